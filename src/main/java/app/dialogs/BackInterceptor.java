@@ -1,0 +1,8 @@
+package app.dialogs;
+
+/**
+ * Returning true from allowBack consumes the back press and keeps the dialog open.
+ */
+public interface BackInterceptor {
+     boolean allowBack();
+}

@@ -1,0 +1,7 @@
+package com.pf.common.debug;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DebugUtil {
+}

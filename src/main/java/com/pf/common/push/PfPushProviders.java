@@ -1,0 +1,22 @@
+package com.pf.common.push;
+
+import android.content.Context;
+
+import base.annotation.Keep2;
+
+/**
+ * Enum's built-in name() satisfies PfPushProvider.name(); both constants' apply() does nothing.
+ */
+@Keep2
+public enum PfPushProviders implements PfPushProvider {
+    NOP {
+        @Override
+        public void apply(Context context) {
+        }
+    },
+    RuleBased {
+        @Override
+        public void apply(Context context) {
+        }
+    },
+}

@@ -1,0 +1,11 @@
+package com.pf.ymk.annotation;
+
+import base.annotation.Keep;
+
+@Keep
+public class ValueHolder {
+    /**
+     * Single public mutable int; it stays zero until a caller sets it.
+     */
+    public int value;
+}

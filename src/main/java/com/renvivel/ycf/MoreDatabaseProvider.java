@@ -1,0 +1,110 @@
+package com.renvivel.ycf;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.renvivel.ycf.database.more.category.CategoryMetadataDao;
+import com.renvivel.ycf.database.more.MoreDatabaseHelper;
+import com.renvivel.ycf.database.more.template.TemplateCategoryDao;
+import com.renvivel.ycf.database.more.template.TemplateFileInfoDao;
+import com.renvivel.ycf.database.more.template.TemplateMetadataDao;
+
+/**
+ * Lazily created objects for the second database. All getters share the class lock, so a slow
+ * first open blocks every other getter.
+ */
+public class MoreDatabaseProvider
+{
+    private static MoreDatabaseHelper moreHelper;
+    private static SQLiteDatabase moreReadableDb, moreWritableDb;
+
+    private static TemplateFileInfoDao mediaDao;
+    private static TemplateMetadataDao albumDao;
+    private static com.renvivel.ycf.database.more.tag.TagDao tagDao;
+    private static com.renvivel.ycf.database.more.timestamp.SkuDao faceDao;
+    private static CategoryMetadataDao sceneDao;
+    private static TemplateCategoryDao pathDao;
+
+    private static synchronized MoreDatabaseHelper getMoreHelper()
+    {
+        if (moreHelper == null)
+        {
+            moreHelper = new MoreDatabaseHelper(Globals.getInstance());
+        }
+        return moreHelper;
+    }
+
+    public static synchronized SQLiteDatabase getMoreReadableDb()
+    {
+        if (moreReadableDb == null)
+        {
+            // May run database creation or upgrade on the first call; the handle is then kept for
+            // the process lifetime.
+            moreReadableDb = getMoreHelper().getReadableDatabase();
+        }
+        return moreReadableDb;
+    }
+
+    public static synchronized SQLiteDatabase getMoreWritableDb()
+    {
+        if (moreWritableDb == null)
+        {
+            // Cached separately from the readable handle, from the same helper.
+            moreWritableDb = getMoreHelper().getWritableDatabase();
+        }
+        return moreWritableDb;
+    }
+
+    public static synchronized TemplateFileInfoDao getMediaDao()
+    {
+        if (mediaDao == null)
+        {
+            mediaDao = new TemplateFileInfoDao();
+        }
+        return mediaDao;
+    }
+
+    public static synchronized TemplateMetadataDao getAlbumDao()
+    {
+        if (albumDao == null)
+        {
+            albumDao = new TemplateMetadataDao();
+        }
+        return albumDao;
+    }
+
+    public static synchronized com.renvivel.ycf.database.more.tag.TagDao getTagDao()
+    {
+        if (tagDao == null)
+        {
+            tagDao = new com.renvivel.ycf.database.more.tag.TagDao();
+        }
+        return tagDao;
+    }
+
+    public static synchronized com.renvivel.ycf.database.more.timestamp.SkuDao getFaceDao()
+    {
+        if (faceDao == null)
+        {
+            faceDao = new com.renvivel.ycf.database.more.timestamp.SkuDao();
+        }
+        return faceDao;
+    }
+
+    public static synchronized CategoryMetadataDao getSceneDao()
+    {
+        if (sceneDao == null)
+        {
+            sceneDao = new CategoryMetadataDao();
+        }
+        return sceneDao;
+    }
+
+    public static synchronized TemplateCategoryDao getPathDao()
+    {
+        if (pathDao == null)
+        {
+            pathDao = new TemplateCategoryDao();
+        }
+        return pathDao;
+    }
+}

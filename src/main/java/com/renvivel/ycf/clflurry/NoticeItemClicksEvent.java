@@ -1,0 +1,16 @@
+package com.renvivel.ycf.clflurry;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class NoticeItemClicksEvent extends BaseFlurryEvent {
+    public NoticeItemClicksEvent(long noticeItemId) {
+        super("YCF_Notice_item_Clicks");
+        Map<String, String> params = new HashMap<>();
+        // The id is sent as a decimal string, for example 42 as "42". It is never empty, so it is
+        // never dropped.
+        params.put("Notice Item ID", String.valueOf(noticeItemId));
+        params.put("ver", "2");
+        addCommonParams(params);
+    }
+}

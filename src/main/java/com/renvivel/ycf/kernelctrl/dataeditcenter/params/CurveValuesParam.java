@@ -1,0 +1,43 @@
+package com.renvivel.ycf.kernelctrl.dataeditcenter.params;
+
+/**
+ * The array is owned by this object only when it comes through the constructor or copy().
+ */
+public class CurveValuesParam implements CopyableParam
+{
+    private float[] values;
+
+    public CurveValuesParam()
+    {
+    }
+
+    /**
+     * values must be non-null. The array is copied, so later writes to the caller's array do not
+     * reach this instance.
+     */
+    public CurveValuesParam(float[] values)
+    {
+        this.values = new float[values.length];
+        System.arraycopy(values, 0, this.values, 0, values.length);
+    }
+
+    public float[] getValues()
+    {
+        return values;
+    }
+
+    /**
+     * Stores the reference as given, without copying.
+     */
+    public void setValues(float[] values)
+    {
+        this.values = values;
+    }
+
+    @Override
+    public CopyableParam copy()
+    {
+        return new CurveValuesParam(this.values);
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.renvivel.ycf.kernelctrl.networkmanager.task;
+
+import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
+
+import java.util.AbstractList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Template id list reply. Null ids and -1 in the numeric fields mean unset or an error reply.
+ */
+public class TemplateListResponse2 extends BaseResponse {
+
+    private static final String TAG = TemplateListResponse2.class.getSimpleName();
+
+    AbstractList<Long> templateIds;
+    int templateRevision;
+    int templateTotalCount;
+    int rankingRevision;
+
+    long maxTemplateId;
+
+    /**
+     * Empty instance, filled through the setters.
+     */
+    public TemplateListResponse2() {
+        templateIds = null;
+        templateRevision = -1;
+        templateTotalCount = -1;
+        rankingRevision = -1;
+        maxTemplateId = -1;
+    }
+
+    /**
+     * @throws JSONException if the response string format is invalid
+     */
+    public TemplateListResponse2(final String responseString) throws JSONException {
+        super(responseString);
+
+        if (status != NetworkManager.ResponseStatus.OK) {
+            templateIds = null;
+            templateRevision = -1;
+            templateTotalCount = -1;
+            rankingRevision = -1;
+            maxTemplateId = -1;
+            return;
+        }
+
+        // All five keys are required, and a missing one throws JSONException. The templates value
+        // is a string that IdListUtils turns into ids.
+        templateIds = IdListUtils.parseIds(json.getString("templates"));
+        templateRevision = json.getInt("templaterevision");
+        templateTotalCount = json.getInt("templatetotalcount");
+        rankingRevision = json.getInt("rankingrevision");
+
+        // maxtid is read as a long, unlike the int revisions and count.
+        maxTemplateId = json.getLong("maxtid");
+    }
+
+    public AbstractList<Long> getTemplateIds() {
+        return templateIds;
+    }
+
+    public int getTemplateTotalCount() {
+        return templateTotalCount;
+    }
+
+    public void setTemplateIds(AbstractList<Long> templateIds) {
+        this.templateIds = templateIds;
+    }
+    
+    public void setTemplateRevision(int templateRevision) {
+        this.templateRevision = templateRevision;
+    }
+    
+    public void setTemplateTotalCount(int templateTotalCount) {
+        this.templateTotalCount = templateTotalCount;
+    }
+    
+    public void setRankingRevision(int rankingRevision) {
+        this.rankingRevision = rankingRevision;
+    }
+    
+    public void setMaxTemplateId(long maxTemplateId) {
+        this.maxTemplateId = maxTemplateId;
+    }
+
+}

@@ -1,0 +1,88 @@
+package com.renvivel.ycf.widgetpool.adjust;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.renvivel.ycf.R;
+import com.renvivel.ycf.kernelctrl.fragmentmonitor.ManagedFragment;
+import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
+import com.renvivel.ycf.widgetpool.panel.adjustpanel.HDRPanel;
+
+/**
+ * Panel and viewer can arrive in either order; whichever of attachTo or onActivityCreated runs
+ * second passes the viewer to the panel.
+ */
+public class HdrAdjustFragment extends ManagedFragment {
+    HDRPanel panel;
+    GPUImageViewer viewer;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflated with attachToRoot false because the fragment's container adds the view itself.
+        return inflater.inflate(R.layout.adjust_view, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The viewer is looked up in the activity's layout, not this fragment's own view.
+        viewer = (GPUImageViewer) this.getActivity().findViewById(R.id.gpuImageViewer);
+        viewer.addStateListener(listener2);
+
+        if (panel != null) {
+            panel.setImageViewer(viewer);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        viewer.removeStateListener(listener2);
+    }
+
+    @Override
+    public void attachTo(Fragment fragment) {
+        // The fragment passed in must be an HDRPanel, or this cast throws ClassCastException.
+        panel = (HDRPanel) fragment;
+        if (viewer != null) {
+            panel.setImageViewer(viewer);
+        }
+    }
+
+    private final GPUImageViewer.ViewerStateChangeListener listener2 = new GPUImageViewer.ViewerStateChangeListener() {
+        @Override
+        public void onReady() {
+        }
+
+        @Override
+        public void onComplete(Object unused) {
+            viewer.removeStateListener(listener2);
+            // clearListener is posted to run on the UI thread after this callback returns.
+            viewer.post(new Runnable() {
+                @Override
+                public void run() {
+                    clearListener();
+                }
+            });
+        }
+
+        @Override
+        public void onError(Object type, String message) {
+            viewer.removeStateListener(listener2);
+        }
+
+
+        @Override
+        public void onCancel(Object type, String message) {
+            viewer.removeStateListener(listener2);
+        }
+
+        @Override
+        public void onBoundaryChanged(int x, int y) {
+        }
+    };
+}

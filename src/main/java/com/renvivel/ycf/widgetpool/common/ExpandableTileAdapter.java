@@ -1,0 +1,45 @@
+package com.renvivel.ycf.widgetpool.common;
+
+import android.graphics.Rect;
+import android.widget.BaseExpandableListAdapter;
+
+/**
+ * Base adapter for ExpandableTileView; subclasses supply the bounds and sizes of each child and
+ * group.
+ */
+public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
+    /**
+     * Remains (-1, -1) until setItemSize is called.
+     */
+    protected ExpandableTileView.CollagePosition placeholderSize = new ExpandableTileView.CollagePosition(-1, -1);
+
+    /**
+     * Package-private, so only classes in this package can subclass it.
+     */
+    ExpandableTileAdapter() {}
+
+    abstract public Object getGroup(int groupPosition);
+
+    public abstract Rect getChildBounds(int childPosition);
+
+    public abstract int getChildWidth(int childPosition);
+
+    public abstract int getChildHeight(int childPosition);
+
+    public abstract int getGroupHeight(int position);
+
+    public boolean isExpandable() {
+        return false;
+    }
+
+    /** Does nothing by default; subclasses may override. */
+    public void setDimmed(boolean dimmed) {; }
+
+    public void setItemSize(ExpandableTileView.CollagePosition size) {
+        this.placeholderSize = size;
+    }
+
+    public ExpandableTileView.CollagePosition getItemSize() {
+        return placeholderSize;
+    }
+}

@@ -1,0 +1,50 @@
+package com.renvivel.ycf.widgetpool.fliprotateview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
+import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
+
+import java.util.UUID;
+
+public class FlipRotateViewer extends ImageViewer implements SessionListener {
+
+    /**
+     * Static and random per class load, so every instance reports the same ID.
+     */
+    public static UUID viewId = UUID.randomUUID();
+
+    public UUID getViewID() {
+        return viewId;
+    }
+
+    /**
+     * This viewer has no behavior and always answers null.
+     */
+    public UUID getCurrentBehavior() {
+        return null;
+    }
+
+    @Override
+    public void onReset() {
+
+    }
+
+    @Override
+    public void onSessionChanged(UUID behaviorId) {
+
+    }
+
+    public FlipRotateViewer(Context context) {
+        super(context);
+    }
+
+    public FlipRotateViewer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FlipRotateViewer(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

@@ -1,0 +1,171 @@
+package com.renvivel.ycf.widgetpool.panel.effectpanel;
+
+import com.renvivel.model.ModelX;
+
+/**
+ * Maps the "preset" element; nested classes map its children.
+ */
+@ModelX.Element(name = "preset")
+public class EffectSetting extends ModelX {
+    //<editor-fold desc="Child classes(static) of EffectSetting">
+
+    /**
+     * ex: "{9100374-829b-44dd-aae6-f992d3ed38a4}"
+     */
+    public static class GUID extends ValueElement
+    {
+        public GUID() {}
+        /**
+         * Removes braces, whitespace and '+' characters, e.g. "{12-34}" becomes "12-34".
+         */
+        public GUID(String s) {
+            super(s.replaceAll("[{}\\s+]", ""));
+        }
+    }
+
+    public static class Mode extends ModelX
+    {
+        @Attribute
+        public Boolean capture;
+        @Attribute
+        public Boolean edit;
+        @Attribute
+        public Boolean live;
+    }
+
+    public static class EffectName extends ModelX
+    {
+        @Attribute
+        public String def;
+        @Attribute
+        public String enu;
+        @Attribute
+        public String kor;
+        @Attribute
+        public String cht;
+        @Attribute
+        public String chs;
+        @Attribute
+        public String trk;
+        @Attribute
+        public String fra;
+        @Attribute
+        public String deu;
+        @Attribute
+        public String ind;
+        @Attribute
+        public String ita;
+        @Attribute
+        public String jpn;
+        @Attribute
+        public String esp;
+        @Attribute
+        public String rus;
+        @Attribute
+        public String nld; // Dutch
+        @Attribute
+        public String ptb; // Portuguese, Brazil
+        @Attribute
+        public String ptg;// Portuguese, Portugal
+        @Attribute
+        public String tha; // Thai
+        @Attribute
+        public String plk; // Polish
+        @Attribute
+        public String msl; // Malay
+    }
+
+    public static class EffectMode extends ValueElement
+    {
+        public EffectMode() {
+            super();
+        }
+        public EffectMode(String s) {
+            super(s);
+        }
+    }
+
+    public static class FilterType extends ValueElement
+    {
+        public FilterType() {
+            super();
+        }
+
+        public FilterType(String s) {
+            super(s);
+        }
+    }
+
+    public static class CLAphroditeColorFilter extends ModelX
+    {
+        @Element(name = "EffectMode")
+        public EffectMode effectMode;
+        @Element(name = "FilterType")
+        public FilterType filterType;
+    }
+
+    public static class SmartFocusMode extends ValueElement {
+        /**
+         * All three flags default to true; a no-arg instance enables every area.
+         */
+        public boolean all = true;
+        public boolean foreground = true;
+        public boolean background = true;
+
+        public SmartFocusMode() { }
+
+        /**
+         * Parentheses and whitespace are removed, then the text is split on commas. A value above
+         * 0 means true, and missing trailing values stay true. E.g. "( 1, 0 )" gives all=true,
+         * foreground=false, background=true. An empty or non-numeric value throws
+         * NumberFormatException.
+         */
+        public SmartFocusMode(String str) {
+            super(str);
+            all = true;
+            foreground = true;
+            background = true;
+            //example: "( 1, 1, 1 )"
+            String[] smartFocusModes = str.replaceAll("[\\(\\)\\s]", "").split(",");
+
+            if (smartFocusModes.length > 0) {
+                all = Integer.valueOf(smartFocusModes[0]) > 0 ? true : false;
+            }
+            if (smartFocusModes.length > 1) {
+                foreground = Integer.valueOf(smartFocusModes[1]) > 0 ? true : false;
+            }
+            if (smartFocusModes.length > 2) {
+                background = Integer.valueOf(smartFocusModes[2]) > 0 ? true : false;
+            }
+        }
+    }
+
+    //</editor-fold>
+
+    //<editor-fold desc="Properties of EffectSetting instance members">
+    @Attribute
+    public float version;
+    public GUID guid;
+    @Attribute
+    public String type;
+    @Attribute
+    public String preset_type;
+    @Attribute
+    public String creator;
+    @Attribute
+    public String application_name;
+    @Attribute
+    public Boolean beauty_filter;
+    public SmartFocusMode smart_focus_mode;
+    public EffectName name;
+    public Mode mode;
+    public Body body;
+
+    //</editor-fold>
+
+    public static class Body extends ModelX {
+        @Element(name = "CLAphroditeColorFilter")
+        public CLAphroditeColorFilter aphroditeColorFilter;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.renvivel.ycf.widgetpool.toolbar;
+
+/**
+ * Marker type: TopToolBar passes itself as one to PanelCallback.onApply.
+ */
+public interface ToolBarHost {
+}

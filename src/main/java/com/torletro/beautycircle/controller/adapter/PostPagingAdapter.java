@@ -1,0 +1,75 @@
+package com.torletro.beautycircle.controller.adapter;
+
+import android.app.Activity;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.ViewGroup;
+
+import com.torletro.beautycircle.model.Post;
+import com.lanroRel.AdConfig;
+
+/**
+ * Base for paged post lists. Items of view type -201 take the whole row under both staggered and
+ * plain grid layout managers.
+ */
+abstract public class PostPagingAdapter<VH extends RecyclerView.w_2> extends PfPagingArrayAdapter<Post, VH> {
+	protected Activity activity;
+	String analyticsLabel;
+    protected String analyticsSource;
+    int headerCount;
+	AdConfig adManager;
+	boolean hasMore = false;
+	public boolean loadMore;
+
+    public static boolean sPaused = false;
+
+	PostPagingAdapter(Activity activity, ViewGroup broadLayout, int columnCount, int pageSize, String analyticsLabel, PostActionListener listener, boolean networkPaging) {
+        super(activity, broadLayout, columnCount, pageSize, analyticsLabel, listener, networkPaging);
+        this.activity = activity;
+	}
+
+    public void onShow(){}
+
+    public void onHide(){}
+
+
+    void onRelease() {
+
+	}
+
+	@Override
+	public void c(RecyclerView.w_2 viewHolder) {
+		super.c(viewHolder);
+		// View type -201 spans the full row
+		if (viewHolder.h() == -201) {
+			ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
+			// Only staggered-grid params are changed here; plain grids get their span through the
+			// lookup installed in a(RecyclerView).
+			if (layoutParams != null && layoutParams instanceof StaggeredGridLayoutManager.b_2) {
+				((StaggeredGridLayoutManager.b_2)layoutParams).a(true);
+			}
+		}
+	}
+
+    @Override
+    public void a(final RecyclerView recyclerView) {
+        super.a(recyclerView);
+        final RecyclerView.h layoutManger = recyclerView.getLayoutManager();
+        if (layoutManger instanceof GridLayoutManager) {
+            final GridLayoutManager gridLayoutManager = (GridLayoutManager)layoutManger;
+            // Type -201 takes gridLayoutManager.b() spans and every other item takes one.
+            gridLayoutManager.a(new GridLayoutManager.c() {
+                @Override
+                public int a(int position) {
+                    int viewType = getItemViewType(position);
+                    if (viewType == -201) {
+                        return gridLayoutManager.b();
+                    }
+                    return 1;
+                }
+            });
+        }
+    }
+
+}

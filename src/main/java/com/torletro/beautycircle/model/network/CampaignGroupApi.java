@@ -1,0 +1,42 @@
+package com.torletro.beautycircle.model.network;
+
+import com.torletro.beautycircle.model.CampaignGroup;
+import com.pf.common.cache.CachePolicies;
+import com.pf.common.utility.NetTask;
+import com.pf.common.utility.PromisedTask;
+import com.pf.common.utility.Request;
+
+public class CampaignGroupApi {
+
+    /**
+     * Lists campaign groups; the response is cached for one week.
+     */
+    public static PromisedTask<?, ?, NetworkCommon.ListResponse<CampaignGroup>> listCampaignGroups(final int offset, final int limit) {
+        return ApiClient.getInstance().then (
+                new PromisedTask<ApiClient, Void, Request>() {
+                    @Override
+                    protected Request process(ApiClient client) {
+                        Request req;
+                        // Only a null endpoint counts as unconfigured here. An empty string is
+                        // still used to build the request.
+                        if (ApiClient.config.campaign.listGroup == null) {
+                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                            return null;
+                        }
+                        req = new Request(ApiClient.config.campaign.listGroup);
+                        req.addParam("offset", offset);
+                        req.addParam("limit", limit);
+                        req.setAsync(true);
+                        // 604800000 ms = 7 × 24 × 3600 × 1000, which is one week.
+                        req.setCachePolicy(new CachePolicies.TimeGapPolicy(604800000L));
+                        return req;
+                    }
+                }).then(NetTask.postNoRetry()).then(ApiClient.getExecutor())
+                .then(new PromisedTask<String, Void, NetworkCommon.ListResponse<CampaignGroup>>(){
+                    @Override
+                    protected NetworkCommon.ListResponse<CampaignGroup> process(String response) {
+                        return new NetworkCommon.ListResponse<>(CampaignGroup.class, response);
+                    }
+                });
+    }
+}

@@ -1,0 +1,203 @@
+package com.renvivel.ycf.funcamdatabase;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.renvivel.ycf.Globals;
+import com.renvivel.ycf.funcamdatabase.a.AlbumDao;
+import com.renvivel.ycf.funcamdatabase.c.CategoryDao;
+import com.renvivel.ycf.funcamdatabase.d.TagDao;
+import com.renvivel.ycf.funcamdatabase.d.TagLinkDao;
+import com.renvivel.ycf.funcamdatabase.d.TagRecord;
+import com.renvivel.ycf.funcamdatabase.e.EffectDao;
+import com.renvivel.ycf.funcamdatabase.f.FrameDao;
+import com.renvivel.ycf.funcamdatabase.f.FrameHelper;
+import com.renvivel.ycf.funcamdatabase.pattern.GroupDao;
+import com.renvivel.ycf.funcamdatabase.pattern.GroupHelper;
+import com.renvivel.ycf.funcamdatabase.h.HistoryDao;
+import com.renvivel.ycf.funcamdatabase.i.ItemDao;
+import com.pf.common.objects.ObjectUtils;
+import com.pf.common.utility.Log;
+
+/**
+ * Static access point: one shared open helper and one lazily created instance of each DAO.
+ */
+public final class FunCamDatabase {
+
+    private static final String LOG_TAG = "FunCamDatabase";
+
+    private static DatabaseOpenHelper databaseOpenHelper;
+
+    private static GroupDao groupDao;
+    private static EffectDao effectDao;
+    private static ItemDao itemDao;
+    private static AlbumDao albumDao;
+    private static FrameDao frameDao;
+    private static TagRecord tagDao;
+    private static TagDao tagHelper;
+    private static TagLinkDao tagLinkDao;
+    private static GroupHelper groupHelper;
+    private static CategoryDao categoryDao;
+    private static HistoryDao historyDao;
+    private static FrameHelper frameHelper;
+
+    private FunCamDatabase() {
+    }
+
+    /**
+     * Every BaseDao reaches the database through this helper, so all DAOs share one helper.
+     */
+    public static DatabaseOpenHelper getDatabaseOpenHelper() {
+        if (databaseOpenHelper == null) {
+            synchronized (FunCamDatabase.class) {
+                if (databaseOpenHelper == null) {
+                    databaseOpenHelper = new DatabaseOpenHelper(Globals.getInstance());
+                }
+            }
+        }
+        return databaseOpenHelper;
+    }
+
+    /**
+     * Synchronized on the class, so each DAO is created at most once, on first call, and the same
+     * instance is returned afterwards.
+     */
+    public static synchronized GroupDao getGroupDao() {
+        if (groupDao == null) {
+            groupDao = new GroupDao();
+        }
+        return groupDao;
+    }
+
+    public static synchronized EffectDao getEffectDao() {
+        if (effectDao == null) {
+            effectDao = new EffectDao();
+        }
+        return effectDao;
+    }
+
+    public static synchronized ItemDao getItemDao() {
+        if (itemDao == null) {
+            itemDao = new ItemDao();
+        }
+        return itemDao;
+    }
+
+    public static synchronized AlbumDao getAlbumDao() {
+        if (albumDao == null) {
+            albumDao = new AlbumDao();
+        }
+        return albumDao;
+    }
+
+    public static synchronized FrameDao getFrameDao() {
+        if (frameDao == null) {
+            frameDao = new FrameDao();
+        }
+        return frameDao;
+    }
+
+    public static synchronized TagRecord getTagDao() {
+        if (tagDao == null) {
+            tagDao = new TagRecord();
+        }
+        return tagDao;
+    }
+
+    public static synchronized TagDao getTagHelper() {
+        if (tagHelper == null) {
+            tagHelper = new TagDao();
+        }
+        return tagHelper;
+    }
+
+    public static synchronized TagLinkDao getTagLinkDao() {
+        if (tagLinkDao == null) {
+            tagLinkDao = new TagLinkDao();
+        }
+        return tagLinkDao;
+    }
+
+    public static synchronized GroupHelper getGroupHelper() {
+        if (groupHelper == null) {
+            groupHelper = new GroupHelper();
+        }
+        return groupHelper;
+    }
+
+    public static synchronized CategoryDao getCategoryDao() {
+        if (categoryDao == null) {
+            categoryDao = new CategoryDao();
+        }
+        return categoryDao;
+    }
+
+    public static synchronized HistoryDao getHistoryDao() {
+        if (historyDao == null) {
+            historyDao = new HistoryDao();
+        }
+        return historyDao;
+    }
+
+    public static synchronized FrameHelper getFrameHelper() {
+        if (frameHelper == null) {
+            frameHelper = new FrameHelper();
+        }
+        return frameHelper;
+    }
+
+    public static int deleteByColumn(SQLiteDatabase db, String table, String column, String value) {
+        // Only value is bound as an argument. Column is pasted into the SQL as it stands, so it
+        // must be a column name from code, never user input.
+        int rowsAffected = deleteInTransaction(db, table, column + '=' + '?', new String[]{value});
+        Log.b(LOG_TAG, "delete table=" + table + ", column=" + column + ", value=" + value + ", rowsAffected=" + rowsAffected);
+        return rowsAffected;
+    }
+
+    public static int deleteAll(SQLiteDatabase db, String table) {
+        // "1" matches every row. It is passed instead of null so that delete reports how many rows
+        // were removed.
+        int rowsAffected = deleteInTransaction(db, table, "1", new String[0]);
+        Log.b(LOG_TAG, "delete all table=" + table + ", rowsAffected=" + rowsAffected);
+        return rowsAffected;
+    }
+
+    /**
+     * If delete throws, setTransactionSuccessful is skipped and endTransaction in the finally
+     * block rolls the delete back before the exception propagates.
+     */
+    private static int deleteInTransaction(SQLiteDatabase db, String table, String whereClause, String[] whereArgs) {
+        int rowsDeleted;
+        db.beginTransaction();
+        try {
+            rowsDeleted = db.delete(table, whereClause, whereArgs);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        return rowsDeleted;
+    }
+
+    public static class BaseDao {
+
+        protected final SQLiteDatabase getReadableDatabase() {
+            return FunCamDatabase.getDatabaseOpenHelper().getReadableDatabase();
+        }
+
+        protected final SQLiteDatabase getWritableDatabase() {
+            return FunCamDatabase.getDatabaseOpenHelper().getWritableDatabase();
+        }
+
+        /**
+         * Rejects a null cursor and throws IllegalArgumentException when it has no rows. Otherwise
+         * returns the same cursor positioned on its first row.
+         */
+        protected static Cursor moveToFirstOrThrow(Cursor cursor) {
+            final Cursor nonNull = ObjectUtils.requireNonNullWithMessage(cursor, "cursor is null!!!");
+            if (!nonNull.moveToFirst()) {
+                throw new IllegalArgumentException("cursor is empty!!!");
+            }
+            return  nonNull;
+        }
+    }
+}
