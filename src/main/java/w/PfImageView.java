@@ -178,7 +178,7 @@ public class PfImageView extends ImageView {
 
     private RequestOptions buildRequestOptions(String defaultColorString, Integer requestWidth, Integer requestHeight) {
         RequestOptions options = new RequestOptions()
-                .a(createPlaceholder(defaultColorString))
+                .placeholder(createPlaceholder(defaultColorString))
                 .diskCacheStrategy(cacheOnDisk ? DiskCacheStrategy.ALL : DiskCacheStrategy.NONE);
         // Size priority: explicit request, then resizeMode 1 (screen width) or 2 (screen height),
         // then the measured size, then positive layout params. A missing requested side becomes 1.
@@ -202,16 +202,16 @@ public class PfImageView extends ImageView {
 
         // A pixel crop takes precedence over a proportional crop; only one is added.
         if (cropRect != null) {
-            options = options.a(new CropTransformation(cropRect));
+            options = options.transform(new CropTransformation(cropRect));
         } else if (cropProportion != null) {
-            options = options.a(new CropProportionTransformation(cropProportion));
+            options = options.transform(new CropProportionTransformation(cropProportion));
         }
 
         // Circle takes precedence over rounded corners.
         if (circleBitmap) {
-            options = options.h();
+            options = options.circleCrop();
         } else if (squircleBitmap) {
-            options = options.a(new RoundedCorners(squircleRadius));
+            options = options.transform(new RoundedCorners(squircleRadius));
         }
         return options;
     }
@@ -293,7 +293,7 @@ public class PfImageView extends ImageView {
                             return imageLoadingListener != null && imageLoadingListener.onResourceReady(resource, model, target, dataSource, firstResource);
                         }
                     })
-                    .into(new com.bumptech.glide.request.a.b_2(this));
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(this));
         }
 
         // onMeasure reads the requested size, so a relayout is requested only when it actually

@@ -28,19 +28,19 @@ public final class RoundedColorLayout extends RelativeLayout {
 
     public void setCornerRadius(float cornerRadius) {
         if (delegate != null) {
-            delegate.setCornerRadius(cornerRadius);
+            delegate.setCornerRadius2(cornerRadius);
         }
     }
 
     public void setCircular(boolean circular) {
         if (delegate != null) {
-            delegate.setCircular(circular);
+            delegate.setCircular2(circular);
         }
     }
 
     public void setColor(int color) {
         if (delegate != null) {
-            delegate.setColor(color);
+            delegate.setColor2(color);
         }
     }
 }

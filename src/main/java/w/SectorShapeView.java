@@ -46,10 +46,10 @@ public class SectorShapeView extends View
 
     public final void setBitmap(final Bitmap bitmap)
     {
-        // When Bitmaps.a rejects the bitmap, the field is cleared and a bare Shader is installed
+        // When Bitmaps.isValid rejects the bitmap, the field is cleared and a bare Shader is installed
         // in its place.
-        this.bitmap = Bitmaps.a(bitmap) ? bitmap : null;
-        shader = Bitmaps.a(bitmap) ? new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : new Shader();
+        this.bitmap = Bitmaps.isValid(bitmap) ? bitmap : null;
+        shader = Bitmaps.isValid(bitmap) ? new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) : new Shader();
         paint.setShader(shader);
         // Before layout, getWidth and getHeight are 0. onSizeChanged redoes the mapping once the
         // real size is known.

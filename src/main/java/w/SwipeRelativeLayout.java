@@ -13,10 +13,10 @@ import com.renvivel.ycf.funcam.FlingGestureListener;
 public class SwipeRelativeLayout extends RelativeLayout
 {
     /**
-     * Computed once when the class loads, from the display metrics of Globals.j(). At density 3,
+     * Computed once when the class loads, from the display metrics of Globals.getInstance(). At density 3,
      * 90dp is 270px.
      */
-    private static final float SWIPE_DISTANCE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90f, Globals.j().getResources()
+    private static final float SWIPE_DISTANCE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90f, Globals.getInstance().getResources()
             .getDisplayMetrics());
     private boolean cancelPending;
     private final GestureDetector gestureDetector;

@@ -21,7 +21,7 @@ import com.renvivel.xq.R;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.clflurry.YCF_Ad_PopupEvent.Operation;
 import com.renvivel.ycf.clflurry.YCF_Ad_PopupEvent.PopupBuilder;
-import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
+import com.pf.common.utility.NetworkUtils;
 import com.renvivel.ycf.utility.ads.AdConfigExtended;
 import com.renvivel.ycf.utility.ads.AdController;
 import com.renvivel.ycf.utility.model.BitmapHelper;
@@ -162,7 +162,7 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
 
         if (topParticles != null) {
             for (ParticleSystem particle : topParticles) {
-                particle.a();
+                particle.cancel();
             }
 
             topParticles.clear();
@@ -170,7 +170,7 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
 
         if (bottomParticles != null) {
             for (ParticleSystem particle : bottomParticles) {
-                particle.a();
+                particle.cancel();
             }
 
             bottomParticles.clear();
@@ -382,7 +382,7 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
                     case msgReport:
                         // Logs the SHOW event, then retries a failed ad while the dialog is still
                         // showing.
-                        new PopupBuilder(Operation.SHOW).setNetwork(NetworkManager.getNetworkType()).show();
+                        new PopupBuilder(Operation.SHOW).setNetwork(NetworkUtils.isConnected()).show();
                         closeExpiredAd();
                         break;
                 }
@@ -524,8 +524,8 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
         // topParticles and views are paired by index; a sixth system would overrun views.
         for (int i = 0; i < topParticles.size(); i++) {
             topParticles.get(i).setParentViewGroup(adPresentLayout);
-            topParticles.get(i).a(densityScale * 0.8f, densityScale * 1.2f);
-            topParticles.get(i).a(views[i], 2);
+            topParticles.get(i).setScaleRange(densityScale * 0.8f, densityScale * 1.2f);
+            topParticles.get(i).emit(views[i], 2);
         }
     }
 
@@ -535,8 +535,8 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
         // Same pairing as the top emitters, with three views for three systems.
         for (int i = 0; i < bottomParticles.size(); i++) {
             bottomParticles.get(i).setParentViewGroup(adPresentLayout);
-            bottomParticles.get(i).a(densityScale * 0.8f, densityScale * 1.2f);
-            bottomParticles.get(i).a(views[i], 1);
+            bottomParticles.get(i).setScaleRange(densityScale * 0.8f, densityScale * 1.2f);
+            bottomParticles.get(i).emit(views[i], 1);
         }
     }
 

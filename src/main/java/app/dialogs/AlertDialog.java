@@ -182,7 +182,7 @@ public class AlertDialog extends BaseDialog {
         // is set, rows are not wired to any callback.
         if (listView != null && options != null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-            layoutManager.b(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             RadioListAdapter adapter = new RadioListAdapter(options.items, options.selectedIndex);
             if (options.listener != null) {

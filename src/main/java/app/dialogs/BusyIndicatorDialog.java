@@ -130,7 +130,7 @@ public final class BusyIndicatorDialog extends BaseDialog {
 
     public void setCustomLayout(int layoutId) {
         setCustomView(LayoutInflater.from(getContext()).inflate(
-                layoutId, (ViewGroup) findViewById(com.facebook.R.id.custom), false));
+                layoutId, (ViewGroup) findViewById(R.id.custom), false));
     }
 
     /**
@@ -140,7 +140,7 @@ public final class BusyIndicatorDialog extends BaseDialog {
     public void setCustomView(View contentView) {
         if (contentView != null) {
             switcher.setDisplayedChild(1);
-            FrameLayout custom = (FrameLayout) findViewById(com.facebook.R.id.custom);
+            FrameLayout custom = (FrameLayout) findViewById(R.id.custom);
             custom.removeAllViews();
             custom.addView(contentView);
             shownAtMillis = -1;

@@ -1,5 +1,7 @@
 package com.lanroRel;
 
+import com.lanroRel.listener.AdCallback;
+
 public class AdConfig {
     /**
      * Text fields start as empty strings, not null. option and callback stay null until set.

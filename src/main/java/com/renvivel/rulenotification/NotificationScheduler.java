@@ -252,7 +252,7 @@ public class NotificationScheduler
         if (campaign != null && campaign.checkEligibility() && pushSender != null)
         {
             Log.debug("Rooster", "Show Campaign: " + campaign.describe());
-            pushSender.send(PfPushProviders.RuleBased, PfCommon.getContext(), campaign);
+            pushSender.handle(PfPushProviders.RuleBased, PfCommon.getContext(), campaign);
             return true;
         }
         else
@@ -424,7 +424,7 @@ public class NotificationScheduler
 
     public static void fetchCampaigns(NetRequest netRequest)
     {
-        NetworkTask.queryCampaigns(netRequest).then(new PromisedTask<List<NotificationCampaign>, Void, Void>()
+        NetworkTask.fetchCampaigns(netRequest).then(new PromisedTask<List<NotificationCampaign>, Void, Void>()
         {
             @Override
             protected Void run(List<NotificationCampaign> campaigns)

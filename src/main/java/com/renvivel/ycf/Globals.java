@@ -44,10 +44,11 @@ import com.facebook.FacebookSdk;
 import com.getkeepsafe.relinker.ReLinker;
 import com.renvivel.rulenotification.NotificationNetworkReceiver;
 import com.renvivel.rulenotification.NotificationScheduler;
-import com.renvivel.utility.VersionUtils;
+import com.renvivel.ycf.utility.VersionUtils;
 import com.renvivel.ycf.activity.CollageViewActivity;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.activity.FunCamActivity;
+import com.renvivel.ycf.activity.LauncherActivity;
 import com.renvivel.ycf.activity.PermissionActivity;
 import com.renvivel.ycf.baidupush.BaiduPushUtils;
 import com.renvivel.ycf.bootstrap.AppComponents;
@@ -358,7 +359,7 @@ public final class Globals extends MultiDexApplication {
     }
 
     /**
-     * Returns false for null info. Otherwise BaseActivity.appInfo must already be set. As a side
+     * Returns false for null info. Otherwise BaseActivity.appResult must already be set. As a side
      * effect it refreshes the static upgradeTime and stores the new count and time whenever it
      * answers true.
      */
@@ -367,7 +368,7 @@ public final class Globals extends MultiDexApplication {
         if (upgradeInfo == null) {
             Log.debug(TAG, "upgradeInfo == null, don't need to upgrade");
         } else {
-            boolean bHasNewestVersion = VersionUtils.isNewerVersion(Globals.getAppVersion(), BaseActivity.appInfo.appVersion);
+            boolean bHasNewestVersion = VersionUtils.isNewerVersion(Globals.getAppVersion(), BaseActivity.appResult.appVersion);
             Log.debug(TAG, "bHasNewestVersion =" + bHasNewestVersion);
             upgradeTime = PreferenceHelper.getUpgradeTime();
             Log.debug(TAG, "UpgradeTime = " + upgradeTime);
@@ -601,7 +602,32 @@ public final class Globals extends MultiDexApplication {
         return getInstance().getStoreName() == STORE_NAME.Google;
     }
 
+    public STORE_NAME getBuildConfig() {
+        return getStoreName();
+    }
+
     public static boolean betaBuild;
+
+    /** Set from the init reply's sendFeedback. */
+    public static boolean sessionFlag;
+    public static boolean requirePlayServices;
+    public static boolean skipPlayServicesCheck;
+    private static String currentLabel;
+
+    public static void setCurrentLabel(String label) {
+        currentLabel = label;
+    }
+
+    /** Cleared once an update dialog shows, so update dialogs do not stack. */
+    public boolean isActivityForeground = true;
+
+    public static void log(String message) {
+        Log.debug(TAG, message);
+    }
+
+    public static String getAspectRatioText(int x, int y, boolean isOnlyLabel) {
+        return getAspectRatioLabel(x, y, isOnlyLabel);
+    }
 
     private static Toast toast;
 
@@ -676,6 +702,14 @@ public final class Globals extends MultiDexApplication {
         return instance;
     }
 
+    public static Context getContext() {
+        return getInstance().getApplicationContext();
+    }
+
+    public static Context getAppContext() {
+        return getContext();
+    }
+
     Activity activity;
     EditViewActivity editActivity;
     CollageViewActivity collageActivity;
@@ -686,9 +720,9 @@ public final class Globals extends MultiDexApplication {
 
     public FragmentRegistry stateHolder = new FragmentRegistry();
 
-    public List<BestFaceDataCenter.FaceItem> faceItems;
-    public List<BestFaceDataCenter.FaceItem> faceItemsBackup;
-    public Map<String, BestFaceDataCenter.FaceItem> faceItemMap;
+    public List<BestFaceDataCenter.FaceTemplate> bestFaces;
+    public List<BestFaceDataCenter.FaceTemplate> bestFacesList;
+    public Map<String, BestFaceDataCenter.FaceTemplate> bestFacesByName;
     public List<VenusHelper.FaceData> venusFaces;
 
     public int currentMode = -2;
@@ -733,7 +767,7 @@ public final class Globals extends MultiDexApplication {
     private int cursorScaleIndex;
 
     // Total memory in kB as reported by /proc/meminfo, cached after the first read.
-    public Integer getMemTotalKb() {
+    public Integer getTotalMemoryKb() {
         if (memTotalKb != null) {
             return memTotalKb;
         }
@@ -761,11 +795,15 @@ public final class Globals extends MultiDexApplication {
         return displayReceiver;
     }
 
-    public synchronized DialogManager getDialogManager() {
+    public synchronized DialogManager getSharedHelper() {
         if (sharedHelper == null) {
             sharedHelper = new DialogManager();
         }
         return sharedHelper;
+    }
+
+    public DialogManager getDialogHelper() {
+        return getSharedHelper();
     }
 
     public ContentAwareFill getContentAwareFill() {
@@ -784,8 +822,8 @@ public final class Globals extends MultiDexApplication {
         return DianaHelper.getInstance();
     }
 
-    public com.renvivel.ycf.kernelctrl.VenusHelper getVenusHelper() {
-        return com.renvivel.ycf.kernelctrl.VenusHelper.getInstance();
+    public com.renvivel.ycf.venus.VenusHelper getVenusHelper() {
+        return com.renvivel.ycf.venus.VenusHelper.getInstance();
     }
 
     public void initEffectMaps() {
@@ -1183,6 +1221,15 @@ public final class Globals extends MultiDexApplication {
         return FunCamActivity.class;
     }
 
+    /** The home tile screen. */
+    public static Class<?> getLauncherActivityClass() {
+        return LauncherActivity.class;
+    }
+
+    public static Class<?> getHomeActivityClass() {
+        return getLauncherActivityClass();
+    }
+
 
     public enum ActivityType {
         More,
@@ -1228,6 +1275,23 @@ public final class Globals extends MultiDexApplication {
 
     public ViewName getCurrentView() {
         return currentView;
+    }
+
+    /** The view left last; a screen sets it when it pauses and clears it when it resumes. */
+    public ViewName getLastView() {
+        return getCurrentView();
+    }
+
+    public void setLastView(ViewName view) {
+        setCurrentView(view);
+    }
+
+    public ViewName getLastViewName() {
+        return getCurrentView();
+    }
+
+    public void setLastViewName(ViewName view) {
+        setCurrentView(view);
     }
 
     private ViewName currentView;
@@ -1579,6 +1643,10 @@ public final class Globals extends MultiDexApplication {
         return mainHandler.post(task);
     }
 
+    public static void runOnUiThread(Runnable task) {
+        runOnMainThread(task);
+    }
+
     public static boolean postDelayedToMainThread(Runnable task, long delayMillis) {
         return mainHandler.postDelayed(task, delayMillis);
     }
@@ -1920,14 +1988,14 @@ public final class Globals extends MultiDexApplication {
      * is used.
      */
     public static String getCountryCode() {
-        if (BaseActivity.appInfo != null)
-            return BaseActivity.appInfo.countryCode;
+        if (BaseActivity.appResult != null)
+            return BaseActivity.appResult.countryCode;
         else return PreferenceHelper.getCountryCode();
     }
 
     public static String getCountryCodeOrNull() {
-        if (BaseActivity.appInfo != null)
-            return BaseActivity.appInfo.countryCode;
+        if (BaseActivity.appResult != null)
+            return BaseActivity.appResult.countryCode;
         else return null;
     }
 

@@ -14,12 +14,13 @@ import com.renvivel.ycf.database.more.template.TemplateMetadataDao;
  */
 public class MoreDatabaseProvider
 {
+    private static final MoreDatabaseProvider INSTANCE = new MoreDatabaseProvider();
     private static MoreDatabaseHelper moreHelper;
     private static SQLiteDatabase moreReadableDb, moreWritableDb;
 
     private static TemplateFileInfoDao mediaDao;
     private static TemplateMetadataDao albumDao;
-    private static com.renvivel.ycf.database.more.tag.TagDao tagDao;
+    private static com.renvivel.ycf.database.more.notice.TagDao tagDao;
     private static com.renvivel.ycf.database.more.timestamp.SkuDao faceDao;
     private static CategoryMetadataDao sceneDao;
     private static TemplateCategoryDao pathDao;
@@ -63,6 +64,16 @@ public class MoreDatabaseProvider
         return mediaDao;
     }
 
+    public static MoreDatabaseProvider getInstance()
+    {
+        return INSTANCE;
+    }
+
+    public static TemplateMetadataDao getTemplateMetadataDao()
+    {
+        return getAlbumDao();
+    }
+
     public static synchronized TemplateMetadataDao getAlbumDao()
     {
         if (albumDao == null)
@@ -72,11 +83,11 @@ public class MoreDatabaseProvider
         return albumDao;
     }
 
-    public static synchronized com.renvivel.ycf.database.more.tag.TagDao getTagDao()
+    public static synchronized com.renvivel.ycf.database.more.notice.TagDao getTagDao()
     {
         if (tagDao == null)
         {
-            tagDao = new com.renvivel.ycf.database.more.tag.TagDao();
+            tagDao = new com.renvivel.ycf.database.more.notice.TagDao();
         }
         return tagDao;
     }

@@ -22,7 +22,7 @@ import com.torletro.clgpuimage.CLBaseFilter;
 import com.torletro.clgpuimage.FilterChain;
 import com.torletro.clgpuimage.GPUImage;
 import com.torletro.clgpuimage.MaskFilter;
-import com.torletro.clgpuimage.effects.BestFacePanel;
+import com.torletro.clgpuimage.effects.WarpFilter;
 
 import java.util.List;
 import java.util.Vector;
@@ -141,7 +141,7 @@ public class FrameRenderer {
 		Bitmap re = null;
 		if (null != bitmap) {
 			GPUImage gpuImage = new GPUImage(context);
-			BestFacePanel bfp = new BestFacePanel();
+			WarpFilter bfp = new WarpFilter();
 			gpuImage.setFilter(bfp);
 			Matrix m = createQuadMatrix(bl, tl, tr, br);
 			float[] v = new float[9];

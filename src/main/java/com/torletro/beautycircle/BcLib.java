@@ -11,7 +11,7 @@ import com.torletro.beautycircle.controller.fragment.ExploreFragment;
 import com.torletro.beautycircle.controller.fragment.FollowerMessageFragment;
 import com.torletro.beautycircle.controller.fragment.PagingListFragment;
 import com.torletro.beautycircle.controller.fragment.PfPageSearchFragment;
-import com.torletro.beautycircle.controller.fragment.WallFragment;
+import com.torletro.beautycircle.controller.fragment.DiscoverFragment;
 import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.beautycircle.model.network.NetworkApp;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -297,7 +297,7 @@ public class BcLib {
     }
 
     public static Class<? extends PagingListFragment> getWallFragmentClass() {
-        return WallFragment.class;
+        return DiscoverFragment.class;
     }
 
     public static Class<? extends PagingListFragment> getPageSearchFragmentClass() {

@@ -42,7 +42,7 @@ public class CacheMaintenance {
      */
     public static void logMemoryUsage()  {
         long freeSizeBefore = Runtime.getRuntime().freeMemory();
-        Glide.a(PfCommon.getContext()).f();
+        Glide.get(PfCommon.getContext()).clearMemory();
         Log.info(String.format(Locale.US, "Memory Total: %,d, Free Before: %,d, Free After: %,d",
                 Runtime.getRuntime().totalMemory(),
                 freeSizeBefore,

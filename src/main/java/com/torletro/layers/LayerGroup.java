@@ -155,13 +155,12 @@ public class LayerGroup {
         float[] coord = scenario.getTextBoundCoordinates(text);
 
         if (perspectiveMode == 0)  // By points
-            FrameRenderer.mapCoordsByPoints(coord, 240.0F, 240.0F, (float)width, (float)height, pointA, pointB, pointC, pointD);
+            FrameRenderer.warpPoints(coord, 240.0F, 240.0F, (float)width, (float)height, pointA, pointB, pointC, pointD);
         else if (1 == perspectiveMode) {
-            PointF[] p = FrameRenderer.computeCorners(pointA, pointB, pointC, pointD);
-            FrameRenderer.mapCoordsByCorners(coord, 240.0F, 240.0F, (float)width, (float)height, p);
+            FrameRenderer.transformPoints(coord, 240.0F, 240.0F, (float)width, (float)height, FrameRenderer.makeRotationMatrix(pointA, pointB, pointC, pointD));
         }
 
-        result = FrameRenderer.toPoints(coord);
+        result = FrameRenderer.toPointArray(coord);
         return result;
     }
 
@@ -184,13 +183,12 @@ public class LayerGroup {
         coord[6] = 0.f; coord[7] = hei;
 
         if (perspectiveMode == 0)  // By points
-            FrameRenderer.mapCoordsByPoints(coord, wid, hei, (float)width, (float)height, pointA, pointB, pointC, pointD);
+            FrameRenderer.warpPoints(coord, wid, hei, (float)width, (float)height, pointA, pointB, pointC, pointD);
         else if (1 == perspectiveMode) {
-            PointF[] p = FrameRenderer.computeCorners(pointA, pointB, pointC, pointD);
-            FrameRenderer.mapCoordsByCorners(coord, wid, hei, (float)width, (float)height, p);
+            FrameRenderer.transformPoints(coord, wid, hei, (float)width, (float)height, FrameRenderer.makeRotationMatrix(pointA, pointB, pointC, pointD));
         }
 
-        result = FrameRenderer.toPoints(coord);
+        result = FrameRenderer.toPointArray(coord);
         return result;
     }
 
@@ -202,17 +200,17 @@ public class LayerGroup {
         Bitmap source = MumphGraphics.scaleBitmap(sourceBitmap, width, height, 0);
 
         // Only the first layer's filter is applied.
-        Bitmap result = layers.get(0).applyToPhoto(source);
+        Bitmap result = layers.get(0).applyFilter(source);
 
         FrameRenderer stage = new FrameRenderer(context, width, height);
 
         // With perspectiveMode -1, the filtered photo is returned as is, at width x height.
         if (perspectiveMode == 0) { // By points
-            stage.drawByPoints(result, pointA, pointB, pointC, pointD);
-            result = stage.renderToBitmap();
+            stage.drawWarpedBitmap(result, pointA, pointB, pointC, pointD);
+            result = stage.getBitmap();
         } else if (1 == perspectiveMode) {
-            stage.drawByCorners(result, FrameRenderer.computeCorners(pointA, pointB, pointC, pointD));
-            result = stage.renderToBitmap();
+            stage.drawBitmapWithMatrix(result, FrameRenderer.makeRotationMatrix(pointA, pointB, pointC, pointD));
+            result = stage.getBitmap();
         }
 
         return result;
@@ -244,7 +242,7 @@ public class LayerGroup {
                 resizedMask = Bitmap.createBitmap(resizedMask, 0, resizedMask.getHeight() / 2 - resizedMask.getWidth() / 2, resizedMask.getWidth(), resizedMask.getWidth());
             }
 
-            mask = FrameRenderer.combineMask(resizedMask, textLayer);
+            mask = FrameRenderer.maskIn(resizedMask, textLayer);
             if (textLayer != null) {
                 textLayer.recycle();
                 textLayer = null;
@@ -272,11 +270,11 @@ public class LayerGroup {
                 }
             }
 
-            stage.drawWithAlpha(mask, alpha);
+            stage.drawBitmapWithAlpha(mask, alpha);
         }
 
         // Draw text layer
-        stage.draw(textLayer);
+        stage.drawBitmap(textLayer);
 
         // Recycle
         if (mask != null)
@@ -285,7 +283,7 @@ public class LayerGroup {
         if (textLayer != null)
             textLayer.recycle();
 
-        result = stage.renderToBitmap();
+        result = stage.getBitmap();
 
         return result;
     }
@@ -330,11 +328,11 @@ public class LayerGroup {
 
             // Planar transformation
             if (perspectiveMode == 0) { // By points
-                stage.drawByPoints(sum, pointA, pointB, pointC, pointD);
-                sum = stage.renderToBitmap();
+                stage.drawWarpedBitmap(sum, pointA, pointB, pointC, pointD);
+                sum = stage.getBitmap();
             } else if (1 == perspectiveMode) {
-                stage.drawByCorners(sum, FrameRenderer.computeCorners(pointA, pointB, pointC, pointD));
-                sum = stage.renderToBitmap();
+                stage.drawBitmapWithMatrix(sum, FrameRenderer.makeRotationMatrix(pointA, pointB, pointC, pointD));
+                sum = stage.getBitmap();
             }
 
             result = sum;

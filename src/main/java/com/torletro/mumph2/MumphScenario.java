@@ -118,7 +118,7 @@ public class MumphScenario {
         frameRenderer.fillBackground(Color.BLACK);
 		
         // Lay out text
-        layingBmp = FrameRenderer.renderLayout(width, height, FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, inputText, MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset));
+        layingBmp = FrameRenderer.createLayoutBitmap(width, height, FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, inputText, MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset));
 
         if (null != m_TextEffect) { // apply post text-layout effect
         	Bitmap textBmp = FrameRenderer.applyFilter(m_Context, layingBmp, m_TextEffect);
@@ -143,14 +143,14 @@ public class MumphScenario {
 		}
 		
         // Lay out text
-        float[] coordinates = FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, text, MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset).getBoundCoordinates();
+        float[] coordinates = FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, text, MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset).getUnionCorners();
 	    return coordinates;
 	}
 	
 	public float[] getTextRegionCoordinates() {
 		// The region is measured with the fixed text "DEFAULT", so it does not depend on the
 		// user's string.
-		float[] coordinates = FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, "DEFAULT", MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset).getRegionCoordinates();
+		float[] coordinates = FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, "DEFAULT", MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset).getBoundsCorners();
 	    return coordinates;
 	}
 	

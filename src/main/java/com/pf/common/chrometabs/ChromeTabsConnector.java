@@ -108,7 +108,7 @@ public final class ChromeTabsConnector {
     /**
      * Callbacks registered with addToShowList are released when the service disconnects.
      */
-    public static class ShowListCallback extends android.support.customtabs.a_2 {
+    public static class ShowListCallback extends android.support.customtabs.CustomTabsCallback {
 
         /**
          * Does nothing by default; subclasses override it to free what they hold.

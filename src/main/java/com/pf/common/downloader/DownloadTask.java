@@ -110,7 +110,7 @@ class DownloadTask extends Task
             // The resumed task gets maxRetries 0, which means a single attempt with no retries.
             return new DownloadTask(builder, from.getPartIndex(), 0) {
                 @Override
-                void copyProgress()
+                void prepare()
                 {
                     copyProgressFrom(task);
                 }

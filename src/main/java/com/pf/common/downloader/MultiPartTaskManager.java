@@ -105,12 +105,12 @@ public final class MultiPartTaskManager {
             if (cursor >= index) {
                 // this part is finished already
                 Log.debug(MultiPartTaskManager.class.getSimpleName(), "Pass the downloaded part. index=" + index);
-                throw DownloadTask.partSkippedException();
+                throw DownloadTask.abortFinished();
             }
             return;
         } catch (IndexOutOfBoundsException e) {
             Log.verbose(MultiPartTaskManager.class.getSimpleName(), "First part already download to the end. index=" + index, e);
-            throw DownloadTask.partSkippedException();
+            throw DownloadTask.abortFinished();
         }
     }
 

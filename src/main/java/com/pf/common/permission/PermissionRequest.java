@@ -20,7 +20,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.guava.FutureCallbacks;
 import com.branefen.Permission;
-import com.tbruyelle.rxpermissions.RxPermissions;
+import com.branefen.RxPermissions;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -252,13 +252,13 @@ public abstract class PermissionRequest
 					return Observable.just((Object) observable)
 									 .compose(new RxPermissions(activity).ensureEach(denied)) //
 									 .buffer(denied.length)
-									 .b(new Func1<List<Permission>, Observable<Boolean>>()
+									 .flatMap(new Func1<List<Permission>, Observable<Boolean>>()
 									 {
 										 @Override
 										 public Observable<Boolean> call(final List<Permission> permissions)
 										 {
 											 return permissions.isEmpty() ? //
-													 Observable.c() : Observable.just(isAllGranted());
+													 Observable.<Boolean>empty() : Observable.just(isAllGranted());
 										 }
 									 });
 				}

@@ -1,6 +1,6 @@
 package com.pf.common.utility;
 
-import static com.pf.common.concurrent.ThreadFactories.fixed;
+import static com.pf.common.concurrent.NamedThreadFactory.fixed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,7 +15,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.pf.common.PfCommon;
-import com.pf.common.check.ObjectUtils;
+import com.pf.common.objects.ObjectUtils;
 import com.pf.common.guava.FutureCallbacks;
 
 import java.util.HashMap;

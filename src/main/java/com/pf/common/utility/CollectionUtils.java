@@ -2,7 +2,7 @@ package com.pf.common.utility;
 
 import java.util.Collection;
 
-import static com.pf.common.checks.Checks.requireNonNullWithMessage;
+import static com.pf.common.objects.ObjectUtils.requireNonNullWithMessage;
 
 public final class CollectionUtils {
 

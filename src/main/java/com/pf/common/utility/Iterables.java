@@ -31,9 +31,10 @@ public final class Iterables {
     /**
      * Return an iterable that only contains non-null values.
      */
-    public static <E> Iterable<E> skipNulls(Iterable<E> iterable) {
+    @SuppressWarnings("unchecked")
+    public static <E> Iterable<E> skipNulls(Iterable<? extends E> iterable) {
         // An iterable that already skips nulls is returned as is, so it is never wrapped twice.
-        return (iterable instanceof NonNullIterable) ? iterable : new NonNullIterable<>(iterable);
+        return (iterable instanceof NonNullIterable) ? (Iterable<E>) iterable : new NonNullIterable<E>(iterable);
     }
     
     /*

@@ -11,7 +11,7 @@ import android.os.Process;
 import com.crashlytics.android.Crashlytics;
 import com.google.common.base.Throwables;
 import com.pf.common.PfCommon;
-import com.pf.common.base.ObjectUtils;
+import com.pf.common.objects.ObjectUtils;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -105,7 +105,7 @@ public final class Log {
     }
 
     public static int v(String tag, String msg, Throwable throwable) {
-        return println(android.util.Log.DEBUG, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+        return println(android.util.Log.VERBOSE, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
     }
 
     public static int d(Object... o) {
@@ -123,7 +123,7 @@ public final class Log {
     }
 
     public static int d(String tag, String msg, Throwable throwable) {
-        return println(android.util.Log.INFO, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+        return println(android.util.Log.DEBUG, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
     }
 
     public static int i(Object... o) {
@@ -141,7 +141,7 @@ public final class Log {
     }
 
     public static int i(String tag, String msg, Throwable throwable) {
-        return println(android.util.Log.WARN, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+        return println(android.util.Log.INFO, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
     }
 
     public static int w(Object... o) {
@@ -159,7 +159,7 @@ public final class Log {
     }
 
     public static int w(String tag, String msg, Throwable throwable) {
-        return println(android.util.Log.ERROR, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+        return println(android.util.Log.WARN, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
     }
 
     public static int e(Object... o) {
@@ -198,6 +198,106 @@ public final class Log {
     public static void logException(Throwable t) {
         LogRecord logRecord = new LogRecord(Thread.currentThread().getStackTrace()[3], t);
         wtf(logRecord.tag, logRecord.message, t);
+    }
+
+    /*
+     * The long names that most callers use: the same lines as v/d/i/w/e. With a tag and a message
+     * the tag is the caller's; with any other arguments it is the caller's class, as in d(Object...).
+     */
+    public static int verbose(String tag, String msg) {
+        return println(android.util.Log.VERBOSE, tag, callerInfo(msg, 4));
+    }
+
+    public static int verbose(String tag, String msg, Throwable throwable) {
+        return println(android.util.Log.VERBOSE, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+    }
+
+    public static int verbose(Object... o) {
+        return record(android.util.Log.VERBOSE, o);
+    }
+
+    public static int debug(String tag, String msg) {
+        return println(android.util.Log.DEBUG, tag, callerInfo(msg, 4));
+    }
+
+    public static int debug(String tag, String msg, Throwable throwable) {
+        return println(android.util.Log.DEBUG, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+    }
+
+    public static int debug(Object... o) {
+        return record(android.util.Log.DEBUG, o);
+    }
+
+    public static int info(String tag, String msg) {
+        return println(android.util.Log.INFO, tag, callerInfo(msg, 4));
+    }
+
+    public static int info(String tag, String msg, Throwable throwable) {
+        return println(android.util.Log.INFO, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+    }
+
+    public static int info(Object... o) {
+        return record(android.util.Log.INFO, o);
+    }
+
+    public static int warn(String tag, String msg) {
+        return println(android.util.Log.WARN, tag, callerInfo(msg, 4));
+    }
+
+    public static int warn(String tag, String msg, Throwable throwable) {
+        return println(android.util.Log.WARN, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+    }
+
+    public static int warn(Object... o) {
+        return record(android.util.Log.WARN, o);
+    }
+
+    public static int error(String tag, String msg) {
+        return println(android.util.Log.ERROR, tag, callerInfo(msg, 4));
+    }
+
+    public static int error(String tag, String msg, Throwable throwable) {
+        return println(android.util.Log.ERROR, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
+    }
+
+    public static int error(Object... o) {
+        return record(android.util.Log.ERROR, o);
+    }
+
+    /**
+     * A verbose line for following a flow; with a throwable, its stack shows where it was reached.
+     */
+    public static int trace(String tag, String msg) {
+        return verbose(tag, msg);
+    }
+
+    public static int trace(String tag, String msg, Throwable throwable) {
+        return verbose(tag, msg, throwable);
+    }
+
+    /**
+     * An error that is logged and sent to Crashlytics, without the rethrow of wtf.
+     */
+    public static int report(String tag, String msg, Throwable throwable) {
+        Crashlytics.logException(throwable);
+        return error(tag, msg, throwable);
+    }
+
+    public static int report(String tag, Throwable throwable) {
+        return report(tag, String.valueOf(throwable.getMessage()), throwable);
+    }
+
+    public static int debugToCrashlytics(String tag, String s) {
+        return dc(tag, s);
+    }
+
+    private static int record(int level, Object... o) {
+        // Index 4: one more frame than d(Object...), for this helper.
+        if (!enabled) {
+            return 0;
+        }
+        LogRecord logRecord = new LogRecord(Thread.currentThread().getStackTrace()[4], o);
+        return println(level, logRecord.tag, logRecord.message);
     }
 
     private static String threadSuffix() {

@@ -162,7 +162,7 @@ public class NetTask {
                 protected Void run(HttpResponse r) {
                     // Only successful bodies are cached.
                     if (r.statusCode == 200) {
-                        CacheDatabase.getStore().put(copy, r.body);
+                        CacheDatabase.getStore().putByKey(copy, r.body);
                     }
                     Request.ResponseCallback callback = copy.getCallback();
                     if (callback != null) {
@@ -330,7 +330,7 @@ public class NetTask {
          */
         protected HttpResponse readCache(Request request) {
             if (request.isAsync()) {
-                Cache cache = CacheDatabase.getStore().get(request);
+                Cache cache = CacheDatabase.getStore().getCacheByKey(request);
 
                 if (cache != null && !TextUtils.isEmpty(cache.data)) {
                     CachePolicies.Policy policy = request.getCachePolicy();
@@ -353,7 +353,7 @@ public class NetTask {
                         return new HttpResponse(200, cache.data);
                     }
                 }
-                CacheDatabase.getStore().remove(request);
+                CacheDatabase.getStore().deleteByKey(request);
                 cacheMissed = true;
             }
             return null;
@@ -366,7 +366,7 @@ public class NetTask {
          */
         protected synchronized void finish(HttpResponse result) {
             if (cacheMissed && result.statusCode == 200) {
-                CacheDatabase.getStore().put(request, result.body);
+                CacheDatabase.getStore().putByKey(request, result.body);
             }
             super.resolve(result);
         }

@@ -10,7 +10,7 @@ public interface SharedPrefs extends SharedPreferences {
     /**
      * Adds no members of its own.
      */
-    interface Editor extends SharedPreferences.Editor {
+    interface PrefsEditor extends SharedPreferences.Editor {
 
     }
 

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.torletro.beautycircle.utility.WeChatConfig;
-import com.tencent.mm.sdk.g.a_2;
-import com.tencent.mm.sdk.g.d;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 public class WXEntryActivity extends Activity {
 
-	private a_2 wxApi;
+	private IWXAPI wxApi;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -18,8 +18,8 @@ public class WXEntryActivity extends Activity {
 		// Without a registered handler nothing else runs; finish() follows either way, so this
 		// activity never stays open.
 		if (WeChatConfig.wxEventHandler != null) {
-			this.wxApi = d.a(this, WeChatConfig.appId, false);
-			this.wxApi.a(getIntent(), WeChatConfig.wxEventHandler);
+			this.wxApi = WXAPIFactory.createWXAPI(this, WeChatConfig.appId, false);
+			this.wxApi.handleIntent(getIntent(), WeChatConfig.wxEventHandler);
 		}
 		finish();
 	}

@@ -111,7 +111,7 @@ public class AboutActivity extends BaseActivity {
         // The latest-version row stays hidden unless a stored, non-empty version is newer than the
         // installed one.
         if (latestVersion != null && !latestVersion.isEmpty()) {
-            if (VersionUtils.hasNewerVersion(currentVersion, latestVersion)) {
+            if (VersionUtils.isNewerVersion(currentVersion, latestVersion)) {
                 TextView textView = SelectorViews.bindGoto(findViewById(R.id.latestVersionBtn), R.string.about_page_latest_version, latestVersionClickListener);
                 textView.setText(latestVersion);
                 findViewById(R.id.latestVersionBtn).setVisibility(View.VISIBLE);

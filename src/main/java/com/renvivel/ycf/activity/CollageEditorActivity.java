@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.torletro.youcammakeup.jniproxy.NativeBridge;
 import com.google.common.base.Joiner;
 import com.koushikdutta.async.http.Multimap;
-import com.koushikdutta.async.http.server.g;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.renvivel.model.ModelX;
 import com.renvivel.ycf.BaseActivity;
 import com.renvivel.ycf.DatabaseProvider;
@@ -175,21 +175,21 @@ public class CollageEditorActivity extends BaseActivity {
     
     private View currentPanel = null;
     
-    private com.koushikdutta.async.http.server.a_2 server = new com.koushikdutta.async.http.server.a_2();
+    private com.koushikdutta.async.http.server.AsyncHttpServer server = new com.koushikdutta.async.http.server.AsyncHttpServer();
 
     private File uploadDir = new File(NetworkManager.getDataFolder(), "collage_editor/upload");
 
-    private g listHandler = new CollageListHandler();
+    private HttpServerRequestCallback listHandler = new CollageListHandler();
 
-    private g resourceHandler = new ResourceHandler();
+    private HttpServerRequestCallback resourceHandler = new ResourceHandler();
 
-    private g uploadHandler = new UploadHandler();
+    private HttpServerRequestCallback uploadHandler = new UploadHandler();
 
-    private class CollageListHandler implements g {
+    private class CollageListHandler implements HttpServerRequestCallback {
         @Override
-        public void a(com.koushikdutta.async.http.server.b_2 request, com.koushikdutta.async.http.server.d response) {
-            Log.b("BC_LOG", request.c());
-            response.a(new HtmlPage("Collage List") {
+        public void onRequest(com.koushikdutta.async.http.server.AsyncHttpServerRequest request, com.koushikdutta.async.http.server.AsyncHttpServerResponse response) {
+            Log.d("BC_LOG", request.getPath());
+            response.send(new HtmlPage("Collage List") {
                 @Override
                 protected void writeStyles() {
                     element("script", " ", "src=\"https://files.example/dropzone/dropzone.js\"");
@@ -228,14 +228,14 @@ public class CollageEditorActivity extends BaseActivity {
         
     }
     
-    private class ResourceHandler implements g {
+    private class ResourceHandler implements HttpServerRequestCallback {
         @Override
-        public void a(com.koushikdutta.async.http.server.b_2 request, com.koushikdutta.async.http.server.d response) {
-            Multimap parameters = request.e();
+        public void onRequest(com.koushikdutta.async.http.server.AsyncHttpServerRequest request, com.koushikdutta.async.http.server.AsyncHttpServerResponse response) {
+            Multimap parameters = request.getQuery();
             try {
-                long tid = Long.parseLong(parameters.a("tid"));
-                String name = parameters.a("res");
-                Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(tid, "; ", name)));
+                long tid = Long.parseLong(parameters.getString("tid"));
+                String name = parameters.getString("res");
+                Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(tid, "; ", name)));
     
                 for (int i=0;i<collageAdapter.getCount();i++) {
                     TemplateItem item = collageAdapter.getItem(i);
@@ -246,8 +246,8 @@ public class CollageEditorActivity extends BaseActivity {
                             if (!file.exists()) {
                                 ZipUtils.zipDirectory(file, new File(item.folderPath), null);
                                 if (!file.exists()) {
-                                    response.a(500);
-                                    response.a(new HtmlPage("Internal Server Error") {
+                                    response.code(500);
+                                    response.send(new HtmlPage("Internal Server Error") {
                                         @Override
                                         protected void writeBody() {
                                             element("h1", "Internal Server Error!");
@@ -256,8 +256,8 @@ public class CollageEditorActivity extends BaseActivity {
                                     return;
                                 }
                             }
-                            response.b("application/octet-stream");
-                            response.c().b("content-disposition", "attachment; filename=\"" + file.getName() + "\"");
+                            response.setContentType("application/octet-stream");
+                            response.getHeaders().set("content-disposition", "attachment; filename=\"" + file.getName() + "\"");
                         } else {
                             file = new File(item.folderPath, name);
                             // Only serve files that lie inside the template folder.
@@ -265,14 +265,14 @@ public class CollageEditorActivity extends BaseActivity {
                                 break;
                             }
                         }
-                        response.a(file);
+                        response.sendFile(file);
                         return;
                     }
                 }
             }catch (Exception ignored) {
             }
-            response.a(404);
-            response.a(new HtmlPage("File Not Found") {
+            response.code(404);
+            response.send(new HtmlPage("File Not Found") {
                 @Override
                 protected void writeBody() {
                     element("h1", "File Not Found!");
@@ -281,7 +281,7 @@ public class CollageEditorActivity extends BaseActivity {
         }
     }
 
-    private class UploadHandler implements g {
+    private class UploadHandler implements HttpServerRequestCallback {
         private FileOutputStream outputStream = null;
         private TemplateFileInfoDao dao = MoreDatabaseProvider.getMediaDao();
         private long lastTid;
@@ -292,33 +292,33 @@ public class CollageEditorActivity extends BaseActivity {
         }
 
         @Override
-        public void a(com.koushikdutta.async.http.server.b_2 request, final com.koushikdutta.async.http.server.d response) {
-            Log.b("BC_LOG", request.c());
-            Multimap parameters = request.e();
-            final String type = parameters.a("type");
+        public void onRequest(com.koushikdutta.async.http.server.AsyncHttpServerRequest request, final com.koushikdutta.async.http.server.AsyncHttpServerResponse response) {
+            Log.d("BC_LOG", request.getPath());
+            Multimap parameters = request.getQuery();
+            final String type = parameters.getString("type");
     
             switch (type) {
                 case "cover":
                 case "collage":
-                    Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("type=", type)));
+                    Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("type=", type)));
         
-                    com.koushikdutta.async.http.a.c upload = (com.koushikdutta.async.http.a.c) request.a();
-                    upload.a(new com.koushikdutta.async.http.a.c.a_2() {
+                    com.koushikdutta.async.http.body.MultipartFormDataBody upload = (com.koushikdutta.async.http.body.MultipartFormDataBody) request.getBody();
+                    upload.setMultipartCallback(new com.koushikdutta.async.http.body.MultipartFormDataBody.MultipartCallback() {
                         @Override
-                        public void a(com.koushikdutta.async.http.a.d part) {
-                            if (part.c()) {
+                        public void onPart(com.koushikdutta.async.http.body.Part part) {
+                            if (part.isFile()) {
                                 try {
                                     if (outputStream!=null) {
                                         outputStream.close();
                                         outputStream = null;
                                     }
                                     // Keep only the file name so the upload stays inside the upload folder.
-                                    final File file = new File(uploadDir, new File(part.b()).getName());
-                                    upload.a(new com.koushikdutta.async.d.a_2(outputStream = new FileOutputStream(file)));
-                                    upload.b(new com.koushikdutta.async.a.a_2() {
+                                    final File file = new File(uploadDir, new File(part.getFilename()).getName());
+                                    upload.setDataCallback(new com.koushikdutta.async.stream.OutputStreamDataCallback(outputStream = new FileOutputStream(file)));
+                                    upload.setEndCallback(new com.koushikdutta.async.callback.CompletedCallback() {
                                         @Override
-                                        public void a(Exception e) {
-                                            Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(file)));
+                                        public void onCompleted(Exception e) {
+                                            Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(file)));
                                             switch (type) {
                                                 case "collage":
                                                     registerTemplate(file);
@@ -327,7 +327,7 @@ public class CollageEditorActivity extends BaseActivity {
                                                     break;
                                                 default:
                                                     if (file.delete()) {
-                                                        Log.c("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("Delete fail: ", file)));
+                                                        Log.i("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("Delete fail: ", file)));
                                                     }
                                                     break;
                                             }
@@ -335,18 +335,18 @@ public class CollageEditorActivity extends BaseActivity {
                                     });
                                 } catch (Exception ignored) {
                                 }
-                                Log.b("BC_LOG", part.b());
-                                response.a(part.b());
+                                Log.d("BC_LOG", part.getFilename());
+                                response.send(part.getFilename());
                             } else {
-                                Log.b("BC_LOG", "Not a file.");
+                                Log.d("BC_LOG", "Not a file.");
                             }
                         }
                     });
                     
                     break;
                 default:
-                    Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("Unknown type: ", type)));
-                    response.a(400);
+                    Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("Unknown type: ", type)));
+                    response.code(400);
                     break;
             }
         }
@@ -463,14 +463,14 @@ public class CollageEditorActivity extends BaseActivity {
     }
 
     private void startServer() {
-        server.a("/", listHandler);
-        server.a("/res", resourceHandler);
-        server.b("/upload", uploadHandler);
-        server.a(8080);
+        server.get("/", listHandler);
+        server.get("/res", resourceHandler);
+        server.post("/upload", uploadHandler);
+        server.listen(8080);
     }
     
     private void stopServer() {
-        server.a();
+        server.stop();
     }
 
     @Override
@@ -488,7 +488,7 @@ public class CollageEditorActivity extends BaseActivity {
                     if (collage != null) {
                         collage.save();
 
-                        File srcFile = new File(collage.templateInfo.folderPath);
+                        File srcFile = new File(collage.templateInfo.basePath);
                         File zipFile = new File(uploadDir, srcFile.getName() + ".zip");
                         ZipUtils.zipDirectory(zipFile, srcFile, null);
 
@@ -517,10 +517,10 @@ public class CollageEditorActivity extends BaseActivity {
             addTextAttribute(image, "zIndex");
         }
         for (Collage.Text text : collage.texts) {
-            if (text.type.isDateTime()) {
+            if (text.type.isDatetime()) {
                 addLabel("DateTime Item:");
                 addTextAttribute(text, "format");
-            } else if (text.type.isText()) {
+            } else if (text.type.isNormal()) {
                 addLabel("Text Item:");
             }
             addTextAttribute(text, "layout");
@@ -591,7 +591,7 @@ public class CollageEditorActivity extends BaseActivity {
                     Log.e("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(e)));
                 }
                 
-                Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList()));
+                Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList()));
                 refreshCollage(model);
                 return true;
             }
@@ -660,7 +660,7 @@ public class CollageEditorActivity extends BaseActivity {
             Log.e("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(e)));
         }
 
-        Log.b("BC_LOG", String.format("#%08x", color));
+        Log.d("BC_LOG", String.format("#%08x", color));
         final View row = inflateEditRow();
         addEditRow(row, attrName, String.format("#%08x", color), new TextView.OnEditorActionListener() {
             @Override
@@ -671,7 +671,7 @@ public class CollageEditorActivity extends BaseActivity {
                 } catch (Exception e) {
                     return false;
                 }
-                Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(color.getText())));
+                Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(color.getText())));
                 Drawable drawable = new ColorDrawable(intColor);
                 ImageView colorImage = (ImageView)row.findViewById(R.id.collage_editor_edit_color);
                 colorImage.setImageDrawable(drawable);
@@ -763,7 +763,7 @@ public class CollageEditorActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             TemplateItem item = getItem(position);
-            Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(position, item.folderPath, item.templateFile)));
+            Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(position, item.folderPath, item.templateFile)));
             View gridItem = convertView != null ? convertView : View.inflate(CollageEditorActivity.this, R.layout.collage_panel_grid_item, null);
             
             View panelItem;
@@ -795,21 +795,21 @@ public class CollageEditorActivity extends BaseActivity {
 
         @Override
         public void onItemClick(com.renvivel.ycf.widgetpool.clhorizontalgridview.AdapterView<?> parent, View view, int position, long id) {
-            Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(position)));
+            Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(position)));
             TemplateItem item = getItem(position);
             Collage collage = parser.loadTemplate(item.folderPath, item.templateFile);
             showCollageEditor(collage);
 
             int imageCount = 0;
             for (Collage.Image image : collage.images) {
-                imageCount = image.type.isPhoto() ? imageCount+1 : imageCount;
+                imageCount = image.type.isDynamic() ? imageCount+1 : imageCount;
             }
-            Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("imageCount: ", imageCount)));
+            Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("imageCount: ", imageCount)));
 
             List<Long> imageIds = new ArrayList<>();
             for (Long id2 : DatabaseProvider.getImageDao().queryMap("_id").keySet()) {
                 imageIds.add(id2);
-                Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("add imageId: ", id2)));
+                Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("add imageId: ", id2)));
                 ImageBuffer imageBuffer = ViewEngine.getInstance().getImageBuffer(id2, (NativeBridge) null);
                 if (imageBuffer != null) {
                     imageBuffer.release();
@@ -829,7 +829,7 @@ public class CollageEditorActivity extends BaseActivity {
                 protected List<TemplateItem> run(Void param) {
                     CollageTemplateSource.getInstance().reload();
                     List<TemplateItem> items = new ArrayList<>();
-                    for (HashMap<Integer, List<TemplateItem>> origin : CollageTemplateSource.getInstance().templates.values()) {
+                    for (HashMap<Integer, List<TemplateItem>> origin : CollageTemplateSource.getInstance().regularTemplates.values()) {
                         for (List<TemplateItem> layout : origin.values()) {
                             items.addAll(layout);
                         }

@@ -131,7 +131,7 @@ public class CollageViewActivity extends BaseActivity implements StatusManager.R
 
 		setViewerHidden(false);
 
-		panel.refreshAdapter();
+		panel.refresh();
 		if (panel.getView() != null) {
 			//wait for new images ready, then set smallpanel and dyer visible
 			panel.getView().post(new Runnable() {
@@ -149,7 +149,7 @@ public class CollageViewActivity extends BaseActivity implements StatusManager.R
 
 	public void hidePanels()
 	{
-		panel.resetPanel();
+		panel.reloadPanelContent();
 		fullPanel.updatePanelContent();
 	}
 

@@ -38,6 +38,7 @@ import com.renvivel.ycf.database.PhotoRecord;
 import com.renvivel.ycf.database.more.types.CategoryType;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.ManagedFragment;
+import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
 import com.renvivel.ycf.kernelctrl.page.ViewerPage;
 import com.renvivel.ycf.kernelctrl.status.ImageState;
 import com.renvivel.ycf.kernelctrl.status.ImageStateChangedEvent;
@@ -56,13 +57,13 @@ import com.renvivel.ycf.utility.ViewName;
 import com.renvivel.ycf.venus.BeautifierManager;
 import com.renvivel.ycf.venus.Stylist;
 import com.renvivel.ycf.widgetpool.adjust.HdrAdjustFragment;
-import com.renvivel.ycf.widgetpool.adjust.StAdjustFragment;
+import com.renvivel.ycf.widgetpool.adjust.AdjustFragment;
 import com.renvivel.ycf.widgetpool.adjust.ToneAdjustFragment;
 import com.renvivel.ycf.widgetpool.adjust.WhiteBalanceAdjustFragment;
-import com.renvivel.ycf.widgetpool.autotone.AutoToneFragment;
+import com.renvivel.ycf.widgetpool.autotoneview.AutoTonePage;
 import com.renvivel.ycf.widgetpool.blurview.BlurFragment;
 import com.renvivel.ycf.widgetpool.compare.CompareFragment;
-import com.renvivel.ycf.widgetpool.croprotateview.CropRotateFragment;
+import com.renvivel.ycf.widgetpool.croprotateview.CropRotatePage;
 import com.renvivel.ycf.widgetpool.dialogs.FaceSwitcherDialog;
 import com.renvivel.ycf.widgetpool.dialogs.MessageDialogFragment;
 import com.renvivel.ycf.widgetpool.fliprotateview.FlipRotateFragment;
@@ -78,11 +79,11 @@ import com.renvivel.ycf.widgetpool.panel.framepanel.FramePanel;
 import com.renvivel.ycf.widgetpool.panel.framepanel.FramePanelFull;
 import com.renvivel.ycf.widgetpool.preset.PresetFragment;
 import com.renvivel.ycf.widgetpool.singleview.SingleViewFragment;
-import com.renvivel.ycf.widgetpool.spring.SpringFragment;
-import com.renvivel.ycf.widgetpool.textbubble.TextBubbleFragment;
+import com.renvivel.ycf.widgetpool.springview.SpringViewFragment;
+import com.renvivel.ycf.widgetpool.textbubble.TextBubblePreviewFragment;
 import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
 import com.renvivel.ycf.widgetpool.toolbar.TopToolBar;
-import com.renvivel.ycf.widgetpool.vignetteview.VignetteFragment;
+import com.renvivel.ycf.widgetpool.vignetteview.VignettePage;
 import com.renvivel.utility.ImageFileHelper;
 import com.renvivel.utility.PermissionUtils;
 import com.pf.common.android.DeveloperMode;
@@ -219,7 +220,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		// The fragment is built and committed in a posted runnable, so currentFragment still
 		// points to the previous page until it runs. If createPageFragment returns null,
 		// currentPage changes but no fragment is replaced.
-		post(new Runnable() {
+		viewerLayout.post(new Runnable() {
 			@Override
 			public void run() {
 				ManagedFragment page = createPageFragment(pageId);
@@ -316,9 +317,9 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 
 			if (bottomToolBar != null && destView != null) {
 				if (ViewName.faceShaperView == destView) {
-					bottomToolBar.faceShaperBtn.performClick();
+					bottomToolBar.faceReshapeBtn.performClick();
 				} else if (ViewName.skinSmootherView == destView) {
-					bottomToolBar.skinSmootherBtn.performClick();
+					bottomToolBar.skinSmoothenBtn.performClick();
 				} else if (ViewName.enlargeEyeView == destView) {
 					bottomToolBar.enlargeEyeBtn.performClick();
 				}
@@ -375,7 +376,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				page = new SingleViewFragment();
 				break;
 			case cropRotateView:
-				page = new CropRotateFragment();
+				page = new CropRotatePage();
 				break;
 			case frameView:
 				page = new FrameViewFragment();
@@ -387,10 +388,10 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				page = new PresetFragment();
 				break;
 			case springView:
-				page = new SpringFragment();
+				page = new SpringViewFragment();
 				break;
 			case textBubbleView:
-				page = new TextBubbleFragment();
+				page = new TextBubblePreviewFragment();
 				break;
 			case lensFlareView:
 				page = new LensFlareFragment();
@@ -401,7 +402,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				page = new OverlaysFragment();
 				break;
 			case autoToneView:
-				page = new AutoToneFragment();
+				page = new AutoTonePage();
 				break;
 			case blurView:
 				page = new BlurFragment();
@@ -416,18 +417,24 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				page = new ToneAdjustFragment();
 				break;
 			case stView:
-				page = new StAdjustFragment();
+				page = new AdjustFragment();
 				break;
 			case hdrView:
 				page = new HdrAdjustFragment();
 				break;
 			case vignetteView:
-				page = new VignetteFragment();
+				page = new VignettePage();
 				break;
 			default:
 				break;
 		}
 		return page;
+	}
+
+	/** The zoom state of the single view page, or null on other pages. */
+	public SessionListener.PreviewState getPageSettings()
+	{
+		return currentFragment instanceof SingleViewFragment ? ((SingleViewFragment) currentFragment).getZoomState() : null;
 	}
 
 	public void setChildFragment(Fragment fragment)
@@ -446,7 +453,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 	public ViewerPage.Controller getPageController()
 	{
 		return currentPage == PageID.singleView ? ((SingleViewFragment) currentFragment).getPageController()
-				: currentPage == PageID.cropRotateView ? ((CropRotateFragment) currentFragment).getPageController() : null;
+				: currentPage == PageID.cropRotateView ? ((CropRotatePage) currentFragment).getPageController() : null;
 	}
 
 	public void setViewersHidden(boolean hidden)
@@ -1580,7 +1587,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		Globals.getInstance().getDialogHelper().dismissAll(this);
 		Globals.getInstance().getDialogHelper().showRefreshMessage(this);
 		// Go to home
-		Globals.getInstance().getDialogHelper().setPositiveListener(new MessageDialogFragment.Listener() {
+		Globals.getInstance().getDialogHelper().setPositiveListener(new MessageDialogFragment.MessageDialogListener() {
 			@Override
 			public void onPositiveClick()
 			{
@@ -1735,7 +1742,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 			if(panel != null && uid != null){
 				int pos = panel.findFrameIndex(uid);
 				if(pos != -1){
-					panel.focusFrameAt(pos);
+					panel.scrollToFrame(pos);
 				}
 			}
 		}

@@ -223,7 +223,7 @@ public class ExpertSettingActivity extends BaseActivity {
     private OnClickListener fiveStarListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            RateUsDialog.Mode.FUN_CAM_PREVIEW.show2(ExpertSettingActivity.this);
+            RateUsDialog.Mode.FUN_CAM_PREVIEW.show(ExpertSettingActivity.this);
         }
     };
 
@@ -293,7 +293,7 @@ public class ExpertSettingActivity extends BaseActivity {
         ((TextView) findViewById(R.id.ExpertUmaIDText)).setText(UMAID);
         SelectorViews
                 .bindGoto(findViewById(R.id.ExpertDisplayTimes), R.string.expert_display_times, null)
-                .setText(String.valueOf(BannerUtils.getInstance().getDisplayCount()) + " / " + String.valueOf(BannerUtils.getInstance().getDisplayLimit()));
+                .setText(String.valueOf(BannerUtils.getInstance().getNativeAdTimes()) + " / " + String.valueOf(BannerUtils.getInstance().getDefaultBannerTimes()));
         SelectorViews.bindClickable(findViewById(R.id.ExpertEnableDeveloperMode), R.string.expert_developer_mode, developerModeListener)
                 .setSelected(DeveloperMode.isEnabled());
         SelectorViews.bindGoto(findViewById(R.id.ExpertCleanSharePreference), R.string.expert_clean_all_preference, clearPreferencesListener);
@@ -321,7 +321,7 @@ public class ExpertSettingActivity extends BaseActivity {
     }
 
     private void restartWithMessage(final String message) {
-        Globals.getInstance().getSharedHelper().showRestartDialog(this, message, new Runnable() {
+        Globals.getInstance().getSharedHelper().showOkMessage(this, message, new Runnable() {
             @Override
             public void run() {
                 // Pending work runs and the view is cleared first, then this activity finishes,
@@ -338,6 +338,6 @@ public class ExpertSettingActivity extends BaseActivity {
      */
     private void resetBannerState() {
         PreferenceHelper.clearRequestTime();
-        BannerUtils.reset();
+        BannerUtils.release();
     }
 }

@@ -512,7 +512,8 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
      * screen. Frames always return to the list. Other types open the home activity only when this
      * is the task root, so back never leaves an empty task. The activity always finishes.
      */
-    private void goBack() {
+    @Override
+    public boolean goBack() {
         if (categoryType == CategoryType.COLLAGES) {
             // Collages
             if (!backToPrevious) {
@@ -532,6 +533,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
             startActivity(intent);
         }
         finish();
+        return true;
     }
 
     /**
@@ -554,7 +556,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
         } else {
             return;
         }
-        NetworkManager.getInstance().getNewBadgeState().clearBadge(itemType);
+        NetworkManager.getInstance().getNewBadgeState().clearItemNew(itemType);
     }
 
 
@@ -715,7 +717,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
         @Override
         public boolean onGroupClick(ExpandableListView parent, View v, final int groupPosition, long l) {
             if (expandableGridView.isGroupExpanded(groupPosition)) {
-                expandableGridView.b(groupPosition);
+                expandableGridView.collapseGroupWithAnimation(groupPosition);
             } else {
                 // Offset is the flat list position just after this group's header, counting the
                 // children of every expanded group above it. Example: groups 0 and 1 are expanded
@@ -728,7 +730,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
                         offset = offset + expandableAdapter.getChildrenCount(i);
                     }
                 }
-                expandableGridView.a(groupPosition);
+                expandableGridView.expandGroupWithAnimation(groupPosition);
                 expandableGridView.smoothScrollToPosition(offset);
             }
             // Returning true consumes the click, so the list's default expand/collapse handling
@@ -763,31 +765,31 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
     //==============================================================================================
 
     @Override
-    public void onDownloadProgress(long templateId, ImmutableFraction progress) {
+    public void onProgress(long templateId, ImmutableFraction progress) {
         DownloadGridItem item = findDownloadItem(templateId);
         // A null progress, an item off screen, or an item no longer in the Downloading state
         // leaves the cell untouched.
         if (progress == null || item == null ||
-                (((DownloadItemTag) item.getTag()).getDownloadState() != DownloadGridItem.DownloadState.Downloading)) {
+                (((DownloadItemTag) item.getTag()).getState() != DownloadGridItem.DownloadState.Downloading)) {
             return;
         }
-        item.setProgress(MoreViewHelper.toProgress(progress));
+        item.setProgress(MoreViewHelper.progressPercent(progress));
     }
 
     @Override
-    public void onDownloadError(long templateId, TaskError error) {
+    public void onError(long templateId, TaskError error) {
         Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadError] ", error, " tid: ", templateId)));
         final DownloadGridItem item = findDownloadItem(templateId);
         if (item != null) {
             final DownloadItemTag tag = (DownloadItemTag) item.getTag();
             // Only a cell still downloading is switched to Error. The view and tag update is sent
             // to the UI thread.
-            if (tag.getDownloadState() == DownloadGridItem.DownloadState.Downloading) {
+            if (tag.getState() == DownloadGridItem.DownloadState.Downloading) {
                 runOnUiThread(new Runnable() {
                                   @Override
                                   public void run() {
                                       item.setDownloadBtnState(DownloadGridItem.DownloadState.Error);
-                                      tag.setDownloadState(DownloadGridItem.DownloadState.Error);
+                                      tag.setState(DownloadGridItem.DownloadState.Error);
                                   }
                               }
                 );
@@ -796,7 +798,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
     }
 
     @Override
-    public void onDownloadCancel(long templateId) {
+    public void onCancel(long templateId) {
         Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadCancel] tid: ", templateId)));
         final DownloadGridItem item = findDownloadItem(templateId);
         if (item == null) {
@@ -805,12 +807,12 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
         final DownloadItemTag tag = (DownloadItemTag) item.getTag();
 
         // A cancel reverts the cell to CanDownload only while it is still downloading.
-        if (tag.getDownloadState() == DownloadGridItem.DownloadState.Downloading) {
+        if (tag.getState() == DownloadGridItem.DownloadState.Downloading) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     item.setDownloadBtnState(DownloadGridItem.DownloadState.CanDownload);
-                    tag.setDownloadState(DownloadGridItem.DownloadState.CanDownload);
+                    tag.setState(DownloadGridItem.DownloadState.CanDownload);
 
                 }
             });
@@ -818,7 +820,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
     }
 
     @Override
-    public void onDownloadComplete(long templateId) {
+    public void onComplete(long templateId) {
         Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadComplete] tid: ", templateId)));
         final DownloadGridItem item = findDownloadItem(templateId);
         if (item == null) {
@@ -831,7 +833,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
             @Override
             public void run() {
                 item.setDownloadBtnState(DownloadGridItem.DownloadState.Downloaded);
-                tag.setDownloadState(DownloadGridItem.DownloadState.Downloaded);
+                tag.setState(DownloadGridItem.DownloadState.Downloaded);
             }
         });
     }
@@ -854,7 +856,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
     public void finish() {
         // A category id of 0 means none was passed in the intent, so no category badge is cleared.
         if (categoryId != 0) {
-            NetworkManager.getInstance().getNewBadgeState().clearDynamicBadge(NewBadgeState.DynamicBadgeName.TemplateCategory, categoryId);
+            NetworkManager.getInstance().getNewBadgeState().clearDynamicNew(NewBadgeState.DynamicBadgeName.TemplateCategory, categoryId);
         }
 
         // The null check lets finish and onDestroy both release the expandable adapter without
@@ -881,21 +883,21 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
         final GetCategoryTask2 task = new GetCategoryTask2(targets, true, new GetCategoryTask2.Callback() {
 
             @Override
-            public void onError(Object sender) {
-                handleError((TaskError) sender);
+            public void onError(TaskError sender) {
+                handleError(sender);
             }
 
             @Override
-            public void onCancel(Object sender) {
-                handleCancel((Void) sender);
+            public void onCancel(Void sender) {
+                handleCancel(sender);
             }
 
             @Override
-            public void onComplete(final CategoryListResponse response) {
+            public void onResult(final CategoryListResponse response) {
                 final ExtraDownloadActivity activity = activityRef.get();
                 // The activity is read from the weak reference and checked for liveness before the
                 // title is touched. A null response or null category list is ignored.
-                if (response == null || response.getCategories() == null || !ActivityChecker.from(activity).isAlive()) {
+                if (response == null || response.getCategories() == null || !ActivityChecker.of(activity).isAlive()) {
                     return;
                 }
                 Globals.runOnMainThread(new Runnable() {

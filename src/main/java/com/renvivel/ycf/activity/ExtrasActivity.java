@@ -98,7 +98,7 @@ extends BaseActivity implements NetworkManager.StatusListener {
         @Override
         public void onClick(View view) {
             ExtrasActivity.this.setItemsClickable(false);
-            ExtrasActivity.this.performBack();
+            ExtrasActivity.this.navigateBack();
         }
     };
 
@@ -206,7 +206,7 @@ extends BaseActivity implements NetworkManager.StatusListener {
         // Back is handled here only when no fragment is on the back stack and the press was
         // tracked and not cancelled; otherwise super pops the fragment.
         if (keyCode == 4 && this.getFragmentManager().getBackStackEntryCount() == 0 && keyEvent.isTracking() && !keyEvent.isCanceled()) {
-            this.performBack();
+            this.navigateBack();
             return true;
         }
         return super.onKeyUp(keyCode, keyEvent);
@@ -234,37 +234,37 @@ extends BaseActivity implements NetworkManager.StatusListener {
         NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager != null) {
             NewBadgeState newBadgeState = networkManager.getNewBadgeState();
-            newBadgeState.markSeen(NewBadgeState.BadgeItemType.ExtrasItem);
+            newBadgeState.clearItemNew(NewBadgeState.BadgeItemType.ExtrasItem);
             if (this.collageItem != null) {
-                if (newBadgeState.hasNewBadge(NewBadgeState.BadgeItemType.CollageItem)) {
+                if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.CollageItem)) {
                     this.collageItem.setNewIconVisibility(0);
                 } else {
                     this.collageItem.setNewIconVisibility(4);
                 }
             }
             if (this.frameItem != null) {
-                if (newBadgeState.hasNewBadge(NewBadgeState.BadgeItemType.FrameItem)) {
+                if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.FrameItem)) {
                     this.frameItem.setNewIconVisibility(0);
                 } else {
                     this.frameItem.setNewIconVisibility(4);
                 }
             }
             if (this.effectItem != null) {
-                if (newBadgeState.hasNewBadge(NewBadgeState.BadgeItemType.EffectItem)) {
+                if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.EffectItem)) {
                     this.effectItem.setNewIconVisibility(0);
                 } else {
                     this.effectItem.setNewIconVisibility(4);
                 }
             }
             if (this.sceneItem != null) {
-                if (newBadgeState.hasNewBadge(NewBadgeState.BadgeItemType.ImageChefItem)) {
+                if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.ImageChefItem)) {
                     this.sceneItem.setNewIconVisibility(0);
                 } else {
                     this.sceneItem.setNewIconVisibility(4);
                 }
             }
             if (this.bubbleTextItem != null) {
-                if (newBadgeState.hasNewBadge(NewBadgeState.BadgeItemType.BubbleItem)) {
+                if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.BubbleItem)) {
                     this.bubbleTextItem.setNewIconVisibility(0);
                 } else {
                     this.bubbleTextItem.setNewIconVisibility(4);
@@ -287,22 +287,22 @@ extends BaseActivity implements NetworkManager.StatusListener {
 
     // Shows the "new" icons only while the activity is still usable
     @Override
-    public void onNewBadgeStateChanged() {
+    public void onStatusChanged() {
         // This can only show icons; hiding happens only in updateNewBadges on resume.
-        if (ActivityChecker.of(this).isValid()) {
-            if (this.collageItem != null && MoreViewHelper.hasNewBadge(NewBadgeState.BadgeItemType.CollageItem)) {
+        if (ActivityChecker.of(this).isAlive()) {
+            if (this.collageItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.CollageItem)) {
                 this.collageItem.setNewIconVisibility(0);
             }
-            if (this.frameItem != null && MoreViewHelper.hasNewBadge(NewBadgeState.BadgeItemType.FrameItem)) {
+            if (this.frameItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.FrameItem)) {
                 this.frameItem.setNewIconVisibility(0);
             }
-            if (this.effectItem != null && MoreViewHelper.hasNewBadge(NewBadgeState.BadgeItemType.EffectItem)) {
+            if (this.effectItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.EffectItem)) {
                 this.effectItem.setNewIconVisibility(0);
             }
-            if (this.sceneItem != null && MoreViewHelper.hasNewBadge(NewBadgeState.BadgeItemType.ImageChefItem)) {
+            if (this.sceneItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.ImageChefItem)) {
                 this.sceneItem.setNewIconVisibility(0);
             }
-            if (this.bubbleTextItem != null && MoreViewHelper.hasNewBadge(NewBadgeState.BadgeItemType.BubbleItem)) {
+            if (this.bubbleTextItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.BubbleItem)) {
                 this.bubbleTextItem.setNewIconVisibility(0);
             }
         }

@@ -399,7 +399,7 @@ public class LauncherActivity extends BaseActivity
         BannerManager.getInstance().start();
         LogTimer.log("queryBeautyCircleStatus");
 
-        Globals.printDebugMemInfo();
+        Globals.printDebugMeminfo();
 
         LogTimer.log("printDebugMeminfo");
         new YCF_LauncherEvent(YCF_LauncherEvent.Operation.BANNER_SHOW).send();
@@ -419,7 +419,7 @@ public class LauncherActivity extends BaseActivity
         bannerWidget.stop();
         Globals.getInstance().setCurrentView(ViewName.launcher);
         BannerManager.getInstance().removeListener(panelListener);
-        Globals.printDebugMemInfo();
+        Globals.printDebugMeminfo();
         super.onPause();
     }
 
@@ -718,7 +718,7 @@ public class LauncherActivity extends BaseActivity
      */
     private void setViewVisibility(final View view, final int visibility) {
         if (view != null) {
-            Globals.postToUiThread(new Runnable() {
+            Globals.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     view.setVisibility(visibility);
@@ -857,15 +857,15 @@ public class LauncherActivity extends BaseActivity
                 // The external files directory can be null, for example when storage is
                 // unavailable, so nothing is moved then.
                 if (Globals.getInstance().getExternalFilesDir(null) != null) {
-                    String path = Globals.getInstance().getExternalFilesDir(null).getAbsolutePath() + Globals.PATH_SEPARATOR + "fonts";
+                    String path = Globals.getInstance().getExternalFilesDir(null).getAbsolutePath() + Globals.fileSeparator + "fonts";
                     File folder = new File(path);
                     File[] fontFolder = folder.listFiles();
                     // listFiles returns null when the fonts folder does not exist.
                     if (fontFolder != null) {
                         for (final File file : fontFolder) {
                             if (file.isDirectory()) {
-                                final String fontFile = file + Globals.PATH_SEPARATOR + file.getName() + ".ttf";
-                                final String fontFilePath = path + Globals.PATH_SEPARATOR + file.getName() + ".ttf";
+                                final String fontFile = file + Globals.fileSeparator + file.getName() + ".ttf";
+                                final String fontFilePath = path + Globals.fileSeparator + file.getName() + ".ttf";
                                 // The folder is deleted only after a successful rename, so a
                                 // failed move keeps the original file.
                                 boolean success = new File(fontFile).renameTo(new File(fontFilePath));

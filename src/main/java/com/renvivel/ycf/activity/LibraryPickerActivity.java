@@ -391,7 +391,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
         pickedFragment = (PickedFragment) getFragmentManager().findFragmentById(R.id.fragment_picker_picked);
 
         mThumbnailWorker = PickerThumbnailWorker.getInstance(this);
-        mThumbnailWorker.setFadeIn(false);
+        mThumbnailWorker.setImageFadeIn(false);
         mThumbnailWorker.setLoadingImage(R.drawable.photo_default);
 
         // The state must be set up before the listener is added and before handleSendIntent reads
@@ -408,8 +408,8 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
             public boolean onSwipe(FlingGestureListener.Direction direction) {
                 boolean handled = false;
                 if (direction == FlingGestureListener.Direction.LEFT
-                        && !getThrottle().isThrottled()) {
-                    getThrottle().startThrottle();
+                        && !getThrottle().isThrottling()) {
+                    getThrottle().reset();
                     TopBarFragment fragment = (TopBarFragment) getFragmentManager().findFragmentById(R.id.fragment_top_bar);
                     fragment.goBack();
                     handled = true;
@@ -746,7 +746,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
             // cancelled. Returning false while a dialog is showing leaves the key to default
             // handling.
             if (getFragmentManager().getBackStackEntryCount() == 0 && event.isTracking() && !event.isCanceled()) {
-                if (Globals.getInstance().getSharedHelper().isDialogShowing()) {
+                if (Globals.getInstance().getSharedHelper().isShowing()) {
                     return false;
                 }
                 TopBarFragment fragment = (TopBarFragment) getFragmentManager().findFragmentById(R.id.fragment_top_bar);
@@ -775,10 +775,10 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
     @Override
     public void onRefresh() {
         StatusManager.getInstance().removeRefreshListener(this);
-        Globals.getInstance().getSharedHelper().hideProgress(this);
-        Globals.getInstance().getSharedHelper().hideDialogs(this);
+        Globals.getInstance().getSharedHelper().hideDialog(this);
 
-        Globals.getInstance().getSharedHelper().showMessageDialog(
+        Globals.getInstance().getSharedHelper().showMessageDialog(this);
+        Globals.getInstance().getSharedHelper().setPositiveListener(
                 new MessageDialogFragment.MessageDialogListener() {
                     @Override
                     public void onPositiveClick() {
@@ -825,10 +825,10 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
 
             // An image already in the store uses its stored bucket and image ids. An unknown file
             // is scanned first, and the ids are read in the scan callback.
-            final Long imageid = DatabaseProvider.getSettingsStore().getFileId(imageUri);
+            final Long imageid = DatabaseProvider.getSettingsStore().getIdByUri(imageUri);
 
             if (imageid != null) {
-                Long bucketid = DatabaseProvider.getSettingsStore().getBucketId(imageid);
+                Long bucketid = DatabaseProvider.getSettingsStore().getAlbumId2(imageid);
                 long newid = DatabaseProvider.getImageDao().getImageId(imageid);
 
                 if (newid != -1L && bucketid != null) {
@@ -841,11 +841,11 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                long fileId = DatabaseProvider.getSettingsStore().getFileId(uri);
+                                long fileId = DatabaseProvider.getSettingsStore().getIdByUri(uri);
 
                                 long newId = DatabaseProvider.getImageDao().getImageId(fileId);
                                 DatabaseProvider.getImageDao().refreshImage(newId);
-                                long albumId = DatabaseProvider.getSettingsStore().getBucketId(fileId);
+                                long albumId = DatabaseProvider.getSettingsStore().getAlbumId2(fileId);
 
                                 initShareToCollage(albumId, newId, true);
                             }

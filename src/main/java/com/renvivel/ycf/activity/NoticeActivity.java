@@ -45,7 +45,7 @@ public class NoticeActivity extends NetworkBaseActivity {
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            MoreViewHelper.notifyRetry(Globals.ActivityType.Notice);
+            MoreViewHelper.removeRetryDialog(Globals.ActivityType.Notice);
             setupAdapter();
         }
     };
@@ -70,7 +70,7 @@ public class NoticeActivity extends NetworkBaseActivity {
             Log.e("BC_LOG", "No Google Play Services.");
         }
 
-        Log.c("BC_LOG", "initNetworkManager");
+        Log.d("BC_LOG", "initNetworkManager");
         // Called only so the network manager exists before the adapter is built.
         NetworkManager.getInstance();
 
@@ -114,12 +114,12 @@ public class NoticeActivity extends NetworkBaseActivity {
     }
     @Override
     public void onDestroy() {
-        Log.c("BC_LOG", "[onDestroy]");
+        Log.d("BC_LOG", "[onDestroy]");
 
         // The Globals registration and the badge are cleared before super.onDestroy.
         Globals.getInstance().setActivity(Globals.ActivityType.Notice, null);
 
-        MoreViewHelper.clearBadge(NewBadgeState.BadgeViewType.NoticeView);
+        MoreViewHelper.markViewSeen(NewBadgeState.BadgeViewType.NoticeView);
 
         releaseResources();
 
@@ -128,7 +128,7 @@ public class NoticeActivity extends NetworkBaseActivity {
 
     @Override
     protected void onStart() {
-        Log.c("BC_LOG", "[onStart]");
+        Log.d("BC_LOG", "[onStart]");
 
         super.onStart();
 
@@ -138,20 +138,20 @@ public class NoticeActivity extends NetworkBaseActivity {
 
     @Override
     protected void onResume() {
-        Log.c("BC_LOG", "[onResume]");
+        Log.d("BC_LOG", "[onResume]");
 
         super.onResume();
 
         Globals.getInstance().setLastViewName((ViewName) null);
 
-        MoreViewHelper.notifyResumed(Globals.ActivityType.Notice);
+        MoreViewHelper.removeWaitingCursorIfCurrent(Globals.ActivityType.Notice);
         refreshBadge();
         new PageViewNoticeEvent().send();
     }
 
     @Override
     protected void onPause() {
-        Log.c("BC_LOG", "[onPause]");
+        Log.d("BC_LOG", "[onPause]");
 
         Globals.getInstance().setLastViewName(ViewName.noticePage);
 

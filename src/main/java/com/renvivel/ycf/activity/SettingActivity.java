@@ -22,7 +22,7 @@ import com.torletro.beautycircle.model.network.NetworkFeedback;
 import com.renvivel.rulenotification.NotificationScheduler;
 import com.renvivel.utility.PermissionUtils;
 import com.renvivel.ycf.BaseActivity;
-import com.renvivel.ycf.BusyIndicator;
+import com.renvivel.ycf.compat.BusySession;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.NewBaseActivity;
 import com.renvivel.ycf.R;
@@ -70,7 +70,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
     private TextView photoQualityView;
     private TextView savePathView;
 
-    private PhotoQuality photoQuality = PhotoQuality.DEFAULT_QUALITY;
+    private PhotoQuality photoQuality = PhotoQuality.DEFAULT;
     private String savePath = "Local";
     private View saveLocationButton;
     private YCF_SettingEvent.SettingStayTimer settingPageEvent;
@@ -80,7 +80,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
     private final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
-            handleBackPressed();
+            navigateBack();
         }
     };
 
@@ -347,23 +347,23 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
             final NetworkManager network = NetworkManager.getInstance();
 
             // The busy session is closed inside updateUi, which every callback reaches.
-            final BusyIndicator.BusySession busySession = support.showBusyIndicator();
+            final BusySession busySession = support.showBusyIndicator();
             network.addTask(new UpdatePushSwitch(checked,
                     new UpdatePushSwitch.Callback() {
 
                         @Override
-                        public void handleError(final TaskError error) {
+                        public void onError(final TaskError error) {
                             Log.error(TAG, "Switch push notification option error :" + error);
                             updateUi(true, true, error.getStatus() == NetworkManager.ResponseStatus.NETWORK_NO_CONNECTION ? R.string.network_not_available : R.string.network_server_not_available);
                         }
 
                         @Override
-                        public void handleSuccess(final Void result) {
+                        public void onCancel(final Void result) {
                             updateUi(true, false, 0);
                         }
 
                         @Override
-                        public void notifySuccess(final Void result) {
+                        public void onResult(final Void result) {
                             // The preference is written only here, never on error.
                             PreferenceHelper.setEventsNotificationStatus(checked);
                             updateUi(false, false, 0);
@@ -386,7 +386,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
                             });
                             // Runs after every callback, including errors, so the scheduler always
                             // follows the stored preference. That preference is written only in
-                            // notifySuccess.
+                            // onResult.
                             NotificationScheduler.setDisableNotification(!PreferenceHelper.isEventsNotificationEnabled());
                         }
                     }));
@@ -400,8 +400,8 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
 
         @Override
         public void onClick(View v) {
-            final ActivityChecker activityChecker = ActivityChecker.of(SettingActivity.this);
-            if (!activityChecker.isActivityAlive()) {
+            final ActivityChecker.Checker activityChecker = ActivityChecker.of(SettingActivity.this);
+            if (!activityChecker.isAlive()) {
                 return;
             }
 
@@ -472,7 +472,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && getFragmentManager().getBackStackEntryCount() == 0
                 && event.isTracking() && !event.isCanceled()) {
-            handleBackPressed();
+            navigateBack();
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -526,7 +526,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
         // The label is first set from the field default, then replaced once the stored quality is
         // loaded.
         photoQualityView.setText(qualityLabel(photoQuality));
-        photoQuality = PhotoQuality.getCurrentQuality();
+        photoQuality = PhotoQuality.getCurrent();
         photoQualityView.setText(qualityLabel(photoQuality));
 
         savePathView = ((TextView) findViewById(R.id.savePathTextView));
@@ -674,8 +674,8 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
      * also reached from network callbacks.
      */
     private void showMessage(int msg) {
-        final ActivityChecker activityChecker = ActivityChecker.of(this);
-        if (activityChecker.isActivityAlive()) {
+        final ActivityChecker.Checker activityChecker = ActivityChecker.of(this);
+        if (activityChecker.isAlive()) {
             new app.dialogs.AlertDialog.Builder(this)
                     .setMessageRes(msg)
                     .setPositiveButton(R.string.dialog_Ok, null)
@@ -704,7 +704,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
     private void refreshNoticeBadge() {
         // INVISIBLE rather than GONE keeps the badge's space in the layout.
         final View newBadge = findViewById(R.id.NoticesBtn).findViewById(R.id.bc_new_image);
-        newBadge.setVisibility(MoreViewHelper.hasNewBadge(NewBadgeState.BadgeItemType.NoticeItem) ? View.VISIBLE : View.INVISIBLE);
+        newBadge.setVisibility(MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.NoticeItem) ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.renvivel.ycf.activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.databinding.e;
+import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -154,7 +154,7 @@ public class TestSettingActivity extends NewBaseActivity {
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // binding must be assigned before bindListeners, which dereferences it on every line.
-    this.binding = (TestSettingBinding) e.a(this, R.layout.activity_test_setting);
+    this.binding = (TestSettingBinding) DataBindingUtil.setContentView(this, R.layout.activity_test_setting);
     bindListeners();
   }
 
@@ -172,13 +172,13 @@ public class TestSettingActivity extends NewBaseActivity {
    */
   private void bindListeners() {
     binding.closeButton.setOnClickListener(closeListener);
-    binding.deleteFileButton.setOnClickListener(getClickWrapper().wrap(deleteFileListener));
-    binding.applyButton.setOnClickListener(getClickWrapper().wrap(applyListener));
-    binding.clearDataButton.setOnClickListener(getClickWrapper().wrap(clearDataListener));
-    binding.exportDatabaseButton.setOnClickListener(getClickWrapper().wrap(exportDatabaseListener));
-    binding.isTestServerContainer.setOnClickListener(getClickWrapper().wrap(new ToggleTextClickListener(binding.isTestServerText)));
-    binding.enableLiveFpsContainer.setOnClickListener(getClickWrapper().wrap(new ToggleTextClickListener(binding.enableLiveFpsText)));
-    binding.enableDownloadFileContainer.setOnClickListener(getClickWrapper().wrap(new ToggleTextClickListener(binding.enableDownloadFileText)));
+    binding.deleteFileButton.setOnClickListener(getThrottle().throttle(deleteFileListener));
+    binding.applyButton.setOnClickListener(getThrottle().throttle(applyListener));
+    binding.clearDataButton.setOnClickListener(getThrottle().throttle(clearDataListener));
+    binding.exportDatabaseButton.setOnClickListener(getThrottle().throttle(exportDatabaseListener));
+    binding.isTestServerContainer.setOnClickListener(getThrottle().throttle(new ToggleTextClickListener(binding.isTestServerText)));
+    binding.enableLiveFpsContainer.setOnClickListener(getThrottle().throttle(new ToggleTextClickListener(binding.enableLiveFpsText)));
+    binding.enableDownloadFileContainer.setOnClickListener(getThrottle().throttle(new ToggleTextClickListener(binding.enableDownloadFileText)));
     binding.forceAdSourceContainer.setOnClickListener(adSourceMediationListener);
     binding.adMobMediationSourceContainer.setOnClickListener(adSourceListener);
     binding.makeJavaCrashButton.setOnClickListener(javaCrashListener);
@@ -207,7 +207,7 @@ public class TestSettingActivity extends NewBaseActivity {
   }
 
   private void confirmDeleteFile() {
-    new w.dialogs.AlertDialog.Builder(this)
+    new app.dialogs.AlertDialog.Builder(this)
         .setMessageRes(R.string.test_setting_delete_file_warning)
         .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
           @Override

@@ -1,6 +1,7 @@
 package com.renvivel.ycf.binding;
 
-import android.databinding.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseIntArray;
 import android.view.View;
@@ -15,9 +16,9 @@ import w.SwipeRelativeLayout;
  * View holder for the layout tagged "layout/activity_my_fun_filters_0". It exposes its views as
  * fields taken by slot index.
  */
-public class MyFunFiltersBinding extends g {
+public class MyFunFiltersBinding extends ViewDataBinding {
 
-  private static final b_2 sIncludes;
+  private static final ViewDataBinding.IncludedLayouts sIncludes;
   public final View backButton;
   public final TextView deleteButton;
   public final RecyclerView stickerRecyclerView;
@@ -36,21 +37,21 @@ public class MyFunFiltersBinding extends g {
   }
 
   /**
-   * Starts with every bit set, so c() reports pending work until b() takes the flags and zeroes
+   * Starts with every bit set, so hasPendingBindings() reports pending work until executeBindings() takes the flags and zeroes
    * them.
    */
   private long mDirtyFlags = 0xffffffffffffffffL;
 
-  public MyFunFiltersBinding(android.databinding.d bindingComponent, View root) {
+  public MyFunFiltersBinding(DataBindingComponent bindingComponent, View root) {
     super(bindingComponent, root, 0);
-    Object[] bindings = a(bindingComponent, root, 5, sIncludes, sViewsWithIds);
+    Object[] bindings = mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds);
     this.backButton = (View) bindings[2];
     this.deleteButton = (TextView) bindings[3];
     this.stickerRecyclerView = (RecyclerView) bindings[4];
     this.rootLayout = (SwipeRelativeLayout) bindings[0];
     this.rootLayout.setTag(null);
     this.topBarArea = (RelativeLayout) bindings[1];
-    a(root);
+    setRootTag(root);
     markDirty();
   }
 
@@ -58,18 +59,34 @@ public class MyFunFiltersBinding extends g {
     synchronized (this) {
       mDirtyFlags = 0x1L;
     }
-    d();
+    requestRebind();
+  }
+
+  /** The layout has no variables or observed fields: a full rebind is the only invalidation. */
+  @Override
+  public void invalidateAll() {
+    markDirty();
   }
 
   @Override
-  public boolean c() {
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
     synchronized (this) {
       return mDirtyFlags != 0;
     }
   }
 
   @Override
-  protected void b() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized (this) {
       dirtyFlags = mDirtyFlags;
@@ -77,7 +94,7 @@ public class MyFunFiltersBinding extends g {
     }
   }
 
-  public static MyFunFiltersBinding bind(View view, android.databinding.d bindingComponent) {
+  public static MyFunFiltersBinding bind(View view, DataBindingComponent bindingComponent) {
     // Rejects any root whose tag is not this layout's marker, so a view inflated from another
     // layout throws here.
     if (!"layout/activity_my_fun_filters_0".equals(view.getTag())) {

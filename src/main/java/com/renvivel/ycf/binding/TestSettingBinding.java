@@ -1,6 +1,7 @@
 package com.renvivel.ycf.binding;
 
-import android.databinding.g;
+import android.databinding.DataBindingComponent;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
@@ -16,9 +17,9 @@ import com.renvivel.ycf.R;
  * View holder for the layout tagged "layout/activity_test_setting_0". Each public field is one
  * view taken from a fixed slot.
  */
-public class TestSettingBinding extends g {
+public class TestSettingBinding extends ViewDataBinding {
 
-  private static final b_2 sIncludes;
+  private static final ViewDataBinding.IncludedLayouts sIncludes;
   public final RelativeLayout adExpiredContainer;
   public final EditText adExpiredEdit;
   public final TextView adMobMediationSourceText;
@@ -57,7 +58,7 @@ public class TestSettingBinding extends g {
   public final RelativeLayout topToolBar;
 
   /**
-   * Starts with all bits set, so c() is true until b() has run once. markDirty narrows the flags
+   * Starts with all bits set, so hasPendingBindings() is true until executeBindings() has run once. markDirty narrows the flags
    * to a single bit.
    */
   private long mDirtyFlags = 0xffffffffffffffffL;
@@ -99,11 +100,11 @@ public class TestSettingBinding extends g {
     sViewsWithIds.put(R.id.testSettingApplyBtn, 29);
   }
 
-  public TestSettingBinding(android.databinding.d bindingComponent, View root) {
+  public TestSettingBinding(DataBindingComponent bindingComponent, View root) {
     super(bindingComponent, root, 0);
     // 30 is the root slot plus the 29 mapped ids. It must stay one more than the largest index in
     // sViewsWithIds.
-    Object[] bindings = a(bindingComponent, root, 30, sIncludes, sViewsWithIds);
+    Object[] bindings = mapBindings(bindingComponent, root, 30, sIncludes, sViewsWithIds);
     // Each cast has to match the widget type in the layout. A mismatch throws ClassCastException
     // on construction.
     this.adExpiredContainer = (RelativeLayout) bindings[25];
@@ -137,22 +138,38 @@ public class TestSettingBinding extends g {
     this.serverUrlText = (TextView) bindings[12];
     this.applyButton = (Button) bindings[29];
     this.topToolBar = (RelativeLayout) bindings[1];
-    a(root);
+    setRootTag(root);
     markDirty();
   }
 
   /**
-   * Resets the flags to a single bit under the lock, then calls d() outside the lock.
+   * Resets the flags to a single bit under the lock, then calls requestRebind() outside the lock.
    */
   public void markDirty() {
     synchronized (this) {
       mDirtyFlags = 0x1L;
     }
-    d();
+    requestRebind();
+  }
+
+  /** The layout has no variables or observed fields: a full rebind is the only invalidation. */
+  @Override
+  public void invalidateAll() {
+    markDirty();
   }
 
   @Override
-  public boolean c() {
+  public boolean setVariable(int variableId, Object variable) {
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
     synchronized (this) {
       return mDirtyFlags != 0;
     }
@@ -162,7 +179,7 @@ public class TestSettingBinding extends g {
    * Swaps the flags to zero under the lock. No view values in this layout are set from them.
    */
   @Override
-  protected void b() {
+  protected void executeBindings() {
     long dirtyFlags = 0;
     synchronized (this) {
       dirtyFlags = mDirtyFlags;
@@ -170,7 +187,7 @@ public class TestSettingBinding extends g {
     }
   }
 
-  public static TestSettingBinding bind(View view, android.databinding.d bindingComponent) {
+  public static TestSettingBinding bind(View view, DataBindingComponent bindingComponent) {
     // Throws unless the root carries this layout's marker tag, so the binding cannot be attached
     // to a different layout.
     if (!"layout/activity_test_setting_0".equals(view.getTag())) {

@@ -1561,7 +1561,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
      * Temp recordings live in the cache directory and are deleted whenever the recording is reset
      * or its status is unknown on resume.
      */
-    private static final File sVideoDir = new File(Globals.getCacheDirectory(), "FunCamVideo");
+    private static final File sVideoDir = new File(Globals.getCacheDirPath(), "FunCamVideo");
 
     private static void clearVideoDir() {
         FileUtils2.deleteDirectory(sVideoDir);
@@ -1624,7 +1624,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
     private static void showVideoError(String error) {
         // Test builds show recording errors as toasts. Other builds report them through
         // Log.report.
-        if (Globals.isTestBuild()) {
+        if (Globals.isBetaBuild()) {
             final String msg = error;
             showToast(msg, Toast.LENGTH_LONG);
         } else {

@@ -143,7 +143,7 @@ public final class ShareHelper {
             countryCode = "";
         }
         boolean hasCountryCode = !TextUtils.isEmpty(countryCode);
-        return Globals.getInstance().getAppConfig().isChinaBuild || hasCountryCode && "CN".equals(countryCode)
+        return Globals.getInstance().getStoreName().isChinaBuild || hasCountryCode && "CN".equals(countryCode)
                 || "chs".equals(LocaleHelper.getLanguageCode());
     }
 
@@ -160,7 +160,7 @@ public final class ShareHelper {
             countryCode = "";
         }
         boolean hasCountryCode = !TextUtils.isEmpty(countryCode);
-        return !(Globals.getInstance().getAppConfig().isChinaBuild || hasCountryCode && "CN".equals(countryCode)
+        return !(Globals.getInstance().getStoreName().isChinaBuild || hasCountryCode && "CN".equals(countryCode)
                 || !hasCountryCode && "chs".equals(LocaleHelper.getLanguageCode()));
     }
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import com.a.a.a.a_2;
 import com.renvivel.ycf.pages.librarypicker.photozoompage.kernel.ImageCache;
 import com.renvivel.ycf.pages.librarypicker.photozoompage.kernel.ImageWorker;
 import com.pf.common.objects.ObjectUtils;
@@ -13,12 +12,13 @@ import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.AssetUtils;
 
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class ActivityPhotoZoom extends ImageWorker {
     /**
      * Holds the instance that forActivity hands out for each Activity.
      */
-    private static final Map<Activity, ActivityPhotoZoom> instances = new a_2<Activity, ActivityPhotoZoom>();
+    private static final Map<Activity, ActivityPhotoZoom> instances = new WeakHashMap<Activity, ActivityPhotoZoom>();
 
     /**
      * Returns null when the asset cannot be opened or decoded. Any Throwable, including
@@ -27,7 +27,7 @@ public class ActivityPhotoZoom extends ImageWorker {
     public static Bitmap decodeAssetBitmap(String assetFileName) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(AssetUtils.openAsset(assetFileName));
+            bitmap = BitmapFactory.decodeStream(AssetUtils.openStream(assetFileName));
         } catch (Throwable e) {
             // do nothing
         }
@@ -50,11 +50,11 @@ public class ActivityPhotoZoom extends ImageWorker {
 
     public static ActivityPhotoZoom createFor(Activity activity) {
         ActivityPhotoZoom photoZoom = new ActivityPhotoZoom(activity);
-        final ActivityChecker checker = ActivityChecker.of(activity);
+        final ActivityChecker.Checker checker = ActivityChecker.of(activity);
 
         // The image cache is set up only for a valid activity, with no disk cache and a
         // memory-cache ratio of 0.15. Otherwise the instance is returned without a cache.
-        if (checker.isValid()) {
+        if (checker.isAlive()) {
             ImageCache.PhotoZoomConfig photoZoomConfig = new ImageCache.PhotoZoomConfig(activity, null);
             photoZoomConfig.useDiskCache = false;
             photoZoomConfig.setMemoryCacheRatio(0.15f);
@@ -69,7 +69,7 @@ public class ActivityPhotoZoom extends ImageWorker {
 
     @Override
     public Bitmap processBitmap(Object data, boolean useHighQuality) {
-        return AssetUtils.decodeBitmap(String.valueOf(data));
+        return AssetUtils.loadBitmap(String.valueOf(data));
     }
 
     /**

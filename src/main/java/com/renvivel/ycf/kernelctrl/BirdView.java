@@ -154,7 +154,7 @@ public class BirdView extends View
     @Override 
     protected void onDraw(Canvas canvas)
     {
-        Log.b("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("RENDER", "renderMethod#BV: " + renderState)));
+        Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("RENDER", "renderMethod#BV: " + renderState)));
 
         // Only state 1 draws anything. In state 0 and the initial -1 the view stays empty.
         switch(renderState)
@@ -187,6 +187,11 @@ public class BirdView extends View
         renderHandler.sendMessage(msg);
     }
     
+    public void release() {
+        renderHandler.removeCallbacksAndMessages(null);
+        recycleBitmaps();
+    }
+
     /**
      * Afterwards the three bitmaps are null, so frames must not be drawn again.
      */
@@ -414,7 +419,7 @@ public class BirdView extends View
         	canvas.drawBitmap(loadedImage.bitmap, paintRectSrc, paintRectDst, paint);
         }
         else {
-        	Log.b("BC_LOG", "bitmap is null or recycled, return");
+        	Log.d("BC_LOG", "bitmap is null or recycled, return");
         }
     }
 

@@ -114,15 +114,15 @@ public final class ImageBufferHelper {
     }
 
     /**
-     * Allocates an ARGB_8888 bitmap the size of the buffer and hands it to the buffer through
-     * setBitmap. Returns null on failure. With releaseImage set, the buffer is released in finally
+     * Allocates an ARGB_8888 bitmap the size of the buffer and copies the buffer's pixels into
+     * it. Returns null on failure. With releaseImage set, the buffer is released in finally
      * whether or not this succeeded, so the caller must not use it afterwards.
      */
     public static Bitmap createBitmapFromImage(ImageBuffer imageData, boolean releaseImage) {
         Bitmap outputBitmap = null;
         try {
             outputBitmap = BitmapUtils2.createBitmap((int)(imageData.getWidth()), (int)(imageData.getHeight()), Bitmap.Config.ARGB_8888);
-            imageData.setBitmap(outputBitmap);         
+            imageData.copyToBitmap(outputBitmap);
         } catch(Exception e) {
             Log.e("ImageBufferWrapperHelper",JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]","createBitmapFromImage: ",e.toString())));
             outputBitmap = null;

@@ -5,6 +5,7 @@ import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.ImageState;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
+import com.renvivel.ycf.venus.VenusHelper;
 import com.pf.common.utility.Log;
 
 import java.util.Arrays;
@@ -49,11 +50,10 @@ public class LargePhotoVenusHelper extends VenusHelper {
         }
 
         final long imageId = StatusManager.getInstance().getImageId();
-        // Expects the state for the current image id to be an ImageState that holds a full image;
-        // the cast fails otherwise.
-        final ImageState state = (ImageState) StatusManager.getInstance().getImageState(imageId);
+        // Expects a stored state for the current image id, holding the full image.
+        final ImageState state = StatusManager.getInstance().getImageStateInfo(imageId);
         // Get full size image
-        final ImageBuffer _full = state.getFullImage().getBuffer();
+        final ImageBuffer _full = state.getBuffer();
 
         // The copy is made first, so the rect scaled below is the copy's rect. The features come
         // from scaleFaceData, which reads the same current face from the viewer.

@@ -138,6 +138,42 @@ public enum PreferenceHelper {
         return preferences.getString(key, defaultValue);
     }
 
+    public static void putBoolean(@NonNull final String key, final boolean value) {
+        setBoolean(key, value);
+    }
+
+    public static void putInt(@NonNull final String key, final int value) {
+        setInt(key, value);
+    }
+
+    public static void putString(@NonNull final String key, @NonNull final String value) {
+        setString(key, value);
+    }
+
+    public static void clearAll() {
+        preferences.edit().clear().apply();
+    }
+
+    public static void setAdHours(long hours) {
+        setLong("AD_HOURS", hours);
+    }
+
+    public static boolean isNotificationEnabled() {
+        return isEventsNotificationEnabled();
+    }
+
+    public static boolean isBenchmarkNeeded() {
+        return isGpuBenchmarkNeeded();
+    }
+
+    public static boolean isGpsEnabled() {
+        return isCameraSettingGps();
+    }
+
+    public static void resetLargePhotoState() {
+        clearApplyLargePhotoFailed();
+    }
+
     public static boolean isEmpty() {
         return preferences.isEmpty();
     }
@@ -293,19 +329,19 @@ public enum PreferenceHelper {
         setInt("BokehQualityLevel", value);
     }
 
-    public static String getSkuLanguage(@Nullable final Context context, @NonNull final String defValue) {
+    public static String getSkuLocale(@Nullable final Context context, @NonNull final String defValue) {
         return getString("SkuLanguage", defValue);
     }
 
-    public static void setSkuLanguage(@Nullable final Context context, @NonNull final String locale) {
+    public static void setSkuLocale(@Nullable final Context context, @NonNull final String locale) {
         setString("SkuLanguage", locale);
     }
 
-    public static void setSkuStatusUpdateTime(@Nullable final Context context, long time) {
+    public static void setSkuUpdateTime(@Nullable final Context context, long time) {
         setLong("SkuStatusUpdateTime", time);
     }
 
-    public static long getSkuStatusUpdateTime(@Nullable final Context context, long defValue) {
+    public static long getSkuUpdateTime(@Nullable final Context context, long defValue) {
         return getLong("SkuStatusUpdateTime", defValue);
     }
 
@@ -321,7 +357,7 @@ public enum PreferenceHelper {
     public static void setAboutLatestVersion(String version) {
         if (version != null) {
             if (!version.equals(getAboutLatestVersion())) {
-                resetUpgradeDialog();
+                clearUpgradeInfo();
             }
             setString("ABOUT_LATEST_VERSION", version);
         }
@@ -338,17 +374,17 @@ public enum PreferenceHelper {
     public static void setServerPushedUpgradeVersion(String version) {
         if (version != null) {
             if (!version.equals(getServerPushedUpgradeVersion())) {
-                resetUpgradeDialog();
+                clearUpgradeInfo();
             }
             setString("SERVER_PUSHED_UPGRADE_VERSION", version);
         }
     }
 
-    public static long getYcpUpgradeDialogTimes() {
+    public static long getUpgradeTime() {
         return getLong("YCP_UPGRADE_DIALOG_TIMES", 0);
     }
 
-    public static long getYcpUpgradeDialogTimestamp() {
+    public static long getUpgradeTimestamp() {
         return getLong("YCP_UPGRADE_DIALOG_TIMESTAMP", 0);
     }
 
@@ -356,12 +392,12 @@ public enum PreferenceHelper {
      * Writes the count and the timestamp as two separate puts. Always change them together so they
      * stay consistent.
      */
-    public static void setYcpUpgradeDialog(long times, long timestamp) {
+    public static void setUpgradeRecord(long times, long timestamp) {
         setLong("YCP_UPGRADE_DIALOG_TIMES", times);
         setLong("YCP_UPGRADE_DIALOG_TIMESTAMP", timestamp);
     }
 
-    public static void resetUpgradeDialog() {
+    public static void clearUpgradeInfo() {
         setLong("YCP_UPGRADE_DIALOG_TIMES", 0);
         setLong("YCP_UPGRADE_DIALOG_TIMESTAMP", 0);
     }
@@ -418,7 +454,7 @@ public enum PreferenceHelper {
      * compared ignoring case. An unchanged version writes nothing and leaves the dialog counters
      * alone.
      */
-    public static void addVersionHistory(String version) {
+    public static void updateVersionHistory(String version) {
         if (version == null) {
             return;
         }
@@ -437,7 +473,7 @@ public enum PreferenceHelper {
             if (!lastVersion.equalsIgnoreCase(version)) {
                 // A new version restarts the upgrade dialog counting before the history is
                 // extended.
-                resetUpgradeDialog();
+                clearUpgradeInfo();
                 historyString += ";" + version;
                 setString(VERSION_UPGRADE_HISTORY, historyString);
                 Globals.logWithStack("[addVersionHistory] History : " + historyString);
@@ -445,11 +481,11 @@ public enum PreferenceHelper {
         }
     }
 
-    public static boolean isDownloadSampleSource() {
+    public static boolean isSampleDownloaded() {
         return getBoolean("Download_Sample_Source", false);
     }
 
-    public static void setDownloadSampleSource() {
+    public static void setSampleDownloaded() {
         setBoolean("Download_Sample_Source", true);
     }
 
@@ -491,7 +527,7 @@ public enum PreferenceHelper {
         }
     }
 
-    public static void setPreviousCountryCode(@NonNull String countryCode) {
+    public static void setCountryCode(@NonNull String countryCode) {
         if (countryCode != null) {
             setString("KEY_PREVIOUS_COUNTRY_CODE", countryCode);
         }
@@ -499,6 +535,14 @@ public enum PreferenceHelper {
 
     public static String getPreviousCountryCode() {
         return getString("KEY_PREVIOUS_COUNTRY_CODE", "");
+    }
+
+    public static String getCountryCode() {
+        return getPreviousCountryCode();
+    }
+
+    public static String getCachedCountryCode() {
+        return getPreviousCountryCode();
     }
 
     public static boolean shouldRequestBannerImage() {
@@ -530,7 +574,7 @@ public enum PreferenceHelper {
         return bannerImage;
     }
 
-    public static void resetLastRequestBannerImageTime() {
+    public static void clearRequestTime() {
         setLong("LAST_REQUEST_BANNER_IMAGE_TIME", 0L);
     }
 
@@ -639,7 +683,7 @@ public enum PreferenceHelper {
         return PreferenceHelper.getString("PUSH_NOTIFICATION_TOKEN_" + subscriptionTypeName.toUpperCase(Locale.US), "");
     }
 
-    public static void setFunCamCaptureByClicked() {
+    public static void onShutterClicked() {
         PreferenceHelper.setBoolean("FUN_CAM_CAPTURE_BY_CLICKED", true);
     }
 

@@ -96,8 +96,7 @@ public class RedEyeRemovalHelper extends DianaHelper {
         }
         ImageBuffer shrink = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
         FaceFeatures features = FaceDataScaler.scaleFaceData((ImageViewer) viewer, shrink, editBuffer);
-        faceData.features = features;
-        faceData.parts = FaceDataScaler.scaleAllParts(faceData.parts, shrink, editBuffer);
+        faceData.faceFeatures = features;
         return features;
     }
 

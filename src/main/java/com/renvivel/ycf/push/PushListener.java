@@ -10,12 +10,12 @@ import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import support.annotation.Keep;
+import android.support.annotation.Keep;
 
 import com.renvivel.rulenotification.NotificationCampaign;
 import com.renvivel.rulenotification.NotificationScheduler;
 import com.renvivel.ycf.R;
-import com.renvivel.ycf.activity.DeepLinkActivity;
+import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.renvivel.ycf.clflurry.BaseFlurryEvent;
 import com.renvivel.ycf.clflurry.PushNotificationShowEvent;
 import com.renvivel.ycf.clflurry.YCFPushNotificationReceivedEvent;

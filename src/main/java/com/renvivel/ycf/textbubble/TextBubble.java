@@ -721,7 +721,7 @@ public class TextBubble
     /**
      * Shows/hides highlight borders and buttons.
      */
-    public void setBorderVisible(boolean visible)
+    public void setSelected(boolean visible)
     {
         borderVisible = visible;
     }

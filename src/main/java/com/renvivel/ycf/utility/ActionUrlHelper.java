@@ -65,11 +65,11 @@ public enum ActionUrlHelper {
             if (scheme.equals(activity.getString(R.string.appscheme))) {
                 if (host.equals(activity.getString(R.string.host_launcher)) || host.equals(activity.getString(R.string.host_funcam))) {
                     {
-                        FunCamParams funCamParams = new FunCamParams.Builder(uri).toIntent();
+                        Intent funCamParams = new FunCamParams.Builder(uri).toIntent();
                         com.renvivel.ycf.Intents.startFunCam(activity, funCamParams);
                     }
                 } else if (host.equals(activity.getString(R.string.host_feedback))) {
-                    Intents.a(activity, Globals.getFeedbackConfig(), R.layout.activity_edit_feedback ,R.layout.activity_preview_feedback);
+                    Intents.startFeedbackActivity(activity, Globals.getFeedbackConfig(), R.layout.activity_edit_feedback ,R.layout.activity_preview_feedback);
                 } else if (host.equals(activity.getString(R.string.host_faq))) {
                     ActionUrlHelper.openFaq(activity);
                 } else if (host.equals(activity.getString(R.string.notice_page))) {
@@ -86,7 +86,7 @@ public enum ActionUrlHelper {
                     activity.startActivity(intent);
                 }
             } else {
-                if (Intents.a(activity, uri, "ycf", "actionUrlHelper")) {
+                if (Intents.openUri(activity, uri, "ycf", "actionUrlHelper")) {
                     return;
                 }
             }

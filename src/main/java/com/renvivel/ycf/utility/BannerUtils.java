@@ -15,7 +15,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.download.DownloadUriTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.BaseNetworkTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.utility.BannerUtils.BannerImage.Result;
-import com.pf.common.utility.HttpRequest;
+import com.pf.common.utility.NetRequest;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 
@@ -66,7 +66,7 @@ public class BannerUtils {
                 fetchBannerImage();
                 return null;
             }
-        }.execute(null);
+        }.start(null);
     }
 
     public static BannerUtils getInstance() {
@@ -523,14 +523,14 @@ public class BannerUtils {
         }
 
         public String getRequestUrl() {
-            return NetworkManager.getBannerImageUrl();
+            return NetworkManager.getAdUnitContentUrl();
         }
 
-        public HttpRequest buildRequest() {
-            HttpRequest post = new HttpRequest(getRequestUrl());
-            NetworkManager.addCommonParameters(post);
+        public NetRequest buildRequest() {
+            NetRequest post = new NetRequest(getRequestUrl());
+            NetworkManager.addCommonParams(post);
             // The ad unit id sent is fixed for this launcher banner.
-            post.addParameter("adUnitIDs", "youcamperfect-android-launcher-banner");
+            post.addParam("adUnitIDs", "youcamperfect-android-launcher-banner");
             return post;
         }
 

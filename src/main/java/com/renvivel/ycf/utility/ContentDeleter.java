@@ -22,7 +22,7 @@ public class ContentDeleter
      */
     protected DialogManager.Cancellable cancelListener = new DialogManager.Cancellable() {
         @Override
-        public void onCancel()
+        public void cancel()
         {
             deleteTask.cancel(true);
             Globals.getInstance().getSharedHelper().dismissCurrent(context);

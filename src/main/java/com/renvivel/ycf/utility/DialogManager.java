@@ -32,8 +32,8 @@ import android.widget.TextView;
 
 import com.google.common.base.Joiner;
 import com.renvivel.ycf.BaseActivity;
+import com.renvivel.ycf.ConfigurableDialogFragment;
 import com.renvivel.ycf.Globals;
-import com.renvivel.ycf.Listeners;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.compat.DeviceCompat;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
@@ -241,7 +241,7 @@ public final class DialogManager {
         else if (curView.equals(Globals.getInstance().getCurrentView())) {
             // While the status data is the current view, StatusManager swaps the fragment, and the
             // local state is left untouched.
-            this.statusManager.swapFragment(this.currentFragment, safeActivity);
+            this.statusManager.swapFragment(this.currentFragment, safeActivity, false);
             return;
         }
         else if (this.blocked || ((safeActivity != null) && ((safeActivity instanceof BaseActivity)
@@ -330,12 +330,12 @@ public final class DialogManager {
     
     public void setPositiveListener(MessageDialogFragment.MessageDialogListener mdl) {
         if (messageDialog != null)
-            messageDialog.setDialogListener(mdl);
+            messageDialog.setListener(mdl);
     }
     
     public void setButtonConfig(MessageDialogFragment.MessageDialogParams params) {
         if (messageDialog != null)
-            messageDialog.setButtonConfig(params);
+            messageDialog.applyParams(params);
     }
     
     public void setMessageImage(Drawable id, String message) {
@@ -349,8 +349,8 @@ public final class DialogManager {
             String message = bMax ? ctx.getString(R.string.spring_max) : ctx.getString(R.string.spring_min);
             MessageDialogFragment.MessageDialogParams params = new MessageDialogFragment.MessageDialogParams(true, false, true, false, ctx.getString(R.string.dialog_Ok), null);
             
-            messageDialog.setButtonConfig(params);
-            messageDialog.setIconMessage(MessageDialogFragment.IconHolder.icon, message);
+            messageDialog.applyParams(params);
+            messageDialog.setMessage(MessageDialogFragment.IconHolder.icon, message);
         }
     }
     
@@ -359,8 +359,8 @@ public final class DialogManager {
             String message = ctx.getString(R.string.Message_Dialog_File_Not_Found);
             MessageDialogFragment.MessageDialogParams params = new MessageDialogFragment.MessageDialogParams(true, false, true, false, ctx.getString(R.string.dialog_Ok), ctx.getString(R.string.dialog_Ok));
             
-            messageDialog.setButtonConfig(params);
-            messageDialog.setIconMessage(MessageDialogFragment.IconHolder.icon, message);
+            messageDialog.applyParams(params);
+            messageDialog.setMessage(MessageDialogFragment.IconHolder.icon, message);
         }
     }
     
@@ -369,8 +369,8 @@ public final class DialogManager {
             String message = ctx.getString(R.string.CAF_Message_Info);
             MessageDialogFragment.MessageDialogParams params = new MessageDialogFragment.MessageDialogParams(true, true, true, true, ctx.getString(R.string.dialog_Ok), ctx.getString(R.string.dialog_Cancel));
             
-            messageDialog.setButtonConfig(params);
-            messageDialog.setIconMessage(MessageDialogFragment.IconHolder.icon, message);
+            messageDialog.applyParams(params);
+            messageDialog.setMessage(MessageDialogFragment.IconHolder.icon, message);
         }
     }
 
@@ -379,8 +379,8 @@ public final class DialogManager {
             String message = ctx.getString(R.string.CAF_Message_Info_Mask_Large);
             MessageDialogFragment.MessageDialogParams params = new MessageDialogFragment.MessageDialogParams(true, true, true, true, ctx.getString(R.string.dialog_Ok), ctx.getString(R.string.dialog_Cancel));
             
-            messageDialog.setButtonConfig(params);
-            messageDialog.setIconMessage(MessageDialogFragment.IconHolder.icon, message);
+            messageDialog.applyParams(params);
+            messageDialog.setMessage(MessageDialogFragment.IconHolder.icon, message);
         }
     }
     
@@ -402,8 +402,8 @@ public final class DialogManager {
             
             MessageDialogFragment.MessageDialogParams params = new MessageDialogFragment.MessageDialogParams(true, false, true, false, ctx.getString(R.string.dialog_Ok), null);
             
-            messageDialog.setButtonConfig(params);
-            messageDialog.setIconMessage(MessageDialogFragment.IconHolder.icon, message);
+            messageDialog.applyParams(params);
+            messageDialog.setMessage(MessageDialogFragment.IconHolder.icon, message);
         }
     }
 
@@ -423,12 +423,12 @@ public final class DialogManager {
             
             this.showMessageDialog(safeActivity);
             MessageDialogFragment.MessageDialogParams params = new MessageDialogFragment.MessageDialogParams(true, true, true, true, safeActivity.getString(R.string.common_update), safeActivity.getString(R.string.common_Cancel));
-            messageDialog.setButtonConfig(params);
-            messageDialog.setIconMessage(MessageDialogFragment.IconHolder.icon, message);
-            messageDialog.setDialogListener(new MessageDialogFragment.MessageDialogListener() {
+            messageDialog.applyParams(params);
+            messageDialog.setMessage(MessageDialogFragment.IconHolder.icon, message);
+            messageDialog.setListener(new MessageDialogFragment.MessageDialogListener() {
                 @Override
                 public void onPositiveClick() {
-                    UpdateHandler.startUpdate(safeActivity);
+                    StoreUtils.openInStore(safeActivity);
                     closeDialog(safeActivity);
                 }
 
@@ -614,9 +614,9 @@ public final class DialogManager {
         }
     }        
     
-    public static void showDeleteModeTouchMask(FragmentManager fm, View anchor, Listeners.SimpleDismissListener listener) {
+    public static void showDeleteModeTouchMask(FragmentManager fm, View anchor, ConfigurableDialogFragment.SimpleDismissListener listener) {
         touchMaskDialog.setAnchorView(anchor);
-        touchMaskDialog.setDismissListener(listener);
+        touchMaskDialog.setOnDismissListener(listener);
         showDialogFragment(fm, touchMaskDialog, "DeleteModeTouchMask");
     }
     
@@ -628,7 +628,7 @@ public final class DialogManager {
     public void showFontDownloadDialog(FragmentManager fm, FontCatalog.FontItem font, FontDownloadDialogFragment.FontDownloadListener downloader) {
         FontDownloadDialogFragment fontDlg = new FontDownloadDialogFragment();
         
-        fontDlg.setDownloadListener(downloader);
+        fontDlg.setListener(downloader);
         fontDlg.setFontInfo(font);
         showDialogFragment(fm, fontDlg, "TextBubbleFontDownloadDialog");
     }
@@ -979,7 +979,7 @@ public final class DialogManager {
         .
         setMessageRes(R.string.share_upload_error)
         .
-        show4();
+        show();
     }
 
     /**

@@ -83,7 +83,7 @@ public class ResourceDownloader
                 NetworkManager.getInstance().addTask(new GetDownloadItemsTask(ITEMKEYS, new GetDownloadItemsTask.DownloadItemsCallback()
                 {
                     @Override
-                    public void complete(GetDownloadItemsResponse result)
+                    public void onResult(GetDownloadItemsResponse result)
                     {
                         // Each batch replaces the queue. Keys with no entry in Globals.modelPaths
                         // get no download.
@@ -108,7 +108,7 @@ public class ResourceDownloader
                     }
 
                     @Override
-                    public void error(TaskError error)
+                    public void onError(com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError error)
                     {
                         downloading = false;
                         if (error != null)
@@ -118,7 +118,7 @@ public class ResourceDownloader
                     }
 
                     @Override
-                    public void cancel(Void result)
+                    public void onCancel(Void result)
                     {
                         downloading = false;
                     }
@@ -126,7 +126,7 @@ public class ResourceDownloader
 
                 return null;
             }
-        }.execute(new ArrayList<String>(itemKeys));
+        }.start(new ArrayList<String>(itemKeys));
     }
 
     /**
@@ -176,7 +176,7 @@ public class ResourceDownloader
         DownloadUriTask task = new DownloadUriTask(URI.create(ITEM.url), ZIP_FILE, new DownloadUriTask.DownloadCallback()
         {
             @Override
-            public void complete(File result)
+            public void onResult(File result)
             {
                 if (result != null)
                 {
@@ -188,19 +188,19 @@ public class ResourceDownloader
             }
 
             @Override
-            public void error(TaskError error)
+            public void onError(TaskError error)
             {
                 processQueue();
             }
 
             @Override
-            public void cancel(Void result)
+            public void onCancel(Void result)
             {
                 processQueue();
             }
 
             @Override
-            public void progress(ImmutableFraction progress)
+            public void onProgress(ImmutableFraction progress)
             {
 
             }

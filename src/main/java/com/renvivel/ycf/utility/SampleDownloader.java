@@ -642,9 +642,7 @@ public class SampleDownloader {
                         features.setBlush(blush);
                         features.setLips(lips);
 
-                        faceFeature = new VenusHelper.FaceData(0);
-                        faceFeature.features = features;
-                        faceFeature.faceRect = faceRect;
+                        faceFeature = new VenusHelper.FaceData(faceRect, features);
 
                         reader.close();
                     }
@@ -734,7 +732,7 @@ public class SampleDownloader {
         cancelled = false;
 
         if (downloadTask != null) {
-            downloadTask.cancel(true);
+            downloadTask.cancel();
             downloadTask = null;
         }
 
@@ -773,7 +771,7 @@ public class SampleDownloader {
 
                 return null;
             }
-        }.execute(null);
+        }.start(null);
     }
 
     private static class DownloadItem {
@@ -799,7 +797,7 @@ public class SampleDownloader {
         NetworkManager networkManager = NetworkManager.getInstance();
         sampleListTask = new GetDownloadItemsTask(sampleKeys, new GetDownloadItemsTask.DownloadItemsCallback() {
             @Override
-            public void onSuccess(GetDownloadItemsResponse result) {
+            public void onResult(GetDownloadItemsResponse result) {
                 downloadQueue.clear();
 
                 String exportPath = Exporter.getExportPath();
@@ -875,7 +873,7 @@ public class SampleDownloader {
      */
     private static void downloadNext(final DownloadListener listener) {
         if (itemDownloadTask != null) {
-            itemDownloadTask.cancel(true);
+            itemDownloadTask.cancel();
             itemDownloadTask = null;
         }
 
@@ -896,7 +894,7 @@ public class SampleDownloader {
 
                     networkManager.download(item.url, item.directory, item.zipPath, new DownloadUriTask.DownloadCallback() {
                         @Override
-                        public void onSuccess(File outputDirectory) {
+                        public void onResult(File outputDirectory) {
                             // The zip is unpacked into the item's own directory, which then holds
                             // both the ini and the JPEG that gets exported.
                             File extractDirectory = ZipUtils.extractZip(new File(item.directory), outputDirectory);
@@ -970,7 +968,7 @@ public class SampleDownloader {
                         }
 
                         @Override
-                        public void onError(TaskError error) {
+                        public void onError(com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError error) {
                             // Download errors are not reported to the listener; the chain just
                             // moves on.
                             scheduleNext();
@@ -1003,7 +1001,7 @@ public class SampleDownloader {
 
                 return null;
             }
-        }.execute(null);
+        }.start(null);
     }
 
     /**
@@ -1014,12 +1012,12 @@ public class SampleDownloader {
         SampleDownloader.cancelled = true;
 
         if (downloadTask != null) {
-            downloadTask.cancel(true);
+            downloadTask.cancel();
             downloadTask = null;
         }
 
         if (itemDownloadTask != null) {
-            itemDownloadTask.cancel(true);
+            itemDownloadTask.cancel();
             itemDownloadTask = null;
         }
 

@@ -5,7 +5,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.renvivel.ycf.R;
-import com.pf.common.check.Checks;
+import com.google.common.base.Preconditions;
 
 /**
  * Binds a label and a listener onto selector row views. Each method returns null for a null view.
@@ -36,7 +36,7 @@ public class SelectorViews {
         if (view == null) {
             return null;
         }
-        Checks.checkNotNull(view.findViewById(R.id.bc_selector_image));
+        Preconditions.checkNotNull(view.findViewById(R.id.bc_selector_image));
         CompoundButton checkBox = (CompoundButton) view.findViewById(R.id.bc_selector_image);
         checkBox.setChecked(isCheckedByDefault);
         TextView leftText = (TextView) view.findViewById(R.id.bc_selector_left_text);

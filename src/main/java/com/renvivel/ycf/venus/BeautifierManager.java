@@ -1038,7 +1038,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
             SessionState sessionState = StatusManager.getInstance().isPhotoQuality(pSourceID) ? session.getPhotoQualityState() : session.getSessionState();
             if (sessionState != null)
             {
-                final ImageBuffer wrapper = sessionState.getImageBuffer();
+                final ImageBuffer wrapper = sessionState.getImageWrapper();
                 if (wrapper != null)
                 {
                     return wrapper;
@@ -1080,7 +1080,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
                 // itself is not reset on this path.
                 if (ImageIdChecker.check(imageId) || ViewEngine.ImageIdUtils.check(imageId))
                 {
-                    VenusHelper.reset();
+                    VenusHelper.getInstance().reset();
                 }
             }
             else if (this.taskType == TaskType.RELEASE_IMAGE)
@@ -1091,7 +1091,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
                 // either passes, both VenusHelper and the engine are reset.
                 if (ImageIdChecker.check(oldImageId) || ViewEngine.ImageIdUtils.check(imageId))
                 {
-                    VenusHelper.reset();
+                    VenusHelper.getInstance().reset();
                     engine.reset();
                 }
             }

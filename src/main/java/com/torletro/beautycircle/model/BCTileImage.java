@@ -122,8 +122,8 @@ public class BCTileImage extends Model {
     private static Uri findPhotoUri(Post post) {
         Uri uriPhoto = null;
         if (post != null && post.attachments != null && post.attachments.files != null && post.attachments.files.size() > 0) {
-            PostBase.PostAttachmentFile uriFile = post.attachments.getPrimaryFile();
-            PostBase.PostAttachmentFile fallbackFile = post.attachments.getFallbackFile();
+            PostBase.PostAttachmentFile uriFile = post.attachments.getFirstPhoto();
+            PostBase.PostAttachmentFile fallbackFile = post.attachments.findPhotoFile();
             if (uriFile == null) {
                 uriFile = fallbackFile;
             }

@@ -99,7 +99,7 @@ public abstract class PostBase extends Model {
     public Long lookDownloadCount;
 
     public void extractTags() {
-        List<String> userTagsList = extractor.b(content);
+        List<String> userTagsList = extractor.extractHashtags(content);
         if (tags == null) {
             tags = new Tags();
         }

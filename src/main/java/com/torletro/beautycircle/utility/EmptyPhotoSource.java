@@ -14,7 +14,7 @@ public class EmptyPhotoSource implements CartInfoHolder {
 
     @Override
     public Observable<CartInfo> loadPhotos() {
-        return Observable.c();
+        return Observable.empty();
     }
 
     @Override

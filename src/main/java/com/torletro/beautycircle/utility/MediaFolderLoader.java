@@ -27,8 +27,8 @@ public class MediaFolderLoader {
         // Create Special Folder : All
         PhotoFolder photoFolder = new PhotoFolder();
         photoFolder.setName("All");
-        photoFolder.setPath("All");
-        photoFolder.setPhotos(new ArrayList<Photo>());
+        photoFolder.setDirPath("All");
+        photoFolder.setPhotoList(new ArrayList<Photo>());
         // "All" holds the same Photo objects as the per-folder lists, so each image or video
         // appears exactly twice in the map.
         photoFolders.put("All", photoFolder);
@@ -63,7 +63,7 @@ public class MediaFolderLoader {
             fillFolders(vCursor, photoFolders);
             // Sort
             for (Map.Entry<String, PhotoFolder> entry : photoFolders.entrySet()) {
-                Collections.sort(entry.getValue().getPhotos(), new Comparator() {
+                Collections.sort(entry.getValue().getPhotoList(), new Comparator() {
                     @Override
                     public int compare(Object o1, Object o2) {
                         return compareByLastModified((Photo)o1, (Photo)o2);
@@ -116,10 +116,10 @@ public class MediaFolderLoader {
                     Photo photos = new Photo(data);
                     photos.setLastModified(dateModified);
                     photos.setVideo(isVideoMime(mimeType));
-                    photoFolders.get(parentFolderAbsolutePath).getPhotos().add(photos);
+                    photoFolders.get(parentFolderAbsolutePath).getPhotoList().add(photos);
 
                     //4.1 special folder add all
-                    photoFolders.get("All").getPhotos().add(photos);
+                    photoFolders.get("All").getPhotoList().add(photos);
                 } else {
                     // New folder
                     PhotoFolder photoFolder = new PhotoFolder();
@@ -132,8 +132,8 @@ public class MediaFolderLoader {
                     photos.add(photo);
 
                     // Complete photo folder information
-                    photoFolder.setPhotos(photos);
-                    photoFolder.setPath(parentFolderAbsolutePath);
+                    photoFolder.setPhotoList(photos);
+                    photoFolder.setDirPath(parentFolderAbsolutePath);
                     // The folder name is the last path segment. For example, "/sdcard/DCIM/Camera"
                     // gives "Camera".
                     photoFolder.setName(parentFolderAbsolutePath.substring(
@@ -144,7 +144,7 @@ public class MediaFolderLoader {
                     photoFolders.put(parentFolderAbsolutePath, photoFolder);
 
                     //4. special folder add all
-                    photoFolders.get("All").getPhotos().add(photo);
+                    photoFolders.get("All").getPhotoList().add(photo);
                 }
             } while(cursor.moveToNext());
         }

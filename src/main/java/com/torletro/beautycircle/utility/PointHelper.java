@@ -203,6 +203,14 @@ public enum PointHelper {
         public ArrayList<PointAction> pointTypes;
         public Long cacheTimeStamps;
 
+        /** Forgets the action's count, as when a follow is undone. */
+        public void remove(String codeName) {
+            PointAction theAction = findPointAction(codeName);
+            if (theAction != null) {
+                pointTypes.remove(theAction);
+            }
+        }
+
         public void incrementCount(String codeName) {
             resetIfExpired();
             PointAction theAction = findPointAction(codeName);

@@ -43,11 +43,11 @@ public class RecyclerViewClickHelper {
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.b(v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
                 // When this value is negative, the click is dropped and the callback is not
                 // called.
-                if (holder.e() >= 0) {
-                    itemClickListener.onItemClick(recyclerView, holder.e(), v);
+                if (holder.getAdapterPosition() >= 0) {
+                    itemClickListener.onItemClick(recyclerView, holder.getAdapterPosition(), v);
                 }
             }
         }
@@ -57,9 +57,9 @@ public class RecyclerViewClickHelper {
         @Override
         public boolean onLongClick(View v) {
             if (itemLongClickListener != null) {
-                RecyclerView.ViewHolder holder = recyclerView.b(v);
-                if (holder.e() >= 0) {
-                    return itemLongClickListener.onItemLongClick(recyclerView, holder.e(), v);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(v);
+                if (holder.getAdapterPosition() >= 0) {
+                    return itemLongClickListener.onItemLongClick(recyclerView, holder.getAdapterPosition(), v);
                 }
             }
             // Returning false leaves the long click unconsumed when there is no listener or the
@@ -70,7 +70,7 @@ public class RecyclerViewClickHelper {
 
     private final RecyclerView.OnChildAttachStateChangeListener attachListener = new RecyclerView.OnChildAttachStateChangeListener() {
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             if (itemClickListener != null) {
                 view.setOnClickListener(clickListener);
             }
@@ -80,13 +80,13 @@ public class RecyclerViewClickHelper {
         }
 
         @Override
-        public void b(View v) {
+        public void onChildViewDetachedFromWindow(View v) {
         }
     };
 
     public RecyclerViewClickHelper(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        this.recyclerView.a(attachListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
     /**

@@ -20,6 +20,11 @@ public abstract class RefreshManager {
     public static final RefreshEvent settingRefreshEvent = new RefreshEvent();
     public static final RefreshEvent pointRefreshEvent = new RefreshEvent();
     public static final RefreshEvent liveRefreshEvent = new RefreshEvent();
+    public static final RefreshEvent tabRefreshEvent = new RefreshEvent();
+    /** The events above under the other names their users call them by. */
+    public static final RefreshEvent followEvent = followRefreshEvent, followChangeEvent = followRefreshEvent, refreshEventD = followRefreshEvent;
+    public static final RefreshEvent likeEvent = likeRefreshEvent, likeRefresher = likeRefreshEvent, refreshEventE = likeRefreshEvent;
+    public static final RefreshEvent newCircleNotifier = circleRefreshEvent, refreshEventH = profileRefreshEvent;
     /**
      * unregisterListener searches only this array, so a new event must be added here too.
      */
@@ -53,6 +58,11 @@ public abstract class RefreshManager {
             return listener != null && this.listeners.remove(listener);
         }
 
+        public boolean register(RefreshListener listener) { return addListener(listener); }
+        public boolean registerListener(RefreshListener listener) { return addListener(listener); }
+        public boolean unregister(RefreshListener listener) { return removeListener(listener); }
+        public boolean unregisterListener(RefreshListener listener) { return removeListener(listener); }
+
         /**
          * A listener must not add or remove listeners on this event during its callback, or the
          * HashSet iterator throws ConcurrentModificationException.
@@ -62,6 +72,11 @@ public abstract class RefreshManager {
                 listener.onRefresh(data);
             }
         }
+
+        public void fire(Bundle data) { notifyListeners(data); }
+        public void refresh(Bundle data) { notifyListeners(data); }
+        public void post(Bundle data) { notifyListeners(data); }
+        public void notifyRefresh(Bundle data) { notifyListeners(data); }
     }
 
     // Remembers in preferences that the event fired, until cleared

@@ -21,7 +21,7 @@ public class SearchTagManager
     private SearchTagManager()
     {
         this.tagSearch = new com.twitter.Autolink();
-        tagSearch.b(SEARCH_TAG_URL);
+        tagSearch.setHashtagUrlBase(SEARCH_TAG_URL);
     }
 
     /**

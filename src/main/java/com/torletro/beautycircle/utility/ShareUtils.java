@@ -12,7 +12,7 @@ import com.torletro.beautycircle.controller.activity.WritePostActivity;
 import com.torletro.beautycircle.controller.clflurry.BC_CreatePost_From_UsageEvent;
 import com.torletro.beautycircle.controller.clflurry.BC_MessageEvent;
 import com.torletro.beautycircle.controller.clflurry.Register;
-import com.torletro.beautycircle.controller.storage.StorageChecker;
+import com.torletro.beautycircle.controller.utility.StorageChecker;
 import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.you.UmoduleController;
 import com.renvivel.utility.PermissionHelperEx;
@@ -20,6 +20,7 @@ import com.pf.common.permission.PermissionRequest;
 import com.pf.common.utility.ResourceUtils;
 import com.pf.common.utility.ToastUtils;
 
+import rx.functions.Action1;
 import rx.functions.Actions;
 
 public class ShareUtils {
@@ -66,7 +67,7 @@ public class ShareUtils {
      */
     public static void share(final Activity activity, final Intent intent) {
         if (!PermissionRequest.areAllGranted(activity, PermissionHelperEx.getStoragePermissions())) {
-            Actions.EmptyAction onFailure = Actions.empty();
+            Action1<Throwable> onFailure = Actions.empty();
             PermissionRequest request = PermissionHelperEx.storagePermissionBuilder(activity, R.string.bc_permission_storage_for_save_photo).build();
             request.observe().subscribe(new PermissionRequest.RetryingRequest(request) {
                 @Override

@@ -18,7 +18,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.renvivel.model.network.store.CheckoutResponse;
-import com.renvivel.tracking.DeviceIdentity;
+import com.renvivel.analytics.DeviceIdentity;
 import com.pf.common.AppContext;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.Log;
@@ -47,7 +47,7 @@ public final class ShoppingCartWidget {
     private final String sourceType;
     private final String title;
     private CartInfoHolder.CartInfo cartInfo;
-    private Subscription subscription = Subscriptions.a();
+    private Subscription subscription = Subscriptions.empty();
     private final Collection<String> cartItemIds = new HashSet<>();
     private final Collection<String> cartItemNames = new HashSet<>();
     private final EmptyPhotoSource cartRepository;
@@ -131,7 +131,7 @@ public final class ShoppingCartWidget {
     public void observeCart() {
         // Updates arrive on the main thread. Storing cartInfo makes the next checkout use the
         // latest cart id.
-        this.subscription = this.cartRepository.loadPhotos().a(AndroidSchedulers.mainThread()).a(new Action1<CartInfoHolder.CartInfo>() {
+        this.subscription = this.cartRepository.loadPhotos().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<CartInfoHolder.CartInfo>() {
             @Override
             public void call(CartInfoHolder.CartInfo cartInfo) {
                 ShoppingCartWidget.this.cartInfo = cartInfo;
@@ -145,7 +145,7 @@ public final class ShoppingCartWidget {
      */
     public void release() {
         this.subscription.unsubscribe();
-        this.subscription = Subscriptions.a();
+        this.subscription = Subscriptions.empty();
     }
 
     private void init(final FutureCallback<String> callback) {

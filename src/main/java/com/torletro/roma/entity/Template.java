@@ -394,6 +394,20 @@ public class Template implements Serializable{
 		return points;
 	}
 
+	/**
+	 * The four text corners as points, in the order they were set; null when none are set.
+	 */
+	public ArrayList<PointF> getTextPoints(int[] outputSize) {
+		ArrayList<PointF> points = null;
+		if (textBoundaryPoints != null) {
+			points = new ArrayList<PointF>();
+			for (int i = 0; i + 1 < textBoundaryPoints.length && i < 8; i += 2) {
+				points.add(new PointF(textBoundaryPoints[i], textBoundaryPoints[i + 1]));
+			}
+		}
+		return points;
+	}
+
 	public void applyPhotoArea(LayeredTemplate lt, int[] outputSize){}
 
 	public void setTextBoundaryPoints(float[] textBoundaryPoints) {

@@ -168,7 +168,7 @@ public class PlistParser {
      * Keys are flat "name|attribute" strings: for "postcard" the font size comes from
      * "postcard|fontsize". Missing keys give null.
      */
-    public ImageAttrib buildInfo(HashMap<String, Object> values, String imageName){
+    public ImageAttrib buildInfo(HashMap<String, ?> values, String imageName){
         ImageAttrib info = new ImageAttrib();
         info.setStyleName(imageName);
         info.setTextMatrix((String) values.get(imageName + "|" + "textmatrix"));

@@ -41,7 +41,7 @@ public class IcLayer {
 	int shadowType;
 	String filters = null;
 
-	IcLayer altLayer;
+	String altLayer;
 
 	@Override
 	public String toString() {
@@ -97,15 +97,15 @@ public class IcLayer {
 				int[] r = attrib.getFontRect();
 				if(1==textDrawingType) {
 					Assert.assertTrue("textDrawingType 1, the top should be a negative value", r[1] < 0);
-					this.textBox = FrameRenderer.createLegacyTextBox(r[0], r[1], r[2], r[3]);
+					this.textBox = FrameRenderer.makeRect(r[0], r[1], r[2], r[3]);
 				}
 				else {
 					Assert.assertTrue("textDrawingType 2, the top should be a positive value", r[1] > 0);
-					this.textBox = FrameRenderer.createTextBox(r[0], r[1], r[2], r[3]);
+					this.textBox = FrameRenderer.makeRectFlipped(r[0], r[1], r[2], r[3]);
 				}
 			}
 			// The blend-mode attribute goes into shadowType. The blendMode field is never set.
-			if(null!=attrib.getBlendMode()) { shadowType = attrib.getBlendMode(); }
+			if(null!=attrib.getShadowType()) { shadowType = attrib.getShadowType(); }
 			if(null!=attrib.getFont() && !attrib.getFont().isEmpty()) {
 				// Any load failure is swallowed, which leaves font null.
 				try {
@@ -184,7 +184,7 @@ public class IcLayer {
 			mty = f[i++];
 		}
 		
-		transform = FrameRenderer.createTransform(ma, mb, mc, md, mt, mty);		
+		transform = FrameRenderer.makeMatrixFlippedPre(ma, mb, mc, md, mt, mty);		
 	}
 
 	private void applyShadowMatrix(ImageAttrib attrib) {
@@ -203,10 +203,10 @@ public class IcLayer {
 
 		if(1==textDrawingType) {
 			// The legacy transform keeps a, b, c and tx but fixes d at -1 and ty at 20.
-			transform = FrameRenderer.createLegacyTextTransform(ma, mb, mc, -1, mt, 20);
+			transform = FrameRenderer.makeMatrix(ma, mb, mc, -1, mt, 20);
 		}
 		else {
-			transform = FrameRenderer.createTransform(ma, mb, mc, md, mt, mty);
+			transform = FrameRenderer.makeMatrixFlippedPre(ma, mb, mc, md, mt, mty);
 		}
 	}
 

@@ -79,14 +79,14 @@ public class TemplateRenderer {
         // Templates with a layer definition render through LayeredTemplate, the rest through the
         // frame-layer list. Only the frame path writes corners back.
         if (template != null) {
-            if (template.getLayerDefinition() != null) {
+            if (template.getTemplateAttributes() != null) {
                 bitmap = renderCompositeTemplate();
             } else {
                 bitmap = renderFrameLayers();
                 // The corner arrays are fields reassigned only when a text or photo layer draws,
                 // so they can be null or left from an earlier render.
-                template.setTextCorners(textCorners);
-                template.setPhotoCorners(photoCorners);
+                template.setTextBoundaryPoints(textCorners);
+                template.setPhotoBoundaryPoints(photoCorners);
             }
         }
         return bitmap;
@@ -95,7 +95,7 @@ public class TemplateRenderer {
     private Bitmap renderCompositeTemplate() {
         Bitmap bitmap = null;
         if (template != null) {
-            if (template.needsUserPhoto()) {
+            if (template.hasUserPhoto()) {
                 // A photo is loaded only into an empty cache, so one cached earlier, including
                 // through cacheBitmap, is reused. The file path is tried first, then the resource
                 // photo cropped to the output size.
@@ -117,21 +117,21 @@ public class TemplateRenderer {
                         return bitmap;
                 }
             }
-            LayeredTemplate clt = new LayeredTemplate(template.getName(), template.getLayerDefinition(), template.getFolderPath(), context.getPackageName(), context, template.getSource());
+            LayeredTemplate clt = new LayeredTemplate(template.getName(), template.getTemplateAttributes(), template.getImagePath(), context.getPackageName(), context, template.getExternalFontPath());
 
             // Caller colors override the template only where the template defines that color.
-            if (clt.hasTextColor())
+            if (clt.isTextColorEditable())
                 clt.m_textColor = textColor;
 
             // One backColor serves as both the back color and the tint.
-            if (clt.hasBackColor() || clt.hasTintColor())
+            if (clt.isBackColorEditable() || clt.isOverlayColorEditable())
                 clt.m_backColor = backColor;
 
-            bitmap = clt.render(outputSize[0], outputSize[1], userText, cachedBitmaps);
+            bitmap = clt.renderWithPhotos(outputSize[0], outputSize[1], userText, cachedBitmaps);
 
-            template.updateLayout(clt, outputSize);
+            template.applyPhotoArea(clt, outputSize);
 
-            template.updateFromLayers(clt);
+            template.applyAttributes(clt);
         }
 
         return bitmap;
@@ -139,7 +139,7 @@ public class TemplateRenderer {
     
     private Bitmap renderFrameLayers() {
         Bitmap bitmap = null;
-        if (template.getFrameInfo() != null) {
+        if (template.getAttributes() != null) {
             // layers is built by setTemplate, which must have run with a template that has frame
             // info; otherwise it is null here.
             WeLog.logInfo("templateRenderer", template.getName() + " has " + layers.size() + " layers");
@@ -279,7 +279,7 @@ public class TemplateRenderer {
      */
     public void setTemplate(Template template) {
         this.template = template;
-        if (this.template.getFrameInfo() != null) {
+        if (this.template.getAttributes() != null) {
             Resources res = context.getResources();
             layers = new ArrayList<IcLayer>();
             
@@ -289,36 +289,36 @@ public class TemplateRenderer {
             IcLayer overlay = null;
             IcLayer photoLayer = null;
 
-            if (this.template.getFrameInfo().getTextInfo() != null) {
+            if (this.template.getAttributes().getFontRect() != null) {
                 boolean hasUserText = (userText != null && !userText.isEmpty());
                 if (this.template.getVersion() > 1.0)// version 2 templates lay out text through FrameRenderer
-                	textLayer = new IcLayer(0, this.template.getFrameInfo(), res, this.template.getSource());
+                	textLayer = new IcLayer(0, this.template.getAttributes(), res, this.template.getExternalFontPath());
                 else
-                	textLayer = new IcLayer(outputSize[0], 0, this.template.getFrameInfo(), res, this.template.getSource());
+                	textLayer = new IcLayer(outputSize[0], 0, this.template.getAttributes(), res, this.template.getExternalFontPath());
             }
             
-            if (this.template.getFrameInfo().getPhotoInfo() != null) {
-                userPhotoLayer = new IcLayer(1, this.template.getFrameInfo(), res, this.template.getSource());
+            if (this.template.getAttributes().getUserPhotoMatrix() != null) {
+                userPhotoLayer = new IcLayer(1, this.template.getAttributes(), res, this.template.getExternalFontPath());
             }
             
-            if (this.template.getFrameInfo().getFrontOverlay() != null && this.template.getFrameInfo().getFrontOverlay().length() > 0) {
-                frontOverlay = new IcLayer(4, this.template.getFrameInfo(), res, this.template.getSource());
+            if (this.template.getAttributes().getBackgroundPhoto() != null && this.template.getAttributes().getBackgroundPhoto().length() > 0) {
+                frontOverlay = new IcLayer(4, this.template.getAttributes(), res, this.template.getExternalFontPath());
             }
             
             // Every branch builds the same type-2 layer, so overlay is never null past this point;
             // whether anything shows is decided later by drawFirstOverlay returning null.
-            if (this.template.getFrameInfo().getBackOverlay() != null && this.template.getFrameInfo().getBackOverlay().length() > 0) {
-                overlay = new IcLayer(2, this.template.getFrameInfo(), res, this.template.getSource());
+            if (this.template.getAttributes().getOverlayPhoto() != null && this.template.getAttributes().getOverlayPhoto().length() > 0) {
+                overlay = new IcLayer(2, this.template.getAttributes(), res, this.template.getExternalFontPath());
             } else {
-                if (this.template.getFrameInfo().getPhotoInfo() == null) {
-                	overlay = new IcLayer(2, this.template.getFrameInfo(), res, this.template.getSource());
+                if (this.template.getAttributes().getUserPhotoMatrix() == null) {
+                	overlay = new IcLayer(2, this.template.getAttributes(), res, this.template.getExternalFontPath());
                 } else {
-                    overlay = new IcLayer(2, this.template.getFrameInfo(), res, this.template.getSource());
+                    overlay = new IcLayer(2, this.template.getAttributes(), res, this.template.getExternalFontPath());
                 }
             }
             
-            if (this.template.getFrameInfo().getPhotoOverlay() != null) {
-                photoLayer = new IcLayer(3, this.template.getFrameInfo(), res, this.template.getSource());
+            if (this.template.getAttributes().getOverlayPhoto2() != null) {
+                photoLayer = new IcLayer(3, this.template.getAttributes(), res, this.template.getExternalFontPath());
             }
             
             // List order is draw order: renderFrameLayers paints index 0 first, so later entries
@@ -356,7 +356,7 @@ public class TemplateRenderer {
             }
             
             // move the text layer to the requested position
-            Integer textZIndex = this.template.getFrameInfo().getTextZIndex();
+            Integer textZIndex = this.template.getAttributes().getTextLayer();
             // textIndex is the text layer's position before the move. An index past the end is
             // clamped to the last slot, and because the removal shrinks the list first, that slot
             // then means append. Example: 4 layers with text at 3 and textZIndex 9 clamps to 3;
@@ -376,7 +376,7 @@ public class TemplateRenderer {
             
             // A labelled layer is multiplied onto what lies below it. The label goes to the photo
             // layer when one exists, otherwise to the back overlay, which always exists here.
-            String labelType = template.getFrameInfo().getBlendLabel();
+            String labelType = template.getAttributes().getOverlayPhotoMode();
             if (labelType != null) {    
                 if (photoLayer != null) {
                     photoLayer.label = labelType;
@@ -415,7 +415,7 @@ public class TemplateRenderer {
 			layer.transform.mapPoints(tempTrans);
 			layer.transform.postTranslate(layer.textBox.left - tempTrans[0], layer.textBox.top - tempTrans[1]);
 		}
-		frameRenderer.drawTextLayout(textLayout, layer.transform);
+		frameRenderer.drawLayoutWithMatrix(textLayout, layer.transform);
 	}
 
 	private Bitmap renderTextBitmap(String text, IcLayer layer) {
@@ -613,12 +613,12 @@ public class TemplateRenderer {
         Bitmap bmap = null;
         
         // Templates without photo info load nothing here, so this layer is skipped.
-        if (template.getFrameInfo().getPhotoInfo() != null) {
-            if (template.getOverlayPath() != null) {
+        if (template.getAttributes().getUserPhotoMatrix() != null) {
+            if (template.getFilePath() != null) {
                 if (layer.altLayer != null) {
-                    bmap = BitmapUtils2.decodeBitmap(template.getFolderPath() + layer.altLayer);
+                    bmap = BitmapUtils2.decodeBitmap(template.getImagePath() + layer.altLayer);
                 } else {
-                    bmap = BitmapUtils2.decodeBitmap(template.getOverlayPath());
+                    bmap = BitmapUtils2.decodeBitmap(template.getFilePath());
                 }
             } else {
                 int resid = 0;
@@ -634,7 +634,7 @@ public class TemplateRenderer {
                         bmap = decodeResource(resid, outputSize[0], outputSize[1]);
                     }
                 } else {
-                    String rid = BitmapUtils2.toResourceName(template.getFrameInfo().getOverlayName()) + "_overlay";
+                    String rid = BitmapUtils2.toResourceName(template.getAttributes().getOverlayPhoto()) + "_overlay";
                     resid = res.getIdentifier(rid, "drawable", context.getPackageName());
                     if (resid != 0) {
                         bmap = decodeResource(resid, outputSize[0], outputSize[1]);
@@ -666,11 +666,11 @@ public class TemplateRenderer {
         Bitmap bmap = null;
         Resources res = context.getResources();
         int resid = 0;
-        if (template.getOverlayPath() != null) {
+        if (template.getFilePath() != null) {
             if (layer.altLayer != null) {
-                bmap = BitmapUtils2.decodeBitmap(template.getFolderPath() + layer.altLayer);
+                bmap = BitmapUtils2.decodeBitmap(template.getImagePath() + layer.altLayer);
             } else {
-                bmap = BitmapUtils2.decodeBitmap(template.getOverlayPath());
+                bmap = BitmapUtils2.decodeBitmap(template.getFilePath());
             }
         } else {
             String rid = BitmapUtils2.toResourceName(layer.altLayer);

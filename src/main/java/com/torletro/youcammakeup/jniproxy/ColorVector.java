@@ -41,7 +41,7 @@ public class ColorVector {
     /**
      * A null x passes a zero pointer.
      */
-    public void add(ColorItem x) {
-        UIVenusJNI.UIColorVector_add(this.ptr, this, ColorItem.getCPtr(x), x);
+    public void add(RgbColor x) {
+        UIVenusJNI.UIColorVector_add(this.ptr, this, RgbColor.getCPtr(x), x);
     }
 }

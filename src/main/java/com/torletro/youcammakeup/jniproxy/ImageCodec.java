@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.android.camera.exif.ExifInterface;
 import com.torletro.youcammakeup.core.ImageBufferBridge;
-import com.pf.common.objects.Objects;
+import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.Bitmaps;
 import com.pf.common.utility.Log;
 
@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
- * Moves images between BestFacePanel buffers and files through Android Bitmap, reporting failures
+ * Moves images between ImageBuffer buffers and files through Android Bitmap, reporting failures
  * as UIImageCodecErrorCode values rather than exceptions.
  */
 public final class ImageCodec {
@@ -31,22 +31,22 @@ public final class ImageCodec {
     private OutputStreamFactory factory = DEFAULT_FACTORY;
 
     @Deprecated
-    public boolean convert(final BestFacePanel src, final BestFacePanel dst) {
+    public boolean convert(final ImageBuffer src, final ImageBuffer dst) {
         return converter.convert(src, dst);
     }
 
     @Deprecated
-    public boolean convert(final BestFacePanel src, final BestFacePanel dst, final UIInterpolation interpolation) {
+    public boolean convert(final ImageBuffer src, final ImageBuffer dst, final UIInterpolation interpolation) {
         return converter.convert(src, dst, interpolation);
     }
 
     @Deprecated
-    public boolean convert(final BestFacePanel src, final BestFacePanel dst, final UIImageOrientation orientation) {
+    public boolean convert(final ImageBuffer src, final ImageBuffer dst, final UIImageOrientation orientation) {
         return converter.convert(src, dst, orientation);
     }
 
     @Deprecated
-    public boolean encodeLegacy(final String filePath, final BestFacePanel srcImage) {
+    public boolean encodeLegacy(final String filePath, final ImageBuffer srcImage) {
         return false;
     }
 
@@ -55,7 +55,7 @@ public final class ImageCodec {
      * IllegalArgumentException instead of returning an error code. With a non-null exif the bytes
      * go through its writer stream, so its tags are written alongside the image.
      */
-    public UIImageCodecErrorCode encode(final String filePath, final BestFacePanel srcImage, final FaceState state, final ExifInterface exif) {
+    public UIImageCodecErrorCode encode(final String filePath, final ImageBuffer srcImage, final EncodeParams state, final ExifInterface exif) {
         final Bitmap.CompressFormat format = toCompressFormat(state.getFormat());
         Bitmap bitmap = null;
 
@@ -106,7 +106,7 @@ public final class ImageCodec {
         return false;
     }
 
-    public UIImageCodecErrorCode decode(final String filePath, final BestFacePanel outImageBuffer, final FaceStateListener listener, final NativeBridge nativeBridge) {
+    public UIImageCodecErrorCode decode(final String filePath, final ImageBuffer outImageBuffer, final DecodeParams listener, final NativeBridge nativeBridge) {
         return decodeBitmap(Bitmaps.fileSource(filePath), outImageBuffer, listener, nativeBridge);
     }
 
@@ -186,8 +186,8 @@ public final class ImageCodec {
      * outImageBuffer must be non-null. The bridge is applied after the listener, so any option it
      * sets overrides the listener's sample size.
      */
-    private static UIImageCodecErrorCode decodeBitmap(final Bitmaps.BitmapSource source, final BestFacePanel outImageBuffer, final FaceStateListener listener, final NativeBridge nativeBridge) {
-        Objects.requireNonNullWithMessage(outImageBuffer, "outImageBuffer == null");
+    private static UIImageCodecErrorCode decodeBitmap(final Bitmaps.BitmapSource source, final ImageBuffer outImageBuffer, final DecodeParams listener, final NativeBridge nativeBridge) {
+        ObjectUtils.requireNonNullWithMessage(outImageBuffer, "outImageBuffer == null");
 
         final BitmapFactory.Options options = newOptions();
         if (listener != null) {
@@ -223,7 +223,7 @@ public final class ImageCodec {
      * Writes to output only when both dimensions are positive. Otherwise it returns null and
      * leaves output untouched.
      */
-    private static BitmapFactory.Options readSizeInto(final Bitmaps.BitmapSource source, final long sampleSize, final StickerListAdapter.SizeSink output) {
+    private static BitmapFactory.Options readSizeInto(final Bitmaps.BitmapSource source, final long sampleSize, final SizeOutput output) {
         BitmapFactory.Options options = decodeBounds(source, sampleSize);
 
         if (options != null && (options.outWidth > 0 && options.outHeight > 0)) {

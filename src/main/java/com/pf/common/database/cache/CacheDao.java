@@ -54,10 +54,10 @@ public class CacheDao
         Cursor c = null;
         try {
 
-            String[] columns = Contract.CACHE.a();
+            String[] columns = Contract.CACHE.columns();
             // One bind marker per id keeps the ids out of the SQL text. A duplicate id still
             // matches its row only once.
-            String selection = Contract.CACHE.id.b + " IN (" +
+            String selection = Contract.CACHE.id.name + " IN (" +
                     CacheDatabase.SqlPlaceholders.placeholders(ids.size()) + ")";
             String[] args = ids.toArray(new String[ids.size()]);
 
@@ -73,10 +73,10 @@ public class CacheDao
                 return result;
             }
 
-            final int idxId = c.getColumnIndex(Contract.CACHE.id.b);
-            final int idxLastModified= c.getColumnIndex(Contract.CACHE.lastModified.b);
-            final int idxType= c.getColumnIndex(Contract.CACHE.type.b);
-            final int idxData = c.getColumnIndex(Contract.CACHE.data.b);
+            final int idxId = c.getColumnIndex(Contract.CACHE.id.name);
+            final int idxLastModified= c.getColumnIndex(Contract.CACHE.lastModified.name);
+            final int idxType= c.getColumnIndex(Contract.CACHE.type.name);
+            final int idxData = c.getColumnIndex(Contract.CACHE.data.name);
 
             // If any expected column is missing, no rows are returned at all.
             if ((idxId < 0) || (idxLastModified < 0) || (idxType < 0) || (idxData < 0)) {
@@ -126,12 +126,12 @@ public class CacheDao
     public void saveCache(Cache cache)
     {
         // replace inserts the row, or overwrites a row it conflicts with on a unique constraint.
-        CacheDatabase.getWritable().replace(Contract.CACHE.TABLE_NAME, null, Contract.CACHE.a(cache));
+        CacheDatabase.getWritable().replace(Contract.CACHE.TABLE_NAME, null, Contract.CACHE.toContentValues(cache));
     }
 
     public void deleteCache(String id)
     {
-        final String selection = Contract.CACHE.id.b + " = ?";
+        final String selection = Contract.CACHE.id.name + " = ?";
         // String.valueOf turns a null id into "null", which matches only a row with that literal
         // id.
         final String[] args = { String.valueOf(id) };
@@ -146,7 +146,7 @@ public class CacheDao
 
 	    // The '%' and '_' characters inside the prefix also act as wildcards. SQLite LIKE ignores
 	    // ASCII case by default.
-	    CacheDatabase.getWritable().delete(Contract.CACHE.TABLE_NAME, Contract.CACHE.id.b + " LIKE ?", args);
+	    CacheDatabase.getWritable().delete(Contract.CACHE.TABLE_NAME, Contract.CACHE.id.name + " LIKE ?", args);
     }
 
 	/**
@@ -160,7 +160,7 @@ public class CacheDao
 		Cursor c = null;
 		try {
 			// SELECT SUM( LENGTH( data ) ) AS totalSize FROM the cache table
-            String[] columns = { "SUM( LENGTH(" + Contract.CACHE.data.b + ") ) AS " + SQL_GetTotalSizeColumName };
+            String[] columns = { "SUM( LENGTH(" + Contract.CACHE.data.name + ") ) AS " + SQL_GetTotalSizeColumName };
 
             c = CacheDatabase.getReadable().query(false, Contract.CACHE.TABLE_NAME, columns, null, null, null, null, null, null);
 
@@ -207,7 +207,7 @@ public class CacheDao
 	{
 		// Each size log runs a full aggregate query, both before and after the delete.
 		Log.debug("CacheDao", "BEFORE sweep: " + getTotalSize());
-		String selection = Contract.CACHE.lastModified.b + " < ?";
+		String selection = Contract.CACHE.lastModified.name + " < ?";
 		// For example, milliseconds = 86400000 deletes rows last modified more than one day ago.
 		// Rows at exactly the cutoff survive.
 		String[] args = { String.valueOf(System.currentTimeMillis() - milliseconds) };

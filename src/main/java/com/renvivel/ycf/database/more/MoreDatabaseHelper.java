@@ -119,7 +119,7 @@ public class MoreDatabaseHelper extends SQLiteOpenHelper {
             public void migrate(SQLiteDatabase db) {
                 // This updates TemplateMetadataCache, which exists from the original schema, so it
                 // needs no table creation.
-                final int[] cachedIds = FunStickerPreferences.getCachedTids();
+                final List<Long> cachedIds = FunStickerPreferences.getCachedTids();
                 TemplateMetadataDao.updateIsNewForIds(db, cachedIds, false);
             }
         });

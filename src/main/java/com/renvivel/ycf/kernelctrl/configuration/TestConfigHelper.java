@@ -35,7 +35,12 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
          * and "60".
          */
         forceADMobMediationType(Integer.toString(0)),
-        AdExpiredTime(Integer.toString(60))
+        AdExpiredTime(Integer.toString(60)),
+        /**
+         * Comma-separated API server base URLs that replace the built-in init domains, first the
+         * main one, then the backups; empty keeps the built-in ones.
+         */
+        ApiServers("")
         ;
 
         private final String defaultValue;
@@ -72,6 +77,18 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
 
     public boolean isUseTestServer() {
         return getBoolean(Config.UseTestServer);
+    }
+
+    public boolean isTestMode() {
+        return isUseTestServer();
+    }
+
+    public String getApiServers() {
+        return getString(Config.ApiServers);
+    }
+
+    public void setApiServers(String servers) {
+        setString(Config.ApiServers, servers);
     }
 
     public boolean isDebugLiveFps() {

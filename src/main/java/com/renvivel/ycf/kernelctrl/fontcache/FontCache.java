@@ -48,7 +48,7 @@ public class FontCache {
     }
     @Override
     public void onProgress(long id, ImmutableFraction progress) {
-        networkManager.reportProgress(id, progress);
+        networkManager.notifyProgress(id, progress);
     }
     @Override
     public void onCancel(long id) {
@@ -313,21 +313,9 @@ public class FontCache {
         try {
             networkManager.downloadItem(request.getId(), request, new NetworkManager.ItemDownloadCallback() {
 
-                // The untyped callbacks cast and forward to the typed overloads below. A payload
-                // of another type throws ClassCastException.
                 @Override
-                public void onError(Object error) {
-                    this.onError((TaskError)error);
-                }
-
-                @Override
-                public void onCancel(Object cancel) {
-                    this.onSuccess((Void)cancel);
-                }
-
-                @Override
-                public void onProgress(Object progress) {
-                    this.onProgress((ImmutableFraction)progress);
+                public void onCancel(Void cancel) {
+                    this.onSuccess(cancel);
                 }
 
                 @Override
@@ -356,6 +344,7 @@ public class FontCache {
                     }
                 }
 
+                @Override
                 public void onError(TaskError error) {
                     if(fontListener != null){
                         fontListener.onError(request.getId(), error);
@@ -368,6 +357,7 @@ public class FontCache {
                     }
                 }
 
+                @Override
                 public void onProgress(ImmutableFraction progress) {
                     if(fontListener != null){
                         fontListener.onProgress(request.getId(), progress);

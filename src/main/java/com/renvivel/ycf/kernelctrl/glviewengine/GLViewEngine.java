@@ -370,6 +370,15 @@ public class GLViewEngine {
         taskManager.pushTask(task);
     }
 
+    public void renderBitmap(Bitmap bitmap, EffectParam primary, EffectParam secondary, EffectParam tertiary, Callback<Bitmap> callback,
+            Object caller) {
+        queueEffectBitmap(bitmap, primary, secondary, tertiary, callback, caller);
+    }
+
+    public void resume() {
+        resumeFilter();
+    }
+
     /**
      * Uses the renderFilter created by PanZoomFilterTask, so queuePanZoomFilter must have run
      * first.

@@ -1333,7 +1333,7 @@ public final class GPUImageFilterBuilder {
                     try {
                         Bitmap bitmap = BitmapUtils2.createBitmap((int) imageBuffer.getWidth(), (int) imageBuffer.getHeight(),
                                 Bitmap.Config.ARGB_8888);
-                        imageBuffer.setBitmap(bitmap);
+                        imageBuffer.copyToBitmap(bitmap);
                         bitmapOverlayFilter.uploadBitmap(bitmap, true);
                         isSucceeded = true;
                     } catch (Exception e) {
@@ -2013,7 +2013,13 @@ public final class GPUImageFilterBuilder {
         int target_h = 600;
         int cpuCount = 3;
         int cpu_max_load = 2;
-        double[] initEyesLashPoints = EyeModel.defaultPoints;
+        // The engine takes the eyelash points as x0, y0, x1, y1, ...
+        final android.graphics.PointF[] eyeLashPoints = EyeModel.defaultPoints;
+        double[] initEyesLashPoints = new double[eyeLashPoints.length * 2];
+        for (int i = 0; i < eyeLashPoints.length; i++) {
+            initEyesLashPoints[2 * i] = eyeLashPoints[i].x;
+            initEyesLashPoints[2 * i + 1] = eyeLashPoints[i].y;
+        }
 
         // camera preview and GL view sizes
         int cameraPreviewWidth = 200;

@@ -21,7 +21,7 @@ import com.torletro.clgpuimage.GPUImage;
 import com.torletro.clgpuimage.GPUImageRenderer;
 import com.torletro.clgpuimage.GPUImageSurfaceView;
 import com.torletro.clgpuimage.Rotation;
-import com.torletro.uma.internal.Throwables;
+import com.google.common.base.Throwables;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.Globals;
@@ -176,7 +176,7 @@ public class GPUImageViewer extends FrameLayout {
             }
             result = BitmapUtils2.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
-            canvas.drawColor(Globals.getColor(R.color.main_activity_background));
+            canvas.drawColor(Globals.getInstance().getColor(R.color.main_activity_background));
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
@@ -194,7 +194,7 @@ public class GPUImageViewer extends FrameLayout {
      */
     public boolean fillImageInfo(final long imageID, final ImageLoader.ImageInfo info) {
         if (StatusManager.getInstance().hasImageState(imageID)) {
-            ImageState sessionState = StatusManager.getInstance().getImageState(imageID);
+            ImageState sessionState = StatusManager.getInstance().getImageStateInfo(imageID);
             info.width = (int) sessionState.width;
             info.height = (int) sessionState.height;
             info.orientation = sessionState.orientation;
@@ -381,7 +381,7 @@ public class GPUImageViewer extends FrameLayout {
     }
 
     public void setScaleProgress(final int progress, final float startX, final float startY, final float scale,
-            final GLViewEngine.ResultCallback<Void> callback) {
+            final GLViewEngine.Callback<Void> callback) {
         // Requires a capture copy; without one IllegalArgumentException is thrown.
         if (mState == null || mState.captureCopy == null) {
             throw new IllegalArgumentException();
@@ -464,7 +464,7 @@ public class GPUImageViewer extends FrameLayout {
             final EffectParam paramHigher = new EffectParam(mState.highestSetting, mState.highestOpacity,
                     mState.rotation, mState.flipHorizontal, mState.flipVertical, extraFunc);
             GLViewEngine.getInstance().setCacheBitmap(mState.captureCopy, paramAll, paramHighest, paramHigher,
-                    new GLViewEngine.ResultCallback<Void>() {
+                    new GLViewEngine.Callback<Void>() {
                 @Override
                 public void onResult(final Object sender, final Void result) {
                     Log.e("BC_LOG", "setEngineTempBitmap onComplete");
@@ -497,7 +497,7 @@ public class GPUImageViewer extends FrameLayout {
             final EffectParam param = new EffectParam(effect, v, mState.rotation, mState.flipHorizontal,
                     mState.flipVertical, ExtraFunc.None);
             GLViewEngine.getInstance().queuePanZoomRender(mGPUImageView, mState.captureCopy, param, null,
-                    new GLViewEngine.ResultCallback<Void>() {
+                    new GLViewEngine.Callback<Void>() {
                 @Override
                 public void onResult(final Object sender, final Void result) {
                     Log.debug("BC_LOG", "updateGPUImageView onComplete");
@@ -524,10 +524,10 @@ public class GPUImageViewer extends FrameLayout {
     protected void updateGPUImageViewProgress(final int progress,
                                                 final float startX, final float startY, final float scale,
                                                 final int viewHeight, final int bitmapHeight,
-                                                final GLViewEngine.ResultCallback<Void> callback) {
+                                                final GLViewEngine.Callback<Void> callback) {
         if (mState.captureCopy != null && !mState.captureCopy.isRecycled()) {
             GLViewEngine.getInstance().queuePanZoomFilter(mGPUImageView, mState.captureCopy, progress, startX, startY,
-                    scale, viewHeight, bitmapHeight, new GLViewEngine.ResultCallback<Void>() {
+                    scale, viewHeight, bitmapHeight, new GLViewEngine.Callback<Void>() {
                 @Override
                 public void onResult(final Object sender, final Void result) {
                     Log.debug("BC_LOG", "updateGPUImageView onComplete");
@@ -563,7 +563,7 @@ public class GPUImageViewer extends FrameLayout {
         if (mState.effectSetting == null && mState.higherSetting == null && mState.highestSetting == null) {
             Log.e("BC_LOG", "[updateGPUImageExporter] failed, setting is all null.");
         }
-        final GLViewEngine.ResultCallback<Void> callback = new GLViewEngine.ResultCallback<Void>() {
+        final GLViewEngine.Callback<Void> callback = new GLViewEngine.Callback<Void>() {
             @Override
             public void onResult(final Object sender, final Void result) {
                 Log.debug("BC_LOG", "updateGPUImageExporter onComplete");
@@ -621,7 +621,7 @@ public class GPUImageViewer extends FrameLayout {
                     mState.flipVertical, extraFunc);
 
             GLViewEngine.getInstance().queueViewRender(mGPUImageView, mState.captureCopy, paramAll, paramHighest,
-                    paramHigher, new GLViewEngine.ResultCallback<Void>() {
+                    paramHigher, new GLViewEngine.Callback<Void>() {
                 @Override
                 public void onResult(final Object sender, final Void result) {
                     Globals.log("[updateGPUImageView] onComplete");
@@ -1007,7 +1007,7 @@ public class GPUImageViewer extends FrameLayout {
                     if (mExporter == null && mState.higherSourceBitmap != null) {
                         Log.debug("BC_LOG", "");
                         mExporter = new GPUImageExporter();
-                        final GLViewEngine.ResultCallback callback = new GLViewEngine.ResultCallback<CLBaseFilter>() {
+                        final GLViewEngine.Callback callback = new GLViewEngine.Callback<CLBaseFilter>() {
                             @Override
                             public void onResult(final Object sender, final CLBaseFilter result) {
                                 // Runs when the engine delivers the effect filter. The exporter
@@ -1296,6 +1296,37 @@ public class GPUImageViewer extends FrameLayout {
         synchronized (mListenerSet) {
             mListenerSet.remove(listener);
         }
+    }
+
+    public void addViewerListener(final ViewerStateChangeListener listener) {
+        addStateListener(listener);
+    }
+
+    public void removeViewerListener(final ViewerStateChangeListener listener) {
+        removeStateListener(listener);
+    }
+
+    public boolean isReady() {
+        return isInitialized();
+    }
+
+    public void setDevelopSetting(final long imageID, final DevelopSetting setting, final float v) {
+        setEffectSettings(imageID, setting, v);
+    }
+
+    public void applyDevelopSetting(final long imageID, final DevelopSetting setting, final float v, boolean needZoom) {
+        setImageSettingsWithFunc(imageID, setting, v, needZoom, true, ExtraFunc.None);
+    }
+
+    /** Renders the higher source at the given size with the effects, through the exporter. */
+    public void renderHigherSource(int width, int height, final EffectParam paramAll, final EffectParam paramHighest,
+            final EffectParam paramHigher, final GLViewEngine.Callback<Bitmap> callback) {
+        exportWithEffects(width, height, paramAll, paramHighest, paramHigher, callback);
+    }
+
+    /** Gives the engine's filter range back to the view height (see applyHigherHeight). */
+    public void updateHeightForEngine() {
+        restoreHeight();
     }
 
     public void setOnInitImageListener(OnInitImageListener listener) {
@@ -1635,12 +1666,12 @@ public class GPUImageViewer extends FrameLayout {
         // The filter is fetched only once a GPUImageView exists, so the mask and pan calls do
         // nothing before init.
         if (mGPUImageView != null) {
-            f = GLViewEngine.getInstance().getPanZoomFilter();
+            f = GLViewEngine.getInstance().getPreviewFilter();
         }
         return f;
     }
 
-    public void requestPreviewBitmap(final GLViewEngine.ResultCallback<Bitmap> callback) {
+    public void requestPreviewBitmap(final GLViewEngine.Callback<Bitmap> callback) {
         GLViewEngine.getInstance().queuePanZoomCapture(mGPUImageView, callback);
     }
 
@@ -1655,7 +1686,7 @@ public class GPUImageViewer extends FrameLayout {
         // cancelled, and the exception from get is rethrown unchecked.
         final ValueFuture<Bitmap> future = new ValueFuture<Bitmap>();
 
-        GLViewEngine.getInstance().queuePanZoomCapture(mGPUImageView, new GLViewEngine.ResultCallback<Bitmap>() {
+        GLViewEngine.getInstance().queuePanZoomCapture(mGPUImageView, new GLViewEngine.Callback<Bitmap>() {
             @Override
             public void onResult(final Object sender, final Bitmap result) {
                 future.set(result);
@@ -1679,7 +1710,7 @@ public class GPUImageViewer extends FrameLayout {
      * The bitmap size is defined by the parameter.
      */
     public void exportWithEffects(int width, int height, final EffectParam paramAll, final EffectParam paramHighest,
-            final EffectParam paramHigher, final GLViewEngine.ResultCallback<Bitmap> callback) {
+            final EffectParam paramHigher, final GLViewEngine.Callback<Bitmap> callback) {
         // The exporter exists only after a higher source was exported during init, and only until
         // releaseExporter runs.
         if (mExporter == null) {
@@ -1716,7 +1747,7 @@ public class GPUImageViewer extends FrameLayout {
     public void releaseExporter() {
         Log.d("BC_LOG", "[ReleaseExporter] enter");
         if (mExporter != null) {
-            mExporter.release();
+            mExporter.uninitialize();
             mExporter = null;
         }
         Log.d("BC_LOG", "[ReleaseExporter] leave");
@@ -2003,7 +2034,7 @@ public class GPUImageViewer extends FrameLayout {
     /**
      * The class that is the view of viewer.
      */
-    public static class GPUImageView extends GPUImageSurfaceView {
+    public static class GPUImageView extends com.torletro.clgpuimage.GPUImageView {
 
         private OnSurfaceBeingDestroyedListener listener;
 

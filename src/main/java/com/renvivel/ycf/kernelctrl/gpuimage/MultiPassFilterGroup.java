@@ -208,6 +208,14 @@ public class MultiPassFilterGroup
         }
     }
 
+    /** Adds a filter that runs as its own pass, after the merged ones. */
+    public void addMergedFilter(CLBaseFilter filter) {
+        if (this.mergedFilters == null) {
+            this.mergedFilters = new ArrayList<CLBaseFilter>();
+        }
+        this.mergedFilters.add(filter);
+    }
+
     public List<CLBaseFilter> getMergedFilters() {
         return this.mergedFilters;
     }

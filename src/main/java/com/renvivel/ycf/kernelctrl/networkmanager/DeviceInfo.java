@@ -45,7 +45,7 @@ public abstract class DeviceInfo {
   }
 
   public static String getNetworkName(){
-    return NetworkManager.getNetworkName();
+    return NetworkManager.getTimeZoneId();
   }
 
   public static String getLocale(){
@@ -84,7 +84,7 @@ public abstract class DeviceInfo {
 
         channelId = "Baidu_" + baiduUserId + "_" + baiduChannelId;
       }else{
-        NetworkManager.baiduChannelMissing.set(true);
+        NetworkManager.needUpdateBaiduInfo.set(true);
       }
     } else {
       channelId = PushListener.getRegistrationId2(context);

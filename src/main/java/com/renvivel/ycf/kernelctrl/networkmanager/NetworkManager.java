@@ -15,8 +15,10 @@ import android.text.TextUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.common.base.Function;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.ProgressTaskCallback;
@@ -37,7 +39,6 @@ import com.renvivel.ycf.kernelctrl.networkmanager.download.OverlayDownloadTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.download.PackageDownloadTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.FileDownloadTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.NetworkFutureTask;
-import com.renvivel.ycf.kernelctrl.networkmanager.future.ProgressObserver;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.ProgressTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.state.NewBadgeState;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.CancellableRunnable;
@@ -49,8 +50,6 @@ import com.renvivel.ycf.kernelctrl.texturecache.TextureCache;
 import com.renvivel.ycf.utility.PathUtils;
 import com.renvivel.ycf.widgetpool.panel.cutoutpanel.CutoutTemplateFactory;
 import com.pf.common.concurrent.NamedThreadFactory;
-import com.pf.common.guava.AbstractFutureCallback;
-import com.pf.common.guava.FutureCallbacks;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetRequest;
 
@@ -62,6 +61,7 @@ import java.net.URI;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -82,6 +82,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class NetworkManager {
     public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
     public static final String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/vendor_app/ycf";
+    /** Folder of the test config file (ycf_test.config), debug output and exports. */
+    public static final String storageFolder = baseDir, exportFolder = baseDir, basePath = baseDir, rootPath = baseDir;
 
     private static final String TAG = "NetworkManager";
     private static final String regIdPath = baseDir + "/regid.txt";
@@ -140,6 +142,11 @@ public final class NetworkManager {
             Log.error(TAG, "HTTP response cache installation failed:" + e);
         }
 
+        String apiServers = TestConfigHelper.getInstance().getApiServers();
+        if (!apiServers.isEmpty()) {
+            initDomains.clear();
+            initDomains.addAll(Arrays.asList(apiServers.split(",")));
+        }
         prepareDomains();
 
         initTask = new InitTask(context, this, new InitTask.Callback() {
@@ -222,7 +229,7 @@ public final class NetworkManager {
     }
 
     public static boolean isTestMode() {
-        return TestConfigHelper.getFilePath().lacksStoragePermission() || ConsultationModeUnit.isConsultationMode();
+        return TestConfigHelper.getInstance().isTestMode() || ConsultationModeUnit.isConsultationMode();
     }
 
     public void createRegFile(String userId, String channelId, Context context) {
@@ -295,7 +302,94 @@ public final class NetworkManager {
 
                 return apiDomain;
             }
-        });
+        }, MoreExecutors.directExecutor());
+    }
+
+    /**
+     * Server data is cached locally except against the test server, whose data changes.
+     */
+    public static boolean isCacheEnabled() {
+        return !isTestMode();
+    }
+
+    public static boolean isTemplateCacheEnabled() {
+        return isCacheEnabled();
+    }
+
+    public static boolean isNoticeCacheValid() {
+        return isCacheEnabled();
+    }
+
+    public static boolean isTestServer() {
+        return isTestMode();
+    }
+
+    public static boolean isTestingServer() {
+        return isTestMode();
+    }
+
+    public static boolean isTestContentEnabled() {
+        return isTestMode();
+    }
+
+    public static boolean isDebugMode() {
+        return TestConfigHelper.getInstance().isDebugDownloadFile();
+    }
+
+    public static boolean keepDownloadedFiles() {
+        return TestConfigHelper.getInstance().isDebugDownloadFile();
+    }
+
+    public static boolean shouldKeepDownloadedFiles() {
+        return keepDownloadedFiles();
+    }
+
+    public static boolean isStorageWritable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    public static String getDataFolder() {
+        return getBaseFolder();
+    }
+
+    public static String getRootPath() {
+        return getBaseFolder();
+    }
+
+    public static String getBaseFolderPath() {
+        return getBaseFolder();
+    }
+
+    public static String getStorageRoot() {
+        return getBaseFolder();
+    }
+
+    public static String getStorageRootPath() {
+        return getBaseFolder();
+    }
+
+    public static String getDownloadRootPath() {
+        return getBaseFolder();
+    }
+
+    public static String getCacheRoot() {
+        return getAltBaseFolder();
+    }
+
+    public static String getCacheRootPath() {
+        return getAltBaseFolder();
+    }
+
+    public static String getCacheFolderPath() {
+        return getAltBaseFolder();
+    }
+
+    public static String getServerUrl() {
+        return apiDomain;
+    }
+
+    public static String fetchServerAddress() {
+        return apiDomain;
     }
 
     public static String getInitUrl() {
@@ -390,12 +484,80 @@ public final class NetworkManager {
         return apiDomain + "/service/V3/getMakeupItemByGuids";
     }
 
+    public static String getOverlayUrl() {
+        return getDownloadItemsUrl();
+    }
+
+    public static String getDeleteTemplatesUrl() {
+        return getTemplateDownloadCountUrl();
+    }
+
+    public static String getTemplatesByIdUrl() {
+        return getTemplatesV2Url();
+    }
+
+    public static String getFontServerUrl() {
+        return getFontsUrl();
+    }
+
+    public static String getSkuUrl() {
+        return getSkusUrl();
+    }
+
+    public static String getAdUnitUrl() {
+        return getAdUnitListUrl();
+    }
+
+    public static String getGroupUrl() {
+        return getAdUnitContentUrl();
+    }
+
+    public static String getFeedbackApiUri() {
+        return getFeedbackUrl();
+    }
+
+    public static String getBrandTemplateListUrl() {
+        return getTemplateListWithBrandIdUrl();
+    }
+
+    public static String getBrandDeviceUrl() {
+        return getBrandActivationUrl();
+    }
+
+    public static String getNotificationCampaignUrl() {
+        return getCampaignsUrl();
+    }
+
+    public static String getMakeupItemMetadataUrl() {
+        return getMakeupItemByGuidsUrl();
+    }
+
+    public static boolean isBackupUrl(String urlString) {
+        return isAdApi02(urlString);
+    }
+
+    public static boolean isFailoverExhausted(String urlString) {
+        return isAdApi02(urlString);
+    }
+
+    public static void switchToBackupUrl() {
+        useAdApi02Domain();
+    }
+
+    public static void switchToFailoverServer() {
+        useAdApi02Domain();
+    }
+
     public static boolean isAdApi02(String urlString) {
         return (urlString == null) ? false : urlString.contains("http://appad-api-02.example");
     }
 
     public static void useAdApi02Domain() {
         NetworkManager.adDomain = "http://appad-api-02.example";
+    }
+
+    public static boolean needsReinit() {
+        return needUpdateBaiduInfo.get();
     }
 
     static String getTimeZoneId() {
@@ -423,6 +585,14 @@ public final class NetworkManager {
             return;
         addCommonParams(req);
         req.addParam("lang", DeviceInfo.getLocale());
+    }
+
+    public static boolean checkPlayServices(Activity activity) {
+        return isGooglePlayAvailable(activity);
+    }
+
+    public static boolean isGooglePlayServicesAvailable(Activity activity) {
+        return isGooglePlayAvailable(activity);
     }
 
     public static boolean isGooglePlayAvailable(final Activity activity) {
@@ -480,6 +650,54 @@ public final class NetworkManager {
         return addFutureTask(task, TaskPriority.LOWEST_TASK_PRIORITY);
     }
 
+    public void execute(CancellableRunnable task) {
+        addTask(task);
+    }
+
+    public <Result> ListenableFuture<Result> submit(NetworkFutureTask<Result> task) {
+        return addFutureTask(task);
+    }
+
+    public <Result> ListenableFuture<Result> submit(NetworkFutureTask<Result> task, TaskPriority priority) {
+        return addFutureTask(task, priority);
+    }
+
+    public ListenableFuture<File> submit(String taskTag, ProgressTask<File> progressTask, TaskPriority priority) {
+        return downloadFile(taskTag, progressTask, priority);
+    }
+
+    public void submit(CacheableRequest request, FileDownloadCallback callback) {
+        downloadWithCache(request, callback);
+    }
+
+    public void enqueue(CacheableRequest request, FileDownloadCallback callback) {
+        downloadWithCache(request, callback);
+    }
+
+    public void cancel(String taskTag) {
+        cancelDownloadFile(taskTag);
+    }
+
+    public void cancelUnzip(String taskTag) {
+        cancelDownloadFile(taskTag);
+    }
+
+    public void cancel(Long tid) {
+        cancelDownloadTemplate(tid);
+    }
+
+    public void cancelDownload(Long tid) {
+        cancelDownloadTemplate(tid);
+    }
+
+    public void cancelAll() {
+        synchronized (runningTasks) {
+            for (String taskTag : new ArrayList<>(runningTasks.keySet())) {
+                cancelDownloadFile(taskTag);
+            }
+        }
+    }
+
     public synchronized <Result> ListenableFuture<Result> addFutureTask(NetworkFutureTask<Result> task, TaskPriority priority) {
         taskQueue.addTask(task, priority);
         return task.future();
@@ -488,6 +706,13 @@ public final class NetworkManager {
     public <Result> ListenableFuture<Result> addProgressTask(ProgressTask<Result> progressTask, TaskPriority priority) {
         downloadQueue.addTask(progressTask, priority);
         return progressTask.future();
+    }
+
+    /**
+     * @return the signed-in member's id; the app has no sign-in of its own, so none
+     */
+    public Long getMemberId() {
+        return null;
     }
 
     public InitResponse getInitResponse() {
@@ -518,10 +743,30 @@ public final class NetworkManager {
         }
     }
 
+    public void registerCompletionListener(CompletionListener listener) {
+        addCompletionListener(listener);
+    }
+
+    public void unregisterCompletionListener(CompletionListener listener) {
+        removeCompletionListener(listener);
+    }
+
     public synchronized void removeCompletionListener(CompletionListener listener) {
         if (completionListeners.contains(listener)) {
             completionListeners.remove(listener);
         }
+    }
+
+    public void reportCompleted(long id) {
+        notifyComplete(id);
+    }
+
+    public void reportCancelled(long id) {
+        notifyCancel(id);
+    }
+
+    public void reportError(long id, TaskError error) {
+        notifyError(id, error);
     }
 
     public synchronized void notifyComplete(long id) {
@@ -541,6 +786,14 @@ public final class NetworkManager {
         if (!progressListeners.contains(listener)) {
             progressListeners.add(listener);
         }
+    }
+
+    public void registerProgressListener(ProgressListener listener) {
+        addProgressListener(listener);
+    }
+
+    public void unregisterProgressListener(ProgressListener listener) {
+        removeProgressListener(listener);
     }
 
     public synchronized void removeProgressListener(ProgressListener listener) {
@@ -568,6 +821,14 @@ public final class NetworkManager {
         }
     }
 
+    public void registerErrorListener(ErrorListener listener) {
+        addErrorListener(listener);
+    }
+
+    public void unregisterErrorListener(ErrorListener listener) {
+        removeErrorListener(listener);
+    }
+
     public synchronized void removeErrorListener(ErrorListener listener) {
         if (errorListeners.contains(listener)) {
             errorListeners.remove(listener);
@@ -589,6 +850,14 @@ public final class NetworkManager {
         if (!cancelListeners.contains(listener)) {
             cancelListeners.add(listener);
         }
+    }
+
+    public void registerCancelListener(CancelListener listener) {
+        addCancelListener(listener);
+    }
+
+    public void unregisterCancelListener(CancelListener listener) {
+        removeCancelListener(listener);
     }
 
     public synchronized void removeCancelListener(CancelListener listener) {
@@ -669,6 +938,10 @@ public final class NetworkManager {
     public interface TemplateDownloadCallback extends ProgressTaskCallback<Void, TaskError, Void, ImmutableFraction> {
     }
 
+    public void downloadItem(long fontId, FontCache.FontRequest request, ItemDownloadCallback callback) throws IOException {
+        downloadFont(fontId, request, callback);
+    }
+
     public void downloadFont(long fontId, FontCache.FontRequest request, ItemDownloadCallback callback) throws IOException {
         CancellableRunnable task = new FontDownloadTask(request, callback);
 
@@ -679,6 +952,10 @@ public final class NetworkManager {
     }
 
     public interface ItemDownloadCallback extends ProgressTaskCallback<FontCache.FontRequest, TaskError, Void, ImmutableFraction> {
+    }
+
+    public void downloadElement(long tid, TextureCache.TextureRequest request, ElementDownloadCallback callback) throws IOException {
+        downloadOverlay(tid, request, callback);
     }
 
     public void downloadOverlay(long tid, TextureCache.TextureRequest request, ElementDownloadCallback callback) throws IOException {
@@ -767,7 +1044,7 @@ public final class NetworkManager {
             }
 
             FileDownloadTask task = new FileDownloadTask(request);
-            FutureCallbacks.addCallback(task.future(), new AbstractFutureCallback<File>() {
+            Futures.addCallback(task.future(), new FutureCallback<File>() {
                 @Override
                 public void onSuccess(File result) {
                     callback.onResult(cacheFile.toString());
@@ -781,9 +1058,9 @@ public final class NetworkManager {
                         callback.onError(new TaskError(ResponseStatus.ERROR, new Exception(t)));
                     }
                 }
-            });
+            }, MoreExecutors.directExecutor());
 
-            task.addListener(new ProgressObserver() {
+            task.addListener(new com.renvivel.ycf.kernelctrl.networkmanager.future.ProgressListener() {
                 @Override
                 public void onProgress(double progress) {
                     callback.onProgress(new ImmutableFraction((long) progress, 0));
@@ -805,6 +1082,42 @@ public final class NetworkManager {
 
     public NewBadgeState getNewBadgeState() {
         return mNewBadgeState;
+    }
+
+    public NewBadgeState getUnreadStorage() {
+        return mNewBadgeState;
+    }
+
+    public void notifyBadgeStateChanged() {
+        notifyStatusListeners();
+    }
+
+    public static String getErrorMessage(Throwable t) {
+        return getNetworkErrorMessage(t);
+    }
+
+    public static String toErrorMessage(Throwable t) {
+        return getNetworkErrorMessage(t);
+    }
+
+    public static String describeError(Throwable t) {
+        return getNetworkErrorMessage(t);
+    }
+
+    public static boolean isNetworkAvailable() {
+        return isNetworkConnected();
+    }
+
+    public static boolean hasNetworkConnection() {
+        return isNetworkConnected();
+    }
+
+    public static boolean isActive() {
+        return isNetworkConnected();
+    }
+
+    public static boolean isOfflineMode() {
+        return !isNetworkConnected();
     }
 
     public static String getNetworkErrorMessage(Throwable t) {
@@ -849,6 +1162,10 @@ public final class NetworkManager {
      * @param filePath     The path ot the file
      * @param taskCallback The ProgressTaskCallback<File, TaskError, Void, ImmutableFraction> that has the onResult, onProgress, onCancel, onError functions
      */
+    public void download(String uri, String downloadDir, String filePath, DownloadUriTask.DownloadCallback callback) {
+        downloadUriToFile(uri, downloadDir, filePath, callback);
+    }
+
     public void downloadUriToFile(String uri, String downloadDir, final String filePath, final ProgressTaskCallback<File, TaskError, Void, ImmutableFraction> taskCallback) {
         if (uri == null || downloadDir == null || filePath == null) return;
 

@@ -263,7 +263,7 @@ public class SkuManager {
      */
     private void applyMetadata(GetSkusResponse response) {
         final Collection<SkuDetail> skus = response.getSkus();
-        final Map<Long, SkuDetail> subSkuMap = response.getSubSkuMap();
+        final Map<Long, SkuDetail> subSkuMap = response.getSkuMap();
         for (SkuDetail sku : skus) {
             if (sku == null)
                 continue;
@@ -404,7 +404,7 @@ public class SkuManager {
 
     private AtomicBoolean loading = new AtomicBoolean(false);
 
-    private GetTemplatesTask2.TaskCallback metadataCallback = new GetTemplatesTask2.TaskCallback() {
+    private GetTemplatesTask2.Callback metadataCallback = new GetTemplatesTask2.Callback() {
         // Up to `version` retries (2 with the current value). The counter is never reset in this
         // class, so retries are shared by every request this instance makes.
         private int retryCount = version;

@@ -7,12 +7,12 @@ import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 
 public class BufferSwapTask extends AsyncTask<Void, Void, Boolean>
 {
-    private final Session session;
-    private final ImageStateInfo state;
+    private final ImageStateSource session;
+    private final ImageState state;
     private final ImageBuffer wrapper;
     private final CompletionCallback callback;
 
-    public BufferSwapTask(final Session session, final ImageStateInfo state, final ImageBuffer wrapper, final CompletionCallback callback)
+    public BufferSwapTask(final ImageStateSource session, final ImageState state, final ImageBuffer wrapper, final CompletionCallback callback)
     {
         this.session = session;
         this.state = state;

@@ -19,7 +19,7 @@ public final class SessionState
     }
 
     private final int count;
-    private final ImageStateInfo state;
+    private final ImageState state;
     private final String path;
     private ImageBuffer imageWrapper;
     private SwapState swapState;
@@ -27,7 +27,7 @@ public final class SessionState
     /**
      * Retains the wrapper, so this object owns one reference, given back in releaseMemory.
      */
-    public SessionState(final Session session, final int count, final ImageStateInfo state, final ImageBuffer wrapper, final boolean isLargePipeline)
+    public SessionState(final ImageStateSource session, final int count, final ImageState state, final ImageBuffer wrapper, final boolean isLargePipeline)
     {
         if (state == null)
         {
@@ -52,7 +52,7 @@ public final class SessionState
         this.swapState = SwapState.memory;
     }
 
-    public ImageStateInfo getState()
+    public ImageState getState()
     {
         return this.state;
     }

@@ -7,11 +7,11 @@ import com.renvivel.ycf.TaskCallback;
 /** 非同步載入狀態 **/
 public class StateLoadTask extends AsyncTask<Void, Void, Boolean>
 {
-    private final Session session;
+    private final ImageStateSource session;
     private final TaskCallback<ImageStateChangedEvent, Void, Void> callback;
     private ImageStateChangedEvent result;
 
-    public StateLoadTask(final Session session, final TaskCallback<ImageStateChangedEvent, Void, Void> callback)
+    public StateLoadTask(final ImageStateSource session, final TaskCallback<ImageStateChangedEvent, Void, Void> callback)
     {
         this.session = session;
         this.callback = callback;

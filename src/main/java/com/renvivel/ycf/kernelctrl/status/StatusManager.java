@@ -31,6 +31,7 @@ import com.renvivel.ycf.setting.PhotoQuality;
 import com.renvivel.ycf.utility.IntroDialogUtils;
 import com.renvivel.ycf.utility.PathUtils;
 import com.renvivel.ycf.utility.SampleDownloader;
+import com.renvivel.ycf.utility.ViewName;
 import com.renvivel.ycf.venus.VenusHelper;
 import com.renvivel.ycf.venus.data.MakeupLook;
 import com.pf.common.utility.Log;
@@ -158,6 +159,14 @@ public final class StatusManager {
     private final ArrayList<PointListener> pointListeners = new ArrayList<PointListener>();
 
     private final Map<String, String> stringMap = new HashMap<String, String>();
+
+    // Originals kept by setOriginalImageState sit under ids below this one.
+    private static final long ORIGINAL_ID_BASE = -100000L;
+    private VenusHelper.FaceDetectListener faceListener;
+    private final ArrayList<FaceStateListener> faceStateListeners = new ArrayList<FaceStateListener>();
+    private boolean interactive = true;
+    private boolean active;
+    private Long selectedTemplateId;
 
     private static class FeatureCache {
         /**
@@ -969,6 +978,11 @@ public final class StatusManager {
         PathUtils.deleteRecursively(folder);
     }
 
+    /** Stores the state with its pixels as the image's newest one. */
+    public void setImageState(ImageState imageState, ImageBuffer imageBuffer) {
+        applyImageState(imageState, imageBuffer);
+    }
+
     public void setImageState(ImageState imageState) {
         getImageState(imageState.imageId).setState(imageState);
     }
@@ -1057,6 +1071,9 @@ public final class StatusManager {
         imageState.setFaces(faces, faceIndex);
         // The face-state flag is taken from the first face, the only one in this list.
         imageState.getFaceState().setFlag(faces.get(0).getFeatures().getFlag());
+        for (FaceStateListener listener : faceStateListeners.toArray(new FaceStateListener[0])) {
+            listener.onFaceStateChanged(imageId, imageState.getFaceState());
+        }
 
         imageBuffer.release();
 
@@ -1318,6 +1335,10 @@ public final class StatusManager {
     /**
      * A null param removes the entry, so getGpuParam returns null again for that type.
      */
+    public void setGpuParam(DevelopSetting.GPUImageFilterParamType paramType, CopyableParam param) {
+        setBeautyCircleGpuParam(paramType, param);
+    }
+
     public void setBeautyCircleGpuParam(DevelopSetting.GPUImageFilterParamType paramType, CopyableParam param) {
         if (param != null) {
             gpuParams.put(paramType, param);
@@ -1331,6 +1352,213 @@ public final class StatusManager {
      */
     public CopyableParam getGpuParam(DevelopSetting.GPUImageFilterParamType paramType) {
         return gpuParams.containsKey(paramType) ? gpuParams.get(paramType) : null;
+    }
+
+    public long getFocusedImageId() {
+        return getImageId();
+    }
+
+    public long getCurrentImageId() {
+        return getImageId();
+    }
+
+    public List<Long> getCurrentImageIds() {
+        return getImageIds();
+    }
+
+    public ImageStateSource getImageStateSource(long imageId) {
+        return getImageState(imageId);
+    }
+
+    public ImageStateSource getSession(long imageId) {
+        return getImageState(imageId);
+    }
+
+    public ImageStateSource getEditSession(long imageId) {
+        return getImageState(imageId);
+    }
+
+    /** The makeup look applied to the current image, if any. */
+    public MakeupLook getVenusResult() {
+        ImageState state = hasImageState(getImageId()) ? getCurrentImageStateInfo() : null;
+        return state == null ? null : (MakeupLook) state.getMakeupLook();
+    }
+
+    /** A state and its pixels kept aside as the original, before a panel edits the image. */
+    public void setOriginalImageState(ImageState imageState, ImageBuffer imageBuffer) {
+        getImageState(ORIGINAL_ID_BASE - imageState.imageId).saveState(imageState, imageBuffer);
+    }
+
+    public boolean hasOriginalImageState(long imageId) {
+        return hasImageState(ORIGINAL_ID_BASE - imageId);
+    }
+
+    public boolean hasPanelImageState(long imageId) {
+        return hasImageState(imageId);
+    }
+
+    /** Stores the state as the image's newest one, off the UI thread. */
+    public static void updateImageStateAsync(ImageState imageState, ImageBuffer imageBuffer, CompletionCallback callback) {
+        applyImageStateWithCallback(imageState, imageBuffer, callback);
+    }
+
+    public static void saveImageState(ImageState imageState, ImageBuffer imageBuffer, CompletionCallback callback) {
+        applyImageStateWithCallback(imageState, imageBuffer, callback);
+    }
+
+    public static void clearImageBuffers() {
+        clearSavedImageBuffers();
+    }
+
+    public static void unsetPanel() {
+        getInstance().setPanel(Panel.PANEL_NONE, false);
+    }
+
+    public void setPendingFragment(Fragment fragment, Activity activity, boolean retain) {
+        swapFragment(fragment, activity, retain);
+    }
+
+    /** Registers the object for every listener kind it implements. */
+    public void addListener(Object listener) {
+        if (listener instanceof BusyListener) {
+            addBusyListener((BusyListener) listener);
+        }
+        if (listener instanceof IntroDialogListener) {
+            synchronized (this) {
+                introListeners.add((IntroDialogListener) listener);
+            }
+        }
+        if (listener instanceof BufferListener) {
+            addBufferListener((BufferListener) listener);
+        }
+    }
+
+    public void removeListener(Object listener) {
+        if (listener instanceof BusyListener) {
+            removeBusyListener((BusyListener) listener);
+        }
+        if (listener instanceof IntroDialogListener) {
+            synchronized (this) {
+                introListeners.remove(listener);
+            }
+        }
+        if (listener instanceof BufferListener) {
+            removeBufferListener((BufferListener) listener);
+        }
+    }
+
+    public void addBufferUpdateListener(BufferListener listener) {
+        addBufferListener(listener);
+    }
+
+    public void addFaceListener(VenusHelper.FaceDetectListener listener) {
+        this.faceListener = listener;
+    }
+
+    public void setFaceListener(VenusHelper.FaceDetectListener listener) {
+        this.faceListener = listener;
+    }
+
+    public VenusHelper.FaceDetectListener getFaceListener() {
+        return faceListener;
+    }
+
+    public boolean isCaptureMode() {
+        return panel == Panel.PANEL_CAMERA;
+    }
+
+    public boolean isInteractive() {
+        return interactive;
+    }
+
+    public void setInteractive(boolean interactive) {
+        this.interactive = interactive;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setSelectedTemplateId(Long templateId) {
+        this.selectedTemplateId = templateId;
+    }
+
+    public Long getSelectedTemplateId() {
+        return selectedTemplateId;
+    }
+
+    public void setCurrentView(ViewName viewName) {
+        Globals.getInstance().setCurrentView(viewName);
+    }
+
+    public void setViewName(ViewName viewName) {
+        setCurrentView(viewName);
+    }
+
+    public ViewName getCurrentView() {
+        return Globals.getInstance().getCurrentView();
+    }
+
+    /** Visibility of the edit screen's compare, face switcher, undo, redo and save-best-face buttons. */
+    public void setPanelVisibility(int compare, int faceSwitcher, int undo, int redo, int saveBestFace) {
+        EditViewActivity activity = Globals.getInstance().getEditActivity();
+        if (activity != null) {
+            activity.updateButtonVisibility(compare, faceSwitcher, undo, redo, saveBestFace);
+        }
+    }
+
+    public void notifyImageChanged() {
+        notifyImageIdChanged(getImageId());
+    }
+
+    public void notifyImageApplied() {
+        notifyImageChanged();
+    }
+
+    public void notifyImageStateSaved() {
+        notifyImageChanged();
+    }
+
+    public void notifyPostAction() {
+        notifyPostActionAll();
+    }
+
+    public void refresh() {
+        notifyRefresh();
+    }
+
+    public void refreshStatus() {
+        notifyRefresh();
+    }
+
+    /** Goes back to the image last edited, after another screen was shown. */
+    public void restoreLastState() {
+        if (imageId != -1) {
+            notifyImageIdChanged(imageId);
+        }
+    }
+
+    /** Told the face-state flags of an image once the face info of its state is stored. */
+    public interface FaceStateListener {
+        void onFaceStateChanged(long imageId, ImageState.FaceState faceState);
+    }
+
+    public void addFaceStateListener(FaceStateListener listener) {
+        synchronized (this) {
+            if (listener != null && !faceStateListeners.contains(listener)) {
+                faceStateListeners.add(listener);
+            }
+        }
+    }
+
+    public void removeFaceStateListener(FaceStateListener listener) {
+        synchronized (this) {
+            faceStateListeners.remove(listener);
+        }
     }
 
     public interface DataListener {

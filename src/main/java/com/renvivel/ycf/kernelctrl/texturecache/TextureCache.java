@@ -263,23 +263,6 @@ public class TextureCache {
         
         networkManager.downloadElement(elementId, request, new NetworkManager.ElementDownloadCallback() {
 
-            // The untyped callbacks cast and forward to the typed overloads below. A payload of
-            // another type throws ClassCastException.
-            @Override
-            public void onError(Object error) {
-                this.onError((TaskError) error);
-            }
-
-            @Override
-            public void onCancel(Object cancel) {
-                this.onSuccess((Void) cancel);
-            }
-
-            @Override
-            public void onProgress(Object progress) {
-                this.onProgress((ImmutableFraction) progress);
-            }
-
             @Override
             public void onResult(TextureRequest result) {
 
@@ -299,14 +282,17 @@ public class TextureCache {
                 }
             }
 
+            @Override
             public void onError(TaskError error) {
                 networkManager.reportError(request.getId(), error);
             }
 
-            public void onSuccess(Void success) {
+            @Override
+            public void onCancel(Void cancel) {
                 networkManager.reportCancelled(request.getId());
             }
 
+            @Override
             public void onProgress(ImmutableFraction progress) {
                 networkManager.reportProgress(request.getId(), progress);
             }

@@ -62,12 +62,12 @@ public final class PickerThumbnailWorker extends ImageWorker {
 
         // The image cache is attached only when the activity passes the check; otherwise the
         // worker runs without one.
-        if (ActivityChecker.forActivity(activity).isAllowed()) {
+        if (ActivityChecker.forActivity(activity).isAlive()) {
             ImageCache.PhotoZoomConfig PhotoZoomConfig = new ImageCache.PhotoZoomConfig(activity, null);
             // The memory cache is switched off, so the percentage below has no effect unless it is
             // re-enabled.
             PhotoZoomConfig.memoryCacheEnabled = false;
-            PhotoZoomConfig.setMemoryCachePercent(0.15f);
+            PhotoZoomConfig.setMemCacheSizePercent(0.15f);
             instance.addImageCache(activity.getFragmentManager(), PhotoZoomConfig);
         }
         return instance;
@@ -108,12 +108,12 @@ public final class PickerThumbnailWorker extends ImageWorker {
                     case ImageRotate90AndFlipHorizontal:
                         matrix.setScale(-1, 1);
                     case ImageRotate90:
-                        matrix.setRotate(90);
+                        matrix.postRotate(90);
                         break;
                     case ImageRotate270AndFlipHorizontal:
                         matrix.setScale(-1, 1);
                     case ImageRotate270:
-                        matrix.setRotate(270);
+                        matrix.postRotate(270);
                         break;
                     // Orientations with no transform leave the thumbnail unchanged.
                     default:

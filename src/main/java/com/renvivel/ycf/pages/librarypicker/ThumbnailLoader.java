@@ -177,7 +177,7 @@ public class ThumbnailLoader extends NativeAsyncTask<Void, Void, Boolean> {
                     break;
             }
             final Bitmap temp = bitmap;
-            resultBitmap = matrix == null ? temp : BitmapUtils2.createTransformedBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, false);
+            resultBitmap = matrix == null ? temp : BitmapUtils2.cropBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, false);
             Log.v("BC_LOG", "use systemThumbnail");
             return true;
         }

@@ -97,12 +97,13 @@ public class TopBarFragment extends Fragment implements StatusManager.CounterLis
      */
     public void applyPick() {
         LibraryPickerActivity activity = (LibraryPickerActivity) getActivity();
-        if (activity.getLibraryState().isPickerView()) {
+        LibraryViewFragment libraryViewFragment = (LibraryViewFragment) getFragmentManager().findFragmentById(R.id.fragment_library_view);
+        if (libraryViewFragment.getViewType() != LibraryViewFragment.ViewType.PhotoZoomView) {
 
-            boolean readyToPick = (activity.isPickComplete() && activity.isPickAllowed());
+            boolean readyToPick = (activity.isMinSelectionMet() && activity.canAddOne());
             if (readyToPick) {
                 PickedFragment pickedFragment = (PickedFragment) getFragmentManager().findFragmentById(R.id.fragment_picker_picked);
-                activity.onImagesPicked(pickedFragment.getPickedItems());
+                activity.onImagesPicked(pickedFragment.getPickedIds());
             }
 
         } else {
@@ -111,7 +112,7 @@ public class TopBarFragment extends Fragment implements StatusManager.CounterLis
             // The photo is not in the database, so an unsupported-format message is shown with a
             // no-op callback and editing stops.
             if (p == null) {
-                Globals.getInstance().getSharedHelper().showMessageDialog(getActivity(), R.string.Message_Dialog_Unsupport_Format, new Runnable() {
+                Globals.getInstance().getSharedHelper().showMessage(getActivity(), R.string.Message_Dialog_Unsupport_Format, new Runnable() {
                     @Override
                     public void run() {
                         // DO NOTHING
@@ -150,16 +151,16 @@ public class TopBarFragment extends Fragment implements StatusManager.CounterLis
         StatusManager.getInstance().addCounterListener(this);
 
         backBtnContainer = v.findViewById(R.id.topToolBarBackBtnContainer);
-        backBtnContainer.setOnClickListener(host.getThrottle().wrap(backClickListener));
+        backBtnContainer.setOnClickListener(host.getThrottle().throttle(backClickListener));
 
         backTextBtn = (TextView) v.findViewById(R.id.topToolBarBackTextBtn);
-        backTextBtn.setOnClickListener(host.getThrottle().wrap(backClickListener));
+        backTextBtn.setOnClickListener(host.getThrottle().throttle(backClickListener));
 
         applyBtnContainer = (ImageView) v.findViewById(R.id.topToolBarApplyBtnContainer);
-        applyBtnContainer.setOnClickListener(host.getThrottle().wrap(applyClickListener));
+        applyBtnContainer.setOnClickListener(host.getThrottle().throttle(applyClickListener));
 
         cameraBtnContainer = (ImageView) v.findViewById(R.id.zoomTopToolBarBackCameraContainer);
-        cameraBtnContainer.setOnClickListener(host.getThrottle().wrap(cameraClickListener));
+        cameraBtnContainer.setOnClickListener(host.getThrottle().throttle(cameraClickListener));
         return v;
     }
 
@@ -245,16 +246,16 @@ public class TopBarFragment extends Fragment implements StatusManager.CounterLis
         normalToolBar.setBackgroundResource(state.backgroundRes);
 
         // Restore the default click listeners.
-        backBtnContainer.setOnClickListener(host.getThrottle().wrap(backClickListener));
-        backTextBtn.setOnClickListener(host.getThrottle().wrap(backClickListener));
-        cameraBtnContainer.setOnClickListener(host.getThrottle().wrap(backClickListener));
+        backBtnContainer.setOnClickListener(host.getThrottle().throttle(backClickListener));
+        backTextBtn.setOnClickListener(host.getThrottle().throttle(backClickListener));
+        cameraBtnContainer.setOnClickListener(host.getThrottle().throttle(backClickListener));
 
         // In photo zoom, back returns to the album of the current buffer instead of navigating
         // back.
         if (state.viewType == LibraryViewFragment.ViewType.PhotoZoomView) {
-            backBtnContainer.setOnClickListener(host.getThrottle().wrap(photoZoomBackClickListener));
-            backTextBtn.setOnClickListener(host.getThrottle().wrap(photoZoomBackClickListener));
-            cameraBtnContainer.setOnClickListener(host.getThrottle().wrap(cameraClickListener));
+            backBtnContainer.setOnClickListener(host.getThrottle().throttle(photoZoomBackClickListener));
+            backTextBtn.setOnClickListener(host.getThrottle().throttle(photoZoomBackClickListener));
+            cameraBtnContainer.setOnClickListener(host.getThrottle().throttle(cameraClickListener));
         }
     }
 

@@ -101,9 +101,9 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
         metadataCache = new HashMap<Long, StickerRecord>();
         viewerHelper = ActivityPhotoZoom.forActivity(activity);
         final ImageCache.PhotoZoomConfig zoomConfig = new ImageCache.PhotoZoomConfig(activity, null);
-        zoomConfig.pinchZoomEnabled = false;
-        zoomConfig.setMinZoom(0.15f);
-        viewerHelper.init(activity.getFragmentManager(), zoomConfig);
+        zoomConfig.diskCacheEnabled = false;
+        zoomConfig.setMemCacheSizePercent(0.15f);
+        viewerHelper.addImageCache(activity.getFragmentManager(), zoomConfig);
         initViews();
     }
 
@@ -119,7 +119,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             metadataCache = null;
         }
         if (null != badgeViewType) {
-            MoreViewHelper.releaseBadgeViewType(badgeViewType);
+            MoreViewHelper.markViewSeen(badgeViewType);
             badgeViewType = null;
         }
         if (toast != null) {
@@ -155,7 +155,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                         final NetworkBaseActivity activity = (NetworkBaseActivity) activityRef.get();
                         // On cancel, the waiting cursor is dropped and a generic error is shown,
                         // but only while the activity is still active.
-                        if (ActivityChecker.forActivity(activity).isActive()) {
+                        if (ActivityChecker.forActivity(activity).isAlive()) {
                             releaseScreenLock();
                             activity.showErrorDialog("");
                         }
@@ -164,11 +164,11 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             }
 
             @Override
-            public void onComplete(final TemplateRevisionResponse response) {
+            public void onResult(final TemplateRevisionResponse response) {
                 final Activity activity = activityRef.get();
                 // Checked on the callback thread. If the activity is gone, the page is dropped and
                 // the waiting cursor is not released here.
-                if (false == ActivityChecker.forActivity(activity).isActive()) {
+                if (false == ActivityChecker.forActivity(activity).isAlive()) {
                     return;
                 }
                 Globals.runOnMainThread(new Runnable() {
@@ -221,7 +221,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                     @Override
                     public void run() {
                         final NetworkBaseActivity activity = (NetworkBaseActivity) activityRef.get();
-                        if (ActivityChecker.forActivity(activity).isActive()) {
+                        if (ActivityChecker.forActivity(activity).isAlive()) {
                             releaseScreenLock();
                             // Lack of connectivity gets its own dialog. Any other failure shows
                             // the message derived from the task's exception.
@@ -235,16 +235,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 });
             }
 
-            // The untyped callback overloads forward to the typed ones above.
-            @Override
-            public void onError(Object o) {
-                onError((TaskError) o);
-            }
 
-            @Override
-            public void onCancel(Object o) {
-                onCancel((Void) o);
-            }
         }));
     }
 
@@ -262,7 +253,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
         // when a different id is bound.
         final Long oldBoundTemplateId = ((DownloadItemTag) boundItem.getTag()).getTemplateId();
         final Long newBoundTemplateId = getItem(position);
-        if (oldBoundTemplateId != newBoundTemplateId) {
+        if (!newBoundTemplateId.equals(oldBoundTemplateId)) {
             ((DownloadItemTag) boundItem.getTag()).setTemplateId(newBoundTemplateId);
             resetItem(boundItem);
             loadMetadata(newBoundTemplateId, new ItemCallback<StickerRecord>() {
@@ -336,7 +327,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 }
 
                 @Override
-                public void onComplete(TemplateListResponse response) {
+                public void onResult(TemplateListResponse response) {
                     Log.debug(TAG, Joiner.on("").useForNull("null").join(Arrays.asList(
                             "[getMetadataAndSetViewer] complete", " tid: ", tid
                     )));
@@ -363,19 +354,11 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                     }
                 }
 
-                @Override
-                public void onError(Object o) {
-                    onError((TaskError) o);
-                }
 
-                @Override
-                public void onCancel(Object o) {
-                    onCancel((Void) o);
-                }
             });
             // Queued at the highest priority so metadata for visible items is not held behind
             // other tasks.
-            networkManager.submit(task, NetworkManager.TaskPriority.HIGHEST_TASK_PRIORITY);
+            networkManager.addTask(task, NetworkManager.TaskPriority.HIGHEST_TASK_PRIORITY);
         }
     }
 
@@ -410,7 +393,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             progress = 0;
         } else if (DownloadingState.State.Running == downloadingState.getState()) {
             state = DownloadGridItem.DownloadState.Downloading;
-            progress = MoreViewHelper.toPercent(downloadingState.getProgress());
+            progress = MoreViewHelper.progressPercent(downloadingState.getProgress());
         } else {
             // With no download active, the local store decides between Downloaded and CanDownload.
             state = downloadedStore.exists(tid) ? DownloadGridItem.DownloadState.Downloaded : DownloadGridItem.DownloadState.CanDownload;
@@ -418,7 +401,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
         }
         // The view change is posted only while the activity is active. The binding is checked
         // again on the main thread, because the item may be rebound before the post runs.
-        if (ActivityChecker.forActivity(activity).isActive()) {
+        if (ActivityChecker.forActivity(activity).isAlive()) {
             Globals.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -475,11 +458,11 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             }
 
             @Override
-            public void onComplete(final String path) {
+            public void onResult(final String path) {
                 Log.debug(TAG, Joiner.on("").useForNull("null").join(Arrays.asList(
                         "[setThumbnail] complete: ", path, " tid: ", tid
                 )));
-                if (false == ActivityChecker.forActivity(activityRef.get()).isActive()) {
+                if (false == ActivityChecker.forActivity(activityRef.get()).isAlive()) {
                     return;
                 }
                 Globals.runOnMainThread(new Runnable() {
@@ -508,20 +491,8 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             public void onProgress(ImmutableFraction intent) {
             }
 
-            @Override
-            public void onError(Object o) {
-                onError((TaskError) o);
-            }
 
-            @Override
-            public void onCancel(Object o) {
-                onCancel((Void) o);
-            }
 
-            @Override
-            public void onProgress(Object o) {
-                onProgress((ImmutableFraction) o);
-            }
         });
     }
 
@@ -542,7 +513,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
         }
 
         @Override
-        public void onClick2(View v) {
+        public void onDownloadClick(View v) {
             final DownloadItemTag tag = ((DownloadItemTag) v.getTag());
             final Long tid = tag.getTemplateId();
             Log.debug(TAG, "onItemClick, tid:" + tid);
@@ -650,7 +621,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             // The bar starts at 0 before the network call. An IOException is only logged.
             boundItem.setProgress(0);
             try {
-                networkManager.download(tid, metadataCache.get(tid), null);
+                networkManager.downloadTemplate(tid, metadataCache.get(tid), null);
             } catch (IOException e) {
                 Log.error(TAG, "downloadTemplate", e);
             }
@@ -663,7 +634,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
     private void showRateUsDialog() {
         RateUsDialog.Mode.PHOTO_FUN_TEMPLATES.incrementCount();
         if (RateUsDialog.Mode.PHOTO_FUN_TEMPLATES.shouldShow()) {
-            RateUsDialog.Mode.PHOTO_FUN_TEMPLATES.show2(activity);
+            RateUsDialog.Mode.PHOTO_FUN_TEMPLATES.show(activity);
         }
     }
 

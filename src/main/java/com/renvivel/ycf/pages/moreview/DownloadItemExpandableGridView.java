@@ -126,7 +126,7 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
                 }
 
                 @Override
-                public void onFinished(){
+                public void onComplete(){
                     requestScope.close();
                 }
             }));

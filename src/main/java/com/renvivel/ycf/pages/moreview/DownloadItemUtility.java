@@ -40,7 +40,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateCategoryStatus;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
-import com.renvivel.ycf.pages.librarypicker.photozoompage.kernel.PhotoZoomCache;
+import com.renvivel.ycf.pages.librarypicker.photozoompage.kernel.ImageCache;
 import com.renvivel.ycf.utility.ViewName;
 import com.renvivel.ycf.widgetpool.dialogs.RateUsDialog;
 import com.pf.common.utility.Log;
@@ -85,7 +85,7 @@ final class DownloadItemUtility {
         }
 
         @Override
-        public String getLocalPath() {
+        public String getCachePath() {
             File file = new File(template.getThumbnailUri().getPath());
 
             return NetworkManager.getRootPath() + Globals.fileSeparator + "download" + Globals.fileSeparator + "thumbnail" + Globals.fileSeparator + template.getTid() + "_" + template.getStamp() + Globals.fileSeparator + file.getName();
@@ -101,7 +101,7 @@ final class DownloadItemUtility {
          * requests for the same template see false.
          */
         @Override
-        public boolean consumeUpdateFlag() {
+        public boolean isForceDownload() {
             boolean ret = false;
             if (template.hasUpdateFlag()) {
                 template.setUpdateFlag(false);
@@ -142,7 +142,7 @@ final class DownloadItemUtility {
 
 
         @Override
-        public String getLocalPath() {
+        public String getCachePath() {
             File file = new File(categoryEntry.getCoverImgUri().getPath());
 
             return NetworkManager.getRootPath() + Globals.fileSeparator + "download" + Globals.fileSeparator + "category_thumbnail" + Globals.fileSeparator + categoryEntry.getCategoryId() + Globals.fileSeparator + file.getName();
@@ -155,7 +155,7 @@ final class DownloadItemUtility {
         }
 
         @Override
-        public boolean consumeUpdateFlag() {
+        public boolean isForceDownload() {
 
             boolean ret = false;
             if (categoryEntry.isSelected()) {
@@ -199,13 +199,13 @@ final class DownloadItemUtility {
         }
 
         @Override
-        public void onItemClick(View v) {
+        public void onDownloadClick(View v) {
 
 
             // The clicked view must be a DownloadGridItem whose tag is a DownloadItemTag. Both
             // casts throw otherwise.
             DownloadItemTag tag = (DownloadItemTag) v.getTag();
-            Long tid = tag.getTid();
+            Long tid = tag.getTemplateId();
             Log.debug("DownloadItemUtility", "onItemClick, tid:" + tid);
 
             DownloadGridItem item = (DownloadGridItem) v;
@@ -324,10 +324,10 @@ final class DownloadItemUtility {
         badgeViewType = MoreViewHelper.getBadgeViewType(categoryProvider.getCategoryType());
         this.onClickListener = onClick;
 
-        PhotoZoomCache.PhotoZoomConfig config = new PhotoZoomCache.PhotoZoomConfig(context, null);
+        ImageCache.PhotoZoomConfig config = new ImageCache.PhotoZoomConfig(context, null);
         config.memoryCacheEnabled = false;
-        config.setMemoryCachePercent(0.15f);
-        this.imageLoader.setImageCache(((Activity) context).getFragmentManager(), config);
+        config.setMemCacheSizePercent(0.15f);
+        this.imageLoader.addImageCache(((Activity) context).getFragmentManager(), config);
 
     }
 
@@ -448,7 +448,7 @@ final class DownloadItemUtility {
             }
 
             @Override
-            public void onComplete(final String path) {
+            public void onResult(final String path) {
                 Log.debug("DownloadItemUtility", "[setThumbnail] complete: " + path + " categoryId: " + categoryId);
                 ((Activity) context).runOnUiThread(new Runnable() {
                     @Override
@@ -492,7 +492,7 @@ final class DownloadItemUtility {
             }
 
             @Override
-            public void onComplete(final String path) {
+            public void onResult(final String path) {
 
                 Log.debug("DownloadItemUtility", Joiner.on("").useForNull("null").join(
                         Arrays.asList("[setThumbnail] complete: ", path, " tid: ", tid)));
@@ -511,7 +511,7 @@ final class DownloadItemUtility {
                                 // Grid items are recycled. By the time the download completes, the
                                 // item may be bound to another template, so a result whose tid no
                                 // longer matches is dropped.
-                                if (tag.getTid().longValue() == tid) {
+                                if (tag.getTemplateId().longValue() == tid) {
                                     item.loadThumbnail(imageLoader, path);
                                 }
                             }
@@ -538,7 +538,7 @@ final class DownloadItemUtility {
         if (item != null) {
 
             final DownloadItemTag tag = (DownloadItemTag) item.getTag();
-            if (tag.getTid().longValue() == tid && tag.getState() == DownloadGridItem.DownloadState.Init) {
+            if (tag.getTemplateId().longValue() == tid && tag.getState() == DownloadGridItem.DownloadState.Init) {
                 DownloadingState downloadingState = networkManager.getDownloadingState(tid);
 
 
@@ -547,7 +547,7 @@ final class DownloadItemUtility {
                     state = DownloadGridItem.DownloadState.Downloading;
                 } else if (downloadingState.getState() == DownloadingState.State.Running) {
                     state = DownloadGridItem.DownloadState.Downloading;
-                    progress = MoreViewHelper.getProgressPercent(downloadingState.getProgress());
+                    progress = MoreViewHelper.progressPercent(downloadingState.getProgress());
                 } else {
 
                     if (templateStore.exists(tid)) {
@@ -569,7 +569,7 @@ final class DownloadItemUtility {
 
                                 // The tid is checked again because the item can be rebound between
                                 // posting this runnable and running it.
-                                if (tag.getTid().longValue() == tid) {
+                                if (tag.getTemplateId().longValue() == tid) {
 
                                     item.setDownloadBtnState(state);
                                     if (state == DownloadGridItem.DownloadState.Downloading) {
@@ -630,19 +630,19 @@ final class DownloadItemUtility {
             }
 
             @Override
-            public void onSuccess(GetStatusResponse response) {
-                networkManager.getNewBadgeState().setServerStatus(response);
+            public void onResult(GetStatusResponse response) {
+                networkManager.getNewBadgeState().updateBadges(response);
                 callback.onResult(response);
             }
         }));
     }
 
     private List<TemplateCategoryCache.CategoryItem> getCategoryItems(TemplateCategoryCache.CategoryEntry category) {
-        return TemplateCategoryCache.getInstance().getCategoryItems(categoryProvider.getCategoryType(), category.itemId);
+        return TemplateCategoryCache.getInstance().getEntries(categoryProvider.getCategoryType(), category.itemId);
     }
 
     private List<TemplateCategoryCache.CategoryEntry> getCategories(long categoryId) {
-        return TemplateCategoryCache.getInstance().getCategories(categoryProvider.getCategoryType(), categoryId);
+        return TemplateCategoryCache.getInstance().getItems(categoryProvider.getCategoryType(), categoryId);
     }
 
     // refreshes the cached category tree when the server reports a newer one
@@ -658,19 +658,19 @@ final class DownloadItemUtility {
                         TemplateCategoryCache cache = TemplateCategoryCache.getInstance();
                         // The tree is refetched only when the server value is strictly newer. An
                         // equal or older value keeps the cached tree and reports success at once.
-                        if (lastModified > cache.getLastModified(categoryType)) {
+                        if (lastModified > cache.getVersion(categoryType)) {
                             cache.updateStatus(categoryType, response.getCategoryStatus(categoryType));
                             // The category's cached tree is invalidated as soon as the newer
-                            // status is recorded. updateTree and commit replace it when the tree
+                            // status is recorded. setData and reset replace it when the tree
                             // arrives.
-                            cache.invalidate(categoryType);
+                            cache.clear(categoryType);
                             TaskCallback treeCallback = new TaskCallback<Object, TaskError, Void>() {
                                 @Override
                                 public void onResult(Object tree) {
                                     if (tree != null) {
                                         TemplateCategoryCache treeCache = TemplateCategoryCache.getInstance();
-                                        treeCache.updateTree(categoryType, tree);
-                                        treeCache.commit(categoryType);
+                                        treeCache.setData(categoryType, tree);
+                                        treeCache.reset(categoryType);
                                         callback.onResult(null);
                                     }
                                 }
@@ -719,7 +719,7 @@ final class DownloadItemUtility {
         if (tid != null) {
             item.setProgress(0);
             try {
-                networkManager.startDownload(tid.longValue(), templateRepository.queryByTemplateId(tid.longValue()), null);
+                networkManager.downloadTemplate(tid.longValue(), templateRepository.queryByTemplateId(tid.longValue()), null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -727,7 +727,7 @@ final class DownloadItemUtility {
     }
 
     private void showRateUsDialog() {
-        RateUsDialog.Mode.PHOTO_FUN_TEMPLATES.increaseCount();
+        RateUsDialog.Mode.PHOTO_FUN_TEMPLATES.incrementCount();
         if (RateUsDialog.Mode.PHOTO_FUN_TEMPLATES.shouldShow()) {
             RateUsDialog.Mode.PHOTO_FUN_TEMPLATES.show((Activity) context);
         }
@@ -750,7 +750,7 @@ final class DownloadItemUtility {
      */
     void clearBadge() {
         if (badgeViewType != null) {
-            MoreViewHelper.clearBadge(badgeViewType);
+            MoreViewHelper.markViewSeen(badgeViewType);
             badgeViewType = null;
         }
 
@@ -793,7 +793,7 @@ final class DownloadItemUtility {
             }
 
             @Override
-            public void onSuccess(CategoryListResponse response) {
+            public void onResult(CategoryListResponse response) {
                 // Language codes are recorded only for categories the server actually returned,
                 // and only after a successful response.
                 if (response != null && response.getCategories() != null) {
@@ -824,7 +824,7 @@ final class DownloadItemUtility {
             }
 
             @Override
-            public void onSuccess(TemplateListResponse response) {
+            public void onResult(TemplateListResponse response) {
 
 
                 callback.onResult(response.getTemplates());
@@ -837,7 +837,7 @@ final class DownloadItemUtility {
      * Records lastBadgeTid as read and drops badgeViewType, so a later clearBadge does nothing.
      */
     void markBadgeRead(NewBadgeState.DynamicBadgeName badgeName, long lastBadgeTid) {
-        MoreViewHelper.markDynamicBadgeRead(badgeName, lastBadgeTid);
+        MoreViewHelper.markDynamicSeen(badgeName, lastBadgeTid);
         badgeViewType = null;
 
     }

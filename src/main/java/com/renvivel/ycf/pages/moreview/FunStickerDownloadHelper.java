@@ -50,7 +50,7 @@ public abstract class FunStickerDownloadHelper
      */
     private ListenableFuture<File> resolveFile(final StickerRecord tpk, final NetworkManager.CacheableRequest cacheableRequest)
     {
-        File file = new File(cacheableRequest.getFilePath());
+        File file = new File(cacheableRequest.getCachePath());
 
         ListenableFuture<File> returnFuture;
         // Only existence is checked, so any file already at the path is reused as it is.
@@ -62,25 +62,25 @@ public abstract class FunStickerDownloadHelper
             NetworkManager.FileDownloadCallback fileDownloadCallback = new NetworkManager.FileDownloadCallback()
             {
                 @Override
-                public void onError(Object o)
+                public void onError(TaskError o)
                 {
                     this.handleError((TaskError) o);
                 }
 
                 @Override
-                public void onCancel(Object o)
+                public void onCancel(Void o)
                 {
                     this.handleCancel((Void) o);
                 }
 
                 @Override
-                public void onProgress(Object o)
+                public void onProgress(ImmutableFraction o)
                 {
                     this.handleProgress((ImmutableFraction) o);
                 }
 
                 @Override
-                public void onComplete(String path)
+                public void onResult(String path)
                 {
                     // The future takes the path reported by the download, not the path computed
                     // from the request.
@@ -109,7 +109,7 @@ public abstract class FunStickerDownloadHelper
                 }
             };
 
-            networkManager.downloadFile(cacheableRequest, fileDownloadCallback);
+            networkManager.downloadWithCache(cacheableRequest, fileDownloadCallback);
 
             returnFuture = future;
         }

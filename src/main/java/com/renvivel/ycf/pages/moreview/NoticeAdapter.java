@@ -71,19 +71,19 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
     private GetTemplatesTask.TemplatesCallback templatesCallback = new GetTemplatesTask.TemplatesCallback() {
 
         @Override
-        public void onError(Object o)
+        public void onError(TaskError o)
         {
             handleError((TaskError) o);
         }
 
         @Override
-        public void onCancel(Object o)
+        public void onCancel(Void o)
         {
             handleCancel((Void)o);
         }
 
         @Override
-        public void onComplete(final NoticeListResponse resp)
+        public void onResult(final NoticeListResponse resp)
         {
             // Network callbacks may arrive on another thread. Handler() binds to the looper of the
             // thread that built the adapter, so list state changes only there.
@@ -184,19 +184,19 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
             {
 
                 @Override
-                public void onError(Object o)
+                public void onError(TaskError o)
                 {
                     handleError((TaskError) o);
                 }
 
                 @Override
-                public void onCancel(Object o)
+                public void onCancel(Void o)
                 {
                     handleCancel((Void) o);
                 }
 
                 @Override
-                public void onComplete(final GetStatusResponse resp)
+                public void onResult(final GetStatusResponse resp)
                 {
                     Log.debug("NoticeItemAdapter", "RetrieveBeautyTipStatusResponse complete");
                     newNoticeAvailable = false;
@@ -520,7 +520,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
             }
             else if( actionUrl.indexOf("ybc://") == 0 )
             {
-                Intents.handleUri(f, Uri.parse(actionUrl), null, null);
+                Intents.openUri(f, Uri.parse(actionUrl), null, null);
             }
             else {
                 Uri uri;
@@ -565,12 +565,12 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
 
         Activity activity = this.activity;
         // The alert is shown only while the activity is still valid.
-        if (ActivityChecker.of(activity).isValid()) {
+        if (ActivityChecker.of(activity).isAlive()) {
             new AlertDialog.Builder(activity)
-                    .setMessage(R.string.network_not_available)
+                    .setMessageRes(R.string.network_not_available)
                     .setPositiveButton(R.string.dialog_Ok, null)
                     .setPositiveButtonColor(Globals.getInstance().getResources().getColor(R.color.no_network_dialog_ok))
-                    .setPositiveButtonTextStyle(AlertDialog.TextStyle.BOLD)
+                    .setPositiveButtonStyle(AlertDialog.TextStyle.BOLD)
                     .show();
         }
     }

@@ -21,6 +21,7 @@ import com.torletro.beautycircle.controller.activity.WbShareActivity;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
@@ -478,13 +479,13 @@ public class ShareAdapter2 extends BaseAdapter {
             @Override
             public ArrayList<Uri> apply(ShareHelper.ShareData input) {
                 if (shareTimeline) {
-                    ShareActionProvider.shareVideoToWeChat(activity, input.url, input.title);
+                    ShareActionProvider.shareVideoToWeChat(activity, input.webUri, input.thumbnail);
                 } else {
-                    ShareActionProvider.shareWebpageToWeChat(activity, input.url, input.title);
+                    ShareActionProvider.shareWebpageToWeChat(activity, input.webUri, input.thumbnail);
                 }
                 return mediaUris;
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     /**

@@ -67,7 +67,7 @@ public class AutoTonePage extends ManagedFragment {
     private final GPUImageViewer.ViewerStateChangeListener viewerListener = new GPUImageViewer.ViewerStateChangeListener() {
 
         @Override
-        public void onLoadCompleted(Object issuer) {
+        public void onComplete(Object issuer) {
             imageViewer.removeStateListener(this);
             // notifyContentReady is posted to the viewer's UI queue instead of being called inside
             // the callback; only a completed load signals ready.
@@ -80,23 +80,23 @@ public class AutoTonePage extends ManagedFragment {
         }
 
         @Override
-        public void onLoadFailed(Object issuer, String message) {
+        public void onError(Object issuer, String message) {
             // After a failure or cancel the page never calls notifyContentReady.
             imageViewer.removeStateListener(this);
         }
 
         @Override
-        public void onLoadCancelled(Object issuer, String message) {
+        public void onCancel(Object issuer, String message) {
             imageViewer.removeStateListener(this);
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onReady() {
 
         }
 
         @Override
-        public void onViewerSizeChanged(final int screenWidth, final int screenHeight) {
+        public void onBoundaryChanged(final int screenWidth, final int screenHeight) {
 
         }
     };

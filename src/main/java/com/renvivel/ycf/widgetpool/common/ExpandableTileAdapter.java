@@ -11,7 +11,7 @@ public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
     /**
      * Remains (-1, -1) until setItemSize is called.
      */
-    protected ExpandableTileView.CollagePosition placeholderSize = new ExpandableTileView.CollagePosition(-1, -1);
+    protected BaseGridAdapter.CollagePosition selection = new BaseGridAdapter.CollagePosition(-1, -1);
 
     /**
      * Package-private, so only classes in this package can subclass it.
@@ -35,11 +35,11 @@ public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
     /** Does nothing by default; subclasses may override. */
     public void setDimmed(boolean dimmed) {; }
 
-    public void setItemSize(ExpandableTileView.CollagePosition size) {
-        this.placeholderSize = size;
+    public void setItemSize(BaseGridAdapter.CollagePosition size) {
+        this.selection = size;
     }
 
-    public ExpandableTileView.CollagePosition getItemSize() {
-        return placeholderSize;
+    public BaseGridAdapter.CollagePosition getItemSize() {
+        return selection;
     }
 }

@@ -1,5 +1,6 @@
 package com.renvivel.ycf.widgetpool.croprotateview;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +14,7 @@ import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.ManagedFragment;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
+import com.renvivel.ycf.kernelctrl.page.ViewerPage;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageLoader;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.widgetpool.panel.croppanel.CropPanel;
@@ -21,7 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 
-public class CropRotatePage extends ManagedFragment {
+public class CropRotatePage extends ManagedFragment implements ViewerPage {
 
     private CropRotateViewer viewer = null;
 
@@ -132,4 +134,14 @@ public class CropRotatePage extends ManagedFragment {
         }
     }
 
+    /** Lets go of the activity's shared busy indicator when the page goes away. */
+    @Override
+    public ViewerPage.Controller getPageController() {
+        return new ViewerPage.Controller() {
+            @Override
+            public void detach(Activity activity) {
+                Globals.getInstance().getSharedHelper().detach(activity);
+            }
+        };
+    }
 }

@@ -49,7 +49,7 @@ public final class EditedPhotoShareDialog extends BaseDialog {
                 .setSource(2)
                 .setShareTargetListener(new ShareHelper.ShareTargetListener() {
                     @Override
-                    public void onShareTargetClick(ShareHelper.ShareTarget shareTarget) {
+                    public void onTargetSelected(ShareHelper.ShareTarget shareTarget) {
                         onShareButtonClick(shareTarget.viewId, shareTarget.packageName);
                     }
                 })

@@ -186,6 +186,11 @@ public class MessageDialogFragment extends Fragment {
         }
     }
 
+    /** The kind of message a dialog shows. */
+    public enum MessageType {
+        DEFAULT
+    }
+
     public interface MessageDialogListener {
         void onPositiveClick();
         void onNegativeClick();

@@ -241,7 +241,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
     private final GalleryHorizontalViewer.OnPrepareListener galleryListener = new GalleryHorizontalViewer.OnPrepareListener()
     {
         @Override
-        public void onPrepared(int imageCount)
+        public void onImageCountReady(int imageCount)
         {
             // The image count is not checked; any successful prepare shows the card.
             if (ycpCard != null) {
@@ -250,7 +250,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
         }
 
         @Override
-        public void onPrepareFailed()
+        public void onImagesUnavailable()
         {
             if (ycpCard != null) {
                 ycpCard.setVisibility(View.GONE);

@@ -13,7 +13,6 @@ import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageLoader;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
-import com.renvivel.ycf.widgetpool.panel.fliprotate.FlipRotatePanel;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -25,7 +24,7 @@ import java.util.Collection;
  */
 public class FlipRotateFragment extends ManagedFragment implements ImageViewer.TextureAvailableCallback {
     private FlipRotateViewer viewer = null;
-    private FlipRotatePanel panel;
+    private com.renvivel.ycf.widgetpool.panel.fliprotate.FlipRotateFragment panel;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -50,7 +49,7 @@ public class FlipRotateFragment extends ManagedFragment implements ImageViewer.T
         StatusManager s = StatusManager.getInstance();
 
         if (panel != null) {
-            panel.setViewer(viewer);
+            panel.setFlipRotateViewer(viewer);
         }
         viewer.loadImage(s.getImageId(), null, null);
 
@@ -100,10 +99,10 @@ public class FlipRotateFragment extends ManagedFragment implements ImageViewer.T
     @Override
     public void attachTo(Fragment effect) {
 
-        // Throws ClassCastException if the fragment is not a FlipRotatePanel.
-        panel = (FlipRotatePanel) effect;
+        // Throws ClassCastException if the fragment is not the flip/rotate panel.
+        panel = (com.renvivel.ycf.widgetpool.panel.fliprotate.FlipRotateFragment) effect;
         if (viewer != null) {
-            panel.setViewer(viewer);
+            panel.setFlipRotateViewer(viewer);
         }
 
     }
@@ -111,7 +110,7 @@ public class FlipRotateFragment extends ManagedFragment implements ImageViewer.T
     @Override
     public void onTextureAvailable() {
         if (panel != null) {
-            panel.onViewerReady();
+            panel.captureOrientation();
         }
     }
 }

@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
+import com.renvivel.ycf.kernelctrl.status.ImageState;
+import com.renvivel.ycf.kernelctrl.status.StatusManager;
 
 import java.util.UUID;
 
@@ -14,6 +16,9 @@ public class FlipRotateViewer extends ImageViewer implements SessionListener {
      * Static and random per class load, so every instance reports the same ID.
      */
     public static UUID viewId = UUID.randomUUID();
+
+    /** The state of the photo shown: its id, size, orientation and faces. */
+    public ImageState imageState;
 
     public UUID getViewID() {
         return viewId;
@@ -46,5 +51,11 @@ public class FlipRotateViewer extends ImageViewer implements SessionListener {
 
     public FlipRotateViewer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void loadImage(long imageId, Object arg1, Object arg2) {
+        imageState = StatusManager.getInstance().getImageStateInfo(imageId);
+        super.loadImage(imageId, arg1, arg2);
     }
 }

@@ -181,7 +181,7 @@ public class FrameCtrl {
             // for the frame's key.
             FrameDownloader.download(url, frame.getSubPath(), frameKey, new NetworkManager.FileDownloadCallback() {
                 @Override
-                public void onComplete(final String s) {
+                public void onResult(final String s) {
                     // After download, the layout is re-parsed from the frame's directory. The
                     // thumbnail path is carried over from the old layout. If parsing returns null,
                     // the old layout stays.
@@ -191,7 +191,7 @@ public class FrameCtrl {
                         frameInfo.thumbImage = frame.getLayoutInfo().thumbImage;
                         frame.setLayoutInfo(frameInfo);
                     }
-                    callback.onComplete(s);
+                    callback.onResult(s);
                 }
 
                 @Override
@@ -231,7 +231,7 @@ public class FrameCtrl {
     private void fetchFrameList(final Integer frameId, final NetworkManager.FileDownloadCallback callback) {
         requestFrameList(new GetDownloadItemsTask.DownloadItemsCallback() {
             @Override
-            public void onComplete(GetDownloadItemsResponse response) {
+            public void onResult(GetDownloadItemsResponse response) {
                 // Each built-in key gets its item URL. FrameData.setSubPath ignores it, so only
                 // AssetFrameData frames keep one.
                 for (int i = 0; i < FRAME_KEYS.length; i++) {

@@ -94,7 +94,7 @@ public abstract class BaseEffectFragment
                         {
                             int index = event.getActionIndex();
                             activePointerId = event.getPointerId(index);
-                            editViewActivity.setCompareMode(true);
+                            editViewActivity.showOriginalText(true);
                             touching = Boolean.valueOf(true);
                             onCompareStart();
                         }
@@ -107,7 +107,7 @@ public abstract class BaseEffectFragment
                         int pointerId = event.getPointerId(pointerIndex);
                         if (touching.booleanValue() && pointerId == activePointerId)
                         {
-                            editViewActivity.setCompareMode(false);
+                            editViewActivity.showOriginalText(false);
                             touching = Boolean.valueOf(false);
                             onCompareEnd();
                         }
@@ -159,7 +159,7 @@ public abstract class BaseEffectFragment
         }
     }
 
-    public void setBottomToolBar(Fragment fragment)
+    public void attachTo(Fragment fragment)
     {
         // Throws ClassCastException if the fragment is not a BottomToolBar.
         bottomToolBar = (BottomToolBar)fragment;
@@ -327,7 +327,7 @@ public abstract class BaseEffectFragment
     {
         if (topToolBar != null)
         {
-            topToolBar.setListener(panelCallback);
+            topToolBar.setCurrentPanel(panelCallback);
             TopToolBar.ToolbarState toolBarState = new TopToolBar.ToolbarState();
             toolBarState.inEditMode = true;
             toolBarState.closeVisible = false;
@@ -360,7 +360,7 @@ public abstract class BaseEffectFragment
         if (bottomToolBar != null)
         {
             BottomToolBar.VisibilityRequest visibilityrequest = new BottomToolBar.VisibilityRequest();
-            visibilityrequest.toolBarVisible = true;
+            visibilityrequest.visible = true;
             visibilityrequest.menuVisible = true;
             visibilityrequest.subMenuVisible = false;
             visibilityrequest.sliderVisible = false;
@@ -399,7 +399,7 @@ public abstract class BaseEffectFragment
         }
         if (topToolBar != null)
         {
-            topToolBar.setListener((PanelCallback)null);
+            topToolBar.setCurrentPanel((PanelCallback)null);
         }
         if (sliderPanel != null)
         {

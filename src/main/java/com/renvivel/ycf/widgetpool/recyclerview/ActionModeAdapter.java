@@ -104,10 +104,10 @@ public class ActionModeAdapter<ITEM extends ActionModeAdapter.ActionModeItem, VH
     }
 
     private void setEditMode(boolean editMode) {
-        // e() is called only when the flag actually changes.
+        // notifyDataSetChanged() is called only when the flag actually changes.
         if(this.editMode != editMode) {
             this.editMode = editMode;
-            e();
+            notifyDataSetChanged();
         }
     }
 

@@ -37,7 +37,7 @@ public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.Item, 
                     "Supporting of this usage is subject to be removed in near future.");
         }
         this.items = items;
-        e();
+        notifyDataSetChanged();
     }
 
     public final ITEM getItem(int position) {
@@ -45,7 +45,7 @@ public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.Item, 
     }
 
     @Override
-    public final int g_() {
+    public final int getItemCount() {
         return items.size();
     }
 
@@ -62,6 +62,6 @@ public class ListRecyclerViewAdapter<ITEM extends ListRecyclerViewAdapter.Item, 
      */
     public void removeItem(int position) {
         items.remove(position);
-        e();
+        notifyDataSetChanged();
     }
 }

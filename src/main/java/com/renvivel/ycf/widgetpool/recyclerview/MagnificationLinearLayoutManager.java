@@ -28,8 +28,8 @@ public class MagnificationLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void b(@RecyclerView.Orientation int orientation) {
-        super.b(orientation);
+    public void setOrientation(@RecyclerView.Orientation int orientation) {
+        super.setOrientation(orientation);
         checkOrientation(orientation);
     }
 
@@ -41,7 +41,7 @@ public class MagnificationLinearLayoutManager extends LinearLayoutManager {
 
     private void scaleChildren() {
         // Children shrink linearly with their distance from the horizontal center.
-        final float parentCenter = B() * 0.5F;
+        final float parentCenter = getWidth() * 0.5F;
         final float circleRadius = parentCenter * radiusFactor;
 
         final float minDistance = 0.0F;
@@ -51,13 +51,13 @@ public class MagnificationLinearLayoutManager extends LinearLayoutManager {
         // maxScale is the scale at or beyond the radius.
         final float minScale = 1;
         final float maxScale = 1.0F - this.minScale;
-        // RANGE is negative, so scale falls as distance grows. Example: B() = 1000 and
+        // RANGE is negative, so scale falls as distance grows. Example: getWidth() = 1000 and
         // radiusFactor 1 give a radius of 500. A child centered at 750 is 250 away, so factor is
         // 0.5 and scale is 1 - 0.5 * 0.25 = 0.875.
         final float RANGE = (maxScale - minScale);
-        for(int i = 0, LEN = y(); i < LEN; ++i) {
-            final View child = this.i(i);
-            final float centerChild = (j(child) + l(child)) * 0.5F;
+        for(int i = 0, LEN = getChildCount(); i < LEN; ++i) {
+            final View child = this.getChildAt(i);
+            final float centerChild = (getDecoratedLeft(child) + getDecoratedRight(child)) * 0.5F;
             // Clamping keeps factor at most 1, so children past the radius stay at 1 - minScale
             // (0.75 by default).
             final float distance = Math.min(maxDistance, Math.abs(parentCenter - centerChild));
@@ -80,24 +80,24 @@ public class MagnificationLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public int a(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // super runs first, so children are scaled in their new positions. Its return value passes
         // through unchanged.
-        final int retVal = super.a(dx, recycler, state);
+        final int retVal = super.scrollHorizontallyBy(dx, recycler, state);
         scaleChildren();
         return retVal;
     }
 
     @Override
-    public int b(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        final int retVal = super.b(dy, recycler, state);
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        final int retVal = super.scrollVerticallyBy(dy, recycler, state);
         scaleChildren();
         return retVal;
     }
 
     @Override
-    public void a(RecyclerView.State state) {
-        super.a(state);
+    public void onLayoutCompleted(RecyclerView.State state) {
+        super.onLayoutCompleted(state);
         scaleChildren();
     }
 }

@@ -32,19 +32,19 @@ public enum RecyclerViewUnit {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                recyclerView.a(offset, 0);
+                recyclerView.smoothScrollBy(offset, 0);
             }
         });
     }
 
     public static void centerItemAt(final RecyclerView recyclerView, final int position) {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Posted so the lookup runs after a(position) and after the current main-thread
+                // Posted so the lookup runs after scrollToPosition(position) and after the current main-thread
                 // message. A null holder leaves the list as is.
-                final RecyclerView.ViewHolder viewHolder = recyclerView.d(position);
+                final RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 if(viewHolder == null) {
                     return;
                 }

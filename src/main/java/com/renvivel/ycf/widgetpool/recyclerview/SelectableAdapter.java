@@ -109,8 +109,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
         private class ClickHandler implements View.OnClickListener, View.OnLongClickListener {
             @Override
             public void onClick(View view) {
-                // Clicks are ignored while e() is negative.
-                if(e() >= 0) {
+                // Clicks are ignored while getAdapterPosition() is negative.
+                if(getAdapterPosition() >= 0) {
                     performClick();
                 }
             }
@@ -118,7 +118,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
             @Override
             public boolean onLongClick(View view) {
                 // Returns false when the click is not handled, so the long click is not consumed.
-                return e() >= 0 && performLongClick();
+                return getAdapterPosition() >= 0 && performLongClick();
             }
         }
 
@@ -148,17 +148,17 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
-        // Unchecked cast; b only creates VH holders.
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        // Unchecked cast; onCreateViewHolder only creates VH holders.
         bindViewHolder((VH) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
     }
 
-    public VH createViewHolder(ViewGroup parent, int viewType) {
+    public VH newViewHolder(ViewGroup parent, int viewType) {
         // viewType must be within 0 to viewHolderCreators.size() - 1, or get throws.
         final VH holder = viewHolderCreators.get(viewType).createView(LayoutInflater.from(parent.getContext()), parent);
         // Actions are copied at creation, so later setClickAction calls do not reach existing
@@ -264,8 +264,8 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
         }
         selectedPositions.clear();
         selectedPositions.addAll(newSelectedPositions);
-        // Returns true and calls e() only on an actual change.
-        e();
+        // Returns true and calls notifyDataSetChanged() only on an actual change.
+        notifyDataSetChanged();
         return true;
     }
 
@@ -274,7 +274,7 @@ public abstract class SelectableAdapter<VH extends SelectableAdapter.SelectableV
             return false;
         }
         selectedPositions.clear();
-        e();
+        notifyDataSetChanged();
         return true;
     }
 }

@@ -113,10 +113,10 @@ public final class SceneBasicFragment extends Fragment
 
         highlightToggle = new HighlightToggle();
 
-        Log.c(TAG, "totalMemory:" + Runtime.getRuntime().totalMemory());
-        Log.c(TAG, "totalMemory (in-used):" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
-        Log.c(TAG, "nativeHeapAllocatedSize:" + Debug.getNativeHeapAllocatedSize());
-        Log.c(TAG, "nativeHeapSize:" + Debug.getNativeHeapSize());
+        Log.i(TAG, "totalMemory:" + Runtime.getRuntime().totalMemory());
+        Log.i(TAG, "totalMemory (in-used):" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
+        Log.i(TAG, "nativeHeapAllocatedSize:" + Debug.getNativeHeapAllocatedSize());
+        Log.i(TAG, "nativeHeapSize:" + Debug.getNativeHeapSize());
     }
 
     @Override
@@ -140,10 +140,10 @@ public final class SceneBasicFragment extends Fragment
         }
         else
         {
-            Log.b(TAG, "setSceneTemplate, template = " + template);
+            Log.d(TAG, "setSceneTemplate, template = " + template);
             this.template = template;
             highlightToggle.reset();
-            renderAsync(true);
+            refreshScene(true);
         }
     }
 
@@ -152,7 +152,7 @@ public final class SceneBasicFragment extends Fragment
      * text highlight animation also replays. Does nothing without a template. Loading is shown
      * before the render and hidden after it.
      */
-    private void renderAsync(final boolean highlight)
+    public void refreshScene(final boolean highlight)
     {
         if (template != null)
         {
@@ -180,7 +180,7 @@ public final class SceneBasicFragment extends Fragment
                     if (!fontsFolderPath.isEmpty())
                     {
                         TemplateLoader.setBasePath(fontsFolderPath);
-                        Log.b(TAG, "setExternalFontPath : " + fontsFolderPath);
+                        Log.d(TAG, "setExternalFontPath : " + fontsFolderPath);
                     }
 
                     // The text stored on the template and the text passed to the renderer come
@@ -458,7 +458,7 @@ public final class SceneBasicFragment extends Fragment
     private void setCustomText(String customText)
     {
         this.customText = customText;
-        renderAsync(false);
+        refreshScene(false);
     }
 
     /**
@@ -480,7 +480,7 @@ public final class SceneBasicFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Log.c(TAG, Joiner.on("").useForNull("null").join(Arrays.asList(
+        Log.i(TAG, Joiner.on("").useForNull("null").join(Arrays.asList(
                 "[onActivityResult] requestCode: ", String.valueOf(requestCode),
                 ", resultCode: ", String.valueOf(resultCode),
                 ", data: ", Globals.toStringSafe(data))));
@@ -496,7 +496,7 @@ public final class SceneBasicFragment extends Fragment
         {
             case REQUEST_CODE_CROP_IMAGE:
                 // rerender the template again after photo has been cropped
-                renderAsync(false);
+                refreshScene(false);
                 break;
         }
     }

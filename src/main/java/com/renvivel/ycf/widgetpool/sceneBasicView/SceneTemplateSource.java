@@ -151,10 +151,10 @@ public class SceneTemplateSource {
     }
 
     /**
-     * Empties the map returned by TemplateLoader.getAllTemplates in place.
+     * Empties the list returned by TemplateLoader.getAllTemplates in place.
      */
     private void clearTemplateCache() {
-        Map<String, Template> tmpTemplateCache = TemplateLoader.getAllTemplates();
+        List<Template> tmpTemplateCache = TemplateLoader.getAllTemplates();
         tmpTemplateCache.clear();
     }
 

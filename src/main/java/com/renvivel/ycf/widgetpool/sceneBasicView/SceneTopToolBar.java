@@ -220,7 +220,7 @@ public class SceneTopToolBar extends Fragment implements NetworkManager.StatusLi
     }
 
     @Override
-    public void onNetworkChanged()
+    public void onStatusChanged()
     {
     }
 

@@ -1,5 +1,6 @@
 package com.renvivel.ycf.widgetpool.singleview;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import com.renvivel.ycf.kernelctrl.BirdView;
 import com.renvivel.ycf.kernelctrl.TouchGestureManager;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.ManagedFragment;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
+import com.renvivel.ycf.kernelctrl.page.ViewerPage;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageLoader;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.PanZoomViewer;
@@ -27,7 +29,7 @@ import java.util.List;
 /**
  * Shows a single image in a pan/zoom viewer, with a bird view and a custom cursor attached.
  */
-public class SingleViewFragment extends ManagedFragment {
+public class SingleViewFragment extends ManagedFragment implements ViewerPage {
 
     private PanZoomViewer panZoomViewer = null;
 
@@ -130,5 +132,16 @@ public class SingleViewFragment extends ManagedFragment {
 
     public ImageViewer getImageViewer() {
         return panZoomViewer;
+    }
+
+    /** Lets go of the activity's shared busy indicator when the page goes away. */
+    @Override
+    public ViewerPage.Controller getPageController() {
+        return new ViewerPage.Controller() {
+            @Override
+            public void detach(Activity activity) {
+                Globals.getInstance().getSharedHelper().detach(activity);
+            }
+        };
     }
 }

@@ -24,7 +24,7 @@ import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.ROI;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer.ViewerBounds;
-import com.renvivel.ycf.kernelctrl.preview.PreviewInfo.PreviewState;
+import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener.PreviewState;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
 import com.renvivel.ycf.utility.BitmapUtils2;

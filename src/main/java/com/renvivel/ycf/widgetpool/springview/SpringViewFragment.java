@@ -13,12 +13,13 @@ import com.renvivel.ycf.kernelctrl.glviewengine.GLViewEngine;
 import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
 import com.renvivel.ycf.widgetpool.common.DrawingView;
 import com.renvivel.ycf.widgetpool.panel.spring.SpringEffectFragment;
+import com.renvivel.ycf.widgetpool.toolbar.ToolBarHost;
 
 /**
  * Hosts the spring effect's three guide lines. The GPU viewer belongs to the activity layout, not
  * this fragment's.
  */
-public class SpringViewFragment extends ManagedFragment {
+public class SpringViewFragment extends ManagedFragment implements ToolBarHost {
     private View topLine;
     private View middleLine;
     private View bottomLine;
@@ -46,6 +47,7 @@ public class SpringViewFragment extends ManagedFragment {
         // once.
         if (panel != null && gpuImageViewer != null) {
             panel.setViewer(gpuImageViewer);
+            panel.setSpringPanel(this);
             panel.onApply(this);
         }
 
@@ -77,6 +79,7 @@ public class SpringViewFragment extends ManagedFragment {
         panel = (SpringEffectFragment) fragment;
         if (gpuImageViewer != null) {
             panel.setViewer(gpuImageViewer);
+            panel.setSpringPanel(this);
             panel.onApply(this);
         }
     }

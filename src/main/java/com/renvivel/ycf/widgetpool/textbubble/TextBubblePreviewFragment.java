@@ -61,7 +61,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
 
     /**
      * Set when the default template finishes loading before the opacity menu exists.
-     * showOpacityMenu consumes it once and clears it.
+     * showBubbleMode consumes it once and clears it.
      */
     private boolean opacityPending = false;
 
@@ -82,7 +82,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.replace(R.id.tbSubMenuContainer, subMenuFragment);
             ft.commit();
-            ((EditViewActivity) activity).passFragmentToPage(fragment);
+            ((EditViewActivity) activity).setChildFragment(fragment);
         }
     }
 
@@ -192,7 +192,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                             if (bubbleView.getWidth() > 0 && bubbleView.getHeight() > 0) {
                                 bubbleView.loadDefaultTemplate();
                                 // The opacity menu may not be created yet. The flag lets
-                                // showOpacityMenu issue the same request when it first appears.
+                                // showBubbleMode issue the same request when it first appears.
                                 if (opacityMenu != null) {
                                     opacityMenu.requestDownloadedSelect();
                                 } else {
@@ -223,7 +223,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
      * The menu and its listener are built once and reused. Selection and opacity are re-synced
      * from the bubble view on every show.
      */
-    public void showOpacityMenu() {
+    public void showBubbleMode() {
         if (opacityMenu == null) {
             opacityMenu = new BubbleSubMenuFragment();
             View opacityButton = panel.getView().findViewById(R.id.OnOffBtn);
@@ -277,7 +277,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
         }
     }
 
-    public void showFontMenu() {
+    public void showFontMode() {
         if (fontMenu == null) {
             fontMenu = new FontSubmenuFragment();
             fontMenu.setListener(new FontSubmenuFragment.OnFontSelectedListener() {
@@ -303,7 +303,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
         showSubMenu(fontMenu);
     }
 
-    public void showColorMenu() {
+    public void showColorMode() {
         if (colorMenu == null) {
             colorMenu = new TextBubbleColorFragment();
             colorMenu.setTabViews(panel.getView().findViewById(R.id.ColorFontBtn), panel.getView().findViewById(R.id.BorderFontBtn));
@@ -511,7 +511,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
     }
 
     @Override
-    public void onImageIdChanged(long id) {
+    public void onComplete(long id) {
 
     }
 

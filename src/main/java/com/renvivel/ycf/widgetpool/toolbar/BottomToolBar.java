@@ -319,7 +319,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
     private void runAfterPanelClosed(final Runnable pending) {
         final TopToolBar topToolBar = (TopToolBar) getFragmentManager().findFragmentById(R.id.topToolBar);
         final PanelCallback panel = topToolBar.getPanel();
-        topToolBar.setPanelCallback(null);
+        topToolBar.setCurrentPanel(null);
         if (panel instanceof GeneralBeautifierPanel) {
             ((GeneralBeautifierPanel) panel).setOnClosedListener(pending);
         } else {
@@ -1689,7 +1689,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
             ft.setCustomAnimations(animation, 0);
             ft.replace(panelRegionId, fragment);
             ft.commitAllowingStateLoss();
-            ((EditViewActivity) activity).passFragmentToPage(currentPanelFragment);
+            ((EditViewActivity) activity).setChildFragment(currentPanelFragment);
         }
     }
 
@@ -1704,6 +1704,17 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         public boolean clearPanel;
         public boolean forceHide;
         public boolean disablePanels;
+        // Set by the panels for the menu, sub-menu, slider, back button and the five tool items;
+        // applyVisibility does not read them.
+        public boolean menuVisible;
+        public boolean subMenuVisible;
+        public boolean sliderVisible;
+        public boolean backVisible;
+        public boolean firstItemVisible;
+        public boolean secondItemVisible;
+        public boolean thirdItemVisible;
+        public boolean fourthItemVisible;
+        public boolean fifthItemVisible;
     }
 
     /**

@@ -206,7 +206,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         initViews();
     }
 
-    private void initViews() {
+    protected void initViews() {
         TextView instructions = (TextView) findViewById(R.id.bc_backup_setting_instructions);
         if (instructions != null) {
             // The US locale keeps the formatting the same whatever the device locale is.

@@ -27,7 +27,7 @@ import com.torletro.beautycircle.utility.GdprManager;
 import com.torletro.beautycircle.utility.LiveConst;
 import com.torletro.beautycircle.utility.LiveStubs;
 import com.torletro.you.database.Group;
-import com.renvivel.tracking.DeviceIdentity;
+import com.renvivel.analytics.DeviceIdentity;
 import com.renvivel.utility.DeepLinkParser;
 import com.pf.common.AppGlobals;
 import com.pf.common.android.PackageUtils2;

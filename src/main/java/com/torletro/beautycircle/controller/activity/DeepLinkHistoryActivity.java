@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Developer screen listing the deep links held in DeepLinkActivity.deepLinkHistory. Tapping a row
+ * Developer screen listing the deep links held in DeepLinkActivity.recentUris. Tapping a row
  * or its left panel copies the link to the clipboard. The web button opens the link through
  * Intents.launchUriByWeb.
  */
@@ -42,13 +42,13 @@ public class DeepLinkHistoryActivity extends BaseActivity {
     };
 
     /**
-     * The position indexes deepLinkHistory directly. This works because the adapter is built over
+     * The position indexes recentUris directly. This works because the adapter is built over
      * that same list, so adapter positions and list indexes match.
      */
     private final AdapterView.OnItemClickListener historyItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Uri destination = DeepLinkActivity.deepLinkHistory.get(position);
+            Uri destination = DeepLinkActivity.recentUris.get(position);
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText(null, destination.toString());
             clipboard.setPrimaryClip(clip);
@@ -67,7 +67,7 @@ public class DeepLinkHistoryActivity extends BaseActivity {
         final ListView listView = (ListView)findViewById(R.id.bc_log_browser_list_view);
         // The adapter, the row click and the left-panel tag all read this one list, so their
         // positions stay aligned.
-        final ArrayList<Uri> historyUris = DeepLinkActivity.deepLinkHistory;
+        final ArrayList<Uri> historyUris = DeepLinkActivity.recentUris;
 
         ArrayAdapter<Uri> itemsAdapter =
                 new ArrayAdapter<Uri>(this, R.layout.bc_view_item_connection, historyUris) {
@@ -166,7 +166,7 @@ public class DeepLinkHistoryActivity extends BaseActivity {
 
         listView.setAdapter(itemsAdapter);
         listView.setOnItemClickListener(historyItemClickListener);
-        // Scrolls to the end of the list, where the last entry of deepLinkHistory sits.
+        // Scrolls to the end of the list, where the last entry of recentUris sits.
         listView.setSelection(listView.getCount() - 1);
     }
 }

@@ -74,10 +74,11 @@ public class EmailPreferenceActivity extends BaseActivity {
     }
 
     @Override
-    public void handleBack() {
+    protected boolean handleBack() {
         // Back counts as "not now": the address is still sent, unsubscribed.
         super.handleBack();
         submitEmail(false);
         setResult(48256);
+        return true;
     }
 }

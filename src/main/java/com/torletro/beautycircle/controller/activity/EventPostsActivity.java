@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.support.v4.app.Fragment;
 
 import com.torletro.beautycircle.BaseArcMenuActivity;
 import com.torletro.beautycircle.Intents;
@@ -16,6 +17,7 @@ import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.pf.common.PfCommon;
 
 public class EventPostsActivity extends BaseArcMenuActivity {
+    private Fragment contentFragment;
 
     private long eventId;
 
@@ -80,7 +82,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
             ShopLookPage.setShopLookSource(sourceType,sourceId);
         }
 
-        getTopBarFragment().setButtons(Integer.MIN_VALUE, TopBarFragment.ButtonFlag.DEFAULT, 0, 0);
+        getTopBarFragment().setButtons(Integer.MIN_VALUE, TopBarFragment.TopBarFlag.DEFAULT, 0, 0);
     }
 
     private boolean shopMode;

@@ -7,6 +7,7 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.fragment.FollowerMessageFragment;
 
 public class FollowerMessageActivity extends BaseArcMenuActivity {
+	private FollowerMessageFragment contentFragment;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

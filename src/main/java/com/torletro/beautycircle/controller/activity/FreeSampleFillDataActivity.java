@@ -35,7 +35,7 @@ public class FreeSampleFillDataActivity extends WebViewerActivity {
         setTopBarTitle(getString(R.string.bc_discovery_sample));
         getTopBarFragment().setButtons(
                 Integer.MIN_VALUE,
-                TopBarFragment.TopBarFlag.value,
+                TopBarFragment.TopBarFlag.BACK,
                 0,
                 0);
         refreshLayout.setRefreshEnabled(false);

@@ -8,6 +8,7 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.fragment.InviteFriendFragment;
 
 public class InviteFriendsActivity extends BaseArcMenuActivity {
+    private InviteFriendFragment contentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

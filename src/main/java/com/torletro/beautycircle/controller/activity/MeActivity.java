@@ -11,6 +11,7 @@ import com.torletro.beautycircle.controller.fragment.ExploreFragment;
 import com.torletro.beautycircle.controller.fragment.PagingListFragment;
 
 public class MeActivity extends BaseArcMenuActivity {
+    protected PagingListFragment fragment;
 
     protected View.OnClickListener rightTextClickListener;
     protected View.OnClickListener rightBtnClickListener;

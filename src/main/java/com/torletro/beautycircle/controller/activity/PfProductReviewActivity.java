@@ -568,7 +568,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
         }
 
         @Override
-        public void onRefresh3() {
+        public void onRefresh() {
         }
     };
 

@@ -13,6 +13,7 @@ import com.torletro.beautycircle.controller.fragment.PagingListFragment;
  * and an arc menu.
  */
 public class PostGroupActivity extends BaseArcMenuActivity {
+    private PagingListFragment fragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,7 @@ import com.pf.common.utility.ToastUtils;
  * Picks the list fragment from the "postListType" extra.
  */
 public class PostListActivity extends BaseArcMenuActivity {
+    private PagingListFragment fragment;
     public enum PostListType {
         INVALID,
         USER,

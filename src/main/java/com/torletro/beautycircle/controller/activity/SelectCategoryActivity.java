@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.CircleType;
@@ -162,7 +162,7 @@ public class SelectCategoryActivity extends BaseActivity {
                 else if ("FAKE_SHOP".equals(item.defaultType)) {
                     // Shop images are stretched to fill the view.
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                    d_2.a(imageView).g().a(item.imgUrl).a(imageView);
+                    Glide.with(imageView).asBitmap().load(item.imgUrl).into(imageView);
                 }
                 else {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -144,8 +144,8 @@ public class UserProfileActivity extends BaseFbActivity {
             // The configured website URL is used when config and its URL are present. Otherwise
             // the fixed default is used.
             final String appLinkUrl =
-                    (ApiClient.config != null && ApiClient.config.bcWebsiteUrl != null) ?
-                            ApiClient.config.bcWebsiteUrl :
+                    (ApiClient.initMisc != null && ApiClient.initMisc.bcWebsiteUrl != null) ?
+                            ApiClient.initMisc.bcWebsiteUrl :
                             "https://www.app-home.example/";
 
             // If the invite dialog cannot be shown, the tap does nothing.

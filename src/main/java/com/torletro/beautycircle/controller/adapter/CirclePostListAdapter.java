@@ -31,7 +31,7 @@ public class CirclePostListAdapter extends PfBasePostListAdapter {
 	}
 	
 	@Override
-	protected RecyclerView.h createLayoutManager() {
+	protected RecyclerView.LayoutManager createLayoutManager() {
 		return new StaggeredGridLayoutManager(BeautyCircleUtils.getMultiColumnCount(), StaggeredGridLayoutManager.VERTICAL);
 	}
 	@Override

@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutionException;
  * follows, and 3 lists search results. Any other value loads nothing. Ids -1, -2 and -3 mark the
  * create-new tile, the liked-posts circle and the training entry rather than real circles.
  */
-public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail> {
+public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail, RecyclerView.ViewHolder> {
     protected Activity activity;
     public boolean loading = false;
     protected long creatorId;

@@ -18,7 +18,7 @@ import com.torletro.beautycircle.model.network.NetworkCommon;
  * Two-column grid of circle types. loadPage always returns null, so this adapter fetches no pages
  * itself.
  */
-public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType> {
+public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType, RecyclerView.ViewHolder> {
     protected Activity activity;
     private final int spanCount = 2;
 

@@ -75,7 +75,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View v) {
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(holder.e());
+                        itemClickListener.onItemClick(holder.getAdapterPosition());
                     }
                 }
             });
@@ -120,7 +120,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     @Override
                     public void onClick(View v) {
                         if (itemClickListener != null) {
-                            itemClickListener.onItemClick(holder.e());
+                            itemClickListener.onItemClick(holder.getAdapterPosition());
                         }
                     }
                 });

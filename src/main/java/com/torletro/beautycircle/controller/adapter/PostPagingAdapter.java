@@ -13,7 +13,7 @@ import com.lanroRel.AdConfig;
  * Base for paged post lists. Items of view type -201 take the whole row under both staggered and
  * plain grid layout managers.
  */
-abstract public class PostPagingAdapter<VH extends RecyclerView.w_2> extends PfPagingArrayAdapter<Post, VH> {
+abstract public class PostPagingAdapter<VH extends RecyclerView.ViewHolder> extends PfPagingArrayAdapter<Post, VH> {
 	protected Activity activity;
 	String analyticsLabel;
     protected String analyticsSource;
@@ -39,32 +39,32 @@ abstract public class PostPagingAdapter<VH extends RecyclerView.w_2> extends PfP
 	}
 
 	@Override
-	public void c(RecyclerView.w_2 viewHolder) {
-		super.c(viewHolder);
+	public void onViewAttachedToWindow(VH viewHolder) {
+		super.onViewAttachedToWindow(viewHolder);
 		// View type -201 spans the full row
-		if (viewHolder.h() == -201) {
+		if (viewHolder.getItemViewType() == -201) {
 			ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
 			// Only staggered-grid params are changed here; plain grids get their span through the
 			// lookup installed in a(RecyclerView).
-			if (layoutParams != null && layoutParams instanceof StaggeredGridLayoutManager.b_2) {
-				((StaggeredGridLayoutManager.b_2)layoutParams).a(true);
+			if (layoutParams != null && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
+				((StaggeredGridLayoutManager.LayoutParams)layoutParams).setFullSpan(true);
 			}
 		}
 	}
 
     @Override
-    public void a(final RecyclerView recyclerView) {
-        super.a(recyclerView);
-        final RecyclerView.h layoutManger = recyclerView.getLayoutManager();
+    public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        final RecyclerView.LayoutManager layoutManger = recyclerView.getLayoutManager();
         if (layoutManger instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager)layoutManger;
-            // Type -201 takes gridLayoutManager.b() spans and every other item takes one.
-            gridLayoutManager.a(new GridLayoutManager.c() {
+            // Type -201 takes gridLayoutManager.getSpanCount() spans and every other item takes one.
+            gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     int viewType = getItemViewType(position);
                     if (viewType == -201) {
-                        return gridLayoutManager.b();
+                        return gridLayoutManager.getSpanCount();
                     }
                     return 1;
                 }

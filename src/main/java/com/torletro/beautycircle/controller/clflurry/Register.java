@@ -14,6 +14,7 @@ public class Register extends AnalyticsEvent {
     public static String campaign = null;
     public static String region = null;
     public static String sources;
+    public static String popupName;
 
     static {
         sources = null;

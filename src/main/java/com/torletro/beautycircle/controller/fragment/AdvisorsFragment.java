@@ -21,7 +21,7 @@ import com.torletro.beautycircle.utility.doserver.DoNetworkUser.Result;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.google.gson.Gson;
-import com.renvivel.identity.DeviceIdentity;
+import com.renvivel.analytics.DeviceIdentity;
 import com.pf.common.guava.AbstractFutureCallback;
 import com.pf.common.guava.FutureCallbacks;
 import com.pf.common.utility.Log;

@@ -17,7 +17,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.torletro.beautycircle.BaseActivity;
-import com.torletro.beautycircle.BaseArcMenuActivity;
+import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.beautycircle.BeautyCirclePreferences;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
@@ -716,11 +716,10 @@ public class BottomBarFragment extends Fragment {
     };
 
     protected void onHomeRetap() {
-        // The host activity must be a BaseArcMenuActivity, or this cast fails. Pages with
-        // scrolling locked are not moved.
-        PageFragment fragment = ((BaseArcMenuActivity)getActivity()).getCurrentPage();
-        if (fragment instanceof RequestMetrics && !((RequestMetrics)fragment).isScrollLocked()) {
-            scrollToTop((View) ((RequestMetrics)fragment).scrollableView, null);
+        // The host activity must be the MainActivity, or this cast fails.
+        PagingListFragment fragment = ((MainActivity)getActivity()).getCurrentPage();
+        if (fragment != null) {
+            scrollToTop(fragment.listView, null);
         }
     }
 

@@ -24,6 +24,8 @@ import app.dialogs.AlertDialog;
  * logs an event and then hands off to ShareOutUtils.
  */
 public class InviteFriendFragment extends PagingListFragment {
+    /** Set by the screen once the page shows. */
+    public boolean isShown;
     private View rootView;
     private View contactsButton;
     private View twitterButton;

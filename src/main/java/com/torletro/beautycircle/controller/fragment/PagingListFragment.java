@@ -38,6 +38,10 @@ public abstract class PagingListFragment extends BaseTabFragment {
     public BiDirectionSwipeRefreshLayout swipeRefreshLayout;
     protected ScrollListener scrollListener = new ScrollListener();
     public int emptyMessageRes; // the empty view will be displayed when the adapter has no posts.
+    /** Set when the fragment is the page of a main screen (a tab), not a list opened from one. */
+    public boolean mainPanelFragment;
+    /** What setCreatePostOptions was told of this page. */
+    protected boolean isHomePage, isDefaultTab;
     private boolean footerPanelVisible = true;
 
     public PfPagingArrayAdapter<?, ?> getAdapter() {
@@ -47,7 +51,7 @@ public abstract class PagingListFragment extends BaseTabFragment {
     @Override
     public void onDestroyView() {
         if (adapter != null) {
-            adapter.u();
+            adapter.release();
         }
         super.onDestroyView();
     }
@@ -132,7 +136,7 @@ public abstract class PagingListFragment extends BaseTabFragment {
             if (headerResId != null && headerView != null) {
                 headerLayout.addView(headerView, 0);
             }
-            ((RecyclerView) listView).a(this.scrollListener);
+            ((RecyclerView) listView).addOnScrollListener(this.scrollListener);
         } else {
             if (headerResId != null) {
                 headerView = inflater.inflate(headerResId, listView, false);
@@ -176,8 +180,8 @@ public abstract class PagingListFragment extends BaseTabFragment {
     public void refresh() {
         PfPagingArrayAdapter<?, ?> adapter = getAdapter();
         if (adapter != null) {
-            if (!adapter.y()) {
-                adapter.i();
+            if (!adapter.isLoading()) {
+                adapter.reset();
             }
         }
     }
@@ -185,10 +189,10 @@ public abstract class PagingListFragment extends BaseTabFragment {
     public void onLoadNext() {
         PfPagingArrayAdapter<?, ?> adapter = getAdapter();
         if (adapter != null) {
-            if (adapter.w()) {
-                adapter.d(true);
+            if (adapter.hasMore()) {
+                adapter.loadNext(true);
             } else {
-                adapter.i();
+                adapter.reset();
             }
         }
     }
@@ -262,6 +266,11 @@ public abstract class PagingListFragment extends BaseTabFragment {
         }
     };
 
+    /** After the list is set up: its footer shows as the list's length says. */
+    protected void initViews() {
+        updateFooterVisibility(listView, footerView);
+    }
+
     public void setCreatePostOptions(View rootView, boolean isHomePage, boolean isLoaded, boolean isDefaultTab) {
         this.isDefaultTab = isDefaultTab;
         this.isHomePage = isHomePage;
@@ -291,17 +300,23 @@ public abstract class PagingListFragment extends BaseTabFragment {
     }
 
     public void openCreatePostFrom(final Activity activity, final String defaultItem) {
-        Intents.a(activity, true);
+        Intents.openCreatePost(activity, true);
         // This is a static field, so the last fragment to open create-post sets it for all.
         BC_CreatePost_From_UsageEvent.defaultItem = defaultItem;
     }
 
     public void openCreatePost() {
-        Intents.a(getActivity(), null, false);
+        Intents.openCreatePost(getActivity(), null, false);
     }
 
     public class PagingCallback implements PostActionListener {
         private boolean loading = false;
+
+        /** The list asks for a fresh load. */
+        @Override
+        public void onRefresh() {
+            refresh();
+        }
 
         /**
          * Called when the list is going to get new items.
@@ -355,7 +370,7 @@ public abstract class PagingListFragment extends BaseTabFragment {
             // Posts reach the activity only when it is a BaseArcMenuActivity; a null post is
             // ignored.
             if (activity instanceof BaseArcMenuActivity) {
-                ((BaseArcMenuActivity) activity).a(post);
+                ((BaseArcMenuActivity) activity).onPostSelected(post);
             }
         }
 
@@ -409,7 +424,7 @@ public abstract class PagingListFragment extends BaseTabFragment {
     public void setEmptyView(View view, int messageId, boolean isReloadVisible) {
         emptyLayout = view.findViewById(R.id.empty_layout);
         this.emptyMessageRes = messageId;
-        DialogUtils.a(emptyLayout, this.emptyMessageRes, isReloadVisible, retryClickListener);
+        DialogUtils.setEmptyMessage(emptyLayout, this.emptyMessageRes, isReloadVisible, retryClickListener);
     }
 
     // Set the retry button click.
@@ -422,7 +437,7 @@ public abstract class PagingListFragment extends BaseTabFragment {
 
     public void reload() {
         if (this.adapter != null) {
-            adapter.i();
+            adapter.reset();
         }
     }
 
@@ -433,9 +448,9 @@ public abstract class PagingListFragment extends BaseTabFragment {
         // A network-off message replaces the text for this call only; emptyMessageRes is kept for
         // the next call.
         if (networkOff) {
-            DialogUtils.a(this.emptyLayout, R.string.bc_error_network_off);
+            DialogUtils.setEmptyMessage(this.emptyLayout, R.string.bc_error_network_off);
         } else {
-            DialogUtils.a(emptyLayout, emptyMessageRes);
+            DialogUtils.setEmptyMessage(emptyLayout, emptyMessageRes);
         }
 
         // The text is set at once, but the visibility change is posted so it follows pending
@@ -466,16 +481,16 @@ public abstract class PagingListFragment extends BaseTabFragment {
             // scroll-to-top button is always hidden.
             int firstVisibleItem = 0;
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-            int visibleItemCount = lm.y();
+            int visibleItemCount = lm.getItemCount();
             if (StaggeredGridLayoutManager.class.isAssignableFrom(lm.getClass())) {
-                int[] firstVisibleItems = ((StaggeredGridLayoutManager) lm).a(null);
+                int[] firstVisibleItems = ((StaggeredGridLayoutManager) lm).findFirstVisibleItemPositions(null);
                 int topElementIndex = firstVisibleItem;
                 for (int ite : firstVisibleItems) {
                     topElementIndex = Math.min(topElementIndex, ite);
                 }
                 firstVisibleItem = topElementIndex;
             } else if (GridLayoutManager.class.isAssignableFrom(lm.getClass())) {
-                firstVisibleItem = ((GridLayoutManager) lm).m();
+                firstVisibleItem = ((GridLayoutManager) lm).findFirstVisibleItemPosition();
             }
             updateScrollToTopButton(firstVisibleItem, visibleItemCount);
         }
@@ -535,7 +550,7 @@ public abstract class PagingListFragment extends BaseTabFragment {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     ArrayList<String> paths = data.getStringArrayListExtra("picker_result");
                     if (paths != null && !paths.isEmpty()) {
-                        Intents.a(
+                        Intents.startCreatePostFromImages(
                                 getActivity(),
                                 -1L,
                                 paths,

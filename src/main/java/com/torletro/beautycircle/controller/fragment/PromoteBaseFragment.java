@@ -6,6 +6,7 @@ import android.widget.RelativeLayout;
 
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.view.widgetpool.common.PromoteRegisterView;
+import com.torletro.beautycircle.utility.AccountManager;
 
 /**
  * Base for list pages that can overlay a registration prompt on their content.
@@ -43,6 +44,11 @@ public abstract class PromoteBaseFragment extends PagingListFragment {
         } else {
             promoteContainer.setVisibility(View.GONE);
         }
+    }
+
+    /** After the list is set up: the sign-up prompt shows while nobody is signed in. */
+    protected void initData() {
+        setPromoteVisible(AccountManager.getAccountToken() == null);
     }
 
     @Override

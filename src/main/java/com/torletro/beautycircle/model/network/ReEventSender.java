@@ -64,7 +64,7 @@ public class ReEventSender {
             req.addParam("signature", signature);
 
             // Posts immediately, with no prepare step.
-            promisedTask = new NetTask.PostTask().execute(req)
+            promisedTask = new NetTask.PostTask().start(req)
                     .then(ApiClient.checkResponse())
                     .then(new PromisedTask<String, Void, Void>() {
                         @Override

@@ -173,7 +173,7 @@ public class CollageFrameTemplate extends TemplateRecord
 							// The image name comes from the parsed layout XML and is resolved
 							// inside the frame's own folder. A missing image skips the copy but
 							// not the delete.
-							String title = new FrameParser(Globals.getInstance()).parseFrameXml(folder+fileName).frameImageName;
+							String title = new FrameParser(Globals.getInstance()).parseFrameXml(folder+fileName).borderImage;
 							String source = folder+title;
 							File sourceFile = new File(source);
 							if (sourceFile.exists()) {
@@ -229,7 +229,7 @@ public class CollageFrameTemplate extends TemplateRecord
 			// The flag is cleared only after the categories are applied. If the path dao is not
 			// ready or applying fails, the whole routine runs again next time.
 			if (MoreDatabaseProvider.getPathDao().isReady()){
-				if (MoreDatabaseProvider.getPathDao().applyFrameCategories(pathToDBEntries)){
+				if (MoreDatabaseProvider.getPathDao().insertCategories(pathToDBEntries)){
 					PreferenceHelper.clearUpgradeFileCategory();
 				}
 			}

@@ -41,6 +41,10 @@ public class TemplateCategoryDao {
         writableDb = MoreDatabaseProvider.getMoreWritableDb();
     }
 
+    public boolean isReady() {
+        return writableDb != null && writableDb.isOpen();
+    }
+
     public ArrayList<CollageFrameTemplate> queryTemplates(TemplateQuery query) {
         ArrayList<CollageFrameTemplate> result = new ArrayList<>();
         Cursor cursor = null;

@@ -107,7 +107,7 @@ public class TemplateCategoryDb
 		{
 			try
 			{
-				stat.bindLong(1, c.getId());
+				stat.bindLong(1, c.getCategoryId());
 				stat.bindString(2, lang);
 				stat.bindString(3, c.getName());
 				stat.execute();
@@ -118,7 +118,7 @@ public class TemplateCategoryDb
 						"BC_LOG",
 						Joiner.on("")
 								.useForNull("null")
-								.join(Arrays.asList("insertOrReplace", "Failed to insertOrReplace: ", "categoryId=" + c.getId(), "lang="
+								.join(Arrays.asList("insertOrReplace", "Failed to insertOrReplace: ", "categoryId=" + c.getCategoryId(), "lang="
 										+ lang, "name=" + c.getName(), e)));
 				// not marked successful, so the transaction is rolled back
 				writableDb.endTransaction();

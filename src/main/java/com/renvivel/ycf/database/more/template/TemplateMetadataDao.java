@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.google.common.base.Joiner;
-import com.renvivel.ycf.DatabaseHelper;
+import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.MoreDatabaseProvider;
 import com.renvivel.ycf.database.more.DatabaseContract.TemplateMetadataCache;
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
@@ -47,7 +47,7 @@ public final class TemplateMetadataDao {
                     null,
                     null,
                     null,
-                    DatabaseHelper.oneString);
+                    DatabaseProvider.oneString);
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

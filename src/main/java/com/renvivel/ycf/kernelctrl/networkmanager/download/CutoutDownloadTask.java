@@ -43,14 +43,14 @@ public class CutoutDownloadTask extends DownloadUriTask implements Timestamped {
       }
 
       @Override
-      public void onFileReady(File downloadCache) {
-        // onComplete is reached only after extractZip returns. If extraction throws, completion is
+      public void onResult(File downloadCache) {
+        // onResult is reached only after extractZip returns. If extraction throws, completion is
         // not reported.
         File cacheFile = new File(tpl.getCachePath());
 
         ZipUtils.extractZip(cacheFile, downloadCache);
 
-        callback.onComplete( tpl );
+        callback.onResult( tpl );
       }
 
       public void notifyError(TaskError result) {

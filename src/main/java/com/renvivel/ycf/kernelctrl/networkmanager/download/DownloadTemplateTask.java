@@ -228,7 +228,7 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
                                 templateInfo.setCollageLayoutType(collage.getHeight() > collage.getWidth() ? CollageLayoutType.PORTRAIT : CollageLayoutType.LANDSCAPE);
                                 for(CollageTemplateParser.Collage.Text text : collage.texts){
                                     TypefaceUtils.getStyledTypeface(text.fontFamily.value,
-                                            text.fontStyle.getStyle(), null);
+                                            text.fontStyle.getStyleFlags(), null);
                                 }
                             }
                             break;
@@ -337,7 +337,7 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
         final CategoryWeight categoryWeight = new CategoryWeight(categoryType, metadata.getVersion());
 
         TemplateRecord rec = new TemplateRecord(id, acquiredTime, metadata, categoryWeight, collageType, collageLayoutType, templateInfo.getSubId());
-        MoreDatabaseProvider.getTemplateDao().insert(rec);
+        MoreDatabaseProvider.getMediaDao().insert(rec);
     }
 
     public DownloadTemplateTask(final NetworkManager networkManager, final StickerRecord templateInfo) throws IOException{
@@ -374,7 +374,7 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
                 tids.add(Long.valueOf(acquiredTemplate));
                 new DeleteTemplatesTask(tids).run();
 
-                networkManager.notifyDone(acquiredTemplate);
+                networkManager.notifyComplete(acquiredTemplate);
             }
 
             @Override
@@ -384,7 +384,7 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
 
             @Override
             public void onCancel(Void nothing){
-                networkManager.notifyCancelled(templateInfo.getId());
+                networkManager.notifyCancel(templateInfo.getId());
             }
         });
 
@@ -409,7 +409,7 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
     }
 
     @Override
-    public long getId(){
+    public long getTimestamp(){
         return templateInfo.getId();
     }
 

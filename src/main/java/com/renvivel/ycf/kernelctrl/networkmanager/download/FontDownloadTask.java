@@ -171,7 +171,7 @@ public class FontDownloadTask extends DownloadUriTask implements Timestamped {
       }
 
       @Override
-      public void onFileReady(File file) {
+      public void onResult(File file) {
         // Copy before any delete, so the source download is still on disk.
         File newFile = copyToCache(req,file);
 
@@ -184,7 +184,7 @@ public class FontDownloadTask extends DownloadUriTask implements Timestamped {
           Exception e  = new Exception("file not exists");
           callback.onError(new TaskError(null, e) );
         } else {
-          callback.onComplete(req);
+          callback.onResult(req);
         }
 
       }
@@ -211,7 +211,7 @@ public class FontDownloadTask extends DownloadUriTask implements Timestamped {
     // A font already cached by name completes at once, without any network request.
     if(FontCache.getInstance().isCached(request.getName())){
       if(callback != null)
-        callback.onComplete(this.request);
+        callback.onResult(this.request);
       return;
     }
 

@@ -147,7 +147,7 @@ public class OverlayDownloadTask extends DownloadUriTask implements Timestamped
 			}
 			@Override
 			
-			public void onComplete(Void v)
+			public void onCancel(Void v)
 			{
 				reportComplete(v);
 			}
@@ -160,7 +160,7 @@ public class OverlayDownloadTask extends DownloadUriTask implements Timestamped
 			
 
 			@Override
-			public void onFileReady(final File path)
+			public void onResult(final File path)
 			{
 				File returnString = null;
 				if (path != null){
@@ -176,7 +176,7 @@ public class OverlayDownloadTask extends DownloadUriTask implements Timestamped
 				// Success requires the copied file to exist, not just a non-null result.
 				if(returnString != null && returnString.exists()){
 					if (callback != null){
-						callback.onSuccess(overlay);
+						callback.onResult(overlay);
 					}
 				}
 				else{
@@ -225,7 +225,7 @@ public class OverlayDownloadTask extends DownloadUriTask implements Timestamped
 		// An overlay already in the texture cache is reported as success with no network access.
 		if (TextureCache.getInstance().isCached(overlay.getName())) {
 			if (callback != null) {
-				callback.onSuccess(overlay);
+				callback.onResult(overlay);
 			}
 			return;
 		}

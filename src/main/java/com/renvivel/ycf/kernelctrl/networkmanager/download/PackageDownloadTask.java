@@ -97,7 +97,7 @@ public class PackageDownloadTask extends DownloadUriTask
 			}
 
 			@Override
-			public void onComplete(Void v)
+			public void onCancel(Void v)
 			{
 				reportComplete(v);
 			}
@@ -109,7 +109,7 @@ public class PackageDownloadTask extends DownloadUriTask
 			}
 
 			@Override
-			public void onFileReady(final File path)
+			public void onResult(final File path)
 			{
 				File dst = new File(getDownloadPath(task));
 				File returnString = ZipUtils.extractZip(dst, path);

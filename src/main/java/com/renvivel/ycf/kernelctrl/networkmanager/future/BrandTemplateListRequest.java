@@ -31,7 +31,7 @@ public class BrandTemplateListRequest extends StatusHandlingTask
     }
 
     @Override
-    protected void processResult(BaseResponse responseBase)
+    protected void beforeComplete(BaseResponse responseBase)
     {
         // The cast holds because parse always builds a TemplateListResponse.
         TemplateListResponse response = (TemplateListResponse) responseBase;

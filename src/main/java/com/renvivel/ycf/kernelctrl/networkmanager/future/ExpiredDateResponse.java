@@ -22,7 +22,7 @@ public class ExpiredDateResponse extends BaseResponse
         super(body);
         // A missing "expiredDate" defaults to 0, which describeStatus formats as epoch
         // milliseconds.
-        expiredDate = json.optLong("expiredDate", 0L);
+        expiredDate = mJson.optLong("expiredDate", 0L);
     }
     
     public ExpiredDateResponse(long expiredDate)

@@ -39,7 +39,7 @@ public class FileDownloadTask extends ProgressTask<File>
         
         try
         {
-            final String path = request.getFilePath();
+            final String path = request.getCachePath();
             final File tempFile = new File(path + ".tmp");
 
             final File file = new File(path);

@@ -36,7 +36,7 @@ public class MakeupItemMetadataRequest extends StatusHandlingTask
         params.addParam("mainBody", String.valueOf(true));
         params.addParam("relations", "");
         // The country comes from the test configuration and is sent only when non-empty.
-        final String country = TestConfigHelper.getFilePath().getCountry();
+        final String country = TestConfigHelper.getInstance().getCountry();
         if (!TextUtils.isEmpty(country))
         {
             params.addParam("country", country);

@@ -50,7 +50,7 @@ public class MakeupItemMetadataResponse extends BaseResponse
         }
         else
         {
-            final JSONObject response = json;
+            final JSONObject response = mJson;
             JSONArray jsonArray = response.getJSONArray("itemList");
             final int size = jsonArray.length() + prevSize;
             // Capacity covers both parts, e.g. 20 earlier items plus 10 new ones gives 30.

@@ -21,7 +21,7 @@ public class NotificationCampaignResponse extends BaseResponse
         {
             if (status == NetworkManager.ResponseStatus.OK)
             {
-                campaigns = Model.listFromJsonArray(NotificationCampaign.class, json.getJSONArray("campaigns"));
+                campaigns = Model.listFromJsonArray(NotificationCampaign.class, mJson.getJSONArray("campaigns"));
             }
         }
         catch (Throwable e)

@@ -1,6 +1,6 @@
 package com.renvivel.ycf.kernelctrl.networkmanager.future;
 
-import com.torletro.uma.internal.Throwables;
+import com.google.common.base.Throwables;
 import com.pf.common.android.DeveloperMode;
 import com.pf.common.io.IO;
 import com.pf.common.utility.Log;

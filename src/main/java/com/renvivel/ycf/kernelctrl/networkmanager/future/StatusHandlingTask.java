@@ -22,8 +22,7 @@ public abstract class StatusHandlingTask<Result extends BaseResponse> extends Po
                 resultFuture.set(cache);
             else
             {
-                final String params = buildParams();
-                final Result result = parse(sendRequest(params));
+                final Result result = parse(postRequest(buildParams()));
                 // Any exception, including StatusErrorException from handleError, fails the future
                 // in the catch below.
                 switch (result.getStatus())

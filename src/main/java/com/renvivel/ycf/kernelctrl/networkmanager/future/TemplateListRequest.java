@@ -36,7 +36,7 @@ public class TemplateListRequest extends StatusHandlingTask
     }
 
     @Override
-    protected void processResult(BaseResponse responseBase)
+    protected void beforeComplete(BaseResponse responseBase)
     {
         // The cast holds because parse always builds a TemplateListResponse.
         TemplateListResponse response = (TemplateListResponse) responseBase;
@@ -56,7 +56,7 @@ public class TemplateListRequest extends StatusHandlingTask
         params.addParam("contentVer", String.valueOf(4));
         
         // The country filter is sent only when the test configuration supplies one.
-        String country = TestConfigHelper.getFilePath().getCountry();
+        String country = TestConfigHelper.getInstance().getCountry();
         if (!TextUtils.isEmpty(country))
         {
             params.addParam("country", country);

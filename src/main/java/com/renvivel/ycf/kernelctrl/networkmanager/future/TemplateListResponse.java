@@ -26,7 +26,7 @@ public class TemplateListResponse extends BaseResponse
         {
             if (status == NetworkManager.ResponseStatus.OK)
             {
-                final JSONArray array = json.getJSONArray("templates");
+                final JSONArray array = mJson.getJSONArray("templates");
                 int size = array.length();
                 for (int i = 0; i < size; ++i)
                 {

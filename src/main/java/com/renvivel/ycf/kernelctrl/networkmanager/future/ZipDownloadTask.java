@@ -22,6 +22,6 @@ public final class ZipDownloadTask extends BaseDownloadZipTask
 
     protected UrlDownloadTask createDownloader(final URI uri, final File zip)
     {
-        return new UrlDownloadTask(uri, openStream());
+        return new UrlDownloadTask(uri, zip);
     }
 }

@@ -1,8 +1,8 @@
 package com.renvivel.ycf.kernelctrl.networkmanager.task;
 
 import com.google.common.base.Joiner;
-import com.renvivel.ycf.DatabaseLoader;
-import com.renvivel.ycf.database.more.template.FrameRef;
+import com.renvivel.ycf.MoreDatabaseProvider;
+import com.renvivel.ycf.database.more.template.CollageFrameTemplate.FrameRef;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.pf.common.utility.Log;
 
@@ -33,14 +33,14 @@ public class GetCollageTreeResponse extends BaseResponse
             collageTree = null;
             return;
         }
-        collageTree = new CollageTree(json);
+        collageTree = new CollageTree(mJson);
         // The map is keyed by template id, so the DAO receives the ids in ascending order. Each
         // value holds one FrameRef for every category that lists that template.
         TreeMap<Long, ArrayList<FrameRef>> map = new TreeMap<Long, ArrayList<FrameRef>>();
         collageTree.fillCollageMap(map, versionId);
         // This runs even when versionId is null; fillCollageMap then adds nothing and an empty map
         // is stored.
-        DatabaseLoader.getPathDao().putCollageMap(map);
+        MoreDatabaseProvider.getPathDao().insertCategories(map);
     }
 
     public CollageTree getCollageTree()

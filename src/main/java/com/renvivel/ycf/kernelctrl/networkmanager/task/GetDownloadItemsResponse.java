@@ -18,7 +18,7 @@ public class GetDownloadItemsResponse extends BaseResponse {
     public GetDownloadItemsResponse(String responseText) {
         super(responseText);
         if (status == NetworkManager.ResponseStatus.OK) {
-            response = Model.modelFromJsonString(Response.class, resultJson);
+            response = Model.modelFromJsonString(Response.class, mResponseText);
         }
     }
 

@@ -32,7 +32,7 @@ public class GetFontsResponse extends BaseResponse
         if (status != NetworkManager.ResponseStatus.OK) {
             fonts = null;
         }
-        final JSONArray array = json.getJSONArray("fonts");
+        final JSONArray array = mJson.getJSONArray("fonts");
         int len = array.length();
         fonts = new ArrayList<Font>(len);
         // A font that fails to parse is stored as null, so positions match the JSON array.

@@ -25,11 +25,11 @@ public class GetFrameTreeResponse extends BaseResponse {
         if (status != NetworkManager.ResponseStatus.OK) {
             tree = null;
         } else {
-            tree = Model.modelFromJsonString(FrameTree.class, this.rawJson);
+            tree = Model.modelFromJsonString(FrameTree.class, this.mResponseText);
             // A TreeMap keeps the tids in ascending order.
             TreeMap<Long, ArrayList<CollageFrameTemplate.FrameRef>> tids = new TreeMap<>();
             tree.addFrameTids(tids, secretTsc);
-            MoreDatabaseProvider.getCollageFrameTemplateDao().updateFrameRefs(tids);
+            MoreDatabaseProvider.getPathDao().insertCategories(tids);
         }
     }
 

@@ -27,7 +27,7 @@ public class GetItemsResponse extends BaseResponse
         if (status != NetworkManager.ResponseStatus.OK) {
             items = null;
         }
-        final JSONArray array = json.getJSONArray("items");
+        final JSONArray array = mJson.getJSONArray("items");
         int len = array.length();
         items = new ArrayList<Item>(len);
         for (int i = 0; i < len; i++) {

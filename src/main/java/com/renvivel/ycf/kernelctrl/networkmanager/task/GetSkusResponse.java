@@ -43,7 +43,7 @@ public class GetSkusResponse extends BaseResponse
             return;
         }
         skuMap = new HashMap<>();
-        final JSONArray array = json.getJSONArray("skus");
+        final JSONArray array = mJson.getJSONArray("skus");
         int len = array.length();
         skus = new ArrayList<>(len);
         // A SKU that fails to parse is dropped rather than stored as null, so the list can be

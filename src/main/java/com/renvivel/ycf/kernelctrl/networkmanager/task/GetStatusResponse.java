@@ -40,7 +40,7 @@ public final class GetStatusResponse extends BaseResponse {
             return;
         }
 
-        final JSONObject jsonobject = json;
+        final JSONObject jsonobject = mJson;
         // templateStatus, contentStatus, ymkStatus and noticeStatus are required. If one is
         // missing, a JSONException escapes the constructor, unlike the guarded parts below.
         final JSONObject templateStatus = jsonobject.getJSONObject("templateStatus");

@@ -1,8 +1,8 @@
 package com.renvivel.ycf.kernelctrl.networkmanager.task;
 
-import com.torletro.roma.imagechef.ImageChefFormatter;
+import com.torletro.roma.loader.TemplateLoader;
 import com.google.common.base.Joiner;
-import com.renvivel.ycf.DatabaseLoader;
+import com.renvivel.ycf.MoreDatabaseProvider;
 import com.renvivel.ycf.TaskCallback;
 import com.renvivel.ycf.database.more.notice.NoticeItem;
 import com.renvivel.ycf.database.more.notice.TagDao;
@@ -82,7 +82,7 @@ public class GetTemplatesTask extends BaseNetworkTask
 
             JSONObject imageChefVer = new JSONObject();
             imageChefVer.accumulate("type", "imageChefs");
-            imageChefVer.accumulate("ver", ImageChefFormatter.getFormatVersion());
+            imageChefVer.accumulate("ver", TemplateLoader.getFormatVersion());
             templateVer.put(imageChefVer);
 
             JSONObject bubbleTextVer = new JSONObject();
@@ -112,7 +112,7 @@ public class GetTemplatesTask extends BaseNetworkTask
         // Example: startIndex 10 and count 5 give endIndex 15, covering indices 10 to 14.
         final int endIndex = startIndex + count;
         int lastIndex = startIndex;
-        final TagDao tagDao = DatabaseLoader.getTagDao();
+        final TagDao tagDao = MoreDatabaseProvider.getTagDao();
         final Collection<NoticeItem> cachedNotices = new ArrayList<NoticeItem>();
         // Serve the request from the local cache when it already holds the whole range
         if (!localOnly && NetworkManager.isNoticeCacheValid()) {

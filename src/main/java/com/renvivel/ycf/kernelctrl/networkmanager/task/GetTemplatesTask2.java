@@ -1,7 +1,7 @@
 package com.renvivel.ycf.kernelctrl.networkmanager.task;
 
 import com.google.common.base.Joiner;
-import com.renvivel.ycf.DatabaseProvider;
+import com.renvivel.ycf.MoreDatabaseProvider;
 import com.renvivel.ycf.TaskCallback;
 import com.renvivel.ycf.database.more.timestamp.SkuDao;
 import com.renvivel.ycf.database.more.timestamp.SkuDetail;
@@ -65,7 +65,7 @@ public class GetTemplatesTask2 extends BaseNetworkTask {
 
     @Override
     public void run() {
-        final SkuDao dao = DatabaseProvider.getSkuDao();
+        final SkuDao dao = MoreDatabaseProvider.getFaceDao();
         // The store is read only when it exists and neither ignoreCache nor forceRefresh is set.
         // Every other case goes to the server.
         if (dao != null && !ignoreCache && !forceRefresh) {
@@ -100,7 +100,7 @@ public class GetTemplatesTask2 extends BaseNetworkTask {
                                 if (old.getLastModified() != sku.getLastModified() || forceRefresh) {
                                     dao.delete(sku.getType(), sku.getGuid());
                                     dao.put(sku.getType(), sku.getGuid(), sku);
-                                    response.putSku(sku.getGuid(), old);
+                                    response.putSku(sku.getId(), old);
                                 }
                             }
                         }

@@ -53,22 +53,22 @@ public class InitResponse extends BaseResponse {
         }
 
         // These six domains are required. A missing one throws JSONException.
-        testbedDomain = json.getString("testbeddomain");
-        productionDomain = json.getString("productiondomain");
-        adDomain = json.getString("adDomain");
-        adTestbedDomain = json.getString("adTestbedDomain");
-        feedbackDomain = json.getString("feedbackdomain");
-        feedbackTestbedDomain = json.getString("feedbacktestbeddomain");
+        testbedDomain = mJson.getString("testbeddomain");
+        productionDomain = mJson.getString("productiondomain");
+        adDomain = mJson.getString("adDomain");
+        adTestbedDomain = mJson.getString("adTestbedDomain");
+        feedbackDomain = mJson.getString("feedbackdomain");
+        feedbackTestbedDomain = mJson.getString("feedbacktestbeddomain");
         // optString gives an empty string for a missing key.
-        sendFeedback = json.optString("sendFeedback");
-        upgradeInfo = json.optString("upgradeInfo");
+        sendFeedback = mJson.optString("sendFeedback");
+        upgradeInfo = mJson.optString("upgradeInfo");
         // toString takes appVersion whether it arrives as a number or a string. A missing key
         // stays null.
-        final Object appVersionValue = json.opt("appVersion");
+        final Object appVersionValue = mJson.opt("appVersion");
         appVersion = (appVersionValue == null) ? null : appVersionValue.toString();
-        countryCode = json.optString("countryCode");
-        allowNotifyStartHour = json.optInt("allowNotifyStartHour", initialValue);
-        allowNotifyEndHour = json.optInt("allowNotifyEndHour", initialValue);
+        countryCode = mJson.optString("countryCode");
+        allowNotifyStartHour = mJson.optInt("allowNotifyStartHour", initialValue);
+        allowNotifyEndHour = mJson.optInt("allowNotifyEndHour", initialValue);
 
         // Applied here only for OK replies. InitTask applies the same response again after
         // parsing.

@@ -62,6 +62,9 @@ public final class InitTask extends BaseNetworkTask {
     public void run() {
         try {
             final String responseString = execute(buildRequest());
+            if (responseString == null) {
+                return; // execute has already reported the error or the cancel
+            }
             final InitResponse response = new InitResponse(responseString);
             Log.info("InitTask", "response: " + response);
 
@@ -78,7 +81,7 @@ public final class InitTask extends BaseNetworkTask {
                 if (null != BaseActivity.appResult) {
                     NetworkApp.UpgradeInfo upgradeInfo = Model.modelFromJsonString(NetworkApp.UpgradeInfo.class, BaseActivity.appResult.upgradeInfo);
                     if (upgradeInfo != null) {
-                        PreferenceHelper.setUpgradeVersion(upgradeInfo.upgradeVersion);
+                        PreferenceHelper.setServerPushedUpgradeVersion(upgradeInfo.upgradeVersion);
                     }
                 }
                 // Ad hours are stored only when positive, so zero or negative values leave the

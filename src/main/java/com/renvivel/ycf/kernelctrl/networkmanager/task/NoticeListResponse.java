@@ -35,10 +35,10 @@ public class NoticeListResponse extends BaseResponse {
             totalCount = -1;
             
         } else {
-            final JSONObject json = this.json;
+            final JSONObject mJson = this.mJson;
             // "notices" and "totalCount" are required here; a missing key makes the constructor
             // throw JSONException.
-            final JSONArray noticesArray = json.getJSONArray("notices");
+            final JSONArray noticesArray = mJson.getJSONArray("notices");
             final int len = noticesArray.length();
             this.notices = new ArrayList<NoticeItem>(len + size);
             if (size != 0) {
@@ -57,7 +57,7 @@ public class NoticeListResponse extends BaseResponse {
                     this.notices.add(null);
                 }
             }
-            totalCount = json.getInt("totalCount");
+            totalCount = mJson.getInt("totalCount");
         }
     }
     

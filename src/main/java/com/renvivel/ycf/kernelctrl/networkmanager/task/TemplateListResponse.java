@@ -38,7 +38,7 @@ public class TemplateListResponse extends BaseResponse {
             templates = null;
             
         } else {
-            final JSONArray templatesArray = this.json.getJSONArray("templates");
+            final JSONArray templatesArray = this.mJson.getJSONArray("templates");
             final int len = templatesArray.length();
             templates = new ArrayList<StickerRecord>(len);
             
@@ -68,7 +68,7 @@ public class TemplateListResponse extends BaseResponse {
             templates = null;
             
         } else {
-            final JSONArray templatesArray = this.json.getJSONArray("templates");
+            final JSONArray templatesArray = this.mJson.getJSONArray("templates");
             final int len = templatesArray.length();
             HashMap<Long, StickerRecord> templateMap = new HashMap<Long, StickerRecord>();
             

@@ -49,13 +49,13 @@ public class TemplateListResponse2 extends BaseResponse {
 
         // All five keys are required, and a missing one throws JSONException. The templates value
         // is a string that IdListUtils turns into ids.
-        templateIds = IdListUtils.parseIds(json.getString("templates"));
-        templateRevision = json.getInt("templaterevision");
-        templateTotalCount = json.getInt("templatetotalcount");
-        rankingRevision = json.getInt("rankingrevision");
+        templateIds = IdListUtils.parseIds(mJson.getString("templates"));
+        templateRevision = mJson.getInt("templaterevision");
+        templateTotalCount = mJson.getInt("templatetotalcount");
+        rankingRevision = mJson.getInt("rankingrevision");
 
         // maxtid is read as a long, unlike the int revisions and count.
-        maxTemplateId = json.getLong("maxtid");
+        maxTemplateId = mJson.getLong("maxtid");
     }
 
     public AbstractList<Long> getTemplateIds() {

@@ -5,7 +5,7 @@ import android.util.Pair;
 import com.google.common.base.Joiner;
 import com.torletro.roma.loader.TemplateLoader;
 import com.renvivel.ycf.Globals;
-import com.renvivel.ycf.ResultCallback;
+import com.renvivel.ycf.TaskCallback;
 import com.renvivel.ycf.database.more.types.CategoryType;
 import com.renvivel.ycf.database.more.types.CollageLayoutType;
 import com.renvivel.ycf.database.more.types.CollageType;
@@ -41,7 +41,7 @@ public class TemplateQueryTask extends BaseNetworkTask {
     }
 
     public String getUrl() {
-        return NetworkManager.getBaseUrl();
+        return NetworkManager.getTemplateIdsUrl();
     }
 
     public NetRequest buildRequestParams() {
@@ -51,20 +51,20 @@ public class TemplateQueryTask extends BaseNetworkTask {
         Long memberId = networkManager.getMemberId();
         OrderType sortOrder = queryParams.getOrderType();
         CategoryType category = queryParams.getCategoryType();
-        request.add("mid", String.valueOf(memberId));
-        request.add("sindex", String.valueOf(startIndex));
-        request.add("count", String.valueOf(count));
-        request.add("ordertype", sortOrder.name());
-        request.add("categorytype", category.name());
+        request.addParam("mid", String.valueOf(memberId));
+        request.addParam("sindex", String.valueOf(startIndex));
+        request.addParam("count", String.valueOf(count));
+        request.addParam("ordertype", sortOrder.name());
+        request.addParam("categorytype", category.name());
 
         if (category == CategoryType.COLLAGES) {
             CollageType ct = queryParams.getCollageType();
             CollageLayoutType lt = queryParams.getLayoutType();
-            request.add("collagetype", ct.name());
+            request.addParam("collagetype", ct.name());
             // Sends null for the layout when it is NONE.
-            request.add("collagelayout", lt != CollageLayoutType.NONE ? lt.name() : null);
+            request.addParam("collagelayout", lt != CollageLayoutType.NONE ? lt.name() : null);
         }
-        request.add("appversion", DeviceInfo.getVersion());
+        request.addParam("appversion", DeviceInfo.getVersion());
 
         // Stays empty for categories not listed below; the listed ones send values such as "6.0".
         String contentVer = "";
@@ -81,7 +81,7 @@ public class TemplateQueryTask extends BaseNetworkTask {
         } else if (category == CategoryType.CUTOUTARTISTIC || category == CategoryType.CUTOUTFUN) {
             contentVer = String.valueOf(1.0f);
         }
-        request.add("contentVer", contentVer);
+        request.addParam("contentVer", contentVer);
 
         return request;
     }
@@ -115,7 +115,7 @@ public class TemplateQueryTask extends BaseNetworkTask {
         }
 
         try {
-            String body = executeRequest(buildRequestParams());
+            String body = execute(buildRequestParams());
             TemplateListResponse2 templateListResponse = new TemplateListResponse2(body);
 
             status = templateListResponse.getStatus();
@@ -152,9 +152,9 @@ public class TemplateQueryTask extends BaseNetworkTask {
 
     private void onSuccess(TemplateListResponse2 response) {
         if (callback != null) {
-            callback.onSuccess(response);
+            callback.onResult(response);
         }
     }
 
-    public interface QueryCallback extends ResultCallback<TemplateListResponse2, TaskError, Void> {}
+    public interface QueryCallback extends TaskCallback<TemplateListResponse2, TaskError, Void> {}
 }

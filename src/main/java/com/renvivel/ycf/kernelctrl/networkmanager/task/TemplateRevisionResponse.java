@@ -33,7 +33,7 @@ public final class TemplateRevisionResponse extends BaseResponse {
             maxTid = -1;
 
         } else {
-            JSONObject o = this.json;
+            JSONObject o = this.mJson;
             // These fields are optional and default to 0, so 0 can mean either absent or a real
             // zero. Only "templates" is required; without it the constructor throws JSONException.
             templateRevision = o.optInt("templaterevision", 0);
@@ -41,7 +41,7 @@ public final class TemplateRevisionResponse extends BaseResponse {
             rankingRevision = o.optInt("rankingrevision", 0);
             maxTid = o.optLong("maxtid", 0);
 
-            o = this.json;
+            o = this.mJson;
             final JSONArray templatesArray = o.getJSONArray("templates");
             final int len = templatesArray.length();
             for (int i = 0; i < len; i++) {

@@ -90,7 +90,7 @@ public final class PhotoView extends HeaderGridView {
                     StatusManager.getInstance().clearImageStates();
                     StatusManager.getInstance().setProgress(getFirstVisiblePosition());
 
-                    if (activity.getState().isMultiPickMode()) {  //多選模式
+                    if (activity.getState().isMultiSelect()) {  //多選模式
                         // Asks whether one more item fits the selection limit; if not, nothing is
                         // added.
                         if (activity.validateMaxSelection(1)) {

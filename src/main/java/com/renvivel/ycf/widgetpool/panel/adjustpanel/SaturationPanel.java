@@ -15,6 +15,7 @@ import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.CmdSetting;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting;
+import com.renvivel.ycf.kernelctrl.dataeditcenter.params.CopyableParam;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.params.SaturationParam;
 import com.renvivel.ycf.kernelctrl.glviewengine.GLViewEngine;
 import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
@@ -78,7 +79,7 @@ public class SaturationPanel extends BaseEffectFragment {
 
     private void initPanel() {
         setupPanel(SliderMode.SLIDER_IN_PANEL, ButtonMode.BTN_SHOW, ButtonMode.BTN_HIDE);
-        showTopToolBar(this, R.string.common_Saturation);
+        showTopToolBar(this, getTitleId());
 
         // Max 200 makes 100 the midpoint. setSaturationProgress(100) below moves the slider there
         // and shows 0.
@@ -195,7 +196,7 @@ public class SaturationPanel extends BaseEffectFragment {
                 }
 
                 ImageState imageState = ImageState.builder(pure).imageId(statusId).width(outputImageBuffer.getWidth()).height(outputImageBuffer.getHeight())
-                        .panel(StatusManager.Panel.PANEL_ST).build();
+                        .panel(getPanel()).build();
                 EditSession editSession = (EditSession)StatusManager.getInstance().getImageState(statusId);
                 // Stores the full-size result in the edit session. The buffer is released once
                 // updateState returns.
@@ -256,7 +257,7 @@ public class SaturationPanel extends BaseEffectFragment {
                 }
                 imageState = ImageState.builder(imageState)
                         .imageId(statusId).width(buffer.getWidth()).height(buffer.getHeight())
-                        .panel(StatusManager.Panel.PANEL_ST).build();
+                        .panel(getPanel()).build();
                 // Only success records an undo/redo step.
                 StatusManager.applyImageStateWithCallback(imageState, buffer, new CompletionCallback() {
                     @Override
@@ -314,7 +315,7 @@ public class SaturationPanel extends BaseEffectFragment {
         }
     }
 
-    public void setViewer(GPUImageViewer v) {
+    public void setImageViewer(GPUImageViewer v) {
         viewer = v;
     }
 
@@ -356,13 +357,29 @@ public class SaturationPanel extends BaseEffectFragment {
             d.put("local", localSetting);
 
             Log.debug("BC_LOG", "Set ST value : " + saturation);
-            SaturationParam saturationParam = new SaturationParam(saturation);
-            d.mGPUImageFilterParams.put(DevelopSetting.GPUImageFilterParamType.Saturation, saturationParam);
+            d.mGPUImageFilterParams.put(getParamType(), createParam(saturation));
 
             // Keeps the latest preview setting. onApply renders a copy of it.
             developSetting = d;
             viewer.setImageSettings(StatusManager.getInstance().getImageId(), developSetting, 1.0, hasSeekbar);
         }
+    }
+
+    protected int getTitleId() {
+        return R.string.common_Saturation;
+    }
+
+    protected StatusManager.Panel getPanel() {
+        return StatusManager.Panel.PANEL_ST;
+    }
+
+    protected DevelopSetting.GPUImageFilterParamType getParamType() {
+        return DevelopSetting.GPUImageFilterParamType.Saturation;
+    }
+
+    /** The filter parameter for a slider factor of 0..2, where 1 is neutral. */
+    protected CopyableParam createParam(float factor) {
+        return new SaturationParam(factor);
     }
 
     public int getPanelHeight() {

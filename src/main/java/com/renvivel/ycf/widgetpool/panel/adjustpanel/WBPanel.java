@@ -73,6 +73,15 @@ public class WBPanel extends BaseEffectFragment implements SwipeTabBar.OnTabChan
         }
     }
 
+    /** Moves the slider to the tab's last position and shows its centred value. */
+    private void setSliderProgress(int progress) {
+        if (seekBar == null || sliderValueText == null) {
+            return;
+        }
+        seekBar.setProgress(progress);
+        sliderValueText.setText(Integer.toString(progress - 100));
+    }
+
     public enum WBMode {
         TEMPERATURE_MODE,
         TINT_MODE
@@ -363,7 +372,7 @@ public class WBPanel extends BaseEffectFragment implements SwipeTabBar.OnTabChan
         }
     }
 
-    public void setViewer(GPUImageViewer v) {
+    public void setImageViewer(GPUImageViewer v) {
         viewer = v;
     }
 

@@ -21,7 +21,7 @@ import com.torletro.youperfect.jniproxy.EyelidMask;
 import com.torletro.youperfect.jniproxy.FloatPoint;
 import com.torletro.youperfect.jniproxy.RgbColor;
 import com.renvivel.ycf.CompletionCallback;
-import com.renvivel.ycf.DialogCallbacks.SimpleDismissListener;
+import com.renvivel.ycf.ConfigurableDialogFragment.SimpleDismissListener;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
@@ -31,8 +31,8 @@ import com.renvivel.ycf.kernelctrl.ActivityPhotoZoom;
 import com.renvivel.ycf.kernelctrl.DianaHelper;
 import com.renvivel.ycf.kernelctrl.LargePhotoVenusHelper;
 import com.renvivel.ycf.kernelctrl.RedEyeRemovalHelper;
-import com.renvivel.ycf.kernelctrl.VenusHelper;
-import com.renvivel.ycf.kernelctrl.VenusHelper.EffectCallback;
+import com.renvivel.ycf.venus.VenusHelper;
+import com.renvivel.ycf.venus.VenusHelper.EffectCallback;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageLoader;
 import com.renvivel.ycf.kernelctrl.sku.SkuManager;
 import com.renvivel.ycf.kernelctrl.status.EditSession;
@@ -312,7 +312,7 @@ public class BestFacePanel extends GeneralBeautifierPanel {
         panelView = inflater.inflate(R.layout.panel_best_face, container, false);
 
         if (bottomToolBar != null)
-            panelView.addOnLayoutChangeListener(bottomToolBar.layoutChangeListener);
+            panelView.addOnLayoutChangeListener(bottomToolBar.hideOnLayoutListener);
 
         venusHelper = Globals.getInstance().getVenusHelper();
         dianaHelper = Globals.getInstance().getDianaHelper();
@@ -842,7 +842,7 @@ public class BestFacePanel extends GeneralBeautifierPanel {
         int level                         = panelEffect.getLevel();
         List<ColorEntry>  colors          = panelEffect.getColors();
         final SkinToneMode colorSelected  = panelEffect.getSkinToneMode();
-        final boolean addColor            = panelEffect.isAddColor();
+        final boolean addColor            = panelEffect.isSkinToneApplied();
 
         if (isVenusPanel(panelType) || isVenusPanel(panelType, colorSelected)) {
             VenusHelper.EffectCallback<Boolean> venusCallback = new VenusHelper.EffectCallback<Boolean>() {
@@ -901,7 +901,7 @@ public class BestFacePanel extends GeneralBeautifierPanel {
                     break;
 
                 case PANEL_EYELID:
-                    applyEyelid(venusHelper, EyelidAssets.toIndex(panelEffect.getEyelidType()), colors, level, venusCallback);
+                    applyEyelid(venusHelper, EyelidAssets.indexOfId(panelEffect.getSkinToneName()), colors, level, venusCallback);
                     break;
 
                 case PANEL_SMILE:

@@ -80,13 +80,13 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
     // item's position in the sorted list.
     for (int i = bestFaces.size() - 1; i >= 0; i--) {
       BestFaceDataCenter.FaceTemplate item = bestFaces.get(i);
-      customItems.add(new BestFaceItem.ItemData(item, item.getName(), item.imagePath, String.valueOf(i), BestFaceDataCenter.SourceType.CUSTOM, false));
+      customItems.add(new BestFaceItem.ItemData(item, item.getDisplayName(), item.thumbnail, String.valueOf(i), BestFaceDataCenter.SourceType.CUSTOM, false));
     }
     // These DEFAULT entries go into customItems after the CUSTOM ones, with guids restarting at
     // "0", so guids repeat across the two source types.
     for (int i = 0; i < Globals.getInstance().bestFaces.size(); i++) {
       BestFaceDataCenter.FaceTemplate item = Globals.getInstance().bestFaces.get(i);
-      customItems.add(new BestFaceItem.ItemData(item, item.getName(), item.imagePath, String.valueOf(i), BestFaceDataCenter.SourceType.DEFAULT, false));
+      customItems.add(new BestFaceItem.ItemData(item, item.getDisplayName(), item.thumbnail, String.valueOf(i), BestFaceDataCenter.SourceType.DEFAULT, false));
     }
   }
 
@@ -181,7 +181,7 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
       layoutItem.setTag(this.getItemAt(position));
     }
     layoutItem
-        .setDeleteVisible(deletable && getItemAt(position).sourceType == BestFaceDataCenter.SourceType.CUSTOM);
+        .setCloseIconVisible(deletable && getItemAt(position).sourceType == BestFaceDataCenter.SourceType.CUSTOM);
 
     {
       String dataName = getItemAt(position).displayName;
@@ -201,8 +201,8 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
       layoutItem.loadImage(imageLoader, dataName);
     }
     {
-      layoutItem.setItemSelected(isItemDeletable(position));
-      layoutItem.setLabelVisible(true);
+      layoutItem.setChecked(isItemDeletable(position));
+      layoutItem.setNameVisible(true);
       layoutItem.setOnItemDelete(deleteClickListener);
     }
     return layoutItem;

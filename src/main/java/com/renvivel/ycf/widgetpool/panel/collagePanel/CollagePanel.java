@@ -127,7 +127,7 @@ public class CollagePanel extends Fragment implements PanelCallback
                 // Set the selected item
                 {
                     final CollageTemplateSource.TemplateItem templateItem = adapter.getTemplateItem(position);
-                    if(templateSource.isTemplateReady(templateItem.baseTemplate) == true)
+                    if(templateSource.isTemplateReady(templateItem.templateKey) == true)
                     {
                         cleanAllGridItemSelected();
                         gridView.setItemChecked(position, true);
@@ -149,7 +149,7 @@ public class CollagePanel extends Fragment implements PanelCallback
                                     templateSource.setNew(templateItem.tid, false);
                                 }
 
-                                basicView.applyTemplate(templateItem.templateData, templateItem.layoutData);
+                                basicView.loadCollageTemplate(templateItem.folderPath, templateItem.templateFile);
 
                                 statusManager.setInteractive(true);
                             }
@@ -157,7 +157,7 @@ public class CollagePanel extends Fragment implements PanelCallback
                     }
                     else
                     {
-                        basicView.onTemplateNotReady();
+                        basicView.showUpdateNeededMessage();
                         statusManager.setInteractive(true);
                     }
                 }
@@ -209,7 +209,7 @@ public class CollagePanel extends Fragment implements PanelCallback
         @Override
         public void onClick(View view)
         {
-            ((CollageViewActivity) getActivity()).openPanel() ;
+            ((CollageViewActivity) getActivity()).showFullPanel();
         }
     };
 
@@ -239,7 +239,7 @@ public class CollagePanel extends Fragment implements PanelCallback
 
             // index of the item within its own category
             int indexInCategory = position - 1;
-            // Each category holds its primary and then secondary templates for this picture count,
+            // Each category holds its regular and then random templates for this picture count,
             // in ItemType order after the plus item. For example, position 7 with 3 + 2 items in
             // the first category gives 6 - 5 = 1 inside the second. The adapter must list
             // categories in this same order.
@@ -247,7 +247,7 @@ public class CollagePanel extends Fragment implements PanelCallback
             {
                 if (category == templateItem.itemType)
                     break;
-                indexInCategory -= (templateSource.primaryTemplates.get(category).get(picNum).size() + templateSource.secondaryTemplates.get(category).get(picNum).size());
+                indexInCategory -= (templateSource.regularTemplates.get(category).get(picNum).size() + templateSource.randomTemplates.get(category).get(picNum).size());
             }
 
             templateSource.deleteTemplate(templateItem.itemType, picNum, indexInCategory);
@@ -273,7 +273,7 @@ public class CollagePanel extends Fragment implements PanelCallback
                     currentlyItem = adapter.getTemplateItem(position);
                 }
 
-                if(templateSource.isTemplateReady(currentlyItem.baseTemplate) == false)
+                if(templateSource.isTemplateReady(currentlyItem.templateKey) == false)
                 {
                     activity.hidePanels();
                     DialogManager.dismiss();
@@ -282,7 +282,7 @@ public class CollagePanel extends Fragment implements PanelCallback
                 }
                 else
                 {
-                    basicView.applyTemplate(currentlyItem.templateData, currentlyItem.layoutData);
+                    basicView.loadCollageTemplate(currentlyItem.folderPath, currentlyItem.templateFile);
                     adapter.setSelectedPosition(curSelectedItemPos);
                 }
             }
@@ -415,7 +415,7 @@ public class CollagePanel extends Fragment implements PanelCallback
             // applied and not only restored.
             selection = null;
             // go to the item if the list already has it
-            int matchTid = collageExtra.tid;
+            long matchTid = collageExtra.tid;
             int pos = 1; // skip the plus position
             // The scan starts at 1 because position 0 is the plus item. If it ends with pos equal
             // to getCount(), nothing matched.
@@ -440,7 +440,7 @@ public class CollagePanel extends Fragment implements PanelCallback
         {
             selection = null;
             // go to the item if the list already has it
-            int matchTid = collageDownloadedExtra.tid;
+            long matchTid = collageDownloadedExtra.tid;
             int pos = 1; // skip the plus position
             for(pos=1; pos < adapter.getCount();pos++)
             {
@@ -479,12 +479,12 @@ public class CollagePanel extends Fragment implements PanelCallback
             ((CollageViewActivity) getActivity()).setSelectedPosition(null);
 
             CollageTemplateSource.TemplateItem templateItem = adapter.getTemplateItem(listSelectedPosition);
-            if( templateSource.isTemplateReady(templateItem.baseTemplate) == false)
+            if( templateSource.isTemplateReady(templateItem.templateKey) == false)
             {
                 double d = Math.random();
                 // The fallback picks among the MODERN primary templates, which are taken to sit at
                 // positions 1..size. For example, size 4 gives 1 to 4.
-                listSelectedPosition = (int)(d * templateSource.primaryTemplates.get(CollageTemplateSource.ItemType.MODERN).get(picNum).size()+1);
+                listSelectedPosition = (int)(d * templateSource.regularTemplates.get(CollageTemplateSource.ItemType.MODERN).get(picNum).size()+1);
             }	
         }
         else
@@ -526,7 +526,7 @@ public class CollagePanel extends Fragment implements PanelCallback
                 public void run() {
                     final CollageTemplateSource.TemplateItem templateItem = adapter.getTemplateItem(finalListSelectedPosition);
                     CollageBasicView basicView = (CollageBasicView) ((CollageViewActivity) getActivity()).getViewerFragment();
-                    basicView.applyTemplate(templateItem.templateData, templateItem.layoutData);
+                    basicView.loadCollageTemplate(templateItem.folderPath, templateItem.templateFile);
 
                     if (templateItem.isNew == true) {
                         int index = finalListSelectedPosition - gridView.getFirstVisiblePosition();

@@ -16,7 +16,7 @@ import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.ActivityPhotoZoom;
 import com.renvivel.ycf.pages.librarypicker.photozoompage.kernel.ImageCache;
 import com.renvivel.ycf.widgetpool.collageBasicView.CollageTemplateSource;
-import com.renvivel.ycf.widgetpool.common.ExpandableGridView;
+import com.renvivel.ycf.widgetpool.common.BaseGridAdapter;
 import com.renvivel.ycf.widgetpool.common.GridExpandableAdapter;
 import com.renvivel.ycf.widgetpool.common.GroupedAdapter;
 
@@ -42,9 +42,9 @@ public class CollagePanelAdapter extends GridExpandableAdapter
     }
 
     public CollagePanelAdapter(Context context,
-                               ExpandableGridView.ItemClickListener clickListener,
-                               ExpandableGridView.ItemLongClickListener longClickListener,
-                               ExpandableGridView.ChildClickListener deleteListener)
+                               BaseGridAdapter.ItemClickListener clickListener,
+                               BaseGridAdapter.ItemLongClickListener longClickListener,
+                               BaseGridAdapter.ChildClickListener deleteListener)
     {
         this(context, new CollageGridAdapter(context, clickListener, longClickListener, deleteListener));
     }
@@ -100,9 +100,9 @@ public class CollagePanelAdapter extends GridExpandableAdapter
 
         private Context context;
         private CollageTemplateSource templateSource;
-        private ExpandableGridView.ItemClickListener clickListener;
-        private ExpandableGridView.ItemLongClickListener longClickListener;
-        private ExpandableGridView.ChildClickListener deleteListener;
+        private BaseGridAdapter.ItemClickListener clickListener;
+        private BaseGridAdapter.ItemLongClickListener longClickListener;
+        private BaseGridAdapter.ChildClickListener deleteListener;
         private ActivityPhotoZoom imageLoader;
         private Rect padding;
 
@@ -116,7 +116,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
             return getFrameNumber(groupPosition);
         }
 
-        CollageGridAdapter(Context context, ExpandableGridView.ItemClickListener clickListener, ExpandableGridView.ItemLongClickListener longClickListener, ExpandableGridView.ChildClickListener deleteListener) {
+        CollageGridAdapter(Context context, BaseGridAdapter.ItemClickListener clickListener, BaseGridAdapter.ItemLongClickListener longClickListener, BaseGridAdapter.ChildClickListener deleteListener) {
             this.context = context;
             this.templateSource = CollageTemplateSource.getInstance();
             // The context must be an Activity, otherwise this cast throws ClassCastException.
@@ -176,7 +176,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
         public long getChildId(int groupPosition, int childPosition) {
             // IDs come from the template, but hasStableIds reports false, so the list does not
             // rely on them across data changes.
-            return getTemplateItem(groupPosition, childPosition).id;
+            return getTemplateItem(groupPosition, childPosition).tid;
         }
 
         @Override
@@ -197,7 +197,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
             }
             // The tag is reset on every bind because recycled views otherwise report a stale
             // position to the click, long-click and delete listeners.
-            view.setTag(new ExpandableGridView.CollagePosition(groupPosition, childPosition));
+            view.setTag(new BaseGridAdapter.CollagePosition(groupPosition, childPosition));
 
             CollageTemplateSource.TemplateItem item = getTemplateItem(groupPosition, childPosition);
 
@@ -219,7 +219,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
 
             view.setImageChecked(isSelectedPosition(groupPosition, childPosition));
 
-            view.setNewBadge(item.isNew);
+            view.setNewIconVisible(item.isNew);
 
             return view;
         }
@@ -277,7 +277,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
         }
 
         @Override
-        public View createEmptyChildView(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
+        public View getChildView2(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
             View view = new View(context);
             return view;
         }
@@ -319,7 +319,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
             {
                 if (clickListener != null)
                 {
-                    ExpandableGridView.CollagePosition position = (ExpandableGridView.CollagePosition)v.getTag();
+                    BaseGridAdapter.CollagePosition position = (BaseGridAdapter.CollagePosition)v.getTag();
                     clickListener.onItemClick(v, position.groupPosition, position.childPosition);
                 }
             }
@@ -332,7 +332,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
             {
                 if (longClickListener != null)
                 {
-                    ExpandableGridView.CollagePosition position = (ExpandableGridView.CollagePosition)v.getTag();
+                    BaseGridAdapter.CollagePosition position = (BaseGridAdapter.CollagePosition)v.getTag();
                     longClickListener.onItemLongClick(v, position.groupPosition, position.childPosition);
                 }
                 // Always consumes the long click, even without a listener, so a normal click does
@@ -348,7 +348,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
             {
                 if (deleteListener != null)
                 {
-                    ExpandableGridView.CollagePosition position = (ExpandableGridView.CollagePosition)v.getTag();
+                    BaseGridAdapter.CollagePosition position = (BaseGridAdapter.CollagePosition)v.getTag();
                     deleteListener.onChildClick(v, position.groupPosition, position.childPosition);
                 }
             }
@@ -376,7 +376,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
         }
 
         public boolean isSelectedPosition(int groupPosition, int childPosition) {
-            return (groupPosition == selectedPosition.groupPosition) && (childPosition == selectedPosition.childPosition);
+            return (groupPosition == selection.groupPosition) && (childPosition == selection.childPosition);
         }
 
         /**

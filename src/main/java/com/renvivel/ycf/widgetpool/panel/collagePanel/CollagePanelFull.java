@@ -88,7 +88,7 @@ public class CollagePanelFull extends Fragment implements PanelCallback {
     public void initValues() {
         Log.e("BC_LOG", "initValue");
         statusManager = StatusManager.getInstance();
-        templateSource = CollageTemplateSource.create();
+        templateSource = CollageTemplateSource.getInstance();
         statusListener = new StatusListener();
         gestureDetector = new GestureDetector(getActivity(), gestureListener);
         // (-1, -1) means nothing is captured; a long press replaces it with the adapter's current
@@ -229,7 +229,7 @@ public class CollagePanelFull extends Fragment implements PanelCallback {
                         Activity activity = getActivity();
                         final Intent intent = new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("BaseActivity_CALLER", ViewName.collageView);
-                        intent.putExtra("EXTRA_KEY_SAMPLE_TEMPLATE", new CollageViewActivity.CollageExtra(item.templateName));
+                        intent.putExtra("EXTRA_KEY_SAMPLE_TEMPLATE", new CollageViewActivity.CollageExtra(item.tid));
                         int cameraPosition = adapter.getGroupIndex(groupPosition);
                         LibraryPickerActivity.State state = new LibraryPickerActivity.State(cameraPosition, cameraPosition, ViewName.collageView);
                         intent.setClass(activity, LibraryPickerActivity.class);
@@ -247,7 +247,7 @@ public class CollagePanelFull extends Fragment implements PanelCallback {
                         // it is false, or before the layout is ready, is ignored.
                         if (manager.isAutoApply() && layout.isReady()) {
                             manager.setAutoApply(false);
-                            if (!templateSource.isLoadable(item.templateKey)) {
+                            if (!templateSource.isTemplateReady(item.templateKey)) {
                                 basicView.showUpdateNeededMessage();
                                 manager.setAutoApply(true);
                             } else {
@@ -263,11 +263,11 @@ public class CollagePanelFull extends Fragment implements PanelCallback {
                                         if (item.isNew) {
                                             ((CollagePanelItem) view).setNewIconVisible(false);
                                             item.isNew = false;
-                                            templateSource.setNewFlag(item.templateName, false);
+                                            templateSource.setNew(item.tid, false);
                                         }
                                         activity.setPanelIndex(childPosition + 1);
                                         activity.showPanel();
-                                        basicView.loadCollageTemplate(item.folder, item.fileName);
+                                        basicView.loadCollageTemplate(item.folderPath, item.templateFile);
                                         manager.setAutoApply(true);
                                     }
                                 });
@@ -353,8 +353,8 @@ public class CollagePanelFull extends Fragment implements PanelCallback {
                 if (type == item.itemType) {
                     break;
                 }
-                List<TemplateItem> tempMoreItems = templateSource.moreItems.get(type).get(groupIndex);
-                List<TemplateItem> tempNormalItems = templateSource.normalItems.get(type).get(groupIndex);
+                List<TemplateItem> tempMoreItems = templateSource.randomTemplates.get(type).get(groupIndex);
+                List<TemplateItem> tempNormalItems = templateSource.regularTemplates.get(type).get(groupIndex);
                 offset -= tempNormalItems.size() + tempMoreItems.size();
 
             }
@@ -372,8 +372,8 @@ public class CollagePanelFull extends Fragment implements PanelCallback {
                     } else {
                         item = adapter.findGroupIndex(groupPosition, positionInGroup);
                     }
-                    if (templateSource.isLoadable(item.templateKey)) {
-                        basicView.loadCollageTemplate(item.folder, item.fileName);
+                    if (templateSource.isTemplateReady(item.templateKey)) {
+                        basicView.loadCollageTemplate(item.folderPath, item.templateFile);
                     } else {
                         activity.hidePanels();
                         // Returning here skips notifyDataSetChanged and the panel index update.

@@ -116,7 +116,7 @@ public class CollagePanelGridAdapter extends BaseAdapter {
 			}
 			view.loadPreview(imageLoader, item.folderPath.concat(item.thumbnailName));
 
-			if (selectMode && isRegularItem(position)) {
+			if (selectMode && isDeletable(position)) {
 				view.setCloseButtonVisible(true);
 			}
 			else {
@@ -125,7 +125,7 @@ public class CollagePanelGridAdapter extends BaseAdapter {
 
 			view.setImageChecked(position == selectedIndex);
 
-			view.setNewBadge(item.isNew);
+			view.setNewIconVisible(item.isNew);
 		}
 		return view;
 	}
@@ -149,7 +149,7 @@ public class CollagePanelGridAdapter extends BaseAdapter {
 		imageLoader.addImageCache(((Activity) this.context).getFragmentManager(), imgConfig);
 	}
 
-	public void selectItem(View view, int position)
+	public void setCheckedView(View view, int position)
 	{
 		// Out-of-range positions clear the selection to -1.
 		if (position >= 0 && position < getCount()) {
@@ -160,21 +160,21 @@ public class CollagePanelGridAdapter extends BaseAdapter {
 		}
 	}
 
-	public void onItemSelected(int position) {
+	public void setClickedPosition(int position) {
 		return;
 	}
 
-	public void setSelectedIndex(int index)
+	public void setSelectedPosition(int index)
 	{
 		selectedIndex = index;
 	}
 
-	public int getSelectedIndex()
+	public int getSelectedPosition()
 	{
 		return selectedIndex;
 	}
 
-	public boolean isRegularItem(int position) {
+	public boolean isDeletable(int position) {
 		int random, regular;
 		// Position 0, the "more" cell, becomes -1 here and is reported as not regular.
 		int childPosition = position - 1;
@@ -192,11 +192,11 @@ public class CollagePanelGridAdapter extends BaseAdapter {
 		return false;
 	}
 
-	public boolean getSelectMode() {
+	public boolean isDeleteMode() {
 		return selectMode;
 	}
 
-	public void setSelectMode(boolean mode) {
+	public void setDeleteMode(boolean mode) {
 		selectMode = mode;
 	}
 

@@ -98,11 +98,11 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
     }
 
     private void registerListener() {
-        StatusManager.getInstance().addCounterListener(statusListener);
+        StatusManager.getInstance().addBusyListener(statusListener);
     }
 
     private void unregisterListener() {
-        StatusManager.getInstance().removeCounterListener(statusListener);
+        StatusManager.getInstance().removeBusyListener(statusListener);
     }
 
     /**
@@ -143,7 +143,7 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
      * Joins a single boxed int, so useForNull never fires. For example, 3 is logged as "3".
      */
     public void logIndex(int i) {
-        Log.c("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(i)));
+        Log.i("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(i)));
     }
 
     /**
@@ -305,7 +305,7 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
         final CropParam cropParam = findCropParam(DevelopCenter.getInstance().getDevelopSetting(idx, true));
 
         if (cropParam == null) {
-            Log.b("BC_LOG", "Unexpected Error: cropParam is null. do nothing");
+            Log.d("BC_LOG", "Unexpected Error: cropParam is null. do nothing");
             this.resetToolBars();
             return;
         }
@@ -352,7 +352,7 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
                 // cropViewer must still be attached when this callback fires, since onDestroyView
                 // sets it to null.
                 Globals.getInstance().getSharedHelper().hideBusyIndicator(cropViewer.getContext());
-                Log.b("BC_LOG", "saving Image State is complete.");
+                Log.d("BC_LOG", "saving Image State is complete.");
             }
 
             @Override

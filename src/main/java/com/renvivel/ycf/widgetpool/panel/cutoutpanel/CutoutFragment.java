@@ -324,7 +324,7 @@ public class CutoutFragment extends ManagedFragment implements DevelopSetting.De
         if (manager != null) {
             toolBar = (TopToolBar) manager.findFragmentById(R.id.topToolBar);
             if (toolBar != null) {
-                toolBar.setListener(optionsFragment);
+                toolBar.setCurrentPanel(optionsFragment);
                 setupToolBar();
             }
         }
@@ -451,11 +451,11 @@ public class CutoutFragment extends ManagedFragment implements DevelopSetting.De
         // Before the viewer exists, closing only closes the options fragment.
         if (!isViewerReady()) {
             if (optionsFragment != null) {
-                optionsFragment.close();
+                optionsFragment.resetState();
             }
         } else {
             setupToolBar();
-            optionsFragment.close();
+            optionsFragment.resetState();
             StatusManager.getInstance().setPanelVisibility(0, 4, 0, 0, 0);
             viewer.setVisibility(View.INVISIBLE);
             GLViewEngine.getInstance().resetEngines();

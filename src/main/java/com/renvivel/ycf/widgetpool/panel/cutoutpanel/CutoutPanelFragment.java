@@ -47,20 +47,20 @@ public final class CutoutPanelFragment extends Fragment implements ExportPanel {
         if (StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE) {
             resetState();
         }
-        // After detach, setToolBar must be called again before showDefaultToolBar is used.
+        // After detach, attachTo must be called again before showDefaultToolBar is used.
         toolBar = null;
     }
 
     public void resetState() {
     }
 
-    public void setToolBar(Fragment toolBar) {
+    public void attachTo(Fragment toolBar) {
         // The argument must be a BottomToolBar, or the cast throws ClassCastException.
         this.toolBar = (BottomToolBar) toolBar;
     }
 
     @Override
-    public void onPanelHidden(ToolBarHost host) {
+    public void onApply(ToolBarHost host) {
 
         if (listener != null)
             listener.onPanelHidden();
@@ -70,7 +70,7 @@ public final class CutoutPanelFragment extends Fragment implements ExportPanel {
     }
 
     @Override
-    public void hidePanel() {
+    public void onClose() {
 
         if (listener != null)
             listener.hidePanel();

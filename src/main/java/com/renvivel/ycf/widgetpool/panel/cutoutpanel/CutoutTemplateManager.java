@@ -308,7 +308,7 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
                                         final CutoutItem cutoutItem = CutoutTemplateFactory.createItem(sticker);
                                         final long tid = sticker.getTid();
                                         // thumbnail download
-                                        networkManager.downloadFile(new ThumbnailDownloadRequest(sticker.getUrl(), cutoutItem.getThumbnailPath()), new NetworkManager.FileDownloadCallback() {
+                                        networkManager.downloadFile(new ThumbnailDownloadRequest(sticker.getThumbnailUri(), cutoutItem.getThumbnailPath()), new NetworkManager.FileDownloadCallback() {
                                             @Override
                                             public void onProgress(ImmutableFraction progress) {
                                             }
@@ -396,7 +396,7 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
      */
     private synchronized void executeDownload(CutoutItem item, NetworkManager.CutoutTemplateDownloadCallback callback) {
         try {
-            networkManager.downloadTemplate(item.getTemplate(), callback);
+            networkManager.downloadCutoutTemplate(item.getTemplate(), callback);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(new TaskError(NetworkManager.ResponseStatus.ERROR, e));
@@ -461,7 +461,7 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
     }
 
     /**
-     * useCache is false, so the thumbnail is fetched again each time.
+     * Forces the download, so the thumbnail is fetched again each time.
      */
     private static class ThumbnailDownloadRequest implements NetworkManager.CacheableRequest {
         private URI url;
@@ -473,7 +473,7 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
         }
 
         @Override
-        public String getFileName() {
+        public String getCachePath() {
             return fileName;
         }
 
@@ -483,8 +483,8 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
         }
 
         @Override
-        public boolean useCache() {
-            return false;
+        public boolean isForceDownload() {
+            return true;
         }
     }
 

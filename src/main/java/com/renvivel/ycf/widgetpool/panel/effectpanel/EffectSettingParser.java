@@ -75,7 +75,7 @@ public class EffectSettingParser {
         appContext = Globals.getInstance().getApplicationContext();
     }
 
-    public ParsedEffect parse3(String path)
+    public ParsedEffect parse(String path)
     {
         return _parseEffectXml(path);
     }
@@ -83,7 +83,7 @@ public class EffectSettingParser {
     // The base path resolves relative bitmap paths found in the effect file
     public ParsedEffect parseWithBasePath(String infoXmlPath, String newBasePath)
     {
-        // basePath stays set on the singleton after this call, so later parse3 calls resolve
+        // basePath stays set on the singleton after this call, so later parse calls resolve
         // bitmaps against it too.
         basePath = newBasePath;
         return _parseEffectXml(infoXmlPath);

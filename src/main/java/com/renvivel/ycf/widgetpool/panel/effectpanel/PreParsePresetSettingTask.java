@@ -355,7 +355,7 @@ public final class PreParsePresetSettingTask implements NetworkManager.Completio
     }
 
     @Override
-    public void onEffectDownloaded(final long tid) {
+    public void onComplete(final long tid) {
         // Only EFFECTS templates with unzipped metadata are parsed; others are ignored.
         final TemplateRecord record = MoreDatabaseProvider.getMediaDao().getTemplateById(tid);
         if (record == null || record.getCategoryType() != CategoryType.EFFECTS) {

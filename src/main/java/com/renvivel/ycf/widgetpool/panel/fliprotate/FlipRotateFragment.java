@@ -102,7 +102,7 @@ public class FlipRotateFragment extends BaseEffectFragment implements StatusMana
         initialOrientation = null;
 
         if (topToolBar != null)
-            topToolBar.setPanelCallback((PanelCallback) null);
+            topToolBar.setCurrentPanel((PanelCallback) null);
     }
 
     private void attachClickListeners() {

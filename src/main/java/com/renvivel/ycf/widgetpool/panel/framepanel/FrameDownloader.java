@@ -118,7 +118,7 @@ public final class FrameDownloader {
      * download dir plus "c.png".
      */
     @Override
-    public String getFilePath() {
+    public String getCachePath() {
       File file = new File(frameId);
       String fileName = file.getName();
       String downloadDir = getDownloadDir();
@@ -131,8 +131,8 @@ public final class FrameDownloader {
     }
 
     @Override
-    public boolean isResumable() {
-      return true;
+    public boolean isForceDownload() {
+      return false;
     }
   }
 }

@@ -284,7 +284,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
         }
 
         @Override
-        public View createRowView(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
+        public View getChildView2(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
             // Row views are bare placeholders.
             return new View(context);
         }
@@ -395,32 +395,32 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
         }
 
         @Override
-        public int getNumColumns(int position) {
+        public int getChildWidth(int position) {
             return 3;
         }
 
         @Override
-        public int getHorizontalSpacing(int position) {
+        public int getChildHeight(int position) {
             return 0;
         }
 
         @Override
-        public int getVerticalSpacing(int position) {
+        public int getGroupHeight(int position) {
             return 0;
         }
 
         @Override
-        public Rect getItemPadding(int position) {
+        public Rect getChildBounds(int position) {
             return thumbBounds;
         }
 
         @Override
-        public boolean isSelectionMode() {
+        public boolean isExpandable() {
             return this.selectionMode;
         }
 
         @Override
-        public void setSelectionMode(boolean selectionMode) {
+        public void setDimmed(boolean selectionMode) {
             this.selectionMode = selectionMode;
         }
 

@@ -354,7 +354,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
         final FrameItemView itemView = (FrameItemView) view;
         FrameCtrl.getInstance().loadFrame(frameId, new NetworkManager.FileDownloadCallback() {
             @Override
-            public void updateProgress(final ImmutableFraction progress) {
+            public void onProgress(final ImmutableFraction progress) {
                 // update UI
                 final int percent = Math.min(100, MoreViewHelper.toPercent(progress));
                 Log.info(TAG, "DownloadFrameImgInfo#progress: " + percent);
@@ -373,7 +373,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
             }
 
             @Override
-            public void showError(TaskError taskError) {
+            public void onError(TaskError taskError) {
                 Log.error(TAG, "DownloadFrameImgInfo#error: " + taskError);
                 if (position == (Integer) itemView.getTag()) {
                     itemView.post(new Runnable() {
@@ -412,7 +412,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
             }
 
             @Override
-            public void onComplete(String ignored) {
+            public void onResult(String ignored) {
                 Log.info(TAG, "DownloadFrameImgInfo#complete: " + ignored);
                 if (position == (Integer) itemView.getTag()) {
                     itemView.post(new Runnable() {
@@ -428,7 +428,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
             }
 
             @Override
-            public void handleCancel(Void ignored) {
+            public void onCancel(Void ignored) {
                 Log.error(TAG, "DownloadFrameImgInfo#cancel");
                 if (position == (Integer) itemView.getTag()) {
                     itemView.post(new Runnable() {
@@ -691,7 +691,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
     }
 
     @Override
-    public void onCompleted(long taskInfo) {
+    public void onComplete(long taskInfo) {
         // Completion can arrive off the UI thread, so the list is reloaded on the UI thread.
         getActivity().runOnUiThread(new Runnable() {
             @Override

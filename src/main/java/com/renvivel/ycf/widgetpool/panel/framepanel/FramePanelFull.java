@@ -18,6 +18,7 @@ import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.networkmanager.ImmutableFraction;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.pages.moreview.DownloadGridItem;
@@ -375,9 +376,9 @@ public class FramePanelFull extends Fragment implements PanelCallback {
         frameRepository.applyFrame(clickItem, new NetworkManager.FileDownloadCallback() {
 
             @Override
-            public void onProgress(Object fraction) {
+            public void onProgress(ImmutableFraction fraction) {
                 // Capped at 100 so the bar never shows more than full.
-                final int progress = Math.min(100, MoreViewHelper.getPercent((ImmutableFraction) fraction));
+                final int progress = Math.min(100, MoreViewHelper.getPercent(fraction));
                 final FrameExpandableAdapter.ItemTag tag = (FrameExpandableAdapter.ItemTag) item.getTag();
                 if (tag.groupPosition != groupPosition || tag.childPosition != childPosition)
                     return;
@@ -393,7 +394,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
             }
 
             @Override
-            public void onError(Object e) {
+            public void onError(TaskError e) {
                 Log.e("BC_LOG", "DownloadFrameImgInfo#error: " + e);
                 final FrameExpandableAdapter.ItemTag tag = (FrameExpandableAdapter.ItemTag) item.getTag();
                 if (tag.groupPosition != groupPosition || tag.childPosition != childPosition)
@@ -420,7 +421,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
 
             @Override
             public void onResult(String filePath) {
-                Log.c("BC_LOG", "DownloadFrameImgInfo#complete: " + filePath);
+                Log.i("BC_LOG", "DownloadFrameImgInfo#complete: " + filePath);
                 final FrameExpandableAdapter.ItemTag tag = (FrameExpandableAdapter.ItemTag) item.getTag();
                 if (tag.groupPosition != groupPosition || tag.childPosition != childPosition)
                     return;
@@ -440,7 +441,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
             }
 
             @Override
-            public void onCancel(Object aVoid) {
+            public void onCancel(Void aVoid) {
                 Log.e("BC_LOG", "DownloadFrameImgInfo#cancel");
                 final FrameExpandableAdapter.ItemTag tag = (FrameExpandableAdapter.ItemTag) item.getTag();
                 if (tag.groupPosition != groupPosition || tag.childPosition != childPosition)

@@ -110,7 +110,7 @@ public class FrameRepository {
     public void refresh(final Runnable runAfter) {
         new PromisedTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void param) {
+            protected Boolean run(Void param) {
                 dataChanged = false;
                 addLocalFrames();
                 groupPendingByKey();
@@ -259,7 +259,7 @@ public class FrameRepository {
         if (requestSent) {
             NetworkManager.getInstance().addTask(new GetCategoryTask2(catList, true, new GetCategoryTask2.Callback() {
                 @Override
-                public void onSuccess(CategoryListResponse result) {
+                public void onResult(CategoryListResponse result) {
                     for (CollageCategory col : result.getCategories()) {
                         pendingNames.put(col.getCategoryId(), col.getName());
                     }
@@ -268,12 +268,12 @@ public class FrameRepository {
                 }
 
                 @Override
-                public void handleError(TaskError taskError) {
+                public void onError(TaskError taskError) {
                     notifyDone();
                 }
 
                 @Override
-                public void handleCancel(Void param) {
+                public void onCancel(Void param) {
                     notifyDone();
                 }
 
@@ -379,7 +379,7 @@ public class FrameRepository {
             }
 
             @Override
-            public void handleError(TaskError taskError) {
+            public void onError(TaskError taskError) {
                 if (null != filecallback) {
                     filecallback.onError(taskError);
                 }
@@ -387,7 +387,7 @@ public class FrameRepository {
 
             // On cancel, filecallback receives no call.
             @Override
-            public void handleCancel(Void param) {
+            public void onCancel(Void param) {
             }
         });
 

@@ -45,8 +45,8 @@ final class LookAdapter extends ListRecyclerViewAdapter<LookAdapter.LookItem, Lo
     }
 
     @Override
-    public void onBindViewHolder(LookViewHolder viewHolder, int position) {
-        super.onBindViewHolder(viewHolder, position);
+    public void bindViewHolder(LookViewHolder viewHolder, int position) {
+        super.bindViewHolder(viewHolder, position);
         LookItem look = getItem(position);
         viewHolder.bindLook(look, lookController);
     }

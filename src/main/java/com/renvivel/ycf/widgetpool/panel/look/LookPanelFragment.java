@@ -16,6 +16,7 @@ import com.google.common.util.concurrent.AsyncFunction;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
@@ -402,7 +403,7 @@ public final class LookPanelFragment extends BaseEffectFragment {
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(applyStateTask);
                 return applyStateTask;
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     private static ImageBuffer getCurrentRender() {

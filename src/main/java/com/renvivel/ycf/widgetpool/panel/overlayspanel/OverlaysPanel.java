@@ -38,6 +38,7 @@ import com.renvivel.ycf.widgetpool.clhorizontalgridview.AdapterView;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.renvivel.ycf.widgetpool.overlaysview.OverlaysCtrl;
 import com.renvivel.ycf.widgetpool.panel.BaseEffectFragment;
+import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
 import com.renvivel.ycf.widgetpool.toolbar.ToolBarHost;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.Log;
@@ -304,7 +305,9 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
     {
         if (bottomToolBar != null)
         {
-            bottomToolBar.setVisible(false);
+            BottomToolBar.VisibilityRequest request = new BottomToolBar.VisibilityRequest();
+            request.visible = false;
+            bottomToolBar.applyVisibility(request);
         }
     }
 
@@ -347,7 +350,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
         imageViewer.renderHigherSource(targetWidth, targetHeight, giveUpEffectParam, undoEffectParam, redoEffectParam, new GLViewEngine.Callback<Bitmap>()
         {
             @Override
-            public void onComplete(Object sender, Bitmap result)
+            public void onResult(Object sender, Bitmap result)
             {
                 ImageBuffer imageBuffer = new ImageBuffer();
                 imageBuffer.attachBitmap(result);
@@ -424,7 +427,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
         GLViewEngine.getInstance().renderBitmap(source, giveUpEffectParam, undoEffectParam, redoEffectParam, new GLViewEngine.Callback<Bitmap>()
         {
             @Override
-            public void onComplete(Object sender, Bitmap result)
+            public void onResult(Object sender, Bitmap result)
             {
                 final ImageBuffer imageBuffer = new ImageBuffer();
                 imageBuffer.attachBitmap(result);
@@ -444,7 +447,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
                             imageBuffer, new CompletionCallback()
                             {
                                 @Override
-                                public void onComplete()
+                                public void onSuccess()
                                 {
                                     imageBuffer.release();
                                     StatusManager.getInstance().refreshStatus();
@@ -459,7 +462,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
                                 }
 
                                 @Override
-                                public void onError()
+                                public void onFailure()
                                 {
                                     imageBuffer.release();
                                     finishRender();
@@ -760,7 +763,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
     }
 
     @Override
-    public void onDownloadProgress(final long taskId, final ImmutableFraction fraction)
+    public void onProgress(final long taskId, final ImmutableFraction fraction)
     {
         final String name = TextureCache.getInstance().getTextureName(taskId);
         // Only visible grid children are searched, so an item scrolled off screen gets no progress
@@ -788,7 +791,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
     }
 
     @Override
-    public void onDownloadError(final long taskId, final TaskError error)
+    public void onError(final long taskId, final TaskError error)
     {
         Log.error("OverlaysPanel", "[onDownloadProgress] error!");
         sliderPanel.setVisibility(View.GONE);
@@ -829,12 +832,12 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
     }
 
     @Override
-    public void onDownloadStart(final long taskId)
+    public void onCancel(final long taskId)
     {
     }
 
     @Override
-    public void onDownloadFinished(final long taskId)
+    public void onComplete(final long taskId)
     {
         final String name = TextureCache.getInstance().getTextureName(taskId);
 

@@ -85,7 +85,7 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
         panelView = inflater.inflate(R.layout.panel_red_eye_removal, container, false);
 
         if (bottomToolBar != null) {
-            panelView.addOnLayoutChangeListener(bottomToolBar.layoutChangeListener);
+            panelView.addOnLayoutChangeListener(bottomToolBar.hideOnLayoutListener);
         }
 
         return panelView;
@@ -111,7 +111,7 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
 
     private void initPanel() {
         setupPanel(SliderMode.SLIDER_NONE, ButtonMode.BTN_SHOW, ButtonMode.BTN_SHOW);
-        initToolBarTitle(this, R.string.bottomToolBar_red_eye);
+        showTopToolBar(this, R.string.bottomToolBar_red_eye);
         statusListener = new StatusListener();
 
         redEyeButton = panelView.findViewById(R.id.redEyeRemovalBtnOnOff);

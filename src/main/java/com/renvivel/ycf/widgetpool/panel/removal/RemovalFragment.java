@@ -56,7 +56,7 @@ public class RemovalFragment extends BaseEffectFragment {
         contentAwareFill = globals.getContentAwareFill();
         this.panelView = inflater.inflate(R.layout.panel_removal, container, false);
         if (this.bottomToolBar != null) {
-            this.panelView.addOnLayoutChangeListener(this.bottomToolBar.layoutChangeListener);
+            this.panelView.addOnLayoutChangeListener(this.bottomToolBar.hideOnLayoutListener);
         }
 
         // Touch goes to the fill before start(), so strokes reach it as soon as it runs.

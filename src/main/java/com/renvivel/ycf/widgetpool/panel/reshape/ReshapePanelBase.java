@@ -21,7 +21,7 @@ import com.renvivel.ycf.database.ImageDatabase;
 import com.renvivel.ycf.kernelctrl.DianaHelper;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.TouchGestureManager;
-import com.renvivel.ycf.kernelctrl.VenusHelper;
+import com.renvivel.ycf.venus.VenusHelper;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.ManagedFragment;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageLoader;
@@ -177,7 +177,7 @@ public abstract class ReshapePanelBase extends BaseEffectFragment
         dianaHelper = globals.getDianaHelper();
         if (bottomToolBar != null)
         {
-            panelView.addOnLayoutChangeListener(bottomToolBar.layoutChangeListener);
+            panelView.addOnLayoutChangeListener(bottomToolBar.hideOnLayoutListener);
         }
         return panelView;
     }
@@ -510,7 +510,7 @@ public abstract class ReshapePanelBase extends BaseEffectFragment
         }
     };
     
-    public int getItemWidth()
+    public int getPanelHeight()
     {
         return Globals.dimensionToPixels(R.dimen.t100dp);
     }
@@ -595,18 +595,18 @@ public abstract class ReshapePanelBase extends BaseEffectFragment
     @Override
     protected void onCompareStart()
     {
-        if (editActivity != null)
+        if (editViewActivity != null)
         {
-            editActivity.enterCompareMode();
+            editViewActivity.enterCompareMode();
         }
     }
 
     @Override
     protected void onCompareEnd()
     {
-    	if(editActivity != null)
+    	if(editViewActivity != null)
     	{
-    		editActivity.exitCompareMode();
+    		editViewActivity.exitCompareMode();
     	}
     }
 

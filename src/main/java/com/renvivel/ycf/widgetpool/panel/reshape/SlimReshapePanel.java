@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.torletro.youperfect.jniproxy.ReshapeStroke;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.TouchGestureManager;
-import com.renvivel.ycf.kernelctrl.VenusHelper;
+import com.renvivel.ycf.venus.VenusHelper;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.PanZoomViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.widgetpool.panel.bestfacepanel.BestFaceGroup;

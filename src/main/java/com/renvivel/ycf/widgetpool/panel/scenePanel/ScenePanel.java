@@ -175,7 +175,7 @@ public final class ScenePanel extends Fragment {
         public void onClick(final View view) {
             // The delete tag carries the grid position of its item.
             final Integer position = (Integer) view.getTag();
-            Log.b(TAG, "position: " + position);
+            Log.d(TAG, "position: " + position);
             if (position != null) {
                 // With no downloaded items there is nothing to delete.
                 if (!sceneItemManager.hasItems()) {

@@ -53,7 +53,7 @@ public class ScenePanelAdapter extends BaseAdapter {
 	/**
 	 * Callers must not pass the MORE position in ONEROW mode, as it has no template.
 	 */
-	public SceneTemplateItem getItemAt(int position) {
+	public SceneTemplateItem getTemplateItem(int position) {
 		int pos = position;
 		// in one-row mode position 0 is the MORE item
 		if (panelMode == SceneActivity.PanelMode.ONEROW) {
@@ -68,7 +68,7 @@ public class ScenePanelAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return getItemAt(position);
+		return getTemplateItem(position);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class ScenePanelAdapter extends BaseAdapter {
 				item.moreNewIcon.setVisibility(View.INVISIBLE);
 			}
 
-			SceneTemplateItem panelItem = getItemAt(position);
+			SceneTemplateItem panelItem = getTemplateItem(position);
 
 			// 設定新的縮圖資源，清除舊的
 			item.setDisplayMode(ScenePanelItem.DisplayMode.NORMAL);
@@ -130,7 +130,7 @@ public class ScenePanelAdapter extends BaseAdapter {
 				} 
 			}
 
-			if (editable && isRemovable(position)) {
+			if (editable && isSelectable(position)) {
 				item.setCloseButtonVisible(true);
 			} else {
 				item.setCloseButtonVisible(false);
@@ -146,10 +146,10 @@ public class ScenePanelAdapter extends BaseAdapter {
 		return item;
 	}
 
-	public void resetSelection(int position) {
+	public void setPendingItem(int position) {
 	}
 
-	public void selectItem(View view, int position) {
+	public void markSelected(View view, int position) {
 		// An out-of-range position clears the selection to -1.
 		if (position >= 0 && position < getCount()) {
 			this.selectedIndex = position;
@@ -164,11 +164,11 @@ public class ScenePanelAdapter extends BaseAdapter {
 		this.panelMode = mode;
 	}
 
-	public void setSelectedIndex(int selectedIndex) {
+	public void setSelectedPosition(int selectedIndex) {
 		this.selectedIndex = selectedIndex;
 	}
 
-	public int getSelectedIndex() {
+	public int getSelectedPosition() {
 		return this.selectedIndex;
 	}
 
@@ -177,7 +177,7 @@ public class ScenePanelAdapter extends BaseAdapter {
 	 * @param position 要判斷的Item位置
 	 * @return true 可刪除
 	 */
-	public boolean isRemovable(int position) {
+	public boolean isSelectable(int position) {
 		boolean isRemovable = false;
 		if (panelMode == SceneActivity.PanelMode.ONEROW) {
 			// ONEROW: positions 1 to firstItems.size() are removable. With 3 first items,
@@ -194,11 +194,11 @@ public class ScenePanelAdapter extends BaseAdapter {
 		return isRemovable;
 	}
 
-	public boolean isEditable() {
+	public boolean isExpanded() {
 		return editable;
 	}
 
-	public void setEditable(boolean editable) {
+	public void setExpanded(boolean editable) {
 		this.editable = editable;
 	}
 }

@@ -283,7 +283,7 @@ public class ScenePanelFull extends Fragment {
         @Override
         public void onClick(final View view) {
             final Integer position = (Integer) view.getTag();
-            Log.b(TAG, "position: " + position);
+            Log.d(TAG, "position: " + position);
             if (position != null) {
                 final SceneActivity activity = (SceneActivity) getActivity();
                 final SceneBasicFragment basicFragment = (SceneBasicFragment) activity.getCurrentFragment();

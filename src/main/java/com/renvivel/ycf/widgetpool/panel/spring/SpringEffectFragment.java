@@ -26,7 +26,7 @@ import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.database.IdGenerator;
 import com.renvivel.ycf.database.PhotoRecord;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
-import com.renvivel.ycf.kernelctrl.VenusHelper;
+import com.renvivel.ycf.venus.VenusHelper;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopCenter;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting;
 import com.renvivel.ycf.kernelctrl.glviewengine.GLViewEngine;
@@ -1150,7 +1150,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
     }
 
     @Override
-    public void onStatusChanged(Object caller, String status) {
+    public void onCancel(Object caller, String status) {
     }
 
     /**
@@ -1186,11 +1186,11 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
     }
 
     /**
-     * Photo-quality images take the reset path; onEmpty dismisses the message shown in setupPanel.
+     * Photo-quality images take the reset path; onCancel dismisses the message shown in setupPanel.
      */
     VenusHelper.EffectCallback<EffectParams> paramCallback = new VenusHelper.EffectCallback<EffectParams>() {
         @Override
-        public void onResult(EffectParams params) {
+        public void onComplete(EffectParams params) {
             if (StatusManager.getInstance().isPhotoQuality(StatusManager.getInstance().getImageId())) {
                 applyParamsWithReset(params);
             } else {
@@ -1203,7 +1203,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
         }
 
         @Override
-        public void onEmpty() {
+        public void onCancel() {
             EditViewActivity activity = Globals.getInstance().getEditActivity();
             if(activity != null) {
                 Globals.getInstance().getSharedHelper().dismissUnlessDisabled(activity);

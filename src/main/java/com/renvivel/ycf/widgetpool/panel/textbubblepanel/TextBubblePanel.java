@@ -117,7 +117,7 @@ public class TextBubblePanel extends BaseEffectFragment implements SwipeTabBar.O
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        releasePanel();
+        clearListeners();
     }
 
     public int getPanelWidth() {
@@ -126,7 +126,7 @@ public class TextBubblePanel extends BaseEffectFragment implements SwipeTabBar.O
 
     private void initViews() {
         setupPanel(SliderMode.SLIDER_NONE, ButtonMode.BTN_HIDE, ButtonMode.BTN_HIDE);
-        setTitle(this, R.string.panel_title_text_bubble);
+        showTopToolBar(this, R.string.panel_title_text_bubble);
         setButtonEnabled(ButtonType.APPLY, true);
         deleteModeMask = getView().findViewById(R.id.tbPanelDeleteModeMask);
 

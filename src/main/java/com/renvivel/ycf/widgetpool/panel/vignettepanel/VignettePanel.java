@@ -195,7 +195,7 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
         setupPanel(BaseEffectFragment.SliderMode.SLIDER_IN_EDIT_VIEW, BaseEffectFragment.ButtonMode.BTN_SHOW,
                 BaseEffectFragment.ButtonMode.BTN_HIDE);
 
-        setPanelTitle(this, R.string.common_Vignette);
+        showTopToolBar(this, R.string.common_Vignette);
 
         shadeAmount = shadeFromProgress(25);
         featherAmount = featherFromProgress(60);

@@ -325,7 +325,7 @@ public final class BubbleSubMenuFragment extends Fragment {
                         TextBubbleParser.TextBubbleItem bubbleItem = templateAdapter.getEntry(position);
                         // A template with an unsupported version is never applied, and the
                         // selection stays unchanged.
-                        if (TextBubbleParser.isVersionUnsupported(bubbleItem.version)) {
+                        if (TextBubbleParser.isScaleAboveOne(bubbleItem.version)) {
                             showUpdateAppDialog();
                         } else {
                             // If item not currently selected

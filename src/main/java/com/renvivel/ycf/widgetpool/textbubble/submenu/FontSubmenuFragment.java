@@ -116,7 +116,7 @@ public class FontSubmenuFragment extends Fragment implements
         			
         			if(null != cachedFile) {
 	        			fonts.get(i).setFontFilePath(cachedFile.getPath());
-	        			fonts.get(i).setFileName(cachedFile.getFileName());
+	        			fonts.get(i).setFontName(cachedFile.getFileName());
         			}
         		}
                 
@@ -250,7 +250,7 @@ public class FontSubmenuFragment extends Fragment implements
                     CachedFile cacheFile = FontCache.getInstance().getCachedFile(fontCatalogItem.getFontName());
                     if (cacheFile != null) {
                         fontCatalogItem.setFontFilePath(cacheFile.getPath() + File.separator);
-                        fontCatalogItem.setFileName(cacheFile.getFileName());
+                        fontCatalogItem.setFontName(cacheFile.getFileName());
                     }
                 }
 
@@ -303,9 +303,9 @@ public class FontSubmenuFragment extends Fragment implements
      */
     private int indexOfFont(String fontName) {
         int pos = -1;
-        int size = adapter.getFonts().size();
+        int size = adapter.getFontList().size();
         for (int i = 0 ; i < size; i++) {
-            FontCatalog.FontItem fontItem = (FontCatalog.FontItem) adapter.getFonts().get(i);
+            FontCatalog.FontItem fontItem = (FontCatalog.FontItem) adapter.getFontList().get(i);
             if (fontItem != null && fontItem.getFontName() != null &&
                     fontItem.getFontName().equalsIgnoreCase(fontName)) {
                 return i;
@@ -320,7 +320,7 @@ public class FontSubmenuFragment extends Fragment implements
      * Shows the download progress on the matching font item
      */
     @Override
-    public void onDownloadProgress(final long fontId, final ImmutableFraction progress) {
+    public void onProgress(final long fontId, final ImmutableFraction progress) {
         // Posted to the main thread because it touches views, and it runs only while the
         // fragment's activity passes ActivityChecker.
         Runnable runWhenActivityIsValid = new Runnable() {
@@ -341,7 +341,7 @@ public class FontSubmenuFragment extends Fragment implements
      *
      */
     @Override
-    public void onDownloadError(final long fontId, TaskError error) {
+    public void onError(final long fontId, TaskError error) {
         final Activity activity = getActivity();
 
         if (activity == null) {
@@ -382,7 +382,7 @@ public class FontSubmenuFragment extends Fragment implements
     }
 
     @Override
-    public void onFontDownloadStarted(long fontId) {
+    public void onCancel(long fontId) {
         final String fontName = FontCache.getInstance().getFontName(fontId);
         // Ignores ids that FontCache cannot map to a name.
         if (fontName == null) {
@@ -400,7 +400,7 @@ public class FontSubmenuFragment extends Fragment implements
     }
 
     @Override
-    public void onFontDownloaded(long fontId) {
+    public void onComplete(long fontId) {
         final String fontName = FontCache.getInstance().getFontName(fontId);
         if (fontName == null) {
             return;
@@ -422,7 +422,7 @@ public class FontSubmenuFragment extends Fragment implements
                     CachedFile cacheFile = FontCache.getInstance().getCachedFile(fontItem.getFontName());
                     if (cacheFile != null) {
                         fontItem.setFontFilePath(cacheFile.getPath() + File.separator);
-                        fontItem.setFileName(cacheFile.getFileName());
+                        fontItem.setFontName(cacheFile.getFileName());
                     }
                 }
 
@@ -477,12 +477,12 @@ public class FontSubmenuFragment extends Fragment implements
             if (fontName.equalsIgnoreCase(compareName)) {
                 foundIndex = i;
                 break;
-            } else if (fontName.equalsIgnoreCase(TypefaceUtils.getAliasName(compareName))) {
+            } else if (fontName.equalsIgnoreCase(TypefaceUtils.getFontFileBaseName(compareName))) {
                 foundIndex = i;
                 break;
             } else if (suffix != null
                        && (suffix.equalsIgnoreCase(compareName)
-                           || suffix.equalsIgnoreCase(TypefaceUtils.getAliasName(compareName)))) {
+                           || suffix.equalsIgnoreCase(TypefaceUtils.getFontFileBaseName(compareName)))) {
                 foundIndex = i;
                 break;
             }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.torletro.beautycircle.model.database.Contract;
+import com.pf.common.database.Contract;
 import com.torletro.beautycircle.model.database.DatabaseManager;
 import com.renvivel.model.Cache;
 import com.pf.common.utility.CollectionUtils;
@@ -54,10 +54,10 @@ public class CacheDao {
         }
         Cursor cursor = null;
         try {
-            String[] projection = Contract.CACHE.projection();
+            String[] projection = Contract.CACHE.columns();
             // One placeholder per id, so each id binds to its own "?" by position; three ids need
             // three placeholders.
-            String selection = Contract.CACHE.id.columnName + " IN ("
+            String selection = Contract.CACHE.id.name + " IN ("
                     + DatabaseManager.SqlHelper.makePlaceholders(ids.size()) + ")";
             String[] selectionArgs = ids.toArray(new String[ids.size()]);
             cursor = readDb.query(
@@ -83,10 +83,10 @@ public class CacheDao {
                 return result;
             }
 
-            int columnIdIndex = cursor.getColumnIndex(Contract.CACHE.id.columnName);
-            int lastModifiedIndex = cursor.getColumnIndex(Contract.CACHE.lastModified.columnName);
-            int typeIndex = cursor.getColumnIndex(Contract.CACHE.type.columnName);
-            int dataIndex = cursor.getColumnIndex(Contract.CACHE.data.columnName);
+            int columnIdIndex = cursor.getColumnIndex(Contract.CACHE.id.name);
+            int lastModifiedIndex = cursor.getColumnIndex(Contract.CACHE.lastModified.name);
+            int typeIndex = cursor.getColumnIndex(Contract.CACHE.type.name);
+            int dataIndex = cursor.getColumnIndex(Contract.CACHE.data.name);
             // getColumnIndex returns -1 for a column absent from the cursor, and reading with -1
             // would fail.
             if (columnIdIndex < 0 || lastModifiedIndex < 0 || typeIndex < 0 || dataIndex < 0) {
@@ -136,7 +136,9 @@ public class CacheDao {
 
     // write
     public void saveAll(com.renvivel.model.Cache[] data) {
-        Contract.CACHE.insertAll(writeDb, data);
+        for (com.renvivel.model.Cache cache : data) {
+            save(cache);
+        }
     }
 
     /**
@@ -155,7 +157,7 @@ public class CacheDao {
      * the text "null" here.
      */
     public void update(com.renvivel.model.Cache entry) {
-        String whereClause = Contract.CACHE.id.columnName + " = ?";
+        String whereClause = Contract.CACHE.id.name + " = ?";
         String[] whereArgs = {String.valueOf(entry.id)};
         writeDb.update(
                 Contract.CACHE.TABLE_NAME,

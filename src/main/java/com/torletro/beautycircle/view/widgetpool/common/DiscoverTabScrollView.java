@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.torletro.beautycircle.BeautyCirclePreferences;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
@@ -134,7 +134,7 @@ public class DiscoverTabScrollView extends ObservableHorizontalScrollView {
                                        List<String> imageUrls = response.results.get(0).imgUrls;
                                        if (imageUrls != null && !imageUrls.isEmpty()) {
                                            final String url = imageUrls.get(0);
-                                           d_2.a(activity).g().a(url).a(itemFullImage);
+                                           Glide.with(activity).asBitmap().load(url).into(itemFullImage);
                                        }
                                    } else {
                                        // An empty response goes through onError, so it shows the

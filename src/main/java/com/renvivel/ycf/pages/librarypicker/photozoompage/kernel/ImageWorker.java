@@ -57,7 +57,7 @@ public abstract class ImageWorker {
      * Load an image specified by the data parameter into an ImageView (override
      * {@link ImageWorker#processBitmap(Object, boolean)} to define the processing logic). The image
      * cache will be used if an {@link ImageCache} has been set using
-     * {@link ImageWorker#initCache(android.app.FragmentManager, ImageCache.PhotoZoomConfig)}. If the
+     * {@link ImageWorker#addImageCache(android.app.FragmentManager, ImageCache.PhotoZoomConfig)}. If the
      * image is found in the cache, it is set immediately, otherwise an {@link AsyncTask}
      * will be created to asynchronously load the bitmap.
      *
@@ -106,7 +106,7 @@ public abstract class ImageWorker {
             imageView.setImageBitmap(loadingBitmap);
             // isFullSize must be a Boolean. processInBackground casts it, so another type throws
             // ClassCastException and null throws NullPointerException.
-            task.a(AsyncTask.c, data, isFullSize);
+            task.executeOnExecutor(AsyncTask.DUAL_THREAD_EXECUTOR, data, isFullSize);
         }
     }
 
@@ -134,12 +134,12 @@ public abstract class ImageWorker {
      * @param fragmentManager The fragment manager to bind the cache to.
      * @param cacheParams     The cache parameters to use for the image cache.
      */
-    public void initCache(FragmentManager fragmentManager, ImageCache.PhotoZoomConfig cacheParams) {
+    public void addImageCache(FragmentManager fragmentManager, ImageCache.PhotoZoomConfig cacheParams) {
         this.cacheParams = cacheParams;
         // Replaces any cache set earlier. Command 1 then initializes the disk cache through
         // ControlTask.
         imageCache = ImageCache.getInstance(fragmentManager, this.cacheParams);
-        new ControlTask().a(AsyncTask.a, 1);
+        new ControlTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
     }
 
     /**
@@ -172,7 +172,7 @@ public abstract class ImageWorker {
     public static void cancelWork(ImageView imageView) {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
         if (bitmapWorkerTask != null) {
-            bitmapWorkerTask.a(true);
+            bitmapWorkerTask.cancel(true);
         }
     }
 
@@ -191,7 +191,7 @@ public abstract class ImageWorker {
             // key is only written once processInBackground runs. Until then it is null, so a
             // queued task is cancelled and replaced even when the data is equal.
             if (bitmapData == null || !bitmapData.equals(data)) {
-            	bitmapWorkerTask.a(true);
+            	bitmapWorkerTask.cancel(true);
             } else {
                 // The same work is already in progress.
                 return false;
@@ -206,8 +206,8 @@ public abstract class ImageWorker {
     		final TaskBitmapDrawable taskBitmapDrawable = drawableCache.get(imageView);
     		if (taskBitmapDrawable != null) {
     			final BitmapWorkerTask task = taskBitmapDrawable.getBitmapWorkerTask();
-    			// A task whose c() returns true, or one already collected, counts as no task.
-    			return (task != null && !task.c()) ? task : null;
+    			// A task whose isCancelled() returns true, or one already collected, counts as no task.
+    			return (task != null && !task.isCancelled()) ? task : null;
     		}
     	}
         return null;
@@ -229,17 +229,17 @@ public abstract class ImageWorker {
         private Object fullSize;
 
         @Override
-        protected Object a(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return processInBackground(params);
         }
 
         @Override
-        protected void a(Object result) {
+        protected void onPostExecute(Object result) {
             displayDrawable((BitmapDrawable) result);
         }
 
         @Override
-        protected void b(Object result) {
+        protected void onCancelled(Object result) {
             onCancelledDrawable((BitmapDrawable) result);
         }
 
@@ -257,9 +257,9 @@ public abstract class ImageWorker {
             // Wait here if work is paused and the task is not cancelled
             synchronized (pauseWorkLock) {
                 // The loop rechecks after every wake-up and swallows interrupts. Only pauseWork
-                // turning false or c() turning true ends the wait. onCancelledDrawable sends
+                // turning false or isCancelled() turning true ends the wait. onCancelledDrawable sends
                 // notifyAll.
-                while (pauseWork && !c()) {
+                while (pauseWork && !isCancelled()) {
                     try {
                         pauseWorkLock.wait();
                     } catch (InterruptedException e) {
@@ -268,14 +268,14 @@ public abstract class ImageWorker {
             }
 
             // Check the image cache in background thread
-            if (imageCache != null && !c() && getAttachedImageView() != null && !exitTasksEarly) {
+            if (imageCache != null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
                 // These checks repeat before each costly step. A task that was detached from its
                 // view, replaced, or told to exit early stops without doing the work.
                 bitmap = imageCache.getBitmap(getCacheKey(keyStr));
             }
 
             // If the bitmap was not found in the cache, then process it
-            if (bitmap == null && !c() && getAttachedImageView() != null && !exitTasksEarly) {
+            if (bitmap == null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
                 bitmap = processBitmap(params[0], isFullSize);
             }
 
@@ -298,7 +298,7 @@ public abstract class ImageWorker {
 
         protected void displayDrawable(BitmapDrawable value) {
             // if cancelled or tasks should exit early
-            if (c() || exitTasksEarly) {
+            if (isCancelled() || exitTasksEarly) {
                 value = null;
             }
 
@@ -311,7 +311,7 @@ public abstract class ImageWorker {
         }
 
         protected void onCancelledDrawable(BitmapDrawable value) {
-            super.b(value);
+            super.onCancelled(value);
             synchronized (pauseWorkLock) {
                 // Wakes tasks waiting on pauseWorkLock so they can recheck and leave the wait.
                 pauseWorkLock.notifyAll();
@@ -433,11 +433,11 @@ public abstract class ImageWorker {
     }
 
     public void flushCache() {
-        new ControlTask().a(AsyncTask.b, 0);
+        new ControlTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, 0);
     }
 
     public void closeCache() {
-        new ControlTask().a(AsyncTask.b, 3);
+        new ControlTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, 3);
     }
 
     /**
@@ -445,7 +445,7 @@ public abstract class ImageWorker {
      */
     protected class ControlTask extends AsyncTask {
         @Override
-        protected Object a(Object[] params) {
+        protected Object doInBackground(Object[] params) {
             return runCommand(params);
         }
 

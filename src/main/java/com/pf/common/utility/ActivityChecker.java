@@ -1,0 +1,77 @@
+package com.pf.common.utility;
+
+import android.app.Activity;
+
+import com.google.common.util.concurrent.FutureCallback;
+import com.pf.common.guava.AbstractFutureCallback;
+
+/**
+ * {@link LifecycleChecks} as most callers name it: a check of an activity that is still alive, and
+ * callbacks that do nothing once it is gone.
+ */
+public final class ActivityChecker extends LifecycleChecks {
+    private ActivityChecker() {
+    }
+
+    public interface Checker extends AliveCheck {
+    }
+
+    public static Checker of(Activity activity) {
+        final AliveCheck check = forActivity(activity);
+        return new Checker() {
+            @Override
+            public boolean isAlive() {
+                return check.isAlive();
+            }
+        };
+    }
+
+    /**
+     * The callback is called only while the check is alive.
+     */
+    public static <V> FutureCallback<V> wrap(final AliveCheck check, final FutureCallback<V> callback) {
+        return new AbstractFutureCallback<V>() {
+            @Override
+            public void onSuccess(V result) {
+                if (check.isAlive()) {
+                    callback.onSuccess(result);
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                if (check.isAlive()) {
+                    callback.onFailure(t);
+                }
+            }
+
+            @Override
+            public void onCancelled() {
+                if (check.isAlive() && callback instanceof AbstractFutureCallback) {
+                    ((AbstractFutureCallback<V>) callback).onCancelled();
+                }
+            }
+
+            @Override
+            public void onComplete() {
+                if (check.isAlive() && callback instanceof AbstractFutureCallback) {
+                    ((AbstractFutureCallback<V>) callback).onComplete();
+                }
+            }
+        };
+    }
+
+    /**
+     * The runnable runs only while the check is alive.
+     */
+    public static Runnable wrap(final AliveCheck check, final Runnable runnable) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (check.isAlive()) {
+                    runnable.run();
+                }
+            }
+        };
+    }
+}

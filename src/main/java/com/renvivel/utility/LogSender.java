@@ -1,0 +1,55 @@
+package com.renvivel.utility;
+
+import android.content.Context;
+
+import com.pf.common.PfCommon;
+import com.pf.common.utility.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** The app's log files: their folder, and a zip of them to send with a report. */
+public class LogSender {
+    private static final String TAG = "LogSender";
+
+    /** Makes the log folder. */
+    public static void initialize() {
+        File folder = getLogFolder(true);
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            Log.w(TAG, "cannot make " + folder);
+        }
+    }
+
+    /** The log folder; internal storage, or the app's external files when internal is false. */
+    public static File getLogFolder(boolean internal) {
+        Context context = PfCommon.getContext();
+        File base = internal ? context.getFilesDir() : context.getExternalFilesDir(null);
+        return new File(base != null ? base : context.getFilesDir(), "logs");
+    }
+
+    /** Packs the files into the zip of ImageFileHelper.getLogZipPath. */
+    public static boolean zipLogFiles(Context context, List<File> files) {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(ImageFileHelper.getLogZipPath(context)))) {
+            byte[] buffer = new byte[8192];
+            for (File file : files) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                try (InputStream in = new FileInputStream(file)) {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        zip.write(buffer, 0, n);
+                    }
+                }
+                zip.closeEntry();
+            }
+            return true;
+        } catch (IOException e) {
+            Log.e(TAG, "zip", e);
+            return false;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.torletro.beautycircle;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+/** A beauty-circle screen with the floating create-post button, which opens the ways to post. */
+public class BaseArcMenuActivity extends BaseActivity {
+    private Button arcMenuButton;
+
+    /** Adds the create-post button over the screen's content, once. */
+    public void initArcMenu(Bundle savedInstanceState) {
+        if (arcMenuButton != null) {
+            return;
+        }
+        arcMenuButton = new Button(this);
+        arcMenuButton.setId(R.id.bc_arc_menu_button);
+        arcMenuButton.setText(R.string.bc_arc_create_post);
+        arcMenuButton.setOnClickListener(v -> Intents.openCreatePost(this, true));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+        ((FrameLayout) findViewById(android.R.id.content)).addView(arcMenuButton, params);
+    }
+
+    public void initArcMenu() { initArcMenu(null); }
+
+    /** A post chosen in a list of the screen opens. */
+    public void onPostSelected(com.torletro.beautycircle.model.Post post) {
+        Intents.openPostDetail(this, post, true, null, 0, null, false, null, null);
+    }
+}

@@ -1,0 +1,19 @@
+package com.torletro.beautycircle.controller.clflurry;
+
+import com.renvivel.analytics.AnalyticsEvent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The horoscope page shown, or its banner scrolled. */
+public class ClflurryEvent extends AnalyticsEvent {
+
+    public ClflurryEvent(String operation) {
+        super("BC_Horoscope");
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("operation", operation);
+        parameters.put("ver", "1");
+        setParameters(parameters);
+        send();
+    }
+}

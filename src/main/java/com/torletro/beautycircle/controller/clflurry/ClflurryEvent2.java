@@ -1,0 +1,22 @@
+package com.torletro.beautycircle.controller.clflurry;
+
+import com.renvivel.analytics.AnalyticsEvent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** An invite of friends, by platform; pageSource is the page the invite started from. */
+public class ClflurryEvent2 extends AnalyticsEvent {
+    public static String pageSource;
+
+    public ClflurryEvent2(String operation, String platform) {
+        super("BC_Invite_Friends");
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put("operation", operation);
+        parameters.put("platform", platform);
+        parameters.put("page_source", pageSource);
+        parameters.put("ver", "1");
+        setParameters(parameters);
+        send();
+    }
+}

@@ -1,0 +1,20 @@
+package com.torletro.beautycircle.service;
+
+/**
+ * The cloud album backup: whether syncing is on (the server's quota answer sets it), and the
+ * connector that the library keeps for the settings screen.
+ */
+public class CloudAlbumService {
+    private static volatile boolean syncEnabled;
+
+    public static void setSyncEnabled(boolean enabled) {
+        syncEnabled = enabled;
+    }
+
+    public static boolean isSyncEnabled() {
+        return syncEnabled;
+    }
+
+    public static class ServiceConnector {
+    }
+}

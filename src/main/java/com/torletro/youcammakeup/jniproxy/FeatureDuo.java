@@ -1,0 +1,95 @@
+package com.torletro.youcammakeup.jniproxy;
+
+/**
+ * Calls to delete free native memory only when owned is set. Zeroing ptr makes repeated delete and
+ * finalize calls no-ops.
+ */
+public class FeatureDuo {
+    protected transient boolean owned;
+    private transient long ptr;
+    protected FeatureDuo(long cPtr, boolean cMemoryOwn) {
+        this.owned = cMemoryOwn;
+        this.ptr = cPtr;
+    }
+
+    protected static long getCPtr(FeatureDuo obj) {
+        return obj == null ? 0L : obj.ptr;
+    }
+
+    @Override
+    protected void finalize() {
+        this.delete();
+    }
+
+    public synchronized void delete() {
+        if (this.ptr != 0L) {
+            if (this.owned) {
+                this.owned = false;
+                UIVenusJNI.delete_UIFeatureDuo(this.ptr);
+            }
+
+            this.ptr = 0L;
+        }
+
+    }
+
+    /**
+     * A null value passes a zero pointer; the fields are copied into this struct's own member.
+     */
+    public void setLeft(VenusPoint value) {
+        UIVenusJNI.UIFeatureDuo_left_set(this.ptr, this, VenusPoint.getCPtr(value), value);
+    }
+
+    /**
+     * The returned object is created with owned=false: it views this struct's member.
+     */
+    public VenusPoint getLeft() {
+        long cPtr = UIVenusJNI.UIFeatureDuo_left_get(this.ptr, this);
+        return cPtr == 0L ? null : new VenusPoint(cPtr, false);
+    }
+
+    /**
+     * A null value passes a zero pointer; the fields are copied into this struct's own member.
+     */
+    public void setRight(VenusPoint value) {
+        UIVenusJNI.UIFeatureDuo_right_set(this.ptr, this, VenusPoint.getCPtr(value), value);
+    }
+
+    /**
+     * The returned object is created with owned=false: it views this struct's member.
+     */
+    public VenusPoint getRight() {
+        long cPtr = UIVenusJNI.UIFeatureDuo_right_get(this.ptr, this);
+        return cPtr == 0L ? null : new VenusPoint(cPtr, false);
+    }
+
+    public void setFirst(VenusPoint value) {
+        setLeft(value);
+    }
+
+    public VenusPoint getFirst() {
+        return getLeft();
+    }
+
+    public void setSecond(VenusPoint value) {
+        setRight(value);
+    }
+
+    public VenusPoint getSecond() {
+        return getRight();
+    }
+
+    /**
+     * The public constructor allocates a new native struct and owns it.
+     */
+    public FeatureDuo() {
+        this(UIVenusJNI.new_UIFeatureDuo__SWIG_0(), true);
+    }
+
+    /**
+     * Copies every field of other into a new struct that this object owns.
+     */
+    public FeatureDuo(FeatureDuo other) {
+        this(UIVenusJNI.new_UIFeatureDuo__SWIG_1(FeatureDuo.getCPtr(other), other), true);
+    }
+}

@@ -1,0 +1,6 @@
+package com.torletro.youcammakeup.jniproxy;
+
+public enum PixelFormat {
+    FormatUnknown,
+    Format32bppBGRA
+}

@@ -1,0 +1,5 @@
+package com.torletro.youcammakeup.jniproxy;
+
+public enum UIHairDyeMode {
+    HAIR_DYE_GENERIC_MODE
+}

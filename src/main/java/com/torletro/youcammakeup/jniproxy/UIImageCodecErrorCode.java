@@ -1,0 +1,10 @@
+package com.torletro.youcammakeup.jniproxy;
+
+public enum UIImageCodecErrorCode {
+    UIIMGCODEC_NOERROR,
+    UIIMGCODEC_OUT_OF_MEMORY,
+    UIIMGCODEC_FILE_NOT_FOUND,
+    UIIMGCODEC_DISK_FULL,
+    UIIMGCODEC_DECODE_ERROR,
+    UIIMGCODEC_ENCODE_ERROR
+}

@@ -1,0 +1,6 @@
+package com.torletro.youcammakeup.jniproxy;
+
+public enum UIInterpolation {
+    NEAREST,
+    BILINEAR
+}

@@ -1,0 +1,5 @@
+package com.torletro.youcammakeup.jniproxy;
+
+public enum VN_Event_React {
+    EVENT_REACT_NONE
+}

@@ -1,0 +1,71 @@
+package com.torletro.youcammakeup.jniproxy;
+
+/**
+ * Calls to delete free native memory only when owned is set. Zeroing ptr makes repeated delete and
+ * finalize calls no-ops.
+ */
+public class VenusPoint {
+    protected transient boolean owned;
+    private transient long ptr;
+    protected VenusPoint(long cPtr, boolean cMemoryOwn) {
+        this.owned = cMemoryOwn;
+        this.ptr = cPtr;
+    }
+
+    protected static long getCPtr(VenusPoint obj) {
+        return obj == null ? 0L : obj.ptr;
+    }
+
+    @Override
+    protected void finalize() {
+        this.delete();
+    }
+
+    public synchronized void delete() {
+        if (this.ptr != 0L) {
+            if (this.owned) {
+                this.owned = false;
+                UIVenusJNI.delete_UIVenusPoint(this.ptr);
+            }
+
+            this.ptr = 0L;
+        }
+
+    }
+
+    public void setX(float value) {
+        UIVenusJNI.UIVenusPoint_x_set(this.ptr, this, value);
+    }
+
+    public float getX() {
+        return UIVenusJNI.UIVenusPoint_x_get(this.ptr, this);
+    }
+
+    public void setY(float value) {
+        UIVenusJNI.UIVenusPoint_y_set(this.ptr, this, value);
+    }
+
+    public float getY() {
+        return UIVenusJNI.UIVenusPoint_y_get(this.ptr, this);
+    }
+
+    /**
+     * The public constructor allocates a new native struct and owns it.
+     */
+    public VenusPoint() {
+        this(UIVenusJNI.new_UIVenusPoint__SWIG_0(), true);
+    }
+
+    /**
+     * Copies every field of other into a new struct that this object owns.
+     */
+    public VenusPoint(VenusPoint other) {
+        this(UIVenusJNI.new_UIVenusPoint__SWIG_1(VenusPoint.getCPtr(other), other), true);
+    }
+
+    public VenusPoint(float x, float y) {
+        this();
+        setX(x);
+        setY(y);
+    }
+}

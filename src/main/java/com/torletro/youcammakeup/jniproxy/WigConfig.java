@@ -1,0 +1,64 @@
+package com.torletro.youcammakeup.jniproxy;
+
+/**
+ * Calls to delete free native memory only when owned is set. Zeroing ptr makes repeated delete and
+ * finalize calls no-ops.
+ */
+public class WigConfig {
+    protected transient boolean owned;
+    private transient long ptr;
+    protected WigConfig(long cPtr, boolean cMemoryOwn) {
+        this.owned = cMemoryOwn;
+        this.ptr = cPtr;
+    }
+
+    protected static long getCPtr(WigConfig obj) {
+        return obj == null ? 0L : obj.ptr;
+    }
+
+    @Override
+    protected void finalize() {
+        this.delete();
+    }
+
+    public synchronized void delete() {
+        if (this.ptr != 0L) {
+            if (this.owned) {
+                this.owned = false;
+                UIVenusJNI.delete_UIWigConfig(this.ptr);
+            }
+
+            this.ptr = 0L;
+        }
+
+    }
+
+    /**
+     * A null value passes a zero pointer; the fields are copied into this struct's own member.
+     */
+    public void setParams(WigParams value) {
+        UIVenusJNI.UIWigConfig_params_set(this.ptr, this, WigParams.getCPtr(value), value);
+    }
+
+    /**
+     * The returned object is created with owned=false: it views this struct's member.
+     */
+    public WigParams getParams() {
+        long cPtr = UIVenusJNI.UIWigConfig_params_get(this.ptr, this);
+        return cPtr == 0L ? null : new WigParams(cPtr, false);
+    }
+
+    /**
+     * The public constructor allocates a new native struct and owns it.
+     */
+    public WigConfig() {
+        this(UIVenusJNI.new_UIWigConfig__SWIG_0(), true);
+    }
+
+    /**
+     * Copies every field of other into a new struct that this object owns.
+     */
+    public WigConfig(WigConfig other) {
+        this(UIVenusJNI.new_UIWigConfig__SWIG_1(WigConfig.getCPtr(other), other), true);
+    }
+}

@@ -1,0 +1,6 @@
+package com.torletro.youperfect.jniproxy;
+
+public enum RoughFaceDetectState {
+    DETECT_RUNNING,
+    DETECT_COMPLETE
+}

@@ -1,0 +1,97 @@
+package com.renvivel.ycf.kernelctrl.panzoomviewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.pf.common.PfCommon;
+import com.renvivel.ycf.kernelctrl.BirdView;
+import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
+import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PanZoomViewerTest {
+    private static final long IMAGE_ID = 63;
+
+    private static MotionEvent event(long down, int action, float[][] points) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+        for (int i = 0; i < points.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = points[i][0];
+            coords[i].y = points[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void followsAPinchAndAPanAndShowsTheBirdView() {
+        PfCommon.init(Robolectric.setupActivity(Activity.class), Collections.<String>emptyList());
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        ViewEngine.getInstance().setSourceBuffer(IMAGE_ID, new ImageBuffer(photo));
+
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout root = new FrameLayout(activity);
+        PanZoomViewer viewer = new PanZoomViewer(activity);
+        BirdView birdView = new BirdView(activity);
+        root.addView(viewer, new FrameLayout.LayoutParams(200, 150));
+        root.addView(birdView, new FrameLayout.LayoutParams(60, 60));
+        activity.setContentView(root);
+        root.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 200, 150);
+
+        viewer.loadImage(IMAGE_ID, null, null);
+        viewer.setBirdView(birdView);
+        assertEquals(0.5f, viewer.imageInfo.scaleInfo.fitScale, 0.001f);
+        assertEquals(PanZoomViewer.ZoomMode.FitScreen, viewer.getZoomMode());
+
+        // Two fingers moving apart zoom in around their middle.
+        long down = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[][]{{80, 75}}));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{80, 75}, {120, 75}}));
+        for (int step = 1; step <= 5; step++) {
+            viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[][]{{80 - 8 * step, 75}, {120 + 8 * step, 75}}));
+        }
+        assertTrue(viewer.imageInfo.scaleInfo.currentScale > 0.5f);
+        assertEquals(PanZoomViewer.ZoomMode.ZoomIn, viewer.getZoomMode());
+        assertEquals(View.VISIBLE, birdView.getVisibility());
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{40, 75}, {160, 75}}));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{40, 75}}));
+        assertEquals(View.INVISIBLE, birdView.getVisibility());
+
+        // One finger drags the zoomed photo; it still covers the whole view.
+        float before = viewer.getDisplayBounds().left;
+        down = SystemClock.uptimeMillis();
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[][]{{100, 75}}));
+        for (int step = 1; step <= 5; step++) {
+            viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[][]{{100 - 10 * step, 75}}));
+        }
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{50, 75}}));
+        ImageViewer.ViewerBounds bounds = viewer.getDisplayBounds();
+        assertTrue(bounds.left < before);
+        assertTrue(bounds.left <= 0 && bounds.right >= 200);
+        assertTrue(bounds.top <= 0 && bounds.bottom >= 150);
+    }
+}

@@ -1,0 +1,125 @@
+package com.torletro.beautycircle.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.torletro.beautycircle.CacheMaintenance;
+import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.clflurry.Register;
+import com.torletro.beautycircle.model.NotificationNew;
+import com.torletro.beautycircle.model.network.ApiClient;
+import com.torletro.beautycircle.model.network.CircleRequestApi;
+import com.torletro.beautycircle.model.network.NetworkPost;
+import com.torletro.beautycircle.model.network.NetworkUser;
+import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.service.notification.LocalNotificationServices;
+import com.torletro.beautycircle.stub.BcApiServer;
+import com.pf.common.PfCommon;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Collections;
+
+/** Consent, analytics, notifications and cache upkeep of the beauty-circle library. */
+@RunWith(RobolectricTestRunner.class)
+public class BcLibraryTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = ApplicationProvider.getApplicationContext();
+        PfCommon.init(context, Collections.<String>emptyList());
+        AccountManager.clearAccount();
+    }
+
+    @Test
+    public void gdprConsentIsAskedInTheRegionAndKept() {
+        AccountManager.setRegion("DE", false);
+        assertTrue(GdprManager.shouldShowGdpr());
+        final boolean[] agreed = {false};
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GdprManager.showGdprDialog(activity, () -> agreed[0] = true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.agree_btn).performClick();
+        assertTrue(agreed[0]);
+        assertFalse(GdprManager.shouldShowGdpr());
+
+        AccountManager.setRegion("US", false);
+        assertFalse(RegionUtils.isGdprRegion());
+    }
+
+    @Test
+    public void anAnalyticsEventCarriesItsParameters() {
+        Register.sources = "input_review";
+        Register event = new Register("42", "yes");
+        assertEquals("42", event.getParameters().get("account"));
+        assertEquals("input_review", event.getParameters().get("sources"));
+        assertEquals("19", event.getParameters().get("ver"));
+    }
+
+    @Test
+    public void notificationsAreCountedAndOneIsShown() throws Exception {
+        BcApiServer server = new BcApiServer().start();
+        System.setProperty(ApiClient.ServerNameProvider.URL_PROPERTY, server.getBaseUrl());
+        try {
+            String ownerToken = server.createAccount("owner@example.com", "pw");
+            String fanToken = server.createAccount("fan@example.com", "pw");
+            Post post = new Post();
+            post.content = "hello";
+            long postId = NetworkPost.createPost(ownerToken, "native_posting", "Normal", post, null).get().mainPost.postId;
+            NetworkPost.likePost(fanToken, "Post", postId).get();
+            Long ownerId = NetworkUser.queryUserInfo(null, null, ownerToken).get().id;
+            NotificationNew counts = CircleRequestApi.getNotificationNew(ownerId).get();
+            assertEquals(1, counts.countYou);
+        } finally {
+            System.clearProperty(ApiClient.ServerNameProvider.URL_PROPERTY);
+            server.stop();
+        }
+
+        Intent intent = new Intent(context, LocalNotificationServices.class)
+                .putExtra(LocalNotificationServices.EXTRA_TITLE, "Beauty Circle")
+                .putExtra(LocalNotificationServices.EXTRA_MESSAGE, "fan liked your post")
+                .putExtra(LocalNotificationServices.EXTRA_DEEP_LINK, "ybc://post/1");
+        Robolectric.buildIntentService(LocalNotificationServices.class, intent).handleIntent();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        assertEquals("fan liked your post", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
+    }
+
+    @Test
+    public void legacyCacheIsClearedOnce() throws Exception {
+        File stale = new File(context.getCacheDir(), "legacy.tmp");
+        assertTrue(stale.createNewFile());
+        CacheMaintenance.clearLegacyCache();
+        for (int i = 0; i < 200 && stale.exists(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(stale.exists());
+
+        File fresh = new File(context.getCacheDir(), "fresh.tmp");
+        assertTrue(fresh.createNewFile());
+        CacheMaintenance.clearLegacyCache();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fresh.exists());
+    }
+}

@@ -1,0 +1,408 @@
+/*
+ * Replacement for the app's template/notice API server, which can't be had. It is a small HTTP
+ * server on 127.0.0.1 that answers the form POSTs of NetworkManager's tasks from the templates,
+ * notices, SKUs, fonts, download items, campaigns and brands put into it, and serves their files
+ * for download under /files/. Its init reply names its own base URL as every domain. The app is
+ * pointed at it by the test config file (ycf_test.config, key ApiServers; see TestConfigHelper).
+ */
+package apiserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class AppApiServer {
+    private final HttpServer server;
+    private final List<JSONObject> templates = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final List<JSONObject> notices = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final List<JSONObject> skus = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final List<JSONObject> campaigns = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final List<JSONObject> fonts = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final List<JSONObject> makeupItems = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Brand> brands = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> pushSwitches = new ConcurrentHashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private volatile int initFailures;
+    private volatile long noticesLastModified;
+
+    private static final class Brand {
+        final long expiredDate;
+        final int deviceLimit;
+        final List<String> devices = new ArrayList<>();
+
+        Brand(long expiredDate, int deviceLimit) {
+            this.expiredDate = expiredDate;
+            this.deviceLimit = deviceLimit;
+        }
+    }
+
+    /**
+     * Starts on a free port of 127.0.0.1 (port 0) or on the given one.
+     */
+    public AppApiServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The paths of the requests received so far, in order. */
+    public List<String> getRequests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** The next n init requests fail with HTTP 503. */
+    public void failNextInits(int n) {
+        initFailures = n;
+    }
+
+    /** A file served under /files/name; returns its URL. */
+    public String putFile(String name, byte[] content) {
+        files.put(name, content);
+        return getBaseUrl() + "/files/" + name;
+    }
+
+    /** A template record (tid, guid, name, type, version, stamp...); with a zip, its downloadurl is set. */
+    public void addTemplate(JSONObject template, byte[] zip) throws JSONException {
+        if (zip != null) {
+            template.put("downloadurl", putFile("template_" + template.getLong("tid") + ".zip", zip));
+        }
+        templates.add(template);
+    }
+
+    public void addNotice(JSONObject notice) {
+        notices.add(notice);
+        noticesLastModified = System.currentTimeMillis();
+    }
+
+    /** A SKU (skuId, guid, type, lastModified, startDate, endDate...). */
+    public void addSku(JSONObject sku) {
+        skus.add(sku);
+    }
+
+    public void addCampaign(JSONObject campaign) {
+        campaigns.add(campaign);
+    }
+
+    public void addMakeupItem(JSONObject item) {
+        makeupItems.add(item);
+    }
+
+    public void addFont(long fontId, String name, byte[] content) throws JSONException {
+        fonts.add(new JSONObject().put("fontId", fontId).put("name", name).put("url", putFile(name, content)));
+    }
+
+    /** A brand for consultation mode: licensed until expiredDate (ms) for up to deviceLimit devices. */
+    public void addBrand(String brandId, long expiredDate, int deviceLimit) {
+        brands.put(brandId, new Brand(expiredDate, deviceLimit));
+    }
+
+    /** The push switch last sent for a phone id, or null. */
+    public Boolean getPushSwitch(String phoneId) {
+        return pushSwitches.get(phoneId);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        requests.add(path);
+        try {
+            if (path.startsWith("/files/")) {
+                byte[] content = files.get(path.substring("/files/".length()));
+                send(exchange, content != null ? 200 : 404, content != null ? content : new byte[0]);
+                return;
+            }
+            Map<String, List<String>> params = parse(readBody(exchange.getRequestBody()));
+            JSONObject reply = answer(path, params);
+            if (reply == null) {
+                send(exchange, path.endsWith("/init") ? 503 : 404, new byte[0]);
+            } else {
+                send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private JSONObject answer(String path, Map<String, List<String>> params) throws JSONException {
+        switch (path) {
+            case "/service/V2/init":
+                return init();
+            case "/service/V2/getStatus":
+                return status();
+            case "/service/gettemplates":
+                return noticeList(toInt(first(params, "sindex")), toInt(first(params, "count")));
+            case "/service/V2/getTemplates":
+                return ok().put("templates", byIds(first(params, "tids")));
+            case "/service/gettemplateids":
+                return templateIds(first(params, "categorytype"), toInt(first(params, "sindex")), toInt(first(params, "count")));
+            case "/service/V2/getTemplateList":
+            case "/service/V2/getTemplateListWithBrandId":
+                return ok().put("templates", ofType(first(params, "type")));
+            case "/service/V2/getDownloadItems":
+                return downloadItems(params.get("names"));
+            case "/service/V2/getFonts":
+                return ok().put("fonts", named(fonts, params.get("fonts")));
+            case "/service/V2/getSkus":
+                return ok().put("skus", skusOfTypes(first(params, "type")));
+            case "/service/V3/getMakeupItemByGuids":
+                return makeupItems(first(params, "guids"));
+            case "/service/V2/getCampaigns":
+                return ok().put("campaigns", new JSONArray(copy(campaigns)));
+            case "/service/V2/brandActivation":
+                return brandActivation(first(params, "brandId"), first(params, "deviceId"));
+            case "/service/V2/updatePushSwitch":
+                pushSwitches.put(first(params, "phoneId"), "True".equals(first(params, "on")));
+                return ok();
+            case "/service/V2/getCategory":
+                return ok().put("categoryList", new JSONArray());
+            case "/service/V2/collage/getTree":
+                return ok().put("collageTree", new JSONArray());
+            case "/service/V2/frame/getTree":
+                return ok().put("frameTree", new JSONArray());
+            case "/service/V2/templateDownloadCount":
+                return ok();
+            default:
+                return null;
+        }
+    }
+
+    private JSONObject init() throws JSONException {
+        if (initFailures > 0) {
+            initFailures--;
+            return null;
+        }
+        String base = getBaseUrl();
+        return ok().put("productiondomain", base).put("testbeddomain", base)
+                .put("adDomain", base).put("adTestbedDomain", base)
+                .put("feedbackdomain", base).put("feedbacktestbeddomain", base)
+                .put("countryCode", "US");
+    }
+
+    private JSONObject status() throws JSONException {
+        Map<String, JSONObject> byType = new LinkedHashMap<>();
+        for (JSONObject template : copy(templates)) {
+            String type = template.optString("type").toLowerCase();
+            JSONObject info = byType.get(type);
+            if (info == null) {
+                info = new JSONObject().put("type", type).put("maxTid", 0L).put("lastModified", 0L).put("rankingLastModified", 0L)
+                        .put("subtype", template.optString("collagetype").toLowerCase());
+                byType.put(type, info);
+            }
+            info.put("maxTid", Math.max(info.getLong("maxTid"), template.optLong("tid")));
+            info.put("lastModified", Math.max(info.getLong("lastModified"), template.optLong("stamp")));
+        }
+        Map<String, Long> skuTypes = new LinkedHashMap<>();
+        for (JSONObject sku : copy(skus)) {
+            Long old = skuTypes.get(sku.optString("type"));
+            skuTypes.put(sku.optString("type"), Math.max(old != null ? old : 0L, sku.optLong("lastModified")));
+        }
+        JSONArray skuStatus = new JSONArray();
+        for (Map.Entry<String, Long> type : skuTypes.entrySet()) {
+            skuStatus.put(new JSONObject().put("type", type.getKey()).put("lastModified", String.valueOf(type.getValue())));
+        }
+        return ok()
+                .put("templateStatus", new JSONObject().put("contentStatus", new JSONArray(byType.values())))
+                .put("ymkStatus", new JSONObject().put("skuStatus", skuStatus))
+                .put("noticeStatus", new JSONObject().put("maxId", notices.size()).put("lastModified", noticesLastModified));
+    }
+
+    /** Notices newest first, from the zero-based index sindex. */
+    private JSONObject noticeList(int start, int count) throws JSONException {
+        List<JSONObject> all = copy(notices);
+        Collections.reverse(all);
+        JSONArray page = new JSONArray();
+        for (int i = Math.max(0, start); i < all.size() && page.length() < count; i++) {
+            page.put(all.get(i));
+        }
+        return ok().put("notices", page).put("totalCount", all.size());
+    }
+
+    private JSONArray byIds(String tids) {
+        List<String> ids = Arrays.asList(tids == null ? new String[0] : tids.split(","));
+        JSONArray out = new JSONArray();
+        for (JSONObject template : copy(templates)) {
+            if (ids.contains(String.valueOf(template.optLong("tid")))) {
+                out.put(template);
+            }
+        }
+        return out;
+    }
+
+    private JSONArray ofType(String type) {
+        JSONArray out = new JSONArray();
+        for (JSONObject template : copy(templates)) {
+            if (type == null || type.equalsIgnoreCase(template.optString("type"))) {
+                out.put(template);
+            }
+        }
+        return out;
+    }
+
+    /** Ids of one category's templates, newest first, from the one-based index sindex. */
+    private JSONObject templateIds(String type, int start, int count) throws JSONException {
+        JSONArray all = ofType(type);
+        List<String> ids = new ArrayList<>();
+        long maxTid = 0;
+        for (int i = all.length() - 1; i >= 0; i--) {
+            long tid = all.getJSONObject(i).optLong("tid");
+            maxTid = Math.max(maxTid, tid);
+            if (all.length() - 1 - i >= start - 1 && ids.size() < count) {
+                ids.add(String.valueOf(tid));
+            }
+        }
+        return ok().put("templates", String.join(",", ids)).put("templaterevision", all.length())
+                .put("templatetotalcount", all.length()).put("rankingrevision", 0).put("maxtid", maxTid);
+    }
+
+    private JSONObject downloadItems(List<String> names) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (String name : names != null ? names : Collections.<String>emptyList()) {
+            byte[] content = files.get(name);
+            if (content != null) {
+                items.put(new JSONObject().put("name", name).put("url", getBaseUrl() + "/files/" + name)
+                        .put("urlFileSize", content.length).put("lastModified", 0));
+            }
+        }
+        return ok().put("items", items);
+    }
+
+    private static JSONArray named(List<JSONObject> list, List<String> names) {
+        JSONArray out = new JSONArray();
+        for (JSONObject item : copy(list)) {
+            if (names == null || names.contains(item.optString("name"))) {
+                out.put(item);
+            }
+        }
+        return out;
+    }
+
+    private JSONArray skusOfTypes(String types) {
+        List<String> wanted = Arrays.asList(types == null ? new String[0] : types.split(","));
+        JSONArray out = new JSONArray();
+        for (JSONObject sku : copy(skus)) {
+            if (wanted.contains(sku.optString("type"))) {
+                out.put(sku);
+            }
+        }
+        return out;
+    }
+
+    private JSONObject makeupItems(String guids) throws JSONException {
+        List<String> wanted = Arrays.asList(guids == null ? new String[0] : guids.split(","));
+        JSONArray out = new JSONArray();
+        for (JSONObject item : copy(makeupItems)) {
+            if (wanted.contains(item.optString("guid"))) {
+                out.put(item);
+            }
+        }
+        return ok().put("itemList", out).put("totalCount", out.length());
+    }
+
+    private JSONObject brandActivation(String brandId, String deviceId) throws JSONException {
+        Brand brand = brandId != null ? brands.get(brandId) : null;
+        if (brand == null) {
+            return new JSONObject().put("status", "NOTFOUND");
+        }
+        synchronized (brand) {
+            if (brand.expiredDate < System.currentTimeMillis()) {
+                return new JSONObject().put("status", "EXPIRED").put("expiredDate", brand.expiredDate);
+            }
+            if (!brand.devices.contains(deviceId)) {
+                if (brand.devices.size() >= brand.deviceLimit) {
+                    return new JSONObject().put("status", "EXCEEDLIMITATION");
+                }
+                brand.devices.add(deviceId);
+            }
+        }
+        return ok().put("expiredDate", brand.expiredDate);
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("status", "OK");
+    }
+
+    private static List<JSONObject> copy(List<JSONObject> list) {
+        synchronized (list) {
+            return new ArrayList<>(list);
+        }
+    }
+
+    private static String first(Map<String, List<String>> params, String key) {
+        List<String> values = params.get(key);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    private static int toInt(String value) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The body is k=v pairs joined by '&', sent as they are (not URL-encoded). */
+    private static Map<String, List<String>> parse(String body) {
+        Map<String, List<String>> params = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                List<String> values = params.get(pair.substring(0, eq));
+                if (values == null) {
+                    values = new ArrayList<>();
+                    params.put(pair.substring(0, eq), values);
+                }
+                values.add(pair.substring(eq + 1));
+            }
+        }
+        return params;
+    }
+
+    private static String readBody(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Starts the server on the given port (default: a free one) and prints its base URL. */
+    public static void main(String[] args) throws IOException {
+        AppApiServer server = new AppApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println(server.getBaseUrl());
+    }
+}

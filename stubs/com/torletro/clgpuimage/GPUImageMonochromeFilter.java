@@ -1,0 +1,18 @@
+package com.torletro.clgpuimage;
+
+/**
+ * Stand-in for the GPU renderer's GPUImageMonochromeFilter (the renderer is not rebuilt): it keeps the parameters its
+ * callers set and leaves the image as it is.
+ */
+public class GPUImageMonochromeFilter extends CLBaseFilter {
+    public GPUImageMonochromeFilter() {
+    }
+
+    public void setIntensity(float value) {
+        keep("intensity", value);
+    }
+
+    public void setFilterColor(float[] value) {
+        keep("filterColor", value);
+    }
+}

@@ -1,0 +1,12 @@
+package com.torletro.clgpuimage.effects;
+
+import com.torletro.clgpuimage.MaskFilter;
+
+/**
+ * Stand-in for the GPU renderer's MultiplyBlendFilter (the renderer is not rebuilt): it keeps the parameters its
+ * callers set and leaves the image as it is.
+ */
+public class MultiplyBlendFilter extends MaskFilter {
+    public MultiplyBlendFilter() {
+    }
+}
