@@ -1,3 +1,4 @@
+// Small working replacement for the outside "simple crop" screen (no registry serves it).
 package com.imagechef.simplecrop;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's texture upload.
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's down-sampling blur pass.
 package com.torletro.clgpuimage;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's portrait colour filter.
 package com.torletro.clgpuimage;
 
 import android.content.res.AssetManager;

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's filter base (the renderer is not rebuilt).
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;
@@ -126,31 +127,15 @@ public class CLBaseFilter {
         keep("flipVertical", flipVertical);
     }
 
-    protected void setInteger(int location, int value) {
-        uniforms.put(location, value);
+    public void setScaleType(GPUImage.ScaleType scaleType) {
+        keep("scaleType", scaleType);
     }
 
     protected void setFloat(int location, float value) {
         uniforms.put(location, value);
     }
 
-    protected void setFloatVec2(int location, float[] value) {
-        uniforms.put(location, value);
-    }
-
     protected void setFloatVec3(int location, float[] value) {
-        uniforms.put(location, value);
-    }
-
-    protected void setFloatVec4(int location, float[] value) {
-        uniforms.put(location, value);
-    }
-
-    protected void setFloatArray(int location, float[] value) {
-        uniforms.put(location, value);
-    }
-
-    protected void setUniformMatrix4f(int location, float[] value) {
         uniforms.put(location, value);
     }
 

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's blend filter.
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;

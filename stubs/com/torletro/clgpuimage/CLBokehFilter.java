@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's bokeh kernel filter.
 package com.torletro.clgpuimage;
 
 /**

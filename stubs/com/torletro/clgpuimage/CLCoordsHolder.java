@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's texture coordinate tables.
 package com.torletro.clgpuimage;
 
 /**

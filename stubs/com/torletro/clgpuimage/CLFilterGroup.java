@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's multi-pass group base.
 package com.torletro.clgpuimage;
 
 import java.util.List;

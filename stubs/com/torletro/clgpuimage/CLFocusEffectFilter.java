@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's focus (tilt-shift) filter.
 package com.torletro.clgpuimage;
 
 /**

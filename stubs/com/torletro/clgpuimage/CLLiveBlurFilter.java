@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's live blur filter.
 package com.torletro.clgpuimage;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's live makeup filter (not rebuilt).
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;
@@ -70,10 +71,6 @@ public class CLMakeupLiveFilter extends CLBaseFilter {
 
     public void setFaceFeatureEnabled(MakeupLiveFeatures feature, int faceIndex, boolean on) {
         keep(feature + "#" + faceIndex, on);
-    }
-
-    public boolean isFeatureEnabled(MakeupLiveFeatures feature) {
-        return enabled.contains(feature);
     }
 
     public void setCaptureFrameType(CaptureFrameType type) {

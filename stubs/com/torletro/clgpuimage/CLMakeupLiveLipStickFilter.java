@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's live lipstick filter types.
 package com.torletro.clgpuimage;
 
 /**

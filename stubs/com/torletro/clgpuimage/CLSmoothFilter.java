@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's skin smoothing filter.
 package com.torletro.clgpuimage;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's tone-curve mapping filter.
 package com.torletro.clgpuimage;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's filter chain.
 package com.torletro.clgpuimage;
 
 import java.util.ArrayList;
@@ -19,9 +20,5 @@ public class FilterChain extends FilterGroup {
 
     public void addSecondaryFilter(CLBaseFilter filter) {
         if (filter != null) secondary.add(filter);
-    }
-
-    public List<CLBaseFilter> getSecondaryFilters() {
-        return secondary;
     }
 }

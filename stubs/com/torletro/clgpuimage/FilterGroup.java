@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's filter group.
 package com.torletro.clgpuimage;
 
 import java.util.ArrayList;

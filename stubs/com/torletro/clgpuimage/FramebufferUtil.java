@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's framebuffer helper (no GL here).
 package com.torletro.clgpuimage;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's GL surface view (not rebuilt).
 package com.torletro.clgpuimage;
 
 import android.content.Context;
@@ -75,14 +76,14 @@ public class GPUImageSurfaceView extends View implements SurfaceHolder.Callback 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        final Bitmap bitmap = image;
-        if (bitmap == null || bitmap.isRecycled() || getWidth() == 0 || getHeight() == 0) return;
-        final float scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
+        if (image == null || image.isRecycled() || getWidth() == 0 || getHeight() == 0) return;
+        final Bitmap frame = renderer.drawFrame();
+        final float scale = Math.min((float) getWidth() / frame.getWidth(), (float) getHeight() / frame.getHeight());
         final Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        matrix.postTranslate((getWidth() - bitmap.getWidth() * scale) / 2f, (getHeight() - bitmap.getHeight() * scale) / 2f);
-        canvas.drawBitmap(bitmap, matrix, paint);
-        renderer.drawFrame();
+        matrix.postTranslate((getWidth() - frame.getWidth() * scale) / 2f, (getHeight() - frame.getHeight() * scale) / 2f);
+        canvas.drawBitmap(frame, matrix, paint);
+        frame.recycle();
     }
 
     @Override

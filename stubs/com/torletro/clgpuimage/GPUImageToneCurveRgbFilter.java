@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's GPUImageToneCurveRgbFilter (the renderer is not rebuilt).
 package com.torletro.clgpuimage;
 
 /**

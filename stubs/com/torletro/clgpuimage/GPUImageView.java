@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's image view.
 package com.torletro.clgpuimage;
 
 import android.content.Context;

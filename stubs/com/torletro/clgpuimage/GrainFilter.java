@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's GrainFilter (the renderer is not rebuilt).
 package com.torletro.clgpuimage;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's beauty filter interface.
 package com.torletro.clgpuimage;
 
 /**

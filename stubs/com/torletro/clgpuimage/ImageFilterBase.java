@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's single-pass image filter base.
 package com.torletro.clgpuimage;
 
 /**

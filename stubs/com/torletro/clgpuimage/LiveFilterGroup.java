@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's live camera filter group.
 package com.torletro.clgpuimage;
 
 /**
@@ -5,13 +6,7 @@ package com.torletro.clgpuimage;
  * filter it is given.
  */
 public class LiveFilterGroup extends FilterGroup {
-    private CLMakeupLiveFilter makeupFilter;
-
     public void setMakeupFilter(CLMakeupLiveFilter filter) {
-        this.makeupFilter = filter;
-    }
-
-    public CLMakeupLiveFilter getMakeupFilter() {
-        return makeupFilter;
+        keep("makeupFilter", filter);
     }
 }

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's MaskFilter (the renderer is not rebuilt).
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's off-screen target.
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's EGL pixel buffer (off-screen surface).
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's rotated framebuffer filter and the frames it captures.
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;

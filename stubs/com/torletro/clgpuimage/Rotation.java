@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's image rotation.
 package com.torletro.clgpuimage;
 
 /**

@@ -1,3 +1,4 @@
+// Small working replacement for the camera EXIF library (no registry serves it), over android.support.media.ExifInterface.
 package com.android.camera.exif;
 
 import java.io.FileOutputStream;
@@ -41,10 +42,6 @@ public class ExifInterface {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    public void setTagValue(int tag, int value) {
-        values.put(tag, String.valueOf(value));
     }
 
     /**

@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's BevelFilter (the renderer is not rebuilt).
 package com.torletro.clgpuimage.effects;
 
 import android.graphics.Bitmap;

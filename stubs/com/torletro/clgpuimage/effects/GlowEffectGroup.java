@@ -1,3 +1,4 @@
+// Stand-in for the GPU renderer's GlowEffectGroup (the renderer is not rebuilt).
 package com.torletro.clgpuimage.effects;
 
 import com.torletro.clgpuimage.FilterGroup;

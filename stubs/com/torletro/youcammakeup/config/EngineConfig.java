@@ -1,3 +1,4 @@
+// Stand-in for the native engine's configuration block.
 package com.torletro.youcammakeup.config;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the engine's bundled resources.
 package com.torletro.youcammakeup.core;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the native engine's factory.
 package com.torletro.youcammakeup.core;
 
 import com.renvivel.ycf.venus.EyebrowEngine;

@@ -1,3 +1,4 @@
+// Stand-in for the native live face tracker.
 package com.torletro.youcammakeup.core;
 
 import android.graphics.Rect;

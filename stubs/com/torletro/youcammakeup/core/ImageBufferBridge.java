@@ -1,3 +1,4 @@
+// Stand-in for the engine's native Bitmap bridge.
 package com.torletro.youcammakeup.core;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in for the native makeup engine (see the class comment below).
 package com.torletro.youcammakeup.core;
 
 import android.graphics.Bitmap;

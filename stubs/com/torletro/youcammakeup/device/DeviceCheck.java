@@ -1,3 +1,4 @@
+// Stand-in for the engine's device check.
 package com.torletro.youcammakeup.device;
 
 /**

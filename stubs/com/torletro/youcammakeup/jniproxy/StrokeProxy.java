@@ -1,3 +1,4 @@
+// Stand-in for the native stroke (brush mask) engine.
 package com.torletro.youcammakeup.jniproxy;
 
 import android.graphics.RectF;

@@ -1,3 +1,4 @@
+// Stand-in for the native side of the makeup engine (the JNI library behind the jniproxy classes).
 package com.torletro.youcammakeup.jniproxy;
 
 import android.graphics.Bitmap;
@@ -972,14 +973,6 @@ public class UIVenusJNI {
         free(ptr);
     }
 
-    public static void UIWigConfig_params_set(long ptr, WigConfig self, long valuePtr, WigParams value) {
-        setMember(ptr, "params", valuePtr);
-    }
-
-    public static long UIWigConfig_params_get(long ptr, WigConfig self) {
-        return member(ptr, "params", false);
-    }
-
     public static long new_UIWigConfig__SWIG_0() {
         return alloc(new Struct());
     }
@@ -1261,14 +1254,6 @@ public class UIVenusJNI {
 
     public static void delete_UIStyleParam(long ptr) {
         free(ptr);
-    }
-
-    public static void UIStyleParam_shape_set(long ptr, StyleParam self, int value) {
-        field(ptr, "shape", value);
-    }
-
-    public static int UIStyleParam_shape_get(long ptr, StyleParam self) {
-        return getInt(ptr, "shape");
     }
 
     public static void UIStyleParam_color_set(long ptr, StyleParam self, int value) {

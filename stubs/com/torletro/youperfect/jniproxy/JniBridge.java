@@ -1,3 +1,4 @@
+// Stand-in for the photo engine's native bridge object (the JNI module behind youperfect.jniproxy).
 package com.torletro.youperfect.jniproxy;
 
 /**

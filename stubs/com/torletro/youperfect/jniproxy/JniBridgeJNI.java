@@ -1,3 +1,4 @@
+// Stand-in for the native side of the photo engine's JniBridge module.
 package com.torletro.youperfect.jniproxy;
 
 import com.torletro.youcammakeup.jniproxy.UIVenusJNI;

@@ -1,6 +1,8 @@
 package com.renvivel.utility;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.pf.common.PfCommon;
 import com.pf.common.utility.Log;
@@ -10,6 +12,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -32,6 +36,31 @@ public class LogSender {
         File base = internal ? context.getFilesDir() : context.getExternalFilesDir(null);
         return new File(base != null ? base : context.getFilesDir(), "logs");
     }
+
+    private static List<File> attached;
+
+    /** The files that the next send carries instead of the whole log folder. */
+    public static void attachLogFiles(Context context, List<File> files) {
+        attached = new ArrayList<>(files);
+    }
+
+    /** Sends the logs (the attached files, or the log folder) as a zip through the app the user picks. */
+    public static void send(Context context) {
+        List<File> files = attached;
+        attached = null;
+        if (files == null) {
+            File[] all = getLogFolder(true).listFiles();
+            files = all == null ? new ArrayList<File>() : Arrays.asList(all);
+        }
+        if (!zipLogFiles(context, files)) {
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(ImageFileHelper.getLogZipPath(context))));
+        context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    public static void sendLogs(Context context) { send(context); }
 
     /** Packs the files into the zip of ImageFileHelper.getLogZipPath. */
     public static boolean zipLogFiles(Context context, List<File> files) {

@@ -60,6 +60,8 @@ public class BaseActivity extends FragmentActivity {
         }
     };
 
+    public final Runnable serverChangedCallback = serverPickerListener;
+
     private final AccountManager.AccountChangeListener accountListener = new AccountManager.AccountChangeListener() {
         @Override
         public void onAccountChanged(UserInfo userInfo) {
@@ -146,6 +148,7 @@ public class BaseActivity extends FragmentActivity {
     public void setTitleRes(int titleRes) { setTitleText(titleRes); }
     public void setTopBarTitleResource(int titleRes) { setTitleText(titleRes); }
     public void setHeaderTitle(String title) { setTitleText(title); }
+    public void updateTopBarTitle(String title) { setTitleText(title); }
 
     /** The top bar's back button goes back. */
     public void onLeftBtnClick(View v) {
@@ -180,12 +183,25 @@ public class BaseActivity extends FragmentActivity {
         return true;
     }
 
-    @Override
-    public void onBackPressed() {
-        handleBack();
+    /** The link that a share from this screen carries, tagged with its source; none by default. */
+    public String buildShareUrl(String sourceType) {
+        return null;
     }
 
-    /** Back on a screen whose back the activity handles itself. */
+    /** The share's own link, or else this screen's. */
+    public String buildShareLink(com.torletro.beautycircle.utility.ShareOutUtils.ShareInfo info, String sourceType) {
+        return info.link != null ? info.link : buildShareUrl(sourceType);
+    }
+
+    /** Back goes to handleBackPressed first; when that leaves it, the screen goes back. */
+    @Override
+    public void onBackPressed() {
+        if (!handleBackPressed()) {
+            handleBack();
+        }
+    }
+
+    /** Back on a screen that handles back itself; false leaves it to handleBack. */
     protected boolean handleBackPressed() {
         return handleBack();
     }
@@ -260,6 +276,15 @@ public class BaseActivity extends FragmentActivity {
         if (fraction >= 1f && done != null) {
             done.run();
         }
+    }
+
+    public void showProgress() { showBusyIndicator(); }
+    public void hideProgress() { hideBusyIndicator(); }
+
+    /** The screen is done: it closes. */
+    protected boolean onClose() {
+        finish();
+        return true;
     }
 
     public void startProgress() {

@@ -169,17 +169,17 @@ public class BcLib {
 
     public static void markFirstTimeDone() {
         firstTime = false;
-        BeautyCirclePreferences.getInstance().put("IsFirstTime", firstTime);
+        BeautyCirclePreferences.getInstance().putBoolean("IsFirstTime", firstTime);
     }
 
     public static void setFirstWallFall(boolean isFirst) {
         firstWallFall = isFirst;
-        BeautyCirclePreferences.getInstance().put("IsFirstWallFall", firstWallFall);
+        BeautyCirclePreferences.getInstance().putBoolean("IsFirstWallFall", firstWallFall);
     }
 
     public static void setFirstPost(boolean val) {
         firstPost = false;
-        BeautyCirclePreferences.getInstance().put("IsFirstPost", val);
+        BeautyCirclePreferences.getInstance().putBoolean("IsFirstPost", val);
     }
 
     public static String getServerMode() {
@@ -201,7 +201,7 @@ public class BcLib {
      */
     public static PromisedTask<?, ?, Boolean> applyServerMode() {
         if (serverTask != null) {
-            serverTask.cancel(true);
+            serverTask.cancel();
             serverTask = null;
         }
         NetworkApp.isProductionServer = PRODUCTION.equals(pendingServerMode);
@@ -213,7 +213,7 @@ public class BcLib {
 
                     // If this write throws, serverMode keeps its old value and the task yields
                     // false.
-                    BeautyCirclePreferences.getInstance().put("BC_Server_Mode", mode);
+                    BeautyCirclePreferences.getInstance().putString("BC_Server_Mode", mode);
                     serverMode = pendingServerMode;
                     return true;
                 } catch (Exception e) {
@@ -221,7 +221,7 @@ public class BcLib {
                 }
                 return false;
             }
-        }.execute(null);
+        }.start(null);
 
         return serverTask;
     }
@@ -263,6 +263,8 @@ public class BcLib {
      * Returns only the first three dot-separated parts, for example "5.12.1.2034" gives "5.12.1".
      * A version with fewer than three parts, or a lookup failure, gives "".
      */
+    public static String getAppVersion() { return getVersionName(); }
+
     public static String getVersionName() {
         String ret = "";
         try {
@@ -344,7 +346,7 @@ public class BcLib {
      */
     public static void switchServer(String mode, final Runnable onDone) {
         setPendingServerMode(mode);
-        applyServerModeAndNotify().done(new PromisedTask.PromisedTaskCallback() {
+        applyServerModeAndNotify().then(new PromisedTask.PromisedTaskCallback() {
             @Override
             protected void onDone(Object result) {
                 handleResult((Boolean) result);
@@ -374,7 +376,7 @@ public class BcLib {
                     }
                 })
                 .setTitle("Change BeautyCircle Server")
-                .show4();
+                .show();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.torletro.beautycircle;
 import com.pf.common.utility.NamedPreferences;
 
 public class BeautyCirclePreferences extends NamedPreferences {
-    public static NamedPreferences getInstance() {
+    public static BeautyCirclePreferences getInstance() {
         return InstanceHolder.INSTANCE;
     }
 

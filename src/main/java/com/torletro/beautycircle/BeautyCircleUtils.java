@@ -61,6 +61,11 @@ public class BeautyCircleUtils {
         return count < 2 ? 2 : count;
     }
 
+    /** The columns of a photo grid. */
+    public static int getGridColumns() {
+        return getMultiColumnCount();
+    }
+
     public static int getCompactColumnCount() {
         return 2;
     }
@@ -107,8 +112,8 @@ public class BeautyCircleUtils {
             NetRequest accIdRequest = new NetRequest("");
             // Only the query string of this request is used, as the perfectAccId value; the base
             // URL is empty.
-            accIdRequest.addParameter("y_device", UMAUniqueID.getId(PfCommon.getContext()));
-            accIdRequest.addParameter("y_uid", AccountManager.getUserId());
+            accIdRequest.addParam("y_device", UMAUniqueID.getId(PfCommon.getContext()));
+            accIdRequest.addParam("y_uid", AccountManager.getUserId());
 
             // get new source from launcherUri
             if (launcherUri != null) {
@@ -123,16 +128,16 @@ public class BeautyCircleUtils {
             }
 
             // Optional elements
-            accIdRequest.addParameter("sourceType", sourceType);
-            accIdRequest.addParameter("affiliateType", affiliateType);
+            accIdRequest.addParam("sourceType", sourceType);
+            accIdRequest.addParam("affiliateType", affiliateType);
 
-            perfectAccId = accIdRequest.buildQuery();
+            perfectAccId = accIdRequest.getParamString();
         }
 
         // 2. generate final uri
         {
             NetRequest request = new NetRequest(profileUrl);
-            request.addParameter("perfectAccId", perfectAccId);
+            request.addParam("perfectAccId", perfectAccId);
             return request.buildUrl();
         }
     }

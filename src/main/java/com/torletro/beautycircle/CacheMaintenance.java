@@ -22,16 +22,16 @@ public class CacheMaintenance {
         public void run() {
             NamedPreferences p = BeautyCirclePreferences.getInstance();
             if (!p.getBoolean("LegacyCacheCleared", false)) {
-                FileUtils2.deleteRecursively(PfCommon.getContext().getCacheDir());
+                FileUtils2.delete(PfCommon.getContext().getCacheDir());
                 // The external cache directory can be unavailable; its failure is logged and does
                 // not stop the flag from being set.
                 try {
-                    FileUtils2.deleteRecursively(PfCommon.getContext().getExternalCacheDir());
+                    FileUtils2.delete(PfCommon.getContext().getExternalCacheDir());
                 } catch (Exception e) {
                     Log.e(e);
                 }
                 // Set even when external deletion failed, so this never runs again.
-                p.put("LegacyCacheCleared", true);
+                p.putBoolean("LegacyCacheCleared", true);
             }
         }
         });

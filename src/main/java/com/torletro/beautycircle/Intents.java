@@ -39,6 +39,7 @@ import com.torletro.beautycircle.controller.activity.VideoPlayActivity;
 import com.torletro.beautycircle.controller.activity.WritePostActivity;
 import com.torletro.beautycircle.controller.activity.WritePostOptionActivity;
 import com.torletro.beautycircle.controller.activity.WriteProductReviewActivity;
+import com.torletro.beautycircle.controller.adapter.PostDataSource;
 import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.MeTabItem;
@@ -265,9 +266,13 @@ public class Intents {
         openPostDetail(activity, postId, hasListAdapter, index, sourceType, referrerCampaign, source, null, null);
     }
 
+    /** The posts of the list that a post was opened from, handed to the post screen to page through. */
+    public static PostDataSource pendingPostFeed;
+
     /** A post of a list: its content goes along, so that the post shows before it is fetched. */
     public static void openPostDetail(Activity activity, Post post, boolean hasListAdapter, Object list, int index, String pageType,
             boolean isSearch, String listLabel, String listSubLabel) {
+        pendingPostFeed = list instanceof PostDataSource ? (PostDataSource) list : null;
         activity.startActivity(new Intent(activity, PostActivity.class).putExtra("PostId", post.postId).putExtra("Post", post.toString())
                 .putExtra("HasListAdapter", hasListAdapter).putExtra("Source", listLabel));
     }
@@ -446,8 +451,9 @@ public class Intents {
     public static void openCircleType(Activity activity, CircleType type, String source) { openCircleType(activity, type.circleTypeName, type.id, type.defaultType, false, false, false, source); }
     public static void openCircleList(Activity activity, String name, Long typeId, String defaultType, boolean a, boolean b, boolean c, String source) { openCircleType(activity, name, typeId, defaultType, a, b, c, source); }
 
-    public static void openDiscover(Activity activity, String title, Long circleId, Long typeId, boolean a, boolean b, boolean c, String source) {
-        openCircleType(activity, title, typeId != null ? typeId : circleId, null, a, b, c, source);
+    public static void openDiscover(Activity activity, String title, Long circleId, String typeId, boolean a, boolean b, boolean c, String source) {
+        activity.startActivity(new Intent(activity, GeneralWaterFallActivity.class).putExtra("ListMode", 1)
+                .putExtra("Title", title).putExtra("CircleId", circleId).putExtra("CircleTypeId", typeId).putExtra("SourceType", source));
     }
 
     // Shop, products, events

@@ -575,11 +575,11 @@ public class CLBokehEffectFilter extends CLBaseFilter {
         mFocusEffectFilter.setFocusParameter(region);
     }
 
-    public void setFocusRegion(final CLFocusEffectFilter.FocusShape shape) {
+    public void setFocusShape(final CLFocusEffectFilter.FocusShape shape) {
         mFocusEffectFilter.setFocusRegion(shape);
     }
 
-    public void setFocusShape(CLFocusEffectFilter.FocusColor color) {
+    public void setFocusRegion(CLFocusEffectFilter.FocusColor color) {
         mFocusEffectFilter.setFocusShape(color);
     }
 

@@ -7,6 +7,7 @@ import android.graphics.PointF;
 import android.graphics.Typeface;
 
 import com.torletro.roma.render.IcLayer;
+import com.torletro.roma.util.BitmapUtils2;
 
 import java.io.File;
 
@@ -39,7 +40,7 @@ public final class MumphUtility {
         final String fileName = name.contains(".") ? name : name + ".png";
         if (basePath != null) {
             final File file = new File(basePath, fileName);
-            if (file.isFile()) return BitmapFactory.decodeFile(file.getAbsolutePath());
+            if (file.isFile()) return BitmapUtils2.decodeBitmap(file.getAbsolutePath());
         }
         final String resName = fileName.substring(0, fileName.lastIndexOf('.')).toLowerCase().replace(" ", "_").replace("-", "_");
         final int id = context.getResources().getIdentifier(resName, "drawable", appPackageName);

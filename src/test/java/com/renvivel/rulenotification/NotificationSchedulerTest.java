@@ -25,10 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -68,24 +66,25 @@ public class NotificationSchedulerTest {
                 .put("campaignID", "c1").put("campaignVersion", "1.0").put("lastModified", 7)
                 .put("endDate", format.format(new Date(now + 48 * 3600_000L)))
                 .put("rules", new JSONArray().put(new JSONObject().put("ruleType", "LocalDateTime")
-                        .put("localDateTime", format.format(new Date(now + 3600_000L)))))
+                        .put("localDateTime", format.format(new Date(now + 2000L)))))
                 .put("actions", new JSONArray().put(new JSONObject().put("actionType", "Message")
                         .put("message", new JSONObject().put("title", "Hello").put("body", "A new look")))));
 
         NotificationScheduler.fetchCampaigns(new NetRequest(server.getBaseUrl() + "/service/V2/getCampaigns"));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (int i = 0; i < 500 && NotificationScheduler.getLastModified() != 7; i++) {
+        for (int i = 0; i < 500 && alarms.peekNextScheduledAlarm() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(7, NotificationScheduler.getLastModified());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
+        assertEquals(7, NotificationScheduler.getLastModified());
         assertTrue(shown.isEmpty());
 
-        ShadowSystemClock.advanceBy(Duration.ofHours(2));
-        alarm.getOperation().send();
+        // The rule's time comes: the alarm fires the scheduler's receiver.
+        Thread.sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis() + 100));
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.singletonList("c1"), shown);

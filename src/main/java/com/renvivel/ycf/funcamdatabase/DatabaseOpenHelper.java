@@ -359,7 +359,7 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper {
      * Synchronized so that only one future is ever created per helper. Every later call returns
      * that same future, whatever its outcome.
      */
-    public synchronized ListenableFuture<SQLiteDatabase> openDatabaseAsync() {
+    public synchronized ListenableFuture<SQLiteDatabase> getDatabaseAsync() {
         if (databaseFuture == null) {
             databaseFuture = ListenableFutureTask.create(new Callable<SQLiteDatabase>() {
                 @Override

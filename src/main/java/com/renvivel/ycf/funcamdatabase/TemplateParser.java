@@ -323,7 +323,7 @@ final class TemplateParser
                                 groupAttributeData.put("lipstick_type", lipstickProfile.getType().name());
                                 groupAttributeData.put("eyebrow_mode", eyebrowMode.getValue());
                             } catch (Throwable exc) {
-                                throw SneakyThrow.propagate(exc);
+                                throw SneakyThrow.sneakyThrow(exc);
                             }
 
                             String thumbnailPath = this.pathPrefix + thumbnail;

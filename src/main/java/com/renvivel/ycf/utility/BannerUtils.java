@@ -91,6 +91,13 @@ public class BannerUtils {
         return nativeAdTimes;
     }
 
+    /** How many banners rotate: the built-in one and those downloaded. */
+    public int getBannerCount() {
+        synchronized (bannerPaths) {
+            return bannerPaths.size();
+        }
+    }
+
     public void clear() {
         if (bannerPaths != null) {
             bannerPaths.clear();

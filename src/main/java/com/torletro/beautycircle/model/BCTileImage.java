@@ -25,8 +25,8 @@ public class BCTileImage extends Model {
      * Drops both cached lists, so the next read of either key finds nothing.
      */
     public static void clearCustomKeys() {
-        CacheDatabase.getStore().remove("CUSTOM_KEY_BC_TILE_IMAGE");
-        CacheDatabase.getStore().remove("CUSTOM_KEY_BC_TILE_IMAGE_FROM_DISCOVER");
+        CacheDatabase.getStore().deleteCache("CUSTOM_KEY_BC_TILE_IMAGE");
+        CacheDatabase.getStore().deleteCache("CUSTOM_KEY_BC_TILE_IMAGE_FROM_DISCOVER");
     }
 
     /**
@@ -48,7 +48,7 @@ public class BCTileImage extends Model {
                         String strUri = uriPhoto.toString();
                         // A missing cache entry becomes an empty string, which starts a fresh list
                         // instead of parsing.
-                        String cacheString = ObjectUtils.nullToEmpty(CacheDatabase.getStore().get("CUSTOM_KEY_BC_TILE_IMAGE"));
+                        String cacheString = ObjectUtils.nullToEmpty(CacheDatabase.getStore().getDataById("CUSTOM_KEY_BC_TILE_IMAGE"));
                         BCTileImage tileImage = cacheString.isEmpty() ? new BCTileImage() : Model.modelFromJsonString(BCTileImage.class, cacheString);
                         if (tileImage.imageList == null) {
                             tileImage.imageList = new ArrayList<String>();
@@ -66,7 +66,7 @@ public class BCTileImage extends Model {
                         } else {
                             Log.debug("The photo already is in image list.");
                         }
-                        CacheDatabase.getStore().put("CUSTOM_KEY_BC_TILE_IMAGE", tileImage.toString());
+                        CacheDatabase.getStore().putData("CUSTOM_KEY_BC_TILE_IMAGE", tileImage.toString());
                     }
 
                 } catch (Exception e) {
@@ -75,7 +75,7 @@ public class BCTileImage extends Model {
                 return null;
             }
         };
-        task.execute(null);
+        task.start(null);
     }
 
     /**
@@ -95,13 +95,13 @@ public class BCTileImage extends Model {
                         Log.debug("Can't find photo.");
                     } else {
                         String strUri = uriPhoto.toString();
-                        String cacheString = ObjectUtils.nullToEmpty(CacheDatabase.getStore().get("CUSTOM_KEY_BC_TILE_IMAGE"));
+                        String cacheString = ObjectUtils.nullToEmpty(CacheDatabase.getStore().getDataById("CUSTOM_KEY_BC_TILE_IMAGE"));
                         BCTileImage tileImage = cacheString.isEmpty() ? new BCTileImage() : Model.modelFromJsonString(BCTileImage.class, cacheString);
                         // The cache is rewritten only when the photo was actually present.
                         if (tileImage.imageList != null && tileImage.imageList.contains(strUri)) {
                             int indexOfStrUri = tileImage.imageList.indexOf(strUri);
                             tileImage.imageList.remove(indexOfStrUri);
-                            CacheDatabase.getStore().put("CUSTOM_KEY_BC_TILE_IMAGE", tileImage.toString());
+                            CacheDatabase.getStore().putData("CUSTOM_KEY_BC_TILE_IMAGE", tileImage.toString());
                         }
                     }
 
@@ -111,7 +111,7 @@ public class BCTileImage extends Model {
                 return null;
             }
         };
-        task.execute(null);
+        task.start(null);
     }
 
     /**
@@ -154,7 +154,7 @@ public class BCTileImage extends Model {
         // to be stored.
         synchronized (sLock) {
             if (sPendingTask != null) {
-                sPendingTask.cancel(true);
+                sPendingTask.cancel();
                 sPendingTask = null;
             }
         }
@@ -178,7 +178,7 @@ public class BCTileImage extends Model {
                             }
                         }
                     }
-                    CacheDatabase.getStore().put("CUSTOM_KEY_BC_TILE_IMAGE_FROM_DISCOVER", tileImage.toString());
+                    CacheDatabase.getStore().putData("CUSTOM_KEY_BC_TILE_IMAGE_FROM_DISCOVER", tileImage.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -186,8 +186,8 @@ public class BCTileImage extends Model {
             }
 
             @Override
-            protected synchronized void afterRun(Void result) {
-                super.afterRun(result);
+            protected synchronized void resolve(Void result) {
+                super.resolve(result);
                 // Clears the reference once this task has run, so the next call has nothing to
                 // cancel.
                 synchronized (sLock) {
@@ -195,6 +195,6 @@ public class BCTileImage extends Model {
                 }
             }
         };
-        sPendingTask.execute(null);
+        sPendingTask.start(null);
     }
 }

@@ -87,7 +87,7 @@ public class CircleType extends Model {
                 }
                 return output;
             }
-        }.execute(null);
+        }.start(null);
     }
 
     /**
@@ -104,7 +104,7 @@ public class CircleType extends Model {
                 protected NetworkCommon.ListResponse<CircleType> run(Void param) {
                     return sCache.get(key);
                 }
-            }.execute(null);
+            }.start(null);
         } else {
             synchronized (sPendingTasks) {
                 if (!sListenerRegistered) {
@@ -124,7 +124,7 @@ public class CircleType extends Model {
                 sPendingTasks.add(task);
                 if (sPendingTasks.size() == 1) {
                     PromisedTask<?, ?, NetworkCommon.ListResponse<CircleType>> requestPendingTask = NetworkCircle.listCircleTypes(_skip, _limit);
-                    requestPendingTask.addCallback(new PromisedTask.TaskCallback<NetworkCommon.ListResponse<CircleType>>() {
+                    requestPendingTask.then(new PromisedTask.TaskCallback<NetworkCommon.ListResponse<CircleType>>() {
                         @Override
                         protected void onDone(NetworkCommon.ListResponse<CircleType> result) {
                             if (result != null) {
@@ -132,7 +132,7 @@ public class CircleType extends Model {
                             }
                             synchronized (sPendingTasks) {
                                 for (PromisedTask<?, ?, NetworkCommon.ListResponse<CircleType>> pendingTask : sPendingTasks) {
-                                    pendingTask.execute(null);
+                                    pendingTask.start(null);
                                 }
                                 sPendingTasks.clear();
                             }
@@ -161,7 +161,7 @@ public class CircleType extends Model {
             @Override
             protected CircleType run(NetworkCommon.ListResponse<CircleType> response) {
                 if (response == null || response.results == null) {
-                    reportError(-2147483645);
+                    reject(new PromisedTask.TaskError().setCode(-2147483645));
                     return null;
                 }
                 for (CircleType type : response.results) {

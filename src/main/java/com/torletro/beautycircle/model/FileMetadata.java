@@ -13,4 +13,6 @@ public class FileMetadata extends Model {
     public Uri redirectUrl;
     public Integer useRedirect;
     public String domainName;
+    /** 1 when the photo is the post's cover. */
+    public Integer isDefaultCover;
 }

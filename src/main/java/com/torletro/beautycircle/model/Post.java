@@ -29,11 +29,10 @@ public class Post extends PostBase implements Cache.Cacheable {
     public static class SkuInfo extends Sku.SkuInfo {
     }
 
-    /** A trending keyword and how many posts carry it. */
+    /** A trending tag and the photos of its latest posts. */
     public static class TopKeyword extends Model {
-        public String keyword;
-        public Long postCount;
-        public Uri imgUrl;
+        public String tag;
+        public ArrayList<PostPhoto> posts;
     }
 
     /** Who reacted to a post in the feed, and how ("Like", "Comment", "CirIn"). */
@@ -142,6 +141,13 @@ public class Post extends PostBase implements Cache.Cacheable {
 
     public Uri getTryLookUri() {
         return extLookUrl == null || extLookUrl.isEmpty() ? null : Uri.parse(extLookUrl);
+    }
+
+    public Uri getTryLink() { return getTryLookUri(); }
+
+    /** A post without photos, such as a rating-only review: it has no sub posts to update. */
+    public boolean isMainPostOnly() {
+        return attachments == null || attachments.files == null || attachments.files.isEmpty();
     }
 
     public String getLookType() {

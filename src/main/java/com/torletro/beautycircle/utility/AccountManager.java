@@ -146,10 +146,10 @@ public class AccountManager {
                 if (notify) {
                     notifyListeners(info);
                 }
-                AccountCallback callback = pendingCallback;
+                final AccountCallback callback = pendingCallback;
                 pendingCallback = null;
                 if (callback != null) {
-                    callback.onSuccess(token);
+                    PfCommon.runOnMainThread(() -> callback.onSuccess(token));
                 }
                 return true;
             }
@@ -270,14 +270,17 @@ public class AccountManager {
     public static void removeListener(AccountChangeListener listener) { removeAccountChangeListener(listener); }
     public static void removeAccountListener(AccountChangeListener listener) { removeAccountChangeListener(listener); }
 
-    private static void notifyListeners(UserInfo info) {
-        List<AccountChangeListener> copy;
+    /** Tells the listeners on the main thread, where they show the change. */
+    private static void notifyListeners(final UserInfo info) {
+        final List<AccountChangeListener> copy;
         synchronized (listeners) {
             copy = new ArrayList<>(listeners);
         }
-        for (AccountChangeListener listener : copy) {
-            listener.onAccountChanged(info);
-        }
+        PfCommon.runOnMainThread(() -> {
+            for (AccountChangeListener listener : copy) {
+                listener.onAccountChanged(info);
+            }
+        });
     }
 
     public static String getRegion() {

@@ -188,7 +188,7 @@ public class GdprManager {
                     }
                     termsFetchInProgress = false;
                 }
-            }.execute(null);
+            }.start(null);
         }
 
         if (isRequestDue(PRIVACY_POLICY_LAST_REQUEST_TIME) && !privacyFetchInProgress) {
@@ -235,7 +235,7 @@ public class GdprManager {
                     }
                     privacyFetchInProgress = false;
                 }
-            }.execute(null);
+            }.start(null);
         }
     }
 

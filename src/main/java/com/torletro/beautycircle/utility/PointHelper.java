@@ -31,7 +31,7 @@ public enum PointHelper {
     PointHelper() {
         // On first run no JSON is stored, so the cache starts with no types and today's midnight
         // stamp. Types arrive later through updatePointTypes.
-        String cacheContent = CacheDatabase.getStore().getString("CUSTOM_KEY_POINT_CACHE");
+        String cacheContent = CacheDatabase.getStore().getDataById("CUSTOM_KEY_POINT_CACHE");
         if (cacheContent != null) {
             this.pointCache = Model.modelFromJsonString(PointCache.class, cacheContent);
         } else {
@@ -56,7 +56,7 @@ public enum PointHelper {
 
                 public void onResult(Boolean turnOn) {
                     if (turnOn) {
-                        NetworkCredit.fetchCredit("Info", AccountManager.getUserId(), gcid).done(new PromisedTask.PromisedTaskCallback() {
+                        NetworkCredit.fetchCredit("Info", AccountManager.getUserId(), gcid).then(new PromisedTask.PromisedTaskCallback() {
                             @Override
                             protected void onDone(Object result) {
                                 onCreditResponse((Credit.CreditResponse) result);

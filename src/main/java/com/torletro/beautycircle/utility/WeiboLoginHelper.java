@@ -130,7 +130,7 @@ public class WeiboLoginHelper {
                 BeautyCirclePreferences.getInstance().putString("KEY_WEIBO_TOKEN", s);
                 return null;
             }
-        }.execute(null);
+        }.start(null);
     }
 
     private String getSavedToken() {
@@ -143,8 +143,8 @@ public class WeiboLoginHelper {
                     @Override protected NetRequest run(ApiClient apiClient) {
                         NetRequest request = new NetRequest("https://api.weibo.com/2/users/show.json");
                         // Without a token, both parameters are sent as empty strings.
-                        request.addParameter("access_token", getToken());
-                        request.addParameter("uid", getUid());
+                        request.addParam("access_token", getToken());
+                        request.addParam("uid", getUid());
                         return request;
                     }
                     @Override protected void onError(TaskError e) {

@@ -53,10 +53,6 @@ public class FaceCurve {
         UIVenusJNI.UIFaceCurve_value0_set(this.ptr, this, value);
     }
 
-    public int getValue0() {
-        return UIVenusJNI.UIFaceCurve_value0_get(this.ptr, this);
-    }
-
     public void setValue1(int value) {
         UIVenusJNI.UIFaceCurve_value1_set(this.ptr, this, value);
     }
@@ -107,10 +103,6 @@ public class FaceCurve {
 
     public void setValue7(int value) {
         UIVenusJNI.UIFaceCurve_value7_set(this.ptr, this, value);
-    }
-
-    public int getValue7() {
-        return UIVenusJNI.UIFaceCurve_value7_get(this.ptr, this);
     }
 
     /**

@@ -131,26 +131,10 @@ public class FaceFeatures {
     }
 
     /**
-     * The returned object is created with owned=false: it views this struct's member.
-     */
-    public FeatureQuad getLeftEyeTop() {
-        long cPtr = UIVenusJNI.UIFaceFeatures_leftEyeTop_get(this.ptr, this);
-        return cPtr == 0L ? null : new FeatureQuad(cPtr, false);
-    }
-
-    /**
      * A null value passes a zero pointer; the fields are copied into this struct's own member.
      */
     public void setRightEyeTop(FeatureQuad value) {
         UIVenusJNI.UIFaceFeatures_rightEyeTop_set(this.ptr, this, FeatureQuad.getCPtr(value), value);
-    }
-
-    /**
-     * The returned object is created with owned=false: it views this struct's member.
-     */
-    public FeatureQuad getRightEyeTop() {
-        long cPtr = UIVenusJNI.UIFaceFeatures_rightEyeTop_get(this.ptr, this);
-        return cPtr == 0L ? null : new FeatureQuad(cPtr, false);
     }
 
     /**
@@ -278,14 +262,6 @@ public class FaceFeatures {
      */
     public void setTopLip(FeatureSingle value) {
         UIVenusJNI.UIFaceFeatures_topLip_set(this.ptr, this, FeatureSingle.getCPtr(value), value);
-    }
-
-    /**
-     * The returned object is created with owned=false: it views this struct's member.
-     */
-    public FeatureSingle getTopLip() {
-        long cPtr = UIVenusJNI.UIFaceFeatures_topLip_get(this.ptr, this);
-        return cPtr == 0L ? null : new FeatureSingle(cPtr, false);
     }
 
     /**

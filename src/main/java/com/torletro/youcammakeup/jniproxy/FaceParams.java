@@ -179,13 +179,6 @@ public class FaceParams implements EyebrowSettings {
     }
 
     /**
-     * A null value passes a zero pointer; the fields are copied into this struct's own member.
-     */
-    public void setOriginalScale(FeatureScale value) {
-        UIVenusJNI.UIFaceParams_originalScale_set(this.ptr, this, FeatureScale.getCPtr(value), value);
-    }
-
-    /**
      * The returned object is created with owned=false: it views this struct's member.
      */
     public FeatureScale getOriginalScale() {
@@ -246,32 +239,16 @@ public class FaceParams implements EyebrowSettings {
         return UIVenusJNI.UIFaceParams_hairMaskEnabled_get(this.ptr, this);
     }
 
-    public void setPendingIndex(int value) {
-        UIVenusJNI.UIFaceParams_pendingIndex_set(this.ptr, this, value);
-    }
-
     public int getPendingIndex() {
         return UIVenusJNI.UIFaceParams_pendingIndex_get(this.ptr, this);
-    }
-
-    public void setPendingIndexSet(boolean value) {
-        UIVenusJNI.UIFaceParams_pendingIndexSet_set(this.ptr, this, value);
     }
 
     public boolean getPendingIndexSet() {
         return UIVenusJNI.UIFaceParams_pendingIndexSet_get(this.ptr, this);
     }
 
-    public void setUsingLook(boolean value) {
-        UIVenusJNI.UIFaceParams_usingLook_set(this.ptr, this, value);
-    }
-
     public boolean getUsingLook() {
         return UIVenusJNI.UIFaceParams_usingLook_get(this.ptr, this);
-    }
-
-    public void setImageSizeNeeded(boolean value) {
-        UIVenusJNI.UIFaceParams_imageSizeNeeded_set(this.ptr, this, value);
     }
 
     public boolean getImageSizeNeeded() {

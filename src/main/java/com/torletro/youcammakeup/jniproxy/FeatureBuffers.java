@@ -11,10 +11,6 @@ public class FeatureBuffers {
         this.image = image;
     }
 
-    public ImageBuffer getImage() {
-        return image;
-    }
-
     public void release() {
         image = null;
     }

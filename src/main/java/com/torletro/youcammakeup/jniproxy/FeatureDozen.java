@@ -244,25 +244,11 @@ public class FeatureDozen {
     }
 
     /**
-     * A null value passes a zero pointer; the fields are copied into this struct's own member.
-     */
-    public void setInnerBottom(VenusPoint value) {
-        UIVenusJNI.UIFeatureDozen_innerBottom_set(this.ptr, this, VenusPoint.getCPtr(value), value);
-    }
-
-    /**
      * The returned object is created with owned=false: it views this struct's member.
      */
     public VenusPoint getInnerBottom() {
         long cPtr = UIVenusJNI.UIFeatureDozen_innerBottom_get(this.ptr, this);
         return cPtr == 0L ? null : new VenusPoint(cPtr, false);
-    }
-
-    /**
-     * A null value passes a zero pointer; the fields are copied into this struct's own member.
-     */
-    public void setInnerBottomLeft(VenusPoint value) {
-        UIVenusJNI.UIFeatureDozen_innerBottomLeft_set(this.ptr, this, VenusPoint.getCPtr(value), value);
     }
 
     /**
@@ -389,96 +375,40 @@ public class FeatureDozen {
         setOuterTop(value);
     }
 
-    public VenusPoint getThird() {
-        return getOuterTop();
-    }
-
     public void setFourth(VenusPoint value) {
         setOuterTopRight(value);
-    }
-
-    public VenusPoint getFourth() {
-        return getOuterTopRight();
     }
 
     public void setFifth(VenusPoint value) {
         setOuterRight(value);
     }
 
-    public VenusPoint getFifth() {
-        return getOuterRight();
-    }
-
     public void setSixth(VenusPoint value) {
         setOuterBottomRight(value);
-    }
-
-    public VenusPoint getSixth() {
-        return getOuterBottomRight();
     }
 
     public void setSeventh(VenusPoint value) {
         setOuterBottom(value);
     }
 
-    public VenusPoint getSeventh() {
-        return getOuterBottom();
-    }
-
     public void setEighth(VenusPoint value) {
         setOuterBottomLeft(value);
-    }
-
-    public VenusPoint getEighth() {
-        return getOuterBottomLeft();
     }
 
     public void setNinth(VenusPoint value) {
         setInnerLeft(value);
     }
 
-    public VenusPoint getNinth() {
-        return getInnerLeft();
-    }
-
     public void setTenth(VenusPoint value) {
         setInnerTopLeft(value);
-    }
-
-    public VenusPoint getTenth() {
-        return getInnerTopLeft();
-    }
-
-    public void setEleventh(VenusPoint value) {
-        setInnerTop(value);
-    }
-
-    public VenusPoint getEleventh() {
-        return getInnerTop();
-    }
-
-    public void setTwelfth(VenusPoint value) {
-        setInnerTopRight(value);
-    }
-
-    public VenusPoint getTwelfth() {
-        return getInnerTopRight();
     }
 
     public void setThirteenth(VenusPoint value) {
         setInnerRight(value);
     }
 
-    public VenusPoint getThirteenth() {
-        return getInnerRight();
-    }
-
     public void setFourteenth(VenusPoint value) {
         setInnerBottomRight(value);
-    }
-
-    public VenusPoint getFourteenth() {
-        return getInnerBottomRight();
     }
 
     /**

@@ -113,16 +113,8 @@ public class FeatureQuad {
         setRight(value);
     }
 
-    public VenusPoint getThird() {
-        return getRight();
-    }
-
     public void setFourth(VenusPoint value) {
         setBottom(value);
-    }
-
-    public VenusPoint getFourth() {
-        return getBottom();
     }
 
     /**

@@ -128,16 +128,8 @@ public class FeatureQuadLips {
         setRight(value);
     }
 
-    public VenusPoint getThird() {
-        return getRight();
-    }
-
     public void setFourth(VenusPoint value) {
         setBottom(value);
-    }
-
-    public VenusPoint getFourth() {
-        return getBottom();
     }
 
     /**

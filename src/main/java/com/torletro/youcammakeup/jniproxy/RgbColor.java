@@ -37,24 +37,12 @@ public class RgbColor {
         UIVenusJNI.UIRgbColor_r_set(this.ptr, this, value);
     }
 
-    public int getR() {
-        return UIVenusJNI.UIRgbColor_r_get(this.ptr, this);
-    }
-
     public void setG(int value) {
         UIVenusJNI.UIRgbColor_g_set(this.ptr, this, value);
     }
 
-    public int getG() {
-        return UIVenusJNI.UIRgbColor_g_get(this.ptr, this);
-    }
-
     public void setB(int value) {
         UIVenusJNI.UIRgbColor_b_set(this.ptr, this, value);
-    }
-
-    public int getB() {
-        return UIVenusJNI.UIRgbColor_b_get(this.ptr, this);
     }
 
     /**

@@ -33,14 +33,6 @@ public class StyleParam {
 
     }
 
-    public void setShape(int value) {
-        UIVenusJNI.UIStyleParam_shape_set(this.ptr, this, value);
-    }
-
-    public int getShape() {
-        return UIVenusJNI.UIStyleParam_shape_get(this.ptr, this);
-    }
-
     public void setColor(int value) {
         UIVenusJNI.UIStyleParam_color_set(this.ptr, this, value);
     }

@@ -34,21 +34,6 @@ public class WigConfig {
     }
 
     /**
-     * A null value passes a zero pointer; the fields are copied into this struct's own member.
-     */
-    public void setParams(WigParams value) {
-        UIVenusJNI.UIWigConfig_params_set(this.ptr, this, WigParams.getCPtr(value), value);
-    }
-
-    /**
-     * The returned object is created with owned=false: it views this struct's member.
-     */
-    public WigParams getParams() {
-        long cPtr = UIVenusJNI.UIWigConfig_params_get(this.ptr, this);
-        return cPtr == 0L ? null : new WigParams(cPtr, false);
-    }
-
-    /**
      * The public constructor allocates a new native struct and owns it.
      */
     public WigConfig() {

@@ -37,64 +37,32 @@ public class WigParams {
         UIVenusJNI.UIWigParams_param0_set(this.ptr, this, value);
     }
 
-    public int getParam0() {
-        return UIVenusJNI.UIWigParams_param0_get(this.ptr, this);
-    }
-
     public void setParam1(int value) {
         UIVenusJNI.UIWigParams_param1_set(this.ptr, this, value);
-    }
-
-    public int getParam1() {
-        return UIVenusJNI.UIWigParams_param1_get(this.ptr, this);
     }
 
     public void setParam2(int value) {
         UIVenusJNI.UIWigParams_param2_set(this.ptr, this, value);
     }
 
-    public int getParam2() {
-        return UIVenusJNI.UIWigParams_param2_get(this.ptr, this);
-    }
-
     public void setParam3(int value) {
         UIVenusJNI.UIWigParams_param3_set(this.ptr, this, value);
-    }
-
-    public int getParam3() {
-        return UIVenusJNI.UIWigParams_param3_get(this.ptr, this);
     }
 
     public void setParam4(int value) {
         UIVenusJNI.UIWigParams_param4_set(this.ptr, this, value);
     }
 
-    public int getParam4() {
-        return UIVenusJNI.UIWigParams_param4_get(this.ptr, this);
-    }
-
     public void setParam5(int value) {
         UIVenusJNI.UIWigParams_param5_set(this.ptr, this, value);
-    }
-
-    public int getParam5() {
-        return UIVenusJNI.UIWigParams_param5_get(this.ptr, this);
     }
 
     public void setParam6(int value) {
         UIVenusJNI.UIWigParams_param6_set(this.ptr, this, value);
     }
 
-    public int getParam6() {
-        return UIVenusJNI.UIWigParams_param6_get(this.ptr, this);
-    }
-
     public void setParam7(int value) {
         UIVenusJNI.UIWigParams_param7_set(this.ptr, this, value);
-    }
-
-    public int getParam7() {
-        return UIVenusJNI.UIWigParams_param7_get(this.ptr, this);
     }
 
     /**

@@ -49,14 +49,6 @@ public class EyelidMask {
     }
 
     /**
-     * The returned object is created with owned=false: it views this struct's member.
-     */
-    public EyeArea getArea() {
-        long cPtr = JniBridgeJNI.EyelidMask_area_get(this.ptr, this);
-        return cPtr == 0L ? null : new EyeArea(cPtr, false);
-    }
-
-    /**
      * A null value passes a zero pointer; the fields are copied into this struct's own member.
      */
     public void setColor(RgbColor value) {

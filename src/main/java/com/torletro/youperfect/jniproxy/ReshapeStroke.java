@@ -41,26 +41,10 @@ public class ReshapeStroke {
     }
 
     /**
-     * The returned object is created with owned=false: it views this struct's member.
-     */
-    public ReshapePoint getStart() {
-        long cPtr = JniBridgeJNI.ReshapeStroke_start_get(this.ptr, this);
-        return cPtr == 0L ? null : new ReshapePoint(cPtr, false);
-    }
-
-    /**
      * A null value passes a zero pointer; the fields are copied into this struct's own member.
      */
     public void setEnd(ReshapePoint value) {
         JniBridgeJNI.ReshapeStroke_end_set(this.ptr, this, ReshapePoint.getCPtr(value), value);
-    }
-
-    /**
-     * The returned object is created with owned=false: it views this struct's member.
-     */
-    public ReshapePoint getEnd() {
-        long cPtr = JniBridgeJNI.ReshapeStroke_end_get(this.ptr, this);
-        return cPtr == 0L ? null : new ReshapePoint(cPtr, false);
     }
 
     public void setSize(int value) {

@@ -85,4 +85,15 @@ public class TemplateRendererTest {
         assertTrue("text drawn in the text box", red > 20);
         assertNotNull("text corners written back", template.getTextRect(new int[] {400, 400}));
     }
+
+    @Test
+    public void folderWithoutCatalogGivesOneTemplateNamedAfterIt() throws Exception {
+        final File dir = tmp.newFolder("retro");
+        new File(dir, "notes.txt").createNewFile();
+
+        final List<Template> templates = TemplateLoader.loadDirectory(ApplicationProvider.getApplicationContext(), dir.getPath() + File.separator, "2");
+
+        assertEquals(1, templates.size());
+        assertEquals("retro", templates.get(0).getName());
+    }
 }

@@ -25,7 +25,7 @@ public final class DownloadFailedLogDao extends FunCamDatabase.BaseDao {
      * an exception.
      */
     public List<DownloadFailedLog> getItemDao() {
-        final SQLiteDatabase db = getDatabaseOpenHelper();
+        final SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = null;
         try {
@@ -63,7 +63,7 @@ public final class DownloadFailedLogDao extends FunCamDatabase.BaseDao {
      * full database is logged.
      */
     public long insert(long index, DownloadFailedLog log) {
-        final SQLiteDatabase db = getGroupDao();
+        final SQLiteDatabase db = getWritableDatabase();
         try {
             return db.replaceOrThrow(DaoVocabulary.TABLE_NAME, null, toContentValues(index, log));
         } catch (SQLiteFullException e) {

@@ -39,7 +39,7 @@ public final class FunStickerDao extends FunCamDatabase.BaseDao {
         if (maxSize <= 0)
             return Collections.emptyList();
 
-        SQLiteDatabase db = getDatabaseOpenHelper();
+        SQLiteDatabase db = getReadableDatabase();
         // This transaction also spans the nested category queries made while reading each row.
         db.beginTransaction();
         Cursor cursor = null;
@@ -78,7 +78,7 @@ public final class FunStickerDao extends FunCamDatabase.BaseDao {
      * relies on the null to detect a new guid.
      */
     public FunStickerInfo getInfoByGuid(String guid) {
-        SQLiteDatabase db = getDatabaseOpenHelper();
+        SQLiteDatabase db = getReadableDatabase();
         db.beginTransaction();
         Cursor cursor = null;
         try {
@@ -158,7 +158,7 @@ public final class FunStickerDao extends FunCamDatabase.BaseDao {
             return existedInfo;
         }
 
-        SQLiteDatabase db = getGroupDao();
+        SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             long rowId;
@@ -197,7 +197,7 @@ public final class FunStickerDao extends FunCamDatabase.BaseDao {
     }
 
     public boolean deleteByGuid(String guid) {
-        return deleteByGuid(getGroupDao(), guid);
+        return deleteByGuid(getWritableDatabase(), guid);
     }
 
     /**
@@ -205,7 +205,7 @@ public final class FunStickerDao extends FunCamDatabase.BaseDao {
      * neither is and false is returned.
      */
     public boolean clearAll() {
-        SQLiteDatabase db = getGroupDao();
+        SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             FunCamDatabase.deleteAll(db, "FunStickerInfo");

@@ -30,7 +30,7 @@ public final class TryFunStickerDao extends FunCamDatabase.BaseDao {
      * failed insert leaves the table empty and returns 0.
      */
     public int addTryStickers(List<FunCamStickerOrder.FunSticker> stickers) {
-        SQLiteDatabase db = getGroupDao();
+        SQLiteDatabase db = getWritableDatabase();
         int insertedCount = 0;
         deleteRows(db, null, new String[]{});
         try {
@@ -43,7 +43,7 @@ public final class TryFunStickerDao extends FunCamDatabase.BaseDao {
 
     // Deletes the rows with this guid; true if any row was deleted.
     public boolean containsGuid(String guid) {
-        SQLiteDatabase db = getGroupDao();
+        SQLiteDatabase db = getWritableDatabase();
         String[] args = {guid};
         int deleted = deleteRows(db, TryStickerColumns.GUID + " = ?", args);
         // A failed delete returns -1, which also reads as false.
@@ -56,7 +56,7 @@ public final class TryFunStickerDao extends FunCamDatabase.BaseDao {
      */
     public List<FunCamStickerOrder.FunSticker> getTryStickers() {
         List<FunCamStickerOrder.FunSticker> stickers = new ArrayList<FunCamStickerOrder.FunSticker>();
-        SQLiteDatabase db = getDatabaseOpenHelper();
+        SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = null;
         try {
             cursor = db.query("TryFunStickerTable", TryStickerColumns.getColumns(), null,
@@ -80,7 +80,7 @@ public final class TryFunStickerDao extends FunCamDatabase.BaseDao {
     }
 
     public boolean clearAll() {
-        SQLiteDatabase db = getGroupDao();
+        SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
             FunCamDatabase.deleteAll(db, "TryFunStickerTable");

@@ -22,6 +22,21 @@ public class CollageTextView extends View {
         return textPainter;
     }
 
+    /** The template text this view shows: its text, size, colour, style and shadow. */
+    public void setTemplateItem(CollageTemplateParser.Collage.Text item) {
+        setTag(item);
+        if (textPainter != null && item != null) {
+            textPainter.setText(item.getLocalizedText());
+            if (item.size != null) {
+                textPainter.setTextSize(item.getSize());
+            }
+            if (item.color != null) {
+                textPainter.setTextColor(item.getColor());
+            }
+            invalidate();
+        }
+    }
+
     public void setCollageDatePickerCtrl(CollageDatePickerCtrl ctrl) {
         this.datePickerCtrl = ctrl;
     }

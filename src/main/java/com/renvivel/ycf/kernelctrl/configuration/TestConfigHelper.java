@@ -83,6 +83,27 @@ public final class TestConfigHelper extends BaseConfigHelper<TestConfigHelper.Co
         return isUseTestServer();
     }
 
+    public static TestConfigHelper getFilePath() {
+        return getInstance();
+    }
+
+    /** Whether the test config file is there. */
+    public boolean isEnabled() {
+        return checkExists();
+    }
+
+    public void clear() {
+        deleteFile();
+    }
+
+    public boolean isDebugInfoEnabled() {
+        return isDebugLiveFps();
+    }
+
+    public boolean isProfilingEnabled() {
+        return isDebugLiveFps();
+    }
+
     public String getApiServers() {
         return getString(Config.ApiServers);
     }

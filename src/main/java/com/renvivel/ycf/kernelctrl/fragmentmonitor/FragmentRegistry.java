@@ -24,6 +24,23 @@ public class FragmentRegistry {
     }
 
 
+    public void setCurrentFragment(ManagedFragment f) {
+        register(f);
+    }
+
+    public void setCurrentPage(ManagedFragment f) {
+        register(f);
+    }
+
+    public WeakReference<ManagedFragment> getCurrent() {
+        return getFragment();
+    }
+
+    /** Tells the registered fragment's listeners that the given session is now the active one. */
+    public void activate(UUID sessionId) {
+        notifySessionChanged(sessionId);
+    }
+
     public void unregister() {
         fragment = null;
     }

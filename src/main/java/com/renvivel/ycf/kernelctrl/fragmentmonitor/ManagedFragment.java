@@ -21,10 +21,20 @@ public abstract class ManagedFragment extends Fragment {
 
     public abstract void attachTo(Fragment parent);
 
+    /** Hands the page the panel fragment that works on it. */
+    public void setChildFragment(Fragment child) {
+        attachTo(child);
+    }
+
     /**
      * Null means no callbacks; FragmentRegistry skips notification in that case.
      */
     public Collection<WeakReference<SessionListener>> getCallbacks() {
+        return null;
+    }
+
+    /** The views this fragment owns, weakly held; null when it has none. */
+    public Collection<WeakReference<ManagedView>> getManagedViews() {
         return null;
     }
 

@@ -8,15 +8,18 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting;
+import com.renvivel.ycf.kernelctrl.fragmentmonitor.ManagedView;
 import com.renvivel.ycf.kernelctrl.glviewengine.GLViewEngine;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ViewSpaceConverter;
+
+import java.util.UUID;
 
 /**
  * A GPUImageViewer whose picture the panels place and measure: it maps between view pixels and
  * image coordinates (0..1 of the image's width and height), lets a panel see touches first, and
  * tells a listener when an overlay is moved or scaled.
  */
-public class GPUImagePanZoomViewer extends GPUImageViewer {
+public class GPUImagePanZoomViewer extends GPUImageViewer implements ManagedView {
     /** Told the translation (view pixels) and scale of an overlay being transformed. */
     public interface OnTransformListener {
         void onTransform(GPUImagePanZoomViewer viewer, PointF robustTranslation, PointF currentTranslation, float robustScale);
@@ -35,6 +38,21 @@ public class GPUImagePanZoomViewer extends GPUImageViewer {
 
     public GPUImagePanZoomViewer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    /** A new edit session: the view draws again. */
+    @Override
+    public void onSessionChanged(UUID sessionId) {
+        if (getGPUImageView() != null) {
+            getGPUImageView().requestRender();
+        }
+    }
+
+    /** The picture goes back to its place and the brushed mask is cleared. */
+    @Override
+    public void onReset() {
+        panTo(0, 0);
+        resetMask();
     }
 
     public void setOnTransformListener(OnTransformListener listener) {

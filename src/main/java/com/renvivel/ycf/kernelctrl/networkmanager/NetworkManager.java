@@ -889,6 +889,14 @@ public final class NetworkManager {
         }
     }
 
+    public void addListener(StatusListener listener) {
+        addStatusListener(listener);
+    }
+
+    public void removeListener(StatusListener listener) {
+        removeStatusListener(listener);
+    }
+
     public synchronized void notifyStatusListeners() {
         for (StatusListener listener : statusListeners) {
             listener.onStatusChanged();

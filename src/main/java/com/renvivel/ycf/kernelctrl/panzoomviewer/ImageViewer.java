@@ -32,9 +32,9 @@ public class ImageViewer extends View implements ViewSpaceConverter {
         EyeSet, SkinTonerSet, ReshapeSet
     }
 
-    /** Told that the viewer's current buffer (curView) is ready to draw. */
+    /** Told that the viewer's surface is ready to draw on. */
     public interface TextureAvailableCallback {
-        void onBufferChanged(ImageLoader.BufferName name, Long imageId);
+        void onTextureAvailable();
     }
 
     /** Size of a drawn region in view pixels. */
@@ -284,7 +284,7 @@ public class ImageViewer extends View implements ViewSpaceConverter {
     public void setViewerTextureAvailableCallback(TextureAvailableCallback callback) {
         this.textureCallback = callback;
         if (callback != null && textureAvailable) {
-            callback.onBufferChanged(ImageLoader.BufferName.curView, imageInfo.imageId);
+            callback.onTextureAvailable();
         }
     }
 
@@ -295,7 +295,7 @@ public class ImageViewer extends View implements ViewSpaceConverter {
     public void onSurfaceAvailable() {
         textureAvailable = true;
         if (textureCallback != null) {
-            textureCallback.onBufferChanged(ImageLoader.BufferName.curView, imageInfo.imageId);
+            textureCallback.onTextureAvailable();
         }
     }
 

@@ -31,8 +31,14 @@ public class ImageBuffer implements Serializable {
         setBitmap(bitmap);
     }
 
+    /** The photo in an image file, or null when it can't be read. */
     public static ImageBuffer fromFile(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap;
+        try (java.io.FileInputStream in = new java.io.FileInputStream(path)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (java.io.IOException e) {
+            return null;
+        }
         if (bitmap == null) {
             return null;
         }

@@ -234,8 +234,6 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                     }
                 });
             }
-
-
         }));
     }
 
@@ -353,8 +351,6 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                         )));
                     }
                 }
-
-
             });
             // Queued at the highest priority so metadata for visible items is not held behind
             // other tasks.
@@ -490,9 +486,6 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
 
             public void onProgress(ImmutableFraction intent) {
             }
-
-
-
         });
     }
 

@@ -68,7 +68,7 @@ public class ShareAdapter2 extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return this.getResolveInfo(i);
+        return this.shareItems.get(i);
     }
 
     public ShareAdapter2(final Context context, final String mimeType, ShareActionProvider.ShareFilterType filterType) {

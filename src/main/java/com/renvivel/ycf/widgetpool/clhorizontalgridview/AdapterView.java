@@ -81,20 +81,11 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
         return onItemLongClickListener != null && onItemLongClickListener.onItemLongClick(this, view, position, id);
     }
 
-    public Object getItemAtPosition(int position) {
-        T adapter = getAdapter();
-        return adapter == null || position < 0 || position >= adapter.getCount() ? null : adapter.getItem(position);
-    }
-
     public void setChoiceMode(int mode) {
         choiceMode = mode;
         if (mode == 0) {
             clearChoices();
         }
-    }
-
-    public int getChoiceMode() {
-        return choiceMode;
     }
 
     public void setItemChecked(int position, boolean checked) {
@@ -110,15 +101,6 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
 
     public boolean isItemChecked(int position) {
         return checkedItems.get(position);
-    }
-
-    public int getCheckedItemPosition() {
-        for (int i = 0; i < checkedItems.size(); i++) {
-            if (checkedItems.valueAt(i)) {
-                return checkedItems.keyAt(i);
-            }
-        }
-        return INVALID_POSITION;
     }
 
     public void clearChoices() {

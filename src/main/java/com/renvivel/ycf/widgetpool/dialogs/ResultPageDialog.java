@@ -967,7 +967,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
         thumbnailTask = new PromisedTask<Void, Void, Bitmap>() {
 
             @Override
-            protected Bitmap doInBackground(Void param) {
+            protected Bitmap run(Void param) {
                 Bitmap bmp = null;
                 if (isVideo) {
                     if(path != null && !path.isEmpty()) {

@@ -259,7 +259,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                 }
 
                 @Override
-                public void onDownloadingChanged(boolean isDownloading) {
+                public void onEditingChanged(boolean isDownloading) {
                     if (editingStateListener != null) {
                         editingStateListener.onEditingChanged(isDownloading);
                     }
@@ -291,7 +291,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                 }
 
                 @Override
-                public void onDownloadingChanged(boolean isDownloading) {
+                public void onEditingChanged(boolean isDownloading) {
                     if (editingStateListener != null) {
                         editingStateListener.onEditingChanged(isDownloading);
                     }

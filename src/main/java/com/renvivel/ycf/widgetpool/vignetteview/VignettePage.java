@@ -38,7 +38,7 @@ public class VignettePage extends ManagedFragment {
             imageViewer.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyCallbacks();
+                    clearListener();
                 }
             });
         }

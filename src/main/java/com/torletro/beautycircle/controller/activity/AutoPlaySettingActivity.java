@@ -22,7 +22,7 @@ public class AutoPlaySettingActivity extends BaseActivity {
         public void onClick(View v) {
             // Updates the checkmarks first, then persists the choice.
             updateSelection(AutoPlayMode.MOBILE_AND_WIFI);
-            BeautyCirclePreferences.getInstance().put("AutoPlaySetting", AutoPlayMode.MOBILE_AND_WIFI.name());
+            BeautyCirclePreferences.getInstance().putString("AutoPlaySetting", AutoPlayMode.MOBILE_AND_WIFI.name());
         }
     };
 
@@ -30,7 +30,7 @@ public class AutoPlaySettingActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             updateSelection(AutoPlayMode.WIFI);
-            BeautyCirclePreferences.getInstance().put("AutoPlaySetting", AutoPlayMode.WIFI.name());
+            BeautyCirclePreferences.getInstance().putString("AutoPlaySetting", AutoPlayMode.WIFI.name());
         }
     };
 
@@ -38,7 +38,7 @@ public class AutoPlaySettingActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             updateSelection(AutoPlayMode.NONE);
-            BeautyCirclePreferences.getInstance().put("AutoPlaySetting", AutoPlayMode.NONE.name());
+            BeautyCirclePreferences.getInstance().putString("AutoPlaySetting", AutoPlayMode.NONE.name());
         }
     };
 

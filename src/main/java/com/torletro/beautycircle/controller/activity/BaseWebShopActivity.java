@@ -181,7 +181,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
         }
         // postTask always holds the newest callback. clearPostTask clears it only if it is still
         // this callback, so an older request finishing late cannot drop a newer one.
-        NetworkPost.fetchPost(null, postId, null).execute(postTask = new PromisedTask.PromisedTaskCallback() {
+        NetworkPost.fetchPost(null, postId, null).start(postTask = new PromisedTask.PromisedTaskCallback() {
             @Override
             protected void onSuccess(Object result) {
                 onPostLoaded((CompletePost) result);

@@ -86,7 +86,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
         if (buzzInfo != null) {
             loadBuzzInfo();
         } else if (eventId != -1) {
-            NetworkEvent.fetchBuzzInfo(eventId).execute(new PromisedTask.PromisedTaskCallback() {
+            NetworkEvent.fetchBuzzInfo(eventId).start(new PromisedTask.PromisedTaskCallback() {
                 @Override
                 protected void onSuccess(Object result) {
                     onBuzzInfoLoaded((NetworkEvent.BeautyBuzzInfoResult) result);

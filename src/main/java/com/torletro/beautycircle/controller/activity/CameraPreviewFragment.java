@@ -58,7 +58,7 @@ public class CameraPreviewFragment extends Fragment {
 
     public void openCamera(final Context context) {
         super.onResume();
-        io.reactivex.a_2.a(new Action() {
+        io.reactivex.Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 opening = true;
@@ -78,7 +78,7 @@ public class CameraPreviewFragment extends Fragment {
                 startPreviewIfReady();
                 opening = false;
             }
-        }).a().a(io.reactivex.d.a_2.a()).b();
+        }).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     @Override
@@ -174,14 +174,14 @@ public class CameraPreviewFragment extends Fragment {
 
         @Override
         public void surfaceChanged(SurfaceHolder holder, final int format, final int width, final int height) {
-            io.reactivex.a_2.a(new Action() {
+            io.reactivex.Completable.fromAction(new Action() {
                 @Override
                 public void run() throws Exception {
                     if (camera != null) {
                         camera.stopPreview();
                     }
                 }
-            }).a().b(new Action() {
+            }).onErrorComplete().doOnComplete(new Action() {
                 @Override
                 public void run() throws Exception {
                     surfaceReady = true;
@@ -191,12 +191,12 @@ public class CameraPreviewFragment extends Fragment {
                         startPreviewIfReady();
                     }
                 }
-            }).a().a(io.reactivex.d.a_2.a()).b();
+            }).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
 
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
-            io.reactivex.a_2.a(new Action() {
+            io.reactivex.Completable.fromAction(new Action() {
                 @Override
                 public void run() throws Exception {
                     // While opening, the stop is skipped; releaseCamera in onPause still stops the
@@ -205,7 +205,7 @@ public class CameraPreviewFragment extends Fragment {
                         stopPreview();
                     }
                 }
-            }).a().a(io.reactivex.d.a_2.a()).b();
+            }).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         }
     };
 }

@@ -214,7 +214,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                                 public void onGranted() {
                                     saveImage(afterImageUrl);
                                 }
-                            }, Actions.a());
+                            }, Actions.empty());
                 }
             }
         });
@@ -245,13 +245,13 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                     netRequest.addParam("downloadurl", lookDownloadUrl);
                     netRequest.addParam("imageURL", imageUrl);
                     netRequest.addParam("SourceType", "cloud_album_edit");
-                    Intents.launchUri(CloudAlbumDetailActivity.this, Uri.parse(netRequest.toUrl()));
+                    Intents.launchUri(CloudAlbumDetailActivity.this, Uri.parse(netRequest.buildUrl()));
                 } else {
                     new ActionEvent("edit", "photo_only", null);
                     // To let yMK edit photo only, its URL format begins with ymk://action/
                     NetRequest netRequest = new NetRequest("ymk://action/edit_image_url/?");
                     netRequest.addParam("imageURL", afterImageUrl);
-                    Intents.launchUri(CloudAlbumDetailActivity.this, Uri.parse(netRequest.toUrl()));
+                    Intents.launchUri(CloudAlbumDetailActivity.this, Uri.parse(netRequest.buildUrl()));
                 }
             }
         });
@@ -268,7 +268,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 netRequest.addParam("guid", metadata.lookGuid);
                 netRequest.addParam("downloadurl", lookDownloadUrl);
                 netRequest.addParam("SourceType", "cloud_album_try");
-                Intents.launchUri(CloudAlbumDetailActivity.this, PostUtils.PostPageItem.buildUri(CloudAlbumDetailActivity.this, v, Uri.parse(netRequest.toUrl())));
+                Intents.launchUri(CloudAlbumDetailActivity.this, PostUtils.PostPageItem.buildUri(CloudAlbumDetailActivity.this, v, Uri.parse(netRequest.buildUrl())));
             }
         });
 
@@ -612,7 +612,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         netRequest = new NetRequest(baseUrl);
         netRequest.addParam("SkuId", skuId);
         netRequest.addParam("SkuItemGuid", skuItemId);
-        return Uri.parse(netRequest.toUrl());
+        return Uri.parse(netRequest.buildUrl());
     }
 
     private static Intent buildViewIntent(String skuId, String skuItemId, URI url) {
@@ -662,7 +662,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     };
 
     @Override
-    public void handleBackPressed() {
+    protected boolean handleBackPressed() {
         navigateToMe();
 
         if (lookDownloadUrl != null) {
@@ -670,6 +670,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         } else {
             new ActionEvent("back", "photo_only", null);
         }
+        return false;
     }
 
     private void navigateToMe() {
@@ -724,7 +725,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         // after the detail section header. Tops not found keep their previous values.
         for (int i = 0; i < detailAdapter.getItemCount(); i++) {
             DetailAdapter.ListRow listRow = detailAdapter.getRow(i);
-            DetailAdapter.ItemViewHolder holder = (DetailAdapter.ItemViewHolder)itemsRecycler.d(i);
+            DetailAdapter.ItemViewHolder holder = (DetailAdapter.ItemViewHolder)itemsRecycler.findViewHolderForAdapterPosition(i);
             if (holder == null || holder.itemView == null) {
                 break;
             }

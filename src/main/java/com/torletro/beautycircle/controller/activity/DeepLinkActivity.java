@@ -478,9 +478,9 @@ public class DeepLinkActivity extends BaseActivity {
                         DeepLinkActivity.this.finish();
                         return;
                     }
-                    reportError(-2147483644);
+                    reject(new PromisedTask.TaskError().setCode(-2147483644));
                 } catch (Throwable e) {
-                    reportError(-2147483644);
+                    reject(new PromisedTask.TaskError().setCode(-2147483644));
                 }
             }
 
@@ -507,7 +507,7 @@ public class DeepLinkActivity extends BaseActivity {
                 // is reported.
                 if (result == null) {
                     cancel();
-                    reportError(-2147483645);
+                    reject(new PromisedTask.TaskError().setCode(-2147483645));
                     return null;
                 } else {
                     return result;
@@ -528,7 +528,7 @@ public class DeepLinkActivity extends BaseActivity {
                             }
                         }).then((PromisedTask) callback);
             }
-        }).done(callback);
+        }).then(callback);
     }
 
     /**

@@ -52,7 +52,7 @@ public class EditNotificationActivity extends BaseActivity {
                     .setTitleRes(R.string.bc_item_notify_circle_message)
                     .setCheckedChangeListener(notifyListener)
                     .setChecked2(true)
-                    .build2();
+                    .build();
             itemLayout.addView(notifyPreference);
         }
     }
@@ -76,7 +76,7 @@ public class EditNotificationActivity extends BaseActivity {
                 }
                 return null;
             }
-        }.execute(null).done(new PromisedTask.PromisedTaskCallback() {
+        }.start(null).then(new PromisedTask.PromisedTaskCallback() {
             @Override
             protected void onDone(Object result) {
                 applySetting((NotificationSetting) result);
@@ -145,7 +145,7 @@ public class EditNotificationActivity extends BaseActivity {
                 }
                 return null;
             }
-        }.execute(null);
+        }.start(null);
     }
 
     private final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {

@@ -35,7 +35,7 @@ public class EmailSubscriptionsActivity extends BaseActivity {
         Long userId = AccountManager.getUserId();
         if (userId != null) {
             showBusyIndicator();
-            NetworkUser.queryUserInfo(userId, userId, AccountManager.getAccessToken()).done(new PromisedTask.PromisedTaskCallback() {
+            NetworkUser.queryUserInfo(userId, userId, AccountManager.getAccessToken()).then(new PromisedTask.PromisedTaskCallback() {
                 @Override
                 protected void onDone(Object result) {
                     applyUserInfo((UserInfo) result);
@@ -52,7 +52,7 @@ public class EmailSubscriptionsActivity extends BaseActivity {
                             .setTitleRes(R.string.bc_weekly_trend_newsletter)
                             .setCheckedChangeListener(newsLetterListener)
                             .setCheckedState(newsLetterSubscribed)
-                            .build2()
+                            .build()
                     );
                     //update promote button for US.
                     if(AccountManager.getAccountLocale().equals(Locale.US.toString())) {
@@ -62,7 +62,7 @@ public class EmailSubscriptionsActivity extends BaseActivity {
                                 .setTitleRes(R.string.bc_promotions_and_deals)
                                 .setCheckedChangeListener(promoteListener)
                                 .setCheckedState(promoteSubscribed)
-                                .build2()
+                                .build()
                         );
                     }
                     hideBusyIndicator();

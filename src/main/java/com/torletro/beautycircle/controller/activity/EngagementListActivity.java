@@ -56,7 +56,7 @@ public class EngagementListActivity extends BaseActivity {
         if (actionKey != null) {
             // nextCursor is null on the first request. After that it holds the seq from the last
             // response.
-            FeedApi.listFeedReact(actionKey, nextCursor, 20).done(
+            FeedApi.listFeedReact(actionKey, nextCursor, 20).then(
                     new PromisedTask.PromisedTaskCallback() {
                         @Override
                         protected void onDone(Object result) {

@@ -3,6 +3,7 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.support.v4.app.Fragment;
 
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
@@ -18,7 +19,7 @@ import com.pf.common.android.PackageUtils;
  * extra.
  */
 public class FreeSampleListActivity extends BaseActivity {
-    private PagingListFragment listFragment;
+    private Fragment listFragment;
 
     Intents.EventListType eventListType;
 
@@ -39,12 +40,12 @@ public class FreeSampleListActivity extends BaseActivity {
             try {
                 switch (eventListType) {
                     case HOROSCOPE:
-                        listFragment = (PagingListFragment)HoroscopeFragment.class.newInstance();
+                        listFragment = HoroscopeFragment.class.newInstance();
                         break;
                     // Any type other than HOROSCOPE falls through to the free-sample list.
                     default:
                     case FREE_SAMPLE:
-                        listFragment = (PagingListFragment)EventListFragment.class.newInstance();
+                        listFragment = EventListFragment.class.newInstance();
                         // sourceType is static, so this value applies to every EventListFragment,
                         // not just this instance.
                         EventListFragment.sourceType = "event";

@@ -129,7 +129,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
     }
 
     private void loadSkuInfo() {
-        Long reviewerId = AccountManager.g();
+        Long reviewerId = AccountManager.getCurrentUserId();
         com.torletro.beautycircle.model.network.NetworkProduct.getSkuInfo(skuId, reviewerId).then(new PromisedTask.PromisedTaskCallback<NetworkProduct.GetSkuInfoResult, Object, Object>() {
             @Override
             protected void onDone(NetworkProduct.GetSkuInfoResult result) {
@@ -375,11 +375,11 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                     // This is set before the account prompt so that a registration started here is
                     // attributed to "input_review".
                     Register.sources = "input_review";
-                    // a(userId) runs once an account is available and opens the review. a()
-                    // (failure) and b() (cancel) only show debug text.
-                    AccountManager.a(PfProductReviewActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_write_posts), new AccountManager.b_2() {
+                    // onSuccess runs once an account is available and opens the review. onFailure
+                    // and onCancel only show debug text.
+                    AccountManager.requestAccountToken(PfProductReviewActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_write_posts), new AccountManager.AccountCallback() {
                         @Override
-                        public void a(String userId) {
+                        public void onSuccess(String userId) {
                             if (skuInfo.curPostId == null)
                                 Intents.writeProductReview(PfProductReviewActivity.this, true, skuInfo, selectedIndex);
                             else
@@ -388,15 +388,15 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                         }
 
                         @Override
-                        public void a() {
+                        public void onFailure() {
                             ToastUtils.showDebugText("getAccountToken Fail");
                         }
 
                         @Override
-                        public void b() {
+                        public void onCancel() {
                             ToastUtils.showDebugText("getAccountToken Cancel");
                         }
-                    }, null, 0L);
+                    });
                 }
             });
 
@@ -612,9 +612,9 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
             recyclerView.startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-            recyclerView.b(0, -ViewConfiguration.get(this).getScaledMaximumFlingVelocity());
+            recyclerView.fling(0, -ViewConfiguration.get(this).getScaledMaximumFlingVelocity());
             recyclerView.setNestedScrollingEnabled(true);
         }
     }
@@ -655,6 +655,6 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                 }
                 super.onComplete(aVoid);
             }
-        }.execute(null);
+        }.start(null);
     }
 }

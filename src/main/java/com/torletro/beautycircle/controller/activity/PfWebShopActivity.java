@@ -26,12 +26,12 @@ public class PfWebShopActivity extends BaseWebShopActivity {
     @Override
     public boolean handleDeepLink(Uri target) {
         boolean isWeb = false;
-        Log.b("PfWebShopActivity", " handleDeepLink:" + target);
+        Log.debug("PfWebShopActivity", " handleDeepLink:" + target);
         String scheme = target.getScheme();
         // Only these four app schemes are handled here; any other scheme returns false.
-        if (CountFormatter.textEquals(PfCommon.getContext().getString(R.string.ymk_scheme), scheme) || CountFormatter.textEquals(PfCommon.getContext().getString(R.string.bc_scheme), scheme) || CountFormatter.textEquals(PfCommon.getContext().getString(R.string.bc_appscheme2), scheme) || CountFormatter.textEquals(PfCommon.getContext().getString(R.string.bc_scheme_ybc), scheme)) {
+        if (CountFormatter.isEqual(PfCommon.getContext().getString(R.string.ymk_scheme), scheme) || CountFormatter.isEqual(PfCommon.getContext().getString(R.string.bc_scheme), scheme) || CountFormatter.isEqual(PfCommon.getContext().getString(R.string.bc_appscheme2), scheme) || CountFormatter.isEqual(PfCommon.getContext().getString(R.string.bc_scheme_ybc), scheme)) {
             DeepLinkParser.DeepLinkResult result = DeepLinkParser.parse(target);
-            if (CountFormatter.textEquals(PfCommon.getContext().getString(R.string.ymk_scheme), scheme)) {
+            if (CountFormatter.isEqual(PfCommon.getContext().getString(R.string.ymk_scheme), scheme)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, target);
                 // The back-target-finish flag is added only when the link carries a host.
                 if (!TextUtils.isEmpty(result.host)) {

@@ -170,11 +170,11 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
         PhotoItem photoItem = new PhotoItem();
         if (postBase.attachments != null) {
 
-            // Takes the metadata from d() when it is non-null and falls back to e() otherwise. If
+            // Takes the metadata from the first photo when there is one and falls back to findPhotoFile. If
             // the metadata is null the uri stays unset, but the caption is still copied.
-            FileMetadata fileMetadata = (postBase.attachments.d() != null
-                    ? postBase.attachments.d().b()
-                    : postBase.attachments.e().b()
+            FileMetadata fileMetadata = (postBase.attachments.getFirstPhoto() != null
+                    ? postBase.attachments.getFirstPhoto().getFileMetadata()
+                    : postBase.attachments.findPhotoFile().getFileMetadata()
             );
 
             if (fileMetadata != null) {

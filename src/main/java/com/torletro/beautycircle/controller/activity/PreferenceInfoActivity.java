@@ -91,7 +91,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     StringUtils.containsIgnoreCase(entry.getValue(), searchText))) {
                 View preferenceView = new BaseInfoActivity.LongPreferenceView(this).setTitle(highlightText(entry.getKey(), searchText))
                         .setClickListener(itemClickListener)
-                        .setValue8(highlightText(entry.getValue(), searchText))
+                        .setValue(highlightText(entry.getValue(), searchText))
                         .build();
                 preferenceView.setTag(entry.getKey());
                 filteredList.addView(preferenceView);

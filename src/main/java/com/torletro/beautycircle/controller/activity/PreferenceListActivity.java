@@ -60,7 +60,7 @@ public class PreferenceListActivity extends BaseInfoActivity {
                     long fileSize = getFileSize(fixedName);
                     View fixedItem = new PreferenceListItem(this).setTitle(fixedName)
                             .setClickListener(itemClickListener)
-                            .setValue8(formatFileSize(fileSize)).build();
+                            .setValue(formatFileSize(fileSize)).build();
                     fixedItem.setTag(fixedName);
                     fixedList.addView(fixedItem);
                 }
@@ -76,7 +76,7 @@ public class PreferenceListActivity extends BaseInfoActivity {
                 View preferenceView = new PreferenceListItem(this)
                         .setTitle(highlightText(name, searchText))
                         .setClickListener(itemClickListener)
-                        .setValue8(formatFileSize(fileSize))
+                        .setValue(formatFileSize(fileSize))
                         .build();
                 preferenceView.setTag(name);
                 filteredList.addView(preferenceView);

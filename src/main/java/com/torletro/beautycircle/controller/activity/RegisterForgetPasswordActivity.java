@@ -60,7 +60,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                                         }
                                     })
                                     .setMessageRes(R.string.bc_register_forgetpassword_alert_message)
-                                    .show4();
+                                    .show();
                         }
                         @Override
                         protected void onError(int errCode) {
@@ -72,7 +72,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                                         .applyNoTitleStyle()
                                         .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                         .setMessage(errorMessage)
-                                        .show4();
+                                        .show();
                             } else {
                                 // For other errors a dialog appears only while a connection is
                                 // reported; offline, the waiting dialog is just hidden.
@@ -84,7 +84,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                                             .applyNoTitleStyle()
                                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                             .setMessage(errorMessage)
-                                            .show4();
+                                            .show();
                                 }
                             }
                         }
@@ -95,7 +95,7 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                                     .applyNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                     .setMessageRes(R.string.bc_register_forgetpassword_server_unavailable)
-                                    .show4();
+                                    .show();
                         }
                     });
         }

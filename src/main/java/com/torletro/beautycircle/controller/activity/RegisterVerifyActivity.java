@@ -85,7 +85,7 @@ public class RegisterVerifyActivity extends BaseActivity {
                             .applyNoTitleStyle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                             .setMessageRes(R.string.bc_register_error_account_info)
-                            .show4();
+                            .show();
                 }
             }
         });
@@ -116,7 +116,7 @@ public class RegisterVerifyActivity extends BaseActivity {
                             .applyNoTitleStyle()
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                             .setMessage(errorMessage)
-                            .show4();
+                            .show();
                 }
                 else {
                     signIn(token, userInfo);
@@ -189,7 +189,7 @@ public class RegisterVerifyActivity extends BaseActivity {
                                 .applyNoTitleStyle()
                                 .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                 .setMessage(errorMessage)
-                                .show4();
+                                .show();
                     }
                     else {
                         // Any error other than an expired token still signs in with the local
@@ -252,7 +252,7 @@ public class RegisterVerifyActivity extends BaseActivity {
                         .applyNoTitleStyle()
                         .setPositiveButton(R.string.bc_dialog_button_ok, null)
                         .setMessageRes(R.string.bc_register_error_wait_validate_fail)
-                        .show4();
+                        .show();
             }
         }
         @Override
@@ -264,7 +264,7 @@ public class RegisterVerifyActivity extends BaseActivity {
                     .applyNoTitleStyle()
                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                     .setMessage(errorMessage)
-                    .show4();
+                    .show();
         }
     }
 }

@@ -221,21 +221,21 @@ public class SystemInfoActivity extends BaseActivity {
 // cache size
         File internalCacheDir = Globals.getApplicationContext().getCacheDir();
         // Folder size in bytes divided by 1 MiB, e.g. 5242880 bytes gives "5.00MB".
-        String internalCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getFolderSize(internalCacheDir) / (1024 * 1024.0));
+        String internalCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getSize(internalCacheDir) / (1024 * 1024.0));
         serverInfo.put("Internal Cache", String.format(Locale.US, "%s", internalCacheString));
 
         // Fixed subdirectory name under the app cache dir.
         File glideDiskCacheDir = new File(Globals.getApplicationContext().getCacheDir(), "image_manager_disk_cache");
-        String glideCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getFolderSize(glideDiskCacheDir) / (1024 * 1024.0));
+        String glideCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getSize(glideDiskCacheDir) / (1024 * 1024.0));
         serverInfo.put("Glide Cache", String.format(Locale.US, "%s", glideCacheString));
 
         File wvCacheDir = WebViewerActivity.getWebCacheDir(Globals.getApplicationContext());
-        String wvCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getFolderSize(wvCacheDir) / (1024 * 1024.0));
+        String wvCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getSize(wvCacheDir) / (1024 * 1024.0));
         serverInfo.put("Web Cache", String.format(Locale.US, "%s", wvCacheString));
 
         // Android returns null here when shared storage is not available.
         File externalCacheDir = Globals.getApplicationContext().getExternalCacheDir();
-        String externalCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getFolderSize(externalCacheDir) / (1024 * 1024.0));
+        String externalCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getSize(externalCacheDir) / (1024 * 1024.0));
         serverInfo.put("External Cache", String.format(Locale.US, "%s", externalCacheString));
     }
 
@@ -356,8 +356,8 @@ public class SystemInfoActivity extends BaseActivity {
             }
 
         }
-                .execute(null)
-                .done(new PromisedTask.PromisedTaskCallback() {
+                .start(null)
+                .then(new PromisedTask.PromisedTaskCallback() {
                     @Override
                     protected void onDone(Object data) {
                         showNotificationCounts((NotificationNew) data);

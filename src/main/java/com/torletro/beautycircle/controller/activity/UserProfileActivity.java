@@ -308,7 +308,7 @@ public class UserProfileActivity extends BaseFbActivity {
                     })
                     .setPositiveButton(R.string.bc_dialog_button_no, null)
                     .setMessageRes(R.string.bc_user_log_out_title_description)
-                    .show4();
+                    .show();
 
         }
     };
@@ -403,7 +403,7 @@ public class UserProfileActivity extends BaseFbActivity {
                             return success;
                         }
                     })
-                    .done(new PromisedTask.PromisedTaskCallback<Boolean>() {
+                    .then(new PromisedTask.PromisedTaskCallback<Boolean>() {
 
                         @Override
                         protected void onDone(Boolean success) {
@@ -450,21 +450,21 @@ public class UserProfileActivity extends BaseFbActivity {
         // Each row is stored in its field when it is built, so reloadProfile can fill in its value
         // later.
         detailRegion.addView(aboutMeItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_about_me)
-                .setClickListener(aboutMeListener).build2());
+                .setClickListener(aboutMeListener).build());
 
         detailRegion.addView(beautyProfileItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_beauty_profile)
-                .setClickListener(beautyProfileListener).build2());
+                .setClickListener(beautyProfileListener).build());
 
         {
             detailRegion.addView(publicUserIdItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_user_id)
-                    .setClickListener(copyUserIdListener).build2());
+                    .setClickListener(copyUserIdListener).build());
         }
 
         detailRegion.addView(countryItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_country)
-                .setClickListener(countryListener).build2());
+                .setClickListener(countryListener).build());
 
         detailRegion.addView(deleteAccountItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_delete_account)
-                .setClickListener(deleteAccountListener).build2());
+                .setClickListener(deleteAccountListener).build());
 
         // General setting section
         boolean isFromBeautyStyle = false;
@@ -478,22 +478,22 @@ public class UserProfileActivity extends BaseFbActivity {
 
         final AccountSource accountSource = AccountManager.getAccountSource();
         if (accountSource == AccountSource.EMAIL || isFromBeautyStyle) {
-            generalRegion.addView(emailItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_email).build2());
+            generalRegion.addView(emailItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_email).build());
 
             // The subscription row is left out in restricted mode.
             if (!PackageUtils2.isRestricted()) {
                 generalRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_email_subscriptions)
-                        .setClickListener(emailSubscriptionsListener).build2());
+                        .setClickListener(emailSubscriptionsListener).build());
             }
         }
 
         // Password change applies only to EMAIL accounts.
         if (accountSource == AccountSource.EMAIL) {
             generalRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_change_password)
-                    .setClickListener(changePasswordListener).build2());
+                    .setClickListener(changePasswordListener).build());
         }
 
-        generalRegion.addView(cacheItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_clear_cache).setClickListener(clearCacheListener).build2());
+        generalRegion.addView(cacheItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_clear_cache).setClickListener(clearCacheListener).build());
 
         // Developer rows exist only in developer mode. Otherwise their fields stay null.
         if (DeveloperMode.isEnabled()) {
@@ -502,52 +502,52 @@ public class UserProfileActivity extends BaseFbActivity {
 
             developerRegion.setVisibility(View.VISIBLE);
             developerRegion.addView(serverItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_server)
-                    .setClickListener(serverSwitchListener).build2());
+                    .setClickListener(serverSwitchListener).build());
 
             developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_deviceid)
-                    .setValue7(UMAUniqueID.getUniqueId(PfCommon.getContext()))
-                    .setClickListener(copyValueListener).build2());
+                    .setValue(UMAUniqueID.getUniqueId(PfCommon.getContext()))
+                    .setClickListener(copyValueListener).build());
 
             developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_apnstoken)
-                    .setValue7(AccountManager.getApnsToken())
-                    .setClickListener(copyValueListener).build2());
+                    .setValue(AccountManager.getApnsToken())
+                    .setClickListener(copyValueListener).build());
 
             developerRegion.addView(debugUserIdItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_userid)
-                    .build2());
+                    .build());
 
             developerRegion.addView(userTokenItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_usertoken)
-                    .build2());
+                    .build());
 
             developerRegion.addView(userTypeItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_usertype)
-                    .build2());
+                    .build());
 
             developerRegion.addView(accountSourceItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_accountsource)
-                    .build2());
+                    .build());
 
             developerRegion.addView(lastModifyItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_lastmodify)
-                    .build2());
+                    .build());
 
             developerRegion.addView(avatarUrlItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_avatarurl)
-                    .setClickListener(avatarUrlListener).build2());
+                    .setClickListener(avatarUrlListener).build());
 
             developerRegion.addView(coverUrlItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_coverurl)
-                    .setClickListener(coverUrlListener).build2());
+                    .setClickListener(coverUrlListener).build());
 
             developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_send_latest_log)
-                    .setClickListener(sendLogListener).build2());
+                    .setClickListener(sendLogListener).build());
 
             developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_feedback)
-                    .setClickListener(feedbackListener).build2());
+                    .setClickListener(feedbackListener).build());
 
             developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_setting_video_autoplay)
-                    .setClickListener(autoplayListener).build2());
+                    .setClickListener(autoplayListener).build());
 
-            developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_terms).setClickListener(termsListener).build2());
+            developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_terms).setClickListener(termsListener).build());
 
-            developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_privacy).setClickListener(privacyListener).build2());
+            developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_privacy).setClickListener(privacyListener).build());
 
             developerRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_current_version)
-                    .setValue7(BcLib.getVersionName()).build2());
+                    .setValue(BcLib.getVersionName()).build());
 
 
         }
@@ -869,7 +869,7 @@ public class UserProfileActivity extends BaseFbActivity {
      */
     private void goOffline(final Long baId, String uid, String token, String pushKey) {
         DoNetworkBA.offline(uid, token, pushKey)
-                .done(new PromisedTask.ResultCallback<Void>() {
+                .then(new PromisedTask.ResultCallback<Void>() {
                     @Override
                     protected void onDone(Void result) {
                         // Force close current signIn when go offline.

@@ -24,7 +24,8 @@ import com.sina.weibo.sdk.share.WbShareHandler;
 
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.i;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  *  Shares the image and text passed in the intent extras to Weibo once authorization succeeds.
@@ -99,15 +100,15 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
      * Uses shareHandler, so call this only after onSuccess2 has assigned it.
      */
     public void shareFromIntent() {
-        i.a(getIntent())
-                .a(io.reactivex.d.a_2.a())
-                .a(new Function<Intent, WeiboMultiMessage>() {
+        Observable.just(getIntent())
+                .observeOn(Schedulers.io())
+                .map(new Function<Intent, WeiboMultiMessage>() {
                     @Override
                     public WeiboMultiMessage apply(Intent shareIntent) {
                         return buildMessage(shareIntent);
                     }
                 })
-                .a(new Consumer<WeiboMultiMessage>() {
+                .subscribe(new Consumer<WeiboMultiMessage>() {
                     @Override
                     public void accept(WeiboMultiMessage message) {
                         shareHandler.shareMessage(message, false);

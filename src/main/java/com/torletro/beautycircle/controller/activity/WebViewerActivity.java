@@ -168,11 +168,6 @@ public class WebViewerActivity extends BaseActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        handleBackPressed();
-    }
-
-    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (webView != null) {

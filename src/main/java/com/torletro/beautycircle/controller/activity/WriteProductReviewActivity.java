@@ -284,7 +284,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             // A missing bcSkuId is sent as 0.
             long bcSkuId = intent.getLongExtra("bcSkuId", 0);
             NetworkProduct.getSkuInfo(bcSkuId, AccountManager.getAccountId())
-                    .done(new PromisedTask.PromisedTaskCallback() {
+                    .then(new PromisedTask.PromisedTaskCallback() {
                         @Override
                         protected void onDone(Object o) {
                             handleSkuInfo((NetworkProduct.GetSkuInfoResult) o);
@@ -549,7 +549,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                 // postId was set when the post was loaded into the form; the
                                 // delete button is only shown in edit mode.
                                 NetworkPost.deletePost(accountToken, postId)
-                                        .done(new PromisedTask.PromisedTaskCallback<Void>() {
+                                        .then(new PromisedTask.PromisedTaskCallback<Void>() {
                                             @Override
                                             protected void onDone(Void result) {
                                                 handleDeleted(result);
@@ -848,7 +848,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             // request is made.
             PromisedTask<?, ?, NetworkProduct.UpdateRatingResult> task = updateRating((Long) null);
             if (task != null) {
-                task.done(new PromisedTask.PromisedTaskCallback<NetworkProduct.UpdateRatingResult>() {
+                task.then(new PromisedTask.PromisedTaskCallback<NetworkProduct.UpdateRatingResult>() {
                     @Override
                     protected void onDone(NetworkProduct.UpdateRatingResult result) {
                         handleRatingUpdated(result);
@@ -975,7 +975,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         // The tag uses the whole-star rating and whichever SKU item is selected, which may be
         // none.
         int rating = (int) ratingBar.getRating();
-        return Tags.SkuTag.create(skuInfo, selectedSkuItem, rating);
+        return Tags.SkuTag.createSkuTag(skuInfo, selectedSkuItem, rating);
     }
 
     private ArrayList<String> buildKeywords() {
@@ -1256,7 +1256,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                     token,
                     "native_posting", postType,
                     post.mainPost, post.subPosts)
-                    .done(new PromisedTask.PromisedTaskCallback<NetworkPost.CreatePostsResult>() {
+                    .then(new PromisedTask.PromisedTaskCallback<NetworkPost.CreatePostsResult>() {
                         @Override
                         protected void onDone(NetworkPost.CreatePostsResult result) {
                             handleCreated(result);
@@ -1347,7 +1347,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         Log.debug("Sending updatePosts");
         startProgress();
         NetworkPost.updatePosts(token, null, postUpdate)
-                .done(new PromisedTask.PromisedTaskCallback<NetworkPost.CreatePostsResult>() {
+                .then(new PromisedTask.PromisedTaskCallback<NetworkPost.CreatePostsResult>() {
                     @Override
                     protected void onDone(NetworkPost.CreatePostsResult result) {
                         handleUpdated(result);
@@ -1371,7 +1371,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                 if (task == null) {
                                     return;
                                 }
-                                task.done(new PromisedTask.PromisedTaskCallback<NetworkProduct.UpdateRatingResult>() {
+                                task.then(new PromisedTask.PromisedTaskCallback<NetworkProduct.UpdateRatingResult>() {
                                     @Override
                                     protected void onDone(NetworkProduct.UpdateRatingResult result) {
                                         handleRatingUpdated(result);
@@ -1436,7 +1436,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                             .setPositiveButton(R.string.bc_dialog_button_ok, null)
                             .setMessageRes(R.string.bc_write_post_message_create_post_fail)
                             .show();
-                    reportError(-Integer.MAX_VALUE);
+                    reject(new PromisedTask.TaskError().setCode(-Integer.MAX_VALUE));
                     return null;
                 }
                 if (isCancelled()) {
@@ -1453,7 +1453,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                         uploadInfo.data);
 
                 if (uploadTask != null) {
-                    uploadTask.done(new PromisedTask.PromisedTaskCallback<NetworkFile.UploadFileResult>() {
+                    uploadTask.then(new PromisedTask.PromisedTaskCallback<NetworkFile.UploadFileResult>() {
 
                         @Override
                         protected void onDone(NetworkFile.UploadFileResult result) {
@@ -1462,7 +1462,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                         protected void handleUpload(NetworkFile.UploadFileResult result) {
                             if (result == null || result.fileId == null) {
-                                reportError(-Integer.MAX_VALUE);
+                                reject(new PromisedTask.TaskError().setCode(-Integer.MAX_VALUE));
                                 return;
                             }
                             Log.debug("Upload CoverOri finish: ", result.fileId);
@@ -1523,7 +1523,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                         .setMessageRes(R.string.bc_write_post_message_create_post_fail)
                         .show();
             }
-        }.execute(null);
+        }.start(null);
     }
 
     @Override
@@ -1591,7 +1591,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                 super.onPostExecute(bitmap);
             }
-        }.execute(null);
+        }.start(null);
     }
 
     public PromisedTask<?, ?, ?> selectSkuByGuid(final String guid) {
@@ -1634,6 +1634,6 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                 super.onPostExecute(isFound);
             }
-        }.execute(null);
+        }.start(null);
     }
 }

@@ -68,9 +68,9 @@ public class FollowingPostListAdapter extends PfBasePostListAdapter {
             final int others = react.info.issuers.size() - 1;
 
             String profile_text = null;
-            if(!TextUtils.isEmpty(react.info.issuers.get(0).name)) {
+            if(!TextUtils.isEmpty(react.info.issuers.get(0).displayName)) {
                 // The name is HTML-encoded, so markup in it can't break the link text.
-                profile_text = "<a href=\"" + profileActUri + "\"><b>" + TextUtils.htmlEncode(react.info.issuers.get(0).name) + "</b></a>";
+                profile_text = "<a href=\"" + profileActUri + "\"><b>" + TextUtils.htmlEncode(react.info.issuers.get(0).displayName) + "</b></a>";
             }
 
             String others_text = null;

@@ -135,7 +135,7 @@ public class HoroscopePostListAdapter extends PfBasePostListAdapter {
                 && ApiClient.lastResponse.post.listHoroscope != null) {
             // Drops the stored entry for the last listHoroscope response. It does nothing when no
             // response has been recorded.
-            CacheDatabase.getStore().remove(ApiClient.lastResponse.post.listHoroscope);
+            CacheDatabase.getStore().deleteCache(ApiClient.lastResponse.post.listHoroscope);
         }
     }
 }

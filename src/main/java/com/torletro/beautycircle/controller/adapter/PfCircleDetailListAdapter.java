@@ -451,7 +451,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
     private void loadOwnCircle() {
         Long uid = AccountManager.getUserId();
         if (uid != null && uid == creatorId) {
-            CirclePostListAdapter2.newCircleDetailTask().done(new PromisedTask.PromisedTaskCallback() {
+            CirclePostListAdapter2.newCircleDetailTask().then(new PromisedTask.PromisedTaskCallback() {
                 @Override
                 protected void onDone(Object result) {
                     bindOwnCircle((CircleDetail) result);

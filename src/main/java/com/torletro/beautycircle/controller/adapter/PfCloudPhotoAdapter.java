@@ -219,7 +219,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
         NetRequest request = new NetRequest(ApiClient.urls.cloud.listFiles);
         request.addParam("userId", Long.valueOf(userId));
         request.addParam("version", Long.valueOf(version));
-        CacheDatabase.getStore().put(request, cachedResult.toString());
+        CacheDatabase.getStore().putData(request, cachedResult.toString());
     }
 
     private void refreshList() {
@@ -338,7 +338,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                             // Every cached list entry is dropped before the fresh one is stored
                             // under this userId and version.
                             CacheDatabase.getStore().removeByUrl(ApiClient.urls.cloud.listFiles);
-                            CacheDatabase.getStore().put(request, result.toString());
+                            CacheDatabase.getStore().putData(request, result.toString());
                             Log.debug("[listFiles] Deprecated cache: ", result.results != null ? result.results.size() : -1,"; ", result.seq);
                             resetPaging();
                             pageCursor = result.seq;
@@ -349,7 +349,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                     });
                     return cachedResult;
                 }
-            }.execute(null);
+            }.start(null);
         }
     }
 

@@ -129,6 +129,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
         }
     }
 
+    public void loadMore() { loadNext(true); }
+
     private void load(final boolean reset) {
         if (paused) {
             needsRefresh = reset || needsRefresh;
@@ -253,7 +255,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     public int getCount() { return items.size(); }
     public T getItem(int position) { return items.get(position); }
     public T getItemAt(int position) { return getItem(position); }
-    public List<T> getItems() { return items; }
+    public ArrayList<T> getItems() { return items; }
     public ArrayList<T> getPosts() { return items; }
     public int indexOf(T item) { return items.indexOf(item); }
 

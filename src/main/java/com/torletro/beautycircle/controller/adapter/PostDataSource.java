@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Supplies posts for a list. fetchPosts takes an offset and a limit.
  */
 public interface PostDataSource {
-    NetworkCommon.ListResponse<Post> fetchPosts(int offset, int limit);
+    NetworkCommon.ListResponse<Post> requestPosts(int offset, int limit);
     ArrayList<Post> getPosts();
     String getFirstUrl();
     String getSourceUrl();

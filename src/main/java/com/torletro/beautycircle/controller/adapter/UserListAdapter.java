@@ -54,7 +54,7 @@ public class UserListAdapter extends ArrayAdapter<UserInfo> {
         if (data != null && data.id != 0) {
             // The tag carries the row's user to code that reads the view later.
             v.setTag(data);
-            userImage.setImageURI(data.iconUrl);
+            userImage.setImageURI(data.avatarUrl);
             userName.setText(data.displayName);
             View lux_ribbon = v.findViewById(R.id.luxury_ribbon);
             UserInfo.MoreInfo moreInfo = data.getMoreInfo();

@@ -196,15 +196,15 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
                     // BackActivity is added only while attached and when arguments exist. It falls
                     // back to "" if newInstance stored no value.
                     if (getActivity() != null && args != null) {
-                        callingHistoryRequest.addParameter("BackActivity", args.getString("BACK_ACTIVITY", ""));
+                        callingHistoryRequest.addParam("BackActivity", args.getString("BACK_ACTIVITY", ""));
                     }
                     // The BAInfo JSON is URL-encoded because its quotes and braces cannot appear
                     // raw in the query string.
-                    callingHistoryRequest.addParameter("BAInfo", URLEncoder.encode(new Gson().toJson(advisorItem.getBaInfo()), "UTF-8"));
-                    callingHistoryRequest.addParameter("SourceType", DeviceIdentity.getSourceType());
+                    callingHistoryRequest.addParam("BAInfo", URLEncoder.encode(new Gson().toJson(advisorItem.getBaInfo()), "UTF-8"));
+                    callingHistoryRequest.addParam("SourceType", DeviceIdentity.getSourceType());
                     // SourceId is added only when it is non-empty. SourceType is always added.
                     if (!TextUtils.isEmpty(DeviceIdentity.getSourceId())) {
-                        callingHistoryRequest.addParameter("SourceId", DeviceIdentity.getSourceId());
+                        callingHistoryRequest.addParam("SourceId", DeviceIdentity.getSourceId());
                     }
                     Intents.openUri(getActivity(), Uri.parse(callingHistoryRequest.getUrl()));
                 } catch (UnsupportedEncodingException e) {

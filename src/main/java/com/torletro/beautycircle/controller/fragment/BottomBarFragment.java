@@ -288,7 +288,7 @@ public class BottomBarFragment extends Fragment {
         if (viewType.isAssignableFrom(ListView.class)) {
             ((ListView) scrollableView).setOnScrollListener(listViewScrollListener);
         } else if (viewType.isAssignableFrom(RecyclerView.class)) {
-            ((RecyclerView) scrollableView).a(recyclerScrollListener);
+            ((RecyclerView) scrollableView).addOnScrollListener(recyclerScrollListener);
         } else if (viewType.isAssignableFrom(ObservableScrollView.class)) {
             ((ObservableScrollView) scrollableView).setOnScrollChangeListener(observableScrollListener);
         } else {
@@ -428,7 +428,7 @@ public class BottomBarFragment extends Fragment {
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             int firstVisibleItem = firstVisiblePosition(recyclerView);
-            int itemCount = recyclerView.getLayoutManager().y();
+            int itemCount = recyclerView.getLayoutManager().getItemCount();
             for (BaseScrollListener scrollListener : scrollListeners) {
                 scrollListener.onScrolled(recyclerView, dx, dy);
             }
@@ -457,10 +457,10 @@ public class BottomBarFragment extends Fragment {
             int firstVisiblePosition = 0;
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof LinearLayoutManager) {
-                firstVisiblePosition = ((LinearLayoutManager)layoutManager).m();
+                firstVisiblePosition = ((LinearLayoutManager)layoutManager).findFirstVisibleItemPosition();
             } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager staggeredLayoutManager = (StaggeredGridLayoutManager)layoutManager;
-                int[] pinnedMatrixPositions = staggeredLayoutManager.a(new int[staggeredLayoutManager.b()]);
+                int[] pinnedMatrixPositions = staggeredLayoutManager.findFirstVisibleItemPositions(new int[staggeredLayoutManager.getSpanCount()]);
                 int firstVisibleIndex = Integer.MAX_VALUE;
                 for (int pos : pinnedMatrixPositions) {
                     firstVisibleIndex = Math.min(firstVisibleIndex, pos);
@@ -626,9 +626,9 @@ public class BottomBarFragment extends Fragment {
             // Sets scrollingToTop so fadeTab keeps the tab hidden during the fling; the fling uses
             // the negated maximum velocity, which points toward the top.
             scrollingToTop = true;
-            ((RecyclerView) scrollableView).a(0);
+            ((RecyclerView) scrollableView).scrollToPosition(0);
             ((RecyclerView) scrollableView).startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-            ((RecyclerView) scrollableView).b(0, -ViewConfiguration.get(getActivity()).getScaledMaximumFlingVelocity());
+            ((RecyclerView) scrollableView).fling(0, -ViewConfiguration.get(getActivity()).getScaledMaximumFlingVelocity());
             ((RecyclerView) scrollableView).setNestedScrollingEnabled(true);
         }
     }

@@ -305,7 +305,7 @@ public class DiscoverFragment extends PostListBaseFragment {
         }
         // Tab impressions are logged on every visible trending resume except the first one.
         if (!firstResume && menuVisible && currentTabMode == Intents.TabMode.TRENDING_MODE)
-            for (final String itemName : DiscoverTabScrollView.tabItemNames)
+            for (final String itemName : DiscoverTabScrollView.analyticsNames)
                 new ClickEvent("show", itemName);
 
         firstResume = false;
@@ -324,10 +324,10 @@ public class DiscoverFragment extends PostListBaseFragment {
     @Override
     public void onRefreshRequested() {
         if (discoverAdapter != null && discoverAdapter.isExpired()) {
-            Log.b("Invalidate DiscoverListAdapter by refresh expired.");
+            Log.debug("Invalidate DiscoverListAdapter by refresh expired.");
         }
         if (followAdapter != null && followAdapter.isExpired()) {
-            Log.b("Invalidate FeedListAdapter by refresh expired.");
+            Log.debug("Invalidate FeedListAdapter by refresh expired.");
         }
     }
 
@@ -371,7 +371,7 @@ public class DiscoverFragment extends PostListBaseFragment {
         super.onTabSelected(reselect);
 
         if (!PackageUtils2.isBeautyCircleBuild() && !firstResume)
-            for (final String itemName : DiscoverTabScrollView.tabItemNames)
+            for (final String itemName : DiscoverTabScrollView.analyticsNames)
                 new ClickEvent("show", itemName);
 
         // The new-feed badge is checked only on the first selection of this fragment instance.
@@ -420,7 +420,7 @@ public class DiscoverFragment extends PostListBaseFragment {
                 // Get the Uri of the selected file
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Uri uri = data.getData();
-                    Log.b("[PickFromGallery]", uri);
+                    Log.debug("[PickFromGallery]", uri);
                     Intents.openImage(getActivity(), uri.toString());
                 }
                 break;
@@ -453,7 +453,7 @@ public class DiscoverFragment extends PostListBaseFragment {
             if (slideShowView.isAvailable())
                 slideShowView.show(getActivity(), campaignGroup);
         } else {
-            CampaignGroup.getGroupByName("discover").done(new PromisedTask.PromisedTaskCallback() {
+            CampaignGroup.getGroupByName("discover").then(new PromisedTask.PromisedTaskCallback() {
                 @Override
                 public void onSuccess(Object obj) {
                     onGroupLoaded((CampaignGroup) obj);
@@ -609,7 +609,7 @@ public class DiscoverFragment extends PostListBaseFragment {
                 }
                 return result;
             }
-        }.execute(null).done(new PromisedTask.PromisedTaskCallback() {
+        }.start(null).then(new PromisedTask.PromisedTaskCallback() {
             @Override
             protected void onSuccess(Object obj) {
                 applyNotification((NotificationNew) obj);
@@ -627,7 +627,7 @@ public class DiscoverFragment extends PostListBaseFragment {
     private AccountManager.AccountChangeListener accountListener = new AccountManager.AccountChangeListener() {
         @Override
         public void onChanged(UserInfo newUser) {
-            Log.b();
+            Log.debug();
             // The adapters' paging cursors and follow states belong to the previous account, so
             // both lists are marked stale and restarted from the first page.
             if (discoverAdapter != null) {
@@ -652,7 +652,7 @@ public class DiscoverFragment extends PostListBaseFragment {
     private RefreshManager.RefreshListener newPostListener = new RefreshManager.RefreshListener() {
         @Override
         public void onRefresh(android.os.Bundle payload) {
-            Log.b("OnNewPost");
+            Log.debug("OnNewPost");
             if (discoverAdapter != null) {
                 discoverAdapter.needsRefresh = true;
             }
@@ -665,7 +665,7 @@ public class DiscoverFragment extends PostListBaseFragment {
     private RefreshManager.RefreshListener followChangeListener = new RefreshManager.RefreshListener() {
         @Override
         public void onRefresh(Bundle payload) {
-            Log.b("FollowChange");
+            Log.debug("FollowChange");
             if (discoverAdapter != null) {
                 discoverAdapter.needsRefresh = true;
             }

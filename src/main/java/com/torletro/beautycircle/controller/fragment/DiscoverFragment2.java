@@ -192,7 +192,7 @@ public class DiscoverFragment2 extends PostListBaseFragment {
             else if (!shopMode && !TextUtils.isEmpty(typeName) && typeName.equals("makeup"))
                 groupName = "specialevent_ymk";
 
-            CampaignGroup.getGroupByName(groupName).done(new PromisedTask.PromisedTaskCallback() {
+            CampaignGroup.getGroupByName(groupName).then(new PromisedTask.PromisedTaskCallback() {
                 @Override
                 public void onDone(Object result) {
                     onGroupLoaded((CampaignGroup) result);

@@ -186,7 +186,7 @@ public class HoroscopeFragment extends Fragment {
 
             // The cached copy is already on screen, so this result only updates the stored entry
             // and never the UI.
-            HoroscopeUtils.getDailyHoroscope(launcherMode, true).addCallback(new PromisedTask.PromisedTaskCallback() {
+            HoroscopeUtils.getDailyHoroscope(launcherMode, true).then(new PromisedTask.PromisedTaskCallback() {
 
                 @Override
                 protected void onDone(Object result) {
@@ -202,7 +202,7 @@ public class HoroscopeFragment extends Fragment {
             });
         } else {
             Log.debug("Launcher Horoscope no cache, query data");
-            HoroscopeUtils.getDailyHoroscope(launcherMode, false).addCallback(new PromisedTask.PromisedTaskCallback() {
+            HoroscopeUtils.getDailyHoroscope(launcherMode, false).then(new PromisedTask.PromisedTaskCallback() {
 
                 @Override
                 protected void onDone(Object result) {
@@ -223,7 +223,7 @@ public class HoroscopeFragment extends Fragment {
                             handler.post(pendingErrorAction);
                             pendingErrorAction = null;
                         }
-                        reportError(-2147483644);
+                        reject(new PromisedTask.TaskError().setCode(-2147483644));
                     }
                 }
 

@@ -423,9 +423,9 @@ public class HoroscopeFragment2 extends PagingListFragment {
         }
 
         // Reset scroll of list view
-        ((RecyclerView) listView).a(0);
+        ((RecyclerView) listView).scrollToPosition(0);
         ((RecyclerView) listView).startNestedScroll(View.SCROLL_AXIS_VERTICAL);
-        ((RecyclerView) listView).b(0,
+        ((RecyclerView) listView).fling(0,
                 -ViewConfiguration.get(getActivity()).getScaledMaximumFlingVelocity());
         ((RecyclerView) listView).setNestedScrollingEnabled(true);
 

@@ -325,7 +325,7 @@ public class LookSalonFragment extends PostListBaseFragment {
      */
     private void loadCampaignAd(final Activity activity, final SlideShowView slideShow, final String defaultCampaign, final String groupName) {
         if (AccountManager.getAccountToken() == null) {
-            CampaignGroup.getGroupByName(groupName).done(new PromisedTask.PromisedTaskCallback<CampaignGroup>() {
+            CampaignGroup.getGroupByName(groupName).then(new PromisedTask.PromisedTaskCallback<CampaignGroup>() {
                 @Override
                 public void onDone(CampaignGroup group) {
                     if (group == null) {
@@ -352,7 +352,7 @@ public class LookSalonFragment extends PostListBaseFragment {
     private void loadAd(final Activity activity, final SlideShowView slideShow, String campaign) {
         // slideShow is null when the header is missing; nothing is loaded then.
         if (slideShow != null) {
-            CampaignGroup.getGroupByName(campaign).done(new PromisedTask.PromisedTaskCallback<CampaignGroup>() {
+            CampaignGroup.getGroupByName(campaign).then(new PromisedTask.PromisedTaskCallback<CampaignGroup>() {
                 @Override
                 public void onDone(CampaignGroup campaignGroup) {
                     slideShow.setCampaign(activity, campaignGroup);
@@ -386,7 +386,7 @@ public class LookSalonFragment extends PostListBaseFragment {
                     ArrayList<UserInfo> results = response.results;
                     showBrands(results);
                 } else {
-                    reportError(-2147483645);
+                    reject(new PromisedTask.TaskError().setCode(-2147483645));
                 }
             }
         });

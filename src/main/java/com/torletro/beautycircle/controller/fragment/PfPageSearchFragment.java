@@ -204,7 +204,7 @@ public class PfPageSearchFragment extends PagingListFragment {
                 // A missing or empty list is reported as an error and never written to the cache,
                 // so the last good cache survives.
                 if (circleTypes == null || circleTypes.results == null || circleTypes.results.isEmpty()) {
-                    reportError(-2147483647);
+                    reject(new PromisedTask.TaskError().setCode(-2147483647));
                 } else {
                     Cache cache = new Cache();
                     // Must match the key loadCachedCircleTypes reads. Both use the class name.
@@ -378,7 +378,7 @@ public class PfPageSearchFragment extends PagingListFragment {
                 }
                 return types;
             }
-        }.execute(null).addCallback(new PromisedTask.PromisedTaskCallback<Void, NetworkCommon.ListResponse<CircleType>, Void>() {
+        }.start(null).addCallback(new PromisedTask.PromisedTaskCallback<Void, NetworkCommon.ListResponse<CircleType>, Void>() {
             @Override
             protected void onSuccess(NetworkCommon.ListResponse<CircleType> result) {
                 onCachedTypes(result);
@@ -503,15 +503,15 @@ public class PfPageSearchFragment extends PagingListFragment {
 
             protected void onRecommend(NetworkUser.RecommandUserResult result) {
                 // At least 2 users are required. With one, the strip keeps its previous state.
-                if (result != null && result.result != null && result.result.size() > 1 &&
+                if (result != null && result.results != null && result.results.size() > 1 &&
                         LifecycleChecks.forFragment(PfPageSearchFragment.this).isAlive()) {
                     final int[] idList = new int[]{R.id.recom_avatar1, R.id.recom_avatar2, R.id.recom_avatar3};
                     recommendView.setVisibility(View.VISIBLE);
                     // Fills min(3, size) slots. With 2 users only avatar1 and avatar2 change, and
                     // avatar3 keeps whatever it showed before.
-                    for (int i = 0; i < Math.min(idList.length, result.result.size()); i++) {
+                    for (int i = 0; i < Math.min(idList.length, result.results.size()); i++) {
                         ImageView imageView = (ImageView) recommendView.findViewById(idList[i]);
-                        Uri uri = result.result.get(i).avatar_url;
+                        Uri uri = result.results.get(i).avatar_url;
                         // Uri.EMPTY becomes null so setImageURI clears the image.
                         if (Uri.EMPTY.equals(uri)) {
                             uri = null;

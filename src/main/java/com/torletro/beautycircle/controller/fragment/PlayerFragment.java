@@ -260,7 +260,7 @@ public class PlayerFragment extends Fragment implements VideoPlayerHelper.VideoP
             if (downloadDirPath != null) {
                 downloadDir = new File(downloadDirPath);
                 if (downloadDir.exists()) {
-                    FileUtils2.deleteRecursively(downloadDir);
+                    FileUtils2.delete(downloadDir);
                 } else {
                     downloadDir.mkdir();
                 }

@@ -249,7 +249,7 @@ public class PostViewFragment extends Fragment implements PostPageHost {
                         }
                         return addedPosts;
                     }
-                }.execute(null)
+                }.start(null)
                  .done(new PromisedTask.PromisedTaskCallback<ArrayList<Post>, Void>() {
                     @Override
                     protected void onDone(ArrayList<Post> addedPosts) {

@@ -76,7 +76,7 @@ public class UserDiscoverFragment extends PostListBaseFragment {
         }
         ((BaseActivity)getActivity()).setTitleText(R.string.bc_circle_name_training);
 
-        FeatureStubs.loadTagIds().done(new PromisedTask.PromisedTaskCallback<List<Long>>() {
+        FeatureStubs.loadTagIds().then(new PromisedTask.PromisedTaskCallback<List<Long>>() {
             @Override protected void onDone(List<Long> tagIds) {
                 adapter = new CirclePostListAdapter2(getActivity(), listView, R.layout.bc_view_item_discover_list, tagIds, mItemListener);
                 adapter.setFooterLayout(R.layout.bc_view_pf_footer);

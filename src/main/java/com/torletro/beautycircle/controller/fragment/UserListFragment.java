@@ -189,7 +189,7 @@ public class UserListFragment extends PostListBaseFragment {
 
         // Fetches one page: offset 0, up to 999 users.
         NetworkUser.listByType(AccountManager.getCurrentUserId(), 0, 999, typeList)
-            .done(new PromisedTask.PromisedTaskCallback() {
+            .then(new PromisedTask.PromisedTaskCallback() {
                 protected void handleResult(NetworkCommon.ListResponse<UserInfo> data) {
                     if (data != null && data.results != null) {
                         // Applied before caching, so the cached copy also carries locally recorded
@@ -211,7 +211,7 @@ public class UserListFragment extends PostListBaseFragment {
                         CacheDao.getInstance().put(model);
                         applyUsers(data.results);
                     } else {
-                        fail(-2147483645);
+                        reject(new PromisedTask.TaskError().setCode(-2147483645));
                     }
                 }
 
@@ -315,7 +315,7 @@ public class UserListFragment extends PostListBaseFragment {
         }
 
         NetworkUser.listByType(AccountManager.getCurrentUserId(), 0, 999, typeList)
-                .done(new PromisedTask.PromisedTaskCallback() {
+                .then(new PromisedTask.PromisedTaskCallback() {
                     protected void handleResult(NetworkCommon.ListResponse<UserInfo> data) {
                         if (data != null && data.results != null) {
                             // Cleared only on success, so a failed reload is retried at the next
@@ -331,7 +331,7 @@ public class UserListFragment extends PostListBaseFragment {
                             gridAdapter.addAll(users);
                             gridAdapter.sort(UserInfo.comparatorOfDisplayName);
                         } else {
-                            fail(-2147483645);
+                            reject(new PromisedTask.TaskError().setCode(-2147483645));
                         }
                     }
 

@@ -139,7 +139,7 @@ public class YcsShopFragment extends Fragment {
     private String accountId;
     ShopWebListener webListener;
     private String urlSource;
-    private Subscription subscription = Subscriptions.a();
+    private Subscription subscription = Subscriptions.empty();
     EmptyPhotoSource cartService = new EmptyPhotoSource();
 
     private void updateCacheMode(int cacheMode) {
@@ -363,8 +363,8 @@ public class YcsShopFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        subscription.x_();
-        subscription = Subscriptions.a();
+        subscription.unsubscribe();
+        subscription = Subscriptions.empty();
 
         if (jsBridge != null) {
             jsBridge.release();

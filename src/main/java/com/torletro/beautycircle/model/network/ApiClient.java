@@ -3,6 +3,7 @@ package com.torletro.beautycircle.model.network;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.Model;
+import com.pf.common.PfCommon;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
@@ -66,10 +67,10 @@ public class ApiClient {
                 } catch (InterruptedException | ExecutionException e) {
                     Log.e(TAG, "clearAccountInfo", e);
                 }
-                reportError(response.statusCode);
+                reject(new PromisedTask.TaskError().setCode(response.statusCode));
                 return null;
             } else if (response != null && response.statusCode >= 400) {
-                reportError(response.statusCode);
+                reject(new PromisedTask.TaskError().setCode(response.statusCode));
                 return null;
             }
             return super.run(response);
@@ -100,7 +101,7 @@ public class ApiClient {
                         protected ApiClient run(String body) {
                             Key.Init.Response response = Model.modelFromJsonString(Key.Init.Response.class, body);
                             if (response == null) {
-                                reportError(NetTask.ErrorCode.EMPTY_RESPONSE.getCode());
+                                reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.EMPTY_RESPONSE.getCode()));
                                 return null;
                             }
                             config = serverConfig = configs = urls = lastResponse = initResponse = userData = response;
@@ -109,7 +110,7 @@ public class ApiClient {
                         }
 
                         @Override
-                        protected void onError(int code) {
+                        protected void onError(TaskError code) {
                             synchronized (ApiClient.class) {
                                 readyTask = null;
                             }
@@ -124,15 +125,15 @@ public class ApiClient {
     public static PromisedTask<?, ?, ApiClient> getReadyTask() { return getInstance(); }
     public static PromisedTask<?, ?, ApiClient> requestInit() { return getInstance(); }
 
-    /** Starts the init and then runs pendingTask. */
+    /** Starts the init and then runs pendingTask on the main thread. */
     public static void initialize() {
         getInstance().then(new PromisedTask<ApiClient, Void, Void>() {
             @Override
             protected Void run(ApiClient client) {
-                Runnable task = pendingTask;
+                final Runnable task = pendingTask;
                 pendingTask = null;
                 if (task != null) {
-                    task.run();
+                    PfCommon.runOnMainThread(task);
                 }
                 return null;
             }
@@ -171,7 +172,7 @@ public class ApiClient {
                     Log.w(TAG, "no endpoint group", e);
                 }
                 if (url == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                     return null;
                 }
                 Request request = new Request(url);

@@ -15,12 +15,12 @@ public class CampaignGroupApi {
         return ApiClient.getInstance().then (
                 new PromisedTask<ApiClient, Void, Request>() {
                     @Override
-                    protected Request process(ApiClient client) {
+                    protected Request run(ApiClient client) {
                         Request req;
                         // Only a null endpoint counts as unconfigured here. An empty string is
                         // still used to build the request.
                         if (ApiClient.config.campaign.listGroup == null) {
-                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                            reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                             return null;
                         }
                         req = new Request(ApiClient.config.campaign.listGroup);
@@ -34,7 +34,7 @@ public class CampaignGroupApi {
                 }).then(NetTask.postNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.ListResponse<CampaignGroup>>(){
                     @Override
-                    protected NetworkCommon.ListResponse<CampaignGroup> process(String response) {
+                    protected NetworkCommon.ListResponse<CampaignGroup> run(String response) {
                         return new NetworkCommon.ListResponse<>(CampaignGroup.class, response);
                     }
                 });

@@ -21,7 +21,7 @@ public class CloudApi {
     public static PromisedTask<?, Float, Cloud.Config> getCloudConfig(final String token) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req = new Request.Builder(ApiClient.config.cloud.getConfig).build();
                 req.addParam("token", token);
                 req.setAsync(true);
@@ -32,7 +32,7 @@ public class CloudApi {
         }).then(NetTask.postWithDefaultRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Float, Cloud.Config>() {
                     @Override
-                    protected Cloud.Config process(String response) {
+                    protected Cloud.Config run(String response) {
                         Cloud.Config result = Model.modelFromJsonString(Cloud.Config.class, response);
                         // Each parsed result recomputes the sync flag as used >= totalSize. A null
                         // result sets it to false.
@@ -48,7 +48,7 @@ public class CloudApi {
     public static PromisedTask<?, Float, Cloud.LogList> listLogs(final long userId, final long version, final String seq) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req = new Request(ApiClient.config.cloud.listLog);
                 req.addParam("userId", userId);
                 req.addParam("version", version);
@@ -58,7 +58,7 @@ public class CloudApi {
         }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Float, Cloud.LogList>() {
                     @Override
-                    protected Cloud.LogList process(String response) {
+                    protected Cloud.LogList run(String response) {
                         Cloud.LogList result = Model.modelFromJsonString(Cloud.LogList.class, response);
                         return result;
                     }
@@ -74,7 +74,7 @@ public class CloudApi {
     public static PromisedTask<?, Float, Cloud.ListUploadFileResult> getUploadUrls(final String token, final long version, final ArrayList<Cloud.UploadFileInfo> files) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 // Sends a GET request with no retry. The version is the caller's cloud file list
                 // DB version.
                 Request req = new Request(ApiClient.config.cloud.getUploadUrl);
@@ -89,7 +89,7 @@ public class CloudApi {
         }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Float, Cloud.ListUploadFileResult>() {
                     @Override
-                    protected Cloud.ListUploadFileResult process(String response) {
+                    protected Cloud.ListUploadFileResult run(String response) {
                         Cloud.ListUploadFileResult result = Model.modelFromJsonString(Cloud.ListUploadFileResult.class, response);
                         if (result != null) {
                             // Links each returned upload entry back to the caller's file info and
@@ -115,7 +115,7 @@ public class CloudApi {
         return uploadNext(upFiles.results.iterator()).then(
                 new PromisedTask<Void, Float, Cloud.ListUploadFileResult>() {
                     @Override
-                    protected Cloud.ListUploadFileResult process(Void o) {
+                    protected Cloud.ListUploadFileResult run(Void o) {
                         return upFiles;
                     }
                 });
@@ -130,7 +130,7 @@ public class CloudApi {
             // result.
             return new PromisedTask<Void, Float, Void>() {
                 @Override
-                protected Void process(Void o) {
+                protected Void run(Void o) {
                     return null;
                 }
             }.run(null);
@@ -139,7 +139,7 @@ public class CloudApi {
             final Cloud.UploadFile uplInfo  = iterator.next();
             return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
                 @Override
-                protected Request process(ApiClient client) {
+                protected Request run(ApiClient client) {
                     Request req = new Request(uplInfo.upload.toString());
                     Map<String, String> headers = new HashMap<>();
                     // Every uploaded file gets a "public-read" ACL header, and a Content-Type
@@ -153,7 +153,7 @@ public class CloudApi {
 
                     .then(new PromisedTask<NetTask.HttpResponse, Float, Void>() {
                         @Override
-                        protected Void process(NetTask.HttpResponse response) {
+                        protected Void run(NetTask.HttpResponse response) {
                             // Hands this task's downstream continuation to the rest of the
                             // recursion, then clears it. The caller's next step is thereby
                             // attached to the end of the chain rather than to this single upload.
@@ -171,7 +171,7 @@ public class CloudApi {
     public static PromisedTask<?, Float, Cloud.CreateDeleteResult> createFile(final String token, final long version, final Cloud.CloudFileForCreate file, final long timeStamp, final String signature) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req = new Request(ApiClient.config.cloud.createFile);
                 req.addParam("token", token);
                 req.addParam("version", version);
@@ -183,7 +183,7 @@ public class CloudApi {
         }).then(NetTask.getNoRetry())
                 .then(new PromisedTask<NetTask.HttpResponse, Float, Cloud.CreateDeleteResult>() {
                     @Override
-                    protected Cloud.CreateDeleteResult process(NetTask.HttpResponse response) {
+                    protected Cloud.CreateDeleteResult run(NetTask.HttpResponse response) {
                         Cloud.CreateDeleteResult result = Model.modelFromJsonString(Cloud.CreateDeleteResult.class, response.body);
                         // Refreshes the sync flag from the returned usage, the same way
                         // getCloudConfig does.
@@ -208,7 +208,7 @@ public class CloudApi {
     public static PromisedTask<?, Float, Cloud.ListFilesResult> listFilesWithLimit(final long userId, final long version, final String seq, final Integer limit, final boolean forceRefresh) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req = new Request(ApiClient.config.cloud.listFiles);
                 req.addParam("userId", userId);
                 req.addParam("version", version);
@@ -231,7 +231,7 @@ public class CloudApi {
         }).then(NetTask.getWithDefaultRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Float, Cloud.ListFilesResult>() {
                     @Override
-                    protected Cloud.ListFilesResult process(String response) {
+                    protected Cloud.ListFilesResult run(String response) {
                         Cloud.ListFilesResult result = Model.modelFromJsonString(Cloud.ListFilesResult.class, response);
                         return result;
                     }
@@ -244,7 +244,7 @@ public class CloudApi {
     public static PromisedTask<?, Void, Cloud.GetCloudFileResult> getFileDetail(final long userId, final long version, final String fileName, final long createdTime) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req = new Request(ApiClient.config.cloud.getFileDetail);
                 req.addParam("userId", userId);
                 req.addParam("version", version);
@@ -255,7 +255,7 @@ public class CloudApi {
         }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, Cloud.GetCloudFileResult>() {
                     @Override
-                    protected Cloud.GetCloudFileResult process(String response) {
+                    protected Cloud.GetCloudFileResult run(String response) {
                         Cloud.GetCloudFileResult result = Model.modelFromJsonString(Cloud.GetCloudFileResult.class, response);
                         return result;
                     }
@@ -269,7 +269,7 @@ public class CloudApi {
     public static PromisedTask<?, Void, Cloud.CreateDeleteResult> deleteFile(final String token, final long version, final String fileName, final long createdTime) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req = new Request(ApiClient.config.cloud.deleteFile);
                 req.addParam("token", token);
                 req.addParam("version", version);
@@ -280,7 +280,7 @@ public class CloudApi {
         }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, Cloud.CreateDeleteResult>() {
                     @Override
-                    protected Cloud.CreateDeleteResult process(String response) {
+                    protected Cloud.CreateDeleteResult run(String response) {
                         Cloud.CreateDeleteResult result = Model.modelFromJsonString(Cloud.CreateDeleteResult.class, response);
                         // Deleting also refreshes the sync flag from the returned usage.
                         CloudAlbumService.setSyncEnabled(result != null && result.used >= result.totalSize);
@@ -295,7 +295,7 @@ public class CloudApi {
     public static PromisedTask<?, ?, Cloud.GetSkuResponse> getSkuInfo(final Iterable<String> guids) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 // Client identity fields go with every SKU query, along with mainBody=true.
                 final Request req = new Request(ClientInfo.getSkuUrl());
                 req.addParam("platform", ClientInfo.platform);
@@ -312,7 +312,7 @@ public class CloudApi {
             }
         }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor()).then(new PromisedTask<String, Void, Cloud.GetSkuResponse>() {
             @Override
-            protected Cloud.GetSkuResponse process(String response) {
+            protected Cloud.GetSkuResponse run(String response) {
                 final Cloud.GetSkuResponse result = Model.modelFromJsonString(Cloud.GetSkuResponse.class, response);
                 return result;
             }
@@ -325,7 +325,7 @@ public class CloudApi {
     public static PromisedTask<?, ?, Cloud.GetIDSystemDataResponse> getIdSystemData(final String... ids) {
         return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 final Request req = new Request(ClientInfo.getIdSystemUrl());
                 // Adds one "ids" parameter per id. Calling with no ids sends none.
                 for (String id:ids){
@@ -336,7 +336,7 @@ public class CloudApi {
             }
         }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor()).then(new PromisedTask<String, Void, Cloud.GetIDSystemDataResponse>() {
             @Override
-            protected Cloud.GetIDSystemDataResponse process(String response) {
+            protected Cloud.GetIDSystemDataResponse run(String response) {
                 final Cloud.GetIDSystemDataResponse result = Model.modelFromJsonString(Cloud.GetIDSystemDataResponse.class, response);
                 return result;
             }

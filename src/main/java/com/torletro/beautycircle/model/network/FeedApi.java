@@ -14,12 +14,12 @@ public class FeedApi {
         return ApiClient.getInstance().then (
                 new PromisedTask<ApiClient, Void, Request>() {
                     @Override
-                    protected Request process(ApiClient client) {
+                    protected Request run(ApiClient client) {
                         Request req;
                         // A null endpoint fails the chain with NOT_INITIALIZED, before any request
                         // is made.
                         if (ApiClient.config.feed.listMyFeed == null) {
-                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                            reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                             return null;
                         }
                         req = new Request(ApiClient.config.feed.listMyFeed);
@@ -31,7 +31,7 @@ public class FeedApi {
                 }).then(NetTask.postNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.EventResultList<Post>>(){
                     @Override
-                    protected NetworkCommon.EventResultList<Post> process(String response) {
+                    protected NetworkCommon.EventResultList<Post> run(String response) {
                         // The response is parsed into an event result list of Post items.
                         return new NetworkCommon.EventResultList<>(Post.class, response);
                     }
@@ -46,11 +46,11 @@ public class FeedApi {
         return ApiClient.getInstance().then (
                 new PromisedTask<ApiClient, Void, Request>() {
                     @Override
-                    protected Request process(ApiClient client) {
+                    protected Request run(ApiClient client) {
                         Request req;
                         // Only a null endpoint is treated as unconfigured here.
                         if (ApiClient.config.feed.listFeedReact == null) {
-                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                            reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                             return null;
                         }
                         req = new Request(ApiClient.config.feed.listFeedReact);
@@ -62,7 +62,7 @@ public class FeedApi {
                 }).then(NetTask.postNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.ListResponse<Creator>>(){
                     @Override
-                    protected NetworkCommon.ListResponse<Creator> process(String response) {
+                    protected NetworkCommon.ListResponse<Creator> run(String response) {
                         return new NetworkCommon.ListResponse<>(Creator.class, response);
                     }
                 });

@@ -14,11 +14,11 @@ public class LookApi {
         return ApiClient.getInstance().then (
                 new PromisedTask<ApiClient, Void, Request>() {
                     @Override
-                    protected Request process(ApiClient client) {
+                    protected Request run(ApiClient client) {
                         Request req;
                         // A null endpoint fails with NOT_INITIALIZED before a request is built.
                         if (ApiClient.config.look.tryLook == null) {
-                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                            reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                             return null;
                         }
                         req = new Request(ApiClient.config.look.tryLook);
@@ -31,7 +31,7 @@ public class LookApi {
                 }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
-                    protected Void process(String response) {
+                    protected Void run(String response) {
                         return null;
                     }
                 });

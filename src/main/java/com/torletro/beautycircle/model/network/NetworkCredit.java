@@ -18,7 +18,7 @@ public class NetworkCredit {
                 // Until the configs hold the credit endpoint, the task fails with NOT_INITIALIZED
                 // and no request is sent.
                 if (ApiClient.configs.credit.types == null) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                     return null;
                 }
                 NetRequest netRequest = new NetRequest(ApiClient.configs.credit.types);

@@ -13,6 +13,12 @@ public class NetworkEvent {
         public Event.BeautyBuzzInfo result;
     }
 
+    /** The brand events (free samples) open in the user's locale. */
+    public static PromisedTask<?, ?, NetworkCommon.ListResponse<Event.BrandEvent>> listBrandEvents(String locale, int offset, int limit) {
+        return ApiClient.send(false, r -> r.event.listBrandEvent, "locale", locale, "curUserId", AccountManager.getCurrentUserId(),
+                "offset", offset, "limit", limit).then(ApiClient.toList(Event.BrandEvent.class));
+    }
+
     public static PromisedTask<?, ?, BeautyBuzzInfoResult> fetchBuzzInfo(long eventId) {
         return ApiClient.send(false, r -> r.event.getBeautyBuzzInfo, "eventId", eventId).then(ApiClient.toModel(BeautyBuzzInfoResult.class));
     }

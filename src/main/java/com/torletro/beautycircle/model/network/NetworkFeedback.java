@@ -98,9 +98,9 @@ public class NetworkFeedback {
                 if (apiUri == null) {
                     // apiUri is checked before info, so when both are null the code reported is
                     // NOT_INITIALIZED, not BAD_REQUEST.
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                 } else if (info == null) {
-                    fail(NetTask.ErrorCode.BAD_REQUEST.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.BAD_REQUEST.getCode()));
                 } else {
                     request = new NetRequest(apiUri);
                     request.addParam("product", info.product);

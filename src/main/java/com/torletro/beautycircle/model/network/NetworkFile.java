@@ -94,7 +94,7 @@ public class NetworkFile {
             @Override
             protected Request run(ApiClient client) {
                 if (ApiClient.config.file == null || ApiClient.config.file.uploadFile == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                     return null;
                 }
                 Request request = new Request(ApiClient.config.file.uploadFile);

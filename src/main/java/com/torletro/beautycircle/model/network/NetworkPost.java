@@ -65,9 +65,10 @@ public class NetworkPost extends NetworkCommon {
                 .then(ApiClient.toModel(CompletePost.class));
     }
 
-    public static PromisedTask<?, ?, Post> fetchPost(String token, long postId, Long curUserId) {
-        return ApiClient.send(false, r -> r.post.queryPostById, "token", token, "postId", postId, "curUserId", curUserId)
-                .then(ApiClient.toModel(Post.class));
+    /** The post with its sub posts, for the user (curUserId) viewing it. */
+    public static PromisedTask<?, ?, CompletePost> fetchPost(String token, long postId, Long curUserId) {
+        return ApiClient.send(false, r -> r.post.queryCompletePostById, "token", token, "postId", postId, "curUserId", curUserId)
+                .then(ApiClient.toModel(CompletePost.class));
     }
 
     /** The posts a user reacted to (liked), by target type. */

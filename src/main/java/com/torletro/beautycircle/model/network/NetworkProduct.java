@@ -82,7 +82,7 @@ public class NetworkProduct {
                 // If the endpoint is not configured, this reports NOT_INITIALIZED and returns a
                 // null request instead of building a request.
                 if (ApiClient.serverConfig.product.listProductFeatureByUser == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                 } else {
                     request = new Request(ApiClient.serverConfig.product.listProductFeatureByUser);
                     request.addParam("userId", userId);
@@ -110,7 +110,7 @@ public class NetworkProduct {
             protected Request run(ApiClient client) {
                 Request request = null;
                 if (ApiClient.serverConfig.product.listSkuType == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                 } else {
                     request = new Request(ApiClient.serverConfig.product.listSkuType);
                     request.addParam("brandName", brandName);
@@ -132,7 +132,7 @@ public class NetworkProduct {
             protected Request run(ApiClient client) {
                 Request request = null;
                 if (ApiClient.serverConfig.product.listSku == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                 } else {
                     request = new Request(ApiClient.serverConfig.product.listSku);
                     request.addParam("brandName", brandName);
@@ -164,7 +164,7 @@ public class NetworkProduct {
             protected Request run(ApiClient client) {
                 Request request = null;
                 if (ApiClient.serverConfig.product.getSkuInfo == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                 } else {
                     request = new Request(ApiClient.serverConfig.product.getSkuInfo);
                     request.addParam("bcSkuId", skuId);
@@ -189,7 +189,7 @@ public class NetworkProduct {
             protected Request run(ApiClient client) {
                 Request request = null;
                 if (ApiClient.serverConfig.product.updateRating == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                 } else {
                     request = new Request(ApiClient.serverConfig.product.updateRating);
                     request.addParam("bcSkuId", skuId);
@@ -217,7 +217,7 @@ public class NetworkProduct {
             protected Request run(ApiClient client) {
                 Request request = null;
                 if (ApiClient.serverConfig.product.trySku == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                 } else {
                     request = new Request(ApiClient.serverConfig.product.trySku);
                     request.addParam("bcSkuId", skuId);
@@ -241,7 +241,7 @@ public class NetworkProduct {
             protected Request run(ApiClient client) {
                 Request req = null;
                 if (ApiClient.serverConfig.product.reportProdComment == null) {
-                    reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                 } else {
                     req = new Request(ApiClient.serverConfig.product.reportProdComment);
                     req.addParam("token", token);

@@ -31,12 +31,12 @@ public enum NetworkStore {
 
         ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req;
                 // TextUtils.isEmpty treats both null and "" as an unconfigured endpoint. In that
                 // case the chain fails with NOT_INITIALIZED before any request is built.
                 if (TextUtils.isEmpty(ApiClient.config.store.addProduct)) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                     return null;
                 }
                 req = new Request(ApiClient.config.store.addProduct);
@@ -54,7 +54,7 @@ public enum NetworkStore {
         }).then(NetTask.getWithDefaultRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
-                    protected Void process(String response) {
+                    protected Void run(String response) {
                         AddProductResponse result = Model.modelFromJsonString(AddProductResponse.class, response);
                         future.set(result);
                         return null;
@@ -71,10 +71,10 @@ public enum NetworkStore {
 
         ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req;
                 if (TextUtils.isEmpty(ApiClient.config.store.queryProduct)) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                     return null;
                 }
                 req = new Request(ApiClient.config.store.queryProduct);
@@ -98,7 +98,7 @@ public enum NetworkStore {
         }).then(NetTask.getWithDefaultRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
-                    protected Void process(String response) {
+                    protected Void run(String response) {
                         // The response body is a bare JSON list of product details. It is wrapped
                         // in a new QueryProductResponse so callers get the same shape as the other
                         // store calls.
@@ -120,10 +120,10 @@ public enum NetworkStore {
 
         ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
             @Override
-            protected Request process(ApiClient client) {
+            protected Request run(ApiClient client) {
                 Request req;
                 if (TextUtils.isEmpty(ApiClient.config.store.checkout)) {
-                    fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                    reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                     return null;
                 }
                 req = new Request(ApiClient.config.store.checkout);
@@ -148,7 +148,7 @@ public enum NetworkStore {
         }).then(NetTask.getWithDefaultRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, Void>() {
                     @Override
-                    protected Void process(String response) {
+                    protected Void run(String response) {
                         CheckoutResponse result = Model.modelFromJsonString(CheckoutResponse.class, response);
                         future.set(result);
                         return null;

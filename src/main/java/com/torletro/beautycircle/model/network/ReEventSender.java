@@ -25,7 +25,7 @@ public class ReEventSender {
                             // With no configured endpoint, NOT_INITIALIZED is reported and no
                             // request is built.
                             if (ApiClient.config.trace.sendReEvent == null) {
-                                reportError(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                                reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                                 req = null;
                             } else {
                                 req = new Request(ApiClient.config.trace.sendReEvent);

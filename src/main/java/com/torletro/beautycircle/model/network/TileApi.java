@@ -24,11 +24,11 @@ public class TileApi {
         return ApiClient.getInstance().then (
                 new PromisedTask<ApiClient, Void, Request>() {
                     @Override
-                    protected Request process(ApiClient client) {
+                    protected Request run(ApiClient client) {
                         Request req;
                         // Both null and empty endpoints count as unconfigured.
                         if (TextUtils.isEmpty(ApiClient.config.misc.listTile)) {
-                            fail(NetTask.ErrorCode.NOT_INITIALIZED.getCode());
+                            reject(new PromisedTask.TaskError().setCode(NetTask.ErrorCode.NOT_INITIALIZED.getCode()));
                             return null;
                         }
                         req = new Request(ApiClient.config.misc.listTile);
@@ -41,7 +41,7 @@ public class TileApi {
                 }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor())
                 .then(new PromisedTask<String, Void, NetworkCommon.ListResponse<Tile>>(){
                     @Override
-                    protected NetworkCommon.ListResponse<Tile> process(String response) {
+                    protected NetworkCommon.ListResponse<Tile> run(String response) {
                         return new NetworkCommon.ListResponse<>(Tile.class, response);
                     }
                 });

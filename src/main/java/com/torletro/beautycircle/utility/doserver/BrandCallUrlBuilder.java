@@ -58,7 +58,7 @@ public final class BrandCallUrlBuilder {
                         future.set(request);
                     }
                 } else {
-                    onError(new TaskError().withMessage("User is not a BA!"));
+                    onError(new TaskError().setMessage("User is not a BA!"));
                 }
                 return null;
             }
@@ -70,7 +70,7 @@ public final class BrandCallUrlBuilder {
             }
         }).then(new PromisedTask.PromisedTaskCallback() {
             @Override
-            protected void onSuccess(Object result) {
+            protected void onDone(Object result) {
                 //noinspection unchecked
                 handleBrandResult((DoNetworkBrand.Result<DoNetworkBrand.BrandResult>) result);
             }

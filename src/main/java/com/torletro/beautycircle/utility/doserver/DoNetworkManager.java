@@ -82,12 +82,12 @@ public class DoNetworkManager {
                 DoNetworkManager manager = null;
                 try {
                     if (!isConfigured()) {
-                        reportError(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue());
+                        reject(new PromisedTask.TaskError().setCode(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue()));
                     } else {
                         manager = ensureInitialized(INSTANCE, executor).get();
                     }
                 } catch (Throwable err) {
-                    reportTaskError(new PromisedTask.TaskError(err));
+                    reject(new PromisedTask.TaskError(err));
                 }
 
                 return manager;
@@ -106,9 +106,9 @@ public class DoNetworkManager {
             protected DoNetworkManager run(Void e) {
                 DoNetworkManager manager = null;
                 if (!enabled) {
-                    reportError(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue());
+                    reject(new PromisedTask.TaskError().setCode(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue()));
                 } else if (TextUtils.isEmpty(domain)) {
-                    reportError(NetworkErrorCode.E_NOT_INITIALIZED.getValue());
+                    reject(new PromisedTask.TaskError().setCode(NetworkErrorCode.E_NOT_INITIALIZED.getValue()));
                 } else if (instance.isInitialized()) {    // use singleton
                     manager = instance;
                 } else {
@@ -125,7 +125,7 @@ public class DoNetworkManager {
                     if (instance.isInitialized()) {
                         manager = instance;
                     } else {
-                        reportError(NetworkErrorCode.E_NOT_INITIALIZED.getValue());
+                        reject(new PromisedTask.TaskError().setCode(NetworkErrorCode.E_NOT_INITIALIZED.getValue()));
                     }
                 }
                 return manager;
@@ -273,9 +273,9 @@ public class DoNetworkManager {
                 } catch (InterruptedException | ExecutionException e) {
                     logger.info("MeetingNetworkManager", "clearAccountInfo fail, exception: " + e.getMessage());
                 }
-                reportError(t.statusCode);
+                reject(new PromisedTask.TaskError().setCode(t.statusCode));
             } else if (t.statusCode >= 400) {
-                reportError(t.statusCode);
+                reject(new PromisedTask.TaskError().setCode(t.statusCode));
             } else {
                 rt = super.run(t);
             }

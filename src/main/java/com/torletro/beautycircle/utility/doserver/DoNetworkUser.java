@@ -199,7 +199,7 @@ public class DoNetworkUser {
                             request.addParam("next", next);
                         }
                         if (cached) {
-                            request.setCacheEnabled(true);
+                            request.setCacheable(true);
                             // 300000 ms = 5 minutes.
                             request.setCachePolicy(new ExpiryCachePolicy(300000L));
                         }

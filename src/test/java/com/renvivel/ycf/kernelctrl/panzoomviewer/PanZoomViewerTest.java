@@ -48,7 +48,7 @@ public class PanZoomViewerTest {
     @Test
     public void followsAPinchAndAPanAndShowsTheBirdView() {
         PfCommon.init(Robolectric.setupActivity(Activity.class), Collections.<String>emptyList());
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
         ViewEngine.getInstance().setSourceBuffer(IMAGE_ID, new ImageBuffer(photo));
 
@@ -56,42 +56,42 @@ public class PanZoomViewerTest {
         FrameLayout root = new FrameLayout(activity);
         PanZoomViewer viewer = new PanZoomViewer(activity);
         BirdView birdView = new BirdView(activity);
-        root.addView(viewer, new FrameLayout.LayoutParams(200, 150));
+        root.addView(viewer, new FrameLayout.LayoutParams(400, 300));
         root.addView(birdView, new FrameLayout.LayoutParams(60, 60));
         activity.setContentView(root);
-        root.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 200, 150);
+        root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 400, 300);
 
         viewer.loadImage(IMAGE_ID, null, null);
         viewer.setBirdView(birdView);
         assertEquals(0.5f, viewer.imageInfo.scaleInfo.fitScale, 0.001f);
         assertEquals(PanZoomViewer.ZoomMode.FitScreen, viewer.getZoomMode());
 
-        // Two fingers moving apart zoom in around their middle.
+        // Two fingers moving apart (further than the platform's minimum scaling span) zoom in.
         long down = SystemClock.uptimeMillis();
-        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[][]{{80, 75}}));
-        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{80, 75}, {120, 75}}));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[][]{{100, 150}}));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{100, 150}, {300, 150}}));
         for (int step = 1; step <= 5; step++) {
-            viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[][]{{80 - 8 * step, 75}, {120 + 8 * step, 75}}));
+            viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[][]{{100 - 15 * step, 150}, {300 + 15 * step, 150}}));
         }
         assertTrue(viewer.imageInfo.scaleInfo.currentScale > 0.5f);
         assertEquals(PanZoomViewer.ZoomMode.ZoomIn, viewer.getZoomMode());
         assertEquals(View.VISIBLE, birdView.getVisibility());
-        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{40, 75}, {160, 75}}));
-        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{40, 75}}));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{25, 150}, {375, 150}}));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{25, 150}}));
         assertEquals(View.INVISIBLE, birdView.getVisibility());
 
         // One finger drags the zoomed photo; it still covers the whole view.
         float before = viewer.getDisplayBounds().left;
         down = SystemClock.uptimeMillis();
-        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[][]{{100, 75}}));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[][]{{200, 150}}));
         for (int step = 1; step <= 5; step++) {
-            viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[][]{{100 - 10 * step, 75}}));
+            viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[][]{{200 - 10 * step, 150}}));
         }
-        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{50, 75}}));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{150, 150}}));
         ImageViewer.ViewerBounds bounds = viewer.getDisplayBounds();
         assertTrue(bounds.left < before);
-        assertTrue(bounds.left <= 0 && bounds.right >= 200);
-        assertTrue(bounds.top <= 0 && bounds.bottom >= 150);
+        assertTrue(bounds.left <= 0 && bounds.right >= 400);
+        assertTrue(bounds.top <= 0 && bounds.bottom >= 300);
     }
 }

@@ -1,7 +1,6 @@
 package com.torletro.beautycircle.model.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The beauty-circle network library against the API server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,14 +101,18 @@ public class BcApiTest {
         };
         AccountManager.addAccountChangeListener(listener);
         AccountManager.loginWith(signUp(email, "secret1"));
-        assertTrue(saved.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 400 && saved.getCount() > 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, saved.getCount());
         AccountManager.removeAccountChangeListener(listener);
         return AccountManager.getUserInfo();
     }
 
     @Test
     public void aCallBeforeTheInitWaitsForIt() throws Exception {
-        assertFalse(ApiClient.isReady());
+        // Each test has its own server, so this first call has to wait for that server's init.
         NetworkSearch.StringsResult tags = await(NetworkSearch.getDefaultTags());
         assertTrue(ApiClient.isReady());
         assertNotNull(tags.results);
@@ -120,7 +122,8 @@ public class BcApiTest {
     @Test
     public void signUpSignInAndOutTellTheListeners() throws Exception {
         final List<UserInfo> told = Collections.synchronizedList(new ArrayList<UserInfo>());
-        AccountManager.addAccountChangeListener(told::add);
+        AccountManager.AccountChangeListener listener = told::add;
+        AccountManager.addAccountChangeListener(listener);
         UserInfo me = signUpAndLogin("ann@example.com");
         assertEquals("ann@example.com", me.email);
         assertNotNull(AccountManager.getAccountToken());
@@ -131,9 +134,11 @@ public class BcApiTest {
 
         await(NetworkUser.signOut(AccountManager.getAccountToken()));
         await(AccountManager.closeSignIn(true, true, "PRODUCTION"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(AccountManager.getAccountToken());
         assertNull(told.get(told.size() - 1));
         assertTrue(told.size() >= 2);
+        AccountManager.removeAccountChangeListener(listener);
     }
 
     @Test

@@ -924,12 +924,12 @@ public class BestFacePanel extends GeneralBeautifierPanel {
         } else if (isDianaPanel(panelType) || isDianaPanel(panelType, colorSelected)) {
             DianaHelper.Callback dianaCallback = new DianaHelper.Callback() {
                 @Override
-                public void onComplete() {
+                public void onSuccess() {
                     applyNextEffect();
                 }
 
                 @Override
-                public void onError() {
+                public void onFailure() {
                     Log.trace("BC_LOG", "[applyEffect] mDianaHelper error");
                     applyNextEffect();
                 }

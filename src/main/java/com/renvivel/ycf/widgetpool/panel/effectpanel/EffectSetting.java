@@ -25,54 +25,32 @@ public class EffectSetting extends ModelX {
 
     public static class Mode extends ModelX
     {
-        @Attribute
-        public Boolean capture;
-        @Attribute
-        public Boolean edit;
-        @Attribute
-        public Boolean live;
+        public Attribute capture;
+        public Attribute edit;
+        public Attribute live;
     }
 
     public static class EffectName extends ModelX
     {
-        @Attribute
-        public String def;
-        @Attribute
-        public String enu;
-        @Attribute
-        public String kor;
-        @Attribute
-        public String cht;
-        @Attribute
-        public String chs;
-        @Attribute
-        public String trk;
-        @Attribute
-        public String fra;
-        @Attribute
-        public String deu;
-        @Attribute
-        public String ind;
-        @Attribute
-        public String ita;
-        @Attribute
-        public String jpn;
-        @Attribute
-        public String esp;
-        @Attribute
-        public String rus;
-        @Attribute
-        public String nld; // Dutch
-        @Attribute
-        public String ptb; // Portuguese, Brazil
-        @Attribute
-        public String ptg;// Portuguese, Portugal
-        @Attribute
-        public String tha; // Thai
-        @Attribute
-        public String plk; // Polish
-        @Attribute
-        public String msl; // Malay
+        public Attribute def;
+        public Attribute enu;
+        public Attribute kor;
+        public Attribute cht;
+        public Attribute chs;
+        public Attribute trk;
+        public Attribute fra;
+        public Attribute deu;
+        public Attribute ind;
+        public Attribute ita;
+        public Attribute jpn;
+        public Attribute esp;
+        public Attribute rus;
+        public Attribute nld; // Dutch
+        public Attribute ptb; // Portuguese, Brazil
+        public Attribute ptg;// Portuguese, Portugal
+        public Attribute tha; // Thai
+        public Attribute plk; // Polish
+        public Attribute msl; // Malay
     }
 
     public static class EffectMode extends ValueElement
@@ -143,19 +121,13 @@ public class EffectSetting extends ModelX {
     //</editor-fold>
 
     //<editor-fold desc="Properties of EffectSetting instance members">
-    @Attribute
-    public float version;
+    public Attribute version;
     public GUID guid;
-    @Attribute
-    public String type;
-    @Attribute
-    public String preset_type;
-    @Attribute
-    public String creator;
-    @Attribute
-    public String application_name;
-    @Attribute
-    public Boolean beauty_filter;
+    public Attribute type;
+    public Attribute preset_type;
+    public Attribute creator;
+    public Attribute application_name;
+    public Attribute beauty_filter;
     public SmartFocusMode smart_focus_mode;
     public EffectName name;
     public Mode mode;

@@ -228,20 +228,20 @@ public class EffectSettingParser {
                 for (int i = 0; i < array.length; i++) {
                     boolean onOff = false;
 
-                    // Any value rounding to 1 or more switches a mode on. With "(1, 0, 1)", live
-                    // and edit are on and capture is off.
+                    // Any value rounding to 1 or more switches a mode on. With "(1, 0, 1)", all
+                    // and background are on and foreground is off.
                     if (array[i] > 0) {
                         onOff = true;
                     }
 
                     if (i == 0) {
-                        flags.liveFocus = onOff;
+                        flags.all = onOff;
                     }
                     else if (i == 1) {
-                        flags.captureFocus = onOff;
+                        flags.foreground = onOff;
                     }
                     else if (i == 2) {
-                        flags.editFocus = onOff;
+                        flags.background = onOff;
                         // Entries past the third are ignored. A shorter list leaves the remaining
                         // flags at their default of true.
                         break;
@@ -1307,8 +1307,8 @@ public class EffectSettingParser {
      * Defaults apply when smart_focus_mode is absent or lists fewer than three values.
      */
     public class SmartFocusFlags {
-        public boolean liveFocus = true;
-        public boolean captureFocus = true;
-        public boolean editFocus = true;
+        public boolean all = true;
+        public boolean foreground = true;
+        public boolean background = true;
     }
 }

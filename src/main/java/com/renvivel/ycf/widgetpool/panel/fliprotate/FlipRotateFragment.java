@@ -248,7 +248,7 @@ public class FlipRotateFragment extends BaseEffectFragment implements StatusMana
 
 
     public int getPanelHeight() {
-        return Globals.getDimensionPixelSize(R.dimen.t100dp);
+        return Globals.dimensionToPixels(R.dimen.t100dp);
     }
 
     public void setFlipRotateViewer(FlipRotateViewer v) {

@@ -60,7 +60,16 @@ public class GeneralBeautifierPanel extends BaseEffectFragment
     protected float eyeEnlargeScale = 1.0f;
     protected float complexionScale = 1.0f;
     protected SkinToneMode skinToneMode = SkinToneMode.SKIN_WHITEN;
-    protected StatusManager.FaceStateListener faceStateListener;
+    /** Keeps the face settings in step when the face of the photo is detected again. */
+    protected StatusManager.FaceStateListener faceStateListener = new StatusManager.FaceStateListener() {
+        @Override
+        public void onFaceStateChanged(long imageId, ImageState.FaceState faceState)
+        {
+            if (faceSettings.imageInfo != null && faceSettings.imageInfo.imageId == imageId) {
+                faceSettings.imageInfo = StatusManager.getInstance().getImageStateInfo(imageId);
+            }
+        }
+    };
 
     private int level = DEFAULT_LEVEL;
     private int steps;
@@ -196,6 +205,7 @@ public class GeneralBeautifierPanel extends BaseEffectFragment
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(seekBarListener);
         }
+        StatusManager.getInstance().addFaceStateListener(faceStateListener);
     }
 
     protected void unbindListeners()
@@ -203,6 +213,7 @@ public class GeneralBeautifierPanel extends BaseEffectFragment
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(null);
         }
+        StatusManager.getInstance().removeFaceStateListener(faceStateListener);
     }
 
     protected void onPanelResume()
@@ -344,13 +355,13 @@ public class GeneralBeautifierPanel extends BaseEffectFragment
         } else if (isDianaPanel(currentPanel) || isDianaPanel(currentPanel, skinToneMode)) {
             DianaHelper.Callback callback = new DianaHelper.Callback() {
                 @Override
-                public void onComplete()
+                public void onSuccess()
                 {
                     onLevelShown();
                 }
 
                 @Override
-                public void onError()
+                public void onFailure()
                 {
                     finishStep();
                 }

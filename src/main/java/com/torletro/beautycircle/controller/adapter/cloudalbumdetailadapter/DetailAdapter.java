@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.Cloud;
@@ -66,7 +66,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
      * always come before look rows. Any exception yields an empty row list.
      */
     private void buildRows(final CloudAlbumDetailMetadata metadata, final Map<String, Cloud.Sku> skuMap) {
-        io.reactivex.i.a(new Callable<List<ListRow>>() {
+        io.reactivex.Observable.fromCallable(new Callable<List<ListRow>>() {
             @Override
             public List<ListRow> call() {
                 try {
@@ -128,14 +128,14 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
                 return Collections.emptyList();
             }
         })
-                .b(io.reactivex.d.a_2.b())
-                .a(io.reactivex.a.b.a_2.a())
-                .a(new io.reactivex.b.e<List<ListRow>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.functions.Consumer<List<ListRow>>() {
                     @Override
-                    public void a(List<ListRow> rows) {
+                    public void accept(List<ListRow> rows) {
                         setItems(rows);
                     }
-                }, io.reactivex.internal.a.a_2.a());
+                }, io.reactivex.internal.functions.Functions.ERROR_CONSUMER);
     }
 
     /**
@@ -149,7 +149,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
             buildRows(metadata, skuMap);
         } else {
             CloudApi.getSkuInfo(skuIds)
-                    .done(new PromisedTask.PromisedTaskCallback() {
+                    .then(new PromisedTask.PromisedTaskCallback() {
                         @Override
                         protected void onDone(Object result) {
                             Cloud.GetSkuResponse response = (Cloud.GetSkuResponse) result;
@@ -199,22 +199,22 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
     }
 
     private static void loadImage(Uri uri, ImageView imageView) {
-        d_2.b(PfCommon.getContext())
-                .f()
-                .a(uri)
-                .a(new com.bumptech.glide.request.f().a(DecodeFormat.PREFER_ARGB_8888))
-                .a(imageView);
+        Glide.with(PfCommon.getContext())
+                .asBitmap()
+                .load(uri)
+                .apply(new com.bumptech.glide.request.RequestOptions().format(DecodeFormat.PREFER_ARGB_8888))
+                .into(imageView);
     }
 
     private static void loadImageWithTransform(Uri uri, ImageView imageView, DetailFeature feature)   {
         if(feature.getImageTransform() != null) {
-            d_2.b(PfCommon.getContext())
-                    .f()
-                    .a(uri)
-                    .a(new com.bumptech.glide.request.f()
-                            .a(feature.getImageTransform())
-                            .a(DecodeFormat.PREFER_ARGB_8888))
-                    .a(imageView);
+            Glide.with(PfCommon.getContext())
+                    .asBitmap()
+                    .load(uri)
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .transform(feature.getImageTransform())
+                            .format(DecodeFormat.PREFER_ARGB_8888))
+                    .into(imageView);
         } else {
             loadImage(uri, imageView);
         }
@@ -1008,7 +1008,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
             void loadBrandImage(final DetailFeature feature) {
                 feature
                         .getImageTask()
-                        .done(new PromisedTask.PromisedTaskCallback() {
+                        .then(new PromisedTask.PromisedTaskCallback() {
                             @Override
                             protected void onDone(Object result) {
                                 loadImageWithTransform((Uri) result, brandImage, feature);
@@ -1441,7 +1441,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
                             skuMap.get(getSkuId()), getSkuItemId());
                 }
             }
-            .execute(null);
+            .start(null);
         }
 
         @Override
@@ -1453,7 +1453,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
          * Always returns a 0.7 transform, ignoring usesImageTransform and the base class's 0.75.
          */
         @Override
-        public com.bumptech.glide.load.h<Bitmap> getImageTransform() {
+        public com.bumptech.glide.load.Transformation<Bitmap> getImageTransform() {
             return new AlphaTransformation(0.7);
         }
     }
@@ -1723,7 +1723,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
                             skuMap.get(getSkuId()), getSkuItemId());
                 }
             }
-            .execute(null);
+            .start(null);
         }
 
         @Override
@@ -1732,7 +1732,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
         }
 
         @Override
-        public com.bumptech.glide.load.h<Bitmap> getImageTransform() {
+        public com.bumptech.glide.load.Transformation<Bitmap> getImageTransform() {
                 return new AlphaTransformation(0.7);
         }
     }
@@ -2000,7 +2000,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
 
         int getRadius();
 
-        com.bumptech.glide.load.h<Bitmap> getImageTransform();
+        com.bumptech.glide.load.Transformation<Bitmap> getImageTransform();
     }
 
     /**
@@ -2077,7 +2077,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
                     return findBrandImage(skuMap.get(getSkuId()));
                 }
             }
-            .execute(null);
+            .start(null);
         }
 
         /**
@@ -2095,7 +2095,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
         }
 
         @Override
-        public com.bumptech.glide.load.h<Bitmap> getImageTransform() {
+        public com.bumptech.glide.load.Transformation<Bitmap> getImageTransform() {
             // The transform applies only when a subclass opts in. Null makes
             // loadImageWithTransform fall back to a plain load. FaceContourFeature and
             // EyeShadowFeature replace this method outright with 0.7.
@@ -2137,7 +2137,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
                             skuMap.get(getSkuId()), getSkuItemId());
                 }
             }
-            .execute(null);
+            .start(null);
         }
 
         @Override

@@ -251,7 +251,7 @@ public class CircleList extends ListView {
                 String circleIdsJson = BeautyCirclePreferences.getInstance().getString("LastShareInCircleIds", null);
                 return Model.listFromJsonString(Long.class, circleIdsJson);
             }
-        }.execute(null);
+        }.start(null);
     }
 
     public static PromisedTask<?, ?, Void> saveLastShareInCircleIds(final TreeSet<CircleBasic> selectedCircles) {
@@ -268,7 +268,7 @@ public class CircleList extends ListView {
                 BeautyCirclePreferences.getInstance().putString("LastShareInCircleIds", Model.listToJsonArray(ids).toString());
                 return null;
             }
-        }.execute(selectedCircles);
+        }.start(selectedCircles);
     }
 
     private void setCircleSelected(CircleBasic circleBasic) {

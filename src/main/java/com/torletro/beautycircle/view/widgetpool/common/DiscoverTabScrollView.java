@@ -124,7 +124,7 @@ public class DiscoverTabScrollView extends ObservableHorizontalScrollView {
                     case "STORE":
                         itemImage.setImageResource(R.drawable.bc_transparent);
                         itemFullImage.setVisibility(View.VISIBLE);
-                        TileApi.listTile(TileApi.shopTileSmall).done(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<Tile>>() {
+                        TileApi.listTile(TileApi.shopTileSmall).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<Tile>>() {
                             @Override
                             protected final void onDone(NetworkCommon.ListResponse<Tile> response) {
                                // The response may arrive after the activity has gone, so views are
@@ -320,8 +320,8 @@ public class DiscoverTabScrollView extends ObservableHorizontalScrollView {
                         BeautyCirclePreferences.getInstance().getString("BeautyOptoinList", ""));
                 return discoverTabItem == null ? null : discoverTabItem.tabList;
             }
-        }.execute(null)
-                .done(new PromisedTask.PromisedTaskCallback<ArrayList<String>>() {
+        }.start(null)
+                .then(new PromisedTask.PromisedTaskCallback<ArrayList<String>>() {
                     @Override
                     protected final void onDone(ArrayList<String> result) {
                         // The callback can run after the activity has finished, and no views are

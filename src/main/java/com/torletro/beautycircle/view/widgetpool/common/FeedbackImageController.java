@@ -93,18 +93,18 @@ public class FeedbackImageController {
                                     .applyNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                     .setMessageRes(R.string.bc_write_post_message_open_photo_fail)
-                                    .show4();
+                                    .show();
                         } else if ((bmp.getWidth() <= 100 || bmp.getHeight() <= 100)) {
                             new AlertDialog.AndroidStyleBuilder(activity)
                                     .applyNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                     .setMessageRes(R.string.bc_write_post_message_photo_too_small)
-                                    .show4();
+                                    .show();
                         }
                     }
                     return null;
                 }
-            }.execute(null);
+            }.start(null);
 
             // The preview appears even if an alert is raised, and the image stays selected.
             imageView.setImageURI(imageUri);

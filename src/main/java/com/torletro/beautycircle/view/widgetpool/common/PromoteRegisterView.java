@@ -381,7 +381,7 @@ public class PromoteRegisterView extends FrameLayout {
                 || promoteMode == 2){
             // The result arrives asynchronously. onError leaves campaignReady and the button
             // untouched.
-            CampaignGroup.getGroupByName("LoginMKDpromote_v2").addCallback(new PromisedTask.PromisedTaskCallback() {
+            CampaignGroup.getGroupByName("LoginMKDpromote_v2").then(new PromisedTask.PromisedTaskCallback() {
                 public void showCampaignGroup(CampaignGroup result) {
                     if (result != null) {
                         for (final Campaign camp : result.campaigns) {
