@@ -159,7 +159,8 @@ public final class AppApiServer {
             case "/service/gettemplates":
                 return noticeList(toInt(first(params, "sindex")), toInt(first(params, "count")));
             case "/service/V2/getTemplates":
-                return ok().put("templates", byIds(first(params, "tids")));
+                return first(params, "tids") != null ? ok().put("templates", byIds(first(params, "tids")))
+                        : templatePage(first(params, "categorytype"), toInt(first(params, "sindex")), toInt(first(params, "count")));
             case "/service/gettemplateids":
                 return templateIds(first(params, "categorytype"), toInt(first(params, "sindex")), toInt(first(params, "count")));
             case "/service/V2/getTemplateList":
@@ -279,6 +280,16 @@ public final class AppApiServer {
         }
         return ok().put("templates", String.join(",", ids)).put("templaterevision", all.length())
                 .put("templatetotalcount", all.length()).put("rankingrevision", 0).put("maxtid", maxTid);
+    }
+
+    /** One category's templates, newest first, from the one-based index sindex. */
+    private JSONObject templatePage(String type, int start, int count) throws JSONException {
+        JSONArray all = ofType(type);
+        JSONArray page = new JSONArray();
+        for (int i = all.length() - start; i >= 0 && page.length() < count; i--) {
+            page.put(all.get(i));
+        }
+        return ok().put("templates", page).put("totalCount", all.length()).put("templaterevision", all.length());
     }
 
     private JSONObject downloadItems(List<String> names) throws JSONException {

@@ -30,4 +30,24 @@ public class BaseArcMenuActivity extends BaseActivity {
     public void onPostSelected(com.torletro.beautycircle.model.Post post) {
         Intents.openPostDetail(this, post, true, null, 0, null, false, null, null);
     }
+
+    /** What was done to a post, as counted for the post's owner. */
+    public enum PostAction {
+        POSTVIEW, LIKE, COMMENT, SHARE, CIRCLE
+    }
+
+    private PostAction lastPostAction;
+    private Long lastActionPostId;
+
+    /** Notes an action on a post; the post view counts each post once per screen. */
+    public void updatePostAction(PostAction action, Long postId, String source, String feedSource) {
+        if (action == lastPostAction && postId != null && postId.equals(lastActionPostId)) {
+            return;
+        }
+        lastPostAction = action;
+        lastActionPostId = postId;
+        com.pf.common.utility.Log.debug("post action ", action, " ", postId, " ", source, " ", feedSource);
+    }
+
+    public void logPostAction(PostAction action, Long postId, String source) { updatePostAction(action, postId, source, null); }
 }

@@ -397,7 +397,7 @@ public class BcLib {
             }
 
             @Override
-            protected void onError(int state) {
+            protected void onError(com.pf.common.utility.PromisedTask.TaskError state_e) { int state = state_e.errorCode;
                 try {
                     AccountManager.refreshUserInfo(true, false, getServerMode()).get();
                 } catch (Exception e) {

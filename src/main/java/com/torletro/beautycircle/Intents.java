@@ -177,6 +177,12 @@ public class Intents {
 
     public static void openWebLink(Context context, String url, int kind) { openWebPage(context, url, kind); }
     public static void openUrl(Context context, String url) { openWebPage(context, url, WEB_PAGE); }
+
+    /** Offers a text (a post address) to the apps that take shared text. */
+    public static void shareText(Activity activity, String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(send, null));
+    }
     public static void openWebPageForResult(Activity activity, String url, int requestCode) { openWebView(activity, url, requestCode, 0L, null, true); }
 
     // Account
@@ -418,8 +424,9 @@ public class Intents {
 
     public static void openUserListPage(Activity activity, NetworkUser.UserListType type) { openUserList(activity, type, null, null); }
 
-    public static void openChat(Activity activity, com.torletro.you.database.Group group, String msrId, boolean preview) {
-        Intent intent = new Intent(activity, com.torletro.you.activity.ChatDialogActivity.class).putExtra("msrId", msrId).putExtra("Preview", preview);
+    public static void openChat(Activity activity, Object group, String msrId, boolean preview) {
+        // The chat screen lives in the chat library; it is named, not linked, so this tier builds alone.
+        Intent intent = new Intent().setClassName(activity, "com.torletro.you.activity.ChatDialogActivity").putExtra("msrId", msrId).putExtra("Preview", preview);
         if (group != null) {
             intent.putExtra("Group", group.toString());
         }

@@ -320,7 +320,7 @@ public class UmoduleController {
                     Log.d("Translate new message", "new message string=" + object.getMessageString());
                     // Each stored message is parsed and handed over separately, tagged "(NEW)", in
                     // the order the query returned them.
-                    List<org.jivesoftware.smack.packet.b_2> list = PacketParser.parse(object.getMessageString(), "");
+                    List<org.jivesoftware.smack.packet.Stanza> list = PacketParser.parse(object.getMessageString(), "");
                     Log.d("Translate new message", "start handle new packet");
                     ChatConnector.getInstance().handlePackets(list, "(NEW)", false);
                     Log.d("Translate new message", "end handle new packet");

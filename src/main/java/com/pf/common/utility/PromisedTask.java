@@ -107,10 +107,10 @@ public abstract class PromisedTask<Params, Progress, Result> {
             nexts = new ArrayList<>(nextTasks);
             nextTasks.clear();
         }
-        finished.countDown();
         for (PromisedTask<? super Result, ?, ?> next : nexts) {
             passOn(next, s);
         }
+        finished.countDown();
     }
 
     private synchronized boolean moveTo(State s) {

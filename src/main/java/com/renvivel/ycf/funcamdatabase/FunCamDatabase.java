@@ -150,7 +150,7 @@ public final class FunCamDatabase {
         // Only value is bound as an argument. Column is pasted into the SQL as it stands, so it
         // must be a column name from code, never user input.
         int rowsAffected = deleteInTransaction(db, table, column + '=' + '?', new String[]{value});
-        Log.b(LOG_TAG, "delete table=" + table + ", column=" + column + ", value=" + value + ", rowsAffected=" + rowsAffected);
+        Log.d(LOG_TAG, "delete table=" + table + ", column=" + column + ", value=" + value + ", rowsAffected=" + rowsAffected);
         return rowsAffected;
     }
 
@@ -158,7 +158,7 @@ public final class FunCamDatabase {
         // "1" matches every row. It is passed instead of null so that delete reports how many rows
         // were removed.
         int rowsAffected = deleteInTransaction(db, table, "1", new String[0]);
-        Log.b(LOG_TAG, "delete all table=" + table + ", rowsAffected=" + rowsAffected);
+        Log.d(LOG_TAG, "delete all table=" + table + ", rowsAffected=" + rowsAffected);
         return rowsAffected;
     }
 

@@ -45,7 +45,7 @@ public enum PreferenceHelper {
      * @param value The new value
      */
     public static void setBoolean(@NonNull final String key, final boolean value) {
-        preferences.put(key, value);
+        preferences.putBoolean(key, value);
     }
 
     /**
@@ -66,7 +66,7 @@ public enum PreferenceHelper {
      * @param value The new value
      */
     public static void setInt(@NonNull final String key, final int value) {
-        preferences.put(key, value);
+        preferences.putInt(key, value);
     }
 
     /**
@@ -86,7 +86,7 @@ public enum PreferenceHelper {
      * @param value The new value
      */
     public static void setLong(@NonNull final String key, final long value) {
-        preferences.put(key, value);
+        preferences.putLong(key, value);
     }
 
     /**
@@ -106,7 +106,7 @@ public enum PreferenceHelper {
      * @param value The new value
      */
     public static void setFloat(@NonNull final String key, final float value) {
-        preferences.put(key, value);
+        preferences.putFloat(key, value);
     }
 
     /**
@@ -126,7 +126,7 @@ public enum PreferenceHelper {
      * @param value The new value
      */
     public static void setString(@NonNull final String key, @NonNull final String value) {
-        preferences.put(key, value);
+        preferences.putString(key, value);
     }
 
     /**
@@ -175,7 +175,7 @@ public enum PreferenceHelper {
     }
 
     public static boolean isEmpty() {
-        return preferences.isEmpty();
+        return preferences.getAll().isEmpty();
     }
 
     public static Map<String, ?> getAll() {
@@ -514,7 +514,7 @@ public enum PreferenceHelper {
      * appears only when the GPS setting was on and is being switched off. A null toast turns it
      * off silently.
      */
-    public static void disableGpsWithoutPermission(@NonNull Activity activity, String toast) {
+    public static void checkLocationPermission(@NonNull Activity activity, String toast) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (isCameraSettingGps()) {

@@ -391,13 +391,13 @@ public final class DialogManager {
             String message = ctx.getString(R.string.CAF_Message_Info_Fill_Failed);
             
             // Error codes reported by the content-aware fill
-            if (errorMesg == "Invalid Argument")
+            if ("Invalid Argument".equals(errorMesg))
                 message = ctx.getString(R.string.CAF_Message_Info_An_Error_Occur) + ctx.getString(R.string.CAF_Message_Info_Invalid_Argument);
-            else if (errorMesg == "Out Of Memory") 
+            else if ("Out Of Memory".equals(errorMesg)) 
                 message = ctx.getString(R.string.CAF_Message_Info_An_Error_Occur) + ctx.getString(R.string.CAF_Message_Info_Out_Of_Memory);
-            else if (errorMesg == "Mask Empty")
+            else if ("Mask Empty".equals(errorMesg))
                 message = ctx.getString(R.string.CAF_Message_Info_Mask_Empty);
-            else if (errorMesg == "Mask Full")
+            else if ("Mask Full".equals(errorMesg))
                 message = ctx.getString(R.string.CAF_Message_Info_Mask_Full);
             
             MessageDialogFragment.MessageDialogParams params = new MessageDialogFragment.MessageDialogParams(true, false, true, false, ctx.getString(R.string.dialog_Ok), null);

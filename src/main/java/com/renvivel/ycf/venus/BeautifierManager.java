@@ -570,7 +570,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
         final SettableFuture<BeautifierTaskInfo> future = SettableFuture.create();
         // Hidden, fast mode and smoothing: this runs a ScaledBeautifierTask, fills the info's view
         // state and may update the view engine source.
-        final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().hidden().fastMode().smoothing().build();
+        final BeautifierTaskInfo taskInfo = BeautifierTaskInfo.builder().withHidden().withFastMode().withSmoothing().build();
 
         // The listener matches by identity, so several calls in flight each get their own result.
         // It removes itself on the first match.

@@ -57,7 +57,7 @@ public final class BeautifierTaskInfo {
         return this.bufferType;
     }
 
-    boolean getSmoothing() {
+    public boolean getSmoothing() {
         return this.smoothing;
     }
 

@@ -12,6 +12,7 @@ import com.renvivel.ycf.kernelctrl.status.ImageState;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.torletro.youcammakeup.core.MakeupEngine;
+import com.torletro.youperfect.jniproxy.EffectParams;
 import com.torletro.youcammakeup.jniproxy.FaceFeatures;
 import com.torletro.youcammakeup.jniproxy.FaceRect;
 import com.torletro.youcammakeup.jniproxy.FeatureMask;
@@ -240,6 +241,19 @@ public class VenusHelper {
             imageBuffer.release();
             imageBuffer = null;
         }
+    }
+
+    /** One effect applied to a photo, with the parameters it was applied with. */
+    public static class EffectItem {
+        public EffectParams params;
+    }
+
+    /**
+     * The effect parameters the engine starts from for the image. The native engine that would
+     * fit them to the photo is not part of this program, so these are its defaults.
+     */
+    public void requestEffectParams(long imageId, EffectCallback<EffectParams> callback) {
+        complete(callback, new EffectParams());
     }
 
     /** The first face found, or null. */

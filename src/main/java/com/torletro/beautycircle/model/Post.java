@@ -170,6 +170,11 @@ public class Post extends PostBase implements Cache.Cacheable {
         return postSource;
     }
 
+    /** The category a post is counted under: its look tag, else its post type. */
+    public String getCategoryProperty() {
+        return tags != null && tags.lookTag != null ? tags.lookTag : postType;
+    }
+
     public String getFeedSource() {
         return feedSource;
     }

@@ -56,14 +56,15 @@ public class AccountManager {
             onSignedIn(token);
         }
 
-        public void onSignedIn(String token) {
-        }
+        public void onSignedIn(String token) { onTokenReceived(token); }
+        public void onTokenReceived(String token) { }
 
-        public void onCancel() {
-        }
+        public void onCancel() { onTokenCancel(); }
+        public void onTokenCancel() { }
 
-        public void onFailure() {
-        }
+        public void onFailure() { onFail(); }
+        public void onFail() { onTokenFail(); }
+        public void onTokenFail() { }
     }
 
     private static NamedPreferences prefs() {
@@ -233,6 +234,10 @@ public class AccountManager {
     public static void requestToken(Activity activity, String title, AccountCallback callback) { requestAccountToken(activity, title, callback); }
     public static void promptRegister(Activity activity, String title, AccountCallback callback) { requestAccountToken(activity, title, callback); }
     public static void requestSignIn(Activity activity, String title, AccountCallback callback) { requestAccountToken(activity, title, callback); }
+    /** The forms with a source tag and a user id only sign in the same way; the extras are for tracking. */
+    public static void requestAccountToken(Activity activity, String title, AccountCallback callback, String source, long userId) { requestAccountToken(activity, title, callback); }
+    public static void requestSignIn(Activity activity, String title, AccountCallback callback, String source, long userId) { requestAccountToken(activity, title, callback); }
+    public static void requestAccountToken(Activity activity, AccountCallback callback) { requestAccountToken(activity, "", callback); }
     public static void ensureSignedIn(Activity activity, String title, AccountCallback callback) { requestAccountToken(activity, title, callback); }
     public static void requireLogin(Activity activity, AccountCallback callback) { requestAccountToken(activity, "", callback); }
     public static void requestAccessToken(Activity activity, AccountCallback callback) { requestAccountToken(activity, "", callback); }

@@ -7,25 +7,20 @@ import rx.Observable;
  * calls change nothing.
  */
 public class EmptyPhotoSource implements CartInfoHolder {
-    @Override
     public CartInfo getSelectedPhoto() {
         return null;
     }
 
-    @Override
     public Observable<CartInfo> loadPhotos() {
         return Observable.empty();
     }
 
-    @Override
     public void savePhoto(String uuid, int resId) {
     }
 
-    @Override
     public void removePhoto(String uuid) {
     }
 
-    @Override
     public void selectPhoto(String uuid) {
     }
 }

@@ -166,8 +166,8 @@ public class GdprManager {
                 }
 
                 @Override
-                protected synchronized void complete(String result) {
-                    super.complete(result);
+                protected synchronized void resolve(String result) {
+                    super.resolve(result);
                     // Saved even when the fetch failed, so a failed check waits a full interval
                     // before retrying.
                     saveRequestTime(TERMS_OF_SERVICE_LAST_REQUEST_TIME, System.currentTimeMillis());
@@ -175,16 +175,16 @@ public class GdprManager {
                     String termsETag = result;
                     // A null ETag from a failed fetch never counts as a change.
                     if (termsETag == null || termsETag.equals(preTermsETag)) {
-                        Request.getInstance().put(PREF_KEY_CONTENT_CHANGED_TERMS, false);
+                        Request.getInstance().putBoolean(PREF_KEY_CONTENT_CHANGED_TERMS, false);
                     } else {
                         Log.debug("preTermsETag: " + preTermsETag + " termsETag: " + termsETag);
                         // The first ETag ever seen is just stored. Consent is withdrawn only when
                         // a previously stored ETag differs.
                         if (preTermsETag != null) {
                             setGdprAgreed(false);
-                            Request.getInstance().put(PREF_KEY_CONTENT_CHANGED_TERMS, true);
+                            Request.getInstance().putBoolean(PREF_KEY_CONTENT_CHANGED_TERMS, true);
                         }
-                        Request.getInstance().put(PREF_KEY_ETAG_TERMS, termsETag);
+                        Request.getInstance().putString(PREF_KEY_ETAG_TERMS, termsETag);
                     }
                     termsFetchInProgress = false;
                 }
@@ -216,22 +216,22 @@ public class GdprManager {
                 }
 
                 @Override
-                protected synchronized void complete(String result) {
-                    super.complete(result);
+                protected synchronized void resolve(String result) {
+                    super.resolve(result);
                     // Same rules as the terms check: the time is always saved, a null ETag is no
                     // change, and the first ETag only gets stored.
                     saveRequestTime(PRIVACY_POLICY_LAST_REQUEST_TIME, System.currentTimeMillis());
                     String prePrivacyETag = Request.getInstance().getString(PREF_KEY_ETAG_PRIVACY, null);
                     String privacyETag = result;
                     if (privacyETag == null || privacyETag.equals(prePrivacyETag)) {
-                        Request.getInstance().put(PREF_KEY_CONTENT_CHANGED_PRIVACY, false);
+                        Request.getInstance().putBoolean(PREF_KEY_CONTENT_CHANGED_PRIVACY, false);
                     } else {
                         Log.debug("prePrivacyETag: " + prePrivacyETag + " privacyETag: " + privacyETag);
                         if (prePrivacyETag != null) {
                             setGdprAgreed(false);
-                            Request.getInstance().put(PREF_KEY_CONTENT_CHANGED_PRIVACY, true);
+                            Request.getInstance().putBoolean(PREF_KEY_CONTENT_CHANGED_PRIVACY, true);
                         }
-                        Request.getInstance().put(PREF_KEY_ETAG_PRIVACY, privacyETag);
+                        Request.getInstance().putString(PREF_KEY_ETAG_PRIVACY, privacyETag);
                     }
                     privacyFetchInProgress = false;
                 }
@@ -248,7 +248,7 @@ public class GdprManager {
     }
 
     private static void setGdprAgreed(boolean agreed) {
-        Request.getInstance().put(PREF_KEY_GDPR_AGREE, agreed);
+        Request.getInstance().putBoolean(PREF_KEY_GDPR_AGREE, agreed);
     }
 
     private static boolean isGdprAgreed() {
@@ -282,7 +282,7 @@ public class GdprManager {
     private static void saveRequestTime(String prefKey, long requestTime) {
         // Negative times and empty keys are ignored.
         if(!TextUtils.isEmpty(prefKey) && requestTime >= 0) {
-            Request.getInstance().put(prefKey, requestTime);
+            Request.getInstance().putLong(prefKey, requestTime);
         }
     }
 

@@ -34,12 +34,12 @@ public class PointActions {
                     }
 
                     @Override
-                    protected synchronized void complete(Void aVoid) {
+                    protected synchronized void resolve(Void aVoid) {
                         PointHelper.INSTANCE.recordPointAction(
                                 PointActionSetting.LikePost,
                                 0L,
                                 false);
-                        super.complete(aVoid);
+                        super.resolve(aVoid);
                     }
                 });
     }
@@ -54,8 +54,8 @@ public class PointActions {
                     }
 
                     @Override
-                    protected synchronized void complete(Comment comment) {
-                        super.complete(comment);
+                    protected synchronized void resolve(Comment comment) {
+                        super.resolve(comment);
                     }
                 });
     }
@@ -69,7 +69,7 @@ public class PointActions {
                     }
 
                     @Override
-                    protected synchronized void complete(Void aVoid) {
+                    protected synchronized void resolve(Void aVoid) {
                         // A follow earns points. An unfollow only drops the cached FollowUser
                         // entry and records nothing.
                         if (isFollow) {
@@ -80,7 +80,7 @@ public class PointActions {
                         } else {
                             PointHelper.INSTANCE.getPointCache().remove(PointActionSetting.FollowUser.getCodeName());
                         }
-                        super.complete(aVoid);
+                        super.resolve(aVoid);
                     }
                 });
     }
@@ -95,14 +95,14 @@ public class PointActions {
                     }
 
                     @Override
-                    protected synchronized void complete(NetworkPost.CreatePostsResult result) {
+                    protected synchronized void resolve(NetworkPost.CreatePostsResult result) {
                         // The created main post's id is the target of the point action, so
                         // result.mainPost must be non-null here.
                         PointHelper.INSTANCE.recordPointAction(
                                 PointActionSetting.CreatePost,
                                 result.mainPost.postId,
                                 false);
-                        super.complete(result);
+                        super.resolve(result);
                     }
                 });
     }

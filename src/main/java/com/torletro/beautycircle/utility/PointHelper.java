@@ -113,7 +113,7 @@ public enum PointHelper {
                 this.pointCache.resetIfExpired();
             }
             // Saved on both paths, since replacePointTypes does not persist by itself.
-            CacheDatabase.getStore().putString("CUSTOM_KEY_POINT_CACHE", Model.modelToJsonString(this.pointCache));
+            CacheDatabase.getStore().putData("CUSTOM_KEY_POINT_CACHE", Model.modelToJsonString(this.pointCache));
         }
     }
 
@@ -162,7 +162,7 @@ public enum PointHelper {
                             PointActions.showSmallPointHint();
                         }
                         PointHelper.this.pointCache.incrementCount(setting.getCodeName());
-                        CacheDatabase.getStore().putString("CUSTOM_KEY_POINT_CACHE", Model.modelToJsonString(PointHelper.this.pointCache));
+                        CacheDatabase.getStore().putData("CUSTOM_KEY_POINT_CACHE", Model.modelToJsonString(PointHelper.this.pointCache));
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.torletro.beautycircle.utility;
 
+import com.pf.common.PfCommon;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -184,7 +185,7 @@ public class ShareUtils {
                             UmoduleController.shareMediaMessage(activity, shareIntent);
                         }
                     };
-                    AccountManager.promptRegister(activity, ResourceUtils.getString(R.string.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
+                    AccountManager.promptRegister(activity, PfCommon.getContext().getString(R.string.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
                         @Override
                         public void onSuccess(String result) { }
 

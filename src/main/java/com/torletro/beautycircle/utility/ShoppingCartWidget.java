@@ -19,7 +19,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
 import com.renvivel.model.network.store.CheckoutResponse;
 import com.renvivel.analytics.DeviceIdentity;
-import com.pf.common.AppContext;
+import com.pf.common.PfCommon;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetRequest;
@@ -209,7 +209,7 @@ public final class ShoppingCartWidget {
                     if (callback != null) {
                         callback.onSuccess(netRequest.buildUrl());
                     } else {
-                        openCheckoutUrl(activityRef.get(), netRequest.buildUrl(), 1, 0L, AppContext.get().getString(R.string.ycs_shopping_cart_title));
+                        openCheckoutUrl(activityRef.get(), netRequest.buildUrl(), 1, 0L, PfCommon.getContext().getString(R.string.ycs_shopping_cart_title));
                     }
                     future.set(null);
                 } else {

@@ -28,15 +28,19 @@ public final class Event2 {
         this.timezone = timezone;
     }
 
-    public JSONObject toJSON() throws JSONException {
+    public JSONObject toJSON() {
         JSONObject json = new JSONObject();
-        json.put("key", key);
-        json.put("count", count);
-        json.put("sum", sum);
-        json.put("timestamp", timestamp);
-        json.put("tz", timezone);
-        if (segmentation != null) {
-            json.put("segmentation", new JSONObject(segmentation));
+        try {
+            json.put("key", key);
+            json.put("count", count);
+            json.put("sum", sum);
+            json.put("timestamp", timestamp);
+            json.put("tz", timezone);
+            if (segmentation != null) {
+                json.put("segmentation", new JSONObject(segmentation));
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e); // only a NaN sum gets here
         }
         return json;
     }

@@ -52,6 +52,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import rx.functions.Action1;
 import rx.functions.Actions;
 
 /**
@@ -239,12 +240,12 @@ public class ForwardActivity extends BaseFragmentActivity {
 
     private void requestStoragePermission() {
         // Errors from the permission stream are ignored.
-        Actions.EmptyAction noOp = Actions.empty();
+        Action1<Throwable> noOp = Actions.empty();
         PermissionRequest request = createPermissionBuilder().build();
-        request.requestPermissions().subscribe(new PermissionRequest.ResultCallback(request) {
+        request.observe().subscribe(new Action1<Boolean>() {
             @Override
-            public void onGranted() {
-                initForwardContent();
+            public void call(Boolean granted) {
+                if (granted) initForwardContent();
             }
         }, noOp);
     }
@@ -573,13 +574,13 @@ public class ForwardActivity extends BaseFragmentActivity {
             // queued once for all groups below.
             for (Group senGroup : groups) {
                 if (!externalImages.isEmpty()) {
-                    sendMessageHelper.addImages(senGroup, externalImages);
+                    sendMessageHelper.sendPhotos(senGroup, externalImages);
                 }
                 if (!externalVideos.isEmpty()) {
-                    sendMessageHelper.addVideos(senGroup, externalVideos);
+                    sendMessageHelper.sendVideos(senGroup, externalVideos);
                 }
                 if (hasText) {
-                    sendMessageHelper.addText(senGroup, message);
+                    sendMessageHelper.sendText(senGroup, message);
                 }
 
             }
@@ -590,9 +591,9 @@ public class ForwardActivity extends BaseFragmentActivity {
 
             // Checked again so a cancel during queueing still skips sending.
             if (!cancelled) {
-                sendMessageHelper.bindActivity(ForwardActivity.this);
+                sendMessageHelper.enableWaitAck(ForwardActivity.this);
                 if (!externalVideos.isEmpty() || !externalImages.isEmpty()) {
-                    sendMessageHelper.showMediaNotice(ForwardActivity.this, !externalVideos.isEmpty(), !externalImages.isEmpty(), false);
+                    sendMessageHelper.enableShareWaitAck(ForwardActivity.this, !externalVideos.isEmpty(), !externalImages.isEmpty(), false);
                 }
                 sendMessageHelper.send();
             }

@@ -46,7 +46,7 @@ public class StickerUserPackSync {
             AppSession session = AppSession.getInstance();
             String userId = session.getUserId();
             // Packs are queried whether the language update succeeds or fails.
-            FriendManager.updateLanguage(session.getMessenger(PfCommon.getApplicationContext()), userId, new FriendManager.CommandCallback() {
+            FriendManager.updateLanguage(session.getMessenger(PfCommon.getContext()), userId, new FriendManager.CommandCallback() {
                 @Override
                 public void onSuccess() {
                     startQueryPacks(callback);
@@ -69,7 +69,7 @@ public class StickerUserPackSync {
         if (checkLocaleChanged()) {
             AppSession session = AppSession.getInstance();
             String userId = session.getUserId();
-            FriendManager.updateLanguage(session.getMessenger(PfCommon.getApplicationContext()), userId, new FriendManager.CommandCallback() {
+            FriendManager.updateLanguage(session.getMessenger(PfCommon.getContext()), userId, new FriendManager.CommandCallback() {
                 @Override
                 public void onSuccess() {
                     startQueryPacks(callback);
@@ -162,7 +162,7 @@ public class StickerUserPackSync {
         }
 
         @Override
-        public void onComplete(List<Request> value) {
+        public void onResult(List<Request> value) {
             Log.d(logTag, "[StickerUserPackListCallback] onComplete");
             userPacks.addAll(value);
             // A full page means more may follow, so the index is passed on to request the next
@@ -209,7 +209,7 @@ public class StickerUserPackSync {
         }
 
         @Override
-        public void onComplete(List<StickerPackObj> value) {
+        public void onResult(List<StickerPackObj> value) {
             packInfos.addAll(value);
             markPacksShown(value);
             // Only the last page's reply reports the full packInfos list.

@@ -3,7 +3,7 @@ package com.torletro.you.sticker;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.torletro.you.widgetpool.clhorizontalgridview.HorizontalGridView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 
 /**
  * Field holder only; callers set and read each field directly.

@@ -38,9 +38,13 @@ public class PromisedTaskTest {
         };
     }
 
-    private static void awaitMain(PromisedTask<?, ?, ?> last) throws Exception {
+    /**
+     * Waits for the background task before the callback, then runs what it posted to the main
+     * thread, where callbacks run.
+     */
+    private static void awaitMain(PromisedTask<?, ?, ?> beforeCallback) throws Exception {
         try {
-            last.get();
+            beforeCallback.get();
         } catch (PromisedTask.TaskError ignored) {
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,15 +53,14 @@ public class PromisedTaskTest {
     @Test
     public void thenPassesEachResultOnAndTheCallbackGetsTheLast() throws Exception {
         final List<Integer> done = new ArrayList<>();
-        PromisedTask.PromisedTaskCallback<Integer> callback = times(2).start(3)
-                .then(times(5))
-                .then(new PromisedTask.PromisedTaskCallback<Integer>() {
-                    @Override
-                    protected void onDone(Integer result) {
-                        done.add(result);
-                    }
-                });
-        awaitMain(callback);
+        PromisedTask<Integer, Void, Integer> last = times(2).start(3).then(times(5));
+        last.then(new PromisedTask.PromisedTaskCallback<Integer>() {
+            @Override
+            protected void onDone(Integer result) {
+                done.add(result);
+            }
+        });
+        awaitMain(last);
         assertEquals(Arrays.asList(30), done);
     }
 
@@ -72,7 +75,7 @@ public class PromisedTaskTest {
                 return value;
             }
         };
-        PromisedTask.PromisedTaskCallback<Integer> callback = failing(-6).start(1)
+        failing(-6).start(1)
                 .then(middle)
                 .then(new PromisedTask.PromisedTaskCallback<Integer>() {
                     @Override
@@ -80,7 +83,7 @@ public class PromisedTaskTest {
                         errors.add(errorCode);
                     }
                 });
-        awaitMain(callback);
+        awaitMain(middle);
         assertEquals(0, ran.get());
         assertEquals(Arrays.asList(-6), errors);
         try {
@@ -102,7 +105,7 @@ public class PromisedTaskTest {
                 return value;
             }
         }.delay(TimeUnit.SECONDS.toMillis(30));
-        PromisedTask.PromisedTaskCallback<Integer> callback = slow.start(1)
+        slow.start(1)
                 .then(new PromisedTask.PromisedTaskCallback<Integer>() {
                     @Override
                     protected void onDone(Integer result) {
@@ -115,7 +118,7 @@ public class PromisedTaskTest {
                     }
                 });
         slow.cancel();
-        awaitMain(callback);
+        awaitMain(slow);
         assertTrue(slow.isCancelled());
         assertEquals(0, ran.get());
         assertEquals(Arrays.asList("cancelled"), events);

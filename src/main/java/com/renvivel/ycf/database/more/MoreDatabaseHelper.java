@@ -239,11 +239,12 @@ public class MoreDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + DatabaseContract.NoticeCache.TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + DatabaseContract.TemplateFileInfo.TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + DatabaseContract.CategoryMetadata.TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + DatabaseContract.SkuCache.TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + DatabaseContract.TemplateFileCategoryInfo.TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS TemplateCategory");
 
         Log.error(TAG, "Downgrading done.");
 
-        // Tables not dropped above are still present when onCreate runs its CREATE TABLE
-        // statements.
         onCreate(db);
     }
 

@@ -48,7 +48,7 @@ public class FontCache {
     }
     @Override
     public void onProgress(long id, ImmutableFraction progress) {
-        networkManager.notifyProgress(id, progress);
+        networkManager.reportProgress(id, progress);
     }
     @Override
     public void onCancel(long id) {

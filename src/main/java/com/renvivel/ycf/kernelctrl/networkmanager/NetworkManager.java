@@ -587,6 +587,10 @@ public final class NetworkManager {
         req.addParam("lang", DeviceInfo.getLocale());
     }
 
+    public static boolean hasGooglePlayServices(Activity activity) {
+        return isGooglePlayAvailable(activity);
+    }
+
     public static boolean checkPlayServices(Activity activity) {
         return isGooglePlayAvailable(activity);
     }
@@ -651,6 +655,10 @@ public final class NetworkManager {
     }
 
     public void execute(CancellableRunnable task) {
+        addTask(task);
+    }
+
+    public void submit(CancellableRunnable task) {
         addTask(task);
     }
 
@@ -767,6 +775,10 @@ public final class NetworkManager {
 
     public void reportError(long id, TaskError error) {
         notifyError(id, error);
+    }
+
+    public void reportProgress(long id, ImmutableFraction progress) {
+        notifyProgress(id, progress);
     }
 
     public synchronized void notifyComplete(long id) {

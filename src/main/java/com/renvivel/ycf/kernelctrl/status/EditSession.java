@@ -60,6 +60,12 @@ public class EditSession implements ImageStateSource {
         return getCurrentState();
     }
 
+    @Override
+    public ImageState getFaceInfo() {
+        ImageState state = getCurrentState();
+        return state == null || state.faces == null ? null : state;
+    }
+
     public ImageState getCurrentImageState() {
         return getCurrentState();
     }

@@ -158,6 +158,15 @@ public class ImageState {
         return face == null || face.eyebrows == null ? null : face.eyebrows.getRight();
     }
 
+    /** The eyebrows of the edited face as detected, before any edit. */
+    public FeatureQuad getLeftOriginalEyebrow() {
+        return getLeftEyebrow();
+    }
+
+    public FeatureQuad getRightOriginalEyebrow() {
+        return getRightEyebrow();
+    }
+
     public Object getMakeupLook() {
         return makeupLook;
     }

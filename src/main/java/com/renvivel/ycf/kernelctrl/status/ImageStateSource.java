@@ -10,6 +10,9 @@ public interface ImageStateSource {
 
     ImageState getImageState();
 
+    /** The face info (faces and original eyebrows) of the current state, or null. */
+    ImageState getFaceInfo();
+
     void setState(ImageState state);
 
     /** Adds a state with its pixels as the newest entry; the redo entries are dropped. */

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.torletro.youcammakeup.core.ImageBufferBridge;
+import com.torletro.youcammakeup.jniproxy.FeatureBuffers;
 import com.torletro.youcammakeup.jniproxy.NativeRect;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
@@ -221,6 +222,11 @@ public class ImageBuffer implements Serializable {
     /** Takes the pixels back from an engine buffer. */
     public void copyFrom(com.torletro.youcammakeup.jniproxy.ImageBuffer nativeBuffer) {
         setBitmap(ImageBufferBridge.toBitmap(nativeBuffer));
+    }
+
+    /** The engine's view of these pixels for feature edits; null when the buffer is empty. */
+    public FeatureBuffers getNativeBuffer() {
+        return pixels == null ? null : new FeatureBuffers(getBuffer());
     }
 
     public Cache getCache() {

@@ -344,11 +344,11 @@ public class TextBubbleLayout {
             paths.add(path);
         }
 
-        public int getIndex() {
+        public int getX() {
             return index;
         }
 
-        public int getFontIndex() {
+        public int getY() {
             return fontIndex;
         }
 
@@ -361,7 +361,7 @@ public class TextBubbleLayout {
         /**
          * True when createLayout stopped at the minimum size.
          */
-        public boolean isFitted() {
+        public boolean isOverflowing() {
             return fitted;
         }
 

@@ -179,6 +179,14 @@ public final class MakeupLook
      * Always uses SkuManager.defaultSku as metadata. It is valid on its pattern alone; no palette
      * is needed.
      */
+    public static class DoubleEyelidSku extends Sku2
+    {
+        public DoubleEyelidSku(Sku2 other)
+        {
+            super(other);
+        }
+    }
+
     public static class PatternSku extends Sku2
     {
         public PatternSku(String patternId, float strength, ColorValue color)
@@ -708,6 +716,8 @@ public final class MakeupLook
     private Sku2 shadowSku;
     private Sku2 highlightSku;
     private Sku2 lineSku;
+    private Sku2 eyelineSku;
+    private DoubleEyelidSku doubleEyelidSku;
     private Sku2 modelSku;
     private IntensitySku intensitySku;
 
@@ -774,6 +784,18 @@ public final class MakeupLook
     public void setHighlightSku(Sku2 value)
     {
         this.highlightSku = new Sku2(value);
+    }
+
+    /** The eyeliner product of the look; null when the look has none. */
+    public Sku2 getEyelineSku()
+    {
+        return eyelineSku;
+    }
+
+    /** The double-eyelid product of the look (its colour and strength); null when it has none. */
+    public DoubleEyelidSku getDoubleEyelidSku()
+    {
+        return doubleEyelidSku;
     }
 
     public Sku2 getLineSku()

@@ -164,7 +164,6 @@ public class AddPostTagActivity extends BaseActivity {
                             return strings == null ? null : strings.results;
                         }
 
-                        @Override
                         public void onStatusChanged(int status) {
                             super.onStatusChanged(status);
                         }
@@ -276,7 +275,6 @@ public class AddPostTagActivity extends BaseActivity {
                             return strings == null ? null : strings.results;
                         }
 
-                        @Override
                         public void onStatusChanged(int status) {
                             super.onStatusChanged(status);
                         }
@@ -290,7 +288,7 @@ public class AddPostTagActivity extends BaseActivity {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
-                showLoading();
+                showBusyIndicator();
             }
 
             @Override
@@ -300,7 +298,7 @@ public class AddPostTagActivity extends BaseActivity {
 
             protected void onResults(ArrayList<String> result) {
                 super.onPostExecute(result);
-                hideLoading();
+                hideBusyIndicator();
                 if (!CollectionUtils.isEmpty(result))
                     defaultAdapter = new SuggestionTags.SuggestionTagAdapter(AddPostTagActivity.this, result);
                 else

@@ -18,7 +18,6 @@ public abstract class BaseLivePlayerActivity extends BaseArcMenuActivity {
 
     protected abstract int getLayoutResId();
 
-    @Override
     public void onTrigger(BCMTriggerParam param) {
         // Triggers are ignored here.
     }

@@ -37,6 +37,39 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
      * is still null if no video has been played.
      */
     private final Map<Uri, Integer> playPositions = new HashMap<>();
+    /** How the post screen was entered: "in_app" or "push_notification". */
+    public String entryType = "in_app";
+    private Post initialPost;
+
+    /** Shows the top bar; the pages fill post_unit_container. */
+    protected void initLayout() {
+        getTopBarFragment().show();
+    }
+
+    /** The post the screen was opened with, once fetched; its title is the screen's title. */
+    public void setInitialPost(Post post) {
+        initialPost = post;
+        if (post != null && post.title != null) {
+            setTitleText(post.title);
+        }
+    }
+
+    public Post getInitialPost() {
+        return initialPost;
+    }
+
+    /** Closes the screen, telling the opener which post was shown. */
+    public void finishPost() {
+        if (initialPost != null && initialPost.postId != null) {
+            setResult(RESULT_OK, new android.content.Intent().putExtra("PostId", initialPost.postId));
+        }
+        finish();
+    }
+
+    /** A share from the post's share screen ended: tells the user it was shared. */
+    public void handleShareInResult(android.app.Activity activity, android.content.Intent data) {
+        com.pf.common.utility.ToastUtils.showResource(R.string.bc_share_success);
+    }
 
     @Override
     protected int getLayoutResId() {

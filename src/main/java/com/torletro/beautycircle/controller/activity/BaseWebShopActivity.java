@@ -181,9 +181,9 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
         }
         // postTask always holds the newest callback. clearPostTask clears it only if it is still
         // this callback, so an older request finishing late cannot drop a newer one.
-        NetworkPost.fetchPost(null, postId, null).start(postTask = new PromisedTask.PromisedTaskCallback() {
+        NetworkPost.fetchPost(null, postId, null).then(postTask = new PromisedTask.PromisedTaskCallback() {
             @Override
-            protected void onSuccess(Object result) {
+            protected void onDone(Object result) {
                 onPostLoaded((CompletePost) result);
             }
 
@@ -259,8 +259,8 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
             }
 
             @Override
-            protected void onFailure(int errorCode) {
-                super.onFailure(errorCode);
+            protected void onError(int errorCode) {
+                super.onError(errorCode);
                 clearPostTask();
             }
 
@@ -279,6 +279,36 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     }
 
     public abstract boolean isSupportedUri(Uri uri);
+
+    /** A page finished loading: the busy indicator goes. */
+    public void onPageFinished2(String url) {
+        hideBusyIndicator();
+    }
+
+    /** Without a network the page shows the network error (and closes with it when asked). */
+    public void showNetworkError(boolean finishOnClose) {
+        setProgressVisible(false);
+        showNetworkErrorDialog(finishOnClose);
+    }
+
+    public void hideNetworkError() {
+        setProgressVisible(false);
+    }
+
+    public void finishWebShop() {
+        finish();
+    }
+
+    /** Opens a post over the shop page. */
+    public void openPost(Long postId, String url) {
+        if (postId != null) {
+            loadPostById(postId, url);
+        }
+    }
+
+    /** The shop screens' bottom bar is the launcher's; nothing to set here. */
+    protected void setupBottomBar() {
+    }
 
     protected void showWebContainer() {
         webContainerView.setVisibility(View.VISIBLE);
@@ -300,6 +330,25 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
         postViewPager = (ViewPager) findViewById(R.id.post_view_pager);
         liveUnitView = findViewById(R.id.live_post_unit);
         webContainerView = findViewById(R.id.launcher_web_container);
+    }
+
+    private TextView demoServerNotice;
+    private View demoServerBtn;
+
+    /** The busy indicator stands for the page's progress view. */
+    private void setProgressVisible(boolean visible) {
+        if (visible) {
+            showBusyIndicator();
+        } else {
+            hideBusyIndicator();
+        }
+    }
+
+    /** A load error is told in the network error dialog. */
+    private void setErrorVisible(boolean visible) {
+        if (visible) {
+            showNetworkErrorDialog(false);
+        }
     }
 
     protected void initViews() {

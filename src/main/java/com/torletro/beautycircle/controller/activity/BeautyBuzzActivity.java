@@ -88,7 +88,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
         } else if (eventId != -1) {
             NetworkEvent.fetchBuzzInfo(eventId).start(new PromisedTask.PromisedTaskCallback() {
                 @Override
-                protected void onSuccess(Object result) {
+                protected void onDone(Object result) {
                     onBuzzInfoLoaded((NetworkEvent.BeautyBuzzInfoResult) result);
                 }
 

@@ -149,7 +149,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             // Stop the timeout first, so a late timer cannot show an error after a successful
             // download.
             handler.removeCallbacks(timeoutRunnable);
-            shareDialog.complete();
+            shareDialog.showSaved();
             // The file is written to the cloud save folder under the album file name. The media
             // scan makes it visible to gallery apps.
             final File destFile = new File(Cloud.sSavePhotoPath + "/" + fileName);
@@ -329,7 +329,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             }
         };
         new AlertDialog.AndroidStyleBuilder(this)
-                .noTitle()
+                .applyNoTitleStyle()
                 .setNegativeButton(R.string.bc_dialog_button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -339,7 +339,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 .setPositiveButton(R.string.bc_dialog_button_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showWaitingCursor(R.string.bc_waiting_text, null, emptyOnCancelListener, null, false);
+                        showBusyIndicator();
                         CloudApi.deleteFile(AccountManager.getAccountToken(), version, fileName, createdTime)
                             .then(new PromisedTask<Cloud.CreateDeleteResult, Void, Void>() {
                             @Override
@@ -349,7 +349,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                                 Bundle extras = new Bundle(getIntent().getExtras());
                                 extras.putString("CloudAlbumEventType", RefreshManager.CloudAlbumEventType.Delete.name());
                                 RefreshManager.cloudAlbumRefreshEvent.post(extras);
-                                hideWaitingCursor();
+                                hideBusyIndicator();
                                 // Leave this screen only after the refresh event is posted.
                                 navigateToMe();
                                 finish();
@@ -361,19 +361,19 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                             }
 
                             @Override
-                            protected void onError(int errorCode) {
-                                super.onError(errorCode);
+                            protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
+                                super.onError(errorCode_e);
                                 // 703: the file no longer exists on the cloud
                                 if (errorCode == 703) {
                                     showFileNotFoundDialog();
                                 } else {
-                                    showErrorDialog(errorCode);
+                                    showError(errorCode);
                                 }
                             }
                         });
                     }
                 })
-                .setMessage(R.string.delete_cloud_album_text)
+                .setMessageRes(R.string.delete_cloud_album_text)
                 .show();
     }
 
@@ -399,7 +399,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     }
 
     private void showFileNotFoundDialog() {
-        new AlertDialog.AndroidStyleBuilder(this).noTitle()
+        new AlertDialog.AndroidStyleBuilder(this).applyNoTitleStyle()
                 .setPositiveButton(R.string.bc_dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -434,15 +434,15 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                protected void onError(int errorCode) {
-                    super.onError(errorCode);
+                protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
+                    super.onError(errorCode_e);
                     Log.debug("errorCode: " + errorCode);
                     // 703: the file no longer exists on the cloud
                     if (errorCode == 703) {
                         ToastUtils.showDebugText("Photo Not Found: " + errorCode);
                         showFileNotFoundDialog();
                     } else {
-                        showErrorDialog(errorCode);
+                        showError(errorCode);
                         // Application context, so the receiver does not hold this activity while
                         // it waits for connectivity.
                         NetworkUtils.registerReceiver(getApplicationContext(), networkReceiver);
@@ -452,7 +452,8 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                protected synchronized void onDone(final Cloud.GetCloudFileResult getFileDetailResult) {
+                protected synchronized void resolve(final Cloud.GetCloudFileResult getFileDetailResult) {
+                    super.resolve(getFileDetailResult);
                     // The result can arrive after the activity is gone. Touching views then is
                     // skipped.
                     if (!LifecycleChecks.forActivity(CloudAlbumDetailActivity.this).isAlive()) {
@@ -582,7 +583,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 public void onCancel(DialogInterface dialogInterface) {
                     handler.removeCallbacks(timeoutRunnable);
                     Glide.with(CloudAlbumDetailActivity.this).clear(fileTarget);
-                    ToastUtils.showText((CharSequence) ResourceUtils.getString(R.string.bc_dialog_button_cancel));
+                    ToastUtils.showText(getString(R.string.bc_dialog_button_cancel));
                 }
             });
         }
@@ -595,7 +596,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
         shareDialog.show();
 
         handler.postDelayed(timeoutRunnable, timeoutMillis);
-        Glide.with(CloudAlbumDetailActivity.this).i().load(Uri.parse(imageUrl)).into(fileTarget);
+        Glide.with(CloudAlbumDetailActivity.this).downloadOnly().load(Uri.parse(imageUrl)).into(fileTarget);
     }
 
     @Override
@@ -642,13 +643,12 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             return v != null && v.getVisibility() == View.VISIBLE;
         }
 
-        @Override
         public boolean onClick(DetailViewHolders.BaseViewHolder holder) {
             // Rows showing neither link are not handled, and false is returned.
             if (!isVisible(holder, R.id.details_purchase) && !isVisible(holder, R.id.details_more_info)) {
                 return false;
             }
-            DetailAdapter.ListRow listRow = detailAdapter.getRow(holder.e());
+            DetailAdapter.ListRow listRow = detailAdapter.getRow(holder.getAdapterPosition());
             DetailAdapter.DetailFeature feature = listRow.feature;
             new ActionEvent("purchase", "with_sku", feature.getSkuItemId());
 

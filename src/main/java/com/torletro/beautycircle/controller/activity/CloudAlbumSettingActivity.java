@@ -317,13 +317,11 @@ public class CloudAlbumSettingActivity extends BaseActivity {
 
             // A failed or canceled sign-in unchecks the switch, so the switch never stays on
             // without a stored mode.
-            @Override
             public void onSignInFailed() {
                 new Setting(Setting.disableBackupLabel);
                 cloudAlbumSwitch.setChecked(false);
             }
 
-            @Override
             public void onSignInCanceled() {
                 new Setting(Setting.disableBackupLabel);
                 cloudAlbumSwitch.setChecked(false);

@@ -26,10 +26,9 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.GdprManager;
 import com.torletro.beautycircle.utility.LiveConst;
 import com.torletro.beautycircle.utility.LiveStubs;
-import com.torletro.you.database.Group;
 import com.renvivel.analytics.DeviceIdentity;
 import com.renvivel.utility.DeepLinkParser;
-import com.pf.common.AppGlobals;
+import com.pf.common.PfCommon;
 import com.pf.common.android.PackageUtils2;
 import com.pf.common.utility.LifecycleChecks;
 import com.pf.common.utility.Log;
@@ -233,7 +232,7 @@ public class DeepLinkActivity extends BaseActivity {
         }  else if (r.host.equals(getString(R.string.bc_host_resume))) {
             // If the app does not need launching, this host opens nothing and the activity just
             // finishes.
-            if (AppGlobals.needsLaunch(this)) {
+            if (isTaskRoot()) {
                 Intents.openLauncher(this, "");
             }
         } else if (r.host.equals(getString(R.string.bc_host_event))
@@ -285,8 +284,7 @@ public class DeepLinkActivity extends BaseActivity {
                     // is shown.
                     if (getIntent().hasExtra("Group")) {
                         openedFromDeepLink = true;
-                        Group group = new Group(getIntent().getStringExtra("Group"));
-                        Intents.openChat(DeepLinkActivity.this, group, null, false);
+                        Intents.openChat(DeepLinkActivity.this, getIntent().getStringExtra("Group"), null, false);
                     } else if (getIntent().hasExtra("msrId")) {
                         openedFromDeepLink = true;
                         String msrId = getIntent().getStringExtra("msrId");
@@ -410,7 +408,7 @@ public class DeepLinkActivity extends BaseActivity {
             String locale = uri.getQueryParameter("locale");
             Intents.openShopPage(this, r.id, locale, true, sourceType, uri, sourceId, null);
         } else if (r.host.equals(getString(R.string.bc_host_upgrade))) {
-            PackageUtils2.openMarket(this, AppGlobals.getContext().getPackageName(), "BeautyCircle", "suggest_update_app");
+            PackageUtils2.openMarket(this, PfCommon.getContext().getPackageName(), "BeautyCircle", "suggest_update_app");
         } else if (r.host.equals(getString(R.string.bc_host_follow_us))) {
             BeautyCircleUtils.openFacebookPage(this);
         } else  if (r.host.equals(getString(R.string.ycs_host_launcher))){
@@ -517,7 +515,7 @@ public class DeepLinkActivity extends BaseActivity {
             // The network result is chained into the same callback, so the live and detail
             // handling matches the local path.
             @Override
-            protected void onError(int error) {
+            protected void onError(com.pf.common.utility.PromisedTask.TaskError error_e) { int error = error_e.errorCode;
                 // If the post can't be loaded, fetch it from the network:
                 NetworkPost.queryCompletePost(null, postId, null)
                         .then(new PromisedTask<CompletePost, Void, Post>() {

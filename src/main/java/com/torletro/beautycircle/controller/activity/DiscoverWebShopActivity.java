@@ -84,7 +84,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
 
     @Override
     public void onPageFinished2(String url) {
-        hideLoading();
+        hideBusyIndicator();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
     private void openRedirectUrl(String redirectUrl, String sourceType) {
         if (!TextUtils.isEmpty(redirectUrl)) {
             if (NetworkUtils.isConnected()) {
-                showLoading();
+                showBusyIndicator();
                 loadShopUrl(redirectUrl, sourceType);
             } else {
                 showNetworkError(true);

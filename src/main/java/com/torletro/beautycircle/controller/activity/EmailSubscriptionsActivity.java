@@ -69,7 +69,7 @@ public class EmailSubscriptionsActivity extends BaseActivity {
                 }
 
                 @Override
-                protected void onFailure(int errorCode) {
+                protected void onError(int errorCode) {
                     // On failure no switches are added, so the list stays empty.
                     hideBusyIndicator();
                 }
@@ -99,7 +99,6 @@ public class EmailSubscriptionsActivity extends BaseActivity {
 
                 // Token errors and cancels are ignored. The switch keeps its new state and nothing
                 // is sent.
-                @Override
                 public void onError() {
 
                 }
@@ -126,7 +125,6 @@ public class EmailSubscriptionsActivity extends BaseActivity {
                     NetworkUser.updateEmailSettings(accessToken, null, null, newsLetterSubscribed, isChecked);
                 }
 
-                @Override
                 public void onError() {
 
                 }

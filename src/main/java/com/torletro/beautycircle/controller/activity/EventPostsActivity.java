@@ -116,7 +116,6 @@ public class EventPostsActivity extends BaseArcMenuActivity {
         }
     }
 
-    @Override
     public String resolveEventUri(String postId) {
         // Only positive ids give a link, so the -1 from a missing extra yields null. postId is not
         // used.
@@ -141,7 +140,6 @@ public class EventPostsActivity extends BaseArcMenuActivity {
         }
     }
 
-    @Override
     protected boolean handleBackPress() {
 
         if(shopMode) {
@@ -160,8 +158,8 @@ public class EventPostsActivity extends BaseArcMenuActivity {
         // reloads it.
         if(requestCode == 48150){
             if(resultCode == RESULT_OK){
-                if(contentFragment != null) {
-                    contentFragment.onRefresh2();
+                if(contentFragment instanceof com.torletro.beautycircle.controller.fragment.PagingListFragment) {
+                    ((com.torletro.beautycircle.controller.fragment.PagingListFragment) contentFragment).refresh();
                 }
             }
         }

@@ -67,7 +67,6 @@ public class MeActivity extends BaseArcMenuActivity {
         rightSubBtnClickListener.onClick(v);
     }
 
-    @Override
     public String handleAction(String key) {
         // Only an ExploreFragment refreshes; every key returns null.
         if (fragment != null && fragment instanceof ExploreFragment) {

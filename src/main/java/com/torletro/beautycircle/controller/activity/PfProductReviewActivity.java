@@ -28,8 +28,8 @@ import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkProduct;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.view.widgetpool.common.BiDirectionSwipeRefreshLayout;
-import com.torletro.you.widgetpool.clhorizontalgridview.AdapterView;
-import com.torletro.you.widgetpool.clhorizontalgridview.HorizontalGridView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.AdapterView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.pf.common.utility.NetRequest;
 import com.pf.common.utility.PromisedTask;
 import com.pf.common.utility.ResourceUtils;
@@ -130,7 +130,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
 
     private void loadSkuInfo() {
         Long reviewerId = AccountManager.getCurrentUserId();
-        com.torletro.beautycircle.model.network.NetworkProduct.getSkuInfo(skuId, reviewerId).then(new PromisedTask.PromisedTaskCallback<NetworkProduct.GetSkuInfoResult, Object, Object>() {
+        com.torletro.beautycircle.model.network.NetworkProduct.getSkuInfo(skuId, reviewerId).then(new PromisedTask.PromisedTaskCallback<NetworkProduct.GetSkuInfoResult>() {
             @Override
             protected void onDone(NetworkProduct.GetSkuInfoResult result) {
                 // bindSkuInfo dereferences metadata without a check, so responses lacking it are
@@ -320,7 +320,6 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
             colorGrid.setAdapter(skuItemAdapter);
             colorGrid.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             colorGrid.setOnItemClickListener(new AdapterView.d() {
-                @Override
                 public void a(AdapterView<?> parent, View view, int position, long id) {
                     // Action-button visibility was decided at bind time for the item selected
                     // then. Their click handlers read selectedItem when clicked, so they follow
@@ -377,7 +376,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                     Register.sources = "input_review";
                     // onSuccess runs once an account is available and opens the review. onFailure
                     // and onCancel only show debug text.
-                    AccountManager.requestAccountToken(PfProductReviewActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_write_posts), new AccountManager.AccountCallback() {
+                    AccountManager.requestAccountToken(PfProductReviewActivity.this, getString(R.string.bc_promote_register_title_write_posts), new AccountManager.AccountCallback() {
                         @Override
                         public void onSuccess(String userId) {
                             if (skuInfo.curPostId == null)
@@ -647,7 +646,8 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
             }
 
             @Override
-            protected synchronized void onComplete(Void aVoid) {
+                protected synchronized void resolve(Void aVoid) {
+                    super.resolve(aVoid);
                 if (colorGrid != null && skuItemAdapter != null) {
                     // Runs even when no guid matched, re-sending the current selectedIndex to the
                     // grid.

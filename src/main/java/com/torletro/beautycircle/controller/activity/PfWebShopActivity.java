@@ -23,7 +23,10 @@ public class PfWebShopActivity extends BaseWebShopActivity {
         return isSupport;
     }
 
-    @Override
+    public boolean shouldOverrideUrl(Uri uri) {
+        return handleDeepLink(uri);
+    }
+
     public boolean handleDeepLink(Uri target) {
         boolean isWeb = false;
         Log.debug("PfWebShopActivity", " handleDeepLink:" + target);
@@ -50,7 +53,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
                 String sourceType = target.getQueryParameter("SourceType");
                 if (TextUtils.isEmpty(sourceType))
                     sourceType = "DeepLink";
-                com.torletro.beautycircle.Intents.showLive(this, (result.id).longValue(), sourceType);
+                com.torletro.beautycircle.Intents.openLive(this, result.id, sourceType);
             } else if (!result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_redirect)) && !result.host.equals(PfCommon.getContext().getString(R.string.bc_host_profile))) {
                 // Ignore unknow host
             } else {
@@ -64,7 +67,6 @@ public class PfWebShopActivity extends BaseWebShopActivity {
         return isWeb;
     }
 
-    @Override
     public void goBack(String gobackFrom) {
         finishWebShop();
     }

@@ -342,7 +342,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             if (currentPost != null) {
                 NetworkPost.queryCompletePost(AccountManager.getAccountToken(), currentPost.postId, null).then(new PromisedTask.PromisedTaskCallback() {
                     @Override
-                    protected void handleResult(Object o) {
+                    protected void onDone(Object o) {
                         handleCompletePost((CompletePost) o);
                     }
 

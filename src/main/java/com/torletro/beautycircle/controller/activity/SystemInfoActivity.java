@@ -27,7 +27,7 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.uma.UMAUniqueID;
 import com.torletro.you.chat.ChatEngine;
 import com.renvivel.model.Model;
-import com.pf.common.Globals;
+import com.pf.common.PfCommon;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.android.PackageUtils2;
 import com.pf.common.utility.FileUtils2;
@@ -140,7 +140,7 @@ public class SystemInfoActivity extends BaseActivity {
             accountInfo.put("Login", "logout");
         }
         deviceInfo.put("Version", String.format(Locale.US, "%s", activity.getResources().getString(R.string.BC_BUILD_NUMBER)));
-        deviceInfo.put("UMA ID", String.format(Locale.US, "%s", UMAUniqueID.getId(Globals.getApplicationContext())));
+        deviceInfo.put("UMA ID", String.format(Locale.US, "%s", UMAUniqueID.getId(PfCommon.getContext())));
         deviceInfo.put("Android", String.format(Locale.US, "%s (SDK %d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT));
         deviceInfo.put("Model", String.format(Locale.US, "%s", Build.MODEL));
         deviceInfo.put("Vendor", String.format(Locale.US, "%s", Build.MANUFACTURER));
@@ -171,7 +171,7 @@ public class SystemInfoActivity extends BaseActivity {
         deviceInfo.put("SystemCountry", String.format(Locale.US, "%s", Locale.getDefault().toString()));
         String googlePlayServiceVersion = PackageUtils2.getGmsVersion();
         deviceInfo.put("Play Service", String.format(Locale.US, "%s", googlePlayServiceVersion));
-        deviceInfo.put("Play Store Installed", Boolean.toString(PackageUtils2.isAppEnabled(Globals.getApplicationContext(), "com.android.vending")));
+        deviceInfo.put("Play Store Installed", Boolean.toString(PackageUtils2.isAppEnabled(PfCommon.getContext(), "com.android.vending")));
         deviceInfo.put("WebView Version", String.format(Locale.US, "%s", PackageUtils2.getWebViewVersion()));
 // last request states
         float trendingFillRate = (trendingRequests > 0 ? ((float) trendingFilled / trendingRequests) : 0) * 100.0f;
@@ -181,7 +181,7 @@ public class SystemInfoActivity extends BaseActivity {
         adInfo.put("Trending Current Idx", String.format(Locale.US, "%d", trendingCurrentIndex));
         adInfo.put("Trending Refill", String.format(Locale.US, "%d", trendingRefillCount));
         float youFillRate = (youRequests > 0 ? ((float) youFilled / youRequests) : 0) * 100.0f;
-        adInfo.put("You Placement ID", String.format(Locale.US, "%s", Globals.getApplicationContext().getString(R.string.bc_fb_placement_id_notification_you)));
+        adInfo.put("You Placement ID", String.format(Locale.US, "%s", PfCommon.getContext().getString(R.string.bc_fb_placement_id_notification_you)));
         adInfo.put("You Fill Rate", String.format(Locale.US, "%.1f%% (%d/%d)", youFillRate, youFilled, youRequests));
         adInfo.put("You Show", String.format(Locale.US, "%d", youShowCount));
         adInfo.put("You Refill", String.format(Locale.US, "%d", youRefillCount));
@@ -219,22 +219,22 @@ public class SystemInfoActivity extends BaseActivity {
         serverInfo.put("ServerUrl", String.format(Locale.US, "%s", ApiClient.ServerNameProvider.getServerUrl(BcLib.getServerMode())));
         serverInfo.put("Token", String.format(Locale.US, "%s", (token == null) ? "[null]" : token));
 // cache size
-        File internalCacheDir = Globals.getApplicationContext().getCacheDir();
+        File internalCacheDir = PfCommon.getContext().getCacheDir();
         // Folder size in bytes divided by 1 MiB, e.g. 5242880 bytes gives "5.00MB".
         String internalCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getSize(internalCacheDir) / (1024 * 1024.0));
         serverInfo.put("Internal Cache", String.format(Locale.US, "%s", internalCacheString));
 
         // Fixed subdirectory name under the app cache dir.
-        File glideDiskCacheDir = new File(Globals.getApplicationContext().getCacheDir(), "image_manager_disk_cache");
+        File glideDiskCacheDir = new File(PfCommon.getContext().getCacheDir(), "image_manager_disk_cache");
         String glideCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getSize(glideDiskCacheDir) / (1024 * 1024.0));
         serverInfo.put("Glide Cache", String.format(Locale.US, "%s", glideCacheString));
 
-        File wvCacheDir = WebViewerActivity.getWebCacheDir(Globals.getApplicationContext());
+        File wvCacheDir = WebViewerActivity.getWebCacheDir(PfCommon.getContext());
         String wvCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getSize(wvCacheDir) / (1024 * 1024.0));
         serverInfo.put("Web Cache", String.format(Locale.US, "%s", wvCacheString));
 
         // Android returns null here when shared storage is not available.
-        File externalCacheDir = Globals.getApplicationContext().getExternalCacheDir();
+        File externalCacheDir = PfCommon.getContext().getExternalCacheDir();
         String externalCacheString = String.format(Locale.US, "%.2fMB", FileUtils2.getSize(externalCacheDir) / (1024 * 1024.0));
         serverInfo.put("External Cache", String.format(Locale.US, "%s", externalCacheString));
     }

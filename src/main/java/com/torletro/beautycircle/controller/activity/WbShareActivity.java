@@ -52,7 +52,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(!NetworkUtils.isConnected()) {
-            ToastUtils.show(R.string.bc_error_network_off);
+            ToastUtils.showResource(R.string.bc_error_network_off);
             finish();
             return;
         }
@@ -69,7 +69,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
                 // If registration fails, the activity finishes and no message is built or sent.
                 if (!shareHandler.registerApp()) {
                     /*  Registration with Weibo failed  */
-                    ToastUtils.show(R.string.bc_dialog_title_error);
+                    ToastUtils.showResource(R.string.bc_dialog_title_error);
                     finish();
                 } else {
                     shareFromIntent();
@@ -83,7 +83,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
 
             @Override
             public void onFailure2() {
-                ToastUtils.show(R.string.bc_share_fail);
+                ToastUtils.showResource(R.string.bc_share_fail);
                 finish();
             }
         });
@@ -252,7 +252,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
             }
         }
         hideBusyIndicator();
-        ToastUtils.show(R.string.bc_share_success);
+        ToastUtils.showResource(R.string.bc_share_success);
         setResult(Activity.RESULT_OK);
         finish();
     }
@@ -275,7 +275,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
             logShare();
         }
         hideBusyIndicator();
-        ToastUtils.show(R.string.bc_share_fail);
+        ToastUtils.showResource(R.string.bc_share_fail);
         setResult(Activity.RESULT_CANCELED);
         finish();
     }

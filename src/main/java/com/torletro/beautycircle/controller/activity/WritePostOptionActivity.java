@@ -16,7 +16,6 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.BC_CreatePost_From_UsageEvent;
 import com.torletro.beautycircle.controller.clflurry.Register;
 import com.torletro.beautycircle.utility.AccountManager;
-import com.torletro.you.activity.ChatDialogActivity;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
@@ -86,7 +85,7 @@ public class WritePostOptionActivity extends BaseActivity {
                 Register.sources = "create_post_bc";
                 BC_CreatePost_From_UsageEvent.defaultSecondItem = "link";
                 new BC_CreatePost_From_UsageEvent("click_2nd");
-                AccountManager.getAccountToken(WritePostOptionActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_write_posts), new AccountManager.AccountCallback() {
+                AccountManager.requestAccountToken(WritePostOptionActivity.this, getString(R.string.bc_promote_register_title_write_posts), new AccountManager.AccountCallback() {
                     @Override
                     public void onSuccess(String accessToken) {
                         // Request code 2, with an empty initial link.
@@ -95,12 +94,12 @@ public class WritePostOptionActivity extends BaseActivity {
 
                     @Override
                     public void onFailure() {
-                        ToastUtils.show("getAccountToken Fail");
+                        ToastUtils.showText("getAccountToken Fail");
                     }
 
                     @Override
                     public void onCancel() {
-                        ToastUtils.show("getAccountToken Cancel");
+                        ToastUtils.showText("getAccountToken Cancel");
                     }
                 }, null, 0L);
                 // Runs straight after the token request, without waiting for its callback, so any
@@ -116,22 +115,22 @@ public class WritePostOptionActivity extends BaseActivity {
                 public void onClick(View v) {
                     BC_CreatePost_From_UsageEvent.defaultSecondItem = "message";
                     new BC_CreatePost_From_UsageEvent("click_2nd");
-                    AccountManager.getAccountToken(WritePostOptionActivity.this, getString(R.string.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
+                    AccountManager.requestAccountToken(WritePostOptionActivity.this, getString(R.string.bc_promote_register_title_messages), new AccountManager.AccountCallback() {
                         @Override
                         public void onSuccess(String accessToken) {
-                            Intent intent = new Intent(WritePostOptionActivity.this, ChatDialogActivity.class);
+                            Intent intent = new Intent().setClassName(WritePostOptionActivity.this, "com.torletro.you.activity.ChatDialogActivity");
                             intent.putExtra("createNewMessage", true);
                             WritePostOptionActivity.this.startActivity(intent);
                         }
 
                         @Override
                         public void onFailure() {
-                            ToastUtils.show("getAccountToken Fail");
+                            ToastUtils.showText("getAccountToken Fail");
                         }
 
                         @Override
                         public void onCancel() {
-                            ToastUtils.show("getAccountToken Cancel");
+                            ToastUtils.showText("getAccountToken Cancel");
                         }
                     }, null, 0L);
                     finish();

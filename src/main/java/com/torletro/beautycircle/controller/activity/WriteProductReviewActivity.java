@@ -47,8 +47,8 @@ import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.PointActions;
 import com.torletro.beautycircle.utility.RefreshManager;
-import com.torletro.you.widgetpool.clhorizontalgridview.AdapterView;
-import com.torletro.you.widgetpool.clhorizontalgridview.HorizontalGridView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.AdapterView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.renvivel.model.Model;
 import com.renvivel.utility.ImageUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -493,7 +493,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     private void loadPostById(long postId) {
         showWaiting();
         NetworkPost.queryCompletePost(AccountManager.getAccountId(), postId, null)
-                .done(new PromisedTask.PromisedTaskCallback<CompletePost>() {
+                .then(new PromisedTask.PromisedTaskCallback<CompletePost>() {
             @Override
             protected void onDone(CompletePost result) {
                 handlePost(result);
@@ -1049,7 +1049,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         return NetworkCircle.listCircles(accountId, accountId)
                 .then(new PromisedTask<NetworkCommon.ListResponse<CircleBasic>, Void, CircleBasic>() {
                     @Override
-                    protected CircleBasic doInBackground(NetworkCommon.ListResponse<CircleBasic> response) {
+                    protected CircleBasic run(NetworkCommon.ListResponse<CircleBasic> response) {
                         // An empty response is reported as an error and yields no circle.
                         if (response == null || response.results == null) {
                             onError(-2147483645);
@@ -1421,7 +1421,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         coverTask = new PromisedTask<Void, Void, Void>() {
 
             @Override
-            protected Void doInBackground(Void params) {
+            protected Void run(Void params) {
                 // Cancellation is checked before and after upload preparation, which can be slow.
                 if (isCancelled()) {
                     Log.debug("The promise task is cancelled.");
@@ -1487,7 +1487,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                         public void onError(int statueCode) {
                             Log.error(statueCode);
                             if (uploadTask != null) {
-                                uploadTask.cancel(true);
+                                uploadTask.cancel();
                                 uploadTask = null;
                             }
                             hideWaiting();
@@ -1513,7 +1513,6 @@ public class WriteProductReviewActivity extends BaseActivity {
                 Log.debug("Cancel upload promise task");
             }
 
-            @Override
             public void onError(int error) {
                 Log.error(error);
                 hideWaiting();
@@ -1547,11 +1546,10 @@ public class WriteProductReviewActivity extends BaseActivity {
 
         new PromisedTask<Void, Void, Bitmap>() {
             @Override
-            protected Bitmap doInBackground(Void aVoid) {
+            protected Bitmap run(Void aVoid) {
                 return loadBitmap(aVoid);
             }
 
-            @Override
             protected void onPostExecute(Bitmap s) {
                 onBitmapLoaded(s);
             }
@@ -1597,11 +1595,10 @@ public class WriteProductReviewActivity extends BaseActivity {
     public PromisedTask<?, ?, ?> selectSkuByGuid(final String guid) {
         return new PromisedTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void aVoid) {
+            protected Boolean run(Void aVoid) {
                 return findSku(aVoid);
             }
 
-            @Override
             protected void onPostExecute(Boolean aBoolean) {
                 onSkuSelected(aBoolean);
             }

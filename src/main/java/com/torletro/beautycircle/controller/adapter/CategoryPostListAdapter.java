@@ -65,10 +65,7 @@ public class CategoryPostListAdapter extends PfBasePostListAdapter {
                                 BCTileImage.updateDiscoverImages(rslt.results);
                             return rslt;
                         }
-
-                        @Override
                         public void onProgress(int newProgress) {
-                            super.onProgress(newProgress);
                             if (activity instanceof BaseActivity) {
                                 ((BaseActivity) activity).updateProgress(newProgress);
                             }
@@ -95,7 +92,6 @@ public class CategoryPostListAdapter extends PfBasePostListAdapter {
     }
 
     // The trending list is refreshed once it is older than ten minutes.
-    @Override
     public boolean shouldRefresh() {
         boolean shouldRefresh = "trending".equals(sourceType) && ((System.currentTimeMillis() - lastRefreshTime) > 600000L);
         // Only the age check on the trending list sets needsRefresh here; every other case is left

@@ -132,10 +132,7 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
                             }
                             super.onResult(result);
                         }
-
-                        @Override
                         public void onProgress(int newProgress) {
-                            super.onProgress(newProgress);
                             if (hostActivity instanceof BaseActivity) {
                                 ((BaseActivity) hostActivity).updateProgress(newProgress);
                             }
@@ -156,7 +153,6 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
                 Long.toString(post.postId), Long.toString(eventId), eventSource);
     }
 
-    @Override
     public boolean shouldRefresh() {
         boolean shouldRefresh = "trending".equals(sourceType) && ((System.currentTimeMillis() - lastRefreshTime) > 600000L);
         if (shouldRefresh) {

@@ -142,10 +142,7 @@ public class FollowingPostListAdapter extends PfBasePostListAdapter {
                             public NetworkCommon.EventResultList<Post> run(NetworkCommon.EventResultList<Post> rslt) {
                                 return rslt;
                             }
-
-                            @Override
                             public void onProgress(int newProgress) {
-                                super.onProgress(newProgress);
                                 if (activity != null && activity instanceof BaseActivity) {
                                     ((BaseActivity) activity).updateProgress(newProgress);
                                 }
@@ -164,7 +161,6 @@ public class FollowingPostListAdapter extends PfBasePostListAdapter {
         return new LinearLayoutManager(context);
     }
 
-    @Override
     public boolean shouldRefresh() {
         // 600000 ms is ten minutes. Only this age check sets needsRefresh; otherwise the base
         // adapter decides.

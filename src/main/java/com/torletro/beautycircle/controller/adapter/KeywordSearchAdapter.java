@@ -48,10 +48,8 @@ public class KeywordSearchAdapter extends PfBasePostListAdapter {
                     return values;
                 }
 
-                @Override
                 public void onProgress(int progress) {
                     // Load progress reaches the hosting screen only when it is a BaseActivity.
-                    super.onProgress(progress);
                     if (activity instanceof BaseActivity) {
                         ((BaseActivity) activity).onLoadProgress(progress);
                     }

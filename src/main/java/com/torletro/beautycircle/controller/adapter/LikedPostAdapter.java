@@ -46,10 +46,7 @@ public class LikedPostAdapter extends BrandSelectionListener {
                 public NetworkCommon.ListResponse<Post> run(NetworkCommon.ListResponse<Post> values) {
                     return values;
                 }
-
-                @Override
                 public void onProgress(int progress) {
-                    super.onProgress(progress);
                     if (activity instanceof BaseActivity) {
                         ((BaseActivity)activity).onLoadProgress(progress);
                     }

@@ -71,7 +71,6 @@ public class LookSalonPostListAdapter extends PfBasePostListAdapter {
                             }
 
                             @Override public void onProgress(int newProgress) {
-                                super.onProgress(newProgress);
                                 if (activity != null && activity instanceof BaseActivity) {
                                     ((BaseActivity) activity).updateProgress(newProgress);
                                 }

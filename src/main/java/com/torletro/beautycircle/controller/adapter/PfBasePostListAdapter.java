@@ -351,7 +351,6 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
 
     }
 
-    @Override
     protected void onPostBound(Post post){
         //do nothing
     }
@@ -469,7 +468,6 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
     }
 
-    @Override
     protected void bindPost(final Post post, int position, final PostListViewHolder holder) {
         // Every bound post id is recorded, including posts bound again after scrolling back. The
         // set never shrinks here.
@@ -827,8 +825,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         // A zero width or height leaves both margins at 0, which also avoids
                         // dividing by zero.
                         if( originalWidth!=0 && originalHeight!=0) {
-                            float displayHeight = ((float) originalHeight) * DeviceUtils.getScreenWidth() / originalWidth;
-                            float realMaxHeight = DeviceUtils.getScreenWidth() * 4.0f / 5.0f;
+                            float displayHeight = ((float) originalHeight) * com.pf.common.utility.ResourceUtils.getScreenWidth() / originalWidth;
+                            float realMaxHeight = com.pf.common.utility.ResourceUtils.getScreenWidth() * 4.0f / 5.0f;
                             if( displayHeight > realMaxHeight) {
                                 float centerOffsetY = -1.0f * (displayHeight - realMaxHeight)/5.0f;
                                 offsetY = (int)(2.0f*centerOffsetY);
@@ -892,18 +890,18 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             // 0.8, so width = 1.25*1080*0.5625 = 759.
             if(holder.post_cover_adjusted_panel!=null ){
                 int height = ResourceUtils.getDimensionPixelSize(R.dimen.f240dp);
-                int width = DeviceUtils.getScreenWidth();
+                int width = com.pf.common.utility.ResourceUtils.getScreenWidth();
                 // Live covers ignore their stored dimensions here. Zeroing them skips the
                 // aspect-ratio branch below.
                 if( isLiveEnded(post) || isLiveStarted(post)){
                     originalWidth = 0;
                     originalHeight = 0;
-                    height = (int)(DeviceUtils.getScreenWidth()*4.0f/5.0f);
+                    height = (int)(com.pf.common.utility.ResourceUtils.getScreenWidth()*4.0f/5.0f);
                 }
                 if( originalWidth!=0 && originalHeight!=0) {
-                    int maxHeight = (int)(DeviceUtils.getScreenWidth()*5.0f/4.0f);
-                    width = DeviceUtils.getScreenWidth();
-                    height = (int)(((float)originalHeight)*DeviceUtils.getScreenWidth()/originalWidth);
+                    int maxHeight = (int)(com.pf.common.utility.ResourceUtils.getScreenWidth()*5.0f/4.0f);
+                    width = com.pf.common.utility.ResourceUtils.getScreenWidth();
+                    height = (int)(((float)originalHeight)*com.pf.common.utility.ResourceUtils.getScreenWidth()/originalWidth);
                     float proportion = ((float)originalWidth)/originalHeight;
                     // Covers narrower than 4:5 shrink in width so the frame keeps their aspect
                     // ratio at the capped height. The ratio is clamped at 9:16 (0.5625), so
@@ -913,7 +911,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         if( proportion< 0.5625f) {
                             proportion = 0.5625f;
                         }
-                        width = (int)(1.25f*DeviceUtils.getScreenWidth()*proportion);
+                        width = (int)(1.25f*com.pf.common.utility.ResourceUtils.getScreenWidth()*proportion);
                     }
 
                     if( height > maxHeight ) {
@@ -1089,7 +1087,6 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         bindEngagement(post, holder);
     }
 
-    @Override
     protected void bindAdPost(AdPost adPost, final int position, final PfPagingArrayAdapter.AdViewHolder holder) {
         // A view can have only one parent, so the ad view is detached from any earlier row before
         // it is added here.
@@ -1103,7 +1100,6 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
     }
 
-    @Override
     protected void openPost(Post post) {
         // Ads are never opened as posts. Link type 1 with a link opens the URI directly and skips
         // analytics and the click count.
@@ -1499,7 +1495,6 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         return response;
     }
 
-    @Override
     protected void preloadImages(NetworkCommon.ListResponse<Post> response) {
         // Warms the image cache for every cover in the page before the rows are bound. Null posts
         // and empty URIs are skipped.
@@ -1507,7 +1502,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
             for (Post post : response.results) {
                 if (post != null) {
                     final Uri coverUri = post.getImageUri();
-                    if (!HtmlUtils.isUriEmpty(coverUri)) {
+                    if (!HtmlUtils.isEmpty(coverUri)) {
                         GlideUtils.preload(activity, coverUri.toString());
                     }
                 }
@@ -1629,7 +1624,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     }
                     else {
                         // compare the text height with the height of three lines
-                        int maxWidth = DeviceUtils.getScreenWidth() - ResourceUtils.getDimensionPixelSize(R.dimen.t20dp) * 2;
+                        int maxWidth = com.pf.common.utility.ResourceUtils.getScreenWidth() - ResourceUtils.getDimensionPixelSize(R.dimen.t20dp) * 2;
                         int maxHeight = measureTextHeight(sp, holder.post_description.getTextSize(), maxWidth, 0);
                         // The cached height comes from the first description's text size and is
                         // reused for all rows.

@@ -266,8 +266,8 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 }
 
                 @Override
-                protected void onError(int errorCode) {
-                    super.onError(errorCode);
+                protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
+                    super.onError(errorCode_e);
                     if (errorCode != 0)
                         ((BaseActivity) activity).showError(errorCode);
                 }
@@ -361,8 +361,8 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 }
 
                 @Override
-                protected void onError(int errorCode) {
-                    super.onError(errorCode);
+                protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
+                    super.onError(errorCode_e);
                     if (errorCode != 0)
                         ((BaseActivity) activity).showError(errorCode);
                 }

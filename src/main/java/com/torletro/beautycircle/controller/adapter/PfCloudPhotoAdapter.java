@@ -84,7 +84,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
         // and cache key.
         CloudApi.getCloudConfig(AccountManager.getAccountToken()).then(new PromisedTask.PromisedTaskCallback<Cloud.Config>() {
             @Override
-            protected void success(Cloud.Config config) {
+            protected void onDone(Cloud.Config config) {
                 setPagingEnabled(true);
                 version = config.version;
                 reload();
@@ -134,7 +134,6 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
         Intents.openCloudPhotoViewer(activity, extras);
     }
 
-    @Override
     public int getViewTypeCount() {
         // One extra type for date headers.
         return super.getViewTypeCount() + 1;
@@ -259,8 +258,8 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                 }
 
                 @Override
-                protected void onError(int errorCode) {
-                    super.onError(errorCode);
+                protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
+                    super.onError(errorCode_e);
                     // Error code 0 is not shown to the user.
                     if(errorCode != 0) {
                         ((BaseActivity)activity).showError(errorCode);
@@ -283,7 +282,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
             pageCursor = result.seq;
         } catch (Exception ex) {
             if(task != null)
-                task.cancel(true);
+                task.cancel();
             // When offline, paging is turned back on once connectivity returns, and the receiver
             // removes itself after that first connected event.
             if(! NetworkUtils.isConnected()) {
@@ -330,7 +329,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                         Log.debug("[listFiles] cachedResult: ", cachedResult.results != null ? cachedResult.results.size() : -1,"; ", cachedResult.seq);
                     CloudApi.listFiles(userId, version, null, true).then(new PromisedTask.PromisedTaskCallback<Cloud.ListFilesResult>() {
                         @Override
-                        protected void success(Cloud.ListFilesResult result) {
+                        protected void onDone(Cloud.ListFilesResult result) {
                             if (result == null) {
                                 Log.debug("[listFiles] result is null");
                                 return;

@@ -239,7 +239,13 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
         loading = false;
     }
 
-    public void endUpdate() { release(); }
+    /** A batch of items replaces the list: the list empties, and endUpdate shows the batch. */
+    public void beginUpdate() { release(); clearItems(); }
+    public void endUpdate() { release(); notifyDataSetChanged(); }
+    /** Whether the list shows its header row. */
+    public boolean enableHeader = true;
+    /** Shows or hides the loading footer. */
+    public void setLoadingVisible(boolean visible) { loading = visible; notifyDataSetChanged(); }
 
     public void setCacheKey(String key) { cacheKey = key; }
     public void setFooterLayout(int layout) { footerLayout = layout; }

@@ -387,8 +387,8 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(int percentage) {
-                            super.onError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
+                            super.onError(percentage_e);
                             if (activity != null && percentage != 0) {
                                 ((BaseActivity) activity).showError(percentage);
                             }
@@ -420,8 +420,8 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(int percentage) {
-                            super.onError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
+                            super.onError(percentage_e);
                             if (activity != null && percentage != 0) {
                                 ((BaseActivity) activity).showError(percentage);
                             }
@@ -444,8 +444,8 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(int percentage) {
-                            super.onError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
+                            super.onError(percentage_e);
                             if (percentage != 0) {
                                 ((BaseActivity) activity).showError(percentage);
                             }
@@ -470,8 +470,8 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
 
                             @Override
-                            protected void onError(int percentage) {
-                                super.onError(percentage);
+                            protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
+                                super.onError(percentage_e);
                                 if (percentage != 0) {
                                     ((BaseActivity) activity).showError(percentage);
                                 }
@@ -504,8 +504,8 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(int percentage) {
-                            super.onError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
+                            super.onError(percentage_e);
                             if (percentage != 0) {
                                 ((BaseActivity) activity).showError(percentage);
                             }
@@ -563,8 +563,8 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(int percentage) {
-                            super.onError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
+                            super.onError(percentage_e);
                             if (percentage != 0) {
                                 ((BaseActivity) activity).showError(percentage);
                             }
@@ -592,8 +592,8 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(int percentage) {
-                            super.onError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
+                            super.onError(percentage_e);
                             if (percentage != 0) {
                                 ((BaseActivity) activity).showError(percentage);
                             }

@@ -22,8 +22,8 @@ import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.FollowClickHelper;
-import com.torletro.you.widgetpool.clhorizontalgridview.AdapterView;
-import com.torletro.you.widgetpool.clhorizontalgridview.HorizontalGridView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.AdapterView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.renvivel.model.Model;
 import com.pf.common.utility.PromisedTask;
 
@@ -103,7 +103,6 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter {
                 }
             }
 
-            @Override
             public void onFollowRequest() {
                 // A follow request replays a click on the row's button so it goes through the
                 // handler that bindFollowButton installed.
@@ -168,9 +167,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter {
                     return data != null ? data.getResults() : new NetworkCommon.ListResponse<UserRecommend>();
                 }
 
-                @Override
                 protected void onProgress(int progress) {
-                    super.onProgress(progress);
                 }
             }).get();
         } catch (CancellationException | InterruptedException | ExecutionException ex) {

@@ -61,9 +61,7 @@ public class ProductReviewAdapter extends PfBasePostListAdapter {
                 }
 
                 // Load progress reaches the hosting screen only when it is a BaseActivity.
-                @Override
                 public void onProgress(int progress) {
-                    super.onProgress(progress);
                     if (activity != null && activity instanceof BaseActivity) {
                         ((BaseActivity)activity).onLoadProgress(progress);
                     }

@@ -74,10 +74,8 @@ public class ProfileLooksAdapter extends PfBasePostListAdapter {
                     return values;
                 }
 
-                @Override
                 public void onProgress(int progress) {
                     // Load progress reaches the hosting screen only when it is a BaseActivity.
-                    super.onProgress(progress);
                     if (activity instanceof BaseActivity) {
                         ((BaseActivity)activity).onLoadProgress(progress);
                     }

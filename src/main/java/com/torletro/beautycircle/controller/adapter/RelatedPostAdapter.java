@@ -47,10 +47,7 @@ public class RelatedPostAdapter extends PfBasePostListAdapter {
                 public NetworkCommon.ListResponse<Post> run(NetworkCommon.ListResponse<Post> values) {
                     return values;
                 }
-
-                @Override
                 public void onProgress(int progress) {
-                    super.onProgress(progress);
                     if (activity != null && activity instanceof BaseActivity) {
                         ((BaseActivity)activity).onLoadProgress(progress);
                     }

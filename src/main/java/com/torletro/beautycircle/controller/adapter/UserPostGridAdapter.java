@@ -51,10 +51,7 @@ public class UserPostGridAdapter extends PfBasePostListAdapter {
                 public NetworkCommon.ListResponse<Post> run(NetworkCommon.ListResponse<Post> values) {
                     return values;
                 }
-
-                @Override
                 public void onProgress(int progress) {
-                    super.onProgress(progress);
                 }
             }).get();
         } catch (InterruptedException | ExecutionException | CancellationException e) {

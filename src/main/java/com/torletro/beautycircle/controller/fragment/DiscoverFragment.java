@@ -436,9 +436,8 @@ public class DiscoverFragment extends PostListBaseFragment {
         }
     }
 
-    @Override
-    public void onRefresh2() {
-        super.onRefresh2();
+    public void refresh() {
+        super.refresh();
     }
 
     private void loadCampaignAds(SlideShowView slideShowView) {
@@ -455,7 +454,7 @@ public class DiscoverFragment extends PostListBaseFragment {
         } else {
             CampaignGroup.getGroupByName("discover").then(new PromisedTask.PromisedTaskCallback() {
                 @Override
-                public void onSuccess(Object obj) {
+                public void onDone(Object obj) {
                     onGroupLoaded((CampaignGroup) obj);
                 }
 
@@ -465,7 +464,7 @@ public class DiscoverFragment extends PostListBaseFragment {
                 }
 
                 @Override
-                public void onFailure(int code) {
+                protected void onError(int code) {
                     // On failure the slide show is still given a null group, so it can settle into
                     // its empty state.
                     slideShowView.show(getActivity(), null);
@@ -594,7 +593,7 @@ public class DiscoverFragment extends PostListBaseFragment {
     private void checkNewFeedBadge() {
         new PromisedTask<Void, Void, NotificationNew>() {
             @Override
-            protected NotificationNew doInBackground(Void input) {
+            protected NotificationNew run(Void input) {
                 NotificationNew result = null;
                 String token = AccountManager.getToken();
                 // With no token or no current user the result stays null. A failed request is also
@@ -611,7 +610,7 @@ public class DiscoverFragment extends PostListBaseFragment {
             }
         }.start(null).then(new PromisedTask.PromisedTaskCallback() {
             @Override
-            protected void onSuccess(Object obj) {
+            protected void onDone(Object obj) {
                 applyNotification((NotificationNew) obj);
             }
 
@@ -625,7 +624,6 @@ public class DiscoverFragment extends PostListBaseFragment {
     }
 
     private AccountManager.AccountChangeListener accountListener = new AccountManager.AccountChangeListener() {
-        @Override
         public void onChanged(UserInfo newUser) {
             Log.debug();
             // The adapters' paging cursors and follow states belong to the previous account, so

@@ -170,7 +170,7 @@ public class HoroscopeFragment extends Fragment {
                 if (!new CachePolicies.SameDayPolicy().isExpired(cache.lastModified, cacheKey)) {
                     dailyHoroscope[0] = Model.modelFromJsonString(HoroscopeUtils.DailyHoroscope.class, cache.data);
                 } else {
-                    CacheDatabase.getStore().removeCache(cacheKey);
+                    CacheDatabase.getStore().deleteCache(cacheKey);
                     dailyHoroscope[0] = null;
                 }
             } catch (Exception e) {
@@ -196,7 +196,7 @@ public class HoroscopeFragment extends Fragment {
                 protected void updateCache(HoroscopeUtils.DailyHoroscope horoscope) {
                     if (horoscope != null && horoscope.posts != null) {
                         Log.debug("Launcher Horoscope update cache");
-                        CacheDatabase.getStore().putCache(cacheKey, horoscope.toString());
+                        CacheDatabase.getStore().putData(cacheKey, horoscope.toString());
                     }
                 }
             });
@@ -213,7 +213,7 @@ public class HoroscopeFragment extends Fragment {
                     if (horoscope != null && horoscope.posts != null) {
                         if (launcherMode) {
                             Log.debug("Launcher Horoscope write cache");
-                            CacheDatabase.getStore().putCache(cacheKey, horoscope.toString());
+                            CacheDatabase.getStore().putData(cacheKey, horoscope.toString());
                         }
                         handleHoroscope(horoscope);
                     } else {

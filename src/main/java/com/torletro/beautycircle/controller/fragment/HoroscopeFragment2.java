@@ -128,7 +128,7 @@ public class HoroscopeFragment2 extends PagingListFragment {
         // laid out and can be found by tag when highlighting.
         headerViewPager.setOffscreenPageLimit(5);
         final int desiredPageWidth = ResourceUtils.getDimensionPixelSize(R.dimen.f90dp);
-        final int desiredMarginX = DeviceUtils.getScreenWidth() - desiredPageWidth;
+        final int desiredMarginX = com.pf.common.utility.ResourceUtils.getScreenWidth() - desiredPageWidth;
         // A negative margin makes pages overlap so neighbouring banners show beside the current
         // one. With a 1080px screen and a page width of 270px, the margin is -810px, so each page
         // advances only 270px.
@@ -274,7 +274,6 @@ public class HoroscopeFragment2 extends PagingListFragment {
 
 
     private RefreshManager.RefreshListener refreshListener2 = new RefreshManager.RefreshListener() {
-        @Override
         public void onRefreshEvent(Bundle bundle) {
             Log.debug("mOnBrandEventChange");
             // Mark both lists for refresh.
@@ -310,8 +309,7 @@ public class HoroscopeFragment2 extends PagingListFragment {
         super.onDestroyView();
     }
 
-    @Override
-    public void onRefresh2() {
+    public void refresh() {
         if (selectedTab == 0) {
             if (looksListAdapter != null && !looksListAdapter.isLoading()) {
                 looksListAdapter.refresh();
@@ -504,7 +502,6 @@ public class HoroscopeFragment2 extends PagingListFragment {
     }
 
     private final PostActionListener looksItemListener = new PagingCallback() {
-        @Override
         public void onEmptyStateChanged(boolean expanded, boolean isRefreshOrLoadMore) {
             looksHeaderExpanded = expanded;
             // Saved so switchTab can restore this tab's empty state later.
@@ -514,7 +511,6 @@ public class HoroscopeFragment2 extends PagingListFragment {
     };
 
     private final PostActionListener followingItemListener = new PagingCallback() {
-        @Override
         public void onEmptyStateChanged(boolean expanded, boolean isRefreshOrLoadMore) {
             // The daily card counts as content too
             followingHeaderExpanded = expanded && (dailyFragment == null || !dailyFragment.hasContent());

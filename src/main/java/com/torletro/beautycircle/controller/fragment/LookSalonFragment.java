@@ -25,8 +25,8 @@ import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.view.widgetpool.common.SlideShowView;
-import com.torletro.you.widgetpool.clhorizontalgridview.AdapterView;
-import com.torletro.you.widgetpool.clhorizontalgridview.HorizontalGridView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.AdapterView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
 
@@ -377,7 +377,7 @@ public class LookSalonFragment extends PostListBaseFragment {
         // Set before the request, so it matches the keyword sent even before results arrive.
         brandsAdapter.brandId = salonType;
 
-        NetworkUser.listUsers(criterion, keywords, AccountManager.getCurrentUserId(), 0, 999).done(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<UserInfo>>() {
+        NetworkUser.listUsers(criterion, keywords, AccountManager.getCurrentUserId(), 0, 999).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<UserInfo>>() {
             @Override
             protected void onDone(NetworkCommon.ListResponse<UserInfo> response) {
                 // A missing response or result list reports an error and leaves both brand lists

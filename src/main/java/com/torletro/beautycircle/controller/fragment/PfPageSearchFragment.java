@@ -23,7 +23,7 @@ import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.Tile;
 import com.torletro.beautycircle.model.UserInfo;
-import com.torletro.beautycircle.model.database.CacheDatabase;
+import com.torletro.beautycircle.model.database.DatabaseManager;
 import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkPost;
@@ -32,8 +32,8 @@ import com.torletro.beautycircle.model.network.TileApi;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.FeatureStubs;
 import com.torletro.beautycircle.utility.LiveStubs;
-import com.torletro.you.widgetpool.clhorizontalgridview.AdapterView;
-import com.torletro.you.widgetpool.clhorizontalgridview.HorizontalGridView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.AdapterView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.renvivel.model.Cache;
 import com.renvivel.model.Model;
 import com.pf.common.android.PackageUtils2;
@@ -81,7 +81,7 @@ public class PfPageSearchFragment extends PagingListFragment {
         return rootView;
     }
 
-    private void initViews() {
+    protected void initViews() {
         // onTabSelected calls this on every selection. The flag keeps adapters from being rebuilt
         // and the account listener from being added more than once.
         if (viewsInitialized) {
@@ -179,7 +179,7 @@ public class PfPageSearchFragment extends PagingListFragment {
      */
     private boolean needsReload2 = true;
 
-    private void refresh() {
+    public void refresh() {
         if (adapter != null && needsReload2) {
             setRefreshing(true);
             loadTrendingTags();
@@ -194,9 +194,9 @@ public class PfPageSearchFragment extends PagingListFragment {
     }
 
     private void loadCircleTypes() {
-        CircleType.fetchAllTypes().addCallback(new PromisedTask.PromisedTaskCallback<Void, NetworkCommon.ListResponse<CircleType>, Void>() {
+        CircleType.fetchAllTypes().then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<CircleType>>() {
             @Override
-            protected void onSuccess(NetworkCommon.ListResponse<CircleType> result) {
+            protected void onDone(NetworkCommon.ListResponse<CircleType> result) {
                 onCircleTypes(result);
             }
 
@@ -212,7 +212,7 @@ public class PfPageSearchFragment extends PagingListFragment {
                     cache.lastModified = new java.util.Date(System.currentTimeMillis());
                     cache.type = this.getClass().getName();
                     cache.data = new CircleTypeListCacheData(circleTypes).toString();
-                    CacheDatabase.getInstance().saveCache(cache);
+                    DatabaseManager.getCacheDao().save(cache);
 
                     // Tiles are fetched only after the types arrive, because the shop entry takes
                     // its image from the first tile.
@@ -229,9 +229,9 @@ public class PfPageSearchFragment extends PagingListFragment {
     }
 
     private void loadTiles(final NetworkCommon.ListResponse<CircleType> circleTypes) {
-        TileApi.listTile(TileApi.shopTileLarge).addCallback(new PromisedTask.PromisedTaskCallback<Void, NetworkCommon.ListResponse<Tile>, Void>() {
+        TileApi.listTile(TileApi.shopTileLarge).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<Tile>>() {
             @Override
-            protected void onSuccess(NetworkCommon.ListResponse<Tile> tiles) {
+            protected void onDone(NetworkCommon.ListResponse<Tile> tiles) {
                 onTiles(tiles);
             }
 
@@ -247,9 +247,8 @@ public class PfPageSearchFragment extends PagingListFragment {
                 applyCircleTypes(circleTypes, null);
             }
 
-            @Override
-            protected void onCancel() {
-                super.onCancel();
+            protected void onCancelled() {
+                super.onCancelled();
                 // A cancel is handled the same way as a tile error.
                 applyCircleTypes(circleTypes, null);
             }
@@ -337,7 +336,7 @@ public class PfPageSearchFragment extends PagingListFragment {
             ct.circleTypeName = activity.getString(R.string.bc_userinfo_shop);
             try {
                 // An empty or unparsable URL keeps the type's existing imgUrl.
-                if (!TextUtils.isEmpty(url) && !HtmlUtils.isEmptyUri(Uri.parse(url))) {
+                if (!TextUtils.isEmpty(url) && !HtmlUtils.isEmpty(Uri.parse(url))) {
                     ct.imgUrl = Uri.parse(url);
                 }
             } catch (Exception e) {
@@ -361,9 +360,9 @@ public class PfPageSearchFragment extends PagingListFragment {
     private void loadCachedCircleTypes() {
         new PromisedTask<Void, Void, NetworkCommon.ListResponse<CircleType>>() {
             @Override
-            protected NetworkCommon.ListResponse<CircleType> doInBackground(Void param) {
+            protected NetworkCommon.ListResponse<CircleType> run(Void param) {
                 NetworkCommon.ListResponse<CircleType> types = null;
-                Cache cache = CacheDatabase.getInstance().loadCache(getCacheKey());
+                Cache cache = DatabaseManager.getCacheDao().getCache(getCacheKey());
                 // No cache yields a null result, which the callback ignores.
                 if (cache == null) {
                     setRefreshing(false);
@@ -378,9 +377,9 @@ public class PfPageSearchFragment extends PagingListFragment {
                 }
                 return types;
             }
-        }.start(null).addCallback(new PromisedTask.PromisedTaskCallback<Void, NetworkCommon.ListResponse<CircleType>, Void>() {
+        }.start(null).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<CircleType>>() {
             @Override
-            protected void onSuccess(NetworkCommon.ListResponse<CircleType> result) {
+            protected void onDone(NetworkCommon.ListResponse<CircleType> result) {
                 onCachedTypes(result);
             }
 
@@ -415,9 +414,9 @@ public class PfPageSearchFragment extends PagingListFragment {
 
     private void loadTrendingTags() {
         // Asks for page 1 with page size 10.
-        NetworkPost.listTopKeywords(AccountManager.getToken(), pageSize, pageNumber).addCallback(new PromisedTask.PromisedTaskCallback<Void, ArrayList<Post.TopKeyword>, Void>() {
+        NetworkPost.listTopKeywords(AccountManager.getToken(), pageSize, pageNumber).then(new PromisedTask.PromisedTaskCallback<ArrayList<Post.TopKeyword>>() {
             @Override
-            protected void onSuccess(ArrayList<Post.TopKeyword> topKeywords) {
+            protected void onDone(ArrayList<Post.TopKeyword> topKeywords) {
                 onTopKeywords(topKeywords);
             }
 
@@ -458,8 +457,7 @@ public class PfPageSearchFragment extends PagingListFragment {
         }
     }
 
-    @Override
-    public void onRefresh2() {
+    public void reloadAll() {
         loadTrendingTags();
         loadRecommendUsers();
         loadCircleTypes();
@@ -495,9 +493,9 @@ public class PfPageSearchFragment extends PagingListFragment {
             return;
         }
         // Asks for 3 users, one per avatar slot.
-        NetworkUser.listRecommendUsers("search", userId, null, 3).addCallback(new PromisedTask.PromisedTaskCallback<Void, NetworkUser.RecommandUserResult, Void>() {
+        NetworkUser.listRecommendUsers("search", userId, null, 3).then(new PromisedTask.PromisedTaskCallback<NetworkUser.RecommandUserResult>() {
             @Override
-            protected void onSuccess(NetworkUser.RecommandUserResult result) {
+            protected void onDone(NetworkUser.RecommandUserResult result) {
                 onRecommend(result);
             }
 
@@ -545,7 +543,7 @@ public class PfPageSearchFragment extends PagingListFragment {
             needsReload2 = true;
             // If the tab isn't visible and resumed, the reload flag alone defers loading to the
             // next refresh().
-            if (shown && isResumed()) {
+            if (isVisible() && isResumed()) {
                 loadTrendingTags();
                 loadRecommendUsers();
                 loadCircleTypes();

@@ -30,10 +30,10 @@ import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.LinkUtils;
 import com.torletro.beautycircle.utility.RefreshManager;
-import com.torletro.beautycircle.utility.postview.PostPageHost;
-import com.torletro.beautycircle.utility.postview.PostPagerManager;
-import com.torletro.beautycircle.utility.postview.PostUtils;
-import com.torletro.beautycircle.utility.postview.PostUtils.PostPageItem;
+import com.torletro.beautycircle.utility.post.PostPageHost;
+import com.torletro.beautycircle.utility.post.PostPagerManager;
+import com.torletro.beautycircle.utility.post.PostUtils;
+import com.torletro.beautycircle.utility.post.PostUtils.PostPageItem;
 import com.renvivel.model.Model;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.PromisedTask;
@@ -241,7 +241,7 @@ public class PostViewFragment extends Fragment implements PostPageHost {
                         if (postFeed != null) {
                             NetworkCommon.ListResponse<Post> filterResponse = null;
                             if (postFeed != null) {
-                                filterResponse = postFeed.queryPosts(position + 1, 20);
+                                filterResponse = postFeed.requestPosts(position + 1, 20);
                             }
                             if (filterResponse != null) {
                                 addedPosts = filterResponse.results;
@@ -250,7 +250,7 @@ public class PostViewFragment extends Fragment implements PostPageHost {
                         return addedPosts;
                     }
                 }.start(null)
-                 .done(new PromisedTask.PromisedTaskCallback<ArrayList<Post>, Void>() {
+                 .then(new PromisedTask.PromisedTaskCallback<ArrayList<Post>>() {
                     @Override
                     protected void onDone(ArrayList<Post> addedPosts) {
                         if (addedPosts != null) {
@@ -366,7 +366,7 @@ public class PostViewFragment extends Fragment implements PostPageHost {
         } else {
             final long requestedId = postId;
             // Single-post mode: the list holds just the queried post.
-            Post.query(postId).done(new PromisedTask.PromisedTaskCallback<Post, Void>() {
+            Post.query(postId).then(new PromisedTask.PromisedTaskCallback<Post>() {
                 @Override
                 protected void onDone(Post post) {
                     // A null result still adds a placeholder with the requested id. The error
@@ -611,7 +611,7 @@ public class PostViewFragment extends Fragment implements PostPageHost {
                     PostUtils.setCircled(item,true);
                 }
                 if (shareInPost != null) {
-                    BCTileImage.update(shareInPost);
+                    BCTileImage.addPhoto(shareInPost);
                 }
             }
         } else if(requestCode == 48148 || requestCode == 48176){

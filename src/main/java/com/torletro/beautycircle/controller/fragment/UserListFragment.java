@@ -21,13 +21,13 @@ import com.torletro.beautycircle.controller.clflurry.BrandPageViewEvent;
 import com.torletro.beautycircle.controller.clflurry.EditorialPageViewEvent;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.UserInfo;
-import com.torletro.beautycircle.model.database.CacheDao;
+import com.torletro.beautycircle.model.database.DatabaseManager;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.RefreshManager;
-import com.torletro.you.widgetpool.clhorizontalgridview.AdapterView;
-import com.torletro.you.widgetpool.clhorizontalgridview.HorizontalGridView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.AdapterView;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.renvivel.model.Cache;
 import com.renvivel.model.Model;
 import com.pf.common.utility.Log;
@@ -208,7 +208,7 @@ public class UserListFragment extends PostListBaseFragment {
                         model.lastModified = new Date(System.currentTimeMillis());
                         model.data = cache.toString();
 
-                        CacheDao.getInstance().put(model);
+                        DatabaseManager.getCacheDao().save(model);
                         applyUsers(data.results);
                     } else {
                         reject(new PromisedTask.TaskError().setCode(-2147483645));
@@ -226,7 +226,7 @@ public class UserListFragment extends PostListBaseFragment {
                     super.onError(error);
 
                     // Fall back to the cached list
-                    Cache model = CacheDao.getInstance().get(cacheKey());
+                    Cache model = DatabaseManager.getCacheDao().getCache(cacheKey());
                     if (model != null) {
                         NetworkUser.ListFollowingResult.Users cache =
                                 Model.modelFromJsonString(NetworkUser.ListFollowingResult.Users.class, model.data);
@@ -366,8 +366,7 @@ public class UserListFragment extends PostListBaseFragment {
         }
     }
 
-    @Override
-    public void onRefresh2() {
+    public void refresh() {
         // Dropping local follow states lets the next server response win.
         followedStates.clear();
         // With no data, the first account load probably never completed, so userIds must be
@@ -375,7 +374,7 @@ public class UserListFragment extends PostListBaseFragment {
         if (adapter.isDataEmpty()) {
             loadUsers((BaseActivity)getActivity());
         } else {
-            super.onRefresh2();
+            super.refresh();
         }
     }
 

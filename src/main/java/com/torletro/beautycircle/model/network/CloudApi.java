@@ -124,22 +124,13 @@ public class CloudApi {
     /**
      * helper to upload each file, one after another
      */
-    private static  PromisedTask<?, Float, Void> uploadNext(final Iterator<Cloud.UploadFile> iterator) {
-        if (!iterator.hasNext()) {
-            // End of the list: returns an already-run task, so the chain can continue with a null
-            // result.
-            return new PromisedTask<Void, Float, Void>() {
-                @Override
-                protected Void run(Void o) {
-                    return null;
-                }
-            }.run(null);
-
-        } else {
-            final Cloud.UploadFile uplInfo  = iterator.next();
-            return ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Request>() {
-                @Override
-                protected Request run(ApiClient client) {
+    private static PromisedTask<?, Float, Void> uploadNext(final Iterator<Cloud.UploadFile> iterator) {
+        // Uploads the files one after another; the first failure fails the whole chain.
+        return new PromisedTask<Void, Float, Void>() {
+            @Override
+            protected Void run(Void o) throws TaskError {
+                while (iterator.hasNext()) {
+                    Cloud.UploadFile uplInfo = iterator.next();
                     Request req = new Request(uplInfo.upload.toString());
                     Map<String, String> headers = new HashMap<>();
                     // Every uploaded file gets a "public-read" ACL header, and a Content-Type
@@ -147,22 +138,11 @@ public class CloudApi {
                     headers.put("x-amz-acl", "public-read");
                     headers.put("Content-Type", uplInfo.uploadFileInfo.contentType);
                     req.setHeaders(headers);
-                    return req;
+                    new NetTask.PutFileTask(uplInfo.uploadFileInfo.file).start(req).get();
                 }
-            }).then(new NetTask.PutFileTask(uplInfo.uploadFileInfo.file))
-
-                    .then(new PromisedTask<NetTask.HttpResponse, Float, Void>() {
-                        @Override
-                        protected Void run(NetTask.HttpResponse response) {
-                            // Hands this task's downstream continuation to the rest of the
-                            // recursion, then clears it. The caller's next step is thereby
-                            // attached to the end of the chain rather than to this single upload.
-                            uploadNext(iterator).then(nextTask);
-                            nextTask = null;
-                            return null;
-                        }
-                    });
-        }
+                return null;
+            }
+        }.start(null);
     }
 
     /**

@@ -130,7 +130,7 @@ public class DoNetworkManager {
                 }
                 return manager;
             }
-        }.executeOn(executor, null);
+        }.start(null);
     }
 
     /**
@@ -284,7 +284,7 @@ public class DoNetworkManager {
         }
 
         @Override
-        protected void onErrorCode(int errorCode) {
+        protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
             if (lastResponse != null && lastResponse.uri != null) {
                 Log.e("MeetingNetworkManager", "Network Fail: " + errorCode + " " + (lastResponse.message != null ? lastResponse.message : "null"));
             }

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.renvivel.model.Model;
-import com.pf.common.cache.policy.ExpiryCachePolicy;
+import com.pf.common.cache.CachePolicies;
 import com.pf.common.json.InheritedMarker;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetRequest;
@@ -201,7 +201,7 @@ public class DoNetworkUser {
                         if (cached) {
                             request.setCacheable(true);
                             // 300000 ms = 5 minutes.
-                            request.setCachePolicy(new ExpiryCachePolicy(300000L));
+                            request.setCachePolicy(new CachePolicies.TimeGapPolicy(300000L));
                         }
                         return request;
                     }

@@ -24,12 +24,12 @@ class PostTask extends PromisedTask<NetRequest, Float, String> {
         if (null == reason)
             reason = "Unknown reason";
 
-        setErrorCode(err);
+        reject(new TaskError().setCode(err));
         Log.e("PostTask", "Network Fail: " + err + " " + reason + " " + message);
     }
 
     @Override
-    protected String doInBackground(NetRequest request) {
+    protected String run(NetRequest request) {
         InputStream inputStream = null;
         try {
             // Cancellation is checked before connecting, before writing, after the response code

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import com.google.common.util.concurrent.SettableFuture;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.guava.FutureCallbacks;
-import com.pf.common.guava.SimpleFutureCallback;
+import com.pf.common.guava.AbstractFutureCallback;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.Log;
 
@@ -55,7 +55,7 @@ public final class JsEventHandler {
             return;
 
         // Callbacks run on the main thread, where WebView calls are made.
-        FutureCallbacks.addCallback(ready, new SimpleFutureCallback<Boolean>() {
+        FutureCallbacks.addCallback(ready, new AbstractFutureCallback<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
                 // This is checked again because a deferred event may run after close(). Such

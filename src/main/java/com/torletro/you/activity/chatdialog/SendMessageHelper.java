@@ -423,7 +423,7 @@ public class SendMessageHelper implements Serializable {
             // are neither checked nor inserted into the database.
             for (PendingMessage pm : sendMessageObjList) {
                 Friend receiver = MessageManager.getFriendDao().getFriend(pm.group.jid);
-                if ((receiver != null && receiver.blocked) ||
+                if ((receiver != null && receiver.isBlocked) ||
                         "DECLINED".equals(pm.group.status)) {
                     pm.errorType = ErrorType.USER_BLOCKED;
                     break;
@@ -635,7 +635,7 @@ public class SendMessageHelper implements Serializable {
 
                             //Copy the local file to the path of the new media id
                             if (null != mediaObject) {
-                                String sourcePath = mediaObject.getMediaFile().localPath;
+                                String sourcePath = mediaObject.getOriginal().localPath;
 
                                 if (sourcePath != null && !sourcePath.isEmpty()) {
                                     File file = new File(sourcePath);
@@ -648,7 +648,7 @@ public class SendMessageHelper implements Serializable {
                                         if (null == tmpFile || !tmpFile.exists()) {
                                             try {
                                                 FileUtils.copyFile(file, tmpFile);
-                                                mediaObject.getMediaFile().localPath = dst;
+                                                mediaObject.getOriginal().localPath = dst;
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -717,7 +717,7 @@ public class SendMessageHelper implements Serializable {
                 messageObject = ChatMessageUtils.generateMessage(String.valueOf(group.groupId), messageType, messageContent);
                 // The packet XML is built from the group's type and jid and stored on the message
                 // before it is inserted.
-                messageObject.setPacketXml(ChatMessageUtils.createPacket(group.groupType, group.jid, messageObject).toXml());
+                messageObject.setPacketXml(ChatMessageUtils.createPacket(group.groupType, group.jid, messageObject).toXML().toString());
                 if (ChatMessageUtils.isMediaMessage(messageObject)) {
                     // Media copies are stored with status "3" before insertion. Any failure here
                     // returns null instead of throwing.

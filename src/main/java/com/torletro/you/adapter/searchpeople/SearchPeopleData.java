@@ -126,7 +126,7 @@ public class SearchPeopleData implements Parcelable {
 
     public static SearchPeopleData fromFriend(Friend f) {
         SearchPeopleData spd = new SearchPeopleData();
-        spd.id = f.id;
+        spd.id = f.userId;
         spd.type = Type.USER;
         spd.avatar = f.avatar;
         spd.displayName = f.getDisplayName();
@@ -144,10 +144,10 @@ public class SearchPeopleData implements Parcelable {
 
     public static SearchPeopleData fromGroup(Group g) {
         SearchPeopleData spd = new SearchPeopleData();
-        spd.id = g.id;
+        spd.id = g.groupId;
         spd.type = Type.GROUP;
-        spd.avatar = g.avatar;
-        spd.displayName = g.name;
+        spd.avatar = g.avatarUrl;
+        spd.displayName = g.displayName;
         spd.data = g;
         return spd;
     }

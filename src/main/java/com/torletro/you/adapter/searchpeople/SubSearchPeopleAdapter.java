@@ -367,7 +367,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         if (item.type == SearchPeopleData.Type.GROUP) {
             // Only "Circle" groups show a member count. Every other branch clears the text because
             // row views are recycled.
-            if(item.data != null && ((Group)item.data).type.equals("Circle"))
+            if(item.data != null && ((Group)item.data).groupType.equals("Circle"))
                 holder.countView.setText("("+((Group)item.data).memberCount+")");
             else
                 holder.countView.setText("");
@@ -429,7 +429,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
             Group itemData = (Group) item.data;
             // Dual and one-to-one groups show one avatar, like a user. Other groups show their
             // first two member avatars in the second and third slots.
-            boolean normalGroup = !itemData.type.equals("Dual") && !itemData.isOneToOne();
+            boolean normalGroup = !itemData.groupType.equals("Dual") && !itemData.hasSingleAvatar();
             if(!normalGroup){
                 if (item.avatar == null || item.avatar.isEmpty() || item.avatar.equals("null"))
                     holder.avatarFirst.setImageResource(R.drawable.u_pic_default);
@@ -440,15 +440,15 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
                 holder.avatarSecond.setVisibility(View.GONE);
                 holder.avatarThird.setVisibility(View.GONE);
             } else {
-                if (itemData.avatarUrlFirst == null || itemData.avatarUrlFirst.isEmpty() || itemData.avatarUrlFirst.equals("null"))
+                if (itemData.memberAvatarUrl1 == null || itemData.memberAvatarUrl1.isEmpty() || itemData.memberAvatarUrl1.equals("null"))
                     holder.avatarSecond.setImageResource(R.drawable.u_pic_default);
                 else
-                    holder.avatarSecond.setImageURI(Uri.parse(itemData.avatarUrlFirst));
+                    holder.avatarSecond.setImageURI(Uri.parse(itemData.memberAvatarUrl1));
 
-                if (itemData.avatarUrlSecond == null || itemData.avatarUrlSecond.isEmpty() || itemData.avatarUrlSecond.equals("null"))
+                if (itemData.memberAvatarUrl2 == null || itemData.memberAvatarUrl2.isEmpty() || itemData.memberAvatarUrl2.equals("null"))
                     holder.avatarThird.setImageResource(R.drawable.u_pic_default);
                 else
-                    holder.avatarThird.setImageURI(Uri.parse(itemData.avatarUrlSecond));
+                    holder.avatarThird.setImageURI(Uri.parse(itemData.memberAvatarUrl2));
 
                 holder.avatarFirst.setVisibility(View.GONE);
                 holder.avatarSecond.setVisibility(View.VISIBLE);
@@ -547,7 +547,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         
         private void removeSelf(List<SearchPeopleData> input) {
             SearchPeopleData self = new SearchPeopleData();
-            self.id = AppSession.getInstance().getUserId();   
+            self.id = AppSession.getInstance().getSelfUserId();   
             input.remove(self);
         }
         

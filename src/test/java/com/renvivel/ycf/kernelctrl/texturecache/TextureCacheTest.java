@@ -1,24 +1,33 @@
 package com.renvivel.ycf.kernelctrl.texturecache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.kernelctrl.networkmanager.download.OverlayDownloadTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import apiserver.AppApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextureCacheTest {
     @Test
-    public void listsTheTexturesAndFindsTheOnesAlreadyDownloaded() throws Exception {
+    public void listsFindsAndDownloadsTextures() throws Exception {
         // A grunge texture already in the overlay folder, from an earlier download.
         File cached = new File(OverlayDownloadTask.getOverlayPath(
                 new TextureCache.TextureRequest("05_grunge_overlay.jpg", ".jpg", null, null, 0)));
@@ -40,5 +49,20 @@ public class TextureCacheTest {
         // Only the listed textures can be downloaded.
         assertFalse(cache.download((NetworkManager) null, "unknown.jpg"));
         assertFalse(cache.download((NetworkManager) null, null));
+
+        // A listed texture is fetched by its stored name from the server into the overlay folder.
+        AppApiServer server = ApiServerTestSupport.server();
+        byte[] texture = {9, 8, 7, 6};
+        server.putFile("01_scratch_t_screen", texture);
+        NetworkManager networkManager = new NetworkManager(RuntimeEnvironment.getApplication());
+        assertTrue(cache.download(networkManager, "01_scratch_screen.jpg"));
+        for (int i = 0; i < 1000 && !cache.isCached("01_scratch_screen.jpg"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(cache.isCached("01_scratch_screen.jpg"));
+        File downloaded = new File(OverlayDownloadTask.getOverlayPath(
+                new TextureCache.TextureRequest("01_scratch_screen.jpg", ".jpg", null, null, 0)));
+        assertArrayEquals(texture, Files.readAllBytes(downloaded.toPath()));
     }
 }

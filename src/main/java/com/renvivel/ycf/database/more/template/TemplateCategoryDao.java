@@ -288,7 +288,7 @@ public class TemplateCategoryDao {
             }
 
             if (!cursor.moveToFirst()) {
-                Log.b(TAG, "Failure of cursor.moveToFirst().");
+                Log.d(TAG, "Failure of cursor.moveToFirst().");
                 // No matching row leaves the (-1, -1) default.
                 return frame;
             }

@@ -67,7 +67,7 @@ public final class TemplateMetadataDao {
                         Log.e(TAG, "cursor.getColumnIndex() returned negative number");
                     }
                 } else {
-                    Log.b(TAG, "Failure of cursor.moveToFirst().");
+                    Log.d(TAG, "Failure of cursor.moveToFirst().");
                 }
             } else {
                 Log.e(TAG, "Failed to query: cursor is null");
@@ -189,7 +189,7 @@ public final class TemplateMetadataDao {
                         new String[]{
                                 String.valueOf(id)
                         });
-                Log.b(TAG, "update table=TemplateMetadataCache, column=IsNew, isNew=" + isNew + ", rowsAffected=" + rowsAffected);
+                Log.d(TAG, "update table=TemplateMetadataCache, column=IsNew, isNew=" + isNew + ", rowsAffected=" + rowsAffected);
             }
 
             // Reached only after every update succeeds; otherwise endTransaction discards them

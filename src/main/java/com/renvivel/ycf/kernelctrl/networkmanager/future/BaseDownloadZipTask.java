@@ -169,8 +169,8 @@ public abstract class BaseDownloadZipTask<T extends ProgressTask<File> & InputSt
         {
             if (fail)
             {
-                FileUtils2.deleteRecursively(directory);
-                FileUtils2.deleteRecursively(dstDirectory);
+                FileUtils2.delete(directory);
+                FileUtils2.delete(dstDirectory);
             }
             IO.closeAll(zip, in, zipFile);
         }

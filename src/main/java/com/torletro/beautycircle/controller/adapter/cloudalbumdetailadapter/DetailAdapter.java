@@ -42,7 +42,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import widget.ColorBar;
+
 import w.MultiColorView;
 import w.TwoColorGradientView;
 
@@ -670,6 +670,9 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
         return lookItems.isEmpty();
     }
 
+    public boolean isProductSectionEmpty() { return isProductEmpty(); }
+    public boolean isDetailSectionEmpty() { return isLookEmpty(); }
+
     /**
      * Section header rows carry a null feature; only the title is used.
      */
@@ -879,7 +882,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
 
             void loadPatternImage(DetailFeature feature) {
                 fetchSystemData(feature.getPatternGuids())
-                        .done(new PromisedTask.PromisedTaskCallback() {
+                        .then(new PromisedTask.PromisedTaskCallback() {
                             @Override
                             protected void onDone(Object result) {
                                 // Only the first pattern is shown, and nothing is drawn when it is
@@ -1239,7 +1242,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
             @Override
             void loadPatternImage(DetailFeature feature) {
                 fetchSystemData(feature.getPatternGuids())
-                        .done(new PromisedTask.PromisedTaskCallback() {
+                        .then(new PromisedTask.PromisedTaskCallback() {
                                @Override
                                protected void onDone(Object result) {
                                    final List<PatternItem> items = (List<PatternItem>) result;

@@ -79,7 +79,7 @@ public class CircleList extends ListView {
                 selectedCircles.clear();
                 CircleList.saveLastShareInCircleIds(selectedCircles).then(new PromisedTask.PromisedTaskCallback<Void>() {
                     @Override
-                    protected void handleResult(Void result) {
+                    protected void onDone(Void result) {
                         loadCircles(true);
                     }
                 });
@@ -168,7 +168,7 @@ public class CircleList extends ListView {
         NetworkCircle.listCircle(userId, userId).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<CircleBasic>>() {
 
             @Override
-            protected void handleResult(NetworkCommon.ListResponse<CircleBasic> result) {
+            protected void onDone(NetworkCommon.ListResponse<CircleBasic> result) {
                 if (result == null || result.results == null) {
                     return;
                 }
@@ -195,7 +195,7 @@ public class CircleList extends ListView {
                 if (userInitialize && !pickMode) {
                     loadLastShareInCircleIds().then(new PromisedTask.PromisedTaskCallback<ArrayList<Long>>() {
                         @Override
-                        protected void handleResult(ArrayList<Long> result) {
+                        protected void onDone(ArrayList<Long> result) {
                             if (!CollectionUtils.isEmpty(result)) {
                                 // The first circle in list order whose id was saved wins. Only one
                                 // is selected.
@@ -221,17 +221,7 @@ public class CircleList extends ListView {
             }
 
             @Override
-            protected void handleNetworkError() {
-                if (activity != null) {
-                    activity.hideBusyIndicator();
-                }
-                if (eventListener != null) {
-                    eventListener.onLoadError(-2147483643);
-                }
-            }
-
-            @Override
-            protected void handleError(int errorCode) {
+            protected void onError(int errorCode) {
                 if (activity != null) {
                     activity.hideBusyIndicator();
                 }
@@ -245,7 +235,7 @@ public class CircleList extends ListView {
     public static PromisedTask<?, ?, ArrayList<Long>> loadLastShareInCircleIds() {
         return new PromisedTask<Void, Void, ArrayList<Long>>() {
             @Override
-            protected ArrayList<Long> doWork(Void params) {
+            protected ArrayList<Long> run(Void params) {
                 // The ids are stored as a JSON array of longs under this key. The default is null
                 // when nothing has been saved yet.
                 String circleIdsJson = BeautyCirclePreferences.getInstance().getString("LastShareInCircleIds", null);
@@ -257,7 +247,7 @@ public class CircleList extends ListView {
     public static PromisedTask<?, ?, Void> saveLastShareInCircleIds(final TreeSet<CircleBasic> selectedCircles) {
         return new PromisedTask<TreeSet<CircleBasic>, Void, Void>() {
             @Override
-            protected Void doWork(TreeSet<CircleBasic> params) {
+            protected Void run(TreeSet<CircleBasic> params) {
                 ArrayList<Long> ids = new ArrayList<>();
                 // A null set is saved as an empty JSON array, which clears the remembered targets.
                 if (selectedCircles != null) {

@@ -66,7 +66,6 @@ public class UploadProgressDialog extends Dialog {
     /**
      * set current progress
      */
-    @common.annotation.PublicApi
     public void setProgress(int progress) {
         if (progressBar != null)
             progressBar.setProgress(progress);

@@ -26,6 +26,21 @@ public class DraggableLivePanel extends DraggablePanel {
         super(context, attrs, defStyleAttr);
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        // The live view is the panel's child, inflated from the layout set with setLayoutId.
+        if (layoutId != 0 && getChildCount() == 0) {
+            inflate(getContext(), layoutId, this);
+        }
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof DraggableLiveView) {
+                liveView = (DraggableLiveView) getChildAt(i);
+                liveView.setGestureDetector(gestureDetector);
+            }
+        }
+    }
+
     public void setLayoutId(int id) {
         layoutId = id;
     }

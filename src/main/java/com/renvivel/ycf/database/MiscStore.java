@@ -1,0 +1,7 @@
+package com.renvivel.ycf.database;
+
+/**
+ * Holder of the main database's other records; the app keeps none of them yet.
+ */
+public final class MiscStore {
+}

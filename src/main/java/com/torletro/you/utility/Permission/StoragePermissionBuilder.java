@@ -1,0 +1,15 @@
+package com.torletro.you.utility.Permission;
+
+import android.app.Activity;
+
+import com.pf.common.permission.PermissionRequest;
+
+/**
+ * A storage permission request whose denial shows the given hint.
+ */
+public class StoragePermissionBuilder {
+
+    public static PermissionRequest.Builder with(Activity activity, int hintStringId) {
+        return PermissionRequest.with(activity).hintText(activity.getString(hintStringId));
+    }
+}
