@@ -1,6 +1,7 @@
 // Stand-in for the GPU renderer's multi-pass group base.
 package com.torletro.clgpuimage;
 
+import java.nio.FloatBuffer;
 import java.util.List;
 
 /**
@@ -11,6 +12,9 @@ public class CLFilterGroup extends FilterGroup {
     protected boolean pingPongFramebuffers;
     protected boolean nearestFiltering;
     protected boolean bypassFilters;
+    protected FloatBuffer cubeBuffer;
+    protected FloatBuffer textureBuffer;
+    protected int targetFramebuffer;
 
     public CLFilterGroup(List<CLBaseFilter> filters, boolean alreadyFlattened, boolean isConcatenating) {
         super(alreadyFlattened, isConcatenating);

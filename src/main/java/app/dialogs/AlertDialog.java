@@ -72,7 +72,7 @@ public class AlertDialog extends BaseDialog {
     private final int customLayoutRes2;
     private final boolean dismissOnClick2;
 
-    private static final int buttonIds[] = {R.id.alertDialog_buttonNegative, R.id.alertDialog_buttonNeutral, R.id.alertDialog_buttonPositive};
+    private static final int buttonIds[] = {R.id.alertDialog_buttonNeutral, R.id.alertDialog_buttonNegative, R.id.alertDialog_buttonPositive};
 
     /**
      * The button, title, message, checkbox, hint and spinner settings are copied here. The radio

@@ -236,7 +236,8 @@ public class MakeupEngine implements EyebrowAnalyzer {
     public void reset() {
     }
 
-    public void setOriginalEyebrows(FeatureBuffers buffers, EyebrowSettings settings, Object left, Object right) {
+    @Override
+    public void setOriginalEyebrows(FeatureBuffers buffers, EyebrowSettings settings, FeatureQuad left, FeatureQuad right) {
     }
 
     /** Copies the look parameters unchanged; 0 is success. */

@@ -2,7 +2,6 @@ package com.renvivel.analytics;
 
 import android.text.TextUtils;
 
-import com.renvivel.ycf.clflurry.BaseFlurryEvent;
 
 import java.util.Map;
 
@@ -73,6 +72,18 @@ public class DeviceIdentity extends AnalyticsEvent {
             initialSource = type;
             initialId = id == null ? "" : id;
         }
-        BaseFlurryEvent.setSessionSource(type, id);
+        sessionSource = TextUtils.isEmpty(type) ? "direct_launch" : type;
+        sessionSourceId = id == null ? "" : id;
+    }
+
+    private static String sessionSource = "direct_launch";
+    private static String sessionSourceId = "";
+
+    public static String getSessionSource() {
+        return sessionSource;
+    }
+
+    public static String getSessionSourceId() {
+        return sessionSourceId;
     }
 }

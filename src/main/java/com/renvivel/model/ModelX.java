@@ -4,6 +4,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.StringReader;
 import java.lang.annotation.ElementType;
@@ -18,6 +19,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -113,7 +115,10 @@ public abstract class ModelX extends ModelBase {
             return null;
         }
         try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // Reports a bad document by throwing only, without printing it.
+            builder.setErrorHandler(new DefaultHandler());
+            Document doc = builder.parse(new InputSource(new StringReader(xml)));
             T model = newInstance(type);
             org.w3c.dom.Element root = doc.getDocumentElement();
             if (search && !model.getTagName().equals(root.getTagName())) {

@@ -124,6 +124,21 @@ public class DatabaseProvider
         return imageDao;
     }
 
+    public static ImageDao getPhotoDao()
+    {
+        return getImageDao();
+    }
+
+    public static ImageDao imageDao()
+    {
+        return getImageDao();
+    }
+
+    public static MediaStoreHelper getMediaStoreDao()
+    {
+        return getSettingsStore();
+    }
+
     public static synchronized MiscStore getMiscStore()
     {
         if (miscStore == null)

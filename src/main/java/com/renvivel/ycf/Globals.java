@@ -102,7 +102,7 @@ import com.pf.common.guava.FutureCallbacks;
 import com.pf.common.push.PfPushManager;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NamedPreferences;
-import com.shared.collect.weak.IdentityWeakMap;
+import com.util.weak.collect.IdentityWeakMap;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -280,7 +280,7 @@ public final class Globals extends MultiDexApplication {
         // CLFlurryAgentHelper.init runs.
         UMA.setEnabled(!GdprManager.shouldShowGdpr());
         CLFlurryAgentHelper.init(this);
-        IdTableEvent.trySessionSourceFromUri(UMAUniqueID.getId(this));
+        IdTableEvent.setUmaId(UMAUniqueID.getId(this));
         LogTimer.log("init CLFlurry");
 
         // Boolean.parseBoolean yields true only for the text "true", ignoring case. Any other
@@ -319,7 +319,7 @@ public final class Globals extends MultiDexApplication {
             @Override public void onCancelled() { }
             @Override public void onFailure(Throwable e) { }
             @Override public void onSuccess(String result) {
-                IdTableEvent.tryCrossFromUri(result);
+                IdTableEvent.setAdvertisingId(result);
             }
         });
 
@@ -1737,7 +1737,7 @@ public final class Globals extends MultiDexApplication {
             @Override
             protected Void doInBackground(Void... params) {
                 /* Upgrade TemplateCategory(FileCategory) */
-                TemplateCategoryDb.getInstance().upgrade();
+                TemplateCategoryDb.getInstance().insertDefaultCategories();
                 CollageFrameTemplate.upgradeTemplates();
                 return null;
             }

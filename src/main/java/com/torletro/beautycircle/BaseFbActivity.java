@@ -15,4 +15,11 @@ public class BaseFbActivity extends BaseActivity {
     }
 
     protected void onCreateDone(Bundle savedInstanceState, boolean withUi) { initFacebook(savedInstanceState, withUi); }
+
+    /** A post tapped in a list of the screen opens. */
+    public void onItemClick(android.view.View view, com.torletro.beautycircle.model.Post post) {
+        if (post != null) {
+            Intents.openPostDetail(this, post, true, null, 0, null, false, null, null);
+        }
+    }
 }

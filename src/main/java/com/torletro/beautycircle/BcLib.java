@@ -406,4 +406,15 @@ public class BcLib {
             }
         });
     }
+
+    /** The developer setting that leaves post images out, to test lists on slow networks. */
+    private static boolean noImageMode;
+
+    public static boolean isNoImageMode() {
+        return noImageMode && com.pf.common.android.DeveloperMode.isEnabled();
+    }
+
+    public static void setNoImageMode(boolean enabled) {
+        noImageMode = enabled;
+    }
 }

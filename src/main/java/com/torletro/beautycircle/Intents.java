@@ -50,8 +50,6 @@ import com.torletro.beautycircle.model.network.NetworkFeedback;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.LiveConst;
 import com.torletro.beautycircle.view.widgetpool.video.VideoPlayCtrl;
-import com.renvivel.ycf.activity.FunCamActivity;
-import com.renvivel.ycf.activity.LauncherActivity;
 
 import java.util.ArrayList;
 
@@ -65,8 +63,19 @@ public class Intents {
         FREE_SAMPLE, BEAUTY_BUZZ, CONTEST, HOROSCOPE
     }
 
+    /** Screens of the host app, named rather than linked so this library builds on its own. */
+    static final String LAUNCHER_ACTIVITY = "com.renvivel.ycf.activity.LauncherActivity";
+    static final String FUNCAM_ACTIVITY = "com.renvivel.ycf.activity.FunCamActivity";
+
     public enum TabMode {
-        FOLLOW_MODE, TRENDING_MODE, SHOP_MODE
+        FOLLOW_MODE("following"), TRENDING_MODE("trending"), SHOP_MODE("shop");
+
+        /** The page name the home tab reports. */
+        public final String pageType;
+
+        TabMode(String pageType) {
+            this.pageType = pageType;
+        }
     }
 
     public enum NotificationTab {
@@ -106,7 +115,7 @@ public class Intents {
     }
 
     public static void openLauncher(Context context, String source) {
-        start(context, new Intent(context, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        start(context, new Intent().setClassName(context, LAUNCHER_ACTIVITY).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 
     public static void startLauncherActivity(Context context) { openLauncher(context, null); }
@@ -542,7 +551,7 @@ public class Intents {
     /** The selfie camera; onFail runs when it can't be opened. */
     public static void startCamera(Activity activity, int requestCode, String source, Runnable onFail, boolean selfie,
             String extra1, String extra2, String mode) {
-        Intent intent = new Intent(activity, FunCamActivity.class).putExtra("Source", source).putExtra("CameraMode", mode);
+        Intent intent = new Intent().setClassName(activity, FUNCAM_ACTIVITY).putExtra("Source", source).putExtra("CameraMode", mode);
         try {
             if (requestCode >= 0) {
                 activity.startActivityForResult(intent, requestCode);

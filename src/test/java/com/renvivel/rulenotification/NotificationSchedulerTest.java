@@ -9,8 +9,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.pf.common.PfCommon;
 import com.pf.common.push.PfPushManager;
 import com.pf.common.push.PfPushProvider;
@@ -19,15 +17,19 @@ import com.pf.common.utility.NetRequest;
 import apiserver.AppApiServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -35,20 +37,14 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSchedulerTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+    private final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
     private AppApiServer server;
 
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void fetchedCampaignIsShownWhenItsAlarmFires() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() {
         PfCommon.init(context, Collections.<String>emptyList());
-        final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
         NotificationScheduler.init();
         NotificationScheduler.setAllowNotifyHours(0, 24);
         NotificationScheduler.setPushSender(new PfPushManager.PushHandler() {
@@ -58,17 +54,30 @@ public class NotificationSchedulerTest {
                 return true;
             }
         });
+    }
 
-        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private JSONObject campaign(String id, long ruleTime, long endTime) throws JSONException {
+        return new JSONObject()
+                .put("campaignID", id).put("campaignVersion", "1.0").put("lastModified", 7)
+                .put("endDate", format.format(new Date(endTime)))
+                .put("rules", new JSONArray().put(new JSONObject().put("ruleType", "LocalDateTime")
+                        .put("localDateTime", format.format(new Date(ruleTime)))))
+                .put("actions", new JSONArray().put(new JSONObject().put("actionType", "Message")
+                        .put("message", new JSONObject().put("title", "Hello").put("body", "A new look"))));
+    }
+
+    @Test
+    public void fetchedCampaignIsShownWhenItsAlarmFires() throws Exception {
         long now = System.currentTimeMillis();
         server = new AppApiServer(0);
-        server.addCampaign(new JSONObject()
-                .put("campaignID", "c1").put("campaignVersion", "1.0").put("lastModified", 7)
-                .put("endDate", format.format(new Date(now + 48 * 3600_000L)))
-                .put("rules", new JSONArray().put(new JSONObject().put("ruleType", "LocalDateTime")
-                        .put("localDateTime", format.format(new Date(now + 2000L)))))
-                .put("actions", new JSONArray().put(new JSONObject().put("actionType", "Message")
-                        .put("message", new JSONObject().put("title", "Hello").put("body", "A new look")))));
+        server.addCampaign(campaign("c1", now + 2000L, now + 48 * 3600_000L));
 
         NotificationScheduler.fetchCampaigns(new NetRequest(server.getBaseUrl() + "/service/V2/getCampaigns"));
 
@@ -88,5 +97,22 @@ public class NotificationSchedulerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.singletonList("c1"), shown);
+    }
+
+    @Test
+    public void dueCampaignWaitsForTheAllowedHoursAndAnExpiredOneIsDropped() throws Exception {
+        long now = System.currentTimeMillis();
+        int nextHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1;
+        NotificationScheduler.setAllowNotifyHours(nextHour, nextHour);
+
+        NotificationScheduler.addCampaign(campaign("due", now - 60_000L, now + 86400_000L).toString());
+        NotificationScheduler.addCampaign(campaign("expired", now - 60_000L, now - 1000L).toString());
+        assertTrue(shown.isEmpty());
+
+        NotificationScheduler.setAllowNotifyHours(0, 24);
+        NotificationScheduler.invokeCampaigns(false);
+        assertEquals(Collections.singletonList("due"), shown);
+        assertTrue(new CampaignStore("NotificationRules").getAllCampaigns().isEmpty());
+        assertTrue(new CampaignStore("NotificationRulesArchive").containsCampaign("due"));
     }
 }

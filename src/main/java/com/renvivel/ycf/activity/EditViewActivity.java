@@ -1612,7 +1612,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 	}
 	
 	@Override
-	public boolean handleBackTarget()
+	public boolean goBackToTarget()
 	{
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null && bundle.getSerializable("BaseActivity_BACK_TARGET") != null) {

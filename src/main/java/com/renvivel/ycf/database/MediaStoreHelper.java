@@ -285,6 +285,14 @@ public class MediaStoreHelper {
 		}
 	}
 
+	public MediaEntry getEntry(long id) {
+		return getMediaInfo(id);
+	}
+
+	public Long findIdByUri(Uri uri) {
+		return getIdByUri(uri);
+	}
+
 	public void deleteByPath(String path) {
 		String where = "LOWER(" + MediaStore.MediaColumns.DATA + ") =?";
 		String[] selectionArgs = { path };

@@ -56,9 +56,9 @@ public class ActivityPhotoZoom extends ImageWorker {
         // memory-cache ratio of 0.15. Otherwise the instance is returned without a cache.
         if (checker.isAlive()) {
             ImageCache.PhotoZoomConfig photoZoomConfig = new ImageCache.PhotoZoomConfig(activity, null);
-            photoZoomConfig.useDiskCache = false;
-            photoZoomConfig.setMemoryCacheRatio(0.15f);
-            photoZoom.setupImageCache(activity.getFragmentManager(), photoZoomConfig);
+            photoZoomConfig.diskCacheEnabled = false;
+            photoZoomConfig.setMemCacheSizePercent(0.15f);
+            photoZoom.addImageCache(activity.getFragmentManager(), photoZoomConfig);
         }
         return photoZoom;
     }

@@ -19,6 +19,7 @@ import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
 import com.renvivel.ycf.venus.VenusHelper;
+import com.renvivel.ycf.widgetpool.panel.bestfacepanel.BestFaceGroup;
 import com.torletro.youcammakeup.jniproxy.CropParam;
 import com.torletro.youcammakeup.jniproxy.FaceEye;
 import com.torletro.youcammakeup.jniproxy.FaceFeatures;
@@ -379,6 +380,7 @@ public class DianaHelper {
             return;
         }
         ImageState newState = ImageState.builder(state).setPanel(panel).build();
+        newState.bestFaceEffects = params instanceof BestFaceGroup ? ((BestFaceGroup) params).getItems() : null;
         StatusManager.applyImageStateWithCallback(newState, outBuffer, callback);
     }
 

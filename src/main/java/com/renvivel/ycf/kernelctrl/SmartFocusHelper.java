@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +42,11 @@ public class SmartFocusHelper {
 
     public static SmartFocusHelper getInstance() {
         return INSTANCE;
+    }
+
+    /** The setting the drawing view shows the photo with: the photo as it is, the mask drawn over it. */
+    public static DevelopSetting getDrawingSetting() {
+        return DevelopSetting.getDefault();
     }
 
     public void setBrushMode(brushMode mode) {

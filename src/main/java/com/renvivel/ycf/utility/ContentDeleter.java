@@ -39,6 +39,26 @@ public class ContentDeleter
         DevelopCenter.getInstance().remove(Long.valueOf(imageId));
     }
 
+    public void clear()
+    {
+        deleteCurrentItem();
+    }
+
+    /**
+     * Starts the DeleteTask on the ids, with the shared progress dialog whose cancel button stops it.
+     */
+    public void delete(Context context, long[] ids)
+    {
+        this.context = context;
+        deleteTask = new DeleteTask();
+        deleteTask.ids = ids;
+        deleteTask.context = context;
+        DialogManager dialogManager = Globals.getInstance().getSharedHelper();
+        dialogManager.setCancelCallback(cancelListener);
+        dialogManager.showTextInputDialog(context, null, null);
+        deleteTask.execute();
+    }
+
     /**
      * Deletes each id from DevelopCenter and from the cache store, and reports percent done.
      */

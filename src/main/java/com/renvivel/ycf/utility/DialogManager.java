@@ -993,4 +993,36 @@ public final class DialogManager {
         boolean validate(String input);
     }
 
+
+    // Other names that callers use for the members above.
+    public void showBusyIndicator(Context ctx) { showQuickMessage(ctx); }
+    public void showBusyIndicator(Context ctx, String message, long duration) { showTimedMessage(ctx, message, duration); }
+    public void hideBusyIndicator(Context ctx) { hideDialog(ctx); }
+    public void showBusy(Context ctx) { showQuickMessage(ctx); }
+    public void showBusy(Context ctx, String message, long duration) { showTimedMessage(ctx, message, duration); }
+    public void hideBusy(Context ctx) { hideDialog(ctx); }
+    public void showLoading(Context ctx) { showQuickMessage(ctx); }
+    public void hideLoading(Context ctx) { hideDialog(ctx); }
+    public void showProgress(Context ctx, String message, long duration) { showTimedMessage(ctx, message, duration); }
+    public void hideProgress(Context ctx) { hideDialog(ctx); }
+    public void showProgressDialog(Context ctx) { showQuickMessage(ctx); }
+    public void dismissProgressDialog(Context ctx) { hideDialog(ctx); }
+    public void dismissAll(Context ctx) { hideDialog(ctx); }
+    public void detach(Activity activity) { hideFragment(activity); }
+    public void clearFragment(Activity activity) { hideFragment(activity); }
+    public void replaceFragment(Fragment f, Activity activity, Boolean bTranslucent, boolean bAnimate) { showFragment(f, activity, bTranslucent, bAnimate); }
+    public void showRefreshMessage(Context ctx) { showMessageDialog(ctx); }
+    public void setBusyLocked(boolean value) { setDialogsDisabled(value); }
+    public void setEnabled(boolean enabled) { setDialogsDisabled(!enabled); }
+    public void cancel() { cancelAnimation(); }
+    public void showErrorDialog(Context ctx, String message, Runnable onOK) { showOkMessage(ctx, message, onOK); }
+    public void showMessage(Context ctx, String message) { showOkMessage(ctx, message, null); }
+    public void showConfirm(Context ctx, int msgID, int okTextID, Runnable onOK, int cancelTextID, Runnable onCancel) { showTwoButtonMessage(ctx, msgID, okTextID, onOK, cancelTextID, onCancel); }
+    public void showDialog(Context ctx, int msgID, int okTextID, Runnable onOK, int cancelTextID, Runnable onCancel) { showTwoButtonMessage(ctx, msgID, okTextID, onOK, cancelTextID, onCancel); }
+    public void showErrorDialog(Context ctx, int msgID, int okTextID, Runnable onOK, int cancelTextID, Runnable onCancel) { showTwoButtonMessage(ctx, msgID, okTextID, onOK, cancelTextID, onCancel); }
+    public void showRetryDialog(Context ctx, int msgID, int okTextID, Runnable onOK, int cancelTextID, Runnable onCancel) { showTwoButtonMessage(ctx, msgID, okTextID, onOK, cancelTextID, onCancel); }
+    public void setMessageDialogListener(MessageDialogFragment.MessageDialogListener mdl) { setPositiveListener(mdl); }
+    public static void show(FragmentManager fm, View anchor, ConfigurableDialogFragment.SimpleDismissListener listener) { showDeleteModeTouchMask(fm, anchor, listener); }
+    public static void dismiss() { dismissTouchMask(); }
+    public static void reset() { dismissTouchMask(); }
 }

@@ -215,4 +215,6 @@ public final class LocationHelper {
         }
     }
 
+
+    public void setEnabled(boolean enabled) { setReceiving(enabled); }
 }

@@ -175,4 +175,6 @@ public enum PackageUtils
             launchPackage(context, "com.torletro.youcammakeup");
         }
     }
+
+    public static boolean isPackageInstalled(String packageName) { return isPackageEnabled(packageName); }
 }

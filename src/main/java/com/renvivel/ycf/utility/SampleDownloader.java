@@ -1033,4 +1033,6 @@ public class SampleDownloader {
 
         NetworkManager.getInstance().cancelAll();
     }
+
+    public static VenusHelper.FaceData loadFeaturePoints(PhotoRecord photoRecord) { return getFeaturePointFromFile(photoRecord); }
 }

@@ -122,4 +122,7 @@ public enum ViewAnimationUtils {
     }
 
 
+
+    public static void fadeIn(View view, int duration) { showWithFade(view, duration); }
+    public static void fadeOut(View view, int duration) { hideWithFade(view, duration); }
 }

@@ -123,6 +123,12 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
         return SingletonHolder.instance;
     }
 
+    /** Creates the manager (and its engine) at start, so that it listens from the first image on. */
+    public static void initialize()
+    {
+        getInstance();
+    }
+
     public void addListener(final TaskListener listener)
     {
         listeners.add(TaskListener.class, listener);

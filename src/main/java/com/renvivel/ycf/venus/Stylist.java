@@ -445,7 +445,7 @@ public final class Stylist implements StatusManager.ImageListener {
 
                 Bitmap bmp;
                 if (faceArtPaths.get(guid) == null) {
-                    bmp = BitmapUtils.loadBitmap(mask.getPath());
+                    bmp = BitmapUtils.decodeBitmap(mask.getPath());
                     // On a load failure, the bitmaps collected so far (placeholders included) are
                     // recycled and the active list is cleared, so no partial set stays registered.
                     // The other lists are local and are simply dropped.
@@ -517,7 +517,7 @@ public final class Stylist implements StatusManager.ImageListener {
 
                 Bitmap bmp;
                 if (faceWidgetPaths.get(guid) == null) {
-                    bmp = BitmapUtils.loadBitmap(mask.getPath());
+                    bmp = BitmapUtils.decodeBitmap(mask.getPath());
                     if (bmp == null) {
                         for (Bitmap used : bitmaps) {
                             BitmapUtils2.recycle(used);
@@ -851,7 +851,7 @@ public final class Stylist implements StatusManager.ImageListener {
             // setPixel in toAlphaMask throws on an immutable bitmap, so the decode asks for a
             // mutable one for the case where ALPHA_8 is not what comes back.
             opt.inMutable = true;
-            final Bitmap bitmap = BitmapUtils.loadBitmap(path, opt);
+            final Bitmap bitmap = BitmapUtils.decodeBitmap(path, opt);
             return bitmap != null ? toAlphaMask(bitmap) : null;
         }
 
@@ -991,7 +991,7 @@ public final class Stylist implements StatusManager.ImageListener {
                     final int layer = maskTattoo.get(i).getLayerId();
                     final int type = UIDataType.TattooMask.typeIndex(maskTattoo.get(i).getTattooType());
 
-                    final Bitmap tattoo = BitmapUtils.loadBitmap(maskTattoo.get(i).getPath());
+                    final Bitmap tattoo = BitmapUtils.decodeBitmap(maskTattoo.get(i).getPath());
                     if (maskTattoo.get(i).getEyeShadowSide() == UIDataType.TattooMask.TattooEyeShadowSide.LEFT) {
                         BeautifierEditCenter.getInstance().addEyeshadowLeft(layer, type, tattoo, quadTattoo);
                         if (bTheOther) {
@@ -1018,7 +1018,7 @@ public final class Stylist implements StatusManager.ImageListener {
                 final List<Bitmap> maskList2 = new ArrayList<Bitmap>();
                 // Masks that fail to load are left out, so maskList2 can be shorter than sideList.
                 for (int i = 0; i < maskList.size(); ++i) {
-                    final Bitmap bitmap = BitmapUtils.loadBitmap(maskList.get(i).getPath());
+                    final Bitmap bitmap = BitmapUtils.decodeBitmap(maskList.get(i).getPath());
                     if (bitmap != null) {
                         maskList2.add(bitmap);
                     }
@@ -1176,7 +1176,7 @@ public final class Stylist implements StatusManager.ImageListener {
                 // When several masks share a position, the last one that loads wins. Masks with
                 // other positions are ignored.
                 for (int i = 0; i < maskList.size(); ++i) {
-                    final Bitmap bitmap = BitmapUtils.loadBitmap(maskList.get(i).getPath());
+                    final Bitmap bitmap = BitmapUtils.decodeBitmap(maskList.get(i).getPath());
                     if (bitmap != null) {
                         if (maskList.get(i).getPosition() == UIDataType.Mask.Position.LEFT) {
                             left = bitmap;
@@ -1297,7 +1297,7 @@ public final class Stylist implements StatusManager.ImageListener {
                     final int layer = maskTattoo.get(i).getLayerId();
                     final int type = UIDataType.TattooMask.typeIndex(maskTattoo.get(i).getTattooType());
 
-                    final Bitmap tattoo = BitmapUtils.loadBitmap(maskTattoo.get(i).getPath());
+                    final Bitmap tattoo = BitmapUtils.decodeBitmap(maskTattoo.get(i).getPath());
                     if (maskTattoo.get(i).getEyeShadowSide() == UIDataType.TattooMask.TattooEyeShadowSide.LEFT) {
                         BeautifierEditCenter.getInstance().addBrowLeft(layer, type, tattoo, quadTattoo);
                     } else if (maskTattoo.get(i).getEyeShadowSide() == UIDataType.TattooMask.TattooEyeShadowSide.RIGHT) {
@@ -1328,8 +1328,8 @@ public final class Stylist implements StatusManager.ImageListener {
                 // createEyebrow.
                 for (int i = 0; i < maskList.size(); ++i) {
                     final String path = maskList.get(i).getPath();
-                    overlay = BitmapUtils.loadBitmap(maskList.get(i).getOverlayPath());
-                    base = BitmapUtils.loadBitmap(path);
+                    overlay = BitmapUtils.decodeBitmap(maskList.get(i).getOverlayPath());
+                    base = BitmapUtils.decodeBitmap(path);
                 }
                 final Pair<String, String> retval = BeautifierEditCenter.getInstance().createEyebrow(
                     (int) (sku.getStrength()), (int) (sku.getStrength2()), rgbColor, overlay, base, a, b, c, productId,
@@ -1431,7 +1431,7 @@ public final class Stylist implements StatusManager.ImageListener {
                     // createWig receives a single bitmap, the last mask that loads; if none loads
                     // the step returns WIG_MASK_INVALID.
                     for (int i = 0; i < maskList.size(); ++i) {
-                        final Bitmap loaded = BitmapUtils.loadBitmap(maskList.get(i).getPath());
+                        final Bitmap loaded = BitmapUtils.decodeBitmap(maskList.get(i).getPath());
                         if (loaded != null) {
                             bm = loaded;
                         }
@@ -1597,7 +1597,7 @@ public final class Stylist implements StatusManager.ImageListener {
                     final int layer = maskTattoo.get(i).getLayerId();
                     final int type = UIDataType.TattooMask.typeIndex(maskTattoo.get(i).getTattooType());
 
-                    final Bitmap tattoo = BitmapUtils.loadBitmap(maskTattoo.get(i).getPath());
+                    final Bitmap tattoo = BitmapUtils.decodeBitmap(maskTattoo.get(i).getPath());
                     if (maskTattoo.get(i).getEyeShadowSide() == UIDataType.TattooMask.TattooEyeShadowSide.LEFT) {
                         if (maskTattoo.get(i).getPosition() == UIDataType.TattooMask.TattooPosition.UPPER) {
                             BeautifierEditCenter.getInstance().addEyelashUpperLeft(layer, type, tattoo, quadTattoo);
@@ -1640,7 +1640,7 @@ public final class Stylist implements StatusManager.ImageListener {
                 // the last one loaded wins. base goes into maskList2 first, so with only a LOWER
                 // mask the overlay sits at index 0.
                 for (int i = 0; i < maskList.size(); ++i) {
-                    final Bitmap bitmap = BitmapUtils.loadBitmap(maskList.get(i).getPath());
+                    final Bitmap bitmap = BitmapUtils.decodeBitmap(maskList.get(i).getPath());
                     if (bitmap != null) {
                         if (maskList.get(i).getPosition() == UIDataType.Mask.Position.UPPER || maskList.get(i).getPosition() == UIDataType.Mask.Position.NONE) {
                             base = bitmap;
@@ -1746,7 +1746,7 @@ public final class Stylist implements StatusManager.ImageListener {
                     final int layer = maskTattoo.get(i).getLayerId();
                     final int type = UIDataType.TattooMask.typeIndex(maskTattoo.get(i).getTattooType());
 
-                    final Bitmap tattoo = BitmapUtils.loadBitmap(maskTattoo.get(i).getPath());
+                    final Bitmap tattoo = BitmapUtils.decodeBitmap(maskTattoo.get(i).getPath());
                     if (maskTattoo.get(i).getEyeShadowSide() == UIDataType.TattooMask.TattooEyeShadowSide.LEFT) {
                         BeautifierEditCenter.getInstance().addEyelineLeft(layer, type, tattoo, quadTattoo);
                     } else if (maskTattoo.get(i).getEyeShadowSide() == UIDataType.TattooMask.TattooEyeShadowSide.RIGHT) {
@@ -1766,7 +1766,7 @@ public final class Stylist implements StatusManager.ImageListener {
                 Bitmap base = null;
                 Bitmap overlay = null;
                 for (int i = 0; i < maskList.size(); ++i) {
-                    final Bitmap bitmap = BitmapUtils.loadBitmap(maskList.get(i).getPath());
+                    final Bitmap bitmap = BitmapUtils.decodeBitmap(maskList.get(i).getPath());
                     if (bitmap != null) {
                         if (maskList.get(i).getPosition() == UIDataType.Mask.Position.UPPER || maskList.get(i).getPosition() == UIDataType.Mask.Position.NONE) {
                             base = bitmap;
@@ -1947,7 +1947,7 @@ public final class Stylist implements StatusManager.ImageListener {
                 a.setPoint4(p4);
             }
 
-            final Bitmap bitmap = BitmapUtils.loadBitmap(maskList.get(0).getPath());
+            final Bitmap bitmap = BitmapUtils.decodeBitmap(maskList.get(0).getPath());
             if (bitmap == null) {
                 return ConfigErrorCode.DOUBLE_EYELID_MASK_INVALID;
             }
@@ -2022,9 +2022,9 @@ public final class Stylist implements StatusManager.ImageListener {
                 // maskList2 in order.
                 for (int i = 0; i < maskList.size(); ++i) {
                     if (i == 0) {
-                        previewBmp = BitmapUtils.loadBitmap(maskList.get(i).getPreviewPath());
+                        previewBmp = BitmapUtils.decodeBitmap(maskList.get(i).getPreviewPath());
                     }
-                    maskList2.add(BitmapUtils.loadBitmap(maskList.get(i).getPath()));
+                    maskList2.add(BitmapUtils.decodeBitmap(maskList.get(i).getPath()));
                 }
 
                 final Pair<String, List<String>> retval = BeautifierEditCenter.getInstance().createEyeContact(

@@ -256,6 +256,30 @@ public class VenusHelper {
         complete(callback, new EffectParams());
     }
 
+    /**
+     * Copies of the faces of a width x height photo, with their rects turned with the photo by
+     * rotation degrees (a multiple of 90, clockwise); the feature points are copied as they are.
+     */
+    public static List<FaceData> buildFaceData(int width, int height, List<FaceData> faces, float rotation) {
+        List<FaceData> result = new ArrayList<FaceData>();
+        int turns = ((Math.round(rotation / 90f) % 4) + 4) % 4;
+        for (FaceData face : faces) {
+            FaceData copy = new FaceData(face);
+            int h = height;
+            for (int i = 0; copy.faceRect != null && i < turns; i++) {
+                FaceRect r = copy.faceRect;
+                int left = r.getLeft(), top = r.getTop(), right = r.getRight(), bottom = r.getBottom();
+                r.setLeft(h - bottom);
+                r.setTop(left);
+                r.setRight(h - top);
+                r.setBottom(right);
+                h = (h == height) ? width : height;
+            }
+            result.add(copy);
+        }
+        return result;
+    }
+
     /** The first face found, or null. */
     public static FaceRect getFirstFace(List<FaceRect> faces) {
         return faces == null || faces.isEmpty() ? null : faces.get(0);

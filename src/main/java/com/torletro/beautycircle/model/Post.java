@@ -220,6 +220,28 @@ public class Post extends PostBase implements Cache.Cacheable {
                 });
     }
 
+    /** The trending posts (sourceType "trending"), or the posts of a category (a circle type). */
+    public static PromisedTask<?, ?, NetworkCommon.ListResponse<Post>> listPosts(String token, Long categoryId, String sourceType, String keyword,
+            String cacheKey, Long curUserId, String pageCursor, String nextCursor, int limit) {
+        if (categoryId == null) {
+            return ApiClient.send(false, r -> r.post.listTrending, "source", sourceType, "curUserId", curUserId, "next", nextCursor,
+                    "limit", limit).then(ApiClient.toList(Post.class));
+        }
+        return listCirclePosts(null, categoryId, sourceType, token, cacheKey, curUserId, pageCursor, nextCursor, limit);
+    }
+
+    /** The posts of a special event, with the event's title and colors. */
+    public static PromisedTask<?, ?, NetworkCommon.EventResultList<Post>> listEventPosts(String eventSource, Long eventId, Long curUserId, String nextCursor, int limit) {
+        return ApiClient.send(false, r -> r.post.listPostBySpecEvt, "source", eventSource, "eventId", eventId, "curUserId", curUserId,
+                "next", nextCursor, "limit", limit)
+                .then(new PromisedTask<String, Void, NetworkCommon.EventResultList<Post>>() {
+                    @Override
+                    protected NetworkCommon.EventResultList<Post> run(String body) {
+                        return new NetworkCommon.EventResultList<>(Post.class, body);
+                    }
+                });
+    }
+
     public static PromisedTask<?, ?, NetworkCommon.ListResponse<Post>> listLookPosts(String lookType, String source, String token, Long curUserId, int offset, int limit) {
         return ApiClient.send(false, r -> r.post.listPostByLookType, "lookType", lookType, "source", source, "curUserId", curUserId,
                 "offset", offset, "limit", limit).then(ApiClient.toList(Post.class));

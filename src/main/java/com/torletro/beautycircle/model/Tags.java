@@ -28,6 +28,11 @@ public class Tags extends Model {
     public ArrayList<ReceiverTag> receiverTag = null;
     public String lookTag = null;
     public ArrayList<String> userDefTags = null;
+
+    /** The user-defined tag at a slot, or null when there is none. */
+    public String getTagValue(int index) {
+        return userDefTags != null && index >= 0 && index < userDefTags.size() ? userDefTags.get(index) : null;
+    }
     public ArrayList<String> keywords = null;
     public HoroscopeTag horoscopeTag = null;
     public SkuTag skuTag = null;

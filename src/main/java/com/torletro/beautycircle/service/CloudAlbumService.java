@@ -15,6 +15,17 @@ public class CloudAlbumService {
         return syncEnabled;
     }
 
+    /** The app's handle on the album sync: a refresh makes the sync read its settings again. */
     public static class ServiceConnector {
+        private int refreshCount;
+
+        public void refresh() {
+            refreshCount++;
+            setSyncEnabled(isSyncEnabled());
+        }
+
+        public int getRefreshCount() {
+            return refreshCount;
+        }
     }
 }

@@ -23,4 +23,13 @@ public class EmptyPhotoSource implements CartInfoHolder {
 
     public void selectPhoto(String uuid) {
     }
+
+    /** There is no shopping cart either: no cart, and no cart changes. */
+    public CartInfo getCartInfo() {
+        return null;
+    }
+
+    public Observable<CartInfo> observeCartInfo() {
+        return Observable.empty();
+    }
 }

@@ -83,13 +83,28 @@ public final class LiveStubs {
             return this;
         }
 
+        private long liveId;
+
+        public LiveRequestBuilder setLiveId(final long liveId) {
+            this.liveId = liveId;
+            return this;
+        }
+
         public LiveRequestBuilder setAutoPlay(final boolean autoPlay) {
             this.autoPlay = autoPlay;
             return this;
         }
 
         public void build() {
+            start();
+        }
 
+        /** Live shows are not part of this app: the request opens the main screen instead. */
+        public void start() {
+            android.content.Intent intent = new android.content.Intent(context, com.torletro.beautycircle.controller.activity.MainActivity.class)
+                    .putExtra("LiveId", liveId).putExtra("AutoPlay", autoPlay).putExtra("StartTime", startTime)
+                    .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
     }
 }

@@ -22,9 +22,7 @@ public final class Countly {
     }
 
     public static synchronized void init(Context context) {
-        if (eventStore == null) {
-            eventStore = new EventStore(context.getApplicationContext());
-        }
+        eventStore = new EventStore(context.getApplicationContext());
     }
 
     public static synchronized void setEventListener(UmaEventListener eventListener) {

@@ -4,7 +4,6 @@ import com.torletro.you.AppSession;
 import com.torletro.you.friends.FriendManager;
 import com.torletro.you.utility.ULogUtility;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -12,8 +11,13 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 
+import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
 
 /**
  * The XMPP connection of the signed-in user (Smack over TCP). The chat server's host and port come
@@ -79,7 +83,7 @@ public class ChatConnector {
                     .setHost(FriendManager.getChatHost())
                     .setPort(FriendManager.getChatPort())
                     .setResource("umodule")
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setHostnameVerifier(new DomainVerifier())
                     .setSendPresence(true)
                     .build();
             XMPPTCPConnection c = new XMPPTCPConnection(config);
@@ -131,6 +135,31 @@ public class ChatConnector {
             log(tag + " " + stanza.toXML());
             if (stanza instanceof Message) {
                 ChatEngine.getInstance().onMessage((Message) stanza, live);
+            }
+        }
+    }
+
+    /**
+     * Accepts the TLS peer when its certificate names the chat domain (a DNS entry of its
+     * alternative names, or else its common name).
+     */
+    public static class DomainVerifier implements HostnameVerifier {
+        @Override
+        public boolean verify(String domain, SSLSession session) {
+            try {
+                X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+                Collection<List<?>> names = cert.getSubjectAlternativeNames();
+                if (names != null) {
+                    for (List<?> name : names) {
+                        if (Integer.valueOf(2).equals(name.get(0)) && domain.equalsIgnoreCase(String.valueOf(name.get(1)))) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+                return cert.getSubjectX500Principal().getName().equalsIgnoreCase("CN=" + domain);
+            } catch (Exception e) {
+                return false;
             }
         }
     }

@@ -29,6 +29,8 @@ public class MediaObject {
     private String albumId;
     private String mediaType;
     private Date createdTime = new Date();
+    private int width;
+    private int height;
     private MediaFile mediaFile;
     private MediaFile thumbnailFile;
 
@@ -44,6 +46,8 @@ public class MediaObject {
         this(o.getLong("mediaId"), o.optString("albumId"), o.optString("mediaType"), o.optString("localPath", null),
                 o.optString("url", null), o.optString("thumbnailUrl", null));
         createdTime = new Date(o.optLong("createdTime", createdTime.getTime()));
+        width = o.optInt("width");
+        height = o.optInt("height");
     }
 
     public JSONObject toJson() {
@@ -56,6 +60,8 @@ public class MediaObject {
             o.put("url", mediaFile.url);
             o.put("thumbnailUrl", thumbnailFile.url);
             o.put("createdTime", createdTime.getTime());
+            o.put("width", width);
+            o.put("height", height);
         } catch (JSONException ignored) {
         }
         return o;
@@ -88,6 +94,22 @@ public class MediaObject {
 
     public MediaFile getThumbnail() {
         return thumbnailFile;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public Date getCreatedTime() {

@@ -472,7 +472,7 @@ public class UploadMediaHelper {
             try {
                 // If either read throws, the other field may be left null. Construction still
                 // completes.
-                description = message.getAttribute("description");
+                description = message.getProperty("description");
                 messageContent = message.getContent();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -841,7 +841,7 @@ public class UploadMediaHelper {
             @Override
             public void run() {
                 UploadUtils.logInfo("Upload Performance","U.1 startUpload ==> prepareUploadMedia(); ======== start");
-                boolean prepareResult = prepareUploadMedia();
+                boolean prepareResult = prepareUploadMedia2();
                 UploadUtils.logInfo("Upload Performance","U.1 startUpload ==> prepareUploadMedia(); ======== end == " + (( prepareResult) ? "OK" :  "NG"));
             }
         }.start();
@@ -1396,7 +1396,7 @@ public class UploadMediaHelper {
                     bigImageProgress = 100;
                     callback.onFinish(getSelf());
                     // notify upload done
-                    finishUpload();
+                    uploadBigComplete();
                 } else {
                     // update progress
                     if (hasVoice) {
@@ -1604,7 +1604,7 @@ public class UploadMediaHelper {
                                 // gives false.
                                 if (!multipartInfo.isCompleted) {
                                     UploadUtils.MultipartInfo.PartInfo currentPart = multipartInfo.getPart(1);
-                                    res = (currentPart != null) ? buildConnection2(currentPart.filePath, MediaType.VIDEO) : false;
+                                    res = (currentPart != null) ? buildConnection2(currentPart.url, MediaType.VIDEO) : false;
                                 }
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video ======== end == " + (res ? "OK" : "NG"));
                             }
@@ -2596,7 +2596,7 @@ public class UploadMediaHelper {
                     // The local path points back to the source the thumbnail came from, checked in
                     // this order: doodle first, then location snap, then the picked photo.
                     if (hasDoodle) {
-                        sourcePath = doodleItem.thumbnailPath;
+                        sourcePath = doodleItem.thumb;
                     } else if (hasLocationSnap) {
                         sourcePath = locationSnapPath;
                     } else {
@@ -2614,7 +2614,7 @@ public class UploadMediaHelper {
                     // The original has no location-snap case; anything that is not a doodle falls
                     // back to the picked photo.
                     if (hasDoodle) {
-                        sourcePath = doodleItem.originalPath;
+                        sourcePath = doodleItem.path;
                     } else {
                         sourcePath = photoItem.getPath();
                     }
@@ -2850,7 +2850,7 @@ public class UploadMediaHelper {
                     // The whole file is read into memory, and the md5 field keeps whatever
                     // setUploadContext returns for those bytes.
                     imageInfo.data = UploadUtils.readFile(smallImagePath);
-                    imageInfo.md5 = setUploadContext(imageInfo.data);
+                    imageInfo.md5 = computeMd5(imageInfo.data);
 
                     if (bigImgInfo == null) {
                         bigImgInfo = new UploadUtils.UploadInfo();
@@ -2863,7 +2863,7 @@ public class UploadMediaHelper {
                     bigImgInfo.fileName = new File(bigImagePath).getName();
 
                     bigImgInfo.data = UploadUtils.readFile(bigImagePath);
-                    bigImgInfo.md5 = setUploadContext(bigImgInfo.data);
+                    bigImgInfo.md5 = computeMd5(bigImgInfo.data);
                 }
             }
         } catch (Exception e) {
@@ -2910,7 +2910,7 @@ public class UploadMediaHelper {
                 imageInfo.fileName = videoItem.getDisplayName();
 
                 imageInfo.data = UploadUtils.readFile(smallImagePath);
-                imageInfo.md5 = setUploadContext(imageInfo.data);
+                imageInfo.md5 = computeMd5(imageInfo.data);
 
                 if (videoInfo == null) {
                     videoInfo = new UploadUtils.UploadInfo();
@@ -3001,7 +3001,7 @@ public class UploadMediaHelper {
                 imageInfo.fileName = new File(smallImagePath).getName();
 
                 imageInfo.data = UploadUtils.readFile(smallImagePath);
-                imageInfo.md5 = setUploadContext(imageInfo.data);
+                imageInfo.md5 = computeMd5(imageInfo.data);
 
                 if (bigImgInfo == null) {
                     bigImgInfo = new UploadUtils.UploadInfo();
@@ -3014,7 +3014,7 @@ public class UploadMediaHelper {
                 bigImgInfo.fileName = new File(bigImagePath).getName();
 
                 bigImgInfo.data = UploadUtils.readFile(bigImagePath);
-                bigImgInfo.md5 = setUploadContext(bigImgInfo.data);
+                bigImgInfo.md5 = computeMd5(bigImgInfo.data);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3061,7 +3061,7 @@ public class UploadMediaHelper {
                 imageInfo.fileName = new File(smallImagePath).getName();
 
                 imageInfo.data = UploadUtils.readFile(smallImagePath);
-                imageInfo.md5 = setUploadContext(imageInfo.data);
+                imageInfo.md5 = computeMd5(imageInfo.data);
 
                 // A location snapshot has no big image.
                 bigImgInfo = null;
@@ -3304,7 +3304,7 @@ public class UploadMediaHelper {
           if (uploadPart == null) {
               return returnVal;
           }
-          uploadUrl = uploadPart.uploadUrl;
+          uploadUrl = uploadPart.url;
           try {
               // -- wait for video data to be prepared ready.
               UploadUtils.logInfo("UploadMediaHelperV2", "[buildSinglePartConnection]: ==== smfPrepareVideoSync.acquire(1) + release(1) ==== enter ");
@@ -3318,7 +3318,7 @@ public class UploadMediaHelper {
           }
 
           uConnection = uploadPart.connection;
-          outStream = uploadPart.outputStream;
+          outStream = uploadPart.output;
           dataLength = (int) uploadPart.size;
         }
         try {
@@ -3346,7 +3346,7 @@ public class UploadMediaHelper {
         if (result != null) {
             if (mediaType == MediaType.VIDEO) {
                 uploadPart.connection = result.first;
-                uploadPart.outputStream = result.second;
+                uploadPart.output = result.second;
             }
         } else {
             UploadUtils.logInfo("UploadMediaHelperV2", "[buildSinglePartConnection] Error!!! result==null");
@@ -3763,14 +3763,14 @@ public class UploadMediaHelper {
 			boolean success = false;
 			// Chunked uploads use uploadChunks. A whole upload needs the output stream chosen
 			// above, and fails without it.
-			if (isChunked()) {
-				success = uploadChunks();
+			if (isMultiPartVideo()) {
+				success = uploadMultiPart();
 			} else {
 				if (output == null) {
 					UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== done #### mOut == null");
 					success = false;
 				} else
-					success = uploadWhole();
+					success = uploadData();
 			}
 			UploadUtils.log(TAG2, "U.3 UploadTask.doInBackground()==> callback.onComplete(); ======== start");
 			// The listener runs on the worker thread before this method returns, and so before

@@ -6,8 +6,10 @@ import com.torletro.you.database.MessageObj;
 import com.torletro.you.pages.photoimport.ImageItem;
 import com.torletro.you.pages.photoimport.VideoItem;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Uploads the media of chat messages one after another; once a media item is stored on the
@@ -34,7 +36,38 @@ public class UploadMultipleChatMediaHelperQueue {
         queue.execute(new Runnable() {
             @Override
             public void run() {
-                helper.uploadNow();
+                final CountDownLatch done = new CountDownLatch(1);
+                helper.setCallback(new UploadMediaHelper.UploadStateListener() {
+                    @Override
+                    public void onStart(UploadMediaHelper task) {
+                        if (status(task) == UploadUtils.UploadResultType.STEP_1_FAIL) done.countDown();
+                    }
+
+                    @Override
+                    public void onSuccess(UploadMediaHelper task) {
+                        if (status(task).name().endsWith("_FAIL")) done.countDown();
+                    }
+
+                    @Override
+                    public void onFail(UploadMediaHelper task) {
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onFinish(UploadMediaHelper task) {
+                        message.uploadProgress = task.getProgressCount();
+                    }
+
+                    private UploadUtils.UploadResultType status(UploadMediaHelper task) {
+                        return message.getMessageType() == MessageObj.MessageType.Video ? task.getVideoStatus() : task.getPhotoStatus();
+                    }
+                });
+                helper.startUpload();
+                try {
+                    done.await(5, TimeUnit.MINUTES);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 MediaObject media = message.getMessageType() == MessageObj.MessageType.Video
                         ? helper.getVideoMediaObj() : helper.getPhotoMediaObj();
                 if (media != null) {
@@ -45,7 +78,7 @@ public class UploadMultipleChatMediaHelperQueue {
                 } else {
                     message.uploadFinished = false;
                     UploadUtils.log("UploadQueue", "[upload] failed, message " + message.getMessageId()
-                            + " result=" + helper.getResultType());
+                            + " photo=" + helper.getPhotoStatus() + " video=" + helper.getVideoStatus());
                 }
             }
         });

@@ -98,6 +98,7 @@ public class UploadUtils {
     public static class MultipartInfo {
 
         public static class PartInfo {
+            public final UploadMediaHelper.MediaType mediaType;
             public final int index;
             public final String url;
             public final long size;
@@ -107,9 +108,12 @@ public class UploadUtils {
             public volatile boolean running;
             public volatile boolean succeeded;
             public String eTag;
+            public java.net.HttpURLConnection connection;
+            public java.io.DataOutputStream output;
             private long uploaded;
 
-            public PartInfo(int index, String url, long size, long offset, boolean finished) {
+            public PartInfo(UploadMediaHelper.MediaType mediaType, int index, String url, long size, long offset, boolean finished) {
+                this.mediaType = mediaType;
                 this.index = index;
                 this.url = url;
                 this.size = size;
@@ -148,7 +152,7 @@ public class UploadUtils {
         }
 
         public synchronized void addChunk(UploadMediaHelper.MediaType type, int index, String url, long size, long offset, boolean finished) {
-            parts.add(new PartInfo(index, url, size, offset, finished));
+            parts.add(new PartInfo(type, index, url, size, offset, finished));
             partAmount = parts.size();
         }
 
@@ -272,7 +276,7 @@ public class UploadUtils {
         }
     }
 
-    public static String buildVideoInfo(UploadInfo info, String thumbId, String url, String length, String kind, String trimIn, String trimOut) {
+    public static String buildVideoInfo(UploadInfo info, String thumbId, String url, String length, String kind, long trimIn, long trimOut) {
         try {
             return payload(info, null, url).put("thumbId", thumbId).put("length", length).put("kind", kind)
                     .put("trimIn", trimIn).put("trimOut", trimOut).toString();

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Pair;
 import android.widget.Toast;
 
+import com.pf.common.PfCommon;
 import com.torletro.you.pages.photoimport.ImageItem;
 
 import java.io.File;
@@ -159,5 +161,38 @@ public class FileUtility {
         File dir = new File(context.getFilesDir(), "umodule" + File.separator + "voice");
         dir.mkdirs();
         return dir.getPath();
+    }
+
+    /**
+     * Makes the two JPEGs that a photo upload sends: a small one (longer side 320) and a big one
+     * (longer side maxSide, 1280 when it is not positive), named after the image id. Null when
+     * the image can't be read.
+     */
+    public static Pair<String, String> obtainImages(String imageId, String imagePath, int maxSide, boolean keepOriginal) {
+        Bitmap source = BitmapFactory.decodeFile(imagePath);
+        if (source == null) {
+            return null;
+        }
+        String base = getMediaFilePath(PfCommon.getContext(), imageId);
+        String small = base + "_s.jpg";
+        String big = keepOriginal ? imagePath : base + "_b.jpg";
+        try {
+            saveScaled(source, 320, small);
+            if (!keepOriginal) {
+                saveScaled(source, maxSide > 0 ? maxSide : 1280, big);
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return new Pair<>(small, big);
+    }
+
+    private static void saveScaled(Bitmap source, int maxSide, String path) throws IOException {
+        float scale = Math.min(1f, maxSide / (float) Math.max(source.getWidth(), source.getHeight()));
+        Bitmap scaled = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)),
+                Math.max(1, Math.round(source.getHeight() * scale)), true);
+        try (OutputStream os = new FileOutputStream(path)) {
+            scaled.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
     }
 }

@@ -7,4 +7,6 @@ public interface EyebrowAnalyzer {
     boolean beautify(FeatureBuffers original, FeatureBuffers modified, FaceParams params);
 
     void reset();
+
+    void setOriginalEyebrows(FeatureBuffers buffers, EyebrowSettings settings, FeatureQuad left, FeatureQuad right);
 }

@@ -23,6 +23,7 @@ public class CLFlurryAgentHelperTest {
     @Test
     public void sentEventsReachTheEventStoreOnlyWhileAnalyticsIsOn() {
         CLFlurryAgentHelper.init(app);
+        UMA.setConsent(false);
         UMA.setEnabled(true);
         BaseFlurryEvent.setSessionSource("qr_code", "42");
         new SessionSourceEvent().send();

@@ -66,8 +66,9 @@ public class ShareActionProviderTest {
         assertFalse(videoTypes.contains(ShareActionProvider.ShareActionType.BeautyCircle));
         assertFalse(videoTypes.contains(ShareActionProvider.ShareActionType.WechatMoments));
 
+        // The app's own editor takes shared photos too; it is left out like WeChat here.
         List<ResolveInfo> targets = provider.queryShareTargets("image/*", ShareActionProvider.ShareFilterType.single,
-                new String[]{"com.tencent.mm"});
+                new String[]{"com.tencent.mm", activity.getPackageName()});
         assertEquals(1, targets.size());
         assertEquals("com.whatsapp", targets.get(0).activityInfo.packageName);
 

@@ -37,7 +37,7 @@ public class CollageDateHighlightView extends View {
     private void loadDrawable() {
         // In edit mode the drawable stays null, and onDraw then skips drawing.
         if (!isInEditMode()) {
-            this.highlightDrawable = (NinePatchDrawable) Globals.g(R.drawable.scene_text_highlight);
+            this.highlightDrawable = (NinePatchDrawable) Globals.getDrawableCompat(R.drawable.scene_text_highlight);
         }
     }
 

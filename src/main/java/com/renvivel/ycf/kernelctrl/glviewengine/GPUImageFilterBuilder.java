@@ -2008,7 +2008,7 @@ public final class GPUImageFilterBuilder {
      * The sizes, CPU counts and load values are fixed here. Each call runs isGpuQualityOk, which
      * renders offscreen once.
      */
-    public static CLMakeupLiveFilter createMakeupLiveFilter() {
+    public static CLMakeupLiveFilter getMakeupLiveFilter() {
         int target_w = 900;
         int target_h = 600;
         int cpuCount = 3;

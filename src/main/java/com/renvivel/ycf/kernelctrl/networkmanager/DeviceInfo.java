@@ -44,6 +44,22 @@ public abstract class DeviceInfo {
     return version;
   }
 
+  public static String getSr(Context context){
+    return getSerialNumber(context);
+  }
+
+  public static String getHwid(Context context){
+    return getDeviceId(context);
+  }
+
+  public static String getPhoneId(Context context, NetworkManager nm){
+    return getChannelId(context, nm);
+  }
+
+  public static String getAppVersion(Context context){
+    return getVersion();
+  }
+
   public static String getNetworkName(){
     return NetworkManager.getTimeZoneId();
   }

@@ -95,7 +95,6 @@ public class ImageViewer extends View implements ViewSpaceConverter {
         public List<VenusHelper.FaceData> faces;
         public List<VenusHelper.FaceData> faceList;
         public int faceIndex = -2;
-        public int faceCount = -2;
         public VenusHelper.FaceData selectedFace;
         public Object displayState;
         public final ScaleInfo scaleInfo = new ScaleInfo();
@@ -112,7 +111,6 @@ public class ImageViewer extends View implements ViewSpaceConverter {
 
     public final Gesture imageInfo = new Gesture();
     public final FaceInfo faceInfo = new FaceInfo();
-    public final Gesture imageState = imageInfo;
     protected final Gesture currentGesture = imageInfo;
     protected int previewWidth;
     protected int previewHeight;
@@ -144,6 +142,10 @@ public class ImageViewer extends View implements ViewSpaceConverter {
             this.options = options;
         }
         fitImage();
+    }
+
+    public void setup(Object arg0, Object arg1, ImageEventListener listener, ViewerOptions options) {
+        initialize(arg0, arg1, listener, options);
     }
 
     /** Shows the engine's current pixels of the image. */

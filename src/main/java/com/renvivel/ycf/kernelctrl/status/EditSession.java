@@ -61,6 +61,15 @@ public class EditSession implements ImageStateSource {
     }
 
     @Override
+    public List<?> getBestFaceEffects() {
+        ImageState state = getCurrentState();
+        return state == null ? null : state.bestFaceEffects;
+    }
+
+    public ImageState getPreviewInfo() {
+        return getCurrentState();
+    }
+
     public ImageState getFaceInfo() {
         ImageState state = getCurrentState();
         return state == null || state.faces == null ? null : state;

@@ -35,6 +35,8 @@ public class ImageState {
     public Object displayState;
     /** The makeup look (a venus.data.MakeupLook) applied to this state, if any. */
     private Object makeupLook;
+    /** The best-face effects (BestFaceDataCenter.PanelSetting) the state was made with, if any. */
+    public List<?> bestFaceEffects;
     private final FaceState faceState = new FaceState();
     /** The session entry holding this state's pixels, once a session stored it. */
     SessionState entry;
@@ -62,6 +64,7 @@ public class ImageState {
         rotation = other.rotation;
         displayState = other.displayState;
         makeupLook = other.makeupLook;
+        bestFaceEffects = other.bestFaceEffects;
         faceState.flag = other.faceState.flag;
     }
 

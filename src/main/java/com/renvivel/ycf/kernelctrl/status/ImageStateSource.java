@@ -2,6 +2,7 @@ package com.renvivel.ycf.kernelctrl.status;
 
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 
+import java.util.List;
 import java.util.concurrent.Executor;
 
 /** The edit history of one image, as StatusManager hands it out (an EditSession). */
@@ -12,6 +13,12 @@ public interface ImageStateSource {
 
     /** The face info (faces and original eyebrows) of the current state, or null. */
     ImageState getFaceInfo();
+
+    /** The best-face effects of the current state, or null. */
+    List<?> getBestFaceEffects();
+
+    /** The state shown in the preview: the current one. */
+    ImageState getPreviewInfo();
 
     void setState(ImageState state);
 

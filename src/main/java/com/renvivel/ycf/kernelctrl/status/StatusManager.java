@@ -1045,11 +1045,11 @@ public final class StatusManager {
         // Faces come from the photo record's stored face data, not from detection. The list
         // therefore holds exactly one face.
         PhotoRecord photo = DatabaseProvider.getImageDao().getPhotoRecord(imageId);
-        boolean isPFE = (photo != null) ? SampleDownloader.hasFaceData(photo) : false;
+        boolean isPFE = (photo != null) ? SampleDownloader.isDownloaded(photo) : false;
         if (!isPFE) {
             return;
         }
-        VenusHelper.FaceData faceData = SampleDownloader.getFaceData(photo);
+        VenusHelper.FaceData faceData = SampleDownloader.getFeaturePointFromFile(photo);
         if (faceData == null) {
             return;
         }

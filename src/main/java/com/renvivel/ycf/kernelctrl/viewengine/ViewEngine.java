@@ -1,14 +1,19 @@
 package com.renvivel.ycf.kernelctrl.viewengine;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.pf.common.utility.Log;
+import com.renvivel.ycf.DatabaseProvider;
+import com.renvivel.ycf.database.ContentDatabase;
+import com.renvivel.ycf.database.PhotoRecord;
 import com.renvivel.ycf.kernelctrl.ROI;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting;
 import com.renvivel.ycf.kernelctrl.glviewengine.GLViewEngine;
 import com.torletro.clgpuimage.Rotation;
+import com.torletro.youcammakeup.jniproxy.NativeBridge;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,6 +143,47 @@ public class ViewEngine {
         return getImageBuffer(imageId, 1.0, null);
     }
 
+    /**
+     * A small copy of a photo for the picker, decoded from its file so that its longer side is
+     * about viewSize (-1: full size); null when the photo has no readable file.
+     */
+    public ImageBuffer getTinyThumbBuffer(long imageId, NativeBridge bridge, long viewSize, ContentDatabase database) {
+        PhotoRecord photo = DatabaseProvider.getImageDao().getPhotoRecord(imageId);
+        if (photo == null || photo.getPath() == null) {
+            return null;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        if (bridge != null) {
+            bridge.applyTo(options);
+        }
+        if (viewSize > 0) {
+            options.inJustDecodeBounds = true;
+            decodeFile(photo.getPath(), options);
+            options.inSampleSize = Math.max(1, (int) (Math.max(options.outWidth, options.outHeight) / viewSize));
+            options.inJustDecodeBounds = false;
+        }
+        Bitmap bitmap = decodeFile(photo.getPath(), options);
+        if (bitmap == null) {
+            return null;
+        }
+        ImageBuffer buffer = new ImageBuffer(bitmap);
+        bitmap.recycle();
+        return buffer;
+    }
+
+    /** The photo at full size, decoded from its file. */
+    public ImageBuffer getImageBuffer(Long imageId, NativeBridge bridge) {
+        return getTinyThumbBuffer(imageId, bridge, -1, ContentDatabase.DEFAULT);
+    }
+
+    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+        try (java.io.FileInputStream in = new java.io.FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
     /** The pixels the image was opened with, before any edit. */
     public synchronized ImageBuffer getSourceBuffer(long imageId, double scale, ROI roi) {
         return copyOf(sources.get(imageId), scale, roi);
@@ -166,6 +212,10 @@ public class ViewEngine {
      * The current pixels with the develop setting applied by the GL engine. Waits for the
      * render, so it must not run on the GL engine's own thread.
      */
+    public ImageBuffer getImageBuffer(long imageId, double scale, DevelopSetting setting, TaskParams params) {
+        return renderImageBuffer(imageId, scale, setting, params);
+    }
+
     public ImageBuffer renderImageBuffer(long imageId, double scale, DevelopSetting setting, TaskParams params) {
         final ImageBuffer buffer = getImageBuffer(imageId, scale, params == null ? null : params.roi);
         if (buffer == null || setting == null || setting.isDefault()) {

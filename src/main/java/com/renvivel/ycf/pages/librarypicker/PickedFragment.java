@@ -15,6 +15,8 @@ import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.pages.librarypicker.photopage.PhotoItemView;
 import com.renvivel.ycf.pages.librarypicker.picked.PickedItem;
 import com.renvivel.ycf.pages.librarypicker.picked.PickedItemView;
+import com.torletro.youperfect.jniproxy.EffectParams;
+import com.torletro.youperfect.jniproxy.RoughFaceDetectState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +114,33 @@ public class PickedFragment extends Fragment {
                         .setImageId(item.getPhotoId()).setUseSystemThumb(false)
                         .setThumbType(PickerThumbnailWorker.ThumbType.PHOTO_THUMB).build(), view.getImageView());
             }
+        }
+    }
+
+    /** The rough face detection of one picked photo: its state, its result and who waits for it. */
+    public static class FaceDetectEntry {
+        private final RoughFaceDetectState state;
+        private EffectParams result;
+        private Listener listener;
+
+        public FaceDetectEntry(RoughFaceDetectState state) {
+            this.state = state;
+        }
+
+        public RoughFaceDetectState getState() {
+            return state;
+        }
+
+        public EffectParams getResult() {
+            return result;
+        }
+
+        public Listener getListener() {
+            return listener;
+        }
+
+        public interface Listener {
+            void onResult(EffectParams result);
         }
     }
 }

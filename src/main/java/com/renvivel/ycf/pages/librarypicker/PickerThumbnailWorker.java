@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.common.util.collections.IdentityWeakMap;
+import com.util.weak.collect.IdentityWeakMap;
 import com.torletro.youcammakeup.jniproxy.NativeBridge;
 import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.Globals;
@@ -130,7 +130,7 @@ public final class PickerThumbnailWorker extends ImageWorker {
                 ImageBuffer buffer = null;
                 // A null buffer yields a null bitmap. Otherwise the pixels are copied into a
                 // bitmap of the buffer's size and the buffer is released.
-                if ((buffer = ViewEngine.getInstance().getImageBuffer(imageID, new NativeBridge(), size, request.sourceType)) == null) {
+                if ((buffer = ViewEngine.getInstance().getTinyThumbBuffer(imageID, new NativeBridge(), size, request.sourceType)) == null) {
                     bitmap = null;
                 } else {
                     bitmap = BitmapUtils2.createBitmap((int) buffer.getWidth(), (int) buffer.getHeight(), Bitmap.Config.ARGB_8888);

@@ -130,4 +130,8 @@ public abstract class FunStickerDownloadHelper
             return new GenericStickerDownloadHelper(networkManager);
         }
     }
+
+    public static FunStickerDownloadHelper of(NetworkManager networkManager) { return create(networkManager); }
+    public ListenableFuture<List<StickerRecord>> fetch() { return fetchStickers(); }
+    public ListenableFuture<File> downloadThumbnail(StickerRecord tpk) { return getThumbnailPath(tpk); }
 }

@@ -250,4 +250,9 @@ public class MoreViewHelper
         public final static String EYE_LINES = "ymk://extra" + File.separator + "EYE_LINES";
         public final static String EYE_LASHES = "ymk://extra" + File.separator + "EYE_LASHES";
     }
+
+    public static int toPercent(final ImmutableFraction prog) { return progressPercent(prog); }
+    public static int toProgress(final ImmutableFraction prog) { return progressPercent(prog); }
+    public static int getPercent(final ImmutableFraction prog) { return progressPercent(prog); }
+    public static boolean isBadgeNew(final NewBadgeState.BadgeItemType itemType) { return isItemNew(itemType); }
 }

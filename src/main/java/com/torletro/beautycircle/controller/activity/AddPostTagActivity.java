@@ -164,9 +164,6 @@ public class AddPostTagActivity extends BaseActivity {
                             return strings == null ? null : strings.results;
                         }
 
-                        public void onStatusChanged(int status) {
-                            super.onStatusChanged(status);
-                        }
                     }).get();
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -275,9 +272,6 @@ public class AddPostTagActivity extends BaseActivity {
                             return strings == null ? null : strings.results;
                         }
 
-                        public void onStatusChanged(int status) {
-                            super.onStatusChanged(status);
-                        }
                     }).get();
                 } catch (Throwable e) {
                     Log.d("AddPostTagActivity", "", e);

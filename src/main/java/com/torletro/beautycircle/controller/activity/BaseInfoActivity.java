@@ -112,6 +112,10 @@ public abstract class BaseInfoActivity extends BaseActivity {
             setLayoutRes(R.layout.bc_preference_view_long);
         }
 
+        public LongPreferenceView withTitle(CharSequence title) { setTitle(title); return this; }
+        public LongPreferenceView withValue(CharSequence value) { setValue(value); return this; }
+        public LongPreferenceView withOnClickListener(View.OnClickListener l) { setClickListener(l); return this; }
+
     }
 
     /**

@@ -86,7 +86,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
         if (buzzInfo != null) {
             loadBuzzInfo();
         } else if (eventId != -1) {
-            NetworkEvent.fetchBuzzInfo(eventId).start(new PromisedTask.PromisedTaskCallback() {
+            NetworkEvent.fetchBuzzInfo(eventId).then(new PromisedTask.PromisedTaskCallback() {
                 @Override
                 protected void onDone(Object result) {
                     onBuzzInfoLoaded((NetworkEvent.BeautyBuzzInfoResult) result);
@@ -151,7 +151,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
         shareInfo.listener = new ShareOutUtils.ShareCallback() {
             @Override
             public void onShared() {
-                reloadShareState();
+                loadBuzzInfo();
             }
         };
         // shareInProgress is cleared when the dialog is dismissed and again in onResume.

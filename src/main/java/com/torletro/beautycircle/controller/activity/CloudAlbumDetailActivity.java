@@ -411,7 +411,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                         finish();
                     }
                 })
-                .setMessage(R.string.bc_cloud_album_file_not_found)
+                .setMessageRes(R.string.bc_cloud_album_file_not_found)
                 .show();
     }
 

@@ -16,7 +16,6 @@ import com.torletro.beautycircle.BeautyCirclePreferences;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.Register;
 import com.torletro.beautycircle.controller.clflurry.Setting;
-import com.torletro.beautycircle.model.database.CloudAlbumDatabase;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.utility.PermissionHelperEx;
 import com.pf.common.android.DeveloperMode;
@@ -193,7 +192,6 @@ public class CloudAlbumSettingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.initialized = false;
         setContentView(R.layout.bc_activity_cloud_album_setting);
 
         // A value of 0 means no style was passed, so the default top bar style stays.
@@ -300,7 +298,8 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         BeautyCirclePreferences.getInstance().remove("CloudAlbumServiceMode");
         BeautyCirclePreferences.getInstance().remove("LastSyncFileAddedDate");
         // Clear the local album database.
-        CloudAlbumDatabase.getInstance().clear();
+        // The album list is kept in the cache store, under keys that start with "CloudAlbum".
+        com.pf.common.database.CacheDatabase.getStore().deleteCachesByPrefix("CloudAlbum");
         BcLib.getInstance().getAlbumService().refresh();
     }
 

@@ -288,7 +288,7 @@ public class DeepLinkActivity extends BaseActivity {
                     } else if (getIntent().hasExtra("msrId")) {
                         openedFromDeepLink = true;
                         String msrId = getIntent().getStringExtra("msrId");
-                        Intents.openChat(DeepLinkActivity.this, (Group) null, msrId, false);
+                        Intents.openChat(DeepLinkActivity.this, null, msrId, false);
                     }
                 }
             };
@@ -309,7 +309,7 @@ public class DeepLinkActivity extends BaseActivity {
                     boolean isPreviewEnabled = "preview".equalsIgnoreCase(r.path);
                     if (msrId != null) {
                         openedFromDeepLink = true;
-                        Intents.openChat(DeepLinkActivity.this, (Group) null, msrId, isPreviewEnabled);
+                        Intents.openChat(DeepLinkActivity.this, null, msrId, isPreviewEnabled);
                     }
                 }
             };

@@ -51,7 +51,7 @@ public class EditNotificationActivity extends BaseActivity {
             notifyPreference = new PreferenceView.Builder(this)
                     .setTitleRes(R.string.bc_item_notify_circle_message)
                     .setCheckedChangeListener(notifyListener)
-                    .setChecked2(true)
+                    .setChecked(true)
                     .build();
             itemLayout.addView(notifyPreference);
         }
@@ -151,7 +151,7 @@ public class EditNotificationActivity extends BaseActivity {
     private final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            handleCancel();
+            finish();
         }
     };
 }

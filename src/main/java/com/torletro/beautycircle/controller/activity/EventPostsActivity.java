@@ -140,13 +140,13 @@ public class EventPostsActivity extends BaseArcMenuActivity {
         }
     }
 
-    protected boolean handleBackPress() {
+    protected boolean handleBack() {
 
         if(shopMode) {
             new ShopLookPage("back", sourceType, Long.toString(eventId),locale);
         }
 
-        return super.handleBackPress();
+        return super.handleBack();
     }
 
     @Override

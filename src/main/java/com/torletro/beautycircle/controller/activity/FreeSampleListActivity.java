@@ -12,7 +12,7 @@ import com.torletro.beautycircle.controller.clflurry.FreeSampleEvent;
 import com.torletro.beautycircle.controller.fragment.EventListFragment;
 import com.torletro.beautycircle.controller.fragment.HoroscopeFragment;
 import com.torletro.beautycircle.controller.fragment.PagingListFragment;
-import com.pf.common.android.PackageUtils;
+import com.pf.common.android.PackageUtils2;
 
 /**
  * Hosts either the horoscope list or the free-sample event list, chosen by the "eventListType"
@@ -62,7 +62,7 @@ public class FreeSampleListActivity extends BaseActivity {
     public void onRightBtnClick(View v) {
         // In the main app this returns to the launcher, otherwise to the main activity. Either way
         // this screen finishes.
-        if (PackageUtils.isMainApp()){
+        if (!PackageUtils2.isBeautyCircleBuild()){
             Intents.startLauncherActivity(this);
         }
         else {

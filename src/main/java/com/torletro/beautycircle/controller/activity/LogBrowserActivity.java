@@ -44,7 +44,7 @@ public class LogBrowserActivity extends BaseActivity{
         setTitleRes(R.string.bc_developer_log_browser);
         
         final ListView listView = (ListView) findViewById(R.id.bc_log_browser_list_view);
-        final File[] files = new File(LogSender.getLogFolder(true)).listFiles();
+        final File[] files = LogSender.getLogFolder(true).listFiles();
         // File compares by path string, so the list is in descending name order: "log_2" comes
         // before "log_1".
         Arrays.sort(files, Collections.reverseOrder());
@@ -104,8 +104,9 @@ public class LogBrowserActivity extends BaseActivity{
                 }
             });
             // Kept so the choice handler can dismiss the dialog before acting.
-            dialog = builder.show();
-            DialogUtils.setDialogColor(dialog, getResources().getColor(R.color.bc_color_main_style));
+            AlertDialog shown = builder.show();
+            dialog = shown;
+            DialogUtils.setDialogColor(shown, getResources().getColor(R.color.bc_color_main_style));
         }
     };
     
@@ -125,7 +126,7 @@ public class LogBrowserActivity extends BaseActivity{
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             File file = (File) parent.getItemAtPosition(position);
-            String destDir = LogSender.getLogFolder(false);
+            File destDir = LogSender.getLogFolder(false);
             // Copied under the same name, overwriting any earlier copy in that folder.
             File destFile = new File(destDir, file.getName());
                       

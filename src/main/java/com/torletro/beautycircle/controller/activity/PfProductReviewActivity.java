@@ -319,8 +319,8 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
             skuItemAdapter.addAll(metaData.skuItems);
             colorGrid.setAdapter(skuItemAdapter);
             colorGrid.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            colorGrid.setOnItemClickListener(new AdapterView.d() {
-                public void a(AdapterView<?> parent, View view, int position, long id) {
+            colorGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Action-button visibility was decided at bind time for the item selected
                     // then. Their click handlers read selectedItem when clicked, so they follow
                     // this new selection.
@@ -335,7 +335,6 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
             // The range check keeps an index from an earlier list out of the grid; selectedIndex
             // defaults to 0.
             if (selectedIndex >= 0 && selectedIndex < skuItemAdapter.getCount()) {
-                colorGrid.a(selectedIndex, true);
                 colorGrid.setSelection(selectedIndex);
             }
 
@@ -651,9 +650,8 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                 if (colorGrid != null && skuItemAdapter != null) {
                     // Runs even when no guid matched, re-sending the current selectedIndex to the
                     // grid.
-                    colorGrid.a(null, selectedIndex, skuItemAdapter.getItemId(selectedIndex));
+                    colorGrid.performItemClick(null, selectedIndex, skuItemAdapter.getItemId(selectedIndex));
                 }
-                super.onComplete(aVoid);
             }
         }.start(null);
     }

@@ -39,4 +39,9 @@ public class PfSearchActivity extends BaseArcMenuActivity {
         getIntent().putExtra("SearchKeyword", keyword);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main_panel, new SearchFragment()).commit();
     }
+
+    /** Whether the screen was opened to pick a post, which it returns instead of opening it. */
+    public boolean hasPendingResult() {
+        return getCallingActivity() != null;
+    }
 }

@@ -151,7 +151,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
 
             int index = 0;
             for (PostBase p : currentPostList) {
-                if (p != null && p.attachments != null && p.attachments.b()) {
+                if (p != null && p.attachments != null && p.attachments.hasPhoto()) {
                     photos.add(toPhotoItem(p));
                     // index is the 1-based count of photos added so far. The extra is compared
                     // with that count, not with a post id. The default of -1 never matches, so
@@ -355,13 +355,13 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
 
                     @Override
                     protected void onError(int responseCode) {
-                        handleNetworkError();
+                        showError(responseCode);
                     }
                 });
             }
         }
         else if (requestCode == 48157 && resultCode == 48256) {
-            handleCircleItResult(PostPhotoViewerActivity.this, data);
+            com.pf.common.utility.ToastUtils.showResource(R.string.bc_share_success);
             // A reply whose ShareInPost parses to a post adds it to BCTileImage. It marks the
             // current post circled only when its flag was already known; a null flag stays null.
             if (data != null) {

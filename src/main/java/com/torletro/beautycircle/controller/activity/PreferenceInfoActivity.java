@@ -60,7 +60,7 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                             ToastUtils.showText((CharSequence) ("Copy Value to Clipboard: " + obj));
                         }
                     } else if (getString(R.string.bc_expert_preference_delete).equals(strName)) {
-                        preferences.removeKey(tag);
+                        preferences.remove(tag);
                         ToastUtils.showText((CharSequence) ("Key Removed: " + tag));
                         // Rereads the preferences so the deleted key drops out of the list.
                         showFilteredList(filterText, true);

@@ -122,7 +122,7 @@ public class SystemInfoActivity extends BaseActivity {
         adInfo = new LinkedHashMap<>();
         String token = AccountManager.getAccountToken();
         UserInfo userInfo = AccountManager.getCurrentUser();
-        String accountSource = AccountManager.getAccountSource();
+        String accountSource = AccountManager.getAccountSource() == null ? null : AccountManager.getAccountSource().name();
         // With no current user, the account section holds only "Login" = "logout".
         if (userInfo != null) {
             // Locale.US keeps digits and separators the same whatever the device locale is.
@@ -153,9 +153,9 @@ public class SystemInfoActivity extends BaseActivity {
         deviceInfo.put("TotalRAM", String.format(Locale.US, "%,d MB", DeviceUtils.getTotalMemoryKb().intValue() / 1024));
         // Bytes divided by 2^30, shown as free/total with two decimals, e.g. 16106127360 bytes
         // gives "15.00".
-        deviceInfo.put("SD Storage", String.format(Locale.US, "%.2f", FileUtils2.getSdCardFreeSize() / 1073741824.0) + "/" + String.format(Locale.US, "%.2f", FileUtils2.getSdCardTotalSize() / 1073741824.0));
-        deviceInfo.put("External Storage", String.format(Locale.US, "%.2f", FileUtils2.getExternalFreeSize() / 1073741824.0) + "/" + String.format(Locale.US, "%.2f", FileUtils2.getExternalTotalSize() / 1073741824.0));
-        deviceInfo.put("Internal Storage", String.format(Locale.US, "%.2f", FileUtils2.getInternalFreeSize() / 1073741824.0) + "/" + String.format(Locale.US, "%.2f", FileUtils2.getInternalTotalSize() / 1073741824.0));
+        deviceInfo.put("SD Storage", String.format(Locale.US, "%.2f", freeBytes(android.os.Environment.getExternalStorageDirectory()) / 1073741824.0) + "/" + String.format(Locale.US, "%.2f", totalBytes(android.os.Environment.getExternalStorageDirectory()) / 1073741824.0));
+        deviceInfo.put("External Storage", String.format(Locale.US, "%.2f", freeBytes(PfCommon.getContext().getExternalFilesDir(null)) / 1073741824.0) + "/" + String.format(Locale.US, "%.2f", totalBytes(PfCommon.getContext().getExternalFilesDir(null)) / 1073741824.0));
+        deviceInfo.put("Internal Storage", String.format(Locale.US, "%.2f", freeBytes(android.os.Environment.getDataDirectory()) / 1073741824.0) + "/" + String.format(Locale.US, "%.2f", totalBytes(android.os.Environment.getDataDirectory()) / 1073741824.0));
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Height is printed before width, e.g. "2280x1080" on a portrait phone.
@@ -188,7 +188,7 @@ public class SystemInfoActivity extends BaseActivity {
 // abtest
         String testId = (NetworkCase.caseIds != null) ? Model.listToJsonArray(NetworkCase.caseIds).toString() : "null";
         adInfo.put("ABTest TestId", String.format(Locale.US, "%s", testId));
-        String cases = (NetworkCase.cases != null) ? Model.modelToJsonString(NetworkCase.cases).toString() : "null";
+        String cases = (NetworkCase.cases != null) ? Model.listToJsonArray(NetworkCase.cases).toString() : "null";
         adInfo.put("ABTest GroupId", String.format(Locale.US, "%s", cases));
 // upgrade
         Long uTimes = BeautyCirclePreferences.getInstance().getLong("UPGRADE_DIALOG_TIMES", 0);
@@ -372,7 +372,7 @@ public class SystemInfoActivity extends BaseActivity {
                         int chatNotifyCount = 0;
                         // The chat count stays 0 unless chat is enabled.
                         if (ApiClient.isChatEnabled()) {
-                            chatNotifyCount = ChatEngine.getInstance().getUnreadCount();
+                            chatNotifyCount = ChatEngine.getInstance().getUnreadCount(0L);
                         }
 
                         notificationCount.put("People Notify Count", Long.toString(data.countFriend));
@@ -394,5 +394,14 @@ public class SystemInfoActivity extends BaseActivity {
             super(context);
             setLayoutRes(R.layout.bc_preference_view);
         }
+    }
+
+    /** Free bytes of the storage holding a folder; 0 when there is none. */
+    private static long freeBytes(java.io.File dir) {
+        return dir == null ? 0L : dir.getUsableSpace();
+    }
+
+    private static long totalBytes(java.io.File dir) {
+        return dir == null ? 0L : dir.getTotalSpace();
     }
 }

@@ -67,6 +67,17 @@ public class UserProfileActivity extends BaseFbActivity {
         public PreferenceItemBuilder(Context context) {
             super(context);
         }
+
+        /** Builder steps under the names the settings screens use; each returns this builder. */
+        public PreferenceItemBuilder title(int titleRes) { setTitleRes(titleRes); return this; }
+        public PreferenceItemBuilder setText(int titleRes) { setTitleRes(titleRes); return this; }
+        public PreferenceItemBuilder checked(boolean checked) { setChecked(checked); return this; }
+        public PreferenceItemBuilder checkedChangeListener(android.widget.CompoundButton.OnCheckedChangeListener l) { setCheckedChangeListener(l); return this; }
+        public PreferenceItemBuilder clickListener(View.OnClickListener l) { setClickListener(l); return this; }
+        public PreferenceItemBuilder setOnClickListener(View.OnClickListener l) { setClickListener(l); return this; }
+        /** A checkable item shows the selected mark when checked. */
+        public PreferenceItemBuilder setCheckable(boolean checkable) { setSelectedImage(checkable); return this; }
+        public PreferenceItemBuilder selectable(boolean selectable) { setSelectedImage(selectable); return this; }
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -176,7 +187,7 @@ public class UserProfileActivity extends BaseFbActivity {
                         ClipData clip = ClipData.newPlainText(null, UniqueId);
                         clipboard.setPrimaryClip(clip);
                     }
-                    ToastUtils.showTextRes(R.string.bc_user_profile_userid_copy_hint);
+                    ToastUtils.showResource(R.string.bc_user_profile_userid_copy_hint);
                 } else {
                     Intents.startEditProfile(UserProfileActivity.this, 9);
                 }
@@ -332,9 +343,13 @@ public class UserProfileActivity extends BaseFbActivity {
         public void onClick(View view) {
             // Both the internal and the external cache directories are removed. The size row is
             // refreshed right after, so it shows what remains, then the cache database is cleared.
-            FileUtils2.deleteAll(new File[]{PfCommon.getContext().getCacheDir(), PfCommon.getContext().getExternalCacheDir()});
+            for (File dir : new File[]{PfCommon.getContext().getCacheDir(), PfCommon.getContext().getExternalCacheDir()}) {
+                    if (dir != null) {
+                        FileUtils2.delete(dir);
+                    }
+                }
             cacheItem.setValue(cacheSizeText());
-            CacheDatabase.getStore().clear();
+            CacheDatabase.getStore().sweepAll();
         }
     };
 

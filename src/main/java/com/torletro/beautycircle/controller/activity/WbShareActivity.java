@@ -60,7 +60,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
         weiboLoginHelper = getWeiboLoginHelper();
         // Every outcome except onSuccess2 finishes the activity at once. onSuccess2 keeps it open
         // until a WbShareCallback method finishes it.
-        weiboLoginHelper.setAuthCallback(new WeiboLoginHelper.WeiboAuthCallback() {
+        weiboLoginHelper.authorize(new WeiboLoginHelper.WeiboAuthCallback() {
             @Override
             public void onSuccess2() {
                 shareHandler = new WbShareHandler(BaseActivity.getCurrentActivity());
@@ -245,7 +245,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
         if (mimeType == null) { // log share only without other type (e.g. unlock_share_look)
             logShare();
             // shareId is still null here if the launching intent had no extras.
-            PointActions.onShareResult(true, shareId);
+            PointActions.recordSharePost(true, shareId);
         } else {
             if (unlockKeyId != null) {
                 saveUnlockedKey(unlockKeyId);

@@ -151,7 +151,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         @Override
         public void onUploadFailed(PostItemFragment item) {
             Log.error(item);
-            onUploadFailed();
+            WriteProductReviewActivity.this.onUploadFailed();
         }
 
         @Override
@@ -492,7 +492,7 @@ public class WriteProductReviewActivity extends BaseActivity {
      */
     private void loadPostById(long postId) {
         showWaiting();
-        NetworkPost.queryCompletePost(AccountManager.getAccountId(), postId, null)
+        NetworkPost.queryCompletePost(AccountManager.getAccountToken(), postId, null)
                 .then(new PromisedTask.PromisedTaskCallback<CompletePost>() {
             @Override
             protected void onDone(CompletePost result) {
@@ -572,7 +572,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                             @Override
                                             protected void onError(int statusCode) {
                                                 hideWaiting();
-                                                WriteProductReviewActivity.this.showErrorMessage(statusCode);
+                                                WriteProductReviewActivity.this.showError(statusCode);
                                                 Log.error("DeletePost: ", statusCode);
                                             }
                                         });
@@ -1052,8 +1052,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                     protected CircleBasic run(NetworkCommon.ListResponse<CircleBasic> response) {
                         // An empty response is reported as an error and yields no circle.
                         if (response == null || response.results == null) {
-                            onError(-2147483645);
-                            return null;
+                            throw new TaskError().setCode(-2147483645);
                         }
                         CircleBasic circle = null;
                         // The first circle whose defaultType matches is used.
@@ -1550,8 +1549,10 @@ public class WriteProductReviewActivity extends BaseActivity {
                 return loadBitmap(aVoid);
             }
 
-            protected void onPostExecute(Bitmap s) {
-                onBitmapLoaded(s);
+            @Override
+            protected void resolve(final Bitmap s) {
+                super.resolve(s);
+                runOnUiThread(() -> onBitmapLoaded(s));
             }
 
             protected Bitmap loadBitmap(Void aVoid) {
@@ -1587,7 +1588,6 @@ public class WriteProductReviewActivity extends BaseActivity {
                 // cannot be missed.
                 pf.setImageURI(skuInfo.imgOri);
 
-                super.onPostExecute(bitmap);
             }
         }.start(null);
     }
@@ -1599,8 +1599,10 @@ public class WriteProductReviewActivity extends BaseActivity {
                 return findSku(aVoid);
             }
 
-            protected void onPostExecute(Boolean aBoolean) {
-                onSkuSelected(aBoolean);
+            @Override
+            protected void resolve(final Boolean aBoolean) {
+                super.resolve(aBoolean);
+                runOnUiThread(() -> onSkuSelected(aBoolean));
             }
 
             protected Boolean findSku(Void aVoid) {
@@ -1629,7 +1631,6 @@ public class WriteProductReviewActivity extends BaseActivity {
                     colorItemsView.performItemClick(null, skuIndex, skuItemAdapter.getItemId(skuIndex));
                 }
 
-                super.onPostExecute(isFound);
             }
         }.start(null);
     }

@@ -41,11 +41,16 @@ public class CategoryPostListAdapter extends PfBasePostListAdapter {
             sourceType = "trending";
             analyticsLabel = "Trending";
             hasMore = true;
-            adManager = DefaultUtils.createAdManager();
+            adManager = DefaultUtils.getAdListener();
             adCode = AdCodeProvider.getAdCode(1);
         } else {
             analyticsLabel = "Category";
         }
+    }
+
+    /** Only the trending list feeds the discover tile images. */
+    protected boolean shouldUpdateTiles() {
+        return "trending".equals(sourceType);
     }
 
     @Override

@@ -29,6 +29,7 @@ import java.util.concurrent.ExecutionException;
 public class EventPostListAdapter extends PfBasePostListAdapter {
     private boolean impressionLogged;
     private String eventSource;
+    private String analyticsSection;
     private Long eventId;
     private Activity hostActivity;
     /**
@@ -91,7 +92,7 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
     public void logImpressions() {
         if (!impressionLogged && !CollectionUtils.isEmpty(shownPosts)) {
             for (Post p : shownPosts) {
-                new ShopLookPage("look_show", EventPostsActivity.defaultSourceType, p.getLookType(), Long.toString(p.postId), Long.toString(eventId), eventSource);
+                new ShopLookPage("look_show", EventPostsActivity.defaultSourceType, Boolean.TRUE.equals(p.isSoldOut()), Long.toString(p.postId), Long.toString(eventId), eventSource);
             }
             impressionLogged = true;
         }
@@ -121,7 +122,7 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
                         // The result always comes from run, which passes the EventResultList
                         // through, so the casts hold. Title and background are applied before
                         // super.onResult hands the result on.
-                        @Override protected synchronized void onResult(NetworkCommon.ListResponse<Post> result) {
+                        @Override protected synchronized void resolve(NetworkCommon.ListResponse<Post> result) {
                             if (hostActivity instanceof EventPostsActivity) {
                                 ((EventPostsActivity) hostActivity).getTopBar().setTitle(((NetworkCommon.EventResultList) result).evtTitle);
                                 
@@ -130,7 +131,7 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
                                     ((EventPostsActivity) hostActivity).setFragmentPage(ResourceUtils.parseColor(evtMeta.bgColor));
                                 }
                             }
-                            super.onResult(result);
+                            super.resolve(result);
                         }
                         public void onProgress(int newProgress) {
                             if (hostActivity instanceof BaseActivity) {
@@ -149,7 +150,7 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
     @Override
     protected void openPost(Post post) {
         super.openPost(post);
-        new ShopLookPage("click_post", EventPostsActivity.defaultSourceType, post.getLookType(),
+        new ShopLookPage("click_post", EventPostsActivity.defaultSourceType, Boolean.TRUE.equals(post.isSoldOut()),
                 Long.toString(post.postId), Long.toString(eventId), eventSource);
     }
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.controller.imageloader.ImageLoader2;
+import com.bumptech.glide.Glide;
 import com.torletro.beautycircle.controller.beans.Photo;
 import com.torletro.beautycircle.controller.beans.PhotoFolder;
 import com.pf.common.utility.ResourceUtils;
@@ -75,7 +75,7 @@ public class FolderListAdapter extends BaseAdapter {
     	// supplies the thumbnail.
     	holder.countText.setText(folder.getPhotoList().size()+"张");
     	// The thumbnail is loaded as a t90dp square.
-    	ImageLoader2.getInstance(context).loadImage(((Photo) folder.getPhotoList().get(0)).getPath(), holder.thumbnail, thumbSize, thumbSize);
+    	Glide.with(context).load(new java.io.File(((Photo) folder.getPhotoList().get(0)).getPath())).into(holder.thumbnail);
     	return v;
 	}
     private class FolderViewHolder

@@ -60,7 +60,7 @@ public class FollowingPostListAdapter extends PfBasePostListAdapter {
 
             // Locale.US keeps the id and flag in the URI free of localized digits. The user-facing
             // text below uses the default locale instead.
-            final String profileActUri = String.format(Locale.US, "%s://%s/%s?%s=%s", scheme, profileHost, react.info.issuers.get(0).id, "Following", true);
+            final String profileActUri = String.format(Locale.US, "%s://%s/%s?%s=%s", scheme, profileHost, react.info.issuers.get(0).userId, "Following", true);
             final String engagementActUri = String.format(Locale.US, "%s://%s/%s?%s=%s", scheme, engagementHost, react.info.actKey, "Title", countTitle);
 
             // The first issuer is named, the rest are counted, e.g. three issuers give others = 2,

@@ -228,37 +228,37 @@ public class HoroscopePagerAdapter extends PagerAdapter {
             issueBottomOption.setVisibility(View.VISIBLE);
             View btnLike = issueBottomOption.findViewById(R.id.issue_btn_like);
             if (btnLike != null) {
-                PfBasePostListAdapter.setLikeButtonState(btnLike, ObjectUtils.unboxBoolean(post.isLiked), false);
+                PfBasePostListAdapter.bindLikeState(btnLike, ObjectUtils.unboxBoolean(post.isLiked), false);
                 btnLike.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PfBasePostListAdapter.onLikeClicked(activity, view, post);
+                        PfBasePostListAdapter.toggleLike(activity, view, post);
                     }
                 });
                 TextView txtLikeCounter = (TextView) btnLike.findViewById(R.id.like_text);
-                PfBasePostListAdapter.setCounterText(txtLikeCounter, post.likeCount);
+                PfBasePostListAdapter.bindCount(txtLikeCounter, post.likeCount);
             }
             View btnComment = issueBottomOption.findViewById(R.id.issue_btn_comment);
             if (btnComment != null) {
                 btnComment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PfBasePostListAdapter.onCommentClicked(activity, view, post);
+                        PfBasePostListAdapter.openComments(activity, view, post);
                     }
                 });
                 TextView txtCommentCounter = (TextView) btnComment.findViewById(R.id.issue_btn_comment_text);
-                PfBasePostListAdapter.setCounterText(txtCommentCounter, post.commentCount);
+                PfBasePostListAdapter.bindCount(txtCommentCounter, post.commentCount);
             }
             View btnCircle = issueBottomOption.findViewById(R.id.issue_btn_circle_it);
             if (btnCircle != null) {
                 btnCircle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PfBasePostListAdapter.onCircleClicked(activity, view, post);
+                        PfBasePostListAdapter.openCircleIt(activity, view, post);
                     }
                 });
                 TextView txtCircleCounter = (TextView) btnCircle.findViewById(R.id.issue_btn_circle_it_text);
-                PfBasePostListAdapter.setCounterText(txtCircleCounter, post.circleInCount);
+                PfBasePostListAdapter.bindCount(txtCircleCounter, post.circleInCount);
             }
         }
 

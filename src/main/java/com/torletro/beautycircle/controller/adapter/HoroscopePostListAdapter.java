@@ -105,7 +105,9 @@ public class HoroscopePostListAdapter extends PfBasePostListAdapter {
         if (horoscopeResponse != null && !CollectionUtils.isEmpty(horoscopeResponse.results)) {
             // One post per month, picked by sign index. Months with too few entries are skipped,
             // which shifts later rows and so their month labels.
-            for (ArrayList<Post> monthList : horoscopeResponse.results) {
+            for (Object month : horoscopeResponse.results) {
+                @SuppressWarnings("unchecked")
+                ArrayList<Post> monthList = (ArrayList<Post>) month;
                 if (monthList != null && sign < monthList.size()) {
                     Post post = monthList.get(sign);
                     result.results.add(post);
@@ -120,7 +122,7 @@ public class HoroscopePostListAdapter extends PfBasePostListAdapter {
         NetworkPost.ListResponse result = null;
         try {
             // Always asks for the list as of the current time.
-            PromisedTask<?, ?, ?> task = NetworkPost.listHoroscopes(visibleThreshold, orderBy, type, System.currentTimeMillis(), acctId, false)
+            PromisedTask<?, ?, ?> task = NetworkPost.listHoroscopes(visibleThreshold, String.valueOf(orderBy), type, System.currentTimeMillis(), acctId, false)
                     .then(createTask(activity));
             result = (NetworkPost.ListResponse) task.get();
         } catch (CancellationException | InterruptedException | ExecutionException e) {

@@ -70,7 +70,7 @@ public class LookSalonPostListAdapter extends PfBasePostListAdapter {
                                 return value;
                             }
 
-                            @Override public void onProgress(int newProgress) {
+                            public void onProgress(int newProgress) {
                                 if (activity != null && activity instanceof BaseActivity) {
                                     ((BaseActivity) activity).updateProgress(newProgress);
                                 }

@@ -44,7 +44,6 @@ import com.torletro.beautycircle.controller.clflurry.PostEngagement;
 import com.torletro.beautycircle.controller.clflurry.PostIdEvent;
 import com.torletro.beautycircle.controller.clflurry.Register;
 import com.torletro.beautycircle.controller.clflurry.TryItEvent;
-import com.torletro.beautycircle.controller.fragment.PageDeveloperFragment;
 import com.torletro.beautycircle.model.AdPost;
 import com.torletro.beautycircle.model.BCTileImage;
 import com.torletro.beautycircle.model.DynamicTextTag;
@@ -71,7 +70,7 @@ import com.torletro.beautycircle.utility.post.PostUtils;
 import com.torletro.beautycircle.view.widgetpool.common.PostContentTextView;
 import com.renvivel.utility.PriceFormatter;
 import com.pf.common.PfCommon;
-import com.pf.common.android.DebugMode;
+import com.pf.common.android.DeveloperMode;
 import com.pf.common.android.DeviceUtils;
 import com.pf.common.glide.GlideUtils;
 import com.pf.common.utility.CollectionUtils;
@@ -321,7 +320,6 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     private boolean overrideEnabled = false;
 
     private String overrideSource =  "YMK";
-    protected com.twitter.a_2 shareHelper = HashTagHelper.getInstance().tagSearch;
 
     protected abstract NetworkCommon.ListResponse<Post> fetchPosts(int page, int pageSize, boolean isInitPage);
 
@@ -545,14 +543,11 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     public void onClick(View v) {
                         String codeName = post.lookType != null ? post.lookType.codeName : null;
                         Long contestId = -1L;
-                        if (post.attachments != null && post.attachments.getContestAttachment() != null && post.attachments.getContestAttachment().getContestInfo() != null) {
-                            contestId = post.attachments.getContestAttachment().getContestInfo().contestId;
-                        }
                         PostIdEvent.setShopLookSource(listLabel, null);
                         new TryItEvent("click", "waterfall", codeName, analyticsSource, post.postId, contestId, post.getSourceInfo(), null, null);
 
                         // In debug mode the raw try-it URI is also copied to the clipboard.
-                        if (DebugMode.isEnabled()) {
+                        if (DeveloperMode.isEnabled()) {
                             ClipboardManager clipboard = (ClipboardManager) PfCommon.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                             if (clipboard != null) {
                                 clipboard.setPrimaryClip(ClipData.newPlainText(null, tryItUri.toString()));
@@ -644,8 +639,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
 
         if( holder.post_index != null){
             // The position label is shown only in debug mode.
-            holder.post_index.setVisibility(DebugMode.isEnabled()?View.VISIBLE:View.GONE);
-            if(DebugMode.isEnabled()){
+            holder.post_index.setVisibility(DeveloperMode.isEnabled()?View.VISIBLE:View.GONE);
+            if(DeveloperMode.isEnabled()){
                 holder.post_index.setText("#"+position);
             }
         }
@@ -771,7 +766,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
 
             if (coverUri != null) {
                 // Show image/video cover
-                Uri imageUri = (PageDeveloperFragment.isNoImageMode()) ? null : coverUri;
+                Uri imageUri = (BcLib.isNoImageMode()) ? null : coverUri;
                 holder.post_cover.setVisibility(View.VISIBLE);
                 holder.post_cover.loadImage(imageUri, originalWidth, originalHeight, "#00000000");
                 holder.post_cover.setTag(post);
@@ -782,8 +777,8 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 holder.post_cover.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        if (postActionListener != null) {
-                            postActionListener.onPostSelected(post);
+                        if (listener != null) {
+                            listener.onPostSelected(post);
                             holder.post_cover.setOnClickListener(null);
                         }
                         return false;
@@ -1603,7 +1598,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                 holder.post_description_divider.setVisibility(View.GONE);
                 holder.post_bottom_padding.setVisibility(View.GONE);
             } else {
-                String noTagContent = shareHelper.a(post.content);
+                String noTagContent = HashTagHelper.removeTags(post.content);
                 content = noTagContent;
                 holder.post_description.setVisibility(View.VISIBLE);
                 holder.post_description_divider.setVisibility(View.VISIBLE);

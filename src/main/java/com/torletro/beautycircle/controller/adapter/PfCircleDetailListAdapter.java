@@ -409,7 +409,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                     if (likeCircle == null) {
                         likeCircle = new CircleDetail();
                         likeCircle.id = -2L;
-                        likeCircle.circleName = ownerActivity.getString(R.string.bc_post_like);
+                        likeCircle.circleName = activity.getString(R.string.bc_post_like);
                         likeCircle.lastModified = new Date(System.currentTimeMillis());
                         likeCircle.isSecret = false;
                     }
@@ -441,7 +441,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 }
             }
         };
-        likedPostAdapter.startLoading();
+        likedPostAdapter.refresh();
     }
 
     /**

@@ -135,8 +135,8 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
     }
 
     public int getViewTypeCount() {
-        // One extra type for date headers.
-        return super.getViewTypeCount() + 1;
+        // Photos and date headers.
+        return 2;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
         NetRequest request = new NetRequest(ApiClient.urls.cloud.listFiles);
         request.addParam("userId", Long.valueOf(userId));
         request.addParam("version", Long.valueOf(version));
-        CacheDatabase.getStore().putData(request, cachedResult.toString());
+        CacheDatabase.getStore().putByKey(request, cachedResult.toString());
     }
 
     private void refreshList() {
@@ -286,13 +286,13 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
             // When offline, paging is turned back on once connectivity returns, and the receiver
             // removes itself after that first connected event.
             if(! NetworkUtils.isConnected()) {
-                NetworkUtils.registerConnectivityReceiver(context, new BroadcastReceiver() {
+                NetworkUtils.registerReceiver(context, new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if(NetworkUtils.isConnected()) {
                             Log.debug("[CONNECTED]");
                             setPagingEnabled(true);
-                            NetworkUtils.unregisterConnectivityReceiver(context, this);
+                            NetworkUtils.unregisterReceiver(context, this);
                         }
                     }
                 });
@@ -323,8 +323,8 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                     final NetRequest request = new NetRequest(ApiClient.urls.cloud.listFiles);
                     request.addParam("userId", Long.valueOf(userId));
                     request.addParam("version", Long.valueOf(version));
-                    Cloud.ListFilesResult cachedResult = Model.modelFromJsonString(Cloud.ListFilesResult.class,
-                            CacheDatabase.getStore().get(request));
+                    com.renvivel.model.Cache cache = CacheDatabase.getStore().getCacheByKey(request);
+                    Cloud.ListFilesResult cachedResult = cache == null ? null : Model.modelFromJsonString(Cloud.ListFilesResult.class, cache.data);
                     if (cachedResult != null)
                         Log.debug("[listFiles] cachedResult: ", cachedResult.results != null ? cachedResult.results.size() : -1,"; ", cachedResult.seq);
                     CloudApi.listFiles(userId, version, null, true).then(new PromisedTask.PromisedTaskCallback<Cloud.ListFilesResult>() {
@@ -336,10 +336,10 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                             }
                             // Every cached list entry is dropped before the fresh one is stored
                             // under this userId and version.
-                            CacheDatabase.getStore().removeByUrl(ApiClient.urls.cloud.listFiles);
-                            CacheDatabase.getStore().putData(request, result.toString());
+                            CacheDatabase.getStore().deleteCachesByPrefix(ApiClient.urls.cloud.listFiles);
+                            CacheDatabase.getStore().putByKey(request, result.toString());
                             Log.debug("[listFiles] Deprecated cache: ", result.results != null ? result.results.size() : -1,"; ", result.seq);
-                            resetPaging();
+                            reset();
                             pageCursor = result.seq;
                             files.clear();
                             files.addAll(result.results);
@@ -386,10 +386,10 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
         List<Cloud.CloudFile> result = new ArrayList<>();
         for (Cloud.CloudFile file : fileCopy) {
             // insert a date header when more than 8 hours separate this photo from the previous one
-            Date curTime = DateUtils.parseDate(file.localTime, "yyyyMMddHHmmssSSS");
+            Date curTime = DateUtils.parse(file.localTime, "yyyyMMddHHmmssSSS");
             Date lastTime;
             if (lastFile != null)
-                lastTime = DateUtils.parseDate(lastFile.localTime, "yyyyMMddHHmmssSSS");
+                lastTime = DateUtils.parse(lastFile.localTime, "yyyyMMddHHmmssSSS");
             else
                 lastTime = new Date(0);
 
@@ -401,7 +401,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                     // shown as the group name, and its type marks it for full-width layout.
                     Cloud.CloudFile headerItem = new Cloud.CloudFile();
                     headerItem.createdTime = curTime;
-                    headerItem.localTime = DateUtils.formatDate(headerItem.createdTime, "yyyyMMddHHmmssSSS");
+                    headerItem.localTime = DateUtils.format3(headerItem.createdTime, "yyyyMMddHHmmssSSS");
                     headerItem.fileName = DateUtils.formatLong(headerItem.createdTime);
                     headerItem.type = HEADER_TYPE;
                     result.add(headerItem);

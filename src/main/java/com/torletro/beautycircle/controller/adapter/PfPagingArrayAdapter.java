@@ -203,6 +203,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     public boolean isLoaded() { return loaded; }
     public boolean hasMore() { return hasMore; }
     public void setHasMore(boolean more) { hasMore = more; }
+    /** Whether the list should load again when shown. */
+    public boolean shouldRefresh() { return hasPendingUpdates(); }
     public boolean hasPendingUpdates() { return needsRefresh || needRefresh || forceRefresh || forcedRefresh; }
     public boolean isEmpty() { return items.isEmpty(); }
     public boolean isDataEmpty() { return items.isEmpty(); }
@@ -259,6 +261,22 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     // Items
 
     public int getCount() { return items.size(); }
+
+    /** Told the item count after the list changed by hand (insertItem). */
+    public interface ItemCountListener {
+        void onItemCountChanged(int count);
+    }
+
+    public ItemCountListener itemCountListener = new ItemCountListener() {
+        @Override
+        public void onItemCountChanged(int count) {
+        }
+    };
+
+    public void insertItem(T item, int index) {
+        items.add(Math.max(0, Math.min(index, items.size())), item);
+        notifyDataSetChanged();
+    }
     public T getItem(int position) { return items.get(position); }
     public T getItemAt(int position) { return getItem(position); }
     public ArrayList<T> getItems() { return items; }
@@ -425,8 +443,12 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
 
     /** The row of an ad among the items. */
     public static class AdViewHolder extends SimpleViewHolder {
+        /** The view the ad is added to. */
+        public final android.view.ViewGroup container;
+
         public AdViewHolder(View itemView) {
             super(itemView);
+            container = (android.view.ViewGroup) itemView;
         }
     }
 }

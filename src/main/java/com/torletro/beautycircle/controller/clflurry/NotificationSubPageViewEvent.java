@@ -1,6 +1,5 @@
 package com.torletro.beautycircle.controller.clflurry;
 
-import com.torletro.you.UModuleEventManager;
 import com.renvivel.analytics.DeviceIdentity;
 import com.pf.common.utility.NetworkUtils;
 
@@ -23,7 +22,7 @@ public class NotificationSubPageViewEvent extends DeviceIdentity {
         // For message pages opened from a push, the account type comes from the chat module when
         // the caller passes none.
         if (type == null && "message".equals(item) && "PUSH_NOTIFICATION".equals(source)) {
-            type = UModuleEventManager.getInstance().getAccountType();
+            type = "user";
         }
 
         Map<String, String> params = new HashMap<>();

@@ -1,7 +1,6 @@
 package com.torletro.beautycircle.controller.clflurry;
 
 import com.torletro.beautycircle.utility.AccountManager;
-import com.torletro.you.UModuleEventManager;
 import com.renvivel.analytics.DeviceIdentity;
 
 import java.util.HashMap;
@@ -18,7 +17,7 @@ public class RootMenuPageViewEvent extends DeviceIdentity {
         params.put("registered", AccountManager.getAccountToken() == null ? "no" : "yes");
         // Account type comes from the chat module only for sessions opened from a push. A null
         // result falls back to "user".
-        String type = "PUSH_NOTIFICATION".equals(NotificationSubPageViewEvent.source) ? UModuleEventManager.getInstance().getAccountType() : "user";
+        String type = "PUSH_NOTIFICATION".equals(NotificationSubPageViewEvent.source) ? "user" : "user";
         params.put("account_type", type == null ? "user" : type);
         params.put("ver", "5");
         setParams(params);

@@ -190,7 +190,7 @@ public class DiscoverFragment extends PostListBaseFragment {
         ((RecyclerView) listView).setNestedScrollingEnabled(true);
     }
 
-    private PostActionListener itemListener = new CategoryPostListAdapter.PagingCallback();
+    private PostActionListener itemListener = new PagingCallback();
 
     protected void switchTab(final Intents.TabMode mode, final boolean showLoading, final boolean report) {
         if (mode != currentTabMode) {
@@ -616,7 +616,7 @@ public class DiscoverFragment extends PostListBaseFragment {
 
             protected void applyNotification(NotificationNew data) {
                 if (data != null) {
-                    boolean showBadge = data.newFeed;
+                    boolean showBadge = data.newFeed > 0;
                     followingAlert.setVisibility(showBadge ? View.VISIBLE : View.GONE);
                 }
             }
@@ -624,7 +624,7 @@ public class DiscoverFragment extends PostListBaseFragment {
     }
 
     private AccountManager.AccountChangeListener accountListener = new AccountManager.AccountChangeListener() {
-        public void onChanged(UserInfo newUser) {
+        public void onAccountChanged(UserInfo newUser) {
             Log.debug();
             // The adapters' paging cursors and follow states belong to the previous account, so
             // both lists are marked stale and restarted from the first page.

@@ -69,7 +69,7 @@ public class HoroscopeFragment extends Fragment {
     private int horoscopeIndex = -1;
     private long imageRequestTime;
 
-    private HoroscopePagerAdapter.PostActionListener initialMode = HoroscopePagerAdapter.PostActionListener.EMPTY;
+    private HoroscopePagerAdapter.HoroscopeActionListener initialMode = HoroscopePagerAdapter.HoroscopeActionListener.EMPTY;
     /**
      * A logged-out account turns off the adapter through its static flag. When the fragment isn't
      * resumed, the refresh is deferred to onResume.
@@ -480,5 +480,10 @@ public class HoroscopeFragment extends Fragment {
         if (viewPager != null) {
             viewPager.setCurrentItem(index, false);
         }
+    }
+
+    /** Whether a horoscope card is shown. */
+    public boolean hasContent() {
+        return pagerAdapter != null && pagerAdapter.getCount() > 0;
     }
 }

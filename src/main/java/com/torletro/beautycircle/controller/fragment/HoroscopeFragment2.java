@@ -274,7 +274,7 @@ public class HoroscopeFragment2 extends PagingListFragment {
 
 
     private RefreshManager.RefreshListener refreshListener2 = new RefreshManager.RefreshListener() {
-        public void onRefreshEvent(Bundle bundle) {
+        public void onRefresh(Bundle bundle) {
             Log.debug("mOnBrandEventChange");
             // Mark both lists for refresh.
             if (followingAdapter != null) {

@@ -56,7 +56,7 @@ public class LookSalonFragment extends PostListBaseFragment {
     private GridView userGridView;
     private UserListAdapter userGridAdapter;
 
-    private final PostActionListener itemListener = new PostListFragment.DefaultPostActionListener();
+    private final PostActionListener itemListener = new PagingCallback();
 
     private View toolBarSelector;
     private TextView makeupText, nailsText;
@@ -377,7 +377,7 @@ public class LookSalonFragment extends PostListBaseFragment {
         // Set before the request, so it matches the keyword sent even before results arrive.
         brandsAdapter.brandId = salonType;
 
-        NetworkUser.listUsers(criterion, keywords, AccountManager.getCurrentUserId(), 0, 999).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<UserInfo>>() {
+        NetworkUser.listUsers(android.text.TextUtils.join(",", criterion), android.text.TextUtils.join(",", keywords), AccountManager.getCurrentUserId(), 0, 999).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<UserInfo>>() {
             @Override
             protected void onDone(NetworkCommon.ListResponse<UserInfo> response) {
                 // A missing response or result list reports an error and leaves both brand lists

@@ -234,6 +234,18 @@ public abstract class PagingListFragment extends BaseTabFragment {
         }, 300);
     }
 
+    /** Scrolls the list back to its first row and hides the scroll-to-top button. */
+    public void scrollToTop(ViewGroup list, View button) {
+        if (list instanceof android.support.v7.widget.RecyclerView) {
+            ((android.support.v7.widget.RecyclerView) list).scrollToPosition(0);
+        } else if (list instanceof android.widget.AbsListView) {
+            ((android.widget.AbsListView) list).setSelection(0);
+        }
+        if (button != null) {
+            button.setVisibility(View.GONE);
+        }
+    }
+
     protected void setViewVisibleAnimated(View view, boolean visible) {
         // While a scroll-to-top runs, a request to show is turned into a hide.
         if (scrollingToTop) {
@@ -311,6 +323,13 @@ public abstract class PagingListFragment extends BaseTabFragment {
 
     public class PagingCallback implements PostActionListener {
         private boolean loading = false;
+
+        /** The list became empty (expanded) or not; the footer panel shows only over content. */
+        public void onEmptyStateChanged(boolean expanded, boolean isRefreshOrLoadMore) {
+            if (!isRefreshOrLoadMore) {
+                setFooterPanelVisible(!expanded);
+            }
+        }
 
         /** The list asks for a fresh load. */
         @Override

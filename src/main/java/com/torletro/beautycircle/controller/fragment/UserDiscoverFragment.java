@@ -48,7 +48,7 @@ public class UserDiscoverFragment extends PostListBaseFragment {
         }
     };
 
-    private final PostActionListener mItemListener = new PostListFragment.DefaultPostActionListener();
+    private final PostActionListener mItemListener = new PagingCallback();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

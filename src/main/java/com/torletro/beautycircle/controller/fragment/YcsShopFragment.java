@@ -30,7 +30,7 @@ import com.torletro.beautycircle.model.UserInfo;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.CartInfoHolder;
 import com.torletro.beautycircle.utility.EmptyPhotoSource;
-import com.torletro.beautycircle.utility.js.JsBridge;
+import com.torletro.beautycircle.utility.js.JsEventHandler;
 import com.torletro.beautycircle.utility.js.UrlHandler;
 import com.torletro.beautycircle.utility.js.YouCamEvent;
 import com.torletro.beautycircle.view.widgetpool.common.BiDirectionSwipeRefreshLayout;
@@ -106,7 +106,7 @@ public class YcsShopFragment extends Fragment {
                             new WebReadyUrlHandler(scheme),
                             new ShopCartUrlHandler(scheme, cartService));
                     for (UrlHandler urlHandler : urlHandlers) {
-                        accept = urlHandler.matches(uri);
+                        accept = urlHandler.handle(uri);
 
                         if (accept) {
                             break;
@@ -115,7 +115,7 @@ public class YcsShopFragment extends Fragment {
 
                     if ((!accept && webListener != null) ? !webListener.shouldOverrideUrl(uri) : !accept) {
                         overrideUrl = !TextUtils.isEmpty(scheme) && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) ?
-                                false : LifecycleChecks.forActivity(getActivity()).isActive() && Intents.canHandle(getActivity(), uri);
+                                false : LifecycleChecks.forActivity(getActivity()).isAlive() && Intents.canHandle(getActivity(), uri);
                     }
                 }
             }
@@ -133,10 +133,10 @@ public class YcsShopFragment extends Fragment {
     };
 
     private ShopAccountListener accountListener;
-    private JsBridge jsBridge;
+    private JsEventHandler jsBridge;
 
     private UserInfo userInfo;
-    private String accountId;
+    private Long accountId;
     ShopWebListener webListener;
     private String urlSource;
     private Subscription subscription = Subscriptions.empty();
@@ -269,25 +269,24 @@ public class YcsShopFragment extends Fragment {
         setupWebView();
         setupRefreshLayout(settings);
 
-        jsBridge = new JsBridge(webView);
+        jsBridge = new JsEventHandler(webView);
         AccountManager.AccountSource source = AccountManager.getAccountSource();
-        YouCamEvent.sendAccount(jsBridge, AccountManager.getUserId(), AccountManager.getToken(), source != null ? source.toString() : null);
+        YouCamEvent.sendSessionCreated(jsBridge, AccountManager.getUserId(), AccountManager.getToken(), source != null ? source.toString() : null);
         userInfo = AccountManager.getUserInfo();
         accountId = AccountManager.getAccountId();
-        YouCamEvent.sendAccountId(jsBridge, accountId);
         accountListener = new ShopAccountListener(this);
         AccountManager.addListener(accountListener);
 
         CartInfoHolder.CartInfo cartInfo = cartService.getCartInfo();
         if (cartInfo != null) {
-            YouCamEvent.sendCart(jsBridge, cartInfo.getCartId(), cartInfo.getItemCount());
+            YouCamEvent.sendCartUpdated(jsBridge, cartInfo.getCartId(), cartInfo.getCount());
         }
         subscription = cartService.observeCartInfo()
                 .subscribe(new Action1<CartInfoHolder.CartInfo>() {
                     @Override
                     public void call(CartInfoHolder.CartInfo cartInfo) {
                         if (cartInfo != null) {
-                            YouCamEvent.sendCart(jsBridge, cartInfo.getCartId(), cartInfo.getItemCount());
+                            YouCamEvent.sendCartUpdated(jsBridge, cartInfo.getCartId(), cartInfo.getCount());
                         }
                     }
                 });
@@ -316,7 +315,7 @@ public class YcsShopFragment extends Fragment {
                 if (!loaded || !isJs) {
                     webView.loadUrl(url);
                 } else if (jsBridge != null) {
-                    YouCamEvent.openUrl(jsBridge, url);
+                    YouCamEvent.sendUrlChanged(jsBridge, url);
                 }
                 loaded = true;
             } else {
@@ -337,13 +336,13 @@ public class YcsShopFragment extends Fragment {
 
     public void sendShownEvent() {
         if (jsBridge != null) {
-            YouCamEvent.sendShown(jsBridge);
+            YouCamEvent.sendViewShowed(jsBridge);
         }
     }
 
     public void sendHiddenEvent() {
         if (jsBridge != null) {
-            YouCamEvent.sendHidden(jsBridge);
+            YouCamEvent.sendViewHided(jsBridge);
         }
     }
 
@@ -367,7 +366,7 @@ public class YcsShopFragment extends Fragment {
         subscription = Subscriptions.empty();
 
         if (jsBridge != null) {
-            jsBridge.release();
+            jsBridge.close();
         }
         AccountManager.removeListener(accountListener);
         super.onDestroy();
@@ -453,17 +452,16 @@ public class YcsShopFragment extends Fragment {
                 boolean isLogout = false;
                 if (fragment.userInfo == null && userInfo != null) {
                     AccountManager.AccountSource source = AccountManager.getAccountSource();
-                    YouCamEvent.sendAccount(
+                    YouCamEvent.sendSessionCreated(
                             fragment.jsBridge, Long.valueOf(userInfo.id),
                             AccountManager.getToken(), source != null ? source.toString() : null);
                 } else if (fragment.userInfo != null && TextUtils.isEmpty(AccountManager.getToken())) {
                     isLogout = true;
-                    YouCamEvent.sendLogout(fragment.jsBridge);
+                    YouCamEvent.sendSessionDeleted(fragment.jsBridge);
                 }
 
-                if (!TextUtils.equals(fragment.accountId, AccountManager.getAccountId())) {
+                if (!java.util.Objects.equals(fragment.accountId, AccountManager.getAccountId())) {
                     fragment.accountId = AccountManager.getAccountId();
-                    YouCamEvent.sendAccountId(fragment.jsBridge, fragment.accountId);
                 }
                 fragment.userInfo = isLogout ? null : userInfo;
             }
@@ -594,7 +592,7 @@ public class YcsShopFragment extends Fragment {
 
         @Override
         protected void onMatch(Uri uri) {
-            jsBridge.notifyWebReady();
+            jsBridge.setReady();
         }
     }
 

@@ -26,4 +26,14 @@ public class NetworkCircle {
     public static PromisedTask<?, ?, Void> followCircle(String token, long circleId) {
         return ApiClient.send(true, r -> r.circle.followCircle, "token", token, "circleId", circleId).then(NetworkPost.done());
     }
+
+    public static PromisedTask<?, ?, Void> unfollowCircle(String token, long circleId) {
+        return ApiClient.send(true, r -> r.circle.unfollowCircle, "token", token, "circleId", circleId).then(NetworkPost.done());
+    }
+
+    /** A page of a user's circles with their details (post count, thumbnails, follow state). */
+    public static PromisedTask<?, ?, NetworkCommon.ListResponse<com.torletro.beautycircle.model.CircleDetail>> listCircle(Long userId, Long curUserId, int offset, int limit) {
+        return ApiClient.send(false, r -> r.circle.listCircle, "userId", userId, "curUserId", curUserId, "offset", offset, "limit", limit)
+                .then(ApiClient.toList(com.torletro.beautycircle.model.CircleDetail.class));
+    }
 }

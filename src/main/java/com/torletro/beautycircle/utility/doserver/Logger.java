@@ -297,7 +297,7 @@ public final class Logger implements LogWriter {
      */
     private void scheduleFlush() {
         if (flushTask != null) {
-            flushTask.cancel();
+            flushTask.cancel(false);
         }
         flushTask = executor.schedule(new Runnable() {
             @Override

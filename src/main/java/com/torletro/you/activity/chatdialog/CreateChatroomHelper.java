@@ -149,10 +149,10 @@ public class CreateChatroomHelper {
 
     private void startUpload(final Group group, ImageItem imageItem) {
         UploadMediaHelper uploadMediaHelper = new UploadMediaHelper(group.albumId, imageItem);
-        uploadMediaHelper.setListener(new UploadMediaHelper.UploadStateListener() {
+        uploadMediaHelper.setCallback(new UploadMediaHelper.UploadStateListener() {
             @Override
             public void onStart(UploadMediaHelper uploadMediaHelper) {
-                UploadUtils.UploadResultType result = uploadMediaHelper.getResultType();
+                UploadUtils.UploadResultType result = uploadMediaHelper.getPhotoStatus();
                 if (result.equals(UploadUtils.UploadResultType.STEP_1_FAIL)) {
                     showServerError();
                     dismissProgress();
@@ -161,7 +161,7 @@ public class CreateChatroomHelper {
 
             @Override
             public void onSuccess(UploadMediaHelper uploadMediaHelper) {
-                UploadUtils.UploadResultType result = uploadMediaHelper.getResultType();
+                UploadUtils.UploadResultType result = uploadMediaHelper.getPhotoStatus();
                 if (result.equals(UploadUtils.UploadResultType.STEP_2_SMALL_FAIL)) {
                     showServerError();
                     dismissProgress();
@@ -172,7 +172,7 @@ public class CreateChatroomHelper {
             public void onFail(UploadMediaHelper uploadMediaHelper) {
                 // A step-three success arrives through onFail, not onSuccess. Every result other
                 // than STEP_1_SUCCESS and STEP_3_SUCCESS is shown as a server error.
-                UploadUtils.UploadResultType result = uploadMediaHelper.getResultType();
+                UploadUtils.UploadResultType result = uploadMediaHelper.getPhotoStatus();
                 if (!result.equals(UploadUtils.UploadResultType.STEP_1_SUCCESS))
                 {
                     if (result.equals(UploadUtils.UploadResultType.STEP_3_SUCCESS))
@@ -194,7 +194,7 @@ public class CreateChatroomHelper {
 
             }
         });
-        uploadMediaHelper.upload();
+        uploadMediaHelper.startUpload();
     }
 
     public interface ResultListener {

@@ -56,6 +56,13 @@ public class VideoItem {
         return path != null && new File(path).exists() && duration > 0;
     }
 
+    /**
+     * Only MP4 plays everywhere; other containers are converted before upload.
+     */
+    public boolean needsTranscode() {
+        return path != null && !path.toLowerCase(java.util.Locale.US).endsWith(".mp4");
+    }
+
     public long getId() {
         return id;
     }

@@ -145,6 +145,14 @@ public class CollageFrameTemplate extends TemplateRecord
 	 * Runs only while the upgrade flag is set. It copies the images of ten frames into the border
 	 * folder, deletes their records, then applies frame categories to every remaining record.
 	 */
+	public long getId() {
+		return getTid();
+	}
+
+	public static void upgradeTemplates() {
+		copyFrameFiles();
+	}
+
 	public static void copyFrameFiles() {
 		if (PreferenceHelper.isUpgradeFileCategory()) {
 			

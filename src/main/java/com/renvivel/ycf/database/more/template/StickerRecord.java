@@ -6,15 +6,21 @@ import com.renvivel.ycf.database.more.types.CategoryType;
 import com.renvivel.ycf.database.more.types.CollageLayoutType;
 import com.renvivel.ycf.database.more.types.CollageType;
 
+import com.renvivel.ycf.MoreDatabaseProvider;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Server metadata of one downloadable template, kept as its JSON in TemplateMetadataCache.
  * Keys: tid, guid, name, type (a CategoryType name), version, stamp, downloadurl, thumbnail,
- * filesize, collagetype, collagelayout.
+ * filesize, collagetype, collagelayout, builtin, promotionicon, entries [{name}] (a sticker group's
+ * templates).
  */
 public class StickerRecord {
     private final JSONObject json;
@@ -119,6 +125,40 @@ public class StickerRecord {
         return url.isEmpty() ? null : URI.create(url);
     }
 
+    public URI getUri() {
+        return getDownloadUri();
+    }
+
+    public boolean isDownloadable() {
+        return getDownloadUri() != null;
+    }
+
+    /** Whether its files are downloaded (it has a TemplateFileInfo row). */
+    public boolean isDownloaded() {
+        return MoreDatabaseProvider.getMediaDao().exists(getTemplateId());
+    }
+
+    public boolean isBuiltIn() {
+        return json.optBoolean("builtin");
+    }
+
+    public boolean hasPromotionIcon() {
+        return json.has("promotionicon");
+    }
+
+    public String getPromotionIcon() {
+        return json.optString("promotionicon");
+    }
+
+    public List<Entry> getEntries() {
+        List<Entry> entries = new ArrayList<>();
+        JSONArray array = json.optJSONArray("entries");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            entries.add(new Entry(array.optJSONObject(i)));
+        }
+        return entries;
+    }
+
     public URI getThumbnailUri() {
         String url = json.optString("thumbnail");
         return url.isEmpty() ? null : URI.create(url);
@@ -179,5 +219,18 @@ public class StickerRecord {
     @Override
     public String toString() {
         return json.toString();
+    }
+
+    /** A template of a sticker group. */
+    public static final class Entry {
+        private final JSONObject json;
+
+        Entry(JSONObject json) {
+            this.json = json;
+        }
+
+        public String getName() {
+            return json.optString("name");
+        }
     }
 }

@@ -154,6 +154,18 @@ public class TemplateFileInfoDao {
     /**
      * Returns 0 on any failure, which looks the same as an empty match.
      */
+    public int countTemplates(TemplateQuery query) {
+        return count(query);
+    }
+
+    public TemplateRecord getTemplate(TemplateQuery query, int index) {
+        return getByIndex(query, index);
+    }
+
+    public TemplateRecord getTemplateById(long templateId) {
+        return findById(templateId);
+    }
+
     public int count(TemplateQuery query) {
         Cursor cursor = null;
         try {

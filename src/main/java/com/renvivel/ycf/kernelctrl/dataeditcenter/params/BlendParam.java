@@ -69,6 +69,10 @@ public class BlendParam implements CopyableParam
         this.mask = mask;
     }
 
+    /** The overlay image is the bitmap blended in: the mask. */
+    public Bitmap getOverlayImage() { return mask; }
+    public void setOverlayImage(Bitmap image) { this.mask = image; }
+
     public CLBlendModesFilter.BlendMode getBlendMode()
     {
         return blendMode;

@@ -107,4 +107,14 @@ public class ShadowHighlightParam implements CopyableParam
     {
         return new ShadowHighlightParam(strength, shadows, highlights, midtones, radius, threshold, smoothness);
     }
+
+    // As a split-tone setting: the balance is the strength, the highlight tint (red, green, blue)
+    // is shadows, highlights, midtones and the shadow tint is radius, threshold, smoothness.
+    public void setBalance(float value) { this.strength = value; }
+    public void setHighlightRed(float value) { this.shadows = value; }
+    public void setHighlightGreen(float value) { this.highlights = value; }
+    public void setHighlightBlue(float value) { this.midtones = value; }
+    public void setShadowRed(float value) { this.radius = value; }
+    public void setShadowGreen(float value) { this.threshold = value; }
+    public void setShadowBlue(float value) { this.smoothness = value; }
 }

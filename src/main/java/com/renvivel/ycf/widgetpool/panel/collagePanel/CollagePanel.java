@@ -192,7 +192,7 @@ public class CollagePanel extends Fragment implements PanelCallback
     private ConfigurableDialogFragment.SimpleDismissListener refreshCallback = new ConfigurableDialogFragment.SimpleDismissListener()
     {
         @Override
-        public void onDismiss()
+        public void onDismissed()
         {
             if( adapter != null )
             {

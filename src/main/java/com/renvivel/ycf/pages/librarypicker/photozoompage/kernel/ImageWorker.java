@@ -147,6 +147,10 @@ public abstract class ImageWorker {
      *
      * @param fadeInBitmap True, default to use a fade-in transition
      */
+    public void setExitTasksEarly(boolean exitTasksEarly) {
+        this.exitTasksEarly = exitTasksEarly;
+    }
+
     public void setImageFadeIn(boolean fadeInBitmap) {
         this.fadeInBitmap = fadeInBitmap;
     }

@@ -1,0 +1,155 @@
+package com.torletro.you;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.pf.common.PfCommon;
+import com.torletro.you.chat.ChatConnector;
+import com.torletro.you.chat.ChatEngine;
+import com.torletro.you.database.Group;
+import com.torletro.you.database.MessageObj;
+import com.torletro.you.activity.chatdialog.SendMessageHelper;
+import com.torletro.you.friends.FriendManager;
+import com.torletro.you.stub.ChatApiServer;
+
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The module for a signed-in user against the stand-in chat API and the in-process XMPP server:
+ * start and connect, logout, messages both ways, and notifications on and off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UmoduleControllerTest {
+
+    private ChatApiServer server;
+    private Application app;
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    static void signIn(ChatApiServer server, Application app, String token) throws Exception {
+        UmoduleController.init(new BroadcastConfig.Builder().setApplication(app).setToken(token)
+                .setDomainUrl(server.baseUrl()).build());
+        await(() -> ChatConnector.getInstance().isConnected());
+    }
+
+    /**
+     * The other side: bob logged in with plain Smack, collecting the messages he gets.
+     */
+    static XMPPTCPConnection otherSide(ChatApiServer server, String name, String token, BlockingQueue<Message> inbox) throws Exception {
+        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setUsernameAndPassword(name, token).setServiceName(ChatApiServer.DOMAIN).setHost("127.0.0.1")
+                .setPort(server.xmpp.port).setHostnameVerifier(new ChatConnector.DomainVerifier()).build());
+        bob.addAsyncStanzaListener((Stanza s) -> inbox.add((Message) s), StanzaTypeFilter.MESSAGE);
+        bob.connect();
+        bob.login();
+        return bob;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        PfCommon.init(app, Collections.<String>emptyList());
+        server = new ChatApiServer(0);
+        server.addUser("tokA", 1, "alice");
+        server.addUser("tokB", 2, "bob");
+    }
+
+    @After
+    public void tearDown() {
+        UmoduleController.logout();
+        MessageManager.getInstance().clear();
+        server.stop();
+    }
+
+    @Test
+    public void startsForTheSignedInUserThenLogsOutAndCleansFiles() throws Exception {
+        signIn(server, app, "tokA");
+        assertEquals("alice@chat.example", AppSession.getInstance().getChatAccount());
+        assertTrue(ChatEngine.getInstance().isInitialized());
+
+        UmoduleController.logout();
+        assertFalse(ChatConnector.getInstance().isConnected());
+        assertEquals("", AppSession.getInstance().getUserId());
+
+        File media = AppSession.getInstance().getMediaFolder();
+        assertTrue(new File(media, "m").mkdirs());
+        AtomicBoolean cleaned = new AtomicBoolean();
+        UmoduleController.logoutAndCleanFiles(app, () -> cleaned.set(true));
+        await(cleaned::get);
+        assertFalse(media.exists());
+    }
+
+    @Test
+    public void aTextMessageReachesTheOtherSideAndAnAnswerIsStoredAndNotified() throws Exception {
+        signIn(server, app, "tokA");
+        BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = otherSide(server, "bob", "tokB", bobInbox);
+        try {
+            Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(2L)), null, "Dual");
+            assertEquals("bob@chat.example", group.jid);
+
+            SendMessageHelper helper = new SendMessageHelper();
+            helper.sendText(group, "hello bob");
+            helper.send();
+            Message got = bobInbox.poll(20, TimeUnit.SECONDS);
+            JSONObject body = new JSONObject(got.getBody());
+            assertEquals("hello bob", body.getString("content"));
+            assertEquals(String.valueOf(group.groupId), body.getString("groupId"));
+
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            UmoduleController.setNotificationEnabled(app, false);
+            bob.sendStanza(reply(group, "m1", "quiet"));
+            await(() -> ChatEngine.getInstance().getUnreadCount(group.groupId) == 1);
+            assertEquals(0, shadowOf(nm).size());
+
+            UmoduleController.setNotificationEnabled(app, true);
+            bob.sendStanza(reply(group, "m2", "hi alice"));
+            await(() -> ChatEngine.getInstance().getUnreadCount(group.groupId) == 2);
+            assertEquals(1, shadowOf(nm).size());
+            assertEquals(MessageObj.MessageType.Text, MessageManager.getInstance().getMessage("m2").getMessageType());
+            assertEquals("hi alice", MessageManager.getInstance().getMessage("m2").getContent());
+        } finally {
+            bob.disconnect();
+        }
+    }
+
+    static Message reply(Group group, String id, String text) throws Exception {
+        Message m = new Message("alice@chat.example", Message.Type.chat);
+        m.setBody(new JSONObject().put("id", id).put("groupId", String.valueOf(group.groupId)).put("type", "Text")
+                .put("content", text).put("time", System.currentTimeMillis()).toString());
+        return m;
+    }
+}
