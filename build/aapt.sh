@@ -16,7 +16,7 @@ done
 for a in $t/aar-test/*.aar; do unzip -p "$a" classes.jar > $t/test.jar && unzip -qo $t/test.jar -x 'META-INF/*' -d $t/test-classes; done
 pkgs+=(com.torletro.beautycircle com.torletro.you com.renvivel.xq com.pf.common.widget com.pf.common.image)
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   ${extra:+--extra-packages $extra} -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<P

@@ -55,6 +55,10 @@ public class ChatApiServer {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<Long, JSONObject> groups = new LinkedHashMap<>();
     private final Map<Long, List<Long>> members = new LinkedHashMap<>();
+    /**
+     * Per room, the status each invited member gave ("PENDING" until approved or declined).
+     */
+    private final Map<Long, Map<Long, String>> answers = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final Map<Long, JSONObject> media = new LinkedHashMap<>();
     private final List<JSONObject> packs = new ArrayList<>();
@@ -90,6 +94,13 @@ public class ChatApiServer {
     public synchronized void addPack(long packId, String name, int order, boolean visible) throws JSONException {
         packs.add(new JSONObject().put("packId", packId).put("PackName", name).put("order", order).put("isVisible", visible)
                 .put("iconUrl", baseUrl() + "/files/pack" + packId));
+    }
+
+    /**
+     * How many files were uploaded (PUT) so far.
+     */
+    public synchronized int fileCount() {
+        return files.size();
     }
 
     public synchronized byte[] file(String key) {
@@ -176,6 +187,9 @@ public class ChatApiServer {
                         .put("displayName", form.containsKey("name") ? first(form, "name") : "").put("memberCount", ids2.size());
                 groups.put(groupId, g);
                 members.put(groupId, ids2);
+                Map<Long, String> pending = new LinkedHashMap<>();
+                for (long id : ids2) if (id != u.userId) pending.put(id, "PENDING");
+                answers.put(groupId, pending);
                 return view(g, u);
             }
             case "/group/queryGroups": {
@@ -190,7 +204,7 @@ public class ChatApiServer {
             case "/group/declineAndBlock": {
                 User u = user(form);
                 JSONObject g = groups.get(Long.parseLong(first(form, "groupId")));
-                g.put("status", path.endsWith("approve") ? "APPROVED" : "DECLINED");
+                answers.get(g.getLong("groupId")).put(u.userId, path.endsWith("approve") ? "APPROVED" : "DECLINED");
                 return view(g, u);
             }
             case "/friend/search": {
@@ -266,6 +280,8 @@ public class ChatApiServer {
      */
     private JSONObject view(JSONObject g, User viewer) throws JSONException {
         JSONObject v = new JSONObject(g.toString());
+        String answer = answers.get(g.getLong("groupId")).get(viewer.userId);
+        if (answer != null) v.put("status", answer);
         if ("Dual".equals(g.getString("groupType"))) {
             for (long id : members.get(g.getLong("groupId"))) {
                 if (id != viewer.userId) {

@@ -3,7 +3,7 @@
  * (vysper-core 0.7), run in-process on 127.0.0.1 with in-memory accounts and no TLS. ChatApiServer
  * adds an account for each user it knows and names this server's host and port in its command
  * settings, so the module's ChatConnector (Smack) logs in here, over STARTTLS with a throwaway
- * certificate that this JVM is told to trust.
+ * certificate (clientSslContext trusts it).
  */
 package com.torletro.you.stub;
 
@@ -19,6 +19,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ChatXmppServer {
 
@@ -26,6 +31,7 @@ public class ChatXmppServer {
     public final int port;
     private final XMPPServer server;
     private final AccountManagement accounts;
+    private byte[] keyStore;
 
     /**
      * Starts the server for the domain on a free port (or the given one, when positive).
@@ -40,16 +46,39 @@ public class ChatXmppServer {
         TCPEndpoint endpoint = new TCPEndpoint();
         endpoint.setPort(this.port);
         server.addEndpoint(endpoint);
-        server.setTLSCertificateInfo(new ByteArrayInputStream(selfSignedKeyStore(domain)), "umodule");
+        keyStore = selfSignedKeyStore(domain);
+        server.setTLSCertificateInfo(new ByteArrayInputStream(keyStore), "umodule");
         server.start();
+    }
+
+    /**
+     * A TLS context that trusts this server's certificate, for the clients (ChatConnector.setSslContext).
+     */
+    public SSLContext clientSslContext() throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(new ByteArrayInputStream(keyStore), "umodule".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(ks);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, tmf.getTrustManagers(), new SecureRandom());
+        return context;
     }
 
     public void addAccount(String name, String password) throws Exception {
         accounts.addUser(EntityImpl.parse(name + "@" + domain), password);
     }
 
+    /**
+     * Stops the server; MINA's unbind can block for long, so this waits at most three seconds.
+     */
     public void stop() {
-        server.stop();
+        Thread stopper = new Thread(server::stop, "xmpp-stop");
+        stopper.setDaemon(true);
+        stopper.start();
+        try {
+            stopper.join(3000);
+        } catch (InterruptedException ignored) {
+        }
     }
 
     private static int freePort() throws IOException {
@@ -60,7 +89,7 @@ public class ChatXmppServer {
 
     /**
      * Vysper speaks to clients only over STARTTLS: keytool makes a throwaway certificate for the
-     * domain, and this JVM is told to trust it (the client checks the domain against it).
+     * domain (the client checks the domain against it).
      */
     private static byte[] selfSignedKeyStore(String domain) throws Exception {
         File dir = Files.createTempDirectory("umodule-xmpp").toFile();
@@ -75,8 +104,6 @@ public class ChatXmppServer {
         if (p.waitFor() != 0) {
             throw new IOException("keytool failed");
         }
-        System.setProperty("javax.net.ssl.trustStore", ks.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "umodule");
         return Files.readAllBytes(ks.toPath());
     }
 }

@@ -329,7 +329,7 @@ public class BcLib {
                 if (input) {
                     try {
                         AccountManager.refreshUserInfo(false, true, getServerMode()).get();
-                    } catch (CancellationException | InterruptedException | ExecutionException e) {
+                    } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
                         e.printStackTrace();
                     }
                 }

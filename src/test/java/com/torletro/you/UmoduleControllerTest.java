@@ -50,7 +50,7 @@ public class UmoduleControllerTest {
     private ChatApiServer server;
     private Application app;
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -59,7 +59,8 @@ public class UmoduleControllerTest {
         }
     }
 
-    static void signIn(ChatApiServer server, Application app, String token) throws Exception {
+    public static void signIn(ChatApiServer server, Application app, String token) throws Exception {
+        ChatConnector.getInstance().setSslContext(server.xmpp.clientSslContext());
         UmoduleController.init(new BroadcastConfig.Builder().setApplication(app).setToken(token)
                 .setDomainUrl(server.baseUrl()).build());
         await(() -> ChatConnector.getInstance().isConnected());
@@ -71,7 +72,8 @@ public class UmoduleControllerTest {
     static XMPPTCPConnection otherSide(ChatApiServer server, String name, String token, BlockingQueue<Message> inbox) throws Exception {
         XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(name, token).setServiceName(ChatApiServer.DOMAIN).setHost("127.0.0.1")
-                .setPort(server.xmpp.port).setHostnameVerifier(new ChatConnector.DomainVerifier()).build());
+                .setPort(server.xmpp.port).setHostnameVerifier(new ChatConnector.DomainVerifier())
+                .setCustomSSLContext(server.xmpp.clientSslContext()).build());
         bob.addAsyncStanzaListener((Stanza s) -> inbox.add((Message) s), StanzaTypeFilter.MESSAGE);
         bob.connect();
         bob.login();

@@ -42,6 +42,13 @@ public final class ExpiringPreference {
     }
 
     /**
+     * Forgets the value and its age, so it counts as expired.
+     */
+    public void clear() {
+        prefs.edit().remove(key).remove(key + "_time").remove(key + "_version").apply();
+    }
+
+    /**
      * True when never stored, older than the max age, or stored under another version.
      */
     public boolean isExpired() {

@@ -163,7 +163,7 @@ public final class MultiPartTaskManager {
                 executor.execute(task);
             }
             if (pauseKey) {
-                executor.resumeKey(tag);
+                executor.resumeKey(tag != null ? tag : this);
             }
         }
     }

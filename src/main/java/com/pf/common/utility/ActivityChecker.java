@@ -4,6 +4,9 @@ import android.app.Activity;
 
 import com.google.common.util.concurrent.FutureCallback;
 import com.pf.common.guava.AbstractFutureCallback;
+import com.pf.common.guava.ExtendedFutureCallback;
+
+import java.util.concurrent.CancellationException;
 
 /**
  * {@link LifecycleChecks} as most callers name it: a check of an activity that is still alive, and
@@ -47,15 +50,20 @@ public final class ActivityChecker extends LifecycleChecks {
 
             @Override
             public void onCancelled() {
-                if (check.isAlive() && callback instanceof AbstractFutureCallback) {
-                    ((AbstractFutureCallback<V>) callback).onCancelled();
+                if (!check.isAlive()) {
+                    return;
+                }
+                if (callback instanceof ExtendedFutureCallback) {
+                    ((ExtendedFutureCallback<V>) callback).onCancelled();
+                } else {
+                    callback.onFailure(new CancellationException());
                 }
             }
 
             @Override
             public void onComplete() {
-                if (check.isAlive() && callback instanceof AbstractFutureCallback) {
-                    ((AbstractFutureCallback<V>) callback).onComplete();
+                if (check.isAlive() && callback instanceof ExtendedFutureCallback) {
+                    ((ExtendedFutureCallback<V>) callback).onComplete();
                 }
             }
         };

@@ -64,7 +64,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
      * Starts as a non-null subscription, so onDestroy can call isUnsubscribed without a null check
      * even if onCreate never replaced it.
      */
-    private Subscription subscription = Subscriptions.b();
+    private Subscription subscription = Subscriptions.unsubscribed();
 
 
     @Override
@@ -83,7 +83,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
             @Override
             public void run() {
                 if (funCamCtrl != null) {
-                    funCamCtrl.onTerminate();
+                    funCamCtrl.destroy();
                 }
             }
         });
@@ -91,10 +91,10 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
         cameraView = (GPUImageCameraView) findViewById(R.id.cameraGLSurfaceView);
         // Checked once here. If it is false, onResume shows the permission request and this
         // instance finishes rather than being recreated in place.
-        cameraPermitted = RuntimePermissions.hasPermissions(this, FunCamCtrl.getRequiredPermissions());
+        cameraPermitted = RuntimePermissions.hasPermissions(this, FunCamCtrl.getCameraPermissions());
         if (cameraPermitted) {
             funCamCtrl = new FunCamCtrl(this, getWindow().getDecorView(), cameraView, funCamListener);
-            funCamCtrl.init();
+            funCamCtrl.create();
             // Registered after init so surface events reach an initialised controller. onDestroy
             // removes it again before the controller is destroyed.
             cameraView.getHolder().addCallback(funCamCtrl);
@@ -155,7 +155,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
         super.onStart();
         Log.debug("FunCamActivity", "Start");
 
-        if (cameraPermitted) funCamCtrl.onStart();
+        if (cameraPermitted) funCamCtrl.start();
     }
 
     @Override
@@ -185,7 +185,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
                                     }
                                     RuntimePermissions.with(FunCamActivity.this)
                                             .setFailMessage(getString(R.string.permission_camera_fail))
-                                            .setPermissions(FunCamCtrl.getRequiredPermissions())
+                                            .setPermissions(FunCamCtrl.getCameraPermissions())
                                             .setOptionalPermissions(list)
                                             .setTargetActivity(FunCamActivity.class)
                                             .setFallbackActivity(MyFunFiltersActivity.class)
@@ -202,7 +202,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
         } else if (!launchBenchmarkIfNeeded()) {
             // While the benchmark activity is in front the controller is not resumed. It resumes
             // on the next onResume, after onActivityResult has set benchmarkDone.
-            funCamCtrl.onResume();
+            funCamCtrl.resume();
         }
 
         if (appWallImage != null)
@@ -220,7 +220,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
         Log.debug("FunCamActivity", "Pause");
 
         if (cameraPermitted) {
-            funCamCtrl.onPause();
+            funCamCtrl.pause();
             Globals.getInstance().setCurrentView(funCamCtrl.isLeaving() ? null : ViewName.funCamActivity);
         }
 
@@ -237,7 +237,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
     protected void onStop() {
         Log.debug("FunCamActivity", "Stop");
 
-        if (cameraPermitted) funCamCtrl.onStop();
+        if (cameraPermitted) funCamCtrl.stop();
 
         super.onStop();
     }
@@ -251,7 +251,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
             // surface event reaches a dead controller. The later null checks in key, state and
             // intent handlers rely on this nulling.
             cameraView.getHolder().removeCallback(funCamCtrl);
-            funCamCtrl.onDestroy();
+            funCamCtrl.destroy();
             funCamCtrl = null;
         }
 
@@ -307,7 +307,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean ret = false;
         if (funCamCtrl != null)
-            ret = funCamCtrl.onKeyUp(keyCode, event);
+            ret = funCamCtrl.shouldConsumeKey(keyCode, event);
         return ret || super.onKeyUp(keyCode, event);
     }
 
@@ -370,7 +370,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
         setIntent(intent);
 
         if (funCamCtrl != null) {
-            funCamCtrl.onNewIntent();
+            funCamCtrl.refreshPanel();
         }
     }
 

@@ -85,7 +85,7 @@ public final class FunPlayActivity extends NewBaseActivity {
     Log.debug(TAG, "onCreate");
     setContentView(R.layout.activity_fun_play);
     StatusManager.getInstance().setViewName(ViewName.videoPlayView);
-    CameraUtils.initCamera(this);
+    CameraUtils.init(this);
     findViewById(R.id.makeupBcMessageButton).setVisibility(ShareHelper.isNotChinaRegion() ? View.VISIBLE : View.GONE);
     setStatus(Status.BEGINNING);
     setupViews();

@@ -90,7 +90,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
                     enterEditMode();
                 }
 
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 new YCF_SettingEvent.SettingOperationTracker(YCF_SettingEvent.Operation.MY_FUN_FILTERS).send();
             }
         }));
@@ -180,7 +180,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
         adapter.setClickActionForAll(new SelectableAdapter.ItemAction() {
             @Override
             public boolean perform(final SelectableAdapter.SelectableViewHolder h) {
-                final int pos = h.e();
+                final int pos = h.getAdapterPosition();
 
                 // Tapping a highlighted item is consumed with no effect.
                 if (adapter.isItemHighlighted(pos)) {
@@ -264,14 +264,14 @@ public class MyFunFiltersActivity extends NewBaseActivity {
                 .setAction(new SelectableAdapter.ItemAction() {
                     @Override
                     public boolean perform(SelectableAdapter.SelectableViewHolder h) {
-                        final int pos = h.e();
+                        final int pos = h.getAdapterPosition();
                         boolean caretaken = false;
                         // Nothing is deleted once the activity is gone or the holder has no
                         // position.
                         if (ActivityChecker.of(MyFunFiltersActivity.this).isAlive() && pos != RecyclerView.NO_POSITION) {
                             FunCamStickerOrder.deleteSticker(adapter.getItemName(pos));
 
-                            removeSelection(h.e());
+                            removeSelection(h.getAdapterPosition());
                             caretaken = true;
                         }
 
@@ -290,14 +290,14 @@ public class MyFunFiltersActivity extends NewBaseActivity {
                         }
 
                         //no more items ?
-                        if (adapter.g_() == 0
+                        if (adapter.getItemCount() == 0
                                 || !ready
                                 || !adapter.hasSelection())
                         {
                             exitEditMode();
                         }
 
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 })
                 .setCallback(new ItemActionUnit.DeletionModeCallback() {
@@ -345,7 +345,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
 
     private void setupRecyclerView() {
         final GridLayoutManager llm = new GridLayoutManager(binding.stickerRecyclerView.getContext(), 4);
-        llm.c(true);
+        llm.setSmoothScrollbarEnabled(true);
         // Both values are in pixels: getDimension and widthPixels return pixels.
         final int stickerSize_dp = (int) getResources().getDimension(R.dimen.t67dp);
         final int screenWidth_dp = getResources().getDisplayMetrics().widthPixels;
@@ -356,7 +356,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
         // subtracted from every offset in the decoration.
         final int inset_dp = (int) (getResources().getDimension(R.dimen.t81dp) - stickerSize_dp) / 2;
 
-        binding.stickerRecyclerView.a(new GridSpacingItemDecoration(4, spacing, inset_dp, inset_dp));
+        binding.stickerRecyclerView.addItemDecoration(new GridSpacingItemDecoration(4, spacing, inset_dp, inset_dp));
 
         binding.stickerRecyclerView.setLayoutManager(llm);
         binding.stickerRecyclerView.setAdapter(adapter);
@@ -421,7 +421,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
         public void getItemOffsets(Rect outRect, View view,
                                    RecyclerView parent,
                                    RecyclerView.State state) {
-            final int column = parent.f(view) % spanCount; // item column
+            final int column = parent.getChildAdapterPosition(view) % spanCount; // item column
 
             // With spacing 56, four columns and inset 20: column 0 gets left 36 and right -6, and
             // column 1 gets left 22 and right 8. Before the inset, 14 + 42 = 56 between them.
@@ -429,8 +429,8 @@ public class MyFunFiltersActivity extends NewBaseActivity {
             outRect.left = spacing - column * spacing / spanCount - sideInset; // spacing - column * ((1f / spanCount) * spacing)
             outRect.right = (column + 1) * spacing / spanCount - sideInset; // (column + 1) * ((1f / spanCount) * spacing)
 
-            final int itemCount = adapter.g_();
-            final int itemPos = parent.f(view);
+            final int itemCount = adapter.getItemCount();
+            final int itemPos = parent.getChildAdapterPosition(view);
 
             // The first row gets a full top gap. Other rows get half, so two halves meet to make
             // one gap between rows.

@@ -37,7 +37,7 @@ public final class FunStickerConsultationAdapter extends FunStickerAdapter imple
     }
 
     @Override
-    protected TemplateFilter getTemplateFilter() {
+    protected TemplateFilter createFilter() {
         return this;
     }
 
@@ -48,11 +48,11 @@ public final class FunStickerConsultationAdapter extends FunStickerAdapter imple
 
     @Override
     protected void onTemplatesLoaded(List<StickerRecord> stickers) {
-        setTemplateItems(new TemplateList(buildStickerItems(stickers)));
+        setItems(new TemplateList(buildStickerItems(stickers)));
     }
 
     @Override
-    protected int getAdapterMode() {
+    protected int getDefaultPosition() {
         return 2;
     }
 
@@ -73,9 +73,9 @@ public final class FunStickerConsultationAdapter extends FunStickerAdapter imple
     private static List<TemplateItemProvider> buildStickerItems(List<StickerRecord> stickers) {
         // Size is the try-sticker count plus three framing entries.
         return Lists2.concat(
-                Arrays.asList(new PlaceholderItem(), new DefaultItem()),
+                Arrays.asList(new PaddingItemProvider(), new NoneItemProvider()),
                 releaseTask(),
-                Collections.singletonList(new PlaceholderItem()));
+                Collections.singletonList(new PaddingItemProvider()));
     }
 
     private static List<TemplateItemProvider> releaseTask() {
@@ -93,7 +93,7 @@ public final class FunStickerConsultationAdapter extends FunStickerAdapter imple
                     StickerRecord stickerRecord = MoreDatabaseProvider.getTemplateMetadataDao().queryByTemplateId(e.getTid());
                     return new PinnedRecord(ObjectUtils.requireNonNull(stickerRecord), true);
                 } else {
-                    return new TemplateEntry(FunStickerTemplate.fromGuid(e.getGuid()), true);
+                    return new BuiltInItemProvider(FunStickerTemplate.fromGuid(e.getGuid()), true);
                 }
             }
 

@@ -36,7 +36,7 @@ public class FunStickerMoreFetcher extends FunStickerDownloadHelper {
      * thread.
      */
     @Override
-    public ListenableFuture<List<StickerRecord>> loadTemplates() {
+    public ListenableFuture<List<StickerRecord>> fetchStickers() {
         List<Long> tids = FunStickerPreferences.getCachedTids();
         // Cached template ids are served from the local database; otherwise the list is requested.
         return !tids.isEmpty() ?
@@ -97,7 +97,7 @@ public class FunStickerMoreFetcher extends FunStickerDownloadHelper {
             // dropped.
             if (!record.isBuiltIn()) {
                 stickers.add(FunCamStickerOrder.StickerFactory.online(record.getGuid(), record.getTid()));
-            } else if (FunStickerTemplate.isBuiltInTemplate(record.getGuid()) || FunStickerTemplate.isBundledTemplate(record.getGuid())) {
+            } else if (FunStickerTemplate.isBuiltIn(record.getGuid()) || FunStickerTemplate.isBundledTemplate(record.getGuid())) {
                 stickers.add(FunCamStickerOrder.StickerFactory.builtIn(record.getGuid()));
             }
         }

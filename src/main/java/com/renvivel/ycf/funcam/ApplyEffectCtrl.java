@@ -104,7 +104,7 @@ public final class ApplyEffectCtrl {
     );
 
     /** Scheduler running on the size-limited prepare executor. */
-    private static final io.reactivex.h prepareScheduler = io.reactivex.d.a_2.a(prepareExecutor);
+    private static final io.reactivex.Scheduler prepareScheduler = io.reactivex.schedulers.Schedulers.from(prepareExecutor);
 
     /**
      * Zero buffers that stand in for real data on faces that failed to prepare.
@@ -174,11 +174,11 @@ public final class ApplyEffectCtrl {
         final Collection<Configuration2> accessoryConfigurations = new LinkedBlockingQueue<Configuration2>();
 
         FutureCallbacks.subscribe(
-            io.reactivex.e.a(builders.asMap().entrySet())
-                .a(new io.reactivex.b.f<Map.Entry<BeautyMode, EffectBuilder>, io.reactivex.f<Map.Entry<BeautyMode, EffectBuilder>>>() {
+            io.reactivex.Observable.fromIterable(builders.asMap().entrySet())
+                .flatMap(new io.reactivex.functions.Function<Map.Entry<BeautyMode, EffectBuilder>, io.reactivex.ObservableSource<Map.Entry<BeautyMode, EffectBuilder>>>() {
                     @Override
-                    public io.reactivex.f<Map.Entry<BeautyMode, EffectBuilder>> a(final Map.Entry<BeautyMode, EffectBuilder> entry) {
-                        return io.reactivex.e.a(new Callable<Map.Entry<BeautyMode, EffectBuilder>>() {
+                    public io.reactivex.ObservableSource<Map.Entry<BeautyMode, EffectBuilder>> apply(final Map.Entry<BeautyMode, EffectBuilder> entry) {
+                        return io.reactivex.Observable.fromCallable(new Callable<Map.Entry<BeautyMode, EffectBuilder>>() {
                             @Override
                             public Map.Entry<BeautyMode, EffectBuilder> call() throws Exception {
                                 Map.Entry<BeautyMode, EffectBuilder> result = entry;
@@ -196,10 +196,10 @@ public final class ApplyEffectCtrl {
                                 }
                                 return result;
                             }
-                        }).b(prepareScheduler);
+                        }).subscribeOn(prepareScheduler);
                     }
                 })
-                .c().a()
+                .toList().blockingGet()
         );
 
         configurations.addAll(createConfigurations(effectGenerating));

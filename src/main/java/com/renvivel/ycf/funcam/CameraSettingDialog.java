@@ -248,6 +248,11 @@ public final class CameraSettingDialog extends BaseDialog {
         return sLivePreviewSupported;
     }
 
+    /** Devices too slow for live preview get the performance hint. */
+    static boolean isPerformanceHintEnabled() {
+        return !sLivePreviewSupported;
+    }
+
     public boolean isFacingBack() {
         return facingBack;
     }

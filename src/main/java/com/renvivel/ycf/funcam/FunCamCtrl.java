@@ -199,6 +199,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
     private final MyFunFilterButtonCtrl myFunFilterButtonCtrl;
 
     private FunStickerTemplate currentTemplate = FunStickerTemplate.NONE;
+    private boolean leaving;
 
     private final Runnable hideCameraHint = new Runnable() {
         @Override
@@ -410,12 +411,12 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         loadPreferences();
         CameraUtils.init(activity);
         BeautyParams.reset();
-        liveMakeupCtrl.setFocusController(focusController);
+        liveMakeupCtrl.setMeteringListener(focusController);
     }
 
     public void start() {
         Log.e(TAG, "Start");
-        focusAreaView.start();
+        focusAreaView.loadBitmaps();
     }
 
     public void resume() {
@@ -443,7 +444,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         screenOn.set(true);
         resumed.set(true);
 
-        liveMakeupCtrl.onResume();
+        liveMakeupCtrl.registerSensors();
 
         if (surfaceReady.get()) {
             setControlsEnabled(false);
@@ -480,13 +481,13 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         countdownTimer.cancel();
         setPreviewVisible(false);
         liveMakeupCtrl.reset();
-        liveMakeupCtrl.onPause();
+        liveMakeupCtrl.unregisterSensors();
         resetRecordingIfVideo();
     }
 
     public void stop() {
         Log.e(TAG, "Stop");
-        focusAreaView.stop();
+        focusAreaView.recycleBitmaps();
     }
 
     public void destroy() {
@@ -495,15 +496,24 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         cameraHandler.quit();
         activity.unregisterReceiver(screenReceiver);
         soundPlayer.release();
-        liveMakeupCtrl.onDestroy();
+        liveMakeupCtrl.release();
         cameraTopView.setOnTouchListener(null);
         cameraView.getHolder().removeCallback(this);
         recordingControls.stopRecorder();
     }
 
+    /** The user is about to leave the camera (the leave dialog shows). */
+    public void prepareForLeave() {
+        leaving = true;
+    }
+
+    public boolean isLeaving() {
+        return leaving;
+    }
+
     public void refreshPanel() {
         if (ctrlFragment instanceof FunStickerPanel) {
-            ((FunStickerPanel) ctrlFragment).refresh();
+            ((FunStickerPanel) ctrlFragment).refreshPanel();
         }
     }
 
@@ -653,9 +663,9 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
 
         cameraSettingDialog = new CameraSettingDialog(activity);
         focusController = new FocusController(soundPlayer, focusAreaView);
-        touchDispatcher = new TouchDispatcher(activity, new TouchDispatcher.SingleTapHandler() {
+        touchDispatcher = new TouchDispatcher(activity, new TouchDispatcher.TouchHandler() {
             @Override
-            public boolean onSingleTap(View v, MotionEvent event) {
+            public boolean handleSingleTap(View v, MotionEvent event) {
                 return focusController.onTouch(v, event);
             }
         }, cameraZoomView, flingListener);
@@ -678,9 +688,9 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
     private void initPanel() {
         {
             final FunStickerPanel funStickerPanel = new FunStickerPanel();
-            funStickerPanel.setCtrl(this);
+            funStickerPanel.attachControllers(this);
             attachFragment(funStickerPanel, true);
-            FutureCallbacks.addCallback(funStickerPanel.loadStickers(), ActivityChecker.wrapCallback(
+            FutureCallbacks.addCallback(funStickerPanel.getTemplatesFuture(), ActivityChecker.wrapCallback(
                     ActivityChecker.of(activity),
                     new AbstractFutureCallback<List<StickerRecord>>() {
                         @Override
@@ -821,7 +831,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
 
     private void attachParams(Intent intent) {
         if (ctrlFragment instanceof FunStickerPanel) {
-            FunCamParams.Builder paramsBuilder = ((FunStickerPanel) ctrlFragment).getParamsBuilder();
+            FunCamParams.Builder paramsBuilder = ((FunStickerPanel) ctrlFragment).createConfig();
             if (previewType.isVideo()) {
                 // The target receives the sticker panel's params, plus start-as-video when leaving
                 // from video mode, so FunCamActivity can resume in the same state.
@@ -937,7 +947,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         });
 
         // Remember the current template, then switch to the empty one while the camera changes
-        final FunStickerTemplate previousTemplate = liveMakeupCtrl.getCurrentTemplate();
+        final FunStickerTemplate previousTemplate = liveMakeupCtrl.getCurrentSticker();
         // The template is kept in a field because the posted runnable re-applies it after the
         // switch. Applying NONE meanwhile clears the sticker during the change.
         currentTemplate = previousTemplate;
@@ -1088,7 +1098,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         if (camera == null && availableForCameraStart && liveMakeupCtrl.isReady()) {
             Log.e(TAG, "startCamera");
             try {
-                cameraId = CameraUtils.findCameraId(facingBack ? Camera.CameraInfo.CAMERA_FACING_BACK
+                cameraId = CameraUtils.getCameraId(facingBack ? Camera.CameraInfo.CAMERA_FACING_BACK
                         : Camera.CameraInfo.CAMERA_FACING_FRONT);
                 try {
                     camera = Camera.open(cameraId);
@@ -1127,7 +1137,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
 
                 // findCameraId may return a camera with a different facing than requested, so the
                 // flag and the settings dialog follow the opened camera.
-                facingBack = CameraUtils.getFacing(cameraId) ==
+                facingBack = CameraUtils.getCameraFacing(cameraId) ==
                         Camera.CameraInfo.CAMERA_FACING_BACK;
                 cameraSettingDialog.setFacingBack(facingBack);
                 Log.trace("FacingBack", String.valueOf(facingBack));
@@ -1152,7 +1162,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                 } else {
                     hasMeteringAreas = false;
                 }
-                cameraSettingDialog.setMeteringSupported(hasMeteringAreas);
+                cameraSettingDialog.setFaceMeteringVisible(hasMeteringAreas);
 
                 applyRotation(parameters);
                 applyDisplayOrientation();
@@ -1168,8 +1178,8 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                 final int cropWidth = recordingConfig.previewSize.width;
                 final int cropHeight = recordingConfig.previewSize.height;
 
-                final int finalWidth = recordingConfig.cropSize.width;
-                final int finalHeight = recordingConfig.cropSize.height;
+                final int finalWidth = recordingConfig.croppedSize.width;
+                final int finalHeight = recordingConfig.croppedSize.height;
 
                 camera.setPreviewCallback(new Camera.PreviewCallback() {
                     private boolean first = true;
@@ -1214,10 +1224,10 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                             // the cropped size, not the preview size.
                             frameData.data = data;
                         }
-                        liveMakeupCtrl.processFrame(frameData);
+                        liveMakeupCtrl.submitFrame(frameData);
                     }
                 });
-                liveMakeupCtrl.setCamera(camera, cameraId);
+                liveMakeupCtrl.attachCamera(camera, cameraId);
                 onPreviewSizeReady(finalWidth, finalHeight);
             } catch (final Exception e) {
                 // Any failure after the open releases the camera, so the next restart starts from
@@ -1313,29 +1323,29 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
     private void applySetting(CameraSettingDialog.Setting setting, boolean save) {
         switch (setting) {
         case TIMER:
-            timerEnabled = cameraSettingDialog.isTimerOn();
+            timerEnabled = cameraSettingDialog.isTimerEnabled();
             focusController.setTimerEnabled(timerEnabled);
             break;
         case FILTER:
-            filterEnabled = cameraSettingDialog.isFilterOn();
+            filterEnabled = cameraSettingDialog.isFilterEnabled();
             if (save) {
-                liveMakeupCtrl.setFilterEnabled(filterEnabled);
+                liveMakeupCtrl.setSmoothingActive(filterEnabled);
             }
             break;
         case SOUND:
-            soundEnabled = cameraSettingDialog.isSoundOn();
+            soundEnabled = cameraSettingDialog.isSoundEnabled();
             soundPlayer.setEnabled(soundEnabled);
             break;
         case PREVIEW:
-            livePreviewEnabled = cameraSettingDialog.isPreviewOn();
+            livePreviewEnabled = cameraSettingDialog.isLivePreviewEnabled();
             if (save) {
-                liveMakeupCtrl.setLivePreviewEnabled(livePreviewEnabled);
+                liveMakeupCtrl.setMakeupActive(livePreviewEnabled);
             }
             break;
         case FACE_METERING:
-            faceMeteringEnabled = cameraSettingDialog.isFaceMeteringOn();
+            faceMeteringEnabled = cameraSettingDialog.isFaceMeteringEnabled();
             if (save) {
-                liveMakeupCtrl.setFaceMeteringEnabled(faceMeteringEnabled);
+                liveMakeupCtrl.setMeteringAllowed(faceMeteringEnabled);
             }
             break;
         default:
@@ -1367,7 +1377,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
 
             // Stopping the preview and releasing the camera are wrapped separately, so a failed
             // stopPreview still releases. The makeup controller is told in between.
-            liveMakeupCtrl.onCameraStopped();
+            liveMakeupCtrl.detachCamera();
 
             try {
                 camera.release();
@@ -1383,10 +1393,10 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         Log.trace("PICTURE_TAKEN", "[CameraCtrl] - capture with isPhotoFlipOn: " + autoFlipPhoto);
         YCF_LiveCamEvent.setCameraMode(YCF_LiveCamEvent.CameraMode.CAMERA);
         YCF_LiveCamEvent.setEffects(liveMakeupCtrl.getAppliedEffects());
-        YCF_LiveCamEvent.setStickerGuid(liveMakeupCtrl.getCurrentTemplate().getGuid());
+        YCF_LiveCamEvent.setStickerGuid(liveMakeupCtrl.getCurrentSticker().getGuid());
         new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.CAPTURE).send();
 
-        liveMakeupCtrl.takePicture(new LiveMakeupCtrl.CaptureCallback() {
+        liveMakeupCtrl.captureImage(new LiveMakeupCtrl.CaptureCallback() {
             @Override
             public void onCaptureStart() {
                 Log.trace("PICTURE_TAKEN", "[CameraCtrl] - onImageReady");
@@ -1432,7 +1442,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                         BestLocationProvider.getInstance().setLastLocation(lastknowLocation);
 
                         Log.e("onImageSaved", "startActivity");
-                        YCF_SavingpageEvent.setStickerGuid(liveMakeupCtrl.getCurrentTemplate().getGuid());
+                        YCF_SavingpageEvent.setStickerGuid(liveMakeupCtrl.getCurrentSticker().getGuid());
                         Intent intent = new Intent(activity.getApplicationContext(), FunGifActivity.class);
                         activity.startActivity(intent);
                         stopPanelDragging();
@@ -1503,7 +1513,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
             showHint(Globals.getInstance().getString(previewType.hintResId));
             recordingControls.applyPreviewType();
             if (!previewType.isPhoto() && ctrlFragment instanceof FunStickerPanel) {
-                ((FunStickerPanel) ctrlFragment).onEnterVideoMode();
+                ((FunStickerPanel) ctrlFragment).refreshHint();
             }
             cameraHandler.reopenCamera();
         }
@@ -1605,20 +1615,20 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
 
         // The makeup filter gets the full preview size as input, while the controller gets the
         // cropped size that frames are reduced to.
-        liveMakeupCtrl.setPreviewSize(camera.new Size(recordingConfig.cropSize.width, recordingConfig.cropSize.height));
+        liveMakeupCtrl.setPreviewSize(camera.new Size(recordingConfig.croppedSize.width, recordingConfig.croppedSize.height));
         // The preview counts as low-res at 640x480 or when the benchmark gave no estimate
         // (negative fps). Only then can the low-fps hint appear.
         lowResPreview = recordingConfig.previewSize.width == 640 && recordingConfig.previewSize.height == 480 ||
-                recordingConfig.estimatedFps < 0;
+                recordingConfig.score < 0;
     }
 
     private void postBenchmarkInfo(LiveMakeupBenchmark.RecordingConfig recordingConfig) {
         uiHandler.obtainMessage(2, recordingConfig.previewSize.width + "x" + recordingConfig.previewSize.height).sendToTarget();
-        uiHandler.obtainMessage(3, recordingConfig.estimatedFps).sendToTarget();
-        uiHandler.obtainMessage(4, recordingConfig.bitRate).sendToTarget();
+        uiHandler.obtainMessage(3, recordingConfig.score).sendToTarget();
+        uiHandler.obtainMessage(4, recordingConfig.videoBitRate).sendToTarget();
         uiHandler.obtainMessage(5, PreferenceHelper.getFloat("GPU_BENCHMARK_CPU_FPS", 0.0f)).sendToTarget();
         uiHandler.obtainMessage(6, PreferenceHelper.getFloat("GPU_BENCHMARK_GPU_FPS", 0.0f)).sendToTarget();
-        uiHandler.obtainMessage(7, recordingConfig.cropSize.width + "x" + recordingConfig.cropSize.height).sendToTarget();
+        uiHandler.obtainMessage(7, recordingConfig.croppedSize.width + "x" + recordingConfig.croppedSize.height).sendToTarget();
     }
 
     private static void showVideoError(String error) {
@@ -1789,7 +1799,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         private long lastSecond = -1;
 
         private void setupRecordingListeners() {
-            final LiveRecordingFilter.ProgressListener recordingListener = new LiveRecordingFilter.ProgressListener() {
+            final LiveRecordingFilter.FrameListener recordingListener = new LiveRecordingFilter.FrameListener() {
                 boolean overLimit;
 
                 @Override
@@ -1837,7 +1847,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                 }
             };
             recordingCtrl.setFrameListener(recordingListener);
-            recordingCtrl.setStatusListener(new LiveRecordingFilter.ErrorListener() {
+            recordingCtrl.setStatusListener(new LiveRecordingFilter.StatusListener() {
                 @Override
                 public void onCannotCreateMuxer(Exception e) {
                     showVideoError("cannotCreateMuxer: " + e);
@@ -1969,7 +1979,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         private void logRecordStart() {
             YCF_LiveCamEvent.setCameraMode(YCF_LiveCamEvent.CameraMode.VIDEO);
             YCF_LiveCamEvent.setEffects(liveMakeupCtrl.getAppliedEffects());
-            YCF_LiveCamEvent.setStickerGuid(liveMakeupCtrl.getCurrentTemplate().getGuid());
+            YCF_LiveCamEvent.setStickerGuid(liveMakeupCtrl.getCurrentSticker().getGuid());
             new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.RECORD_START).send();
             YCF_LiveCamEvent.setCameraMode(YCF_LiveCamEvent.CameraMode.VIDEO_RECORDING);
         }
@@ -1989,11 +1999,11 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                     fct = IO.withTrailingSlash(sVideoDir.getAbsolutePath()) + ".FunCam";
                 }
 
-                final int viewOrientation = liveMakeupCtrl.getViewOrientation();
+                final int viewOrientation = liveMakeupCtrl.getSensorRotationNoOffset();
                 recordingCtrl.setSettings(new LiveRecordingFilter.Builder()
                         .setPath(fct)
-                        .setSize(recordingConfig.cropSize.width, recordingConfig.cropSize.height)
-                        .setBitRate(recordingConfig.bitRate, 64000)
+                        .setSize(recordingConfig.croppedSize.width, recordingConfig.croppedSize.height)
+                        .setBitRate(recordingConfig.videoBitRate, 64000)
                         .setOrientation((viewOrientation % 180 == 0) ? (viewOrientation + 90) : (viewOrientation - 90))
                         .setViewOrientation(viewOrientation)
                         .build());
@@ -2040,7 +2050,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         }
 
         public void saveVideo() {
-            YCF_SavingpageEvent.setStickerGuid(liveMakeupCtrl.getCurrentTemplate().getGuid());
+            YCF_SavingpageEvent.setStickerGuid(liveMakeupCtrl.getCurrentSticker().getGuid());
             final Exporter.VideoSaveInfo info = new Exporter.VideoSaveInfo.Builder()
                     .setPath(recordingCtrl.getName())
                     .setWidth(recordingCtrl.getWidth())
@@ -2057,7 +2067,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         private void requestPermissions() {
             Intent onGrant = new Intent(activity.getIntent());
             if (ctrlFragment instanceof FunStickerPanel) {
-                onGrant.putExtras(((FunStickerPanel) ctrlFragment).getParamsBuilder()
+                onGrant.putExtras(((FunStickerPanel) ctrlFragment).createConfig()
                         .enableStartAsVideo().
                                 toIntent());
             }
@@ -2644,10 +2654,10 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
             public void run() {
                 Log.trace(TAG, "applyOnPreview");
                 final CLMakeupLiveFilter makeupFilter = liveMakeupCtrl.getMakeupFilter();
-                liveMakeupCtrl.prepareFilter();
-                liveMakeupCtrl.setFilterEnabled(filterEnabled);
-                liveMakeupCtrl.setLivePreviewEnabled(livePreviewEnabled);
-                liveMakeupCtrl.setFaceMeteringEnabled(faceMeteringEnabled);
+                liveMakeupCtrl.updateOrientation();
+                liveMakeupCtrl.setSmoothingActive(filterEnabled);
+                liveMakeupCtrl.setMakeupActive(livePreviewEnabled);
+                liveMakeupCtrl.setMeteringAllowed(faceMeteringEnabled);
 
                 // The filter group is rebuilt only when the view no longer holds the cached one,
                 // for example after the GL view replaced its filter.

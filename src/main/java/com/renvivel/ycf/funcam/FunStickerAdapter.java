@@ -98,11 +98,11 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
 
     protected abstract void onTemplatesLoaded(List<StickerRecord> records);
 
-    protected abstract int isDownloadable();
+    protected abstract int getDefaultPosition();
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).viewType;
+        return getItem(position).index;
     }
 
     @Override
@@ -199,7 +199,7 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
      */
     private enum ViewType implements SelectableAdapter.ViewHolderCreator<TemplateViewHolder> {
         STICKER_PADDING(-1) {
-            @Override public TemplateViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            @Override public TemplateViewHolder createView(LayoutInflater inflater, ViewGroup parent) {
                 View view = new View(parent.getContext());
                 // No layout is inflated for padding; its width is half the free space, e.g. 1080
                 // px wide with 200 px items gives 440 px, so the first and last stickers can
@@ -211,7 +211,7 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
         },
 
         STICKER_NONE(R.layout.item_fun_sticker_none) {
-            @Override public TemplateViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            @Override public TemplateViewHolder createView(LayoutInflater inflater, ViewGroup parent) {
                 View view = inflater.inflate(layoutId, parent, false);
                 return new TemplateViewHolder.EmptyViewHolder(view);
             }
@@ -219,7 +219,7 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
 
         STICKER_BUILT_IN(R.layout.item_fun_sticker) {
 
-            @Override public TemplateViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            @Override public TemplateViewHolder createView(LayoutInflater inflater, ViewGroup parent) {
                 View view = inflater.inflate(layoutId, parent, false);
                 return new TemplateViewHolder.PlainViewHolder(view);
             }
@@ -227,7 +227,7 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
        },
         STICKER_ONLINE(R.layout.item_fun_sticker) {
 
-            @Override public TemplateViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            @Override public TemplateViewHolder createView(LayoutInflater inflater, ViewGroup parent) {
                 View view = inflater.inflate(layoutId, parent, false);
                 return new TemplateViewHolder.PromotionViewHolder(view);
             }
@@ -264,10 +264,10 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
                 RoundedImageView progressCoverView = (RoundedImageView) view.findViewById(R.id.downloadProgressCover);
                 View deleteIconView = view.findViewById(R.id.deleteImageView);
                 View highlightView = view.findViewById(R.id.highlightIcon);
-                TemplateViewHolder holder = (TemplateViewHolder) r.b(view);
+                TemplateViewHolder holder = (TemplateViewHolder) r.getChildViewHolder(view);
                 // The holder lookup must come before the local float r, which hides the
                 // RecyclerView r from there on.
-                int type = holder.e();
+                int type = holder.getAdapterPosition();
 
                 // Must run before the alpha updates, since it sets fadeAlpha and nearCenter for
                 // this view.
@@ -296,13 +296,13 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
             }
 
             private float computeCornerRadius(View view) {
-                float l = j(view);
-                float t = k(view);
-                float w = l(view);
-                float h = m(view);
+                float l = getDecoratedLeft(view);
+                float t = getDecoratedTop(view);
+                float w = getDecoratedRight(view);
+                float h = getDecoratedBottom(view);
                 float ww = w - l;
                 float centerX = (l + w) * 0.5f;
-                float screenCenterX = B() * 0.5f;
+                float screenCenterX = getWidth() * 0.5f;
                 float d = Math.abs(centerX - screenCenterX);
                 float maxR = Math.max(ww, h - t) * 0.5f;
 

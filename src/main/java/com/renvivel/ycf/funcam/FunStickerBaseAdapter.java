@@ -54,7 +54,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.task.InitResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.pages.moreview.FunStickerDownloadHelper;
 import com.renvivel.ycf.widgetpool.recyclerview.ActionModeAdapter;
-import com.renvivel.ycf.widgetpool.recyclerview.ViewHolderCreator;
+import com.renvivel.ycf.widgetpool.recyclerview.SelectableAdapter.ViewHolderCreator;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.debug.NotAnError;
 import com.pf.common.downloader.DownloadBuilder;
@@ -118,8 +118,8 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
     }
 
     @Override
-    public void onBindViewHolder(final TemplateViewHolder viewHolder, final int position) {
-        super.onBindViewHolder(viewHolder, position);
+    public void bindViewHolder(final TemplateViewHolder viewHolder, final int position) {
+        super.bindViewHolder(viewHolder, position);
         final TemplateItem item1 = getItem(position);
         viewHolder.bindItemWithAdapter(item1, this);
     }
@@ -146,7 +146,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
     private void refreshItemByTemplate(@NonNull TemplateSource templateSource, @NonNull RecyclerView recyclerView) {
         final int i = findPositionByGuid(templateSource.getGuid());
         if (i >= 0) {
-            final TemplateViewHolder viewHolder = (TemplateViewHolder) recyclerView.d(i);
+            final TemplateViewHolder viewHolder = (TemplateViewHolder) recyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder != null) {
                 viewHolder.bindDownloadState(getItem(i));
             }
@@ -436,7 +436,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
         void applyLocalTemplate() {
             if (source.isDownloadable()) {
                 dirty = true;
-                template = FunStickerTemplate.loadFromDirectory(templateDir);
+                template = FunStickerTemplate.fromFolder(templateDir);
                 final FunStickerInfo.Source sourceType = source.getSource();
                 try {
                     template.setSource(sourceType);
@@ -1371,9 +1371,9 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
 
                     protected void onFileReady(final File thumbnail) {
                         // guid is captured at bind time. A late result is applied only while that
-                        // GUID's position still equals e(), so a recycled holder keeps another
+                        // GUID's position still equals getAdapterPosition(), so a recycled holder keeps another
                         // row's image off.
-                        if (adapter.findPositionByGuid(guid) == e()) {
+                        if (adapter.findPositionByGuid(guid) == getAdapterPosition()) {
                             adapter.photoZoom.showAssetImage(thumbnail.getAbsolutePath(), thumbnailView);
                         }
                     }
@@ -1397,7 +1397,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                     protected void onIcon(final PromotionIcon promotionIcon) {
                         // The highlight is shown even for an empty icon. Only a non-empty one
                         // loads an image into it.
-                        if (adapter.findPositionByGuid(guid) == e()) {
+                        if (adapter.findPositionByGuid(guid) == getAdapterPosition()) {
                             highlightIcon.setVisibility(View.VISIBLE);
                             if (!promotionIcon.empty) {
                                 adapter.photoZoom.showAssetImage(promotionIcon.file.getAbsolutePath(), highlightIcon);
@@ -1518,6 +1518,11 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
      * Returns a negative value when the GUID is not in the list. Callers check for >= 0.
      */
     abstract int findPositionByGuid(@NonNull String guid);
+
+    /** The position selected when nothing else is; -1 for none. */
+    protected int getDefaultPosition() {
+        return -1;
+    }
 
     /**
      * The state is static and held only weakly. The first startAutoDownload creates the single

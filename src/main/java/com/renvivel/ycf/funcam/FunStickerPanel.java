@@ -27,7 +27,7 @@ import com.renvivel.ycf.compat.DeviceCompat;
 import com.renvivel.ycf.consultation.ConsultationModeUnit;
 import com.renvivel.ycf.consultation.FunStickerConsultationAdapter;
 import com.renvivel.ycf.database.more.template.StickerRecord;
-import com.renvivel.ycf.funcam.StickerItems.TemplateItem;
+import com.renvivel.ycf.funcam.FunStickerBaseAdapter.TemplateItem;
 import com.renvivel.ycf.funcamdatabase.FunCamEffects;
 import com.renvivel.ycf.funcamdatabase.UIDataType;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
@@ -151,15 +151,15 @@ public final class FunStickerPanel extends CtrlFragment {
                 if (!stickerListener.onStickerClick(FunStickerPanel.this, holder)) {
                     // A negative position skips analytics. applyPosition turns it into a failed
                     // future.
-                    if (holder.e() >= 0) {
-                        YCF_LiveCamEvent.trySessionSourceFromUri(adapter.getItem(holder.e()).getGuid());
-                        YCF_LiveCamEvent.setWithFace(funCamCtrl.getLiveMakeup().getFaceCount());
+                    if (holder.getAdapterPosition() >= 0) {
+                        YCF_LiveCamEvent.trySessionSourceFromUri(adapter.getItem(holder.getAdapterPosition()).getGuid());
+                        YCF_LiveCamEvent.setWithFace(funCamCtrl.getLiveMakeupCtrl().getFaceCount());
                         new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.STICKER_CLICK).send();
                     }
                     // With whenDownloaded true, an item that is not yet on disk only starts
                     // downloading. The selection and snap stay put, so the apply step later aborts
                     // for that position.
-                    applyPosition(holder.e(), true);
+                    applyPosition(holder.getAdapterPosition(), true);
                 }
                 return true;
             }
@@ -184,7 +184,7 @@ public final class FunStickerPanel extends CtrlFragment {
 
     private void setUpScrollListener() {
         snapHelper.attachToRecyclerView(recyclerView);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // When scrolling settles, the centred item is applied straight away, whether or
@@ -200,7 +200,7 @@ public final class FunStickerPanel extends CtrlFragment {
             private void snapToCenter() {
                 RecyclerView.ViewHolder vh = findCenterViewHolder();
                 if (vh != null) {
-                    int position = vh.e();
+                    int position = vh.getAdapterPosition();
                     if (position != selectedPosition) {
                         applyPosition(position, false);
                     }
@@ -215,7 +215,7 @@ public final class FunStickerPanel extends CtrlFragment {
                 .setAction(new SelectableAdapter.ItemAction() {
                     @Override
                     public boolean perform(SelectableViewHolder holder) {
-                        int position = holder.e();
+                        int position = holder.getAdapterPosition();
                         int selectedPosition = adapter.getSelectedPosition();
                         // In deletion mode, removing an item left of the selection moves every
                         // later index down by one. This scroll keeps the selected item in place on
@@ -251,7 +251,7 @@ public final class FunStickerPanel extends CtrlFragment {
 
     RecyclerView.ViewHolder findCenterViewHolder() {
         View snapView = snapHelper.findSnapView(recyclerView.getLayoutManager());
-        return snapView != null ? recyclerView.d(snapView) : null;
+        return snapView != null ? recyclerView.getChildViewHolder(snapView) : null;
     }
 
     private Runnable createLaunchTask() {
@@ -423,7 +423,7 @@ public final class FunStickerPanel extends CtrlFragment {
         // Other failures, including aborts and cancellations, are dropped silently.
         if ((e instanceof ConnectException && !NetworkManager.isNetworkAvailable()) || e instanceof IndexOutOfBoundsException) {
             showErrorDialog(e);
-            recyclerView.f();
+            recyclerView.stopScroll();
             applyPosition(adapter.getProgress(), false);
         }
     }
@@ -448,7 +448,7 @@ public final class FunStickerPanel extends CtrlFragment {
     private void snapTo(int position) {
         // Skipped while dragging, or when a newer choice has already replaced this position.
         if (!isDragging && selectedPosition == position) {
-            recyclerView.f();
+            recyclerView.stopScroll();
             snapHelper.scrollToPosition(position);
         }
     }
@@ -599,19 +599,19 @@ public final class FunStickerPanel extends CtrlFragment {
     private ListenableFuture<FunStickerTemplate> applyLooksAsync(final FunStickerTemplate template) {
         final SettableFuture<FunStickerTemplate> applied = SettableFuture.create();
         // Runs on the effect thread. awaitEngineReady blocks until the engine can take the looks.
-        funCamCtrl.getLiveMakeup().postEffectTask(new Runnable() {
+        funCamCtrl.getLiveMakeupCtrl().postToEffectThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     applyLooks();
-                    Log.b("FunStickerPanel", "detected face count " + funCamCtrl.getLiveMakeup().getFaceCount());
+                    Log.b("FunStickerPanel", "detected face count " + funCamCtrl.getLiveMakeupCtrl().getFaceCount());
                 } catch (CancellationException e) {
                     Log.b("FunStickerPanel", "doApply", e);
                 }
             }
 
             private void applyLooks() {
-                funCamCtrl.getLiveMakeup().awaitEngineReady();
+                funCamCtrl.getLiveMakeupCtrl().awaitEngineReady();
                 final List<String> lookIds = template.getLookIds();
                 final ApplyEffectCtrl.Configuration configuration = createConfiguration(lookIds, template.getMaxFaces());
                 Log.b("FunStickerPanel", "lookIds=" + lookIds);
@@ -620,7 +620,7 @@ public final class FunStickerPanel extends CtrlFragment {
                 PfCommon.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        funCamCtrl.setSticker(template);
+                        funCamCtrl.showActionHints(template);
                     }
                 });
 
@@ -643,7 +643,7 @@ public final class FunStickerPanel extends CtrlFragment {
 
                 // Stored before applySticker so onResume can apply the same template again.
                 appliedTemplate = template;
-                applied.setFuture(funCamCtrl.applySticker(template));
+                applied.setFuture(funCamCtrl.applyTemplate(template));
                 logTry(template.getGuid());
                 FutureCallbacks.addCallback(applied, new AbstractFutureCallback<FunStickerTemplate>() {
                     @Override
@@ -705,7 +705,7 @@ public final class FunStickerPanel extends CtrlFragment {
 
             private void logTry(String guid) {
                 if (!TextUtils.isEmpty(guid)) {
-                    YCF_LiveCamEvent.setWithFace(funCamCtrl.getLiveMakeup().getFaceCount());
+                    YCF_LiveCamEvent.setWithFace(funCamCtrl.getLiveMakeupCtrl().getFaceCount());
                     YCF_LiveCamEvent.trySessionSourceFromUri(guid);
                     new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.TRY).send();
                 }
@@ -721,7 +721,7 @@ public final class FunStickerPanel extends CtrlFragment {
     }
 
     private int getDefaultPosition() {
-        return adapter.isDownloadable();
+        return adapter.getDefaultPosition();
     }
 
     public void refreshPanel() {
@@ -771,7 +771,7 @@ public final class FunStickerPanel extends CtrlFragment {
             if (template != FunStickerTemplate.DEFAULT) {
                 shiftPending = true;
                 updateShiftIndex();
-                FutureCallbacks.addCallback(funCamCtrl.applySticker(template), new AbstractFutureCallback<FunStickerTemplate>() {
+                FutureCallbacks.addCallback(funCamCtrl.applyTemplate(template), new AbstractFutureCallback<FunStickerTemplate>() {
                     @Override
                     public void onSuccess(FunStickerTemplate result) {
                         onTemplateApplied(result);

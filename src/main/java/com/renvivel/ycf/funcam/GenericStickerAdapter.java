@@ -23,7 +23,7 @@ import java.util.List;
  * Sticker adapter that is its own template filter: every list it shows is built from a
  * FunCamStickerOrder, wrapped in padding and a leading entry.
  */
-public class GenericStickerAdapter extends FunStickerAdapter implements Templates.TemplateFilter {
+public class GenericStickerAdapter extends FunStickerAdapter implements FunStickerBaseAdapter.TemplateFilter {
 
     private static final String TAG = "GenericStickerAdapter";
 
@@ -32,16 +32,16 @@ public class GenericStickerAdapter extends FunStickerAdapter implements Template
     }
 
     @Override
-    protected Templates.TemplateFilter getTemplateFilter() {
+    protected FunStickerBaseAdapter.TemplateFilter createFilter() {
         return this;
     }
 
     @Override
-    public List<Templates.TemplateItem> applyOrder(List<StickerRecord> stickerRecords) {
+    public List<FunStickerBaseAdapter.TemplateItem> filter(List<StickerRecord> stickerRecords) {
         // Unlike onTemplatesLoaded, this path never pins the selection and has no offline
         // fallback, so empty records give an empty sticker section.
         final FunCamStickerOrder order   = new FunCamStickerOrder.Builder().withRecords(stickerRecords).withUserDownloads(this.initialGuids).withExcluded(this.userGuids).build();
-        final List<Templates.TemplateItem> stickers = new Templates.TemplateList(buildEntries(order));
+        final List<FunStickerBaseAdapter.TemplateItem> stickers = new FunStickerBaseAdapter.TemplateList(buildEntries(order));
         return stickers;
     }
 
@@ -59,7 +59,7 @@ public class GenericStickerAdapter extends FunStickerAdapter implements Template
             builder.withExcluded(this.userGuids);
 
             // Only pin the selected sticker when it can actually be shown
-            if (FunStickerTemplate.isBuiltin(this.selectedGuid) || NetworkManager.isNetworkAvailable()) {
+            if (FunStickerTemplate.isBuiltIn(this.selectedGuid) || NetworkManager.isNetworkAvailable()) {
                 builder.withPinned(this.selectedGuid);
             }
 
@@ -83,14 +83,14 @@ public class GenericStickerAdapter extends FunStickerAdapter implements Template
     }
 
     private void applyOrder(FunCamStickerOrder order) {
-        Templates.TemplateItem selection = null;
+        FunStickerBaseAdapter.TemplateItem selection = null;
         // The selection is captured before setItems replaces the list; -1 means nothing is
         // selected, so nothing is restored.
         if (getItemCount() > 0 && getSelectedPosition() != -1) {
             selection = getSelectedItem();
         }
 
-        setItems(new Templates.TemplateList(buildEntries(order)));
+        setItems(new FunStickerBaseAdapter.TemplateList(buildEntries(order)));
 
         reselectPrevious(selection);
     }
@@ -99,7 +99,7 @@ public class GenericStickerAdapter extends FunStickerAdapter implements Template
      * Rebuilding shifts positions, so the old GUID is looked up at its new index and reported with
      * false. Nothing is reported if it already sits at the selected position or is gone.
      */
-    private void reselectPrevious(Templates.TemplateItem selection) {
+    private void reselectPrevious(FunStickerBaseAdapter.TemplateItem selection) {
         if (selection != null) {
             for (int i = 0; i < getItemCount(); ++i) {
                 if (TextUtils.equals(getItem(i).getGuid(), selection.getGuid()) && i != getSelectedPosition()) {
@@ -115,28 +115,28 @@ public class GenericStickerAdapter extends FunStickerAdapter implements Template
      * Layout is padding, leading entry, stickers, padding, so order index n lands at list index n
      * + 2.
      */
-    private static List<Templates.TemplateList.TemplateItemProvider> buildEntries(FunCamStickerOrder order) {
+    private static List<FunStickerBaseAdapter.TemplateList.TemplateItemProvider> buildEntries(FunCamStickerOrder order) {
         return Lists2.concat(
-                Arrays.<Templates.TemplateList.TemplateItemProvider>asList(new PaddingEntry(), new LeadingEntry()),
+                Arrays.<FunStickerBaseAdapter.TemplateList.TemplateItemProvider>asList(new PaddingItemProvider(), new NoneItemProvider()),
                 toStickerEntries(order),
-                Collections.<Templates.TemplateList.TemplateItemProvider>singletonList(new PaddingEntry())
+                Collections.<FunStickerBaseAdapter.TemplateList.TemplateItemProvider>singletonList(new PaddingItemProvider())
         );
     }
 
-    private static List<Templates.TemplateList.TemplateItemProvider> toStickerEntries(FunCamStickerOrder order) {
-        return new AbstractList<Templates.TemplateList.TemplateItemProvider>() {
+    private static List<FunStickerBaseAdapter.TemplateList.TemplateItemProvider> toStickerEntries(FunCamStickerOrder order) {
+        return new AbstractList<FunStickerBaseAdapter.TemplateList.TemplateItemProvider>() {
             // Becomes true once the nutcracker sticker has been reached and stays true for all later entries
             boolean pinnedFound = false;
             final List<FunSticker> stickers = order.getStickers();
 
             @Override
-            public Templates.TemplateList.TemplateItemProvider get(int index) {
+            public FunStickerBaseAdapter.TemplateList.TemplateItemProvider get(int index) {
                 final FunSticker sticker = stickers.get(index);
                 if (!pinnedFound && "171226_nutcracker_ycf".equals(sticker.guid)) {
                     pinnedFound = true;
                 }
 
-                final Templates.TemplateList.TemplateItemProvider entry;
+                final FunStickerBaseAdapter.TemplateList.TemplateItemProvider entry;
                 if (sticker.stickerType == StickerType.BUILTIN) {
                     entry = builtinItem(sticker, pinnedFound);
                 } else {
@@ -151,11 +151,11 @@ public class GenericStickerAdapter extends FunStickerAdapter implements Template
                 return stickers.size();
             }
 
-            private Templates.TemplateList.TemplateItemProvider builtinItem(FunSticker sticker, boolean pinned) {
-                return new TemplateEntry(FunStickerTemplate.fromGuid(sticker.guid), pinned);
+            private FunStickerBaseAdapter.TemplateList.TemplateItemProvider builtinItem(FunSticker sticker, boolean pinned) {
+                return new BuiltInItemProvider(FunStickerTemplate.fromGuid(sticker.guid), pinned);
             }
 
-            private Templates.TemplateList.TemplateItemProvider onlineItem(FunSticker sticker, boolean pinned) {
+            private FunStickerBaseAdapter.TemplateList.TemplateItemProvider onlineItem(FunSticker sticker, boolean pinned) {
                 // An online sticker resolves by tid from the album DAO first, then by GUID from
                 // the fun sticker DAO, then falls back to DEFAULT.
                 final StickerRecord  record   = MoreDatabaseProvider.getAlbumDao().queryByTemplateId(sticker.tid);
@@ -167,11 +167,11 @@ public class GenericStickerAdapter extends FunStickerAdapter implements Template
                     Log.e(TAG, "FunCam order return list with not exists online sticker need check order logic!!", new Throwable());
                 }
 
-                final Templates.TemplateList.TemplateItemProvider entry;
+                final FunStickerBaseAdapter.TemplateList.TemplateItemProvider entry;
                 if (record != null) {
-                    entry = new OnlineEntry(ObjectUtils.requireNonNull(record), pinned);
+                    entry = new OnlineItemProvider(ObjectUtils.requireNonNull(record), pinned);
                 } else {
-                    entry = new TemplateEntry(funInfo != null ? FunStickerTemplate.fromFolder(funInfo.getFolder()) : FunStickerTemplate.DEFAULT, pinned);
+                    entry = new BuiltInItemProvider(funInfo != null ? FunStickerTemplate.fromFolder(funInfo.getFolder()) : FunStickerTemplate.DEFAULT, pinned);
                 }
 
                 return entry;

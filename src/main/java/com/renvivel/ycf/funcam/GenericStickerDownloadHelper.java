@@ -51,7 +51,7 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
     }
 
     @Override
-    public ListenableFuture<List<StickerRecord>> getTemplates() {
+    public ListenableFuture<List<StickerRecord>> fetchStickers() {
         // A zero-timeout get checks the state without blocking. A finished or pending future is
         // reused, and a failed or cancelled one is dropped so a new query starts.
         if (cachedFuture != null) {

@@ -307,7 +307,7 @@ final class LiveMakeupCtrl implements SensorEventListener {
         }
 
         private void applyEffects() {
-            final List<UIDataType.LookDefinition> looks = BeautyParams.getLooks();
+            final List<UIDataType.Look> looks = BeautyParams.getLooks();
             final ApplyEffectCtrl.Configuration2 config;
             if (!looks.isEmpty()) {
                 config = applyEffectCtrl.createEffect(looks, BeautyParams.getLookIntensity()).apply2();
@@ -323,6 +323,18 @@ final class LiveMakeupCtrl implements SensorEventListener {
         }
     }
 
+    boolean isReady() {
+        return engineReady.get();
+    }
+
+    /** Forgets the tracked faces, so tracking and metering start over with the next frames. */
+    void reset() {
+        facesDetected = false;
+        lastFaceArea = 0;
+        lastMeteringTime = 0;
+        makeupFilter.resetFaceData();
+    }
+
     void awaitEngineReady() {
         if (engineReady.get()) {
             return;
@@ -334,7 +346,7 @@ final class LiveMakeupCtrl implements SensorEventListener {
                 try {
                     engineReady.wait();
                 } catch (Throwable e) {
-                    throw SneakyThrow.propagate(e);
+                    throw SneakyThrow.sneakyThrow(e);
                 }
             }
         }
@@ -752,7 +764,7 @@ final class LiveMakeupCtrl implements SensorEventListener {
         }
         facesDetected = faceDetected;
 
-        funCamCtrl.onFacesDetected(faceDetector.getDetectedFaceIndices());
+        funCamCtrl.postFaceIndices(faceDetector.getDetectedFaceIndices());
 
         // forceFrame is read when the frame is processed, not when it was submitted. A blank frame
         // clears the face data and never meters.
@@ -1015,6 +1027,19 @@ final class LiveMakeupCtrl implements SensorEventListener {
 
     private final BeautyLayer.BeautyState[] beautyStates;
     private final List<BeautyLayer> beautyLayers;
+
+    /** The effects shown on any face now. */
+    List<BeautyMode> getAppliedEffects() {
+        final java.util.Set<BeautyMode> modes = java.util.EnumSet.noneOf(BeautyMode.class);
+        for (int i = 0; i < faceCount; ++i) {
+            for (BeautyMode mode : BeautyMode.values()) {
+                if (BeautyParams.forFace(i).isEnabled(mode)) {
+                    modes.add(mode);
+                }
+            }
+        }
+        return new java.util.ArrayList<>(modes);
+    }
 
     public int getFaceCount() {
         return faceDetector.getDetectedFaceIndices().size();

@@ -53,10 +53,10 @@ import rx.subscriptions.Subscriptions;
  * downloaded stickers and local, bundled and preset templates. At most one ad item is kept, always
  * at position 0.
  */
-public class MyFunFiltersAdapter extends StickerListAdapter {
-    private final List<StickerItem> stickerItems = new ArrayList<>();
+public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
+    private final List<TemplateItem> stickerItems = new ArrayList<>();
     private final Set<String> selectedNames = new HashSet<>();
-    private Subscription activitySubscription = Subscriptions.b();
+    private Subscription activitySubscription = Subscriptions.unsubscribed();
     /**
      * Runs before the constructor body. Its callback uses stickerItems and selectedNames, so those
      * fields must stay declared above this one.
@@ -68,7 +68,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
      * The concatenation order is the display order: saved records, then unowned downloaded
      * stickers, then local, bundled and preset templates.
      */
-    private static List<TemplateList.ItemFactory> buildFilterItems(final List<StickerRecord> records) {
+    private static List<TemplateList.TemplateItemProvider> buildFilterItems(final List<StickerRecord> records) {
         final ItemFactoryProvider provider = new ItemFactoryProvider();
         return Lists2.concat(
                 TemplateList.wrapTemplates(records, provider),
@@ -82,7 +82,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
      * Keeps only the stickers whose guid is neither in records nor in excludes. The returned list
      * is lazy: each get builds a new factory.
      */
-    private static List<TemplateList.ItemFactory> unownedStickerItems(List<StickerRecord> records,
+    private static List<TemplateList.TemplateItemProvider> unownedStickerItems(List<StickerRecord> records,
                                                          List<String> excludes) {
 
         // unowned = all - owned
@@ -105,9 +105,9 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
             }
         }));
 
-        return new AbstractList<TemplateList.ItemFactory>() {
+        return new AbstractList<TemplateList.TemplateItemProvider>() {
             @Override
-            public TemplateList.ItemFactory get(int i) {
+            public TemplateList.TemplateItemProvider get(int i) {
                 return factoryAt(i);
             }
 
@@ -116,8 +116,8 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
                 return unowned.size();
             }
 
-            TemplateList.ItemFactory factoryAt(int i) {
-                return new BuiltInItemFactory(FunStickerTemplate.fromPath(unowned.get(i).getTemplatePath()));
+            TemplateList.TemplateItemProvider factoryAt(int i) {
+                return new BuiltInItemFactory(FunStickerTemplate.fromFolder(unowned.get(i).getFolder()));
             }
         };
     }
@@ -145,7 +145,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
                     @Override
                     public void accept(AdConfigExtended adConfig) {
                         // Replaces an existing ad at index 0 instead of adding a second one.
-                        if (!stickerItems.isEmpty() && stickerItems.get(0) instanceof StickerItem.AdItem) {
+                        if (!stickerItems.isEmpty() && stickerItems.get(0) instanceof TemplateItem.AdItem) {
                             stickerItems.remove(0);
                         }
 
@@ -153,7 +153,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
                         setItems(stickerItems);
 
                     }
-                }, io.reactivex.internal.a.a_2.a());
+                }, io.reactivex.internal.functions.Functions.emptyConsumer());
         adManager.load();
 
         {
@@ -171,7 +171,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
     }
 
     public void releaseItem(int position) {
-        final StickerItem itemToRelease = getItem(position);
+        final TemplateItem itemToRelease = getItem(position);
 
         // Items without a guid were never added to selectedNames, so there is nothing to remove.
         if (!TextUtils.isEmpty(itemToRelease.getGuid())) {
@@ -211,16 +211,16 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
                 setItems(stickerItems);
 
                 // remember the guids of selectable items not seen yet
-                final Collection<StickerItem> needSelection = Collections2.filter(stickerItems, new Predicate<StickerItem>() {
+                final Collection<TemplateItem> needSelection = Collections2.filter(stickerItems, new Predicate<TemplateItem>() {
                     @Override
-                    public boolean apply(StickerItem item) {
+                    public boolean apply(TemplateItem item) {
                         return !TextUtils.isEmpty(item.getGuid()) && !selectedNames.contains(item.getGuid()) && item.isSelectable();
                     }
                 });
 
-                selectedNames.addAll(Collections2.transform(needSelection, new Function<StickerItem, String>() {
+                selectedNames.addAll(Collections2.transform(needSelection, new Function<TemplateItem, String>() {
                     @Override
-                    public String apply(StickerItem stickerItem) {
+                    public String apply(TemplateItem stickerItem) {
                         return stickerItem.getGuid();
                     }
                 }));
@@ -250,7 +250,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).viewType;
+        return getItem(position).index;
     }
 
     public boolean isItemDeletable(int position) {
@@ -314,10 +314,10 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
      * super constructor. The two stay aligned only while both come from this enum, so reordering
      * constants changes every view type.
      */
-    private enum ViewType implements SelectableAdapter.ViewHolderCreator<StickerViewHolder> {
+    private enum ViewType implements SelectableAdapter.ViewHolderCreator<TemplateViewHolder> {
         STICKER_BUILT_IN(R.layout.item_my_fun_sticker) {
             @Override
-            public StickerViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public TemplateViewHolder createView(LayoutInflater inflater, ViewGroup parent) {
                 final View view = inflater.inflate(layoutId, parent, false);
 
                 return new BuiltInStickerViewHolder(view);
@@ -325,7 +325,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         },
         STICKER_ONLINE(R.layout.item_my_fun_sticker) {
             @Override
-            public StickerViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public TemplateViewHolder createView(LayoutInflater inflater, ViewGroup parent) {
                 final View view = inflater.inflate(layoutId, parent, false);
 
                 return new OnlineStickerViewHolder(view);
@@ -333,9 +333,9 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         },
         STICKER_AD(R.layout.item_filter_room_ad_sticker) {
             @Override
-            public StickerViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public TemplateViewHolder createView(LayoutInflater inflater, ViewGroup parent) {
                 final View view = inflater.inflate(layoutId, parent, false);
-                return new StickerViewHolder.AdViewHolder(view);
+                return new TemplateViewHolder.AdViewHolder(view);
             }
         }
         ;
@@ -352,19 +352,19 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
      * Otherwise it uses the record of the first cached tid. If that record is missing,
      * StickerItemFactory falls back to a built-in item with DEFAULT.
      */
-    static StickerItem defaultItem() {
+    static TemplateItem defaultItem() {
         final List<Long> cachedTids = FunStickerPreferences.getCachedTids();
-        final StickerItem defaultItem;
+        final TemplateItem defaultItem;
 
         if (cachedTids.isEmpty()) {
             final List<FunStickerTemplate> templates = FunStickerTemplate.getDefaultTemplates();
             final FunStickerTemplate first = templates.isEmpty() ? FunStickerTemplate.DEFAULT : templates.get(0);
-            final TemplateList.ItemFactory factory = new StickerItemFactory(first);
+            final TemplateList.TemplateItemProvider factory = new StickerItemFactory(first);
             defaultItem = factory.createItem();
         } else {
             final com.renvivel.ycf.database.more.template.TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
             final com.renvivel.ycf.database.more.template.StickerRecord record = dao.queryByTemplateId(cachedTids.get(0));
-            final TemplateList.ItemFactory factory = new StickerItemFactory(record);
+            final TemplateList.TemplateItemProvider factory = new StickerItemFactory(record);
             defaultItem = factory.createItem();
         }
 
@@ -375,14 +375,14 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
      * Returns a new shuffled list built from the same sources as the adapter, without items whose
      * guid is in excluded.
      */
-    static List<StickerItem> randomItemsExcluding(final List<String> excluded) {
+    static List<TemplateItem> randomItemsExcluding(final List<String> excluded) {
         final TemplateList list = new TemplateList(buildFilterItems(loadSavedTemplates()));
 
-        final List<StickerItem> items = new ArrayList<>(
+        final List<TemplateItem> items = new ArrayList<>(
                 FluentIterable.from(list)
-                        .filter(new Predicate<StickerItem>() {
+                        .filter(new Predicate<TemplateItem>() {
                             @Override
-                            public boolean apply(StickerItem item) {
+                            public boolean apply(TemplateItem item) {
                                 return !excluded.contains(item.getGuid());
                             }
                         }).toList());
@@ -411,7 +411,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         return items;
     }
 
-    private static final class BuiltInItemFactory implements TemplateList.ItemFactory {
+    private static final class BuiltInItemFactory implements TemplateList.TemplateItemProvider {
         final FunStickerTemplate template;
 
         private BuiltInItemFactory(FunStickerTemplate template) {
@@ -419,16 +419,16 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         }
 
         @Override
-        public StickerItem createItem() {
+        public TemplateItem createItem() {
             // Built-in stickers from the unowned list are created as already downloaded items with
             // the in-place download source.
-            return new StickerItem.DownloadedItem(ViewType.STICKER_BUILT_IN.ordinal(),
+            return new TemplateItem.DownloadedStickerItem(ViewType.STICKER_BUILT_IN.ordinal(),
                     template,
                     FunStickerInfo.Source.IN_PLACE_DOWNLOAD);
         }
     }
 
-    private static final class StickerItemFactory implements TemplateList.ItemFactory {
+    private static final class StickerItemFactory implements TemplateList.TemplateItemProvider {
         final FunStickerTemplate template;
         final com.renvivel.ycf.database.more.template.StickerRecord onlineSticker;
 
@@ -443,16 +443,16 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         }
 
         @Override
-        public StickerItem createItem() {
+        public TemplateItem createItem() {
             // An online record takes precedence. With neither a record nor a template, DEFAULT is
             // used.
             return onlineSticker != null ?
-                    new StickerItem.OnlineItem(ViewType.STICKER_ONLINE.ordinal(), onlineSticker) :
-                    new StickerItem.BuiltInItem(ViewType.STICKER_BUILT_IN.ordinal(), template != null ? template : FunStickerTemplate.DEFAULT);
+                    new TemplateItem.OnlineStickerItem(ViewType.STICKER_ONLINE.ordinal(), onlineSticker) :
+                    new TemplateItem.BuiltInStickerItem(ViewType.STICKER_BUILT_IN.ordinal(), template != null ? template : FunStickerTemplate.DEFAULT);
         }
     }
 
-    private static final class AdItemFactory implements TemplateList.ItemFactory {
+    private static final class AdItemFactory implements TemplateList.TemplateItemProvider {
         final AdConfigExtended adUtils;
 
         private AdItemFactory(AdConfigExtended adUtils) {
@@ -461,10 +461,10 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         }
 
         @Override
-        public StickerItem createItem() {
-            return new StickerItem.AdItem(ViewType.STICKER_AD.ordinal(), new StickerItem.AdItem.AdContainerCallback() {
+        public TemplateItem createItem() {
+            return new TemplateItem.AdItem(ViewType.STICKER_AD.ordinal(), new TemplateItem.AdItem.AdContainerCallback() {
                 @Override
-                public void fill(ViewGroup container) {
+                public void onAdReady(ViewGroup container) {
                     // Clearing first keeps a rebind from stacking a second ad view into the
                     // container.
                     container.removeAllViews();
@@ -493,17 +493,17 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
 
     private static class ItemFactoryProvider implements TemplateList.TemplateItemFactory {
         @Override
-        public TemplateList.ItemFactory createItemFromMore(StickerRecord more) {
+        public TemplateList.TemplateItemProvider createItemFromMore(StickerRecord more) {
             return new StickerItemFactory(more);
         }
 
         @Override
-        public TemplateList.ItemFactory createItemFromTemplate(FunStickerTemplate template) {
+        public TemplateList.TemplateItemProvider createItemFromTemplate(FunStickerTemplate template) {
             return new StickerItemFactory(template);
         }
     }
 
-    private static final class OnlineStickerViewHolder extends StickerViewHolder.PromotionViewHolder {
+    private static final class OnlineStickerViewHolder extends TemplateViewHolder.PromotionViewHolder {
 
         OnlineStickerViewHolder(View view) {
             super(view);
@@ -515,10 +515,10 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         }
 
         @Override
-        void bind(StickerItem item, StickerListAdapter adapter) {
+        void bindItemWithAdapter(TemplateItem item, FunStickerBaseAdapter adapter) {
             // These visibility changes must follow super.bind, which would otherwise overwrite
             // them.
-            super.bind(item, adapter);
+            super.bindItemWithAdapter(item, adapter);
             if (!item.isDownloaded() && !item.isDownloading()) {
                 findView(R.id.downloadProgressCover).setVisibility(View.VISIBLE);
             }
@@ -538,7 +538,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         }
     }
 
-    private static final class BuiltInStickerViewHolder extends StickerViewHolder.PlainViewHolder {
+    private static final class BuiltInStickerViewHolder extends TemplateViewHolder.PlainViewHolder {
 
         BuiltInStickerViewHolder(View view) {
             super(view);
@@ -550,8 +550,8 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
         }
 
         @Override
-        void bind(StickerItem item, StickerListAdapter adapter) {
-            super.bind(item, adapter);
+        void bindItemWithAdapter(TemplateItem item, FunStickerBaseAdapter adapter) {
+            super.bindItemWithAdapter(item, adapter);
             // The progress cover is shown only for removable items that are neither downloaded nor
             // downloading.
             if (item.isRemovable() && !item.isDownloaded() && !item.isDownloading()) {
@@ -565,7 +565,7 @@ public class MyFunFiltersAdapter extends StickerListAdapter {
      */
     public void release() {
         adManager.pause();
-        activitySubscription.x_();
+        activitySubscription.unsubscribe();
     }
 
     public void resumeAds() {

@@ -75,6 +75,7 @@ public final class RecordingCtrl
     public void stop()
     {
         halt();
+        CameraUtils.Video.setRecording(false);
 
         if (listener != null)
         {
@@ -88,12 +89,14 @@ public final class RecordingCtrl
     public void cancel()
     {
         halt();
+        CameraUtils.Video.setRecording(false);
         reset();
     }
 
     private void start()
     {
         status = Status.START;
+        CameraUtils.Video.setRecording(true);
         // settings may still be null here if setSettings was never called.
         filter.startRecording(settings);
 

@@ -40,7 +40,7 @@ final class ShareAppAdapter extends ListRecyclerViewAdapter<ShareAppAdapter.AppI
     private enum ViewType implements SelectableAdapter.ViewHolderCreator<ShareAppViewHolder> {
         APP {
             @Override
-            public ShareAppViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+            public ShareAppViewHolder createView(LayoutInflater inflater, ViewGroup parent) {
                 final View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_fun_cam_share_app, parent, false);
 

@@ -320,7 +320,7 @@ final class TemplateParser
                             }
 
                             try {
-                                groupAttributeData.put("lipstick_type", lipstickProfile.getType().name());
+                                groupAttributeData.put("lipstick_type", lipstickProfile.getLipstickType().name());
                                 groupAttributeData.put("eyebrow_mode", eyebrowMode.getValue());
                             } catch (Throwable exc) {
                                 throw SneakyThrow.sneakyThrow(exc);
@@ -781,7 +781,7 @@ final class TemplateParser
                     }
 
                     try {
-                        groupAttributeData.put("lipstick_type", lipstickProfile.getType().name());
+                        groupAttributeData.put("lipstick_type", lipstickProfile.getLipstickType().name());
                     } catch (JSONException exc) {
                         // should not happen
                     }

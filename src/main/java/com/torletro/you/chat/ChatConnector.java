@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -32,10 +33,19 @@ public class ChatConnector {
     private static final ChatConnector instance = new ChatConnector();
 
     private volatile boolean enabled;
+    private SSLContext sslContext;
     private XMPPTCPConnection connection;
 
     public static ChatConnector getInstance() {
         return instance;
+    }
+
+    /**
+     * The TLS context for the chat server, when it is not the platform's (a server with its own
+     * certificate); null uses the platform's trust.
+     */
+    public void setSslContext(SSLContext sslContext) {
+        this.sslContext = sslContext;
     }
 
     public void setEnabled(boolean enabled) {
@@ -77,7 +87,11 @@ public class ChatConnector {
             int at = account.indexOf('@');
             String name = at < 0 ? account : account.substring(0, at);
             String domain = at < 0 ? FriendManager.getChatHost() : account.substring(at + 1);
-            XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
+            XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
+            if (sslContext != null) {
+                builder.setCustomSSLContext(sslContext);
+            }
+            XMPPTCPConnectionConfiguration config = builder
                     .setUsernameAndPassword(name, password)
                     .setServiceName(domain)
                     .setHost(FriendManager.getChatHost())

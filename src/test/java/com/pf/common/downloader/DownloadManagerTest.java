@@ -104,6 +104,7 @@ public class DownloadManagerTest {
         MultiPartTaskManager manager = new DownloadManager(3, NamedThreadFactory.numbered("download-"))
                 .newBuilder()
                 .setSourceAndTarget(uri, target)
+                .setKey("pack")
                 .setFileSize(zip.length)
                 .build();
         ListenableFuture<MultiPartTaskManager.DownloadReport> future = manager.start();

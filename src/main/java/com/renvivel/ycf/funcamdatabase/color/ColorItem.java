@@ -35,20 +35,12 @@ public final class ColorItem {
         return colorGroupId;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getColor() {
         return color;
     }
 
     public String getIntensity() {
         return intensity;
-    }
-
-    public String getSource() {
-        return source;
     }
 
     public String getColorValue() {

@@ -37,8 +37,17 @@ public final class Look {
         return guid;
     }
 
+    public float getVersion() {
+        return version;
+    }
+
+    /** The LocalizedString JSON of the look's name. */
     public String getName() {
         return name;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
     }
 
     public String getSourceType() {

@@ -49,8 +49,22 @@ public final class LookEffect {
         return effectType;
     }
 
+    public String getColorGroupId() {
+        return colorGroupId;
+    }
+
+    /** The intensity JSON (intensity, hidden_intensity, radius). */
+    public String getIntensity() {
+        return intensity;
+    }
+
+    /** The palette JSON (palette_guid, version). */
     public String getPaletteInfo() {
         return paletteInfo;
+    }
+
+    public String getStyleGuid() {
+        return styleGuid;
     }
 
     public ContentValues toContentValues() {

@@ -52,18 +52,6 @@ public final class Mask {
         return thumbnail;
     }
 
-    public String getColorGroupId() {
-        return colorGroupId;
-    }
-
-    public String getObbPath() {
-        return obbPath;
-    }
-
-    public String getOccluderPath() {
-        return occluderPath;
-    }
-
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("PatternId", patternId);

@@ -5,16 +5,10 @@ package com.renvivel.ycf.funcamdatabase.model;
  * it supports (PatternInfo.TextureSupportedMode).
  */
 public final class EffectInfo {
-    private final String guid;
     private final String textureName;
 
-    public EffectInfo(String guid, String textureName) {
-        this.guid = guid;
+    public EffectInfo(String textureName) {
         this.textureName = textureName != null ? textureName : "";
-    }
-
-    public String getGuid() {
-        return guid;
     }
 
     public String getTextureName() {

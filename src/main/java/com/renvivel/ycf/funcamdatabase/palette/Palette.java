@@ -49,26 +49,6 @@ public final class Palette {
         return colorGroupId;
     }
 
-    public int getColorCount() {
-        return colorCount;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getThumbnail() {
-        return thumbnail;
-    }
-
-    public String getSource() {
-        return source;
-    }
-
-    public String getType() {
-        return type;
-    }
-
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("GUID", guid);

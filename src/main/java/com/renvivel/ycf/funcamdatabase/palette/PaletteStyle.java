@@ -27,10 +27,6 @@ public final class PaletteStyle {
         return paletteGuid;
     }
 
-    public String getStyleGuid() {
-        return styleGuid;
-    }
-
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("palette_guid", paletteGuid);

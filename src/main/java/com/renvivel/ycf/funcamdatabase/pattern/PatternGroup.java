@@ -44,18 +44,6 @@ public final class PatternGroup {
         return guid;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getThumbnail() {
-        return thumbnail;
-    }
-
     public String getSource() {
         return source;
     }
@@ -68,8 +56,8 @@ public final class PatternGroup {
         return extraData;
     }
 
-    public String getDefaultColor() {
-        return defaultColor;
+    public String getTextureSupportedMode() {
+        return textureSupportedMode;
     }
 
     public ContentValues toContentValues() {

@@ -7,6 +7,7 @@ import android.content.ContentValues;
  * pass into the ContentValues unchanged.
  */
 public class PatternRecord {
+    public static final String TABLE = "PatternPaletteInfo";
 
     private final String patternGuid;
     private final String paletteGuid;

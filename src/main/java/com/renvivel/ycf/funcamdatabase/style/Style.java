@@ -1,7 +1,6 @@
 package com.renvivel.ycf.funcamdatabase.style;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 
 /**
  * One row of StyleInfo: a blush/eye-shadow style (Ext1 inner ratio, Ext2 feather strength).
@@ -27,18 +26,6 @@ public final class Style {
         this.ext5 = ext5;
     }
 
-    public String getGuid() {
-        return guid;
-    }
-
-    public String getInnerRatio() {
-        return innerRatio;
-    }
-
-    public String getFeatherStrength() {
-        return featherStrength;
-    }
-
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("GUID", guid);
@@ -51,13 +38,4 @@ public final class Style {
         return values;
     }
 
-    public static Style fromCursor(Cursor cursor) {
-        return new Style(cursor.getString(cursor.getColumnIndexOrThrow("GUID")),
-                cursor.getString(cursor.getColumnIndexOrThrow("ExtraData")),
-                cursor.getString(cursor.getColumnIndexOrThrow("Ext1")),
-                cursor.getString(cursor.getColumnIndexOrThrow("Ext2")),
-                cursor.getString(cursor.getColumnIndexOrThrow("Ext3")),
-                cursor.getString(cursor.getColumnIndexOrThrow("Ext4")),
-                cursor.getString(cursor.getColumnIndexOrThrow("Ext5")));
-    }
 }

@@ -26,10 +26,6 @@ public final class TattooMask {
         this.ext2 = ext2;
     }
 
-    public String getPatternId() {
-        return patternId;
-    }
-
     public String getOrder() {
         return order;
     }

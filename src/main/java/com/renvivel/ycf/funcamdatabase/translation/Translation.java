@@ -1,7 +1,6 @@
 package com.renvivel.ycf.funcamdatabase.translation;
 
 import android.content.ContentValues;
-import android.database.Cursor;
 
 /**
  * One row of LocalizationInfo: the text of a name (the default-locale text) in one locale.
@@ -19,18 +18,6 @@ public final class Translation {
         this.value = value;
     }
 
-    public String getLang() {
-        return lang;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("Lang", lang);
@@ -39,9 +26,4 @@ public final class Translation {
         return values;
     }
 
-    public static Translation fromCursor(Cursor cursor) {
-        return new Translation(cursor.getString(cursor.getColumnIndexOrThrow("Lang")),
-                cursor.getString(cursor.getColumnIndexOrThrow("Name")),
-                cursor.getString(cursor.getColumnIndexOrThrow("Value")));
-    }
 }

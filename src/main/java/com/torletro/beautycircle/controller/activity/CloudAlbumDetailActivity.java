@@ -454,6 +454,8 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 @Override
                 protected synchronized void resolve(final Cloud.GetCloudFileResult getFileDetailResult) {
                     super.resolve(getFileDetailResult);
+                    // The result is shown on the main thread; resolve runs on the task's thread.
+                    runOnUiThread(new Runnable() { @Override public void run() {
                     // The result can arrive after the activity is gone. Touching views then is
                     // skipped.
                     if (!LifecycleChecks.forActivity(CloudAlbumDetailActivity.this).isAlive()) {
@@ -540,6 +542,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                     // above has been bound.
                     loaded = true;
                     fetching = false;
+                    }});
                 }
             });
     }

@@ -70,7 +70,7 @@ public class EditNotificationActivity extends BaseActivity {
                 if (userId != null) {
                     try {
                         return (NotificationSetting) CircleRequestApi.getNotificationSetting(userId).get();
-                    } catch (CancellationException | InterruptedException | ExecutionException e) {
+                    } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
                         e.printStackTrace();
                     }
                 }
@@ -139,7 +139,7 @@ public class EditNotificationActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(token)) {
                     try {
                         return (String) CircleRequestApi.updateNonNotifyTypes(token, types).get();
-                    } catch (CancellationException | InterruptedException | ExecutionException e) {
+                    } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
                         e.printStackTrace();
                     }
                 }

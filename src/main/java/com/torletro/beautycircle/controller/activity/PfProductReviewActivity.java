@@ -647,11 +647,14 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
             @Override
                 protected synchronized void resolve(Void aVoid) {
                     super.resolve(aVoid);
+                    // The result is shown on the main thread; resolve runs on the task's thread.
+                    runOnUiThread(new Runnable() { @Override public void run() {
                 if (colorGrid != null && skuItemAdapter != null) {
                     // Runs even when no guid matched, re-sending the current selectedIndex to the
                     // grid.
                     colorGrid.performItemClick(null, selectedIndex, skuItemAdapter.getItemId(selectedIndex));
                 }
+                    }});
             }
         }.start(null);
     }

@@ -411,7 +411,7 @@ public class UserProfileActivity extends BaseFbActivity {
                                 try {
                                     // Force close current signIn (Clear current account first).
                                     AccountManager.closeSignIn(false, true, BcLib.getServerMode()).get();
-                                } catch (CancellationException | InterruptedException | ExecutionException e) {
+                                } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
                                     e.printStackTrace();
                                 }
                             }
@@ -830,7 +830,7 @@ public class UserProfileActivity extends BaseFbActivity {
                 try {
                     // Force close current signIn
                     AccountManager.closeSignIn(true, false, BcLib.getServerMode()).get();
-                } catch (CancellationException | InterruptedException | ExecutionException e) {
+                } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
                     e.printStackTrace();
                 }
                 hideProgress();

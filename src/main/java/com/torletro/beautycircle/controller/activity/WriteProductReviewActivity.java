@@ -1033,7 +1033,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 // This blocks the calling thread until the circle list has been processed.
                 try {
                     task.get();
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (com.pf.common.utility.PromisedTask.TaskError e) {
                     Log.error(e);
                 }
                 // fetchCircle stores the match in myCircle. If no circle of that type exists, the
@@ -1049,7 +1049,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         return NetworkCircle.listCircles(accountId, accountId)
                 .then(new PromisedTask<NetworkCommon.ListResponse<CircleBasic>, Void, CircleBasic>() {
                     @Override
-                    protected CircleBasic run(NetworkCommon.ListResponse<CircleBasic> response) {
+                    protected CircleBasic run(NetworkCommon.ListResponse<CircleBasic> response) throws TaskError {
                         // An empty response is reported as an error and yields no circle.
                         if (response == null || response.results == null) {
                             throw new TaskError().setCode(-2147483645);

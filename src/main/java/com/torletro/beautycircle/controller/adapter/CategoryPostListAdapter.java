@@ -76,7 +76,7 @@ public class CategoryPostListAdapter extends PfBasePostListAdapter {
                             }
                         }});
             result = task.get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
 

@@ -33,7 +33,7 @@ public class CircleDetailListAdapter extends PfCircleDetailListAdapter {
 		try {
 			result = CircleRequestApi.listCircleDetails(circleId, AccountManager.getUserId(), startOffset, pageSize)
                     .get();
-		} catch (CancellationException | InterruptedException | ExecutionException e) {
+		} catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
 			e.printStackTrace();
 		}
 

@@ -45,7 +45,7 @@ public class CirclePostListAdapter extends PfBasePostListAdapter {
 			// Get Post
 			result = Post.listCirclePosts(circleDetail.id, circleDetail.circleTypeId, circleDetail.defaultType, null, cacheKey, user_id, pageCursor, nextCursor, pageSize)
 					.then(createResultTask(activity)).get();
-		} catch (InterruptedException | ExecutionException | CancellationException e) {
+		} catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
 			e.printStackTrace();
 		}
 

@@ -122,14 +122,20 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
                         // The result always comes from run, which passes the EventResultList
                         // through, so the casts hold. Title and background are applied before
                         // super.onResult hands the result on.
-                        @Override protected synchronized void resolve(NetworkCommon.ListResponse<Post> result) {
-                            if (hostActivity instanceof EventPostsActivity) {
-                                ((EventPostsActivity) hostActivity).getTopBar().setTitle(((NetworkCommon.EventResultList) result).evtTitle);
-                                
-                                NetworkCommon.EvtMeta evtMeta = ((NetworkCommon.EventResultList) result).evtMeta;
-                                if (evtMeta != null && !TextUtils.isEmpty(evtMeta.bgColor)) {
-                                    ((EventPostsActivity) hostActivity).setFragmentPage(ResourceUtils.parseColor(evtMeta.bgColor));
-                                }
+                        @Override protected synchronized void resolve(final NetworkCommon.ListResponse<Post> result) {
+                            // The title and background are set on the main thread; resolve runs on the task's thread.
+                            if (hostActivity instanceof EventPostsActivity && result instanceof NetworkCommon.EventResultList) {
+                                final EventPostsActivity host = (EventPostsActivity) hostActivity;
+                                host.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        host.getTopBar().setTitle(((NetworkCommon.EventResultList) result).evtTitle);
+                                        NetworkCommon.EvtMeta evtMeta = ((NetworkCommon.EventResultList) result).evtMeta;
+                                        if (evtMeta != null && !TextUtils.isEmpty(evtMeta.bgColor)) {
+                                            host.setFragmentPage(ResourceUtils.parseColor(evtMeta.bgColor));
+                                        }
+                                    }
+                                });
                             }
                             super.resolve(result);
                         }
@@ -140,7 +146,7 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
                         }
                     });
             result = task.get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
 

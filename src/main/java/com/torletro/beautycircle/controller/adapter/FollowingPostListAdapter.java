@@ -149,7 +149,7 @@ public class FollowingPostListAdapter extends PfBasePostListAdapter {
                             }
                         });
             result = task.get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
 

@@ -125,7 +125,7 @@ public class HoroscopePostListAdapter extends PfBasePostListAdapter {
             PromisedTask<?, ?, ?> task = NetworkPost.listHoroscopes(visibleThreshold, String.valueOf(orderBy), type, System.currentTimeMillis(), acctId, false)
                     .then(createTask(activity));
             result = (NetworkPost.ListResponse) task.get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

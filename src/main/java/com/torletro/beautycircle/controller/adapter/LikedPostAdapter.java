@@ -52,7 +52,7 @@ public class LikedPostAdapter extends BrandSelectionListener {
                     }
                 }
             }).get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

@@ -272,7 +272,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                         ((BaseActivity) activity).showError(errorCode);
                 }
             }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
 
@@ -367,7 +367,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                         ((BaseActivity) activity).showError(errorCode);
                 }
             }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

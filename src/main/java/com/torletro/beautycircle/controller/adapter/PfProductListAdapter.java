@@ -168,7 +168,7 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
                 NetworkProduct.listSku(categoryId, brandId, typeFilter, sortType, pageIndex, pageSize) :
                 NetworkSearch.searchSku(searchKeyword, categoryId, sortType, pageIndex, pageSize))
                 .get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             // On cancellation, interruption or request failure, the stack trace is printed and
             // null is returned in place of a page.
             e.printStackTrace();

@@ -394,7 +394,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
                         }
                     }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return followers;
@@ -427,7 +427,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
                         }
                     }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return following;
@@ -451,7 +451,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
                         }
                     }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return circleFollowers;
@@ -478,7 +478,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
                         }).get();
             }
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return circleFollowers;
@@ -511,7 +511,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
                         }
                     }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return eventUsers;
@@ -541,7 +541,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
             }
             // All typed lists share the paging task from createPagingTask for error handling.
             userList = (ListResponse<UserInfo>) task.then(createPagingTask(activity)).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return userList;
@@ -570,7 +570,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
                         }
                     }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return referenceUsers;
@@ -599,7 +599,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
                         }
                     }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             Log.e(e);
         }
         return referenceUsers;

@@ -170,7 +170,7 @@ public class PfUserRecommendListAdapter extends PfPagingArrayAdapter {
                 protected void onProgress(int progress) {
                 }
             }).get();
-        } catch (CancellationException | InterruptedException | ExecutionException ex) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError ex) {
             ex.printStackTrace();
         }
         return result;

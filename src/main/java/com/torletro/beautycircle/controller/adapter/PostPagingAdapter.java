@@ -29,6 +29,29 @@ abstract public class PostPagingAdapter<VH extends RecyclerView.ViewHolder> exte
         this.activity = activity;
 	}
 
+    /** Shows a post in its row; the post lists implement it. */
+    protected void bindPost(Post post, int position, VH holder) {
+    }
+
+    /** Called once a post has been shown in its row. */
+    protected void onPostBound(Post post) {
+    }
+
+    /** A tapped post opens; the post lists implement it. */
+    protected void openPost(Post post) {
+    }
+
+    @Override
+    protected void onBindViewHolder(Post item, int position, VH holder) {
+        bindPost(item, position, holder);
+        onPostBound(item);
+    }
+
+    @Override
+    protected void onItemClicked(Post item) {
+        openPost(item);
+    }
+
     public void onShow(){}
 
     public void onHide(){}

@@ -67,7 +67,7 @@ public class ProductReviewAdapter extends PfBasePostListAdapter {
                     }
                 }
             }).get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

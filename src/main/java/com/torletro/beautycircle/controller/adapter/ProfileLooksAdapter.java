@@ -81,7 +81,7 @@ public class ProfileLooksAdapter extends PfBasePostListAdapter {
                     }
                 }
             }).get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

@@ -53,7 +53,7 @@ public class RelatedPostAdapter extends PfBasePostListAdapter {
                     }
                 }
             }).get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

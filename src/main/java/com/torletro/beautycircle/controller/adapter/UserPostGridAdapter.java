@@ -54,7 +54,7 @@ public class UserPostGridAdapter extends PfBasePostListAdapter {
                 public void onProgress(int progress) {
                 }
             }).get();
-        } catch (InterruptedException | ExecutionException | CancellationException e) {
+        } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
             e.printStackTrace();
         }
         return result;

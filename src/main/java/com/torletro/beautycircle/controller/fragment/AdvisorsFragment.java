@@ -38,7 +38,7 @@ import java.util.concurrent.CancellationException;
 
 import w.PfImageView;
 
-public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.davidea.flexibleadapter.a_2.j {
+public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.davidea.flexibleadapter.FlexibleAdapter.OnItemClickListener {
     public static AdvisorsFragment newInstance(String backAction){
         AdvisorsFragment fragment = new AdvisorsFragment();
         Bundle bundle = new Bundle();
@@ -51,7 +51,7 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
     protected void initData() {
         // The title header is added as the first adapter item, ahead of the advisor rows.
         if (adapter != null) {
-            adapter.c(new TitleItem());
+            adapter.addScrollableHeader(new TitleItem());
         }
     }
 
@@ -61,13 +61,13 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
         refreshData();
     }
 
-    private class TitleViewHolder extends RecyclerView.w_2 {
+    private class TitleViewHolder extends RecyclerView.ViewHolder {
         public TitleViewHolder(View view) {
             super(view);
         }
     }
 
-    private class TitleItem extends eu.davidea.flexibleadapter.a.a_2<RecyclerView.w_2> {
+    private class TitleItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<RecyclerView.ViewHolder> {
 
         /**
          * Equality is identity, so this header item never matches any other item.
@@ -78,17 +78,17 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.bc_view_advisor_title;
         }
 
         @Override
-        public RecyclerView.w_2 b(View view, eu.davidea.flexibleadapter.a_2 _flexibleAdapter) {
+        public RecyclerView.ViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter _flexibleAdapter) {
             return new TitleViewHolder(view);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 _flexibleAdapter, RecyclerView.w_2 _holder, int position, List _payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter _flexibleAdapter, RecyclerView.ViewHolder _holder, int position, List _payloads) {
             // Override it to make nothing
         }
     }
@@ -127,7 +127,7 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
                     items.add(new AdvisorItem(baInfo));
                 }
                 if (adapter != null) {
-                    adapter.a(items, false);
+                    adapter.updateDataSet(items, false);
                 }
             }
 
@@ -135,14 +135,14 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
             public void onFailure(Throwable t) {
                 super.onFailure(t);
                 if (getActivity() instanceof BaseActivity) {
-                    ((BaseActivity)getActivity()).notifyLoadFailure(false);
+                    ((BaseActivity)getActivity()).showNetworkErrorDialog(false);
                 }
             }
 
             @Override
             public void onComplete() {
                 if (adapter != null) {
-                    adapter.a((List) null);
+                    adapter.onLoadMoreComplete(null);
                 }
                 setLoading(false);
                 if (refreshLayout != null)
@@ -186,9 +186,9 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
     }
 
     @Override
-    public boolean a(View view, int i) {
-        if(adapter != null && adapter.h(i) instanceof AdvisorItem) {
-            AdvisorItem advisorItem = (AdvisorItem) adapter.h(i);
+    public boolean onItemClick(View view, int i) {
+        if(adapter != null && adapter.getItem(i) instanceof AdvisorItem) {
+            AdvisorItem advisorItem = (AdvisorItem) adapter.getItem(i);
             if(advisorItem != null && advisorItem.getBaInfo() != null) {
                 NetRequest callingHistoryRequest = new NetRequest("ymk://action_consult/calling_history?");
                 try {
@@ -215,7 +215,7 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
         return false;
     }
 
-    private class AdvisorItem extends eu.davidea.flexibleadapter.a.a_2<AdvisorViewHolder> {
+    private class AdvisorItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<AdvisorViewHolder> {
         private final BAInfo baInfo;
         AdvisorItem(BAInfo baInfo) {
             this.baInfo = baInfo;
@@ -229,43 +229,43 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
         public boolean equals(Object inObject) {
             return (inObject instanceof AdvisorItem) &&
                     (getBaInfo() != null && ((AdvisorItem)inObject).getBaInfo() != null) &&
-                    (getBaInfo().getBaAccount().getId() != -1) &&
-                    (getBaInfo().getBaAccount().getId() == ((AdvisorItem)inObject).getBaInfo().getBaAccount().getId());
+                    (getBaInfo().getBaAccount().getUserId() != -1) &&
+                    (getBaInfo().getBaAccount().getUserId() == ((AdvisorItem)inObject).getBaInfo().getBaAccount().getUserId());
 
         }
 
         @Override
-        public int a() {
+        public int getLayoutRes() {
             return R.layout.bc_view_item_advisor;
         }
 
         @Override
-        public AdvisorViewHolder b(View view, eu.davidea.flexibleadapter.a_2 _flexibleAdapter) {
+        public AdvisorViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter _flexibleAdapter) {
             return new AdvisorViewHolder(view, _flexibleAdapter);
         }
 
         @Override
-        public void a(eu.davidea.flexibleadapter.a_2 _flexibleAdapter, AdvisorViewHolder holder, int position, List _payloads) {
+        public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter _flexibleAdapter, AdvisorViewHolder holder, int position, List _payloads) {
             // While the fragment is not visible the holder is not rebound and keeps its earlier
             // content.
             if (!isVisible() ) return;
 
             // Without an avatar URL the default mugshot is shown, so a recycled row does not keep
             // another advisor's picture.
-            if (getBaInfo() != null && !TextUtils.isEmpty(getBaInfo().getBaAccount().getAvatarUrl())) {
-                holder.avatar.setImageURI(Uri.parse(getBaInfo().getBaAccount().getAvatarUrl()));
+            if (getBaInfo() != null && !TextUtils.isEmpty(getBaInfo().getBaAccount().getAvatar())) {
+                holder.avatar.setImageURI(Uri.parse(getBaInfo().getBaAccount().getAvatar()));
             } else {
                 holder.avatar.setImageDrawable(getResources().getDrawable(R.drawable.bc_avatar_mugshot));
             }
 
-            if (getBaInfo() != null && !TextUtils.isEmpty(getBaInfo().getBaAccount().getDisplayName())) {
-                holder.nameText.setText(getBaInfo().getBaAccount().getDisplayName());
+            if (getBaInfo() != null && !TextUtils.isEmpty(getBaInfo().getBaAccount().getName())) {
+                holder.nameText.setText(getBaInfo().getBaAccount().getName());
             } else {
                 holder.nameText.setText("");
             }
 
-            if (getBaInfo() != null && !TextUtils.isEmpty(getBaInfo().getBrandAccount().getDisplayName())) {
-                holder.brandText.setText(getBaInfo().getBrandAccount().getDisplayName());
+            if (getBaInfo() != null && !TextUtils.isEmpty(getBaInfo().getBrandAccount().getName())) {
+                holder.brandText.setText(getBaInfo().getBrandAccount().getName());
             } else {
                 holder.brandText.setText("");
             }
@@ -289,13 +289,13 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
         }
     }
 
-    private class AdvisorViewHolder extends eu.davidea.a.b_2 {
+    private class AdvisorViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
         final PfImageView       avatar;
         final TextView          nameText;
         final TextView          brandText;
         final TextView          onlineStatusText;
 
-        AdvisorViewHolder(View view, eu.davidea.flexibleadapter.a_2 _flexibleAdapter) {
+        AdvisorViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter _flexibleAdapter) {
             super(view, _flexibleAdapter);
 
             avatar              = (PfImageView) view.findViewById(R.id.ba_avatar);

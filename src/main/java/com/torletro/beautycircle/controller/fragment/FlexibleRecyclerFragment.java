@@ -22,9 +22,9 @@ import java.util.List;
 public abstract class FlexibleRecyclerFragment extends Fragment implements FlexibleAdapter.EndlessScrollListener {
     protected View rootView;
     protected SwipeRefreshLayout refreshLayout;
-    protected List<eu.davidea.flexibleadapter.a.a_2> items = new ArrayList<>();
+    protected List<eu.davidea.flexibleadapter.items.IFlexible> items = new ArrayList<>();
     protected RecyclerView recyclerView;
-    protected FlexibleAdapter<eu.davidea.flexibleadapter.a.a_2> adapter;
+    protected FlexibleAdapter<eu.davidea.flexibleadapter.items.IFlexible> adapter;
     protected volatile long lastItemId = -1;
 
     private volatile boolean loading;
@@ -68,24 +68,14 @@ public abstract class FlexibleRecyclerFragment extends Fragment implements Flexi
 
     protected void setupRecycler() {
         adapter = new FlexibleAdapter<>(items);
-        adapter.a(this)
-                .f(true)
-                .b()
-                .i(false)
-                .j(true)
-                .p(Integer.MAX_VALUE)
-                .k(true)
-                .d(true)
-                .e(true)
-                .a(200L);
+        // The item animations of the library are not part of its stand-in.
+        adapter.addListener(this);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.bc_flexible_recyclerview);
         recyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        adapter.h(true)
-                .setEndlessScrollListener(this, new EndlessProgressItem())
-                .g(false);
+        adapter.setEndlessScrollListener(this, new EndlessProgressItem());
     }
 
     protected final void refreshData() {
@@ -104,12 +94,12 @@ public abstract class FlexibleRecyclerFragment extends Fragment implements Flexi
 
     @Override
     public void onLoadMore(int lastPosition, int currentPage) {
-        if (adapter.p()) {
-            adapter.a((List) null);
+        if (adapter.hasFilter()) {
+            adapter.onLoadMoreComplete(null);
         } else {
             // lastItemId -1 starts a new query, -2 means nothing more to load
             if (-2 == lastItemId) {
-                adapter.a((List) null);
+                adapter.onLoadMoreComplete(null);
             } else {
                 loadData(-1 == lastItemId, true);
             }

@@ -64,7 +64,7 @@ public class ApiClient {
             if (response != null && response.statusCode == 420) {
                 try {
                     AccountManager.clearAccountInfo(true, true, BcLib.getServerMode()).get();
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (com.pf.common.utility.PromisedTask.TaskError e) {
                     Log.e(TAG, "clearAccountInfo", e);
                 }
                 reject(new PromisedTask.TaskError().setCode(response.statusCode));

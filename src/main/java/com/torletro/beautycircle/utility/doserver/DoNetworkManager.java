@@ -270,7 +270,7 @@ public class DoNetworkManager {
                 // logged and the error is still reported.
                 try {
                     AccountManager.clearAccountInfo(true,  true, BcLib.getServerMode()).get();
-                } catch (InterruptedException | ExecutionException e) {
+                } catch (com.pf.common.utility.PromisedTask.TaskError e) {
                     logger.info("MeetingNetworkManager", "clearAccountInfo fail, exception: " + e.getMessage());
                 }
                 reject(new PromisedTask.TaskError().setCode(t.statusCode));

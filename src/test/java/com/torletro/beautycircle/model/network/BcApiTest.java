@@ -169,7 +169,7 @@ public class BcApiTest {
         NetworkCommon.EventResultList<Post> page1 = await(Post.listFollowingPosts(writer.id, null, 2));
         assertEquals(2, page1.results.size());
         assertEquals(Integer.valueOf(3), page1.totalSize);
-        NetworkCommon.EventResultList<Post> page2 = await(Post.listFollowingPosts(writer.id, page1.seq, 2));
+        NetworkCommon.EventResultList<Post> page2 = await(Post.listFollowingPosts(writer.id, page1.seq2, 2));
         assertEquals(1, page2.results.size());
         assertEquals("one", page2.results.get(0).content);
 

@@ -1361,10 +1361,7 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
             try {
                 final List<PatternItem> patterns = fetchSystemData(feature.patternGuids).get();
                 return !CollectionUtils.isEmpty(patterns) && !allHidden(patterns);
-            } catch (InterruptedException e) {
-                Log.debug(e);
-                Thread.currentThread().interrupt();
-            } catch (ExecutionException e) {
+            } catch (com.pf.common.utility.PromisedTask.TaskError e) {
                 Log.debug(e);
             } catch (Throwable e) {
                 Log.debug(e);

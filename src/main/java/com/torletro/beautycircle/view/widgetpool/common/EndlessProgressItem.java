@@ -16,22 +16,22 @@ import java.util.List;
  * Footer item for endless lists. It shows the progress bar while more can load, a network error
  * text after a failure, and nothing once loading has ended or is disabled.
  */
-public class EndlessProgressItem extends eu.davidea.flexibleadapter.a.a_2<EndlessProgressItem.EndlessViewHolder> {
+public class EndlessProgressItem extends eu.davidea.flexibleadapter.items.AbstractFlexibleItem<EndlessProgressItem.EndlessViewHolder> {
 
-    static class EndlessViewHolder extends eu.davidea.a.b_2 {
+    static class EndlessViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         ProgressBar progressBar;
         TextView textView;
 
-        EndlessViewHolder(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+        EndlessViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
             super(view, adapter);
             progressBar = view.findViewById(R.id.waiting_cursor);
             textView = view.findViewById(R.id.waiting_text);
         }
 
         @Override
-        public void a(List<Animator> animators, int position, boolean isForward) {
-            eu.davidea.flexibleadapter.helpers.a_2.b(animators, itemView, 0f);
+        public void scrollAnimators(List<Animator> animators, int position, boolean isForward) {
+            eu.davidea.flexibleadapter.helpers.AnimatorHelper.alphaAnimator(animators, itemView, 0f);
         }
     }
 
@@ -74,17 +74,17 @@ public class EndlessProgressItem extends eu.davidea.flexibleadapter.a.a_2<Endles
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.bc_view_waiting_panel;
     }
 
     @Override
-    public EndlessViewHolder b(View view, eu.davidea.flexibleadapter.a_2 adapter) {
+    public EndlessViewHolder createViewHolder(View view, eu.davidea.flexibleadapter.FlexibleAdapter adapter) {
         return new EndlessViewHolder(view, adapter);
     }
 
     @Override
-    public void a(eu.davidea.flexibleadapter.a_2 adapter, EndlessViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(eu.davidea.flexibleadapter.FlexibleAdapter adapter, EndlessViewHolder holder, int position, List payloads) {
         // Each bind first resets to text visible and progress bar hidden, so nothing from an
         // earlier status carries over.
         Context context = holder.itemView.getContext();
@@ -92,7 +92,7 @@ public class EndlessProgressItem extends eu.davidea.flexibleadapter.a.a_2<Endles
         holder.textView.setVisibility(View.VISIBLE);
         // When adapter.l() is false, the status becomes DISABLE_ENDLESS. Otherwise a NO_MORE_LOAD
         // payload sets that status.
-        if (!adapter.l()) {
+        if (!adapter.isEndlessScrollEnabled()) {
             setStatus(EndlessStatus.DISABLE_ENDLESS);
         } else if (payloads.contains(Payload.NO_MORE_LOAD)) {
             setStatus(EndlessStatus.NO_MORE_LOAD);

@@ -1,0 +1,25 @@
+package com.renvivel.ycf.funcamdatabase.c;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
+import com.renvivel.ycf.funcamdatabase.look.LookCategory;
+
+import java.util.List;
+
+/**
+ * The look categories (LookCategoryInfo) of the template database.
+ */
+public final class CategoryDao extends FunCamDatabase.BaseDao {
+
+    public void insert(List<LookCategory> rows) {
+        SQLiteDatabase db = getWritableDatabase();
+        for (LookCategory row : rows) {
+            db.insert(LookCategory.TABLE, null, row.toContentValues());
+        }
+    }
+
+    public int deleteAll() {
+        return FunCamDatabase.deleteAll(getWritableDatabase(), LookCategory.TABLE);
+    }
+}

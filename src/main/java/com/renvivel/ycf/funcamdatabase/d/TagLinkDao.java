@@ -1,0 +1,25 @@
+package com.renvivel.ycf.funcamdatabase.d;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
+import com.renvivel.ycf.funcamdatabase.style.Style;
+
+import java.util.List;
+
+/**
+ * The styles (StyleInfo) of the template database.
+ */
+public final class TagLinkDao extends FunCamDatabase.BaseDao {
+
+    public void insert(List<Style> rows) {
+        SQLiteDatabase db = getWritableDatabase();
+        for (Style row : rows) {
+            db.insert(Style.TABLE, null, row.toContentValues());
+        }
+    }
+
+    public int deleteAll() {
+        return FunCamDatabase.deleteAll(getWritableDatabase(), Style.TABLE);
+    }
+}

@@ -1,0 +1,24 @@
+package com.renvivel.ycf.funcamdatabase.pattern;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
+
+import java.util.List;
+
+/**
+ * The palettes each pattern can be drawn with (PatternPaletteInfo) in the template database.
+ */
+public final class GroupHelper extends FunCamDatabase.BaseDao {
+
+    public void insert(List<PatternRecord> rows) {
+        SQLiteDatabase db = getWritableDatabase();
+        for (PatternRecord row : rows) {
+            db.insert(PatternRecord.TABLE, null, row.toContentValues());
+        }
+    }
+
+    public int deleteAll() {
+        return FunCamDatabase.deleteAll(getWritableDatabase(), PatternRecord.TABLE);
+    }
+}

@@ -1,0 +1,11 @@
+package eu.davidea.flexibleadapter.common;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+
+/** Stand-in for the flexible-adapter library: a vertical linear layout manager. */
+public class SmoothScrollLinearLayoutManager extends LinearLayoutManager {
+    public SmoothScrollLinearLayoutManager(Context context) {
+        super(context);
+    }
+}
