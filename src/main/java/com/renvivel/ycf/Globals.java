@@ -90,7 +90,7 @@ import com.renvivel.ycf.venus.VenusHelper;
 import com.renvivel.ycf.widgetpool.about.BuildInfo;
 import com.renvivel.ycf.widgetpool.panel.bestfacepanel.BestFaceDataCenter;
 import com.renvivel.ycf.widgetpool.panel.effectpanel.EffectUtility;
-import com.renvivel.ycf.widgetpool.panel.effectpanel.ParsedEffect;
+import com.renvivel.ycf.widgetpool.panel.effectpanel.EffectSettingParser.ParsedEffect;
 import com.pf.common.NativeEngine;
 import com.pf.common.PfCommon;
 import com.pf.common.android.DeveloperMode;

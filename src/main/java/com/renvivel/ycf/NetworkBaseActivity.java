@@ -56,7 +56,7 @@ public class NetworkBaseActivity extends BaseActivity
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .setPositiveButtonColor(Globals.getInstance().getResources().getColor(R.color.no_network_dialog_ok))
                 .setPositiveButtonStyle(AlertDialog.TextStyle.BOLD)
-                .show4().setOnDismissListener(new DialogInterface.OnDismissListener()
+                .show().setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
             public void onDismiss(DialogInterface dialog)
@@ -85,7 +85,7 @@ public class NetworkBaseActivity extends BaseActivity
                 })
                 .setPositiveButtonColor(Globals.getInstance().getResources().getColor(R.color.no_network_dialog_ok))
                 .setPositiveButtonStyle(AlertDialog.TextStyle.BOLD)
-                .show4();
+                .show();
     }
 
     /**

@@ -57,7 +57,7 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
     {
         // A second back press arriving within 100 ms of a previous one is dropped. The throttle is
         // the same object that showBusyIndicator resets when it builds a new dialog.
-        if (!getThrottle().isThrottled(100L, TimeUnit.MILLISECONDS, (View) null))
+        if (!getThrottle().tryAcquire(100L, TimeUnit.MILLISECONDS, (View) null))
         {
             handleBackPressed();
         }

@@ -37,7 +37,6 @@ import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -80,8 +79,14 @@ public class UmoduleControllerTest {
         return bob;
     }
 
+    private java.security.Provider conscrypt;
+
     @Before
     public void setUp() throws Exception {
+        // Vysper's TLS (MINA's SslFilter) stalls on Conscrypt's engine, which Robolectric puts
+        // first: the JVM's own TLS serves both ends here.
+        conscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
         app = RuntimeEnvironment.getApplication();
         PfCommon.init(app, Collections.<String>emptyList());
         server = new ChatApiServer(0);
@@ -94,6 +99,7 @@ public class UmoduleControllerTest {
         UmoduleController.logout();
         MessageManager.getInstance().clear();
         server.stop();
+        if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
     }
 
     @Test
@@ -126,7 +132,8 @@ public class UmoduleControllerTest {
             SendMessageHelper helper = new SendMessageHelper();
             helper.sendText(group, "hello bob");
             helper.send();
-            Message got = bobInbox.poll(20, TimeUnit.SECONDS);
+            await(() -> !bobInbox.isEmpty());
+            Message got = bobInbox.poll();
             JSONObject body = new JSONObject(got.getBody());
             assertEquals("hello bob", body.getString("content"));
             assertEquals(String.valueOf(group.groupId), body.getString("groupId"));

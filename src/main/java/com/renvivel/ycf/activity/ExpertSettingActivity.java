@@ -287,7 +287,7 @@ public class ExpertSettingActivity extends BaseActivity {
         locationTextView.setText(country + " (" + preCountry + ")");
 
         SelectorViews.bindGoto(findViewById(R.id.ExpertSystemLanguage), R.string.expert_device_language, null)
-                .setText(LocaleHelper.getLanguage() + " / " + LocaleHelper.getLocale());
+                .setText(LocaleHelper.getLanguageCode() + " / " + LocaleHelper.getLocaleName());
         String UMAID = UMAUniqueID.getId(getApplicationContext());
         findViewById(R.id.ExpertUmaIDBtn).setOnClickListener(copyUmaIdListener);
         ((TextView) findViewById(R.id.ExpertUmaIDText)).setText(UMAID);

@@ -285,7 +285,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
 
     private final FunCamCtrl.StateListener funCamListener = new FunCamCtrl.StateListener() {
         @Override
-        public void onFinish() {
+        public void onStateChanged() {
             release();
             finish();
         }

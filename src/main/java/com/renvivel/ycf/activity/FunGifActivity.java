@@ -167,7 +167,7 @@ public class FunGifActivity extends NewBaseActivity {
     }
 
     private void initViews() {
-        findViewById(R.id.makeupBcMessageButton).setVisibility(ShareHelper.isNotChinaRegion() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.makeupBcMessageButton).setVisibility(ShareHelper.isNonChinaRegion() ? View.VISIBLE : View.GONE);
         savingPanel = findViewById(R.id.funCamSavingBottomPanel);
         sharePanel = findViewById(R.id.funCamShareBottomPanel);
     }
@@ -327,11 +327,11 @@ public class FunGifActivity extends NewBaseActivity {
                             pendingAction = new Runnable() {
                                 @Override
                                 public void run() {
-                                    performShare(target.resId, target.packageName);
+                                    performShare(target.viewId, target.packageName);
                                 }
                             };
                         } else {
-                            performShare(target.resId, target.packageName);
+                            performShare(target.viewId, target.packageName);
                         }
                     }
                 })

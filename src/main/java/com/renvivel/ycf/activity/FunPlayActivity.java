@@ -86,7 +86,7 @@ public final class FunPlayActivity extends NewBaseActivity {
     setContentView(R.layout.activity_fun_play);
     StatusManager.getInstance().setViewName(ViewName.videoPlayView);
     CameraUtils.init(this);
-    findViewById(R.id.makeupBcMessageButton).setVisibility(ShareHelper.isNotChinaRegion() ? View.VISIBLE : View.GONE);
+    findViewById(R.id.makeupBcMessageButton).setVisibility(ShareHelper.isNonChinaRegion() ? View.VISIBLE : View.GONE);
     setStatus(Status.BEGINNING);
     setupViews();
     initVolume();
@@ -161,7 +161,7 @@ public final class FunPlayActivity extends NewBaseActivity {
       RateUsDialog.Mode.FUN_CAM_PREVIEW.show2(this);
     }
 
-    final ActivityChecker.Checker checker = ActivityChecker.create(this);
+    final ActivityChecker.Checker checker = ActivityChecker.of(this);
 
     findViewById(R.id.retakeButton).setOnClickListener(ActivityChecker.guard(checker, new View.OnClickListener() {
       @Override
@@ -190,7 +190,7 @@ public final class FunPlayActivity extends NewBaseActivity {
         pausePlayback();
 
         FutureCallbacks.addCallback(videoSaver.getSaveFuture(),
-                                    ActivityChecker.guard(ActivityChecker.create(FunPlayActivity.this),
+                                    ActivityChecker.wrap(ActivityChecker.of(FunPlayActivity.this),
                                                           new VideoSaveCallback() {
                                                             @Override
                                                             public void onSuccess(ShareHelper.ShareData result) {
@@ -505,7 +505,7 @@ public final class FunPlayActivity extends NewBaseActivity {
 
     // Every share target waits on the same save future, so sharing also saves the video first.
     FutureCallbacks.addCallback(videoSaver.getSaveFuture(),
-                                ActivityChecker.guard(ActivityChecker.create(this),
+                                ActivityChecker.wrap(ActivityChecker.of(this),
                                                       callback));
   }
 
@@ -601,8 +601,8 @@ public final class FunPlayActivity extends NewBaseActivity {
         final BusySession busySession = showBusyIndicator();
         // WeChat shares the upload result instead of the local file, so the video is uploaded
         // first.
-        FutureCallbacks.addCallback(ShareHelper.uploadToBeautyCircle(data.fileUri),
-                                    ActivityChecker.guard(ActivityChecker.create(FunPlayActivity.this), new AbstractFutureCallback<ShareData>() {
+        FutureCallbacks.addCallback(ShareHelper.uploadToBeautyCircle(data.mediaUri),
+                                    ActivityChecker.wrap(ActivityChecker.of(FunPlayActivity.this), new AbstractFutureCallback<ShareData>() {
                                       @Override
                                       public void onSuccess(ShareData result) {
                                         onWeChatResult(result);
@@ -636,8 +636,8 @@ public final class FunPlayActivity extends NewBaseActivity {
       public void shareWeChatMoment(ShareData data) {
         // Same upload-then-share flow as the WeChat callback, sharing to Moments instead.
         final BusySession busySession = showBusyIndicator();
-        FutureCallbacks.addCallback(ShareHelper.uploadToBeautyCircle(data.fileUri),
-                                    ActivityChecker.guard(ActivityChecker.create(FunPlayActivity.this), new AbstractFutureCallback<ShareData>() {
+        FutureCallbacks.addCallback(ShareHelper.uploadToBeautyCircle(data.mediaUri),
+                                    ActivityChecker.wrap(ActivityChecker.of(FunPlayActivity.this), new AbstractFutureCallback<ShareData>() {
                                       @Override
                                       public void onSuccess(ShareData result) {
                                         onWeChatMomentResult(result);

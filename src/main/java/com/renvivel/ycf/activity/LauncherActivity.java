@@ -51,7 +51,7 @@ import com.renvivel.ycf.utility.GlInfo;
 import com.renvivel.ycf.utility.PackageUtils;
 import com.renvivel.ycf.utility.StoreUtils;
 import com.renvivel.ycf.utility.ViewName;
-import com.renvivel.ycf.widgetpool.about.AppInfo;
+import com.renvivel.ycf.widgetpool.about.BuildInfo;
 import com.renvivel.ycf.widgetpool.common.BannerCarousel;
 import com.renvivel.ycf.widgetpool.common.TilePager;
 import com.renvivel.ycf.widgetpool.panel.bestfacepanel.BestFacePresetManager;
@@ -233,7 +233,7 @@ public class LauncherActivity extends BaseActivity
                 // within the window, every touch event, including move and up, shows the toast and
                 // copies the text again.
                 if (tapCount >= 3) {
-                    String version = AppInfo.getVersion();
+                    String version = BuildInfo.getVersionName();
                     String developVer = "";
 
                     if (NetworkManager.isTestServer())
@@ -509,7 +509,7 @@ public class LauncherActivity extends BaseActivity
             LibraryPickerActivity.State state = new LibraryPickerActivity.State(ViewName.editView);
             final Intent intent = new Intent(getApplicationContext(), LibraryPickerActivity.class);
             intent.putExtra("LibraryPickerActivity_STATE", state);
-            BottomToolBar.BottomMode.PHOTO_EDIT.applyToIntent(intent);
+            BottomToolBar.BottomMode.PHOTO_EDIT.applyTo(intent);
             startActivity(intent);
             finish();
         }
@@ -731,13 +731,13 @@ public class LauncherActivity extends BaseActivity
      * Only shows badges and never hides them. Hiding is done by updateNewBadges on resume.
      */
     @Override
-    public void onNewBadgeUpdate() {
+    public void onStatusChanged() {
         if (MoreViewHelper.isBadgeNew(NewBadgeState.BadgeItemType.ExtrasItem)) {
-            MoreViewHelper.showBadge(this, findViewById(R.id.launcherExtraNewIcon), NewBadgeState.BadgeItemType.ExtrasItem);
+            MoreViewHelper.showIfNew(this, findViewById(R.id.launcherExtraNewIcon), NewBadgeState.BadgeItemType.ExtrasItem);
         }
 
         if (MoreViewHelper.isBadgeNew(NewBadgeState.BadgeItemType.NoticeItem)) {
-            MoreViewHelper.showBadge(this, findViewById(R.id.launcherNoticeNewIcon), NewBadgeState.BadgeItemType.NoticeItem);
+            MoreViewHelper.showIfNew(this, findViewById(R.id.launcherNoticeNewIcon), NewBadgeState.BadgeItemType.NoticeItem);
         }
     }
 
@@ -990,14 +990,14 @@ public class LauncherActivity extends BaseActivity
     private void initFunCamBadge() {
         final NetworkManager.StatusListener statusListener = new NetworkManager.StatusListener() {
             @Override
-            public void onNewBadgeUpdate() {
+            public void onStatusChanged() {
                 findViewById(R.id.funCamNewBadgeView).setVisibility(hasFunCamNewBadge() ? View.VISIBLE : View.INVISIBLE);
             }
         };
 
         // Evaluated once right away, so the badge matches the current state before any network
         // update arrives.
-        statusListener.onNewBadgeUpdate();
+        statusListener.onStatusChanged();
 
         final NetworkManager networkManager = NetworkManager.getInstance();
         networkManager.addStatusListener(statusListener);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.torletro.beautycircle.CacheMaintenance;
 import com.google.common.base.Joiner;
-import com.renvivel.utility.PermissionUtility;
+import com.renvivel.ycf.utility.RuntimePermissions;
 import com.renvivel.ycf.BaseActivity;
 import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.Globals;
@@ -487,7 +487,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
         super.onResume();
         ArrayList<String> requestPermissionList = new ArrayList<>();
         requestPermissionList.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (!PermissionUtility.hasPermissions(this, requestPermissionList)) {
+        if (!RuntimePermissions.hasPermissions(this, requestPermissionList)) {
             Globals.startPermissionActivity(this,
                     getString(R.string.permission_storage_fail),
                     requestPermissionList,

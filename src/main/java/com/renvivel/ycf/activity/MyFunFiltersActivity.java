@@ -361,7 +361,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
         binding.stickerRecyclerView.setLayoutManager(llm);
         binding.stickerRecyclerView.setAdapter(adapter);
 
-        adapter.setupAdapterView(binding.stickerRecyclerView);
+        adapter.startAutoDownload(binding.stickerRecyclerView);
     }
 
     private void exitEditMode() {

@@ -55,7 +55,7 @@ public class NoticeActivity extends NetworkBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notice);
         StatusManager.getInstance().setCurrentView(ViewName.noticePage);
-        Globals.getInstance().setActivity(Globals.ActivityType.Notice, this);
+        Globals.getInstance().putActivity(Globals.ActivityType.Notice, this);
         // The last view name is set in onPause and cleared in onResume. It only matches here when
         // the page was paused and never resumed.
         if (Globals.getInstance().getLastViewName() == ViewName.noticePage) {
@@ -117,7 +117,7 @@ public class NoticeActivity extends NetworkBaseActivity {
         Log.d("BC_LOG", "[onDestroy]");
 
         // The Globals registration and the badge are cleared before super.onDestroy.
-        Globals.getInstance().setActivity(Globals.ActivityType.Notice, null);
+        Globals.getInstance().putActivity(Globals.ActivityType.Notice, null);
 
         MoreViewHelper.markViewSeen(NewBadgeState.BadgeViewType.NoticeView);
 

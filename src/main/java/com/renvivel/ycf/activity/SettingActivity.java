@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
 import com.renvivel.rulenotification.NotificationScheduler;
-import com.renvivel.utility.PermissionUtils;
 import com.renvivel.ycf.BaseActivity;
 import com.renvivel.ycf.compat.BusySession;
 import com.renvivel.ycf.Globals;
@@ -608,7 +607,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
     private void requestLocationPermission() {
         ArrayList<String> perms = new ArrayList<String>();
         perms.add(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-        final boolean hasPermissions = PermissionUtils.hasPermissions(SettingActivity.this, perms);
+        final boolean hasPermissions = RuntimePermissions.hasPermissions(SettingActivity.this, perms);
         if (!hasPermissions) {
             setLocationEnabled(false);
             final String explanation = getString(R.string.location_permission_fail);

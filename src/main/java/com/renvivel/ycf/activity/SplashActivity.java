@@ -443,14 +443,14 @@ public class SplashActivity extends Activity
             @Override
             protected Void doInBackground(Void... voids)
             {
-                if (FunStickerPreferences.isTemplateCopyNeeded())
+                if (FunStickerPreferences.needsFunStickerTemplateCopy())
                 {
                     Stopwatch.Timer task = createProfiler("[copyFunSticker][copyToExternalStorage]").start();
                     boolean copied = FunStickerTemplate.copyToExternalStorage(3);
                     task.close();
 
                     // Parsing waits for the template database future, which blocks this background
-                    // thread. If the database fails, this returns without setTemplateCopied, so
+                    // thread. If the database fails, this returns without markFunStickerTemplateCopied, so
                     // the copy is attempted again on the next launch. The task is still reported
                     // from onPostExecute.
                     if (copied)
@@ -469,7 +469,7 @@ public class SplashActivity extends Activity
                         FunStickerTemplate.parseLookTemplate();
                         task.close();
                         // The copied flag is set only after both the copy and the parse succeed.
-                        FunStickerPreferences.setTemplateCopied();
+                        FunStickerPreferences.markFunStickerTemplateCopied();
                     }
                     else
                         Log.e(TAG, "Templates didn't be copied!!!");
@@ -696,13 +696,13 @@ public class SplashActivity extends Activity
     private void requestPermissions(ArrayList<String> deniedPermissions, ArrayList<String> permissionsToRequest)
     {
         RuntimePermissions.with(this)
-                .setFailMessage(getString(R.string.bc_permission_fail_toast))
-                .setDeniedPermissions(deniedPermissions)
-                .setRequiredPermissions(permissionsToRequest)
-                .setSuccessActivity(getClass())
-                .setFailActivity(getClass())
-                .setNextIntent(new Intent(getIntent()).setFlags(0))
-                .request();
+                .withHintString(getString(R.string.bc_permission_fail_toast))
+                .withNiceToHaveList(deniedPermissions)
+                .withMustHaveList(permissionsToRequest)
+                .withSuccessClass(getClass())
+                .withFailClass(getClass())
+                .withSuccessIntent(new Intent(getIntent()).setFlags(0))
+                .start();
     }
 
     private boolean initBeautifier(Activity activity)

@@ -96,7 +96,7 @@ public class CloudImageUtils {
                                                 // log to shared preference after download done
                                                 CloudPreference.setLastModified(lastModified);
                                             }
-                                        });
+                                        }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
                             }
 
                         }).transform(new Function<File, Script>() {

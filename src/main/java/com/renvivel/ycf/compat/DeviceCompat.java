@@ -22,7 +22,7 @@ public final class DeviceCompat {
                 .applyNoTitleStyle()
                 .setPositiveButton(R.string.dialog_Ok, null)
                 .setMessageRes(R.string.Message_Dialog_unsupported_OS)
-                .show4();
+                .show();
     }
 
 }

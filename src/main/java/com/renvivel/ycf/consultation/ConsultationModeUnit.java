@@ -272,13 +272,13 @@ public final class ConsultationModeUnit {
             // reported downloaded. Either failure shows the network error instead, even though the
             // brand id is already stored.
             final FunStickerConsultationAdapter adapter = new FunStickerConsultationAdapter(activity, null);
-            FutureCallbacks.addCallback(Futures.transformAsync(adapter.loadStickers(),
+            FutureCallbacks.addCallback(Futures.transformAsync(adapter.isDownloading(),
                     new AsyncFunction<List<StickerRecord>, List<File>>() {
                         @Override
                         public ListenableFuture<List<File>> apply(List<StickerRecord> stickers) {
                             return adapter.isDownloaded();
                         }
-                    }), new AbstractFutureCallback<List<File>>() {
+                    }, com.google.common.util.concurrent.MoreExecutors.directExecutor()), new AbstractFutureCallback<List<File>>() {
                 @Override
                 public void onSuccess(List<File> files) {
                     onStickersDownloaded(files);

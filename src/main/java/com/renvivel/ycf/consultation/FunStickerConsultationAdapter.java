@@ -89,9 +89,9 @@ public final class FunStickerConsultationAdapter extends FunStickerAdapter imple
             @Override
             public TemplateItemProvider get(int i) {
                 final FunSticker e = stickers.get(i);
-                if (e.getType() == FunSticker.StickerType.ONLINE) {
+                if (e.getStickerType() == FunSticker.StickerType.ONLINE) {
                     StickerRecord stickerRecord = MoreDatabaseProvider.getTemplateMetadataDao().queryByTemplateId(e.getTid());
-                    return new PinnedRecord(ObjectUtils.requireNonNull(stickerRecord), true);
+                    return new OnlineItemProvider(ObjectUtils.requireNonNull(stickerRecord), true);
                 } else {
                     return new BuiltInItemProvider(FunStickerTemplate.fromGuid(e.getGuid()), true);
                 }

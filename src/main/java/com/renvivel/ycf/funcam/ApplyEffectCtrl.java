@@ -356,6 +356,11 @@ public final class ApplyEffectCtrl {
         return new EffectBuilder(beautyMode).toFeatureConfiguration();
     }
 
+    /** One configuration applying each of the modes in turn. */
+    public Configuration2 createConfiguration(Iterable<BeautyMode> beautyModes) {
+        return new ConfigurationGroup(createConfigurations(beautyModes));
+    }
+
     private static boolean hasSingleLookName(Collection<UIDataType.Look> looks) {
         Set<String> names = new HashSet<String>(Collections2.transform(looks, new Function<UIDataType.Look, String>() {
             @Override

@@ -76,15 +76,6 @@ public final class CameraUtils {
         return Camera.getNumberOfCameras() > 0;
     }
 
-    public static boolean isFacingBack(Camera camera) {
-        for (int i = 0; i < Camera.getNumberOfCameras(); ++i) {
-            if (getCameraFacing(i) == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** A front camera mounted at 90 degrees instead of the usual 270 gives upside-down frames. */
     public static boolean isSensorReversed() {
         return hasCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)

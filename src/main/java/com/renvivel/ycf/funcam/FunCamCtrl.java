@@ -690,7 +690,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
             final FunStickerPanel funStickerPanel = new FunStickerPanel();
             funStickerPanel.attachControllers(this);
             attachFragment(funStickerPanel, true);
-            FutureCallbacks.addCallback(funStickerPanel.getTemplatesFuture(), ActivityChecker.wrapCallback(
+            FutureCallbacks.addCallback(funStickerPanel.getTemplatesFuture(), ActivityChecker.wrap(
                     ActivityChecker.of(activity),
                     new AbstractFutureCallback<List<StickerRecord>>() {
                         @Override
@@ -2525,7 +2525,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
 
         void refresh() {
             button.setBackgroundColor(Globals.getColorById(R.color.main_style_yellow));
-            FutureCallbacks.addCallback(MyFunFiltersAdapter.getInstance().loadCoverImage(downloadHelper), ActivityChecker.wrapCallback(ActivityChecker.of(activity), new AbstractFutureCallback<File>() {
+            FutureCallbacks.addCallback(MyFunFiltersAdapter.getInstance().loadCoverImage(downloadHelper), ActivityChecker.wrap(ActivityChecker.of(activity), new AbstractFutureCallback<File>() {
                 @Override
                 public void onFailure(Throwable t) {
                 }
@@ -2628,7 +2628,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                     if (switchAnimate) {
                         transaction.setCustomAnimations(R.animator.panel_slide_fade_in_top, 0);
                     }
-                    Globals.postToMainThread(ActivityChecker.wrapRunnable(ActivityChecker.of(activity), new Runnable() {
+                    Globals.postToMainThread(ActivityChecker.wrap(ActivityChecker.of(activity), new Runnable() {
                         @Override
                         public void run() {
 

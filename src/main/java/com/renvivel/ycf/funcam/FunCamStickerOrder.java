@@ -238,7 +238,7 @@ public final class FunCamStickerOrder {
 
         for (int i = 0; i < records.size();) {
             StickerRecord record = records.get(i);
-            list.add(StickerFactory.online(record.b(), record.a()));
+            list.add(StickerFactory.online(record.getGuid(), record.getTid()));
             i++;
             // The counter is incremented before the check so that exactly maxCount entries are
             // added.
@@ -260,7 +260,7 @@ public final class FunCamStickerOrder {
             List<FunSticker> results = new ArrayList<>();
             for (FunStickerBaseAdapter.TemplateItem item : leftItems) {
                 if (item instanceof FunStickerBaseAdapter.TemplateItem.OnlineStickerItem) {
-                    results.add(StickerFactory.online(item.getGuid(), ((FunStickerBaseAdapter.TemplateItem.OnlineStickerItem) item).getSize()));
+                    results.add(StickerFactory.online(item.getGuid(), ((FunStickerBaseAdapter.TemplateItem.OnlineStickerItem) item).getTid()));
                 }
                 else if (item instanceof FunStickerBaseAdapter.TemplateItem.BuiltInStickerItem) {
                     results.add(StickerFactory.builtIn(item.getGuid()));
@@ -355,8 +355,8 @@ public final class FunCamStickerOrder {
         StickerSource source = null;
 
         for (StickerRecord record : onlineRecords) {
-            if (record != null && guid.equals(record.b())) {
-                source = new StickerSource(FunSticker.StickerType.ONLINE, record.a());
+            if (record != null && guid.equals(record.getGuid())) {
+                source = new StickerSource(FunSticker.StickerType.ONLINE, record.getTid());
                 return source;
             }
         }
@@ -385,7 +385,7 @@ public final class FunCamStickerOrder {
     public static final class FunSticker {
         private static final FunSticker EMPTY = new FunSticker();
 
-        @b.a.h
+        @javax.annotation.concurrent.Immutable
         public enum StickerType {
             BUILTIN, ONLINE, DOWNLOADED
         }

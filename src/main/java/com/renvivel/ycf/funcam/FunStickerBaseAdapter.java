@@ -894,7 +894,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                     }
 
                     @Override
-                    public void onCancelled(final Void aVoid) {
+                    public void onCancel(final Void aVoid) {
                         result.setException(new CancellationException());
                     }
                 }));
@@ -1138,6 +1138,10 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                 this.sticker = sticker;
             }
 
+            long getTid() {
+                return sticker.getTid();
+            }
+
             @Override
             String getGuid() {
                 return sticker.getGuid();
@@ -1363,7 +1367,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
             final void loadThumbnail(final TemplateItem item, final FunStickerBaseAdapter adapter) {
                 final String guid = item.getGuid();
                 final ListenableFuture<File> future = item.fetchThumbnail(adapter.downloadHelper);
-                FutureCallbacks.addCallback(future, ActivityChecker.guard(ActivityChecker.of(adapter.getActivity()), new AbstractFutureCallback<File>() {
+                FutureCallbacks.addCallback(future, ActivityChecker.wrap(ActivityChecker.of(adapter.getActivity()), new AbstractFutureCallback<File>() {
                     @Override
                     public void onSuccess(final File result) {
                         onFileReady(result);
@@ -1388,7 +1392,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
             final void loadPromotionIcon(final TemplateItem item, final FunStickerBaseAdapter adapter) {
                 final String guid = item.getGuid();
                 final ListenableFuture<PromotionIcon> future = item.fetchPromotionIcon(adapter.downloadHelper);
-                FutureCallbacks.addCallback(future, ActivityChecker.guard(ActivityChecker.of(adapter.getActivity()), new AbstractFutureCallback<PromotionIcon>() {
+                FutureCallbacks.addCallback(future, ActivityChecker.wrap(ActivityChecker.of(adapter.getActivity()), new AbstractFutureCallback<PromotionIcon>() {
                     @Override
                     public void onSuccess(final PromotionIcon result) {
                         onIcon(result);
@@ -1510,7 +1514,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
         };
     }
 
-    void startAutoDownload(final RecyclerView recyclerView) {
+    public void startAutoDownload(final RecyclerView recyclerView) {
         AutoDownloader.startAutoDownload(recyclerView, createFilter());
     }
 
@@ -1536,7 +1540,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
         private static final Set<String> visibleGuids = null;
         private static final ActivityChecker.Checker hasNetworkCheck = new ActivityChecker.Checker() {
             @Override
-            public boolean isValid() {
+            public boolean isAlive() {
                 return NetworkManager.isActive();
             }
         };
@@ -1558,7 +1562,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                     // Each time the network turns active, the sticker list is fetched again and
                     // the filtered items are downloaded. On loss, downloads fall back to
                     // background priority.
-                    if (hasNetworkCheck.isValid()) {
+                    if (hasNetworkCheck.isAlive()) {
                         requestTemplates();
                     } else {
                         FunStickerDownloader.setPriority(Priority.BACKGROUND);
@@ -1580,7 +1584,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
 
         private static void requestTemplates() {
             FutureCallbacks.addCallback(FunStickerDownloadHelper.of(NetworkManager.getInstance()).fetchStickers(),
-                    ActivityChecker.guard(hasNetworkCheck, new AbstractFutureCallback<List<StickerRecord>>() {
+                    ActivityChecker.wrap(hasNetworkCheck, new AbstractFutureCallback<List<StickerRecord>>() {
 
                         private List<StickerRecord> stickers = new ArrayList<>();
 
@@ -1679,7 +1683,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                 }
 
                 @Override
-                public void onCancelled(final Void aVoid) {
+                public void onCancel(final Void aVoid) {
 
                 }
             }));

@@ -289,14 +289,14 @@ public final class FunStickerPanel extends CtrlFragment {
             }
 
             private void selectAfterLoad(NewBaseActivity activity) {
-                FutureCallbacks.addCallback(templatesFuture, ActivityChecker.guard(ActivityChecker.of(activity), new AbstractFutureCallback<List<StickerRecord>>() {
+                FutureCallbacks.addCallback(templatesFuture, ActivityChecker.wrap(ActivityChecker.of(activity), new AbstractFutureCallback<List<StickerRecord>>() {
                     @Override
                     public void onSuccess(List<StickerRecord> result) {
                         onTemplatesReady(result);
                     }
 
                     public void onTemplatesReady(List<StickerRecord> result) {
-                        Globals.postToMainThread(ActivityChecker.guard(ActivityChecker.of(activity), new Runnable() {
+                        Globals.postToMainThread(ActivityChecker.wrap(ActivityChecker.of(activity), new Runnable() {
                             @Override
                             public void run() {
                                 // -1 means the adapter has nothing selected, so there is nothing
@@ -317,7 +317,7 @@ public final class FunStickerPanel extends CtrlFragment {
 
             private void applyByGuid(NewBaseActivity activity, String guid) {
                 final BusySession session = createEffectSession(activity);
-                FutureCallbacks.addCallback(adapter.isDownloading(), ActivityChecker.guard(ActivityChecker.of(activity), new AbstractFutureCallback<List<StickerRecord>>() {
+                FutureCallbacks.addCallback(adapter.isDownloading(), ActivityChecker.wrap(ActivityChecker.of(activity), new AbstractFutureCallback<List<StickerRecord>>() {
                     @Override
                     public void onSuccess(List<StickerRecord> result) {
                         checkTemplates(result);
@@ -492,7 +492,7 @@ public final class FunStickerPanel extends CtrlFragment {
     private ListenableFuture<TemplateItem> applyAfterDownload(final int position, ListenableFuture<File> download) {
         final TemplateItem item = adapter.getItem(position);
         final SettableFuture<TemplateItem> result = SettableFuture.create();
-        FutureCallbacks.addCallback(download, ActivityChecker.guard(ActivityChecker.of(getActivity()), new AbstractFutureCallback<File>() {
+        FutureCallbacks.addCallback(download, ActivityChecker.wrap(ActivityChecker.of(getActivity()), new AbstractFutureCallback<File>() {
             @Override
             public void onSuccess(File result) {
                 onDownloadDone(result);
@@ -526,7 +526,7 @@ public final class FunStickerPanel extends CtrlFragment {
             @Override
             public void onComplete() {
                 // Runs on every outcome, so the list redraws each item's download state.
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
             }
         }));
 
@@ -577,7 +577,7 @@ public final class FunStickerPanel extends CtrlFragment {
 
     private ListenableFuture<TemplateItem> applyNextTemplate() {
         final TemplateItem item = adapter.getSelectedItem();
-        item.onClick();
+        item.onClick2();
         return applyTemplate(item);
     }
 
@@ -592,7 +592,7 @@ public final class FunStickerPanel extends CtrlFragment {
             public TemplateItem resolveItem(FunStickerTemplate input) {
                 return item;
             }
-        })
+        }, com.google.common.util.concurrent.MoreExecutors.directExecutor())
                 : Futures.<TemplateItem>immediateFailedFuture(new RuntimeException("Activity isn't alive!!!"));
     }
 
@@ -604,17 +604,17 @@ public final class FunStickerPanel extends CtrlFragment {
             public void run() {
                 try {
                     applyLooks();
-                    Log.b("FunStickerPanel", "detected face count " + funCamCtrl.getLiveMakeupCtrl().getFaceCount());
+                    Log.d("FunStickerPanel", "detected face count " + funCamCtrl.getLiveMakeupCtrl().getFaceCount());
                 } catch (CancellationException e) {
-                    Log.b("FunStickerPanel", "doApply", e);
+                    Log.d("FunStickerPanel", "doApply", e);
                 }
             }
 
             private void applyLooks() {
                 funCamCtrl.getLiveMakeupCtrl().awaitEngineReady();
                 final List<String> lookIds = template.getLookIds();
-                final ApplyEffectCtrl.Configuration configuration = createConfiguration(lookIds, template.getMaxFaces());
-                Log.b("FunStickerPanel", "lookIds=" + lookIds);
+                final ApplyEffectCtrl.Configuration2 configuration = createConfiguration(lookIds, template.getMaxFaces());
+                Log.d("FunStickerPanel", "lookIds=" + lookIds);
 
                 // The sticker is set on the main thread while the looks are prepared on this one.
                 PfCommon.runOnMainThread(new Runnable() {
@@ -674,7 +674,7 @@ public final class FunStickerPanel extends CtrlFragment {
                 }
             }
 
-            private ApplyEffectCtrl.Configuration createConfiguration(Iterable<String> lookIds, int maxFaceNum) {
+            private ApplyEffectCtrl.Configuration2 createConfiguration(Iterable<String> lookIds, int maxFaceNum) {
                 // Cancellation is checked between the costly steps. The exception is caught in
                 // run() and ends this apply quietly.
                 throwIfCancelled();
@@ -692,7 +692,7 @@ public final class FunStickerPanel extends CtrlFragment {
                             }
                         }).toList();
 
-                final ApplyEffectCtrl.Configuration configuration = effectCtrl.createEffect(defs, maxFaceNum).build();
+                final ApplyEffectCtrl.Configuration2 configuration = effectCtrl.createEffect(defs, maxFaceNum).toConfiguration();
                 throwIfCancelled();
                 return configuration;
             }

@@ -14,6 +14,7 @@ import com.pf.common.utility.Log;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -139,15 +140,13 @@ public final class FunStickerTemplate {
     }
 
     private static String readAll(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
         byte[] buffer = new byte[8192];
         int n;
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        sb.append(out.toString("UTF-8"));
-        return sb.toString();
+        return out.toString("UTF-8");
     }
 
     // --- registry ---

@@ -104,7 +104,7 @@ public class GenericStickerAdapter extends FunStickerAdapter implements FunStick
             for (int i = 0; i < getItemCount(); ++i) {
                 if (TextUtils.equals(getItem(i).getGuid(), selection.getGuid()) && i != getSelectedPosition()) {
                     if (selectionListener != null) {
-                        selectionListener.select(i, false);
+                        selectionListener.applyPosition(i, false);
                     }
                 }
             }

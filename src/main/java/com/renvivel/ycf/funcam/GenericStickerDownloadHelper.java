@@ -295,7 +295,7 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
                 public List<StickerRecord> apply(TemplateListResponse in) {
                     return in.getTemplates();
                 }
-            });
+            }, com.google.common.util.concurrent.MoreExecutors.directExecutor());
         }
 
         @Override

@@ -192,7 +192,7 @@ final class LiveMakeupCtrl implements SensorEventListener {
         this.camera = camera;
         this.cameraId = cameraId;
         if (camera != null) {
-            facingBack = CameraUtils.isFacingBack(camera);
+            facingBack = CameraUtils.getCameraFacing(cameraId) == Camera.CameraInfo.CAMERA_FACING_BACK;
         }
 
         captureFrameType = CLMakeupLiveFilter.CaptureFrameType.NONE;
@@ -310,7 +310,7 @@ final class LiveMakeupCtrl implements SensorEventListener {
             final List<UIDataType.Look> looks = BeautyParams.getLooks();
             final ApplyEffectCtrl.Configuration2 config;
             if (!looks.isEmpty()) {
-                config = applyEffectCtrl.createEffect(looks, BeautyParams.getLookIntensity()).apply2();
+                config = applyEffectCtrl.createEffect(looks, BeautyParams.getLookIntensity()).toConfiguration();
             } else {
                 config = applyEffectCtrl.createConfiguration(ApplyEffectCtrl.eyeModes);
             }

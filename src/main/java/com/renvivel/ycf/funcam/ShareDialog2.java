@@ -15,7 +15,7 @@ import com.renvivel.ycf.funcam.ShareHelper.ShareData;
 import com.renvivel.ycf.funcam.ShareHelper.ShareTarget;
 import com.renvivel.ycf.funcam.ShareHelper.ShareTargetListener;
 import com.renvivel.ycf.kernelctrl.ShareActionProvider;
-import com.renvivel.ycf.utility.DialogManager;
+import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.widgetpool.recyclerview.SelectableAdapter;
 import com.pf.common.android.ActivityLifecycleWatcher;
 import com.pf.common.guava.AbstractFutureCallback;
@@ -242,7 +242,7 @@ public final class ShareDialog2 extends BaseDialog {
 
                         @Override
                         public void onFailure(Throwable t) {
-                            DialogManager.hideDialog(getActivity());
+                            Globals.getInstance().getDialogHelper().hideDialog(getActivity());
                         }
 
                         @Override
@@ -272,7 +272,7 @@ public final class ShareDialog2 extends BaseDialog {
 
                         @Override
                         public void onFailure(Throwable t) {
-                            DialogManager.hideDialog(getActivity());
+                            Globals.getInstance().getDialogHelper().hideDialog(getActivity());
                         }
 
                         @Override

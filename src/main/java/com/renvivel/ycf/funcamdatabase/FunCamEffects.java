@@ -74,6 +74,16 @@ public final class FunCamEffects {
         return beautyMode == BeautyMode.LIP_STICK ? "lipstick" : beautyMode.name().toLowerCase(Locale.ENGLISH);
     }
 
+    /** The makeup feature of a template element; UNDEFINED for an unknown one. */
+    static BeautyMode modeOf(String tag) {
+        for (BeautyMode beautyMode : BeautyMode.values()) {
+            if (beautyMode != BeautyMode.UNDEFINED && tagOf(beautyMode).equals(tag)) {
+                return beautyMode;
+            }
+        }
+        return BeautyMode.UNDEFINED;
+    }
+
     private static String[] buildPresetTags() {
         List<String> tags = new ArrayList<>();
         for (BeautyMode beautyMode : BeautyMode.values()) {
@@ -222,6 +232,52 @@ public final class FunCamEffects {
     /** The guids of all looks, by which getLookDefinition finds them. */
     public static List<String> getLookNames() {
         return getLookIdsOfSources(UIDataType.SourceType.values());
+    }
+
+    /**
+     * The look with this guid and its effects; DefaultLook for the default look's label, null for
+     * an unknown look.
+     */
+    public static UIDataType.LookDefinition getLookDefinition(String lookId) {
+        if (UIDataType.LookDefinition.DefaultLook.getLabel().equals(lookId)) {
+            return UIDataType.LookDefinition.DefaultLook;
+        }
+        Look look = lookId != null ? FunCamDatabase.getTagDao().find(lookId) : null;
+        return look != null ? new UIDataType.LookDefinition(look, FunCamDatabase.getEffectDao().listByLook(lookId)) : null;
+    }
+
+    /**
+     * A lipstick palette: its first color is the tint (RGB) and that color's intensity the tint's
+     * alpha; the type is the default one. Null for an unknown palette or one without colors.
+     */
+    public static UIDataType.LipStickPalette getLipStickPalette(String paletteId) {
+        Palette palette = paletteId != null ? FunCamDatabase.getFrameDao().find(paletteId) : null;
+        List<ColorItem> colors = palette != null
+                ? FunCamDatabase.getAlbumDao().listByColorGroupId(palette.getColorGroupId()) : new ArrayList<ColorItem>();
+        if (colors.isEmpty()) {
+            return null;
+        }
+        return new UIDataType.LipStickPalette(UIDataType.LipstickProfile.defaultProfile().getLipstickType(),
+                Integer.parseInt(colors.get(0).getColor(), 16), Math.max(toInt(colors.get(0).getIntensity()), 0));
+    }
+
+    /**
+     * The lipstick palette of a look's lipstick effect, with the lipstick type of the pattern that
+     * the effect draws it with.
+     */
+    public static UIDataType.LipStickPalette getLipStick(String paletteId) {
+        UIDataType.LipStickPalette palette = getLipStickPalette(paletteId);
+        if (palette == null) {
+            return null;
+        }
+        for (LookEffect effect : FunCamDatabase.getEffectDao().listByType(tagOf(BeautyMode.LIP_STICK))) {
+            UIDataType.CategoryKind pattern = UIDataType.getInstance().getCategory(effect.getPatternGuid());
+            if (pattern != null && paletteId.equals(new UIDataType.Layer(effect).getPaletteId())) {
+                return new UIDataType.LipStickPalette(pattern.getLipstickProfile().getLipstickType(),
+                        palette.getTint(), palette.getTintAlpha());
+            }
+        }
+        return palette;
     }
 
     public static boolean isValidPattern(String patternId) {

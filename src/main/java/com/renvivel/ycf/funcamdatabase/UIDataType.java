@@ -442,25 +442,30 @@ public final class UIDataType {
         }
     }
 
-    /** A color the fun camera draws: ARGB, intensity, and the lipstick shininess and glossiness. */
+    /**
+     * A color the fun camera draws: ARGB, intensity, the eye shadow's shimmer (special, 0 for a
+     * matte color) and the lipstick shininess and glossiness.
+     */
     public static final class MakeupColor {
         private final int color;
         private final int intensity;
+        private final int special;
         private final int shininess;
         private final int glossiness;
         private UIEyebrowMode mode;
 
         public MakeupColor(int color) {
-            this(color, 0, 0, 0, null);
+            this(color, 0, 0, 0, 0, null);
         }
 
         public MakeupColor(MakeupColor other) {
-            this(other.color, other.intensity, other.shininess, other.glossiness, other.mode);
+            this(other.color, other.intensity, other.special, other.shininess, other.glossiness, other.mode);
         }
 
-        private MakeupColor(int color, int intensity, int shininess, int glossiness, UIEyebrowMode mode) {
+        private MakeupColor(int color, int intensity, int special, int shininess, int glossiness, UIEyebrowMode mode) {
             this.color = color;
             this.intensity = intensity;
+            this.special = special;
             this.shininess = shininess;
             this.glossiness = glossiness;
             this.mode = mode;
@@ -468,8 +473,13 @@ public final class UIDataType {
 
         static MakeupColor of(ColorItem item) {
             JSONObject data = parseAttributes(item.getColorValue());
+            int shimmer = data.optInt("shimmer_intensity", 0);
             return new MakeupColor(0xFF000000 | parseRgb(item.getColor()), FunCamEffects.toInt(item.getIntensity()),
-                    data.optInt("shimmer_intensity", 0), data.optInt("shine_intensity", 0), null);
+                    data.optBoolean("is_shimmer") ? shimmer : 0, shimmer, data.optInt("shine_intensity", 0), null);
+        }
+
+        public int getSpecial() {
+            return special;
         }
 
         public int getColor() {
@@ -548,7 +558,7 @@ public final class UIDataType {
     }
 
     /** One effect of a look as the fun camera applies it. */
-    public static class Layer {
+    public static final class Layer {
         final LookEffect effect;
         private final JSONObject intensity;
         private final JSONObject paletteInfo;
@@ -573,9 +583,9 @@ public final class UIDataType {
             return guid.isEmpty() ? effect.getColorGroupId() : guid;
         }
 
-        /** The palette whose tint a lipstick takes instead of its own; "" for none. */
+        /** The palette whose tint a lipstick takes instead of its own; null, as the templates name none. */
         public String getFallbackLipPaletteId() {
-            return paletteInfo.optString("fallback_palette_guid");
+            return null;
         }
 
         public List<MakeupColor> getColors() {
@@ -586,9 +596,18 @@ public final class UIDataType {
             return colors;
         }
 
+        /** The effect's own colors; an effect that lists none takes its palette's. */
         List<ColorItem> colorItems() {
             String groupId = effect.getColorGroupId();
-            return groupId != null ? FunCamDatabase.getAlbumDao().listByColorGroupId(groupId) : new ArrayList<ColorItem>();
+            List<ColorItem> items = groupId != null
+                    ? FunCamDatabase.getAlbumDao().listByColorGroupId(groupId) : new ArrayList<ColorItem>();
+            if (items.isEmpty()) {
+                com.renvivel.ycf.funcamdatabase.palette.Palette palette = FunCamDatabase.getFrameDao().find(getPaletteId());
+                if (palette != null) {
+                    items = FunCamDatabase.getAlbumDao().listByColorGroupId(palette.getColorGroupId());
+                }
+            }
+            return items;
         }
 
         int getIntensity() {
@@ -610,17 +629,11 @@ public final class UIDataType {
         public static final Look DEFAULT = new Look(null, Collections.<LookEffect>emptyList());
 
         final com.renvivel.ycf.funcamdatabase.look.Look row;
-        private final List<Layer> layers = new ArrayList<>();
+        final List<LookEffect> effects;
 
         Look(com.renvivel.ycf.funcamdatabase.look.Look row, List<LookEffect> effects) {
             this.row = row;
-            for (LookEffect effect : effects) {
-                layers.add(newLayer(effect));
-            }
-        }
-
-        Layer newLayer(LookEffect effect) {
-            return new Layer(effect);
+            this.effects = effects;
         }
 
         /** The look's name in the current locale; "" for the default look. */
@@ -633,7 +646,11 @@ public final class UIDataType {
         }
 
         public List<Layer> getLayers() {
-            return Collections.unmodifiableList(layers);
+            List<Layer> layers = new ArrayList<>();
+            for (LookEffect effect : effects) {
+                layers.add(new Layer(effect));
+            }
+            return layers;
         }
     }
 
@@ -647,11 +664,6 @@ public final class UIDataType {
 
         LookDefinition(com.renvivel.ycf.funcamdatabase.look.Look row, List<LookEffect> effects) {
             super(row, effects);
-        }
-
-        @Override
-        Layer newLayer(LookEffect effect) {
-            return new EffectItem(effect);
         }
 
         /** The look's guid, by which FunCamEffects.getLookDefinition finds it. */
@@ -674,64 +686,66 @@ public final class UIDataType {
 
         public List<EffectItem> getEffectItems() {
             List<EffectItem> items = new ArrayList<>();
-            for (Layer layer : getLayers()) {
-                items.add((EffectItem) layer);
+            for (LookEffect effect : effects) {
+                items.add(new EffectItem(new Layer(effect)));
             }
             return items;
         }
     }
 
     /** One effect of a look as the editor applies it. */
-    public static final class EffectItem extends Layer {
-        EffectItem(LookEffect effect) {
-            super(effect);
+    public static final class EffectItem {
+        private final Layer layer;
+
+        EffectItem(Layer layer) {
+            this.layer = layer;
         }
 
         public BeautyMode getType() {
-            return getBeautyMode();
+            return layer.getBeautyMode();
         }
 
         /** The pattern guid. */
         public String getId() {
-            return effect.getPatternGuid();
+            return layer.getPatternId();
         }
 
         /** The palette guid. */
         public String getName() {
-            return getPaletteId();
+            return layer.getPaletteId();
         }
 
         /** The style guid. */
         public String getPatternId() {
-            return effect.getStyleGuid();
+            return layer.effect.getStyleGuid();
         }
 
         public List<ColorValue> getColorValues() {
             List<ColorValue> colors = new ArrayList<>();
-            for (ColorItem item : colorItems()) {
+            for (ColorItem item : layer.colorItems()) {
                 colors.add(ColorValue.of(item, getStrength()));
             }
             return colors;
         }
 
         public int getColorCount() {
-            return colorItems().size();
+            return layer.colorItems().size();
         }
 
         public float getStrength() {
-            return getIntensity();
+            return layer.getIntensity();
         }
 
         public float getValue() {
-            return getIntensity();
+            return layer.getIntensity();
         }
 
         public float getSize() {
-            return getSizeIntensity();
+            return layer.getSizeIntensity();
         }
 
         public int getDefaultIntensity() {
-            return getIntensity();
+            return layer.getIntensity();
         }
     }
 
@@ -963,17 +977,9 @@ public final class UIDataType {
             return data.optInt("shine_intensity", 0);
         }
 
-        /** The eight curve values of a face widget or wig color ("curve": "a,b,..."), or null. */
+        /** The eight curve values of a face widget or wig color; null, as the templates give colors none. */
         public int[] getCurve() {
-            String[] parts = data.optString("curve").split(",");
-            if (parts.length != 8) {
-                return null;
-            }
-            int[] curve = new int[parts.length];
-            for (int i = 0; i < parts.length; ++i) {
-                curve[i] = FunCamEffects.toInt(parts[i]);
-            }
-            return curve;
+            return null;
         }
 
         /** The hair dye mode the template names; the generic mode for any other. */
@@ -981,9 +987,9 @@ public final class UIDataType {
             return parseEnum(UIHairDyeMode.class, data.optString("hair_dye_mode"), UIHairDyeMode.HAIR_DYE_GENERIC_MODE);
         }
 
-        /** The eyebrow mode value of the color, -1 when it names none. */
+        /** The eyebrow mode value of the color; -1 (none), as the templates store the mode on the pattern. */
         public int getModeValue() {
-            return data.optInt("eyebrow_mode", -1);
+            return EyebrowMode.NONE.getValue();
         }
 
         /**

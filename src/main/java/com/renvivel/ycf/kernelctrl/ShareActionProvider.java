@@ -124,21 +124,21 @@ public final class ShareActionProvider {
 	private void populateTargets(String mimeType) {
 		if (!"video/mp4".equals(mimeType))		//Not support share video to BeautyCircle
 			shareTypes.add(ShareActionType.BeautyCircle);
-		if(PackageUtils.isPackageInstalled("com.facebook.katana"))
+		if(PackageUtils.isPackageEnabled("com.facebook.katana"))
 			shareTypes.add(ShareActionType.Facebook);
-		if(PackageUtils.isPackageInstalled("com.whatsapp"))
+		if(PackageUtils.isPackageEnabled("com.whatsapp"))
 			shareTypes.add(ShareActionType.WhatsApp);
-		if(PackageUtils.isPackageInstalled("com.instagram.android"))
+		if(PackageUtils.isPackageEnabled("com.instagram.android"))
 			shareTypes.add(ShareActionType.Instagram);
-		if(PackageUtils.isPackageInstalled("com.tencent.mm")) {
+		if(PackageUtils.isPackageEnabled("com.tencent.mm")) {
 			shareTypes.add(ShareActionType.WeChat);
 			if (!"video/mp4".equals(mimeType))	//Not support share video to WechatMoments
 				shareTypes.add(ShareActionType.WechatMoments);
 		}
-		if(PackageUtils.isPackageInstalled("jp.naver.line.android"))
+		if(PackageUtils.isPackageEnabled("jp.naver.line.android"))
 			shareTypes.add(ShareActionType.Line);
 		if(!"video/mp4".equals(mimeType)) {		//Not support share video to YouCamMakeup
-			if (PackageUtils.isPackageInstalled("com.torletro.youcammakeup"))
+			if (PackageUtils.isPackageEnabled("com.torletro.youcammakeup"))
 				shareTypes.add(ShareActionType.YouCamMakeup);
 		}
 		shareTypes.add(ShareActionType.U);
@@ -147,7 +147,7 @@ public final class ShareActionProvider {
 		// current.
 		Object fragment = StatusManager.getInstance().getCurrentView();
 		if ( filterType == ShareFilterType.single &&
-				PackageUtils.isPackageInstalled("com.sina.weibo") &&
+				PackageUtils.isPackageEnabled("com.sina.weibo") &&
 				!ViewName.videoPlayView.equals(fragment))
 		{
 			shareTypes.add(ShareActionType.Weibo);

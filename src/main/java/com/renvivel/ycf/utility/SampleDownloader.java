@@ -790,7 +790,7 @@ public class SampleDownloader {
 
         if (sampleListTask != null) {
             sampleListTask.cancel();
-            sampleListTask.release();
+            sampleListTask.clearCallback();
             sampleListTask = null;
         }
 

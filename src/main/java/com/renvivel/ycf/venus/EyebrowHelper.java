@@ -46,8 +46,8 @@ public enum EyebrowHelper {
         // With no current pattern this stays empty, and the isEmpty check below keeps it from
         // matching an empty pattern name.
         String currentPattern = "";
-        if(venusResult != null && venusResult.getStrengthSku() != null && venusResult.getStrengthSku().getPatternName() != null) {
-            currentPattern = venusResult.getStrengthSku().getPatternName();
+        if(venusResult != null && venusResult.getStrengthSku() != null && venusResult.getStrengthSku().getPatternId() != null) {
+            currentPattern = venusResult.getStrengthSku().getPatternId();
         }
 
         Map<String, String> patternMap = UIDataType.getInstance().getPatternMap(BeautyMode.EYE_BROW, true);

@@ -460,7 +460,7 @@ public final class Stylist implements StatusManager.ImageListener {
                     }
                 } else {
                     // already cached: a placeholder bitmap is enough
-                    bmp = Bitmaps.create(1, 1, Bitmap.Config.ALPHA_8);
+                    bmp = Bitmaps.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
                 }
                 bitmaps.add(bmp);
 
@@ -528,7 +528,7 @@ public final class Stylist implements StatusManager.ImageListener {
                         return false;
                     }
                 } else {
-                    bmp = Bitmaps.create(1, 1, Bitmap.Config.ARGB_8888);
+                    bmp = Bitmaps.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                 }
                 bitmaps.add(bmp);
 

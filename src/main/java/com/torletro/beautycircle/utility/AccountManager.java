@@ -60,11 +60,13 @@ public class AccountManager {
         public void onTokenReceived(String token) { }
 
         public void onCancel() { onTokenCancel(); }
-        public void onTokenCancel() { }
+        public void onTokenCancel() { onSignInCanceled(); }
+        public void onSignInCanceled() { }
 
         public void onFailure() { onFail(); }
         public void onFail() { onTokenFail(); }
-        public void onTokenFail() { }
+        public void onTokenFail() { onSignInFailed(); }
+        public void onSignInFailed() { }
     }
 
     private static NamedPreferences prefs() {

@@ -32,6 +32,6 @@ public final class HashTagHelper {
         if (text == null) {
             return null;
         }
-        return HASH_TAG.matcher(text).replaceAll("$1").replaceAll("[ \\t]{2,}", " ").trim();
+        return HASH_TAG.matcher(text).replaceAll("$1").replaceAll("[ \\t]{2,}", " ").replaceAll(" +([,.!?;:])", "$1").trim();
     }
 }

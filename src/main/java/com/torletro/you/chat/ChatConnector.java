@@ -31,6 +31,10 @@ public class ChatConnector {
     }
 
     private static final ChatConnector instance = new ChatConnector();
+    /**
+     * How long each step of connecting and logging in may wait for the server.
+     */
+    private static final long REPLY_TIMEOUT_MS = 20000;
 
     private volatile boolean enabled;
     private SSLContext sslContext;
@@ -101,6 +105,7 @@ public class ChatConnector {
                     .setSendPresence(true)
                     .build();
             XMPPTCPConnection c = new XMPPTCPConnection(config);
+            c.setPacketReplyTimeout(REPLY_TIMEOUT_MS);
             c.addAsyncStanzaListener(new StanzaListener() {
                 @Override
                 public void processPacket(Stanza stanza) {

@@ -2,6 +2,8 @@ package com.renvivel.ycf.funcamdatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
@@ -59,6 +61,22 @@ public class FunCamDatabaseTest {
                 UIDataType.getInstance().getPatternNames(BeautyMode.EYE_SHADOW, UIDataType.SourceType.DEFAULT));
         assertEquals(0xE06850, FunCamEffects.getPaletteColors("lipstick_rose").getSecond());
         assertEquals(FunCamEffects.getBuiltinVersion(), DatabasePreferences.getTemplateVersion(), 0f);
+
+        // The built-in look as the look panel and the camera read it: effects with their pattern,
+        // palette and colors (the palette's when the effect lists none), the lipstick's tint.
+        UIDataType.LookDefinition natural = FunCamEffects.getLookDefinition("look_natural");
+        List<UIDataType.EffectItem> items = natural.getEffectItems();
+        assertEquals(BeautyMode.EYE_SHADOW, items.get(0).getType());
+        assertEquals("eye_shadow_basic", items.get(0).getId());
+        assertEquals("eye_shadow_plum", items.get(0).getName());
+        assertEquals(0x60, items.get(0).getColorValues().get(0).getGreen());
+        UIDataType.Layer lipstick = natural.getLayers().get(1);
+        assertEquals(BeautyMode.LIP_STICK, lipstick.getBeautyMode());
+        assertEquals(0xFFE06850, lipstick.getColors().get(1).getColor());
+        assertEquals(0xC8405A, FunCamEffects.getLipStick(lipstick.getPaletteId()).getTint());
+        assertSame(UIDataType.LookDefinition.DefaultLook,
+                FunCamEffects.getLookDefinition(UIDataType.LookDefinition.DefaultLook.getLabel()));
+        assertNull(FunCamEffects.getLookDefinition("look_unknown"));
 
         // A downloaded template: a pattern is stored only when all its mask files are there.
         File folder = new File(FunCamEffects.getDownloadFolder(), "t1");

@@ -65,6 +65,6 @@ public abstract class ManagedFragment extends Fragment {
             }
         }
         super.onDestroy();
-        Globals.getAppComponent().watch(this);
+        Globals.getAppComponent().accept(this);
     }
 }

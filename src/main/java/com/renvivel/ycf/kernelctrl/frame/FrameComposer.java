@@ -189,7 +189,7 @@ public final class FrameComposer
                 int frameWidth = size.x;
                 int frameHeight = size.y;
 
-                Bitmap holeMask_Edited2 = FrameCtrl.getInstance().getHoleMaskBitmap(frameID, FrameCtrl.getInstance().getFrameRect(frameID));
+                Bitmap holeMask_Edited2 = FrameCtrl.getInstance().loadThumbnailBitmap(frameID, FrameCtrl.getInstance().getFrameRect(frameID));
                 // --- resultBitmap size control
 
                 if (frameWidth == outputWidth && frameHeight == outputHeight)
@@ -330,7 +330,7 @@ public final class FrameComposer
         int frameWidth = size.x;
         int frameHeight = size.y;
 
-        Bitmap holeMask_Edited2 = FrameCtrl.getInstance().getHoleMaskBitmap(frameID, FrameCtrl.getInstance().getFrameRect(frameID));
+        Bitmap holeMask_Edited2 = FrameCtrl.getInstance().loadThumbnailBitmap(frameID, FrameCtrl.getInstance().getFrameRect(frameID));
         // --- resultBitmap size control
 
         if (frameWidth == outputWidth && frameHeight == outputHeight)

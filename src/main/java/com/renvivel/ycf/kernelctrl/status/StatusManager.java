@@ -841,11 +841,11 @@ public final class StatusManager {
      */
     public void commitPendingFragment() {
         if (retainedFragment != null) {
-            Globals.getInstance().getSharedHelper().clearFragment(retainedFragment.activity);
+            Globals.getInstance().getSharedHelper().hideFragment(retainedFragment.activity);
             retainedFragment = null;
         }
         if (pendingFragment != null) {
-            Globals.getInstance().getSharedHelper().replaceFragment(pendingFragment.fragment, pendingFragment.activity, pendingFragment.retain, false);
+            Globals.getInstance().getSharedHelper().showFragment(pendingFragment.fragment, pendingFragment.activity, pendingFragment.retain, false);
             pendingFragment = null;
         }
     }

@@ -62,7 +62,7 @@ public final class PickerThumbnailWorker extends ImageWorker {
 
         // The image cache is attached only when the activity passes the check; otherwise the
         // worker runs without one.
-        if (ActivityChecker.forActivity(activity).isAlive()) {
+        if (ActivityChecker.of(activity).isAlive()) {
             ImageCache.PhotoZoomConfig PhotoZoomConfig = new ImageCache.PhotoZoomConfig(activity, null);
             // The memory cache is switched off, so the percentage below has no effect unless it is
             // re-enabled.

@@ -155,7 +155,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                         final NetworkBaseActivity activity = (NetworkBaseActivity) activityRef.get();
                         // On cancel, the waiting cursor is dropped and a generic error is shown,
                         // but only while the activity is still active.
-                        if (ActivityChecker.forActivity(activity).isAlive()) {
+                        if (ActivityChecker.of(activity).isAlive()) {
                             releaseScreenLock();
                             activity.showErrorDialog("");
                         }
@@ -168,7 +168,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 final Activity activity = activityRef.get();
                 // Checked on the callback thread. If the activity is gone, the page is dropped and
                 // the waiting cursor is not released here.
-                if (false == ActivityChecker.forActivity(activity).isAlive()) {
+                if (false == ActivityChecker.of(activity).isAlive()) {
                     return;
                 }
                 Globals.runOnMainThread(new Runnable() {
@@ -221,7 +221,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                     @Override
                     public void run() {
                         final NetworkBaseActivity activity = (NetworkBaseActivity) activityRef.get();
-                        if (ActivityChecker.forActivity(activity).isAlive()) {
+                        if (ActivityChecker.of(activity).isAlive()) {
                             releaseScreenLock();
                             // Lack of connectivity gets its own dialog. Any other failure shows
                             // the message derived from the task's exception.
@@ -397,7 +397,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
         }
         // The view change is posted only while the activity is active. The binding is checked
         // again on the main thread, because the item may be rebound before the post runs.
-        if (ActivityChecker.forActivity(activity).isAlive()) {
+        if (ActivityChecker.of(activity).isAlive()) {
             Globals.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -458,7 +458,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 Log.debug(TAG, Joiner.on("").useForNull("null").join(Arrays.asList(
                         "[setThumbnail] complete: ", path, " tid: ", tid
                 )));
-                if (false == ActivityChecker.forActivity(activityRef.get()).isAlive()) {
+                if (false == ActivityChecker.of(activityRef.get()).isAlive()) {
                     return;
                 }
                 Globals.runOnMainThread(new Runnable() {

@@ -678,7 +678,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
             @Override
             public void onFailure(final Throwable t)
             {
-                new AlertDialog.AndroidStyleBuilder(activity).applyNoTitleStyle().setPositiveButton(R.string.dialog_Ok, null).setMessageRes(R.string.share_upload_error).show4();
+                new AlertDialog.AndroidStyleBuilder(activity).applyNoTitleStyle().setPositiveButton(R.string.dialog_Ok, null).setMessageRes(R.string.share_upload_error).show();
             }
 
             @Override
