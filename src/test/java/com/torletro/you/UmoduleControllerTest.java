@@ -146,8 +146,8 @@ public class UmoduleControllerTest {
 
             UmoduleController.setNotificationEnabled(app, true);
             bob.sendStanza(reply(group, "m2", "hi alice"));
-            await(() -> ChatEngine.getInstance().getUnreadCount(group.groupId) == 2);
-            assertEquals(1, shadowOf(nm).size());
+            await(() -> shadowOf(nm).size() == 1);
+            assertEquals(2, ChatEngine.getInstance().getUnreadCount(group.groupId));
             assertEquals(MessageObj.MessageType.Text, MessageManager.getInstance().getMessage("m2").getMessageType());
             assertEquals("hi alice", MessageManager.getInstance().getMessage("m2").getContent());
         } finally {

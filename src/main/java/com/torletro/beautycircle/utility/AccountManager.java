@@ -145,6 +145,7 @@ public class AccountManager {
                         setUserId(info.id);
                     }
                     userInfo = info;
+                    com.torletro.you.UmoduleController.init(new com.torletro.you.BroadcastConfig.Builder().setApplication((android.app.Application) PfCommon.getContext()).setToken(token).setServerMode(BcLib.getServerMode()).setDomainUrl(PfCommon.getContext().getString(com.torletro.you.R.string.u_chat_api_url)).build());
                 }
                 if (notify) {
                     notifyListeners(info);
@@ -166,6 +167,7 @@ public class AccountManager {
         prefs().remove(KEY_USER_ID);
         prefs().remove(KEY_SOURCE);
         userInfo = null;
+        com.torletro.you.UmoduleController.logout();
         notifyListeners(null);
     }
 
