@@ -39,6 +39,7 @@ public final class AppApiServer {
     private final List<JSONObject> fonts = Collections.synchronizedList(new ArrayList<JSONObject>());
     private final List<JSONObject> makeupItems = Collections.synchronizedList(new ArrayList<JSONObject>());
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final Map<String, Long> filesPut = new ConcurrentHashMap<>();
     private final Map<String, Brand> brands = new ConcurrentHashMap<>();
     private final Map<String, Boolean> pushSwitches = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -85,6 +86,7 @@ public final class AppApiServer {
 
     /** A file served under /files/name; returns its URL. */
     public String putFile(String name, byte[] content) {
+        filesPut.put(name, System.currentTimeMillis());
         files.put(name, content);
         return getBaseUrl() + "/files/" + name;
     }
@@ -203,7 +205,7 @@ public final class AppApiServer {
         return ok().put("productiondomain", base).put("testbeddomain", base)
                 .put("adDomain", base).put("adTestbedDomain", base)
                 .put("feedbackdomain", base).put("feedbacktestbeddomain", base)
-                .put("countryCode", "US");
+                .put("countryCode", "US").put("adHours", 0);
     }
 
     private JSONObject status() throws JSONException {
@@ -298,7 +300,7 @@ public final class AppApiServer {
             byte[] content = files.get(name);
             if (content != null) {
                 items.put(new JSONObject().put("name", name).put("url", getBaseUrl() + "/files/" + name)
-                        .put("urlFileSize", content.length).put("lastModified", 0));
+                        .put("urlFileSize", content.length).put("lastModified", filesPut.get(name)));
             }
         }
         return ok().put("items", items);

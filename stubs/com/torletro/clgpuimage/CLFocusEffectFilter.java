@@ -18,6 +18,12 @@ public class CLFocusEffectFilter extends CLBaseFilter {
         public float centerX;
         public float centerY;
         public float radius;
+
+        public void copyFrom(FocusRegion other) {
+            centerX = other.centerX;
+            centerY = other.centerY;
+            radius = other.radius;
+        }
     }
 
     /** Where the blur ends. */
@@ -25,6 +31,12 @@ public class CLFocusEffectFilter extends CLBaseFilter {
         public float radiusX;
         public float radiusY;
         public float angle;
+
+        public void copyFrom(FocusShape other) {
+            radiusX = other.radiusX;
+            radiusY = other.radiusY;
+            angle = other.angle;
+        }
     }
 
     /** The edge colour of the focus area. */
@@ -33,6 +45,13 @@ public class CLFocusEffectFilter extends CLBaseFilter {
         public float green;
         public float blue;
         public float alpha;
+
+        public void copyFrom(FocusColor other) {
+            red = other.red;
+            green = other.green;
+            blue = other.blue;
+            alpha = other.alpha;
+        }
     }
 
     public void setInputSize(int width, int height) {

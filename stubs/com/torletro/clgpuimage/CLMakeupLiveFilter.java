@@ -39,20 +39,24 @@ public class CLMakeupLiveFilter extends CLBaseFilter {
         }
     }
 
-    /** The face art images of one look. */
+    /** The face art texture of one look and its size. */
     public static class LiveFaceArtTemplate {
-        public final Map<String, Object> layers = new HashMap<>();
+        public Bitmap faceart_template;
+        public int texture_width;
+        public int texture_height;
     }
 
-    /** A 3D accessory model. */
+    /** A 3D accessory model: its four materials. */
     public static class LiveObject3DModel {
-        public String name;
-        public Object data;
+        public LiveObject3DMaterialData ambient_data = new LiveObject3DMaterialData();
+        public LiveObject3DMaterialData diffuse_data = new LiveObject3DMaterialData();
+        public LiveObject3DMaterialData specular_data = new LiveObject3DMaterialData();
+        public LiveObject3DMaterialData environment_data = new LiveObject3DMaterialData();
     }
 
-    /** The material of a 3D model. */
+    /** The material of a 3D model: its texture file name, "" for none. */
     public static class LiveObject3DMaterialData {
-        public Bitmap texture;
+        public String texture_image = "";
     }
 
     private final Set<MakeupLiveFeatures> enabled = EnumSet.noneOf(MakeupLiveFeatures.class);

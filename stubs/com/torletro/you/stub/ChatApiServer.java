@@ -3,8 +3,9 @@
  * small HTTP server on 127.0.0.1 that answers the module's form POSTs to {base}/{group}/{name}.action:
  * command settings and the user's chat profile (init/getCommandUrls), rooms (group/*), people search
  * (friend/search), sticker packs (sticker/*), the three-step media upload (media/uploadMedia, PUT of
- * each file with its MD5 as ETag, then the complete URL) and media copies (media/copyMedia). Users are
- * put in with addUser; each gets an account on the ChatXmppServer it starts beside itself.
+ * each file or part with its MD5 as ETag, then the complete URL, which joins the parts) and media
+ * copies (media/copyMedia). Users are put in with addUser; each gets an account on the
+ * ChatXmppServer it starts beside itself.
  */
 package com.torletro.you.stub;
 
@@ -61,12 +62,16 @@ public class ChatApiServer {
     private final Map<Long, Map<Long, String>> answers = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final Map<Long, JSONObject> media = new LinkedHashMap<>();
+    /**
+     * Per upload session (uploadMedia), its media type and number of parts.
+     */
+    private final Map<Long, JSONObject> sessions = new LinkedHashMap<>();
     private final List<JSONObject> packs = new ArrayList<>();
     private final AtomicLong ids = new AtomicLong(1000);
     /**
-     * How many more PUTs of an upload fail with HTTP 500 (to try a resumed upload).
+     * The next PUT to a URL ending with this text fails once with HTTP 500 (to try a resumed upload).
      */
-    public volatile int failNextPuts;
+    public volatile String failPut;
 
     public ChatApiServer(int port) throws Exception {
         xmpp = new ChatXmppServer(DOMAIN, 0);
@@ -119,8 +124,8 @@ public class ChatApiServer {
         try {
             synchronized (this) {
                 if ("PUT".equals(ex.getRequestMethod())) {
-                    if (failNextPuts > 0) {
-                        failNextPuts--;
+                    if (failPut != null && path.endsWith(failPut)) {
+                        failPut = null;
                         code = 500;
                         answer = "";
                     } else {
@@ -241,9 +246,14 @@ public class ChatApiServer {
                 user(form);
                 long session = ids.incrementAndGet();
                 String put = baseUrl() + "/put/" + session;
+                int parts = form.containsKey("partAmount") ? Math.max(1, Integer.parseInt(first(form, "partAmount"))) : 1;
+                JSONObject original = new JSONObject();
+                for (int i = 1; i <= parts; i++) original.put(String.valueOf(i), put + (parts > 1 ? "_o" + i : "_o"));
+                sessions.put(session, new JSONObject().put("mediaType", first(form, "mediaType")).put("parts", parts));
                 return new JSONObject().put("thumbnail", new JSONObject().put("1", put + "_s"))
-                        .put("original", new JSONObject().put("1", put + "_o"))
-                        .put("complete", baseUrl() + "/media/complete/" + session).put("timeout", 600);
+                        .put("original", original)
+                        .put("complete", baseUrl() + "/media/complete/" + session)
+                        .put("timeout", System.currentTimeMillis() / 1000 + 3600);
             }
             case "/media/copyMedia": {
                 user(form);
@@ -263,7 +273,15 @@ public class ChatApiServer {
                     long session = Long.parseLong(path.substring("/media/complete/".length()));
                     JSONObject m = media.get(session);
                     if (m == null) {
-                        m = new JSONObject().put("mediaId", session).put("mediaType", "Photo")
+                        JSONObject upload = sessions.get(session);
+                        int parts = upload.getInt("parts");
+                        if (parts > 1) {
+                            // A chunked upload: its parts are joined, in order, into the original.
+                            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+                            for (int i = 1; i <= parts; i++) joined.write(files.remove(session + "_o" + i));
+                            files.put(session + "_o", joined.toByteArray());
+                        }
+                        m = new JSONObject().put("mediaId", session).put("mediaType", upload.optString("mediaType", "Photo"))
                                 .put("thumbnail", new JSONObject().put("url", baseUrl() + "/files/" + session + "_s"))
                                 .put("original", new JSONObject().put("url", baseUrl() + "/files/" + session + "_o"));
                         media.put(session, m);

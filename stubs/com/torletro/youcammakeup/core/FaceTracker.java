@@ -4,6 +4,7 @@ package com.torletro.youcammakeup.core;
 import android.graphics.Rect;
 
 import com.torletro.clgpuimage.CLMakeupLiveFilter;
+import com.torletro.clgpuimage.CLStickerLiveFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ public class FaceTracker {
     public boolean detect() {
         detected.clear();
         final Rect[] rects = new Rect[Math.max(1, engine.getMaxFaceCount())];
-        final int count = engine.getFaceRects(rects);
+        final int count = engine.getFaceRects(rects) ? engine.getFaceCount() : 0;
         for (int i = 0; i < count; i++) detected.add(i);
         return count > 0;
     }
@@ -42,7 +43,16 @@ public class FaceTracker {
     public void applyFaceData() {
     }
 
-    public Object getFaceData() {
-        return null;
+    /** One sticker placement per face of the last frame, on the engine's frame size. */
+    public List<CLStickerLiveFilter.StickerData> getFaceData() {
+        final List<CLStickerLiveFilter.StickerData> faces = new ArrayList<>();
+        for (int i = 0; i < detected.size(); i++) {
+            final CLStickerLiveFilter.StickerData data = new CLStickerLiveFilter.StickerData();
+            data.is_face_detected = true;
+            data.frame_width = engine.getFrameWidth();
+            data.frame_height = engine.getFrameHeight();
+            faces.add(data);
+        }
+        return faces;
     }
 }

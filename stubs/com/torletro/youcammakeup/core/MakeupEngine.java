@@ -130,11 +130,19 @@ public class MakeupEngine implements EyebrowAnalyzer {
         this.frameHeight = height;
     }
 
-    /** Fills faceRects[0] with the placed face of the last frame; returns the number of faces. */
-    public int getFaceRects(Rect[] faceRects) {
-        if (frameWidth <= 0 || frameHeight <= 0 || faceRects == null || faceRects.length == 0) return 0;
+    /** Fills faceRects[0] with the placed face of the last frame; true when it has a face. */
+    public boolean getFaceRects(Rect[] faceRects) {
+        if (frameWidth <= 0 || frameHeight <= 0 || faceRects == null || faceRects.length == 0) return false;
         faceRects[0] = placeFace(frameWidth, frameHeight);
-        return 1;
+        return true;
+    }
+
+    public int getFrameWidth() {
+        return frameWidth;
+    }
+
+    public int getFrameHeight() {
+        return frameHeight;
     }
 
     public int getFaceCount() {

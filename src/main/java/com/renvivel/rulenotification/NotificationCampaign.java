@@ -357,6 +357,12 @@ public class NotificationCampaign extends Model implements PfPushManager.PushMes
         return false;
     }
 
+    /** The Message action's url is the page the notification opens. */
+    @Override
+    public Uri getDeepLink() {
+        return getMessage() != null ? getMessage().url : null;
+    }
+
     public String describe() {
         StringBuilder sb = new StringBuilder();
         // Rule and action types are joined with "|"; a null or empty list adds no section.

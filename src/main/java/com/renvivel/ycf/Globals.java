@@ -198,6 +198,52 @@ public final class Globals extends MultiDexApplication {
         featureLauncherCount++;
     }
 
+    /**
+     * An image handed in by another app (ACTION_SEND) is being opened.
+     */
+    public static void prepareForSharedImage() {
+        sharedFlag = true;
+    }
+
+    /**
+     * Called before the editor exports a photo. This build has no function cards, so there is
+     * nothing to check.
+     */
+    public void checkFuncCardsSave() {
+    }
+
+    /**
+     * Going home from the result page ends the editing session: no view is left to resume.
+     */
+    public static void clearStatus() {
+        getInstance().setCurrentView((ViewName) null);
+    }
+
+    private final com.renvivel.ycf.base.ActivityTracker activityTracker = new com.renvivel.ycf.base.ActivityTracker();
+
+    public com.renvivel.ycf.base.ActivityTracker getActivityTracker() {
+        return activityTracker;
+    }
+
+    private final CaptureInfo captureInfo = new CaptureInfo();
+
+    public CaptureInfo getCaptureInfo() {
+        return captureInfo;
+    }
+
+    /**
+     * The size of the last frame the live view captured.
+     */
+    public static final class CaptureInfo {
+        private int width;
+        private int height;
+
+        public void setCaptureSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -461,7 +507,7 @@ public final class Globals extends MultiDexApplication {
         return boolVal;
     }
 
-    class TransformState {
+    public class TransformState {
         private int rotation = 0;
         private RectF cropRect = null;
         private boolean flag = false;
@@ -559,6 +605,13 @@ public final class Globals extends MultiDexApplication {
 
     public boolean isTransformFlagged() {
         return transformState.isFlag();
+    }
+
+    /**
+     * The per-session edit state (rotation, crop); the editor resets it when it closes.
+     */
+    public TransformState getSessionCache() {
+        return transformState;
     }
 
     public void resetTransform() {

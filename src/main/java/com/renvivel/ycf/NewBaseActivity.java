@@ -59,7 +59,7 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
         // the same object that showBusyIndicator resets when it builds a new dialog.
         if (!getThrottle().tryAcquire(100L, TimeUnit.MILLISECONDS, (View) null))
         {
-            handleBackPressed();
+            handleBackPress();
         }
     }
 
@@ -67,7 +67,7 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
      * isBackPressDebounced() returns true only on the call that activates its queue; on that call
      * super.onBackPressed() is skipped.
      */
-    public void handleBackPressed()
+    public void handleBackPress()
     {
         if (!support.isBackPressDebounced())
         {

@@ -17,6 +17,7 @@ import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.activity.chatdialog.SendMessageHelper;
 import com.torletro.you.friends.FriendManager;
+import com.torletro.you.utility.FileUtility;
 import com.torletro.you.stub.ChatApiServer;
 
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -68,12 +69,13 @@ public class UmoduleControllerTest {
     /**
      * The other side: bob logged in with plain Smack, collecting the messages he gets.
      */
-    static XMPPTCPConnection otherSide(ChatApiServer server, String name, String token, BlockingQueue<Message> inbox) throws Exception {
+    public static XMPPTCPConnection otherSide(ChatApiServer server, String name, String token, BlockingQueue<Message> inbox) throws Exception {
         XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setUsernameAndPassword(name, token).setServiceName(ChatApiServer.DOMAIN).setHost("127.0.0.1")
                 .setPort(server.xmpp.port).setHostnameVerifier(new ChatConnector.DomainVerifier())
                 .setCustomSSLContext(server.xmpp.clientSslContext()).build());
         bob.addAsyncStanzaListener((Stanza s) -> inbox.add((Message) s), StanzaTypeFilter.MESSAGE);
+        bob.setPacketReplyTimeout(15000);
         bob.connect();
         bob.login();
         return bob;
@@ -153,6 +155,67 @@ public class UmoduleControllerTest {
         } finally {
             bob.disconnect();
         }
+    }
+
+    @Test
+    public void aPhotoMessageIsUploadedThenReachesTheOtherSide() throws Exception {
+        signIn(server, app, "tokA");
+        BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = otherSide(server, "bob", "tokB", bobInbox);
+        try {
+            Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(2L)), null, "Dual");
+            File photo = new File(app.getCacheDir(), "p.jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+                android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            SendMessageHelper helper = new SendMessageHelper();
+            helper.sendPhotos(group, Collections.singletonList(FileUtility.createImageItem(app, photo.getPath())));
+            helper.send();
+
+            await(() -> !bobInbox.isEmpty());
+            JSONObject body = new JSONObject(bobInbox.poll().getBody());
+            assertEquals("Photo", body.getString("type"));
+            long mediaId = new JSONObject(body.getString("content")).getLong("mediaId");
+            JSONObject media = server.media(mediaId);
+            String original = media.getJSONObject("original").getString("url");
+            assertEquals(photo.length(), server.file(original.substring(original.lastIndexOf('/') + 1)).length);
+        } finally {
+            bob.disconnect();
+        }
+    }
+
+    /**
+     * A chat the other side declined takes no more messages: the text is reported failed, not sent.
+     */
+    @Test
+    public void aMessageToADeclinedChatIsReportedAsFailed() throws Exception {
+        Group declined = new Group();
+        declined.groupId = 5;
+        declined.jid = "bob@chat.example";
+        declined.status = "DECLINED";
+        java.util.List<SendMessageHelper.PendingMessage> failed = new java.util.ArrayList<>();
+        SendMessageHelper helper = new SendMessageHelper();
+        helper.setOnSendMessageListener(new SendMessageHelper.OnSendMessageListener() {
+            @Override
+            public void onFailed(java.util.List<SendMessageHelper.PendingMessage> pendingList) {
+                failed.addAll(pendingList);
+            }
+
+            @Override
+            public void onSucceeded(java.util.List<SendMessageHelper.PendingMessage> pendingList) {
+                assertTrue(pendingList.isEmpty());
+            }
+
+            @Override
+            public void onCompleted(java.util.List<SendMessageHelper.PendingMessage> pendingList) {
+            }
+        });
+        helper.sendText(declined, "still there?");
+        helper.send();
+        await(() -> !failed.isEmpty());
+        assertEquals(SendMessageHelper.ErrorType.USER_BLOCKED, failed.get(0).errorType);
+        assertEquals(null, MessageManager.getInstance().getMessage(failed.get(0).message.getMessageId()));
     }
 
     static Message reply(Group group, String id, String text) throws Exception {

@@ -7,6 +7,10 @@ public final class WallLauncher {
 
     }
 
+    public static void preload(WallRequest request) {
+
+    }
+
     public static void show(Context context, WallRequest request) {
 
     }

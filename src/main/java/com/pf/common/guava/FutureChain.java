@@ -29,6 +29,15 @@ public final class FutureChain<V> extends ForwardingListenableFuture.SimpleForwa
         return of(Futures.transformAsync(this, function, MoreExecutors.directExecutor()));
     }
 
+    /** The step runs on the given executor (a {@code CallingThread}, for one). */
+    public <T> FutureChain<T> transform(Function<? super V, ? extends T> function, java.util.concurrent.Executor executor) {
+        return of(Futures.transform(this, function, executor));
+    }
+
+    public <T> FutureChain<T> transformAsync(AsyncFunction<? super V, T> function, java.util.concurrent.Executor executor) {
+        return of(Futures.transformAsync(this, function, executor));
+    }
+
     /**
      * The callback runs on the main thread, as with {@link FutureCallbacks#addCallback}.
      */

@@ -27,6 +27,46 @@ public final class PfPushManager {
         String getAction();
 
         boolean isSilent();
+
+        /**
+         * The data fields the push carried, by the keys the app's intents use ("Nid", "iid",
+         * "NoticeId", "DeepLink", "Ticker", "Campaign"); null when it carried none.
+         */
+        default java.util.Map<String, String> getPayload() {
+            return null;
+        }
+
+        /** The JSON of a rule-based campaign the push carried, for NotificationScheduler. */
+        default String getCampaignData() {
+            return payloadField("Campaign");
+        }
+
+        default String getNid() {
+            return payloadField("Nid");
+        }
+
+        default String getIid() {
+            return payloadField("iid");
+        }
+
+        default String getNoticeId() {
+            return payloadField("NoticeId");
+        }
+
+        default String getTicker() {
+            return payloadField("Ticker");
+        }
+
+        /** The page to open; null when the push names none. */
+        default Uri getDeepLink() {
+            final String link = payloadField("DeepLink");
+            return link == null || link.isEmpty() ? null : Uri.parse(link);
+        }
+
+        default String payloadField(String key) {
+            final java.util.Map<String, String> payload = getPayload();
+            return payload == null ? null : payload.get(key);
+        }
     }
 
     public interface PushHandler {

@@ -82,4 +82,18 @@ public final class ActivityChecker extends LifecycleChecks {
             }
         };
     }
+
+    /**
+     * The click is handled only while the check is alive.
+     */
+    public static android.view.View.OnClickListener wrap(final AliveCheck check, final android.view.View.OnClickListener listener) {
+        return new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                if (check.isAlive()) {
+                    listener.onClick(v);
+                }
+            }
+        };
+    }
 }

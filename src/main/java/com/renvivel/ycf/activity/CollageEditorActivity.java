@@ -836,7 +836,7 @@ public class CollageEditorActivity extends BaseActivity {
                     }
                     return items;
                 }
-            }.execute(null).done(new PromisedTask.PromisedTaskCallback() {
+            }.start(null).then(new PromisedTask.PromisedTaskCallback() {
                 @Override
                 protected void onDone(Object result) {
                     onTemplatesLoaded((List<TemplateItem>) result);

@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -84,8 +85,7 @@ import com.renvivel.ycf.widgetpool.textbubble.TextBubblePreviewFragment;
 import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
 import com.renvivel.ycf.widgetpool.toolbar.TopToolBar;
 import com.renvivel.ycf.widgetpool.vignetteview.VignettePage;
-import com.renvivel.utility.ImageFileHelper;
-import com.renvivel.utility.PermissionUtils;
+import com.torletro.you.utility.FileUtility;
 import com.pf.common.android.DeveloperMode;
 import com.pf.common.utility.ClickThrottle;
 import com.pf.common.utility.Log;
@@ -485,7 +485,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		// Without storage permission, the request is made with an intent that keeps only
 		// ACTION_SEND and the stream URI, and this instance finishes. Other extras are dropped.
 		// With no stream, the original intent is reused.
-		if (!PermissionUtils.hasPermissions(this, REQUIRED_PERMISSIONS)) {
+		if (!RuntimePermissions.hasPermissions(this, REQUIRED_PERMISSIONS)) {
 			Uri imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			Intent intent = getIntent();
 			if (imageUri != null) {
@@ -495,12 +495,12 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 						.putExtra(Intent.EXTRA_STREAM, imageUri);
 			}
 			RuntimePermissions
-					.with(this).setDeniedMessage(getString(R.string.permission_storage_fail))
-					.setPermissions(REQUIRED_PERMISSIONS)
-					.setIntent(intent)
-					.setTargetActivity(this.getClass())
-					.setFallbackActivity(Globals.getFunCamClass())
-					.request();
+					.with(this).withHintString(getString(R.string.permission_storage_fail))
+					.withMustHaveList(REQUIRED_PERMISSIONS)
+					.withSuccessIntent(intent)
+					.withSuccessClass(this.getClass())
+					.withFailClass(Globals.getFunCamClass())
+					.start();
 			finish();
 			return;
 		}
@@ -689,7 +689,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				Log.info("EditViewActivity", "intent imageUri path = " + srcUri.getPath());
 
 				try {
-					path = ImageFileHelper.getPathFromUri(this, srcUri, true);
+					path = FileUtility.getRealPath(this, srcUri);
 
 				} catch (Throwable t) {
 					Globals.getInstance().getDialogHelper().showMessage(this, R.string.Message_Dialog_File_Not_Found, new Runnable() {
@@ -858,7 +858,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 		if (pfd != null) {
 			try {
-				ImageBuffer imageBuffer = new ImageBuffer(pfd.getFileDescriptor());
+				ImageBuffer imageBuffer = new ImageBuffer(BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor()));
 				ViewEngine.getInstance().putBuffer(-20L, imageBuffer);
 			} finally {
 				pfd.close();
@@ -945,7 +945,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 
 		// Permission is checked again on every resume. The bottom toolbar is set up only when
 		// storage access is granted.
-		if (!PermissionUtils.hasPermissions(this, REQUIRED_PERMISSIONS)) {
+		if (!RuntimePermissions.hasPermissions(this, REQUIRED_PERMISSIONS)) {
 			Uri imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			Intent intent = getIntent();
 			if (imageUri != null) {
@@ -955,12 +955,12 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 						.putExtra(Intent.EXTRA_STREAM, imageUri);
 			}
 			RuntimePermissions
-					.with(this).setDeniedMessage(getString(R.string.permission_storage_fail))
-					.setPermissions(REQUIRED_PERMISSIONS)
-					.setIntent(intent)
-					.setTargetActivity(this.getClass())
-					.setFallbackActivity(Globals.getFunCamClass())
-					.request();
+					.with(this).withHintString(getString(R.string.permission_storage_fail))
+					.withMustHaveList(REQUIRED_PERMISSIONS)
+					.withSuccessIntent(intent)
+					.withSuccessClass(this.getClass())
+					.withFailClass(Globals.getFunCamClass())
+					.start();
 			finish();
 		} else {
 			setupBottomToolBar();
@@ -1290,10 +1290,10 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				// Removal and pimple panels keep their own history. Any panel other than
 				// PANEL_NONE ends here without touching the image state stack.
 				if (currentPanel == StatusManager.Panel.PANEL_REMOVAL) {
-					Globals.getInstance().getRemovalController().undo();
+					Globals.getInstance().getContentAwareFill().undo();
 				}
 				else if (currentPanel == StatusManager.Panel.PANEL_PIMPLE) {
-					Globals.getInstance().getPimpleController().undo();
+					Globals.getInstance().getVenusHelper().undo(true, null);
 				}
 				if (currentPanel != StatusManager.Panel.PANEL_NONE) {
 					StatusManager.getInstance().setAutoApply(true);
@@ -1307,7 +1307,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				}
 				Globals.getInstance().getDialogHelper().showBusyIndicator(EditViewActivity.this);
 				ImageStateSource imageState = StatusManager.getInstance().getImageStateSource(focusedImageId);
-				UndoTask task = new UndoTask(imageState, new TaskCallback<ImageStateChangedEvent, Void>() {
+				UndoTask task = new UndoTask(imageState, new TaskCallback<ImageStateChangedEvent, Void, Void>() {
 					@Override
 					public void onResult(ImageStateChangedEvent event) {
 						applyResult(event);
@@ -1325,7 +1325,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 
 					public void applyResult(ImageStateChangedEvent event) {
 
-						ImageState focusedImageState = StatusManager.getInstance().getImageState(focusedImageId);
+						ImageState focusedImageState = StatusManager.getInstance().getImageStateInfo(focusedImageId);
 						BottomToolBar.applyBeautifierEditIfNeeded(focusedImageState);
 						StatusManager.getInstance().setAutoApply(true);
 						StatusManager.getInstance().refresh();
@@ -1359,10 +1359,10 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				StatusManager.getInstance().setAutoApply(false);
 				StatusManager.Panel currentPanel = StatusManager.getInstance().getPanel();
 				if (currentPanel == StatusManager.Panel.PANEL_REMOVAL) {
-					Globals.getInstance().getRemovalController().redo();
+					Globals.getInstance().getContentAwareFill().redo();
 				}
 				else if (currentPanel == StatusManager.Panel.PANEL_PIMPLE) {
-					Globals.getInstance().getPimpleController().redo();
+					Globals.getInstance().getVenusHelper().redo(true, null);
 				}
 				if (currentPanel != StatusManager.Panel.PANEL_NONE) {
 					StatusManager.getInstance().setAutoApply(true);
@@ -1376,7 +1376,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				}
 				Globals.getInstance().getDialogHelper().showBusyIndicator(EditViewActivity.this);
 				final ImageStateSource imageState = StatusManager.getInstance().getImageStateSource(focusedImageId);
-				StateLoadTask task = new StateLoadTask(imageState, new TaskCallback<ImageStateChangedEvent, Void>() {
+				StateLoadTask task = new StateLoadTask(imageState, new TaskCallback<ImageStateChangedEvent, Void, Void>() {
 					@Override
 					public void onResult(ImageStateChangedEvent event) {
 						applyResult(event);
@@ -1394,7 +1394,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 
 					public void applyResult(ImageStateChangedEvent event) {
 
-						ImageState focusedImageState = StatusManager.getInstance().getImageState(focusedImageId);
+						ImageState focusedImageState = StatusManager.getInstance().getImageStateInfo(focusedImageId);
 						BottomToolBar.applyBeautifierEditIfNeeded(focusedImageState);
 						StatusManager.getInstance().setAutoApply(true);
 						StatusManager.getInstance().refresh();
@@ -1448,7 +1448,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 			// whatever was requested.
 			if (faceSwitcher == View.VISIBLE) {
 				StatusManager statusMgr = StatusManager.getInstance();
-				ImageState imageState = statusMgr.getImageState(statusMgr.getFocusedImageId());
+				ImageState imageState = statusMgr.getImageStateInfo(statusMgr.getFocusedImageId());
 				if (imageState != null && imageState.faces != null && imageState.faces.size() > 1)
 					hasMultipleFace = true;
 			}
@@ -1678,7 +1678,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 			Long theme = null;
 			if (data != null) {
 				uid = data.getFrameId();
-				theme = data.frameKey.value;
+				theme = data.frameKey.categoryId;
 			}
 
 			if(framePanel != null) {

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.torletro.youperfect.jniproxy.EffectParams;
 import com.torletro.youperfect.jniproxy.RoughFaceDetectState;
-import com.renvivel.utility.PermissionUtils;
+import com.renvivel.ycf.utility.RuntimePermissions;
 import com.renvivel.ycf.BaseActivity;
 import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.Globals;
@@ -54,7 +54,7 @@ public class EmptyNoUIActivity extends BaseActivity {
             // Only storage write is required; camera and location are passed as optional. If it is
             // missing, the permission activity is given this class to come back to, and this
             // instance closes.
-            if (!PermissionUtils.checkPermissions(this, requiredPermissions)) {
+            if (!RuntimePermissions.hasPermissions(this, requiredPermissions)) {
                 Globals.startPermissionActivity(this, getString(R.string.bc_permission_fail_toast), requiredPermissions, optionalPermissions, getClass(), null, null);
                 finish();
             } else {
@@ -116,7 +116,7 @@ public class EmptyNoUIActivity extends BaseActivity {
         Long mediaId = DatabaseProvider.getSettingsStore().findIdByUri(photoUri);
         if (mediaId != null) { // Already known to the media database
             scanRequired = false;
-            itemId = DatabaseProvider.getSettingsStore().findItemId(mediaId);
+            itemId = DatabaseProvider.getSettingsStore().getAlbumId2(mediaId);
             this.mediaId = DatabaseProvider.getImageDao().findMediaId(mediaId);
         } else { // Not known yet, scan the file first
             // Set before the scan starts so openCollageView skips its synchronous steps. The scan
@@ -129,7 +129,7 @@ public class EmptyNoUIActivity extends BaseActivity {
                             final long mediaId = DatabaseProvider.getSettingsStore().findIdByUri(uri);
                             EmptyNoUIActivity.this.mediaId = DatabaseProvider.getImageDao().findMediaId(mediaId);
                             DatabaseProvider.getImageDao().touch(EmptyNoUIActivity.this.mediaId);
-                            itemId = DatabaseProvider.getSettingsStore().findItemId(mediaId);
+                            itemId = DatabaseProvider.getSettingsStore().getAlbumId2(mediaId);
 
                             prepareFaceDetect(EmptyNoUIActivity.this.mediaId);
                             showCollageItem();

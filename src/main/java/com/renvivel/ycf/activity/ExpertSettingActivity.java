@@ -26,6 +26,7 @@ import com.renvivel.ycf.widgetpool.about.BuildInfo;
 import com.renvivel.ycf.widgetpool.dialogs.RateUsDialog;
 import com.pf.common.android.DeveloperMode;
 import com.pf.common.restart.RestartService;
+import com.renvivel.ycf.kernelctrl.configuration.TestConfigHelper;
 
 import java.io.File;
 import java.util.Map;
@@ -196,6 +197,8 @@ public class ExpertSettingActivity extends BaseActivity {
             // Banner request state is reset before the restart dialog. Per the message, the server
             // choice only takes effect after a relaunch.
             boolean isChecked = !NetworkManager.isTestingServer();
+            TestConfigHelper.getInstance().setUseTestServer(isChecked);
+            TestConfigHelper.getInstance().commit();
             resetBannerState();
             v.setSelected(isChecked);
             String message = (isChecked ? "Switch to Testing Server, " : "Switch to Production Server, ") + "Need ReLaunch.";

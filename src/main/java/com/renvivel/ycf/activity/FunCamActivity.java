@@ -136,15 +136,15 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
     private static void initAnalytics() {
         // Sends only when the cached id table is due for an update. China builds report Baidu push
         // ids; all others report the Firebase token.
-        if (CacheConfig.ycfIdTableCache.needsUpdate()) {
+        if (CacheConfig.ycfIdTableCache.isExpired()) {
             if (Globals.getInstance().getStoreName().isChinaBuild) {
                 IdTableEvent.newBuilder()
-                        .setPushIds(PreferenceHelper.getBaiduUserId(),
+                        .withBaiduIds(PreferenceHelper.getBaiduUserId(),
                                 PreferenceHelper.getBaiduChannelId())
                         .send();
             } else {
                 IdTableEvent.newBuilder()
-                        .setPushToken(PreferenceHelper.getPushNotificationToken("FIREBASE"))
+                        .withFcmId(PreferenceHelper.getPushNotificationToken("FIREBASE"))
                         .send();
             }
         }
@@ -184,20 +184,20 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
                                         list.add("android.permission.ACCESS_COARSE_LOCATION");
                                     }
                                     RuntimePermissions.with(FunCamActivity.this)
-                                            .setFailMessage(getString(R.string.permission_camera_fail))
-                                            .setPermissions(FunCamCtrl.getCameraPermissions())
-                                            .setOptionalPermissions(list)
-                                            .setTargetActivity(FunCamActivity.class)
-                                            .setFallbackActivity(MyFunFiltersActivity.class)
-                                            .setIntent(intent)
-                                            .launch();
+                                            .withHintString(getString(R.string.permission_camera_fail))
+                                            .withMustHaveList(FunCamCtrl.getCameraPermissions())
+                                            .withNiceToHaveList(list)
+                                            .withSuccessClass(FunCamActivity.class)
+                                            .withFailClass(MyFunFiltersActivity.class)
+                                            .withSuccessIntent(intent)
+                                            .start();
                                     // This instance ends right after the request is launched. The
                                     // target or fallback activity takes over.
                                     finish();
                                 }
                             }));
                         }
-                    }).show4().setCancelable(false);
+                    }).show().setCancelable(false);
 
         } else if (!launchBenchmarkIfNeeded()) {
             // While the benchmark activity is in front the controller is not resumed. It resumes
@@ -209,7 +209,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
             appWallImage.start();
 
         if (adDialog != null)
-            adDialog.resume();
+            adDialog.startTracking();
 
         com.renvivel.utility.RemoteConfigUtils.setDefaults(Globals.isDebuggable(), R.xml.remote_config_defaults);
         Lifecycle.setDebug(com.renvivel.utility.RemoteConfigUtils.getBoolean(Globals.isDebuggable(), R.xml.remote_config_defaults, "performance_monitor_enable", false));
@@ -225,7 +225,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
         }
 
         if (adDialog != null)
-            adDialog.pause();
+            adDialog.stopTracking();
 
         super.onPause();
 
@@ -411,13 +411,13 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
                 public void run() {
                     appWallButton.setVisibility(View.VISIBLE);
                     final WallRequest request = AppWallConfig.createAppWallConfig(FunCamActivity.this);
-                    WallLauncher.init(getApplication(), request);
+                    WallLauncher.preload(getApplication(), request);
                     WallLauncher.preload(request);
                     appWallButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.APP_WALL).send();
-                            WallLauncher.launch(FunCamActivity.this, request);
+                            WallLauncher.show(FunCamActivity.this, request);
                         }
                     });
 

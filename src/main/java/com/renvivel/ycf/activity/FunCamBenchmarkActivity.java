@@ -257,7 +257,7 @@ public final class FunCamBenchmarkActivity extends Activity {
         @Override
         protected void onPreExecute() {
 
-            sampleBitmap = BitmapUtils2.decode(AssetUtils.open("assets://sample/YouCamMakeup Sample-3.jpg"), true);
+            sampleBitmap = AssetUtils.loadBitmap("assets://sample/YouCamMakeup Sample-3.jpg");
             if (sampleBitmap != null) {
                 // Searches for at most one face, matching the one-element result array.
                 faceDetector = new FaceDetector(sampleBitmap.getWidth(), sampleBitmap.getHeight(), 1);

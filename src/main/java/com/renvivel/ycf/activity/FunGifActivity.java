@@ -115,7 +115,7 @@ public class FunGifActivity extends NewBaseActivity {
             showSavingPanel();
         } else {
             super.handleBackPress();
-            YCF_LiveCamEvent.sendSource(YCF_LiveCamEvent.Source.SAVING_PAGE_CANCEL);
+            YCF_LiveCamEvent.setSource(YCF_LiveCamEvent.Source.SAVING_PAGE_CANCEL);
             new YCF_SavingpageEvent(YCF_SavingpageEvent.Operation.BACK, YCF_SavingpageEvent.Mode.PHOTO).send();
         }
     }
@@ -183,7 +183,7 @@ public class FunGifActivity extends NewBaseActivity {
             public void onClick(View v) {
                 // Ignores clicks once the activity is inactive or paused, so back is not triggered
                 // during teardown.
-                if (ActivityChecker.of(FunGifActivity.this).isActive() && !isPaused()) {
+                if (ActivityChecker.of(FunGifActivity.this).isAlive() && !isPaused()) {
                     onBackPressed();
                 }
             }
@@ -221,7 +221,7 @@ public class FunGifActivity extends NewBaseActivity {
         }
 
         gifImageView.setLayoutParams(layoutParams);
-        gifImageView.setOnClickListener(getThrottle().wrap(new View.OnClickListener() {
+        gifImageView.setOnClickListener(getThrottle().throttle(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A tap on the image leaves the share panel. It does nothing while the saving
@@ -232,7 +232,7 @@ public class FunGifActivity extends NewBaseActivity {
             }
         }));
 
-        findViewById(R.id.saveButton).setOnClickListener(getThrottle().wrap(new View.OnClickListener() {
+        findViewById(R.id.saveButton).setOnClickListener(getThrottle().throttle(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Asks for permission only when no action is pending, and stores the save to run
@@ -262,7 +262,7 @@ public class FunGifActivity extends NewBaseActivity {
                     }
 
                     public void handleResult(ShareHelper.ShareData result) {
-                        YCF_LiveCamEvent.sendSource(YCF_LiveCamEvent.Source.SAVING_PAGE_SAVE);
+                        YCF_LiveCamEvent.setSource(YCF_LiveCamEvent.Source.SAVING_PAGE_SAVE);
                         // A successful save closes the page.
                         FunGifActivity.this.finish();
                     }
@@ -275,7 +275,7 @@ public class FunGifActivity extends NewBaseActivity {
         // of performShare pass it on.
         final int[] SHARE_BUTTONS = {R.id.facebookButton, R.id.instagramButton, R.id.twitterButton, R.id.moreButton, R.id.makeupButton, R.id.makeupBcMessageButton};
         for (final int buttonId : SHARE_BUTTONS) {
-            findViewById(buttonId).setOnClickListener(getThrottle().wrap(new View.OnClickListener() {
+            findViewById(buttonId).setOnClickListener(getThrottle().throttle(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (!RuntimePermissions.hasPermissions(FunGifActivity.this, getStoragePermissions()) &&
@@ -294,7 +294,7 @@ public class FunGifActivity extends NewBaseActivity {
             }));
         }
 
-        findViewById(R.id.shareButton).setOnClickListener(getThrottle().wrap(new View.OnClickListener() {
+        findViewById(R.id.shareButton).setOnClickListener(getThrottle().throttle(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new YCF_SavingpageEvent(YCF_SavingpageEvent.Operation.SHARE_BTN, YCF_SavingpageEvent.Mode.PHOTO).send();
@@ -520,9 +520,9 @@ public class FunGifActivity extends NewBaseActivity {
         // Passes a copy of the launching intent to the permission request.
         final Intent intent = new Intent(getIntent());
         RuntimePermissions.with(this)
-                .withMessage(getString(R.string.permission_storage_fail))
-                .withPermissions(getStoragePermissions())
-                .withIntent(intent)
+                .withHintString(getString(R.string.permission_storage_fail))
+                .withMustHaveList(getStoragePermissions())
+                .withSuccessIntent(intent)
                 .start();
     }
 

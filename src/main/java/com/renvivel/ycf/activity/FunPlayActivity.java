@@ -158,12 +158,12 @@ public final class FunPlayActivity extends NewBaseActivity {
   private void setupViews() {
     RateUsDialog.Mode.FUN_CAM_PREVIEW.incrementCount();
     if (RateUsDialog.Mode.FUN_CAM_PREVIEW.shouldShow()) {
-      RateUsDialog.Mode.FUN_CAM_PREVIEW.show2(this);
+      RateUsDialog.Mode.FUN_CAM_PREVIEW.show(this);
     }
 
     final ActivityChecker.Checker checker = ActivityChecker.of(this);
 
-    findViewById(R.id.retakeButton).setOnClickListener(ActivityChecker.guard(checker, new View.OnClickListener() {
+    findViewById(R.id.retakeButton).setOnClickListener(ActivityChecker.wrap(checker, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         onBackPressed();
@@ -178,7 +178,7 @@ public final class FunPlayActivity extends NewBaseActivity {
     ((TextView) savedDialogView.findViewById(R.id.savedHintTextView)).setText(R.string.common_Saved);
 
     saveButton = findViewById(R.id.saveButton);
-    saveButton.setOnClickListener(ActivityChecker.guard(checker, new View.OnClickListener() {
+    saveButton.setOnClickListener(ActivityChecker.wrap(checker, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         new YCF_SavingpageEvent(YCF_SavingpageEvent.Operation.SAVE, YCF_SavingpageEvent.Mode.VIDEO).send();
@@ -250,14 +250,14 @@ public final class FunPlayActivity extends NewBaseActivity {
                     finish();
                   }
                 })
-                .show4();
+                .show();
       }
     });
 
     savingPanel = findViewById(R.id.funCamSavingBottomPanel);
     sharePanel = findViewById(R.id.funCamShareBottomPanel);
 
-    findViewById(R.id.videoControlView).setOnClickListener(ActivityChecker.guard(checker,
+    findViewById(R.id.videoControlView).setOnClickListener(ActivityChecker.wrap(checker,
                                                                                  new View.OnClickListener() {
                                                                                    @Override
                                                                                    public void onClick(View v) {
@@ -274,7 +274,7 @@ public final class FunPlayActivity extends NewBaseActivity {
                                                                                  }));
 
     volumeButton = findViewById(R.id.volumeSwitcher);
-    volumeButton.setOnClickListener(ActivityChecker.guard(checker, new View.OnClickListener() {
+    volumeButton.setOnClickListener(ActivityChecker.wrap(checker, new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         volumeOn = !volumeOn;
@@ -287,7 +287,7 @@ public final class FunPlayActivity extends NewBaseActivity {
     }
 
     for (final int viewId : new int[]{R.id.facebookButton, R.id.moreButton, R.id.makeupButton, R.id.makeupBcMessageButton}) {
-      findViewById(viewId).setOnClickListener(ActivityChecker.guard(checker, getThrottle().throttle(new View.OnClickListener() {
+      findViewById(viewId).setOnClickListener(ActivityChecker.wrap(checker, getThrottle().throttle(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           shareTo(viewId, "");
@@ -295,7 +295,7 @@ public final class FunPlayActivity extends NewBaseActivity {
       })));
     }
 
-    findViewById(R.id.shareButton).setOnClickListener(ActivityChecker.guard(checker, getThrottle().throttle(new View.OnClickListener() {
+    findViewById(R.id.shareButton).setOnClickListener(ActivityChecker.wrap(checker, getThrottle().throttle(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         new YCF_SavingpageEvent(YCF_SavingpageEvent.Operation.SHARE_BTN, YCF_SavingpageEvent.Mode.PHOTO).send();

@@ -24,7 +24,7 @@ import com.renvivel.ycf.clflurry.YCF_LiveCamEvent;
 import com.renvivel.ycf.clflurry.YCF_Select_PhotoEvent;
 import com.renvivel.ycf.database.ImageInfo;
 import com.renvivel.ycf.funcam.FlingGestureListener;
-import com.renvivel.ycf.funcam.FunCamExtras;
+import com.renvivel.ycf.funcam.FunCamParams;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
@@ -592,7 +592,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
             }
 
             if (isFunCamIntent(intent)) {
-                intent.putExtras(new FunCamExtras.Builder(getIntent()).toIntent());
+                intent.putExtras(new FunCamParams.Builder(getIntent()).toIntent());
             }
 
             startActivity(intent);

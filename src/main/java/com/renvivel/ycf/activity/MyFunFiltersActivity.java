@@ -81,10 +81,10 @@ public class MyFunFiltersActivity extends NewBaseActivity {
         });
 
         // The single click guard keeps a fast double tap from toggling deletion mode twice.
-        binding.deleteButton.setOnClickListener(getSingleClickGuard().wrap(new View.OnClickListener() {
+        binding.deleteButton.setOnClickListener(getThrottle().throttle(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectionHelper.isDeletionMode()) {
+                if (selectionHelper.isEditMode()) {
                     exitEditMode();
                 } else {
                     enterEditMode();
@@ -163,7 +163,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
      * survive whichever template the builder was made from.
      */
     private void applyArgs(FunCamParams.Builder builder) {
-        FunCamParams params = new FunCamParams.Builder(getIntent()).build4();
+        FunCamParams params = new FunCamParams.Builder(getIntent()).build();
         builder
                 .addDownloadedStickers(selectedNames)
                 .addDeletedStickers(deselectedNames)
@@ -236,7 +236,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
                                             .setPositiveButton(R.string.dialog_Ok, null)
                                             .setPositiveButtonColor(getResources().getColor(R.color.no_network_dialog_ok))
                                             .setPositiveButtonStyle(AlertDialog.TextStyle.BOLD)
-                                            .show4();
+                                            .show();
                                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                         @Override
                                         public void onDismiss(DialogInterface dialog) {
@@ -365,20 +365,20 @@ public class MyFunFiltersActivity extends NewBaseActivity {
     }
 
     private void exitEditMode() {
-        selectionHelper.stopDeletionMode();
+        selectionHelper.stopEditMode();
         updateEditButton();
         binding.deleteButton.setTextColor(getResources().getColor(R.color.alert_dialog_text_default_color));
     }
 
     private void enterEditMode() {
-        selectionHelper.startDeletionMode();
+        selectionHelper.startEditMode();
         updateEditButton();
     }
 
     private void updateEditButton() {
         final Resources res = getResources();
-        binding.deleteButton.setText(selectionHelper.isDeletionMode() ? R.string.action_done : R.string.action_delete_capital);
-        binding.deleteButton.setTextColor(selectionHelper.isDeletionMode() ?
+        binding.deleteButton.setText(selectionHelper.isEditMode() ? R.string.action_done : R.string.action_delete_capital);
+        binding.deleteButton.setTextColor(selectionHelper.isEditMode() ?
                 res.getColor(R.color.alert_dialog_text_highlight_color) :
                 res.getColor(R.color.alert_dialog_text_default_color));
     }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.renvivel.utility.PermissionUtils;
+import com.renvivel.ycf.utility.PermissionUtils;
 import com.renvivel.ycf.R;
 
 import java.util.ArrayList;

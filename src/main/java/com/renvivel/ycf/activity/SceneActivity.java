@@ -340,7 +340,7 @@ public final class SceneActivity extends NewBaseActivity implements StatusManage
         ListenableFutureTask<List<FaceRect>> task = ListenableFutureTask.create(new FaceDetectTask());
         // The callback is wrapped with ActivityChecker.guard for this activity. The busy session
         // it opens is closed in onDone, whether detection succeeds or fails.
-        FutureCallbacks.addCallback(task, ActivityChecker.guard(ActivityChecker.from(this), new FaceDetectCallback(showBusyIndicator(500L, 0))));
+        FutureCallbacks.addCallback(task, ActivityChecker.wrap(ActivityChecker.of(this), new FaceDetectCallback(showBusyIndicator(500L, 0))));
         AsyncTask.execute(task);
     }
 
@@ -490,7 +490,7 @@ public final class SceneActivity extends NewBaseActivity implements StatusManage
         }
 
         @Override
-        public void onDone() {
+        public void onComplete() {
             source.close();
         }
     }
@@ -642,11 +642,11 @@ public final class SceneActivity extends NewBaseActivity implements StatusManage
         // The listener is removed before the alive check, so later refreshes never reach this
         // instance. A finished activity builds no dialog.
         StatusManager.getInstance().removeRefreshListener(this);
-        if (!ActivityChecker.from(this).isAlive()) {
+        if (!ActivityChecker.of(this).isAlive()) {
             return;
         }
         new AlertDialog.Builder(this)
-                .setMessage(R.string.Message_Dialog_File_Not_Found)
+                .setMessageRes(R.string.Message_Dialog_File_Not_Found)
                 .setPositiveButton(R.string.dialog_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {

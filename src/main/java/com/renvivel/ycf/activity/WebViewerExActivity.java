@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.torletro.beautycircle.controller.activity.WebViewerActivity;
+import com.torletro.beautycircle.controller.activity.WebViewerConfig;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
@@ -59,7 +60,7 @@ public class WebViewerExActivity extends WebViewerActivity {
         if (title != null) {
             getTopBar().setTitle(title);
         } else {
-            getTopBar().configureButtons(Integer.MIN_VALUE, TopBarFragment.TopBarFlag.DEFAULT, 0, 0);
+            getTopBar().setTopBarStyle(Integer.MIN_VALUE, TopBarFragment.TopBarFlag.DEFAULT, 0, 0);
         }
         applyProgressStyle();
     }

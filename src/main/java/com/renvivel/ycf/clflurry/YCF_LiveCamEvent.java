@@ -18,6 +18,7 @@ public class YCF_LiveCamEvent extends BaseFlurryEvent {
     private static long recordTime;
 
     private static String stickerGuid = "";
+    private static String effects = "";
     private static CameraFacing cameraFacing = CameraFacing.FRONT_CAMERA;
     private static CameraMode cameraMode = CameraMode.CAMERA;
     private static Source source = Source.AS_LAUNCHER;
@@ -65,6 +66,11 @@ public class YCF_LiveCamEvent extends BaseFlurryEvent {
      */
     public static void trySessionSourceFromUri(String stickerGuidIn) {
         stickerGuid = stickerGuidIn;
+    }
+
+    /** The live effects applied at the moment, sent as "effects" (comma-separated) by capture and recording events. */
+    public static void setEffects(List<com.renvivel.ycf.funcamdatabase.BeautyMode> effectsIn) {
+        effects = com.google.common.base.Joiner.on(',').join(effectsIn).toLowerCase(java.util.Locale.US);
     }
 
     public static void setCameraMode(CameraMode cameraModeIn) {
@@ -121,6 +127,7 @@ public class YCF_LiveCamEvent extends BaseFlurryEvent {
                 // full epoch millis.
                 params.put("staytime", String.valueOf(System.currentTimeMillis() - stayStartTime));
                 params.put("with_face", String.valueOf(withFace));
+                params.put("effects", effects);
             }
         },
         BACK("back") {
@@ -142,6 +149,7 @@ public class YCF_LiveCamEvent extends BaseFlurryEvent {
             public void addParams(Map<String, String> params) {
                 super.addParams(params);
                 params.put("sticker_guid", stickerGuid);
+                params.put("effects", effects);
             }
         },
         RECORD_END("record_end") {
@@ -150,6 +158,7 @@ public class YCF_LiveCamEvent extends BaseFlurryEvent {
                 super.addParams(params);
                 // Sent exactly as last passed to setRecordTime; nothing is computed here.
                 params.put("record_time", String.valueOf(recordTime));
+                params.put("effects", effects);
                 params.put("staytime", String.valueOf(System.currentTimeMillis() - stayStartTime));
             }
         },

@@ -33,26 +33,28 @@ public class CloudImageUtils {
             public boolean isDownloaded() {
                 // Counts as downloaded as soon as the cache folder exists; the script file inside
                 // is not checked here.
-                return new File(CacheConfig.appWallImageCache.getPath()).exists();
+                // The cache holds no folder until the first download has been switched in.
+                final String path = CacheConfig.appWallImageCache.getValue();
+                return path != null && new File(path).exists();
             }
 
             @Override
             public Script loadScript() {
                 return
-                        Script.load(CacheConfig.appWallImageCache.getPath() + File.separator + "gif_script.json");
+                        Script.load(CacheConfig.appWallImageCache.getValue() + File.separator + "gif_script.json");
             }
 
             @Override
             public ListenableFuture<Script> download() {
-                // With an invalid cache config the returned future is already cancelled and no
-                // request is sent.
-                if (!CacheConfig.appWallImageCache.isValid()) {
+                // While the cached images are fresh (checked within the cache's max age) the
+                // returned future is already cancelled and no request is sent.
+                if (!CacheConfig.appWallImageCache.isExpired()) {
                     return Futures.immediateCancelledFuture();
                 }
 
                 return FutureChain
-                        .from(NetworkManager.getInstance().submit(new ItemNamesRequest(Lists.newArrayList(key))))
-                        .transform(new AsyncFunction<GetDownloadItemsResponse, File>() {
+                        .of(NetworkManager.getInstance().submit(new ItemNamesRequest(Lists.newArrayList(key))))
+                        .transformAsync(new AsyncFunction<GetDownloadItemsResponse, File>() {
 
                             @Override
                             public ListenableFuture<File> apply(GetDownloadItemsResponse response) {
@@ -111,8 +113,8 @@ public class CloudImageUtils {
 
                                 // Saved before repointing so the previous folder can still be
                                 // deleted in the background.
-                                final String oldPath = CacheConfig.appWallImageCache.getPath();
-                                CacheConfig.appWallImageCache.setPath(input.getAbsolutePath());
+                                final String oldPath = CacheConfig.appWallImageCache.getValue();
+                                CacheConfig.appWallImageCache.setValue(input.getAbsolutePath());
 
                                 // remove old content
                                 AsyncTask.execute(new Runnable() {
@@ -120,7 +122,7 @@ public class CloudImageUtils {
                                     public void run() {
                                         File oldFile = new File(oldPath);
                                         if (oldFile.exists()) {
-                                            FileUtils2.deleteFile(oldFile);
+                                            FileUtils2.delete(oldFile);
                                         }
                                     }
                                 });

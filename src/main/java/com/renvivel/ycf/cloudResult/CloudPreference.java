@@ -15,7 +15,7 @@ public enum CloudPreference {
     private static final String KEY_LAUNCHER_APP_WALL_LAST_MODIFIED = "LAUNCHER_APP_WALL_LAST_MODIFIED";
 
     public static void setLastModified(long value) {
-        settings.setLong(KEY_LAUNCHER_APP_WALL_LAST_MODIFIED, value);
+        settings.putLong(KEY_LAUNCHER_APP_WALL_LAST_MODIFIED, value);
     }
 
     public static long getLastModified() {

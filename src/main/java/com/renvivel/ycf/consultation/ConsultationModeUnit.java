@@ -208,8 +208,8 @@ public final class ConsultationModeUnit {
             final Server newServer = Server.fromName(serverName);
             // activate() applies the server choice before fetching the address, so the expiry
             // request goes to the chosen server.
-            FutureChain.from(newServer.activate()) //
-                    .transform(new AsyncFunction<String, ExpiredDateResponse>() {
+            FutureChain.of(newServer.activate()) //
+                    .transformAsync(new AsyncFunction<String, ExpiredDateResponse>() {
                         @Override
                         public ListenableFuture<ExpiredDateResponse> apply(String serverAddress) {
                             return fetchExpiry();
@@ -311,7 +311,7 @@ public final class ConsultationModeUnit {
                                 }
                             })
                     .setPositiveButtonColor(activity.getResources().getColor(R.color.no_network_dialog_ok))
-                    .show4();
+                    .show();
         }
     }
 
@@ -357,7 +357,7 @@ public final class ConsultationModeUnit {
          */
         public ListenableFuture<String> activate() {
             applyPreference();
-            return NetworkManager.fetchServerAddress();
+            return Futures.immediateFuture(NetworkManager.fetchServerAddress());
         }
     }
 
@@ -365,11 +365,11 @@ public final class ConsultationModeUnit {
      * Return values are ignored; these calls are made only for their side effects.
      */
     private static void resetAppState() {
-        FunStickerBaseAdapter.getTemplate();
+        FunStickerBaseAdapter.cancelAllDownloads();
         PreferenceInitializer.initPreferences();
-        FunStickerDao.getInstance().getItemDao();
+        FunStickerDao.getInstance().clearAll();
         MoreDatabaseProvider.getInstance().getMoreReadableDb();
-        TryFunStickerDao.getInstance().getAlbumDao();
+        TryFunStickerDao.getInstance().clearAll();
 
         // disable tutorial
         PreferenceHelper.setBoolean("HAD_SHOWN_OPENING_TUTORIAL_V_1_0_0", true);
@@ -401,7 +401,7 @@ public final class ConsultationModeUnit {
                         restartApp(activity, brandId);
                     }
                 }).setPositiveButtonColor( //
-                activity.getResources().getColor(R.color.no_network_dialog_ok)).show4();
+                activity.getResources().getColor(R.color.no_network_dialog_ok)).show();
     }
 
     private static void restartApp(Activity activity, String brandId) {

@@ -14,7 +14,7 @@ public enum ConsultationPreference {
             new NamedPreferences(Globals.getInstance(), "YOUCAMFUN_CONSULTATION_SETTING");
 
     public static boolean isConfigured() {
-        return settings.isSet();
+        return settings.hasValues();
     }
 
     private static final String KEY_BRAND_ID = "BRAND_ID";
@@ -25,7 +25,7 @@ public enum ConsultationPreference {
     }
 
     public static void setBrandId(String value) {
-        settings.setString(KEY_BRAND_ID, value);
+        settings.putString(KEY_BRAND_ID, value);
     }
 
     private static final String KEY_EXPIRED_DATE = "EXPIRED_DATE";
@@ -36,13 +36,13 @@ public enum ConsultationPreference {
     }
 
     public static void setExpiredDate(long value) {
-        settings.setLong(KEY_EXPIRED_DATE, value);
+        settings.putLong(KEY_EXPIRED_DATE, value);
     }
 
     private static final String KEY_USE_TEST_SERVER = "USE_TEST_SERVER";
 
     public static void setUseTestServer(boolean value) {
-        settings.setBoolean(KEY_USE_TEST_SERVER, value);
+        settings.putBoolean(KEY_USE_TEST_SERVER, value);
     }
 
     public static boolean isUseTestServer() {

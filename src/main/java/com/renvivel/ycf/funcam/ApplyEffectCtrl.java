@@ -25,7 +25,6 @@ import com.renvivel.ycf.utility.BitmapUtils;
 import com.renvivel.ycf.utility.BitmapUtils2;
 import com.pf.common.concurrent.NamedThreadFactory;
 import com.pf.common.debug.Stopwatch;
-import com.pf.common.guava.FutureCallbacks;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.CollectionUtils;
 import com.pf.common.utility.Log;
@@ -173,8 +172,7 @@ public final class ApplyEffectCtrl {
         final Collection<BeautyMode> effectGenerating = new LinkedBlockingQueue<BeautyMode>(supportedModes);
         final Collection<Configuration2> accessoryConfigurations = new LinkedBlockingQueue<Configuration2>();
 
-        FutureCallbacks.subscribe(
-            io.reactivex.Observable.fromIterable(builders.asMap().entrySet())
+        io.reactivex.Observable.fromIterable(builders.asMap().entrySet())
                 .flatMap(new io.reactivex.functions.Function<Map.Entry<BeautyMode, EffectBuilder>, io.reactivex.ObservableSource<Map.Entry<BeautyMode, EffectBuilder>>>() {
                     @Override
                     public io.reactivex.ObservableSource<Map.Entry<BeautyMode, EffectBuilder>> apply(final Map.Entry<BeautyMode, EffectBuilder> entry) {
@@ -199,8 +197,7 @@ public final class ApplyEffectCtrl {
                         }).subscribeOn(prepareScheduler);
                     }
                 })
-                .toList().blockingGet()
-        );
+                .toList().blockingGet();
 
         configurations.addAll(createConfigurations(effectGenerating));
         // Added last so that the OBJECT3D toggling runs after every other configuration has been
@@ -342,7 +339,7 @@ public final class ApplyEffectCtrl {
         return configurations;
     }
 
-    public EffectBuilder createEffect(List<UIDataType.Look> looks, int index) {
+    public EffectBuilder createEffect(List<? extends UIDataType.Look> looks, int index) {
         // index becomes lookIndex, which ConfigurationSnapshot passes to BeautyParams.finish after
         // applying.
         return new EffectBuilder(looks, index);
@@ -361,7 +358,7 @@ public final class ApplyEffectCtrl {
         return new ConfigurationGroup(createConfigurations(beautyModes));
     }
 
-    private static boolean hasSingleLookName(Collection<UIDataType.Look> looks) {
+    private static boolean hasSingleLookName(Collection<? extends UIDataType.Look> looks) {
         Set<String> names = new HashSet<String>(Collections2.transform(looks, new Function<UIDataType.Look, String>() {
             @Override
             public String apply(UIDataType.Look look) {
@@ -472,7 +469,7 @@ public final class ApplyEffectCtrl {
         Bitmap[] blushBmps = new Bitmap[2];
         List<UIDataType.Mask> masks = UIDataType.getInstance().getMasks(patternId);
         for (int i = 0; i < masks.size(); i++) {
-            Bitmap bmp = BitmapUtils.loadBitmap(masks.get(i).getImagePath());
+            Bitmap bmp = BitmapUtils.decodeBitmap(masks.get(i).getPath());
             if (bmp != null) {
                 if (masks.get(i).getPosition() == UIDataType.Mask.Position.LEFT) {
                     blushBmps[0] = bmp;
@@ -488,7 +485,7 @@ public final class ApplyEffectCtrl {
     public static Bitmap loadMaskBitmap(String patternId) {
         List<UIDataType.Mask> masks = UIDataType.getInstance().getMasks(patternId);
         // Uses the thumbnail of the first mask, and returns null when the pattern has no mask.
-        return masks.isEmpty() ? null : BitmapUtils.loadBitmap(masks.get(0).getThumbPath());
+        return masks.isEmpty() ? null : BitmapUtils.decodeBitmap(masks.get(0).getThumbPath());
     }
 
     public static PointF[] loadMaskPoints(String patternId) {
@@ -526,7 +523,7 @@ public final class ApplyEffectCtrl {
         List<UIDataType.Mask> masks = UIDataType.getInstance().getMasks(patternId);
         byte[] maskData = new byte[0];
         for(int i = 0; i < masks.size(); i++) {
-            Bitmap bitmap = BitmapUtils.loadBitmap(masks.get(i).getBytesPath());
+            Bitmap bitmap = BitmapUtils.decodeBitmap(masks.get(i).getPreviewPath());
             maskData = LiveMakeupCtrl.bitmapToBytes(bitmap);
         }
         return maskData;
@@ -537,7 +534,7 @@ public final class ApplyEffectCtrl {
         // One alpha layer per mask, decoded with EyeModel.decodeOptions.
         byte[][] layers = new byte[masks.size()][];
         for(int i = 0; i < masks.size(); i++) {
-            Bitmap bitmap = BitmapUtils.loadBitmap(masks.get(i).getImagePath(), EyeModel.decodeOptions);
+            Bitmap bitmap = BitmapUtils.decodeBitmap(masks.get(i).getPath(), EyeModel.decodeOptions);
             Bitmap alphaBitmap = bitmap.extractAlpha();
             BitmapUtils2.recycle(bitmap);
             layers[i] = EyeModel.toAlphaBytes(alphaBitmap);
@@ -618,7 +615,7 @@ public final class ApplyEffectCtrl {
     }
 
     public final class EffectBuilder {
-        private final List<UIDataType.Look> looks;
+        private final List<? extends UIDataType.Look> looks;
         private final BeautyMode beautyMode;
         private final boolean singleLook;
         private final int lookIndex;
@@ -631,7 +628,7 @@ public final class ApplyEffectCtrl {
             this.lookIndex = 0;
         }
 
-        public EffectBuilder(List<UIDataType.Look> looks, int index) {
+        public EffectBuilder(List<? extends UIDataType.Look> looks, int index) {
             this.looks = ObjectUtils.requireNonNull(looks);
             this.beautyMode = null;
             // A look-based builder counts as single-look when all its looks share one name.
@@ -763,7 +760,7 @@ public final class ApplyEffectCtrl {
     }
 
     private final class ConfigurationSnapshot extends ConfigurationList {
-        private final List<UIDataType.Look> looks;
+        private final List<? extends UIDataType.Look> looks;
         private final int lookIndex;
 
         ConfigurationSnapshot(EffectBuilder builder) {
@@ -2013,15 +2010,15 @@ public final class ApplyEffectCtrl {
                     faceArtBuf[i] = new FaceArtBuffer();
                 }
                 for (int i = 0; i < masks.size(); i++) {
-                    Bitmap bitmap = BitmapUtils.loadBitmap(masks.get(i).getImagePath());
+                    Bitmap bitmap = BitmapUtils.decodeBitmap(masks.get(i).getPath());
                     faceArtBuf[i].intensity = 100;
                     faceArtBuf[i].width = bitmap.getWidth();
                     faceArtBuf[i].height = bitmap.getHeight();
                     // Four bytes per pixel, so a 512-pixel-wide image has a stride of 2048.
                     faceArtBuf[i].stride = faceArtBuf[i].width * 4;     // A:8 R:8 G:8 B:8
                     faceArtBuf[i].data = LiveMakeupCtrl.bitmapToBytes(bitmap);
-                    faceArtBuf[i].face_art_roi.x = masks.get(i).getRoi().x;
-                    faceArtBuf[i].face_art_roi.y = masks.get(i).getRoi().y;
+                    faceArtBuf[i].face_art_roi.x = masks.get(i).getPoint().x;
+                    faceArtBuf[i].face_art_roi.y = masks.get(i).getPoint().y;
                 }
             }
             return faceArtBuf;

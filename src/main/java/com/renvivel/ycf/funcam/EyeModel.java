@@ -113,7 +113,7 @@ public final class EyeModel {
         options.inSampleSize = 2;
         options.inPreferredConfig = Bitmap.Config.ALPHA_8;
 
-        final Bitmap src = BitmapUtils.decodeFile(mask.getSourcePath(), options);
+        final Bitmap src = BitmapUtils.decodeBitmap(mask.getSourcePath(), options);
 
         final Bitmap bitmap;
         if (src != null) {

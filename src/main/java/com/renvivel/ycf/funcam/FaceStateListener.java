@@ -79,7 +79,7 @@ public interface FaceStateListener {
          * one. A mode value of -1 maps to ORIGINAL.
          */
         private static int colorIndex(UIDataType.ColorValue colorValue) {
-            ObjectUtils.requireNonNull(colorValue, "eyebrow color is null");
+            ObjectUtils.requireNonNullWithMessage(colorValue, "eyebrow color is null");
             return colorValue.getModeValue() != -1 ? colorValue.getModeValue() : UIDataType.EyebrowMode.ORIGINAL.getValue();
         }
     }

@@ -421,7 +421,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
 
     public void resume() {
         Log.e(TAG, "Resume");
-        YCF_LiveCamEvent.setStartTime(System.currentTimeMillis());
+        YCF_LiveCamEvent.setStayStartTime(System.currentTimeMillis());
         new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.SHOW).send();
 
         if (funCamParams.shouldStartAsVideo()) {
@@ -535,7 +535,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                 && (keyCode == KeyEvent.KEYCODE_CAMERA
                         || keyCode == KeyEvent.KEYCODE_ENTER
                         || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-                && !clickThrottle.tryClick(400, TimeUnit.MILLISECONDS, null)) {
+                && !clickThrottle.tryAcquire(400, TimeUnit.MILLISECONDS, null)) {
             onCaptureRequested();
             return true;
         }
@@ -612,11 +612,11 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                     return;
                 }
 
-                if (throttle.isThrottled()) {
-                    throttle.update();
+                if (throttle.isThrottling()) {
+                    throttle.reset();
                     return;
                 }
-                throttle.update();
+                throttle.reset();
 
                 final RecordingCtrl.Status recordingStatus = recordingControls.getStatus();
                 final boolean videoMode = recordingStatus.isActive();
@@ -976,7 +976,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
 
     private void showPerformanceHintIfNeeded(boolean isLowFps) {
 
-        if (!ActivityChecker.of(activity).isAlive() || activity.isDestroyedOrFinishing()) {
+        if (!ActivityChecker.of(activity).isAlive() || activity.isFinishing() || activity.isDestroyedCompat()) {
             return;
         }
 
@@ -1393,7 +1393,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         Log.trace("PICTURE_TAKEN", "[CameraCtrl] - capture with isPhotoFlipOn: " + autoFlipPhoto);
         YCF_LiveCamEvent.setCameraMode(YCF_LiveCamEvent.CameraMode.CAMERA);
         YCF_LiveCamEvent.setEffects(liveMakeupCtrl.getAppliedEffects());
-        YCF_LiveCamEvent.setStickerGuid(liveMakeupCtrl.getCurrentSticker().getGuid());
+        YCF_LiveCamEvent.trySessionSourceFromUri(liveMakeupCtrl.getCurrentSticker().getGuid());
         new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.CAPTURE).send();
 
         liveMakeupCtrl.captureImage(new LiveMakeupCtrl.CaptureCallback() {
@@ -1574,7 +1574,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
     private static final File sVideoDir = new File(Globals.getCacheDirPath(), "FunCamVideo");
 
     private static void clearVideoDir() {
-        FileUtils2.deleteDirectory(sVideoDir);
+        FileUtils2.delete(sVideoDir);
     }
 
     private void configurePreview() {
@@ -1679,7 +1679,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
             hasOutput = outputUri != Uri.EMPTY;
         }
 
-        void saveBitmap(Bitmap bitmap) throws FileNotFoundException {
+        void saveBitmap(Bitmap bitmap) throws IOException {
             String outputPath;
             boolean useTempFile;
             if (ContentResolver.SCHEME_CONTENT.equals(outputUri.getScheme())) {
@@ -1735,7 +1735,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                 String[] pathSegments = uri.getPath().split("/external/images/media/");
                 Long id = pathSegments.length >= 2 ? Long.parseLong(pathSegments[1]) : null;
                 if (id != null) {
-                    path = DatabaseProvider.imageDao().queryPath(id);
+                    path = DatabaseProvider.imageDao().getFilePath(DatabaseProvider.imageDao().getPhoto(id));
                 }
             }
             return path;
@@ -1821,7 +1821,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
                                 updateProgress(micros);
                                 if (needAutoStop) {
                                     endRecording();
-                                    clickThrottle.tryClick(1, TimeUnit.SECONDS, null);
+                                    clickThrottle.tryAcquire(1, TimeUnit.SECONDS, null);
                                 }
                             }
                         });
@@ -1979,7 +1979,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         private void logRecordStart() {
             YCF_LiveCamEvent.setCameraMode(YCF_LiveCamEvent.CameraMode.VIDEO);
             YCF_LiveCamEvent.setEffects(liveMakeupCtrl.getAppliedEffects());
-            YCF_LiveCamEvent.setStickerGuid(liveMakeupCtrl.getCurrentSticker().getGuid());
+            YCF_LiveCamEvent.trySessionSourceFromUri(liveMakeupCtrl.getCurrentSticker().getGuid());
             new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.RECORD_START).send();
             YCF_LiveCamEvent.setCameraMode(YCF_LiveCamEvent.CameraMode.VIDEO_RECORDING);
         }
@@ -2013,7 +2013,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         private void endRecording() {
             YCF_LiveCamEvent.setCameraMode(YCF_LiveCamEvent.CameraMode.VIDEO);
             YCF_LiveCamEvent.setEffects(liveMakeupCtrl.getAppliedEffects());
-            YCF_LiveCamEvent.setRecordDuration(TimeUnit.SECONDS.toMillis(lastSecond));
+            YCF_LiveCamEvent.setRecordTime(TimeUnit.SECONDS.toMillis(lastSecond));
             new YCF_LiveCamEvent(YCF_LiveCamEvent.getSource(), YCF_LiveCamEvent.Operation.RECORD_END).send();
             stopRecord();
             // The recorder is stopped and reset before the play screen opens.
@@ -2073,12 +2073,12 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
             }
             RuntimePermissions
                     .with(activity)
-                    .setFailMessage(activity.getString(R.string.permission_camera_audio_fail))
-                    .setPermissions(getRecordPermissions())
-                    .setGrantedActivity(FunCamActivity.class)
-                    .setDeniedActivity(FunCamActivity.class)
-                    .setGrantedIntent(onGrant)
-                    .request();
+                    .withHintString(activity.getString(R.string.permission_camera_audio_fail))
+                    .withMustHaveList(getRecordPermissions())
+                    .withSuccessClass(FunCamActivity.class)
+                    .withFailClass(FunCamActivity.class)
+                    .withSuccessIntent(onGrant)
+                    .start();
             activity.finish();
         }
 
@@ -2524,8 +2524,8 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         }
 
         void refresh() {
-            button.setBackgroundColor(Globals.getColorById(R.color.main_style_yellow));
-            FutureCallbacks.addCallback(MyFunFiltersAdapter.getInstance().loadCoverImage(downloadHelper), ActivityChecker.wrap(ActivityChecker.of(activity), new AbstractFutureCallback<File>() {
+            button.setBackgroundColor(Globals.getColorCompat(R.color.main_style_yellow));
+            FutureCallbacks.addCallback(MyFunFiltersAdapter.loadCoverImage(downloadHelper), ActivityChecker.wrap(ActivityChecker.of(activity), new AbstractFutureCallback<File>() {
                 @Override
                 public void onFailure(Throwable t) {
                 }

@@ -42,7 +42,7 @@ public final class FunCamStickerOrder {
     }
 
     public static void deleteSticker(String guid) {
-        TryFunStickerDao.getEffectDao().delete(guid);
+        TryFunStickerDao.getInstance().containsGuid(guid);
     }
 
     /**
@@ -198,13 +198,13 @@ public final class FunCamStickerOrder {
     }
 
     private static List<FunSticker> loadSavedOrder() {
-        List<FunSticker> generateList = TryFunStickerDao.getEffectDao().getAll();
+        List<FunSticker> generateList = TryFunStickerDao.getInstance().getTryStickers();
         // A null from the DAO becomes an empty list.
         return generateList == null ? Collections.<FunSticker> emptyList() : filterAvailable(generateList);
     }
 
     private static void saveOrder(List<FunSticker> funSticker) {
-        TryFunStickerDao.getEffectDao().save(funSticker);
+        TryFunStickerDao.getInstance().addTryStickers(funSticker);
     }
 
     private static List<FunSticker> defaultSticker() {
@@ -322,7 +322,7 @@ public final class FunCamStickerOrder {
             private final List<Long> cachedTids = FunStickerPreferences.getCachedTids();
 
             private boolean isDownloaded(String guid) {
-                return FunStickerDao.getEffectDao().get(guid) != null;
+                return FunStickerDao.getInstance().getInfoByGuid(guid) != null;
             }
         }));
         return filteredStickers;
@@ -364,7 +364,7 @@ public final class FunCamStickerOrder {
         if (FunStickerTemplate.isBuiltIn(guid)) {
             source = new StickerSource(FunSticker.StickerType.BUILTIN, -1);
         }
-        else if (FunStickerDao.getEffectDao().get(guid) != null) {
+        else if (FunStickerDao.getInstance().getInfoByGuid(guid) != null) {
             source = new StickerSource(FunSticker.StickerType.DOWNLOADED, -1);
         }
 

@@ -32,7 +32,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListeningExecutorService;
 import com.google.common.util.concurrent.MoreExecutors;
 import com.google.common.util.concurrent.SettableFuture;
-import com.renvivel.ycf.AlbumDao;
+import com.renvivel.ycf.MoreDatabaseProvider;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.base.Lifecycle;
@@ -240,7 +240,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
             if (!source.isDownloadable()) {
                 available = true;
             } else {
-                final FunStickerDao dao = FunStickerDao.getEffectDao();
+                final FunStickerDao dao = FunStickerDao.getInstance();
                 final File file = new File(this.templateDir);
                 available = file.exists() && file.isDirectory() && dao.getInfoByGuid(source.getGuid()) != null;
             }
@@ -474,28 +474,28 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                         skipAnimation
                                 ? NetworkManager.TaskPriority.HIGHEST_TASK_PRIORITY
                                 : NetworkManager.TaskPriority.LOWEST_TASK_PRIORITY))
-                        .transformAsync(new AsyncFunction<MakeupItemMetadataResponse, List<DownloadInfo>>() {
+                        .transformAsync(new AsyncFunction<MakeupItemMetadataResponse, List<MakeupItemMetadata>>() {
                             @Override
-                            public ListenableFuture<List<DownloadInfo>> apply(final MakeupItemMetadataResponse result) {
-                                final List<DownloadInfo> items = result.getItems();
+                            public ListenableFuture<List<MakeupItemMetadata>> apply(final MakeupItemMetadataResponse result) {
+                                final List<MakeupItemMetadata> items = result.getItems();
                                 if (CollectionUtils.isEmpty(items)) {
                                     throw new NetworkManager.TemplateNotFoundException(result.getRequestId().toString());
                                 } else {
-                                    for (final DownloadInfo info : items) {
+                                    for (final MakeupItemMetadata info : items) {
                                         // Any entry with status 1 or 2 fails the whole download
                                         // before the package is fetched. Other status values count
                                         // as downloadable.
-                                        switch (info.getStatus()) {
+                                        switch (info.getStatusCode()) {
                                             case 1:
-                                                throw new NetworkManager.TemplateNotFoundException(info.getName());
+                                                throw new NetworkManager.TemplateNotFoundException(info.getGuid());
                                             case 2:
-                                                throw new NetworkManager.TemplateVersionTooLowException(info.getName());
+                                                throw new NetworkManager.TemplateVersionTooLowException(info.getGuid());
                                             default:
                                                 // Adds each entry's size to the task total;
                                                 // getProgress and downloadFile both divide by it.
                                                 // Example: a 4 MB package and entries of 1 MB and 3
                                                 // MB give totalSize 8 MB.
-                                                totalSize += info.getSize();
+                                                totalSize += info.getFileSize();
                                                 break;
                                         }
                                     }
@@ -522,24 +522,24 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                                                 return baseDirPathRow;
                                             }
                                         }, CallingThread.ANY)
-                                        .transform(new Function<File, List<DownloadInfo>>() {
+                                        .transform(new Function<File, List<MakeupItemMetadata>>() {
                                             @Override
-                                            public List<DownloadInfo> apply(final File input) {
+                                            public List<MakeupItemMetadata> apply(final File input) {
                                                 return items;
                                             }
                                         }, CallingThread.ANY);
                             }
                         }, CallingThread.ANY)
-                        .transformAsync(new AsyncFunction<List<DownloadInfo>, List<File>>() {
+                        .transformAsync(new AsyncFunction<List<MakeupItemMetadata>, List<File>>() {
                             @Override
-                            public ListenableFuture<List<File>> apply(final List<DownloadInfo> items) {
+                            public ListenableFuture<List<File>> apply(final List<MakeupItemMetadata> items) {
                                 final List<ListenableFuture<File>> futures = new ArrayList<>();
                                 // Entries run one at a time on their own single-thread executor.
                                 // Each call blocks on get() until that entry is downloaded,
                                 // unzipped and registered. allAsList fails the batch as soon as
                                 // any entry fails.
                                 ListeningExecutorService service = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
-                                for (final DownloadInfo info : items) {
+                                for (final MakeupItemMetadata info : items) {
                                     futures.add(service.submit(new Callable<File>() {
                                         @Override
                                         public File call() throws IOException, InterruptedException, ExecutionException {
@@ -548,12 +548,12 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
 
                                         private File downloadOne() throws IOException, InterruptedException, ExecutionException {
                                             final ListenableFuture<File> downloadFile = downloadFile(SettableFuture.create(),
-                                                    info.getUrl(),
-                                                    info.getSize(),
+                                                    info.getDownloadUri(),
+                                                    info.getFileSize(),
                                                     FunStickerDownloader
                                                             .createDownloadFile(
                                                                     "fun_sticker_zip",
-                                                                    info.getName() + ".zip"),
+                                                                    info.getGuid() + ".zip"),
                                                     skipAnimation,
                                                     isSelectedOnAdapter());
                                             return FutureChain.of(downloadFile)
@@ -564,7 +564,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                                                             // baseDir, named after the entry. Its template is
                                                             // registered from there, beside the package
                                                             // contents.
-                                                            final File baseDirPathRow = new File(baseDir + "/" + info.getName());
+                                                            final File baseDirPathRow = new File(baseDir + "/" + info.getGuid());
                                                             UnzipHelper.unzipFile(zip, baseDirPathRow);
                                                             return baseDirPathRow;
                                                         }
@@ -572,9 +572,9 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                                                     .transform(new Function<File, File>() {
                                                         @Override
                                                         public File apply(final File input) {
-                                                            Log.debug("FunStickerBaseAdapter", "unzipped guid=" + info.getName());
+                                                            Log.debug("FunStickerBaseAdapter", "unzipped guid=" + info.getGuid());
                                                             final long startTime = System.nanoTime();
-                                                            FunStickerTemplate.register(new File(baseDir + "/" + info.getName()), UIDataType.SourceType.DOWNLOAD);
+                                                            FunStickerTemplate.register(new File(baseDir + "/" + info.getGuid()), UIDataType.SourceType.DOWNLOAD);
                                                             return input;
                                                         }
                                                     }, CallingThread.ANY).get();
@@ -1165,13 +1165,13 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                                         return new PromotionIcon(f);
 
                                     }
-                                }) :
+                                }, MoreExecutors.directExecutor()) :
                         Futures.<PromotionIcon>immediateFailedFuture(new NoSuchElementException("No promotion icon"));
             }
 
             @Override
             void onClick2() {
-                AlbumDao.getInstance().updateSticker(sticker, false);
+                MoreDatabaseProvider.getTemplateMetadataDao().updateIsNew(sticker, false);
             }
 
             @Override

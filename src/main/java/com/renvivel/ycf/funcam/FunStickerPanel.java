@@ -881,9 +881,9 @@ public final class FunStickerPanel extends CtrlFragment {
         }
 
         void updateHint() {
-            // The hint is shown only with face mode on and before the user has captured by
+            // The hint is shown only in photo mode and before the user has captured by
             // tapping. Otherwise the counter is reset.
-            if (!camCtrl.getFaceMode().isEnabled() || PreferenceHelper.isFunCamCaptureByClicked()) {
+            if (!camCtrl.getPreviewType().isPhoto() || PreferenceHelper.isFunCamCaptureByClicked()) {
                 resetCounter();
             } else if (firstRun) {
                 // The first apply shows the hint after 1 second.

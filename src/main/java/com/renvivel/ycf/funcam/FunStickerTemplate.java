@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.funcamdatabase.FunCamEffects;
 import com.renvivel.ycf.funcamdatabase.UIDataType;
+import com.renvivel.ycf.funcamdatabase.funsticker.FunStickerDao;
 import com.renvivel.ycf.funcamdatabase.funsticker.FunStickerInfo;
 import com.renvivel.ycf.kernelctrl.networkmanager.DownloadFolderHelper;
 import com.torletro.clgpuimage.CLStickerLiveFilter;
@@ -278,8 +279,15 @@ public final class FunStickerTemplate {
         return select(UIDataType.SourceType.DEFAULT, false, true);
     }
 
+    /** Downloaded stickers on storage that the sticker database does not list (the lists show those from the database). */
     public static List<FunStickerTemplate> getLocalTemplates() {
-        return select(UIDataType.SourceType.DOWNLOAD, false, null);
+        List<FunStickerTemplate> list = new ArrayList<>();
+        for (FunStickerTemplate t : select(UIDataType.SourceType.DOWNLOAD, false, null)) {
+            if (FunStickerDao.getInstance().getInfoByGuid(t.guid) == null) {
+                list.add(t);
+            }
+        }
+        return list;
     }
 
     /** Every visible sticker, bundled and downloaded. */

@@ -9,8 +9,8 @@ import com.google.common.collect.ImmutableList;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.gpuimage.BitmapTexture;
-import com.pf.common.opengl.BlendState;
-import com.pf.common.opengl.GLErrorChecker;
+import com.pf.common.gl.BlendState;
+import com.pf.common.gl.GlUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -37,12 +37,12 @@ class GLImageBlender {
     }
 
     public void init() {
-        GLErrorChecker.check("GLImageBlender");
+        GlUtils.checkError("GLImageBlender");
         blender.refresh();
     }
 
     public void draw(Drawer drawer) {
-        GLErrorChecker.check("GLImageBlender");
+        GlUtils.checkError("GLImageBlender");
         // -1 means no texture is available, so nothing is drawn.
         final int texture = blender.ensureTexture();
         if (texture == -1) {
@@ -51,10 +51,10 @@ class GLImageBlender {
 
         // 1 and 0x303 are GL_ONE and GL_ONE_MINUS_SRC_ALPHA, i.e. premultiplied-alpha blending.
         // The previous blend state is restored after the draw so later passes are not affected.
-        final BlendState blend = BlendState.apply(true, 1, 0x303);
+        final BlendState blend = BlendState.set(true, 1, 0x303);
         drawer.drawTexture(texture, vertexBuffer, textureBuffer);
-        GLErrorChecker.check("GLImageBlender");
-        blend.restore();
+        GlUtils.checkError("GLImageBlender");
+        blend.apply();
     }
 
     public void release() {

@@ -70,8 +70,8 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
 
         // The status callback alone completes cachedFuture; the second callback only reacts to
         // success, and its onFailure does nothing.
-        FutureCallbacks.add(requestStatus(), new StickerStatusCallback(networkManager, cachedFuture), CallingThread.ANY);
-        FutureCallbacks.add(cachedFuture, new AbstractFutureCallback<List<StickerRecord>>() {
+        FutureCallbacks.addCallback(requestStatus(), new StickerStatusCallback(networkManager, cachedFuture), CallingThread.ANY);
+        FutureCallbacks.addCallback(cachedFuture, new AbstractFutureCallback<List<StickerRecord>>() {
             void onResults(List<StickerRecord> result) {
                 resetNewBadges(result);
                 logGuids(result);
@@ -132,9 +132,9 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
         final GetStatusTask                     task   = new GetStatusTask(new GetStatusTask.Callback() {
             @Override
             public void onResult(GetStatusResponse result) {
-                // The network manager's status cache is updated before the future completes, so
+                // The network manager's badge state is updated before the future completes, so
                 // callbacks run after the update.
-                networkManager.getStatusCache().update(result);
+                networkManager.getNewBadgeState().updateBadges(result);
                 settableFuture.set(result);
             }
 
@@ -225,7 +225,7 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
         private void fillTemplateMetadata(final SettableFuture<List<StickerRecord>> target) {
             Log.debug(TAG, "[fillTemplateMetadata]");
             final List<StickerRecord>        stickers = new ArrayList<>();
-            FutureCallbacks.add(getTemplateMetadata(), new AbstractFutureCallback<List<StickerRecord>>() {
+            FutureCallbacks.addCallback(getTemplateMetadata(), new AbstractFutureCallback<List<StickerRecord>>() {
                 void handleList(List<StickerRecord> templates) {
                     // Nulls are removed first. updateExisting fills stickers, and the tids saved
                     // next are exactly those returned, in server order.
@@ -288,7 +288,7 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
                 return Futures.<List<StickerRecord>>immediateFailedFuture(new ConnectException("No network connection!!!"));
             }
 
-            final TemplateListRequest request = new TemplateListRequest(FUN_STICKER_FLAG);
+            final TemplateListRequest request = new TemplateListRequest(DEFAULT_QUERY);
             final ListenableFuture          result  = networkManager.submit(request);
             return Futures.transform(result, new Function<TemplateListResponse, List<StickerRecord>>() {
                 @Override

@@ -539,8 +539,8 @@ final class LiveMakeupCtrl implements SensorEventListener {
             }
 
             private void drawWatermark(Bitmap outputBmp) {
-                float[] watermarkCoord = GLImageBlender.Watermark.getVertexCoordinates(outputBmp.getWidth() < outputBmp.getHeight());
-                Bitmap watermarkBitmap = GLImageBlender.Watermark.getBitmap();
+                float[] watermarkCoord = GLImageBlender.Watermark.createCubeVertices(outputBmp.getWidth() < outputBmp.getHeight());
+                Bitmap watermarkBitmap = GLImageBlender.Watermark.loadWatermarkBitmap();
                 // Vertex coordinates run from -1 to 1 and are mapped to 0–1, so -1 gives 0 and 1
                 // gives the full width. Entries 0,1 are used as one corner and 6,7 as the opposite
                 // corner.

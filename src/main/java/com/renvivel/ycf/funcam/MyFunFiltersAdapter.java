@@ -19,12 +19,13 @@ import com.renvivel.ycf.clflurry.YCF_MyFunFiltersEvent;
 import com.renvivel.ycf.database.more.template.StickerRecord;
 import com.renvivel.ycf.funcamdatabase.funsticker.FunStickerDao;
 import com.renvivel.ycf.funcamdatabase.funsticker.FunStickerInfo;
+import com.renvivel.ycf.pages.moreview.FunStickerDownloadHelper;
 import com.renvivel.ycf.utility.ads.AdConfig;
 import com.renvivel.ycf.utility.ads.AdConfigExtended;
 import com.renvivel.ycf.widgetpool.recyclerview.SelectableAdapter;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.guava.AbstractFutureCallback;
-import com.pf.common.guava.FutureUtils;
+import com.pf.common.guava.FutureCallbacks;
 import com.pf.common.utility.Lists2;
 import com.lanroRel.AdStatus;
 import com.lanroRel.BaseAd;
@@ -126,7 +127,7 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
     public MyFunFiltersAdapter(final NewBaseActivity activity) {
         super(activity, Arrays.asList(ViewType.values()));
 
-        activitySubscription = activity.getLifecycleNotifier().subscribe(new Action0() {
+        activitySubscription = activity.getDestroyCompletable().subscribe(new Action0() {
             @Override
             public void call() {
                 MyFunFiltersAdapter.this.release();
@@ -227,7 +228,7 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
             }
         };
 
-        FutureUtils.addCallback(future, callback);
+        FutureCallbacks.addCallback(future, callback);
 
         return future;
     }
@@ -264,7 +265,7 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
         if (future == null) {
             future = Futures.immediateCancelledFuture();
         } else {
-            future = FutureUtils.addCallback(future, new AbstractFutureCallback<File>() {
+            future = FutureCallbacks.addCallback(future, new AbstractFutureCallback<File>() {
                 @Override
                 public void onSuccess(File result) {
                     onExported(result);
@@ -369,6 +370,13 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
         }
 
         return defaultItem;
+    }
+
+    /**
+     * The thumbnail of the default item, which the camera shows on its "my fun filters" button.
+     */
+    public static ListenableFuture<File> loadCoverImage(FunStickerDownloadHelper downloadHelper) {
+        return defaultItem().fetchThumbnail(downloadHelper);
     }
 
     /**
@@ -510,7 +518,7 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
         }
 
         @Override
-        protected boolean isSelectable() {
+        protected boolean isClickEnabled() {
             return false;
         }
 
@@ -545,7 +553,7 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
         }
 
         @Override
-        protected boolean isSelectable() {
+        protected boolean isClickEnabled() {
             return false;
         }
 

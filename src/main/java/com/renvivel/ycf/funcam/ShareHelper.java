@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import com.torletro.beautycircle.controller.activity.WbShareActivity;
 import com.torletro.beautycircle.model.network.NetworkFile;
-import com.torletro.beautycircle.utility.LinkUtils;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.SettableFuture;
+import com.renvivel.utility.ImageUtils;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
@@ -335,11 +335,11 @@ public final class ShareHelper {
     public static ListenableFuture<ShareData> uploadToBeautyCircle(Uri image) {
         final SettableFuture<ShareData> future = SettableFuture.create();
 
-        final Bitmap thumbnail = LinkUtils.decodeBitmap(Globals.getInstance(), image);
+        final Bitmap thumbnail = ImageUtils.decodeBitmap(Globals.getInstance(), image);
         NetworkFile.UploadParams params = NetworkFile.createUploadParams(thumbnail, image);
-        NetworkFile.upload(null, NetworkFile.FileType.Share, params.mimeType, params.name, params.file.toString(), params.data).execute(new PromisedTask.PromisedTaskCallback() {
+        NetworkFile.upload(null, NetworkFile.FileType.Share, params.mimeType, params.name, params.file.toString(), params.data).then(new PromisedTask.PromisedTaskCallback() {
             @Override
-            protected void onSuccess(Object result2) {
+            protected void onDone(Object result2) {
                 handleResult((NetworkFile.UploadFileResult) result2);
             }
 
@@ -352,7 +352,7 @@ public final class ShareHelper {
             }
 
             @Override
-            protected void onCancel() {
+            protected void onCancelled() {
                 future.setException(new CancellationException());
             }
 

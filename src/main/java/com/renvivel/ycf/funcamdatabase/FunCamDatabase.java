@@ -180,11 +180,11 @@ public final class FunCamDatabase {
 
     public static class BaseDao {
 
-        protected final SQLiteDatabase getReadableDatabase() {
+        public final SQLiteDatabase getReadableDatabase() {
             return FunCamDatabase.getDatabaseOpenHelper().getReadableDatabase();
         }
 
-        protected final SQLiteDatabase getWritableDatabase() {
+        public final SQLiteDatabase getWritableDatabase() {
             return FunCamDatabase.getDatabaseOpenHelper().getWritableDatabase();
         }
 

@@ -344,6 +344,42 @@ public final class UIDataType {
             return point(8);
         }
 
+        /** The eye quad the template gives: left, top, right and bottom points. */
+        public Point getPointA() {
+            return toPoint(parsePoint(attributes, "eyeleft"));
+        }
+
+        public Point getPointB() {
+            return toPoint(parsePoint(attributes, "eyetop"));
+        }
+
+        public Point getPointC() {
+            return toPoint(parsePoint(attributes, "eyeright"));
+        }
+
+        public Point getPointD() {
+            return toPoint(parsePoint(attributes, "eyebottom"));
+        }
+
+        /** The eyebrow's shape image, drawn over the mask. */
+        public String getOverlayPath() {
+            return attributes.optString("shapesrc");
+        }
+
+        /** The mask's own image (imagesrc), such as an eye contact lens. */
+        public String getPreviewPath() {
+            return attributes.optString("imagesrc");
+        }
+
+        /** The 3D model file of an accessory; empty for none. */
+        public String getModelPath() {
+            return row.getObbPath();
+        }
+
+        public String getOccluderPath() {
+            return row.getOccluderPath();
+        }
+
         private PointF size(String key) {
             PointF size = parsePoint(attributes, key);
             return size != null ? size : FunCamEffects.EMPTY_SIZE;
@@ -430,6 +466,19 @@ public final class UIDataType {
 
         public Point getPointD() {
             return toPoint(parsePoint(attributes, "eyebottom"));
+        }
+
+        /** The eyebrow's head, top and tail points. */
+        public Point getBrowPointA() {
+            return toPoint(parsePoint(attributes, "browhead"));
+        }
+
+        public Point getBrowPointB() {
+            return toPoint(parsePoint(attributes, "browtop"));
+        }
+
+        public Point getBrowPointC() {
+            return toPoint(parsePoint(attributes, "browtail"));
         }
     }
 

@@ -56,6 +56,16 @@ public class ContentAwareFill {
         result = null;
     }
 
+    /** Takes back the last fill of the removal panel; as apply makes none, the photo stays unfilled. */
+    public void undo() {
+        result = null;
+    }
+
+    /** Makes the last undone fill again; there is none without the native engine. */
+    public void redo() {
+        result = null;
+    }
+
     /** The filled photo, or null when nothing was filled. */
     public ImageBuffer getImageBuffer() {
         return result;

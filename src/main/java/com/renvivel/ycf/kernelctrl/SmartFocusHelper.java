@@ -30,6 +30,8 @@ public class SmartFocusHelper {
         void onComplete();
 
         void onError();
+
+        void onCancel();
     }
 
     private final List<Bitmap> history = new ArrayList<Bitmap>();

@@ -9,6 +9,9 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 import com.pf.common.utility.Log;
+import com.renvivel.ycf.kernelctrl.status.ImageState;
+import com.renvivel.ycf.venus.VenusHelper;
+import com.torletro.youcammakeup.jniproxy.FaceRect;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -43,6 +46,25 @@ public enum BitmapUtils2 {
 
     public static Bitmap cropBitmap(Bitmap src, int x, int y, int width, int height, Matrix m, boolean filter) {
         return Bitmap.createBitmap(src, x, y, width, height, m, filter);
+    }
+
+    /**
+     * The square around the face, whose rectangle is in the photo's state.width x state.height
+     * (src may be smaller), as a new bitmap; src is recycled when recycle is set.
+     */
+    public static Bitmap cropToFace(Bitmap src, VenusHelper.FaceData face, ImageState state, boolean recycle) {
+        float scale = (float) src.getWidth() / state.width;
+        FaceRect rect = face.faceRect;
+        int side = Math.min(Math.min(src.getWidth(), src.getHeight()),
+                Math.round(Math.max(rect.getRight() - rect.getLeft(), rect.getBottom() - rect.getTop()) * scale));
+        int left = Math.round((rect.getLeft() + rect.getRight()) / 2f * scale - side / 2f);
+        int top = Math.round((rect.getTop() + rect.getBottom()) / 2f * scale - side / 2f);
+        Bitmap cropped = Bitmap.createBitmap(src, Math.max(0, Math.min(left, src.getWidth() - side)),
+                Math.max(0, Math.min(top, src.getHeight() - side)), Math.max(1, side), Math.max(1, side));
+        if (recycle && cropped != src) {
+            src.recycle();
+        }
+        return cropped;
     }
 
     public static Bitmap copy(Bitmap src) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.text.InputType;
@@ -556,6 +557,18 @@ public final class DialogManager {
             this.cancelCallback.cancel();
     }
     
+    /** The activity that the dialogs now go over: a dialog left over another activity is taken down. */
+    public void setHostActivity(Activity activity) {
+        if (currentFragment != null && currentFragment.getActivity() != null && currentFragment.getActivity() != activity) {
+            hideFragment(currentFragment.getActivity());
+        }
+    }
+
+    /** A new media (uri, media id; none to start afresh) is opened in activity: no dialog from before stays over it. */
+    public void openMedia(Activity activity, Uri uri, long mediaId) {
+        hideFragment(activity);
+    }
+
     public boolean isShowing() {
         return this.showing;
     }

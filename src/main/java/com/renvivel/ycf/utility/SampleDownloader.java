@@ -243,8 +243,8 @@ public class SampleDownloader {
                         FaceEye eyeR = new FaceEye();
                         FaceEar earL = new FaceEar();
                         FaceEar earR = new FaceEar();
-                        FeatureDuo leftEyebrow = new FeatureDuo();
-                        FeatureDuo rightEyebrow = new FeatureDuo();
+                        FeatureDozen leftEyebrow = new FeatureDozen();
+                        FeatureDozen rightEyebrow = new FeatureDozen();
                         FeatureQuadLips lips = new FeatureQuadLips();
                         FeatureSingle topLip = new FeatureSingle();
                         FeatureDozen blush = new FeatureDozen();

@@ -98,7 +98,7 @@ public final class BeautifierTaskInfo {
         private boolean retouchOption = true;
         private boolean allowNoFaceOption = true;
         /**
-         * Stays ACCESSORY for every built task, since no builder method sets another type.
+         * ACCESSORY unless forLook sets VENUS.
          */
         private BeautifierTaskInfo.ResultBufferType bufferType;
 
@@ -128,6 +128,18 @@ public final class BeautifierTaskInfo {
 
         public BeautifierTaskInfo.Builder withSmoothing() {
             this.smoothingOption = true;
+            return this;
+        }
+
+        /** A whole look: its result is the makeup (venus) buffer. */
+        public BeautifierTaskInfo.Builder forLook() {
+            this.bufferType = BeautifierTaskInfo.ResultBufferType.VENUS;
+            return this;
+        }
+
+        /** Keeps the photo's original eyebrows under the look where its face info has them. */
+        public BeautifierTaskInfo.Builder compatible() {
+            this.ignoreFaceOption = true;
             return this;
         }
 

@@ -60,8 +60,11 @@ public class VenusHelper {
         void onFailure();
     }
 
+    /** Told by StatusManager when a face scan of the edited photo ends. */
     public interface FaceDetectListener {
         void onFacesDetected(List<FaceData> faces);
+
+        void onDetectFailed();
     }
 
     public interface EffectCallback<T> {
@@ -115,6 +118,28 @@ public class VenusHelper {
 
         public FaceFeatures getFeatures() {
             return faceFeatures;
+        }
+
+        /** The face's measures as the eye-contact effect reads them. */
+        public FaceInfo getFaceInfo() {
+            return new FaceInfo();
+        }
+
+        public class FaceInfo {
+            public EyeInfo getEyeInfo() {
+                return new EyeInfo();
+            }
+        }
+
+        public class EyeInfo {
+            /** Half the left eye's opening (top to bottom point), in image pixels; 0 without eye points. */
+            public int getIrisRadius() {
+                com.torletro.youcammakeup.jniproxy.FaceEye eye = faceFeatures == null ? null : faceFeatures.getLeftEye();
+                if (eye == null || eye.getTop() == null || eye.getBottom() == null) {
+                    return 0;
+                }
+                return Math.round(Math.abs(eye.getBottom().getY() - eye.getTop().getY()) / 2);
+            }
         }
 
         int area() {

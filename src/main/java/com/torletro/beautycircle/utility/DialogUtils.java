@@ -19,10 +19,10 @@ import java.io.File;
 /** The beauty circle's small dialogs, and the message of an empty list. */
 public class DialogUtils {
 
-    /** Shows the message in an empty list's layout. */
+    /** Shows the message in an empty list's layout; 0 leaves the layout's own text. */
     public static void setEmptyMessage(View emptyLayout, int messageRes) {
         TextView message = emptyLayout.findViewById(R.id.empty_message);
-        if (message != null) {
+        if (message != null && messageRes != 0) {
             message.setText(messageRes);
         }
     }

@@ -129,18 +129,12 @@ public class UploadMediaHelper {
     private UploadUtils.UploadInfo voiceInfo = null;
     private UploadUtils.UploadInfo videoInfo = null;
 
-    private String imagePath = null;
-    private String albumId2 = null;
-    private String voicePath = null;
 
     private UploadUtils.MultipartInfo multipartInfo = null;
 
-    private String uploadUrl = null;
     private String voiceCompleteUrl = null;
     private String videoCompleteUrl = null;
 
-    private Date startTime = null;
-    private Date endTime = null;
     private Date videoTimeout = null;
 
     private String photoThumbUrl = null;
@@ -160,14 +154,10 @@ public class UploadMediaHelper {
     private DoodleItem doodleItem = null;
     private String locationSnapPath = null;
 
-    private String bigPhotoId = null;
     private String albumId = null;
     private String voiceAlbumId = null;
     private String videoAlbumId = null;
 
-    private MediaObject photoDbHelper = null;
-    private MediaObject smallImageDao = null;
-    private MediaObject bigImageDao = null;
 
     private FriendManager friendManager = new FriendManager();
     private UploadStateListener callback = null;
@@ -183,13 +173,11 @@ public class UploadMediaHelper {
     private String description = null;
     private String voiceDuration = null;
     private String videoDuration = null;
-    private int progressCountA = 0;
     private int bigImageProgress = 0;
     private int voiceProgress = 0;
     private int videoProgress = 0;
 
     private String chatId = null;
-    private String description2 = null;
     private boolean hasPhoto = false;
     private boolean hasVoice = false;
     private boolean hasVideo = false;
@@ -207,9 +195,7 @@ public class UploadMediaHelper {
     private Object abortLock = null;
     private UploadTask activeTask = null;
     private HttpURLConnection voiceConnection = null;
-    private DataOutputStream bigImageStream = null;
     private HttpURLConnection videoConnection = null;
-    private DataOutputStream smallImageStream = null;
     private HttpURLConnection smallImgConn = null;
     private DataOutputStream smallImgOut = null;
     private HttpURLConnection bigImgConnection = null;
@@ -223,11 +209,7 @@ public class UploadMediaHelper {
      */
     final Semaphore videoSemaphore = new Semaphore(0, true);
     final Semaphore imageSemaphore = new Semaphore(0, true);
-    Semaphore bigImageSemaphore = null;
-    Semaphore bigImgSemaphore = null;
     Semaphore connSmallSync = null;
-    Semaphore bigImgConnSemaphore = null;
-    Semaphore bigImageDoneSemaphore = null;
     private int completedSteps = 0;
 
     private UploadTask bigUploadTask = null;
@@ -372,7 +354,7 @@ public class UploadMediaHelper {
             if (media_type == MediaType.VOICE) {
                 voiceProgress = progress;
             } else if (media_type == MediaType.SMALL_IMG || media_type == MediaType.VIDEO_IMG) {
-                progressCountA = progress;
+                smallImageProgress = progress;
             } else if (media_type == MediaType.BIG_IMG) {
                 bigImageProgress = progress;
             } else {
@@ -461,10 +443,9 @@ public class UploadMediaHelper {
                 hasVideo = true;
                 multipartInfo = new UploadUtils.MultipartInfo();
             }
-            // The duration is kept as text. bigPhotoId is set to the video file path, not to a
-            // photo id.
+            // The duration is kept as text.
             videoDuration = String.valueOf(videoItem.getDuration());
-            bigPhotoId = videoItem.getPath();
+            videoFilePath = videoItem.getPath();
         }
         hasMessage = (message == null) ? false : true;
 
@@ -502,11 +483,11 @@ public class UploadMediaHelper {
     }
 
     /**
-     * Returns description2 as left by buildUploadContext(), which runs on every call.
+     * The upload context as built by buildUploadContext(), which runs on every call.
      */
     public String getResultMessage() {
         buildUploadContext();
-        return description2;
+        return uploadContext;
     }
     private String thumbnailUrl;
     private String originalUrl;
@@ -980,7 +961,7 @@ public class UploadMediaHelper {
                         // get() blocks this worker thread until the task ends. That keeps the
                         // steps in order: the result checks and the next upload below only run
                         // after the voice task has finished, failed or been cancelled.
-                        activeTask.executeOnExecutor(executor, voiceFileId, voicePath).get();
+                        activeTask.executeOnExecutor(executor, voiceFileId, voiceUploadUrl).get();
                     } catch (CancellationException e) {
                         UploadUtils.logError("UploadMediaHelperV2", "[startUploadVoice] cancel upload voice task !!! CancellationException =", e.getMessage());
                     } catch (InterruptedException e) {
@@ -1086,7 +1067,7 @@ public class UploadMediaHelper {
                 // count as done, and only the completion step runs.
                 if (failReason == FailReason.FAIL_VIDEO_COMPLETE) {
                     videoProgress = 100;
-                    progressCountA = 100;
+                    smallImageProgress = 100;
                     callback.onFinish(getSelf());
                     uploadVideoComplete();
                 } else {
@@ -1095,9 +1076,9 @@ public class UploadMediaHelper {
                     activeTask.setCallback(taskCallback);
 
                     try {
-                        // The thumbnail is uploaded as VIDEO_IMG from imagePath before the video,
+                        // The thumbnail is uploaded as VIDEO_IMG from thumbnailUrl before the video,
                         // with an empty second argument.
-                        activeTask.executeOnExecutor(executor, imagePath, "").get();
+                        activeTask.executeOnExecutor(executor, thumbnailUrl, "").get();
                     } catch (CancellationException e) {
                         UploadUtils.logError("UploadMediaHelperV2", "[startUploadVideoThumb] cancel upload voice task !!! CancellationException =", e.getMessage());
                     } catch (InterruptedException e) {
@@ -1174,7 +1155,7 @@ public class UploadMediaHelper {
                 }
                 if (failReason == FailReason.FAIL_VIDEO_COMPLETE) {
                     videoProgress = 100;
-                    progressCountA = 100;
+                    smallImageProgress = 100;
                     if (callback != null) {
                         callback.onFinish(getSelf());
                     }
@@ -1182,7 +1163,7 @@ public class UploadMediaHelper {
                 } else {
                     // The thumbnail step has finished by the time this runs, so photo progress is
                     // shown as complete before the video starts.
-                    progressCountA = 100;
+                    smallImageProgress = 100;
                     if (callback != null) {
                         callback.onFinish(getSelf());
                     }
@@ -1272,7 +1253,7 @@ public class UploadMediaHelper {
                     if (hasVoice) {
                         voiceProgress = 100;
                     }
-                    progressCountA = 100;
+                    smallImageProgress = 100;
                     callback.onFinish(getSelf());
                     uploadSmallComplete();
                 } else {
@@ -1296,7 +1277,7 @@ public class UploadMediaHelper {
 
                     try {
                         if (activeTask != null) {
-                            activeTask.executeOnExecutor(executor, imagePath, albumId2).get();
+                            activeTask.executeOnExecutor(executor, thumbnailUrl, originalUrl).get();
                         }
                     } catch (CancellationException e) {
                         UploadUtils.logError("UploadMediaHelperV2", "[startUploadSmall] cancel upload small task !!! CancellationException =", e.getMessage());
@@ -1411,7 +1392,7 @@ public class UploadMediaHelper {
                         // get() blocks this worker thread until the task ends, so onStep3Complete
                         // below fires only after the big image upload has finished or failed.
                         // Every exception is only logged, and the flow still goes on to step 3.
-                        bigUploadTask.executeOnExecutor(executor, imagePath, albumId2).get();
+                        bigUploadTask.executeOnExecutor(executor, thumbnailUrl, originalUrl).get();
                     } catch (CancellationException e) {
                         UploadUtils.logError("UploadMediaHelperV2", "[startUploadBig] cancel upload big task !!! CancellationException =", e.getMessage());
                     } catch (InterruptedException e) {
@@ -1474,6 +1455,8 @@ public class UploadMediaHelper {
         reqParams.add(new RequestParam("mediaName", fileName));
 
         UploadUtils.logDebug("Upload Performance", "P3 SendRequest(" + "voice) ==== start ");
+        // Sent while holding the monitor, so the answer can only notify once this thread waits.
+        synchronized (friendManager) {
         boolean res = friendManager.sendRequest("media", "uploadMedia", reqParams, new FriendManager.ResponseListener() {
             @Override
             public void onResponse(String s, String subPath, String statusCode, String resultString) {
@@ -1488,11 +1471,12 @@ public class UploadMediaHelper {
                         // The connection upload runs on its own thread and is not awaited. Step 1
                         // counts as successful as soon as the server reply parses, whatever
                         // buildConnection2 later returns.
+                        connVoiceSync = new Semaphore(0, true);
                         new Thread() {
                             @Override
                             public void run() {
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVoice_step1 ==> buildConnection(); voice ======== start");
-                                boolean res = buildConnection2(voicePath, MediaType.VOICE);
+                                boolean res = buildConnection2(voiceUploadUrl, MediaType.VOICE);
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVoice_step1 ==> buildConnection(); voice ======== end == " + (res ? "OK" : "NG"));
                             }
 
@@ -1519,6 +1503,7 @@ public class UploadMediaHelper {
         } catch (InterruptedException e) {
             e.printStackTrace();
             UploadUtils.logError("UploadMediaHelperV2", "[uploadVoice_step1] InterruptedException =", e.getMessage());
+        }
         }
 
         if (checkToAbort()) {
@@ -1567,11 +1552,13 @@ public class UploadMediaHelper {
             return;
         }
 
-        // Read only after the semaphore wait, because partAmount is known only once the parts are
+        // Read only after the semaphore wait, because partCount is known only once the parts are
         // prepared.
-        reqParams.add(new RequestParam("partAmount", String.valueOf(multipartInfo.partAmount)));
+        reqParams.add(new RequestParam("partAmount", String.valueOf(multipartInfo.partCount)));
 
         UploadUtils.logDebug("Upload Performance", "P3 SendRequest(" + "video) ==== start ");
+        // Sent while holding the monitor, so the answer can only notify once this thread waits.
+        synchronized (friendManager) {
         boolean res = friendManager.sendRequest("media", "uploadMedia", reqParams, new FriendManager.ResponseListener() {
             @Override
             public void onResponse(String s, String subPath, String statusCode, String resultString) {
@@ -1583,13 +1570,15 @@ public class UploadMediaHelper {
                     UploadUtils.logDebug("UploadMediaHelperV2", "[uploadVideo_step1]: mFriendsClient.SendRequest() statuscode = 200 !!! OK");
                     if (parseMediaUploadVideo(resultString)) {
                         videoResult = UploadUtils.UploadResultType.STEP_1_SUCCESS;
+                        connVideoImgSync = new Semaphore(0, true);
+                        if (!multipartInfo.isCompleted && multipartInfo.getPart(1) != null) connVideoSync = new Semaphore(0, true);
                         new Thread() {
                             @Override
                             public void run() {
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video thumbnail ======== start");
-                                // The video thumbnail is taken from imagePath and tagged
+                                // The video thumbnail is taken from thumbnailUrl and tagged
                                 // VIDEO_IMG.
-                                boolean res = buildConnection2(imagePath, MediaType.VIDEO_IMG);
+                                boolean res = buildConnection2(thumbnailUrl, MediaType.VIDEO_IMG);
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video thumbnail ======== end == " + (res ? "OK" : "NG"));
                             }
 
@@ -1629,6 +1618,7 @@ public class UploadMediaHelper {
         } catch (InterruptedException e) {
             e.printStackTrace();
             UploadUtils.logError("UploadMediaHelperV2", "[uploadVideo_step1] InterruptedException =", e.getMessage());
+        }
         }
 
         if (checkToAbort()) {
@@ -1769,6 +1759,8 @@ public class UploadMediaHelper {
         requestParams.add(new RequestParam("mediaName", mediaName));
         photoStatus = UploadUtils.UploadResultType.STEP_1_FAIL;
         UploadUtils.log("Upload Performance", "P3 SendRequest(photo) ==== start ");
+        // Sent while holding the monitor, so the answer can only notify once this thread waits.
+        synchronized (friendManager) {
         boolean requestSent = this.friendManager.sendRequest("media", "uploadMedia", requestParams, new FriendManager.ResponseListener() {
             @Override
             public void onResponse(String token, String api, String statuscode, String jsonStr) {
@@ -1779,27 +1771,29 @@ public class UploadMediaHelper {
                 } else {
                     UploadUtils.log("UploadMediaHelperV2", "[uploadPhoto_step1]: mFriendsClient.SendRequest() statuscode = 200 !!! OK");
                     if (parseMediaUploadPhoto(jsonStr)) {
-                        // got uploadUrl now
+                        // got photoCompleteUrl now
                         photoStatus = UploadUtils.UploadResultType.STEP_1_SUCCESS;
                         // The small-image transfer runs on its own thread, so the listener returns
                         // and wakes the caller without waiting for the transfer to finish.
+                        connSmallSync = new Semaphore(0, true);
                         new Thread() {
                             @Override
                             public void run() {
                                 UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); small image ======== start");
-                                boolean result = buildConnection2(imagePath, MediaType.SMALL_IMG);
+                                boolean result = buildConnection2(thumbnailUrl, MediaType.SMALL_IMG);
                                 UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); small image ======== end == " + (result ? "OK" : "NG"));
                             }
                         }.start();
 
                         // A location snap on its own gets no big-image upload. Only a photo or
-                        // doodle uploads to albumId2.
+                        // doodle uploads to originalUrl.
                         if (hasPhoto || hasDoodle) {
+                            connBigSync = new Semaphore(0, true);
                             new Thread() {
                                 @Override
                                 public void run() {
                                     UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); big image ======== start");
-                                    boolean result = buildConnection2(albumId2, MediaType.BIG_IMG);
+                                    boolean result = buildConnection2(originalUrl, MediaType.BIG_IMG);
                                     UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); big image ======== end == " + (result ? "OK" : "NG"));
                                 }
                             }.start();
@@ -1828,6 +1822,7 @@ public class UploadMediaHelper {
             e.printStackTrace();
             UploadUtils.logError("UploadMediaHelperV2", "[uploadPhoto_step1] InterruptedException =", e.getMessage());
         }
+        }
 
         UploadUtils.log("UploadMediaHelperV2", "[uploadPhoto_step1]: ==== (Photo) STEP-1 done");
         UploadUtils.log("Upload Performance", "P1.1 UploadMediaHelper.uploadPhoto_step1(); ======== end");
@@ -1835,8 +1830,8 @@ public class UploadMediaHelper {
     }
 
     /**
-     * Fills imagePath from thumbnail "1", albumId2 from original "1", uploadUrl from "complete",
-     * and startTime from "timeout". Any missing key returns false. Fields read before the failing
+     * Fills thumbnailUrl from thumbnail "1", originalUrl from original "1", photoCompleteUrl from "complete",
+     * and photoTimeout from "timeout". Any missing key returns false. Fields read before the failing
      * key keep their new values.
      */
     private boolean parseMediaUploadPhoto(String jsonStr) {
@@ -1855,8 +1850,8 @@ public class UploadMediaHelper {
         // get image url
         try {
             JSONObject mediaObj = obj.getJSONObject("thumbnail");
-            imagePath = mediaObj.getString("1");
-            UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'small url' =" + imagePath);
+            thumbnailUrl = mediaObj.getString("1");
+            UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'small url' =" + thumbnailUrl);
         } catch (JSONException e) {
             UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'small' missing. JSONstr=" + jsonStr);
             return false;
@@ -1864,19 +1859,19 @@ public class UploadMediaHelper {
 
         try {
             JSONObject mediaObj = obj.getJSONObject("original");
-            albumId2 = mediaObj.getString("1");
-            UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'original url' =" + albumId2);
+            originalUrl = mediaObj.getString("1");
+            UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'original url' =" + originalUrl);
         } catch (JSONException e) {
             UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'original' missing. JSONstr=" + jsonStr);
             return false;
         }
 
         try {
-            uploadUrl = obj.getString("complete");
+            photoCompleteUrl = obj.getString("complete");
             // The timeout is taken as seconds since the epoch, and Date needs milliseconds. For
             // example, 60 becomes 60000.
             long now = obj.getLong("timeout") * 1000; //second -> millisecond
-            startTime = new Date(now);
+            photoTimeout = new Date(now);
         } catch (JSONException e) {
             UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'complete' missing. JSONstr=" + jsonStr);
             return false;
@@ -1886,8 +1881,8 @@ public class UploadMediaHelper {
     }
 
     /**
-     * Needs original "1", "complete" and "timeout". These fill voicePath, voiceCompleteUrl and
-     * endTime, and any missing key returns false.
+     * Needs original "1", "complete" and "timeout". These fill voiceUploadUrl, voiceCompleteUrl and
+     * voiceTimeout, and any missing key returns false.
      */
     private boolean parseMediaUploadVoice(String jsonStr) {
         UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadVoice]: ==== start");
@@ -1905,7 +1900,7 @@ public class UploadMediaHelper {
         JSONObject mediaObj;
         try {
             mediaObj = obj.getJSONObject("original");
-            voicePath = mediaObj.getString("1");
+            voiceUploadUrl = mediaObj.getString("1");
         } catch (JSONException e) {
             UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadVoice]: ==== done" + " ==== 'original' missing. JSONstr=" + jsonStr);
             return false;
@@ -1920,7 +1915,7 @@ public class UploadMediaHelper {
 
         try {
             long now = obj.getLong("timeout") * 1000; //second -> millisecond
-            endTime = new Date(now);
+            voiceTimeout = new Date(now);
         } catch (JSONException e) {
             UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'complete' missing. JSONstr=" + jsonStr);
             return false;
@@ -1930,7 +1925,7 @@ public class UploadMediaHelper {
     }
 
     /**
-     * The thumbnail URL goes to imagePath, as for photos. "original" holds one URL per part, keyed
+     * The thumbnail URL goes to thumbnailUrl, as for photos. "original" holds one URL per part, keyed
      * "1" to "N". multipartInfo and videoInfo must be set before this is called, because their
      * fields are read here.
      */
@@ -1951,7 +1946,7 @@ public class UploadMediaHelper {
         JSONObject mediaObj;
         try {
             mediaObj = obj.getJSONObject("thumbnail");
-            imagePath = mediaObj.getString("1");
+            thumbnailUrl = mediaObj.getString("1");
         } catch (JSONException e) {
             UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhoto]: ==== done" + " ==== 'small' missing. JSONstr=" + jsonStr);
             return false;
@@ -1976,8 +1971,8 @@ public class UploadMediaHelper {
                         // Only the last part may be short. For a 12 MiB (12582912-byte) video in 3
                         // parts, sizes are 5242880, 5242880 and 2097152. A size that is an exact
                         // multiple keeps a full-size last part.
-                        if (i == multipartInfo.partCount && videoInfo.size%maxChunkSize != 0) {
-                            chunkSize = videoInfo.size%maxChunkSize;
+                        if (i == multipartInfo.partCount && videoInfo.fileSize%maxChunkSize != 0) {
+                            chunkSize = videoInfo.fileSize%maxChunkSize;
                         }
                         // maxChunkSize is a long, so the product cannot overflow int. Because i
                         // starts at 1, the value is never negative. For the example above, offsets
@@ -1994,7 +1989,7 @@ public class UploadMediaHelper {
                     int index = Integer.parseInt(String.valueOf(1));
                     // A single-part upload sends one chunk covering the whole file, starting at
                     // offset 0.
-                    multipartInfo.addChunk(MediaType.VIDEO, index, mediaObj.getString("1"), videoInfo.size, 0, false);
+                    multipartInfo.addChunk(MediaType.VIDEO, index, mediaObj.getString("1"), videoInfo.fileSize, 0, false);
                 } catch (NumberFormatException e) {
                     UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadVideo]: ==== done" + " ==== Cannot parse url index to int: " + e);
                     return false;
@@ -2141,7 +2136,7 @@ public class UploadMediaHelper {
 
         // build video url
         videoPayload = UploadUtils.buildVideoInfo(videoInfo,
-                bigPhotoId, videoUrl, videoLength, "None", trimIn, trimOut);
+                videoFilePath, videoUrl, videoLength, "None", trimIn, trimOut);
 
         completeVideoUpload(imagePayload, videoPayload);
         UploadUtils.log("UploadMediaHelperV2", "[uploadVideo_complete]: ==== done !!!");
@@ -2286,11 +2281,11 @@ public class UploadMediaHelper {
         };
 
         //http method
-        videoDbHelper.sendPostRequest(voiceCompleteUrl, nameValuePairs, resultCallback);
-
-        // for synchronous
+        // for synchronous: the request goes out while this thread holds the monitor, so its
+        // answer can only notify once this thread waits
         try {
             synchronized (videoDbHelper) {
+                videoDbHelper.sendPostRequest(voiceCompleteUrl, nameValuePairs, resultCallback);
                 // Blocks until the callback above calls notify. On interrupt the method only logs
                 // and returns, and voiceResult keeps whatever value it had before.
                 videoDbHelper.wait();
@@ -2317,7 +2312,7 @@ public class UploadMediaHelper {
         nameValuePairs.add(new RequestParam("original", remoteFilePath));
         // multipartInfo must be non-null here; the part count is sent so the server can join the
         // uploaded parts.
-        nameValuePairs.add(new RequestParam("partAmount", String.valueOf(multipartInfo.partAmount)));
+        nameValuePairs.add(new RequestParam("partAmount", String.valueOf(multipartInfo.partCount)));
         // The transcode flag is sent only when the video item asks for it; without it the key is
         // left out entirely.
         if (videoItem != null && videoItem.needsTranscode()) {
@@ -2355,11 +2350,11 @@ public class UploadMediaHelper {
             }
         };
 
-        videoDbHelper.sendPostRequest(videoCompleteUrl, nameValuePairs, resultCallback);
-
-        // for synchronous
+        // for synchronous: the request goes out while this thread holds the monitor, so its
+        // answer can only notify once this thread waits
         try {
             synchronized (videoDbHelper) {
+                videoDbHelper.sendPostRequest(videoCompleteUrl, nameValuePairs, resultCallback);
                 videoDbHelper.wait();
             }
         } catch (InterruptedException e) {
@@ -2385,10 +2380,10 @@ public class UploadMediaHelper {
             return;
         }
 
-        // smallImageDao is assigned only by parseVoiceUploadResponse, so when hasVoice is set the
+        // voiceMediaObj is assigned only by parseVoiceUploadResponse, so when hasVoice is set the
         // voice completion must succeed before this runs. Otherwise getMediaId() is called on a
         // null reference.
-        String mediaNotes = hasVoice ? String.valueOf(smallImageDao.getMediaId()) : null;
+        String mediaNotes = hasVoice ? String.valueOf(voiceMediaObj.getMediaId()) : null;
         String descriptionText = description;
 
         String token = AppSession.getInstance().getToken();
@@ -2435,11 +2430,11 @@ public class UploadMediaHelper {
             }
         };
 
-        videoDbHelper.sendPostRequest(uploadUrl, nameValuePairs, resultCallback);
-
-        // for synchronous
+        // for synchronous: the request goes out while this thread holds the monitor, so its
+        // answer can only notify once this thread waits
         try {
             synchronized (videoDbHelper) {
+                videoDbHelper.sendPostRequest(photoCompleteUrl, nameValuePairs, resultCallback);
                 videoDbHelper.wait();
             }
         } catch (InterruptedException e) {
@@ -2462,9 +2457,9 @@ public class UploadMediaHelper {
             UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: ==== should not run into this path !!!!");
         }else {
 
-            // Same dependency as the small path: with hasVoice set, smallImageDao must already
+            // Same dependency as the small path: with hasVoice set, voiceMediaObj must already
             // hold the parsed voice object.
-            String mediaNotes = hasVoice ? String.valueOf(smallImageDao.getMediaId()) : null;
+            String mediaNotes = hasVoice ? String.valueOf(voiceMediaObj.getMediaId()) : null;
             String descriptionText = description;
 
             String token = AppSession.getInstance().getToken();
@@ -2489,9 +2484,10 @@ public class UploadMediaHelper {
             final FriendManager.ResultCallback resultCallback = new FriendManager.ResultCallback() {
                 @Override
                 public void onResult(String requestUrl, String resultStr, String errorCode, String message) {
-                    // The big path has no step-2 variant; it always reports step 3.
-                    photoStatus = UploadUtils.UploadResultType.STEP_3_BIG_FAIL;
-                    failReason = FailReason.FAIL_BIG_COMPLETE;
+                    // The big path has no step-2 variant; it always reports step 3. The result is
+                    // set once at the end: the small-image thread may report meanwhile.
+                    UploadUtils.UploadResultType status = UploadUtils.UploadResultType.STEP_3_BIG_FAIL;
+                    FailReason reason = FailReason.FAIL_BIG_COMPLETE;
                     if (errorCode == null) {
                         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: statuscode == null");
                     } else if (!errorCode.equals("200")) {
@@ -2499,10 +2495,12 @@ public class UploadMediaHelper {
                     } else {
                         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: statusCode = 200 OK!!");
                         if (parsePhotoUploadResponse(message, false)) { // update db
-                            photoStatus = UploadUtils.UploadResultType.STEP_3_SUCCESS;
-                            failReason = FailReason.FAIL_NONE;
+                            status = UploadUtils.UploadResultType.STEP_3_SUCCESS;
+                            reason = FailReason.FAIL_NONE;
                         }
                     }
+                    photoStatus = status;
+                    failReason = reason;
 
                     synchronized (videoDbHelper) {
                         videoDbHelper.notify();
@@ -2512,11 +2510,11 @@ public class UploadMediaHelper {
                 }
             };
 
-            videoDbHelper.sendPostRequest(uploadUrl, nameValuePairs, resultCallback);
-
-            // for synchronous
+            // for synchronous: the request goes out while this thread holds the monitor, so its
+            // answer can only notify once this thread waits
             try {
                 synchronized (videoDbHelper) {
+                    videoDbHelper.sendPostRequest(photoCompleteUrl, nameValuePairs, resultCallback);
                     videoDbHelper.wait();
                 }
             } catch (InterruptedException e) {
@@ -2560,8 +2558,8 @@ public class UploadMediaHelper {
             // null or if any step below throws, which includes a null thumbnail, original or
             // source item.
             isSuccess = true;
-            this.photoDbHelper = MediaObjectParser.parse(albumId, result);
-            MediaObject mediaObject = photoDbHelper;
+            this.photoMediaObj = MediaObjectParser.parse(albumId, result);
+            MediaObject mediaObject = photoMediaObj;
             if (mediaObject != null) {
                 // The measured size of the big image takes priority. Without it, the small image's
                 // size is scaled so its longer side is 1280. For example, 4000x3000 gives ratio
@@ -2569,21 +2567,21 @@ public class UploadMediaHelper {
                 // into the else branch and becomes 1280x1280.
                 if (bigImgInfo != null) {
                     mediaObject.setWidth(bigImgInfo.width);
-                    this.photoDbHelper.setHeight(bigImgInfo.height);
+                    this.photoMediaObj.setHeight(bigImgInfo.height);
                 } else if (imageInfo != null) {
                     // scale the longer side to 1280
                     float ratio = 1280.0F / (imageInfo.width > imageInfo.height ? imageInfo.width : imageInfo.height);
                     if (imageInfo.width > imageInfo.height) {
-                        this.photoDbHelper.setWidth(1280);
-                        this.photoDbHelper.setHeight(Math.round(ratio * imageInfo.height));
+                        this.photoMediaObj.setWidth(1280);
+                        this.photoMediaObj.setHeight(Math.round(ratio * imageInfo.height));
                     } else {
-                        this.photoDbHelper.setWidth(Math.round(ratio * imageInfo.width));
-                        this.photoDbHelper.setHeight(1280);
+                        this.photoMediaObj.setWidth(Math.round(ratio * imageInfo.width));
+                        this.photoMediaObj.setHeight(1280);
                     }
                 }
                 // update image cache
                 if (smallImage) {
-                    final String downloadURL = photoDbHelper.getThumbnail().downloadUrl;
+                    final String downloadURL = photoMediaObj.getThumbnail().downloadUrl;
                     Context context = PfCommon.getContext();
                     // The local file is registered in the image cache under the server URL before
                     // it is deleted. Reversing these two calls would cache a file that no longer
@@ -2602,9 +2600,9 @@ public class UploadMediaHelper {
                     } else {
                         sourcePath = photoItem.getPath();
                     }
-                    photoDbHelper.getThumbnail().localPath = sourcePath;
+                    photoMediaObj.getThumbnail().localPath = sourcePath;
                 } else {
-                    final String downloadURL = photoDbHelper.getOriginal().downloadUrl;
+                    final String downloadURL = photoMediaObj.getOriginal().downloadUrl;
                     Context context = PfCommon.getContext();
                     GlideUtils.cacheLocalFile(context, downloadURL, bigImagePath);
                     UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhotoComplete]: ==== big = downloadURL = " + downloadURL);
@@ -2618,12 +2616,12 @@ public class UploadMediaHelper {
                     } else {
                         sourcePath = photoItem.getPath();
                     }
-                    photoDbHelper.getOriginal().localPath = sourcePath;
+                    photoMediaObj.getOriginal().localPath = sourcePath;
                 }
 
                 // The media object is saved only after its dimensions and local path are filled
                 // in, so the stored record already points at the local source.
-                MessageManager.getInstance().saveMediaObject(photoDbHelper);
+                MessageManager.getInstance().saveMediaObject(photoMediaObj);
 
             } else {
                 isSuccess = false;
@@ -2665,8 +2663,8 @@ public class UploadMediaHelper {
 
         try {
             isSuccess = true;
-            this.smallImageDao = MediaObjectParser.parse(voiceAlbumId, result);
-            MediaObject mediaObject = smallImageDao;
+            this.voiceMediaObj = MediaObjectParser.parse(voiceAlbumId, result);
+            MediaObject mediaObject = voiceMediaObj;
             if (mediaObject != null) {
                 Context context = PfCommon.getContext();
                 String sourcePath = voiceFilePath;
@@ -2674,8 +2672,8 @@ public class UploadMediaHelper {
                 // This method does not move or copy the file.
                 String fileName = new File(sourcePath).getName();
                 String destFilePath = FileUtility.getVoiceFolder(context) + File.separator + fileName;
-                smallImageDao.getOriginal().localPath = destFilePath;
-                MessageManager.getInstance().saveMediaObject(smallImageDao);
+                voiceMediaObj.getOriginal().localPath = destFilePath;
+                MessageManager.getInstance().saveMediaObject(voiceMediaObj);
             } else {
                 isSuccess = false;
             }
@@ -2716,12 +2714,12 @@ public class UploadMediaHelper {
         try {
             isSuccess = true;
 
-            this.bigImageDao = MediaObjectParser.parse(videoAlbumId, result);
-            MediaObject mediaObject = bigImageDao;
+            this.videoMediaObj = MediaObjectParser.parse(videoAlbumId, result);
+            MediaObject mediaObject = videoMediaObj;
             if (mediaObject != null) {
-                // The video original's local path is taken from bigPhotoId as it stands.
-                bigImageDao.getOriginal().localPath = bigPhotoId;
-                MessageManager.getInstance().saveMediaObject(bigImageDao);
+                // The video original's local path is taken from videoFilePath as it stands.
+                videoMediaObj.getOriginal().localPath = videoFilePath;
+                MessageManager.getInstance().saveMediaObject(videoMediaObj);
             } else {
                 isSuccess = false;
             }
@@ -2776,6 +2774,7 @@ public class UploadMediaHelper {
                 voiceInfo.name = new File(voiceFilePath).getName();
                 // The checksum is computed from the file key, not from the raw path.
                 voiceInfo.md5 = computeFileMd5(voiceInfo.fileKey);
+                voiceInfo.data = UploadUtils.readFile(voiceInfo.fileKey);
 
             }
 
@@ -2796,8 +2795,6 @@ public class UploadMediaHelper {
         UploadUtils.log("UploadMediaHelperV2", "[prepareUploadMediaVoice]: ==== done !!!!");
         return result;
     }
-
-    private String videoPath;
 
     /**
      * These are recreated by each connection build and released once the attempt is over.
@@ -2897,7 +2894,7 @@ public class UploadMediaHelper {
             // exception is caught below, and the method returns false.
             smallImagePath = videoItem.getThumbnailPath();
 
-            if (hasVideo && new File(videoPath).exists() && new File(smallImagePath).exists()) {
+            if (hasVideo && new File(videoFilePath).exists() && new File(smallImagePath).exists()) {
                 if (imageInfo == null) {
                     imageInfo = new UploadUtils.UploadInfo();
                 }
@@ -2919,11 +2916,11 @@ public class UploadMediaHelper {
                 // Video bytes are not held in memory. The upload reads from filePath, and fileSize
                 // becomes the fixed Content-Length.
                 videoInfo.data = null;
-                videoInfo.filePath = videoPath;
-                videoInfo.fileSize = new File(videoPath).length();
+                videoInfo.parts = videoFilePath;
+                videoInfo.fileSize = new File(videoFilePath).length();
 
                 // File MD5
-                videoInfo.md5 = computeFileMd5(videoPath);
+                videoInfo.md5 = computeFileMd5(videoFilePath);
 
                 if (null != multipartInfo) {
                     multipartInfo.partCount = chunkCount(MediaType.VIDEO, videoInfo);
@@ -2946,8 +2943,8 @@ public class UploadMediaHelper {
             } else {
                 // Only the first failing condition is reported: video file, then thumbnail, then
                 // hasVideo.
-                if (!new File(videoPath).exists()) {
-                    errMsg = String.format("[prepareUploadMediaVideo] Video path dose not exist!! (%s)", videoPath);
+                if (!new File(videoFilePath).exists()) {
+                    errMsg = String.format("[prepareUploadMediaVideo] Video path dose not exist!! (%s)", videoFilePath);
                 } else if (!new File(smallImagePath).exists()) {
                     errMsg = String.format("[prepareUploadMediaVideo] Video thumbnail path dose not exist!! (%s)", smallImagePath);
                 } else if (!hasVideo) {
@@ -3112,11 +3109,10 @@ public class UploadMediaHelper {
                 return returnVal;
             }
 
-            // A new zero-permit semaphore is made on every call and released exactly once below,
-            // whether or not the connection succeeded. A waiter must fetch this field after the
-            // call has begun, because a semaphore taken from an earlier call is never released
-            // again.
-            connVoiceSync = new Semaphore(0, true);
+            // A zero-permit semaphore is made unless step 1 already made the one that this build
+            // releases (a task that found it waits on it instead of building a second connection);
+            // it is released exactly once below, whether or not the connection succeeded.
+            if (connVoiceSync == null || connVoiceSync.availablePermits() > 0) connVoiceSync = new Semaphore(0, true);
 
             uConnection = voiceConnection;
             outStream = voiceStream;
@@ -3137,7 +3133,7 @@ public class UploadMediaHelper {
                 return returnVal;
             }
 
-            this.connVideoSync = new Semaphore(0, true);
+            if (connVideoSync == null || connVideoSync.availablePermits() > 0) connVideoSync = new Semaphore(0, true);
 
             uConnection = videoConnection;
             outStream = videoStream;
@@ -3157,7 +3153,7 @@ public class UploadMediaHelper {
                 return returnVal;
             }
 
-            this.connVideoImgSync = new Semaphore(0, true);
+            if (connVideoImgSync == null || connVideoImgSync.availablePermits() > 0) connVideoImgSync = new Semaphore(0, true);
 
             // VIDEO_IMG shares the smallImgConn and smallImgOut slots with SMALL_IMG, so building
             // one replaces the other's connection.
@@ -3179,7 +3175,7 @@ public class UploadMediaHelper {
                 return returnVal;
             }
 
-            this.connSmallSync = new Semaphore(0, true);
+            if (connSmallSync == null || connSmallSync.availablePermits() > 0) connSmallSync = new Semaphore(0, true);
 
             uConnection = smallImgConn;
             outStream = smallImgOut;
@@ -3198,7 +3194,7 @@ public class UploadMediaHelper {
                 return returnVal;
             }
 
-            this.connBigSync = new Semaphore(0, true);
+            if (connBigSync == null || connBigSync.availablePermits() > 0) connBigSync = new Semaphore(0, true);
 
             uConnection = bigImgConnection;
             outStream = bigImgOut;
@@ -3571,12 +3567,12 @@ public class UploadMediaHelper {
 					// A task builds its own connection when no connection gate exists or when
 					// completedSteps is above zero, which is logged as a fail count. Otherwise it
 					// waits on the gate for a connection opened elsewhere.
-					if (bigImageSemaphore == null || completedSteps > 0) {
+					if (connVoiceSync == null || completedSteps > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (voice) !!!");
 						if (completedSteps > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
 						}
-						if (!buildConnection2(voicePath, MediaType.VOICE)) {
+						if (!buildConnection2(voiceUploadUrl, MediaType.VOICE)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (voice) !!! === Fail ###");
 							return false;	
 						}
@@ -3588,11 +3584,11 @@ public class UploadMediaHelper {
 						return false;
 					}
 					UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== smfConnVoiceSync.acquire(1) + release(1) ==== enter ");
-					bigImageSemaphore.acquire(1);
-					bigImageSemaphore.release(1);
+					connVoiceSync.acquire(1);
+					connVoiceSync.release(1);
 					UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== smfConnVoiceSync.acquire(1) + release(1) ==== leave ");
 					connection = voiceConnection;
-					output = bigImageStream;
+					output = voiceStream;
 					buffer = voiceInfo.data;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -3608,7 +3604,7 @@ public class UploadMediaHelper {
 					videoSemaphore.acquire(1);
 					videoSemaphore.release(1);
 					UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== smfPrepareVideoSync.acquire(1) + release(1) ==== leave ");
-					if (bigImgSemaphore == null || completedSteps > 0) {
+					if (connVideoSync == null || completedSteps > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (Video) !!!");
 						if (completedSteps > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
@@ -3630,11 +3626,11 @@ public class UploadMediaHelper {
 						buffer = videoInfo.data;
 					} else {
 						UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== smfConnVideoSync.acquire(1) + release(1) ==== enter ");
-						bigImgSemaphore.acquire(1);
-						bigImgSemaphore.release(1);
+						connVideoSync.acquire(1);
+						connVideoSync.release(1);
 						UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== smfConnVideoSync.acquire(1) + release(1) ==== leave ");
 						connection = videoConnection;
-						output = smallImageStream;
+						output = videoStream;
 						buffer = videoInfo.data;
 					}
 					filePath = videoInfo.parts;
@@ -3658,19 +3654,19 @@ public class UploadMediaHelper {
 					imageSemaphore.acquire(1);
 					imageSemaphore.release(1);
 					UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== smfPreparePhotoSync.acquire(1) + release(1) (big) ==== leave ");
-					if (bigImgConnSemaphore == null || completedSteps > 0) {
+					if (connBigSync == null || completedSteps > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (big) !!!");
 						if (completedSteps > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
 						}
-						if (!buildConnection2(albumId2, MediaType.BIG_IMG)) {
+						if (!buildConnection2(originalUrl, MediaType.BIG_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (big) !!! === Fail ###");
 							return false;	
 						}
 					}
 					UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== smfConnBigSync.acquire(1) + release(1) ==== enter ");
-					bigImgConnSemaphore.acquire(1);
-					bigImgConnSemaphore.release(1);
+					connBigSync.acquire(1);
+					connBigSync.release(1);
 					UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== smfConnBigSync.acquire(1) + release(1) ==== leave ");
 					connection = bigImgConnection;
 					output = bigImgOut;
@@ -3696,7 +3692,7 @@ public class UploadMediaHelper {
 						if (completedSteps > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
 						}
-						if (!buildConnection2(imagePath, MediaType.SMALL_IMG)) {
+						if (!buildConnection2(thumbnailUrl, MediaType.SMALL_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
 							return false;	
 						}
@@ -3724,19 +3720,19 @@ public class UploadMediaHelper {
 					videoSemaphore.acquire(1);
 					videoSemaphore.release(1);
 					UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== smfPrepareVideoSync.acquire(1) + release(1) ==== leave ");
-					if (bigImageDoneSemaphore == null || completedSteps > 0) {
+					if (connVideoImgSync == null || completedSteps > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (small) !!!");
 						if (completedSteps > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
 						}
-						if (!buildConnection2(imagePath, MediaType.VIDEO_IMG)) {
+						if (!buildConnection2(thumbnailUrl, MediaType.VIDEO_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
 							return false;	
 						}
 					}
 					UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== smfConnVideoSync.acquire(1) + release(1) ==== enter ");
-					bigImageDoneSemaphore.acquire(1);
-					bigImageDoneSemaphore.release(1);
+					connVideoImgSync.acquire(1);
+					connVideoImgSync.release(1);
 					UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== smfConnVideoSync.acquire(1) + release(1) ==== leave ");
 					connection = smallImgConn;
 					output = smallImgOut;

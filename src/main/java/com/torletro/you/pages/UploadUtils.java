@@ -2,6 +2,7 @@ package com.torletro.you.pages;
 
 import com.torletro.you.utility.ULogUtility;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +33,6 @@ public class UploadUtils {
     public static class UploadInfo {
         public byte[] data;
         public String path;
-        public String filePath;
         public String name;
         public String fileName;
         public String displayName;
@@ -41,7 +41,6 @@ public class UploadUtils {
         public String parts;
         public int width;
         public int height;
-        public long size;
         public long fileSize;
 
         public UploadInfo() {
@@ -49,7 +48,6 @@ public class UploadUtils {
 
         public UploadInfo(JSONObject o) {
             path = o.optString("path", null);
-            filePath = o.optString("filePath", null);
             name = o.optString("name", null);
             fileName = o.optString("fileName", null);
             displayName = o.optString("displayName", null);
@@ -58,16 +56,15 @@ public class UploadUtils {
             parts = o.optString("parts", null);
             width = o.optInt("width");
             height = o.optInt("height");
-            size = o.optLong("size");
             fileSize = o.optLong("fileSize");
         }
 
         public JSONObject toJson() {
             JSONObject o = new JSONObject();
             try {
-                o.put("path", path).put("filePath", filePath).put("name", name).put("fileName", fileName)
+                o.put("path", path).put("name", name).put("fileName", fileName)
                         .put("displayName", displayName).put("fileKey", fileKey).put("md5", md5).put("parts", parts)
-                        .put("width", width).put("height", height).put("size", size).put("fileSize", fileSize);
+                        .put("width", width).put("height", height).put("fileSize", fileSize);
             } catch (JSONException ignored) {
             }
             return o;
@@ -132,7 +129,6 @@ public class UploadUtils {
         }
 
         public long partCount;
-        public long partAmount;
         public boolean multipartEnabled;
         public boolean isCompleted;
         private final List<PartInfo> parts = new ArrayList<>();
@@ -142,9 +138,16 @@ public class UploadUtils {
 
         public MultipartInfo(JSONObject o) {
             partCount = o.optLong("partCount");
-            partAmount = o.optLong("partAmount", partCount);
             multipartEnabled = o.optBoolean("multipartEnabled");
             isCompleted = o.optBoolean("isCompleted");
+            JSONArray saved = o.optJSONArray("parts");
+            for (int i = 0; saved != null && i < saved.length(); i++) {
+                JSONObject p = saved.optJSONObject(i);
+                PartInfo part = new PartInfo(UploadMediaHelper.MediaType.VIDEO, p.optInt("index"), p.optString("url"),
+                        p.optLong("size"), p.optLong("offset"), p.optBoolean("done"));
+                part.succeeded = part.finished;
+                parts.add(part);
+            }
         }
 
         public long partCount() {
@@ -153,7 +156,6 @@ public class UploadUtils {
 
         public synchronized void addChunk(UploadMediaHelper.MediaType type, int index, String url, long size, long offset, boolean finished) {
             parts.add(new PartInfo(type, index, url, size, offset, finished));
-            partAmount = parts.size();
         }
 
         /**
@@ -192,8 +194,18 @@ public class UploadUtils {
         public String toJsonString() {
             JSONObject o = new JSONObject();
             try {
-                o.put("partCount", partCount).put("partAmount", partAmount).put("multipartEnabled", multipartEnabled)
+                o.put("partCount", partCount).put("multipartEnabled", multipartEnabled)
                         .put("isCompleted", isCompleted);
+                // A part is kept as done only when it was sent successfully: a resumed upload
+                // sends the others again.
+                JSONArray saved = new JSONArray();
+                synchronized (this) {
+                    for (PartInfo p : parts) {
+                        saved.put(new JSONObject().put("index", p.index).put("url", p.url).put("size", p.size)
+                                .put("offset", p.offset).put("done", p.finished && p.succeeded));
+                    }
+                }
+                o.put("parts", saved);
             } catch (JSONException ignored) {
             }
             return o.toString();
@@ -224,11 +236,11 @@ public class UploadUtils {
     }
 
     /**
-     * The key that names an uploaded file: the MD5 of its content.
+     * The file that is read for the upload of the file at the path: the file itself, by its
+     * absolute path.
      */
     public static String getFileKey(String path) {
-        byte[] data = readFile(path);
-        return data == null ? "" : md5(data);
+        return new File(path).getAbsolutePath();
     }
 
     /**

@@ -5,8 +5,8 @@ import com.torletro.you.chat.ChatConnector;
 import com.torletro.you.utility.ULogUtility;
 
 /**
- * Starts the module's background work: sending the messages that wait in the store once the chat
- * is connected.
+ * Marks the module's background part as started, once per process, and logs the state it starts
+ * in; the chat connection itself is opened by UmoduleController once the command URLs are loaded.
  */
 public class ServiceLauncher {
     private static final ServiceLauncher instance = new ServiceLauncher();

@@ -52,6 +52,14 @@ public class RgbColor {
         this(UIVenusJNI.new_UIRgbColor__SWIG_0(), true);
     }
 
+    /** A new owned struct holding the given channels. */
+    public RgbColor(int r, int g, int b) {
+        this();
+        setR(r);
+        setG(g);
+        setB(b);
+    }
+
     /**
      * Copies every field of other into a new struct that this object owns.
      */

@@ -52,6 +52,14 @@ public final class Mask {
         return thumbnail;
     }
 
+    public String getObbPath() {
+        return obbPath;
+    }
+
+    public String getOccluderPath() {
+        return occluderPath;
+    }
+
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
         values.put("PatternId", patternId);

@@ -737,14 +737,14 @@ public class GLViewEngine {
                filter= previewEngine.getSmartFocusForegroundFilter(secondary, tertiary, false, firstRender, null, null);
                if(matrix != null) {
 
-                   Bitmap  fitBitmap = Globals.getInstance().getFitBitmap();
+                   Bitmap  fitBitmap = Globals.getInstance().getSmartFocusHelper().getBitmap();
                    filter = previewEngine.buildPanZoomFilter(filter, secondary, bitmap.getWidth(), bitmap.getHeight(), matrix,fitBitmap);
                }
             }
             else if(tertiary !=  null && tertiary.developSetting != null && tertiary.developSetting.mEffectMode == DevelopSetting.EffectMode.BACKGROUND){
                 filter = previewEngine.getSmartFocusBackgroundFilter(secondary,tertiary, false, firstRender, null, null);
                 if(matrix != null) {
-                    Bitmap fitBitmap = Globals.getInstance().getFitBitmap();
+                    Bitmap fitBitmap = Globals.getInstance().getSmartFocusHelper().getBitmap();
                     filter = previewEngine.buildPanZoomFilter(filter, tertiary, bitmap.getWidth(), bitmap.getHeight(), matrix,fitBitmap);
                 }
             } else {
@@ -753,7 +753,7 @@ public class GLViewEngine {
                      filter = previewEngine.getAutoToneFilter(primary);
                 }
                 if (matrix != null) {
-                    Bitmap fitBitmap = Globals.getInstance().getFitBitmap();
+                    Bitmap fitBitmap = Globals.getInstance().getSmartFocusHelper().getBitmap();
                     filter = previewEngine.buildPanZoomFilter(filter, primary, bitmap.getWidth(), bitmap.getHeight(), matrix,fitBitmap);
                     // Assumes buildPanZoomFilter returns a GPUImagePanZoomFilter. Any other type
                     // throws ClassCastException.

@@ -26,7 +26,7 @@ import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
-import com.renvivel.ycf.database.ImageLimits;
+import com.renvivel.ycf.database.IdGenerator;
 import com.renvivel.ycf.database.PhotoRecord;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting.EffectMode;
@@ -61,7 +61,7 @@ import java.util.concurrent.Executors;
 public class GPUImageViewer extends FrameLayout {
 
     /** The max edge length of the input image. */
-    private static final int MAX_IMAGE_SIZE = ImageLimits.getMaxSize();
+    private static final int MAX_IMAGE_SIZE = IdGenerator.getMaxTextureSize();
 
     /** The context. */
     protected Context mContext = null;

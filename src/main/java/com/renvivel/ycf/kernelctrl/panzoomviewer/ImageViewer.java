@@ -37,8 +37,9 @@ public class ImageViewer extends View implements ViewSpaceConverter {
         void onTextureAvailable();
     }
 
-    /** Size of a drawn region in view pixels. */
+    /** Size of a drawn region in view pixels, and the image drawn there. */
     public static class ViewerBounds {
+        public long imageId = -1;
         public float left;
         public float top;
         public float right;
@@ -50,6 +51,10 @@ public class ImageViewer extends View implements ViewSpaceConverter {
 
         public float getHeight() {
             return bottom - top;
+        }
+
+        public long getImageId() {
+            return imageId;
         }
     }
 
@@ -163,6 +168,11 @@ public class ImageViewer extends View implements ViewSpaceConverter {
         imageInfo.height = imageInfo.imageHeight = imageInfo.sourceHeight = bitmap.getHeight();
         imageInfo.aspectRatio = bitmap.getHeight() == 0 ? 0 : (float) bitmap.getWidth() / bitmap.getHeight();
         fitImage();
+        onGestureLoaded(imageInfo, null, null);
+    }
+
+    /** Told once an image is loaded and placed; subclasses hook their own views here. */
+    protected void onGestureLoaded(Gesture gesture, ImageLoader.Options options, com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting setting) {
     }
 
     public void loadBuffer(ImageLoader.BufferName name, ImageLoader.LoadParams params) {
@@ -227,6 +237,7 @@ public class ImageViewer extends View implements ViewSpaceConverter {
         RectF rect = new RectF(0, 0, bitmap == null ? 0 : bitmap.getWidth(), bitmap == null ? 0 : bitmap.getHeight());
         imageInfo.transformState.matrix.mapRect(rect);
         ViewerBounds bounds = new ViewerBounds();
+        bounds.imageId = imageInfo.imageId;
         bounds.left = rect.left;
         bounds.top = rect.top;
         bounds.right = rect.right;

@@ -1162,6 +1162,9 @@ public final class StatusManager {
                 if (callback != null) {
                     callback.onFacesDetected(faces);
                 }
+                if (faceListener != null) {
+                    faceListener.onFacesDetected(faces);
+                }
             }
 
             @Override
@@ -1171,6 +1174,9 @@ public final class StatusManager {
                 StatusManager.this.notifyLoadingChanged(false);
                 if (callback != null) {
                     callback.onFailure();
+                }
+                if (faceListener != null) {
+                    faceListener.onDetectFailed();
                 }
             }
         });

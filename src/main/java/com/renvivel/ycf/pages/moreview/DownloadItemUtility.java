@@ -128,6 +128,24 @@ final class DownloadItemUtility {
         }
     }
 
+    /** Cacheable request for a template's promotion icon, kept by tid and stamp like its thumbnail. */
+    static class PromotionIconRequest extends TemplateThumbnailRequest {
+
+        public PromotionIconRequest(com.renvivel.ycf.database.more.template.StickerRecord template) {
+            super(template);
+        }
+
+        @Override
+        public String getCachePath() {
+            return NetworkManager.getRootPath() + Globals.fileSeparator + "download" + Globals.fileSeparator + "promotion_icon" + Globals.fileSeparator + template.getTid() + "_" + template.getStamp() + Globals.fileSeparator + new File(getUri().getPath()).getName();
+        }
+
+        @Override
+        public URI getUri() {
+            return URI.create(template.getPromotionIcon());
+        }
+    }
+
     /**
      * Cacheable request for a category cover image. The path is keyed by category id only, for
      * example <root>/download/category_thumbnail/5/cover.png. The category's selected flag is what
@@ -317,8 +335,8 @@ final class DownloadItemUtility {
         this.categoryProvider = categoryProvider;
 
         this.imageLoader = ActivityPhotoZoom.forActivity((Activity) context);
-        this.templateStore = com.renvivel.ycf.DaoProvider.getMediaDao();
-        this.templateRepository = com.renvivel.ycf.DaoProvider.getAlbumDao();
+        this.templateStore = com.renvivel.ycf.MoreDatabaseProvider.getMediaDao();
+        this.templateRepository = com.renvivel.ycf.MoreDatabaseProvider.getAlbumDao();
         templateCache = new HashMap<>();
         categoryCache = new HashMap<>();
         badgeViewType = MoreViewHelper.getBadgeViewType(categoryProvider.getCategoryType());

@@ -43,6 +43,11 @@ public abstract class FunStickerDownloadHelper
         return resolveFile(tpk, new DownloadItemUtility.TemplateDownloadRequest(tpk));
     }
 
+    public ListenableFuture<File> downloadPromotionIcon(StickerRecord tpk)
+    {
+        return resolveFile(tpk, new DownloadItemUtility.PromotionIconRequest(tpk));
+    }
+
     /**
      * Resolves a request to a local file. If a file already exists at the request's path it is
      * returned at once with no network call. Otherwise a download is queued, and the returned

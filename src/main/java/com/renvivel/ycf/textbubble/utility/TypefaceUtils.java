@@ -187,7 +187,7 @@ public final class TypefaceUtils {
      * A known id that has not been cached starts a download, and this call still returns whatever
      * that folder holds now, or the default. style is applied to the result in every branch.
      */
-    public static Typeface getStyledTypeface(String fontResourceId, int style, FontCache.DownloadCallback callback) {
+    public static Typeface getStyledTypeface(String fontResourceId, int style, FontCache.FontListener callback) {
         FontCache fontCache = FontCache.getInstance();
         Typeface tf;
         if (fontCache.getFontId(fontResourceId) != -1L) {

@@ -687,6 +687,8 @@ public final class MakeupLook
     private String label;
     private int strength;
     private boolean enabled, hidden;
+    /** Whether the user changed the look after it was built from its definition. */
+    private boolean modified;
     private StrengthSku strengthSku;
     private Sku2 sku;
     private SizeSku sizeSku;
@@ -987,6 +989,7 @@ public final class MakeupLook
             setStrength(value.strength);
             setEnabled(value.enabled);
             setHidden(value.hidden);
+            setModified(value.modified);
             strengthSku = value.getStrengthSku() == null ? null : new StrengthSku(value.getStrengthSku());
             sku = value.getSku() == null ? null : new Sku2(value.getSku());
             sizeSku = value.getSizeSku() == null ? null : new SizeSku(value.getSizeSku());
@@ -1043,6 +1046,11 @@ public final class MakeupLook
     public void setHidden(boolean hidden)
     {
         this.hidden = hidden;
+    }
+
+    public void setModified(boolean modified)
+    {
+        this.modified = modified;
     }
 
     public EyeWearSku getEyeWearSku()

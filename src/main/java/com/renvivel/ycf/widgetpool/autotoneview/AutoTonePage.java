@@ -69,19 +69,19 @@ public class AutoTonePage extends ManagedFragment {
         @Override
         public void onComplete(Object issuer) {
             imageViewer.removeStateListener(this);
-            // notifyContentReady is posted to the viewer's UI queue instead of being called inside
+            // clearListener is posted to the viewer's UI queue instead of being called inside
             // the callback; only a completed load signals ready.
             imageViewer.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyContentReady();
+                    clearListener();
                 }
             });
         }
 
         @Override
         public void onError(Object issuer, String message) {
-            // After a failure or cancel the page never calls notifyContentReady.
+            // After a failure or cancel the page never calls clearListener.
             imageViewer.removeStateListener(this);
         }
 

@@ -78,7 +78,7 @@ public class CollageBasicView extends ManagedFragment
 		HashMap faceRects = (HashMap) getActivity().getIntent().getSerializableExtra("EXTRA_KEY_IMAGE_FACE_RECTS");
 		collageLayout.setFaceRectMap(faceRects);
 
-		((Globals) getActivity().getApplicationContext()).fragmentMonitor.setActiveFragment(this);
+		((Globals) getActivity().getApplicationContext()).stateHolder.setCurrentPage(this);
 		Log.info("BC_LOG", "totalMemory:" + Runtime.getRuntime().totalMemory());
 		Log.info("BC_LOG", "totalMemory (in-used):" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()));
 		Log.info("BC_LOG", "nativeHeapAllocatedSize:" + Debug.getNativeHeapAllocatedSize());
@@ -99,7 +99,7 @@ public class CollageBasicView extends ManagedFragment
 
 	public void showUpdateNeededMessage()
 	{
-		Globals.getInstance().getUiUtility().showMessage(getActivity(), getString(R.string.collage_need_to_update_app));
+		Globals.getInstance().getSharedHelper().showMessage(getActivity(), getString(R.string.collage_need_to_update_app));
 	}
 
 
@@ -108,7 +108,7 @@ public class CollageBasicView extends ManagedFragment
 	public void onResume()
 	{
 		super.onResume();
-		((Globals) getActivity().getApplicationContext()).fragmentMonitor.setActiveFragment(this);
+		((Globals) getActivity().getApplicationContext()).stateHolder.setCurrentPage(this);
 	}
 
 

@@ -11,6 +11,7 @@ import com.renvivel.ycf.database.more.types.OrderType;
 import com.renvivel.ycf.database.more.types.TemplateQuery;
 import com.renvivel.ycf.kernelctrl.collageComposer.CollageTemplateParser;
 import com.renvivel.ycf.kernelctrl.collageComposer.CollageTemplateParser.Collage;
+import com.pf.common.utility.FileUtils2;
 import com.pf.common.utility.Log;
 
 import java.io.File;
@@ -265,20 +266,7 @@ public class CollageTemplateSource
         }
         TemplateItem item = items.remove(index);
         MoreDatabaseProvider.getMediaDao().delete(item.tid);
-        deleteRecursively(new File(item.folderPath));
-    }
-
-    private static void deleteRecursively(File file)
-    {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        if (file.exists() && !file.delete()) {
-            Log.w("CollageTemplateSource", "Cannot delete " + file);
-        }
+        FileUtils2.delete(new File(item.folderPath));
     }
 
     /** Sets or clears the "new" badge of the template with this id. */

@@ -66,7 +66,7 @@ public class GalleryHorizontalViewer extends HorizontalScrollView
 		// Cancel any earlier load so that only the latest task fills the strip.
 		if (thumbnailTask != null)
 		{
-			thumbnailTask.cancel(true);
+			thumbnailTask.cancel();
 			thumbnailTask = null;
 		}
 		final int number = 10;
@@ -132,8 +132,8 @@ public class GalleryHorizontalViewer extends HorizontalScrollView
 						return result;
 					}
 
-		}.executeInBackground(null);		
-		thumbnailTask.setCallback(new PromisedTask.PromisedTaskCallback()
+		}.start(null);		
+		thumbnailTask.then(new PromisedTask.PromisedTaskCallback()
 		{
 			@Override
 			protected void onDone(Object result)

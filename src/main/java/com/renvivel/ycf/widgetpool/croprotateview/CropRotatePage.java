@@ -78,13 +78,13 @@ public class CropRotatePage extends ManagedFragment implements ViewerPage {
         ((Globals) getActivity().getApplicationContext()).stateHolder.setCurrentPage(CropRotatePage.this);
 
         // This listener is one-shot: it removes itself on the first buffer change, so
-        // notifyContentReady fires once per creation.
+        // clearListener fires once per creation.
         StatusManager.getInstance().addBufferListener(new StatusManager.BufferListener() {
             @Override
             public void onBufferChanged(ImageLoader.BufferName name, Long imageId) {
                 StatusManager.getInstance().removeBufferListener(this);
 
-                notifyContentReady();
+                clearListener();
             }
         });
 
@@ -103,7 +103,7 @@ public class CropRotatePage extends ManagedFragment implements ViewerPage {
         viewer.release();
 
         StatusManager.getInstance().notifyImageIdChanged((Long)null);
-        Globals.getInstance().getPageController().detach(getActivity());
+        Globals.getInstance().getSharedHelper().detach(getActivity());
         super.onDestroy();
     }
 

@@ -46,8 +46,8 @@ public final class EditedPhotoShareDialog extends BaseDialog {
 
     private ShareHelper createShareSheet() {
         return ShareHelper.builder(getActivity(), findViewById(R.id.shareAppContainer), shareActionProvider)
-                .setSource(2)
-                .setShareTargetListener(new ShareHelper.ShareTargetListener() {
+                .setMaxCount(2)
+                .setListener(new ShareHelper.ShareTargetListener() {
                     @Override
                     public void onTargetSelected(ShareHelper.ShareTarget shareTarget) {
                         onShareButtonClick(shareTarget.viewId, shareTarget.packageName);
@@ -55,7 +55,7 @@ public final class EditedPhotoShareDialog extends BaseDialog {
                 })
                 .setMimeType("image/*")
                 .setTargets(ShareHelper.isChinaRegion() ? ShareHelper.CHINA_MOMENT_TARGETS : ShareHelper.ALT_TARGETS)
-                .setYmkTargets(ShareHelper.YMK_TARGETS)
+                .setSkipTargets(ShareHelper.YMK_TARGETS)
                 .build();
     }
 

@@ -186,11 +186,6 @@ public class MessageDialogFragment extends Fragment {
         }
     }
 
-    /** The kind of message a dialog shows. */
-    public enum MessageType {
-        DEFAULT
-    }
-
     public interface MessageDialogListener {
         void onPositiveClick();
         void onNegativeClick();

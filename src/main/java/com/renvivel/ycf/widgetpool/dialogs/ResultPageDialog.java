@@ -457,7 +457,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
                         lastResumeTime = System.currentTimeMillis();
                         if (thumbnailTask != null)
                         {
-                            thumbnailTask.cancel(true);
+                            thumbnailTask.cancel();
                             thumbnailTask = null;
                         }
                     }
@@ -667,12 +667,12 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
         waitCursorContainer.setVisibility(View.INVISIBLE);
         // Callbacks are wrapped with ActivityChecker for this activity, because the upload can
         // finish after the screen has changed.
-        FutureCallbacks.addCallback(ShareHelper.uploadVideo(videoUri), ActivityChecker.wrap(ActivityChecker.of(activity), new AbstractFutureCallback<ShareHelper.ShareData>()
+        FutureCallbacks.addCallback(ShareHelper.uploadToBeautyCircle(videoUri), ActivityChecker.wrap(ActivityChecker.of(activity), new AbstractFutureCallback<ShareHelper.ShareData>()
         {
             @Override
             public void onSuccess(final ShareHelper.ShareData shareData)
             {
-                ShareActionProvider.shareVideoToWeChat(activity, shareData.url, shareData.title);
+                ShareActionProvider.shareVideoToWeChat(activity, shareData.webUri, shareData.thumbnail);
             }
 
             @Override
@@ -761,7 +761,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
         // Stops a thumbnail load still running so it cannot write into the cleared views below.
         if (thumbnailTask != null)
         {
-            thumbnailTask.cancel(true);
+            thumbnailTask.cancel();
             thumbnailTask = null;
         }
         if(saveIcon != null) {
@@ -854,7 +854,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
     /** Updates the rate us counter. */
     private void updateRateUsCounter()
     {
-        if (Globals.isRateUsEnabled())
+        if (!Globals.getInstance().getBuildConfig().isChinaBuild)
         {
             final boolean hasShownRateUsDlg =
                     PreferenceHelper.getBoolean("HAS_SHOWN_RATE_US_DIALOG", false);
@@ -960,7 +960,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
 
         // Cancels any earlier load so that only the latest task writes into the thumbnail views.
         if(thumbnailTask != null) {
-            thumbnailTask.cancel(true);
+            thumbnailTask.cancel();
             thumbnailTask = null;
         }
 
@@ -989,8 +989,8 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
             // On failure or cancel, the views fall back to the check icon, so no old photo stays
             // visible.
             @Override
-            protected void onError(int status) {
-                super.onError(status);
+            protected void onError(TaskError error) {
+                super.onError(error);
                 resetThumbnails();
             }
 
@@ -999,7 +999,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
                 super.onCancelled();
                 resetThumbnails();
             }
-        }.execute(null);
-        thumbnailTask.addCallback(new ThumbTaskCallback());
+        }.start(null);
+        thumbnailTask.then(new ThumbTaskCallback());
     }
 }

@@ -63,7 +63,7 @@ public abstract class DownloadItemAdapter extends ArrayAdapter<Long> implements 
         ImageCache.PhotoZoomConfig cacheConfig = new ImageCache.PhotoZoomConfig(context, null);
         // No disk cache for thumbnails; only the memory cache is used, sized by the 0.15 setting.
         cacheConfig.diskCacheEnabled = false;
-        cacheConfig.setMemoryCachePercent(0.15F);
+        cacheConfig.setMemCacheSizePercent(0.15F);
         controller.addImageCache(((Activity) context).getFragmentManager(), cacheConfig);
         return controller;
     }

@@ -60,7 +60,7 @@ public class FlipRotateFragment extends ManagedFragment implements ImageViewer.T
             @Override
             public void onBufferChanged(ImageLoader.BufferName name, Long key) {
                 StatusManager.getInstance().removeBufferListener(this);
-                notifyViewReady();
+                clearListener();
             }
         });
 

@@ -12,12 +12,12 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.MoreDatabaseProvider;
+import com.renvivel.ycf.database.more.template.CollageFrameTemplate;
 import com.renvivel.ycf.database.more.template.StickerRecord;
-import com.renvivel.ycf.database.more.template.TemplateCategory;
 import com.renvivel.ycf.database.more.template.TemplateCategoryDao;
-import com.renvivel.ycf.database.more.template.TemplateFileInfo;
 import com.renvivel.ycf.database.more.template.TemplateFileInfoDao;
 import com.renvivel.ycf.database.more.template.TemplateMetadataDao;
+import com.renvivel.ycf.database.more.template.TemplateRecord;
 import com.renvivel.ycf.database.more.types.CategoryType;
 import com.renvivel.ycf.database.more.types.CollageLayoutType;
 import com.renvivel.ycf.database.more.types.CollageType;
@@ -89,12 +89,12 @@ public class FrameCtrl {
             "frame31_android.png", "frame32_android.png", "frame33_android.png", "frame34_android.png", "frame35_android.png",
             "frame36_android.png", "frame37_android.png", "frame38_android.png", "frame05.png", "frame04.png"};
 
-    public static final TemplateCategory.FrameRef FRAME_DOWNLOAD_TYPES[] = new TemplateCategory.FrameRef[]{
-            TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY,
-            TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY,
-            TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY,
-            TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY,
-            TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY, TemplateCategory.FrameRef.EMPTY};
+    public static final CollageFrameTemplate.FrameRef FRAME_DOWNLOAD_TYPES[] = new CollageFrameTemplate.FrameRef[]{
+            CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY,
+            CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY,
+            CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY,
+            CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY,
+            CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY, CollageFrameTemplate.FrameRef.EMPTY};
 
     public static final String[] FRAME_KEYS = new String[]{"frame26", "frame24", "frame21", "frame22", "frame27",
             "frame_31_an", "frame_32_an", "frame_33_an", "frame_34_an", "frame_35_an",
@@ -146,7 +146,7 @@ public class FrameCtrl {
 
     private FrameCtrl() {
         // This runs before any frame is built; the rest of the constructor depends on it.
-        TemplateCategory.copyFrameFiles();
+        CollageFrameTemplate.copyFrameFiles();
 
         frameDb = MoreDatabaseProvider.getMediaDao();
         favoriteDb = MoreDatabaseProvider.getAlbumDao();
@@ -332,7 +332,7 @@ public class FrameCtrl {
         // A record that is null or has no metadata still consumes an id and advances count.
         while (count <= newLogCnt) {
             final Integer id = nextId();
-            final TemplateFileInfo file = frameDb.getByIndex(frameQuery, currentIndex--);
+            final TemplateRecord file = frameDb.getByIndex(frameQuery, currentIndex--);
             if (file != null) {
                 final UnzippedFrameMetadata meta = (UnzippedFrameMetadata) file.getMetadata();
                 if (meta != null) {
@@ -343,7 +343,7 @@ public class FrameCtrl {
                         layoutXml = layoutFile.getName();
                     }
                     long templateId = file.getTid();
-                    TemplateCategory.FrameRef key = frameMetaDb.findCategoryIds(templateId);
+                    CollageFrameTemplate.FrameRef key = frameMetaDb.findCategoryIds(templateId);
                     localFrames.put(id, new FrameData(directory, layoutXml, isFrameFavorite(file.getTid()), templateId, key));
                     // count starts at 1 because new frames go in right after the reserved slot.
                     framePositions.put(id, count);
@@ -550,7 +550,7 @@ public class FrameCtrl {
         private String subDirectory;
         private String subPath;
 
-        AssetFrameData(FrameInfo frameInfo, String directory, String subDirectory, String layoutXmlFile, boolean selected, long id, TemplateCategory.FrameRef key) {
+        AssetFrameData(FrameInfo frameInfo, String directory, String subDirectory, String layoutXmlFile, boolean selected, long id, CollageFrameTemplate.FrameRef key) {
             super(frameInfo, directory, layoutXmlFile, selected, id, key);
             this.subDirectory = subDirectory;
             this.subPath = "";
@@ -578,12 +578,12 @@ public class FrameCtrl {
     public static class FrameData {
         private final String directory;
         private final String layoutFileName;
-        public final TemplateCategory.FrameRef frameKey;
+        public final CollageFrameTemplate.FrameRef frameKey;
         private boolean selected;
         protected FrameInfo layoutInfo;
         private final long id;
 
-        FrameData(String directory, String layoutXmlFile, boolean selected, long id, TemplateCategory.FrameRef key) {
+        FrameData(String directory, String layoutXmlFile, boolean selected, long id, CollageFrameTemplate.FrameRef key) {
             this.directory = directory;
             this.layoutFileName = layoutXmlFile;
             // With no layout file name, layoutInfo stays null. Only getImagePath handles that; the
@@ -597,7 +597,7 @@ public class FrameCtrl {
             this.frameKey = key;
         }
 
-        FrameData(FrameInfo frameInfo, String directory, String layoutXmlFile, boolean selected, long id, TemplateCategory.FrameRef key) {
+        FrameData(FrameInfo frameInfo, String directory, String layoutXmlFile, boolean selected, long id, CollageFrameTemplate.FrameRef key) {
             this.directory = directory;
             this.layoutFileName = layoutXmlFile;
             this.layoutInfo = frameInfo;

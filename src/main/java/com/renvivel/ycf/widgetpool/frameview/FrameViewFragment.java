@@ -173,7 +173,7 @@ public final class FrameViewFragment extends ManagedFragment implements FramePan
                         // One-shot: the first change on any buffer removes the listener and
                         // reports the view ready.
                         StatusManager.getInstance().removeBufferListener(this);
-                        notifyViewReady();
+                        clearListener();
                     }
                 }
         );

@@ -30,6 +30,7 @@ import com.torletro.youcammakeup.jniproxy.FeatureDuo;
 import com.torletro.youcammakeup.jniproxy.FeatureQuad;
 import com.torletro.youcammakeup.jniproxy.FeatureQuadLips;
 import com.torletro.youcammakeup.jniproxy.FeatureSingle;
+import com.torletro.youcammakeup.jniproxy.FeatureTriple;
 import com.torletro.youcammakeup.jniproxy.VenusPoint;
 import com.google.common.collect.ImmutableList;
 import com.renvivel.ycf.R;
@@ -103,7 +104,6 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
     public void onReset() {
     }
 
-    @Override
     public UUID getViewID() {
         // Always null; this viewer has no view ID of its own.
         return null;
@@ -112,7 +112,6 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
     /**
      * @return The current behavior.
      */
-    @Override
     public UUID getCurrentBehavior() {
         // Always throws, so callers must never ask this viewer for a behavior.
         throw new UnsupportedOperationException("Unsupported Method. It should never be called for FrameViewer.");
@@ -206,6 +205,8 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
 								int displayHeight = finalSize.y;
 
 								FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameBorderView.getLayoutParams();
+								// FrameParser keeps a layout's four numbers (x, y, width, height)
+								// in region.left, top, right and bottom.
 								// Regions at or left of capInsetLeft (or above capInsetTop) keep
 								// their coordinate, while those past it shift by the covered
 								// amount. The test is strict, so a region exactly on the inset is
@@ -213,7 +214,7 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
 								int coveredWidth = displayWidth - 1024;
 								int coveredHeight = displayHeight - 1024;
 								// Converts display-space coordinates to view pixels. For example,
-								// displayWidth 1500 gives coveredWidth 476; region.x 900 past the
+								// displayWidth 1500 gives coveredWidth 476; region.left 900 past the
 								// inset becomes 1376, and with layoutParams.width 750 the ratio
 								// 0.5 gives x = 688.
 								double displaySizeRatioWidth = (double) layoutParams.width / displayWidth;
@@ -228,54 +229,54 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                                     // device locale is. The text formatted from now is a first
                                     // value; setDate then passes the picker's date.
                                     Format sdf =
-                                            new SimpleDateFormat(textItem.dateFormat, Locale.US);
+                                            new SimpleDateFormat(textItem.format, Locale.US);
                                     String date = sdf.format(new Date());
 
                                     int x, y;
-                                    if (item.region.x > frameInfo.capInsetLeft) {
-                                        x = (int) ((item.region.x + coveredWidth) * displaySizeRatioWidth);
+                                    if (item.region.left > frameInfo.capInsetLeft) {
+                                        x = (int) ((item.region.left + coveredWidth) * displaySizeRatioWidth);
                                     } else {
-                                        x = (int) (item.region.x * displaySizeRatioWidth);
+                                        x = (int) (item.region.left * displaySizeRatioWidth);
                                     }
-                                    if (item.region.y > frameInfo.capInsetTop) {
-                                        y = (int) ((item.region.y + coveredHeight)* displaySizeRatioHeight);
+                                    if (item.region.top > frameInfo.capInsetTop) {
+                                        y = (int) ((item.region.top + coveredHeight)* displaySizeRatioHeight);
                                     } else {
-                                        y = (int) (item.region.y * displaySizeRatioHeight);
+                                        y = (int) (item.region.top * displaySizeRatioHeight);
                                     }
 
                                     previewPaint.setPosition(x, y);
                                     // Font size is scaled by the width ratio only, then rounded.
-                                    previewPaint.setTextSize((int) Math.round(textItem.fontSize * displaySizeRatioWidth));
+                                    previewPaint.setTextSize((int) Math.round(textItem.size * displaySizeRatioWidth));
                                     previewPaint.setText(date);
                                     previewPaint.setDateFormat(sdf);
-                                    previewPaint.setAlignment(textItem.alignment);
-                                    previewPaint.setSize((int) (item.region.width * displaySizeRatioWidth), (int) (item.region.height * displaySizeRatioHeight));
-                                    previewPaint.setTextColor(textItem.textColor);
-                                    Typeface typeface = TypefaceUtils.getTypeface(textItem.fontName);
+                                    previewPaint.setAlignment(textItem.align);
+                                    previewPaint.setSize((int) (item.region.right * displaySizeRatioWidth), (int) (item.region.bottom * displaySizeRatioHeight));
+                                    previewPaint.setTextColor(textItem.color);
+                                    Typeface typeface = TypefaceUtils.getTypeface(textItem.fontFamily);
                                     previewPaint.setTypeface(Typeface.create(typeface, parseTextStyle(textItem.fontStyle)));
                                     previewPaint.setDate(datePickerCtrl.getDate());
                                 }
                                 else if (textItem.type.equalsIgnoreCase("normal")) {
 
                                     int x, y;
-                                    if (item.region.x > frameInfo.capInsetLeft) {
-                                        x = (int) ((item.region.x + coveredWidth) * displaySizeRatioWidth);
+                                    if (item.region.left > frameInfo.capInsetLeft) {
+                                        x = (int) ((item.region.left + coveredWidth) * displaySizeRatioWidth);
                                     } else {
-                                        x = (int) (item.region.x * displaySizeRatioWidth);
+                                        x = (int) (item.region.left * displaySizeRatioWidth);
                                     }
-                                    if (item.region.y > frameInfo.capInsetTop) {
-                                        y = (int) ((item.region.y + coveredHeight)* displaySizeRatioHeight);
+                                    if (item.region.top > frameInfo.capInsetTop) {
+                                        y = (int) ((item.region.top + coveredHeight)* displaySizeRatioHeight);
                                     } else {
-                                        y = (int) (item.region.y * displaySizeRatioHeight);
+                                        y = (int) (item.region.top * displaySizeRatioHeight);
                                     }
 
                                     previewPaint.setPosition(x, y);
-                                    previewPaint.setTextSize((int) Math.round(textItem.fontSize * displaySizeRatioWidth));
-                                    previewPaint.setText(textItem.text);
-                                    previewPaint.setAlignment(textItem.alignment);
-                                    previewPaint.setSize((int)(item.region.width * displaySizeRatioWidth), (int)(item.region.height * displaySizeRatioHeight));
-                                    previewPaint.setTextColor(textItem.textColor);
-                                    Typeface typeface = TypefaceUtils.getTypeface(textItem.fontName);
+                                    previewPaint.setTextSize((int) Math.round(textItem.size * displaySizeRatioWidth));
+                                    previewPaint.setText(textItem.content);
+                                    previewPaint.setAlignment(textItem.align);
+                                    previewPaint.setSize((int)(item.region.right * displaySizeRatioWidth), (int)(item.region.bottom * displaySizeRatioHeight));
+                                    previewPaint.setTextColor(textItem.color);
+                                    Typeface typeface = TypefaceUtils.getTypeface(textItem.fontFamily);
                                     previewPaint.setTypeface(Typeface.create(typeface, parseTextStyle(textItem.fontStyle)));
                                 }
 
@@ -284,52 +285,52 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                                 CollageTextPainter exportPaint = new CollageTextPainter(this.appContext);
                                 if (textItem.type.equalsIgnoreCase("datetime")) {
                                     Format sdf =
-                                            new SimpleDateFormat(textItem.dateFormat, Locale.US);
+                                            new SimpleDateFormat(textItem.format, Locale.US);
                                     String date = sdf.format(new Date());
 
                                     int x, y;
-                                    if (item.region.x > frameInfo.capInsetLeft) {
-                                        x = item.region.x + coveredWidth;
+                                    if (item.region.left > frameInfo.capInsetLeft) {
+                                        x = item.region.left + coveredWidth;
                                     } else {
-                                        x = item.region.x;
+                                        x = item.region.left;
                                     }
-                                    if (item.region.y > frameInfo.capInsetTop) {
-                                        y = item.region.y + coveredHeight;
+                                    if (item.region.top > frameInfo.capInsetTop) {
+                                        y = item.region.top + coveredHeight;
                                     } else {
-                                        y = item.region.y;
+                                        y = item.region.top;
                                     }
 
                                     exportPaint.setPosition(x, y);
-                                    exportPaint.setTextSize(textItem.fontSize);
+                                    exportPaint.setTextSize(textItem.size);
                                     exportPaint.setText(date);
                                     exportPaint.setDateFormat(sdf);
-                                    exportPaint.setAlignment(textItem.alignment);
-                                    exportPaint.setSize(item.region.width, item.region.height);
-                                    exportPaint.setTextColor(textItem.textColor);
-                                    Typeface typeface = TypefaceUtils.getTypeface(textItem.fontName);
+                                    exportPaint.setAlignment(textItem.align);
+                                    exportPaint.setSize(item.region.right, item.region.bottom);
+                                    exportPaint.setTextColor(textItem.color);
+                                    Typeface typeface = TypefaceUtils.getTypeface(textItem.fontFamily);
                                     exportPaint.setTypeface(Typeface.create(typeface, parseTextStyle(textItem.fontStyle)));
                                     exportPaint.setDate(datePickerCtrl.getDate());
                                 }
                                 else if (textItem.type.equalsIgnoreCase("normal")) {
                                     int x, y;
-                                    if (item.region.x > frameInfo.capInsetLeft) {
-                                        x = item.region.x + coveredWidth;
+                                    if (item.region.left > frameInfo.capInsetLeft) {
+                                        x = item.region.left + coveredWidth;
                                     } else {
-                                        x = item.region.x;
+                                        x = item.region.left;
                                     }
-                                    if (item.region.y > frameInfo.capInsetTop) {
-                                        y = item.region.y + coveredHeight;
+                                    if (item.region.top > frameInfo.capInsetTop) {
+                                        y = item.region.top + coveredHeight;
                                     } else {
-                                        y = item.region.y;
+                                        y = item.region.top;
                                     }
 
                                     exportPaint.setPosition(x, y);
-                                    exportPaint.setTextSize(textItem.fontSize);
-                                    exportPaint.setText(textItem.text);
-                                    exportPaint.setAlignment(textItem.alignment);
-                                    exportPaint.setSize(item.region.width, item.region.height);
-                                    exportPaint.setTextColor(textItem.textColor);
-                                    Typeface typeface = TypefaceUtils.getTypeface(textItem.fontName);
+                                    exportPaint.setTextSize(textItem.size);
+                                    exportPaint.setText(textItem.content);
+                                    exportPaint.setAlignment(textItem.align);
+                                    exportPaint.setSize(item.region.right, item.region.bottom);
+                                    exportPaint.setTextColor(textItem.color);
+                                    Typeface typeface = TypefaceUtils.getTypeface(textItem.fontFamily);
                                     exportPaint.setTypeface(Typeface.create(typeface, parseTextStyle(textItem.fontStyle)));
                                 }
 
@@ -409,10 +410,10 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                 double displaySizeRatioWidth = (double) layoutParams.width / displayWidth;
                 double displaySizeRatioHeight = (double) layoutParams.height / displayHeight;
 
-                int x = frameInfo.watermark.region.x;
-                int y = frameInfo.watermark.region.y;
-                int w = frameInfo.watermark.region.width;
-                int h = frameInfo.watermark.region.height;
+                int x = frameInfo.watermark.region.left;
+                int y = frameInfo.watermark.region.top;
+                int w = frameInfo.watermark.region.right;
+                int h = frameInfo.watermark.region.bottom;
                 if (x > frameInfo.capInsetLeft) {
                     x = (int) ((x + coveredWidth) * displaySizeRatioWidth);
                 } else {
@@ -439,10 +440,10 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
 
                 // The rect is recomputed in display space (shifted, not scaled by the view ratio)
                 // and stored through setFrameRect.
-                x = frameInfo.watermark.region.x;
-                y = frameInfo.watermark.region.y;
-                w = frameInfo.watermark.region.width;
-                h = frameInfo.watermark.region.height;
+                x = frameInfo.watermark.region.left;
+                y = frameInfo.watermark.region.top;
+                w = frameInfo.watermark.region.right;
+                h = frameInfo.watermark.region.bottom;
                 if (x > frameInfo.capInsetLeft) {
                     x += coveredWidth;
                 }
@@ -556,7 +557,7 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
 
     /**
      * A null or empty face list is returned as is. Otherwise the face data is rebuilt from the
-     * source size and rotation, and each face's primary and secondary rects are mapped through
+     * source size and rotation, and each face's rect and feature points are mapped through
      * scalePoint.
      */
     public List<VenusHelper.FaceData> getVenusPoints() {
@@ -569,8 +570,8 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                     );
 
             for(VenusHelper.FaceData faceData : scaledVenusPointsList) {
-                faceData.primary = scaleRect(currentGesture,previewWidth,previewHeight,faceData.primary);
-                faceData.secondary = scaleRect(currentGesture,previewWidth,previewHeight,faceData.secondary);
+                faceData.faceRect = scaleRect(currentGesture,previewWidth,previewHeight,faceData.faceRect);
+                faceData.faceFeatures = scaleFeatures(currentGesture,previewWidth,previewHeight,faceData.faceFeatures);
             }
 
         } else {
@@ -640,7 +641,7 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
     /**
      * Builds a new FaceFeatures by mapping every landmark through scalePoint. Each sub-feature
      * object is taken from the result, filled, and then set back. Ears carry only top and bottom,
-     * cheeks only left and right, and the chin a single position.
+     * cheeks a single point each, and the chin left, centre and right.
      */
     private FaceFeatures scaleFeatures(ImageViewer.Gesture currentGesture,
                                        int previewWidth,
@@ -689,14 +690,12 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
         rightEar.setBottom(scalePoint(currentGesture,previewWidth,previewHeight,features.getRightEar().getBottom()));
         result.setRightEar(rightEar);
 
-        FeatureDuo leftCheek = result.getLeftCheek();
-        leftCheek.setLeft(scalePoint(currentGesture,previewWidth,previewHeight,features.getLeftCheek().getLeft()));
-        leftCheek.setRight(scalePoint(currentGesture,previewWidth,previewHeight,features.getLeftCheek().getRight()));
+        FeatureSingle leftCheek = result.getLeftCheek();
+        leftCheek.setPoint(scalePoint(currentGesture,previewWidth,previewHeight,features.getLeftCheek().getPoint()));
         result.setLeftCheek(leftCheek);
 
-        FeatureDuo rightCheek = result.getRightCheek();
-        rightCheek.setLeft(scalePoint(currentGesture,previewWidth,previewHeight,features.getRightCheek().getLeft()));
-        rightCheek.setRight(scalePoint(currentGesture,previewWidth,previewHeight,features.getRightCheek().getRight()));
+        FeatureSingle rightCheek = result.getRightCheek();
+        rightCheek.setPoint(scalePoint(currentGesture,previewWidth,previewHeight,features.getRightCheek().getPoint()));
         result.setRightCheek(rightCheek);
 
         FeatureQuadLips lips = result.getLips();
@@ -721,8 +720,10 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
         contour.setPoint12(scalePoint(currentGesture,previewWidth,previewHeight,features.getContour().getPoint12()));
         result.setContour(contour);
 
-        FeatureSingle chin = result.getChin();
-        chin.setPosition(scalePoint(currentGesture,previewWidth,previewHeight,features.getChin().getPosition()));
+        FeatureTriple chin = result.getChin();
+        chin.setLeft(scalePoint(currentGesture,previewWidth,previewHeight,features.getChin().getLeft()));
+        chin.setCenter(scalePoint(currentGesture,previewWidth,previewHeight,features.getChin().getCenter()));
+        chin.setRight(scalePoint(currentGesture,previewWidth,previewHeight,features.getChin().getRight()));
         result.setChin(chin);
 
         return result;

@@ -99,7 +99,7 @@ public class LensFlareFragment extends ManagedFragment {
             gpuImageViewer.post(new Runnable() {
                 @Override
                 public void run() {
-                    onViewerLoaded();
+                    clearListener();
                 }
             });
         }

@@ -85,7 +85,7 @@ public class OverlaysFragment extends ManagedFragment {
             gpuImageViewer.post(new Runnable() {
                 @Override
                 public void run() {
-                    onViewerLoaded();
+                    clearListener();
                 }
             });
         }

@@ -49,14 +49,14 @@ public class PresetFragment extends ManagedFragment {
 
         @Override
         public void onComplete(Object source) {
-            // Removing it first means notifyViewReady is queued once per registration.
+            // Removing it first means clearListener is queued once per registration.
             imageViewer.removeStateListener(this);
             // Deferred through the viewer's post instead of being called inside the listener
             // callback.
             imageViewer.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyViewReady();
+                    clearListener();
                 }
             });
         }

@@ -11,6 +11,8 @@ import com.pf.common.utility.Log;
 
 import w.BarrierView;
 
+import java.util.Collections;
+
 /**
  * Ties the adapter's edit mode to a barrier view over the window. The barrier exists exactly while
  * showBarrier has run without a matching hideBarrier.
@@ -113,7 +115,7 @@ public final class ItemActionUnit {
             // Added to the decor view so it covers the whole window.
             barrierView = new BarrierView(activity);
             barrierView.setOnBarrierTouchListener(barrierListener);
-            barrierView.setTargetView(actionView);
+            barrierView.setBarrierViews(Collections.singletonList(actionView));
             //noinspection ConstantConditions
             getRootView().addView(barrierView);
 

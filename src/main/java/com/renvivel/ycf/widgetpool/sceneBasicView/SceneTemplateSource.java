@@ -88,7 +88,7 @@ public class SceneTemplateSource {
                 // Set before the work so a completed attempt breaks the loop; the catch resets it.
                 success = true;
 
-                FileUtils2.deleteDirectory(new File(sceneDir));
+                FileUtils2.delete(new File(sceneDir));
                 AssetCopier.copyAssets(Globals.getInstance(), "scene", new File(rootPath));
             } catch (final Throwable e) {
                 success = false;

@@ -83,7 +83,7 @@ public class SingleViewFragment extends ManagedFragment implements ViewerPage {
                         if (name == ImageLoader.BufferName.curView) {
                             if (bufferId != null && bufferId >= 2) {
                                 StatusManager.getInstance().removeBufferListener(this);
-                                notifyViewReady();
+                                clearListener();
                             }
                         }
                     }

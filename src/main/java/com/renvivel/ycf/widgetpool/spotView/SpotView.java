@@ -249,8 +249,8 @@ public class SpotView extends Fragment{
 
         if (maxBounds != null && scaleChanged) {
             region = new ROI(0, 0, 0, 0, maxBounds.getImageId());
-            region.setLeft((int) Math.floor(maxBounds.getLeft() / zoomScale));
-            region.setTop((int) Math.floor(maxBounds.getTop() / zoomScale));
+            region.setLeft((int) Math.floor(maxBounds.left / zoomScale));
+            region.setTop((int) Math.floor(maxBounds.top / zoomScale));
             region.setWidth((int) Math.floor(maxBounds.getWidth() / zoomScale));
             region.setHeight((int) Math.floor(maxBounds.getHeight() / zoomScale));
         }
@@ -314,14 +314,14 @@ public class SpotView extends Fragment{
                     // If the preview is wider than the screen but the visible bounds are narrower,
                     // the bounds are pinned to the left edge when their left is positive, else to
                     // the right edge.
-                    left = viewBounds.getLeft() > 0 ? -screenWidth / 2 : -screenWidth / 2 + (screenWidth - viewBounds.getWidth());
+                    left = viewBounds.left > 0 ? -screenWidth / 2 : -screenWidth / 2 + (screenWidth - viewBounds.getWidth());
                 } else {
                     left = -viewBounds.getWidth() / 2.0f;
                 }
 
                 // Y
                 if (heightScaled > screenHeight && viewBounds.getHeight() < screenHeight) {
-                    top = viewBounds.getTop() > 0 ? -screenHeight / 2 : -screenHeight / 2 + (screenHeight - viewBounds.getHeight());
+                    top = viewBounds.top > 0 ? -screenHeight / 2 : -screenHeight / 2 + (screenHeight - viewBounds.getHeight());
                 } else {
                     top = -viewBounds.getHeight() / 2.0f;
                 }

@@ -99,7 +99,7 @@ public class SpringViewFragment extends ManagedFragment implements ToolBarHost {
             gpuImageViewer.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyViewReady();
+                    clearListener();
                 }
             });
         }

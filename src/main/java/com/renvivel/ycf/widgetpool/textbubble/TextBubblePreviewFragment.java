@@ -167,7 +167,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
             protected void onPostExecute(Bitmap bitmap) {
                 Log.trace("TextBubblePreviewView", "isValidBitmap=" + BitmapUtils2.isValidBitmap(bitmap));
                 // If no usable preview bitmap exists, the whole panel is closed through the top
-                // toolbar. notifyFragmentReady is not called in that case.
+                // toolbar. clearListener is not called in that case.
                 if (!BitmapUtils2.isValidBitmap(bitmap)) {
                     BitmapUtils2.recycle(bitmap);
                     FragmentManager fm = getFragmentManager();
@@ -205,7 +205,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                         }
                     }, 50);
 
-                    notifyFragmentReady();
+                    clearListener();
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

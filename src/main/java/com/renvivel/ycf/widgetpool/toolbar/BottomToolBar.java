@@ -837,7 +837,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         final StatusManager manager = StatusManager.getInstance();
         final ImageState imageState = manager.getImageStateInfo(manager.getImageId());
         final VenusHelper.FaceData face = imageState.getFaces().get(imageState.faceIndex);
-        BeautifierEditCenter.getInstance().startEdit(face.rect, face.landmarks, false, BeautifierTaskInfo.builder().build().getSmoothing());
+        BeautifierEditCenter.getInstance().startEdit(face.faceRect, face.faceFeatures, false, BeautifierTaskInfo.builder().build().getSmoothing());
     }
 
     /**
@@ -1142,7 +1142,8 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
 
     private void showRemovalWarning() {
         Globals.getInstance().getSharedHelper().dismissCurrent(getActivity());
-        Globals.getInstance().getSharedHelper().showTextInputDialog(MessageDialogFragment.MessageType.DEFAULT, getString(R.string.Removal_Reduce_Szie_Warning));
+        Globals.getInstance().getSharedHelper().showMessageDialog(getActivity());
+        Globals.getInstance().getSharedHelper().setMessageImage(MessageDialogFragment.IconHolder.icon, getString(R.string.Removal_Reduce_Szie_Warning));
         final MessageDialogFragment.MessageDialogParams params = new MessageDialogFragment.MessageDialogParams(true, true, true, true, getString(R.string.dialog_Ok), getString(R.string.dialog_Cancel));
         Globals.getInstance().getSharedHelper().setButtonConfig(params);
         Globals.getInstance().getSharedHelper().setPositiveListener(new MessageDialogFragment.MessageDialogListener() {
@@ -2112,7 +2113,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
                                         errorStr = "error code: " + error.getJavaError().name();
                                     }
                                 } else {
-                                    errorStr = "error code: " + error.getDetail().toString();
+                                    errorStr = "error code: " + error.getNativeError().toString();
                                 }
                                 if (toast != null) {
                                     toast.cancel();

@@ -182,11 +182,11 @@ public class TopToolBar extends Fragment implements NetworkManager.StatusListene
 
         private void startExport(final EditViewActivity activity) {
             // Kept until onComplete, so the saving indicator stays up for the whole export.
-            final BusySession busySession = activity.getSupport().showBusy(0L, R.string.auto_beautifier_saving);
+            final BusySession busySession = activity.getSupport().showBusyIndicator(0L, R.string.auto_beautifier_saving);
             final long imageId = StatusManager.getInstance().getImageId();
             final ActivityChecker.Checker checker = ActivityChecker.of(activity);
             FutureCallbacks.addCallback(exportImage(imageId, false),
-                    ActivityChecker.wrapCallback(
+                    ActivityChecker.wrap(
                             checker,
                             new AbstractFutureCallback<ShareData>() {
                                 @Override
@@ -195,14 +195,14 @@ public class TopToolBar extends Fragment implements NetworkManager.StatusListene
 
                                     // A second busy view shows the saved dialog for 500 ms before
                                     // the share dialog opens.
-                                    final BusyViewSession reload = (BusyViewSession) activity.getSupport().showBusy(0L, 0);
+                                    final BusyViewSession reload = (BusyViewSession) activity.getSupport().showBusyIndicator(0L, 0);
                                     final View progressView = View.inflate(activity, R.layout.image_saved_dialog, null);
-                                    reload.setView(progressView);
+                                    reload.attachView(progressView);
 
                                     // Wrapped with the same checker as the callback, because it
                                     // runs later against the same activity.
                                     Globals.postDelayedToMainThread(
-                                            ActivityChecker.wrapRunnable(
+                                            ActivityChecker.wrap(
                                                     checker,
                                                     new Runnable() {
                                                         @Override
@@ -346,7 +346,7 @@ public class TopToolBar extends Fragment implements NetworkManager.StatusListene
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        globals.setPendingUri(result.getUri());
+                        globals.setPendingUri(Uri.fromFile(result.getFile()));
                         globals.getSharedHelper().hideBusyIndicator(getActivity());
                         setBusy(false);
                     }

@@ -500,13 +500,11 @@ public class DeepLinkActivity extends BaseActivity {
 
         Post.load(postId).then(new PromisedTask<Post, Void, Post>() {
             @Override
-            protected Post run(Post result) {
-                // A null local result is treated as a failure: the chain is cancelled and an error
-                // is reported.
+            protected Post run(Post result) throws PromisedTask.TaskError {
+                // A null local result is treated as a failure: the error fetches the post from the
+                // network below, and the callback opens the post screen.
                 if (result == null) {
-                    cancel();
-                    reject(new PromisedTask.TaskError().setCode(-2147483645));
-                    return null;
+                    throw new PromisedTask.TaskError().setCode(-2147483645);
                 } else {
                     return result;
                 }

@@ -3,11 +3,13 @@ package com.torletro.beautycircle.controller.activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.Intents;
@@ -25,6 +27,8 @@ import java.io.File;
 public class WebViewerActivity extends BaseActivity {
     protected WebView webView;
     protected BiDirectionSwipeRefreshLayout refreshLayout;
+    /** The page's loading progress, over the top of the page while it loads. */
+    protected ProgressBar progressBar;
     protected final WebViewHelper webViewHelper = new WebViewHelper();
     protected String url;
     protected String redirectUrl;
@@ -68,6 +72,15 @@ public class WebViewerActivity extends BaseActivity {
         return false;
     }
 
+    /** Whether the top bar gets its usual look (back and title); a screen that sets up its own returns false. */
+    protected boolean useDefaultTopBar() {
+        return true;
+    }
+
+    protected void setTopBarHidden(boolean hidden) {
+        webViewHelper.setTopBarEnabled(!hidden);
+    }
+
     /** Kept for onCreate when set before it. */
     protected void setConfig(WebViewerConfig config) {
         this.config = config;
@@ -91,10 +104,14 @@ public class WebViewerActivity extends BaseActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.bc_activity_web_viewer);
-        initTopBar(getIntent().getStringExtra("Title"));
+        if (useDefaultTopBar()) {
+            initTopBar(getIntent().getStringExtra("Title"));
+        }
         refreshLayout = (BiDirectionSwipeRefreshLayout) findViewById(R.id.bc_web_refresh_layout);
         webView = new WebView(this);
         refreshLayout.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        ((ViewGroup) refreshLayout.getParent()).addView(progressBar, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         refreshLayout.setOnRefreshListener(() -> {
             webView.reload();
             refreshLayout.setRefreshing(false);
@@ -116,9 +133,16 @@ public class WebViewerActivity extends BaseActivity {
             @Override
             public void onPageFinished(WebView view, String link) {
                 loaded = true;
+                handleUrlLoaded(link);
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int progress) {
+                progressBar.setProgress(progress);
+                progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
+            }
+
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 if (config.showTitle && getIntent().getStringExtra("Title") == null) {
@@ -133,6 +157,11 @@ public class WebViewerActivity extends BaseActivity {
                     .appendQueryParameter("token", AccountManager.getAccountToken()).build().toString() : redirectUrl;
             webView.loadUrl(url);
         }
+    }
+
+    /** Runs when the page at url has loaded; true when the screen acted on it. */
+    protected boolean handleUrlLoaded(String url) {
+        return false;
     }
 
     /** Whether the app opens the link itself instead of the page loading it. */

@@ -9,4 +9,6 @@ public class WebViewerConfig implements Serializable {
     public boolean showTitle = true;
     public boolean showHeader = true;
     public boolean showFooter = true;
+    /** The screen's own kind of page, as a subclass numbers them. */
+    public int mode;
 }

@@ -329,7 +329,15 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
         }
     }
 
-    public void notifyItemsChanged() { notifyDataSetChanged(); }
+    /** Shows the items again; a list that has not loaded yet loads its first page. */
+    public void notifyItemsChanged() {
+        if (!loaded && !loading && items.isEmpty()) {
+            reset();
+        } else {
+            notifyDataSetChanged();
+        }
+    }
+
     public void refreshItems() { notifyDataSetChanged(); }
     public void refreshView() { notifyDataSetChanged(); }
     public void refreshFollowStates() { notifyDataSetChanged(); }
@@ -387,7 +395,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     public void onBindViewHolder(final VH holder, int position) {
         if (position >= items.size()) {
             if (autoLoad && !loadingStopped) {
-                loadNext(false);
+                // After the layout pass: the load may end at once, and its end changes the list.
+                holder.itemView.post(() -> loadNext(false));
             }
             return;
         }

@@ -10,7 +10,7 @@ public class NetworkApp {
     public static class AppResult extends Model {
         public String appVersion;
         public String countryCode;
-        public Integer adHours;
+        public int adHours;
         public String upgradeInfo;
     }
 

@@ -38,6 +38,9 @@ public final class ApiServerTestSupport {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestConfigHelper config = TestConfigHelper.getInstance();
+        // Read first, as the settings screen does: a commit loads an existing file over values
+        // staged before any read.
+        config.getApiServers();
         config.setApiServers(urls.toString());
         config.commit();
         return server;

@@ -221,13 +221,13 @@ public class NetworkManagerTest {
     public void pushSwitchIsSentOnAndOff() throws Exception {
         AppApiServer server = ApiServerTestSupport.server();
         NetworkManager networkManager = new NetworkManager(app);
-        String phoneId = DeviceInfo.getChannelId(app, networkManager);
 
         for (boolean on : new boolean[]{true, false}) {
             PushInto sent = new PushInto();
             networkManager.addTask(new UpdatePushSwitch(on, sent));
             await(sent.future);
-            assertEquals(on, server.getPushSwitch(phoneId));
+            // The device's push id, as it stands once the Baidu registration ran before the task.
+            assertEquals(on, server.getPushSwitch(DeviceInfo.getChannelId(app, networkManager)));
         }
     }
 

@@ -54,6 +54,7 @@ public class MakeupItemMetadataRequest extends StatusHandlingTask
         try
         {
             response = new MakeupItemMetadataResponse(body);
+            response.setRequestId(guids);
         }
         catch (JSONException e)
         {

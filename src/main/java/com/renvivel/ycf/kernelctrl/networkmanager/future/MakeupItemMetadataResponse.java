@@ -20,6 +20,7 @@ public class MakeupItemMetadataResponse extends BaseResponse
 {
     private List<MakeupItemMetadata> items;
     private int totalCount;
+    private List<String> requestId;
 
     public MakeupItemMetadataResponse()
     {
@@ -88,5 +89,16 @@ public class MakeupItemMetadataResponse extends BaseResponse
     public List<MakeupItemMetadata> getItems()
     {
         return items;
+    }
+
+    /** The GUIDs the request asked for. */
+    public List<String> getRequestId()
+    {
+        return requestId;
+    }
+
+    void setRequestId(List<String> guids)
+    {
+        requestId = guids;
     }
 }

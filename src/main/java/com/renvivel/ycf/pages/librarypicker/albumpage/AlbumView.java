@@ -51,11 +51,11 @@ public class AlbumView extends ListView {
                 AlbumItem albumItem = adapter.getAlbum(position);
                 if (albumItem != null) {
                     // Album id -3 marks the sample album, which has its own open path; others are
-                    // opened by luid, not by album id.
+                    // opened by their album (bucket) id; the luid is the cover photo.
                     if (albumItem.getAlbumId() == -3L) {
                         fragment.openSampleAlbum();
                     } else {
-                        long albumId = albumItem.getAlbumLuid();
+                        long albumId = albumItem.getAlbumId();
                         fragment.openAlbum(albumId);
                     }
                 }

@@ -47,8 +47,8 @@ public class PhotoAdapter extends BaseAdapter {
             return;
         }
 
-        // A raw AsyncTask, so doInBackground and onPostExecute cast their values to the types
-        // queryPhotos and showPhotos take.
+        // A raw AsyncTask, so onPostExecute casts its value to the type showPhotos takes; it is
+        // started with no parameters.
         new AsyncTask() {
             /**
              * query all photos
@@ -94,7 +94,7 @@ public class PhotoAdapter extends BaseAdapter {
 
             @Override
             protected Object doInBackground(Object[] arg) {
-                return queryPhotos((Void[]) arg);
+                return queryPhotos();
             }
 
             @Override

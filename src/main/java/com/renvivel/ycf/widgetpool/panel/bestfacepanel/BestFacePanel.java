@@ -950,7 +950,7 @@ public class BestFacePanel extends GeneralBeautifierPanel {
                         if (colors != null && colors.get(0) != null) {
                             ColorEntry colorEntry = colors.get(0);
                             dianaHelper.setColor(colorEntry.getRed(), colorEntry.getGreen(), colorEntry.getBlue());
-                            level = colorEntry.getLevel();
+                            level = colorEntry.getIntensity();
                         }
                         dianaHelper.applyTask((float) level, dianaCallback, DianaHelper.DianaTask.SKIN_TONE);
                     } else {
@@ -1165,7 +1165,7 @@ public class BestFacePanel extends GeneralBeautifierPanel {
 
                 if (isVenusPanel(panelType) || isVenusPanel(panelType, mode)) {
                     if (venusHelper != null) {
-                        ImageState imageInfo = StatusManager.getInstance().getImageState(faceSettings.imageInfo.imageId);
+                        ImageState imageInfo = StatusManager.getInstance().getImageStateInfo(faceSettings.imageInfo.imageId);
                         if (imageInfo == null) {
                             // Falls back to an ImageState built from faceSettings when the status
                             // manager has none for this image.
@@ -1174,8 +1174,8 @@ public class BestFacePanel extends GeneralBeautifierPanel {
                                     .width(faceSettings.imageInfo.width)
                                     .height(faceSettings.imageInfo.height)
                                     .orientation(faceSettings.imageInfo.orientation)
-                                    .faces(faceSettings.imageInfo.faces)
-                                    .faceIndex(faceSettings.imageInfo.faceIndex)
+                                    .setFaces(faceSettings.imageInfo.faces)
+                                    .setFaceCount(faceSettings.imageInfo.faceIndex)
                                     .panel(Panel.PANEL_BEST_FACE)
                                     .build();
                         }
@@ -1208,15 +1208,15 @@ public class BestFacePanel extends GeneralBeautifierPanel {
                     }
                 } else if (isDianaPanel(panelType) || isDianaPanel(panelType, mode)) {
                     if (dianaHelper != null) {
-                        ImageState imageInfo = StatusManager.getInstance().getImageState(faceSettings.imageInfo.imageId);
+                        ImageState imageInfo = StatusManager.getInstance().getImageStateInfo(faceSettings.imageInfo.imageId);
                         if (imageInfo == null) {
                             imageInfo = ImageState.builder()
                                     .imageId(faceSettings.imageInfo.imageId)
                                     .width(faceSettings.imageInfo.width)
                                     .height(faceSettings.imageInfo.height)
                                     .orientation(faceSettings.imageInfo.orientation)
-                                    .faces(faceSettings.imageInfo.faces)
-                                    .faceIndex(faceSettings.imageInfo.faceIndex)
+                                    .setFaces(faceSettings.imageInfo.faces)
+                                    .setFaceCount(faceSettings.imageInfo.faceIndex)
                                     .panel(Panel.PANEL_BEST_FACE)
                                     .build();
                         }

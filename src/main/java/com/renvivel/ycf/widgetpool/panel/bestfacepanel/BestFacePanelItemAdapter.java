@@ -50,7 +50,7 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
     imageLoader = ActivityPhotoZoom.forActivity((Activity) this.context);
     ImageCache.PhotoZoomConfig config = new ImageCache.PhotoZoomConfig(this.context, null);
     config.decodeWithFullSize = false;
-    config.setCacheSizeRatio(0.15f);
+    config.setMemCacheSizePercent(0.15f);
 
     imageLoader.addImageCache(((Activity) this.context).getFragmentManager(), config);
 

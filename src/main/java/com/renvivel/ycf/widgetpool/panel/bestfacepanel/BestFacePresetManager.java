@@ -1047,7 +1047,7 @@ public class BestFacePresetManager
             // full-size clone is recycled once the crop exists.
             imageBuffer.release();
 
-            Bitmap croppedBMP = BitmapUtils2.cropToFace(cloneBMP, face, imageState.faceInfo, false);
+            Bitmap croppedBMP = BitmapUtils2.cropToFace(cloneBMP, face, imageState, false);
             cloneBMP.recycle();
 
             String saveThumbPath = BestFacePresetManager.getSaveFolder() + inputPresetName + ".jpg";

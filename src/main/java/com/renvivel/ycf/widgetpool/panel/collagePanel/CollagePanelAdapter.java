@@ -125,7 +125,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
             this.longClickListener = longClickListener;
             this.deleteListener = deleteListener;
             // Previews are cached in memory only, using 15% of the memory cache share.
-            ImageCache.CacheParams imgConfig = new ImageCache.CacheParams(this.context, null);
+            ImageCache.PhotoZoomConfig imgConfig = new ImageCache.PhotoZoomConfig(this.context, null);
             imgConfig.diskCacheEnabled = false;
             imgConfig.setMemCacheSizePercent(0.15f);
             imageLoader.addImageCache(((Activity) this.context).getFragmentManager(), imgConfig);

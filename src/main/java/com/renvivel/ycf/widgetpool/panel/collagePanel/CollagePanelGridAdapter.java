@@ -143,7 +143,7 @@ public class CollagePanelGridAdapter extends BaseAdapter {
 		selectedIndex = -1;
 		deleteListener = onDeleteClickListener;
 		this.imageLoader = ActivityPhotoZoom.forActivity((Activity) this.context);
-		ImageCache.CacheParams imgConfig = new ImageCache.CacheParams(this.context, null);
+		ImageCache.PhotoZoomConfig imgConfig = new ImageCache.PhotoZoomConfig(this.context, null);
 		imgConfig.diskCacheEnabled = false;
 		imgConfig.setMemCacheSizePercent(0.15f);
 		imageLoader.addImageCache(((Activity) this.context).getFragmentManager(), imgConfig);

@@ -335,7 +335,7 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
                 .setWidth(resultBuf.getWidth()).setHeight(resultBuf.getHeight())
                 .setOrientation(orientation)
                 .setFaces(faces)
-                .setRotation(orientationId)
+                .setFaceCount(orientationId)
                 .setPanel(StatusManager.Panel.PANEL_CROP).build();
 
         //apply crop result as the new image state

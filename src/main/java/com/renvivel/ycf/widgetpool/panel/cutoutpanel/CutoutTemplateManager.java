@@ -308,7 +308,7 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
                                         final CutoutItem cutoutItem = CutoutTemplateFactory.createItem(sticker);
                                         final long tid = sticker.getTid();
                                         // thumbnail download
-                                        networkManager.downloadFile(new ThumbnailDownloadRequest(sticker.getThumbnailUri(), cutoutItem.getThumbnailPath()), new NetworkManager.FileDownloadCallback() {
+                                        networkManager.downloadWithCache(new ThumbnailDownloadRequest(sticker.getThumbnailUri(), cutoutItem.getThumbnailPath()), new NetworkManager.FileDownloadCallback() {
                                             @Override
                                             public void onProgress(ImmutableFraction progress) {
                                             }

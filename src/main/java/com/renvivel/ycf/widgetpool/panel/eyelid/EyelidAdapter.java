@@ -32,7 +32,7 @@ public class EyelidAdapter extends ArrayAdapter<Object> {
         imageLoader = ActivityPhotoZoom.forActivity((Activity) context);
         ImageCache.PhotoZoomConfig config = new ImageCache.PhotoZoomConfig(this.context, null);
         config.decodeWithFullSize = false;
-        config.setCacheSizeRatio(0.15f);
+        config.setMemCacheSizePercent(0.15f);
 
         imageLoader.addImageCache(((Activity) this.context).getFragmentManager(), config);
     }

@@ -290,16 +290,16 @@ public class FlipRotateFragment extends BaseEffectFragment implements StatusMana
             // set.
             final long imageId = flipRotateViewer.imageState.imageId;
             final UIImageOrientation originOrientation = flipRotateViewer.imageState.orientation;
-            final int originWidth = flipRotateViewer.imageState.width;
-            final int originHeight = flipRotateViewer.imageState.height;
+            final long originWidth = flipRotateViewer.imageState.width;
+            final long originHeight = flipRotateViewer.imageState.height;
 
             UIImageOrientation newOrientation = computeOrientation(originOrientation, operation);
             List<VenusHelper.FaceData> originFaces = flipRotateViewer.imageState.faces;
-            int faceCount = flipRotateViewer.imageState.faceCount;
+            int faceCount = flipRotateViewer.imageState.faceIndex;
             // Width and height stay as they are because the pixels are untouched. Only the
             // orientation carries the pending change.
             ImageState imageState = ImageState.builder().setImageId(imageId).setWidth(originWidth).setHeight(originHeight).setOrientation(newOrientation).setFaces(originFaces).setFaceCount(faceCount).setPanel(StatusManager.Panel.PANEL_FLIP_ROTATE).build();
-            StatusManager.getInstance().addHashListener(imageState);
+            StatusManager.getInstance().setImageState(imageState);
             StatusManager.getInstance().notifyPropertyChanged(StatusManager.IMAGE_PROPERTY.ORIENTATION_ATTRIBUTE);
         }
     }

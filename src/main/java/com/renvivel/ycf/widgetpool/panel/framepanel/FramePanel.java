@@ -342,7 +342,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
         setButtonEnabled(ButtonType.APPLY, false);
         clearListeners();
 
-        MoreDatabaseProvider.getInstance().releaseTemplates(new TemplateQuery(OrderType.Download, CategoryType.FRAMES));
+        MoreDatabaseProvider.getMediaDao().saveStamp(new TemplateQuery(OrderType.Download, CategoryType.FRAMES));
     }
 
     private void removeFrame(Integer frameId) {
@@ -568,7 +568,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
         long imageId = StatusManager.getInstance().getImageId();
 
         // An image id of -1 means there is no image to export.
-        if (ActivityChecker.from(getActivity()).isAlive() == false || imageId == -1) {
+        if (ActivityChecker.of(getActivity()).isAlive() == false || imageId == -1) {
             callback.onComplete();
             return;
         }

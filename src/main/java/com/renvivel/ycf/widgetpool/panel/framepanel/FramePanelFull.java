@@ -310,7 +310,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
                     if (oldItem != null) {
                         // If the old frame can no longer be found, selection falls back to the
                         // first cell, (0, 0).
-                        Pair<Integer, Integer> focusPos = frameRepository.findFrameIndex(oldItem.frameId, oldItem.info.id);
+                        Pair<Integer, Integer> focusPos = frameRepository.findFrameIndex(oldItem.frameId, oldItem.frameRef.categoryId);
                         if (focusPos == null) {
                             adapter.setSelectedPosition(new BaseGridAdapter.CollagePosition(0, 0));
                         } else {

@@ -118,7 +118,7 @@ public class FrameRepository {
                 // True means a request is in flight and its callback owns runAfter.
                 return fetchMissingNames(runAfter);
             }
-        }.execute(null).then(new PromisedTask.PromisedTaskCallback<Boolean>() {
+        }.start(null).then(new PromisedTask.PromisedTaskCallback<Boolean>() {
             @Override
             protected void onDone(Boolean result) {
                 // Skipped when a request was sent, so runAfter is not run twice.
@@ -287,7 +287,7 @@ public class FrameRepository {
                             protected void onDone(Void result) {
                                 runAfter.run();
                             }
-                        }.execute(null);
+                        }.start(null);
                     }
                 }
             }));

@@ -27,7 +27,7 @@ import com.renvivel.ycf.widgetpool.toolbar.ToolBarHost;
  * (init, each slider change, apply) show the busy indicator while they run. Subclasses such as
  * the best face panel replace the views and the effect chain through the protected hooks.
  */
-public class GeneralBeautifierPanel extends BaseEffectFragment
+public class GeneralBeautifierPanel extends BaseEffectFragment implements StatusManager.BufferListener
 {
     public enum SkinToneMode
     {
@@ -274,6 +274,12 @@ public class GeneralBeautifierPanel extends BaseEffectFragment
 
     public void onBufferUpdated(ImageLoader.BufferName name, Long requesterID)
     {
+    }
+
+    @Override
+    public void onBufferChanged(ImageLoader.BufferName name, Long imageId)
+    {
+        onBufferUpdated(name, imageId);
     }
 
     public void onToolBarCreated(ToolBarHost host)

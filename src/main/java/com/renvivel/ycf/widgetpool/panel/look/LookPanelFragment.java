@@ -192,11 +192,11 @@ public final class LookPanelFragment extends BaseEffectFragment {
 
         // Both the task and its callback are wrapped with ActivityChecker for this activity, so
         // their work is tied to that activity's state.
-        AsyncTask.execute(ActivityChecker.guard(ActivityChecker.forActivity(activity), new Runnable() {
+        AsyncTask.execute(ActivityChecker.wrap(ActivityChecker.forActivity(activity), new Runnable() {
             @Override
             public void run() {
                 ListenableFuture<BeautifierTaskInfo> future = Stylist.getInstance().apply(input);
-                FutureCallbacks.addCallback(future, ActivityChecker.guardCallback(ActivityChecker.forActivity(activity), new AbstractFutureCallback<BeautifierTaskInfo>() {
+                FutureCallbacks.addCallback(future, ActivityChecker.wrap(ActivityChecker.forActivity(activity), new AbstractFutureCallback<BeautifierTaskInfo>() {
                     @Override
                     public void onSuccess(BeautifierTaskInfo result) {
                         setButtonEnabled(ButtonType.APPLY, true);
@@ -248,7 +248,7 @@ public final class LookPanelFragment extends BaseEffectFragment {
         MakeupLook lookSetting = LookSettingHelper.buildLookSetting(lookDefinition);
         lookSetting = LookSettingHelper.applyLookParams(lookSetting,
                 LookSettingHelper.fetchLookParams(LookSettingHelper.toLookParams(lookSetting), 80));
-        lookSetting.setIntensity(80);
+        lookSetting.setStrength(80);
         lookSetting.setModified(false);
         return lookSetting;
     }

@@ -317,11 +317,11 @@ enum LookSettingHelper {
                 colorValues, 
                 likeness, 
                 //name
-                (oldSku != null && oldSku.getId().equals(item.getId())) 
+                (oldSku != null && oldSku.getPatternId().equals(item.getId())) 
                         ? oldSku.getName()
                         : Stylist.tempDir + "/" + UUID.randomUUID(), 
                 //model
-                (oldSku != null && !oldSku.getId().equals("default_original_wig") && oldSku.getModel() != null) 
+                (oldSku != null && !oldSku.getPatternId().equals("default_original_wig") && oldSku.getModel() != null) 
                         ? new ModelData(oldSku.getModel()) 
                         : null, 
                 //property

@@ -404,7 +404,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
                 // in the order of requests. The native buffer is copied into an ARGB_8888 bitmap
                 // and released before returning.
                 ImageBuffer imageBuffer = ViewEngine.getInstance().getImageBuffer(statusId, 1.0, null);
-                Bitmap bitmap = BitmapUtils.createBitmap((int) imageBuffer.getWidth(), (int) imageBuffer.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap((int) imageBuffer.getWidth(), (int) imageBuffer.getHeight(), Bitmap.Config.ARGB_8888);
                 imageBuffer.copyTo(bitmap);
                 imageBuffer.release();
                 return bitmap;
@@ -774,7 +774,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
         {
             // The view update is posted to the main thread and wrapped with the fragment's
             // ActivityChecker.
-            Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(OverlaysPanel.this), new Runnable()
+            Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(getActivity()), new Runnable()
             {
                 @Override
                 public void run()
@@ -797,7 +797,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
         sliderPanel.setVisibility(View.GONE);
 
         if (editViewActivity != null) {
-            Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(OverlaysPanel.this), new Runnable()
+            Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(getActivity()), new Runnable()
             {
                 @Override
                 public void run()
@@ -851,7 +851,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
             // into view.
             if (downloadOverlayIndex >= 0)
             {
-                Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(OverlaysPanel.this), new Runnable()
+                Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(getActivity()), new Runnable()
                 {
                     @Override
                     public void run()

@@ -763,14 +763,14 @@ public abstract class ReshapePanelBase extends BaseEffectFragment
     {
     	// The guard avoids a second show while the indicator is already up. finishEffectSession
     	// hides it unconditionally, so a single finish ends any number of prepares.
-    	if(!globals.getBusyIndicator().isShowing())
+    	if(!globals.getSharedHelper().isShowing())
     	{
-    		globals.getBusyIndicator().show(globals.getEditActivity());
+    		globals.getSharedHelper().showBusyIndicator(globals.getEditActivity());
     	}
     }
 
 	protected void finishEffectSession()
 	{
-		globals.getBusyIndicator().hide(globals.getEditActivity());
+		globals.getSharedHelper().hideBusyIndicator(globals.getEditActivity());
 	}
 }

@@ -418,7 +418,7 @@ public final class ScenePanel extends Fragment {
 
                 final SceneActivity activity = (SceneActivity) getActivity();
 
-                if (!ActivityChecker.check(activity).isValid()) {
+                if (!ActivityChecker.of(activity).isAlive()) {
                     return;
                 }
 

@@ -333,7 +333,7 @@ public class FontSubmenuFragment extends Fragment implements
                 }
             }
         };
-        Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(this), runWhenActivityIsValid));
+        Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(getActivity()), runWhenActivityIsValid));
     }
 
     /**
@@ -378,7 +378,7 @@ public class FontSubmenuFragment extends Fragment implements
             }
         };
 
-        Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(this), runWhenActivityIsValid));
+        Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(getActivity()), runWhenActivityIsValid));
     }
 
     @Override
@@ -396,7 +396,7 @@ public class FontSubmenuFragment extends Fragment implements
             }
         };
 
-        Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(this), runWhenActivityIsValid));
+        Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(getActivity()), runWhenActivityIsValid));
     }
 
     @Override
@@ -441,7 +441,7 @@ public class FontSubmenuFragment extends Fragment implements
             }
         };
 
-        Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(this), runWhenActivityIsValid));
+        Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(getActivity()), runWhenActivityIsValid));
     }
 
     private FontCatalog.FontItem findFontByName(String fontName) {

@@ -19,6 +19,8 @@ public final class ImageCache {
     public static final class PhotoZoomConfig {
         public boolean memoryCacheEnabled = true;
         public boolean diskCacheEnabled = true;
+        /** False: images load at their thumbnail size even when the full size is asked for. */
+        public boolean decodeWithFullSize = true;
         int memCacheSizeKb = 5 * 1024;
 
         public PhotoZoomConfig(Context context, String uniqueName) {

@@ -257,7 +257,7 @@ public abstract class ImageWorker {
             BitmapDrawable ret = null;
             Bitmap bitmap = null;
             String keyStr = String.valueOf(key);
-            boolean isFullSize = (Boolean) fullSize;
+            boolean isFullSize = (Boolean) fullSize && (cacheParams == null || cacheParams.decodeWithFullSize);
             // Wait here if work is paused and the task is not cancelled
             synchronized (pauseWorkLock) {
                 // The loop rechecks after every wake-up and swallows interrupts. Only pauseWork

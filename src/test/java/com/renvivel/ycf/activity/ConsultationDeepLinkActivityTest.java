@@ -1,0 +1,94 @@
+package com.renvivel.ycf.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.renvivel.ycf.R;
+import com.renvivel.ycf.consultation.ConsultationModeUnit;
+import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
+
+import apiserver.AppApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsultationDeepLinkActivityTest {
+
+    @Test
+    public void aLicensedBrandTurnsBrandModeOnWhileUnknownAndExpiredBrandsShowTheirMessage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AppApiServer server = ApiServerTestSupport.server();
+        long until = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30);
+        server.addBrand("SHOP1", until, 3);
+        server.addBrand("OLDSHOP", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1), 3);
+
+        Dialog unknown = open("NOSUCH");
+        assertTrue(texts(unknown), texts(unknown).contains(app.getString(R.string.consultation_error_not_found)));
+
+        Dialog expired = open("OLDSHOP");
+        String since = app.getString(R.string.consultation_error_expired);
+        assertTrue(texts(expired), texts(expired).contains(since.substring(0, since.indexOf('%'))));
+
+        Dialog entered = open("SHOP1");
+        assertTrue(texts(entered), texts(entered).contains(app.getString(R.string.close_app_after_enter_consultation)));
+        assertEquals("SHOP1", ConsultationModeUnit.getBrandId());
+        assertTrue(ConsultationModeUnit.hasValidBrandId());
+
+        // OK restarts the app through its launcher, which then opens the camera in brand mode.
+        entered.findViewById(R.id.alertDialog_buttonPositive).performClick();
+        Intent restart = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    /** Opens the deep link as ActionUrlHelper does and waits for the dialog that ends the check. */
+    private static Dialog open(String brandId) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(ConsultationDeepLinkActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConsultationDeepLinkActivity.class).putExtra("BrandId", brandId))
+                .setup();
+        for (int i = 0; i < 1000; i++) {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            if (latest instanceof app.dialogs.AlertDialog && latest != before && latest.isShowing()) {
+                return latest;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no dialog for " + brandId);
+    }
+
+    private static String texts(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package com.renvivel.ycf.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.renvivel.ycf.R;
+import com.renvivel.ycf.kernelctrl.PreferenceHelper;
+import com.renvivel.ycf.widgetpool.dialogs.RateUsDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorHandOffTest {
+
+    @Test
+    public void photoEditorHandsAnOutsidePhotoToTheEditor() {
+        Uri photo = Uri.parse("file:///sdcard/DCIM/outside.jpg");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo);
+
+        PhotoEditorActivity activity = Robolectric.buildActivity(PhotoEditorActivity.class, send).create().get();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, started.getAction());
+        assertEquals("image/jpeg", started.getType());
+        assertEquals(photo, started.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(started.getBooleanExtra("CHECK_GDPR", false));
+    }
+
+    @Test
+    public void rateUsShowsOnTheThirdResultAndOpensTheStore() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        RateUsDialog.Mode mode = RateUsDialog.Mode.PHOTO_FUN_RESULT;
+        mode.incrementCount();
+        mode.incrementCount();
+        assertFalse(mode.shouldShow());
+        mode.incrementCount();
+        assertTrue(mode.shouldShow());
+
+        mode.show(activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.rate_us_dialog_title_photo_fun_result),
+                ((TextView) dialog.findViewById(R.id.MessageDialogTitle)).getText().toString());
+        // Showing it starts every count again.
+        assertEquals(0, PreferenceHelper.getResultPageCount());
+
+        dialog.findViewById(R.id.MessageDialogButton1).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(PreferenceHelper.hasRatedThisApp());
+        mode.incrementCount();
+        mode.incrementCount();
+        mode.incrementCount();
+        assertFalse(mode.shouldShow());
+    }
+}

@@ -1,0 +1,82 @@
+package com.renvivel.ycf.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.renvivel.ycf.R;
+import com.renvivel.ycf.funcam.ShareDialog2;
+import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
+import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
+import com.renvivel.ycf.masteraccess.Exporter;
+import com.renvivel.ycf.masteraccess.MediaStoreTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class FunGifActivityTest {
+
+    @Test
+    public void theCapturedPictureIsSavedAsANewFileAndOffersTheShareTargets() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaStoreTestSupport.install();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        // What the camera hands over: the captured frame as view-engine image -7, then the screen.
+        Activity saving = capturedThenOpened();
+        File folder = new File(Exporter.getSaveFolderPath());
+        int before = count(folder);
+        saving.findViewById(R.id.saveButton).performClick();
+        awaitFinishing(saving);
+        assertEquals(before + 1, count(folder));
+
+        Activity sharing = capturedThenOpened();
+        sharing.findViewById(R.id.shareButton).performClick();
+        sharing.findViewById(R.id.moreButton).performClick();
+        // "More" saves first, then opens the share dialog with the app targets.
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof ShareDialog2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static Activity capturedThenOpened() {
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.MAGENTA);
+        ImageBuffer buffer = new ImageBuffer();
+        buffer.setBitmap(frame);
+        ViewEngine.getInstance().setImageBuffer(-7L, buffer);
+        return Robolectric.buildActivity(FunGifActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FunGifActivity.class)).setup().get();
+    }
+
+    private static void awaitFinishing(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    private static int count(File folder) {
+        String[] names = folder.list();
+        return names == null ? 0 : names.length;
+    }
+}

@@ -1,0 +1,107 @@
+package com.renvivel.ycf.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+
+import com.renvivel.ycf.Globals;
+import com.renvivel.ycf.R;
+import com.renvivel.ycf.kernelctrl.PreferenceHelper;
+import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
+import com.renvivel.ycf.kernelctrl.networkmanager.DeviceInfo;
+import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
+import com.renvivel.ycf.setting.PhotoQuality;
+
+import apiserver.AppApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Globals.class)
+public class SettingActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        // Long enough for the click throttle to let the next row through.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private String clickOpens(Activity activity, int row) {
+        activity.findViewById(row).performClick();
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString();
+    }
+
+    @Test
+    public void qualityAndPushAreStoredAndTheRowsOpenTheirPages() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        AppApiServer server = ApiServerTestSupport.server();
+        // The app's API domain is the server's from now on.
+        new NetworkManager(app);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+
+        activity.findViewById(R.id.photoQualityBtn).performClick();
+        AlertDialog qualities = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(qualities).clickOnItem(PhotoQuality.Normal.ordinal());
+        idle();
+        assertEquals(PhotoQuality.Normal, PhotoQuality.getCurrent());
+
+        boolean pushWasOn = PreferenceHelper.isEventsNotificationEnabled();
+        String phoneId = DeviceInfo.getPhoneId(app, NetworkManager.getInstance());
+        ((CompoundButton) activity.findViewById(R.id.PushNotificationBtn).findViewById(R.id.bc_selector_image)).performClick();
+        for (int i = 0; i < 500 && PreferenceHelper.isEventsNotificationEnabled() == pushWasOn; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(!pushWasOn, server.getPushSwitch(phoneId));
+        assertEquals(!pushWasOn, PreferenceHelper.isEventsNotificationEnabled());
+
+        assertEquals(NoticeActivity.class.getName(), clickOpens(activity, R.id.NoticesBtn));
+        assertEquals(AboutActivity.class.getName(), clickOpens(activity, R.id.aboutBtn));
+        assertTrue(clickOpens(activity, R.id.rateUsBtn).startsWith("market://details?id=" + app.getPackageName()));
+        activity.findViewById(R.id.faqBtn).performClick();
+        Intent faq = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewerExActivity.class.getName(), faq.getComponent().getClassName());
+
+        // The FAQ page as the row sends it: its address loads under the given title.
+        WebViewerExActivity viewer = Robolectric.buildActivity(WebViewerExActivity.class, faq).setup().get();
+        ViewGroup refresh = viewer.findViewById(com.torletro.beautycircle.R.id.bc_web_refresh_layout);
+        WebView page = null;
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof WebView) {
+                page = (WebView) refresh.getChildAt(i);
+            }
+        }
+        assertEquals(faq.getStringExtra("RedirectUrl"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aboutOffersANewerVersionInTheStore() {
+        PreferenceHelper.setAboutLatestVersion("999.0.0");
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
+
+        View latest = about.findViewById(R.id.latestVersionBtn);
+        assertEquals(View.VISIBLE, latest.getVisibility());
+        latest.performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market://details?id=" + app.getPackageName()));
+    }
+}

@@ -1,0 +1,123 @@
+package com.torletro.you.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.pf.common.PfCommon;
+import com.torletro.you.MessageManager;
+import com.torletro.you.R;
+import com.torletro.you.UmoduleController;
+import com.torletro.you.UmoduleControllerTest;
+import com.torletro.you.chat.ChatMessageUtils;
+import com.torletro.you.database.Group;
+import com.torletro.you.database.MessageObj;
+import com.torletro.you.fragment.SearchPeopleFragment;
+import com.torletro.you.friends.FriendManager;
+import com.torletro.you.stub.ChatApiServer;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * ForwardActivity sends a shared photo, then a forwarded beauty-circle post, to the chat picked in
+ * its list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForwardActivityTest {
+
+    private ChatApiServer server;
+    private Application app;
+    private java.security.Provider conscrypt;
+
+    @Before
+    public void setUp() throws Exception {
+        conscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
+        app = RuntimeEnvironment.getApplication();
+        PfCommon.init(app, Collections.<String>emptyList());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        server = new ChatApiServer(0);
+        server.addUser("tokA", 1, "alice");
+        server.addUser("tokB", 2, "bob");
+    }
+
+    @After
+    public void tearDown() {
+        UmoduleController.logout();
+        MessageManager.getInstance().clear();
+        server.stop();
+        if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+    }
+
+    /**
+     * Opens the screen, picks the first chat of its list and taps done.
+     */
+    private void forwardToFirstChat(Intent intent) {
+        intent.setClass(app, ForwardActivity.class);
+        ActivityController<ForwardActivity> controller = Robolectric.buildActivity(ForwardActivity.class, intent).setup();
+        ForwardActivity activity = controller.get();
+        SearchPeopleFragment people = (SearchPeopleFragment) activity.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
+        ListView chats = (ListView) ((LinearLayout) people.getView()).getChildAt(0);
+        int row = people.getAdapters().get(0).isHeaderPosition(0) ? 1 : 0;
+        chats.performItemClick(null, row, 0);
+        assertEquals(1, people.getSelectedItems().size());
+        activity.findViewById(R.id.done).performClick();
+    }
+
+    @Test
+    public void aSharedPhotoAndAForwardedPostReachThePickedChat() throws Exception {
+        UmoduleControllerTest.signIn(server, app, "tokA");
+        BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(server, "bob", "tokB", bobInbox);
+        try {
+            Group chat = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(2L)), null, "Dual");
+
+            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shared.jpg");
+            assertTrue(photo.getParentFile().isDirectory() || photo.getParentFile().mkdirs());
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            forwardToFirstChat(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+            UmoduleControllerTest.await(() -> !bobInbox.isEmpty());
+            JSONObject first = new JSONObject(bobInbox.poll().getBody());
+            assertEquals("Photo", first.getString("type"));
+            assertEquals(String.valueOf(chat.groupId), first.getString("groupId"));
+
+            MessageObj post = ChatMessageUtils.generateMessage("9", MessageObj.MessageType.BCPost,
+                    ChatMessageUtils.generateBCPostContent("https://bc.example/post/7"));
+            forwardToFirstChat(new Intent().putParcelableArrayListExtra("forwardMesageList", new ArrayList<>(Collections.singletonList(post))));
+            UmoduleControllerTest.await(() -> !bobInbox.isEmpty());
+            JSONObject second = new JSONObject(bobInbox.poll().getBody());
+            assertEquals("BCPost", second.getString("type"));
+            assertEquals("https://bc.example/post/7", new JSONObject(second.getString("content")).getString("postLink"));
+        } finally {
+            bob.disconnect();
+        }
+    }
+}
