@@ -236,12 +236,12 @@ public final class AppApiServer {
                 .put("noticeStatus", new JSONObject().put("maxId", notices.size()).put("lastModified", noticesLastModified));
     }
 
-    /** Notices newest first, from the zero-based index sindex. */
+    /** Notices newest first, from the one-based index sindex. */
     private JSONObject noticeList(int start, int count) throws JSONException {
         List<JSONObject> all = copy(notices);
         Collections.reverse(all);
         JSONArray page = new JSONArray();
-        for (int i = Math.max(0, start); i < all.size() && page.length() < count; i++) {
+        for (int i = Math.max(1, start) - 1; i < all.size() && page.length() < count; i++) {
             page.put(all.get(i));
         }
         return ok().put("notices", page).put("totalCount", all.size());

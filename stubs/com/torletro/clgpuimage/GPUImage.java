@@ -3,6 +3,7 @@ package com.torletro.clgpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 
 /**
  * Stand-in for the GPU renderer's off-screen image processor (the renderer is not rebuilt): it
@@ -17,6 +18,7 @@ public class GPUImage {
     }
 
     private CLBaseFilter filter = new CLBaseFilter();
+    private final GPUImageRenderer renderer = new GPUImageRenderer(filter);
     private Bitmap image;
     private Rotation rotation = Rotation.NORMAL;
     private boolean flipHorizontal;
@@ -26,8 +28,16 @@ public class GPUImage {
     public GPUImage(Context context) {
     }
 
+    /** Draws on the surface through this image's renderer, a frame when asked. */
+    public void setGLSurfaceView(GLSurfaceView view) {
+        view.setEGLContextClientVersion(2);
+        view.setRenderer(renderer);
+        view.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+    }
+
     public void setFilter(CLBaseFilter filter) {
         this.filter = filter;
+        renderer.setFilter(filter);
     }
 
     public CLBaseFilter getFilter() {

@@ -2,15 +2,19 @@
 package com.torletro.clgpuimage;
 
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Stand-in for the GPU renderer's GL renderer (not rebuilt): it keeps its filter, bitmap and
- * rotation, and "draws" a frame by telling its listeners; its result is a copy of the bitmap.
+ * rotation, and "draws" a frame by telling its listeners; its result is a copy of the bitmap. On a
+ * GL surface it is the surface's renderer, so work queued on the surface runs on the surface's thread.
  */
-public class GPUImageRenderer {
+public class GPUImageRenderer implements GLSurfaceView.Renderer {
     public static final float[] VERTICES = {-1.0f, -1.0f, 1.0f, -1.0f, -1.0f, 1.0f, 1.0f, 1.0f};
 
     public interface DrawListener {
@@ -132,6 +136,19 @@ public class GPUImageRenderer {
         final Bitmap result = bitmap == null ? null : (filter != null ? filter.apply(bitmap) : bitmap.copy(Bitmap.Config.ARGB_8888, true));
         if (listener != null) listener.onAfterDraw();
         return result;
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        drawFrame();
     }
 
     public void runQueuedTasks() {

@@ -218,7 +218,7 @@ public class UmoduleControllerTest {
         assertEquals(null, MessageManager.getInstance().getMessage(failed.get(0).message.getMessageId()));
     }
 
-    static Message reply(Group group, String id, String text) throws Exception {
+    public static Message reply(Group group, String id, String text) throws Exception {
         Message m = new Message("alice@chat.example", Message.Type.chat);
         m.setBody(new JSONObject().put("id", id).put("groupId", String.valueOf(group.groupId)).put("type", "Text")
                 .put("content", text).put("time", System.currentTimeMillis()).toString());

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,14 +17,18 @@ import android.widget.TextView;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.consultation.ConsultationModeUnit;
 import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
+import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 
 import apiserver.AppApiServer;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
@@ -34,10 +39,13 @@ public class ConsultationDeepLinkActivityTest {
     @Test
     public void aLicensedBrandTurnsBrandModeOnWhileUnknownAndExpiredBrandsShowTheirMessage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppApiServer server = ApiServerTestSupport.server();
         long until = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30);
         server.addBrand("SHOP1", until, 3);
         server.addBrand("OLDSHOP", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1), 3);
+        // The app's API domain is the server's from now on.
+        new NetworkManager(app);
 
         Dialog unknown = open("NOSUCH");
         assertTrue(texts(unknown), texts(unknown).contains(app.getString(R.string.consultation_error_not_found)));
@@ -69,7 +77,7 @@ public class ConsultationDeepLinkActivityTest {
             if (latest instanceof app.dialogs.AlertDialog && latest != before && latest.isShowing()) {
                 return latest;
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         throw new AssertionError("no dialog for " + brandId);

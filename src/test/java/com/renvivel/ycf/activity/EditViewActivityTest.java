@@ -1,8 +1,6 @@
 package com.renvivel.ycf.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,15 +12,19 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.R;
+import com.renvivel.ycf.database.PhotoRecord;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
 import com.renvivel.ycf.masteraccess.Exporter;
 import com.renvivel.ycf.masteraccess.MediaStoreTestSupport;
+import com.renvivel.ycf.widgetpool.dialogs.EditedPhotoShareDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,7 +60,7 @@ public class EditViewActivityTest {
     /** Runs the main looper until the condition holds (background work posts back to it). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(condition.call());
@@ -69,23 +72,51 @@ public class EditViewActivityTest {
     }
 
     @Test
-    public void sharedPhotoOpensInTheEditorAndSavesAsANewPhoto() throws Exception {
+    public void sharedPhotoBecomesTheEditedImage() throws Exception {
+        File photo = outsidePhoto();
         Intent send = new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)
-                .setAction(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outsidePhoto()));
+                .setAction(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         final long before = StatusManager.getInstance().getImageId();
-        EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class, send).setup().get();
+        Robolectric.buildActivity(EditViewActivity.class, send).setup();
 
         waitFor(() -> StatusManager.getInstance().getImageId() != before);
-        long imageId = StatusManager.getInstance().getImageId();
-        ImageBuffer buffer = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
-        assertNotNull(buffer);
-        assertEquals(48, buffer.getWidth());
-        assertEquals(32, buffer.getHeight());
+        PhotoRecord record = DatabaseProvider.getImageDao().getImageRecord(StatusManager.getInstance().getImageId());
+        assertEquals(photo.getPath(), record.getPath());
+        assertEquals(48, record.getWidth());
+    }
+
+    @Test
+    public void saveWritesANewPhotoAndOffersToShareIt() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        // The photo picked in the library is in the engine, and the picker opens the editor.
+        ViewEngine.getInstance().setSourceBuffer(41, new ImageBuffer(bitmap));
+        StatusManager.getInstance().setImageId(41, null);
+        EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
 
         final int saved = savedCount();
         activity.findViewById(R.id.topToolBarExportBtn).performClick();
         waitFor(() -> savedCount() == saved + 1);
-        assertNotEquals(before, imageId);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof EditedPhotoShareDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void rotatingAQuarterTurnSwapsTheSidesOnApply() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ViewEngine.getInstance().setSourceBuffer(42, new ImageBuffer(bitmap));
+        StatusManager.getInstance().setImageId(42, null);
+        final EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
+
+        activity.findViewById(R.id.bottomToolBarRotateBtn).performClick();
+        waitFor(() -> activity.findViewById(R.id.rotateClockwiseBtn) != null);
+        activity.findViewById(R.id.rotateClockwiseBtn).performClick();
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
+        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
+        waitFor(() -> ViewEngine.getInstance().getImageBuffer(42L, 1.0, null).getWidth() == 30);
+        assertEquals(40, ViewEngine.getInstance().getImageBuffer(42L, 1.0, null).getHeight());
     }
 }

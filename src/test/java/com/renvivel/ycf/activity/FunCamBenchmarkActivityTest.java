@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +32,7 @@ public class FunCamBenchmarkActivityTest {
         Activity benchmark = Robolectric.buildActivity(FunCamBenchmarkActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FunCamBenchmarkActivity.class)).setup().get();
         for (int i = 0; i < 1000 && !benchmark.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
 

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.renvivel.ycf.R;
@@ -20,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,7 @@ public class FunPlayActivityTest {
     @Test
     public void theRecordedVideoPlaysIsSavedAsANewFileAndOffersTheShareTargets() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MediaStoreTestSupport.install();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -41,7 +45,7 @@ public class FunPlayActivityTest {
         int before = count(folder);
         saving.findViewById(R.id.saveButton).performClick();
         for (int i = 0; i < 1000 && !saving.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         assertTrue(saving.isFinishing());
@@ -49,10 +53,11 @@ public class FunPlayActivityTest {
 
         Activity sharing = recordedThenOpened("take2.mp4");
         sharing.findViewById(R.id.shareButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         sharing.findViewById(R.id.moreButton).performClick();
         // "More" saves first, then opens the share dialog with the app targets.
         for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof ShareDialog2); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog2);

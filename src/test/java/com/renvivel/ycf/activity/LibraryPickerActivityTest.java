@@ -67,7 +67,6 @@ public class LibraryPickerActivityTest {
 
     @Test
     public void albumsAndPhotosAreListedOneIsZoomedAndTwoGoToTheCollage() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreTestSupport media = MediaStoreTestSupport.install();
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");

@@ -32,7 +32,6 @@ public class NoticeActivityTest {
 
     @Test
     public void noticesAreListedExpandedAndTheirLinkOpened() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AppApiServer server = ApiServerTestSupport.server();
         server.addNotice(new JSONObject().put("tid", 7).put("title", "New frames").put("description", "Twenty new frames")
                 .put("actionname", "See them").put("actionurl", "https://www.example.com/frames").put("date", 1000L));

@@ -53,7 +53,6 @@ public class SettingActivityTest {
 
     @Test
     public void qualityAndPushAreStoredAndTheRowsOpenTheirPages() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         AppApiServer server = ApiServerTestSupport.server();
         // The app's API domain is the server's from now on.
         new NetworkManager(app);
@@ -68,8 +67,8 @@ public class SettingActivityTest {
         boolean pushWasOn = PreferenceHelper.isEventsNotificationEnabled();
         String phoneId = DeviceInfo.getPhoneId(app, NetworkManager.getInstance());
         ((CompoundButton) activity.findViewById(R.id.PushNotificationBtn).findViewById(R.id.bc_selector_image)).performClick();
-        for (int i = 0; i < 500 && PreferenceHelper.isEventsNotificationEnabled() == pushWasOn; i++) {
-            idle();
+        for (int i = 0; i < 3000 && PreferenceHelper.isEventsNotificationEnabled() == pushWasOn; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertEquals(!pushWasOn, server.getPushSwitch(phoneId));

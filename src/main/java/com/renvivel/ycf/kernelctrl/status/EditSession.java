@@ -107,6 +107,8 @@ public class EditSession implements ImageStateSource {
         state.entry = entry;
         entries.add(entry);
         current = entries.size() - 1;
+        // The view engine answers the current state's pixels to the viewers.
+        ViewEngine.getInstance().setImageBuffer(imageId, buffer);
         return true;
     }
 
@@ -212,6 +214,11 @@ public class EditSession implements ImageStateSource {
             return null;
         }
         current = target;
+        ImageBuffer pixels = entries.get(current).getImageWrapper();
+        if (pixels != null) {
+            ViewEngine.getInstance().setImageBuffer(imageId, pixels);
+            pixels.release();
+        }
         return new ImageStateChangedEvent(imageId, direction, entries.get(current).getState());
     }
 

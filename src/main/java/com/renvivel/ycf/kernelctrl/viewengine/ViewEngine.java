@@ -112,7 +112,19 @@ public class ViewEngine {
             return null;
         }
         ImageBuffer current = currents.get(imageId);
-        return copyOf(current != null ? current : sources.get(imageId), scale, roi);
+        return copyOf(current != null ? current : sourceOf(imageId), scale, roi);
+    }
+
+    /** The source of an image; a library photo is decoded from its file the first time it is asked for. */
+    private ImageBuffer sourceOf(long imageId) {
+        ImageBuffer source = sources.get(imageId);
+        if (source == null && imageId >= 0) {
+            source = getImageBuffer(imageId, (NativeBridge) null);
+            if (source != null) {
+                sources.put(imageId, source);
+            }
+        }
+        return source;
     }
 
     public ImageBuffer getImageBuffer(long imageId) {
@@ -186,7 +198,7 @@ public class ViewEngine {
 
     /** The pixels the image was opened with, before any edit. */
     public synchronized ImageBuffer getSourceBuffer(long imageId, double scale, ROI roi) {
-        return copyOf(sources.get(imageId), scale, roi);
+        return copyOf(sourceOf(imageId), scale, roi);
     }
 
     public ImageBuffer getOriginalBuffer(long imageId, double scale, ROI roi) {
@@ -306,7 +318,7 @@ public class ViewEngine {
     }
 
     public synchronized EngineSession getSession(long imageId) {
-        ImageBuffer buffer = currents.containsKey(imageId) ? currents.get(imageId) : sources.get(imageId);
+        ImageBuffer buffer = currents.containsKey(imageId) ? currents.get(imageId) : sourceOf(imageId);
         if (buffer == null) {
             return null;
         }

@@ -158,13 +158,14 @@ public class NetworkManagerTest {
         NetworkManager networkManager = new NetworkManager(app);
 
         NoticesInto first = new NoticesInto();
-        networkManager.addTask(new GetTemplatesTask(new Date(), 0, 1, false, 10, first));
+        // Notice indexes are one-based, as NoticeAdapter asks for them.
+        networkManager.addTask(new GetTemplatesTask(new Date(), 1, 1, false, 10, first));
         assertEquals("Second", await(first.future).getNotices().iterator().next().getTitle());
-        assertEquals("Second", MoreDatabaseProvider.getTagDao().getItem(0).getTitle());
+        assertEquals("Second", MoreDatabaseProvider.getTagDao().getItem(1).getTitle());
 
         int mark = server.getRequests().size();
         NoticesInto again = new NoticesInto();
-        networkManager.addTask(new GetTemplatesTask(new Date(), 0, 1, false, 10, again));
+        networkManager.addTask(new GetTemplatesTask(new Date(), 1, 1, false, 10, again));
         assertEquals("Second", await(again.future).getNotices().iterator().next().getTitle());
         assertEquals(mark, server.getRequests().size());
     }

@@ -16,6 +16,7 @@ import android.view.View;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.activity.LibraryPickerActivity;
+import com.renvivel.ycf.kernelctrl.status.EditSession;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
@@ -67,11 +68,10 @@ public class FrameJobTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
-        waitFor(() -> {
-            ImageBuffer buffer = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
-            return buffer != null && buffer.toBitmap().getPixel(1, 1) != Color.GREEN;
-        });
-        Bitmap result = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null).toBitmap();
+        // The framed photo becomes the newest state of the photo's edit session.
+        final EditSession session = (EditSession) StatusManager.getInstance().getImageState(imageId);
+        waitFor(() -> session.getCurrentState() != null && session.getCurrentState().panel == StatusManager.Panel.PANEL_FRAME);
+        Bitmap result = session.getCurrentBuffer().toBitmap();
         int edge = result.getPixel(1, 1);
         assertTrue(Color.red(edge) > 150 && Color.green(edge) < 100);
         assertEquals(Color.GREEN, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));

@@ -20,7 +20,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
-import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.beautycircle.model.network.NetworkPost;
@@ -182,6 +181,9 @@ public class BcScreensTest {
         ListView list = history.findViewById(R.id.bc_log_browser_list_view);
         assertEquals(DeepLinkActivity.recentUris.size(), list.getAdapter().getCount());
         assertTrue(DeepLinkActivity.recentUris.contains(Uri.parse("ybc://event/5")));
+        // A link of the history opens as a web page.
+        list.getAdapter().getView(0, null, list).findViewById(R.id.launch_by_web).performClick();
+        assertEquals(BcWebViewerActivity.class.getName(), nextScreen(history));
     }
 
     @Test
@@ -214,6 +216,9 @@ public class BcScreensTest {
         Intents.startVideoAutoplaySetting(profile);
         AutoPlaySettingActivity autoplay = openNext(profile);
         assertTrue(((android.view.ViewGroup) autoplay.findViewById(R.id.bc_auto_play_timing)).getChildCount() >= 3);
+        Intents.startProfileInfo(profile);
+        assertTrue(!openNext(profile).isFinishing());
+        assertTrue(!open(EditNotificationActivity.class).isFinishing());
         CountryActivity country = open(CountryActivity.class);
         ListView countries = country.findViewById(R.id.bc_country_list);
         shadowOf(countries).performItemClick(0);
@@ -253,7 +258,7 @@ public class BcScreensTest {
         Post post = Post.query(postId).get();
 
         PostActivity detail = open(a -> Intents.openPostDetail(a, postId, false, 0, null, null, null));
-        assertNotNull(detail);
+        waitFor(() -> holdsText(detail.getWindow().getDecorView(), "look #matte"));
         PostListActivity byTag = open(a -> Intents.openTagSearch(a, "matte", false));
         PostListActivity liked = open(a -> Intents.openLikedPosts(a, me));
         PostListActivity looks = open(a -> Intents.openLooksPage(a, "makeup", "Looks"));

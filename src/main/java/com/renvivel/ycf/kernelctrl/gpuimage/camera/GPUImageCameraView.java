@@ -23,6 +23,7 @@ public class GPUImageCameraView extends GLSurfaceView {
     public GPUImageCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
         gpuImage = new GPUImage(context);
+        gpuImage.setGLSurfaceView(this);
     }
 
     public GPUImage getGPUImage() {

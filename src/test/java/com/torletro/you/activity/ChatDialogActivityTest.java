@@ -1,0 +1,98 @@
+package com.torletro.you.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pf.common.PfCommon;
+import com.torletro.beautycircle.Intents;
+import com.torletro.you.MessageManager;
+import com.torletro.you.R;
+import com.torletro.you.UmoduleController;
+import com.torletro.you.UmoduleControllerTest;
+import com.torletro.you.database.Group;
+import com.torletro.you.friends.FriendManager;
+import com.torletro.you.stub.ChatApiServer;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The chat screen opened as beauty circle's Intents.openChat opens it: a text typed and sent
+ * reaches the other side, and the other side's answer shows in the list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatDialogActivityTest {
+
+    private ChatApiServer server;
+    private Application app;
+    private java.security.Provider conscrypt;
+
+    @Before
+    public void setUp() throws Exception {
+        conscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
+        app = RuntimeEnvironment.getApplication();
+        PfCommon.init(app, Collections.<String>emptyList());
+        server = new ChatApiServer(0);
+        server.addUser("tokA", 1, "alice");
+        server.addUser("tokB", 2, "bob");
+    }
+
+    @After
+    public void tearDown() {
+        UmoduleController.logout();
+        MessageManager.getInstance().clear();
+        server.stop();
+        if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+    }
+
+    static void dump(java.io.File f) throws Exception { if (f == null) return; if (f.isDirectory()) { for (java.io.File c : f.listFiles()) dump(c); } else if (f.getName().startsWith("log_")) { System.out.println("DUMP " + f); System.out.println(new String(java.nio.file.Files.readAllBytes(f.toPath()))); } }
+
+    @Test
+    public void aTextSentInTheChatReachesTheOtherSideAndTheAnswerShows() throws Exception {
+        try { UmoduleControllerTest.signIn(server, app, "tokA"); } catch (Throwable t) { dump(app.getFilesDir().getParentFile()); dump(app.getExternalFilesDir(null)); dump(android.os.Environment.getExternalStorageDirectory()); throw t; }
+        BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(server, "bob", "tokB", bobInbox);
+        try {
+            Group group = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(2L)), null, "Dual");
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            Intents.openChat(host, group, null, false);
+            Intent intent = shadowOf(host).getNextStartedActivity();
+            ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class, intent).setup().get();
+
+            ((EditText) chat.findViewById(R.id.messageInputEditText)).setText("hello bob");
+            chat.findViewById(R.id.messageSendButton).performClick();
+            UmoduleControllerTest.await(() -> !bobInbox.isEmpty());
+            JSONObject body = new JSONObject(bobInbox.poll().getBody());
+            assertEquals("hello bob", body.getString("content"));
+            assertEquals(String.valueOf(group.groupId), body.getString("groupId"));
+
+            bob.sendStanza(UmoduleControllerTest.reply(group, "m1", "hi alice"));
+            ListView list = (ListView) chat.findViewById(R.id.messageList);
+            UmoduleControllerTest.await(() -> list.getAdapter().getCount() == 2);
+            assertEquals("hello bob", list.getAdapter().getItem(0));
+            assertEquals("bob@chat.example: hi alice", list.getAdapter().getItem(1));
+        } finally {
+            bob.disconnect();
+        }
+    }
+}
