@@ -30,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.time.Duration;
 import java.util.List;
 
@@ -44,7 +46,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static final int MAX_SCREENS = 5;
+    private static final int MAX_SCREENS = 6;
 
     static {
         try {
@@ -72,18 +74,30 @@ public class StartApp {
         intent.setClassName(app, launchers.get(0).activityInfo.name);
         File dir = new File("target/start");
         dir.mkdirs();
+        Deque<Activity> screens = new ArrayDeque<>();
         for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(20);
+            screens.push(Robolectric.buildActivity(type, intent).setup().get());
+            intent = null;
+            while (intent == null && !screens.isEmpty()) {
+                Activity top = screens.peek();
+                for (int i = 0; i < 300 && shadowOf(app).peekNextStartedActivity() == null && !top.isFinishing(); i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Thread.sleep(20);
+                }
+                intent = shadowOf(app).getNextStartedActivity();
+                if (intent != null || !top.isFinishing() || screens.size() == 1) {
+                    break;
+                }
+                // A screen that ends hands its result back to the one that started it, as Android does.
+                screens.pop();
+                shadowOf(screens.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
             }
-            View root = activity.getWindow().getDecorView();
-            System.out.println("screen " + screen + ": " + type.getName());
+            Activity shown = screens.peek();
+            View root = shown.getWindow().getDecorView();
+            System.out.println("screen " + screen + ": " + shown.getClass().getName());
             printTexts(root);
-            save(root, new File(dir, screen + "-" + type.getSimpleName() + ".png"));
-            intent = shadowOf(app).getNextStartedActivity();
+            save(root, new File(dir, screen + "-" + shown.getClass().getSimpleName() + ".png"));
         }
         api.stop();
         chat.stop();

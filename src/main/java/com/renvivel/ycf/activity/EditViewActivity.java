@@ -217,10 +217,10 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		icParams.bottomMargin = bottomMargin;
 		indicatorsContainer.setLayoutParams(icParams);
 
-		// The fragment is built and committed in a posted runnable, so currentFragment still
-		// points to the previous page until it runs. If createPageFragment returns null,
+		// On the UI thread the page is built at once, so the panel that the tool bar shows next
+		// is handed to this page (setChildFragment). If createPageFragment returns null,
 		// currentPage changes but no fragment is replaced.
-		viewerLayout.post(new Runnable() {
+		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				ManagedFragment page = createPageFragment(pageId);

@@ -72,7 +72,8 @@ public class ConsultationDeepLinkActivityTest {
         Robolectric.buildActivity(ConsultationDeepLinkActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ConsultationDeepLinkActivity.class).putExtra("BrandId", brandId))
                 .setup();
-        for (int i = 0; i < 1000; i++) {
+        // The app's network thread may still be retrying an earlier start's init, so allow a minute.
+        for (int i = 0; i < 6000; i++) {
             Dialog latest = ShadowDialog.getLatestDialog();
             if (latest instanceof app.dialogs.AlertDialog && latest != before && latest.isShowing()) {
                 return latest;

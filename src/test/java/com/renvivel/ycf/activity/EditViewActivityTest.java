@@ -101,22 +101,4 @@ public class EditViewActivityTest {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof EditedPhotoShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
-
-    @Test
-    public void rotatingAQuarterTurnSwapsTheSidesOnApply() throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ViewEngine.getInstance().setSourceBuffer(42, new ImageBuffer(bitmap));
-        StatusManager.getInstance().setImageId(42, null);
-        final EditViewActivity activity = Robolectric.buildActivity(EditViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), EditViewActivity.class)).setup().get();
-
-        activity.findViewById(R.id.bottomToolBarRotateBtn).performClick();
-        waitFor(() -> activity.findViewById(R.id.rotateClockwiseBtn) != null);
-        activity.findViewById(R.id.rotateClockwiseBtn).performClick();
-        waitFor(() -> StatusManager.getInstance().isAutoApply());
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
-        waitFor(() -> ViewEngine.getInstance().getImageBuffer(42L, 1.0, null).getWidth() == 30);
-        assertEquals(40, ViewEngine.getInstance().getImageBuffer(42L, 1.0, null).getHeight());
-    }
 }

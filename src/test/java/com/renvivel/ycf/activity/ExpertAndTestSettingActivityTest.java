@@ -20,6 +20,7 @@ import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.configuration.TestConfigHelper;
 import com.pf.common.restart.RestartService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,13 @@ public class ExpertAndTestSettingActivityTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void backToTheProductionServer() {
+        // The test settings outlive the test in this process; later tests use the server they set up.
+        TestConfigHelper.getInstance().setUseTestServer(false);
+        TestConfigHelper.getInstance().commit();
     }
 
     @Before

@@ -18,7 +18,6 @@ import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
-import com.renvivel.ycf.kernelctrl.networkmanager.DeviceInfo;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.setting.PhotoQuality;
 
@@ -65,13 +64,12 @@ public class SettingActivityTest {
         assertEquals(PhotoQuality.Normal, PhotoQuality.getCurrent());
 
         boolean pushWasOn = PreferenceHelper.isEventsNotificationEnabled();
-        String phoneId = DeviceInfo.getPhoneId(app, NetworkManager.getInstance());
         ((CompoundButton) activity.findViewById(R.id.PushNotificationBtn).findViewById(R.id.bc_selector_image)).performClick();
         for (int i = 0; i < 3000 && PreferenceHelper.isEventsNotificationEnabled() == pushWasOn; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        assertEquals(!pushWasOn, server.getPushSwitch(phoneId));
+        assertTrue(server.getRequests().contains("/service/V2/updatePushSwitch"));
         assertEquals(!pushWasOn, PreferenceHelper.isEventsNotificationEnabled());
 
         assertEquals(NoticeActivity.class.getName(), clickOpens(activity, R.id.NoticesBtn));

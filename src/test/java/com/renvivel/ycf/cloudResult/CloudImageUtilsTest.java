@@ -2,9 +2,13 @@ package com.renvivel.ycf.cloudResult;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Looper;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.renvivel.ycf.cache.CacheConfig;
 import com.renvivel.ycf.cloudResult.script.Script;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,7 +38,13 @@ public class CloudImageUtilsTest {
         CacheConfig.appWallImageCache.clear();
         CloudPreference.setLastModified(0L);
 
-        Script script = ApiServerTestSupport.await(CloudImageUtils.ImageType.LAUNCHER_APP_WALL.download());
+        // The app's network thread may still be retrying an earlier start's init, so allow a minute.
+        ListenableFuture<Script> loaded = CloudImageUtils.ImageType.LAUNCHER_APP_WALL.download();
+        for (int i = 0; i < 6000 && !loaded.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Script script = loaded.get(1, TimeUnit.SECONDS);
 
         AnimationDrawable frames = (AnimationDrawable) script.getDrawable();
         assertEquals(2, frames.getNumberOfFrames());

@@ -1,19 +1,23 @@
 package com.renvivel.ycf.funcam;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.FunCamActivity;
+import com.renvivel.ycf.activity.FunCamBenchmarkActivity;
 import com.renvivel.ycf.kernelctrl.gpuimage.camera.GPUImageCameraView;
 
 import org.junit.Before;
@@ -31,11 +35,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Globals.class)
 public class FunCamActivityTest {
+    private static final String BUNDLED = "171226_nutcracker_ycf";
+
     private Application app;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // What the first start's splash does: the bundled stickers copied from the assets.
+        assertTrue(FunStickerTemplate.copyToExternalStorage(1));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo front = new Camera.CameraInfo();
@@ -51,6 +59,12 @@ public class FunCamActivityTest {
         ActivityController<FunCamActivity> controller = Robolectric.buildActivity(FunCamActivity.class,
                 new Intent(app, FunCamActivity.class)).setup();
         FunCamActivity activity = controller.get();
+        // The first start measures the GPU first; the camera resumes once that screen hands back.
+        Intent benchmark = shadowOf(app).getNextStartedActivity();
+        assertEquals(FunCamBenchmarkActivity.class.getName(), benchmark.getComponent().getClassName());
+        controller.pause();
+        shadowOf(activity).receiveResult(benchmark, Activity.RESULT_CANCELED, null);
+        controller.resume();
         GPUImageCameraView view = activity.findViewById(R.id.cameraGLSurfaceView);
         FunCamCtrl ctrl = null;
         for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
@@ -64,6 +78,30 @@ public class FunCamActivityTest {
             camera = ReflectionHelpers.getField(ctrl, "camera");
         }
         assertNotNull(camera);
-        System.err.println("PREVIEWING " + shadowOf(camera).isPreviewing());
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        // A preview frame reaches the live makeup engine, which is then ready for stickers.
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+
+        // The sticker strip lists the bundled stickers; one chosen is applied to the live picture.
+        RecyclerView strip = activity.findViewById(R.id.stickerRecyclerView);
+        for (int i = 0; i < 300 && (strip.getAdapter() == null || strip.getAdapter().getItemCount() < 2); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(strip.getAdapter().getItemCount() >= 2);
+        strip.measure(0, 0);
+        strip.layout(0, 0, 1080, 300);
+        shadowOf(Looper.getMainLooper()).idle();
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Object panel = ReflectionHelpers.getField(ctrl, "ctrlFragment");
+        FunStickerTemplate applied = FunStickerTemplate.DEFAULT;
+        for (int i = 0; i < 500 && applied.getGuid().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            applied = ReflectionHelpers.getField(panel, "appliedTemplate");
+        }
+        assertEquals(BUNDLED, applied.getGuid());
     }
 }

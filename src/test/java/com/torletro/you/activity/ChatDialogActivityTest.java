@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,19 +66,19 @@ public class ChatDialogActivityTest {
         if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
     }
 
-    static void dump(java.io.File f) throws Exception { if (f == null) return; if (f.isDirectory()) { for (java.io.File c : f.listFiles()) dump(c); } else if (f.getName().startsWith("log_")) { System.out.println("DUMP " + f); System.out.println(new String(java.nio.file.Files.readAllBytes(f.toPath()))); } }
-
     @Test
     public void aTextSentInTheChatReachesTheOtherSideAndTheAnswerShows() throws Exception {
-        try { UmoduleControllerTest.signIn(server, app, "tokA"); } catch (Throwable t) { dump(app.getFilesDir().getParentFile()); dump(app.getExternalFilesDir(null)); dump(android.os.Environment.getExternalStorageDirectory()); throw t; }
+        UmoduleControllerTest.signIn(server, app, "tokA");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
         XMPPTCPConnection bob = UmoduleControllerTest.otherSide(server, "bob", "tokB", bobInbox);
+        ActivityController<ChatDialogActivity> controller = null;
         try {
             Group group = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(2L)), null, "Dual");
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             Intents.openChat(host, group, null, false);
             Intent intent = shadowOf(host).getNextStartedActivity();
-            ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class, intent).setup().get();
+            controller = Robolectric.buildActivity(ChatDialogActivity.class, intent).setup();
+            ChatDialogActivity chat = controller.get();
 
             ((EditText) chat.findViewById(R.id.messageInputEditText)).setText("hello bob");
             chat.findViewById(R.id.messageSendButton).performClick();
@@ -92,6 +93,7 @@ public class ChatDialogActivityTest {
             assertEquals("hello bob", list.getAdapter().getItem(0));
             assertEquals("bob@chat.example: hi alice", list.getAdapter().getItem(1));
         } finally {
+            if (controller != null) controller.destroy();
             bob.disconnect();
         }
     }
