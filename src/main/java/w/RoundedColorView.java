@@ -232,7 +232,7 @@ public final class RoundedColorView extends View
         }
 
         /**
-         * The result is cached until dirty is set by a bounds change or by setCircular2.
+         * The result is cached until dirty is set by a bounds change, setCircular2 or setCornerRadius2.
          */
         void updateDestRect()
         {
@@ -366,6 +366,8 @@ public final class RoundedColorView extends View
             if (!(this.radius == radius))
             {
                 circular = false;
+                // Leaving the circle, the shape's rect is worked out anew.
+                dirty = true;
                 // Radii at or below 0.05 count as square corners. Draw then uses the plain rect
                 // path, and getOpacity can report OPAQUE.
                 if (hasRadius(radius))

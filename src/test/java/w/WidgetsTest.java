@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -20,6 +25,7 @@ import android.widget.TextView;
 
 import com.pf.common.PfCommon;
 import com.pf.common.widget.R;
+import com.renvivel.ycf.funcam.FlingGestureListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
     private Activity activity;
     private FrameLayout root;
@@ -108,5 +116,95 @@ public class WidgetsTest {
         view.setPressed(false);
         assertFalse(view.isPressed());
         assertEquals(0xFF00FF00, ((ColorDrawable) view.getBackground().getCurrent()).getColor());
+    }
+
+    private static Bitmap drawn(View view, int w, int h) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void roundedColorViewKeepsItsBackgroundColorInItsRoundedShape() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.background, "#FF0000FF")
+                .addAttribute(R.attr.circular, "true")
+                .build();
+        RoundedColorView view = new RoundedColorView(activity, attrs);
+        // A 40x20 view holds a circle of 20 in its middle.
+        Bitmap circle = drawn(view, 40, 20);
+        assertEquals(Color.BLUE, circle.getPixel(20, 10));
+        assertEquals(Color.TRANSPARENT, circle.getPixel(3, 10));
+
+        view.setColor(Color.RED);
+        view.setCircular(false);
+        Bitmap rect = drawn(view, 40, 20);
+        assertEquals(Color.RED, rect.getPixel(20, 10));
+        assertEquals(Color.RED, rect.getPixel(3, 10));
+    }
+
+    @Test
+    public void sectorShapeViewFromItsLayoutDrawsTheBitmapOverTheSweptPartOnly() {
+        View item = LayoutInflater.from(activity).inflate(com.renvivel.ycf.R.layout.item_fun_sticker, root, false);
+        SectorShapeView view = (SectorShapeView) item.findViewById(com.renvivel.ycf.R.id.downloadProgressBar);
+        Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        view.setBitmap(red);
+        view.setPercentage(0.25f);
+        Bitmap quarter = drawn(view, 40, 40);
+        assertEquals(Color.RED, quarter.getPixel(30, 10));
+        assertEquals(Color.TRANSPARENT, quarter.getPixel(10, 10));
+        assertEquals(Color.TRANSPARENT, quarter.getPixel(30, 30));
+
+        // Progress never goes back, but 0 resets it.
+        view.setPercentage(0.1f);
+        assertEquals(Color.RED, drawn(view, 40, 40).getPixel(30, 10));
+        view.setPercentage(0f);
+        assertEquals(Color.TRANSPARENT, drawn(view, 40, 40).getPixel(30, 10));
+    }
+
+    private static void swipe(View view, float fromX, float toX) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        for (int i = 1; i <= 4; i++) {
+            float x = fromX + (toX - fromX) * i / 4;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x, 100, 0));
+        }
+    }
+
+    @Test
+    public void swipeRelativeLayoutFromItsLayoutHandsAHorizontalSwipeToItsListenerAndCancelsTheChildTouch() {
+        SwipeRelativeLayout layout = (SwipeRelativeLayout) LayoutInflater.from(activity)
+                .inflate(com.renvivel.ycf.R.layout.activity_my_fun_filters, root, false);
+        final List<Integer> childActions = new ArrayList<>();
+        View child = new View(activity);
+        child.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                childActions.add(event.getActionMasked());
+                return true;
+            }
+        });
+        layout.addView(child, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        final List<FlingGestureListener.Direction> swipes = new ArrayList<>();
+        layout.setSwipeListener(new SwipeRelativeLayout.SwipeListener() {
+            @Override
+            public boolean onSwipe(FlingGestureListener.Direction direction) {
+                swipes.add(direction);
+                return true;
+            }
+        });
+        drawn(layout, 400, 400);
+
+        swipe(layout, 350, 50);
+        assertEquals(Arrays.asList(FlingGestureListener.Direction.LEFT), swipes);
+        assertEquals(MotionEvent.ACTION_CANCEL, (int) childActions.get(childActions.size() - 1));
+
+        // A short move is no swipe: the child gets its own ACTION_UP.
+        swipe(layout, 100, 120);
+        assertEquals(1, swipes.size());
+        assertEquals(MotionEvent.ACTION_UP, (int) childActions.get(childActions.size() - 1));
     }
 }

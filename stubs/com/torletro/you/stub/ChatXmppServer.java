@@ -1,9 +1,11 @@
 /*
  * The chat module's XMPP server, which can't be had: it hands on to the served Apache Vysper
- * (vysper-core 0.7), run in-process on 127.0.0.1 with in-memory accounts and no TLS. ChatApiServer
+ * (vysper-core 0.7), run in-process on 127.0.0.1 with in-memory accounts. ChatApiServer
  * adds an account for each user it knows and names this server's host and port in its command
  * settings, so the module's ChatConnector (Smack) logs in here, over STARTTLS with a throwaway
- * certificate (clientSslContext trusts it).
+ * certificate (clientSslContext trusts it). Vysper's TLS layer (MINA 2.0.2) now and then loses a
+ * reply while a client signs in, most often when data comes with a TLS 1.3 Finished: clients here
+ * speak TLS 1.2, and a sign-in that gets no answer is tried again.
  */
 package com.torletro.you.stub;
 
@@ -31,7 +33,11 @@ public class ChatXmppServer {
     public final int port;
     private final XMPPServer server;
     private final AccountManagement accounts;
-    private byte[] keyStore;
+    private final byte[] keyStore;
+    /**
+     * One certificate a domain for the whole JVM: keytool runs once.
+     */
+    private static final java.util.Map<String, byte[]> keyStores = new java.util.HashMap<>();
 
     /**
      * Starts the server for the domain on a free port (or the given one, when positive).
@@ -46,20 +52,23 @@ public class ChatXmppServer {
         TCPEndpoint endpoint = new TCPEndpoint();
         endpoint.setPort(this.port);
         server.addEndpoint(endpoint);
-        keyStore = selfSignedKeyStore(domain);
+        synchronized (keyStores) {
+            if (!keyStores.containsKey(domain)) keyStores.put(domain, selfSignedKeyStore(domain));
+            keyStore = keyStores.get(domain);
+        }
         server.setTLSCertificateInfo(new ByteArrayInputStream(keyStore), "umodule");
         server.start();
     }
 
     /**
-     * A TLS context that trusts this server's certificate, for the clients (ChatConnector.setSslContext).
+     * A TLS 1.2 context that trusts this server's certificate, for the clients (ChatConnector.setSslContext).
      */
     public SSLContext clientSslContext() throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
         ks.load(new ByteArrayInputStream(keyStore), "umodule".toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
         context.init(null, tmf.getTrustManagers(), new SecureRandom());
         return context;
     }
@@ -94,16 +103,19 @@ public class ChatXmppServer {
     private static byte[] selfSignedKeyStore(String domain) throws Exception {
         File dir = Files.createTempDirectory("umodule-xmpp").toFile();
         File ks = new File(dir, "tls.jks");
-        ks.deleteOnExit();
-        dir.deleteOnExit();
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
         Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "umodule", "-keyalg", "RSA", "-keysize", "2048",
                 "-dname", "CN=" + domain, "-ext", "SAN=dns:" + domain, "-validity", "2", "-storetype", "JKS", "-keystore", ks.getPath(),
                 "-storepass", "umodule", "-keypass", "umodule").redirectErrorStream(true).start();
         p.getInputStream().readAllBytes();
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed");
+        try {
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            return Files.readAllBytes(ks.toPath());
+        } finally {
+            ks.delete();
+            dir.delete();
         }
-        return Files.readAllBytes(ks.toPath());
     }
 }

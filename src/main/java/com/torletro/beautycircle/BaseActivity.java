@@ -193,11 +193,25 @@ public class BaseActivity extends FragmentActivity {
         return info.link != null ? info.link : buildShareUrl(sourceType);
     }
 
-    /** Back goes to handleBackPressed first; when that leaves it, the screen goes back. */
+    private boolean inBackPressed;
+
+    /**
+     * Back goes to handleBackPressed first; when that leaves it, the screen goes back. A back that
+     * handleBackPressed itself asks for is the plain one.
+     */
     @Override
     public void onBackPressed() {
-        if (!handleBackPressed()) {
+        if (inBackPressed) {
             handleBack();
+            return;
+        }
+        inBackPressed = true;
+        try {
+            if (!handleBackPressed()) {
+                handleBack();
+            }
+        } finally {
+            inBackPressed = false;
         }
     }
 

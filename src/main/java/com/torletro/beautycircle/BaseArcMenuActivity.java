@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-/** A beauty-circle screen with the floating create-post button, which opens the ways to post. */
-public class BaseArcMenuActivity extends BaseActivity {
+/** A beauty-circle screen with the floating create-post button, which opens the ways to post; it can share through Facebook. */
+public class BaseArcMenuActivity extends BaseFbActivity {
     private Button arcMenuButton;
 
     /** Adds the create-post button over the screen's content, once. */

@@ -474,8 +474,10 @@ public class Intents {
 
     // Shop, products, events
 
+    /** The shop's home page (the init's store.home) in the web shop. */
     public static void openShop(Activity activity, CircleType type, String sourceType) {
-        activity.startActivity(new Intent(activity, PfWebShopActivity.class).putExtra("SourceType", sourceType));
+        String home = ApiClient.config != null && ApiClient.config.store != null ? ApiClient.config.store.home : null;
+        activity.startActivity(new Intent(activity, PfWebShopActivity.class).putExtra("SourceType", sourceType).putExtra("RedirectUrl", home));
     }
 
     public static void openShopType(Activity activity, CircleType type, String sourceType) { openShop(activity, type, sourceType); }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,11 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Deque;
 import java.time.Duration;
 import java.util.List;
@@ -47,6 +51,9 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static final int MAX_SCREENS = 6;
+    /** Screens that wait for a tap, and the view a user taps there. */
+    private static final Map<String, Integer> TAPS = Collections.singletonMap(
+            "com.renvivel.ycf.activity.OpeningTutorialActivity", R.id.funStickerVideoView);
 
     static {
         try {
@@ -61,6 +68,12 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // The device's cameras: one on each side.
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
         AppApiServer api = new AppApiServer(0);
         ChatApiServer chat = new ChatApiServer(18090);
         TestConfigHelper config = TestConfigHelper.getInstance();
@@ -98,6 +111,13 @@ public class StartApp {
             System.out.println("screen " + screen + ": " + shown.getClass().getName());
             printTexts(root);
             save(root, new File(dir, screen + "-" + shown.getClass().getSimpleName() + ".png"));
+            // A screen that waits for the user: tap what a user taps to go on.
+            Integer tap = TAPS.get(shown.getClass().getName());
+            if (intent == null && tap != null) {
+                System.out.println("  tap: " + shown.getResources().getResourceEntryName(tap));
+                shown.findViewById(tap).performClick();
+                intent = shadowOf(app).getNextStartedActivity();
+            }
         }
         api.stop();
         chat.stop();

@@ -75,4 +75,50 @@ public class LayeredTemplateTest {
         assertEquals(Color.RED, result.getPixel(20, 100));
         assertEquals(Color.GREEN, result.getPixel(180, 100));
     }
+
+    private static final String TEXT_MH3 = "<plist><dict>"
+            + "<key>version</key><string>1</string>"
+            + "<key>vlayers</key><array><dict>"
+            + "<key>layertype</key><string>textlayer</string>"
+            + "<key>scenario</key><dict>"
+            + "<key>linePercentage</key><string>0.9</string><key>maxNumberOfLines</key><string>1</string>"
+            + "<key>minLineHeight</key><string>10</string><key>maxLineHeight</key><string>200</string>"
+            + "<key>spaceBetweenLines</key><string>0</string><key>capsStyle</key><string>0</string>"
+            + "</dict>"
+            + "<key>layers</key><array><dict>"
+            + "<key>gradient</key><dict>"
+            + "<key>locations</key><array><string>0</string></array>"
+            + "<key>colors</key><array><string>00FF00</string></array>"
+            + "<key>sx</key><string>0</string><key>sy</key><string>0</string>"
+            + "<key>ex</key><string>1</string><key>ey</key><string>1</string>"
+            + "<key>usereditable</key><string>text</string>"
+            + "</dict></dict></array>"
+            + "</dict></array>"
+            + "</dict></plist>";
+
+    @Test
+    public void textLayerFillsItsTextWithTheGradientInTheUsersTextColor() throws Exception {
+        final Context context = ApplicationProvider.getApplicationContext();
+        final XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(TEXT_MH3));
+        final MumphTemplateParser mumph = new MumphTemplateParser();
+        assertTrue(mumph.parse(parser));
+        final LayeredTemplate template = new LayeredTemplate("words", mumph.getDict(), tmp.getRoot().getPath(), context.getPackageName(), context, null);
+        assertTrue(template.isTextColorEditable());
+        assertEquals(0xFF00FF00, template.m_textColor);
+        template.m_textColor = Color.RED;
+
+        final Bitmap result = template.renderWithPhotos(200, 200, "HELLO", new ArrayList<Bitmap>());
+
+        int red = 0, other = 0;
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                final int c = result.getPixel(x, y);
+                if (Color.alpha(c) < 200) continue;
+                if (Color.red(c) > 200 && Color.green(c) < 60 && Color.blue(c) < 60) red++; else other++;
+            }
+        }
+        assertTrue("text pixels in the text color: " + red, red > 50);
+        assertEquals(0, other);
+    }
 }

@@ -39,6 +39,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The module for a signed-in user against the stand-in chat API and the in-process XMPP server:
@@ -51,7 +52,7 @@ public class UmoduleControllerTest {
     private Application app;
 
     public static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
@@ -63,22 +64,39 @@ public class UmoduleControllerTest {
         ChatConnector.getInstance().setSslContext(server.xmpp.clientSslContext());
         UmoduleController.init(new BroadcastConfig.Builder().setApplication(app).setToken(token)
                 .setDomainUrl(server.baseUrl()).build());
-        await(() -> ChatConnector.getInstance().isConnected());
+        // init connects once the command settings are in. The stand-in server now and then loses a
+        // reply while signing in under load (ChatXmppServer): the connector is asked again, as an
+        // opening chat screen asks it (ForwardActivity.initServices), until the sign-in holds.
+        await(() -> ChatConnector.getInstance().isEnabled());
+        for (int i = 0; i < 3 && !ChatConnector.getInstance().isConnected(); i++) {
+            AtomicReference<Boolean> tried = new AtomicReference<>();
+            ChatConnector.getInstance().connect(AppSession.getInstance().getChatAccount(), token, false, tried::set);
+            await(() -> tried.get() != null);
+        }
+        assertTrue(ChatConnector.getInstance().isConnected());
     }
 
     /**
      * The other side: bob logged in with plain Smack, collecting the messages he gets.
      */
     public static XMPPTCPConnection otherSide(ChatApiServer server, String name, String token, BlockingQueue<Message> inbox) throws Exception {
-        XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setUsernameAndPassword(name, token).setServiceName(ChatApiServer.DOMAIN).setHost("127.0.0.1")
-                .setPort(server.xmpp.port).setHostnameVerifier(new ChatConnector.DomainVerifier())
-                .setCustomSSLContext(server.xmpp.clientSslContext()).build());
-        bob.addAsyncStanzaListener((Stanza s) -> inbox.add((Message) s), StanzaTypeFilter.MESSAGE);
-        bob.setPacketReplyTimeout(15000);
-        bob.connect();
-        bob.login();
-        return bob;
+        for (int attempt = 1; ; attempt++) {
+            XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setUsernameAndPassword(name, token).setServiceName(ChatApiServer.DOMAIN).setHost("127.0.0.1")
+                    .setPort(server.xmpp.port).setHostnameVerifier(new ChatConnector.DomainVerifier())
+                    .setCustomSSLContext(server.xmpp.clientSslContext()).build());
+            bob.addAsyncStanzaListener((Stanza s) -> inbox.add((Message) s), StanzaTypeFilter.MESSAGE);
+            bob.setPacketReplyTimeout(15000);
+            try {
+                bob.connect();
+                bob.login();
+                return bob;
+            } catch (org.jivesoftware.smack.SmackException.NoResponseException e) {
+                // A reply the stand-in server lost (see signIn): sign in again.
+                bob.disconnect();
+                if (attempt == 3) throw e;
+            }
+        }
     }
 
     private java.security.Provider conscrypt;

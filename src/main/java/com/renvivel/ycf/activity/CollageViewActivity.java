@@ -531,7 +531,7 @@ public class CollageViewActivity extends BaseActivity implements StatusManager.R
 										.setImageId(id)
 										.setWidth(ib.getWidth())
 										.setHeight(ib.getHeight())
-										.markEdited().setPanel(StatusManager.Panel.PANEL_COLLAGE)
+										.markDirty().setPanel(StatusManager.Panel.PANEL_COLLAGE)
 										.build();
 								// Only photo-quality images have their buffer written into the
 								// edit session before the new state is applied.

@@ -45,8 +45,8 @@ public class CutoutCropActivity extends BaseActivity {
 
     private void apply() {
         if (background) {
-            ViewEngine.getInstance().putImageBuffer(-12L, buffer);
-            ViewEngine.getInstance().releaseImageBuffer(-13L, false);
+            ViewEngine.getInstance().setImageBuffer(-12L, buffer);
+            ViewEngine.getInstance().release(-13L, false);
         } else {
             StrokeEngine.getInstance().release();
             StrokeEngine.getInstance().init(-11L, buffer);

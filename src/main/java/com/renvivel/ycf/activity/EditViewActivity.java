@@ -41,6 +41,7 @@ import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.ManagedFragment;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
 import com.renvivel.ycf.kernelctrl.page.ViewerPage;
+import com.renvivel.ycf.kernelctrl.status.EditSession;
 import com.renvivel.ycf.kernelctrl.status.ImageState;
 import com.renvivel.ycf.kernelctrl.status.ImageStateChangedEvent;
 import com.renvivel.ycf.kernelctrl.status.ImageStateSource;
@@ -595,7 +596,12 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 	private static void initEngine()
 	{
 		ViewEngine.getInstance(); // Init ViewEngine singleton.
-		BeautifierManager.getInstance().setImage(StatusManager.getInstance().getFocusedImageId());
+		final long imageId = StatusManager.getInstance().getFocusedImageId();
+		BeautifierManager.getInstance().setImage(imageId);
+		// Every tool builds on the photo's edit session, which starts from the photo itself.
+		if (imageId != -1) {
+			((EditSession) StatusManager.getInstance().getEditSession(imageId)).initSession();
+		}
 	}
 
 	private static void initTextureMaxSize()
@@ -859,7 +865,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		if (pfd != null) {
 			try {
 				ImageBuffer imageBuffer = new ImageBuffer(BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor()));
-				ViewEngine.getInstance().putBuffer(-20L, imageBuffer);
+				ViewEngine.getInstance().setImageBuffer(-20L, imageBuffer);
 			} finally {
 				pfd.close();
 			}
@@ -1805,7 +1811,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		long oWidth = 0, oHeight = 0;
 		long focusedImageId = StatusManager.getInstance().getFocusedImageId();
 		if (ViewEngine.ReservedIds.isReserved(focusedImageId)) {
-			ImageBuffer iBuffer = ViewEngine.getInstance().getBuffer(focusedImageId, 1.0, null);
+			ImageBuffer iBuffer = ViewEngine.getInstance().getImageBuffer(focusedImageId, 1.0, null);
 			if (iBuffer != null) {
 				oWidth = iBuffer.getWidth();
 				oHeight = iBuffer.getHeight();

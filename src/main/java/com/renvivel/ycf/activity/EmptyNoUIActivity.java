@@ -2,6 +2,7 @@ package com.renvivel.ycf.activity;
 
 import android.Manifest;
 import android.media.MediaScannerConnection;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -172,5 +173,8 @@ public class EmptyNoUIActivity extends BaseActivity {
         Collections.addAll(imageIds, mediaId);
 
         StatusManager.getInstance().setImageIds(imageIds, CollageViewActivity.ownerId);
+        // This screen shows nothing itself: the collage takes the photo over.
+        startActivity(new Intent(this, CollageViewActivity.class));
+        finish();
     }
 }

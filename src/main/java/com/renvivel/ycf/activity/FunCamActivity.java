@@ -76,7 +76,7 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
         Log.debug("FunCamActivity", "Create");
 
         setContentView(R.layout.activity_fun_cam);
-        ViewEngine.getInstance().clearCache(-7L);
+        ViewEngine.getInstance().release(-7L, true);
         // Runs at termination even if the controller was never built or was already released,
         // hence the null check.
         registerOnTerminate(new Runnable() {

@@ -341,7 +341,7 @@ public class FunGifActivity extends NewBaseActivity {
     }
 
     private static ImageBuffer getPreviewResult() {
-        return ViewEngine.getInstance().getBuffer(-7L, 1.0, null);
+        return ViewEngine.getInstance().getImageBuffer(-7L, 1.0, null);
     }
 
     private static Bitmap getPreviewBitmap() {

@@ -386,7 +386,7 @@ public class LauncherActivity extends BaseActivity
         // Read the current image id before the states are cleared, so the engine refreshes the old
         // buffer. The id is then reset to -1 under this class's instanceId.
         long bufferId = StatusManager.getInstance().getImageId();
-        ViewEngine.getInstance().refresh(bufferId);
+        ViewEngine.getInstance().release(bufferId, false);
         LogTimer.log("clearSourceBuffer");
 
         StatusManager.getInstance().clearImageStates();

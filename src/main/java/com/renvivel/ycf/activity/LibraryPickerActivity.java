@@ -937,9 +937,9 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
                 // current image id is also switched to the same buffer id, and the range is set to
                 // the original w1 x h1 rather than the padded size.
                 if (getIntent().getBooleanExtra("CUTOUT_REQUEST_BACKGROUND", false)) {
-                    ViewEngine.getInstance().putImageBuffer(-13L, im2);
+                    ViewEngine.getInstance().setImageBuffer(-13L, im2);
                 } else {
-                    ViewEngine.getInstance().putImageBuffer(-11L, im2);
+                    ViewEngine.getInstance().setImageBuffer(-11L, im2);
                     StatusManager.getInstance().setImageId(-11L, (UUID)null);
                     StatusManager.getInstance().setRange(w1, h1);
                 }
@@ -947,7 +947,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
                 original.recycle();
                 expand.recycle();
                 im1.release();
-                ViewEngine.getInstance().releaseImageBuffer(imageId, false);
+                ViewEngine.getInstance().release(imageId, false);
 
             }
         }else{

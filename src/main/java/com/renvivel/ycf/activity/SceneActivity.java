@@ -345,7 +345,7 @@ public final class SceneActivity extends NewBaseActivity implements StatusManage
     }
 
     private static ImageBuffer getViewEngineTarget() {
-        return ViewEngine.getInstance().createImageBuffer(StatusManager.getInstance().getImageId(), 1.0, null);
+        return ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getImageId(), 1.0, null);
     }
 
     private final static class FaceDetectTask implements Callable<List<FaceRect>> {

@@ -13,19 +13,18 @@ public final class Utility {
     private Utility() {
     }
 
-    /** By the app's image id. */
-    public static PhotoRecord getPhotoRecord(long imageId) {
-        return DatabaseProvider.getImageDao().getPhotoRecord(imageId);
-    }
-
-    /** By the MediaStore id. */
-    public static PhotoRecord findPhoto(long mediaStoreId) {
+    /** By the photo's MediaStore id (the picker cell's photo id); the record holds the app's image id. */
+    public static PhotoRecord getPhotoRecord(long mediaStoreId) {
         return DatabaseProvider.getImageDao().getPhoto(mediaStoreId);
     }
 
-    /** Whether the image's photo is still in the MediaStore and on disk. */
-    public static boolean isValidImage(Context context, long imageId) {
-        PhotoRecord record = getPhotoRecord(imageId);
+    public static PhotoRecord findPhoto(long mediaStoreId) {
+        return getPhotoRecord(mediaStoreId);
+    }
+
+    /** Whether the photo (by MediaStore id) is still in the MediaStore and on disk. */
+    public static boolean isValidImage(Context context, long mediaStoreId) {
+        PhotoRecord record = getPhotoRecord(mediaStoreId);
         return record != null && record.getPath() != null && new File(record.getPath()).exists();
     }
 }

@@ -875,6 +875,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         applySetting(CameraSettingDialog.Setting.FILTER, false);
         applySetting(CameraSettingDialog.Setting.SOUND, false);
         applySetting(CameraSettingDialog.Setting.PREVIEW, false);
+        applySetting(CameraSettingDialog.Setting.FACE_METERING, false);
         cameraSettingGps = PreferenceHelper.isGpsEnabled();
         autoFlipPhoto = PreferenceHelper.getBoolean("AUTO_FLIP_PHOTO", true);
     }

@@ -443,8 +443,13 @@ public final class FunStickerTemplate {
         return inPlace;
     }
 
+    /** Records a downloaded sticker in the sticker database, where the lists look for it on storage. */
     void setSource(FunStickerInfo.Source source) {
         this.source = source;
+        if (folder != null) {
+            FunStickerDao.getInstance().insert(FunStickerInfo.builder().setGuid(guid).setVersion(version).setSource(source)
+                    .setFolder(folder).setCategories(Collections.<String>emptySet()).build());
+        }
     }
 
     /** Forgets this template; its files are deleted by the caller. */

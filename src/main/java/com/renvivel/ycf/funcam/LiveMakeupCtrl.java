@@ -323,8 +323,9 @@ final class LiveMakeupCtrl implements SensorEventListener {
         }
     }
 
+    /** Ready once setMeteringListener has set up the engine and threads, until release. */
     boolean isReady() {
-        return engineReady.get();
+        return frameProcessor != null && frameProcessor.isAlive();
     }
 
     /** Forgets the tracked faces, so tracking and metering start over with the next frames. */

@@ -2,6 +2,7 @@ package com.renvivel.ycf.masteraccess;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.support.media.ExifInterface;
 import android.net.Uri;
@@ -279,7 +280,8 @@ public class Exporter {
      * into it. The listener gets the image's database id.
      */
     public static void export(final long imageId, final File file, final UIImageCodecErrorCode codecError, final ImageBuffer buffer,
-                              final UIImageOrientation orientation, final ExportListener listener, ExportOptions options) {
+                              final UIImageOrientation orientation, final ExportListener callerListener, ExportOptions options) {
+        final ExportListener listener = onMainThread(callerListener);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -357,6 +359,26 @@ public class Exporter {
                 listener.onComplete(result);
             }
         });
+    }
+
+    /** Hands each outcome on to listener on the main thread, where its callers touch views. */
+    private static ExportListener onMainThread(final ExportListener listener) {
+        return new ExportListener() {
+            @Override
+            public void onError(final Error error) {
+                Globals.runOnMainThread(() -> listener.onError(error));
+            }
+
+            @Override
+            public void onCancel() {
+                Globals.runOnMainThread(listener::onCancel);
+            }
+
+            @Override
+            public void onComplete(final ExportResult result) {
+                Globals.runOnMainThread(() -> listener.onComplete(result));
+            }
+        };
     }
 
     private static ExportListener toFuture(final SettableFuture<ExportResult> future) {
@@ -465,6 +487,11 @@ public class Exporter {
         values.put(MediaStore.Images.Media.MIME_TYPE, file.getName().endsWith(".png") ? "image/png" : "image/jpeg");
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.Media.SIZE, file.length());
+        final BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), bounds);
+        values.put(MediaStore.Images.Media.WIDTH, bounds.outWidth);
+        values.put(MediaStore.Images.Media.HEIGHT, bounds.outHeight);
         final Uri uri = Globals.getInstance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             return -1;

@@ -54,7 +54,7 @@ public enum PackageUtils
             intent.setType(mimeType);
         }
         final ActivityInfo resolve;
-        List<ResolveInfo> apps = pm.queryIntentActivities(intent, PackageManager.GET_INTENT_FILTERS);
+        List<ResolveInfo> apps = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
         if (apps.size() > 0)
         {
             for (ResolveInfo ri : apps)

@@ -346,7 +346,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
             final long imageID = StatusManager.getInstance().getImageId();
             DevelopSetting developSetting = DevelopCenter.getInstance().getDevelopSetting(imageID, true);
 
-            final ImageBuffer wrapper = ViewEngine.getInstance().renderImageBuffer(imageID, 1.0, developSetting, null);
+            final ImageBuffer wrapper = ViewEngine.getInstance().getImageBuffer(imageID, 1.0, developSetting, null);
             Object beautyMode = StatusManager.getInstance().getBeautyMode();
             Log.d("BeautifierManager", "BeautifierManager BeautifierTask doInBackground imageID = " + imageID +
                     ", BeautyMode = " + (beautyMode == null ? "null" : beautyMode) +
@@ -1084,7 +1084,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
                 imageId = params[0];
                 // VenusHelper is reset only when the new id passes either id check. The engine
                 // itself is not reset on this path.
-                if (ImageIdChecker.check(imageId) || ViewEngine.ImageIdUtils.check(imageId))
+                if (ImageIdChecker.check(imageId) || ViewEngine.ReservedIds.isReserved(imageId))
                 {
                     VenusHelper.getInstance().reset();
                 }
@@ -1095,7 +1095,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
                 imageId = params[0];
                 // The old id goes to ImageIdChecker and the new id to the ViewEngine check. If
                 // either passes, both VenusHelper and the engine are reset.
-                if (ImageIdChecker.check(oldImageId) || ViewEngine.ImageIdUtils.check(imageId))
+                if (ImageIdChecker.check(oldImageId) || ViewEngine.ReservedIds.isReserved(imageId))
                 {
                     VenusHelper.getInstance().reset();
                     engine.reset();

@@ -52,7 +52,7 @@ public enum EyebrowHelper {
 
         Map<String, String> patternMap = UIDataType.getInstance().getPatternMap(BeautyMode.EYE_BROW, true);
         if(imageState != null) {
-            List<VenusHelper.FaceData> faces = imageState.getFaceDataList();
+            List<VenusHelper.FaceData> faces = imageState.getFaces();
             if(faces != null) {
                 int faceIndex = imageState.selectedFaceIndex;
                 if(faceIndex != -1) {
@@ -158,7 +158,7 @@ public enum EyebrowHelper {
                 imageId = StatusManager.getInstance().getImageId();
                 imageState = StatusManager.getInstance().getImageStateInfo(imageId);
                 if(imageState != null) {
-                    List<VenusHelper.FaceData> faces = imageState.getFaceDataList();
+                    List<VenusHelper.FaceData> faces = imageState.getFaces();
                     if(faces == null) {
                         return;
                     }

@@ -580,8 +580,8 @@ public final class Stylist implements StatusManager.ImageListener {
     private static int getIrisRadius() {
         final ImageState imageState = ObjectUtils.requireNonNullWithMessage(StatusManager.getInstance().getCurrentImageStateInfo(),
             "ImageStateInfo == null");
-        Log.debug(TAG, "curFaceIndex=" + imageState.curFaceIndex + ", face list size=" + sizeOf(imageState.getFaceList()) + ", face list for kernel size=" + sizeOf(imageState.getKernelFaceList()));
-        final List faceDataList = ObjectUtils.requireNonNullWithMessage(imageState.getKernelFaceList(), "FaceInfoForKernel is null!!!");
+        Log.debug(TAG, "curFaceIndex=" + imageState.curFaceIndex + ", face list size=" + sizeOf(imageState.getFaces()) + ", face list for kernel size=" + sizeOf(imageState.getFaces()));
+        final List faceDataList = ObjectUtils.requireNonNullWithMessage(imageState.getFaces(), "FaceInfoForKernel is null!!!");
         return ((VenusHelper.FaceData) faceDataList.get(
             Preconditions.checkElementIndex(imageState.curFaceIndex, faceDataList.size(), "ImageStateInfo.curFaceIndex is invalid!!")))
                 .getFaceInfo().getEyeInfo().getIrisRadius();

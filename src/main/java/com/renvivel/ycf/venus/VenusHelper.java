@@ -476,7 +476,7 @@ public class VenusHelper {
             callback.onFailure();
             return;
         }
-        StatusManager.applyImageStateWithCallback(ImageState.builder(state).setPanel(panel).markEdited().build(), result, callback);
+        StatusManager.applyImageStateWithCallback(ImageState.builder(state).setPanel(panel).markDirty().build(), result, callback);
     }
 
     public void saveEffect(ImageState state, StatusManager.Panel panel, Object params, CompletionCallback callback) {

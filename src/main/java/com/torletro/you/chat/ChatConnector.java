@@ -87,6 +87,7 @@ public class ChatConnector {
             return true;
         }
         disconnect();
+        XMPPTCPConnection c = null;
         try {
             int at = account.indexOf('@');
             String name = at < 0 ? account : account.substring(0, at);
@@ -104,7 +105,7 @@ public class ChatConnector {
                     .setHostnameVerifier(new DomainVerifier())
                     .setSendPresence(true)
                     .build();
-            XMPPTCPConnection c = new XMPPTCPConnection(config);
+            c = new XMPPTCPConnection(config);
             c.setPacketReplyTimeout(REPLY_TIMEOUT_MS);
             c.addAsyncStanzaListener(new StanzaListener() {
                 @Override
@@ -119,6 +120,8 @@ public class ChatConnector {
             return true;
         } catch (Exception e) {
             log("[connect] failed: " + e);
+            // A half-open connection (no answer to a sign-in step) is closed, not left running.
+            if (c != null) c.disconnect();
             return false;
         }
     }

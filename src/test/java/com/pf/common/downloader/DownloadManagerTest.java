@@ -2,7 +2,9 @@ package com.pf.common.downloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -37,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,13 @@ public class DownloadManagerTest {
                 exchange.close();
             }
         });
+        server.createContext("/broken", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
         server.start();
     }
 
@@ -122,5 +132,50 @@ public class DownloadManagerTest {
         assertArrayEquals(big, Files.toByteArray(new File(dir, "dir/big.bin")));
         assertEquals("hello", Files.asCharSource(new File(dir, "small.txt"), com.google.common.base.Charsets.UTF_8).read());
         assertTrue(new File(dir, ".nomedia").exists());
+    }
+
+    @Test
+    public void aDownloadThatKeepsFailingEndsInAnErrorAndLeavesNoFile() throws Exception {
+        URI uri = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/broken");
+        File target = new File(folder.getRoot(), "broken.bin");
+        ListenableFuture<MultiPartTaskManager.DownloadReport> future = new DownloadManager(3, NamedThreadFactory.numbered("download-"))
+                .newBuilder()
+                .setSourceAndTarget(uri, target)
+                .setKey("broken")
+                .setFileSize(zip.length)
+                .build()
+                .start();
+        for (int i = 0; i < 1200 && !future.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        try {
+            future.get();
+            fail();
+        } catch (java.util.concurrent.ExecutionException e) {
+            assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof MultiPartTaskManager.DownloadErrorException);
+        }
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void anEntryOutsideTheTargetFailsTheUnzipAndLeavesNoFolder() throws Exception {
+        File src = new File(folder.getRoot(), "evil.zip");
+        ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(src));
+        out.putNextEntry(new ZipEntry("ok.txt"));
+        out.write(1);
+        out.putNextEntry(new ZipEntry("../evil.txt"));
+        out.write(2);
+        out.close();
+        File dir = new File(folder.getRoot(), "out");
+        try {
+            UnzipHelper.unzipFile(src, dir);
+            fail();
+        } catch (Exception e) {
+            assertTrue(String.valueOf(e), e instanceof ZipException);
+        }
+        assertFalse(dir.exists());
+        assertFalse(new File(folder.getRoot(), "out_temp").exists());
+        assertFalse(new File(folder.getRoot(), "evil.txt").exists());
     }
 }

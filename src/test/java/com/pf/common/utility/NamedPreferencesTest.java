@@ -44,4 +44,20 @@ public class NamedPreferencesTest {
         assertEquals(42L, file.getLong("stamp", 0L));
         assertFalse(file.contains("count"));
     }
+
+    @Test
+    public void aClearHidesTheFileAtOnceAndKeepsThePutsOfItsOwnEditor() {
+        SharedPreferences file = RuntimeEnvironment.getApplication().getSharedPreferences("ClearTest", Context.MODE_PRIVATE);
+        file.edit().putString("a", "1").putInt("b", 2).commit();
+        NamedPreferences prefs = new NamedPreferences("ClearTest");
+        assertEquals("1", prefs.getString("a", null));
+
+        SharedPreferences.Editor editor = prefs.edit().putString("c", "3").clear();
+        assertEquals("1", prefs.getString("a", null));
+        assertTrue(editor.commit());
+        assertFalse(prefs.contains("a"));
+        assertEquals(0, prefs.getInt("b", 0));
+        assertEquals(Collections.singletonMap("c", "3"), prefs.getAll());
+        assertEquals(Collections.singletonMap("c", "3"), file.getAll());
+    }
 }

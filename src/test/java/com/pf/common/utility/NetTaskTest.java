@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.io.ByteStreams;
 import com.pf.common.PfCommon;
 import com.pf.common.cache.CachePolicies;
+import com.pf.common.database.CacheDatabase;
+import com.renvivel.model.Cache;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,40 @@ public class NetTaskTest {
         String fresh = NetTask.getNoRetry().start(expired).get().body;
         assertEquals(2, hits.get());
         assertTrue(fresh, fresh.endsWith("|2"));
+    }
+
+    private static void storeOld(String url, String data) {
+        Cache old = new Cache();
+        old.id = url;
+        old.lastModified = new Date(System.currentTimeMillis() - 7200000L);
+        old.data = data;
+        CacheDatabase.getStore().saveCache(old);
+    }
+
+    @Test
+    public void anEntryOlderThanItsGapIsFetchedAnewAndKeepAliveRefreshesAnOldOneBehindTheCachedAnswer() throws Exception {
+        String url = base + "/echo?aged=1";
+        storeOld(url, "old");
+        NetRequest expired = new NetRequest(url);
+        expired.setAsync(true);
+        expired.setCachePolicy(new CachePolicies.TimeGapPolicy(3600000L));
+        String fresh = NetTask.getNoRetry().start(expired).get().body;
+        assertTrue(fresh, fresh.endsWith("|1"));
+        assertEquals(fresh, CacheDatabase.getStore().getDataById(url));
+
+        // Still valid for its cache policy, but past its refresh gap: answered from the cache and
+        // fetched again behind it.
+        storeOld(url, "old");
+        NetRequest keepAlive = new NetRequest(url);
+        keepAlive.setAsync(true);
+        keepAlive.setCachePolicy(new CachePolicies.TimeGapPolicy(86400000L));
+        keepAlive.setKeepAlive(true);
+        keepAlive.setRetryPolicy(new CachePolicies.TimeGapPolicy(3600000L));
+        assertEquals("old", NetTask.getNoRetry().start(keepAlive).get().body);
+        for (int i = 0; i < 1200 && "old".equals(CacheDatabase.getStore().getDataById(url)); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(CacheDatabase.getStore().getDataById(url).endsWith("|2"));
     }
 
     @Test

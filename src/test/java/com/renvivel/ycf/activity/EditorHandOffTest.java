@@ -5,20 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.R;
+import com.renvivel.ycf.kernelctrl.status.StatusManager;
+import com.renvivel.ycf.masteraccess.MediaStoreTestSupport;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.widgetpool.dialogs.RateUsDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +50,27 @@ public class EditorHandOffTest {
         assertEquals("image/jpeg", started.getType());
         assertEquals(photo, started.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(started.getBooleanExtra("CHECK_GDPR", false));
+    }
+
+    @Test
+    public void emptyNoUiHandsAnOutsidePhotoToTheCollage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/outside.jpg");
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        long mediaStoreId = MediaStoreTestSupport.install().addPhoto(file, 8, 8, 1000L);
+        Intent open = new Intent().putExtra("PHOTO_URI",
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaStoreId).toString());
+
+        EmptyNoUIActivity activity = Robolectric.buildActivity(EmptyNoUIActivity.class, open).create().get();
+
+        assertEquals(CollageViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        long imageId = DatabaseProvider.getImageDao().findMediaId(mediaStoreId);
+        assertEquals(Collections.singletonList(imageId), StatusManager.getInstance().getImageIds());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -51,7 +52,7 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void qualityAndPushAreStoredAndTheRowsOpenTheirPages() throws Exception {
+    public void qualityLocationAndPushAreStoredAndTheRowsOpenTheirPages() throws Exception {
         AppApiServer server = ApiServerTestSupport.server();
         // The app's API domain is the server's from now on.
         new NetworkManager(app);
@@ -62,6 +63,19 @@ public class SettingActivityTest {
         shadowOf(qualities).clickOnItem(PhotoQuality.Normal.ordinal());
         idle();
         assertEquals(PhotoQuality.Normal, PhotoQuality.getCurrent());
+
+        // Location goes on only once the permission screen grants it, and off at once.
+        CompoundButton location = activity.findViewById(R.id.saveLocationBtn).findViewById(R.id.bc_selector_image);
+        location.performClick();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(false, PreferenceHelper.isCameraSettingGps());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        PermissionActivity granted = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+        shadowOf(activity).receiveResult(ask, shadowOf(granted).getResultCode(), shadowOf(granted).getResultIntent());
+        assertEquals(true, PreferenceHelper.isCameraSettingGps() && location.isChecked());
+        location.performClick();
+        assertEquals(false, PreferenceHelper.isCameraSettingGps());
 
         boolean pushWasOn = PreferenceHelper.isEventsNotificationEnabled();
         ((CompoundButton) activity.findViewById(R.id.PushNotificationBtn).findViewById(R.id.bc_selector_image)).performClick();

@@ -1,107 +1,113 @@
 package com.renvivel.ycf.funcam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.SurfaceHolder;
 
-import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.FunCamActivity;
-import com.renvivel.ycf.activity.FunCamBenchmarkActivity;
-import com.renvivel.ycf.kernelctrl.gpuimage.camera.GPUImageCameraView;
+import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
+import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 
+import apiserver.AppApiServer;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue-8 jobs 1 and 2: the live camera opens with its preview and sticker strip. */
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Issue-8 job 1: the live camera opens with its preview and sticker strip, and applies the stickers chosen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Globals.class)
 public class FunCamActivityTest {
     private static final String BUNDLED = "171226_nutcracker_ycf";
-
-    private Application app;
+    private static final String ONLINE = "180101_server_sticker";
 
     @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // What the first start's splash does: the bundled stickers copied from the assets.
-        assertTrue(FunStickerTemplate.copyToExternalStorage(1));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(1, back);
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
+        FunCamTestSupport.prepareDevice();
+        AppApiServer server = ApiServerTestSupport.server();
+        server.addTemplate(new JSONObject().put("tid", 9001).put("guid", ONLINE).put("name", "Server sticker")
+                .put("type", "FUN_STICKER_16TO9").put("version", 1).put("stamp", 1L)
+                .put("thumbnail", server.putFile("server_sticker.png", thumbnail())), stickerZip(ONLINE));
+        // The app's API domain is the server's from now on.
+        new NetworkManager(RuntimeEnvironment.getApplication());
     }
 
     @Test
-    public void opensWithPreviewAndStickerStrip() throws Exception {
-        ActivityController<FunCamActivity> controller = Robolectric.buildActivity(FunCamActivity.class,
-                new Intent(app, FunCamActivity.class)).setup();
+    public void opensWithPreviewAndStickerStripAndAppliesTheChosenStickers() throws Exception {
+        ActivityController<FunCamActivity> controller = FunCamTestSupport.build();
+        FunCamCtrl ctrl = FunCamTestSupport.open(controller);
         FunCamActivity activity = controller.get();
-        // The first start measures the GPU first; the camera resumes once that screen hands back.
-        Intent benchmark = shadowOf(app).getNextStartedActivity();
-        assertEquals(FunCamBenchmarkActivity.class.getName(), benchmark.getComponent().getClassName());
-        controller.pause();
-        shadowOf(activity).receiveResult(benchmark, Activity.RESULT_CANCELED, null);
-        controller.resume();
-        GPUImageCameraView view = activity.findViewById(R.id.cameraGLSurfaceView);
-        FunCamCtrl ctrl = null;
-        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            if (cb instanceof FunCamCtrl) ctrl = (FunCamCtrl) cb;
-        }
-        ctrl.surfaceCreated(view.getHolder());
-        Camera camera = null;
-        for (int i = 0; i < 300 && camera == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            camera = ReflectionHelpers.getField(ctrl, "camera");
-        }
-        assertNotNull(camera);
-        assertTrue(shadowOf(camera).isPreviewing());
 
-        // A preview frame reaches the live makeup engine, which is then ready for stickers.
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-
-        // The sticker strip lists the bundled stickers; one chosen is applied to the live picture.
+        // The sticker strip lists the bundled sticker and the server's.
         RecyclerView strip = activity.findViewById(R.id.stickerRecyclerView);
-        for (int i = 0; i < 300 && (strip.getAdapter() == null || strip.getAdapter().getItemCount() < 2); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        FunStickerPanel panel = ReflectionHelpers.getField(ctrl, "ctrlFragment");
+        FunStickerBaseAdapter adapter = (FunStickerBaseAdapter) strip.getAdapter();
+        for (int i = 0; i < 3000 && adapter.findPositionByGuid(ONLINE) < 0; i++) {
+            FunCamTestSupport.idle();
         }
-        assertTrue(strip.getAdapter().getItemCount() >= 2);
+        assertTrue(adapter.findPositionByGuid(BUNDLED) >= 0);
+
+        // The server's sticker: the first tap downloads it, the next applies it.
+        click(strip, adapter.findPositionByGuid(ONLINE));
+        for (int i = 0; i < 3000 && !adapter.getItem(adapter.findPositionByGuid(ONLINE)).isDownloaded(); i++) {
+            FunCamTestSupport.idle();
+        }
+        click(strip, adapter.findPositionByGuid(ONLINE));
+        assertEquals(ONLINE, awaitApplied(panel, ONLINE));
+
+        // Back to the bundled one.
+        click(strip, adapter.findPositionByGuid(BUNDLED));
+        assertEquals(BUNDLED, awaitApplied(panel, BUNDLED));
+    }
+
+    /** A tap a second after the last one (the strip throttles taps). */
+    private static void click(RecyclerView strip, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        strip.scrollToPosition(position);
         strip.measure(0, 0);
         strip.layout(0, 0, 1080, 300);
         shadowOf(Looper.getMainLooper()).idle();
-        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Object panel = ReflectionHelpers.getField(ctrl, "ctrlFragment");
-        FunStickerTemplate applied = FunStickerTemplate.DEFAULT;
-        for (int i = 0; i < 500 && applied.getGuid().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        strip.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static String awaitApplied(FunStickerPanel panel, String guid) throws InterruptedException {
+        FunStickerTemplate applied = ReflectionHelpers.getField(panel, "appliedTemplate");
+        for (int i = 0; i < 3000 && !guid.equals(applied.getGuid()); i++) {
+            FunCamTestSupport.idle();
             applied = ReflectionHelpers.getField(panel, "appliedTemplate");
         }
-        assertEquals(BUNDLED, applied.getGuid());
+        return applied.getGuid();
+    }
+
+    private static byte[] thumbnail() throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("funsticker/" + BUNDLED + "/thumbnail.png")) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A sticker package as the server hands it out: a folder named after its guid. */
+    private static byte[] stickerZip(String guid) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(guid + "/sticker.json"));
+            zip.write(new JSONObject().put("guid", guid).put("version", 1).toString().getBytes("UTF-8"));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
     }
 }

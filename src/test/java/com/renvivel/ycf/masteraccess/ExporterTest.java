@@ -8,11 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Toast;
+
+import com.google.common.util.concurrent.SettableFuture;
 
 import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
+import com.torletro.youcammakeup.jniproxy.UIImageCodecErrorCode;
 import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
 import org.junit.Test;
@@ -50,6 +54,7 @@ public class ExporterTest {
         assertTrue(saved.length() > 0);
         Long mediaStoreId = DatabaseProvider.getImageDao().getMediaStoreId(result.getImageId());
         assertEquals(saved.getPath(), mediaStorePath(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(mediaStoreId))));
+        assertEquals(40, DatabaseProvider.getImageDao().getImageRecord(result.getImageId()).getWidth());
 
         // The camera records into the path it is given, then registers the video.
         File video = new File(Exporter.getVideoSavePath());
@@ -60,5 +65,24 @@ public class ExporterTest {
         }
         Uri uri = Exporter.saveVideo(new Exporter.VideoSaveInfo.Builder().setPath(video.getPath()).setWidth(320).setHeight(240).setFps(30).build());
         assertEquals(video.getPath(), mediaStorePath(uri));
+    }
+
+    @Test
+    public void aMissingSharedFileIsReportedOnTheMainThread() throws Exception {
+        final SettableFuture<Exporter.Error.JavaError> reported = SettableFuture.create();
+        Exporter.export(-1L, new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg"), UIImageCodecErrorCode.UIIMGCODEC_NOERROR,
+                null, UIImageOrientation.ImageRotate0, new Exporter.ExportListener() {
+                    @Override
+                    public void onError(Exporter.Error error) {
+                        // Callers toast here.
+                        Toast.makeText(RuntimeEnvironment.getApplication(), "error", Toast.LENGTH_SHORT).show();
+                        reported.set(error.getJavaError());
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }, new Exporter.ExportOptions());
+        assertEquals(Exporter.Error.JavaError.FileNotFound, ApiServerTestSupport.await(reported));
     }
 }

@@ -76,7 +76,7 @@ public class BcLibraryTest {
     }
 
     @Test
-    public void notificationsAreCountedAndOneIsShown() throws Exception {
+    public void notificationsAreCountedListedAndOneIsShown() throws Exception {
         BcApiServer server = new BcApiServer().start();
         System.setProperty(ApiClient.ServerNameProvider.URL_PROPERTY, server.getBaseUrl());
         try {
@@ -89,6 +89,7 @@ public class BcLibraryTest {
             Long ownerId = NetworkUser.queryUserInfo(null, null, ownerToken).get().id;
             NotificationNew counts = CircleRequestApi.getNotificationNew(ownerId).get();
             assertEquals(1, counts.countYou);
+            assertEquals(1, CircleRequestApi.listNotifications(ownerToken, 0, 10).get().results.size());
         } finally {
             System.clearProperty(ApiClient.ServerNameProvider.URL_PROPERTY);
             server.stop();

@@ -96,4 +96,59 @@ public class TemplateRendererTest {
         assertEquals(1, templates.size());
         assertEquals("retro", templates.get(0).getName());
     }
+
+    private static final String MH3 = "<plist><dict>"
+            + "<key>version</key><string>1</string>"
+            + "<key>vlayers</key><array>"
+            + "<dict><key>layertype</key><string>userphotolayer</string><key>layers</key><array><dict/></array></dict>"
+            + "<dict><key>layertype</key><string>textlayer</string>"
+            + "<key>scenario</key><dict>"
+            + "<key>linePercentage</key><string>0.9</string><key>maxNumberOfLines</key><string>1</string>"
+            + "<key>minLineHeight</key><string>10</string><key>maxLineHeight</key><string>200</string>"
+            + "<key>spaceBetweenLines</key><string>0</string><key>capsStyle</key><string>0</string>"
+            + "<key>defaultString</key><string>HI</string>"
+            + "</dict>"
+            + "<key>layers</key><array><dict><key>gradient</key><dict>"
+            + "<key>locations</key><array><string>0</string></array>"
+            + "<key>colors</key><array><string>FF0000</string></array>"
+            + "<key>sx</key><string>0</string><key>sy</key><string>0</string>"
+            + "<key>ex</key><string>1</string><key>ey</key><string>1</string>"
+            + "<key>usereditable</key><string>text</string>"
+            + "</dict></dict></array></dict>"
+            + "</array></dict></plist>";
+
+    @Test
+    public void layeredFileInAFolderRendersThePhotoUnderTheTextInItsDefaultColor() throws Exception {
+        final Context context = ApplicationProvider.getApplicationContext();
+        final File dir = tmp.newFolder("layered");
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "scene_style_wave.mh3"))) {
+            out.write(MH3.getBytes(StandardCharsets.UTF_8));
+        }
+
+        final List<Template> templates = TemplateLoader.loadDirectory(context, dir.getPath() + File.separator, "2");
+        assertEquals(1, templates.size());
+        final Template template = templates.get(0);
+        assertEquals("wave", template.getName());
+        assertTrue(template.hasUserPhoto());
+        assertEquals("HI", template.getDefaultString());
+
+        final Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        final TemplateRenderer renderer = new TemplateRenderer(context, new int[] {200, 200}, template, "HELLO",
+                template.getDefaultTextColor(), template.getDefaultBackgroundColor(), false);
+        renderer.setTemplate(template);
+        renderer.cacheBitmap(photo);
+        final Bitmap result = renderer.render();
+
+        assertEquals(200, result.getWidth());
+        assertEquals(Color.GREEN, result.getPixel(2, 2));
+        int red = 0;
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                final int c = result.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) < 60) red++;
+            }
+        }
+        assertTrue("text in the template's red: " + red, red > 50);
+    }
 }

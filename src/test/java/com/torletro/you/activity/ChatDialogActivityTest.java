@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pf.common.PfCommon;
 import com.torletro.beautycircle.Intents;
+import com.torletro.you.AppSession;
 import com.torletro.you.MessageManager;
 import com.torletro.you.R;
 import com.torletro.you.UmoduleController;
 import com.torletro.you.UmoduleControllerTest;
+import com.torletro.you.adapter.searchpeople.SubSearchPeopleAdapter;
 import com.torletro.you.database.Group;
+import com.torletro.you.fragment.SearchPeopleFragment;
 import com.torletro.you.friends.FriendManager;
 import com.torletro.you.stub.ChatApiServer;
 
@@ -96,5 +102,28 @@ public class ChatDialogActivityTest {
             if (controller != null) controller.destroy();
             bob.disconnect();
         }
+    }
+
+    /**
+     * "New message" (beauty circle's write-post menu): the person picked in the search gets a new
+     * one-to-one room, which the screen then opens.
+     */
+    @Test
+    public void aNewMessageToAPickedPersonOpensTheirNewRoom() throws Exception {
+        FriendManager.setDomainUrl(server.baseUrl());
+        AppSession.getInstance().setUserId("tokA");
+        ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class,
+                new Intent(app, ChatDialogActivity.class).putExtra("createNewMessage", true)).setup().get();
+        ((EditText) chat.findViewById(R.id.SearchEditText)).setText("bo");
+        SearchPeopleFragment people = (SearchPeopleFragment) chat.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
+        SubSearchPeopleAdapter contacts = people.getAdapters().get(1);
+        UmoduleControllerTest.await(() -> contacts.getCount() == 2);
+        ((ListView) ((LinearLayout) people.getView()).getChildAt(1)).performItemClick(null, 1, 0);
+        chat.findViewById(R.id.done).performClick();
+
+        UmoduleControllerTest.await(() -> chat.findViewById(R.id.messageList).getVisibility() == View.VISIBLE);
+        assertEquals("bob", ((TextView) chat.findViewById(R.id.title)).getText().toString());
+        assertEquals(1, MessageManager.groups().byStatus("APPROVED").size());
+        assertEquals("bob@chat.example", MessageManager.groups().byStatus("APPROVED").get(0).jid);
     }
 }

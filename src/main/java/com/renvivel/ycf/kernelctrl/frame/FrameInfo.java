@@ -48,10 +48,11 @@ public class FrameInfo {
       public int line;
    }
 
+   /** A layout's "x,y,width,height", as FrameViewer reads it and collage templates write it. */
    public static class Region {
-      public int left;
-      public int top;
-      public int right;
-      public int bottom;
+      public int x;
+      public int y;
+      public int width;
+      public int height;
    }
 }

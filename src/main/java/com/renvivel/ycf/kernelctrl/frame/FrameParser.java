@@ -214,10 +214,10 @@ public class FrameParser {
          String[] split = layoutString.split(",");
          if (split.length == 4) {
             result = new FrameInfo.Region();
-            result.left = parseInt(split[0].trim());
-            result.top = parseInt(split[1].trim());
-            result.right = parseInt(split[2].trim());
-            result.bottom = parseInt(split[3].trim());
+            result.x = parseInt(split[0].trim());
+            result.y = parseInt(split[1].trim());
+            result.width = parseInt(split[2].trim());
+            result.height = parseInt(split[3].trim());
          }
       }
 

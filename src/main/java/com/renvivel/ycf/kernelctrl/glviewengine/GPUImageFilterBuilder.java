@@ -1326,7 +1326,7 @@ public final class GPUImageFilterBuilder {
             bitmapOverlayFilter.setRotation(Rotation.NORMAL, false, false);
             boolean isSucceeded;
             if (resourceKey.key == null) {
-                ImageBuffer imageBuffer = ViewEngine.getInstance().loadImageBuffer(resourceKey.numericId, 1.0, null);
+                ImageBuffer imageBuffer = ViewEngine.getInstance().getImageBuffer(resourceKey.numericId, 1.0, null);
                 if (imageBuffer == null) {
                     isSucceeded = false;
                 } else {

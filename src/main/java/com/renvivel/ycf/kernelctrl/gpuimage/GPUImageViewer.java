@@ -708,7 +708,7 @@ public class GPUImageViewer extends FrameLayout {
         // Uses the session's image wrapper, or the engine's cached buffer when the session has no
         // state.
         if (state == null) {
-            info = ViewEngine.getInstance().getCachedBuffer(imageID);
+            info = ViewEngine.getInstance().getImageBuffer(imageID);
         } else {
             info = state.getImageWrapper();
         }
@@ -748,7 +748,7 @@ public class GPUImageViewer extends FrameLayout {
             final StatusManager.Panel panelMode = StatusManager.getInstance().getPanel();
             float extraScale = 1.0f;
             // Temporary images are measured from their original buffer at scale 1.
-            if (ViewEngine.ImageIdHelper.isTemporaryImage(mState.imageID)) {
+            if (ViewEngine.ReservedIds.isReserved(mState.imageID)) {
                 Log.debug("BC_LOG", "viewer image ID: " + mState.imageID);
                 ImageBuffer wrapper = ViewEngine.getInstance().getOriginalBuffer(mState.imageID, 1.0, null);
                 if (wrapper == null) {
@@ -1339,13 +1339,13 @@ public class GPUImageViewer extends FrameLayout {
         if (!StatusManager.getInstance().hasImageState(imageID)) {
             ImageBuffer viewWrapper = ViewEngine.getInstance().getOriginalBuffer(imageID, 1.0, null);
             ImageState sessionState = ImageState.builder()
-                    .imageId(mState.imageID)
-                    .width(mState.width)
-                    .height(mState.height)
-                    .orientation(mState.orientation)
-                    .items((List) null)
-                    .index(-2)
-                    .panel(StatusManager.Panel.PANEL_NONE)
+                    .setImageId(mState.imageID)
+                    .setWidth(mState.width)
+                    .setHeight(mState.height)
+                    .setOrientation(mState.orientation)
+                    .setFaces((List) null)
+                    .setFaceCount(-2)
+                    .setPanel(StatusManager.Panel.PANEL_NONE)
                     .build();
             StatusManager.getInstance().setImageState(sessionState, viewWrapper);
             viewWrapper.release();

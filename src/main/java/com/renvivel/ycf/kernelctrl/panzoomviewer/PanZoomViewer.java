@@ -136,9 +136,11 @@ public class PanZoomViewer extends ImageViewer implements SessionListener {
             birdView.hide();
             return;
         }
+        // The bird view takes its focus point in the photo zoomed by its zoom (it divides by it).
+        float zoom = imageInfo.scaleInfo.currentScale / imageInfo.scaleInfo.fitScale;
         ViewSpaceOffset center = convert(getWidth() / 2f, getHeight() / 2f, false);
-        int cx = Math.round(center.pointX * bitmap.getWidth());
-        int cy = Math.round(center.pointY * bitmap.getHeight());
+        int cx = Math.round(center.pointX * bitmap.getWidth() * zoom);
+        int cy = Math.round(center.pointY * bitmap.getHeight() * zoom);
         ImageLoader.LoadedImage loaded = new ImageLoader.LoadedImage();
         loaded.bitmap = bitmap;
         loaded.name = ImageLoader.BufferName.curView;
@@ -147,7 +149,7 @@ public class PanZoomViewer extends ImageViewer implements SessionListener {
         clipped.bottom = birdView.getHeight();
         birdView.show(BirdView.BirdViewMode.featurePoint, getWidth() / 2, getHeight() / 2, getWidth(), getHeight());
         birdView.drawFrame(BirdView.BirdViewMode.featurePoint, birdView.getWidth(), birdView.getHeight(), cx, cy, loaded,
-                imageInfo.scaleInfo.currentScale / imageInfo.scaleInfo.fitScale, clipped, null, null);
+                zoom, clipped, null, null);
     }
 
     public void resetTransform() {

@@ -306,7 +306,7 @@ public class EditSession implements ImageStateSource {
         if (current >= 0) {
             return;
         }
-        ImageBuffer source = ViewEngine.getInstance().getSourceBuffer(imageId, 1.0, null);
+        ImageBuffer source = ViewEngine.getInstance().getOriginalBuffer(imageId, 1.0, null);
         if (source == null) {
             Log.error(TAG, "[loadSourceImage] no source for " + imageId);
             return;

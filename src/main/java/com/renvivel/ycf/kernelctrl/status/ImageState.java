@@ -76,35 +76,7 @@ public class ImageState {
         return new Builder(from == null ? new ImageState() : new ImageState(from));
     }
 
-    public static Builder newBuilder() {
-        return builder();
-    }
-
-    public static Builder newBuilderFrom(ImageState from) {
-        return builder(from);
-    }
-
-    public static Builder toBuilder(ImageState from) {
-        return builder(from);
-    }
-
-    public static Builder edit(ImageState from) {
-        return builder(from);
-    }
-
     public List<VenusHelper.FaceData> getFaces() {
-        return faces;
-    }
-
-    public List<VenusHelper.FaceData> getFaceList() {
-        return faces;
-    }
-
-    public List<VenusHelper.FaceData> getFaceDataList() {
-        return faces;
-    }
-
-    public List<VenusHelper.FaceData> getKernelFaceList() {
         return faces;
     }
 
@@ -136,10 +108,6 @@ public class ImageState {
             }
         });
         return result[0];
-    }
-
-    public ImageBuffer getImage() {
-        return getBuffer();
     }
 
     public FaceState getFaceState() {
@@ -204,48 +172,12 @@ public class ImageState {
             return this;
         }
 
-        public Builder imageId(long imageId) {
-            return setImageId(imageId);
-        }
-
-        public Builder width(long width) {
-            return setWidth(width);
-        }
-
-        public Builder height(long height) {
-            return setHeight(height);
-        }
-
-        public Builder orientation(UIImageOrientation orientation) {
-            return setOrientation(orientation);
-        }
-
-        public Builder items(List<VenusHelper.FaceData> faces) {
-            return setFaces(faces);
-        }
-
-        public Builder index(int faceIndex) {
-            return setFaceCount(faceIndex);
-        }
-
-        public Builder faceList(List<VenusHelper.FaceData> faces) {
-            return setFaces(faces);
-        }
-
         /** The face to edit, picked from the faces. */
         public Builder selectedFace(VenusHelper.FaceData face) {
             int index = state.faces == null ? -1 : state.faces.indexOf(face);
             state.selectedFaceIndex = index;
             state.curFaceIndex = index;
             return this;
-        }
-
-        public Builder panel(StatusManager.Panel panel) {
-            return setPanel(panel);
-        }
-
-        public Builder withId(long imageId) {
-            return setImageId(imageId);
         }
 
         public Builder setWidth(long width) {
@@ -263,26 +195,14 @@ public class ImageState {
             return this;
         }
 
-        public Builder setRotation(UIImageOrientation orientation) {
-            return setOrientation(orientation);
-        }
-
         public Builder setPanel(StatusManager.Panel panel) {
             state.panel = panel;
             return this;
         }
 
-        public Builder withPanel(StatusManager.Panel panel) {
-            return setPanel(panel);
-        }
-
         public Builder setFaces(List<VenusHelper.FaceData> faces) {
             state.faces = faces;
             return this;
-        }
-
-        public Builder setFaceList(List<VenusHelper.FaceData> faces) {
-            return setFaces(faces);
         }
 
         public Builder setFaces(List<VenusHelper.FaceData> faces, int faceIndex) {
@@ -319,25 +239,9 @@ public class ImageState {
             return this;
         }
 
-        public Builder withBuffer(Object buffer) {
-            return this;
-        }
-
-        public Builder setRender(Object buffer) {
-            return this;
-        }
-
-        public Builder withPreview(Object buffer) {
-            return this;
-        }
-
         public Builder markDirty() {
             state.edited = true;
             return this;
-        }
-
-        public Builder markEdited() {
-            return markDirty();
         }
 
         /** Faces are to be detected again on the new pixels. */
@@ -345,10 +249,6 @@ public class ImageState {
             state.faces = null;
             state.faceIndex = -2;
             return this;
-        }
-
-        public Builder withDefaults() {
-            return setDefaults();
         }
 
         public ImageState build() {

@@ -1034,7 +1034,7 @@ public final class StatusManager {
         }
         // Asks for the source buffer at scale 1.0. It is released only after the faces have been
         // stored.
-        final ImageBuffer imageBuffer = ViewEngine.getInstance().getSourceBuffer(imageId, 1.0, null);
+        final ImageBuffer imageBuffer = ViewEngine.getInstance().getOriginalBuffer(imageId, 1.0, null);
         if (imageBuffer == null) {
             Log.e("StatusManager", "[updateFaceInfo] No Source Buffer!");
             if (callback != null) {
@@ -1089,7 +1089,7 @@ public final class StatusManager {
      */
     public void detectFaceInfo(final VenusHelper.FaceCallback callback) {
         final Long imageId = getImageId();
-        if (!ImageIdChecker.isValid(imageId) && !ViewEngine.ReservedIds.contains(imageId)) {
+        if (!ImageIdChecker.isValid(imageId) && !ViewEngine.ReservedIds.isReserved(imageId)) {
             Log.e("StatusManager", "[updateFaceInfo] No Image ID!");
             if (callback != null) {
                 callback.onFailure();
@@ -1123,7 +1123,7 @@ public final class StatusManager {
             }
             return;
         }
-        final ImageBuffer imageBuffer = ViewEngine.getInstance().getSourceBuffer(imageId, 1.0, null);
+        final ImageBuffer imageBuffer = ViewEngine.getInstance().getOriginalBuffer(imageId, 1.0, null);
         if (imageBuffer == null) {
             Log.e("StatusManager", "[updateFaceInfo] No Source Buffer!");
             if (callback != null) {

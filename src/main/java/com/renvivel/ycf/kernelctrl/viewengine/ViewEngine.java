@@ -67,18 +67,6 @@ public class ViewEngine {
         }
     }
 
-    public void putImageBuffer(long imageId, ImageBuffer buffer) {
-        setImageBuffer(imageId, buffer);
-    }
-
-    public void putBuffer(long imageId, ImageBuffer buffer) {
-        setImageBuffer(imageId, buffer);
-    }
-
-    public void restoreImage(long imageId, ImageBuffer buffer) {
-        setImageBuffer(imageId, buffer);
-    }
-
     /** Registers a preview image under a new reserved id; null drops the last one. */
     public synchronized long setPreviewBuffer(ImageBuffer buffer) {
         if (buffer == null) {
@@ -131,30 +119,6 @@ public class ViewEngine {
         return getImageBuffer(imageId, 1.0, null);
     }
 
-    public ImageBuffer getBuffer(long imageId, double scale, ROI roi) {
-        return getImageBuffer(imageId, scale, roi);
-    }
-
-    public ImageBuffer getImage(long imageId, double scale, ROI roi) {
-        return getImageBuffer(imageId, scale, roi);
-    }
-
-    public ImageBuffer createImageBuffer(long imageId, double scale, ROI roi) {
-        return getImageBuffer(imageId, scale, roi);
-    }
-
-    public ImageBuffer loadImageBuffer(long imageId, double scale, ROI roi) {
-        return getImageBuffer(imageId, scale, roi);
-    }
-
-    public ImageBuffer renderImage(long imageId, double scale, ROI roi) {
-        return getImageBuffer(imageId, scale, roi);
-    }
-
-    public ImageBuffer getCachedBuffer(long imageId) {
-        return getImageBuffer(imageId, 1.0, null);
-    }
-
     /**
      * A small copy of a photo for the picker, decoded from its file so that its longer side is
      * about viewSize (-1: full size); null when the photo has no readable file.
@@ -197,21 +161,17 @@ public class ViewEngine {
     }
 
     /** The pixels the image was opened with, before any edit. */
-    public synchronized ImageBuffer getSourceBuffer(long imageId, double scale, ROI roi) {
+    public synchronized ImageBuffer getOriginalBuffer(long imageId, double scale, ROI roi) {
         return copyOf(sourceOf(imageId), scale, roi);
     }
 
-    public ImageBuffer getOriginalBuffer(long imageId, double scale, ROI roi) {
-        return getSourceBuffer(imageId, scale, roi);
-    }
-
     public ImageBuffer getOriginalBuffer(long imageId) {
-        return getSourceBuffer(imageId, 1.0, null);
+        return getOriginalBuffer(imageId, 1.0, null);
     }
 
     /** The view size of an image: scaled so that its height is at most maxHeight. */
     public ImageBuffer getViewBuffer(long imageId, boolean current, TaskParams params, float maxHeight) {
-        ImageBuffer full = current ? getImageBuffer(imageId, 1.0, params.roi) : getSourceBuffer(imageId, 1.0, params.roi);
+        ImageBuffer full = current ? getImageBuffer(imageId, 1.0, params.roi) : getOriginalBuffer(imageId, 1.0, params.roi);
         if (full == null || maxHeight <= 0 || full.getHeight() <= maxHeight) {
             return full;
         }
@@ -225,10 +185,6 @@ public class ViewEngine {
      * render, so it must not run on the GL engine's own thread.
      */
     public ImageBuffer getImageBuffer(long imageId, double scale, DevelopSetting setting, TaskParams params) {
-        return renderImageBuffer(imageId, scale, setting, params);
-    }
-
-    public ImageBuffer renderImageBuffer(long imageId, double scale, DevelopSetting setting, TaskParams params) {
         final ImageBuffer buffer = getImageBuffer(imageId, scale, params == null ? null : params.roi);
         if (buffer == null || setting == null || setting.isDefault()) {
             return buffer;
@@ -246,7 +202,7 @@ public class ViewEngine {
 
                     @Override
                     public void onError(Object caller, String error) {
-                        Log.error(TAG, "[renderImageBuffer] " + error);
+                        Log.error(TAG, "[getImageBuffer] " + error);
                         done.countDown();
                     }
                 }, null);
@@ -274,7 +230,7 @@ public class ViewEngine {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final ImageBuffer result = renderImageBuffer(imageId, scale, setting, params);
+                final ImageBuffer result = getImageBuffer(imageId, scale, setting, params);
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -336,19 +292,6 @@ public class ViewEngine {
         }
     }
 
-    public void releaseImageBuffer(long imageId, boolean all) {
-        release(imageId, all);
-    }
-
-    public void clearCache(long imageId) {
-        release(imageId, true);
-    }
-
-    /** Goes back to the source pixels of an image. */
-    public void refresh(long imageId) {
-        release(imageId, false);
-    }
-
     public synchronized void reset() {
         for (ImageBuffer buffer : sources.values()) {
             buffer.release();
@@ -398,25 +341,6 @@ public class ViewEngine {
             return imageId < 0;
         }
 
-        public static boolean contains(long imageId) {
-            return isReserved(imageId);
-        }
-
-        public static boolean check(long imageId) {
-            return isReserved(imageId);
-        }
-
-        public static boolean isTemporaryImage(long imageId) {
-            return isReserved(imageId);
-        }
     }
 
-    public static class ImageIds extends ReservedIds {
-    }
-
-    public static class ImageIdUtils extends ReservedIds {
-    }
-
-    public static class ImageIdHelper extends ReservedIds {
-    }
 }

@@ -96,6 +96,20 @@ public class TilePager extends FrameLayout {
         }
     }
 
+    /** Pages are keyed 0, 1, 2 ... in order, so items are added page by page from page 0. */
+    public void addItem(int page, TileItem item) {
+        if (!itemsByPage.containsKey(page)) {
+            itemsByPage.put(page, new ArrayList<TileItem>());
+            pageCount = itemsByPage.size();
+        }
+        itemsByPage.get(page).add(item);
+        adapter.notifyDataSetChanged();
+    }
+
+    public void addPageChangeListener(ViewPager.OnPageChangeListener listener) {
+        viewPager.addOnPageChangeListener(listener);
+    }
+
     public void removePageChangeListener(ViewPager.OnPageChangeListener listener) {
         viewPager.removeOnPageChangeListener(listener);
     }

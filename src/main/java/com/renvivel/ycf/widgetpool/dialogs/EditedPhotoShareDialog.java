@@ -66,7 +66,7 @@ public final class EditedPhotoShareDialog extends BaseDialog {
         final StatusManager statusMngr = StatusManager.getInstance();
         final long id = statusMngr.getImageId();
         // 原解析度(1)
-        return ImageBufferBridge.toBitmap(ViewEngine.getInstance().getImage(id, 1.0, null).getBuffer());
+        return ImageBufferBridge.toBitmap(ViewEngine.getInstance().getImageBuffer(id, 1.0, null).getBuffer());
     }
 
     @Override

@@ -205,8 +205,6 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
 								int displayHeight = finalSize.y;
 
 								FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) frameBorderView.getLayoutParams();
-								// FrameParser keeps a layout's four numbers (x, y, width, height)
-								// in region.left, top, right and bottom.
 								// Regions at or left of capInsetLeft (or above capInsetTop) keep
 								// their coordinate, while those past it shift by the covered
 								// amount. The test is strict, so a region exactly on the inset is
@@ -214,7 +212,7 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
 								int coveredWidth = displayWidth - 1024;
 								int coveredHeight = displayHeight - 1024;
 								// Converts display-space coordinates to view pixels. For example,
-								// displayWidth 1500 gives coveredWidth 476; region.left 900 past the
+								// displayWidth 1500 gives coveredWidth 476; region.x 900 past the
 								// inset becomes 1376, and with layoutParams.width 750 the ratio
 								// 0.5 gives x = 688.
 								double displaySizeRatioWidth = (double) layoutParams.width / displayWidth;
@@ -233,15 +231,15 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                                     String date = sdf.format(new Date());
 
                                     int x, y;
-                                    if (item.region.left > frameInfo.capInsetLeft) {
-                                        x = (int) ((item.region.left + coveredWidth) * displaySizeRatioWidth);
+                                    if (item.region.x > frameInfo.capInsetLeft) {
+                                        x = (int) ((item.region.x + coveredWidth) * displaySizeRatioWidth);
                                     } else {
-                                        x = (int) (item.region.left * displaySizeRatioWidth);
+                                        x = (int) (item.region.x * displaySizeRatioWidth);
                                     }
-                                    if (item.region.top > frameInfo.capInsetTop) {
-                                        y = (int) ((item.region.top + coveredHeight)* displaySizeRatioHeight);
+                                    if (item.region.y > frameInfo.capInsetTop) {
+                                        y = (int) ((item.region.y + coveredHeight)* displaySizeRatioHeight);
                                     } else {
-                                        y = (int) (item.region.top * displaySizeRatioHeight);
+                                        y = (int) (item.region.y * displaySizeRatioHeight);
                                     }
 
                                     previewPaint.setPosition(x, y);
@@ -250,7 +248,7 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                                     previewPaint.setText(date);
                                     previewPaint.setDateFormat(sdf);
                                     previewPaint.setAlignment(textItem.align);
-                                    previewPaint.setSize((int) (item.region.right * displaySizeRatioWidth), (int) (item.region.bottom * displaySizeRatioHeight));
+                                    previewPaint.setSize((int) (item.region.width * displaySizeRatioWidth), (int) (item.region.height * displaySizeRatioHeight));
                                     previewPaint.setTextColor(textItem.color);
                                     Typeface typeface = TypefaceUtils.getTypeface(textItem.fontFamily);
                                     previewPaint.setTypeface(Typeface.create(typeface, parseTextStyle(textItem.fontStyle)));
@@ -259,22 +257,22 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                                 else if (textItem.type.equalsIgnoreCase("normal")) {
 
                                     int x, y;
-                                    if (item.region.left > frameInfo.capInsetLeft) {
-                                        x = (int) ((item.region.left + coveredWidth) * displaySizeRatioWidth);
+                                    if (item.region.x > frameInfo.capInsetLeft) {
+                                        x = (int) ((item.region.x + coveredWidth) * displaySizeRatioWidth);
                                     } else {
-                                        x = (int) (item.region.left * displaySizeRatioWidth);
+                                        x = (int) (item.region.x * displaySizeRatioWidth);
                                     }
-                                    if (item.region.top > frameInfo.capInsetTop) {
-                                        y = (int) ((item.region.top + coveredHeight)* displaySizeRatioHeight);
+                                    if (item.region.y > frameInfo.capInsetTop) {
+                                        y = (int) ((item.region.y + coveredHeight)* displaySizeRatioHeight);
                                     } else {
-                                        y = (int) (item.region.top * displaySizeRatioHeight);
+                                        y = (int) (item.region.y * displaySizeRatioHeight);
                                     }
 
                                     previewPaint.setPosition(x, y);
                                     previewPaint.setTextSize((int) Math.round(textItem.size * displaySizeRatioWidth));
                                     previewPaint.setText(textItem.content);
                                     previewPaint.setAlignment(textItem.align);
-                                    previewPaint.setSize((int)(item.region.right * displaySizeRatioWidth), (int)(item.region.bottom * displaySizeRatioHeight));
+                                    previewPaint.setSize((int)(item.region.width * displaySizeRatioWidth), (int)(item.region.height * displaySizeRatioHeight));
                                     previewPaint.setTextColor(textItem.color);
                                     Typeface typeface = TypefaceUtils.getTypeface(textItem.fontFamily);
                                     previewPaint.setTypeface(Typeface.create(typeface, parseTextStyle(textItem.fontStyle)));
@@ -289,15 +287,15 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                                     String date = sdf.format(new Date());
 
                                     int x, y;
-                                    if (item.region.left > frameInfo.capInsetLeft) {
-                                        x = item.region.left + coveredWidth;
+                                    if (item.region.x > frameInfo.capInsetLeft) {
+                                        x = item.region.x + coveredWidth;
                                     } else {
-                                        x = item.region.left;
+                                        x = item.region.x;
                                     }
-                                    if (item.region.top > frameInfo.capInsetTop) {
-                                        y = item.region.top + coveredHeight;
+                                    if (item.region.y > frameInfo.capInsetTop) {
+                                        y = item.region.y + coveredHeight;
                                     } else {
-                                        y = item.region.top;
+                                        y = item.region.y;
                                     }
 
                                     exportPaint.setPosition(x, y);
@@ -305,7 +303,7 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                                     exportPaint.setText(date);
                                     exportPaint.setDateFormat(sdf);
                                     exportPaint.setAlignment(textItem.align);
-                                    exportPaint.setSize(item.region.right, item.region.bottom);
+                                    exportPaint.setSize(item.region.width, item.region.height);
                                     exportPaint.setTextColor(textItem.color);
                                     Typeface typeface = TypefaceUtils.getTypeface(textItem.fontFamily);
                                     exportPaint.setTypeface(Typeface.create(typeface, parseTextStyle(textItem.fontStyle)));
@@ -313,22 +311,22 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                                 }
                                 else if (textItem.type.equalsIgnoreCase("normal")) {
                                     int x, y;
-                                    if (item.region.left > frameInfo.capInsetLeft) {
-                                        x = item.region.left + coveredWidth;
+                                    if (item.region.x > frameInfo.capInsetLeft) {
+                                        x = item.region.x + coveredWidth;
                                     } else {
-                                        x = item.region.left;
+                                        x = item.region.x;
                                     }
-                                    if (item.region.top > frameInfo.capInsetTop) {
-                                        y = item.region.top + coveredHeight;
+                                    if (item.region.y > frameInfo.capInsetTop) {
+                                        y = item.region.y + coveredHeight;
                                     } else {
-                                        y = item.region.top;
+                                        y = item.region.y;
                                     }
 
                                     exportPaint.setPosition(x, y);
                                     exportPaint.setTextSize(textItem.size);
                                     exportPaint.setText(textItem.content);
                                     exportPaint.setAlignment(textItem.align);
-                                    exportPaint.setSize(item.region.right, item.region.bottom);
+                                    exportPaint.setSize(item.region.width, item.region.height);
                                     exportPaint.setTextColor(textItem.color);
                                     Typeface typeface = TypefaceUtils.getTypeface(textItem.fontFamily);
                                     exportPaint.setTypeface(Typeface.create(typeface, parseTextStyle(textItem.fontStyle)));
@@ -410,10 +408,10 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                 double displaySizeRatioWidth = (double) layoutParams.width / displayWidth;
                 double displaySizeRatioHeight = (double) layoutParams.height / displayHeight;
 
-                int x = frameInfo.watermark.region.left;
-                int y = frameInfo.watermark.region.top;
-                int w = frameInfo.watermark.region.right;
-                int h = frameInfo.watermark.region.bottom;
+                int x = frameInfo.watermark.region.x;
+                int y = frameInfo.watermark.region.y;
+                int w = frameInfo.watermark.region.width;
+                int h = frameInfo.watermark.region.height;
                 if (x > frameInfo.capInsetLeft) {
                     x = (int) ((x + coveredWidth) * displaySizeRatioWidth);
                 } else {
@@ -440,10 +438,10 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
 
                 // The rect is recomputed in display space (shifted, not scaled by the view ratio)
                 // and stored through setFrameRect.
-                x = frameInfo.watermark.region.left;
-                y = frameInfo.watermark.region.top;
-                w = frameInfo.watermark.region.right;
-                h = frameInfo.watermark.region.bottom;
+                x = frameInfo.watermark.region.x;
+                y = frameInfo.watermark.region.y;
+                w = frameInfo.watermark.region.width;
+                h = frameInfo.watermark.region.height;
                 if (x > frameInfo.capInsetLeft) {
                     x += coveredWidth;
                 }

@@ -70,12 +70,12 @@ class ApplyTask extends AsyncTask<Void, Void, Void>
         ImageState imageState = StatusManager.getInstance().getImageStateInfo(imageId);
         if (imageState != null)
         {
-            ImageState savedImageState = ImageState.edit(imageState)
-                    .withId(imageId)
-                    .withBuffer(renderResult.getBuffer())
-                    .withPreview(renderResult.getPreview())
+            ImageState savedImageState = ImageState.builder(imageState)
+                    .setImageId(imageId)
+                    .setBuffer(renderResult.getBuffer())
+                    .setBuffer(renderResult.getPreview())
                     .markDirty()
-                    .withPanel(StatusManager.Panel.PANEL_SCENE)
+                    .setPanel(StatusManager.Panel.PANEL_SCENE)
                     .build();
             // For photo-quality images the edit session is updated as well, before the new state
             // is applied.

@@ -126,7 +126,7 @@ public class SceneTemplateSource {
         }
         List<Template> tempTemplates = new ArrayList<>();
         for (int i = 0; i < sceneFolderNames.size(); i++) {
-            String sceneFolderPath = sceneDir + "/" + sceneFolderNames.get(i);
+            String sceneFolderPath = sceneDir + "/" + sceneFolderNames.get(i) + "/";
             // A folder that yields null adds nothing, so the remaining folders still load.
             ArrayList<Template> templates = TemplateLoader.loadDirectory(Globals.getInstance(), sceneFolderPath, null);
             if (templates != null) {

@@ -396,7 +396,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                         .setWidth(originalBuffer.getWidth())
                         .setHeight(originalBuffer.getHeight())
                         .setOrientation(UIImageOrientation.ImageRotate0)
-                        .withDefaults()
+                        .setDefaults()
                         .setPanel(StatusManager.Panel.PANEL_NONE)
                         .build();
                     StatusManager.getInstance().setOriginalImageState(imageState, originalBuffer);
@@ -407,7 +407,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                     .setWidth(buffer.getWidth())
                     .setHeight(buffer.getHeight())
                     .setOrientation(UIImageOrientation.ImageRotate0)
-                    .withDefaults()
+                    .setDefaults()
                     .setPanel(StatusManager.Panel.PANEL_TEXT_BUBBLE)
                     .build();
 
@@ -466,7 +466,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                         .setWidth(finalBufferFromFB.getWidth())
                         .setHeight(finalBufferFromFB.getHeight())
                         .setOrientation(UIImageOrientation.ImageRotate0)
-                        .withDefaults()
+                        .setDefaults()
                         .setPanel(StatusManager.Panel.PANEL_NONE)
                         .build();
 
@@ -478,7 +478,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                     .setWidth(tmpResultBuffer.getWidth())
                     .setHeight(tmpResultBuffer.getHeight())
                     .setOrientation(UIImageOrientation.ImageRotate0)
-                    .withDefaults()
+                    .setDefaults()
                     .setPanel(StatusManager.Panel.PANEL_TEXT_BUBBLE)
                     .build();
 

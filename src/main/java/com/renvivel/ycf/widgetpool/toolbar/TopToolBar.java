@@ -256,11 +256,11 @@ public class TopToolBar extends Fragment implements NetworkManager.StatusListene
 
         // Reserved ids are exported from a full-scale (1.0) view-engine buffer. Other ids go by
         // id, and isCircle is passed through.
-        if (ViewEngine.ImageIds.isReserved(imageId)) {
+        if (ViewEngine.ReservedIds.isReserved(imageId)) {
             imageBuffer = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
         }
 
-        ListenableFuture<ExportResult> f = ViewEngine.ImageIds.isReserved(imageId) ?
+        ListenableFuture<ExportResult> f = ViewEngine.ReservedIds.isReserved(imageId) ?
                 global.getExporter().exportBuffer(UIImageOrientation.ImageRotate0,
                         imageBuffer, (imageId == -7L)) : global.getExporter().exportImage(imageId, isCircle);
         FutureCallbacks.addCallback(f, new AbstractFutureCallback<ExportResult>() {

@@ -8,7 +8,7 @@ import com.torletro.beautycircle.utility.AccountManager;
 
 /**
  * An event or free-sample page that a deep link opened: the event's detail page of the server,
- * for the event id of the link.
+ * for the event id of the link (or of the "eventId" extra).
  */
 public class FreeSampleActivity extends WebViewerActivity {
 
@@ -16,9 +16,11 @@ public class FreeSampleActivity extends WebViewerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Uri link = getIntent().getData();
         String detail = ApiClient.config != null && ApiClient.config.event != null ? ApiClient.config.event.viewEventDetail : null;
-        if (detail != null && link != null && !link.getPathSegments().isEmpty()) {
+        String eventId = link != null && !link.getPathSegments().isEmpty() ? link.getPathSegments().get(0)
+                : getIntent().hasExtra("eventId") ? String.valueOf(getIntent().getLongExtra("eventId", 0)) : null;
+        if (detail != null && eventId != null) {
             getIntent().putExtra("RedirectUrl", Uri.parse(detail).buildUpon()
-                    .appendQueryParameter("brandEventId", link.getPathSegments().get(0))
+                    .appendQueryParameter("brandEventId", eventId)
                     .appendQueryParameter("token", AccountManager.getAccountToken()).build().toString());
         }
         super.onCreate(savedInstanceState);

@@ -88,6 +88,7 @@ public class MainActivity extends BaseArcMenuActivity implements BottomBarFragme
         try {
             PagingListFragment fragment = pageClass.newInstance();
             fragment.mainPanelFragment = true;
+            fragment.requestTab(page.ordinal());
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_main_panel, fragment).commit();
             currentTab = page;
             bottomBar.selectTab(page == TabPage.SEARCH ? BottomBarFragment.Tab.Search

@@ -386,7 +386,7 @@ public class DiscoverFragment extends PostListBaseFragment {
             discoverAdapter = new CategoryPostListAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, null, null, itemListener);
             discoverAdapter.setFooterLayout(R.layout.bc_view_pf_footer);
             adapter = discoverAdapter;
-            discoverAdapter.refreshRequested = true;
+            discoverAdapter.needsRefresh = true;
         }
 
         // Selecting the tab clears the trending adapter's load-more state, which reportPageView

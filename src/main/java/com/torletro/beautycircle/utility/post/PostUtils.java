@@ -12,7 +12,9 @@ import android.widget.TextView;
 import com.pf.common.utility.PromisedTask;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.controller.adapter.PfBasePostListAdapter;
 import com.torletro.beautycircle.model.CircleBasic;
+import com.torletro.beautycircle.model.Comment;
 import com.torletro.beautycircle.model.CompletePost;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
@@ -105,10 +107,50 @@ public final class PostUtils {
 
         public PostPageItem(Context context, PostPagerManager manager, Post post) {
             this.manager = manager;
-            this.view = LayoutInflater.from(context).inflate(R.layout.bc_view_post_item, null, false);
+            this.view = LayoutInflater.from(context).inflate(R.layout.bc_view_post_page, null, false);
             this.itemView = view;
             view.setTag(hashCode());
             setPost(post);
+            view.findViewById(R.id.issue_btn_like).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (PostPageItem.this.post != null && v.getContext() instanceof Activity) {
+                        PfBasePostListAdapter.toggleLike((Activity) v.getContext(), v, PostPageItem.this.post);
+                    }
+                }
+            });
+            view.findViewById(R.id.bc_post_comment_send).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (v.getContext() instanceof Activity) {
+                        sendComment((Activity) v.getContext());
+                    }
+                }
+            });
+        }
+
+        /** Sends the comment typed on the page, after signing in if needed, and counts it. */
+        private void sendComment(Activity activity) {
+            final TextView input = view.findViewById(R.id.bc_post_comment_input);
+            final String text = input.getText().toString().trim();
+            final Post commented = post;
+            if (commented == null || commented.postId == null || text.isEmpty()) {
+                return;
+            }
+            AccountManager.requestToken(activity, "", new AccountManager.AccountCallback() {
+                @Override
+                public void onSuccess(String token) {
+                    NetworkPost.createComment(token, "Post", commented.postId, text, null)
+                            .then(new PromisedTask.PromisedTaskCallback<Comment>() {
+                                @Override
+                                protected void onDone(Comment comment) {
+                                    commented.commentCount = (commented.commentCount == null ? 0 : commented.commentCount) + 1;
+                                    input.setText("");
+                                    bindPost(post);
+                                }
+                            });
+                }
+            });
         }
 
         /**
@@ -153,6 +195,16 @@ public final class PostUtils {
                     photo.setImageURI(image);
                 }
             }
+            View like = view.findViewById(R.id.issue_btn_like);
+            boolean liked = post != null && Boolean.TRUE.equals(post.isLiked);
+            like.setTag(liked);
+            like.findViewById(R.id.like_ico).setSelected(liked);
+            ((TextView) view.findViewById(R.id.like_text)).setText(countText(post == null ? null : post.likeCount));
+            ((TextView) view.findViewById(R.id.issue_btn_comment_text)).setText(countText(post == null ? null : post.commentCount));
+        }
+
+        private static String countText(Long count) {
+            return count == null ? "0" : String.valueOf(count);
         }
 
         public boolean isLoaded() {

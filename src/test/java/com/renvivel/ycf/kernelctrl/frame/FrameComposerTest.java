@@ -34,10 +34,10 @@ public class FrameComposerTest {
         try (FileWriter out = new FileWriter(xml)) {
             out.write("<?xml version=\"1.0\"?><frames><frame guid=\"f-1\" version=\"0.5\" borderImage=\"border.9.png\""
                     + " capInsetLeft=\"40\" capInsetTop=\"30\" capInsetRight=\"40\" capInsetBottom=\"60\">"
-                    + "<text type=\"normal\" content=\"HELLO\" color=\"#ff0000\" size=\"40\" align=\"left\" layout=\"10,10,190,60\" zIndex=\"2\"/>"
-                    + "<text type=\"datetime\" format=\"yyyy\" color=\"#00ff00\" size=\"20\" layout=\"10,70,190,90\"/>"
+                    + "<text type=\"normal\" content=\"HELLO\" color=\"#ff0000\" size=\"40\" align=\"left\" layout=\"10,10,180,50\" zIndex=\"2\"/>"
+                    + "<text type=\"datetime\" format=\"yyyy\" color=\"#00ff00\" size=\"20\" layout=\"10,70,180,20\"/>"
                     + "<text type=\"other\" content=\"ignored\"/>"
-                    + "<image type=\"watermark\" layout=\"150,150,190,190\" zIndex=\"3\"/>"
+                    + "<image type=\"watermark\" layout=\"150,150,40,40\" zIndex=\"3\"/>"
                     + "</frame></frames>");
         }
         FrameInfo frame = new FrameParser(app).parseFrameXml(xml.getPath());
@@ -48,19 +48,20 @@ public class FrameComposerTest {
         FrameInfo.TextItem text = frame.textItems.get(0);
         assertEquals("HELLO", text.content);
         assertEquals(Color.RED, text.color);
-        assertEquals(190, text.region.right);
+        assertEquals(180, text.region.width);
         assertEquals("yyyy", frame.textItems.get(1).format);
-        assertEquals(150, frame.watermark.region.left);
+        assertEquals(150, frame.watermark.region.x);
+        assertEquals(40, frame.watermark.region.height);
         assertNull(new FrameParser(app).parseFrameXml(new File(app.getFilesDir(), "missing.xml").getPath()));
 
         // The output is kept within 1024 on its long side, and covers the frame's art on its short side.
         assertEquals(new Point(1024, 768), FrameComposer.fitWithinLimit(2048, 1536, null));
         assertEquals(new Point(1365, 1024), FrameComposer.fitCoveringLimit(400, 300, 512));
 
-        // The frame's text is drawn into its region of the picture.
+        // The frame's text is drawn into its region (x, y, width, height) of the picture, as FrameViewer places it.
         CollageTextPainter painter = new CollageTextPainter(app);
-        painter.setPosition(text.region.left, text.region.top);
-        painter.setSize(text.region.right - text.region.left, text.region.bottom - text.region.top);
+        painter.setPosition(text.region.x, text.region.y);
+        painter.setSize(text.region.width, text.region.height);
         painter.setTextSize(text.size);
         painter.setTextColor(text.color);
         painter.setText(text.content);

@@ -2,10 +2,13 @@ package com.renvivel.ycf.kernelctrl.panzoomviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,11 +48,26 @@ public class PanZoomViewerTest {
         return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** The colour at the middle of what the bird view draws, once its queued frame is taken in. */
+    private static int birdViewCenter(BirdView birdView) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap drawn = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        birdView.draw(new Canvas(drawn));
+        return drawn.getPixel(30, 30) | 0xff000000;
+    }
+
     @Test
     public void followsAPinchAndAPanAndShowsTheBirdView() {
         PfCommon.init(Robolectric.setupActivity(Activity.class), Collections.<String>emptyList());
+        // Three upright stripes: red, green from x 300, blue from x 500.
         Bitmap photo = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(Color.GREEN);
+        photo.eraseColor(Color.RED);
+        Canvas stripes = new Canvas(photo);
+        stripes.clipRect(300, 0, 500, 600);
+        stripes.drawColor(Color.GREEN);
+        stripes = new Canvas(photo);
+        stripes.clipRect(500, 0, 800, 600);
+        stripes.drawColor(Color.BLUE);
         ViewEngine.getInstance().setSourceBuffer(IMAGE_ID, new ImageBuffer(photo));
 
         Activity activity = Robolectric.setupActivity(Activity.class);
@@ -77,6 +95,8 @@ public class PanZoomViewerTest {
         assertTrue(viewer.imageInfo.scaleInfo.currentScale > 0.5f);
         assertEquals(PanZoomViewer.ZoomMode.ZoomIn, viewer.getZoomMode());
         assertEquals(View.VISIBLE, birdView.getVisibility());
+        // The bird view shows the part of the photo at the middle of the view: the green stripe.
+        assertEquals(Color.GREEN, birdViewCenter(birdView));
         viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new float[][]{{25, 150}, {375, 150}}));
         viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{25, 150}}));
         assertEquals(View.INVISIBLE, birdView.getVisibility());
@@ -86,9 +106,12 @@ public class PanZoomViewerTest {
         down = SystemClock.uptimeMillis();
         viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, new float[][]{{200, 150}}));
         for (int step = 1; step <= 5; step++) {
-            viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[][]{{200 - 10 * step, 150}}));
+            viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, new float[][]{{200 - 30 * step, 150}}));
         }
-        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{150, 150}}));
+        // Dragged to the left, the middle of the view and the bird view are on the blue stripe.
+        assertTrue(viewer.convert(200, 150, false).pointX * 800 > 500);
+        assertEquals(Color.BLUE, birdViewCenter(birdView));
+        viewer.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, new float[][]{{50, 150}}));
         ImageViewer.ViewerBounds bounds = viewer.getDisplayBounds();
         assertTrue(bounds.left < before);
         assertTrue(bounds.left <= 0 && bounds.right >= 400);

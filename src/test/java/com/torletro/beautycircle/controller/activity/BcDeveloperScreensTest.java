@@ -54,7 +54,7 @@ public class BcDeveloperScreensTest {
             ApiClient.getInstance().get();
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
-            // SystemInfoActivity (Intents.openDeviceInfo) reads the GPU through EGL, whose natives Robolectric lacks.
+            // SystemInfoActivity (Intents.openDeviceInfo) reads the GPU through EGLContext.getEGL(), whose EGLImpl natives Robolectric lacks.
             LogSender.initialize();
             assertTrue(new File(LogSender.getLogFolder(true), "log_1.txt").createNewFile());
             host.startActivity(new Intent(host, LogBrowserActivity.class));

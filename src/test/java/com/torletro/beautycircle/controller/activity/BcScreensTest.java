@@ -20,9 +20,12 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.fragment.PagingListFragment;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.network.ApiClient;
+import com.torletro.beautycircle.model.network.NetworkEvent;
 import com.torletro.beautycircle.model.network.NetworkPost;
+import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.stub.BcApiServer;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.pf.common.PfCommon;
@@ -102,6 +105,13 @@ public class BcScreensTest {
 
     private <T extends Activity> T open(Class<T> screen) throws Exception {
         return open(a -> a.startActivity(new Intent(a, screen)));
+    }
+
+    /** How many items the list in the screen's main panel shows; -1 before it has a list. */
+    private static int listed(FragmentActivity screen) {
+        android.support.v4.app.Fragment page = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
+        return page instanceof PagingListFragment && ((PagingListFragment) page).getAdapter() != null
+                ? ((PagingListFragment) page).getAdapter().getCount() : -1;
     }
 
     private static String nextScreen(Activity from) {
@@ -241,11 +251,11 @@ public class BcScreensTest {
         com.torletro.beautycircle.model.network.NetworkUser.followUser(fanToken, me).get();
 
         MainActivity discover = open(a -> Intents.openMainActivity(a, MainActivity.TabPage.DISCOVER));
-        assertNotNull(discover.getCurrentPage());
+        waitFor("feed", () -> listed(discover) == 1);
         PfSearchActivity search = open(a -> Intents.openSearch(a, "makeup", false));
-        assertNotNull(search);
+        waitFor("search", () -> listed(search) == 1);
         MainActivity notifications = open(a -> Intents.openNotifications(a, Intents.NotificationTab.YOU));
-        waitFor(() -> notifications.getCurrentPage().getAdapter() != null && notifications.getCurrentPage().getAdapter().getCount() == 1);
+        waitFor("notifications", () -> listed(notifications) == 1);
         MainActivity meTab = open(a -> Intents.openMainActivity(a, MainActivity.TabPage.ME));
         waitFor(() -> "1".equals(((TextView) meTab.findViewById(R.id.explore_follower_count)).getText().toString()));
     }
@@ -259,8 +269,23 @@ public class BcScreensTest {
 
         PostActivity detail = open(a -> Intents.openPostDetail(a, postId, false, 0, null, null, null));
         waitFor(() -> holdsText(detail.getWindow().getDecorView(), "look #matte"));
+        detail.findViewById(R.id.issue_btn_like).performClick();
+        ((EditText) detail.findViewById(R.id.bc_post_comment_input)).setText("so pretty");
+        detail.findViewById(R.id.bc_post_comment_send).performClick();
+        waitFor("liked and commented", () -> "1".equals(((TextView) detail.findViewById(R.id.like_text)).getText().toString())
+                && "1".equals(((TextView) detail.findViewById(R.id.issue_btn_comment_text)).getText().toString()));
+        waitFor("kept by the server", () -> {
+            try {
+                Post kept = NetworkPost.queryCompletePost(token, postId, null).get().mainPost;
+                return kept.likeCount == 1 && kept.commentCount == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         PostListActivity byTag = open(a -> Intents.openTagSearch(a, "matte", false));
+        waitFor("tagged", () -> listed(byTag) == 1);
         PostListActivity liked = open(a -> Intents.openLikedPosts(a, me));
+        waitFor("liked", () -> listed(liked) == 1);
         PostListActivity looks = open(a -> Intents.openLooksPage(a, "makeup", "Looks"));
         PostListActivity users = open(a -> Intents.openUserList(a, com.torletro.beautycircle.model.network.NetworkUser.UserListType.FOLLOWER, me, me));
         PostGroupActivity group = open(PostGroupActivity.class);
@@ -300,42 +325,113 @@ public class BcScreensTest {
 
     @Test
     public void eventsWebPagesAndShop() throws Exception {
-        signIn("events@example.com");
+        String token = signIn("events@example.com");
         FreeSampleListActivity samples = open(a -> Intents.openEventList(a, Intents.EventListType.FREE_SAMPLE, false, "Samples", false));
-        com.torletro.beautycircle.controller.fragment.PagingListFragment list = (com.torletro.beautycircle.controller.fragment.PagingListFragment)
-                samples.getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        Activity[] screens = {
-                open(a -> Intents.openEvent(a, 1L, null, false)),
-                open(a -> Intents.openFreeSampleMessage(a, 1L)),
-                open(FreeSampleFillDataActivity.class),
-                open(PollWebViewerActivity.class),
-                open(a -> Intents.openWebPage(a, server.getBaseUrl() + "page", Intents.WEB_PAGE)),
-                open(a -> Intents.openWebPage(a, server.getBaseUrl() + "page", Intents.WEB_PAGE_OUTSIDE)),
-                open(a -> Intents.openShop(a, null, "test")),
-                open(DiscoverWebShopActivity.class),
-                open(ShopCheckoutActivity.class),
-        };
-        for (Activity screen : screens) {
+        waitFor("samples", () -> listed(samples) == 1);
+        long eventId = NetworkEvent.listBrandEvents("en_US", 0, 10).get().results.get(0).id;
+        String detail = ApiClient.config.event.viewEventDetail + "?brandEventId=" + eventId;
+
+        // Beauty buzz: the event's page, fetched by its id; the free sample's page.
+        BeautyBuzzActivity buzz = open(a -> Intents.openEvent(a, eventId, null, false));
+        waitFor(() -> detail.equals(shadowOf(buzz.webView).getLastLoadedUrl()));
+        FreeSampleActivity sample = open(a -> Intents.openFreeSampleMessage(a, eventId));
+        assertEquals(detail + "&token=" + token, shadowOf(sample.webView).getLastLoadedUrl());
+
+        // The free sample's form: its page ends on the event link marked submitted, which closes the form as done.
+        com.torletro.beautycircle.model.Event.BrandEventInfo info = new com.torletro.beautycircle.model.Event.BrandEventInfo();
+        info.id = eventId;
+        FreeSampleFillDataActivity form = open(a -> a.startActivity(new Intent(a, FreeSampleFillDataActivity.class)
+                .putExtra("brandEventInfo", info.toString())));
+        assertTrue(shadowOf(form.webView).getLastLoadedUrl().startsWith(ApiClient.config.event.loadFreeGiftAddressInputPage + "?brandEventId=" + eventId));
+        assertTrue(shadowOf(form.webView).getWebViewClient().shouldOverrideUrlLoading(form.webView, "ybc://event/" + eventId + "?submitted=true"));
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        // A poll: its vote link is kept, and back tells the opener which item was voted.
+        PollWebViewerActivity poll = open(a -> a.startActivity(new Intent(a, PollWebViewerActivity.class)
+                .putExtra("RedirectUrl", detail).putExtra("Position", 2)));
+        assertTrue(shadowOf(poll.webView).getWebViewClient().shouldOverrideUrlLoading(poll.webView, "ybc://live_vote/1"));
+        poll.onBackPressed();
+        assertEquals(2, shadowOf(poll).getResultIntent().getIntExtra("Position", -1));
+
+        // The web viewers: web links load in the page, the app's links open through the deep-link screen.
+        BcWebViewerActivity web = open(a -> Intents.openWebPage(a, detail, Intents.WEB_PAGE));
+        assertEquals(detail, shadowOf(web.webView).getLastLoadedUrl());
+        assertTrue(!shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, detail));
+        assertTrue(shadowOf(web.webView).getWebViewClient().shouldOverrideUrlLoading(web.webView, "ybc://post/1"));
+        assertEquals(DeepLinkActivity.class.getName(), nextScreen(web));
+        NonBcWebViewerActivity outside = open(a -> Intents.openWebPage(a, detail, Intents.WEB_PAGE_OUTSIDE));
+        assertEquals(detail, shadowOf(outside.webView).getLastLoadedUrl());
+
+        // The shop: its home page, where the page's cart links are taken by the shop instead of loaded.
+        PfWebShopActivity shop = open(a -> Intents.openShop(a, null, "test"));
+        android.webkit.WebView shopPage = findWebView(shop.findViewById(R.id.launcher_web_container));
+        assertTrue(shadowOf(shopPage).getLastLoadedUrl().startsWith(ApiClient.config.store.home));
+        assertTrue(shadowOf(shopPage).getWebViewClient().shouldOverrideUrlLoading(shopPage, "ybc://shop_cart/update?id=sku-red&count=1"));
+        for (Activity screen : new Activity[] {open(DiscoverWebShopActivity.class), open(ShopCheckoutActivity.class)}) {
             assertTrue(screen.getClass().getSimpleName(), !screen.isFinishing());
         }
     }
 
+    private static android.webkit.WebView findWebView(android.view.View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void cloudAlbumVideoWeiboInviteAndMessages() throws Exception {
-        signIn("album@example.com");
-        Activity[] screens = {
-                open(a -> Intents.openCloudPhotoViewer(a, new android.os.Bundle())),
-                open(CloudAlbumSettingActivity.class),
-                open(InviteFriendsActivity.class),
-                open(FollowerMessageActivity.class),
-        };
-        for (Activity screen : screens) {
-            assertTrue(screen.getClass().getSimpleName(), !screen.isFinishing());
-        }
+        String token = signIn("album@example.com");
+        long me = AccountManager.getUserId();
+
+        // A cloud album photo shows; deleting it removes it from the cloud, and then it is not found.
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putLong("UserId", me);
+        extras.putString("fileName", server.addCloudFile(token, server.getBaseUrl() + "file/1.jpg", 1000L));
+        extras.putLong("createdTime", 1000L);
+        CloudAlbumDetailActivity photo = open(a -> Intents.openCloudPhotoViewer(a, extras));
+        photo.findViewById(R.id.cloud_album_detail_delete).performClick();
+        clickDialogButton(com.pf.common.widget.R.id.alertDialog_buttonPositive);
+        waitFor("deleted", photo::isFinishing);
+        CloudAlbumDetailActivity gone = open(a -> Intents.openCloudPhotoViewer(a, extras));
+        waitFor("not found", () -> dialogShows(gone.getString(R.string.bc_cloud_album_file_not_found)));
+
+        // Backup settings: turned on, it backs up on Wi-Fi only until all networks are chosen.
+        shadowOf((android.app.Application) ApplicationProvider.getApplicationContext()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CloudAlbumSettingActivity backup = open(CloudAlbumSettingActivity.class);
+        ((w.PreferenceView) ((android.view.ViewGroup) backup.findViewById(R.id.option_list)).getChildAt(0)).setChecked(true);
+        assertTrue(CloudAlbumSettingActivity.isCloudAlbumEnabled() && CloudAlbumSettingActivity.isWifiOnlyMode());
+        ((android.view.ViewGroup) backup.findViewById(R.id.bc_auto_backup_timing)).getChildAt(1).performClick();
+        assertTrue(CloudAlbumSettingActivity.isCloudAlbumEnabled() && !CloudAlbumSettingActivity.isWifiOnlyMode());
+
+        // The video player gives back where it stopped.
         VideoPlayActivity video = open(a -> Intents.openVideo(a, Uri.parse("file:///sdcard/clip.mp4"), null, null, 1, 1, 0, null));
-        assertNotNull(video);
-        WbShareActivity weibo = open(WbShareActivity.class);
-        assertNotNull(weibo);
+        video.findViewById(R.id.closeButton).performClick();
+        assertTrue(video.isFinishing());
+        assertTrue(shadowOf(video).getResultIntent().hasExtra("MP4VideoStartTime"));
+
+        // Weibo share: without the Weibo app the sign-in fails, the user is told and the screen closes.
+        WbShareActivity weibo = open(a -> a.startActivity(new Intent(a, WbShareActivity.class).putExtra("wbShareText", "my look")));
+        waitFor(() -> weibo.isFinishing() && weibo.getString(R.string.bc_share_fail).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        // Invite friends: the copied link carries the invitation.
+        InviteFriendsActivity invite = open(InviteFriendsActivity.class);
+        invite.findViewById(R.id.bc_invite_via_copy_link).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) invite.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("album invites you"));
+
+        // Follower messages: a new follower is listed.
+        NetworkUser.followUser(server.createAccount("fan@example.com", "pw"), me).get();
+        FollowerMessageActivity messages = open(FollowerMessageActivity.class);
+        waitFor("follower listed", () -> listed(messages) == 1);
     }
 }

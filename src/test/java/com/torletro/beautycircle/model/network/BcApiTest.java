@@ -6,18 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.torletro.beautycircle.model.CircleDetail;
+import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.CompletePost;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
 import com.torletro.beautycircle.model.UserInfo;
 import com.torletro.beautycircle.stub.BcApiServer;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.CircleActionHelper;
 import com.torletro.beautycircle.utility.FollowClickHelper;
 import com.torletro.beautycircle.utility.PointActions;
 import com.renvivel.utility.ImageUtils;
@@ -28,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
@@ -237,13 +242,26 @@ public class BcApiTest {
     }
 
     @Test
-    public void tagsUsersAndCirclesAreFound() throws Exception {
+    public void tagsAndUsersAreFoundAndACircleFollowed() throws Exception {
         UserInfo me = signUpAndLogin("carol@example.com");
         createTextPost(AccountManager.getAccountToken(), "new look #makeup #matte");
 
         assertTrue(await(NetworkSearch.searchTags("mak")).results.contains("makeup"));
         assertEquals(1, await(NetworkSearch.searchPosts("matte", 0, 10, me.id)).results.size());
         assertEquals(me.id, await(NetworkSearch.searchUser("caro", null, 0, 10, false)).results.get(0).id);
-        assertEquals(2, await(NetworkCircle.listCircleTypes(0, 10)).results.size());
+        NetworkCommon.ListResponse<CircleType> circles = await(NetworkCircle.listCircleTypes(0, 10));
+        assertEquals(2, circles.results.size());
+
+        // A circle's follow button follows it.
+        CircleDetail circle = new CircleDetail();
+        circle.id = circles.results.get(0).id;
+        View button = new View(Robolectric.buildActivity(Activity.class).setup().get());
+        CircleActionHelper.setupActionButton(button, button, circle);
+        button.performClick();
+        assertTrue(button.isSelected());
+        for (int i = 0; i < 200 && await(NetworkCircle.listCircleFollower(circle.id, null, null, 0, 10)).results.isEmpty(); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(me.id, await(NetworkCircle.listCircleFollower(circle.id, null, null, 0, 10)).results.get(0).id);
     }
 }

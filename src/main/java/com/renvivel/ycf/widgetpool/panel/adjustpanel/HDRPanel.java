@@ -3,7 +3,7 @@ package com.renvivel.ycf.widgetpool.panel.adjustpanel;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.params.CopyableParam;
-import com.renvivel.ycf.kernelctrl.dataeditcenter.params.ShadowHighlightParam;
+import com.renvivel.ycf.kernelctrl.dataeditcenter.params.HighlightShadowSetting;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 
 /**
@@ -24,12 +24,16 @@ public class HDRPanel extends SaturationPanel {
 
     @Override
     protected DevelopSetting.GPUImageFilterParamType getParamType() {
-        return DevelopSetting.GPUImageFilterParamType.Hdr;
+        return DevelopSetting.GPUImageFilterParamType.HighlightShadow;
     }
 
     @Override
     protected CopyableParam createParam(float factor) {
-        float delta = (factor - 1f) / 2f;
-        return new ShadowHighlightParam(1f, 0.5f + delta, 0.5f - delta, 0.5f, 0.5f, 0.5f, 0.5f);
+        // Above the middle the shadows rise from 0 and the highlights fall from 1; below it nothing changes.
+        float delta = Math.max(0f, factor - 1f);
+        HighlightShadowSetting setting = new HighlightShadowSetting();
+        setting.setShadow(delta);
+        setting.setHighlight(1f - delta / 2f);
+        return setting;
     }
 }

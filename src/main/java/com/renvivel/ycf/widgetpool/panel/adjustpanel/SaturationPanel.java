@@ -195,8 +195,8 @@ public class SaturationPanel extends BaseEffectFragment {
                     return;
                 }
 
-                ImageState imageState = ImageState.builder(pure).imageId(statusId).width(outputImageBuffer.getWidth()).height(outputImageBuffer.getHeight())
-                        .panel(getPanel()).build();
+                ImageState imageState = ImageState.builder(pure).setImageId(statusId).setWidth(outputImageBuffer.getWidth()).setHeight(outputImageBuffer.getHeight())
+                        .setPanel(getPanel()).build();
                 EditSession editSession = (EditSession)StatusManager.getInstance().getImageState(statusId);
                 // Stores the full-size result in the edit session. The buffer is released once
                 // updateState returns.
@@ -256,8 +256,8 @@ public class SaturationPanel extends BaseEffectFragment {
                     return;
                 }
                 imageState = ImageState.builder(imageState)
-                        .imageId(statusId).width(buffer.getWidth()).height(buffer.getHeight())
-                        .panel(getPanel()).build();
+                        .setImageId(statusId).setWidth(buffer.getWidth()).setHeight(buffer.getHeight())
+                        .setPanel(getPanel()).build();
                 // Only success records an undo/redo step.
                 StatusManager.applyImageStateWithCallback(imageState, buffer, new CompletionCallback() {
                     @Override

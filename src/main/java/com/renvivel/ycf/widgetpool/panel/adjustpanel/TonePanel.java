@@ -3,7 +3,7 @@ package com.renvivel.ycf.widgetpool.panel.adjustpanel;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopSetting;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.params.CopyableParam;
-import com.renvivel.ycf.kernelctrl.dataeditcenter.params.ToneParam;
+import com.renvivel.ycf.kernelctrl.dataeditcenter.params.ExposureParam;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 
 /**
@@ -23,12 +23,12 @@ public class TonePanel extends SaturationPanel {
 
     @Override
     protected DevelopSetting.GPUImageFilterParamType getParamType() {
-        return DevelopSetting.GPUImageFilterParamType.CLTone;
+        return DevelopSetting.GPUImageFilterParamType.Exposure;
     }
 
     @Override
     protected CopyableParam createParam(float factor) {
-        // Exposure runs from -1 to 1; contrast, saturation and sharpness stay at their neutral 0.5.
-        return new ToneParam(factor - 1f, 0.5f, 0.5f, 0.5f);
+        // Exposure runs from -1 to 1.
+        return new ExposureParam(factor - 1f);
     }
 }

@@ -248,8 +248,8 @@ public class WBPanel extends BaseEffectFragment implements SwipeTabBar.OnTabChan
                     return;
                 }
 
-                ImageState imageState = ImageState.builder(pure).imageId(statusId).width(outputImageBuffer.getWidth()).height(outputImageBuffer.getHeight())
-                        .panel(StatusManager.Panel.PANEL_WB).build();
+                ImageState imageState = ImageState.builder(pure).setImageId(statusId).setWidth(outputImageBuffer.getWidth()).setHeight(outputImageBuffer.getHeight())
+                        .setPanel(StatusManager.Panel.PANEL_WB).build();
                 EditSession editSession = (EditSession)StatusManager.getInstance().getImageState(statusId);
                 // Stores the full-size result in the edit session. The buffer is released once
                 // updateState returns.
@@ -309,8 +309,8 @@ public class WBPanel extends BaseEffectFragment implements SwipeTabBar.OnTabChan
                     return;
                 }
                 imageState = ImageState.builder(imageState)
-                        .imageId(statusId).width(buffer.getWidth()).height(buffer.getHeight())
-                        .panel(StatusManager.Panel.PANEL_WB).build();
+                        .setImageId(statusId).setWidth(buffer.getWidth()).setHeight(buffer.getHeight())
+                        .setPanel(StatusManager.Panel.PANEL_WB).build();
                 // Only success records an undo/redo step. Failure and cancel just release and
                 // close.
                 StatusManager.applyImageStateWithCallback(imageState, buffer, new CompletionCallback() {

@@ -1170,13 +1170,13 @@ public class BestFacePanel extends GeneralBeautifierPanel {
                             // Falls back to an ImageState built from faceSettings when the status
                             // manager has none for this image.
                             imageInfo = ImageState.builder()
-                                    .imageId(faceSettings.imageInfo.imageId)
-                                    .width(faceSettings.imageInfo.width)
-                                    .height(faceSettings.imageInfo.height)
-                                    .orientation(faceSettings.imageInfo.orientation)
+                                    .setImageId(faceSettings.imageInfo.imageId)
+                                    .setWidth(faceSettings.imageInfo.width)
+                                    .setHeight(faceSettings.imageInfo.height)
+                                    .setOrientation(faceSettings.imageInfo.orientation)
                                     .setFaces(faceSettings.imageInfo.faces)
                                     .setFaceCount(faceSettings.imageInfo.faceIndex)
-                                    .panel(Panel.PANEL_BEST_FACE)
+                                    .setPanel(Panel.PANEL_BEST_FACE)
                                     .build();
                         }
 
@@ -1211,13 +1211,13 @@ public class BestFacePanel extends GeneralBeautifierPanel {
                         ImageState imageInfo = StatusManager.getInstance().getImageStateInfo(faceSettings.imageInfo.imageId);
                         if (imageInfo == null) {
                             imageInfo = ImageState.builder()
-                                    .imageId(faceSettings.imageInfo.imageId)
-                                    .width(faceSettings.imageInfo.width)
-                                    .height(faceSettings.imageInfo.height)
-                                    .orientation(faceSettings.imageInfo.orientation)
+                                    .setImageId(faceSettings.imageInfo.imageId)
+                                    .setWidth(faceSettings.imageInfo.width)
+                                    .setHeight(faceSettings.imageInfo.height)
+                                    .setOrientation(faceSettings.imageInfo.orientation)
                                     .setFaces(faceSettings.imageInfo.faces)
                                     .setFaceCount(faceSettings.imageInfo.faceIndex)
-                                    .panel(Panel.PANEL_BEST_FACE)
+                                    .setPanel(Panel.PANEL_BEST_FACE)
                                     .build();
                         }
 

@@ -1038,7 +1038,7 @@ public class BestFacePresetManager
         ImageState imageState = source.getImageState();
         VenusHelper.FaceData face = (VenusHelper.FaceData) imageState.getFaces().get(imageState.selectedFaceIndex);
 
-        if(source.getPreviewInfo().getImage() != null)
+        if(source.getPreviewInfo().getBuffer() != null)
         {
             final ImageBuffer imageBuffer = ViewEngine.getInstance().getImageBuffer(previewId, 1.0, DevelopSetting.getDefault(), null);
             Bitmap cloneBMP = BitmapUtils2.createBitmap((int)imageBuffer.getWidth(), (int)imageBuffer.getHeight(), Bitmap.Config.ARGB_8888);

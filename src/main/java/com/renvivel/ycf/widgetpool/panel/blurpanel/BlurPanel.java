@@ -26,7 +26,7 @@ public class BlurPanel extends SaturationPanel {
 
     @Override
     protected DevelopSetting.GPUImageFilterParamType getParamType() {
-        return DevelopSetting.GPUImageFilterParamType.Blur;
+        return DevelopSetting.GPUImageFilterParamType.Bokeh;
     }
 
     @Override

@@ -240,7 +240,7 @@ public class CutoutFragment extends ManagedFragment implements DevelopSetting.De
         // Drops any pending re-apply message so it cannot run after destroy.
         handler.removeCallbacksAndMessages(null);
         // Frees the picked background buffer held under id -12.
-        ViewEngine.getInstance().releaseImageBuffer(-12L, false);
+        ViewEngine.getInstance().release(-12L, false);
         super.onDestroy();
     }
 

@@ -266,8 +266,8 @@ public class Effect extends BaseEffectFragment {
             exitPanel();
             return;
         }
-        state = ImageState.builder(state).imageId(statusId).width(buffer.getWidth()).height(buffer.getHeight())
-                .panel(StatusManager.Panel.PANEL_EFFECT).build();
+        state = ImageState.builder(state).setImageId(statusId).setWidth(buffer.getWidth()).setHeight(buffer.getHeight())
+                .setPanel(StatusManager.Panel.PANEL_EFFECT).build();
         StatusManager.applyImageStateWithCallback(state, buffer, new CompletionCallback() {
             @Override
             public void onSuccess() {

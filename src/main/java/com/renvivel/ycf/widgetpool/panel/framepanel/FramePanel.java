@@ -599,12 +599,12 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
                 ImageState oldState = StatusManager.getInstance().getImageStateInfo(imageId);
                 // Starts from the existing state when there is one, so that fields not set below
                 // are carried over. The blended bitmap is stored unrotated at its own size.
-                ImageState newState = ((oldState != null) ? ImageState.newBuilderFrom(oldState) : ImageState.newBuilder())
+                ImageState newState = ((oldState != null) ? ImageState.builder(oldState) : ImageState.builder())
                         .setImageId(imageId)
                         .setWidth(buffer.getWidth())
                         .setHeight(buffer.getHeight())
                         .setOrientation(UIImageOrientation.ImageRotate0)
-                        .setFaceList(faceDataList)
+                        .setFaces(faceDataList)
                         .setDisplayState(gesture.displayState)
                         .setPanel(StatusManager.Panel.PANEL_FRAME)
                         .build();
@@ -655,12 +655,12 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
             public void onComplete(Bitmap bitmap) {
                 final ImageBuffer buffer = new ImageBuffer();
                 buffer.attachBitmap(bitmap);
-                final ImageState newState = ImageState.newBuilder()
+                final ImageState newState = ImageState.builder()
                         .setImageId(imageId)
                         .setWidth(buffer.getWidth())
                         .setHeight(buffer.getHeight())
                         .setOrientation(UIImageOrientation.ImageRotate0)
-                        .setFaceList(faceDataList)
+                        .setFaces(faceDataList)
                         .setDisplayState(gesture.displayState)
                         .setPanel(StatusManager.Panel.PANEL_FRAME)
                         .build();

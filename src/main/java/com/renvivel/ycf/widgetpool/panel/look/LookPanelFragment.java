@@ -328,12 +328,12 @@ public final class LookPanelFragment extends BaseEffectFragment {
         }
 
         final long imageId = StatusManager.getInstance().getImageId();
-        ImageState.Builder builder = ImageState.toBuilder(StatusManager.getInstance().getImageStateInfo(imageId))
+        ImageState.Builder builder = ImageState.builder(StatusManager.getInstance().getImageStateInfo(imageId))
                 .setImageId(imageId);
         final ImageBuffer imageBuffer = getCurrentRender();
         builder.setBuffer(imageBuffer.getBuffer())
-                .setRender(imageBuffer.getRender())
-                .setRotation(UIImageOrientation.ImageRotate0)
+                .setBuffer(imageBuffer.getRender())
+                .setOrientation(UIImageOrientation.ImageRotate0)
                 .setDefaults()
                 .setPanel(StatusManager.Panel.PANEL_LOOK);
         final ImageState imageState = builder.build();
@@ -394,7 +394,7 @@ public final class LookPanelFragment extends BaseEffectFragment {
                         long imageId = StatusManager.getInstance().getImageId();
                         EditSession session = (EditSession) StatusManager.getInstance().getImageState(imageId);
                         // Make sure the session has a current state before updating it
-                        if (session.getCurrentState().getImage() == null) {
+                        if (session.getCurrentState().getBuffer() == null) {
                             session.initCurrentState();
                         }
                         session.updateState(session.getStateId(), viewState);
@@ -408,7 +408,7 @@ public final class LookPanelFragment extends BaseEffectFragment {
 
     private static ImageBuffer getCurrentRender() {
         long imageId = StatusManager.getInstance().getImageId();
-        return ViewEngine.getInstance().renderImage(imageId, 1.0, null);
+        return ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
     }
 
     /**
@@ -423,7 +423,7 @@ public final class LookPanelFragment extends BaseEffectFragment {
 
     private static void restoreViewState() {
         SessionState sessionState = StatusManager.getInstance().getCurrentImageState().getSessionState();
-        ViewEngine.getInstance().restoreImage(StatusManager.getInstance().getImageId(), sessionState.getImageWrapper());
+        ViewEngine.getInstance().setImageBuffer(StatusManager.getInstance().getImageId(), sessionState.getImageWrapper());
     }
 
     private void stopLookPanel() {

@@ -307,13 +307,13 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
             ImageState state = StatusManager.getInstance().getImageStateInfo(viewer.imageInfo.imageId);
             if (state == null) {
                 state = ImageState.builder()
-                        .imageId(viewer.imageInfo.imageId)
-                        .width(viewer.imageInfo.width)
-                        .height(viewer.imageInfo.height)
-                        .orientation(viewer.imageInfo.orientation)
-                        .faceList(viewer.imageInfo.faceList)
+                        .setImageId(viewer.imageInfo.imageId)
+                        .setWidth(viewer.imageInfo.width)
+                        .setHeight(viewer.imageInfo.height)
+                        .setOrientation(viewer.imageInfo.orientation)
+                        .setFaces(viewer.imageInfo.faceList)
                         .selectedFace(viewer.imageInfo.selectedFace)
-                        .panel(StatusManager.Panel.PANEL_RED_EYE)
+                        .setPanel(StatusManager.Panel.PANEL_RED_EYE)
                         .build();
             }
 

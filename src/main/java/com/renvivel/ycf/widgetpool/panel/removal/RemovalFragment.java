@@ -350,13 +350,13 @@ public class RemovalFragment extends BaseEffectFragment {
         Globals.getInstance().getSharedHelper().showBusyIndicator(this.getActivity());
 
         StatusManager.applyImageStateWithCallback(com.renvivel.ycf.kernelctrl.status.ImageState.builder()
-                .imageId(imageID)
-                .width(imageBuffer.getWidth())
-                .height(imageBuffer.getHeight())
-                .orientation(editViewPanZoomViewer.imageInfo.orientation)
-                .faceList(editViewPanZoomViewer.imageInfo.faceList)
+                .setImageId(imageID)
+                .setWidth(imageBuffer.getWidth())
+                .setHeight(imageBuffer.getHeight())
+                .setOrientation(editViewPanZoomViewer.imageInfo.orientation)
+                .setFaces(editViewPanZoomViewer.imageInfo.faceList)
                 .selectedFace(editViewPanZoomViewer.imageInfo.selectedFace)
-                .panel(StatusManager.Panel.PANEL_REMOVAL)
+                .setPanel(StatusManager.Panel.PANEL_REMOVAL)
                 .build(), imageBuffer, new CompletionCallback() {
 
             @Override

@@ -295,8 +295,8 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
                 if (imageState != null) {
                     // The full-size result replaces the session state for statusId. renderPreview
                     // then reads that updated buffer back at scale 1.0.
-                    imageState = ImageState.builder(imageState).imageId(statusId).width(srcImgBuffer.getWidth())
-                            .height(srcImgBuffer.getHeight()).panel(StatusManager.Panel.PANEL_VIGNETTE).build();
+                    imageState = ImageState.builder(imageState).setImageId(statusId).setWidth(srcImgBuffer.getWidth())
+                            .setHeight(srcImgBuffer.getHeight()).setPanel(StatusManager.Panel.PANEL_VIGNETTE).build();
                     ((EditSession) StatusManager.getInstance().getImageState(statusId)).updateState(imageState, srcImgBuffer);
 
                     srcImgBuffer.release();
@@ -369,8 +369,8 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
 
                 ImageState imageState = StatusManager.getInstance().getImageStateInfo(statusId);
                 if (imageState != null) {
-                    imageState = ImageState.builder(imageState).imageId(statusId).width(srcImgBuffer.getWidth())
-                            .height(srcImgBuffer.getHeight()).panel(StatusManager.Panel.PANEL_VIGNETTE).build();
+                    imageState = ImageState.builder(imageState).setImageId(statusId).setWidth(srcImgBuffer.getWidth())
+                            .setHeight(srcImgBuffer.getHeight()).setPanel(StatusManager.Panel.PANEL_VIGNETTE).build();
                     StatusManager.applyImageStateWithCallback(imageState, srcImgBuffer, new CompletionCallback() {
 
                         @Override
