@@ -81,9 +81,14 @@ public class CLMakeupLiveFilter extends CLBaseFilter {
         captureFrameType = type;
     }
 
-    /** The stand-in keeps no frame: null. */
+    /** A plain frame of the input size that setInputSize kept (the stand-in draws no pixels); null before it or for NONE. */
     public RotatedFramebufferFilter.CapturedFrame captureFrame(CaptureFrameType type) {
-        return null;
+        final Object width = getParameter("inputWidth");
+        final Object height = getParameter("inputHeight");
+        if (type == CaptureFrameType.NONE || width == null || height == null) {
+            return null;
+        }
+        return new RotatedFramebufferFilter.CapturedFrame(Bitmap.createBitmap((Integer) width, (Integer) height, Bitmap.Config.ARGB_8888));
     }
 
     public void resetFaceData() {

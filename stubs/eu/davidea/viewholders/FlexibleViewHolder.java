@@ -1,3 +1,4 @@
+// Stands in for the flexible-adapter library (eu.davidea): the served one is built for a newer JDK than this machine's 17.
 package eu.davidea.viewholders;
 
 import android.animation.Animator;

@@ -1857,7 +1857,7 @@ public class UIVenusJNI {
     }
 
     public static void UILookParameters_dump(long ptr, LookParameters self) {
-        android.util.Log.d("UIVenusJNI", String.valueOf(deref(ptr)));
+        android.util.Log.d("UIVenusJNI", String.valueOf((Object) deref(ptr)));
     }
 
     public static void delete_UIFaceParams(long ptr) {

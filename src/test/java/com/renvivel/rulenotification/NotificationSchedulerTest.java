@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.pf.common.PfCommon;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -114,5 +118,44 @@ public class NotificationSchedulerTest {
         assertEquals(Collections.singletonList("due"), shown);
         assertTrue(new CampaignStore("NotificationRules").getAllCampaigns().isEmpty());
         assertTrue(new CampaignStore("NotificationRulesArchive").containsCampaign("due"));
+    }
+
+    @Test
+    public void bootAndNetworkBroadcastsShowTheCampaignsThatWaitForThem() throws Exception {
+        long now = System.currentTimeMillis();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+
+        // Due, but on wifi only: it waits, and the network receiver listens for wifi.
+        JSONObject onWifi = campaign("wifi", now - 60_000L, now + 86400_000L);
+        onWifi.getJSONArray("rules").put(new JSONObject().put("ruleType", "Wifi").put("status", "ON"));
+        NotificationScheduler.addCampaign(onWifi.toString());
+        assertTrue(shown.isEmpty());
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("wifi"), shown);
+
+        // Due outside the allowed hours: it waits until the device starts again within them.
+        int nextHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1;
+        NotificationScheduler.setAllowNotifyHours(nextHour, nextHour);
+        NotificationScheduler.addCampaign(campaign("boot", now - 60_000L, now + 86400_000L).toString());
+        NotificationScheduler.setAllowNotifyHours(0, 24);
+        assertEquals(1, shown.size());
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("wifi", "boot"), shown);
+    }
+
+    @Test
+    public void aTimeInTheDeadHoursMovesToTheNextAllowedHour() throws Exception {
+        NotificationScheduler.setAllowNotifyHours(8, 22);
+        assertEquals("2026/03/05 08:00:00", format.format(NotificationScheduler.adjustToAllowedHour(format.parse("2026/03/04 23:10:00"))));
+        assertEquals("2026/03/04 08:00:00", format.format(NotificationScheduler.adjustToAllowedHour(format.parse("2026/03/04 03:00:00"))));
+        assertEquals("2026/03/04 12:30:00", format.format(NotificationScheduler.adjustToAllowedHour(format.parse("2026/03/04 12:30:00"))));
+        // An hour equal to the end is outside: the range is half-open.
+        assertEquals("2026/03/05 08:00:00", format.format(NotificationScheduler.adjustToAllowedHour(format.parse("2026/03/04 22:00:00"))));
     }
 }

@@ -979,6 +979,13 @@ public class LauncherActivity extends BaseActivity
         findViewById(R.id.makeupButton).setOnClickListener(makeupClickListener);
         findViewById(R.id.cutoutButton).setOnClickListener(cutoutClickListener);
         findViewById(R.id.beautyCircleButton).setOnClickListener(beautyCircleClickListener);
+        // The collage tile lives in the tile pager.
+        TilePager.TileItem collageTile = new TilePager.TileItem();
+        collageTile.layoutResId = R.layout.view_tile_collage;
+        collageTile.clickListener = collageClickListener;
+        tiles.add(collageTile);
+        tilePager.addItem(0, collageTile);
+        tilePager.addPageChangeListener(pageChangeListener);
         initFunCamAnimation();
         initFunCamBadge();
     }

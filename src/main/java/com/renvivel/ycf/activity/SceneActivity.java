@@ -398,7 +398,7 @@ public final class SceneActivity extends NewBaseActivity implements StatusManage
                 onRefresh();
             } else {
                 Bitmap bitmap = BitmapUtils2.createBitmap((int) viewer.width(), (int) viewer.height(), Bitmap.Config.ARGB_8888);
-                viewer.setBitmap(bitmap);
+                viewer.copyToBitmap(bitmap);
 
                 int imageWidth = (int) viewer.width();
                 int imageHeight = (int) viewer.height();

@@ -120,8 +120,9 @@ public class CloudImageUtils {
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        File oldFile = new File(oldPath);
-                                        if (oldFile.exists()) {
+                                        // The first download has no previous folder.
+                                        File oldFile = oldPath != null ? new File(oldPath) : null;
+                                        if (oldFile != null && oldFile.exists()) {
                                             FileUtils2.delete(oldFile);
                                         }
                                     }

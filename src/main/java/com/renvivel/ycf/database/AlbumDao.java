@@ -18,11 +18,13 @@ import java.util.Map;
  */
 public final class AlbumDao {
     public static final long DEFAULT_ALBUM_ID = -1L;
+    /** The picker's album of downloadable sample photos (LibraryViewFragment.openSampleAlbum); it holds none on the device. */
+    public static final long SAMPLE_ALBUM_ID = -3L;
 
     private static final String[] COLUMNS = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.BUCKET_ID,
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME};
 
-    /** @param includeEmpty whether buckets without photos are listed; the MediaStore lists none */
+    /** @param includeEmpty whether albums without photos are listed: the MediaStore lists none, so this adds the sample album */
     public List<Album> getAlbums(boolean includeEmpty) {
         Map<Long, long[]> counts = new LinkedHashMap<>();
         Map<Long, String> names = new LinkedHashMap<>();
@@ -41,6 +43,9 @@ public final class AlbumDao {
         List<Album> albums = new ArrayList<>();
         for (Map.Entry<Long, long[]> bucket : counts.entrySet()) {
             albums.add(new Album(bucket.getKey(), names.get(bucket.getKey()), (int) bucket.getValue()[0], bucket.getValue()[1]));
+        }
+        if (includeEmpty) {
+            albums.add(new Album(SAMPLE_ALBUM_ID, Globals.getInstance().getString(R.string.data_sample_album), 0, -1L));
         }
         return albums;
     }

@@ -18,10 +18,6 @@ public final class Utility {
         return DatabaseProvider.getImageDao().getPhoto(mediaStoreId);
     }
 
-    public static PhotoRecord findPhoto(long mediaStoreId) {
-        return getPhotoRecord(mediaStoreId);
-    }
-
     /** Whether the photo (by MediaStore id) is still in the MediaStore and on disk. */
     public static boolean isValidImage(Context context, long mediaStoreId) {
         PhotoRecord record = getPhotoRecord(mediaStoreId);

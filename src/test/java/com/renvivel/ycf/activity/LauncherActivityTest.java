@@ -1,11 +1,13 @@
 package com.renvivel.ycf.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
@@ -35,6 +37,10 @@ public class LauncherActivityTest {
         PreferenceHelper.setString("KEY_APP_VERSION_SPLASH_INIT_DONE", BuildInfo.getVersionName());
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
 
+        // The collage tile of the tile pager keeps the launcher under the picker.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOpens(app, launcher, R.id.tileContainer, LibraryPickerActivity.class);
+        assertFalse(launcher.get().isFinishing());
         assertOpens(app, launcher, R.id.funCamButton, FunCamActivity.class);
         assertOpens(app, launcher, R.id.photoFunButton, LibraryPickerActivity.class);
         assertOpens(app, launcher, R.id.cutoutButton, ExtraDownloadActivity.class);

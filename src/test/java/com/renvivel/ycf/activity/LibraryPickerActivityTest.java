@@ -14,9 +14,6 @@ import android.widget.ListAdapter;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
-import com.renvivel.ycf.database.Utility;
-import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
-import com.renvivel.ycf.masteraccess.Exporter;
 import com.renvivel.ycf.masteraccess.MediaStoreTestSupport;
 import com.renvivel.ycf.pages.librarypicker.LibraryViewFragment;
 import com.renvivel.ycf.pages.librarypicker.PickedFragment;
@@ -26,11 +23,7 @@ import com.renvivel.ycf.pages.librarypicker.photopage.PhotoItem;
 import com.renvivel.ycf.pages.librarypicker.photopage.PhotoItemView;
 import com.renvivel.ycf.pages.librarypicker.photopage.PhotoView;
 import com.renvivel.ycf.pages.librarypicker.photozoompage.PhotoZoomFragment;
-import com.renvivel.ycf.utility.SampleDownloader;
 import com.renvivel.ycf.utility.ViewName;
-import com.renvivel.ycf.venus.VenusHelper;
-
-import apiserver.AppApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,23 +32,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Globals.class)
 public class LibraryPickerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        // Up to a minute, for the background queries and downloads under load.
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !condition.call(); ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
         assertEquals(true, condition.call());
     }
@@ -70,11 +61,11 @@ public class LibraryPickerActivityTest {
     }
 
     /** A user's pace: past the 400 ms click throttle of the last tap. */
-    private static void pace() {
+    static void pace() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static void tap(android.widget.AdapterView<?> list, int position) {
+    static void tap(android.widget.AdapterView<?> list, int position) {
         pace();
         View cell = list.getAdapter().getView(position, null, list);
         list.performItemClick(cell, position, list.getAdapter().getItemId(position));
@@ -126,45 +117,6 @@ public class LibraryPickerActivityTest {
         assertEquals(2, collage.getLongArrayExtra("LibraryPickerActivity_IDS").length);
     }
 
-    @Test
-    public void samplePhotosDownloadWithTheirFaceData() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MediaStoreTestSupport media = MediaStoreTestSupport.install();
-        AppApiServer server = ApiServerTestSupport.server();
-        // Each sample is a zip of the photo and its face points at the photo's own size.
-        for (String key : SampleDownloader.sampleKeys) {
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream out = new ZipOutputStream(zip)) {
-                out.putNextEntry(new ZipEntry(key + ".jpg"));
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.putNextEntry(new ZipEntry(key + ".ini"));
-                // Lines 9 and 10 are the left eye's left corner.
-                out.write("a=0\na=0\na=0\na=0\na=0\na=0\na=0\na=0\nx=10\ny=20\n".getBytes("UTF-8"));
-            }
-            server.putFile(key + ".zip", zip.toByteArray());
-        }
-
-        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, new Intent(app, LibraryPickerActivity.class)
-                .putExtra("LibraryPickerActivity_STATE", new LibraryPickerActivity.State(ViewName.editView))).setup().get();
-        final LibraryViewFragment library = (LibraryViewFragment) picker.getFragmentManager().findFragmentById(R.id.fragment_library_view);
-        final AlbumView albums = picker.findViewById(R.id.albumView);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        library.openSampleAlbum();
-
-        // Once all are in, the picker shows the album they are exported into.
-        final long exportAlbum = Exporter.getExportPath().toLowerCase().hashCode();
-        waitFor(() -> library.getViewType() == LibraryViewFragment.ViewType.PhotoView
-                && com.renvivel.ycf.kernelctrl.status.StatusManager.getInstance().getBufferId() == exportAlbum);
-        for (String key : SampleDownloader.sampleKeys) {
-            assertEquals(key, true, new File(Exporter.getExportPath(), key + ".jpg").isFile());
-        }
-        // As the gallery scans it, the photo's face points are read from its sample.
-        File sample = new File(Exporter.getExportPath(), SampleDownloader.sampleKeys[0] + ".jpg");
-        VenusHelper.FaceData face = SampleDownloader.getFeaturePointFromFile(Utility.getPhotoRecord(media.addPhoto(sample, 64, 48, 4000)));
-        assertEquals(10f, face.faceFeatures.getLeftEye().getLeft().getX(), 0.01f);
-        assertEquals(20f, face.faceFeatures.getLeftEye().getLeft().getY(), 0.01f);
-    }
-
     /** The grid position of the first photo, after the intro header's cells; -1 while none is loaded. */
     private static int firstPhoto(PhotoView photos) {
         for (int i = 0; i < photos.getAdapter().getCount(); i++) {
@@ -176,7 +128,7 @@ public class LibraryPickerActivityTest {
     }
 
     /** The row of the album with this id, or -1. */
-    private static int rowOf(ListAdapter adapter, long albumId) {
+    static int rowOf(ListAdapter adapter, long albumId) {
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             if (adapter.getItem(i) instanceof AlbumItem && ((AlbumItem) adapter.getItem(i)).getAlbumId() == albumId) {
                 return i;

@@ -56,6 +56,7 @@ public class SplashActivityTest {
         Intent benchmark = awaitStarted(app);
         assertEquals(FunCamBenchmarkActivity.class.getName(), benchmark.getComponent().getClassName());
         assertFalse(FunStickerPreferences.needsFunStickerTemplateCopy());
+        assertFalse(PreferenceHelper.isSceneTemplateCopyNeeded());
 
         shadowOf(splash).receiveResult(benchmark, Activity.RESULT_OK, null);
         Intent tutorial = shadowOf(app).getNextStartedActivity();

@@ -37,7 +37,6 @@ public class FunCamActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         FunCamTestSupport.prepareDevice();
         AppApiServer server = ApiServerTestSupport.server();
         server.addTemplate(new JSONObject().put("tid", 9001).put("guid", ONLINE).put("name", "Server sticker")

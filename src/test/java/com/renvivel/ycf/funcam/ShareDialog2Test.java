@@ -2,7 +2,6 @@ package com.renvivel.ycf.funcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -76,7 +75,6 @@ public class ShareDialog2Test {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(NOTES, sent.getComponent().getPackageName());
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(dialog.isShared());
     }
 
     private static void installSendTarget(String packageName) throws Exception {

@@ -48,24 +48,13 @@ public class PushCampaignTest {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Globals.initSdks();
 
         List<Notification> shown = shadowOf(manager).getAllNotifications();
-        for (int i = 0; i < 500 && shown.isEmpty(); i++) {
+        for (int i = 0; i < 6000 && shown.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             shown = shadowOf(manager).getAllNotifications();
-        }
-        if (shown.isEmpty()) {
-            try {
-                System.out.println("PROBE " + com.renvivel.rulenotification.NetworkTask.fetchCampaigns(
-                        com.renvivel.ycf.kernelctrl.networkmanager.future.AppInfoRequest.buildParamsWithLastModified(0)).get());
-            } catch (Throwable t) {
-                System.out.println("PROBE failed");
-                t.printStackTrace(System.out);
-                if (t.getCause() != null) t.getCause().printStackTrace(System.out);
-            }
         }
         assertEquals(1, shown.size());
         assertEquals("New looks", shadowOf(shown.get(0)).getContentTitle().toString());

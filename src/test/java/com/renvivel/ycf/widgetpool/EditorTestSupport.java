@@ -62,7 +62,8 @@ public final class EditorTestSupport {
 
     /** Waits until the newest state of the photo's session comes from the given panel, and gives its picture. */
     public static Bitmap appliedBy(final StatusManager.Panel panel) throws Exception {
-        waitFor(() -> session().getCurrentState() != null && session().getCurrentState().panel == panel);
+        waitFor(() -> session().getCurrentState() != null && session().getCurrentState().panel == panel
+                && session().getCurrentBuffer() != null);
         return session().getCurrentBuffer().toBitmap();
     }
 

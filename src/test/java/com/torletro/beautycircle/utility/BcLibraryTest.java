@@ -107,6 +107,12 @@ public class BcLibraryTest {
 
     @Test
     public void legacyCacheIsClearedOnce() throws Exception {
+        // The app's start (BcLib) has cleared it once already; begin again as on a fresh install.
+        com.pf.common.utility.NamedPreferences prefs = com.torletro.beautycircle.BeautyCirclePreferences.getInstance();
+        for (int i = 0; i < 200 && !prefs.getBoolean("LegacyCacheCleared", false); i++) {
+            Thread.sleep(25);
+        }
+        prefs.putBoolean("LegacyCacheCleared", false);
         File stale = new File(context.getCacheDir(), "legacy.tmp");
         assertTrue(stale.createNewFile());
         CacheMaintenance.clearLegacyCache();

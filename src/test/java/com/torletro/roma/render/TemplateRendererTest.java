@@ -100,7 +100,7 @@ public class TemplateRendererTest {
     private static final String MH3 = "<plist><dict>"
             + "<key>version</key><string>1</string>"
             + "<key>vlayers</key><array>"
-            + "<dict><key>layertype</key><string>userphotolayer</string><key>layers</key><array><dict/></array></dict>"
+            + "<dict><key>layertype</key><string>userphotolayer</string><key>layers</key><array><dict><key>alpha</key><string>1</string></dict></array></dict>"
             + "<dict><key>layertype</key><string>textlayer</string>"
             + "<key>scenario</key><dict>"
             + "<key>linePercentage</key><string>0.9</string><key>maxNumberOfLines</key><string>1</string>"
@@ -121,7 +121,7 @@ public class TemplateRendererTest {
     public void layeredFileInAFolderRendersThePhotoUnderTheTextInItsDefaultColor() throws Exception {
         final Context context = ApplicationProvider.getApplicationContext();
         final File dir = tmp.newFolder("layered");
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "scene_style_wave.mh3"))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "template_a_wave.mh3"))) {
             out.write(MH3.getBytes(StandardCharsets.UTF_8));
         }
 

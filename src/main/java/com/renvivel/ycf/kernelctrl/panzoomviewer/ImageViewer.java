@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.renvivel.ycf.kernelctrl.ImageEventListener;
+import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
 import com.renvivel.ycf.venus.VenusHelper;
@@ -169,6 +170,7 @@ public class ImageViewer extends View implements ViewSpaceConverter {
         imageInfo.aspectRatio = bitmap.getHeight() == 0 ? 0 : (float) bitmap.getWidth() / bitmap.getHeight();
         fitImage();
         onGestureLoaded(imageInfo, null, null);
+        StatusManager.getInstance().notifyBufferChanged(ImageLoader.BufferName.curView, imageId);
     }
 
     /** Told once an image is loaded and placed; subclasses hook their own views here. */

@@ -52,7 +52,7 @@ public class EditSession implements ImageStateSource {
 
     @Override
     public synchronized ImageState getCurrentState() {
-        return current < 0 ? baseState : entries.get(current).getState();
+        return baseState != null || current < 0 ? baseState : entries.get(current).getState();
     }
 
     @Override
@@ -79,13 +79,9 @@ public class EditSession implements ImageStateSource {
         return getCurrentState();
     }
 
-    /** A state without pixels of its own: null drops the whole history. */
+    /** A previewed state without pixels of its own, shown over the current entry until null resets it. */
     @Override
     public synchronized void setState(ImageState state) {
-        if (state == null) {
-            clearEntries(0);
-            current = -1;
-        }
         baseState = state;
     }
 
@@ -105,6 +101,7 @@ public class EditSession implements ImageStateSource {
         }
         SessionState entry = new SessionState(this, count++, state, buffer, false);
         state.entry = entry;
+        baseState = null;
         entries.add(entry);
         current = entries.size() - 1;
         // The view engine answers the current state's pixels to the viewers.

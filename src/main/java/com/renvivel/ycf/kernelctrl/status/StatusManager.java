@@ -401,8 +401,9 @@ public final class StatusManager {
         }
     }
 
+    /** The current image is ready for edits once its edit session holds a state. */
     public boolean isReady() {
-        return ready;
+        return ready || hasImageState(imageId);
     }
 
     public long getImageId() {

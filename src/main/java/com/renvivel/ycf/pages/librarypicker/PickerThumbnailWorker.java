@@ -134,7 +134,7 @@ public final class PickerThumbnailWorker extends ImageWorker {
                     bitmap = null;
                 } else {
                     bitmap = BitmapUtils2.createBitmap((int) buffer.getWidth(), (int) buffer.getHeight(), Bitmap.Config.ARGB_8888);
-                    buffer.setBitmap(bitmap);
+                    buffer.copyToBitmap(bitmap);
                     buffer.release();
                 }
             }

@@ -120,7 +120,7 @@ public class TopBarFragment extends Fragment implements StatusManager.CounterLis
                 });
                 return;
             }
-            PhotoRecord photoRecord = Utility.findPhoto(photoId);
+            PhotoRecord photoRecord = Utility.getPhotoRecord(photoId);
             if (photoRecord != null) {
                 activity.startEditForImage(photoRecord.getImageId());
             }

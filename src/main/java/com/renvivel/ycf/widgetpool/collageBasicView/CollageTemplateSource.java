@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.Map;
 
 /**
@@ -111,14 +112,16 @@ public class CollageTemplateSource
 
     private void loadAssets(CollageTemplateParser parser)
     {
-        List<String> folders;
+        TreeSet<String> folders = new TreeSet<>();
         try {
             String[] names = Globals.getInstance().getAssets().list(ASSET_ROOT);
-            folders = names == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(names));
+            // One folder per template; a listing that names the files inside gives each folder once.
+            for (String name : names == null ? new String[0] : names) {
+                folders.add(name.split("/")[0]);
+            }
         } catch (IOException e) {
             return;
         }
-        Collections.sort(folders);
         long tid = -1;
         for (String folder : folders) {
             String folderPath = ASSET_PREFIX + ASSET_ROOT + "/" + folder + "/";

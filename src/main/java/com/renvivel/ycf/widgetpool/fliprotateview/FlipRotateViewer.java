@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.SessionListener;
+import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageLoader;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.ImageState;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
@@ -57,5 +58,25 @@ public class FlipRotateViewer extends ImageViewer implements SessionListener {
     public void loadImage(long imageId, Object arg1, Object arg2) {
         imageState = StatusManager.getInstance().getImageStateInfo(imageId);
         super.loadImage(imageId, arg1, arg2);
+    }
+
+    /** A new orientation of the photo is loaded again, so that imageState holds it. */
+    private final StatusManager.PropertyListener orientationListener = new StatusManager.PropertyListener() {
+        @Override
+        public void onPropertyChanged(StatusManager.IMAGE_PROPERTY property) {
+            reloadBuffer(ImageLoader.BufferName.curView, null);
+        }
+    };
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        StatusManager.getInstance().addPropertyListener(orientationListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        StatusManager.getInstance().removePropertyListener(orientationListener);
+        super.onDetachedFromWindow();
     }
 }

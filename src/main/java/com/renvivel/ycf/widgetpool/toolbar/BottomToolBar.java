@@ -805,6 +805,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
                     dialogManager.stopFaceScan(true);
                 }
             });
+            manager.detectFaceInfo(null);
         } else {
             // When animated is true, dispatchToolClick opens the panel after the slide-out ends.
             // currentBtn is then still the previous value when it is tested just below. With

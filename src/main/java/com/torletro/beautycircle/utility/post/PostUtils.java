@@ -90,7 +90,8 @@ public final class PostUtils {
     }
 
     /**
-     * The page of one post: a photo, the title and text, loaded once when first shown.
+     * The page of one post: a photo, the title and text, its like and comment counts with a like button and a comment box,
+     * loaded once when first shown.
      */
     public static class PostPageItem {
         public final View view;

@@ -1,6 +1,7 @@
 package com.renvivel.ycf.kernelctrl.networkmanager;
 
 import static com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,10 @@ import com.renvivel.ycf.MoreDatabaseProvider;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.TaskCallback;
 import com.renvivel.ycf.database.more.template.StickerRecord;
+import com.renvivel.ycf.database.more.template.TemplateRecord;
+import com.renvivel.ycf.database.more.types.CategoryType;
+import com.renvivel.ycf.database.more.types.OrderType;
+import com.renvivel.ycf.database.more.types.TemplateQuery;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.BrandDeviceRequest;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.ExpiredDateResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.state.NewBadgeState;
@@ -26,6 +31,8 @@ import com.renvivel.ycf.kernelctrl.networkmanager.task.GetTemplatesTask2;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.NoticeListResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateQueryTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.UpdatePushSwitch;
 
 import apiserver.AppApiServer;
@@ -38,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
@@ -80,6 +89,9 @@ public class NetworkManagerTest {
     }
 
     private static final class TemplatesInto extends Into<TemplateListResponse> implements GetTemplatesByIdTask.Callback {
+    }
+
+    private static final class ListInto extends Into<TemplateListResponse2> implements TemplateQueryTask.QueryCallback {
     }
 
     private static final class SkusInto extends Into<GetSkusResponse> implements GetTemplatesTask2.Callback {
@@ -183,8 +195,13 @@ public class NetworkManagerTest {
         server.addTemplate(new JSONObject().put("tid", 7201).put("guid", "g7201").put("type", "FRAMES").put("stamp", 4), zip.toByteArray());
         NetworkManager networkManager = new NetworkManager(app);
 
+        // The frame list names the template; its metadata is fetched by that id into the template cache.
+        ListInto list = new ListInto();
+        networkManager.addTask(new TemplateQueryTask(networkManager, new TemplateQuery(OrderType.New, CategoryType.FRAMES), 0, 10, list));
+        List<Long> ids = await(list.future).getTemplateIds();
+        assertEquals(Collections.singletonList(7201L), ids);
         TemplatesInto metadata = new TemplatesInto();
-        networkManager.addTask(new GetTemplatesByIdTask(Collections.singletonList(7201L), metadata));
+        networkManager.addTask(new GetTemplatesByIdTask(ids, metadata));
         StickerRecord sticker = await(metadata.future).getTemplates().get(0);
         assertNotNull(MoreDatabaseProvider.getAlbumDao().queryByTemplateId(7201));
 
@@ -197,7 +214,37 @@ public class NetworkManagerTest {
         });
         networkManager.downloadTemplate(7201, sticker, null);
         assertEquals(7201L, (long) await(done));
-        assertTrue(MoreDatabaseProvider.getMediaDao().exists(7201));
+        // Its TemplateFileInfo row points at the folder the zip was unzipped into.
+        TemplateRecord row = MoreDatabaseProvider.getMediaDao().findById(7201);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(row.getFolderPath(), "frame.png").toPath()));
+    }
+
+    @Test
+    public void aTemplateZipWithAnEntryOutsideItsFolderIsRefusedAndGetsNoRow() throws Exception {
+        AppApiServer server = ApiServerTestSupport.server();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("frame7301/frame.json"));
+            out.write("{\"version\":1.0}\n".getBytes("UTF-8"));
+            out.putNextEntry(new ZipEntry("frame7301/../../escaped.txt"));
+            out.write(new byte[]{1});
+        }
+        server.addTemplate(new JSONObject().put("tid", 7301).put("guid", "g7301").put("type", "FRAMES").put("stamp", 4), zip.toByteArray());
+        NetworkManager networkManager = new NetworkManager(app);
+        TemplatesInto metadata = new TemplatesInto();
+        networkManager.addTask(new GetTemplatesByIdTask(Collections.singletonList(7301L), metadata));
+        StickerRecord sticker = await(metadata.future).getTemplates().get(0);
+
+        final SettableFuture<Long> failed = SettableFuture.create();
+        networkManager.addErrorListener(new NetworkManager.ErrorListener() {
+            @Override
+            public void onError(long id, TaskError error) {
+                failed.set(id);
+            }
+        });
+        networkManager.downloadTemplate(7301, sticker, null);
+        assertEquals(7301L, (long) await(failed));
+        assertFalse(MoreDatabaseProvider.getMediaDao().exists(7301));
     }
 
     @Test

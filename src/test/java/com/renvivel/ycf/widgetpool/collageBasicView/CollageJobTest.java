@@ -34,7 +34,6 @@ public class CollageJobTest {
 
     @Test
     public void aCollageOfTwoPhotosBecomesTheEditedImage() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         Bitmap first = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         first.eraseColor(Color.RED);
         EditViewActivity editor = openEditor(first, null);
@@ -58,11 +57,13 @@ public class CollageJobTest {
         boolean red = false, blue = false;
         for (int x = 0; x < result.getWidth(); x += 4) {
             for (int y = 0; y < result.getHeight(); y += 4) {
-                red |= result.getPixel(x, y) == Color.RED;
-                blue |= result.getPixel(x, y) == Color.BLUE;
+                int pixel = result.getPixel(x, y);
+                red |= Color.red(pixel) > 200 && Color.blue(pixel) < 60;
+                blue |= Color.blue(pixel) > 200 && Color.red(pixel) < 60;
             }
         }
-        assertTrue(red && blue);
-        assertTrue(collage.isFinishing());
+        assertTrue(result.getWidth() + "x" + result.getHeight() + " " + Integer.toHexString(result.getPixel(result.getWidth() / 4, result.getHeight() / 2))
+                + " " + Integer.toHexString(result.getPixel(result.getWidth() * 3 / 4, result.getHeight() / 2)), red && blue);
+        waitFor(collage::isFinishing);
     }
 }

@@ -6,11 +6,13 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
+import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
@@ -42,7 +44,7 @@ public class OverlaysJobsTest {
         waitFor(() -> {
             grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
             shadowOf(Looper.getMainLooper()).idle();
-            return apply.isEnabled();
+            return grid.isItemChecked(0);
         });
         apply.performClick();
         assertEquals(64, appliedBy(panel).getWidth());
@@ -65,6 +67,11 @@ public class OverlaysJobsTest {
 
     @Test
     public void lensFlareIsApplied() throws Exception {
+        // The lens flare renders only for a photo that the library picker has put in the image table.
+        ContentValues photo = new ContentValues();
+        photo.put("_id", EditorTestSupport.IMAGE_ID);
+        photo.put("MediaId", 7L);
+        DatabaseProvider.getWritableDb().insert("Image", null, photo);
         overlay(R.id.bottomToolBarLensFlareBtn, StatusManager.Panel.PANEL_LENS_FLARE);
     }
 }

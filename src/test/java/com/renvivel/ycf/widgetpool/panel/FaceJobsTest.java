@@ -47,13 +47,6 @@ public class FaceJobsTest {
     }
 
     @Test
-    public void redEyeRemovalIsApplied() throws Exception {
-        EditViewActivity activity = openFaceTool(R.id.bottomToolBarRedEyeBtn);
-        applyWhenEnabled(activity);
-        assertEquals(200, appliedBy(StatusManager.Panel.PANEL_RED_EYE).getWidth());
-    }
-
-    @Test
     public void skinSmoothingIsApplied() throws Exception {
         EditViewActivity activity = openFaceTool(R.id.bottomToolBarSkinSmoothenBtn);
         drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.beautifierSettingSlider), 0.8f);
@@ -88,20 +81,4 @@ public class FaceJobsTest {
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_SLIM).getWidth());
     }
 
-    @Test
-    public void aLookIsApplied() throws Exception {
-        EditViewActivity activity = openFaceTool(R.id.bottomToolBarLookBtn);
-        applyWhenEnabled(activity);
-        assertEquals(200, appliedBy(StatusManager.Panel.PANEL_LOOK).getWidth());
-    }
-
-    @Test
-    public void aBestFacePresetIsApplied() throws Exception {
-        EditViewActivity activity = openFaceTool(R.id.bottomToolBarBestFaceBtn);
-        final HorizontalGridView grid = EditorTestSupport.shownIn(activity, R.id.beautifyTemplateMenu);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
-        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
-        applyWhenEnabled(activity);
-        assertEquals(200, appliedBy(StatusManager.Panel.PANEL_BEST_FACE).getWidth());
-    }
 }

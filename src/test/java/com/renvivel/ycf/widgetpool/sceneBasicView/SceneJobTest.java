@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
+import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.activity.SceneActivity;
@@ -40,6 +41,8 @@ public class SceneJobTest {
         editor.findViewById(R.id.bottomToolBarSceneBtn).performClick();
         Intent sent = shadowOf(editor).getNextStartedActivity();
         final SceneActivity scene = Robolectric.buildActivity(SceneActivity.class, sent).setup().get();
+        // The scene screen first finds the face and crops the photo around it.
+        waitFor(() -> Globals.getInstance().hasCachedBitmap());
         waitFor(() -> {
             HorizontalGridView grid = (HorizontalGridView) scene.findViewById(R.id.scenePanelGridArea);
             return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() > 0;
@@ -52,7 +55,8 @@ public class SceneJobTest {
         scene.findViewById(R.id.toolBarApplyBtn).performClick();
         Bitmap result = appliedBy(StatusManager.Panel.PANEL_SCENE);
         // The photo shows through the scene's window, and the scene's blue border lies around it.
-        assertEquals(Color.GREEN, result.getPixel(result.getWidth() / 2, result.getHeight() / 3));
+        assertEquals(result.getWidth() + "x" + result.getHeight() + " corner " + Integer.toHexString(result.getPixel(2, 2)),
+                Color.GREEN, result.getPixel(result.getWidth() / 2, result.getHeight() / 3));
         int edge = result.getPixel(2, 2);
         assertTrue(Color.blue(edge) > Color.green(edge));
         assertNotEquals(Color.GREEN, edge);

@@ -54,7 +54,10 @@ public class BcDeveloperScreensTest {
             ApiClient.getInstance().get();
             FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
-            // SystemInfoActivity (Intents.openDeviceInfo) reads the GPU through EGLContext.getEGL(), whose EGLImpl natives Robolectric lacks.
+            Intents.openDeviceInfo(host);
+            SystemInfoActivity system = openNext(host);
+            assertTrue(((LinearLayout) system.findViewById(R.id.list_device_info)).getChildCount() > 0);
+
             LogSender.initialize();
             assertTrue(new File(LogSender.getLogFolder(true), "log_1.txt").createNewFile());
             host.startActivity(new Intent(host, LogBrowserActivity.class));

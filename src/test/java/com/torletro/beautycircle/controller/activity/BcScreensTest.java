@@ -238,7 +238,8 @@ public class BcScreensTest {
 
         profile.findViewById(R.id.bc_log_out_btn).performClick();
         clickDialogButton(com.pf.common.widget.R.id.alertDialog_buttonNegative);
-        waitFor(() -> AccountManager.getAccountToken() == null);
+        // Signed out: the token is gone, the progress shown meanwhile is closed, and so is the screen.
+        waitFor(() -> AccountManager.getAccountToken() == null && !ShadowDialog.getLatestDialog().isShowing() && profile.isFinishing());
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeSet;
 
 /**
  * The bundled effect presets, read from the assets: preset/&lt;mode&gt;/&lt;group&gt;/ holds one
@@ -30,9 +31,12 @@ public final class EffectUtility {
     private static List<String> list(String path) {
         try {
             String[] names = Globals.getInstance().getAssets().list(path);
-            List<String> result = new ArrayList<>(names == null ? new ArrayList<String>() : Arrays.asList(names));
-            Collections.sort(result);
-            return result;
+            // A listing that names the files inside the subfolders gives each subfolder once.
+            TreeSet<String> result = new TreeSet<>();
+            for (String name : names == null ? new String[0] : names) {
+                result.add(name.split("/")[0]);
+            }
+            return new ArrayList<>(result);
         } catch (IOException e) {
             return new ArrayList<>();
         }

@@ -165,6 +165,7 @@ public class GeneralBeautifierPanel extends BaseEffectFragment implements Status
         bindListeners();
         setupPanZoomViewer();
         initVenusHelper();
+        hideBottomBar();
     }
 
     @Override

@@ -305,9 +305,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
     {
         if (bottomToolBar != null)
         {
-            BottomToolBar.VisibilityRequest request = new BottomToolBar.VisibilityRequest();
-            request.visible = false;
-            bottomToolBar.applyVisibility(request);
+            bottomToolBar.setInteractionLocked(false);
         }
     }
 

@@ -261,7 +261,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
 
     @Override
     public void onApply(ToolBarHost toolBarHost) {
-        globals.getSharedHelper().showQuickMessage(Globals.getInstance().getEditActivity());
+        Globals.getInstance().getSharedHelper().showQuickMessage(Globals.getInstance().getEditActivity());
 
         // Rendering and buffer copies run on the executor; onPostExecute hands the bitmap over on
         // the UI thread.

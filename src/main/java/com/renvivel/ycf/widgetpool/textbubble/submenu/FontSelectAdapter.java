@@ -75,6 +75,8 @@ public class FontSelectAdapter extends ArrayAdapter<FontItem>
                         previewBitmaps.add(BitmapFactory.decodeFile(path));
                     }
                 } catch (IOException e) {
+                    // A thumbnail that cannot be read keeps its slot too.
+                    previewBitmaps.add(null);
                     Log.e("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("FontSelectAdapter", e.toString())));
                 } finally{
                     if(inputStream != null){
