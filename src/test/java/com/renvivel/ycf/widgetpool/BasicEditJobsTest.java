@@ -1,14 +1,10 @@
 package com.renvivel.ycf.widgetpool;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
-import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditorAt;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Looper;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
@@ -24,22 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BasicEditJobsTest {
-    private static final int PHOTO_COLOR = Color.rgb(200, 120, 40);
-
-    private static EditViewActivity open(int... buttons) {
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(PHOTO_COLOR);
-        EditViewActivity activity = openEditor(photo, null);
-        for (int button : buttons) {
-            activity.findViewById(button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return activity;
-    }
-
     @Test
     public void aChosenEffectIsAppliedToThePhoto() throws Exception {
-        EditViewActivity activity = open(R.id.bottomToolBarEditEffectBtn);
+        EditViewActivity activity = openEditorAt(R.id.bottomToolBarEditEffectBtn);
         HorizontalGridView grid = EditorTestSupport.<HorizontalGridView>shownIn(activity, R.id.effectGridView);
         waitFor(() -> grid.getAdapter().getCount() > 1);
         // Position 0 opens the download page; position 1 is the first bundled preset (mono).
@@ -51,7 +34,7 @@ public class BasicEditJobsTest {
 
     @Test
     public void autoToneIsApplied() throws Exception {
-        EditViewActivity activity = open(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarAutoToneBtn);
+        EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarAutoToneBtn);
         EditorTestSupport.shownIn(activity, R.id.beautifierSettingSlider);
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
         assertEquals(64, appliedBy(StatusManager.Panel.PANEL_EFFECT).getWidth());

@@ -2,14 +2,13 @@ package com.renvivel.ycf.widgetpool;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.drag;
-import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditorAt;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,22 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropRotateRetouchJobsTest {
-    private static final int PHOTO_COLOR = Color.rgb(200, 120, 40);
-
-    private static EditViewActivity open(int... buttons) {
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(PHOTO_COLOR);
-        EditViewActivity activity = openEditor(photo, null);
-        for (int button : buttons) {
-            activity.findViewById(button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return activity;
-    }
-
     @Test
     public void squareCropCutsThePhotoSquare() throws Exception {
-        EditViewActivity activity = open(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarCropBtn);
+        EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarCropBtn);
         // A ratio is chosen by a tap on its tab in the bar, which the bar itself handles.
         View tab = EditorTestSupport.shownIn(activity, R.id.crop1x1);
         View bar = activity.findViewById(R.id.AspRatioTabBar);
@@ -61,7 +47,7 @@ public class CropRotateRetouchJobsTest {
 
     @Test
     public void rotatingClockwiseTurnsThePhoto() throws Exception {
-        EditViewActivity activity = open(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
+        EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
         EditorTestSupport.<View>shownIn(activity, R.id.rotateClockwiseBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
@@ -72,7 +58,7 @@ public class CropRotateRetouchJobsTest {
 
     @Test
     public void holdingCompareShowsTheOriginalPhoto() throws Exception {
-        final EditViewActivity activity = open(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
+        final EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
         EditorTestSupport.<View>shownIn(activity, R.id.rotateClockwiseBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
@@ -92,7 +78,7 @@ public class CropRotateRetouchJobsTest {
 
     @Test
     public void vignetteIsApplied() throws Exception {
-        EditViewActivity activity = open(R.id.bottomToolBarBasicAdjustBtn, R.id.bottomToolBarVignetteBtn);
+        EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicAdjustBtn, R.id.bottomToolBarVignetteBtn);
         drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.EffectSeekBar), 0f);
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
         assertEquals(64, appliedBy(StatusManager.Panel.PANEL_VIGNETTE).getWidth());

@@ -56,6 +56,18 @@ public final class EditorTestSupport {
         return Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();
     }
 
+    /** Opens the editor on a plain 64 x 48 photo, then taps the given tool bar buttons in turn. */
+    public static EditViewActivity openEditorAt(int... buttons) {
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.rgb(200, 120, 40));
+        EditViewActivity activity = openEditor(photo, null);
+        for (int button : buttons) {
+            activity.findViewById(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
     public static EditSession session() {
         return (EditSession) StatusManager.getInstance().getImageState(IMAGE_ID);
     }
