@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import com.pf.common.PfCommon;
 import com.torletro.you.chat.ChatConnector;
 import com.torletro.you.chat.ChatEngine;
 import com.torletro.you.database.Group;
@@ -26,12 +25,10 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collections;
@@ -47,9 +44,6 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UmoduleControllerTest {
-
-    private ChatApiServer server;
-    private Application app;
 
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 60000;
@@ -99,32 +93,12 @@ public class UmoduleControllerTest {
         }
     }
 
-    private java.security.Provider conscrypt;
-
-    @Before
-    public void setUp() throws Exception {
-        // Vysper's TLS (MINA's SslFilter) stalls on Conscrypt's engine, which Robolectric puts
-        // first: the JVM's own TLS serves both ends here.
-        conscrypt = java.security.Security.getProvider("Conscrypt");
-        java.security.Security.removeProvider("Conscrypt");
-        app = RuntimeEnvironment.getApplication();
-        PfCommon.init(app, Collections.<String>emptyList());
-        server = new ChatApiServer(0);
-        server.addUser("tokA", 1, "alice");
-        server.addUser("tokB", 2, "bob");
-    }
-
-    @After
-    public void tearDown() {
-        UmoduleController.logout();
-        MessageManager.getInstance().clear();
-        server.stop();
-        if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
-    }
+    @Rule
+    public final ChatServerRule chatServer = new ChatServerRule();
 
     @Test
     public void startsForTheSignedInUserThenLogsOutAndCleansFiles() throws Exception {
-        signIn(server, app, "tokA");
+        signIn(chatServer.server, chatServer.app, "tokA");
         assertEquals("alice@chat.example", AppSession.getInstance().getChatAccount());
         assertTrue(ChatEngine.getInstance().isInitialized());
 
@@ -135,16 +109,16 @@ public class UmoduleControllerTest {
         File media = AppSession.getInstance().getMediaFolder();
         assertTrue(new File(media, "m").mkdirs());
         AtomicBoolean cleaned = new AtomicBoolean();
-        UmoduleController.logoutAndCleanFiles(app, () -> cleaned.set(true));
+        UmoduleController.logoutAndCleanFiles(chatServer.app, () -> cleaned.set(true));
         await(cleaned::get);
         assertFalse(media.exists());
     }
 
     @Test
     public void aTextMessageReachesTheOtherSideAndAnAnswerIsStoredAndNotified() throws Exception {
-        signIn(server, app, "tokA");
+        signIn(chatServer.server, chatServer.app, "tokA");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = otherSide(server, "bob", "tokB", bobInbox);
+        XMPPTCPConnection bob = otherSide(chatServer.server, "bob", "tokB", bobInbox);
         try {
             Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(2L)), null, "Dual");
             assertEquals("bob@chat.example", group.jid);
@@ -158,13 +132,13 @@ public class UmoduleControllerTest {
             assertEquals("hello bob", body.getString("content"));
             assertEquals(String.valueOf(group.groupId), body.getString("groupId"));
 
-            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            UmoduleController.setNotificationEnabled(app, false);
+            NotificationManager nm = (NotificationManager) chatServer.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            UmoduleController.setNotificationEnabled(chatServer.app, false);
             bob.sendStanza(reply(group, "m1", "quiet"));
             await(() -> ChatEngine.getInstance().getUnreadCount(group.groupId) == 1);
             assertEquals(0, shadowOf(nm).size());
 
-            UmoduleController.setNotificationEnabled(app, true);
+            UmoduleController.setNotificationEnabled(chatServer.app, true);
             bob.sendStanza(reply(group, "m2", "hi alice"));
             await(() -> shadowOf(nm).size() == 1);
             assertEquals(2, ChatEngine.getInstance().getUnreadCount(group.groupId));
@@ -177,27 +151,27 @@ public class UmoduleControllerTest {
 
     @Test
     public void aPhotoMessageIsUploadedThenReachesTheOtherSide() throws Exception {
-        signIn(server, app, "tokA");
+        signIn(chatServer.server, chatServer.app, "tokA");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = otherSide(server, "bob", "tokB", bobInbox);
+        XMPPTCPConnection bob = otherSide(chatServer.server, "bob", "tokB", bobInbox);
         try {
             Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(2L)), null, "Dual");
-            File photo = new File(app.getCacheDir(), "p.jpg");
+            File photo = new File(chatServer.app.getCacheDir(), "p.jpg");
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
                 android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                         .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
             }
             SendMessageHelper helper = new SendMessageHelper();
-            helper.sendPhotos(group, Collections.singletonList(FileUtility.createImageItem(app, photo.getPath())));
+            helper.sendPhotos(group, Collections.singletonList(FileUtility.createImageItem(chatServer.app, photo.getPath())));
             helper.send();
 
             await(() -> !bobInbox.isEmpty());
             JSONObject body = new JSONObject(bobInbox.poll().getBody());
             assertEquals("Photo", body.getString("type"));
             long mediaId = new JSONObject(body.getString("content")).getLong("mediaId");
-            JSONObject media = server.media(mediaId);
+            JSONObject media = chatServer.server.media(mediaId);
             String original = media.getJSONObject("original").getString("url");
-            assertEquals(photo.length(), server.file(original.substring(original.lastIndexOf('/') + 1)).length);
+            assertEquals(photo.length(), chatServer.server.file(original.substring(original.lastIndexOf('/') + 1)).length);
         } finally {
             bob.disconnect();
         }

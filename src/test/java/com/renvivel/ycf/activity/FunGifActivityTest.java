@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.graphics.Bitmap;
@@ -36,10 +35,7 @@ public class FunGifActivityTest {
 
     @Test
     public void theCapturedPictureIsSavedAsANewFileAndOffersTheShareTargets() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MediaStoreTestSupport.install();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        mountStorage();
 
         // What the camera hands over: the captured frame as view-engine image -7, then the screen.
         Activity saving = capturedThenOpened();
@@ -50,10 +46,22 @@ public class FunGifActivityTest {
         assertEquals(before + 1, count(folder));
 
         Activity sharing = capturedThenOpened();
+        assertShareOffered(sharing);
+    }
+
+    /** The photo storage and the media store that the result screens save into. */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreTestSupport.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Share, then "More": it saves first, then opens the share dialog with the app targets. */
+    static void assertShareOffered(Activity sharing) throws InterruptedException {
         sharing.findViewById(R.id.shareButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         sharing.findViewById(R.id.moreButton).performClick();
-        // "More" saves first, then opens the share dialog with the app targets.
         for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof ShareDialog2); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -72,7 +80,7 @@ public class FunGifActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), FunGifActivity.class)).setup().get();
     }
 
-    private static void awaitFinishing(Activity activity) throws InterruptedException {
+    static void awaitFinishing(Activity activity) throws InterruptedException {
         for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -80,7 +88,7 @@ public class FunGifActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static int count(File folder) {
+    static int count(File folder) {
         String[] names = folder.list();
         return names == null ? 0 : names.length;
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -12,29 +11,25 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pf.common.PfCommon;
 import com.torletro.beautycircle.Intents;
 import com.torletro.you.AppSession;
 import com.torletro.you.MessageManager;
 import com.torletro.you.R;
-import com.torletro.you.UmoduleController;
+import com.torletro.you.ChatServerRule;
 import com.torletro.you.UmoduleControllerTest;
 import com.torletro.you.adapter.searchpeople.SubSearchPeopleAdapter;
 import com.torletro.you.database.Group;
 import com.torletro.you.fragment.SearchPeopleFragment;
 import com.torletro.you.friends.FriendManager;
-import com.torletro.you.stub.ChatApiServer;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -49,34 +44,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 @RunWith(RobolectricTestRunner.class)
 public class ChatDialogActivityTest {
 
-    private ChatApiServer server;
-    private Application app;
-    private java.security.Provider conscrypt;
-
-    @Before
-    public void setUp() throws Exception {
-        conscrypt = java.security.Security.getProvider("Conscrypt");
-        java.security.Security.removeProvider("Conscrypt");
-        app = RuntimeEnvironment.getApplication();
-        PfCommon.init(app, Collections.<String>emptyList());
-        server = new ChatApiServer(0);
-        server.addUser("tokA", 1, "alice");
-        server.addUser("tokB", 2, "bob");
-    }
-
-    @After
-    public void tearDown() {
-        UmoduleController.logout();
-        MessageManager.getInstance().clear();
-        server.stop();
-        if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
-    }
+    @Rule
+    public final ChatServerRule chatServer = new ChatServerRule();
 
     @Test
     public void aTextSentInTheChatReachesTheOtherSideAndTheAnswerShows() throws Exception {
-        UmoduleControllerTest.signIn(server, app, "tokA");
+        UmoduleControllerTest.signIn(chatServer.server, chatServer.app, "tokA");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(server, "bob", "tokB", bobInbox);
+        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, "bob", "tokB", bobInbox);
         ActivityController<ChatDialogActivity> controller = null;
         try {
             Group group = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(2L)), null, "Dual");
@@ -110,10 +85,10 @@ public class ChatDialogActivityTest {
      */
     @Test
     public void aNewMessageToAPickedPersonOpensTheirNewRoom() throws Exception {
-        FriendManager.setDomainUrl(server.baseUrl());
+        FriendManager.setDomainUrl(chatServer.server.baseUrl());
         AppSession.getInstance().setUserId("tokA");
         ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class,
-                new Intent(app, ChatDialogActivity.class).putExtra("createNewMessage", true)).setup().get();
+                new Intent(chatServer.app, ChatDialogActivity.class).putExtra("createNewMessage", true)).setup().get();
         ((EditText) chat.findViewById(R.id.SearchEditText)).setText("bo");
         SearchPeopleFragment people = (SearchPeopleFragment) chat.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
         SubSearchPeopleAdapter contacts = people.getAdapters().get(1);

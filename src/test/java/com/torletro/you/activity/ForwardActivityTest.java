@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,28 +12,24 @@ import android.os.Environment;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.pf.common.PfCommon;
-import com.torletro.you.MessageManager;
 import com.torletro.you.R;
-import com.torletro.you.UmoduleController;
+import com.torletro.you.ChatServerRule;
 import com.torletro.you.UmoduleControllerTest;
 import com.torletro.you.chat.ChatMessageUtils;
 import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.fragment.SearchPeopleFragment;
 import com.torletro.you.friends.FriendManager;
-import com.torletro.you.stub.ChatApiServer;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -51,35 +46,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 @RunWith(RobolectricTestRunner.class)
 public class ForwardActivityTest {
 
-    private ChatApiServer server;
-    private Application app;
-    private java.security.Provider conscrypt;
+    @Rule
+    public final ChatServerRule chatServer = new ChatServerRule();
 
     @Before
-    public void setUp() throws Exception {
-        conscrypt = java.security.Security.getProvider("Conscrypt");
-        java.security.Security.removeProvider("Conscrypt");
-        app = RuntimeEnvironment.getApplication();
-        PfCommon.init(app, Collections.<String>emptyList());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        server = new ChatApiServer(0);
-        server.addUser("tokA", 1, "alice");
-        server.addUser("tokB", 2, "bob");
-    }
-
-    @After
-    public void tearDown() {
-        UmoduleController.logout();
-        MessageManager.getInstance().clear();
-        server.stop();
-        if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+    public void setUp() {
+        shadowOf(chatServer.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
      * Opens the screen, picks the first chat of its list and taps done.
      */
     private void forwardToFirstChat(Intent intent) {
-        intent.setClass(app, ForwardActivity.class);
+        intent.setClass(chatServer.app, ForwardActivity.class);
         ActivityController<ForwardActivity> controller = Robolectric.buildActivity(ForwardActivity.class, intent).setup();
         ForwardActivity activity = controller.get();
         SearchPeopleFragment people = (SearchPeopleFragment) activity.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
@@ -92,9 +71,9 @@ public class ForwardActivityTest {
 
     @Test
     public void aSharedPhotoAndAForwardedPostReachThePickedChat() throws Exception {
-        UmoduleControllerTest.signIn(server, app, "tokA");
+        UmoduleControllerTest.signIn(chatServer.server, chatServer.app, "tokA");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(server, "bob", "tokB", bobInbox);
+        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, "bob", "tokB", bobInbox);
         try {
             Group chat = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(2L)), null, "Dual");
 
