@@ -334,12 +334,18 @@ public class VenusHelper {
         });
     }
 
-    /** Starts editing the faces of the buffer; settings is the viewer or the face settings. */
+    /**
+     * Starts editing the faces of the buffer; settings is the viewer or the face settings. The
+     * engine keeps its own copy of the pixels, as the caller may release the buffer at once.
+     */
     public synchronized void initBeautify(ImageBuffer buffer, Object settings, EffectCallback<Boolean> callback) {
         if (settings instanceof ImageViewer) {
             imageViewer = (ImageViewer) settings;
         }
-        imageBuffer = buffer;
+        imageBuffer = buffer == null ? null : new ImageBuffer();
+        if (buffer != null) {
+            imageBuffer.copyFrom(buffer);
+        }
         reloadSource();
         edits.clear();
         editIndex = 0;

@@ -27,6 +27,8 @@ public class BasicEditJobsTest {
         waitFor(() -> grid.getAdapter().getCount() > 1);
         // Position 0 opens the download page; position 1 is the first bundled preset (mono).
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
+        // The tool bar drops taps while the viewer loads the photo for the preview; the user waits for it.
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
         // The GPU renderer is a stand-in that draws the photo unchanged: the applied step is what is read.
         assertEquals(64, appliedBy(StatusManager.Panel.PANEL_EFFECT).getWidth());
@@ -36,6 +38,7 @@ public class BasicEditJobsTest {
     public void autoToneIsApplied() throws Exception {
         EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarAutoToneBtn);
         EditorTestSupport.shownIn(activity, R.id.beautifierSettingSlider);
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
         assertEquals(64, appliedBy(StatusManager.Panel.PANEL_EFFECT).getWidth());
     }

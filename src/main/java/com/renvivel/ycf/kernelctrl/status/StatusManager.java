@@ -1534,12 +1534,13 @@ public final class StatusManager {
         notifyPostActionAll();
     }
 
+    /** After an undo, redo or save: the edit screen's undo and redo buttons follow the history. */
     public void refresh() {
-        notifyRefresh();
+        logUndoRedoState();
     }
 
     public void refreshStatus() {
-        notifyRefresh();
+        logUndoRedoState();
     }
 
     /** Goes back to the image last edited, after another screen was shown. */

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.util.Pair;
 
+import com.renvivel.ycf.venus.BeautifierManager;
 import com.renvivel.ycf.venus.BeautifierTaskInfo;
 import com.torletro.youcammakeup.jniproxy.ColorVector;
 import com.torletro.youcammakeup.jniproxy.FaceCurve;
@@ -81,6 +82,7 @@ public final class BeautifierEditCenter {
     /** Hands the collected look to the engine for the task. */
     public synchronized void submitTask(BeautifierTaskInfo taskInfo) {
         errorCode = BeautifierErrorCode.NONE;
+        BeautifierManager.getInstance().executeTask(currentState, taskInfo);
     }
 
     private synchronized void keep(String feature, Object... values) {

@@ -361,7 +361,7 @@ public abstract class BaseEffectFragment
         {
             BottomToolBar.VisibilityRequest visibilityrequest = new BottomToolBar.VisibilityRequest();
             visibilityrequest.visible = true;
-            visibilityrequest.menuVisible = true;
+            visibilityrequest.clearPanel = true;
             visibilityrequest.subMenuVisible = false;
             visibilityrequest.sliderVisible = false;
             visibilityrequest.backVisible = false;

@@ -13,13 +13,12 @@ import com.renvivel.ycf.kernelctrl.glviewengine.GLViewEngine;
 import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
 import com.renvivel.ycf.widgetpool.common.DrawingView;
 import com.renvivel.ycf.widgetpool.panel.spring.SpringEffectFragment;
-import com.renvivel.ycf.widgetpool.toolbar.ToolBarHost;
 
 /**
  * Hosts the spring effect's three guide lines. The GPU viewer belongs to the activity layout, not
  * this fragment's.
  */
-public class SpringViewFragment extends ManagedFragment implements ToolBarHost {
+public class SpringViewFragment extends ManagedFragment {
     private View topLine;
     private View middleLine;
     private View bottomLine;
@@ -43,12 +42,11 @@ public class SpringViewFragment extends ManagedFragment implements ToolBarHost {
         gpuImageViewer.addStateListener(gpuListener);
 
         // attachTo and onActivityCreated may run in either order. Whichever runs with both panel
-        // and viewer present hands over the viewer and applies the panel, so each order applies it
-        // once.
+        // and viewer present hands the panel the viewer and this page's guide lines, so each order
+        // does it once.
         if (panel != null && gpuImageViewer != null) {
             panel.setViewer(gpuImageViewer);
             panel.setSpringPanel(this);
-            panel.onApply(this);
         }
 
         topLine = rootView.findViewById(R.id.springViewTopLine);
@@ -80,7 +78,6 @@ public class SpringViewFragment extends ManagedFragment implements ToolBarHost {
         if (gpuImageViewer != null) {
             panel.setViewer(gpuImageViewer);
             panel.setSpringPanel(this);
-            panel.onApply(this);
         }
     }
 

@@ -1706,9 +1706,8 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         public boolean clearPanel;
         public boolean forceHide;
         public boolean disablePanels;
-        // Set by the panels for the menu, sub-menu, slider, back button and the five tool items;
+        // Set by the panels for the sub-menu, slider, back button and the five tool items;
         // applyVisibility does not read them.
-        public boolean menuVisible;
         public boolean subMenuVisible;
         public boolean sliderVisible;
         public boolean backVisible;

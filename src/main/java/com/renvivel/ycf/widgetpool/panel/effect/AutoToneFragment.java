@@ -151,7 +151,7 @@ public class AutoToneFragment
             developsetting.mEffectMode = effectMode;
             developsetting.mGPUImageFilterParams.put(DevelopSetting.GPUImageFilterParamType.AutoTone, new AutoToneParam(-100F, 80F, 2.0F));
             developsetting.mGPUImageFilterParams.put(DevelopSetting.GPUImageFilterParamType.Exposure, new ExposureParam(0.0F));
-            developsetting.setLevel(6F);
+            developsetting.setVersion(6F);
             developSetting = developsetting;
         }
         return developsetting;

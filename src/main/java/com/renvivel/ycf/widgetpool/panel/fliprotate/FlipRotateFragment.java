@@ -176,6 +176,7 @@ public class FlipRotateFragment extends BaseEffectFragment implements StatusMana
                         // Released only after the state has been applied in this success callback.
                         imageBuffer.release();
                         StatusManager.getInstance().notifyImageChanged();
+                        StatusManager.getInstance().logUndoRedoState();
                         resetToolBars();
                         globals.getSharedHelper().hideBusyIndicator(Globals.getInstance().getEditActivity());
                     }

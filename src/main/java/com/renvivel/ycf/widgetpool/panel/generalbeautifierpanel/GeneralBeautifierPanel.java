@@ -161,6 +161,8 @@ public class GeneralBeautifierPanel extends BaseEffectFragment implements Status
     {
         super.onActivityCreated(savedInstanceState);
         faceSettings.imageInfo = StatusManager.getInstance().getImageStateInfo(StatusManager.getInstance().getImageId());
+        setupPanel(SliderMode.SLIDER_IN_PANEL, ButtonMode.BTN_SHOW, ButtonMode.BTN_HIDE);
+        onToolBarCreated(topToolBar);
         initViews();
         bindListeners();
         setupPanZoomViewer();
@@ -192,13 +194,10 @@ public class GeneralBeautifierPanel extends BaseEffectFragment implements Status
 
     protected void initViews()
     {
-        setupPanel(SliderMode.SLIDER_IN_PANEL, ButtonMode.BTN_SHOW, ButtonMode.BTN_HIDE);
-        showTopToolBar(this, R.string.bottomToolBar_beautify);
         if (seekBar != null) {
             seekBar.setMax(100);
             seekBar.setProgress(level);
         }
-        setButtonEnabled(ButtonType.APPLY, false);
     }
 
     protected void bindListeners()
@@ -285,6 +284,7 @@ public class GeneralBeautifierPanel extends BaseEffectFragment implements Status
 
     public void onToolBarCreated(ToolBarHost host)
     {
+        openBeautifyPanel();
     }
 
     protected void startPendingMode()
@@ -487,6 +487,7 @@ public class GeneralBeautifierPanel extends BaseEffectFragment implements Status
 
     protected void openBeautifyPanel()
     {
+        showTopToolBar(this, R.string.bottomToolBar_beautify);
         setButtonEnabled(ButtonType.APPLY, false);
     }
 

@@ -1,0 +1,77 @@
+package com.renvivel.ycf.widgetpool.panel.redeye;
+
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import com.renvivel.ycf.R;
+import com.renvivel.ycf.activity.EditViewActivity;
+import com.renvivel.ycf.kernelctrl.status.StatusManager;
+import com.renvivel.ycf.widgetpool.EditorTestSupport;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
+import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Red-eye removal and a best face preset, opened in the beautify mode on a face photo and applied. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RedEyeAndBestFaceJobsTest {
+    private static final int SKIN = Color.rgb(200, 160, 130);
+    private static final int RED_PUPIL = Color.rgb(220, 30, 30);
+    /** Inside the left eye that the stand-in engine places on a 200 x 160 photo. */
+    private static final int PUPIL_X = 87;
+    private static final int PUPIL_Y = 72;
+
+    private static EditViewActivity openFaceTool(Bitmap photo, int buttonId) {
+        Intent beautify = new Intent();
+        BottomToolBar.BottomMode.FACE_BEAUTIFY.applyTo(beautify);
+        EditViewActivity activity = openEditor(photo, beautify);
+        activity.findViewById(buttonId).performClick();
+        return activity;
+    }
+
+    private static Bitmap face() {
+        Bitmap photo = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(SKIN);
+        return photo;
+    }
+
+    private static void applyWhenEnabled(EditViewActivity activity) throws Exception {
+        final View apply = activity.findViewById(R.id.topToolBarApplyBtn);
+        waitFor(apply::isEnabled);
+        apply.performClick();
+    }
+
+    @Test
+    public void redEyeRemovalIsApplied() throws Exception {
+        Bitmap photo = face();
+        photo.setPixel(PUPIL_X, PUPIL_Y, RED_PUPIL);
+        EditViewActivity activity = openFaceTool(photo, R.id.bottomToolBarRedEyeBtn);
+        EditorTestSupport.shownIn(activity, R.id.redEyeRemovalBtnOnOff);
+        applyWhenEnabled(activity);
+        Bitmap result = appliedBy(StatusManager.Panel.PANEL_RED_EYE);
+        assertEquals(200, result.getWidth());
+        assertTrue(Color.red(result.getPixel(PUPIL_X, PUPIL_Y)) < Color.red(RED_PUPIL) / 2);
+    }
+
+    @Test
+    public void aBestFacePresetIsApplied() throws Exception {
+        EditViewActivity activity = openFaceTool(face(), R.id.bottomToolBarBestFaceBtn);
+        final HorizontalGridView grid = EditorTestSupport.shownIn(activity, R.id.beautifyTemplateMenu);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
+        applyWhenEnabled(activity);
+        assertEquals(200, appliedBy(StatusManager.Panel.PANEL_BEST_FACE).getWidth());
+    }
+}
