@@ -123,6 +123,9 @@ public class DianaHelper {
         if (viewer instanceof ImageViewer) {
             ImageViewer imageViewer = (ImageViewer) viewer;
             imageId = imageViewer.imageInfo.imageId;
+            // faceInfo serves the faces and index that StatusManager keeps in imageInfo.
+            imageViewer.faceInfo.faces = imageViewer.faceInfo.faceList = imageViewer.imageInfo.faces;
+            imageViewer.faceInfo.currentIndex = imageViewer.faceInfo.currentFaceIndex = imageViewer.imageInfo.faceIndex;
             if (faceData == null && imageViewer.imageInfo.faces != null && imageViewer.imageInfo.faceIndex >= 0
                     && imageViewer.imageInfo.faceIndex < imageViewer.imageInfo.faces.size()) {
                 faceData = imageViewer.imageInfo.faces.get(imageViewer.imageInfo.faceIndex);
@@ -186,6 +189,8 @@ public class DianaHelper {
         try {
             createFaceBuffer();
         } catch (RuntimeException e) {
+            // A failed edit has no result.
+            outBuffer = null;
             fail(false, e.getMessage());
             return;
         }

@@ -63,6 +63,8 @@ public class CropRotateRetouchJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
         appliedBy(StatusManager.Panel.PANEL_FLIP_ROTATE);
+        // Compare is touched once the applied panel has closed.
+        waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
 
         View compare = activity.findViewById(R.id.EditViewCompareBtn);
         long t = SystemClock.uptimeMillis();

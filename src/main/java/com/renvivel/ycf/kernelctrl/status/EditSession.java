@@ -27,6 +27,7 @@ public class EditSession implements ImageStateSource {
     private int current = -1;
     private int count;
     private ImageState baseState;
+    private ImageBuffer pendingResult;
 
     public EditSession(long imageId) {
         this.imageId = imageId;
@@ -90,6 +91,10 @@ public class EditSession implements ImageStateSource {
         if (state == null || buffer == null) {
             Log.error(TAG, "[saveState] state or buffer is null");
             return false;
+        }
+        if (pendingResult != null) {
+            buffer = pendingResult;
+            pendingResult = null;
         }
         clearEntries(current + 1);
         if (current >= 0 && !entries.get(current).swapOut()) {
@@ -167,8 +172,12 @@ public class EditSession implements ImageStateSource {
         replaceBuffer(index, buffer);
     }
 
-    public void updateResult(int index, ImageBuffer buffer) {
-        replaceBuffer(index, buffer);
+    /**
+     * The result of an edit made on the entry at index (the current one): the entry that the edit
+     * adds next holds these pixels, and the entry at index keeps its own for undo.
+     */
+    public synchronized void updateResult(int index, ImageBuffer buffer) {
+        pendingResult = index == current ? buffer : null;
     }
 
     @Override
@@ -211,6 +220,7 @@ public class EditSession implements ImageStateSource {
             return null;
         }
         current = target;
+        pendingResult = null;
         ImageBuffer pixels = entries.get(current).getImageWrapper();
         if (pixels != null) {
             ViewEngine.getInstance().setImageBuffer(imageId, pixels);
@@ -340,5 +350,6 @@ public class EditSession implements ImageStateSource {
         clearEntries(0);
         current = -1;
         baseState = null;
+        pendingResult = null;
     }
 }

@@ -361,8 +361,9 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
 
     /**
      * Runs when an image state already exists. A separate RedEyeRemovalHelper recomputes the
-     * result, which is written into the edit session at its current index. The helper is released
-     * and the normal apply follows, whatever the outcome.
+     * result on the session's current pixels; the session keeps it for the state that the normal
+     * apply then adds, so undo still finds the current one. The helper is released and the normal
+     * apply follows, whatever the outcome.
      */
     private void applyRedEyeWithCheck() {
         Globals.getInstance().getSharedHelper().showBusyIndicator(getActivity());

@@ -63,6 +63,11 @@ public class RedEyeAndBestFaceJobsTest {
         Bitmap result = appliedBy(StatusManager.Panel.PANEL_RED_EYE);
         assertEquals(200, result.getWidth());
         assertTrue(Color.red(result.getPixel(PUPIL_X, PUPIL_Y)) < Color.red(RED_PUPIL) / 2);
+        // Undo brings the red pupil back.
+        waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        EditorTestSupport.shownIn(activity, R.id.EditViewUndoBtn).performClick();
+        waitFor(() -> EditorTestSupport.session().getCurrentState().panel != StatusManager.Panel.PANEL_RED_EYE);
+        assertEquals(RED_PUPIL, EditorTestSupport.session().getCurrentBuffer().toBitmap().getPixel(PUPIL_X, PUPIL_Y));
     }
 
     @Test

@@ -109,7 +109,7 @@ public class LensFlarePanel extends OverlaysPanel {
 			lensFlareView.setBitmapSize(bitmap.getWidth(), bitmap.getHeight());
 
 			DevelopSetting developSetting = new DevelopSetting();
-			developSetting.setValue(6.0f);
+			developSetting.setVersion(6.0f);
 			CmdSetting cmdSetting = new CmdSetting();
 			CmdSetting hintSetting = new CmdSetting();
 
