@@ -46,6 +46,8 @@ public final class EditorTestSupport {
     public static EditViewActivity openEditor(Bitmap photo, Intent extras) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // A picked photo starts new edit sessions (PhotoView), so a test's undo stays within its own photo.
+        StatusManager.getInstance().clearImageStates();
         ViewEngine.getInstance().setSourceBuffer(IMAGE_ID, new ImageBuffer(photo));
         StatusManager.getInstance().setImageId(IMAGE_ID, null);
         Intent intent = new Intent(app, EditViewActivity.class)

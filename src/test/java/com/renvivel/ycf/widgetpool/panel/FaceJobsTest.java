@@ -5,12 +5,15 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.drag;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
@@ -24,15 +27,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The face tools, opened in the beautify mode on a face photo: the face is found first, then the tool is used and applied. */
+/** The face tools and looks, opened in the beautify mode on a face photo: the face is found first, then the tool is used and applied. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceJobsTest {
     private static final int SKIN = Color.rgb(200, 160, 130);
+    private static final int RED_PUPIL = Color.rgb(220, 30, 30);
+    /** Inside the left eye that the stand-in engine places on a 200 x 160 photo. */
+    private static final int PUPIL_X = 87;
+    private static final int PUPIL_Y = 72;
 
-    private static EditViewActivity openFaceTool(int buttonId) {
+    private static Bitmap face() {
         Bitmap photo = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
         photo.eraseColor(SKIN);
+        return photo;
+    }
+
+    private static EditViewActivity openFaceTool(int buttonId) {
+        return openFaceTool(face(), buttonId);
+    }
+
+    private static EditViewActivity openFaceTool(Bitmap photo, int buttonId) {
         Intent beautify = new Intent();
         BottomToolBar.BottomMode.FACE_BEAUTIFY.applyTo(beautify);
         EditViewActivity activity = openEditor(photo, beautify);
@@ -81,4 +96,43 @@ public class FaceJobsTest {
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_SLIM).getWidth());
     }
 
+    @Test
+    public void redEyeRemovalIsApplied() throws Exception {
+        Bitmap photo = face();
+        photo.setPixel(PUPIL_X, PUPIL_Y, RED_PUPIL);
+        EditViewActivity activity = openFaceTool(photo, R.id.bottomToolBarRedEyeBtn);
+        EditorTestSupport.shownIn(activity, R.id.redEyeRemovalBtnOnOff);
+        applyWhenEnabled(activity);
+        Bitmap result = appliedBy(StatusManager.Panel.PANEL_RED_EYE);
+        assertEquals(200, result.getWidth());
+        assertTrue(Color.red(result.getPixel(PUPIL_X, PUPIL_Y)) < Color.red(RED_PUPIL) / 2);
+        // Undo brings the red pupil back.
+        waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        EditorTestSupport.shownIn(activity, R.id.EditViewUndoBtn).performClick();
+        waitFor(() -> EditorTestSupport.session().getCurrentState().panel != StatusManager.Panel.PANEL_RED_EYE);
+        assertEquals(RED_PUPIL, EditorTestSupport.session().getCurrentBuffer().toBitmap().getPixel(PUPIL_X, PUPIL_Y));
+    }
+
+    @Test
+    public void aBestFacePresetIsApplied() throws Exception {
+        EditViewActivity activity = openFaceTool(R.id.bottomToolBarBestFaceBtn);
+        final HorizontalGridView grid = EditorTestSupport.shownIn(activity, R.id.beautifyTemplateMenu);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
+        applyWhenEnabled(activity);
+        assertEquals(200, appliedBy(StatusManager.Panel.PANEL_BEST_FACE).getWidth());
+    }
+
+    @Test
+    public void aChosenLookIsApplied() throws Exception {
+        EditViewActivity activity = openFaceTool(R.id.bottomToolBarLookBtn);
+        final RecyclerView looks = EditorTestSupport.shownIn(activity, R.id.lookRecyclerView);
+        waitFor(() -> looks.findViewHolderForAdapterPosition(0) != null);
+        looks.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // The look's name shows once the engine has rendered its preview.
+        final TextView name = activity.findViewById(R.id.lookNameTextView);
+        waitFor(() -> "Natural".contentEquals(name.getText()));
+        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
+        assertEquals(200, appliedBy(StatusManager.Panel.PANEL_LOOK).getWidth());
+    }
 }
