@@ -223,12 +223,22 @@ public class ContentAwareFill implements TouchGestureManager.OnMoveListener, Tou
         return listener == null ? 0 : listener.getDefaultBrushSize() / 2;
     }
 
-    /** Puts the current fill in the preview and shows it. */
+    /** Puts the current fill in the preview and shows it; the panel's undo and redo follow the fills. */
     private void show() {
         ViewEngine.getInstance().setImageBuffer(previewId, fills.get(current));
         ImageViewer viewer = viewer();
         if (viewer != null) {
             viewer.loadImage(previewId, null, null);
+        }
+        final EditViewActivity activity = Globals.getInstance().getEditActivity();
+        final boolean canUndo = current > 0, canRedo = current < fills.size() - 1;
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.updateUndoRedoState(canUndo, canUndo, canRedo);
+                }
+            });
         }
     }
 

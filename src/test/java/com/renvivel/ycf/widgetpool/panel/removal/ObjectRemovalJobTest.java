@@ -4,6 +4,7 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.swipe;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,13 +16,14 @@ import android.view.View;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
+import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Object removal: a spot is brushed over, filled from its surroundings, and the fill applied. */
+/** Object removal: a spot is brushed over, filled from its surroundings, undone and redone, and the fill applied. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ObjectRemovalJobTest {
@@ -45,9 +47,22 @@ public class ObjectRemovalJobTest {
         swipe(viewer, cx - 30, cy, cx + 30, cy);
         assertTrue(fill.isEnabled());
         fill.performClick();
+        // The panel's undo takes the fill back, and its redo makes it again.
+        View panel = (View) fill.getParent();
+        View undo = panel.findViewById(R.id.EditViewUndoBtn);
+        View redo = panel.findViewById(R.id.EditViewRedoBtn);
+        waitFor(undo::isEnabled);
+        undo.performClick();
+        waitFor(() -> preview().getPixel(32, 24) == Color.RED && redo.isEnabled());
+        redo.performClick();
+        waitFor(() -> preview().getPixel(32, 24) == Color.GREEN);
         activity.findViewById(R.id.topToolBarApplyBtn).performClick();
         Bitmap result = appliedBy(StatusManager.Panel.PANEL_REMOVAL);
         assertEquals(Color.GREEN, result.getPixel(32, 24));
         assertEquals(Color.GREEN, result.getPixel(28, 20));
+    }
+
+    private static Bitmap preview() {
+        return ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getPreviewId()).toBitmap();
     }
 }
