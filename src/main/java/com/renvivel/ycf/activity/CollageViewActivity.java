@@ -30,7 +30,12 @@ import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.utility.ViewName;
 import com.renvivel.ycf.widgetpool.collageBasicView.CollageBasicView;
 import com.renvivel.ycf.widgetpool.collageBasicView.CollageTopToolBar;
+import com.renvivel.ycf.flurry.SourceName;
+import com.renvivel.ycf.masteraccess.Exporter;
+import com.renvivel.ycf.utility.DialogManager;
 import com.renvivel.ycf.widgetpool.dialogs.MessageDialogFragment;
+import com.renvivel.ycf.widgetpool.dialogs.ResultPageDialog;
+import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 import com.renvivel.ycf.widgetpool.panel.collagePanel.CollagePanel;
 import com.renvivel.ycf.widgetpool.panel.collagePanel.CollagePanelFull;
 import com.renvivel.ycf.widgetpool.singleview.SingleViewFragment;
@@ -484,7 +489,59 @@ public class CollageViewActivity extends BaseActivity implements StatusManager.R
 
 	}
 
-	private void applyCollage(final View toolbar) {
+	/** Saves the collage as a new photo of the gallery, with the result page over it. */
+	public void exportCollage(final View toolbar) {
+		if (StatusManager.getInstance().isAutoApply()) {
+			StatusManager.getInstance().setAutoApply(false);
+			final ResultPageDialog resultDialog = new ResultPageDialog();
+			resultDialog.setSourceName(SourceName.Collage);
+			DialogManager.showDialogFragment(getFragmentManager(), resultDialog, "ResultPageDialog");
+			CollageComposer.getInstance().compose(this, ((CollageBasicView) getViewerFragment()).getCollageLayout(), new CollageComposer.Callback() {
+				private final ImageBuffer imageBuffer = new ImageBuffer();
+
+				@Override
+				public void onComposed(Bitmap composedBitmap) {
+					imageBuffer.copyFrom(composedBitmap);
+					composedBitmap.recycle();
+					final CollageComposer.Callback composing = this;
+					Globals.getInstance().getExporter().exportImage(UIImageOrientation.ImageRotate0, imageBuffer, new Exporter.ExportListener() {
+						@Override
+						public void onSuccess(final Exporter.ExportResult result) {
+							Globals.runOnMainThread(() -> {
+								resultDialog.onImageSaved(result.getImageId());
+								composing.onCancel();
+							});
+						}
+
+						@Override
+						public void onError(Exporter.Error error) {
+							Globals.runOnMainThread(() -> composing.onError(error.getMessage()));
+						}
+
+						@Override
+						public void onCancel() {
+							onError(new Exporter.Error(Exporter.Error.JavaError.NoError));
+						}
+					});
+				}
+
+				@Override
+				public void onError(String errorMsg) {
+					resultDialog.dismiss();
+					onCancel();
+				}
+
+				/** Every way of the export ends here, with the screen's controls free again. */
+				@Override
+				public void onCancel() {
+					imageBuffer.release();
+					StatusManager.getInstance().setAutoApply(true);
+				}
+			});
+		}
+	}
+
+	public void applyCollage(final View toolbar) {
 		// The auto-apply flag is the shared busy guard for apply and close. It is cleared here
 		// before composing and set back only in finishComposer or in onStart, so a second tap does
 		// nothing meanwhile.
@@ -492,6 +549,12 @@ public class CollageViewActivity extends BaseActivity implements StatusManager.R
 			StatusManager.getInstance().setAutoApply(false);
 
 			toolbar.setClickable(false);
+			// Opened from the launcher, no editor waits below: the collage goes into its first photo,
+			// which the editor then opens.
+			final boolean toEditor = Globals.getInstance().getEditActivity() == null;
+			if (toEditor) {
+				StatusManager.getInstance().setImageId(StatusManager.getInstance().getImageIds().get(0), ownerId);
+			}
 			Globals.getInstance().getSharedHelper().showBusyIndicator(toolbar.getContext(), null, 0L);
 			final CollageBasicView collageView = (CollageBasicView)getViewerFragment();
 			collageView.getCollageLayout().runComposition(new CollageLayout.Callback() {
@@ -552,6 +615,10 @@ public class CollageViewActivity extends BaseActivity implements StatusManager.R
 													imageViewer.refreshView();
 												}
 											}
+										}
+										if (toEditor) {
+											startActivity(new Intent(getApplicationContext(), EditViewActivity.class)
+													.putExtra("LibraryPickerActivity_STATE", new LibraryPickerActivity.State(ViewName.editView)));
 										}
 										recycleAndFinish();
 									}

@@ -51,8 +51,10 @@ public class EditSession implements ImageStateSource {
         return executor;
     }
 
+    /** The newest state; a session answers its photo's own state before any edit (its history starts from the photo). */
     @Override
     public synchronized ImageState getCurrentState() {
+        loadSourceImage();
         return baseState != null || current < 0 ? baseState : entries.get(current).getState();
     }
 

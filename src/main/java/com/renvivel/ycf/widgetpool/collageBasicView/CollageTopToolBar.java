@@ -12,8 +12,8 @@ import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.CollageViewActivity;
 
 /**
- * Top bar of the collage screen: the title with the number of photos, and a back button. While
- * the full template panel is open, back returns to the small panel instead of leaving.
+ * Top bar of the collage screen: the title with the number of photos, a back button, Apply and
+ * Export. While the full template panel is open, back returns to the small panel instead of leaving.
  */
 public class CollageTopToolBar extends Fragment
 {
@@ -54,6 +54,29 @@ public class CollageTopToolBar extends Fragment
         if (back != null) {
             back.setOnClickListener(backClickListener);
         }
+        rootView.findViewById(R.id.topToolBarApplyBtnContainer).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                ((CollageViewActivity) getActivity()).applyCollage(v);
+            }
+        });
+        View export = rootView.findViewById(R.id.topToolBarExportBtn);
+        export.setVisibility(View.VISIBLE);
+        export.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                ((CollageViewActivity) getActivity()).exportCollage(v);
+            }
+        });
+    }
+
+    /** The collage panel counts the photos when the activity starts, before this resumes. */
+    @Override
+    public void onResume()
+    {
+        super.onResume();
         updateTitle();
     }
 

@@ -1,69 +1,206 @@
 package com.renvivel.ycf.widgetpool.collageBasicView;
 
-import static com.renvivel.ycf.widgetpool.EditorTestSupport.IMAGE_ID;
-import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
-import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.CollageViewActivity;
 import com.renvivel.ycf.activity.EditViewActivity;
+import com.renvivel.ycf.activity.LauncherActivity;
 import com.renvivel.ycf.activity.LibraryPickerActivity;
+import com.renvivel.ycf.kernelctrl.PreferenceHelper;
+import com.renvivel.ycf.kernelctrl.status.EditSession;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
-import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
+import com.renvivel.ycf.masteraccess.Exporter;
+import com.renvivel.ycf.masteraccess.MediaStoreTestSupport;
+import com.renvivel.ycf.pages.librarypicker.albumpage.AlbumItem;
+import com.renvivel.ycf.pages.librarypicker.photopage.PhotoItem;
+import com.renvivel.ycf.utility.ViewName;
+import com.renvivel.ycf.widgetpool.about.BuildInfo;
+import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageJobTest {
+    private static final int[] COLOURS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN, Color.MAGENTA};
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Six plain photos in the gallery's Camera album, the first colour the newest. */
+    @Before
+    public void gallery() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MediaStoreTestSupport media = MediaStoreTestSupport.install();
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.mkdirs();
+        for (int i = 0; i < COLOURS.length; i++) {
+            Bitmap photo = Bitmap.createBitmap(60 + 20 * i, 80, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(COLOURS[i]);
+            File file = new File(camera, "photo" + i + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+            }
+            media.addPhoto(file, photo.getWidth(), photo.getHeight(), 10000 - i);
+        }
+    }
 
     @Test
-    public void aCollageOfTwoPhotosBecomesTheEditedImage() throws Exception {
-        Bitmap first = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        first.eraseColor(Color.RED);
-        EditViewActivity editor = openEditor(first, null);
-        editor.findViewById(R.id.bottomToolBarCollageBtn).performClick();
-        Intent picker = shadowOf(editor).getNextStartedActivity();
-        assertEquals(LibraryPickerActivity.class.getName(), picker.getComponent().getClassName());
+    public void aCollageOfOneToSixPhotosFromTheLauncherIsSavedOrEdited() throws Exception {
+        PreferenceHelper.setString("KEY_APP_VERSION_SPLASH_INIT_DONE", BuildInfo.getVersionName());
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        CollageViewActivity collage = null;
+        for (int count = 1; count <= COLOURS.length; count++) {
+            launcher.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            launcher.get().findViewById(R.id.tileContainer).performClick();
+            collage = openCollage(pick(shadowOf(app).getNextStartedActivity(), 0, count));
+            assertEquals(count + " " + collage.getString(count == 1 ? R.string.common_Frame : R.string.common_Frames),
+                    ((TextView) collage.findViewById(R.id.moduleTitle)).getText().toString());
 
-        // In the picker the user adds a second photo, and the picker opens the collage with its own extras.
-        Bitmap second = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
-        second.eraseColor(Color.BLUE);
-        ViewEngine.getInstance().setSourceBuffer(42L, new ImageBuffer(second));
-        StatusManager.getInstance().setImageIds(Arrays.asList(IMAGE_ID, 42L), CollageViewActivity.ownerId);
-        final CollageViewActivity collage = Robolectric.buildActivity(CollageViewActivity.class,
-                new Intent(editor, CollageViewActivity.class).putExtras(picker)).setup().get();
+            List<String> saved = savedFiles();
+            collage.findViewById(R.id.topToolBarExportBtn).performClick();
+            waitFor(() -> savedFiles().size() == saved.size() + 1);
+            List<String> now = savedFiles();
+            now.removeAll(saved);
+            Bitmap photo = BitmapFactory.decodeFile(new File(Exporter.getSaveFolderPath(), now.get(0)).getPath());
+            assertEquals(1000, photo.getWidth());
+            assertShows(photo, count);
+        }
+
+        // Apply takes the collage of six into the editor, as its photo.
+        collage.findViewById(R.id.topToolBarApplyBtnContainer).performClick();
+        waitFor(collage::isFinishing);
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
+        Robolectric.buildActivity(EditViewActivity.class, editor).setup();
+        assertShows(ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getImageId()).toBitmap(), COLOURS.length);
+    }
+
+    @Test
+    public void theEditorsCollageButtonPutsTheCollageIntoThePhoto() throws Exception {
+        Intent editTile = new Intent(app, LibraryPickerActivity.class)
+                .putExtra("LibraryPickerActivity_STATE", new LibraryPickerActivity.State(ViewName.editView));
+        BottomToolBar.BottomMode.PHOTO_EDIT.applyTo(editTile);
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, pick(editTile, 0, 1)).setup().get();
+        final long imageId = StatusManager.getInstance().getImageId();
+
+        editor.findViewById(R.id.bottomToolBarCollageBtn).performClick();
+        // The editor's photo is picked already; the user adds the next one.
+        CollageViewActivity collage = openCollage(pick(shadowOf(editor).getNextStartedActivity(), 1, 1));
+        collage.findViewById(R.id.toolBarApplyBtn).performClick();
+        waitFor(collage::isFinishing);
+
+        EditSession session = (EditSession) StatusManager.getInstance().getImageState(imageId);
+        waitFor(() -> session.getCurrentState().panel == StatusManager.Panel.PANEL_COLLAGE);
+        assertShows(session.getCurrentBuffer().toBitmap(), 2);
+    }
+
+    /**
+     * Opens the picker with the intent, taps the Camera album and count photos from the given one
+     * with a finger, then the picker's Apply when it waits for more; gives the Intent that the picker started.
+     */
+    private Intent pick(Intent intent, int from, int count) throws Exception {
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, intent).setup().get();
+        pace();
+        // The picker opens on the album list, or in the album the user was in last.
+        if (picker.findViewById(R.id.albumView).isShown()) {
+            tap(picker.findViewById(R.id.albumView), item -> item instanceof AlbumItem && "Camera".equals(((AlbumItem) item).getDisplayName()), 0);
+        }
+        for (int i = from; i < from + count; i++) {
+            tap(picker.findViewById(R.id.photoView), PhotoItem.class::isInstance, i);
+        }
+        if (!picker.isFinishing()) {
+            pace();
+            picker.findViewById(R.id.topToolBarApplyBtnContainer).performClick();
+        }
+        assertTrue(picker.isFinishing());
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Taps with a finger the cell of the list's index-th item that the test accepts, once it shows. */
+    private static void tap(final AdapterView<?> list, final Predicate<Object> accepts, final int index) throws Exception {
+        final View[] cell = new View[1];
+        waitFor(() -> {
+            for (int i = 0, n = 0; list.getAdapter() != null && i < list.getChildCount(); i++) {
+                if (accepts.test(list.getAdapter().getItem(list.getFirstVisiblePosition() + i)) && n++ == index) {
+                    cell[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        pace();
+        float x = cell[0].getLeft() + cell[0].getWidth() / 2f, y = cell[0].getTop() + cell[0].getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pace();
+    }
+
+    /** A user's pace: past the pickers' 400 ms click throttle. */
+    private static void pace() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static CollageViewActivity openCollage(Intent intent) throws Exception {
+        assertEquals(CollageViewActivity.class.getName(), intent.getComponent().getClassName());
+        final CollageViewActivity collage = Robolectric.buildActivity(CollageViewActivity.class, intent).setup().get();
         waitFor(() -> collage.getViewerFragment() != null
                 && ((CollageBasicView) collage.getViewerFragment()).getCollageLayout() != null
                 && ((CollageBasicView) collage.getViewerFragment()).getCollageLayout().isReady());
+        return collage;
+    }
 
-        collage.findViewById(R.id.toolBarApplyBtn).performClick();
-        Bitmap result = appliedBy(StatusManager.Panel.PANEL_COLLAGE);
-        boolean red = false, blue = false;
-        for (int x = 0; x < result.getWidth(); x += 4) {
-            for (int y = 0; y < result.getHeight(); y += 4) {
-                int pixel = result.getPixel(x, y);
-                red |= Color.red(pixel) > 200 && Color.blue(pixel) < 60;
-                blue |= Color.blue(pixel) > 200 && Color.red(pixel) < 60;
+    private static List<String> savedFiles() {
+        String[] names = new File(Exporter.getSaveFolderPath()).list();
+        return new ArrayList<>(Arrays.asList(names == null ? new String[0] : names));
+    }
+
+    /** The picture holds each of the first count photos' colours. */
+    private static void assertShows(Bitmap picture, int count) {
+        for (int i = 0; i < count; i++) {
+            boolean found = false;
+            for (int x = 0; x < picture.getWidth() && !found; x += 10) {
+                for (int y = 0; y < picture.getHeight() && !found; y += 10) {
+                    int p = picture.getPixel(x, y);
+                    found = Math.abs(Color.red(p) - Color.red(COLOURS[i])) < 40 && Math.abs(Color.green(p) - Color.green(COLOURS[i])) < 40
+                            && Math.abs(Color.blue(p) - Color.blue(COLOURS[i])) < 40;
+                }
             }
+            assertTrue("photo " + i + " of " + count + " in the collage", found);
         }
-        assertTrue(result.getWidth() + "x" + result.getHeight() + " " + Integer.toHexString(result.getPixel(result.getWidth() / 4, result.getHeight() / 2))
-                + " " + Integer.toHexString(result.getPixel(result.getWidth() * 3 / 4, result.getHeight() / 2)), red && blue);
-        waitFor(collage::isFinishing);
     }
 }
