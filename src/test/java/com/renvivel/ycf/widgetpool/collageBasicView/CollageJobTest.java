@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -92,7 +93,11 @@ public class CollageJobTest {
 
             List<String> saved = savedFiles();
             collage.findViewById(R.id.topToolBarExportBtn).performClick();
-            waitFor(() -> savedFiles().size() == saved.size() + 1);
+            // The result page tells when the photo is saved; the user goes on with the collage.
+            final FragmentManager fragments = collage.getFragmentManager();
+            waitFor(() -> fragments.findFragmentByTag("ResultPageDialog") != null
+                    && fragments.findFragmentByTag("ResultPageDialog").getView().findViewById(R.id.dialogMessageContainer).isShown());
+            fragments.findFragmentByTag("ResultPageDialog").getView().findViewById(R.id.continueEditing).performClick();
             List<String> now = savedFiles();
             now.removeAll(saved);
             Bitmap photo = BitmapFactory.decodeFile(new File(Exporter.getSaveFolderPath(), now.get(0)).getPath());
