@@ -347,6 +347,7 @@ public class CollageEditorActivity extends BaseActivity {
                 default:
                     Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("Unknown type: ", type)));
                     response.code(400);
+                    response.end();
                     break;
             }
         }

@@ -62,9 +62,10 @@ public class CollageEditorActivityTest {
         return bytes.toByteArray();
     }
 
-    private static String upload(byte[] zip) throws Exception {
+    private static HttpURLConnection upload(byte[] zip, String type) throws Exception {
         String boundary = "----collage";
-        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/upload?type=collage").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/upload?type=" + type).openConnection();
+        connection.setReadTimeout(10000);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         try (OutputStream out = connection.getOutputStream()) {
@@ -73,7 +74,7 @@ public class CollageEditorActivityTest {
             out.write(zip);
             out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }
-        return read(connection);
+        return connection;
     }
 
     @Test
@@ -84,7 +85,9 @@ public class CollageEditorActivityTest {
             assertTrue(page.contains("Collage Editor Center"));
             int before = listed(page);
 
-            assertEquals("two.zip", upload(templateZip()));
+            // A package of a type the editor does not know is refused with a reply, not left waiting.
+            assertEquals(400, upload(templateZip(), "frame").getResponseCode());
+            assertEquals("two.zip", read(upload(templateZip(), "collage")));
             // The package is unpacked and registered when its body ends; the list reloads on the main thread.
             for (int i = 0; i < 300 && listed(page) == before; i++) {
                 Thread.sleep(20);
