@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentUris;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -41,6 +42,10 @@ public class EditorHandOffTest {
     public void photoEditorHandsAnOutsidePhotoToTheEditor() {
         Uri photo = Uri.parse("file:///sdcard/DCIM/outside.jpg");
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo);
+        // The manifest routes to the editor only what it handles: a sent photo, not an edit request.
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        assertTrue(packages.queryIntentActivities(new Intent(Intent.ACTION_EDIT).setDataAndType(photo, "image/jpeg"), 0).isEmpty());
+        assertEquals(PhotoEditorActivity.class.getName(), packages.resolveActivity(send, 0).activityInfo.name);
 
         PhotoEditorActivity activity = Robolectric.buildActivity(PhotoEditorActivity.class, send).create().get();
 
