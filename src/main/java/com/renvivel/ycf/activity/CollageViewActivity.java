@@ -515,12 +515,12 @@ public class CollageViewActivity extends BaseActivity implements StatusManager.R
 
 						@Override
 						public void onError(Exporter.Error error) {
-							Globals.runOnMainThread(() -> composing.onError(error.getMessage()));
+							onCancel();
 						}
 
 						@Override
 						public void onCancel() {
-							onError(new Exporter.Error(Exporter.Error.JavaError.NoError));
+							Globals.runOnMainThread(() -> composing.onError(null));
 						}
 					});
 				}
