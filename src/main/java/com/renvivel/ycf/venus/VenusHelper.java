@@ -1,3 +1,4 @@
+// Part stand-in for the native face engine: its face edits record a name and leave the pixels as they are (see the class comment).
 package com.renvivel.ycf.venus;
 
 import android.graphics.Bitmap;
@@ -31,6 +32,11 @@ import java.util.concurrent.Executors;
  * the face edits of the beautify panels on the photo being edited (with undo and redo), storing
  * the result as a new state of the image. Detection runs off the UI thread; callbacks come on the
  * UI thread.
+ * <p>
+ * Stand-in for the native face engine (not rebuilt) in these parts: each face edit (skin, eyes,
+ * reshape, makeup, the feature and mask setters) only records its name for undo and redo and
+ * leaves the pixels as they are, and requestEffectParams answers the engine's default
+ * parameters. Face detection, the undo/redo bookkeeping and the states it stores are real.
  */
 public class VenusHelper {
     private static final String TAG = "VenusHelper";

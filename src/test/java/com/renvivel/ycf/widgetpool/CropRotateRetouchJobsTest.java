@@ -2,13 +2,18 @@ package com.renvivel.ycf.widgetpool;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.drag;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditorAt;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.session;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.tapApply;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +25,7 @@ import android.widget.SeekBar;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
+import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 
 import org.junit.Test;
@@ -27,41 +33,108 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Crop, flip/rotate (with compare and undo/redo), taller, object removal and vignette: chosen, used, applied, read back. */
+/** Crop, flip/rotate (with compare and undo/redo), the opened photo and vignette: chosen, used, applied, read back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropRotateRetouchJobsTest {
-    @Test
-    public void squareCropCutsThePhotoSquare() throws Exception {
-        EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarCropBtn);
+    private static Bitmap photo(int width, int height) {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 120, 40));
+        photo.setPixel(0, 0, Color.RED);
+        return photo;
+    }
+
+    /** Opens the tool from the basic-edit bar, once the last step's panel has closed. */
+    private static void open(EditViewActivity activity, int tool) throws Exception {
+        waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        activity.findViewById(R.id.bottomToolBarBasicEditBtn).performClick();
+        activity.findViewById(tool).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Applies the panel and gives the photo's newest step, once the panel has closed, checking its size (to a pixel). */
+    private static Bitmap applied(EditViewActivity activity, int width, int height) throws Exception {
+        // The tool bar drops taps while the panel works on the last one; the user waits for it.
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
+        tapApply(activity);
+        waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        Bitmap result = session().getCurrentBuffer().toBitmap();
+        assertEquals(width, result.getWidth(), 1);
+        assertEquals(height, result.getHeight(), 1);
+        return result;
+    }
+
+    private static void chooseRatio(EditViewActivity activity, int ratio) throws Exception {
         // A ratio is chosen by a tap on its tab in the bar, which the bar itself handles.
-        View tab = EditorTestSupport.shownIn(activity, R.id.crop1x1);
+        View tab = shownIn(activity, ratio);
         View bar = activity.findViewById(R.id.AspRatioTabBar);
         float x = ((View) tab.getParent()).getX() + tab.getX() + tab.getWidth() / 2f;
         EditorTestSupport.swipe(bar, x, bar.getHeight() / 2f, x, bar.getHeight() / 2f);
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
-        Bitmap result = appliedBy(StatusManager.Panel.PANEL_CROP);
-        assertEquals(result.getWidth(), result.getHeight());
-        assertTrue(result.getWidth() <= 48);
     }
 
     @Test
-    public void rotatingClockwiseTurnsThePhoto() throws Exception {
-        EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
-        EditorTestSupport.<View>shownIn(activity, R.id.rotateClockwiseBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
-        Bitmap result = appliedBy(StatusManager.Panel.PANEL_FLIP_ROTATE);
-        assertEquals(48, result.getWidth());
-        assertEquals(64, result.getHeight());
+    public void aCropOfACropCutsTheCroppedPhoto() throws Exception {
+        // A small photo, and one past the Normal quality, which is cut at full size first.
+        for (int[] size : new int[][] {{160, 100}, {2000, 1250}}) {
+            EditViewActivity activity = openEditor(photo(size[0], size[1]));
+            int side = size[1];
+            open(activity, R.id.bottomToolBarCropBtn);
+            chooseRatio(activity, R.id.crop1x1);
+            applied(activity, side, side);
+            open(activity, R.id.bottomToolBarCropBtn);
+            chooseRatio(activity, R.id.crop4x3);
+            Bitmap result = applied(activity, side, side * 3 / 4);
+            // The cut is centred: the photo's colour, not the red corner.
+            assertEquals(Color.rgb(200, 120, 40), result.getPixel(0, 0));
+            // An untouched Apply leaves the photo as it is.
+            open(activity, R.id.bottomToolBarCropBtn);
+            shownIn(activity, R.id.crop1x1);
+            applied(activity, side, side * 3 / 4);
+            activity.finish();
+        }
+    }
+
+    @Test
+    public void aFlipAfterATurnWorksOnTheTurnedPhoto() throws Exception {
+        for (int[] size : new int[][] {{150, 90}, {90, 150}}) {
+            EditViewActivity activity = openEditor(photo(size[0], size[1]));
+            open(activity, R.id.bottomToolBarRotateBtn);
+            shownIn(activity, R.id.rotateClockwiseBtn).performClick();
+            // A clockwise turn takes the red top-left corner to the top right.
+            assertEquals(Color.RED, applied(activity, size[1], size[0]).getPixel(size[1] - 1, 0));
+            open(activity, R.id.bottomToolBarRotateBtn);
+            shownIn(activity, R.id.flipHorizontalBtn).performClick();
+            assertEquals(Color.RED, applied(activity, size[1], size[0]).getPixel(0, 0));
+            // An untouched Apply leaves the photo as it is.
+            open(activity, R.id.bottomToolBarRotateBtn);
+            shownIn(activity, R.id.flipHorizontalBtn);
+            assertEquals(Color.RED, applied(activity, size[1], size[0]).getPixel(0, 0));
+            activity.finish();
+        }
+    }
+
+    @Test
+    public void aPhotoStoredTurnedOpensUprightBetweenTheBars() throws Exception {
+        // The gallery's record says the stored pixels are to be turned a quarter clockwise.
+        final EditViewActivity activity = openEditor(photo(140, 80), 90);
+        final ImageViewer viewer = shownIn(activity, R.id.panZoomViewer);
+        waitFor(() -> viewer.getBitmap() != null);
+        assertEquals(80, viewer.getBitmap().getWidth());
+        assertEquals(140, viewer.getBitmap().getHeight());
+        assertEquals(Color.RED, viewer.getBitmap().getPixel(79, 0));
+        int[] photoAt = new int[2];
+        int[] barAt = new int[2];
+        viewer.getLocationInWindow(photoAt);
+        activity.findViewById(R.id.bottomToolBar).getLocationInWindow(barAt);
+        assertTrue(photoAt[1] + viewer.getHeight() + " > " + barAt[1], photoAt[1] + viewer.getHeight() <= barAt[1]);
     }
 
     @Test
     public void holdingCompareShowsTheOriginalPhoto() throws Exception {
         final EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
-        EditorTestSupport.<View>shownIn(activity, R.id.rotateClockwiseBtn).performClick();
+        shownIn(activity, R.id.rotateClockwiseBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
+        tapApply(activity);
         appliedBy(StatusManager.Panel.PANEL_FLIP_ROTATE);
         // Compare is touched once the applied panel has closed.
         waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
@@ -79,10 +152,17 @@ public class CropRotateRetouchJobsTest {
     }
 
     @Test
-    public void vignetteIsApplied() throws Exception {
-        EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicAdjustBtn, R.id.bottomToolBarVignetteBtn);
-        drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.EffectSeekBar), 0f);
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
-        assertEquals(64, appliedBy(StatusManager.Panel.PANEL_VIGNETTE).getWidth());
+    public void vignetteOpenedASecondTimeIsApplied() throws Exception {
+        EditViewActivity activity = openEditor(photo(64, 48));
+        for (int opening = 0; opening < 2; opening++) {
+            waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+            activity.findViewById(R.id.bottomToolBarBasicAdjustBtn).performClick();
+            activity.findViewById(R.id.bottomToolBarVignetteBtn).performClick();
+            drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.EffectSeekBar), 0f);
+            final int steps = session().getCurrentIndex();
+            tapApply(activity);
+            waitFor(() -> session().getCurrentIndex() == steps + 1);
+            assertEquals(StatusManager.Panel.PANEL_VIGNETTE, session().getCurrentState().panel);
+        }
     }
 }

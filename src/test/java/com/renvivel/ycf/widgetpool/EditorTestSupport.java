@@ -5,29 +5,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.widget.AdapterView;
 import android.widget.SeekBar;
 
+import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.activity.LibraryPickerActivity;
+import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopCenter;
 import com.renvivel.ycf.kernelctrl.status.EditSession;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
-import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
+import com.renvivel.ycf.masteraccess.MediaStoreTestSupport;
+import com.renvivel.ycf.pages.librarypicker.albumpage.AlbumItem;
+import com.renvivel.ycf.pages.librarypicker.photopage.PhotoItem;
 import com.renvivel.ycf.utility.ViewName;
+import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Opens the editor as the library picker does, on a photo the test makes, and drives its controls. */
+/** Opens the editor as a user does, from the library picker on a photo put into the gallery, and drives its controls. */
 public final class EditorTestSupport {
-    public static final long IMAGE_ID = 41;
+    private static int photos;
 
     private EditorTestSupport() {
     }
@@ -42,27 +55,60 @@ public final class EditorTestSupport {
         assertTrue(condition.call());
     }
 
-    /** The photo picked in the library is in the engine, and the picker opens the editor. */
-    public static EditViewActivity openEditor(Bitmap photo, Intent extras) {
+    /**
+     * Puts the photo into the gallery (its MediaStore record turned by the given degrees), opens the library picker with the
+     * Intent of the launcher's edit tile, taps the album and the photo, and starts the editor with the Intent the picker started.
+     */
+    public static EditViewActivity openEditor(Bitmap photo, int orientation) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        // A picked photo starts new edit sessions (PhotoView), so a test's undo stays within its own photo.
-        StatusManager.getInstance().clearImageStates();
-        ViewEngine.getInstance().setSourceBuffer(IMAGE_ID, new ImageBuffer(photo));
-        StatusManager.getInstance().setImageId(IMAGE_ID, null);
-        Intent intent = new Intent(app, EditViewActivity.class)
-                .putExtra("LibraryPickerActivity_STATE", new LibraryPickerActivity.State(ViewName.editView));
-        if (extras != null) {
-            intent.putExtras(extras);
+        MediaStoreTestSupport media = MediaStoreTestSupport.install();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/photo" + ++photos + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return Robolectric.buildActivity(EditViewActivity.class, intent).setup().get();
+        ContentValues turned = new ContentValues();
+        turned.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
+        media.update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                media.addPhoto(file, photo.getWidth(), photo.getHeight(), 1000)), turned, null, null);
+
+        Intent tile = new Intent(app, LibraryPickerActivity.class)
+                .putExtra("LibraryPickerActivity_STATE", new LibraryPickerActivity.State(ViewName.editView));
+        BottomToolBar.BottomMode.PHOTO_EDIT.applyTo(tile);
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, tile).setup().get();
+        tapFirst(picker.findViewById(R.id.albumView), AlbumItem.class);
+        tapFirst(picker.findViewById(R.id.photoView), PhotoItem.class);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        // Statics outlive a test method: an earlier test's photo under the same image id goes, as in a new process.
+        ViewEngine.getInstance().release(StatusManager.getInstance().getImageId(), true);
+        DevelopCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
+        return Robolectric.buildActivity(EditViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits for the list to show an item of the type, and taps the first one at a user's pace (past the picker's tap throttle). */
+    private static void tapFirst(final AdapterView<?> list, final Class<?> type) throws Exception {
+        final int[] row = {-1};
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() && row[0] < 0; i++) {
+                row[0] = type.isInstance(list.getAdapter().getItem(i)) ? i : -1;
+            }
+            return row[0] >= 0;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
+    }
+
+    public static EditViewActivity openEditor(Bitmap photo) throws Exception {
+        return openEditor(photo, 0);
     }
 
     /** Opens the editor on a plain 64 x 48 photo, then taps the given tool bar buttons in turn. */
-    public static EditViewActivity openEditorAt(int... buttons) {
+    public static EditViewActivity openEditorAt(int... buttons) throws Exception {
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(android.graphics.Color.rgb(200, 120, 40));
-        EditViewActivity activity = openEditor(photo, null);
+        EditViewActivity activity = openEditor(photo);
         for (int button : buttons) {
             activity.findViewById(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -70,8 +116,15 @@ public final class EditorTestSupport {
         return activity;
     }
 
+    /** Taps Apply: the panel's own, where its layout holds one (the top bar then hides its Apply), else the top bar's. */
+    public static void tapApply(android.app.Activity activity) {
+        android.view.View own = activity.findViewById(R.id.toolBarApplyBtn);
+        (own != null && own.isShown() ? own : activity.findViewById(R.id.topToolBarApplyBtn)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static EditSession session() {
-        return (EditSession) StatusManager.getInstance().getImageState(IMAGE_ID);
+        return (EditSession) StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId());
     }
 
     /** Waits until the newest state of the photo's session comes from the given panel, and gives its picture. */

@@ -19,12 +19,16 @@ import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Shows one image of the view engine, fitted into the view; the image's place on screen is kept
  * in a matrix (image space to view space). Subclasses move that matrix (PanZoomViewer).
  */
 public class ImageViewer extends View implements ViewSpaceConverter {
+    /** Ids of the buffers the viewers load; the pages' readers take a curView id of 2 or more as a loaded buffer. */
+    private static final AtomicLong bufferIds = new AtomicLong(1);
+
     public enum FeaturePoints {
         LeftEyeCenter, RightEyeCenter, NoseTop, MouthCenter
     }
@@ -170,7 +174,7 @@ public class ImageViewer extends View implements ViewSpaceConverter {
         imageInfo.aspectRatio = bitmap.getHeight() == 0 ? 0 : (float) bitmap.getWidth() / bitmap.getHeight();
         fitImage();
         onGestureLoaded(imageInfo, null, null);
-        StatusManager.getInstance().notifyBufferChanged(ImageLoader.BufferName.curView, imageId);
+        StatusManager.getInstance().notifyBufferChanged(ImageLoader.BufferName.curView, bufferIds.incrementAndGet());
     }
 
     /** Told once an image is loaded and placed; subclasses hook their own views here. */

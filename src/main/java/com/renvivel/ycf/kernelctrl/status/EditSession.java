@@ -131,12 +131,15 @@ public class EditSession implements ImageStateSource {
         saveState(state, buffer);
     }
 
+    /** A large photo's full-size result of the edit on the current entry: the entry that the edit adds next holds it. */
     public void updateImageState(ImageState state, ImageBuffer buffer) {
-        saveState(state, buffer);
+        updateState(state, buffer);
     }
 
     public void updateState(ImageState state, ImageBuffer buffer) {
-        saveState(state, buffer);
+        ImageBuffer result = new ImageBuffer();
+        result.copyFrom(buffer);
+        updateResult(current, result);
     }
 
     public void updateImage(ImageState state, ImageBuffer buffer) {

@@ -142,7 +142,9 @@ public class ViewEngine {
         if (bitmap == null) {
             return null;
         }
-        ImageBuffer buffer = new ImageBuffer(bitmap);
+        // The record's orientation turns the decoded pixels upright, as the viewers take them.
+        ImageBuffer buffer = new ImageBuffer();
+        buffer.copyWithOrientation(new ImageBuffer(bitmap), photo.getOrientation());
         bitmap.recycle();
         return buffer;
     }

@@ -34,9 +34,11 @@ import com.renvivel.ycf.clflurry.YCF_LobbyEvent;
 import com.renvivel.ycf.database.PhotoRecord;
 import com.renvivel.ycf.database.more.types.CategoryType;
 import com.renvivel.ycf.kernelctrl.ShareActionProvider;
+import com.renvivel.ycf.kernelctrl.StrokeEngine;
 import com.renvivel.ycf.kernelctrl.status.ImageState;
 import com.renvivel.ycf.kernelctrl.status.ImageStateChangedEvent;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
+import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
 import com.renvivel.ycf.masteraccess.Exporter;
 import com.renvivel.ycf.utility.DialogManager;
 import com.renvivel.ycf.utility.SampleDownloader;
@@ -1515,6 +1517,10 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
     private void openCutoutPanel() {
         currentBtn = BottomToolBarBtn.BTN_CUTOUT;
         StatusManager.getInstance().switchPanel(StatusManager.Panel.PANEL_CUTOUT);
+        // The cutout page reads its mask from the stroke engine, set up for the current photo as the cutout crop step does.
+        final long imageId = StatusManager.getInstance().getImageId();
+        StrokeEngine.getInstance().release();
+        StrokeEngine.getInstance().init(imageId, ViewEngine.getInstance().getImageBuffer(imageId));
         // The cutout page is given 0 as its content size, since no panel size is read for it.
         showEditPage(EditViewActivity.PageID.cutoutView, 0);
         final CutoutPanelFragment cutoutFragment = new CutoutPanelFragment();

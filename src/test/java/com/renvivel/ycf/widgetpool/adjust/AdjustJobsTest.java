@@ -34,16 +34,30 @@ public class AdjustJobsTest {
     private static void adjust(int groupId, int buttonId, int sliderId, StatusManager.Panel panel) throws Exception {
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(150, 100, 60));
-        final EditViewActivity activity = openEditor(photo, null);
+        final EditViewActivity activity = openEditor(photo);
         if (groupId != 0) {
             activity.findViewById(groupId).performClick();
         }
         activity.findViewById(buttonId).performClick();
         drag(EditorTestSupport.<SeekBar>shownIn(activity, sliderId), 0.8f);
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
+        EditorTestSupport.tapApply(activity);
         Bitmap result = appliedBy(panel);
         assertEquals(64, result.getWidth());
         assertEquals(48, result.getHeight());
+    }
+
+    @Test
+    public void applyOnAnUntouchedPanelClosesItAndKeepsThePhoto() throws Exception {
+        final EditViewActivity activity = openEditor(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        for (int tool : new int[] {R.id.bottomToolBarWBBtn, R.id.bottomToolBarSTBtn}) {
+            activity.findViewById(R.id.bottomToolBarBasicAdjustBtn).performClick();
+            activity.findViewById(tool).performClick();
+            EditorTestSupport.shownIn(activity, R.id.toolBarApplyBtn);
+            // Nothing is to be applied yet, so the panel's Apply closes it (its own check), and the photo keeps its one step.
+            EditorTestSupport.tapApply(activity);
+            EditorTestSupport.waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+            assertEquals(0, EditorTestSupport.session().getCurrentIndex());
+        }
     }
 
     @Test

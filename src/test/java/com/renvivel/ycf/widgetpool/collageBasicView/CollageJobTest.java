@@ -1,6 +1,5 @@
 package com.renvivel.ycf.widgetpool.collageBasicView;
 
-import static com.renvivel.ycf.widgetpool.EditorTestSupport.IMAGE_ID;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
@@ -36,7 +35,7 @@ public class CollageJobTest {
     public void aCollageOfTwoPhotosBecomesTheEditedImage() throws Exception {
         Bitmap first = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         first.eraseColor(Color.RED);
-        EditViewActivity editor = openEditor(first, null);
+        EditViewActivity editor = openEditor(first);
         editor.findViewById(R.id.bottomToolBarCollageBtn).performClick();
         Intent picker = shadowOf(editor).getNextStartedActivity();
         assertEquals(LibraryPickerActivity.class.getName(), picker.getComponent().getClassName());
@@ -45,7 +44,7 @@ public class CollageJobTest {
         Bitmap second = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
         second.eraseColor(Color.BLUE);
         ViewEngine.getInstance().setSourceBuffer(42L, new ImageBuffer(second));
-        StatusManager.getInstance().setImageIds(Arrays.asList(IMAGE_ID, 42L), CollageViewActivity.ownerId);
+        StatusManager.getInstance().setImageIds(Arrays.asList(StatusManager.getInstance().getImageId(), 42L), CollageViewActivity.ownerId);
         final CollageViewActivity collage = Robolectric.buildActivity(CollageViewActivity.class,
                 new Intent(editor, CollageViewActivity.class).putExtras(picker)).setup().get();
         waitFor(() -> collage.getViewerFragment() != null

@@ -6,13 +6,11 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
-import com.renvivel.ycf.DatabaseProvider;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
@@ -35,18 +33,17 @@ public class OverlaysJobsTest {
     private static void overlay(int buttonId, StatusManager.Panel panel) throws Exception {
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.DKGRAY);
-        final EditViewActivity activity = openEditor(photo, null);
+        final EditViewActivity activity = openEditor(photo);
         activity.findViewById(R.id.bottomToolBarBasicOverlayBtn).performClick();
         activity.findViewById(buttonId).performClick();
         final HorizontalGridView grid = EditorTestSupport.shownIn(activity, R.id.overlaysGridArea);
-        final View apply = activity.findViewById(R.id.topToolBarApplyBtn);
         // A tap before the viewer is ready is lost, as on a device; the user taps again.
         waitFor(() -> {
             grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
             shadowOf(Looper.getMainLooper()).idle();
             return grid.isItemChecked(0);
         });
-        apply.performClick();
+        EditorTestSupport.tapApply(activity);
         assertEquals(64, appliedBy(panel).getWidth());
     }
 
@@ -67,11 +64,6 @@ public class OverlaysJobsTest {
 
     @Test
     public void lensFlareIsApplied() throws Exception {
-        // The lens flare renders only for a photo that the library picker has put in the image table.
-        ContentValues photo = new ContentValues();
-        photo.put("_id", EditorTestSupport.IMAGE_ID);
-        photo.put("MediaId", 7L);
-        DatabaseProvider.getWritableDb().insert("Image", null, photo);
         overlay(R.id.bottomToolBarLensFlareBtn, StatusManager.Panel.PANEL_LENS_FLARE);
     }
 }

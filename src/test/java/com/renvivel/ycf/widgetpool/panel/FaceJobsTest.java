@@ -7,7 +7,6 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
@@ -20,14 +19,13 @@ import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.widgetpool.EditorTestSupport;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
-import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The face tools and looks, opened in the beautify mode on a face photo: the face is found first, then the tool is used and applied. */
+/** The face tools and looks, opened from the beautify tab on a face photo: the face is found first, then the tool is used and applied. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceJobsTest {
@@ -43,14 +41,14 @@ public class FaceJobsTest {
         return photo;
     }
 
-    private static EditViewActivity openFaceTool(int buttonId) {
+    private static EditViewActivity openFaceTool(int buttonId) throws Exception {
         return openFaceTool(face(), buttonId);
     }
 
-    private static EditViewActivity openFaceTool(Bitmap photo, int buttonId) {
-        Intent beautify = new Intent();
-        BottomToolBar.BottomMode.FACE_BEAUTIFY.applyTo(beautify);
-        EditViewActivity activity = openEditor(photo, beautify);
+    /** The editor opened from the picker; the beautify tab, then the tool, picked in its bottom bar. */
+    private static EditViewActivity openFaceTool(Bitmap photo, int buttonId) throws Exception {
+        EditViewActivity activity = openEditor(photo);
+        activity.findViewById(R.id.bottomToolBarBeautifyBtn).performClick();
         activity.findViewById(buttonId).performClick();
         return activity;
     }
@@ -58,7 +56,7 @@ public class FaceJobsTest {
     private static void applyWhenEnabled(EditViewActivity activity) throws Exception {
         final View apply = activity.findViewById(R.id.topToolBarApplyBtn);
         waitFor(apply::isEnabled);
-        apply.performClick();
+        EditorTestSupport.tapApply(activity);
     }
 
     @Test

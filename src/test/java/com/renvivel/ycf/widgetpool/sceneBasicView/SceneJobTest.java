@@ -36,7 +36,7 @@ public class SceneJobTest {
         assertTrue(SceneTemplateSource.copySceneAssets(0));
         Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
-        EditViewActivity editor = openEditor(photo, null);
+        EditViewActivity editor = openEditor(photo);
 
         editor.findViewById(R.id.bottomToolBarSceneBtn).performClick();
         Intent sent = shadowOf(editor).getNextStartedActivity();

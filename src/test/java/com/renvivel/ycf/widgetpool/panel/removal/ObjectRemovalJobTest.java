@@ -36,7 +36,7 @@ public class ObjectRemovalJobTest {
                 photo.setPixel(x, y, Color.RED);
             }
         }
-        EditViewActivity activity = openEditor(photo, null);
+        EditViewActivity activity = openEditor(photo);
         activity.findViewById(R.id.bottomToolBarRemovalBtn).performClick();
         View viewer = shownIn(activity, R.id.panZoomViewer);
         View fill = shownIn(activity, R.id.removalPanelApply);
