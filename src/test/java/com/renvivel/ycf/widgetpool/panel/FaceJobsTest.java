@@ -56,7 +56,7 @@ public class FaceJobsTest {
     private static void applyWhenEnabled(EditViewActivity activity) throws Exception {
         final View apply = activity.findViewById(R.id.topToolBarApplyBtn);
         waitFor(apply::isEnabled);
-        EditorTestSupport.tapApply(activity);
+        apply.performClick();
     }
 
     @Test
