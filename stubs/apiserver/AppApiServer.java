@@ -1,9 +1,12 @@
 /*
  * Replacement for the app's template/notice API server, which can't be had. It is a small HTTP
  * server on 127.0.0.1 that answers the form POSTs of NetworkManager's tasks from the templates,
- * notices, SKUs, fonts, download items, campaigns and brands put into it, and serves their files
- * for download under /files/. Its init reply names its own base URL as every domain. The app is
- * pointed at it by the test config file (ycf_test.config, key ApiServers; see TestConfigHelper).
+ * notices, SKUs, fonts, download items, campaigns, ad unit items and brands put into it, and serves
+ * their files for download under /files/. A collage or frame template put in with a categoryId (and
+ * categoryName) is listed in that category of the category tree and the category list. Its init
+ * reply names its own base URL as every domain, the app version and country put in (else those the
+ * app sent). The app is pointed at it by the test config file (ycf_test.config, key ApiServers; see
+ * TestConfigHelper).
  */
 package apiserver;
 
@@ -38,6 +41,7 @@ public final class AppApiServer {
     private final List<JSONObject> campaigns = Collections.synchronizedList(new ArrayList<JSONObject>());
     private final List<JSONObject> fonts = Collections.synchronizedList(new ArrayList<JSONObject>());
     private final List<JSONObject> makeupItems = Collections.synchronizedList(new ArrayList<JSONObject>());
+    private final Map<String, List<JSONObject>> adUnitItems = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Long> filesPut = new ConcurrentHashMap<>();
     private final Map<String, Brand> brands = new ConcurrentHashMap<>();
@@ -45,6 +49,8 @@ public final class AppApiServer {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private volatile int initFailures;
     private volatile long noticesLastModified;
+    private volatile String appVersion;
+    private volatile String countryCode;
 
     private static final class Brand {
         final long expiredDate;
@@ -91,7 +97,11 @@ public final class AppApiServer {
         return getBaseUrl() + "/files/" + name;
     }
 
-    /** A template record (tid, guid, name, type, version, stamp...); with a zip, its downloadurl is set. */
+    /**
+     * A template record (tid, guid, name, type, version, stamp...; a collage or frame also categoryId,
+     * categoryName, and for a collage frameNum, its photo count; a brand's own template brandId); with a
+     * zip, its downloadurl is set.
+     */
     public void addTemplate(JSONObject template, byte[] zip) throws JSONException {
         if (zip != null) {
             template.put("downloadurl", putFile("template_" + template.getLong("tid") + ".zip", zip));
@@ -111,6 +121,21 @@ public final class AppApiServer {
 
     public void addCampaign(JSONObject campaign) {
         campaigns.add(campaign);
+    }
+
+    /** An item (adUnitItemID, bannerImgURL_1080_766, endDate...) of the ad unit adUnitId. */
+    public void addAdUnitItem(String adUnitId, JSONObject item) {
+        adUnitItems.computeIfAbsent(adUnitId, id -> Collections.synchronizedList(new ArrayList<JSONObject>())).add(item);
+    }
+
+    /** The newest version of the app in the store, which init announces. */
+    public void setAppVersion(String version) {
+        appVersion = version;
+    }
+
+    /** The country init places the device in, as the real server does from its address. */
+    public void setCountryCode(String country) {
+        countryCode = country;
     }
 
     public void addMakeupItem(JSONObject item) {
@@ -155,7 +180,7 @@ public final class AppApiServer {
     private JSONObject answer(String path, Map<String, List<String>> params) throws JSONException {
         switch (path) {
             case "/service/V2/init":
-                return init();
+                return init(params);
             case "/service/V2/getStatus":
                 return status();
             case "/service/gettemplates":
@@ -166,8 +191,9 @@ public final class AppApiServer {
             case "/service/gettemplateids":
                 return templateIds(first(params, "categorytype"), toInt(first(params, "sindex")), toInt(first(params, "count")));
             case "/service/V2/getTemplateList":
-            case "/service/V2/getTemplateListWithBrandId":
                 return ok().put("templates", ofType(first(params, "type")));
+            case "/service/V2/getTemplateListWithBrandId":
+                return ok().put("templates", withValue("brandId", first(params, "brandId")));
             case "/service/V2/getDownloadItems":
                 return downloadItems(params.get("names"));
             case "/service/V2/getFonts":
@@ -177,18 +203,20 @@ public final class AppApiServer {
             case "/service/V3/getMakeupItemByGuids":
                 return makeupItems(first(params, "guids"));
             case "/service/V2/getCampaigns":
-                return ok().put("campaigns", new JSONArray(copy(campaigns)));
+                return ok().put("campaigns", campaignsAfter(toLong(first(params, "lastModified"))));
             case "/service/V2/brandActivation":
                 return brandActivation(first(params, "brandId"), first(params, "deviceId"));
             case "/service/V2/updatePushSwitch":
                 pushSwitches.put(first(params, "phoneId"), "True".equals(first(params, "on")));
                 return ok();
             case "/service/V2/getCategory":
-                return ok().put("categoryList", new JSONArray());
+                return ok().put("categoryList", categoryList(first(params, "categoryIds")));
             case "/service/V2/collage/getTree":
-                return ok().put("collageTree", new JSONArray());
+                return ok().put("collageTree", tree("COLLAGES", toLong(first(params, "categoryId"))));
             case "/service/V2/frame/getTree":
-                return ok().put("frameTree", new JSONArray());
+                return ok().put("frameTree", tree("FRAMES", toLong(first(params, "categoryId"))));
+            case "/service/V1/getADUnitContent":
+                return adUnitContent(params.get("adUnitIDs"));
             case "/service/V2/templateDownloadCount":
                 return ok();
             default:
@@ -196,16 +224,18 @@ public final class AppApiServer {
         }
     }
 
-    private JSONObject init() throws JSONException {
+    private JSONObject init(Map<String, List<String>> params) throws JSONException {
         if (initFailures > 0) {
             initFailures--;
             return null;
         }
         String base = getBaseUrl();
+        String country = countryCode != null ? countryCode : first(params, "countryCode");
         return ok().put("productiondomain", base).put("testbeddomain", base)
                 .put("adDomain", base).put("adTestbedDomain", base)
                 .put("feedbackdomain", base).put("feedbacktestbeddomain", base)
-                .put("countryCode", "US").put("adHours", 0);
+                .put("appVersion", appVersion != null ? appVersion : first(params, "appversion"))
+                .put("countryCode", country != null ? country : "").put("adHours", 0);
     }
 
     private JSONObject status() throws JSONException {
@@ -231,9 +261,106 @@ public final class AppApiServer {
             skuStatus.put(new JSONObject().put("type", type.getKey()).put("lastModified", String.valueOf(type.getValue())));
         }
         return ok()
-                .put("templateStatus", new JSONObject().put("contentStatus", new JSONArray(byType.values())))
+                .put("templateStatus", new JSONObject().put("contentStatus", new JSONArray(byType.values()))
+                        .put("collageStatus", categoryStatus("COLLAGES")).put("frameStatus", categoryStatus("FRAMES")))
                 .put("ymkStatus", new JSONObject().put("skuStatus", skuStatus))
                 .put("noticeStatus", new JSONObject().put("maxId", notices.size()).put("lastModified", noticesLastModified));
+    }
+
+    /** The collage or frame templates put in with a category, by category id in the order put in. */
+    private Map<Long, List<JSONObject>> categories(String type) {
+        Map<Long, List<JSONObject>> byCategory = new LinkedHashMap<>();
+        for (JSONObject template : copy(templates)) {
+            if (template.has("categoryId") && (type == null || type.equalsIgnoreCase(template.optString("type")))) {
+                byCategory.computeIfAbsent(template.optLong("categoryId"), id -> new ArrayList<JSONObject>()).add(template);
+            }
+        }
+        return byCategory;
+    }
+
+    private static long lastModified(List<JSONObject> templates) {
+        long lastModified = 0;
+        for (JSONObject template : templates) {
+            lastModified = Math.max(lastModified, template.optLong("stamp"));
+        }
+        return lastModified;
+    }
+
+    /** The status of a type's category tree: one flat level of categories. */
+    private JSONObject categoryStatus(String type) throws JSONException {
+        JSONArray list = new JSONArray();
+        long lastModified = 0;
+        for (Map.Entry<Long, List<JSONObject>> category : categories(type).entrySet()) {
+            long maxTid = 0;
+            for (JSONObject template : category.getValue()) {
+                maxTid = Math.max(maxTid, template.optLong("tid"));
+            }
+            lastModified = Math.max(lastModified, lastModified(category.getValue()));
+            list.put(new JSONObject().put("categoryId", category.getKey()).put("lastModified", lastModified(category.getValue()))
+                    .put("maxTid", maxTid).put("mode", "Normal").put("showNew", false).put("subCategoryList", new JSONArray()));
+        }
+        return new JSONObject().put("lastModified", lastModified).put("categoryList", new JSONArray()).put("category", list);
+    }
+
+    /** The tree of a type's categories (all of them for the root, -1) with their templates. */
+    private JSONArray tree(String type, long categoryId) throws JSONException {
+        boolean collages = "COLLAGES".equals(type);
+        JSONArray tree = new JSONArray();
+        for (Map.Entry<Long, List<JSONObject>> category : categories(type).entrySet()) {
+            if (categoryId != -1 && categoryId != category.getKey()) {
+                continue;
+            }
+            JSONArray items = new JSONArray();
+            for (JSONObject template : category.getValue()) {
+                JSONObject item = new JSONObject().put("tid", template.optLong("tid")).put("lastModified", template.optLong("stamp"));
+                items.put(collages ? item.put("frameNum", template.optInt("frameNum")) : item);
+            }
+            // The collage parser reads the category's id and time as strings.
+            long lastModified = lastModified(category.getValue());
+            tree.put(new JSONObject().put("categoryId", collages ? String.valueOf(category.getKey()) : category.getKey())
+                    .put("lastModified", collages ? String.valueOf(lastModified) : lastModified)
+                    .put(collages ? "collages" : "frames", items).put("subCategoryList", new JSONArray()));
+        }
+        return tree;
+    }
+
+    /** The asked categories, named by their templates, with the newest one's thumbnail as cover. */
+    private JSONArray categoryList(String ids) throws JSONException {
+        List<String> wanted = Arrays.asList(ids == null ? new String[0] : ids.split(","));
+        JSONArray out = new JSONArray();
+        for (Map.Entry<Long, List<JSONObject>> category : categories(null).entrySet()) {
+            if (wanted.contains(String.valueOf(category.getKey()))) {
+                JSONObject newest = category.getValue().get(0);
+                for (JSONObject template : category.getValue()) {
+                    newest = template.optLong("stamp") > newest.optLong("stamp") ? template : newest;
+                }
+                String name = newest.optString("categoryName", String.valueOf(category.getKey()));
+                out.put(new JSONObject().put("categoryId", category.getKey()).put("name", name).put("internalName", name)
+                        .put("coverImgURL", newest.optString("thumbnail")).put("lastModified", lastModified(category.getValue())));
+            }
+        }
+        return out;
+    }
+
+    private JSONArray campaignsAfter(long lastModified) {
+        JSONArray out = new JSONArray();
+        for (JSONObject campaign : copy(campaigns)) {
+            if (campaign.optLong("lastModified") > lastModified) {
+                out.put(campaign);
+            }
+        }
+        return out;
+    }
+
+    private JSONObject adUnitContent(List<String> adUnitIds) throws JSONException {
+        JSONArray result = new JSONArray();
+        for (String id : adUnitIds != null ? adUnitIds : Collections.<String>emptyList()) {
+            List<JSONObject> items = adUnitItems.get(id);
+            if (items != null) {
+                result.put(new JSONObject().put("adUnit", new JSONObject().put("adUnitID", id)).put("adUnitItems", new JSONArray(copy(items))));
+            }
+        }
+        return ok().put("result", result);
     }
 
     /** Notices newest first, from the one-based index sindex. */
@@ -259,9 +386,14 @@ public final class AppApiServer {
     }
 
     private JSONArray ofType(String type) {
+        return type == null ? new JSONArray(copy(templates)) : withValue("type", type);
+    }
+
+    /** The templates whose field key holds value (in any letter case). */
+    private JSONArray withValue(String key, String value) {
         JSONArray out = new JSONArray();
         for (JSONObject template : copy(templates)) {
-            if (type == null || type.equalsIgnoreCase(template.optString("type"))) {
+            if (value != null && value.equalsIgnoreCase(template.optString(key))) {
                 out.put(template);
             }
         }
@@ -373,8 +505,12 @@ public final class AppApiServer {
     }
 
     private static int toInt(String value) {
+        return (int) toLong(value);
+    }
+
+    private static long toLong(String value) {
         try {
-            return Integer.parseInt(value);
+            return Long.parseLong(value);
         } catch (NumberFormatException e) {
             return 0;
         }

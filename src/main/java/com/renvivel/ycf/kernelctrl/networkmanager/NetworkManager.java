@@ -1108,8 +1108,14 @@ public final class NetworkManager {
         return mNewBadgeState;
     }
 
+    /** The listeners show badges on their screens, so they hear of it on the main thread. */
     public void notifyBadgeStateChanged() {
-        notifyStatusListeners();
+        Globals.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                notifyStatusListeners();
+            }
+        });
     }
 
     public static String getErrorMessage(Throwable t) {
