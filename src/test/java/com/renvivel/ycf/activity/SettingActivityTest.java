@@ -106,12 +106,17 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void aboutOffersANewerVersionInTheStore() {
-        PreferenceHelper.setAboutLatestVersion("999.0.0");
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
+    public void aboutOffersTheNewerVersionThatInitAnnounces() throws Exception {
+        // The store has a newer version; the app learns of it from its own init.
+        ApiServerTestSupport.server().setAppVersion("999.0.0");
+        ApiServerTestSupport.await(new NetworkManager(app).getInitFuture());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+        settings.findViewById(R.id.aboutBtn).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
         View latest = about.findViewById(R.id.latestVersionBtn);
         assertEquals(View.VISIBLE, latest.getVisibility());
+        assertEquals("999.0.0", ((android.widget.TextView) latest.findViewById(R.id.bc_goto_right_text)).getText().toString());
         latest.performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market://details?id=" + app.getPackageName()));
     }

@@ -9,10 +9,10 @@ import android.os.Looper;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.activity.LauncherActivity;
-import com.renvivel.ycf.kernelctrl.PreferenceHelper;
-import com.renvivel.ycf.widgetpool.about.BuildInfo;
+import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
 
-import org.json.JSONArray;
+import apiserver.AppApiServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,29 +33,25 @@ import java.util.List;
 public class LauncherBannerTest {
 
     @Test
-    public void theLauncherBannerRotatesThroughTheStoredBanners() throws Exception {
+    public void theLauncherBannerRotatesThroughTheBannersItsRequestBrings() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        PreferenceHelper.setString("KEY_APP_VERSION_SPLASH_INIT_DONE", BuildInfo.getVersionName());
-        // Two banners of an earlier ad-unit answer, already downloaded; the ad stand-in brings none.
-        File folder = new File(app.getExternalFilesDir(null), "banner_image");
-        folder.mkdirs();
-        JSONArray items = new JSONArray();
+        // Two banners of the launcher's ad unit on the app API server.
+        AppApiServer server = ApiServerTestSupport.server();
         for (String id : new String[]{"a1", "a2"}) {
-            new File(folder, id + ".png").createNewFile();
-            items.put(new JSONObject().put("adUnitItemID", id).put("bannerImgURL_1080_766", "http://127.0.0.1/" + id + ".png"));
+            server.addAdUnitItem("youcamperfect-android-launcher-banner", new JSONObject().put("adUnitItemID", id)
+                    .put("bannerImgURL_1080_766", server.putFile("banner_" + id + ".png", new byte[]{(byte) 0x89, 'P', 'N', 'G'})));
         }
-        PreferenceHelper.setBannerImageResult(new JSONObject().put("status", "OK")
-                .put("result", new JSONArray().put(new JSONObject().put("adUnitItems", items))).toString());
 
         Robolectric.buildActivity(LauncherActivity.class).setup();
         final List<Integer> shown = Collections.synchronizedList(new ArrayList<Integer>());
         BannerManager.getInstance().addListener(shown::add);
-        // The built-in banner and the two stored ones take turns.
+        // The built-in banner and the two downloaded ones take turns.
         for (int i = 0; i < 120 && Collections.indexOfSubList(shown, Arrays.asList(1, 2, 0)) < 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }
         assertTrue(shown.toString(), Collections.indexOfSubList(shown, Arrays.asList(1, 2, 0)) >= 0);
+        assertTrue(new File(app.getExternalFilesDir(null), "banner_image/a2.png").isFile());
     }
 }
