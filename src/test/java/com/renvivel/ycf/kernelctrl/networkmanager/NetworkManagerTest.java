@@ -19,7 +19,9 @@ import com.renvivel.ycf.database.more.template.TemplateRecord;
 import com.renvivel.ycf.database.more.types.CategoryType;
 import com.renvivel.ycf.database.more.types.OrderType;
 import com.renvivel.ycf.database.more.types.TemplateQuery;
+import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.BrandDeviceRequest;
+import com.renvivel.ycf.kernelctrl.networkmanager.future.BrandTemplateListRequest;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.ExpiredDateResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.state.NewBadgeState;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetSkusResponse;
@@ -125,6 +127,18 @@ public class NetworkManagerTest {
         assertEquals("/service/V2/init", requests.get(0));
         assertTrue(requests.contains("/service/V2/getStatus"));
         assertEquals(server.getBaseUrl(), NetworkManager.getApiDomain());
+    }
+
+    @Test
+    public void initTakesTheCountryTheServerPlacesTheDeviceInAndSendsItBackOnTheNextInit() throws Exception {
+        AppApiServer server = ApiServerTestSupport.server();
+        server.setCountryCode("TW");
+        await(new NetworkManager(app).getInitFuture());
+        assertEquals("TW", PreferenceHelper.getCountryCode());
+
+        // A server that can't place the device keeps the country the app sent.
+        server.setCountryCode(null);
+        assertEquals("TW", await(new NetworkManager(app).getInitFuture()).getCountryCode());
     }
 
     @Test
@@ -293,6 +307,22 @@ public class NetworkManagerTest {
                 new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(1000L));
         assertEquals(expired, failureOf(networkManager, "brand-old"));
         assertEquals(app.getString(R.string.consultation_error_not_found), failureOf(networkManager, "brand-none"));
+    }
+
+    @Test
+    public void aBrandsTemplateListHoldsOnlyThatBrandsTemplatesAndStoresThem() throws Exception {
+        AppApiServer server = ApiServerTestSupport.server();
+        for (int tid = 7401; tid <= 7402; tid++) {
+            server.addTemplate(new JSONObject().put("tid", tid).put("type", "FUN_STICKER_16TO9").put("brandId", "shop-" + tid), new byte[0]);
+        }
+        NetworkManager networkManager = new NetworkManager(app);
+
+        com.renvivel.ycf.kernelctrl.networkmanager.future.TemplateListResponse list = (com.renvivel.ycf.kernelctrl.networkmanager.future.TemplateListResponse) await(networkManager.submit(
+                new BrandTemplateListRequest(new TemplateQuery(OrderType.Custom, CategoryType.FUN_STICKER_16TO9), "shop-7402")));
+        assertEquals(1, list.getTemplates().size());
+        assertEquals(7402L, list.getTemplates().get(0).getTid());
+        assertNotNull(MoreDatabaseProvider.getAlbumDao().queryByTemplateId(7402));
+        assertEquals(null, MoreDatabaseProvider.getAlbumDao().queryByTemplateId(7401));
     }
 
     private static String failureOf(NetworkManager networkManager, String brandId) throws Exception {
