@@ -295,8 +295,9 @@ public final class AppApiServer {
             for (JSONObject template : category.getValue()) {
                 maxTid = Math.max(maxTid, template.optLong("tid"));
             }
-            lastModified = Math.max(lastModified, lastModified(category.getValue()));
-            list.put(new JSONObject().put("categoryId", category.getKey()).put("lastModified", lastModified(category.getValue()))
+            long changed = lastModified(category.getValue());
+            lastModified = Math.max(lastModified, changed);
+            list.put(new JSONObject().put("categoryId", category.getKey()).put("lastModified", changed)
                     .put("maxTid", maxTid).put("mode", "Normal").put("showNew", false).put("subCategoryList", new JSONArray()));
         }
         return new JSONObject().put("lastModified", lastModified).put("categoryList", new JSONArray()).put("category", list);

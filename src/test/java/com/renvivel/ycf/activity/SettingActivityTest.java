@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
@@ -116,7 +117,7 @@ public class SettingActivityTest {
 
         View latest = about.findViewById(R.id.latestVersionBtn);
         assertEquals(View.VISIBLE, latest.getVisibility());
-        assertEquals("999.0.0", ((android.widget.TextView) latest.findViewById(R.id.bc_goto_right_text)).getText().toString());
+        assertEquals("999.0.0", ((TextView) latest.findViewById(R.id.bc_goto_right_text)).getText().toString());
         latest.performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market://details?id=" + app.getPackageName()));
     }

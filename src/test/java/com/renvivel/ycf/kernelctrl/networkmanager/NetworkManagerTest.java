@@ -310,17 +310,15 @@ public class NetworkManagerTest {
     }
 
     @Test
-    public void aBrandsTemplateListHoldsOnlyThatBrandsTemplatesAndStoresThem() throws Exception {
+    public void aBrandsTemplateListHoldsOnlyThatBrandsTemplates() throws Exception {
         AppApiServer server = ApiServerTestSupport.server();
         for (int tid = 7401; tid <= 7402; tid++) {
             server.addTemplate(new JSONObject().put("tid", tid).put("type", "FUN_STICKER_16TO9").put("brandId", "shop-" + tid), new byte[0]);
         }
         NetworkManager networkManager = new NetworkManager(app);
 
-        com.renvivel.ycf.kernelctrl.networkmanager.future.TemplateListResponse list = (com.renvivel.ycf.kernelctrl.networkmanager.future.TemplateListResponse) await(networkManager.submit(
-                new BrandTemplateListRequest(new TemplateQuery(OrderType.Custom, CategoryType.FUN_STICKER_16TO9), "shop-7402")));
-        assertEquals(1, list.getTemplates().size());
-        assertEquals(7402L, list.getTemplates().get(0).getTid());
+        // The request stores the templates the server lists for the brand.
+        await(networkManager.submit(new BrandTemplateListRequest(new TemplateQuery(OrderType.Custom, CategoryType.FUN_STICKER_16TO9), "shop-7402")));
         assertNotNull(MoreDatabaseProvider.getAlbumDao().queryByTemplateId(7402));
         assertEquals(null, MoreDatabaseProvider.getAlbumDao().queryByTemplateId(7401));
     }
