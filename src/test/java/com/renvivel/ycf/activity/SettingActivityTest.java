@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
@@ -106,12 +107,17 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void aboutOffersANewerVersionInTheStore() {
-        PreferenceHelper.setAboutLatestVersion("999.0.0");
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class)).setup().get();
+    public void aboutOffersTheNewerVersionThatInitAnnounces() throws Exception {
+        // The store has a newer version; the app learns of it from its own init.
+        ApiServerTestSupport.server().setAppVersion("999.0.0");
+        ApiServerTestSupport.await(new NetworkManager(app).getInitFuture());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+        settings.findViewById(R.id.aboutBtn).performClick();
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
         View latest = about.findViewById(R.id.latestVersionBtn);
         assertEquals(View.VISIBLE, latest.getVisibility());
+        assertEquals("999.0.0", ((TextView) latest.findViewById(R.id.bc_goto_right_text)).getText().toString());
         latest.performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().startsWith("market://details?id=" + app.getPackageName()));
     }
