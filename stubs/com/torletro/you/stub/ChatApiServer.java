@@ -4,8 +4,11 @@
  * command settings and the user's chat profile (init/getCommandUrls), rooms (group/*), people search
  * (friend/search), sticker packs (sticker/*), the three-step media upload (media/uploadMedia, PUT of
  * each file or part with its MD5 as ETag, then the complete URL, which joins the parts) and media
- * copies (media/copyMedia). Users are put in with addUser; each gets an account on the
- * ChatXmppServer it starts beside itself.
+ * copies (media/copyMedia). Its users are the beauty-circle accounts: a token it does not know yet
+ * is checked with the beauty-circle API (user/userInfo), and the account it names gets a chat user
+ * (its id and name) and an account on the ChatXmppServer started beside this server. A room is made
+ * only with known users; a group's ("Circle") room is a members-only room on the XMPP server, and
+ * the first photo completed into a group's album becomes its avatarUrl (the album's cover).
  */
 package com.torletro.you.stub;
 
@@ -20,8 +23,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -52,6 +58,10 @@ public class ChatApiServer {
     }
 
     private final HttpServer http;
+    /**
+     * The beauty-circle API's base URL, which vouches for the tokens.
+     */
+    private final String accountsUrl;
     public final ChatXmppServer xmpp;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<Long, JSONObject> groups = new LinkedHashMap<>();
@@ -73,7 +83,8 @@ public class ChatApiServer {
      */
     public volatile String failPut;
 
-    public ChatApiServer(int port) throws Exception {
+    public ChatApiServer(int port, String accountsUrl) throws Exception {
+        this.accountsUrl = accountsUrl;
         xmpp = new ChatXmppServer(DOMAIN, 0);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.createContext("/", this::handle);
@@ -89,11 +100,25 @@ public class ChatApiServer {
         xmpp.stop();
     }
 
-    public synchronized User addUser(String token, long userId, String name) throws Exception {
-        User u = new User(token, userId, name);
+    /**
+     * The chat user of a beauty-circle token, made on its first use (as a sign-in of the user's
+     * app makes it); null when the beauty circle does not know the token.
+     */
+    public synchronized User user(String token) throws Exception {
+        if (token == null || users.containsKey(token)) return users.get(token);
+        HttpURLConnection conn = (HttpURLConnection) new URL(accountsUrl + "v5.7/user/userInfo.action?token="
+                + URLEncoder.encode(token, "UTF-8")).openConnection();
+        if (conn.getResponseCode() != 200) return null;
+        JSONObject info = new JSONObject(new String(readAll(conn.getInputStream()), StandardCharsets.UTF_8));
+        User u = new User(token, info.getLong("id"), info.getString("displayName"));
         users.put(token, u);
-        xmpp.addAccount(name, token);
+        xmpp.addAccount(u.name, token);
         return u;
+    }
+
+    private User byId(long userId) {
+        for (User u : users.values()) if (u.userId == userId) return u;
+        return null;
     }
 
     public synchronized void addPack(long packId, String name, int order, boolean visible) throws JSONException {
@@ -163,8 +188,8 @@ public class ChatApiServer {
         ex.close();
     }
 
-    private User user(Map<String, List<String>> form) {
-        User u = users.get(first(form, "token"));
+    private User user(Map<String, List<String>> form) throws Exception {
+        User u = user(first(form, "token"));
         if (u == null) throw new IllegalArgumentException("unknown token");
         return u;
     }
@@ -185,7 +210,14 @@ public class ChatApiServer {
                 User u = user(form);
                 List<Long> ids2 = new ArrayList<>();
                 ids2.add(u.userId);
-                for (String id : form.get("userId")) ids2.add(Long.parseLong(id));
+                List<String> jids = new ArrayList<>();
+                jids.add(u.jid());
+                for (String id : form.get("userId")) {
+                    User member = byId(Long.parseLong(id));
+                    if (member == null) throw new IllegalArgumentException("unknown user " + id);
+                    ids2.add(member.userId);
+                    jids.add(member.jid());
+                }
                 long groupId = ids.incrementAndGet();
                 JSONObject g = new JSONObject().put("groupId", groupId).put("chatId", groupId).put("albumId", "album" + groupId)
                         .put("groupType", first(form, "groupType")).put("status", "APPROVED")
@@ -195,13 +227,19 @@ public class ChatApiServer {
                 Map<Long, String> pending = new LinkedHashMap<>();
                 for (long id : ids2) if (id != u.userId) pending.put(id, "PENDING");
                 answers.put(groupId, pending);
+                if (!"Dual".equals(g.getString("groupType"))) xmpp.createRoom(view(g, u).getString("jid"), jids);
                 return view(g, u);
             }
             case "/group/queryGroups": {
                 User u = user(form);
+                // One room by its id, or without an id all the user's rooms.
                 JSONArray arr = new JSONArray();
-                JSONObject g = groups.get(Long.parseLong(first(form, "groupId")));
-                if (g != null && members.get(g.getLong("groupId")).contains(u.userId)) arr.put(view(g, u));
+                String groupId = first(form, "groupId");
+                for (JSONObject g : groups.values()) {
+                    if ((groupId == null || groupId.equals(String.valueOf(g.getLong("groupId")))) && members.get(g.getLong("groupId")).contains(u.userId)) {
+                        arr.put(view(g, u));
+                    }
+                }
                 return new JSONObject().put("groups", arr);
             }
             case "/group/approve":
@@ -249,7 +287,8 @@ public class ChatApiServer {
                 int parts = form.containsKey("partAmount") ? Math.max(1, Integer.parseInt(first(form, "partAmount"))) : 1;
                 JSONObject original = new JSONObject();
                 for (int i = 1; i <= parts; i++) original.put(String.valueOf(i), put + (parts > 1 ? "_o" + i : "_o"));
-                sessions.put(session, new JSONObject().put("mediaType", first(form, "mediaType")).put("parts", parts));
+                sessions.put(session, new JSONObject().put("mediaType", first(form, "mediaType")).put("parts", parts)
+                        .put("albumId", first(form, "albumId")));
                 return new JSONObject().put("thumbnail", new JSONObject().put("1", put + "_s"))
                         .put("original", original)
                         .put("complete", baseUrl() + "/media/complete/" + session)
@@ -285,6 +324,12 @@ public class ChatApiServer {
                                 .put("thumbnail", new JSONObject().put("url", baseUrl() + "/files/" + session + "_s"))
                                 .put("original", new JSONObject().put("url", baseUrl() + "/files/" + session + "_o"));
                         media.put(session, m);
+                        for (JSONObject g : groups.values()) {
+                            if (g.getString("albumId").equals(upload.optString("albumId")) && !"Dual".equals(g.getString("groupType"))
+                                    && !g.has("avatarUrl")) {
+                                g.put("avatarUrl", m.getJSONObject("original").getString("url"));
+                            }
+                        }
                     }
                     if (form.containsKey("description")) m.put("description", first(form, "description"));
                     return new JSONObject().put("result", m);
@@ -312,7 +357,7 @@ public class ChatApiServer {
                 }
             }
         } else {
-            v.put("jid", "room" + g.getLong("groupId") + "@" + DOMAIN);
+            v.put("jid", "room" + g.getLong("groupId") + "@conference." + DOMAIN);
         }
         return v;
     }

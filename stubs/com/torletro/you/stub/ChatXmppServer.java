@@ -1,11 +1,14 @@
 /*
  * The chat module's XMPP server, which can't be had: it hands on to the served Apache Vysper
- * (vysper-core 0.7), run in-process on 127.0.0.1 with in-memory accounts. ChatApiServer
- * adds an account for each user it knows and names this server's host and port in its command
- * settings, so the module's ChatConnector (Smack) logs in here, over STARTTLS with a throwaway
- * certificate (clientSslContext trusts it). Vysper's TLS layer (MINA 2.0.2) now and then loses a
- * reply while a client signs in, most often when data comes with a TLS 1.3 Finished: clients here
- * speak TLS 1.2, and a sign-in that gets no answer is tried again.
+ * (vysper-core 0.7), run in-process on 127.0.0.1 with in-memory accounts, and its multi-user-chat
+ * module (xep0045-muc 0.7) on conference.<domain>, where ChatApiServer makes a members-only room for
+ * each group chat. ChatApiServer adds an account for each user it knows and names this server's host
+ * and port in its command settings, so the module's ChatConnector (Smack) logs in here, over STARTTLS
+ * with a throwaway certificate. A device trusts it once it is installed among its trusted
+ * certificates: installTrust does so for this JVM (the start command and the tests call it), where
+ * the platform's TLS looks (the JVM's own: robolectric.properties turns Robolectric's Conscrypt off,
+ * as the JVM's TLS fails under it). Vysper's TLS layer (MINA 2.0.2) now and then loses a reply after
+ * a TLS 1.3 Finished, so the server speaks TLS 1.2; a sign-in that gets no answer is tried again.
  */
 package com.torletro.you.stub;
 
@@ -13,19 +16,37 @@ import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
 import org.apache.vysper.mina.TCPEndpoint;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.util.List;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.SSLContextSpi;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 public class ChatXmppServer {
 
@@ -33,6 +54,7 @@ public class ChatXmppServer {
     public final int port;
     private final XMPPServer server;
     private final AccountManagement accounts;
+    private final Conference conference = new Conference("rooms");
     private final byte[] keyStore;
     /**
      * One certificate a domain for the whole JVM: keytool runs once.
@@ -58,19 +80,89 @@ public class ChatXmppServer {
         }
         server.setTLSCertificateInfo(new ByteArrayInputStream(keyStore), "umodule");
         server.start();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore("umodule"), "umodule".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLSv1.2");
+        tls.init(kmf.getKeyManagers(), null, null);
+        ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(() -> tls12(tls));
+        server.addModule(new MUCModule("conference", conference));
     }
 
     /**
-     * A TLS 1.2 context that trusts this server's certificate, for the clients (ChatConnector.setSslContext).
+     * Installs this server's certificate among the JVM's trusted ones (its default trust store
+     * with the certificate added), as on a device that has it installed.
      */
-    public SSLContext clientSslContext() throws Exception {
+    public synchronized void installTrust() throws Exception {
+        File file = new File(System.getProperty("java.io.tmpdir"), "umodule-trust-" + ProcessHandle.current().pid() + ".jks");
+        KeyStore trust = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(new File(System.getProperty("java.home"), "lib/security/cacerts"))) {
+            trust.load(in, "changeit".toCharArray());
+        }
+        trust.setCertificateEntry("umodule-" + domain, keyStore("umodule").getCertificate("umodule"));
+        try (OutputStream out = new FileOutputStream(file)) {
+            trust.store(out, "changeit".toCharArray());
+        }
+        file.deleteOnExit();
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    }
+
+    /**
+     * Makes the members-only room of a group chat, its members' accounts members of it.
+     */
+    public void createRoom(String jid, List<String> members) {
+        Room room = conference.createRoom(EntityImpl.parseUnchecked(jid), jid, RoomType.MembersOnly, RoomType.NonAnonymous);
+        for (String member : members) room.getAffiliations().add(EntityImpl.parseUnchecked(member), Affiliation.Member);
+    }
+
+    /**
+     * The server's TLS context, whose engines speak TLS 1.2 only.
+     */
+    private static SSLContext tls12(SSLContext tls) {
+        return new SSLContext(new SSLContextSpi() {
+            @Override
+            protected void engineInit(KeyManager[] km, TrustManager[] tm, SecureRandom random) {
+            }
+
+            @Override
+            protected SSLSocketFactory engineGetSocketFactory() {
+                return tls.getSocketFactory();
+            }
+
+            @Override
+            protected SSLServerSocketFactory engineGetServerSocketFactory() {
+                return tls.getServerSocketFactory();
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine() {
+                return engineCreateSSLEngine(null, -1);
+            }
+
+            @Override
+            protected SSLEngine engineCreateSSLEngine(String host, int port) {
+                SSLEngine engine = tls.createSSLEngine(host, port);
+                engine.setEnabledProtocols(new String[]{"TLSv1.2"});
+                return engine;
+            }
+
+            @Override
+            protected SSLSessionContext engineGetServerSessionContext() {
+                return tls.getServerSessionContext();
+            }
+
+            @Override
+            protected SSLSessionContext engineGetClientSessionContext() {
+                return tls.getClientSessionContext();
+            }
+        }, tls.getProvider(), "TLSv1.2") {
+        };
+    }
+
+    private KeyStore keyStore(String password) throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new ByteArrayInputStream(keyStore), "umodule".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(ks);
-        SSLContext context = SSLContext.getInstance("TLSv1.2");
-        context.init(null, tmf.getTrustManagers(), new SecureRandom());
-        return context;
+        ks.load(new ByteArrayInputStream(keyStore), password.toCharArray());
+        return ks;
     }
 
     public void addAccount(String name, String password) throws Exception {

@@ -35,6 +35,7 @@ import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.model.network.NetworkApp;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
+import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.GdprManager;
 import com.torletro.uma.UMA;
 import com.torletro.uma.UMAUniqueID;
@@ -351,6 +352,7 @@ public final class Globals extends MultiDexApplication {
         LogTimer.log("doUpgradeFileCategory");
 
         BcLib.getInstance().loadPrefsAsync();
+        AccountManager.startChat();
         LogTimer.log("initBcAccount");
 
         CLFlurryAgentHelper.setEventListener(new UmaEventListener.CompositeListener(Arrays.asList(

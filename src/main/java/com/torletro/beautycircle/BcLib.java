@@ -12,6 +12,7 @@ import com.torletro.beautycircle.controller.fragment.FollowerMessageFragment;
 import com.torletro.beautycircle.controller.fragment.PagingListFragment;
 import com.torletro.beautycircle.controller.fragment.PfPageSearchFragment;
 import com.torletro.beautycircle.controller.fragment.DiscoverFragment;
+import com.torletro.beautycircle.model.PreferenceKey;
 import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.beautycircle.model.network.NetworkApp;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -170,6 +171,12 @@ public class BcLib {
     public static void markFirstTimeDone() {
         firstTime = false;
         BeautyCirclePreferences.getInstance().putBoolean("IsFirstTime", firstTime);
+    }
+
+    /** Whether the chat module runs for the signed-in account: its switches show while it does. */
+    public static void setHasBcMessage(boolean has) {
+        hasBcMessage = has;
+        BeautyCirclePreferences.getInstance().putBoolean(PreferenceKey.PREF_KEY_HAS_BC_MESSAGE, has);
     }
 
     public static void setFirstWallFall(boolean isFirst) {

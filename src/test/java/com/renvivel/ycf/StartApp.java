@@ -55,9 +55,16 @@ public class StartApp {
     private static final Map<String, Integer> TAPS = Collections.singletonMap(
             "com.renvivel.ycf.activity.OpeningTutorialActivity", R.id.funStickerVideoView);
 
+    /** The chat API, which the beauty circle's init document names; its XMPP server's certificate is installed as on a device. */
+    private static final ChatApiServer chat;
+
     static {
         try {
-            System.setProperty("bc.api.url", new BcApiServer().start().getBaseUrl());
+            BcApiServer bc = new BcApiServer().start();
+            System.setProperty("bc.api.url", bc.getBaseUrl());
+            chat = new ChatApiServer(0, bc.getBaseUrl());
+            bc.chatUrl = chat.baseUrl();
+            chat.xmpp.installTrust();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -75,7 +82,6 @@ public class StartApp {
             ShadowCamera.addCameraInfo(facing, info);
         }
         AppApiServer api = new AppApiServer(0);
-        ChatApiServer chat = new ChatApiServer(18090);
         TestConfigHelper config = TestConfigHelper.getInstance();
         config.setApiServers(api.getBaseUrl());
         config.commit();

@@ -5,10 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+
+import com.renvivel.ycf.Globals;
+import com.torletro.beautycircle.BeautyCirclePreferences;
+import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.activity.EditNotificationActivity;
+import com.torletro.beautycircle.controller.activity.WritePostOptionActivity;
+import com.torletro.beautycircle.model.PreferenceKey;
+import com.torletro.beautycircle.utility.AccountManager;
 
 import com.torletro.you.chat.ChatConnector;
 import com.torletro.you.chat.ChatEngine;
@@ -28,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -54,22 +65,6 @@ public class UmoduleControllerTest {
         }
     }
 
-    public static void signIn(ChatApiServer server, Application app, String token) throws Exception {
-        ChatConnector.getInstance().setSslContext(server.xmpp.clientSslContext());
-        UmoduleController.init(new BroadcastConfig.Builder().setApplication(app).setToken(token)
-                .setDomainUrl(server.baseUrl()).build());
-        // init connects once the command settings are in. The stand-in server now and then loses a
-        // reply while signing in under load (ChatXmppServer): the connector is asked again, as an
-        // opening chat screen asks it (ForwardActivity.initServices), until the sign-in holds.
-        await(() -> ChatConnector.getInstance().isEnabled());
-        for (int i = 0; i < 3 && !ChatConnector.getInstance().isConnected(); i++) {
-            AtomicReference<Boolean> tried = new AtomicReference<>();
-            ChatConnector.getInstance().connect(AppSession.getInstance().getChatAccount(), token, false, tried::set);
-            await(() -> tried.get() != null);
-        }
-        assertTrue(ChatConnector.getInstance().isConnected());
-    }
-
     /**
      * The other side: bob logged in with plain Smack, collecting the messages he gets.
      */
@@ -77,8 +72,7 @@ public class UmoduleControllerTest {
         for (int attempt = 1; ; attempt++) {
             XMPPTCPConnection bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(name, token).setServiceName(ChatApiServer.DOMAIN).setHost("127.0.0.1")
-                    .setPort(server.xmpp.port).setHostnameVerifier(new ChatConnector.DomainVerifier())
-                    .setCustomSSLContext(server.xmpp.clientSslContext()).build());
+                    .setPort(server.xmpp.port).setHostnameVerifier(new ChatConnector.DomainVerifier()).build());
             bob.addAsyncStanzaListener((Stanza s) -> inbox.add((Message) s), StanzaTypeFilter.MESSAGE);
             bob.setPacketReplyTimeout(15000);
             try {
@@ -96,15 +90,31 @@ public class UmoduleControllerTest {
     @Rule
     public final ChatServerRule chatServer = new ChatServerRule();
 
+    /**
+     * The sign-in through the login link starts the module, whose switches then show: the chat's
+     * notification switch (which turns the chat's notifications off) and the write-post menu's
+     * "send message"; signing out stops it and hides them.
+     */
     @Test
-    public void startsForTheSignedInUserThenLogsOutAndCleansFiles() throws Exception {
-        signIn(chatServer.server, chatServer.app, "tokA");
+    public void startsForTheSignedInUserWithItsSwitchesThenSignsOutAndCleansFiles() throws Exception {
+        chatServer.signIn("alice");
         assertEquals("alice@chat.example", AppSession.getInstance().getChatAccount());
         assertTrue(ChatEngine.getInstance().isInitialized());
+        assertTrue(BeautyCirclePreferences.getInstance().getBoolean(PreferenceKey.PREF_KEY_HAS_BC_MESSAGE, false));
+        EditNotificationActivity settings = Robolectric.buildActivity(EditNotificationActivity.class).setup().get();
+        LinearLayout items = settings.findViewById(R.id.item_notify_linearLayout);
+        await(() -> items.getChildCount() == 1);
+        ((CompoundButton) items.getChildAt(0).findViewById(R.id.item_switch)).setChecked(false);
+        assertFalse(AppSession.getInstance().isNotificationEnabled());
+        WritePostOptionActivity options = Robolectric.buildActivity(WritePostOptionActivity.class).setup().get();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.itemSendMessage).getVisibility());
 
-        UmoduleController.logout();
+        AccountManager.clearAccount();
         assertFalse(ChatConnector.getInstance().isConnected());
         assertEquals("", AppSession.getInstance().getUserId());
+        assertFalse(BeautyCirclePreferences.getInstance().getBoolean(PreferenceKey.PREF_KEY_HAS_BC_MESSAGE, true));
+        options = Robolectric.buildActivity(WritePostOptionActivity.class).setup().get();
+        assertEquals(View.GONE, options.findViewById(R.id.itemSendMessage).getVisibility());
 
         File media = AppSession.getInstance().getMediaFolder();
         assertTrue(new File(media, "m").mkdirs());
@@ -114,13 +124,39 @@ public class UmoduleControllerTest {
         assertFalse(media.exists());
     }
 
+    /**
+     * The app's next start, with the account still stored, starts the module again; its texts
+     * reach the other side.
+     */
+    @Test
+    public void theStoredAccountsChatStartsWithTheApp() throws Exception {
+        String token = chatServer.signIn("alice").token;
+        UmoduleController.logout();
+        ((Globals) chatServer.app).onCreate();
+        ChatServerRule.awaitChat(token);
+        ChatApiServer.User b = chatServer.user("bob");
+        BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = otherSide(chatServer.server, b.name, b.token, bobInbox);
+        try {
+            Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(b.userId)), null, "Dual");
+            SendMessageHelper helper = new SendMessageHelper();
+            helper.sendText(group, "back again");
+            helper.send();
+            await(() -> !bobInbox.isEmpty());
+            assertEquals("back again", new JSONObject(bobInbox.poll().getBody()).getString("content"));
+        } finally {
+            bob.disconnect();
+        }
+    }
+
     @Test
     public void aTextMessageReachesTheOtherSideAndAnAnswerIsStoredAndNotified() throws Exception {
-        signIn(chatServer.server, chatServer.app, "tokA");
+        chatServer.signIn("alice");
+        ChatApiServer.User b = chatServer.user("bob");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = otherSide(chatServer.server, "bob", "tokB", bobInbox);
+        XMPPTCPConnection bob = otherSide(chatServer.server, b.name, b.token, bobInbox);
         try {
-            Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(2L)), null, "Dual");
+            Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(b.userId)), null, "Dual");
             assertEquals("bob@chat.example", group.jid);
 
             SendMessageHelper helper = new SendMessageHelper();
@@ -134,6 +170,12 @@ public class UmoduleControllerTest {
 
             NotificationManager nm = (NotificationManager) chatServer.app.getSystemService(Context.NOTIFICATION_SERVICE);
             UmoduleController.setNotificationEnabled(chatServer.app, false);
+            // An error bounce carries back a message: it is no message received.
+            Message bounce = reply(group, "m0", "bounced");
+            bounce.setType(Message.Type.error);
+            bounce.setTo(got.getFrom());
+            bounce.setError(new org.jivesoftware.smack.packet.XMPPError(org.jivesoftware.smack.packet.XMPPError.Condition.service_unavailable));
+            bob.sendStanza(bounce);
             bob.sendStanza(reply(group, "m1", "quiet"));
             await(() -> ChatEngine.getInstance().getUnreadCount(group.groupId) == 1);
             assertEquals(0, shadowOf(nm).size());
@@ -144,6 +186,7 @@ public class UmoduleControllerTest {
             assertEquals(2, ChatEngine.getInstance().getUnreadCount(group.groupId));
             assertEquals(MessageObj.MessageType.Text, MessageManager.getInstance().getMessage("m2").getMessageType());
             assertEquals("hi alice", MessageManager.getInstance().getMessage("m2").getContent());
+            assertEquals(null, MessageManager.getInstance().getMessage("m0"));
         } finally {
             bob.disconnect();
         }
@@ -151,11 +194,12 @@ public class UmoduleControllerTest {
 
     @Test
     public void aPhotoMessageIsUploadedThenReachesTheOtherSide() throws Exception {
-        signIn(chatServer.server, chatServer.app, "tokA");
+        chatServer.signIn("alice");
+        ChatApiServer.User b = chatServer.user("bob");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = otherSide(chatServer.server, "bob", "tokB", bobInbox);
+        XMPPTCPConnection bob = otherSide(chatServer.server, b.name, b.token, bobInbox);
         try {
-            Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(2L)), null, "Dual");
+            Group group = new FriendManager().createGroup(new java.util.ArrayList<>(Collections.singletonList(b.userId)), null, "Dual");
             File photo = new File(chatServer.app.getCacheDir(), "p.jpg");
             try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
                 android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)

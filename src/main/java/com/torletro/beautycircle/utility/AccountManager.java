@@ -10,6 +10,7 @@ import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.BeautyCirclePreferences;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.model.UserInfo;
+import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.uma.UMAUniqueID;
 import com.renvivel.model.Model;
@@ -145,8 +146,8 @@ public class AccountManager {
                         setUserId(info.id);
                     }
                     userInfo = info;
-                    com.torletro.you.UmoduleController.init(new com.torletro.you.BroadcastConfig.Builder().setApplication((android.app.Application) PfCommon.getContext()).setToken(token).setServerMode(BcLib.getServerMode()).setDomainUrl(PfCommon.getContext().getString(com.torletro.you.R.string.u_chat_api_url)).build());
                 }
+                startChat();
                 if (notify) {
                     notifyListeners(info);
                 }
@@ -160,6 +161,27 @@ public class AccountManager {
         }.start(null);
     }
 
+    /**
+     * Starts the chat module for the stored account, on the chat server that the init document
+     * names (message.domainUrl); without one there is no chat. The chat's switches show from then on.
+     */
+    public static void startChat() {
+        final String token = getAccountToken();
+        if (token == null) {
+            return;
+        }
+        ApiClient.getInstance().then(new PromisedTask<ApiClient, Void, Void>() {
+            @Override
+            protected Void run(ApiClient client) {
+                if (ApiClient.isChatEnabled() && token.equals(getAccountToken())) {
+                    com.torletro.you.UmoduleController.init(new com.torletro.you.BroadcastConfig.Builder().setApplication((android.app.Application) PfCommon.getContext()).setToken(token).setServerMode(BcLib.getServerMode()).setDomainUrl(ApiClient.config.message.domainUrl).build());
+                    BcLib.setHasBcMessage(true);
+                }
+                return null;
+            }
+        });
+    }
+
     /** Drops the account and tells the listeners. */
     public static synchronized void clearAccount() {
         prefs().remove(KEY_TOKEN);
@@ -168,6 +190,7 @@ public class AccountManager {
         prefs().remove(KEY_SOURCE);
         userInfo = null;
         com.torletro.you.UmoduleController.logout();
+        BcLib.setHasBcMessage(false);
         notifyListeners(null);
     }
 

@@ -1,6 +1,8 @@
 package com.torletro.you.chat;
 
 import com.torletro.you.AppSession;
+import com.torletro.you.MessageManager;
+import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendManager;
 import com.torletro.you.utility.ULogUtility;
 
@@ -10,6 +12,9 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jxmpp.util.XmppStringUtils;
 
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -17,7 +22,6 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 
 /**
@@ -37,19 +41,10 @@ public class ChatConnector {
     private static final long REPLY_TIMEOUT_MS = 20000;
 
     private volatile boolean enabled;
-    private SSLContext sslContext;
     private XMPPTCPConnection connection;
 
     public static ChatConnector getInstance() {
         return instance;
-    }
-
-    /**
-     * The TLS context for the chat server, when it is not the platform's (a server with its own
-     * certificate); null uses the platform's trust.
-     */
-    public void setSslContext(SSLContext sslContext) {
-        this.sslContext = sslContext;
     }
 
     public void setEnabled(boolean enabled) {
@@ -92,11 +87,7 @@ public class ChatConnector {
             int at = account.indexOf('@');
             String name = at < 0 ? account : account.substring(0, at);
             String domain = at < 0 ? FriendManager.getChatHost() : account.substring(at + 1);
-            XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
-            if (sslContext != null) {
-                builder.setCustomSSLContext(sslContext);
-            }
-            XMPPTCPConnectionConfiguration config = builder
+            XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
                     .setUsernameAndPassword(name, password)
                     .setServiceName(domain)
                     .setHost(FriendManager.getChatHost())
@@ -117,6 +108,9 @@ public class ChatConnector {
             c.login();
             connection = c;
             log("[connect] logged in as " + account);
+            for (Group group : MessageManager.groups().byStatus("APPROVED")) {
+                if ("Circle".equals(group.groupType)) joinRoom(group.jid);
+            }
             return true;
         } catch (Exception e) {
             log("[connect] failed: " + e);
@@ -130,6 +124,24 @@ public class ChatConnector {
         if (connection != null) {
             connection.disconnect();
             connection = null;
+        }
+    }
+
+    /**
+     * Enters a group's room (XEP-0045) under the user's name, once a connection, so that the
+     * room's messages reach the user; the room sends those missed since.
+     */
+    public synchronized void joinRoom(String roomJid) {
+        if (!isConnected()) {
+            return;
+        }
+        MultiUserChat room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(roomJid);
+        try {
+            if (!room.isJoined()) {
+                room.join(XmppStringUtils.parseLocalpart(connection.getUser()));
+            }
+        } catch (Exception e) {
+            log("[joinRoom] " + roomJid + " failed: " + e);
         }
     }
 

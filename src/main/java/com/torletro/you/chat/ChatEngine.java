@@ -54,11 +54,21 @@ public class ChatEngine {
     }
 
     void onMessage(Message message, boolean live) {
+        // An error bounce carries back what was sent: neither a received message nor an ack.
+        if (message.getType() == Message.Type.error) {
+            ULogUtility.writeLog("XMPP", "[onMessage] error from " + message.getFrom() + ": " + message.getError());
+            return;
+        }
         try {
             JSONObject body = new JSONObject(message.getBody());
             if (body.has("ack")) {
                 MessageObj sent = MessageManager.getInstance().getMessage(body.getString("ack"));
                 if (sent != null) sent.setStatus("4");
+                return;
+            }
+            // A message already stored: the user's own, which the group's room passes to every
+            // member, or one the room sends again on entering it.
+            if (MessageManager.getInstance().getMessage(body.getString("id")) != null) {
                 return;
             }
             String groupId = body.getString("groupId");

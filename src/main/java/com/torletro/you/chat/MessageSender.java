@@ -24,6 +24,9 @@ public class MessageSender {
     public boolean sendMessage(String jid, MessageObj messageObj, boolean needNotify) {
         Group group = MessageManager.groups().findByJid(jid);
         Message packet = ChatMessageUtils.createPacket(group != null ? group.groupType : "Dual", jid, messageObj);
+        if (packet.getType() == Message.Type.groupchat) {
+            ChatConnector.getInstance().joinRoom(jid);
+        }
         if (messageObj.getMessageString() == null) {
             messageObj.setPacketXml(packet.toXML().toString());
         }

@@ -298,9 +298,20 @@ public class FriendManager {
     }
 
     public List<Group> queryGroups(long groupId) throws Exception {
+        return queryGroups(String.valueOf(groupId));
+    }
+
+    /**
+     * All the user's rooms, the invitations not yet answered among them; blocking.
+     */
+    public List<Group> listGroups() throws Exception {
+        return queryGroups((String) null);
+    }
+
+    private List<Group> queryGroups(String groupId) throws Exception {
         List<RequestParam> params = new ArrayList<>();
         params.add(new RequestParam("token", AppSession.getInstance().getToken()));
-        params.add(new RequestParam("groupId", String.valueOf(groupId)));
+        if (groupId != null) params.add(new RequestParam("groupId", groupId));
         Pair<String, String> result = callApi("group", "queryGroups", params);
         if (!"200".equals(result.first)) {
             throw new IllegalStateException("code " + result.first);

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torletro.beautycircle.Intents;
-import com.torletro.you.AppSession;
 import com.torletro.you.MessageManager;
 import com.torletro.you.R;
 import com.torletro.you.ChatServerRule;
@@ -21,9 +20,11 @@ import com.torletro.you.adapter.searchpeople.SubSearchPeopleAdapter;
 import com.torletro.you.database.Group;
 import com.torletro.you.fragment.SearchPeopleFragment;
 import com.torletro.you.friends.FriendManager;
+import com.torletro.you.stub.ChatApiServer;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -49,18 +51,22 @@ public class ChatDialogActivityTest {
 
     @Test
     public void aTextSentInTheChatReachesTheOtherSideAndTheAnswerShows() throws Exception {
-        UmoduleControllerTest.signIn(chatServer.server, chatServer.app, "tokA");
+        chatServer.signIn("alice");
+        ChatApiServer.User b = chatServer.user("bob");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, "bob", "tokB", bobInbox);
+        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, b.name, b.token, bobInbox);
         ActivityController<ChatDialogActivity> controller = null;
         try {
-            Group group = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(2L)), null, "Dual");
+            Group group = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(b.userId)), null, "Dual");
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             Intents.openChat(host, group, null, false);
             Intent intent = shadowOf(host).getNextStartedActivity();
             controller = Robolectric.buildActivity(ChatDialogActivity.class, intent).setup();
             ChatDialogActivity chat = controller.get();
 
+            // An empty text is not sent.
+            ((EditText) chat.findViewById(R.id.messageInputEditText)).setText(" ");
+            chat.findViewById(R.id.messageSendButton).performClick();
             ((EditText) chat.findViewById(R.id.messageInputEditText)).setText("hello bob");
             chat.findViewById(R.id.messageSendButton).performClick();
             UmoduleControllerTest.await(() -> !bobInbox.isEmpty());
@@ -80,25 +86,64 @@ public class ChatDialogActivityTest {
     }
 
     /**
-     * "New message" (beauty circle's write-post menu): the person picked in the search gets a new
-     * one-to-one room, which the screen then opens.
+     * "New message" (beauty circle's write-post menu): the two people picked in the search get a
+     * new group room on the XMPP server, which the screen then opens; a text sent there reaches
+     * both, each in the room, and not the sender again.
      */
     @Test
-    public void aNewMessageToAPickedPersonOpensTheirNewRoom() throws Exception {
-        FriendManager.setDomainUrl(chatServer.server.baseUrl());
-        AppSession.getInstance().setUserId("tokA");
+    public void aNewMessageToTwoPickedPeopleReachesBothInTheirGroupRoom() throws Exception {
+        chatServer.signIn("alice");
+        ChatApiServer.User b = chatServer.user("bob");
+        ChatApiServer.User c = chatServer.user("bonnie");
         ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class,
                 new Intent(chatServer.app, ChatDialogActivity.class).putExtra("createNewMessage", true)).setup().get();
         ((EditText) chat.findViewById(R.id.SearchEditText)).setText("bo");
         SearchPeopleFragment people = (SearchPeopleFragment) chat.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
         SubSearchPeopleAdapter contacts = people.getAdapters().get(1);
-        UmoduleControllerTest.await(() -> contacts.getCount() == 2);
-        ((ListView) ((LinearLayout) people.getView()).getChildAt(1)).performItemClick(null, 1, 0);
+        UmoduleControllerTest.await(() -> contacts.getCount() == 3);
+        ListView list = (ListView) ((LinearLayout) people.getView()).getChildAt(1);
+        list.performItemClick(null, 1, 0);
+        list.performItemClick(null, 2, 0);
         chat.findViewById(R.id.done).performClick();
 
         UmoduleControllerTest.await(() -> chat.findViewById(R.id.messageList).getVisibility() == View.VISIBLE);
-        assertEquals("bob", ((TextView) chat.findViewById(R.id.title)).getText().toString());
-        assertEquals(1, MessageManager.groups().byStatus("APPROVED").size());
-        assertEquals("bob@chat.example", MessageManager.groups().byStatus("APPROVED").get(0).jid);
+        Group room = MessageManager.groups().byStatus("APPROVED").get(0);
+        assertEquals("Circle", room.groupType);
+        BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        BlockingQueue<Message> bonnieInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, b.name, b.token, bobInbox);
+        XMPPTCPConnection bonnie = UmoduleControllerTest.otherSide(chatServer.server, c.name, c.token, bonnieInbox);
+        try {
+            MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room.jid).join("bob");
+            MultiUserChatManager.getInstanceFor(bonnie).getMultiUserChat(room.jid).join("bonnie");
+            ((EditText) chat.findViewById(R.id.messageInputEditText)).setText("hello both");
+            chat.findViewById(R.id.messageSendButton).performClick();
+            for (BlockingQueue<Message> inbox : Arrays.asList(bobInbox, bonnieInbox)) {
+                UmoduleControllerTest.await(() -> inbox.stream().anyMatch(m -> m.getBody() != null));
+                Message got = inbox.stream().filter(m -> m.getBody() != null).findFirst().get();
+                assertEquals(Message.Type.groupchat, got.getType());
+                assertEquals(room.jid + "/alice", got.getFrom());
+                assertEquals("hello both", new JSONObject(got.getBody()).getString("content"));
+            }
+            // The room passes the text back to its sender too: it stays the user's own.
+            Thread.sleep(1000);
+            assertEquals(null, MessageManager.getMessageDao().byGroup(String.valueOf(room.groupId)).get(0).getSender());
+        } finally {
+            bob.disconnect();
+            bonnie.disconnect();
+        }
+    }
+
+    /**
+     * A chat with a user the chat server does not know is refused: the screen closes.
+     */
+    @Test
+    public void aChatWithAnUnknownUserIsRefusedAndTheScreenCloses() throws Exception {
+        chatServer.signIn("alice");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Intents.openChat(host, null, "424242", false);
+        ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        UmoduleControllerTest.await(chat::isFinishing);
+        assertEquals(0, MessageManager.groups().byStatus("APPROVED").size());
     }
 }

@@ -20,6 +20,7 @@ import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
 import com.torletro.you.fragment.SearchPeopleFragment;
 import com.torletro.you.friends.FriendManager;
+import com.torletro.you.stub.ChatApiServer;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -71,11 +72,12 @@ public class ForwardActivityTest {
 
     @Test
     public void aSharedPhotoAndAForwardedPostReachThePickedChat() throws Exception {
-        UmoduleControllerTest.signIn(chatServer.server, chatServer.app, "tokA");
+        chatServer.signIn("alice");
+        ChatApiServer.User b = chatServer.user("bob");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, "bob", "tokB", bobInbox);
+        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, b.name, b.token, bobInbox);
         try {
-            Group chat = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(2L)), null, "Dual");
+            Group chat = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(b.userId)), null, "Dual");
 
             File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "shared.jpg");
             assertTrue(photo.getParentFile().isDirectory() || photo.getParentFile().mkdirs());

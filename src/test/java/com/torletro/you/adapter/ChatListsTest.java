@@ -1,105 +1,77 @@
 package com.torletro.you.adapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.widget.FrameLayout;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pf.common.PfCommon;
-import com.torletro.you.AppSession;
+import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
+import com.torletro.beautycircle.controller.activity.MainActivity;
+import com.torletro.you.ChatServerRule;
 import com.torletro.you.MessageManager;
 import com.torletro.you.R;
 import com.torletro.you.UmoduleControllerTest;
-import com.torletro.you.adapter.searchpeople.SearchPeopleData;
-import com.torletro.you.adapter.searchpeople.SubSearchPeopleAdapter;
+import com.torletro.you.activity.ChatDialogActivity;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendManager;
 import com.torletro.you.stub.ChatApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * The chat list, the pending invitations and the people search list their items from the store
- * and the stand-in chat API.
+ * The message link opens the notifications page on its MESSAGES tab, which lists the user's chats
+ * (each opening its chat screen) and the invitations to answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListsTest {
 
-    private ChatApiServer server;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PfCommon.init(activity.getApplication(), Collections.<String>emptyList());
-        server = new ChatApiServer(0);
-        server.addUser("tokA", 1, "alice");
-        server.addUser("tokB", 2, "bob");
-        server.addUser("tokC", 3, "bonnie");
-        FriendManager.setDomainUrl(server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        MessageManager.getInstance().clear();
-        server.stop();
-    }
-
-    private Group createAs(String token, long... others) {
-        AppSession.getInstance().setUserId(token);
-        ArrayList<Long> ids = new ArrayList<>();
-        for (long id : others) ids.add(id);
-        return new FriendManager().createGroup(ids, others.length > 1 ? "trip" : null, others.length > 1 ? "Circle" : "Dual");
-    }
+    @Rule
+    public final ChatServerRule chatServer = new ChatServerRule();
 
     @Test
-    public void theChatListShowsEachRoomByName() {
-        Group dual = createAs("tokA", 2);
-        Group circle = createAs("tokA", 2, 3);
-        ChatListAdapter adapter = new ChatListAdapter(activity, 0, new ArrayList<>(Arrays.asList(dual, circle)));
-        FrameLayout parent = new FrameLayout(activity);
+    public void theMessagesTabListsTheChatsAndInvitations() throws Exception {
+        ChatApiServer.User alice = chatServer.signIn("alice");
+        ChatApiServer.User bob = chatServer.user("bob");
+        long bonnie = chatServer.user("bonnie").userId;
+        Group chat = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(bonnie)), null, "Dual");
+        // Bob, on his device, starts a chat with alice: an invitation for her.
+        HttpURLConnection invite = (HttpURLConnection) new URL(chatServer.server.baseUrl() + "/group/createGroup.action").openConnection();
+        invite.setDoOutput(true);
+        invite.getOutputStream().write(("token=" + bob.token + "&userId=" + alice.userId + "&groupType=Dual").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, invite.getResponseCode());
 
-        assertEquals(2, adapter.getCount());
-        TextView name = adapter.getView(0, null, parent).findViewById(R.id.bc_notification_main_desc);
-        assertEquals("bob", name.getText().toString());
-        TextView count = adapter.getView(1, null, parent).findViewById(R.id.bc_notification_member_number);
-        assertEquals("(3)", count.getText().toString());
-    }
+        DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://messages"))).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
+        ListView pending = main.findViewById(R.id.bc_pending_chat_list);
+        ListView chats = main.findViewById(R.id.bc_chat_list);
+        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 1 && chats.getAdapter().getCount() == 1);
+        TextView name = chats.getAdapter().getView(0, null, chats).findViewById(R.id.bc_notification_main_desc);
+        assertEquals("bonnie", name.getText().toString());
 
-    @Test
-    public void aPendingInvitationLeavesTheListOnceApproved() throws Exception {
-        Group invitation = createAs("tokB", 1);
-        AppSession.getInstance().setUserId("tokA");
-        Group seen = new FriendManager().queryGroups(invitation.groupId).get(0);
-        assertEquals("PENDING", seen.status);
+        chats.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(chat.groupId, new JSONObject(opened.getStringExtra("Group")).getLong("groupId"));
 
-        PendingChatListAdapter adapter = new PendingChatListAdapter(activity, 0, new ArrayList<>(Collections.singletonList(seen)), false);
-        adapter.getView(0, null, new FrameLayout(activity)).findViewById(R.id.approved_button).performClick();
-
-        UmoduleControllerTest.await(() -> adapter.getCount() == 0);
-        assertEquals("APPROVED", MessageManager.groups().get(seen.groupId).status);
-    }
-
-    @Test
-    public void thePeopleSearchListsTheMatchingUsersButNotTheUser() throws Exception {
-        AppSession.getInstance().setUserId("tokC");
-        SubSearchPeopleAdapter adapter = new SubSearchPeopleAdapter(activity, R.layout.u_view_item_search_chat, new FriendManager(),
-                SubSearchPeopleAdapter.Type.ALL_CONTACTS, new ArrayList<SearchPeopleData>(), new ArrayList<SearchPeopleData>());
-        adapter.search("bo");
-
-        UmoduleControllerTest.await(() -> adapter.getCount() == 2);
-        assertTrue(adapter.isHeaderPosition(0));
-        assertEquals("bob", adapter.getItemAt(1).displayName);
+        Group invitation = (Group) pending.getAdapter().getItem(0);
+        assertEquals("bob@chat.example", invitation.jid);
+        pending.getAdapter().getView(0, null, pending).findViewById(R.id.approved_button).performClick();
+        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 0);
+        assertEquals("APPROVED", MessageManager.groups().get(invitation.groupId).status);
     }
 }

@@ -7,28 +7,24 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.graphics.Bitmap;
 
-import com.pf.common.PfCommon;
 import com.torletro.you.AppSession;
-import com.torletro.you.MessageManager;
+import com.torletro.you.ChatServerRule;
 import com.torletro.you.chat.ChatMessageUtils;
 import com.torletro.you.database.MessageObj;
-import com.torletro.you.friends.FriendManager;
 import com.torletro.you.pages.photoimport.VideoItem;
 import com.torletro.you.stub.ChatApiServer;
 import com.torletro.you.utility.FileUtility;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,23 +36,16 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class UploadMediaHelperTest {
 
+    @Rule
+    public final ChatServerRule chatServer = new ChatServerRule();
     private ChatApiServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        PfCommon.init(app, Collections.<String>emptyList());
-        server = new ChatApiServer(0);
-        server.addUser("tokA", 1, "alice");
-        FriendManager.setDomainUrl(server.baseUrl());
-        AppSession.getInstance().setUserId("tokA");
-    }
-
-    @After
-    public void tearDown() {
-        MessageManager.getInstance().clear();
-        server.stop();
+        app = chatServer.app;
+        server = chatServer.server;
+        chatServer.signIn("alice");
     }
 
     /**

@@ -10,17 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.pf.common.PfCommon;
 import com.torletro.you.AppSession;
+import com.torletro.you.ChatServerRule;
 import com.torletro.you.MessageManager;
 import com.torletro.you.R;
 import com.torletro.you.UmoduleControllerTest;
-import com.torletro.you.database.StickerPackObj;
-import com.torletro.you.friends.FriendManager;
-import com.torletro.you.stub.ChatApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The user's sticker packs sync from the stand-in chat API, and the sticker pager shows a pack.
@@ -36,45 +31,23 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StickerUserPackSyncTest {
 
-    private ChatApiServer server;
-    private Activity activity;
+    @Rule
+    public final ChatServerRule chatServer = new ChatServerRule();
 
-    @Before
-    public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PfCommon.init(activity.getApplication(), Collections.<String>emptyList());
-        server = new ChatApiServer(0);
-        server.addUser("tokA", 1, "alice");
-        server.addPack(12, "Cats", 2, false);
-        server.addPack(11, "Dogs", 1, true);
-        FriendManager.setDomainUrl(server.baseUrl());
-        AppSession.getInstance().setUserId("tokA");
-    }
-
-    @After
-    public void tearDown() {
-        MessageManager.getInstance().clear();
-        server.stop();
-    }
-
+    /**
+     * The sign-in syncs the user's packs, in their order, the hidden one kept hidden; the sticker
+     * pager shows a pack.
+     */
     @Test
-    public void syncsTheUsersPacksInTheirOrderAndShowsOne() throws Exception {
-        final List<StickerPackObj> loaded = new ArrayList<>();
-        new StickerUserPackSync().syncUserPacks(new FriendManager(), new StickerUserPackSync.SyncCallback() {
-            @Override
-            public void onLoaded(List<StickerPackObj> packs) {
-                loaded.addAll(packs);
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        });
-        UmoduleControllerTest.await(() -> loaded.size() == 2);
-        assertEquals("[11,12]", AppSession.getInstance().getUserPackIds());
-        assertEquals("[11]", AppSession.getInstance().getVisiblePackIds());
+    public void theSignInSyncsTheUsersPacksInTheirOrderAndOneShows() throws Exception {
+        chatServer.server.addPack(12, "Cats", 2, false);
+        chatServer.server.addPack(11, "Dogs", 1, true);
+        chatServer.signIn("alice");
+        UmoduleControllerTest.await(() -> "[11,12]".equals(AppSession.getInstance().getUserPackIds())
+                && "[11]".equals(AppSession.getInstance().getVisiblePackIds()) && MessageManager.getStickerPackDao().get(12) != null);
         assertEquals(true, MessageManager.getStickerPackDao().get(12).isShowed());
 
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout page = new LinearLayout(activity);
         ImageView icon = new ImageView(activity);
         icon.setId(R.id.downloadPackImageView);

@@ -1,20 +1,18 @@
 package com.torletro.you.activity.chatdialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.pf.common.PfCommon;
-import com.torletro.you.AppSession;
-import com.torletro.you.MessageManager;
+import com.torletro.you.ChatServerRule;
 import com.torletro.you.UmoduleControllerTest;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendManager;
-import com.torletro.you.stub.ChatApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,46 +20,38 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * A group chat is created and its avatar photo uploaded to the stand-in chat API.
+ * A group chat is created for the signed-in user, its avatar photo uploaded to the chat API and
+ * shown as the room's avatar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateChatroomHelperTest {
 
-    private ChatApiServer server;
+    @Rule
+    public final ChatServerRule chatServer = new ChatServerRule();
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PfCommon.init(activity.getApplication(), Collections.<String>emptyList());
-        server = new ChatApiServer(0);
-        server.addUser("tokA", 1, "alice");
-        server.addUser("tokB", 2, "bob");
-        server.addUser("tokC", 3, "carol");
-        FriendManager.setDomainUrl(server.baseUrl());
-        AppSession.getInstance().setUserId("tokA");
-    }
-
-    @After
-    public void tearDown() {
-        MessageManager.getInstance().clear();
-        server.stop();
+        chatServer.signIn("alice");
     }
 
     @Test
     public void aGroupChatIsCreatedWithItsAvatarUploaded() throws Exception {
+        long bob = chatServer.user("bob").userId;
+        long carol = chatServer.user("carol").userId;
         File avatar = new File(activity.getCacheDir(), "avatar.jpg");
         try (FileOutputStream out = new FileOutputStream(avatar)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        CreateChatroomHelper helper = new CreateChatroomHelper(activity, new FriendManager(), new ArrayList<>(Arrays.asList(2L, 3L, 3L)));
+        CreateChatroomHelper helper = new CreateChatroomHelper(activity, new FriendManager(), new ArrayList<>(Arrays.asList(bob, carol, carol)));
         helper.setGroupName("trip");
         helper.setImagePath(avatar.getPath());
         AtomicReference<Group> created = new AtomicReference<>();
@@ -82,20 +72,21 @@ public class CreateChatroomHelperTest {
         assertEquals("trip", created.get().displayName);
         assertEquals("Circle", created.get().groupType);
         assertEquals(3, created.get().memberCount);
-        assertEquals(2, server.fileCount());
+        assertEquals(2, chatServer.server.fileCount());
+        String url = created.get().avatarUrl;
+        assertArrayEquals(Files.readAllBytes(avatar.toPath()), chatServer.server.file(url.substring(url.lastIndexOf('/') + 1)));
     }
 
     /**
      * What submit reports without a group: no one picked, more people than the server allows, a
-     * request the server refuses.
+     * user the server does not know.
      */
     @Test
-    public void noOneTooManyPeopleAndARefusalEachReportAFailure() throws Exception {
+    public void noOneTooManyPeopleAndAnUnknownUserEachReportAFailure() throws Exception {
         List<String> failures = new ArrayList<>();
         ArrayList<Long> many = new ArrayList<>();
         for (long id = 2; id < 3 + FriendManager.getMaxParticipants(); id++) many.add(id);
-        AppSession.getInstance().setUserId("unknown");
-        for (List<Long> people : Arrays.<List<Long>>asList(new ArrayList<Long>(), many, new ArrayList<>(Arrays.asList(2L)))) {
+        for (List<Long> people : Arrays.<List<Long>>asList(new ArrayList<Long>(), many, new ArrayList<>(Arrays.asList(424242L)))) {
             CreateChatroomHelper helper = new CreateChatroomHelper(activity, new FriendManager(), people);
             helper.setListener(new CreateChatroomHelper.ResultListener() {
                 @Override
