@@ -1,7 +1,6 @@
 package com.torletro.you.chat;
 
 import com.torletro.you.AppSession;
-import com.torletro.you.MessageManager;
 import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendManager;
 import com.torletro.you.utility.ULogUtility;
@@ -108,8 +107,10 @@ public class ChatConnector {
             c.login();
             connection = c;
             log("[connect] logged in as " + account);
-            for (Group group : MessageManager.groups().byStatus("APPROVED")) {
-                if ("Circle".equals(group.groupType)) joinRoom(group.jid);
+            try {
+                joinRooms(new FriendManager().listGroups());
+            } catch (Exception e) {
+                log("[connect] no rooms: " + e);
             }
             return true;
         } catch (Exception e) {
@@ -124,6 +125,15 @@ public class ChatConnector {
         if (connection != null) {
             connection.disconnect();
             connection = null;
+        }
+    }
+
+    /**
+     * Enters the rooms of the groups the user joined.
+     */
+    public void joinRooms(List<Group> groups) {
+        for (Group group : groups) {
+            if ("Circle".equals(group.groupType) && "APPROVED".equals(group.status)) joinRoom(group.jid);
         }
     }
 

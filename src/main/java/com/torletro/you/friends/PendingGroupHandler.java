@@ -2,9 +2,12 @@ package com.torletro.you.friends;
 
 import android.content.Context;
 
+import com.torletro.you.AppSession;
 import com.torletro.you.ChatListHandler;
+import com.torletro.you.chat.ChatConnector;
 import com.torletro.you.database.Group;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -48,8 +51,15 @@ public class PendingGroupHandler implements FriendCallbacks.ResultCallback<Group
     }
 
     @Override
-    public void onResult(Group result) {
+    public void onResult(final Group result) {
         group.copyFrom(result);
+        // A group joined: its room's messages reach the user from now on.
+        AppSession.TASK_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                ChatConnector.getInstance().joinRooms(Collections.singletonList(result));
+            }
+        });
         ChatListHandler.updateChat(result, true);
         if (listener != null) listener.onGroupResult(result);
     }

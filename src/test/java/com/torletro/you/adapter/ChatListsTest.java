@@ -19,6 +19,10 @@ import com.torletro.you.database.Group;
 import com.torletro.you.friends.FriendManager;
 import com.torletro.you.stub.ChatApiServer;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,10 +35,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The message link opens the notifications page on its MESSAGES tab, which lists the user's chats
- * (each opening its chat screen) and the invitations to answer.
+ * (each opening its chat screen) and the invitations to answer; a group joined there brings its
+ * room's messages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListsTest {
@@ -48,10 +54,11 @@ public class ChatListsTest {
         ChatApiServer.User bob = chatServer.user("bob");
         long bonnie = chatServer.user("bonnie").userId;
         Group chat = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(bonnie)), null, "Dual");
-        // Bob, on his device, starts a chat with alice: an invitation for her.
+        // Bob, on his device, starts a group chat with alice and bonnie: an invitation for her.
         HttpURLConnection invite = (HttpURLConnection) new URL(chatServer.server.baseUrl() + "/group/createGroup.action").openConnection();
         invite.setDoOutput(true);
-        invite.getOutputStream().write(("token=" + bob.token + "&userId=" + alice.userId + "&groupType=Dual").getBytes(StandardCharsets.UTF_8));
+        invite.getOutputStream().write(("token=" + bob.token + "&userId=" + alice.userId + "&userId=" + bonnie + "&groupType=Circle&name=trip")
+                .getBytes(StandardCharsets.UTF_8));
         assertEquals(200, invite.getResponseCode());
 
         DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
@@ -68,10 +75,25 @@ public class ChatListsTest {
         assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(chat.groupId, new JSONObject(opened.getStringExtra("Group")).getLong("groupId"));
 
+        // Joining the group brings its room's messages.
         Group invitation = (Group) pending.getAdapter().getItem(0);
-        assertEquals("bob@chat.example", invitation.jid);
+        assertEquals("trip", invitation.displayName);
         pending.getAdapter().getView(0, null, pending).findViewById(R.id.approved_button).performClick();
         UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 0);
         assertEquals("APPROVED", MessageManager.groups().get(invitation.groupId).status);
+        XMPPTCPConnection other = UmoduleControllerTest.otherSide(chatServer.server, bob.name, bob.token, new LinkedBlockingQueue<>());
+        try {
+            MultiUserChat room = MultiUserChatManager.getInstanceFor(other).getMultiUserChat(invitation.jid);
+            room.join("bob");
+            UmoduleControllerTest.await(() -> room.getOccupantsCount() == 2);
+            Message text = UmoduleControllerTest.reply(invitation, "g1", "welcome");
+            text.setTo(invitation.jid);
+            text.setType(Message.Type.groupchat);
+            other.sendStanza(text);
+            UmoduleControllerTest.await(() -> MessageManager.getInstance().getMessage("g1") != null);
+            assertEquals("welcome", MessageManager.getInstance().getMessage("g1").getContent());
+        } finally {
+            other.disconnect();
+        }
     }
 }
