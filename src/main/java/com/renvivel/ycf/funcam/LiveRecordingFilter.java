@@ -131,7 +131,7 @@ public final class LiveRecordingFilter implements GPUImageRenderer.ValueCallback
     private int track = -1;
     private boolean recording;
     private boolean paused;
-    private long lastFrameNanos = -1;
+    private long lastFrameMicros = -1;
     private long recordedMicros;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
@@ -155,7 +155,7 @@ public final class LiveRecordingFilter implements GPUImageRenderer.ValueCallback
     public synchronized void startRecording(Settings settings) {
         this.settings = settings;
         recordedMicros = 0;
-        lastFrameNanos = -1;
+        lastFrameMicros = -1;
         paused = false;
         try {
             MediaFormat format = MediaFormat.createVideoFormat(MIME, settings.width, settings.height);
@@ -190,7 +190,7 @@ public final class LiveRecordingFilter implements GPUImageRenderer.ValueCallback
 
     public synchronized void pauseRecording() {
         paused = true;
-        lastFrameNanos = -1;
+        lastFrameMicros = -1;
     }
 
     public synchronized void resumeRecording() {
@@ -220,11 +220,11 @@ public final class LiveRecordingFilter implements GPUImageRenderer.ValueCallback
         if (!recording || paused || frame.width < settings.width || frame.height < settings.height) {
             return;
         }
-        final long now = frame.timestamp > 0 ? frame.timestamp : System.nanoTime();
-        if (lastFrameNanos >= 0 && now > lastFrameNanos) {
-            recordedMicros += (now - lastFrameNanos) / 1000;
+        final long now = frame.timestamp > 0 ? frame.timestamp : System.nanoTime() / 1000;
+        if (lastFrameMicros >= 0 && now > lastFrameMicros) {
+            recordedMicros += now - lastFrameMicros;
         }
-        lastFrameNanos = now;
+        lastFrameMicros = now;
         try {
             int index = encoder.dequeueInputBuffer(TIMEOUT_US);
             if (index >= 0) {

@@ -26,12 +26,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The device as the camera screen finds it, and the screen opened as its callers open it. */
-final class FunCamTestSupport {
+public final class FunCamTestSupport {
     private FunCamTestSupport() {
     }
 
     /** Bundled stickers copied (as the first start's splash does), permissions granted, a front and a back camera. */
-    static void prepareDevice() {
+    public static void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertTrue(FunStickerTemplate.copyToExternalStorage(1));
@@ -49,7 +49,7 @@ final class FunCamTestSupport {
      * Opens FunCamActivity by the plain Intent the launcher sends, hands back the first start's
      * benchmark, lets the surface come up and waits until the camera previews and a frame went through.
      */
-    static FunCamCtrl open(ActivityController<FunCamActivity> controller) throws Exception {
+    public static FunCamCtrl open(ActivityController<FunCamActivity> controller) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         controller.setup();
         FunCamActivity activity = controller.get();
@@ -68,7 +68,7 @@ final class FunCamTestSupport {
     }
 
     /** The camera view's surface comes up (after each resume): waits until the camera previews and a frame went through. */
-    static FunCamCtrl surfaceReady(Activity activity, FunCamCtrl ctrl) throws Exception {
+    public static FunCamCtrl surfaceReady(Activity activity, FunCamCtrl ctrl) throws Exception {
         GPUImageCameraView view = activity.findViewById(R.id.cameraGLSurfaceView);
         ctrl.surfaceCreated(view.getHolder());
         Camera camera = null;
@@ -83,11 +83,11 @@ final class FunCamTestSupport {
         return ctrl;
     }
 
-    static ActivityController<FunCamActivity> build() {
+    public static ActivityController<FunCamActivity> build() {
         return Robolectric.buildActivity(FunCamActivity.class, new Intent(RuntimeEnvironment.getApplication(), FunCamActivity.class));
     }
 
-    static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(10);
     }
