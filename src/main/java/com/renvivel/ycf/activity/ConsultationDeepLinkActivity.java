@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.renvivel.ycf.NewBaseActivity;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.consultation.ConsultationModeUnit;
+import com.renvivel.ycf.utility.ActionUrlHelper;
 
 /**
  * The deep link entry for consultation
@@ -34,6 +35,13 @@ public class ConsultationDeepLinkActivity extends NewBaseActivity {
     private void openConsultation() {
         final FunCamLauncher funCamLauncher = new FunCamLauncher(this);
         final Intent intent = getIntent();
+        // A ycp:// link (from a web page or another app) is turned into its screen and extras by
+        // ActionUrlHelper; a consultation link comes back here with its BrandId.
+        if (intent != null && intent.getData() != null) {
+            ActionUrlHelper.startActivityByActionUrl(intent.getDataString(), this);
+            finish();
+            return;
+        }
         // An intent with no brand ID falls back to the main camera screen.
         if (intent == null || !intent.hasExtra("BrandId")) {
             // Received bad request

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -66,12 +69,18 @@ public class ConsultationDeepLinkActivityTest {
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
     }
 
-    /** Opens the deep link as ActionUrlHelper does and waits for the dialog that ends the check. */
-    private static Dialog open(String brandId) throws InterruptedException {
+    @Test
+    public void theAppsOtherLinksReachTheirScreens() throws Exception {
+        assertEquals(WebViewerExActivity.class.getName(), follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ycp://faq"))).getComponent().getClassName());
+        assertEquals(NoticeActivity.class.getName(), follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ycp://notice_page"))).getComponent().getClassName());
+    }
+
+    /** Opens the link as a web page or another app sends it: a VIEW of ycp://consultation, resolved by the manifest. */
+    private static Dialog open(String brandId) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
-        Robolectric.buildActivity(ConsultationDeepLinkActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ConsultationDeepLinkActivity.class).putExtra("BrandId", brandId))
-                .setup();
+        Intent checked = follow(new Intent(Intent.ACTION_VIEW, Uri.parse("ycp://consultation?BrandId=" + brandId)));
+        assertEquals(ConsultationDeepLinkActivity.class.getName(), checked.getComponent().getClassName());
+        Robolectric.buildActivity(ConsultationDeepLinkActivity.class, checked).setup();
         // The app's network thread may still be retrying an earlier start's init, so allow a minute.
         for (int i = 0; i < 6000; i++) {
             Dialog latest = ShadowDialog.getLatestDialog();
@@ -82,6 +91,16 @@ public class ConsultationDeepLinkActivityTest {
             Thread.sleep(10);
         }
         throw new AssertionError("no dialog for " + brandId);
+    }
+
+    /** The screen the manifest resolves the link to opens, and the screen that one starts. */
+    private static Intent follow(Intent link) throws ClassNotFoundException {
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo target = app.getPackageManager().resolveActivity(link.setPackage(app.getPackageName()), 0);
+        Class<? extends Activity> screen = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+        Robolectric.buildActivity(screen, link.setClassName(app, target.activityInfo.name)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     private static String texts(Dialog dialog) {
