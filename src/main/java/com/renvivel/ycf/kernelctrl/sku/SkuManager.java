@@ -289,6 +289,7 @@ public class SkuManager {
                 }
                 validityRanges.put(sku.getId(), Pair.create(sku.getStartTime(), sku.getEndTime()));
                 skusOfGroup.put(skuId, new SkuInfo(sku, subSkuMap.containsKey(skuId), subSkuMap.get(skuId)));
+                addAvailableId(groupId, skuId);
             }
         }
     }

@@ -34,6 +34,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -87,6 +88,7 @@ public class BestFacePresetManager
             // The list is created here, before the task runs, so repeated calls start at most one
             // load per list.
             Globals.getInstance().bestFaces = new ArrayList<BestFaceDataCenter.FaceTemplate>();
+            Globals.getInstance().bestFacesByName = new ConcurrentHashMap<String, BestFaceDataCenter.FaceTemplate>();
             new PresetLoadTask(onAssetsPresetsParsed).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "assets://instantBeautify/");
         }
         else if (onAssetsPresetsParsed != null)
@@ -143,6 +145,8 @@ public class BestFacePresetManager
                     }
                     // buildPresetXml always writes savedCounter, so presets written by savePreset
                     // carry an index and go to bestFacesList. The others go to bestFaces.
+                    // A SKU's items name their presets by guid.
+                    Globals.getInstance().bestFacesByName.put(preset.guid, preset);
                     if(preset.hasIndex())
                     {
                         Globals.getInstance().bestFacesList.add(preset);
