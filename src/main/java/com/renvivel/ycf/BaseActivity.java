@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.torletro.beautycircle.model.network.NetworkApp;
 import com.renvivel.model.Model;
+import com.renvivel.ycf.utility.StorageMonitor;
 import com.renvivel.ycf.utility.StoreUtils;
 
 import app.dialogs.AlertDialog;
@@ -29,6 +30,8 @@ public class BaseActivity extends Activity
 
     private boolean stopped;
     private boolean destroyed;
+    /** Answers a storage eject while this screen is in front, as NewBaseActivity screens do. */
+    private final NewBaseActivity.Support storageSupport = new NewBaseActivity.Support(this);
 
     /** Every screen, old and new, passes here from its onCreate. */
     public static void initActivity(Activity activity)
@@ -76,6 +79,13 @@ public class BaseActivity extends Activity
     {
         super.onStart();
         stopped = false;
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        StorageMonitor.getInstance().setListener(storageSupport);
     }
 
     @Override
