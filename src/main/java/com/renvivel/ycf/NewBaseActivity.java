@@ -454,7 +454,7 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
                 busyDialog = new BusyIndicatorDialog.Builder(activity)
                     .setDelay(delayMs)
                     .setMinDuration(minDurationMs)
-                    .build();
+                    .buildAndShow();
             }
             // The message is replaced for every session sharing the dialog, so the most recent
             // caller wins.

@@ -375,8 +375,13 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
                                 @Override
                                 public void run() {
                                     // A true checkedState flips the switch back to the opposite of
-                                    // its current state. Calls with false leave it as it is.
-                                    if (checkedState) button.setChecked(!button.isChecked());
+                                    // its current state, without this listener (no new request).
+                                    // Calls with false leave it as it is.
+                                    if (checkedState) {
+                                        button.setOnCheckedChangeListener(null);
+                                        button.setChecked(!button.isChecked());
+                                        button.setOnCheckedChangeListener(pushNotificationListener);
+                                    }
                                     busySession.close();
                                     if (showError) {
                                         showMessage(messageRes);

@@ -185,13 +185,10 @@ public enum PreferenceHelper {
     @NonNull
     public static String getInstallationId(@Nullable final Context context) {
         String installationId;
-        // The presence check uses a second NamedPreferences opened on the same file name without a
-        // context. The value itself is read through the shared instance.
-        NamedPreferences oldPref = new NamedPreferences("YOUCAMFUN_ANDROID_SETTING");
-
-        // If the key is absent, a random UUID is generated and stored. Otherwise the stored string
-        // is returned, or "" if it cannot be read. The context argument is not used.
-        if (oldPref.contains("InstallationId")) {
+        // If the key is absent from the shared store, a random UUID is generated and stored.
+        // Otherwise the stored string is returned, or "" if it cannot be read. The context argument
+        // is not used.
+        if (preferences.contains("InstallationId")) {
             installationId = PreferenceHelper.getString("InstallationId", "");
         } else {
             installationId = UUID.randomUUID().toString();

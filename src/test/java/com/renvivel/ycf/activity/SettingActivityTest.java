@@ -8,21 +8,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
+import com.renvivel.ycf.kernelctrl.networkmanager.DeviceInfo;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.setting.PhotoQuality;
 
 import apiserver.AppApiServer;
+import app.dialogs.BusyIndicatorDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
@@ -77,14 +86,39 @@ public class SettingActivityTest {
         location.performClick();
         assertEquals(false, PreferenceHelper.isCameraSettingGps());
 
-        boolean pushWasOn = PreferenceHelper.isEventsNotificationEnabled();
-        ((CompoundButton) activity.findViewById(R.id.PushNotificationBtn).findViewById(R.id.bc_selector_image)).performClick();
-        for (int i = 0; i < 3000 && PreferenceHelper.isEventsNotificationEnabled() == pushWasOn; i++) {
+        // The push switch, on and off: a busy indicator while the server is asked, one phone id for both.
+        CompoundButton push = activity.findViewById(R.id.PushNotificationBtn).findViewById(R.id.bc_selector_image);
+        String phoneId = null;
+        for (int turn = 0; turn < 2; turn++) {
+            boolean pushWasOn = PreferenceHelper.isEventsNotificationEnabled();
+            push.performClick();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof BusyIndicatorDialog && ShadowDialog.getLatestDialog().isShowing());
+            for (int i = 0; i < 3000 && PreferenceHelper.isEventsNotificationEnabled() == pushWasOn; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(10);
+            }
+            assertEquals(!pushWasOn, PreferenceHelper.isEventsNotificationEnabled());
+            phoneId = phoneId != null ? phoneId : DeviceInfo.getChannelId(app, NetworkManager.getInstance());
+            assertEquals(!pushWasOn, server.getPushSwitch(phoneId));
+        }
+        // With no network the switch flips back, once, and says so.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        boolean pushWasOn = push.isChecked();
+        push.performClick();
+        for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        assertTrue(server.getRequests().contains("/service/V2/updatePushSwitch"));
-        assertEquals(!pushWasOn, PreferenceHelper.isEventsNotificationEnabled());
+        assertEquals(pushWasOn, push.isChecked());
+        int alerts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(com.pf.common.widget.R.id.alertDialog_text);
+            alerts += text != null && app.getString(R.string.network_not_available).contentEquals(text.getText()) ? 1 : 0;
+        }
+        assertEquals(1, alerts);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         assertEquals(NoticeActivity.class.getName(), clickOpens(activity, R.id.NoticesBtn));
         assertEquals(AboutActivity.class.getName(), clickOpens(activity, R.id.aboutBtn));
