@@ -8,7 +8,7 @@ import com.pf.common.permission.PermissionRequest;
 import java.util.Collections;
 import java.util.List;
 
-/** Permission requests with the app's texts: the hint of why it is needed, and where to grant it. */
+/** Permission requests with the app's texts: the hint of why it is needed, where to grant it, and leave. */
 public class PermissionHelperEx {
 
     public static List<String> getStoragePermissions() {
@@ -20,6 +20,7 @@ public class PermissionHelperEx {
         return PermissionRequest.with(activity)
                 .hintText(activity.getString(hintRes))
                 .goToSettingsText(activity.getString(com.torletro.beautycircle.R.string.bc_permission_go_to_settings))
+                .leaveText(activity.getString(com.torletro.beautycircle.R.string.btn_leave))
                 .retryText(activity.getString(com.torletro.beautycircle.R.string.bc_permission_retry));
     }
 

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.branefen.RxPermissionsFragment;
 import com.torletro.you.R;
 import com.torletro.you.ChatServerRule;
 import com.torletro.you.UmoduleControllerTest;
@@ -24,7 +26,6 @@ import com.torletro.you.friends.FriendManager;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +50,6 @@ public class ForwardActivityTest {
     @Rule
     public final ChatServerRule chatServer = new ChatServerRule();
 
-    @Before
-    public void setUp() {
-        shadowOf(chatServer.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     /**
      * Opens the screen, picks the first chat of its list and taps done.
      */
@@ -61,6 +57,13 @@ public class ForwardActivityTest {
         intent.setClass(chatServer.app, ForwardActivity.class);
         ActivityController<ForwardActivity> controller = Robolectric.buildActivity(ForwardActivity.class, intent).setup();
         ForwardActivity activity = controller.get();
+        if (chatServer.app.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // The screen asks the system for storage, and the user allows it.
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+            shadowOf(chatServer.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ((RxPermissionsFragment) activity.getFragmentManager().findFragmentByTag("RxPermissions")).onRequestPermissionsResult(42,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
         SearchPeopleFragment people = (SearchPeopleFragment) activity.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
         ListView chats = (ListView) ((LinearLayout) people.getView()).getChildAt(0);
         int row = people.getAdapters().get(0).isHeaderPosition(0) ? 1 : 0;

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -400,6 +401,13 @@ public class BcScreensTest {
         extras.putString("fileName", server.addCloudFile(token, server.getBaseUrl() + "file/1.jpg", 1000L));
         extras.putLong("createdTime", 1000L);
         CloudAlbumDetailActivity photo = open(a -> Intents.openCloudPhotoViewer(a, extras));
+        // Save without storage permission asks the system for it.
+        photo.findViewById(R.id.cloud_album_detail_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent asked = shadowOf(photo).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
+        assertTrue(Arrays.asList(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+                .contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
         photo.findViewById(R.id.cloud_album_detail_delete).performClick();
         clickDialogButton(com.pf.common.widget.R.id.alertDialog_buttonPositive);
         waitFor("deleted", photo::isFinishing);
