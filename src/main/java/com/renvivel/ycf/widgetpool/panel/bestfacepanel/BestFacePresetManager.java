@@ -143,10 +143,10 @@ public class BestFacePresetManager
                     {
                         continue;
                     }
-                    // buildPresetXml always writes savedCounter, so presets written by savePreset
-                    // carry an index and go to bestFacesList. The others go to bestFaces.
                     // A SKU's items name their presets by guid.
                     Globals.getInstance().bestFacesByName.put(preset.guid, preset);
+                    // buildPresetXml always writes savedCounter, so presets written by savePreset
+                    // carry an index and go to bestFacesList. The others go to bestFaces.
                     if(preset.hasIndex())
                     {
                         Globals.getInstance().bestFacesList.add(preset);
