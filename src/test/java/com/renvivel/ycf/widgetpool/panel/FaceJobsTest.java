@@ -151,8 +151,9 @@ public class FaceJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         PreferenceHelper.setString("KEY_APP_VERSION_SPLASH_INIT_DONE", BuildInfo.getVersionName());
         Robolectric.buildActivity(LauncherActivity.class).setup();
-        waitFor(() -> server.getRequests().contains("/service/V2/getSkus")
-                && !SkuManager.getInstance().getAvailableIds("instant_beautify").isEmpty());
+        // Asked only once the SKUs are requested: before, the manager may still drop its cache.
+        waitFor(() -> server.getRequests().contains("/service/V2/getSkus"));
+        waitFor(() -> !SkuManager.getInstance().getAvailableIds("instant_beautify").isEmpty());
 
         EditViewActivity activity = openFaceTool(R.id.bottomToolBarBestFaceBtn);
         final HorizontalGridView grid = EditorTestSupport.shownIn(activity, R.id.beautifyTemplateMenu);
