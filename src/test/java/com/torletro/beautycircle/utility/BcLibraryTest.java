@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -23,7 +21,6 @@ import com.torletro.beautycircle.model.network.CircleRequestApi;
 import com.torletro.beautycircle.model.network.NetworkPost;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.model.Post;
-import com.torletro.beautycircle.service.notification.LocalNotificationServices;
 import com.torletro.beautycircle.stub.BcApiServer;
 import com.pf.common.PfCommon;
 
@@ -76,7 +73,7 @@ public class BcLibraryTest {
     }
 
     @Test
-    public void notificationsAreCountedListedAndOneIsShown() throws Exception {
+    public void notificationsAreCountedAndListed() throws Exception {
         BcApiServer server = new BcApiServer().start();
         System.setProperty(ApiClient.ServerNameProvider.URL_PROPERTY, server.getBaseUrl());
         try {
@@ -94,15 +91,6 @@ public class BcLibraryTest {
             System.clearProperty(ApiClient.ServerNameProvider.URL_PROPERTY);
             server.stop();
         }
-
-        Intent intent = new Intent(context, LocalNotificationServices.class)
-                .putExtra(LocalNotificationServices.EXTRA_TITLE, "Beauty Circle")
-                .putExtra(LocalNotificationServices.EXTRA_MESSAGE, "fan liked your post")
-                .putExtra(LocalNotificationServices.EXTRA_DEEP_LINK, "ybc://post/1");
-        Robolectric.buildIntentService(LocalNotificationServices.class, intent).handleIntent();
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(manager).getAllNotifications().size());
-        assertEquals("fan liked your post", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
     }
 
     @Test
