@@ -14,6 +14,7 @@ import com.torletro.beautycircle.controller.activity.CloudAlbumDetailActivity;
 import com.torletro.beautycircle.controller.activity.CropImageActivity;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.DeleteAccountActivity;
+import com.torletro.beautycircle.controller.activity.DiscoverWebShopActivity;
 import com.torletro.beautycircle.controller.activity.EditFeedbackActivity;
 import com.torletro.beautycircle.controller.activity.EmailSubscriptionsActivity;
 import com.torletro.beautycircle.controller.activity.EngagementListActivity;
@@ -474,13 +475,20 @@ public class Intents {
 
     // Shop, products, events
 
-    /** The shop's home page (the init's store.home) in the web shop. */
+    /** The shop's home page (the init's store.home): the discover tab's shop, with the bottom bar. */
     public static void openShop(Activity activity, CircleType type, String sourceType) {
-        String home = ApiClient.config != null && ApiClient.config.store != null ? ApiClient.config.store.home : null;
-        activity.startActivity(new Intent(activity, PfWebShopActivity.class).putExtra("SourceType", sourceType).putExtra("RedirectUrl", home));
+        openShopHome(activity, DiscoverWebShopActivity.class, sourceType);
     }
 
-    public static void openShopType(Activity activity, CircleType type, String sourceType) { openShop(activity, type, sourceType); }
+    /** The shop's home page for a shop category, in the web shop. */
+    public static void openShopType(Activity activity, CircleType type, String sourceType) {
+        openShopHome(activity, PfWebShopActivity.class, sourceType);
+    }
+
+    private static void openShopHome(Activity activity, Class<? extends Activity> screen, String sourceType) {
+        String home = ApiClient.config != null && ApiClient.config.store != null ? ApiClient.config.store.home : null;
+        activity.startActivity(new Intent(activity, screen).putExtra("SourceType", sourceType).putExtra("RedirectUrl", home));
+    }
 
     public static void openShopPage(Activity activity, Long eventId, String locale, boolean isShopMode, String sourceType, Uri link,
             String sourceId, String typeName) {

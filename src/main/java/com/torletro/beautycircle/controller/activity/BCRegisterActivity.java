@@ -44,6 +44,8 @@ public class BCRegisterActivity extends BaseActivity {
         if (closeBtn!=null) {
             closeBtn.setOnClickListener(backClickListener);
         }
+        // Forgot password: the mail sent (48256) closes this screen, as onActivityResult says.
+        findViewById(R.id.bc_forget_password).setOnClickListener(v -> startActivityForResult(new Intent(this, RegisterForgetPasswordActivity.class), 48144));
         RegisterJoinPageViewEvent event=new RegisterJoinPageViewEvent(promoteRegisterView.hasCampaign());
     }
 

@@ -1,14 +1,19 @@
 package com.torletro.beautycircle.controller.activity;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.renvivel.utility.DeepLinkParser;
 
 /**
  * An event or free-sample page that a deep link opened: the event's detail page of the server,
- * for the event id of the link (or of the "eventId" extra).
+ * for the event id of the link (or of the "eventId" extra). An apply link also opens the event's
+ * free-sample form.
  */
 public class FreeSampleActivity extends WebViewerActivity {
 
@@ -24,5 +29,11 @@ public class FreeSampleActivity extends WebViewerActivity {
                     .appendQueryParameter("token", AccountManager.getAccountToken()).build().toString());
         }
         super.onCreate(savedInstanceState);
+        if (savedInstanceState == null && link != null && getString(R.string.bc_host_free_sample_apply).equals(link.getHost())
+                && DeepLinkParser.parse(link).id != null) {
+            Event.BrandEventInfo event = new Event.BrandEventInfo();
+            event.id = DeepLinkParser.parse(link).id;
+            startActivity(new Intent(this, FreeSampleFillDataActivity.class).putExtra("brandEventInfo", event.toString()));
+        }
     }
 }

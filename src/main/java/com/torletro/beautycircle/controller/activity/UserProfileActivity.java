@@ -396,6 +396,10 @@ public class UserProfileActivity extends BaseFbActivity {
         }
     };
 
+    private View.OnClickListener opens(final Class<? extends Activity> screen) {
+        return view -> startActivity(new Intent(this, screen));
+    }
+
     private final Runnable switchServerRunnable = new Runnable() {
         @Override
         public void run() {
@@ -509,6 +513,10 @@ public class UserProfileActivity extends BaseFbActivity {
         }
 
         generalRegion.addView(cacheItem = new PreferenceItemBuilder(this).setTitleRes(R.string.bc_user_profile_clear_cache).setClickListener(clearCacheListener).build());
+        // The account's other setting screens: notifications, the cloud album's backup, inviting friends.
+        generalRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_edit_notify_title).setClickListener(opens(EditNotificationActivity.class)).build());
+        generalRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_setting_cloud_album_title).setClickListener(opens(CloudAlbumSettingActivity.class)).build());
+        generalRegion.addView(new PreferenceItemBuilder(this).setTitleRes(R.string.bc_invite_title).setClickListener(opens(InviteFriendsActivity.class)).build());
 
         // Developer rows exist only in developer mode. Otherwise their fields stay null.
         if (DeveloperMode.isEnabled()) {

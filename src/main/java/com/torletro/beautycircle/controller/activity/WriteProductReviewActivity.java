@@ -221,6 +221,9 @@ public class WriteProductReviewActivity extends BaseActivity {
         contentEdit = (EditText) findViewById(R.id.write_post_content);
         scroller = (ScrollView) findViewById(R.id.scroller);
         deletePostBtn = findViewById(R.id.bc_delete_post_btn);
+        // The post's smart tags: a tap edits them (the "SmartTag Request" of onActivityResult).
+        findViewById(R.id.post_smart_tags).setOnClickListener(v -> startActivityForResult(new Intent(this, AddPostTagActivity.class)
+                .putStringArrayListExtra("smartTags", smartTags), 48169));
 
         loadProduct(new Runnable() {
             @Override

@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.activity.UserProfileActivity;
 import com.torletro.beautycircle.controller.adapter.PfCircleDetailListAdapter;
+import com.torletro.beautycircle.controller.adapter.PfCloudPhotoAdapter;
 import com.torletro.beautycircle.controller.adapter.PfProductListAdapter;
 import com.torletro.beautycircle.controller.adapter.PfUserListAdapter;
 import com.torletro.beautycircle.controller.adapter.PfUserRecommendListAdapter;
@@ -28,7 +30,8 @@ import com.pf.common.utility.PromisedTask;
 /**
  * A user's profile page ("Me" for the signed-in user): the header with the avatar, name and the
  * follower, following, product and feature counts, and tabs that list the user's posts, looks,
- * circles, products, people, followers, following and product features. Each list reports its
+ * circles, products, people, followers, following and product features, and on the user's own
+ * page the cloud album's photos and the account settings. Each list reports its
  * size through its paging callback, which updates the header's counts.
  */
 public class ExploreFragment extends PagingListFragment {
@@ -54,6 +57,11 @@ public class ExploreFragment extends PagingListFragment {
         bindTab(R.id.explore_tab_followers, Tab.FOLLOWERS);
         bindTab(R.id.explore_tab_following, Tab.FOLLOWING);
         bindTab(R.id.explore_tab_features, Tab.FEATURES);
+        bindTab(R.id.explore_tab_photos, Tab.PHOTOS);
+        // The signed-in user's own page: the cloud album and the account settings.
+        headerView.findViewById(R.id.explore_tab_photos).setVisibility(isSelf ? View.VISIBLE : View.GONE);
+        headerView.findViewById(R.id.explore_settings).setVisibility(isSelf ? View.VISIBLE : View.GONE);
+        headerView.findViewById(R.id.explore_settings).setOnClickListener(v -> startActivity(new Intent(getActivity(), UserProfileActivity.class)));
         setEmptyView(rootView, R.string.bc_explore_empty, true);
         loadUserInfo();
         showTab(Tab.POSTS);
@@ -61,7 +69,7 @@ public class ExploreFragment extends PagingListFragment {
     }
 
     private enum Tab {
-        POSTS, LOOKS, CIRCLES, PRODUCTS, PEOPLE, FOLLOWERS, FOLLOWING, FEATURES
+        POSTS, LOOKS, CIRCLES, PRODUCTS, PEOPLE, FOLLOWERS, FOLLOWING, FEATURES, PHOTOS
     }
 
     private void bindTab(int id, final Tab tab) {
@@ -73,12 +81,12 @@ public class ExploreFragment extends PagingListFragment {
     private void showTab(Tab tab) {
         switch (tab) {
             case POSTS:
-                UserPostGridAdapter posts = new UserPostGridAdapter(getActivity(), listView, 3, new ExploreFragment$43(this));
+                UserPostGridAdapter posts = new UserPostGridAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, new ExploreFragment$43(this));
                 posts.formatCount(userId);
                 adapter = posts;
                 break;
             case LOOKS:
-                adapter = new ProfileLooksAdapter(getActivity(), listView, 3, userId, new ExploreFragment$46(this));
+                adapter = new ProfileLooksAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, userId, new ExploreFragment$46(this));
                 break;
             case CIRCLES:
                 adapter = new PfCircleDetailListAdapter(getActivity(), listView, userId, 0, new ExploreFragment$47(this));
@@ -102,6 +110,9 @@ public class ExploreFragment extends PagingListFragment {
                 PfProductListAdapter features = new PfProductListAdapter(getActivity(), listView, R.layout.bc_view_item_product_list, new ExploreFragment$52(this), "profile");
                 features.setSortType("feature");
                 adapter = features;
+                break;
+            case PHOTOS:
+                adapter = new PfCloudPhotoAdapter(getActivity(), listView, R.layout.bc_view_item_cloud_photo, userId, new PagingCallback());
                 break;
         }
         adapter.reset();

@@ -1,6 +1,8 @@
 package com.torletro.beautycircle.model.network;
 
 import com.torletro.beautycircle.BcLib;
+import com.torletro.beautycircle.BeautyCirclePreferences;
+import com.torletro.beautycircle.model.DiscoverTabItem;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.model.Model;
 import com.pf.common.PfCommon;
@@ -106,6 +108,12 @@ public class ApiClient {
                             }
                             config = serverConfig = configs = urls = lastResponse = initResponse = userData = response;
                             initMisc = shopSetting = response.misc;
+                            if (response.discoverTab != null) {
+                                // The discover page's tabs, kept where the discover page reads them.
+                                DiscoverTabItem tabs = new DiscoverTabItem();
+                                tabs.tabList = response.discoverTab;
+                                BeautyCirclePreferences.getInstance().putString("BeautyOptoinList", tabs.toString());
+                            }
                             return INSTANCE;
                         }
 
