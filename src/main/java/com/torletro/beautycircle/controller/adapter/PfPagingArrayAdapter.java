@@ -377,7 +377,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
             Type superType = c.getGenericSuperclass();
             if (superType instanceof ParameterizedType) {
                 for (Type argument : ((ParameterizedType) superType).getActualTypeArguments()) {
-                    if (argument instanceof Class && RecyclerView.ViewHolder.class.isAssignableFrom((Class<?>) argument)) {
+                    if (argument instanceof Class && RecyclerView.ViewHolder.class.isAssignableFrom((Class<?>) argument)
+                            && !java.lang.reflect.Modifier.isAbstract(((Class<?>) argument).getModifiers())) {
                         return (Class<?>) argument;
                     }
                 }

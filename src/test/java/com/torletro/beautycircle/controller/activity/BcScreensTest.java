@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +28,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.PfPagingArrayAdapter;
 import com.torletro.beautycircle.controller.fragment.PagingListFragment;
+import com.torletro.beautycircle.model.CircleDetail;
+import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
 import com.torletro.beautycircle.model.network.ApiClient;
@@ -73,6 +76,8 @@ public class BcScreensTest {
         server = new BcApiServer().start();
         System.setProperty(ApiClient.ServerNameProvider.URL_PROPERTY, server.getBaseUrl());
         AccountManager.clearAccount();
+        // The app's start reaches the server named by the setting (as the start command does).
+        ApiClient.getInstance().get();
     }
 
     @After
@@ -189,6 +194,37 @@ public class BcScreensTest {
         return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
     }
 
+    /** Taps the row or button that shows the text. */
+    private static void tap(Activity screen, String text) {
+        View view = find(screen.getWindow().getDecorView(), text);
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The Me tab of the main screen, for the signed-in user. */
+    private MainActivity meTab() throws Exception {
+        MainActivity main = next(link("ybc://feed"));
+        main.findViewById(R.id.bottom_bar_tab_me).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     @Test
     public void profilePostsPhotosAndLikesShowTheServersData() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
@@ -210,8 +246,7 @@ public class BcScreensTest {
         post(AccountManager.getAccountToken(), "second");
 
         // The Me tab lists the user's own posts.
-        MainActivity main = next(link("ybc://feed"));
-        main.findViewById(R.id.bottom_bar_tab_me).performClick();
+        MainActivity main = meTab();
         waitFor("own posts", () -> listed(main) == 2);
 
         // Another profile's Posts tab lists that user's posts, whose photo the server serves.
@@ -228,5 +263,165 @@ public class BcScreensTest {
         PostActivity again = next(link("ybc://post/" + starPost));
         waitFor("shown liked", () -> again.findViewById(R.id.like_ico).isSelected());
         assertEquals(me, (long) AccountManager.getUserId());
+    }
+
+    @Test
+    public void searchTabAndProfileCirclesNameTheServersCircles() throws Exception {
+        String starToken = server.createAccount("star@example.com", "pw");
+        long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
+        signUp("me@example.com", "secret1");
+
+        // The Search tab lists the circle types by name, and its grid holds the shop.
+        MainActivity main = next(link("ybc://feed"));
+        main.findViewById(R.id.bottom_bar_tab_search).performClick();
+        waitFor("circle types", () -> listed(main) == 2);
+        assertEquals("Makeup", ((CircleType) list(main).getItemAt(0)).circleTypeName);
+        assertEquals("Skincare", ((CircleType) list(main).getItemAt(1)).circleTypeName);
+        GridView categories = main.findViewById(R.id.bc_search_tutorial_review);
+        assertEquals("FAKE_SHOP", ((CircleType) categories.getAdapter().getItem(0)).defaultType);
+        shadowOf(categories).performItemClick(0);
+        PfWebShopActivity shop = next(main);
+        assertTrue(shadowOf(findWebView(shop.getWindow().getDecorView())).getLastLoadedUrl().startsWith(ApiClient.config.store.home));
+
+        // A profile's Circles tab lists that user's circles by name.
+        MeActivity profile = next(link("ybc://profile/" + star));
+        profile.findViewById(R.id.explore_tab_circles).performClick();
+        waitFor("circles", () -> listed(profile) == 2);
+        assertEquals("Makeup", ((CircleDetail) list(profile).getItemAt(0)).circleName);
+        assertEquals(star, (long) ((CircleDetail) list(profile).getItemAt(1)).circleCreatorId);
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void accountSettingsRowsOpenTheirPages() throws Exception {
+        long me = signUp("me@example.com", "secret1");
+        MainActivity main = meTab();
+        main.findViewById(R.id.explore_settings).performClick();
+        UserProfileActivity settings = next(main);
+
+        // Change password: the server's page refuses a wrong password, and takes the right one.
+        tap(settings, settings.getString(R.string.bc_user_profile_change_password));
+        BcWebViewerActivity change = next(settings);
+        String page = shadowOf(change.webView).getLastLoadedUrl();
+        assertTrue(submit(page, "email", "me@example.com", "password", "wrong", "newPassword", "secret2").contains("Wrong password"));
+        assertTrue(submit(page, "email", "me@example.com", "password", "secret1", "newPassword", "secret2").contains("Password changed"));
+        assertEquals(me, (long) NetworkUser.signIn("me@example.com", "secret2").get().userInfo.id);
+
+        // Notification setting: the screen loads the account's setting from the server.
+        tap(settings, settings.getString(R.string.bc_edit_notify_title));
+        EditNotificationActivity notify = next(settings);
+        waitFor("setting loaded", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(notify.isFinishing());
+
+        // Invite friends: the copied link carries the invitation.
+        tap(settings, settings.getString(R.string.bc_invite_title));
+        InviteFriendsActivity invite = next(settings);
+        invite.findViewById(R.id.bc_invite_via_copy_link).performClick();
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("me invites you"));
+
+        // Cloud album backup: turned on, it backs up on Wi-Fi only until all networks are chosen.
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(settings, settings.getString(R.string.bc_setting_cloud_album_title));
+        CloudAlbumSettingActivity backup = next(settings);
+        ((w.PreferenceView) ((ViewGroup) backup.findViewById(R.id.option_list)).getChildAt(0)).setChecked(true);
+        assertTrue(CloudAlbumSettingActivity.isCloudAlbumEnabled() && CloudAlbumSettingActivity.isWifiOnlyMode());
+        ((ViewGroup) backup.findViewById(R.id.bc_auto_backup_timing)).getChildAt(1).performClick();
+        assertFalse(CloudAlbumSettingActivity.isWifiOnlyMode());
+
+        // Delete account: the server's page, for this account, deletes it; leaving it signs out.
+        tap(settings, settings.getString(R.string.bc_user_delete_account));
+        DeleteAccountActivity delete = next(settings);
+        String deletePage = shadowOf(delete.webView).getLastLoadedUrl();
+        assertTrue(deletePage, deletePage.endsWith("token=" + AccountManager.getAccountToken()));
+        assertTrue(follow(delete.webView, submit(deletePage, "token", AccountManager.getAccountToken(), "confirm", "yes")));
+        delete.onBackPressed();
+        waitFor("signed out", () -> AccountManager.getAccountToken() == null);
+        assertEquals(421, errorOf(() -> NetworkUser.signIn("me@example.com", "secret2").get()));
+    }
+
+    private interface Call {
+        Object run() throws Exception;
+    }
+
+    /** The error code a call fails with. */
+    private static int errorOf(Call call) {
+        try {
+            call.run();
+            return 0;
+        } catch (Exception e) {
+            Throwable cause = e;
+            while (cause != null && !(cause instanceof com.pf.common.utility.PromisedTask.TaskError)) {
+                cause = cause.getCause();
+            }
+            return cause == null ? -1 : ((com.pf.common.utility.PromisedTask.TaskError) cause).errorCode;
+        }
+    }
+
+    @Test
+    public void signOutThenForgotPasswordFromTheJoinScreen() throws Exception {
+        signUp("me@example.com", "secret1");
+        MainActivity main = meTab();
+        main.findViewById(R.id.explore_settings).performClick();
+        UserProfileActivity settings = next(main);
+        settings.findViewById(R.id.bc_log_out_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.pf.common.widget.R.id.alertDialog_buttonNegative).performClick();
+        waitFor("signed out", () -> AccountManager.getAccountToken() == null && settings.isFinishing());
+
+        BCRegisterActivity join = next(link("ybc://signup"));
+        join.findViewById(R.id.bc_forget_password).performClick();
+        RegisterForgetPasswordActivity forgot = next(join);
+        // An address with no account is answered by the screen's own check.
+        ((EditText) forgot.findViewById(R.id.register_email_id)).setText("nobody@example.com");
+        forgot.findViewById(R.id.register_continue_btn).performClick();
+        waitFor("no account", () -> dialogShows(forgot.getString(R.string.bc_register_forgetpassword_invalid_account)));
+        ((EditText) forgot.findViewById(R.id.register_email_id)).setText("me@example.com");
+        forgot.findViewById(R.id.register_continue_btn).performClick();
+        waitFor("mail sent", () -> dialogShows(forgot.getString(R.string.bc_register_forgetpassword_alert_message)));
+        ShadowDialog.getLatestDialog().findViewById(com.pf.common.widget.R.id.alertDialog_buttonPositive).performClick();
+        assertTrue(forgot.isFinishing());
+        // The mail sent closes the join screen too.
+        shadowOf(join).receiveResult(new Intent(join, RegisterForgetPasswordActivity.class), shadowOf(forgot).getResultCode(), shadowOf(forgot).getResultIntent());
+        assertTrue(join.isFinishing());
+    }
+
+    @Test
+    public void developerScreenOpensEachDeveloperScreen() throws Exception {
+        signUp("dev@example.com", "secret1");
+        MainActivity main = next(link("ybc://feed?campaign=spring"));
+        View meTab = main.findViewById(R.id.bottom_bar_tab_me);
+        for (int i = 0; i < 5; i++) {
+            meTab.performLongClick();
+        }
+        DeveloperActivity developer = next(main);
+
+        developer.findViewById(R.id.bc_developer_deep_link_history).performClick();
+        DeepLinkHistoryActivity links = next(developer);
+        assertEquals(DeepLinkActivity.recentUris.size(), ((android.widget.ListView) links.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount());
+        developer.findViewById(R.id.bc_developer_connection_history).performClick();
+        ConnectionHistoryActivity connections = next(developer);
+        assertTrue(((android.widget.ListView) connections.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount() > 0);
+        developer.findViewById(R.id.bc_developer_preferences).performClick();
+        PreferenceListActivity preferences = next(developer);
+        assertTrue(shows(preferences.findViewById(R.id.filtered_list), "BeautyCircle"));
+        developer.findViewById(R.id.bc_developer_key_values).performClick();
+        KeyValueInfoActivity values = next(developer);
+        assertTrue(shows(values.findViewById(R.id.filtered_list), "spring"));
+        developer.findViewById(R.id.bc_developer_log_browser).performClick();
+        assertFalse(next(developer).isFinishing());
+        developer.findViewById(R.id.bc_developer_chat_log_browser).performClick();
+        assertTrue(next(developer) instanceof com.torletro.you.activity.LogBrowserActivity);
     }
 }

@@ -183,6 +183,8 @@ public class BcApiTest {
         CompletePost complete = await(NetworkPost.queryCompletePost(writerToken, first, null));
         assertEquals(Long.valueOf(1), complete.mainPost.likeCount);
         assertEquals(Long.valueOf(1), complete.mainPost.commentCount);
+        // The liked state is the signed-in user's, known from the token alone.
+        assertEquals(Boolean.TRUE, complete.mainPost.isLiked);
 
         await(NetworkPost.deletePost(writerToken, first));
         assertEquals(404, errorOf(NetworkPost.queryCompletePost(writerToken, first, null)));
