@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.List;
 
-/** Reads a deep link: its host, and its first path segment as path, type, action and, when numeric, id. */
+/** Reads a deep link: its host, its first path segment as path, type, action and, when numeric, id, and its last as target. */
 public class DeepLinkParser {
 
     public static class DeepLinkResult {
@@ -28,7 +28,8 @@ public class DeepLinkParser {
                 result.id = null;
             }
         }
-        result.target = segments.size() > 1 ? segments.get(1) : uri.getQueryParameter("target");
+        // The link's last segment, such as the reaction key of ybc://engagement_list/<actKey>.
+        result.target = segments.isEmpty() ? uri.getQueryParameter("target") : segments.get(segments.size() - 1);
         return result;
     }
 }

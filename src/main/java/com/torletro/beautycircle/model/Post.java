@@ -158,8 +158,8 @@ public class Post extends PostBase implements Cache.Cacheable {
         return tags != null && tags.liveTag != null ? tags.liveTag.status : null;
     }
 
-    public Boolean isSoldOut() {
-        return tags != null && tags.buyableTag != null ? tags.buyableTag.isSoldOut : null;
+    public boolean isSoldOut() {
+        return tags != null && tags.buyableTag != null && Boolean.TRUE.equals(tags.buyableTag.isSoldOut);
     }
 
     public String getEventLocale() {

@@ -52,7 +52,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     private boolean autoLoad;
     private boolean loading;
     private boolean loaded;
-    private boolean hasMore;
+    /** A new list has its first page to load. */
+    private boolean hasMore = true;
     private boolean paused;
     private boolean clickDisabled;
     private int nextOffset;

@@ -89,7 +89,7 @@ public class ExploreFragment extends PagingListFragment {
                 adapter = new ProfileLooksAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, userId, new ExploreFragment$46(this));
                 break;
             case CIRCLES:
-                adapter = new PfCircleDetailListAdapter(getActivity(), listView, userId, 0, new ExploreFragment$47(this));
+                adapter = new PfCircleDetailListAdapter(getActivity(), listView, userId, 1, new ExploreFragment$47(this));
                 break;
             case PRODUCTS:
                 adapter = new PfProductListAdapter(getActivity(), listView, R.layout.bc_view_item_product_list, new ExploreFragment$44(this), "profile");

@@ -424,4 +424,197 @@ public class BcScreensTest {
         developer.findViewById(R.id.bc_developer_chat_log_browser).performClick();
         assertTrue(next(developer) instanceof com.torletro.you.activity.LogBrowserActivity);
     }
+
+    /** A tile of the discover page's tabs, by its type. */
+    private static View tile(Activity main, String type) throws InterruptedException {
+        View[] found = new View[1];
+        waitFor(type, () -> (found[0] = tile(main.getWindow().getDecorView(), type)) != null);
+        return found[0];
+    }
+
+    private static View tile(View view, String type) {
+        if (view.getTag() instanceof com.torletro.beautycircle.model.DiscoverTabItem
+                && type.equals(((com.torletro.beautycircle.model.DiscoverTabItem) view.getTag()).type)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = tile(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row a list shows for an item, as the list binds it. */
+    @SuppressWarnings("unchecked")
+    private static View row(android.support.v7.widget.RecyclerView list, int position) {
+        android.support.v7.widget.RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(position);
+        if (shown == null) {
+            android.support.v7.widget.RecyclerView.Adapter<android.support.v7.widget.RecyclerView.ViewHolder> adapter = list.getAdapter();
+            shown = adapter.createViewHolder(list, adapter.getItemViewType(position));
+            adapter.bindViewHolder(shown, position);
+        }
+        return shown.itemView;
+    }
+
+    private static long like(String token, long postId) throws Exception {
+        NetworkPost.likePost(token, "Post", postId).get();
+        return postId;
+    }
+
+    @Test
+    public void discoverStoreTileOpensTheShopsCatalogue() throws Exception {
+        signUp("me@example.com", "secret1");
+        MainActivity main = next(link("ybc://feed"));
+
+        // The store: the shop's home page, which lists the server's catalogue.
+        tile(main, "STORE").performClick();
+        DiscoverWebShopActivity shop = next(main);
+        String home = shadowOf(findWebView(shop.getWindow().getDecorView())).getLastLoadedUrl();
+        assertTrue(home, home.startsWith(ApiClient.config.store.home));
+        String page = new String(read(new URL(home).openStream()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("Sample Brand Matte Lipstick") && page.contains("Other Brand Glow Serum"));
+    }
+
+    @Test
+    public void followingFeedShowsWhoLikedAPostAndTheirList() throws Exception {
+        String starToken = server.createAccount("star@example.com", "pw");
+        String annToken = server.createAccount("ann@example.com", "pw");
+        String bobToken = server.createAccount("bob@example.com", "pw");
+        long postId = post(starToken, "new palette");
+        like(annToken, postId);
+        like(bobToken, postId);
+        signUp("me@example.com", "secret1");
+        for (String token : new String[]{starToken, annToken, bobToken}) {
+            NetworkUser.followUser(AccountManager.getAccountToken(), NetworkUser.queryUserInfo(null, null, token).get().id).get();
+        }
+
+        MainActivity main = next(link("ybc://feed"));
+        main.findViewById(R.id.bc_home_following).performClick();
+        waitFor("following feed", () -> listed(main) == 1);
+        // The post's note names one who liked it and links the others to the list of all.
+        TextView note = row(main.findViewById(R.id.bc_list_view), 0).findViewById(R.id.post_engagement_text);
+        String others = null;
+        for (android.text.style.URLSpan span : ((android.text.Spanned) note.getText()).getSpans(0, note.length(), android.text.style.URLSpan.class)) {
+            others = span.getURL().contains("engagement_list") ? span.getURL() : others;
+        }
+        assertNotNull(note.getText().toString(), others);
+        EngagementListActivity likers = next(link(others));
+        ViewGroup rows = likers.findViewById(R.id.like_list_layout);
+        waitFor("likers", () -> rows.getChildCount() == 2);
+        assertTrue(shows(rows, "ann") && shows(rows, "bob"));
+    }
+
+    @Test
+    public void looksAndEventPostsAreListedByTheirTags() throws Exception {
+        String starToken = server.createAccount("star@example.com", "pw");
+        long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
+        long eventId = com.torletro.beautycircle.model.network.NetworkEvent.listBrandEvents("en_US", 0, 10).get().results.get(0).id;
+        Post look = new Post();
+        look.content = "party look";
+        look.tags = new com.torletro.beautycircle.model.Tags();
+        look.tags.lookTag = "Party";
+        NetworkPost.createPost(starToken, "native_posting", "Normal", look, null).get();
+        Post entry = new Post();
+        entry.content = "my entry";
+        entry.tags = new com.torletro.beautycircle.model.Tags();
+        com.torletro.beautycircle.model.Tags.SpecEvt event = new com.torletro.beautycircle.model.Tags.SpecEvt();
+        event.id = eventId;
+        entry.tags.specEvts = new ArrayList<>(Collections.singletonList(event));
+        NetworkPost.createPost(starToken, "native_posting", "Normal", entry, null).get();
+        post(starToken, "plain post");
+        signUp("me@example.com", "secret1");
+
+        PostListActivity salon = next(link("ybc://look_salon"));
+        waitFor("looks", () -> listed(salon) == 1);
+        assertEquals("party look", ((Post) list(salon).getItemAt(0)).content);
+        MeActivity profile = next(link("ybc://profile/" + star));
+        profile.findViewById(R.id.explore_tab_looks).performClick();
+        waitFor("profile looks", () -> listed(profile) == 1);
+        EventPostsActivity entries = next(link("ybc://special_event/" + eventId));
+        waitFor("event posts", () -> listed(entries) == 1);
+        assertEquals("my entry", ((Post) list(entries).getItemAt(0)).content);
+    }
+
+    @Test
+    public void cloudAlbumPhotosAreListedOpenedAndDeleted() throws Exception {
+        signUp("album@example.com", "secret1");
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        String name = server.addCloudFile(AccountManager.getAccountToken(), jpeg, 1000L);
+        MainActivity main = meTab();
+        main.findViewById(R.id.explore_tab_photos).performClick();
+        // The photo, whose file the server serves.
+        waitFor("photo listed", () -> listed(main) == 1);
+        com.torletro.beautycircle.model.Cloud.CloudFile photo = (com.torletro.beautycircle.model.Cloud.CloudFile) list(main).getItemAt(0);
+        assertEquals(name, photo.fileName);
+        assertTrue(Arrays.equals(jpeg, read(new URL(photo.downloadUrl.toString()).openStream())));
+
+        row(main.findViewById(R.id.bc_list_view), 0).performClick();
+        CloudAlbumDetailActivity detail = next(main);
+        detail.findViewById(R.id.cloud_album_detail_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.pf.common.widget.R.id.alertDialog_buttonPositive).performClick();
+        waitFor("deleted", detail::isFinishing);
+        // Opened again, the deleted photo is not found.
+        CloudAlbumDetailActivity gone = open(shadowOf(main).peekNextStartedActivity() != null ? shadowOf(main).getNextStartedActivity()
+                : new Intent(detail.getIntent()));
+        waitFor("not found", () -> dialogShows(gone.getString(R.string.bc_cloud_album_file_not_found)));
+    }
+
+    @Test
+    public void freeSampleIsAppliedForOnItsFormAndTheApplicantListed() throws Exception {
+        signUp("fan@example.com", "secret1");
+        MainActivity main = next(link("ybc://feed"));
+        tile(main, "FREE_SAMPLE").performClick();
+        FreeSampleListActivity samples = next(main);
+        waitFor("samples", () -> listed(samples) == 1);
+        long eventId = ((com.torletro.beautycircle.model.Event.BrandEvent) list(samples).getItemAt(0)).id;
+
+        // The event's page links its form; the form, filled in, closes as done.
+        FreeSampleActivity event = next(link("ybc://free_sample/" + eventId));
+        String page = new String(read(new URL(shadowOf(event.webView).getLastLoadedUrl()).openStream()), StandardCharsets.UTF_8);
+        String apply = page.substring(page.indexOf("ybc://free_sample_apply/"), page.indexOf('"', page.indexOf("ybc://free_sample_apply/")));
+        assertTrue(follow(event.webView, apply));
+        FreeSampleFillDataActivity form = next(next(next(event)));
+        String done = submit(shadowOf(form.webView).getLastLoadedUrl(), "name", "Fan", "address", "1 Main St");
+        assertTrue(follow(form.webView, done));
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        // The server took the applicant, who is among the event's selected users.
+        assertEquals(AccountManager.getUserId(), com.torletro.beautycircle.model.network.NetworkEvent.listEventUsers(eventId, null,
+                new String[]{"Selected", "Redeemed"}, 0, 10).get().results.get(0).id);
+    }
+
+    @Test
+    public void productPageListsReviewsAndTagsOne() throws Exception {
+        String token = server.createAccount("reviewer@example.com", "pw");
+        long skuId = server.getSkuIds().get(0);
+        Post review = new Post();
+        review.content = "lasts all day #matte";
+        review.tags = new com.torletro.beautycircle.model.Tags();
+        review.tags.skuTag = new com.torletro.beautycircle.model.Tags.SkuTag();
+        review.tags.skuTag.id = skuId;
+        NetworkPost.createPost(token, "native_posting", "Normal", review, null).get();
+        signUp("me@example.com", "secret1");
+
+        PfProductReviewActivity product = next(link("ybc://product?bcSkuId=" + skuId));
+        waitFor("brand", () -> shows(product.getWindow().getDecorView(), "Sample Brand"));
+        android.support.v7.widget.RecyclerView reviews = product.findViewById(R.id.bc_list_view);
+        waitFor("reviews", () -> ((PfPagingArrayAdapter<?, ?>) reviews.getAdapter()).getCount() == 1);
+        product.findViewById(R.id.product_btn_review).performClick();
+        WriteProductReviewActivity write = next(product);
+        assertEquals("Matte Lipstick", ((TextView) write.findViewById(R.id.product_name)).getText().toString());
+
+        // The review's tags: the tag editor suggests the server's tags as they are typed, and the
+        // chosen ones come back to the review.
+        write.findViewById(R.id.post_smart_tags).performClick();
+        AddPostTagActivity tags = next(write);
+        ((EditText) tags.findViewById(R.id.tagEditBox)).setText("mat");
+        android.support.v7.widget.RecyclerView offered = tags.findViewById(R.id.suggestionTagsGridView);
+        waitFor("suggestions", () -> offered.getAdapter() != null && offered.getAdapter().getItemCount() > 0 && shows(row(offered, 0), "matte"));
+        tags.findViewById(R.id.confirmBtn).performClick();
+        shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        assertTrue(shows(write.findViewById(R.id.post_smart_tags_container), "mat"));
+    }
 }
