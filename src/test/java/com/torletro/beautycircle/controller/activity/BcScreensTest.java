@@ -409,18 +409,28 @@ public class BcScreensTest {
 
         developer.findViewById(R.id.bc_developer_deep_link_history).performClick();
         DeepLinkHistoryActivity links = next(developer);
-        assertEquals(DeepLinkActivity.recentUris.size(), ((android.widget.ListView) links.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount());
+        android.widget.ListView linkList = links.findViewById(R.id.bc_log_browser_list_view);
+        assertEquals(DeepLinkActivity.recentUris.size(), linkList.getAdapter().getCount());
+        // A link of the history opens as a web page.
+        linkList.getAdapter().getView(0, null, linkList).findViewById(R.id.launch_by_web).performClick();
+        assertTrue(next(links) instanceof BcWebViewerActivity);
         developer.findViewById(R.id.bc_developer_connection_history).performClick();
         ConnectionHistoryActivity connections = next(developer);
         assertTrue(((android.widget.ListView) connections.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount() > 0);
         developer.findViewById(R.id.bc_developer_preferences).performClick();
         PreferenceListActivity preferences = next(developer);
         assertTrue(shows(preferences.findViewById(R.id.filtered_list), "BeautyCircle"));
+        tap(preferences, "BeautyCircle");
+        PreferenceInfoActivity beautyCircle = next(preferences);
+        assertTrue(((ViewGroup) beautyCircle.findViewById(R.id.filtered_list)).getChildCount() > 0);
         developer.findViewById(R.id.bc_developer_key_values).performClick();
         KeyValueInfoActivity values = next(developer);
         assertTrue(shows(values.findViewById(R.id.filtered_list), "spring"));
+        com.renvivel.utility.LogSender.initialize();
+        assertTrue(new java.io.File(com.renvivel.utility.LogSender.getLogFolder(true), "log_1.txt").createNewFile());
         developer.findViewById(R.id.bc_developer_log_browser).performClick();
-        assertFalse(next(developer).isFinishing());
+        LogBrowserActivity logs = next(developer);
+        assertEquals(1, ((android.widget.ListView) logs.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount());
         developer.findViewById(R.id.bc_developer_chat_log_browser).performClick();
         assertTrue(next(developer) instanceof com.torletro.you.activity.LogBrowserActivity);
     }
@@ -617,4 +627,93 @@ public class BcScreensTest {
         shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
         assertTrue(shows(write.findViewById(R.id.post_smart_tags_container), "mat"));
     }
+
+    @Test
+    public void linksOpenTheirScreensAfterConsentInAConsentRegion() throws Exception {
+        long postId = post(server.createAccount("poster@example.com", "pw"), "linked");
+        signUp("me@example.com", "secret1");
+        // The country of the account settings is one where links wait for the user's consent.
+        MainActivity main = meTab();
+        main.findViewById(R.id.explore_settings).performClick();
+        UserProfileActivity settings = next(main);
+        tap(settings, settings.getString(R.string.bc_user_profile_country));
+        CountryActivity country = next(settings);
+        int germany = 0;
+        while (!"DE".equals(com.torletro.beautycircle.model.CountryItem.LOCALE_ITEMS.get(germany).getLocaleCode())) {
+            germany++;
+        }
+        shadowOf((android.widget.ListView) country.findViewById(R.id.bc_country_list)).performItemClick(germany);
+        assertEquals("DE", AccountManager.getRegion());
+
+        DeepLinkActivity profileLink = link("ybc://profile/77");
+        assertEquals(null, shadowOf(profileLink).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(R.id.agree_btn).performClick();
+        Intent profile = shadowOf(profileLink).getNextStartedActivity();
+        assertEquals(MeActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(77L, profile.getLongExtra("UserId", 0));
+
+        String[][] routes = {
+                {"ybc://circle/1?uid=3", GeneralWaterFallActivity.class.getName()},
+                {"ybc://event/5", FreeSampleActivity.class.getName()},
+                {"ybc://shop_list/4", EventPostsActivity.class.getName()},
+                {"ybc://search_tag/matte", PostListActivity.class.getName()},
+                {"ybc://beauty_index", FreeSampleListActivity.class.getName()},
+                {"ybc://notifications?tab=you", MainActivity.class.getName()},
+                {"ybc://post/" + postId, PostActivity.class.getName()},
+        };
+        for (String[] route : routes) {
+            DeepLinkActivity routed = link(route[0]);
+            assertEquals(route[0], route[1], next(routed).getClass().getName());
+            assertTrue(route[0], routed.isFinishing());
+        }
+    }
+
+    @Test
+    public void mainTabsShowTheFeedSearchNotificationsAndFollowers() throws Exception {
+        post(server.createAccount("star@example.com", "pw"), "hello #makeup");
+        String fanToken = server.createAccount("fan@example.com", "pw");
+        long me = signUp("me@example.com", "secret1");
+        NetworkUser.followUser(fanToken, me).get();
+
+        MainActivity discover = next(link("ybc://discover"));
+        waitFor("trending", () -> listed(discover) == 1);
+        PfSearchActivity search = next(link("ybc://search/makeup"));
+        waitFor("found", () -> listed(search) == 1);
+        MainActivity notifications = next(link("ybc://notifications?tab=you"));
+        waitFor("notified", () -> listed(notifications) == 1);
+        MainActivity meTab = meTab();
+        waitFor("follower", () -> "1".equals(((TextView) meTab.findViewById(R.id.explore_follower_count)).getText().toString()));
+    }
+
+    @Test
+    public void aPostIsCommentedAndFoundByItsTag() throws Exception {
+        long postId = post(server.createAccount("poster@example.com", "pw"), "look #matte");
+        signUp("me@example.com", "secret1");
+        PostActivity detail = next(link("ybc://post/" + postId));
+        waitFor("post shown", () -> shows(detail.getWindow().getDecorView(), "look #matte"));
+        // An empty comment is not sent; a written one is, and counted.
+        detail.findViewById(R.id.bc_post_comment_send).performClick();
+        ((EditText) detail.findViewById(R.id.bc_post_comment_input)).setText("so pretty");
+        detail.findViewById(R.id.bc_post_comment_send).performClick();
+        waitFor("commented", () -> "1".equals(((TextView) detail.findViewById(R.id.issue_btn_comment_text)).getText().toString()));
+        assertEquals(Long.valueOf(1), NetworkPost.queryCompletePost(null, postId, null).get().mainPost.commentCount);
+
+        PostListActivity tagged = next(link("ybc://search_tag/matte"));
+        waitFor("tagged", () -> listed(tagged) == 1);
+    }
+
+    @Test
+    public void createPostOptionsShowTheirItems() throws Exception {
+        signUp("me@example.com", "secret1");
+        WritePostOptionActivity options = next(link("ybc://create_post"));
+        for (int item : new int[]{R.id.itemWritePost, R.id.itemAddLink}) {
+            ViewGroup shown = options.findViewById(item);
+            assertTrue(shown.isShown() && shown.getWidth() > 0 && shown.getHeight() > 0);
+            assertNotNull(((ImageView) shown.getChildAt(0)).getDrawable());
+            assertFalse(((TextView) shown.getChildAt(1)).getText().toString().isEmpty());
+        }
+        options.findViewById(R.id.itemWritePost).performClick();
+        assertTrue(next(options) instanceof WritePostActivity);
+    }
+
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.torletro.beautycircle.model.CircleDetail;
-import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.CompletePost;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
@@ -251,12 +250,15 @@ public class BcApiTest {
         assertTrue(await(NetworkSearch.searchTags("mak")).results.contains("makeup"));
         assertEquals(1, await(NetworkSearch.searchPosts("matte", 0, 10, me.id)).results.size());
         assertEquals(me.id, await(NetworkSearch.searchUser("caro", null, 0, 10, false)).results.get(0).id);
-        NetworkCommon.ListResponse<CircleType> circles = await(NetworkCircle.listCircleTypes(0, 10));
-        assertEquals(2, circles.results.size());
+        assertEquals("Makeup", await(NetworkCircle.listCircleTypes(0, 10)).results.get(0).circleTypeName);
+        // The user's circles, one of each kind, found by name.
+        CircleDetail mine = await(NetworkSearch.searchCircle("skin", null, 0, 10)).results.get(0);
+        assertEquals(me.id, mine.circleCreatorId);
+        assertEquals(mine.id, await(CircleRequestApi.listCircleDetails(mine.id, null, 0, 10)).results.get(0).id);
+        assertEquals(404, errorOf(CircleRequestApi.listCircleDetails(-5, null, 0, 10)));
 
         // A circle's follow button follows it.
-        CircleDetail circle = new CircleDetail();
-        circle.id = circles.results.get(0).id;
+        CircleDetail circle = mine;
         View button = new View(Robolectric.buildActivity(Activity.class).setup().get());
         CircleActionHelper.setupActionButton(button, button, circle);
         button.performClick();
