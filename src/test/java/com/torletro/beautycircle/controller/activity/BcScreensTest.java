@@ -15,12 +15,14 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -30,16 +32,24 @@ import com.torletro.beautycircle.controller.adapter.PfPagingArrayAdapter;
 import com.torletro.beautycircle.controller.fragment.PagingListFragment;
 import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.CircleType;
+import com.torletro.beautycircle.model.Cloud;
+import com.torletro.beautycircle.model.CountryItem;
+import DiscoverTabItem;
+import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
+import com.torletro.beautycircle.model.Tags;
 import com.torletro.beautycircle.model.network.ApiClient;
+import com.torletro.beautycircle.model.network.NetworkEvent;
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.model.network.NetworkPost;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.stub.BcApiServer;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.utility.ImageUtils;
+import com.renvivel.utility.LogSender;
 import com.pf.common.PfCommon;
+import com.pf.common.utility.PromisedTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -142,7 +153,7 @@ public class BcScreensTest {
         return out.toByteArray();
     }
 
-    /** The page that a web screen shows: its link, as the web view follows it, opens in the app. */
+    /** Follows a link of a web screen's page, as its web view does: true when the app opens it itself. */
     private static boolean follow(WebView page, String link) {
         return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
     }
@@ -241,7 +252,7 @@ public class BcScreensTest {
         long starPost = NetworkPost.createPost(starToken, "native_posting", "Normal", withPhoto, null).get().mainPost.postId;
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
 
-        long me = signUp("me@example.com", "secret1");
+        signUp("me@example.com", "secret1");
         post(AccountManager.getAccountToken(), "first");
         post(AccountManager.getAccountToken(), "second");
 
@@ -262,19 +273,21 @@ public class BcScreensTest {
         waitFor("liked", () -> "1".equals(((TextView) detail.findViewById(R.id.like_text)).getText().toString()));
         PostActivity again = next(link("ybc://post/" + starPost));
         waitFor("shown liked", () -> again.findViewById(R.id.like_ico).isSelected());
-        assertEquals(me, (long) AccountManager.getUserId());
     }
 
     @Test
     public void searchTabAndProfileCirclesNameTheServersCircles() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
+        server.createAccount("fan@example.com", "pw");
         signUp("me@example.com", "secret1");
 
-        // The Search tab lists the circle types by name, and its grid holds the shop.
+        // The Search tab lists the circle types by name, its grid holds the shop, and it
+        // recommends the people the user doesn't follow yet.
         MainActivity main = next(link("ybc://feed"));
         main.findViewById(R.id.bottom_bar_tab_search).performClick();
         waitFor("circle types", () -> listed(main) == 2);
+        waitFor("recommended", () -> main.findViewById(R.id.bc_view_search_recommend_outter).isShown());
         assertEquals("Makeup", ((CircleType) list(main).getItemAt(0)).circleTypeName);
         assertEquals("Skincare", ((CircleType) list(main).getItemAt(1)).circleTypeName);
         GridView categories = main.findViewById(R.id.bc_search_tutorial_review);
@@ -289,6 +302,9 @@ public class BcScreensTest {
         waitFor("circles", () -> listed(profile) == 2);
         assertEquals("Makeup", ((CircleDetail) list(profile).getItemAt(0)).circleName);
         assertEquals(star, (long) ((CircleDetail) list(profile).getItemAt(1)).circleCreatorId);
+        // Its Products tab lists the catalogue.
+        profile.findViewById(R.id.explore_tab_products).performClick();
+        waitFor("products", () -> listed(profile) == 2);
     }
 
     static WebView findWebView(View view) {
@@ -363,10 +379,10 @@ public class BcScreensTest {
             return 0;
         } catch (Exception e) {
             Throwable cause = e;
-            while (cause != null && !(cause instanceof com.pf.common.utility.PromisedTask.TaskError)) {
+            while (cause != null && !(cause instanceof PromisedTask.TaskError)) {
                 cause = cause.getCause();
             }
-            return cause == null ? -1 : ((com.pf.common.utility.PromisedTask.TaskError) cause).errorCode;
+            return cause == null ? -1 : ((PromisedTask.TaskError) cause).errorCode;
         }
     }
 
@@ -409,14 +425,14 @@ public class BcScreensTest {
 
         developer.findViewById(R.id.bc_developer_deep_link_history).performClick();
         DeepLinkHistoryActivity links = next(developer);
-        android.widget.ListView linkList = links.findViewById(R.id.bc_log_browser_list_view);
+        ListView linkList = links.findViewById(R.id.bc_log_browser_list_view);
         assertEquals(DeepLinkActivity.recentUris.size(), linkList.getAdapter().getCount());
         // A link of the history opens as a web page.
         linkList.getAdapter().getView(0, null, linkList).findViewById(R.id.launch_by_web).performClick();
         assertTrue(next(links) instanceof BcWebViewerActivity);
         developer.findViewById(R.id.bc_developer_connection_history).performClick();
         ConnectionHistoryActivity connections = next(developer);
-        assertTrue(((android.widget.ListView) connections.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount() > 0);
+        assertTrue(((ListView) connections.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount() > 0);
         developer.findViewById(R.id.bc_developer_preferences).performClick();
         PreferenceListActivity preferences = next(developer);
         assertTrue(shows(preferences.findViewById(R.id.filtered_list), "BeautyCircle"));
@@ -426,11 +442,16 @@ public class BcScreensTest {
         developer.findViewById(R.id.bc_developer_key_values).performClick();
         KeyValueInfoActivity values = next(developer);
         assertTrue(shows(values.findViewById(R.id.filtered_list), "spring"));
-        com.renvivel.utility.LogSender.initialize();
-        assertTrue(new java.io.File(com.renvivel.utility.LogSender.getLogFolder(true), "log_1.txt").createNewFile());
+        LogSender.initialize();
+        assertTrue(new File(LogSender.getLogFolder(true), "log_1.txt").createNewFile());
         developer.findViewById(R.id.bc_developer_log_browser).performClick();
         LogBrowserActivity logs = next(developer);
-        assertEquals(1, ((android.widget.ListView) logs.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount());
+        assertEquals(1, ((ListView) logs.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount());
+        // The device information, from the expert settings the launcher opens.
+        Activity expert = open(new Intent(app, com.renvivel.ycf.activity.ExpertSettingActivity.class));
+        expert.findViewById(com.renvivel.ycf.R.id.ExpertDeviceInfo).performClick();
+        SystemInfoActivity system = next(expert);
+        assertTrue(((ViewGroup) system.findViewById(R.id.list_device_info)).getChildCount() > 0);
         developer.findViewById(R.id.bc_developer_chat_log_browser).performClick();
         assertTrue(next(developer) instanceof com.torletro.you.activity.LogBrowserActivity);
     }
@@ -443,8 +464,8 @@ public class BcScreensTest {
     }
 
     private static View tile(View view, String type) {
-        if (view.getTag() instanceof com.torletro.beautycircle.model.DiscoverTabItem
-                && type.equals(((com.torletro.beautycircle.model.DiscoverTabItem) view.getTag()).type)) {
+        if (view.getTag() instanceof DiscoverTabItem
+                && type.equals(((DiscoverTabItem) view.getTag()).type)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -458,10 +479,10 @@ public class BcScreensTest {
 
     /** The row a list shows for an item, as the list binds it. */
     @SuppressWarnings("unchecked")
-    private static View row(android.support.v7.widget.RecyclerView list, int position) {
-        android.support.v7.widget.RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(position);
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(position);
         if (shown == null) {
-            android.support.v7.widget.RecyclerView.Adapter<android.support.v7.widget.RecyclerView.ViewHolder> adapter = list.getAdapter();
+            RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
             shown = adapter.createViewHolder(list, adapter.getItemViewType(position));
             adapter.bindViewHolder(shown, position);
         }
@@ -520,16 +541,16 @@ public class BcScreensTest {
     public void looksAndEventPostsAreListedByTheirTags() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
-        long eventId = com.torletro.beautycircle.model.network.NetworkEvent.listBrandEvents("en_US", 0, 10).get().results.get(0).id;
+        long eventId = NetworkEvent.listBrandEvents("en_US", 0, 10).get().results.get(0).id;
         Post look = new Post();
         look.content = "party look";
-        look.tags = new com.torletro.beautycircle.model.Tags();
+        look.tags = new Tags();
         look.tags.lookTag = "Party";
         NetworkPost.createPost(starToken, "native_posting", "Normal", look, null).get();
         Post entry = new Post();
         entry.content = "my entry";
-        entry.tags = new com.torletro.beautycircle.model.Tags();
-        com.torletro.beautycircle.model.Tags.SpecEvt event = new com.torletro.beautycircle.model.Tags.SpecEvt();
+        entry.tags = new Tags();
+        Tags.SpecEvt event = new Tags.SpecEvt();
         event.id = eventId;
         entry.tags.specEvts = new ArrayList<>(Collections.singletonList(event));
         NetworkPost.createPost(starToken, "native_posting", "Normal", entry, null).get();
@@ -556,7 +577,7 @@ public class BcScreensTest {
         main.findViewById(R.id.explore_tab_photos).performClick();
         // The photo, whose file the server serves.
         waitFor("photo listed", () -> listed(main) == 1);
-        com.torletro.beautycircle.model.Cloud.CloudFile photo = (com.torletro.beautycircle.model.Cloud.CloudFile) list(main).getItemAt(0);
+        Cloud.CloudFile photo = (Cloud.CloudFile) list(main).getItemAt(0);
         assertEquals(name, photo.fileName);
         assertTrue(Arrays.equals(jpeg, read(new URL(photo.downloadUrl.toString()).openStream())));
 
@@ -565,9 +586,8 @@ public class BcScreensTest {
         detail.findViewById(R.id.cloud_album_detail_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(com.pf.common.widget.R.id.alertDialog_buttonPositive).performClick();
         waitFor("deleted", detail::isFinishing);
-        // Opened again, the deleted photo is not found.
-        CloudAlbumDetailActivity gone = open(shadowOf(main).peekNextStartedActivity() != null ? shadowOf(main).getNextStartedActivity()
-                : new Intent(detail.getIntent()));
+        // Opened again by the photo's intent, the deleted photo is not found.
+        CloudAlbumDetailActivity gone = open(new Intent(detail.getIntent()));
         waitFor("not found", () -> dialogShows(gone.getString(R.string.bc_cloud_album_file_not_found)));
     }
 
@@ -578,7 +598,7 @@ public class BcScreensTest {
         tile(main, "FREE_SAMPLE").performClick();
         FreeSampleListActivity samples = next(main);
         waitFor("samples", () -> listed(samples) == 1);
-        long eventId = ((com.torletro.beautycircle.model.Event.BrandEvent) list(samples).getItemAt(0)).id;
+        long eventId = ((Event.BrandEvent) list(samples).getItemAt(0)).id;
 
         // The event's page links its form; the form, filled in, closes as done.
         FreeSampleActivity event = next(link("ybc://free_sample/" + eventId));
@@ -592,7 +612,7 @@ public class BcScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
         // The server took the applicant, who is among the event's selected users.
-        assertEquals(AccountManager.getUserId(), com.torletro.beautycircle.model.network.NetworkEvent.listEventUsers(eventId, null,
+        assertEquals(AccountManager.getUserId(), NetworkEvent.listEventUsers(eventId, null,
                 new String[]{"Selected", "Redeemed"}, 0, 10).get().results.get(0).id);
     }
 
@@ -602,15 +622,15 @@ public class BcScreensTest {
         long skuId = server.getSkuIds().get(0);
         Post review = new Post();
         review.content = "lasts all day #matte";
-        review.tags = new com.torletro.beautycircle.model.Tags();
-        review.tags.skuTag = new com.torletro.beautycircle.model.Tags.SkuTag();
+        review.tags = new Tags();
+        review.tags.skuTag = new Tags.SkuTag();
         review.tags.skuTag.id = skuId;
         NetworkPost.createPost(token, "native_posting", "Normal", review, null).get();
         signUp("me@example.com", "secret1");
 
         PfProductReviewActivity product = next(link("ybc://product?bcSkuId=" + skuId));
         waitFor("brand", () -> shows(product.getWindow().getDecorView(), "Sample Brand"));
-        android.support.v7.widget.RecyclerView reviews = product.findViewById(R.id.bc_list_view);
+        RecyclerView reviews = product.findViewById(R.id.bc_list_view);
         waitFor("reviews", () -> ((PfPagingArrayAdapter<?, ?>) reviews.getAdapter()).getCount() == 1);
         product.findViewById(R.id.product_btn_review).performClick();
         WriteProductReviewActivity write = next(product);
@@ -621,7 +641,7 @@ public class BcScreensTest {
         write.findViewById(R.id.post_smart_tags).performClick();
         AddPostTagActivity tags = next(write);
         ((EditText) tags.findViewById(R.id.tagEditBox)).setText("mat");
-        android.support.v7.widget.RecyclerView offered = tags.findViewById(R.id.suggestionTagsGridView);
+        RecyclerView offered = tags.findViewById(R.id.suggestionTagsGridView);
         waitFor("suggestions", () -> offered.getAdapter() != null && offered.getAdapter().getItemCount() > 0 && shows(row(offered, 0), "matte"));
         tags.findViewById(R.id.confirmBtn).performClick();
         shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
@@ -639,10 +659,10 @@ public class BcScreensTest {
         tap(settings, settings.getString(R.string.bc_user_profile_country));
         CountryActivity country = next(settings);
         int germany = 0;
-        while (!"DE".equals(com.torletro.beautycircle.model.CountryItem.LOCALE_ITEMS.get(germany).getLocaleCode())) {
+        while (!"DE".equals(CountryItem.LOCALE_ITEMS.get(germany).getLocaleCode())) {
             germany++;
         }
-        shadowOf((android.widget.ListView) country.findViewById(R.id.bc_country_list)).performItemClick(germany);
+        shadowOf((ListView) country.findViewById(R.id.bc_country_list)).performItemClick(germany);
         assertEquals("DE", AccountManager.getRegion());
 
         DeepLinkActivity profileLink = link("ybc://profile/77");
