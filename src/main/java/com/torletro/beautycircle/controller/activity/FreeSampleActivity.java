@@ -29,11 +29,12 @@ public class FreeSampleActivity extends WebViewerActivity {
                     .appendQueryParameter("token", AccountManager.getAccountToken()).build().toString());
         }
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null && link != null && getString(R.string.bc_host_free_sample_apply).equals(link.getHost())
-                && DeepLinkParser.parse(link).id != null) {
+        if (savedInstanceState == null && link != null && getString(R.string.bc_host_free_sample_apply).equals(link.getHost())) {
             Event.BrandEventInfo event = new Event.BrandEventInfo();
             event.id = DeepLinkParser.parse(link).id;
-            startActivity(new Intent(this, FreeSampleFillDataActivity.class).putExtra("brandEventInfo", event.toString()));
+            if (event.id != null) {
+                startActivity(new Intent(this, FreeSampleFillDataActivity.class).putExtra("brandEventInfo", event.toString()));
+            }
         }
     }
 }

@@ -34,7 +34,7 @@ import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.Cloud;
 import com.torletro.beautycircle.model.CountryItem;
-import DiscoverTabItem;
+import com.torletro.beautycircle.model.DiscoverTabItem;
 import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
