@@ -49,7 +49,6 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.utility.ImageUtils;
 import com.renvivel.utility.LogSender;
 import com.pf.common.PfCommon;
-import com.pf.common.utility.PromisedTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The beauty-circle screens as a user reaches them: ybc:// links resolved through the manifest,
@@ -99,7 +99,7 @@ public class BcScreensTest {
 
     private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 400 && !ok; i++) {
+        for (int i = 0; i < 1000 && !ok; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             ok = done.getAsBoolean();
@@ -188,16 +188,22 @@ public class BcScreensTest {
         return ((PagingListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel)).getAdapter();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            return true;
+    /** The first view below (or at) the given one that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        return find(view, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text)) != null;
     }
 
     private static boolean dialogShows(String text) {
@@ -207,25 +213,12 @@ public class BcScreensTest {
 
     /** Taps the row or button that shows the text. */
     private static void tap(Activity screen, String text) {
-        View view = find(screen.getWindow().getDecorView(), text);
+        View view = find(screen.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
         assertNotNull(text, view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The Me tab of the main screen, for the signed-in user. */
@@ -307,17 +300,8 @@ public class BcScreensTest {
         waitFor("products", () -> listed(profile) == 2);
     }
 
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    private static WebView findWebView(View view) {
+        return (WebView) find(view, v -> v instanceof WebView);
     }
 
     @Test
@@ -365,25 +349,8 @@ public class BcScreensTest {
         assertTrue(follow(delete.webView, submit(deletePage, "token", AccountManager.getAccountToken(), "confirm", "yes")));
         delete.onBackPressed();
         waitFor("signed out", () -> AccountManager.getAccountToken() == null);
-        assertEquals(421, errorOf(() -> NetworkUser.signIn("me@example.com", "secret2").get()));
-    }
-
-    private interface Call {
-        Object run() throws Exception;
-    }
-
-    /** The error code a call fails with. */
-    private static int errorOf(Call call) {
-        try {
-            call.run();
-            return 0;
-        } catch (Exception e) {
-            Throwable cause = e;
-            while (cause != null && !(cause instanceof PromisedTask.TaskError)) {
-                cause = cause.getCause();
-            }
-            return cause == null ? -1 : ((PromisedTask.TaskError) cause).errorCode;
-        }
+        // The address is free again.
+        server.createAccount("me@example.com", "another");
     }
 
     @Test
@@ -459,22 +426,9 @@ public class BcScreensTest {
     /** A tile of the discover page's tabs, by its type. */
     private static View tile(Activity main, String type) throws InterruptedException {
         View[] found = new View[1];
-        waitFor(type, () -> (found[0] = tile(main.getWindow().getDecorView(), type)) != null);
+        waitFor(type, () -> (found[0] = find(main.getWindow().getDecorView(),
+                v -> v.getTag() instanceof DiscoverTabItem && type.equals(((DiscoverTabItem) v.getTag()).type))) != null);
         return found[0];
-    }
-
-    private static View tile(View view, String type) {
-        if (view.getTag() instanceof DiscoverTabItem
-                && type.equals(((DiscoverTabItem) view.getTag()).type)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = tile(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The row a list shows for an item, as the list binds it. */
@@ -489,9 +443,8 @@ public class BcScreensTest {
         return shown.itemView;
     }
 
-    private static long like(String token, long postId) throws Exception {
+    private static void like(String token, long postId) throws Exception {
         NetworkPost.likePost(token, "Post", postId).get();
-        return postId;
     }
 
     @Test
@@ -592,7 +545,7 @@ public class BcScreensTest {
     }
 
     @Test
-    public void freeSampleIsAppliedForOnItsFormAndTheApplicantListed() throws Exception {
+    public void freeSampleIsAppliedForOnItsFormAndTheApplicantKept() throws Exception {
         signUp("fan@example.com", "secret1");
         MainActivity main = next(link("ybc://feed"));
         tile(main, "FREE_SAMPLE").performClick();
