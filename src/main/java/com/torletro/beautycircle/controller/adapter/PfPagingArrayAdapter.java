@@ -52,7 +52,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     private boolean autoLoad;
     private boolean loading;
     private boolean loaded;
-    private boolean hasMore;
+    /** A new list has its first page to load. */
+    private boolean hasMore = true;
     private boolean paused;
     private boolean clickDisabled;
     private int nextOffset;
@@ -377,7 +378,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
             Type superType = c.getGenericSuperclass();
             if (superType instanceof ParameterizedType) {
                 for (Type argument : ((ParameterizedType) superType).getActualTypeArguments()) {
-                    if (argument instanceof Class && RecyclerView.ViewHolder.class.isAssignableFrom((Class<?>) argument)) {
+                    if (argument instanceof Class && RecyclerView.ViewHolder.class.isAssignableFrom((Class<?>) argument)
+                            && !java.lang.reflect.Modifier.isAbstract(((Class<?>) argument).getModifiers())) {
                         return (Class<?>) argument;
                     }
                 }
