@@ -85,6 +85,13 @@ public class GPUImagePanZoomViewer extends GPUImageViewer implements ManagedView
         setImageSettingsWithFunc(imageId, setting, strength, needZoom, updateBitmap, extraFunc);
     }
 
+    /** The loaded picture is drawn through the pan-zoom filter, as each later setting is, so that a capture finds it. */
+    @Override
+    protected void updateGPUImageViewAll(DevelopSetting effect, DevelopSetting higher, DevelopSetting highest, double vEffect,
+            double vHigher, double vHighest, GLViewEngine.EffectParam.ExtraFunc extraFunc, boolean needBitmap) {
+        updateGPUImageView(effect, vEffect, false, needBitmap);
+    }
+
     public void requestBitmap(GLViewEngine.Callback<Bitmap> callback) {
         requestPreviewBitmap(callback);
     }

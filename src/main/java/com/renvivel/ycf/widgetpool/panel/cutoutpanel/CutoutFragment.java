@@ -181,6 +181,9 @@ public class CutoutFragment extends ManagedFragment implements DevelopSetting.De
             final CutoutTemplateFactory.Template template = (CutoutTemplateFactory.Template) extra;
             final int index = templateAdapter.getPositionById(template.getId());
             selectTemplateAt(index);
+        } else if (selectedTemplateId == -1) {
+            // The first tab, selected once the bar is laid out, starts on its first template.
+            selectTemplateAt(0);
         }
     }
 
@@ -196,11 +199,10 @@ public class CutoutFragment extends ManagedFragment implements DevelopSetting.De
         initViewIfReady();
 
         // A downloaded template named in the launching intent opens its own tab. Otherwise the
-        // first tab and first template are selected.
+        // first tab is selected, and with it its first template.
         final EditViewActivity.EditDownloadedExtra extra = (EditViewActivity.EditDownloadedExtra) getActivity().getIntent().getSerializableExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE");
         if (extra == null || CutoutTemplateManager.getInstance().getTemplate(extra.tid) == null) {
             tabBar.selectTab(0, false, false, null);
-            selectTemplateAt(0);
         } else {
             selectTemplateTab(CutoutTemplateManager.getInstance().getTemplate(extra.tid));
         }

@@ -26,6 +26,7 @@ import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
 import com.renvivel.ycf.masteraccess.Exporter;
 import com.renvivel.ycf.utility.ViewName;
+import com.renvivel.ycf.widgetpool.EditorTestSupport;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 
 import java.io.File;
@@ -37,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The photo picked for a cutout goes through the crop page into the editor's cutout page; a template chosen there is applied and the picture saved. */
+/** The photo picked for a cutout goes through the crop page into the editor's cutout page, or the editor's Cutout button opens that page on the photo; the template is applied and the picture saved. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CutoutJobTest {
@@ -67,7 +68,36 @@ public class CutoutJobTest {
         HorizontalGridView grid = shownIn(editor, R.id.cutout_templates);
         waitFor(() -> grid.getAdapter() instanceof CutoutAdapters.ArtisticAdapter && grid.getChildCount() > 0);
         swipe(grid, grid.getChildAt(0).getWidth() / 2f, grid.getHeight() / 2f, grid.getChildAt(0).getWidth() / 2f, grid.getHeight() / 2f);
-        // Saving captures the next frame the screen draws, and exports it.
+        Bitmap saved = save(editor);
+        assertEquals(64, saved.getWidth());
+        assertEquals(64, saved.getHeight());
+        int centre = saved.getPixel(32, 32);
+        assertEquals(200, Color.red(centre), 8);
+        assertEquals(120, Color.green(centre), 8);
+        assertEquals(40, Color.blue(centre), 8);
+    }
+
+    @Test
+    public void theEditorsCutoutButtonOpensThePageOnThePhoto() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 120, 40));
+        EditViewActivity editor = EditorTestSupport.openEditor(photo);
+        editor.findViewById(R.id.bottomToolBarCutoutBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The page opens on its first tab with that tab's first template chosen.
+        HorizontalGridView grid = shownIn(editor, R.id.cutout_templates);
+        waitFor(() -> grid.getAdapter() instanceof CutoutAdapters.FunAdapter && ((CutoutAdapters.FunAdapter) grid.getAdapter()).getSelectedPosition() == 0);
+        // Once the photo shows, it is saved with the template: the written picture is the photo's size and colour.
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
+        Bitmap saved = save(editor);
+        assertEquals(80, saved.getWidth());
+        assertEquals(60, saved.getHeight());
+        assertEquals(200, Color.red(saved.getPixel(40, 30)), 8);
+        assertEquals(120, Color.green(saved.getPixel(40, 30)), 8);
+    }
+
+    /** Saving captures the next frame the screen draws, and exports it: the written picture. */
+    private static Bitmap save(EditViewActivity editor) throws Exception {
         shownIn(editor, R.id.topToolBarExportBtn).performClick();
         final View screen = editor.getWindow().getDecorView();
         final Canvas display = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
@@ -78,12 +108,6 @@ public class CutoutJobTest {
             File[] files = folder.listFiles();
             return files != null && files.length > 0 && (written[0] = BitmapFactory.decodeFile(files[0].getPath())) != null;
         });
-        Bitmap saved = written[0];
-        assertEquals(64, saved.getWidth());
-        assertEquals(64, saved.getHeight());
-        int centre = saved.getPixel(32, 32);
-        assertEquals(200, Color.red(centre), 8);
-        assertEquals(120, Color.green(centre), 8);
-        assertEquals(40, Color.blue(centre), 8);
+        return written[0];
     }
 }
