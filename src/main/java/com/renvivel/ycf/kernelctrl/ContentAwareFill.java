@@ -7,6 +7,7 @@ import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
+import com.renvivel.ycf.widgetpool.panel.BaseEffectFragment;
 import com.renvivel.ycf.widgetpool.panel.removal.RemovalFragment;
 
 import java.util.ArrayList;
@@ -223,7 +224,7 @@ public class ContentAwareFill implements TouchGestureManager.OnMoveListener, Tou
         return listener == null ? 0 : listener.getDefaultBrushSize() / 2;
     }
 
-    /** Puts the current fill in the preview and shows it; the panel's undo and redo follow the fills. */
+    /** Puts the current fill in the preview and shows it; the panel's undo, redo and Apply follow the fills. */
     private void show() {
         ViewEngine.getInstance().setImageBuffer(previewId, fills.get(current));
         ImageViewer viewer = viewer();
@@ -232,11 +233,15 @@ public class ContentAwareFill implements TouchGestureManager.OnMoveListener, Tou
         }
         final EditViewActivity activity = Globals.getInstance().getEditActivity();
         final boolean canUndo = current > 0, canRedo = current < fills.size() - 1;
+        final RemovalFragment panel = listener;
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     activity.updateUndoRedoState(canUndo, canUndo, canRedo);
+                    if (panel != null) {
+                        panel.setButtonEnabled(BaseEffectFragment.ButtonType.APPLY, canUndo);
+                    }
                 }
             });
         }

@@ -21,6 +21,8 @@ import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.activity.LibraryPickerActivity;
 import com.renvivel.ycf.kernelctrl.dataeditcenter.DevelopCenter;
+import com.renvivel.ycf.kernelctrl.gpuimage.GPUImagePanZoomFilter;
+import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
 import com.renvivel.ycf.kernelctrl.status.EditSession;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
@@ -29,6 +31,8 @@ import com.renvivel.ycf.pages.librarypicker.albumpage.AlbumItem;
 import com.renvivel.ycf.pages.librarypicker.photopage.PhotoItem;
 import com.renvivel.ycf.utility.ViewName;
 import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
+import com.torletro.clgpuimage.CLBaseFilter;
+import com.torletro.clgpuimage.FilterGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,11 +120,33 @@ public final class EditorTestSupport {
         return activity;
     }
 
-    /** Taps Apply: the panel's own, where its layout holds one (the top bar then hides its Apply), else the top bar's. */
-    public static void tapApply(android.app.Activity activity) {
-        android.view.View own = activity.findViewById(R.id.toolBarApplyBtn);
-        (own != null && own.isShown() ? own : activity.findViewById(R.id.topToolBarApplyBtn)).performClick();
+    /** Taps the open panel's own Apply, on screen as a user sees it (the top bar hides its Apply while a panel is open). */
+    public static void tapApply(android.app.Activity activity) throws Exception {
+        android.view.View apply = shownIn(activity, R.id.toolBarApplyBtn);
+        assertTrue("Apply off screen", apply.getGlobalVisibleRect(new android.graphics.Rect()));
+        apply.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The filter of the type that the page's viewer hands the GPU renderer stand-in to draw its preview with (or the
+     * pan-zoom filter around them); null when none. */
+    public static <T extends CLBaseFilter> T previewFilter(android.app.Activity activity, Class<T> type) {
+        GPUImageViewer viewer = activity.findViewById(R.id.gpuImageViewer);
+        CLBaseFilter shown = viewer == null || viewer.getGPUImageView() == null ? null : viewer.getGPUImageView().getFilter();
+        FilterGroup filters = new FilterGroup();
+        filters.addFilter(shown);
+        for (CLBaseFilter filter : shown instanceof GPUImagePanZoomFilter ? ((GPUImagePanZoomFilter) shown).getFilters()
+                : java.util.Collections.<CLBaseFilter>emptyList()) {
+            filters.addFilter(filter);
+        }
+        return filters.getFilter(type);
+    }
+
+    /** Waits until the preview's filter of the type holds the value (to 0.01) under the parameter's name. */
+    public static void waitForPreview(android.app.Activity activity, Class<? extends CLBaseFilter> type, String name, float value)
+            throws Exception {
+        waitFor(() -> previewFilter(activity, type) != null && previewFilter(activity, type).getParameter(name) instanceof Float
+                && Math.abs((Float) previewFilter(activity, type).getParameter(name) - value) < 0.01f);
     }
 
     public static EditSession session() {

@@ -1,8 +1,12 @@
 package com.renvivel.ycf.widgetpool.adjust;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.tapApply;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitForPreview;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.drag;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.previewFilter;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
@@ -13,6 +17,12 @@ import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.widgetpool.EditorTestSupport;
+import com.torletro.clgpuimage.CLBaseFilter;
+import com.torletro.clgpuimage.CLBokehEffectFilter;
+import com.torletro.clgpuimage.GPUImageExposureFilter;
+import com.torletro.clgpuimage.GPUImageHighlightShadowFilter;
+import com.torletro.clgpuimage.GPUImageSaturationFilter;
+import com.torletro.clgpuimage.GPUImageWhiteBalanceFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The basic-adjust tools: open one from the tool bar, move its slider, apply, and read the photo's newest state.
- * The GPU renderer is a stand-in that draws the photo unchanged, so the tests read the applied step and its size.
+ * The basic-adjust tools: open one from the tool bar, drag its slider to 80% of its track (160 of 200), and read the value
+ * its preview hands the GPU renderer stand-in (which draws the photo unchanged); Apply then adds the photo's newest state.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdjustJobsTest {
 
-    private static void adjust(int buttonId, int sliderId, StatusManager.Panel panel) throws Exception {
-        adjust(R.id.bottomToolBarBasicAdjustBtn, buttonId, sliderId, panel);
+    private static void adjust(int buttonId, int sliderId, StatusManager.Panel panel, Class<? extends CLBaseFilter> filter,
+            String parameter, float value) throws Exception {
+        adjust(R.id.bottomToolBarBasicAdjustBtn, buttonId, sliderId, panel, filter, parameter, value);
     }
 
-    private static void adjust(int groupId, int buttonId, int sliderId, StatusManager.Panel panel) throws Exception {
+    private static void adjust(int groupId, int buttonId, int sliderId, StatusManager.Panel panel, Class<? extends CLBaseFilter> filter,
+            String parameter, float value) throws Exception {
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(150, 100, 60));
         final EditViewActivity activity = openEditor(photo);
@@ -40,7 +52,13 @@ public class AdjustJobsTest {
         }
         activity.findViewById(buttonId).performClick();
         drag(EditorTestSupport.<SeekBar>shownIn(activity, sliderId), 0.8f);
-        EditorTestSupport.tapApply(activity);
+        if (filter != null) {
+            waitForPreview(activity, filter, parameter, value);
+        } else {
+            // The blur filter takes its strength only as it draws: the preview hands it to the renderer.
+            waitFor(() -> previewFilter(activity, CLBokehEffectFilter.class) != null);
+        }
+        tapApply(activity);
         Bitmap result = appliedBy(panel);
         assertEquals(64, result.getWidth());
         assertEquals(48, result.getHeight());
@@ -54,7 +72,7 @@ public class AdjustJobsTest {
             activity.findViewById(tool).performClick();
             EditorTestSupport.shownIn(activity, R.id.toolBarApplyBtn);
             // Nothing is to be applied yet, so the panel's Apply closes it (its own check), and the photo keeps its one step.
-            EditorTestSupport.tapApply(activity);
+            tapApply(activity);
             EditorTestSupport.waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
             assertEquals(0, EditorTestSupport.session().getCurrentIndex());
         }
@@ -62,26 +80,27 @@ public class AdjustJobsTest {
 
     @Test
     public void toneIsApplied() throws Exception {
-        adjust(R.id.bottomToolBarToneBtn, R.id.beautifierSettingSlider, StatusManager.Panel.PANEL_TONE);
+        adjust(R.id.bottomToolBarToneBtn, R.id.beautifierSettingSlider, StatusManager.Panel.PANEL_TONE, GPUImageExposureFilter.class, "exposure", 0.6f);
     }
 
     @Test
     public void saturationIsApplied() throws Exception {
-        adjust(R.id.bottomToolBarSTBtn, R.id.beautifierSettingSlider, StatusManager.Panel.PANEL_ST);
+        adjust(R.id.bottomToolBarSTBtn, R.id.beautifierSettingSlider, StatusManager.Panel.PANEL_ST, GPUImageSaturationFilter.class, "saturation", 1.6f);
     }
 
     @Test
     public void hdrIsApplied() throws Exception {
-        adjust(R.id.bottomToolBarHDRBtn, R.id.beautifierSettingSlider, StatusManager.Panel.PANEL_HDR);
+        adjust(R.id.bottomToolBarHDRBtn, R.id.beautifierSettingSlider, StatusManager.Panel.PANEL_HDR, GPUImageHighlightShadowFilter.class, "shadowLevel", 0.6f);
     }
 
     @Test
     public void whiteBalanceIsApplied() throws Exception {
-        adjust(R.id.bottomToolBarWBBtn, R.id.EffectSeekBar, StatusManager.Panel.PANEL_WB);
+        // 2000 K at the track's start, 30 K a step.
+        adjust(R.id.bottomToolBarWBBtn, R.id.EffectSeekBar, StatusManager.Panel.PANEL_WB, GPUImageWhiteBalanceFilter.class, "temperature", 6800f);
     }
 
     @Test
     public void blurIsApplied() throws Exception {
-        adjust(0, R.id.bottomToolBarBlurBtn, R.id.beautifierSettingSlider, StatusManager.Panel.PANEL_BLUR);
+        adjust(0, R.id.bottomToolBarBlurBtn, R.id.beautifierSettingSlider, StatusManager.Panel.PANEL_BLUR, null, null, 0);
     }
 }

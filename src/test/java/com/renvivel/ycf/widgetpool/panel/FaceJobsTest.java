@@ -1,6 +1,7 @@
 package com.renvivel.ycf.widgetpool.panel;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.tapApply;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.drag;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
@@ -53,17 +54,18 @@ public class FaceJobsTest {
         return activity;
     }
 
-    private static void applyWhenEnabled(EditViewActivity activity) throws Exception {
-        final View apply = activity.findViewById(R.id.topToolBarApplyBtn);
-        waitFor(apply::isEnabled);
-        apply.performClick();
+    /** Taps the panel's Apply once the busy indicator has gone and the tool bar takes taps again. */
+    private static void applyWhenReady(EditViewActivity activity) throws Exception {
+        waitFor(() -> StatusManager.getInstance().isAutoApply() && (activity.findViewById(R.id.dialogContainer) == null
+                || !activity.findViewById(R.id.dialogContainer).isShown()));
+        tapApply(activity);
     }
 
     @Test
     public void skinSmoothingIsApplied() throws Exception {
         EditViewActivity activity = openFaceTool(R.id.bottomToolBarSkinSmoothenBtn);
         drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.beautifierSettingSlider), 0.8f);
-        applyWhenEnabled(activity);
+        applyWhenReady(activity);
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_SKIN_SMOOTHER).getWidth());
     }
 
@@ -71,7 +73,7 @@ public class FaceJobsTest {
     public void pimpleRemovalIsApplied() throws Exception {
         EditViewActivity activity = openFaceTool(R.id.bottomToolBarPimpleBtn);
         drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.beautifierSettingSlider), 0.8f);
-        applyWhenEnabled(activity);
+        applyWhenReady(activity);
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_PIMPLE).getWidth());
     }
 
@@ -81,7 +83,7 @@ public class FaceJobsTest {
         EditorTestSupport.<View>shownIn(activity, R.id.reshapeSizeLevel3).performClick();
         View photo = EditorTestSupport.shownIn(activity, R.id.panZoomViewer);
         EditorTestSupport.swipe(photo, photo.getWidth() / 2f, photo.getHeight() / 2f, photo.getWidth() / 2f + 40, photo.getHeight() / 2f);
-        applyWhenEnabled(activity);
+        applyWhenReady(activity);
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_FACE_RESHAPE).getWidth());
     }
 
@@ -89,8 +91,10 @@ public class FaceJobsTest {
     public void slimIsApplied() throws Exception {
         EditViewActivity activity = openFaceTool(R.id.bottomToolBarSlimBtn);
         View photo = EditorTestSupport.shownIn(activity, R.id.panZoomViewer);
+        // The panel's Close turns on once the engine is ready for a stroke.
+        waitFor(EditorTestSupport.shownIn(activity, R.id.toolBarCloseBtn)::isEnabled);
         EditorTestSupport.swipe(photo, photo.getWidth() / 3f, photo.getHeight() / 2f, photo.getWidth() / 2f, photo.getHeight() / 2f);
-        applyWhenEnabled(activity);
+        applyWhenReady(activity);
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_SLIM).getWidth());
     }
 
@@ -100,7 +104,7 @@ public class FaceJobsTest {
         photo.setPixel(PUPIL_X, PUPIL_Y, RED_PUPIL);
         EditViewActivity activity = openFaceTool(photo, R.id.bottomToolBarRedEyeBtn);
         EditorTestSupport.shownIn(activity, R.id.redEyeRemovalBtnOnOff);
-        applyWhenEnabled(activity);
+        applyWhenReady(activity);
         Bitmap result = appliedBy(StatusManager.Panel.PANEL_RED_EYE);
         assertEquals(200, result.getWidth());
         assertTrue(Color.red(result.getPixel(PUPIL_X, PUPIL_Y)) < Color.red(RED_PUPIL) / 2);
@@ -117,7 +121,7 @@ public class FaceJobsTest {
         final HorizontalGridView grid = EditorTestSupport.shownIn(activity, R.id.beautifyTemplateMenu);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
-        applyWhenEnabled(activity);
+        applyWhenReady(activity);
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_BEST_FACE).getWidth());
     }
 
@@ -130,7 +134,7 @@ public class FaceJobsTest {
         // The look's name shows once the engine has rendered its preview.
         final TextView name = activity.findViewById(R.id.lookNameTextView);
         waitFor(() -> "Natural".contentEquals(name.getText()));
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
+        applyWhenReady(activity);
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_LOOK).getWidth());
     }
 }

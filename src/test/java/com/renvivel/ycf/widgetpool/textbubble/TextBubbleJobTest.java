@@ -48,7 +48,6 @@ public class TextBubbleJobTest {
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.inputEditText)).setText("Hello");
         input.findViewById(R.id.dialogButtonText1).performClick();
-        waitFor(activity.findViewById(R.id.topToolBarApplyBtn)::isEnabled);
         tapApply(activity);
 
         Bitmap result = appliedBy(StatusManager.Panel.PANEL_TEXT_BUBBLE);

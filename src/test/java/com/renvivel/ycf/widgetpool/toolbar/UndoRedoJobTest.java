@@ -1,6 +1,7 @@
 package com.renvivel.ycf.widgetpool.toolbar;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.tapApply;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditorAt;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.session;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
@@ -30,7 +31,7 @@ public class UndoRedoJobTest {
         EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
         shownIn(activity, R.id.rotateClockwiseBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
+        tapApply(activity);
         assertEquals(48, appliedBy(StatusManager.Panel.PANEL_FLIP_ROTATE).getWidth());
         // Applying closes the panel, and the undo and redo buttons come back.
         waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);

@@ -1,6 +1,7 @@
 package com.renvivel.ycf.widgetpool.panel.removal;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.tapApply;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.swipe;
@@ -56,7 +57,7 @@ public class ObjectRemovalJobTest {
         waitFor(() -> preview().getPixel(32, 24) == Color.RED && redo.isEnabled());
         redo.performClick();
         waitFor(() -> preview().getPixel(32, 24) == Color.GREEN);
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
+        tapApply(activity);
         Bitmap result = appliedBy(StatusManager.Panel.PANEL_REMOVAL);
         assertEquals(Color.GREEN, result.getPixel(32, 24));
         assertEquals(Color.GREEN, result.getPixel(28, 20));

@@ -1,6 +1,7 @@
 package com.renvivel.ycf.widgetpool.panel.spring;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.tapApply;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditorAt;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.swipe;
@@ -34,7 +35,7 @@ public class TallerJobTest {
         waitFor(() -> viewer.isInitialized() && viewer.getMaxProgress() > 0);
         View slider = shownIn(activity, R.id.VerticalEffectSeekBar);
         swipe(slider, slider.getWidth() / 2f, slider.getHeight() * 0.8f, slider.getWidth() / 2f, slider.getHeight() * 0.05f);
-        activity.findViewById(R.id.topToolBarApplyBtn).performClick();
+        tapApply(activity);
         Bitmap result = appliedBy(StatusManager.Panel.PANEL_SPRING);
         assertEquals(64, result.getWidth());
         assertTrue("height " + result.getHeight(), result.getHeight() > 48);
