@@ -96,7 +96,8 @@ public class CropRotateRetouchJobsTest {
 
     @Test
     public void aFlipAfterATurnWorksOnTheTurnedPhoto() throws Exception {
-        for (int[] size : new int[][] {{150, 90}, {90, 150}}) {
+        // Small photos both ways round, and one past the Normal quality, which is turned at full size first.
+        for (int[] size : new int[][] {{150, 90}, {90, 150}, {2400, 1500}}) {
             EditViewActivity activity = openEditor(photo(size[0], size[1]));
             open(activity, R.id.bottomToolBarRotateBtn);
             shownIn(activity, R.id.rotateClockwiseBtn).performClick();

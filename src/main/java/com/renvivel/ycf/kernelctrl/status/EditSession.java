@@ -255,10 +255,10 @@ public class EditSession implements ImageStateSource {
         return getSessionState();
     }
 
-    /** The current pixels, with no extra reference; null when the history is empty. */
-    public ImageBuffer getCurrentBuffer() {
-        ImageState state = getCurrentState();
-        return state == null ? null : state.getBuffer();
+    /** The current entry's pixels (a previewed state has none of its own), with no extra reference; null when the history is empty. */
+    public synchronized ImageBuffer getCurrentBuffer() {
+        loadSourceImage();
+        return current < 0 ? null : entries.get(current).getState().getBuffer();
     }
 
     public EditSession getCurrentEntry() {
