@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
+import com.renvivel.ycf.kernelctrl.gpuimage.SpotlightFilter;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 
@@ -160,6 +161,8 @@ public class CropRotateRetouchJobsTest {
             activity.findViewById(R.id.bottomToolBarBasicAdjustBtn).performClick();
             activity.findViewById(R.id.bottomToolBarVignetteBtn).performClick();
             drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.EffectSeekBar), 0f);
+            // The shade's far end darkens the edges most.
+            EditorTestSupport.waitForPreview(activity, SpotlightFilter.class, "tint", -0.8f);
             final int steps = session().getCurrentIndex();
             tapApply(activity);
             waitFor(() -> session().getCurrentIndex() == steps + 1);
