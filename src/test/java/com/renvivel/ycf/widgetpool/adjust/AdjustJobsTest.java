@@ -55,7 +55,7 @@ public class AdjustJobsTest {
         if (filter != null) {
             waitForPreview(activity, filter, parameter, value);
         } else {
-            // The blur filter takes its strength only as it draws: the preview hands it to the renderer.
+            // The slider hands the renderer a blur filter (which takes its strength only as it draws).
             waitFor(() -> previewFilter(activity, CLBokehEffectFilter.class) != null);
         }
         tapApply(activity);
