@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
+import com.renvivel.ycf.kernelctrl.gpuimage.SpotlightFilter;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 
@@ -96,7 +97,8 @@ public class CropRotateRetouchJobsTest {
 
     @Test
     public void aFlipAfterATurnWorksOnTheTurnedPhoto() throws Exception {
-        for (int[] size : new int[][] {{150, 90}, {90, 150}}) {
+        // Small photos both ways round, and one past the Normal quality, which is turned at full size first.
+        for (int[] size : new int[][] {{150, 90}, {90, 150}, {2400, 1500}}) {
             EditViewActivity activity = openEditor(photo(size[0], size[1]));
             open(activity, R.id.bottomToolBarRotateBtn);
             shownIn(activity, R.id.rotateClockwiseBtn).performClick();
@@ -159,6 +161,8 @@ public class CropRotateRetouchJobsTest {
             activity.findViewById(R.id.bottomToolBarBasicAdjustBtn).performClick();
             activity.findViewById(R.id.bottomToolBarVignetteBtn).performClick();
             drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.EffectSeekBar), 0f);
+            // The shade's far end darkens the edges most.
+            EditorTestSupport.waitForPreview(activity, SpotlightFilter.class, "tint", -0.8f);
             final int steps = session().getCurrentIndex();
             tapApply(activity);
             waitFor(() -> session().getCurrentIndex() == steps + 1);
