@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,31 +78,68 @@ public final class EditorTestSupport {
         media.update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 media.addPhoto(file, photo.getWidth(), photo.getHeight(), 1000)), turned, null, null);
 
-        Intent tile = new Intent(app, LibraryPickerActivity.class)
-                .putExtra("LibraryPickerActivity_STATE", new LibraryPickerActivity.State(ViewName.editView));
-        BottomToolBar.BottomMode.PHOTO_EDIT.applyTo(tile);
-        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, tile).setup().get();
-        tapFirst(picker.findViewById(R.id.albumView), AlbumItem.class);
-        tapFirst(picker.findViewById(R.id.photoView), PhotoItem.class);
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent editor = pick(editTile(), 0, 1);
         // Statics outlive a test method: an earlier test's photo under the same image id goes, as in a new process.
         ViewEngine.getInstance().release(StatusManager.getInstance().getImageId(), true);
         DevelopCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
-        return Robolectric.buildActivity(EditViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(EditViewActivity.class, editor).setup().get();
     }
 
-    /** Waits for the list to show an item of the type, and taps the first one at a user's pace (past the picker's tap throttle). */
-    private static void tapFirst(final AdapterView<?> list, final Class<?> type) throws Exception {
-        final int[] row = {-1};
+    /** The Intent that the launcher's edit tile sends: the library picker, on its way to the editor. */
+    public static Intent editTile() {
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), LibraryPickerActivity.class)
+                .putExtra("LibraryPickerActivity_STATE", new LibraryPickerActivity.State(ViewName.editView));
+        BottomToolBar.BottomMode.PHOTO_EDIT.applyTo(tile);
+        return tile;
+    }
+
+    /**
+     * Opens the picker with the intent, taps the Camera album and count photos from the given one
+     * with a finger, then the picker's Apply when it waits for more; gives the Intent that the picker started.
+     */
+    public static Intent pick(Intent intent, int from, int count) throws Exception {
+        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, intent).setup().get();
+        pace();
+        // The picker opens on the album list, or in the album the user was in last, whose title leads back to the list.
+        if (!picker.findViewById(R.id.albumView).isShown()) {
+            picker.findViewById(R.id.moduleTitle).performClick();
+            pace();
+        }
+        tap(picker.findViewById(R.id.albumView), item -> item instanceof AlbumItem && "Camera".equals(((AlbumItem) item).getDisplayName()), 0);
+        for (int i = from; i < from + count; i++) {
+            tap(picker.findViewById(R.id.photoView), PhotoItem.class::isInstance, i);
+        }
+        if (!picker.isFinishing()) {
+            pace();
+            picker.findViewById(R.id.topToolBarApplyBtnContainer).performClick();
+        }
+        assertTrue(picker.isFinishing());
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Taps with a finger the cell of the list's index-th item that the test accepts, once it shows. */
+    private static void tap(final AdapterView<?> list, final Predicate<Object> accepts, final int index) throws Exception {
+        final android.view.View[] cell = new android.view.View[1];
         waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() && row[0] < 0; i++) {
-                row[0] = type.isInstance(list.getAdapter().getItem(i)) ? i : -1;
+            for (int i = 0, n = 0; list.getAdapter() != null && i < list.getChildCount(); i++) {
+                if (accepts.test(list.getAdapter().getItem(list.getFirstVisiblePosition() + i)) && n++ == index) {
+                    cell[0] = list.getChildAt(i);
+                    return true;
+                }
             }
-            return row[0] >= 0;
+            return false;
         });
+        pace();
+        float x = cell[0].getLeft() + cell[0].getWidth() / 2f, y = cell[0].getTop() + cell[0].getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        pace();
+    }
+
+    /** A user's pace: past the pickers' 400 ms click throttle. */
+    private static void pace() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], list.getAdapter().getItemId(row[0]));
     }
 
     public static EditViewActivity openEditor(Bitmap photo) throws Exception {

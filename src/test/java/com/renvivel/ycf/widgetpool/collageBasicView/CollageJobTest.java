@@ -1,5 +1,7 @@
 package com.renvivel.ycf.widgetpool.collageBasicView;
 
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.editTile;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.pick;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,36 +16,25 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.CollageViewActivity;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.activity.LauncherActivity;
-import com.renvivel.ycf.activity.LibraryPickerActivity;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.status.EditSession;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.kernelctrl.viewengine.ViewEngine;
 import com.renvivel.ycf.masteraccess.Exporter;
 import com.renvivel.ycf.masteraccess.MediaStoreTestSupport;
-import com.renvivel.ycf.pages.librarypicker.albumpage.AlbumItem;
-import com.renvivel.ycf.pages.librarypicker.photopage.PhotoItem;
-import com.renvivel.ycf.utility.ViewName;
 import com.renvivel.ycf.widgetpool.about.BuildInfo;
-import com.renvivel.ycf.widgetpool.toolbar.BottomToolBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,10 +107,7 @@ public class CollageJobTest {
 
     @Test
     public void theEditorsCollageButtonPutsTheCollageIntoThePhoto() throws Exception {
-        Intent editTile = new Intent(app, LibraryPickerActivity.class)
-                .putExtra("LibraryPickerActivity_STATE", new LibraryPickerActivity.State(ViewName.editView));
-        BottomToolBar.BottomMode.PHOTO_EDIT.applyTo(editTile);
-        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, pick(editTile, 0, 1)).setup().get();
+        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, pick(editTile(), 0, 1)).setup().get();
         final long imageId = StatusManager.getInstance().getImageId();
 
         editor.findViewById(R.id.bottomToolBarCollageBtn).performClick();
@@ -131,53 +119,6 @@ public class CollageJobTest {
         EditSession session = (EditSession) StatusManager.getInstance().getImageState(imageId);
         waitFor(() -> session.getCurrentState().panel == StatusManager.Panel.PANEL_COLLAGE);
         assertShows(session.getCurrentBuffer().toBitmap(), 2);
-    }
-
-    /**
-     * Opens the picker with the intent, taps the Camera album and count photos from the given one
-     * with a finger, then the picker's Apply when it waits for more; gives the Intent that the picker started.
-     */
-    private Intent pick(Intent intent, int from, int count) throws Exception {
-        LibraryPickerActivity picker = Robolectric.buildActivity(LibraryPickerActivity.class, intent).setup().get();
-        pace();
-        // The picker opens on the album list, or in the album the user was in last.
-        if (picker.findViewById(R.id.albumView).isShown()) {
-            tap(picker.findViewById(R.id.albumView), item -> item instanceof AlbumItem && "Camera".equals(((AlbumItem) item).getDisplayName()), 0);
-        }
-        for (int i = from; i < from + count; i++) {
-            tap(picker.findViewById(R.id.photoView), PhotoItem.class::isInstance, i);
-        }
-        if (!picker.isFinishing()) {
-            pace();
-            picker.findViewById(R.id.topToolBarApplyBtnContainer).performClick();
-        }
-        assertTrue(picker.isFinishing());
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** Taps with a finger the cell of the list's index-th item that the test accepts, once it shows. */
-    private static void tap(final AdapterView<?> list, final Predicate<Object> accepts, final int index) throws Exception {
-        final View[] cell = new View[1];
-        waitFor(() -> {
-            for (int i = 0, n = 0; list.getAdapter() != null && i < list.getChildCount(); i++) {
-                if (accepts.test(list.getAdapter().getItem(list.getFirstVisiblePosition() + i)) && n++ == index) {
-                    cell[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        pace();
-        float x = cell[0].getLeft() + cell[0].getWidth() / 2f, y = cell[0].getTop() + cell[0].getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        pace();
-    }
-
-    /** A user's pace: past the pickers' 400 ms click throttle. */
-    private static void pace() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static CollageViewActivity openCollage(Intent intent) throws Exception {
