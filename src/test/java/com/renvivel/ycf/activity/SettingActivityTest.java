@@ -60,6 +60,16 @@ public class SettingActivityTest {
         return next.getComponent() != null ? next.getComponent().getClassName() : next.getDataString();
     }
 
+    /** How many "no network" alerts have been shown. */
+    private int networkAlerts() {
+        int alerts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(com.pf.common.widget.R.id.alertDialog_text);
+            alerts += text != null && app.getString(R.string.network_not_available).contentEquals(text.getText()) ? 1 : 0;
+        }
+        return alerts;
+    }
+
     @Test
     public void qualityLocationAndPushAreStoredAndTheRowsOpenTheirPages() throws Exception {
         AppApiServer server = ApiServerTestSupport.server();
@@ -106,17 +116,17 @@ public class SettingActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         boolean pushWasOn = push.isChecked();
         push.performClick();
+        // The alert comes once the app's network thread gets to the request; a while later it is still the only one.
+        for (int i = 0; i < 3000 && networkAlerts() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
         assertEquals(pushWasOn, push.isChecked());
-        int alerts = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView text = dialog.findViewById(com.pf.common.widget.R.id.alertDialog_text);
-            alerts += text != null && app.getString(R.string.network_not_available).contentEquals(text.getText()) ? 1 : 0;
-        }
-        assertEquals(1, alerts);
+        assertEquals(1, networkAlerts());
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
