@@ -77,8 +77,10 @@ public class FunPlayActivityTest {
         Camera.Size size = device.getParameters().getPreviewSize();
         long started = System.nanoTime();
         Intent play = null;
+        int frames = 0;
         while (play == null && System.nanoTime() - started < 30_000_000_000L && !(userEnds && end.isEnabled())) {
             shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+            frames++;
             Thread.sleep(30);
             FunCamTestSupport.idle();
             play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -99,7 +101,8 @@ public class FunPlayActivityTest {
         assertNotNull(play);
         assertEquals(FunPlayActivity.class.getName(), play.getComponent().getClassName());
         Exporter.VideoSaveInfo info = play.getParcelableExtra("INTENT_VIDEO_SAVE_INFO");
-        assertTrue(new File(info.path).length() >= recorded / 100);
+        // One byte a frame (the encoder above): most of the frames given while recording are in the file, at any pace of this machine.
+        assertTrue(new File(info.path).length() + " of " + frames, new File(info.path).length() >= frames / 2);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.path), new ShadowMediaPlayer.MediaInfo((int) recorded, 0));
         return Robolectric.buildActivity(FunPlayActivity.class, play).setup().get();
     }
