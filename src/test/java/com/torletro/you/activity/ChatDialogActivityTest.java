@@ -124,8 +124,12 @@ public class ChatDialogActivityTest {
                 assertEquals(room.jid + "/alice", got.getFrom());
                 assertEquals("hello both", new JSONObject(got.getBody()).getString("content"));
             }
-            // The room passes the text back to its sender too: it stays the user's own.
-            Thread.sleep(1000);
+            // The room passes the text back to its sender too, ahead of what a member says next: it stays the user's own.
+            Message next = UmoduleControllerTest.reply(room, "g2", "hi alice");
+            next.setTo(room.jid);
+            next.setType(Message.Type.groupchat);
+            bob.sendStanza(next);
+            UmoduleControllerTest.await(() -> MessageManager.getInstance().getMessage("g2") != null);
             assertEquals(null, MessageManager.getMessageDao().byGroup(String.valueOf(room.groupId)).get(0).getSender());
         } finally {
             bob.disconnect();
