@@ -68,7 +68,7 @@ public final class FunCamTestSupport {
     }
 
     /** The camera view's surface comes up (after each resume): waits until the camera previews and a frame went through. */
-    public static FunCamCtrl surfaceReady(Activity activity, FunCamCtrl ctrl) throws Exception {
+    static FunCamCtrl surfaceReady(Activity activity, FunCamCtrl ctrl) throws Exception {
         GPUImageCameraView view = activity.findViewById(R.id.cameraGLSurfaceView);
         ctrl.surfaceCreated(view.getHolder());
         Camera camera = null;

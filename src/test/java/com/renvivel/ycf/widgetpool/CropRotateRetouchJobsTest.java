@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Crop, flip/rotate (with compare and undo/redo), the opened photo and vignette: chosen, used, applied, read back. */
+/** Crop, flip/rotate (with compare), the opened photo and vignette: chosen, used, applied, read back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropRotateRetouchJobsTest {

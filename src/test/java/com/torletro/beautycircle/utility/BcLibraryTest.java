@@ -24,7 +24,6 @@ import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.stub.BcApiServer;
 import com.pf.common.PfCommon;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
