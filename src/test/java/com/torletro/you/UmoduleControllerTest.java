@@ -18,6 +18,7 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.EditNotificationActivity;
 import com.torletro.beautycircle.controller.activity.WritePostOptionActivity;
 import com.torletro.beautycircle.model.PreferenceKey;
+import com.torletro.beautycircle.model.network.CircleRequestApi;
 import com.torletro.beautycircle.utility.AccountManager;
 
 import com.torletro.you.chat.ChatConnector;
@@ -91,8 +92,8 @@ public class UmoduleControllerTest {
 
     /**
      * The sign-in through the login link starts the module, whose switches then show: the chat's
-     * notification switch (which turns the chat's notifications off) and the write-post menu's
-     * "send message"; signing out stops it and hides them.
+     * notification switch (which turns the chat's notifications off, a setting the server keeps)
+     * and the write-post menu's "send message"; signing out stops it and hides them.
      */
     @Test
     public void startsForTheSignedInUserWithItsSwitchesThenSignsOutAndCleansFiles() throws Exception {
@@ -105,6 +106,10 @@ public class UmoduleControllerTest {
         await(() -> items.getChildCount() == 1);
         ((CompoundButton) items.getChildAt(0).findViewById(R.id.item_switch)).setChecked(false);
         assertFalse(AppSession.getInstance().isNotificationEnabled());
+        // The setting is the account's, kept by the server: the screen opened again loads the switch off.
+        await(() -> CircleRequestApi.getNotificationSetting(AccountManager.getUserId()).get().nonNotifyType.contains("Message"));
+        LinearLayout again = Robolectric.buildActivity(EditNotificationActivity.class).setup().get().findViewById(R.id.item_notify_linearLayout);
+        await(() -> again.getChildCount() == 1 && !((CompoundButton) again.getChildAt(0).findViewById(R.id.item_switch)).isChecked());
         WritePostOptionActivity options = Robolectric.buildActivity(WritePostOptionActivity.class).setup().get();
         assertEquals(View.VISIBLE, options.findViewById(R.id.itemSendMessage).getVisibility());
 

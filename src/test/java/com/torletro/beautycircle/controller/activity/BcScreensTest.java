@@ -319,7 +319,7 @@ public class BcScreensTest {
         assertTrue(submit(page, "email", "me@example.com", "password", "secret1", "newPassword", "secret2").contains("Password changed"));
         assertEquals(me, (long) NetworkUser.signIn("me@example.com", "secret2").get().userInfo.id);
 
-        // Notification setting: the screen loads the account's setting from the server.
+        // Notification setting: the screen loads the account's setting (its one switch, the chat's, is read in UmoduleControllerTest).
         tap(settings, settings.getString(R.string.bc_edit_notify_title));
         EditNotificationActivity notify = next(settings);
         waitFor("setting loaded", () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
