@@ -51,6 +51,8 @@ public class CropRotateRetouchJobsTest {
         activity.findViewById(R.id.bottomToolBarBasicEditBtn).performClick();
         activity.findViewById(tool).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The tool bars drop taps until the panel is ready.
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
     }
 
     /** Applies the panel and gives the photo's newest step, once the panel has closed, checking its size (to a pixel). */
@@ -136,6 +138,7 @@ public class CropRotateRetouchJobsTest {
         final EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
         shownIn(activity, R.id.rotateClockwiseBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
         tapApply(activity);
         appliedBy(StatusManager.Panel.PANEL_FLIP_ROTATE);
         // Compare is touched once the applied panel has closed.

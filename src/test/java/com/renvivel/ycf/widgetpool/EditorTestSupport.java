@@ -146,7 +146,7 @@ public final class EditorTestSupport {
         return openEditor(photo, 0);
     }
 
-    /** Opens the editor on a plain 64 x 48 photo, then taps the given tool bar buttons in turn. */
+    /** Opens the editor on a plain 64 x 48 photo, then taps the given tool bar buttons in turn and waits for the last panel. */
     public static EditViewActivity openEditorAt(int... buttons) throws Exception {
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(android.graphics.Color.rgb(200, 120, 40));
@@ -155,6 +155,8 @@ public final class EditorTestSupport {
             activity.findViewById(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The tool bars drop taps until the opened panel is ready; the user waits for it.
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
         return activity;
     }
 
