@@ -53,11 +53,13 @@ public final class EditorTestSupport {
     /** Runs the main looper until the condition holds, as background work of the editor ends. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < deadline && !condition.call()) {
+        boolean held;
+        // The condition is asked once a round, and its last answer counts: a condition may look at a file being written.
+        while (!(held = condition.call()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(condition.call());
+        assertTrue(held);
     }
 
     /**
