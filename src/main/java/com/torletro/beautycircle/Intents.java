@@ -45,6 +45,7 @@ import com.torletro.beautycircle.model.CircleDetail;
 import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.MeTabItem;
 import com.torletro.beautycircle.model.Post;
+import com.torletro.beautycircle.model.PostBase;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.beautycircle.model.network.NetworkFeedback;
@@ -53,6 +54,7 @@ import com.torletro.beautycircle.utility.LiveConst;
 import com.torletro.beautycircle.view.widgetpool.video.VideoPlayCtrl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The beauty circle's screen openers: each puts the extras that its screen reads and starts it.
@@ -316,6 +318,9 @@ public class Intents {
 
     /** The photo viewer of a post, where the user circles it in. */
     public static void openCircleItPage(Activity activity, Post post) {
+        // The viewer reads its post and list from its static fields.
+        PostPhotoViewerActivity.currentPost = post;
+        PostPhotoViewerActivity.currentPostList = new ArrayList<PostBase>(Collections.singletonList(post));
         activity.startActivity(new Intent(activity, PostPhotoViewerActivity.class).putExtra("ShareInPost", post.toString()));
     }
 

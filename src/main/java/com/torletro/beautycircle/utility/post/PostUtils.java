@@ -120,6 +120,15 @@ public final class PostUtils {
                     }
                 }
             });
+            // A video post's video plays in the screen's player.
+            view.findViewById(R.id.bc_post_item_photo).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (v.getContext() instanceof PostPlayerHost) {
+                        ((PostPlayerHost) v.getContext()).playPostVideo(PostPageItem.this.post);
+                    }
+                }
+            });
             view.findViewById(R.id.bc_post_comment_send).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -130,7 +139,7 @@ public final class PostUtils {
             });
         }
 
-        /** Sends the comment typed on the page, after signing in if needed, and counts it. */
+        /** Sends the comment typed on the page, after signing in if needed, and shows the post with it. */
         private void sendComment(Activity activity) {
             final TextView input = view.findViewById(R.id.bc_post_comment_input);
             final String text = input.getText().toString().trim();
@@ -145,9 +154,9 @@ public final class PostUtils {
                             .then(new PromisedTask.PromisedTaskCallback<Comment>() {
                                 @Override
                                 protected void onDone(Comment comment) {
-                                    commented.commentCount = (commented.commentCount == null ? 0 : commented.commentCount) + 1;
                                     input.setText("");
-                                    bindPost(post);
+                                    // Fetched again: a fetch of the page still on its way would show the count before the comment.
+                                    reload();
                                 }
                             });
                 }

@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -38,7 +42,9 @@ import com.torletro.beautycircle.model.DiscoverTabItem;
 import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
+import com.torletro.beautycircle.model.SubscribeMail;
 import com.torletro.beautycircle.model.Tags;
+import com.torletro.beautycircle.model.UserInfo;
 import com.torletro.beautycircle.model.network.ApiClient;
 import com.torletro.beautycircle.model.network.NetworkEvent;
 import com.torletro.beautycircle.model.network.NetworkFile;
@@ -48,6 +54,9 @@ import com.torletro.beautycircle.stub.BcApiServer;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.renvivel.utility.ImageUtils;
 import com.renvivel.utility.LogSender;
+import com.renvivel.ycf.activity.FunCamActivity;
+import com.renvivel.ycf.funcam.FunCamTestSupport;
+import com.renvivel.ycf.masteraccess.MediaStoreTestSupport;
 import com.pf.common.PfCommon;
 
 import org.junit.After;
@@ -56,7 +65,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,10 +79,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 /**
@@ -97,12 +112,12 @@ public class BcScreensTest {
         server.stop();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        boolean ok = done.getAsBoolean();
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        boolean ok = done.call();
         for (int i = 0; i < 1000 && !ok; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            ok = done.getAsBoolean();
+            ok = done.call();
         }
         assertTrue(what, ok);
     }
@@ -160,8 +175,13 @@ public class BcScreensTest {
 
     /** Signs up on the register page that the join screen opens, and in through the login link it ends on. */
     private long signUp(String email, String password) throws Exception {
+        return join(R.id.bc_email_login, email, password);
+    }
+
+    /** Goes the join screen's way (sign up, or sign in to an account the user has) on the server's page. */
+    private long join(int way, String email, String password) throws Exception {
         BCRegisterActivity join = next(link("ybc://signup"));
-        join.findViewById(R.id.bc_email_login).performClick();
+        join.findViewById(way).performClick();
         BcWebViewerActivity page = next(join);
         String login = submit(shadowOf(page.webView).getLastLoadedUrl(), "email", email, "password", password);
         assertTrue(login, login.startsWith("ybc://login/"));
@@ -174,6 +194,29 @@ public class BcScreensTest {
     private static long post(String token, String content) throws Exception {
         Post post = new Post();
         post.content = content;
+        return NetworkPost.createPost(token, "native_posting", "Normal", post, null).get().mainPost.postId;
+    }
+
+    /** A photo made ready to upload, as the app's post screen makes it. */
+    private static NetworkFile.UploadInfo photo() {
+        return NetworkFile.prepareUpload(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), ImageUtils.CompressSetting.NoResize, null, null);
+    }
+
+    /** Uploads the file as the app does, and gives its id. */
+    private static long upload(String token, NetworkFile.FileType type, NetworkFile.UploadInfo file) throws Exception {
+        return NetworkFile.uploadFile(token, type, file.fileName, file.checksum, file.metadata.toString(), file.data).get().fileId;
+    }
+
+    /** Posts the text with an uploaded file (a "Photo", or a "Video" with its size in the metadata). */
+    private static long post(String token, String content, String fileType, long fileId, String metadata) throws Exception {
+        Post post = new Post();
+        post.content = content;
+        post.attachments = new PostBase.PostAttachments();
+        PostBase.PostAttachmentFile file = new PostBase.PostAttachmentFile();
+        file.fileType = fileType;
+        file.fileId = fileId;
+        file.metadata = metadata;
+        post.attachments.files = new ArrayList<>(Collections.singletonList(file));
         return NetworkPost.createPost(token, "native_posting", "Normal", post, null).get().mainPost.postId;
     }
 
@@ -232,17 +275,8 @@ public class BcScreensTest {
     @Test
     public void profilePostsPhotosAndLikesShowTheServersData() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
-        Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
-        NetworkFile.UploadInfo photo = NetworkFile.prepareUpload(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
-        Post withPhoto = new Post();
-        withPhoto.content = "my look";
-        withPhoto.attachments = new PostBase.PostAttachments();
-        PostBase.PostAttachmentFile file = new PostBase.PostAttachmentFile();
-        file.fileType = "Photo";
-        file.fileId = NetworkFile.uploadFile(starToken, NetworkFile.FileType.Photo, photo.fileName, photo.checksum,
-                photo.metadata.toString(), photo.data).get().fileId;
-        withPhoto.attachments.files = new ArrayList<>(Collections.singletonList(file));
-        long starPost = NetworkPost.createPost(starToken, "native_posting", "Normal", withPhoto, null).get().mainPost.postId;
+        NetworkFile.UploadInfo photo = photo();
+        long starPost = post(starToken, "my look", "Photo", upload(starToken, NetworkFile.FileType.Photo, photo), null);
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
 
         signUp("me@example.com", "secret1");
@@ -318,6 +352,18 @@ public class BcScreensTest {
         assertTrue(submit(page, "email", "me@example.com", "password", "wrong", "newPassword", "secret2").contains("Wrong password"));
         assertTrue(submit(page, "email", "me@example.com", "password", "secret1", "newPassword", "secret2").contains("Password changed"));
         assertEquals(me, (long) NetworkUser.signIn("me@example.com", "secret2").get().userInfo.id);
+        // A web link loads in the page (the app's own links open through the deep-link screen, as signing in does).
+        assertFalse(follow(change.webView, page));
+
+        // E-mail subscriptions: the newsletter switched on reaches the server.
+        tap(settings, settings.getString(R.string.bc_user_profile_email_subscriptions));
+        ViewGroup mails = ((Activity) next(settings)).findViewById(R.id.email_subscriptions_list);
+        waitFor("subscriptions shown", () -> mails.getChildCount() > 0);
+        mails.getChildAt(0).findViewById(R.id.item_switch).performClick();
+        waitFor("newsletter kept", () -> {
+            SubscribeMail kept = NetworkUser.queryUserInfo(me, me, null).get().subscribeMail;
+            return kept != null && Boolean.TRUE.equals(kept.isNewsLetter);
+        });
 
         // Notification setting: the screen loads the account's setting (its one switch, the chat's, is read in UmoduleControllerTest).
         tap(settings, settings.getString(R.string.bc_edit_notify_title));
@@ -402,10 +448,13 @@ public class BcScreensTest {
         assertTrue(((ListView) connections.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount() > 0);
         developer.findViewById(R.id.bc_developer_preferences).performClick();
         PreferenceListActivity preferences = next(developer);
-        assertTrue(shows(preferences.findViewById(R.id.filtered_list), "BeautyCircle"));
-        tap(preferences, "BeautyCircle");
-        PreferenceInfoActivity beautyCircle = next(preferences);
-        assertTrue(((ViewGroup) beautyCircle.findViewById(R.id.filtered_list)).getChildCount() > 0);
+        // The app's preference files; one opened shows its values. (The app keeps some preferences in
+        // singletons, so the files that earlier tests of this JVM made through them are not in this test's folder.)
+        ViewGroup files = preferences.findViewById(R.id.filtered_list);
+        assertTrue(files.getChildCount() > 0);
+        files.getChildAt(0).performClick();
+        PreferenceInfoActivity file = next(preferences);
+        assertTrue(((ViewGroup) file.findViewById(R.id.filtered_list)).getChildCount() > 0);
         developer.findViewById(R.id.bc_developer_key_values).performClick();
         KeyValueInfoActivity values = next(developer);
         assertTrue(shows(values.findViewById(R.id.filtered_list), "spring"));
@@ -423,8 +472,91 @@ public class BcScreensTest {
         assertTrue(next(developer) instanceof com.torletro.you.activity.LogBrowserActivity);
     }
 
+    @Test
+    public void developerSettingsKeepTheAutoplayChoiceAndShowTheAvatar() throws Exception {
+        // An account with an avatar, signed in on the join screen's sign-in page.
+        String token = server.createAccount("me@example.com", "secret1");
+        NetworkFile.UploadInfo avatar = photo();
+        NetworkUser.updateUser(token, null, -1, upload(token, NetworkFile.FileType.Avatar, avatar), null, null, null, null, null,
+                null, null, null, null, null, null).get();
+        join(R.id.bc_have_an_account, "me@example.com", "secret1");
+        // Five long taps on the Me tab turn the developer rows of the settings on.
+        MainActivity main = meTab();
+        for (int i = 0; i < 5; i++) {
+            main.findViewById(R.id.bottom_bar_tab_me).performLongClick();
+        }
+        assertTrue(next(main) instanceof DeveloperActivity);
+        main.findViewById(R.id.explore_settings).performClick();
+        UserProfileActivity settings = next(main);
+
+        // Video autoplay: the choice is shown when the screen opens again.
+        tap(settings, settings.getString(R.string.bc_setting_video_autoplay));
+        AutoPlaySettingActivity autoplay = next(settings);
+        tap(autoplay, autoplay.getString(R.string.bc_auto_play_never_auto_play));
+        tap(settings, settings.getString(R.string.bc_setting_video_autoplay));
+        AutoPlaySettingActivity again = next(settings);
+        assertTrue(again.neverOption.isSelected() && !again.wifiOption.isSelected());
+        // The avatar's row opens the photo viewer on the avatar the server keeps.
+        tap(settings, settings.getString(R.string.bc_user_profile_avatarurl));
+        PhotoViewerActivity viewer = next(settings);
+        assertTrue(Arrays.equals(avatar.data, read(new URL(viewer.photos.get(0).uri.toString()).openStream())));
+    }
+
+    @Test
+    public void aVideoPostPlaysAndTheSeenPartIsGivenBack() throws Exception {
+        String token = server.createAccount("star@example.com", "pw");
+        long postId = post(token, "my tutorial", "Video", upload(token, NetworkFile.FileType.Photo, photo()), "{\"width\":16,\"height\":9}");
+        signUp("me@example.com", "secret1");
+        PostActivity detail = next(link("ybc://post/" + postId));
+        waitFor("post shown", () -> shows(detail.getWindow().getDecorView(), "my tutorial"));
+        // The device's player knows the clip that the server serves: five seconds long.
+        String clip = NetworkPost.queryCompletePost(null, postId, null).get().mainPost.getVideoUri().toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+
+        // Tapped, the post's video plays in the player; closed after two seconds, the player gives back where it stopped.
+        detail.findViewById(R.id.bc_post_item_photo).performClick();
+        VideoPlayActivity player = next(detail);
+        assertEquals(clip, player.getIntent().getParcelableExtra("MP4VideoUri").toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        player.findViewById(R.id.closeButton).performClick();
+        assertTrue(player.isFinishing());
+        assertEquals(2000, shadowOf(player).getResultIntent().getIntExtra("MP4VideoStartTime", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void aCameraPhotoSharedToWeiboIsAnsweredAsFailedWithoutWeibosSignIn() throws Exception {
+        // A phone in China with the Weibo app, whose sign-in the app can't reach.
+        FunCamTestSupport.prepareDevice();
+        MediaStoreTestSupport.install();
+        PackageInfo weiboApp = new PackageInfo();
+        weiboApp.packageName = "com.sina.weibo";
+        weiboApp.applicationInfo = new ApplicationInfo();
+        weiboApp.applicationInfo.packageName = weiboApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(weiboApp);
+        ComponentName weiboShare = new ComponentName(weiboApp.packageName, weiboApp.packageName + ".ShareActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(weiboShare);
+        IntentFilter photos = new IntentFilter(Intent.ACTION_SEND);
+        photos.addCategory(Intent.CATEGORY_DEFAULT);
+        photos.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(weiboShare, photos);
+
+        // A photo taken, then shared to Weibo from the result page the camera opens.
+        ActivityController<FunCamActivity> camera = FunCamTestSupport.build();
+        FunCamTestSupport.open(camera);
+        camera.get().findViewById(com.renvivel.ycf.R.id.focusCircleView).performClick();
+        Activity result = next(camera.get());
+        result.findViewById(com.renvivel.ycf.R.id.shareButton).performClick();
+        // The user's next tap, a moment later (the page ignores taps in quick succession).
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(result.findViewById(com.renvivel.ycf.R.id.weiboButton).isShown());
+        result.findViewById(com.renvivel.ycf.R.id.weiboButton).performClick();
+        WbShareActivity weibo = next(result);
+        waitFor("answered", () -> weibo.isFinishing() && weibo.getString(R.string.bc_share_fail).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** A tile of the discover page's tabs, by its type. */
-    private static View tile(Activity main, String type) throws InterruptedException {
+    private static View tile(Activity main, String type) throws Exception {
         View[] found = new View[1];
         waitFor(type, () -> (found[0] = find(main.getWindow().getDecorView(),
                 v -> v.getTag() instanceof DiscoverTabItem && type.equals(((DiscoverTabItem) v.getTag()).type))) != null);
@@ -459,14 +591,20 @@ public class BcScreensTest {
         assertTrue(home, home.startsWith(ApiClient.config.store.home));
         String page = new String(read(new URL(home).openStream()), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("Sample Brand Matte Lipstick") && page.contains("Other Brand Glow Serum"));
+        // The page's web links load in it; its cart links ("Add") are taken by the shop.
+        WebView shopPage = findWebView(shop.getWindow().getDecorView());
+        assertFalse(follow(shopPage, home));
+        String add = page.substring(page.indexOf("ybc://shop_cart/"), page.indexOf('"', page.indexOf("ybc://shop_cart/")));
+        assertTrue(add, follow(shopPage, add));
     }
 
     @Test
-    public void followingFeedShowsWhoLikedAPostAndTheirList() throws Exception {
+    public void followingFeedShowsWhoLikedAPostAndTheirListAndCirclesItIn() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
         String annToken = server.createAccount("ann@example.com", "pw");
         String bobToken = server.createAccount("bob@example.com", "pw");
-        long postId = post(starToken, "new palette");
+        NetworkFile.UploadInfo photo = photo();
+        long postId = post(starToken, "new palette", "Photo", upload(starToken, NetworkFile.FileType.Photo, photo), photo.metadata.toString());
         like(annToken, postId);
         like(bobToken, postId);
         signUp("me@example.com", "secret1");
@@ -478,7 +616,8 @@ public class BcScreensTest {
         main.findViewById(R.id.bc_home_following).performClick();
         waitFor("following feed", () -> listed(main) == 1);
         // The post's note names one who liked it and links the others to the list of all.
-        TextView note = row(main.findViewById(R.id.bc_list_view), 0).findViewById(R.id.post_engagement_text);
+        View row = row(main.findViewById(R.id.bc_list_view), 0);
+        TextView note = row.findViewById(R.id.post_engagement_text);
         String others = null;
         for (android.text.style.URLSpan span : ((android.text.Spanned) note.getText()).getSpans(0, note.length(), android.text.style.URLSpan.class)) {
             others = span.getURL().contains("engagement_list") ? span.getURL() : others;
@@ -488,6 +627,12 @@ public class BcScreensTest {
         ViewGroup rows = likers.findViewById(R.id.like_list_layout);
         waitFor("likers", () -> rows.getChildCount() == 2);
         assertTrue(shows(rows, "ann") && shows(rows, "bob"));
+
+        // Its circle-it button opens the post's photo page, with the post's photo and text.
+        row.findViewById(R.id.issue_btn_circle_it).performClick();
+        PostPhotoViewerActivity circleIt = next(main);
+        assertTrue(shows(circleIt.getWindow().getDecorView(), "new palette"));
+        assertTrue(Arrays.equals(photo.data, read(new URL(circleIt.photos.get(0).uri.toString()).openStream())));
     }
 
     @Test
@@ -571,9 +716,14 @@ public class BcScreensTest {
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
-        // The server took the applicant, who is among the event's selected users.
+        // The server took the applicant, who is among the event's selected users, and the event's
+        // beauty-buzz page counts them.
         assertEquals(AccountManager.getUserId(), NetworkEvent.listEventUsers(eventId, null,
                 new String[]{"Selected", "Redeemed"}, 0, 10).get().results.get(0).id);
+        BeautyBuzzActivity buzz = next(link("ybc://beauty_index/" + eventId));
+        waitFor("buzz page", () -> shadowOf(buzz.webView).getLastLoadedUrl() != null);
+        String buzzPage = new String(read(new URL(shadowOf(buzz.webView).getLastLoadedUrl()).openStream()), StandardCharsets.UTF_8);
+        assertTrue(buzzPage, buzzPage.contains("1 applied"));
     }
 
     @Test
@@ -595,6 +745,13 @@ public class BcScreensTest {
         product.findViewById(R.id.product_btn_review).performClick();
         WriteProductReviewActivity write = next(product);
         assertEquals("Matte Lipstick", ((TextView) write.findViewById(R.id.product_name)).getText().toString());
+        // Its promotion opens the promoted page (the shop's catalogue) in the viewer for pages outside
+        // the beauty circle, which leaves the page's app links to the page.
+        product.findViewById(R.id.product_review_banner).performClick();
+        NonBcWebViewerActivity promoted = next(product);
+        String promotion = new String(read(new URL(shadowOf(promoted.webView).getLastLoadedUrl()).openStream()), StandardCharsets.UTF_8);
+        assertTrue(promotion, promotion.contains("Other Brand Glow Serum"));
+        assertFalse(follow(promoted.webView, "ybc://shop_cart/update?id=sku-red&count=1"));
 
         // The review's tags: the tag editor suggests the server's tags as they are typed, and the
         // chosen ones come back to the review.
@@ -663,6 +820,9 @@ public class BcScreensTest {
         waitFor("notified", () -> listed(notifications) == 1);
         MainActivity meTab = meTab();
         waitFor("follower", () -> "1".equals(((TextView) meTab.findViewById(R.id.explore_follower_count)).getText().toString()));
+        meTab.findViewById(R.id.explore_tab_followers).performClick();
+        waitFor("followers listed", () -> listed(meTab) == 1);
+        assertEquals("fan", ((UserInfo) list(meTab).getItemAt(0)).displayName);
     }
 
     @Test
