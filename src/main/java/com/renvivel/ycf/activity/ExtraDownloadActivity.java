@@ -820,20 +820,20 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
     }
 
     @Override
-    public void onComplete(long templateId) {
+    public void onComplete(final long templateId) {
         Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadComplete] tid: ", templateId)));
-        final DownloadGridItem item = findDownloadItem(templateId);
-        if (item == null) {
-            return;
-        }
-        final DownloadItemTag tag = (DownloadItemTag) item.getTag();
-
-        // Completion marks the cell Downloaded whatever its current state, on the UI thread.
+        // Completion marks the cell Downloaded whatever its current state. The cell is looked up on
+        // the UI thread too: from the download thread it could miss the cells of a list being laid
+        // out, and the cell would stay Downloading.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                final DownloadGridItem item = findDownloadItem(templateId);
+                if (item == null) {
+                    return;
+                }
                 item.setDownloadBtnState(DownloadGridItem.DownloadState.Downloaded);
-                tag.setState(DownloadGridItem.DownloadState.Downloaded);
+                ((DownloadItemTag) item.getTag()).setState(DownloadGridItem.DownloadState.Downloaded);
             }
         });
     }
