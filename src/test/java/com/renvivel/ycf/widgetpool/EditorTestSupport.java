@@ -193,11 +193,14 @@ public final class EditorTestSupport {
         return (EditSession) StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId());
     }
 
-    /** Waits until the newest state of the photo's session comes from the given panel, and gives its picture. */
+    /**
+     * Waits until the newest state of the photo's session comes from the given panel and holds its own pixels (a panel's
+     * preview state has none, shown over the last picture), and gives its picture.
+     */
     public static Bitmap appliedBy(final StatusManager.Panel panel) throws Exception {
         waitFor(() -> session().getCurrentState() != null && session().getCurrentState().panel == panel
-                && session().getCurrentBuffer() != null);
-        return session().getCurrentBuffer().toBitmap();
+                && session().getCurrentState().getBuffer() != null);
+        return session().getCurrentState().getBuffer().toBitmap();
     }
 
     /** Waits until the view with the id shows in the activity, and gives it. */
