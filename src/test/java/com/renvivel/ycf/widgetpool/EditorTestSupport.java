@@ -65,6 +65,16 @@ public final class EditorTestSupport {
      * Intent of the launcher's edit tile, taps the album and the photo, and starts the editor with the Intent the picker started.
      */
     public static EditViewActivity openEditor(Bitmap photo, int orientation) throws Exception {
+        putInGallery(photo, orientation);
+        Intent editor = pick(editTile(), 0, 1);
+        // Statics outlive a test method: an earlier test's photo under the same image id goes, as in a new process.
+        ViewEngine.getInstance().release(StatusManager.getInstance().getImageId(), true);
+        DevelopCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
+        return Robolectric.buildActivity(EditViewActivity.class, editor).setup().get();
+    }
+
+    /** Puts the photo into the gallery's Camera album, its MediaStore record turned by the given degrees. */
+    public static void putInGallery(Bitmap photo, int orientation) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaStoreTestSupport media = MediaStoreTestSupport.install();
@@ -73,16 +83,10 @@ public final class EditorTestSupport {
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        long id = media.addPhoto(file, photo.getWidth(), photo.getHeight(), 1000);
         ContentValues turned = new ContentValues();
         turned.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
-        media.update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                media.addPhoto(file, photo.getWidth(), photo.getHeight(), 1000)), turned, null, null);
-
-        Intent editor = pick(editTile(), 0, 1);
-        // Statics outlive a test method: an earlier test's photo under the same image id goes, as in a new process.
-        ViewEngine.getInstance().release(StatusManager.getInstance().getImageId(), true);
-        DevelopCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
-        return Robolectric.buildActivity(EditViewActivity.class, editor).setup().get();
+        media.update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), turned, null, null);
     }
 
     /** The Intent that the launcher's edit tile sends: the library picker, on its way to the editor. */
