@@ -67,6 +67,16 @@ public final class EditorTestSupport {
      * Intent of the launcher's edit tile, taps the album and the photo, and starts the editor with the Intent the picker started.
      */
     public static EditViewActivity openEditor(Bitmap photo, int orientation) throws Exception {
+        putInGallery(photo, orientation);
+        Intent editor = pick(editTile(), 0, 1);
+        // Statics outlive a test method: an earlier test's photo under the same image id goes, as in a new process.
+        ViewEngine.getInstance().release(StatusManager.getInstance().getImageId(), true);
+        DevelopCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
+        return Robolectric.buildActivity(EditViewActivity.class, editor).setup().get();
+    }
+
+    /** Puts the photo into the gallery's Camera album, its MediaStore record turned by the given degrees. */
+    public static void putInGallery(Bitmap photo, int orientation) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         MediaStoreTestSupport media = MediaStoreTestSupport.install();
@@ -75,16 +85,10 @@ public final class EditorTestSupport {
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        long id = media.addPhoto(file, photo.getWidth(), photo.getHeight(), 1000);
         ContentValues turned = new ContentValues();
         turned.put(MediaStore.Images.ImageColumns.ORIENTATION, orientation);
-        media.update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                media.addPhoto(file, photo.getWidth(), photo.getHeight(), 1000)), turned, null, null);
-
-        Intent editor = pick(editTile(), 0, 1);
-        // Statics outlive a test method: an earlier test's photo under the same image id goes, as in a new process.
-        ViewEngine.getInstance().release(StatusManager.getInstance().getImageId(), true);
-        DevelopCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
-        return Robolectric.buildActivity(EditViewActivity.class, editor).setup().get();
+        media.update(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), turned, null, null);
     }
 
     /** The Intent that the launcher's edit tile sends: the library picker, on its way to the editor. */
@@ -195,11 +199,14 @@ public final class EditorTestSupport {
         return (EditSession) StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId());
     }
 
-    /** Waits until the newest state of the photo's session comes from the given panel, and gives its picture. */
+    /**
+     * Waits until the newest state of the photo's session comes from the given panel and holds its own pixels (a panel's
+     * preview state has none, shown over the last picture), and gives its picture.
+     */
     public static Bitmap appliedBy(final StatusManager.Panel panel) throws Exception {
         waitFor(() -> session().getCurrentState() != null && session().getCurrentState().panel == panel
-                && session().getCurrentBuffer() != null);
-        return session().getCurrentBuffer().toBitmap();
+                && session().getCurrentState().getBuffer() != null);
+        return session().getCurrentState().getBuffer().toBitmap();
     }
 
     /** Waits until the view with the id shows in the activity, and gives it. */
