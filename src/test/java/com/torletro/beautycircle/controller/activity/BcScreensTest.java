@@ -116,7 +116,8 @@ public class BcScreensTest {
         boolean ok = done.call();
         for (int i = 0; i < 1000 && !ok; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            // The screen's clock goes on as the user waits (a saved note shows for a second, then the share goes on).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             ok = done.call();
         }
         assertTrue(what, ok);
