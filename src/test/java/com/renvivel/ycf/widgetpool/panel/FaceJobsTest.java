@@ -7,40 +7,23 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
-import com.renvivel.ycf.activity.LauncherActivity;
-import com.renvivel.ycf.kernelctrl.PreferenceHelper;
-import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
-import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
-import com.renvivel.ycf.kernelctrl.sku.SkuManager;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.widgetpool.EditorTestSupport;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
-import com.renvivel.ycf.widgetpool.about.BuildInfo;
-
-import apiserver.AppApiServer;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The face tools and looks, opened from the beautify tab on a face photo: the face is found first, then the tool is used and applied. */
@@ -59,7 +42,7 @@ public class FaceJobsTest {
         return photo;
     }
 
-    private static EditViewActivity openFaceTool(int buttonId) throws Exception {
+    static EditViewActivity openFaceTool(int buttonId) throws Exception {
         return openFaceTool(face(), buttonId);
     }
 
@@ -140,30 +123,6 @@ public class FaceJobsTest {
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
         applyWhenReady(activity);
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_BEST_FACE).getWidth());
-    }
-
-    @Test
-    public void aSkuTheLauncherFetchedIsOfferedFirstInBestFace() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppApiServer server = ApiServerTestSupport.server();
-        server.addSku(new JSONObject().put("skuId", 31).put("guid", "sku31").put("type", "instant_beautify").put("name", "Spring look")
-                .put("lastModified", 2).put("startDate", 0).put("endDate", Long.MAX_VALUE)
-                .put("items", new JSONArray().put(new JSONObject().put("guid", "natural"))));
-        new NetworkManager(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        PreferenceHelper.setString("KEY_APP_VERSION_SPLASH_INIT_DONE", BuildInfo.getVersionName());
-        Robolectric.buildActivity(LauncherActivity.class).setup();
-        // Asked only once the SKUs are requested: before, the manager may still drop its cache.
-        waitFor(() -> server.getRequests().contains("/service/V2/getSkus"));
-        waitFor(() -> !SkuManager.getInstance().getAvailableIds("instant_beautify").isEmpty());
-
-        EditViewActivity activity = openFaceTool(R.id.bottomToolBarBestFaceBtn);
-        final HorizontalGridView grid = EditorTestSupport.shownIn(activity, R.id.beautifyTemplateMenu);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
-        // The SKU comes first; a tap opens its style menu with the SKU's items.
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
-        final ViewGroup styles = activity.findViewById(R.id.bestFacePanelStyleItemMenu);
-        waitFor(() -> activity.findViewById(R.id.bestFacePanelStyleMenuItemContainer).isShown() && styles.getChildCount() == 1);
     }
 
     @Test
