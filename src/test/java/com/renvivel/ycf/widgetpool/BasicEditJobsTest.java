@@ -39,8 +39,6 @@ public class BasicEditJobsTest {
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, grid.getAdapter().getItemId(2));
         // Mono takes all saturation away.
         waitForPreview(activity, GPUImageSaturationFilter.class, "saturation", 0f);
-        // The tool bar drops taps while the viewer loads the photo for the preview; the user waits for it.
-        waitFor(() -> StatusManager.getInstance().isAutoApply());
         tapApply(activity);
         assertEquals(64, appliedBy(StatusManager.Panel.PANEL_EFFECT).getWidth());
     }

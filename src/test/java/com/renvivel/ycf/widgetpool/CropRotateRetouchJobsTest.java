@@ -57,8 +57,6 @@ public class CropRotateRetouchJobsTest {
 
     /** Applies the panel and gives the photo's newest step, once the panel has closed, checking its size (to a pixel). */
     private static Bitmap applied(EditViewActivity activity, int width, int height) throws Exception {
-        // The tool bar drops taps while the panel works on the last one; the user waits for it.
-        waitFor(() -> StatusManager.getInstance().isAutoApply());
         tapApply(activity);
         waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
         Bitmap result = session().getCurrentBuffer().toBitmap();
@@ -138,7 +136,6 @@ public class CropRotateRetouchJobsTest {
         final EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
         shownIn(activity, R.id.rotateClockwiseBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> StatusManager.getInstance().isAutoApply());
         tapApply(activity);
         appliedBy(StatusManager.Panel.PANEL_FLIP_ROTATE);
         // Compare is touched once the applied panel has closed.

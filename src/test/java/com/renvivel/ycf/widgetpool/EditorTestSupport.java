@@ -168,6 +168,8 @@ public final class EditorTestSupport {
 
     /** Taps the open panel's own Apply, on screen as a user sees it (the top bar hides its Apply while a panel is open). */
     public static void tapApply(android.app.Activity activity) throws Exception {
+        // The tool bars drop taps while the panel works on the last one; the user waits for it.
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
         android.view.View apply = shownIn(activity, R.id.toolBarApplyBtn);
         assertTrue("Apply off screen", apply.getGlobalVisibleRect(new android.graphics.Rect()));
         apply.performClick();

@@ -31,8 +31,6 @@ public class UndoRedoJobTest {
         EditViewActivity activity = openEditorAt(R.id.bottomToolBarBasicEditBtn, R.id.bottomToolBarRotateBtn);
         shownIn(activity, R.id.rotateClockwiseBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        // The tool bar drops taps while the panel turns the photo; the user waits for it.
-        waitFor(() -> StatusManager.getInstance().isAutoApply());
         tapApply(activity);
         assertEquals(48, appliedBy(StatusManager.Panel.PANEL_FLIP_ROTATE).getWidth());
         // Applying closes the panel, and the undo and redo buttons come back.
