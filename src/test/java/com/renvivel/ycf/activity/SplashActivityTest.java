@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.renvivel.ycf.Globals;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -44,6 +47,7 @@ public class SplashActivityTest {
         // The app's preferences live in statics that outlast one test: start from a first start's values.
         PreferenceHelper.setBoolean("HAD_SHOWN_OPENING_TUTORIAL_V_1_0_0", false);
         PreferenceHelper.setBoolean("HAD_RUN_GPU_BENCHMARK_1_2", false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         Activity asking = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent permission = shadowOf(app).getNextStartedActivity();
@@ -63,6 +67,8 @@ public class SplashActivityTest {
         assertEquals(OpeningTutorialActivity.class.getName(), tutorial.getComponent().getClassName());
 
         Activity page = Robolectric.buildActivity(OpeningTutorialActivity.class, tutorial).setup().get();
+        // With the phone's storage mounted, the page shows no "storage not available" dialog.
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         page.findViewById(R.id.funStickerVideoView).performClick();
         assertEquals(FunCamActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(PreferenceHelper.getBoolean("HAD_SHOWN_OPENING_TUTORIAL_V_1_0_0", false));
