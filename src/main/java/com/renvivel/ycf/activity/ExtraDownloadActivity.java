@@ -765,58 +765,64 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
     //==============================================================================================
 
     @Override
-    public void onProgress(long templateId, ImmutableFraction progress) {
-        DownloadGridItem item = findDownloadItem(templateId);
-        // A null progress, an item off screen, or an item no longer in the Downloading state
-        // leaves the cell untouched.
-        if (progress == null || item == null ||
-                (((DownloadItemTag) item.getTag()).getState() != DownloadGridItem.DownloadState.Downloading)) {
-            return;
-        }
-        item.setProgress(MoreViewHelper.progressPercent(progress));
+    public void onProgress(final long templateId, final ImmutableFraction progress) {
+        // The cell is looked up and updated on the UI thread, as in onComplete.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DownloadGridItem item = findDownloadItem(templateId);
+                // A null progress, an item off screen, or an item no longer in the Downloading state
+                // leaves the cell untouched.
+                if (progress == null || item == null ||
+                        (((DownloadItemTag) item.getTag()).getState() != DownloadGridItem.DownloadState.Downloading)) {
+                    return;
+                }
+                item.setProgress(MoreViewHelper.progressPercent(progress));
+            }
+        });
     }
 
     @Override
-    public void onError(long templateId, TaskError error) {
+    public void onError(final long templateId, TaskError error) {
         Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadError] ", error, " tid: ", templateId)));
-        final DownloadGridItem item = findDownloadItem(templateId);
-        if (item != null) {
-            final DownloadItemTag tag = (DownloadItemTag) item.getTag();
-            // Only a cell still downloading is switched to Error. The view and tag update is sent
-            // to the UI thread.
-            if (tag.getState() == DownloadGridItem.DownloadState.Downloading) {
-                runOnUiThread(new Runnable() {
-                                  @Override
-                                  public void run() {
+        // Only a cell still downloading is switched to Error. The cell is looked up and updated on
+        // the UI thread, as in onComplete.
+        runOnUiThread(new Runnable() {
+                          @Override
+                          public void run() {
+                              final DownloadGridItem item = findDownloadItem(templateId);
+                              if (item != null) {
+                                  final DownloadItemTag tag = (DownloadItemTag) item.getTag();
+                                  if (tag.getState() == DownloadGridItem.DownloadState.Downloading) {
                                       item.setDownloadBtnState(DownloadGridItem.DownloadState.Error);
                                       tag.setState(DownloadGridItem.DownloadState.Error);
                                   }
                               }
-                );
-            }
-        }
+                          }
+                      }
+        );
     }
 
     @Override
-    public void onCancel(long templateId) {
+    public void onCancel(final long templateId) {
         Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadCancel] tid: ", templateId)));
-        final DownloadGridItem item = findDownloadItem(templateId);
-        if (item == null) {
-            return;
-        }
-        final DownloadItemTag tag = (DownloadItemTag) item.getTag();
-
-        // A cancel reverts the cell to CanDownload only while it is still downloading.
-        if (tag.getState() == DownloadGridItem.DownloadState.Downloading) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+        // A cancel reverts the cell to CanDownload only while it is still downloading. The cell is
+        // looked up and updated on the UI thread, as in onComplete.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final DownloadGridItem item = findDownloadItem(templateId);
+                if (item == null) {
+                    return;
+                }
+                final DownloadItemTag tag = (DownloadItemTag) item.getTag();
+                if (tag.getState() == DownloadGridItem.DownloadState.Downloading) {
                     item.setDownloadBtnState(DownloadGridItem.DownloadState.CanDownload);
                     tag.setState(DownloadGridItem.DownloadState.CanDownload);
 
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 
 import com.renvivel.ycf.Globals;
@@ -64,9 +65,11 @@ public class ExtraDownloadActivityTest {
                 new Intent(app, ExtraDownloadActivity.class).putExtra("type", "presets")).setup().get().findViewById(R.id.extraGridView);
         waitFor(() -> stateOf(grid) == DownloadGridItem.DownloadState.CanDownload);
 
-        // The pack's file is not on the server yet: the download fails and can be tried again.
+        // The pack's file is not on the server yet (it answers 404): the download fails and the cell
+        // shows its button again, to retry.
         grid.getChildAt(0).findViewById(R.id.downloadBtn).performClick();
         waitFor(() -> stateOf(grid) == DownloadGridItem.DownloadState.Error);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.downloadBtn).getVisibility());
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("preset8101/preset.json"));
