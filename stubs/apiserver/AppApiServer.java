@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 public final class AppApiServer {
     private final HttpServer server;
@@ -165,7 +166,10 @@ public final class AppApiServer {
                 send(exchange, content != null ? 200 : 404, content != null ? content : new byte[0]);
                 return;
             }
-            Map<String, List<String>> params = parse(readBody(exchange.getRequestBody()));
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            String body = readBody(exchange.getRequestBody());
+            Map<String, List<String>> params = type != null && type.startsWith("multipart/form-data")
+                    ? parseMultipart(body, type.substring(type.indexOf("boundary=") + "boundary=".length())) : parse(body);
             JSONObject reply = answer(path, params);
             if (reply == null) {
                 send(exchange, path.endsWith("/init") ? 503 : 404, new byte[0]);
@@ -529,6 +533,20 @@ public final class AppApiServer {
                     params.put(pair.substring(0, eq), values);
                 }
                 values.add(pair.substring(eq + 1));
+            }
+        }
+        return params;
+    }
+
+    /** A multipart/form-data body: each part's name and the text after its headers. */
+    private static Map<String, List<String>> parseMultipart(String body, String boundary) {
+        Map<String, List<String>> params = new HashMap<>();
+        for (String part : body.split(Pattern.quote("--" + boundary))) {
+            int name = part.indexOf("name=\"");
+            int start = part.indexOf("\r\n\r\n");
+            if (name >= 0 && start > name && part.endsWith("\r\n")) {
+                params.computeIfAbsent(part.substring(name + 6, part.indexOf('"', name + 6)), k -> new ArrayList<>())
+                        .add(part.substring(start + 4, part.length() - 2));
             }
         }
         return params;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.renvivel.rulenotification.CampaignStore;
 import com.renvivel.rulenotification.NotificationScheduler;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
@@ -32,17 +33,25 @@ import java.util.List;
 @Config(application = Globals.class)
 public class PushCampaignTest {
 
+    private static JSONObject campaign(String id, long lastModified, String title, String url) throws Exception {
+        return new JSONObject().put("campaignVersion", "1.0").put("campaignID", id).put("lastModified", lastModified)
+                .put("endDate", "2099/12/31 00:00").put("rules", new JSONArray())
+                .put("actions", new JSONArray().put(new JSONObject().put("actionType", "Message").put("message",
+                        new JSONObject().put("title", title).put("body", "Try them").put("url", url))));
+    }
+
     /**
      * The push the app receives: a campaign from the app API, fetched by the deferred SDK start and
-     * shown by the scheduler through the push handler that Globals.onCreate registered.
+     * shown by the scheduler through the push handler that Globals.onCreate registered. The app asks
+     * only for campaigns newer than its last fetch: an older one the server still lists is not shown.
      */
     @Test
     public void aPushedCampaignShowsANotificationThatOpensItsBeautyCircleLink() throws Exception {
         AppApiServer server = ApiServerTestSupport.server();
-        server.addCampaign(new JSONObject().put("campaignVersion", "1.0").put("campaignID", "spring").put("lastModified", 5)
-                .put("endDate", "2099/12/31 00:00").put("rules", new JSONArray())
-                .put("actions", new JSONArray().put(new JSONObject().put("actionType", "Message").put("message",
-                        new JSONObject().put("title", "New looks").put("body", "Try them").put("url", "ybc://post/123")))));
+        server.addCampaign(campaign("winter", 4, "Old looks", "ybc://post/122"));
+        server.addCampaign(campaign("spring", 6, "New looks", "ybc://post/123"));
+        // An earlier run's fetch got campaigns up to lastModified 5.
+        NotificationScheduler.setLastModified(5);
         // The whole day is allowed, so the test doesn't depend on the clock.
         NotificationScheduler.setAllowNotifyHours(0, 24);
         Context context = RuntimeEnvironment.getApplication();
@@ -51,7 +60,8 @@ public class PushCampaignTest {
         Globals.initSdks();
 
         List<Notification> shown = shadowOf(manager).getAllNotifications();
-        for (int i = 0; i < 6000 && shown.isEmpty(); i++) {
+        // Until a notification shows and no fetched campaign waits to be shown.
+        for (int i = 0; i < 6000 && (shown.isEmpty() || !new CampaignStore("NotificationRules").getAllCampaigns().isEmpty()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
             shown = shadowOf(manager).getAllNotifications();
@@ -62,6 +72,6 @@ public class PushCampaignTest {
         assertEquals(DeepLinkActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Uri.parse("ybc://post/123"), open.getData());
         assertTrue(open.getBooleanExtra("PushNotification", false));
-        assertEquals(5L, NotificationScheduler.getLastModified());
+        assertEquals(6L, NotificationScheduler.getLastModified());
     }
 }
