@@ -433,11 +433,14 @@ public class Intents {
     public static void showUserPage(Activity activity, long userId, MeTabItem.MeListMode mode, String tab) { openUserProfile(activity, userId, mode, tab, null, null, false); }
 
     public static void openUserList(Activity activity, NetworkUser.UserListType type, Long ownerId, Long targetId) {
-        activity.startActivity(new Intent(activity, PostListActivity.class).putExtra("postListType", PostListActivity.PostListType.USER)
+        activity.startActivity(new Intent(activity, MeActivity.class)
                 .putExtra("UserListType", type).putExtra("UserId", ownerId).putExtra("TargetId", targetId));
     }
 
-    public static void openUserListPage(Activity activity, NetworkUser.UserListType type) { openUserList(activity, type, null, null); }
+    public static void openUserListPage(Activity activity, NetworkUser.UserListType type) {
+        activity.startActivity(new Intent(activity, PostListActivity.class).putExtra("postListType", PostListActivity.PostListType.USER)
+                .putExtra("UserListType", type));
+    }
 
     public static void openChat(Activity activity, Object group, String msrId, boolean preview) {
         // The chat screen lives in the chat library; it is named, not linked, so this tier builds alone.

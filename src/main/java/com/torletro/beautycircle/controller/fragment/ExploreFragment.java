@@ -44,11 +44,22 @@ public class ExploreFragment extends PagingListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.bc_fragment_explore, container, false);
         handler = new Handler(Looper.getMainLooper());
-        setupViews(inflater, rootView, R.layout.bc_view_explore_header, R.layout.bc_view_footer);
         Intent intent = getActivity().getIntent();
+        // A typed list (the week's stars, celebrities, an event's selected users, recommendations) has no profile header.
+        NetworkUser.UserListType listType = (NetworkUser.UserListType) intent.getSerializableExtra("UserListType");
+        setupViews(inflater, rootView, listType == null ? R.layout.bc_view_explore_header : null, R.layout.bc_view_footer);
         Long self = AccountManager.getCurrentUserId();
         userId = intent.getLongExtra("UserId", self != null ? self : -1L);
         isSelf = self != null && self == userId;
+        if (listType != null) {
+            setEmptyView(rootView, R.string.bc_explore_empty, true);
+            adapter = listType == NetworkUser.UserListType.RECOMMENDATION
+                    ? new PfUserRecommendListAdapter(getActivity(), listView, R.layout.bc_view_item_user_list, new PagingCallback(), null, false)
+                    : new PfUserListAdapter(getActivity(), listView, R.layout.bc_view_item_user_list, userId, intent.getLongExtra("TargetId", -1L),
+                            listType, new PagingCallback(), null);
+            adapter.reset();
+            return rootView;
+        }
         bindTab(R.id.explore_tab_posts, Tab.POSTS);
         bindTab(R.id.explore_tab_looks, Tab.LOOKS);
         bindTab(R.id.explore_tab_circles, Tab.CIRCLES);

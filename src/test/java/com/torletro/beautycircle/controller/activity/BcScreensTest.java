@@ -699,6 +699,7 @@ public class BcScreensTest {
 
     @Test
     public void freeSampleIsAppliedForOnItsFormAndTheApplicantKept() throws Exception {
+        server.createAccount("other@example.com", "pw");
         signUp("fan@example.com", "secret1");
         MainActivity main = next(link("ybc://feed"));
         tile(main, "FREE_SAMPLE").performClick();
@@ -717,14 +718,42 @@ public class BcScreensTest {
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
-        // The server took the applicant, who is among the event's selected users, and the event's
-        // beauty-buzz page counts them.
-        assertEquals(AccountManager.getUserId(), NetworkEvent.listEventUsers(eventId, null,
-                new String[]{"Selected", "Redeemed"}, 0, 10).get().results.get(0).id);
+        // The server took the applicant: the event's list of selected users shows them (not the one who
+        // didn't apply; an unknown event's shows nobody), and the event's beauty-buzz page counts them.
+        FragmentActivity selected = next(link("ybc://free_sample_listuser/" + eventId));
+        waitFor("selected users", () -> listed(selected) == 1 && shows(selected.findViewById(R.id.bc_list_view), "fan"));
+        FragmentActivity unknown = next(link("ybc://free_sample_listuser/" + (eventId + 1000)));
+        waitFor("no selected users", () -> shows(unknown.getWindow().getDecorView(), unknown.getString(R.string.bc_explore_empty)));
         BeautyBuzzActivity buzz = next(link("ybc://beauty_index/" + eventId));
         waitFor("buzz page", () -> shadowOf(buzz.webView).getLastLoadedUrl() != null);
         String buzzPage = new String(read(new URL(shadowOf(buzz.webView).getLastLoadedUrl()).openStream()), StandardCharsets.UTF_8);
         assertTrue(buzzPage, buzzPage.contains("1 applied"));
+    }
+
+    @Test
+    public void weeklyStarsCelebritiesAndRecommendationsListTheirUsersOnly() throws Exception {
+        String starToken = server.createAccount("star@example.com", "pw");
+        long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
+        like(server.createAccount("fan@example.com", "pw"), post(starToken, "my look"));
+        server.createAccount("ann@example.com", "pw");
+        signUp("me@example.com", "secret1");
+        NetworkUser.followUser(AccountManager.getAccountToken(), star).get();
+
+        // The week's stars: the one whose post was liked.
+        FragmentActivity stars = next(link("ybc://weeklystar"));
+        waitFor("weekly stars", () -> listed(stars) == 1 && shows(stars.findViewById(R.id.bc_list_view), "star"));
+        // Celebrities: the server's experts, of whom it has none.
+        FragmentActivity celebrities = next(link("ybc://beautyist"));
+        waitFor("no celebrities", () -> shows(celebrities.getWindow().getDecorView(), celebrities.getString(R.string.bc_explore_empty)));
+        // The Search tab's recommended strip: the people the user doesn't follow yet.
+        MainActivity main = next(link("ybc://feed"));
+        main.findViewById(R.id.bottom_bar_tab_search).performClick();
+        waitFor("recommended", () -> main.findViewById(R.id.bc_view_search_recommend_outter) != null
+                && main.findViewById(R.id.bc_view_search_recommend_outter).isShown());
+        main.findViewById(R.id.bc_view_search_recommend_outter).performClick();
+        FragmentActivity recommended = next(main);
+        waitFor("recommended users", () -> listed(recommended) == 2);
+        assertTrue(shows(recommended.findViewById(R.id.bc_list_view), "fan") && shows(recommended.findViewById(R.id.bc_list_view), "ann"));
     }
 
     @Test
