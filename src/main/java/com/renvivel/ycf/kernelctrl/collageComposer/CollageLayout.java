@@ -111,7 +111,7 @@ public class CollageLayout extends FrameLayout {
 
     public void setBorderDrawable(Drawable drawable) {
         this.borderDrawable = drawable;
-        setForeground(drawable);
+        setBackground(drawable);
     }
 
     private void recyclePhotos() {

@@ -4,6 +4,7 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.editTile;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.pick;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,14 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvivel.ycf.R;
@@ -81,6 +87,10 @@ public class CollageJobTest {
             collage = openCollage(pick(shadowOf(app).getNextStartedActivity(), 0, count));
             assertEquals(count + " " + collage.getString(count == 1 ? R.string.common_Frame : R.string.common_Frames),
                     ((TextView) collage.findViewById(R.id.moduleTitle)).getText().toString());
+            assertShows(preview(collage), count);
+            assertWhole((ViewGroup) collage.findViewById(R.id.collageTopToolBar));
+            // The bottom Cancel/OK is the editor's entry's own.
+            assertFalse(collage.findViewById(R.id.collageBottomToolBar).isShown());
 
             List<String> saved = savedFiles();
             collage.findViewById(R.id.topToolBarExportBtn).performClick();
@@ -113,6 +123,8 @@ public class CollageJobTest {
         editor.findViewById(R.id.bottomToolBarCollageBtn).performClick();
         // The editor's photo is picked already; the user adds the next one.
         CollageViewActivity collage = openCollage(pick(shadowOf(editor).getNextStartedActivity(), 1, 1));
+        assertShows(preview(collage), 2);
+        assertTrue(collage.findViewById(R.id.collageBottomToolBar).isShown());
         collage.findViewById(R.id.toolBarApplyBtn).performClick();
         waitFor(collage::isFinishing);
 
@@ -128,6 +140,31 @@ public class CollageJobTest {
                 && ((CollageBasicView) collage.getViewerFragment()).getCollageLayout() != null
                 && ((CollageBasicView) collage.getViewerFragment()).getCollageLayout().isReady());
         return collage;
+    }
+
+    /** The collage preview as the screen draws it. */
+    private static Bitmap preview(CollageViewActivity collage) {
+        View viewer = collage.findViewById(R.id.viewerLayout);
+        Bitmap picture = Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888);
+        viewer.draw(new Canvas(picture));
+        return picture;
+    }
+
+    /** Each text and picture the bar shows lies whole within its view. */
+    private static void assertWhole(ViewGroup bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View view = bar.getChildAt(i);
+            if (view.isShown() && view instanceof TextView) {
+                TextView text = (TextView) view;
+                assertTrue(text.getText() + " whole", text.getCompoundPaddingLeft() + text.getPaint().measureText(text.getText().toString())
+                        + text.getCompoundPaddingRight() <= text.getWidth());
+            } else if (view.isShown() && view instanceof ImageView) {
+                RectF shown = new RectF(((ImageView) view).getDrawable().getBounds());
+                ((ImageView) view).getImageMatrix().mapRect(shown);
+                assertTrue(view.getContentDescription() + " whole", shown.left >= 0 && shown.top >= 0
+                        && shown.right <= view.getWidth() && shown.bottom <= view.getHeight());
+            }
+        }
     }
 
     private static List<String> savedFiles() {
