@@ -1,6 +1,7 @@
 /*
  * The chat module's XMPP server, which can't be had: it hands on to the served Apache Vysper
- * (vysper-core 0.7), run in-process on 127.0.0.1 with in-memory accounts, and its multi-user-chat
+ * (vysper-core 0.7), run in-process on 127.0.0.1 with in-memory accounts and offline storage (xep0160:
+ * a message to a user signed in nowhere waits for the user's next sign-in), and its multi-user-chat
  * module (xep0045-muc 0.7) on conference.<domain>, where ChatApiServer makes a members-only room for
  * each group chat. ChatApiServer adds an account for each user it knows and names this server's host
  * and port in its command settings, so the module's ChatConnector (Smack) logs in here, over STARTTLS
@@ -12,7 +13,6 @@
  */
 package com.torletro.you.stub;
 
-import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
@@ -23,6 +23,7 @@ import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Affiliation;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Room;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.RoomType;
+import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.mina.TCPEndpoint;
 
 import java.io.ByteArrayInputStream;
@@ -67,7 +68,8 @@ public class ChatXmppServer {
     public ChatXmppServer(String domain, int port) throws Exception {
         this.domain = domain;
         this.port = port > 0 ? port : freePort();
-        StorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+        MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+        registry.add(new MemoryOfflineStorageProvider());
         accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
         server = new XMPPServer(domain);
         server.setStorageProviderRegistry(registry);

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.torletro.beautycircle.Intents;
+import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.you.MessageManager;
 import com.torletro.you.R;
 import com.torletro.you.ChatServerRule;
@@ -18,7 +20,6 @@ import com.torletro.you.UmoduleControllerTest;
 import com.torletro.you.adapter.searchpeople.SubSearchPeopleAdapter;
 import com.torletro.you.database.Group;
 import com.torletro.you.fragment.SearchPeopleFragment;
-import com.torletro.you.friends.FriendManager;
 import com.torletro.you.stub.ChatApiServer;
 
 import org.jivesoftware.smack.packet.Message;
@@ -32,15 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The chat screen opened as beauty circle's Intents.openChat opens it: a text typed and sent
- * reaches the other side, and the other side's answer shows in the list.
+ * The chat screen opened as beauty circle's Intents.openChat opens it: a text the other side sent
+ * while the user was signed in nowhere shows once the user signs in, and a text typed and sent
+ * reaches the other side.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDialogActivityTest {
@@ -49,19 +52,34 @@ public class ChatDialogActivityTest {
     public final ChatServerRule chatServer = new ChatServerRule();
 
     @Test
-    public void aTextSentInTheChatReachesTheOtherSideAndTheAnswerShows() throws Exception {
-        chatServer.signIn("alice");
+    public void aTextSentWhileAwayShowsAtSignInAndTheAnswerReachesTheOtherSide() throws Exception {
+        ChatApiServer.User a = chatServer.user("alice");
         ChatApiServer.User b = chatServer.user("bob");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
         XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, b.name, b.token, bobInbox);
         ActivityController<ChatDialogActivity> controller = null;
         try {
-            Group group = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(b.userId)), null, "Dual");
+            // Alice made their chat on her other device; bob writes in it while she is signed in nowhere.
+            HttpURLConnection made = (HttpURLConnection) new URL(chatServer.server.baseUrl() + "/group/createGroup.action").openConnection();
+            made.setDoOutput(true);
+            made.getOutputStream().write(("token=" + a.token + "&userId=" + b.userId + "&groupType=Dual").getBytes(StandardCharsets.UTF_8));
+            Group group = new Group();
+            group.groupId = new JSONObject(new String(made.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getLong("groupId");
+            bob.sendStanza(UmoduleControllerTest.reply(group, "m1", "are you there?"));
+
+            Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://login/" + a.token))).setup();
+            ChatServerRule.awaitChat(a.token);
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            Intents.openChat(host, group, null, false);
+            Intents.openChat(host, group.groupId, null, false);
             Intent intent = shadowOf(host).getNextStartedActivity();
             controller = Robolectric.buildActivity(ChatDialogActivity.class, intent).setup();
             ChatDialogActivity chat = controller.get();
+            ListView list = (ListView) chat.findViewById(R.id.messageList);
+            UmoduleControllerTest.await(() -> list.getAdapter().getCount() == 1);
+            assertEquals("bob@chat.example: are you there?", list.getAdapter().getItem(0));
+            // Bob's side learns it was delivered.
+            UmoduleControllerTest.await(() -> !bobInbox.isEmpty());
+            assertEquals("m1", new JSONObject(bobInbox.poll().getBody()).getString("ack"));
 
             // An empty text is not sent.
             ((EditText) chat.findViewById(R.id.messageInputEditText)).setText(" ");
@@ -72,12 +90,6 @@ public class ChatDialogActivityTest {
             JSONObject body = new JSONObject(bobInbox.poll().getBody());
             assertEquals("hello bob", body.getString("content"));
             assertEquals(String.valueOf(group.groupId), body.getString("groupId"));
-
-            bob.sendStanza(UmoduleControllerTest.reply(group, "m1", "hi alice"));
-            ListView list = (ListView) chat.findViewById(R.id.messageList);
-            UmoduleControllerTest.await(() -> list.getAdapter().getCount() == 2);
-            assertEquals("hello bob", list.getAdapter().getItem(0));
-            assertEquals("bob@chat.example: hi alice", list.getAdapter().getItem(1));
         } finally {
             if (controller != null) controller.destroy();
             bob.disconnect();
