@@ -75,7 +75,10 @@ public class ChatEngine {
             MessageObj m = new MessageObj(body.getString("id"), groupId,
                     MessageObj.MessageType.valueOf(body.getString("type")), body.optString("content", null));
             m.setSendTime(new Date(body.optLong("time", System.currentTimeMillis())));
-            m.setSender(XmppStringUtils.parseBareJid(message.getFrom()));
+            // A group message comes from the room: its writer is the one the body names, or the room nick.
+            String from = XmppStringUtils.parseBareJid(message.getFrom());
+            m.setSender(message.getType() == Message.Type.groupchat
+                    ? body.optString("sender", XmppStringUtils.parseResource(message.getFrom())) : from);
             m.setPacketXml(message.toXML().toString());
             m.setStatus("2");
             long id = Long.parseLong(groupId);
@@ -83,7 +86,7 @@ public class ChatEngine {
                 Group g = new Group();
                 g.groupId = id;
                 g.chatId = id;
-                g.jid = m.getSender();
+                g.jid = from;
                 g.groupType = message.getType() == Message.Type.groupchat ? "Circle" : "Dual";
                 MessageManager.groups().save(g);
             }

@@ -137,12 +137,14 @@ public class ChatDialogActivityTest {
                 assertEquals("hello both", new JSONObject(got.getBody()).getString("content"));
             }
             // The room passes the text back to its sender too, ahead of what a member says next: it stays the user's own.
-            Message next = UmoduleControllerTest.reply(room, "g2", "hi alice");
-            next.setTo(room.jid);
-            next.setType(Message.Type.groupchat);
+            // A member's text shows as the member's (the writer the app's text names), not as the room's.
+            Message next = new Message(room.jid, Message.Type.groupchat);
+            next.setBody(new JSONObject(UmoduleControllerTest.reply(room, "g2", "hi alice").getBody()).put("sender", b.jid()).toString());
             bob.sendStanza(next);
-            UmoduleControllerTest.await(() -> MessageManager.getInstance().getMessage("g2") != null);
-            assertEquals(null, MessageManager.getMessageDao().byGroup(String.valueOf(room.groupId)).get(0).getSender());
+            ListView messages = (ListView) chat.findViewById(R.id.messageList);
+            UmoduleControllerTest.await(() -> messages.getAdapter().getCount() == 2);
+            assertEquals("hello both", messages.getAdapter().getItem(0));
+            assertEquals("bob@chat.example: hi alice", messages.getAdapter().getItem(1));
         } finally {
             bob.disconnect();
             bonnie.disconnect();
