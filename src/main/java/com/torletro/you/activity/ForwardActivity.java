@@ -242,10 +242,10 @@ public class ForwardActivity extends BaseFragmentActivity {
         // Errors from the permission stream are ignored.
         Action1<Throwable> noOp = Actions.empty();
         PermissionRequest request = createPermissionBuilder().build();
-        request.observe().subscribe(new Action1<Boolean>() {
+        request.observe().subscribe(new PermissionRequest.ResultCallback(request) {
             @Override
-            public void call(Boolean granted) {
-                if (granted) initForwardContent();
+            public void onGranted() {
+                initForwardContent();
             }
         }, noOp);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +45,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * ForwardActivity sends a shared photo, then a forwarded beauty-circle post, to the chat picked in
- * its list.
+ * its list; with storage refused it shows its hint and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardActivityTest {
@@ -87,7 +89,16 @@ public class ForwardActivityTest {
             try (FileOutputStream out = new FileOutputStream(photo)) {
                 Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
-            forwardToFirstChat(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo)));
+            Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
+            // Storage refused: the screen shows its hint, and leaving it closes the screen.
+            ForwardActivity refused = Robolectric.buildActivity(ForwardActivity.class, new Intent(share).setClass(chatServer.app, ForwardActivity.class)).setup().get();
+            ((RxPermissionsFragment) refused.getFragmentManager().findFragmentByTag("RxPermissions")).onRequestPermissionsResult(42,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+            AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Sharing needs access to your storage.", shadowOf(hint).getMessage().toString());
+            hint.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            UmoduleControllerTest.await(refused::isFinishing);
+            forwardToFirstChat(share);
             UmoduleControllerTest.await(() -> !bobInbox.isEmpty());
             JSONObject first = new JSONObject(bobInbox.poll().getBody());
             assertEquals("Photo", first.getString("type"));
