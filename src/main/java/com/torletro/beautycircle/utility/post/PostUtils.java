@@ -201,7 +201,7 @@ public final class PostUtils {
             ImageView photo = view.findViewById(R.id.bc_post_item_photo);
             if (photo != null) {
                 Uri image = frame != null ? frame : (post == null ? null : post.getImageUri());
-                if (image != null && "file".equals(image.getScheme())) {
+                if (image != null) {
                     photo.setImageURI(image);
                 }
             }

@@ -16,6 +16,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -67,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -198,9 +202,18 @@ public class BcScreensTest {
         return NetworkPost.createPost(token, "native_posting", "Normal", post, null).get().mainPost.postId;
     }
 
-    /** A photo made ready to upload, as the app's post screen makes it. */
+    /** A red photo made ready to upload, as the app's post screen makes it. */
     private static NetworkFile.UploadInfo photo() {
-        return NetworkFile.prepareUpload(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), ImageUtils.CompressSetting.NoResize, null, null);
+        Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        return NetworkFile.prepareUpload(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
+    }
+
+    /** Whether the view shows the photo of these bytes (a photo of one colour, at any size), not a placeholder. */
+    private static boolean showsPhoto(ImageView view, byte[] data) {
+        Bitmap photo = BitmapFactory.decodeByteArray(data, 0, data.length);
+        Bitmap shown = view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+        return shown != null && shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2);
     }
 
     /** Uploads the file as the app does, and gives its id. */
@@ -274,6 +287,7 @@ public class BcScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profilePostsPhotosAndLikesShowTheServersData() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
         NetworkFile.UploadInfo photo = photo();
@@ -294,9 +308,10 @@ public class BcScreensTest {
         Post shown = (Post) list(profile).getItemAt(0);
         assertTrue(Arrays.equals(photo.data, read(new URL(shown.getImageUri().toString()).openStream())));
 
-        // A post liked and opened again shows the like of the signed-in user.
+        // A post's page shows its photo; liked and opened again, it shows the like of the signed-in user.
         PostActivity detail = next(link("ybc://post/" + starPost));
         waitFor("post shown", () -> shows(detail.getWindow().getDecorView(), "my look"));
+        waitFor("photo shown", () -> showsPhoto(detail.findViewById(R.id.bc_post_item_photo), photo.data));
         detail.findViewById(R.id.issue_btn_like).performClick();
         waitFor("liked", () -> "1".equals(((TextView) detail.findViewById(R.id.like_text)).getText().toString()));
         PostActivity again = next(link("ybc://post/" + starPost));
@@ -668,9 +683,12 @@ public class BcScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    // A phone as tall as today's: on Robolectric's default screen (470dp) the Me tab's header leaves the grid no room.
+    @Config(qualifiers = "w412dp-h915dp")
     public void cloudAlbumPhotosAreListedOpenedAndDeleted() throws Exception {
         signUp("album@example.com", "secret1");
-        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        byte[] jpeg = photo().data;
         String name = server.addCloudFile(AccountManager.getAccountToken(), jpeg, 1000L);
         MainActivity main = meTab();
         main.findViewById(R.id.explore_tab_photos).performClick();
@@ -679,6 +697,7 @@ public class BcScreensTest {
         Cloud.CloudFile photo = (Cloud.CloudFile) list(main).getItemAt(0);
         assertEquals(name, photo.fileName);
         assertTrue(Arrays.equals(jpeg, read(new URL(photo.downloadUrl.toString()).openStream())));
+        waitFor("cell shows the photo", () -> listed(main) == 1 && showsPhoto(row(main.findViewById(R.id.bc_list_view), 0).findViewById(R.id.imageViewPhoto), jpeg));
 
         row(main.findViewById(R.id.bc_list_view), 0).performClick();
         CloudAlbumDetailActivity detail = next(main);
