@@ -308,7 +308,7 @@ public class AddPostTagActivity extends BaseActivity {
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
-    private SuggestionTags.TagAdapterBase<SuggestionTags.TagItem> defaultAdapter = new SuggestionTags.SuggestionTagAdapter(this, noStringIds);
+    private SuggestionTags.TagAdapterBase<SuggestionTags.TagItem> defaultAdapter;
     /**
      * Reuses defaultAdapter when set and fetches from the network only when it is null.
      */

@@ -751,7 +751,7 @@ public class BcScreensTest {
         String token = server.createAccount("reviewer@example.com", "pw");
         long skuId = server.getSkuIds().get(0);
         Post review = new Post();
-        review.content = "lasts all day #matte";
+        review.content = "lasts all day #matte #glow";
         review.tags = new Tags();
         review.tags.skuTag = new Tags.SkuTag();
         review.tags.skuTag.id = skuId;
@@ -773,13 +773,16 @@ public class BcScreensTest {
         assertTrue(promotion, promotion.contains("Other Brand Glow Serum"));
         assertFalse(follow(promoted.webView, "ybc://shop_cart/update?id=sku-red&count=1"));
 
-        // The review's tags: the tag editor suggests the server's tags as they are typed, and the
-        // chosen ones come back to the review.
+        // The review's tags: the tag editor offers the server's top tags, suggests the server's tags as
+        // they are typed, and the chosen ones come back to the review.
         write.findViewById(R.id.post_smart_tags).performClick();
         AddPostTagActivity tags = next(write);
-        ((EditText) tags.findViewById(R.id.tagEditBox)).setText("mat");
         RecyclerView offered = tags.findViewById(R.id.suggestionTagsGridView);
-        waitFor("suggestions", () -> offered.getAdapter() != null && offered.getAdapter().getItemCount() > 0 && shows(row(offered, 0), "matte"));
+        waitFor("top tags", () -> offered.getAdapter() != null && offered.getAdapter().getItemCount() == 2);
+        assertEquals("matte", ((TextView) row(offered, 0).findViewById(R.id.name)).getText().toString());
+        assertEquals("glow", ((TextView) row(offered, 1).findViewById(R.id.name)).getText().toString());
+        ((EditText) tags.findViewById(R.id.tagEditBox)).setText("mat");
+        waitFor("suggestions", () -> offered.getAdapter().getItemCount() == 1 && shows(row(offered, 0), "matte"));
         tags.findViewById(R.id.confirmBtn).performClick();
         shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
         assertTrue(shows(write.findViewById(R.id.post_smart_tags_container), "mat"));
