@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -46,6 +47,7 @@ import com.torletro.beautycircle.model.SubscribeMail;
 import com.torletro.beautycircle.model.Tags;
 import com.torletro.beautycircle.model.UserInfo;
 import com.torletro.beautycircle.model.network.ApiClient;
+import com.torletro.beautycircle.model.network.CircleRequestApi;
 import com.torletro.beautycircle.model.network.NetworkEvent;
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.model.network.NetworkPost;
@@ -308,10 +310,11 @@ public class BcScreensTest {
         String starToken = server.createAccount("star@example.com", "pw");
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
         server.createAccount("fan@example.com", "pw");
+        server.addTile("SHOP_TILE_L", photo().data, "ybc://shop");
         signUp("me@example.com", "secret1");
 
-        // The Search tab lists the circle types by name, its grid holds the shop, and it
-        // recommends the people the user doesn't follow yet.
+        // The Search tab lists the circle types by name, its grid holds the shop with its large
+        // tile's picture, and it recommends the people the user doesn't follow yet.
         MainActivity main = next(link("ybc://feed"));
         main.findViewById(R.id.bottom_bar_tab_search).performClick();
         waitFor("circle types", () -> listed(main) == 2);
@@ -320,6 +323,7 @@ public class BcScreensTest {
         assertEquals("Skincare", ((CircleType) list(main).getItemAt(1)).circleTypeName);
         GridView categories = main.findViewById(R.id.bc_search_tutorial_review);
         assertEquals("FAKE_SHOP", ((CircleType) categories.getAdapter().getItem(0)).defaultType);
+        waitFor("shop tile", () -> ((ImageView) categories.getChildAt(0).findViewById(R.id.search_category_img)).getDrawable() instanceof BitmapDrawable);
         shadowOf(categories).performItemClick(0);
         PfWebShopActivity shop = next(main);
         assertTrue(shadowOf(findWebView(shop.getWindow().getDecorView())).getLastLoadedUrl().startsWith(ApiClient.config.store.home));
@@ -608,15 +612,20 @@ public class BcScreensTest {
         long postId = post(starToken, "new palette", "Photo", upload(starToken, NetworkFile.FileType.Photo, photo), photo.metadata.toString());
         like(annToken, postId);
         like(bobToken, postId);
-        signUp("me@example.com", "secret1");
+        long me = signUp("me@example.com", "secret1");
         for (String token : new String[]{starToken, annToken, bobToken}) {
             NetworkUser.followUser(AccountManager.getAccountToken(), NetworkUser.queryUserInfo(null, null, token).get().id).get();
         }
+        // The star's avatar, set after the post.
+        NetworkUser.updateUser(starToken, null, -1, upload(starToken, NetworkFile.FileType.Avatar, photo()), null, null, null, null, null,
+                null, null, null, null, null, null).get();
 
         MainActivity main = next(link("ybc://feed"));
         main.findViewById(R.id.bc_home_following).performClick();
         waitFor("following feed", () -> listed(main) == 1);
-        // The post's note names one who liked it and links the others to the list of all.
+        // Its row's avatar is the star's, as the star's record stands now; its note names one who liked it and links
+        // the others to the list of all.
+        assertEquals(NetworkUser.queryUserInfo(null, null, starToken).get().avatarUrl, ((Post) list(main).getItemAt(0)).creator.avatar);
         View row = row(main.findViewById(R.id.bc_list_view), 0);
         TextView note = row.findViewById(R.id.post_engagement_text);
         String others = null;
@@ -634,17 +643,26 @@ public class BcScreensTest {
         PostPhotoViewerActivity circleIt = next(main);
         assertTrue(shows(circleIt.getWindow().getDecorView(), "new palette"));
         assertTrue(Arrays.equals(photo.data, read(new URL(circleIt.photos.get(0).uri.toString()).openStream())));
+
+        // Seen in the feed, the post is new no more; a later post of one followed shows the feed's badge on the discover page.
+        assertEquals(0, CircleRequestApi.getNotificationNew(me).get().newFeed);
+        post(annToken, "my first look");
+        MainActivity discover = next(link("ybc://discover"));
+        waitFor("feed badge", () -> discover.findViewById(R.id.bc_discover_top_bar).findViewById(R.id.bc_alert_following).isShown());
     }
 
     @Test
     public void looksAndEventPostsAreListedByTheirTags() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
+        server.setUserType(starToken, "Brand");
         long eventId = NetworkEvent.listBrandEvents("en_US", 0, 10).get().results.get(0).id;
         Post look = new Post();
-        look.content = "party look";
+        look.content = "fan look";
         look.tags = new Tags();
-        look.tags.lookTag = "Party";
+        look.tags.lookTag = "YMK";
+        NetworkPost.createPost(server.createAccount("fan@example.com", "pw"), "native_posting", "Normal", look, null).get();
+        look.content = "party look";
         NetworkPost.createPost(starToken, "native_posting", "Normal", look, null).get();
         Post entry = new Post();
         entry.content = "my entry";
@@ -656,9 +674,13 @@ public class BcScreensTest {
         post(starToken, "plain post");
         signUp("me@example.com", "secret1");
 
+        // The salon lists both makeup looks, and among its brands the brand account alone.
         PostListActivity salon = next(link("ybc://look_salon"));
-        waitFor("looks", () -> listed(salon) == 1);
+        waitFor("looks", () -> listed(salon) == 2);
         assertEquals("party look", ((Post) list(salon).getItemAt(0)).content);
+        ViewGroup brands = salon.findViewById(R.id.bc_looks_brands_list);
+        waitFor("brands", () -> brands.getChildCount() == 1);
+        assertTrue(shows(brands, "star"));
         MeActivity profile = next(link("ybc://profile/" + star));
         profile.findViewById(R.id.explore_tab_looks).performClick();
         waitFor("profile looks", () -> listed(profile) == 1);
