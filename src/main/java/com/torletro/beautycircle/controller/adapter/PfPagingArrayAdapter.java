@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.renvivel.model.Model;
+import com.pf.common.PfCommon;
 import com.pf.common.utility.NetworkUtils;
 import com.pf.common.utility.PromisedTask;
 
@@ -203,7 +204,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     public boolean isBusy() { return loading; }
     public boolean isLoaded() { return loaded; }
     public boolean hasMore() { return hasMore; }
-    public void setHasMore(boolean more) { hasMore = more; }
+    /** A page's load (in the background) may call it: the footer row comes and goes on the main thread. */
+    public void setHasMore(boolean more) { PfCommon.runOnMainThread(() -> { hasMore = more; notifyDataSetChanged(); }); }
     /** Whether the list should load again when shown. */
     public boolean shouldRefresh() { return hasPendingUpdates(); }
     public boolean hasPendingUpdates() { return needsRefresh || needRefresh || forceRefresh || forcedRefresh; }
