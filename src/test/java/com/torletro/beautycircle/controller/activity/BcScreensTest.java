@@ -574,24 +574,18 @@ public class BcScreensTest {
         waitFor("answered", () -> weibo.isFinishing() && weibo.getString(R.string.bc_share_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** A tile of the discover page's tabs, by its type. */
+    /** A tile of the discover page's tabs, by its type, as shown. */
     private static View tile(Activity main, String type) throws Exception {
         View[] found = new View[1];
         waitFor(type, () -> (found[0] = find(main.getWindow().getDecorView(),
-                v -> v.getTag() instanceof DiscoverTabItem && type.equals(((DiscoverTabItem) v.getTag()).type))) != null);
+                v -> v.getTag() instanceof DiscoverTabItem && type.equals(((DiscoverTabItem) v.getTag()).type) && v.isShown())) != null);
         return found[0];
     }
 
-    /** The row a list shows for an item, as the list binds it. */
-    @SuppressWarnings("unchecked")
+    /** The row a list shows on screen for an item (null while it shows none). */
     private static View row(RecyclerView list, int position) {
         RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(position);
-        if (shown == null) {
-            RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-            shown = adapter.createViewHolder(list, adapter.getItemViewType(position));
-            adapter.bindViewHolder(shown, position);
-        }
-        return shown.itemView;
+        return shown == null ? null : shown.itemView;
     }
 
     private static void like(String token, long postId) throws Exception {
@@ -599,12 +593,18 @@ public class BcScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void discoverStoreTileOpensTheShopsCatalogue() throws Exception {
+        NetworkFile.UploadInfo picture = photo();
+        server.addTile("SHOP_TILE_S", picture.data, "ybc://shop");
         signUp("me@example.com", "secret1");
-        MainActivity main = next(link("ybc://feed"));
+        MainActivity main = next(link("ybc://discover"));
 
-        // The store: the shop's home page, which lists the server's catalogue.
-        tile(main, "STORE").performClick();
+        // The store shows the server's small shop tile, and opens the shop's home page, which lists the server's
+        // catalogue.
+        View store = tile(main, "STORE");
+        waitFor("store tile's picture", () -> showsPhoto(store.findViewById(R.id.bc_beauty_option_full_image), picture.data));
+        store.performClick();
         DiscoverWebShopActivity shop = next(main);
         String home = shadowOf(findWebView(shop.getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(home, home.startsWith(ApiClient.config.store.home));
@@ -618,6 +618,7 @@ public class BcScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void followingFeedShowsWhoLikedAPostAndTheirListAndCirclesItIn() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
         String annToken = server.createAccount("ann@example.com", "pw");
@@ -631,16 +632,18 @@ public class BcScreensTest {
             NetworkUser.followUser(AccountManager.getAccountToken(), NetworkUser.queryUserInfo(null, null, token).get().id).get();
         }
         // The star's avatar, set after the post.
-        NetworkUser.updateUser(starToken, null, -1, upload(starToken, NetworkFile.FileType.Avatar, photo()), null, null, null, null, null,
+        NetworkFile.UploadInfo avatar = photo();
+        NetworkUser.updateUser(starToken, null, -1, upload(starToken, NetworkFile.FileType.Avatar, avatar), null, null, null, null, null,
                 null, null, null, null, null, null).get();
 
         MainActivity main = next(link("ybc://feed"));
         main.findViewById(R.id.bc_home_following).performClick();
         waitFor("following feed", () -> listed(main) == 1);
-        // Its row's avatar is the star's, as the star's record stands now; its note names one who liked it and links
+        // Its row shows the star's avatar, as the star's record stands now; its note names one who liked it and links
         // the others to the list of all.
-        assertEquals(NetworkUser.queryUserInfo(null, null, starToken).get().avatarUrl, ((Post) list(main).getItemAt(0)).creator.avatar);
-        View row = row(main.findViewById(R.id.bc_list_view), 0);
+        RecyclerView feed = main.findViewById(R.id.bc_list_view);
+        waitFor("avatar shown", () -> row(feed, 0) != null && showsPhoto(row(feed, 0).findViewById(R.id.post_avatar), avatar.data));
+        View row = row(feed, 0);
         TextView note = row.findViewById(R.id.post_engagement_text);
         String others = null;
         for (android.text.style.URLSpan span : ((android.text.Spanned) note.getText()).getSpans(0, note.length(), android.text.style.URLSpan.class)) {
@@ -705,8 +708,6 @@ public class BcScreensTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    // A phone as tall as today's: on Robolectric's default screen (470dp) the Me tab's header leaves the grid no room.
-    @Config(qualifiers = "w412dp-h915dp")
     public void cloudAlbumPhotosAreListedOpenedAndDeleted() throws Exception {
         signUp("album@example.com", "secret1");
         byte[] jpeg = photo().data;
@@ -718,7 +719,8 @@ public class BcScreensTest {
         Cloud.CloudFile photo = (Cloud.CloudFile) list(main).getItemAt(0);
         assertEquals(name, photo.fileName);
         assertTrue(Arrays.equals(jpeg, read(new URL(photo.downloadUrl.toString()).openStream())));
-        waitFor("cell shows the photo", () -> listed(main) == 1 && showsPhoto(row(main.findViewById(R.id.bc_list_view), 0).findViewById(R.id.imageViewPhoto), jpeg));
+        waitFor("cell shows the photo", () -> listed(main) == 1 && row(main.findViewById(R.id.bc_list_view), 0) != null
+                && showsPhoto(row(main.findViewById(R.id.bc_list_view), 0).findViewById(R.id.imageViewPhoto), jpeg));
 
         row(main.findViewById(R.id.bc_list_view), 0).performClick();
         CloudAlbumDetailActivity detail = next(main);
@@ -741,7 +743,7 @@ public class BcScreensTest {
     public void freeSampleIsAppliedForOnItsFormAndTheApplicantKept() throws Exception {
         server.createAccount("other@example.com", "pw");
         signUp("fan@example.com", "secret1");
-        MainActivity main = next(link("ybc://feed"));
+        MainActivity main = next(link("ybc://discover"));
         tile(main, "FREE_SAMPLE").performClick();
         FreeSampleListActivity samples = next(main);
         waitFor("samples", () -> listed(samples) == 1);
@@ -823,12 +825,12 @@ public class BcScreensTest {
         assertTrue(promotion, promotion.contains("Other Brand Glow Serum"));
         assertFalse(follow(promoted.webView, "ybc://shop_cart/update?id=sku-red&count=1"));
 
-        // The review's tags: the tag editor offers the server's top tags, suggests the server's tags as
-        // they are typed, and the chosen ones come back to the review.
+        // The review's tags: the tag editor offers the server's top tags, both rows on screen, suggests the
+        // server's tags as they are typed, and the chosen ones come back to the review.
         write.findViewById(R.id.post_smart_tags).performClick();
         AddPostTagActivity tags = next(write);
         RecyclerView offered = tags.findViewById(R.id.suggestionTagsGridView);
-        waitFor("top tags", () -> offered.getAdapter() != null && offered.getAdapter().getItemCount() == 2);
+        waitFor("top tags shown", () -> offered.getAdapter() != null && offered.getAdapter().getItemCount() == 2 && row(offered, 1) != null);
         assertEquals("matte", ((TextView) row(offered, 0).findViewById(R.id.name)).getText().toString());
         assertEquals("glow", ((TextView) row(offered, 1).findViewById(R.id.name)).getText().toString());
         ((EditText) tags.findViewById(R.id.tagEditBox)).setText("mat");

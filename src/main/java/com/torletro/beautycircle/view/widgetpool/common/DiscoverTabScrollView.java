@@ -97,12 +97,20 @@ public class DiscoverTabScrollView extends ObservableHorizontalScrollView {
         final List<DiscoverTabItem> tabItems = buildTabItems(tabs);
         if (tabItems == null || tabItems.isEmpty()) return;
 
-        tabContainer.removeAllViews();
-
-        // Before the first layout pass getWidth() is 0, so the container is hidden and every item
-        // gets width 0.
+        // Before the first layout pass getWidth() is 0, so the tabs are built once the strip is laid
+        // out.
         final int width = getWidthWithoutPadding();
-        tabContainer.setVisibility(width > 0 ? View.VISIBLE : View.GONE);
+        if (width == 0) {
+            addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    showTabs(tabs, listener);
+                }
+            });
+            return;
+        }
+        tabContainer.removeAllViews();
 
         // Up to four items split the width evenly. With more items, each is width/4.5 wide, so
         // four and a half are visible and the rest scroll. At 1080px, 3 items are 360px each and 6
