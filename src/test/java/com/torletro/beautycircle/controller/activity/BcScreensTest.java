@@ -777,16 +777,16 @@ public class BcScreensTest {
         String starToken = server.createAccount("star@example.com", "pw");
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
         like(server.createAccount("fan@example.com", "pw"), post(starToken, "my look"));
-        server.createAccount("ann@example.com", "pw");
+        server.setUserType(server.createAccount("ann@example.com", "pw"), "Expert");
         signUp("me@example.com", "secret1");
         NetworkUser.followUser(AccountManager.getAccountToken(), star).get();
 
         // The week's stars: the one whose post was liked.
         FragmentActivity stars = next(link("ybc://weeklystar"));
         waitFor("weekly stars", () -> listed(stars) == 1 && shows(stars.findViewById(R.id.bc_list_view), "star"));
-        // Celebrities: the server's experts, of whom it has none.
+        // Celebrities: the server's experts.
         FragmentActivity celebrities = next(link("ybc://beautyist"));
-        waitFor("no celebrities", () -> shows(celebrities.getWindow().getDecorView(), celebrities.getString(R.string.bc_explore_empty)));
+        waitFor("celebrities", () -> listed(celebrities) == 1 && shows(celebrities.findViewById(R.id.bc_list_view), "ann"));
         // The Search tab's recommended strip: the people the user doesn't follow yet.
         MainActivity main = next(link("ybc://feed"));
         main.findViewById(R.id.bottom_bar_tab_search).performClick();
