@@ -9,7 +9,8 @@ import java.util.List;
 
 /**
  * Stand-in for the native stroke (brush mask) engine. It records the strokes applied and keeps
- * undo/redo state; it draws no mask: the buffer it returns is empty and its rect is null.
+ * undo/redo state; it draws no mask: the buffer it returns is empty and the object's rect, in
+ * 0..1 of the picture, is the whole picture.
  */
 public class StrokeProxy {
     private final List<AthenaStrokeType> strokes = new ArrayList<>();
@@ -57,7 +58,7 @@ public class StrokeProxy {
     }
 
     public Object getRect(boolean chopped) {
-        return (RectF) null;
+        return new RectF(0, 0, 1, 1);
     }
 
     public void release() {

@@ -13,7 +13,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +28,7 @@ import android.widget.SeekBar;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
+import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
 import com.renvivel.ycf.kernelctrl.gpuimage.SpotlightFilter;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
@@ -153,20 +157,50 @@ public class CropRotateRetouchJobsTest {
         assertEquals(0, compareView.getChildCount());
     }
 
+    /** Whether the shade the preview hands the renderer is centred on the photo (0.5, 0.5 of its width and height). */
+    private static boolean centred(SpotlightFilter shade) {
+        PointF centre = shade == null ? null : (PointF) shade.getParameter("center");
+        return centre != null && Math.abs(centre.x - 0.5f) < 0.01f && Math.abs(centre.y - 0.5f) < 0.01f;
+    }
+
     @Test
-    public void vignetteOpenedASecondTimeIsApplied() throws Exception {
-        EditViewActivity activity = openEditor(photo(64, 48));
-        for (int opening = 0; opening < 2; opening++) {
+    public void vignetteIsCentredOnThePhotoAndOpenedASecondTimeIsApplied() throws Exception {
+        // Photos of several shapes, each smaller than the viewer.
+        for (int[] size : new int[][] {{130, 170}, {170, 110}, {200, 120}}) {
+            EditViewActivity activity = openEditor(photo(size[0], size[1]));
+            for (int opening = 0; opening < 2; opening++) {
+                waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+                activity.findViewById(R.id.bottomToolBarBasicAdjustBtn).performClick();
+                activity.findViewById(R.id.bottomToolBarVignetteBtn).performClick();
+                // Untouched, the shade is centred on the photo, and its ring is drawn on the photo as shown, around its centre.
+                waitFor(() -> centred(EditorTestSupport.previewFilter(activity, SpotlightFilter.class)));
+                View ring = activity.findViewById(R.id.VignetteDrawView);
+                View shown = EditorTestSupport.<GPUImageViewer>shownIn(activity, R.id.gpuImageViewer).getGPUImageView();
+                Bitmap drawn = Bitmap.createBitmap(ring.getWidth(), ring.getHeight(), Bitmap.Config.ARGB_8888);
+                ring.draw(new Canvas(drawn));
+                Rect extent = new Rect(drawn.getWidth(), drawn.getHeight(), 0, 0);
+                for (int x = 0; x < drawn.getWidth(); x++) {
+                    for (int y = 0; y < drawn.getHeight(); y++) {
+                        if (drawn.getPixel(x, y) == Color.WHITE) {
+                            extent.union(x, y);
+                        }
+                    }
+                }
+                Rect photo = new Rect(shown.getLeft(), shown.getTop(), shown.getRight(), shown.getBottom());
+                assertTrue(extent + " on " + photo, photo.contains(extent));
+                assertEquals(photo.exactCenterX(), extent.exactCenterX(), 2);
+                assertEquals(photo.exactCenterY(), extent.exactCenterY(), 2);
+                drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.EffectSeekBar), 0f);
+                // The shade's far end darkens the edges most.
+                EditorTestSupport.waitForPreview(activity, SpotlightFilter.class, "tint", -0.8f);
+                final int steps = session().getCurrentIndex();
+                tapApply(activity);
+                waitFor(() -> session().getCurrentIndex() == steps + 1);
+                assertEquals(StatusManager.Panel.PANEL_VIGNETTE, session().getCurrentState().panel);
+            }
+            // The editor is left once the last Apply has closed its panel.
             waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
-            activity.findViewById(R.id.bottomToolBarBasicAdjustBtn).performClick();
-            activity.findViewById(R.id.bottomToolBarVignetteBtn).performClick();
-            drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.EffectSeekBar), 0f);
-            // The shade's far end darkens the edges most.
-            EditorTestSupport.waitForPreview(activity, SpotlightFilter.class, "tint", -0.8f);
-            final int steps = session().getCurrentIndex();
-            tapApply(activity);
-            waitFor(() -> session().getCurrentIndex() == steps + 1);
-            assertEquals(StatusManager.Panel.PANEL_VIGNETTE, session().getCurrentState().panel);
+            activity.finish();
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -96,12 +97,22 @@ public class GPUImagePanZoomViewer extends GPUImageViewer implements ManagedView
         requestPreviewBitmap(callback);
     }
 
-    /** Where the picture starts in the view and how large it is shown: left, top, width, height. */
+    /** The picture is shown at the viewer's scale, centred in it, where displayedRect finds it. */
+    @Override
+    protected LayoutParams createViewLayoutParams(final boolean isPanelSpring) {
+        return new LayoutParams(Math.round(getImageWidth() * getScale()), Math.round(getImageHeight() * getScale()), Gravity.CENTER);
+    }
+
+    @Override
+    protected LayoutParams createImageLayoutParams(final boolean isPanelSpring) {
+        return createViewLayoutParams(isPanelSpring);
+    }
+
+    /** Where the picture starts in this viewer, centred in it, and how large it is shown: left, top, width, height. */
     private float[] displayedRect() {
-        View view = getGPUImageView() != null ? getGPUImageView() : this;
         float width = getImageWidth() * getScale();
         float height = getImageHeight() * getScale();
-        return new float[]{(view.getWidth() - width) / 2f, (view.getHeight() - height) / 2f, width, height};
+        return new float[]{(getWidth() - width) / 2f, (getHeight() - height) / 2f, width, height};
     }
 
     /** The view point of an image point given as 0..1 of the image's width and height. */

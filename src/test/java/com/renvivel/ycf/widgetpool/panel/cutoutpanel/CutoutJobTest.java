@@ -5,6 +5,7 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.swipe;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +23,7 @@ import com.renvivel.ycf.activity.CutoutCropActivity;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.activity.ExtraDownloadActivity;
 import com.renvivel.ycf.activity.LauncherActivity;
+import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.masteraccess.Exporter;
 import com.renvivel.ycf.widgetpool.EditorTestSupport;
@@ -88,8 +91,15 @@ public class CutoutJobTest {
         // The page opens on its first tab with that tab's first template chosen.
         HorizontalGridView grid = shownIn(editor, R.id.cutout_templates);
         waitFor(() -> grid.getAdapter() instanceof CutoutAdapters.FunAdapter && ((CutoutAdapters.FunAdapter) grid.getAdapter()).getSelectedPosition() == 0);
-        // Once the photo shows, it is saved with the template: the written picture is the photo's size and colour.
+        // Once the photo shows, the template's box with its handles lies around it as shown.
         waitFor(() -> StatusManager.getInstance().isAutoApply());
+        View box = shownIn(editor, R.id.cutout_object_box);
+        View shown = ((GPUImageViewer) editor.findViewById(R.id.gpuImageViewer)).getGPUImageView();
+        Rect boxAt = new Rect(), photoAt = new Rect();
+        box.getGlobalVisibleRect(boxAt);
+        shown.getGlobalVisibleRect(photoAt);
+        assertTrue(boxAt + " around " + photoAt, boxAt.contains(photoAt));
+        // It is saved with the template: the written picture is the photo's size and colour.
         Bitmap saved = save(editor);
         assertEquals(80, saved.getWidth());
         assertEquals(60, saved.getHeight());
