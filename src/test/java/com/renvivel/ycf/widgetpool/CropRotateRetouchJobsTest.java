@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Crop, flip/rotate (with compare), the opened photo and vignette: chosen, used, applied, read back. */
+/** Crop, flip/rotate (with compare), the opened photo, vignette and the open panel's place: chosen, used, applied, read back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropRotateRetouchJobsTest {
@@ -202,5 +202,31 @@ public class CropRotateRetouchJobsTest {
             waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
             activity.finish();
         }
+    }
+
+    @Test
+    public void anOpenPanelLiesBelowThePhoto() throws Exception {
+        EditViewActivity activity = openEditor(photo(130, 170));
+        for (int[] buttons : new int[][] {{R.id.bottomToolBarBasicAdjustBtn, R.id.bottomToolBarVignetteBtn},
+                {R.id.bottomToolBarTextBubbleBtn}, {R.id.bottomToolBarBasicOverlayBtn, R.id.bottomToolBarLightLeakBtn}}) {
+            for (int button : buttons) {
+                activity.findViewById(button).performClick();
+            }
+            // The panel shows with its Apply, and the photo in the tool's viewer, or in the text bubble's picture, once laid out.
+            shownIn(activity, R.id.toolBarApplyBtn);
+            Rect photo = new Rect();
+            waitFor(() -> photoOf(activity) != null && photoOf(activity).getGlobalVisibleRect(photo)
+                    && !activity.getWindow().getDecorView().isLayoutRequested());
+            int[] panelAt = new int[2];
+            activity.findViewById(R.id.bottomPanelRegion).getLocationInWindow(panelAt);
+            assertTrue(photo + " above " + panelAt[1], photo.bottom <= panelAt[1]);
+            tapApply(activity);
+            waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        }
+    }
+
+    private static View photoOf(EditViewActivity activity) {
+        GPUImageViewer viewer = activity.findViewById(R.id.gpuImageViewer);
+        return viewer != null ? viewer.getGPUImageView() : activity.findViewById(R.id.textBubbleImageView);
     }
 }
