@@ -588,6 +588,21 @@ public class BcScreensTest {
         return shown == null ? null : shown.itemView;
     }
 
+    /** Whether the view is shown with a size, inside the screen. */
+    private static boolean onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        View screen = view.getRootView();
+        return view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= screen.getWidth() && at[1] + view.getHeight() <= screen.getHeight();
+    }
+
+    /** Taps the view once it is shown with a size on screen, as a user can tap it. */
+    private static void press(View view) throws Exception {
+        waitFor(view.getResources().getResourceEntryName(view.getId()) + " on screen", () -> onScreen(view));
+        view.performClick();
+    }
+
     private static void like(String token, long postId) throws Exception {
         NetworkPost.likePost(token, "Post", postId).get();
     }
@@ -637,12 +652,13 @@ public class BcScreensTest {
                 null, null, null, null, null, null).get();
 
         MainActivity main = next(link("ybc://feed"));
-        main.findViewById(R.id.bc_home_following).performClick();
+        press(main.findViewById(R.id.bc_home_following));
         waitFor("following feed", () -> listed(main) == 1);
         // Its row shows the star's avatar, as the star's record stands now; its note names one who liked it and links
         // the others to the list of all.
         RecyclerView feed = main.findViewById(R.id.bc_list_view);
         waitFor("avatar shown", () -> row(feed, 0) != null && showsPhoto(row(feed, 0).findViewById(R.id.post_avatar), avatar.data));
+        assertTrue("avatar on screen", onScreen(row(feed, 0).findViewById(R.id.post_avatar)));
         View row = row(feed, 0);
         TextView note = row.findViewById(R.id.post_engagement_text);
         String others = null;
@@ -744,6 +760,8 @@ public class BcScreensTest {
         server.createAccount("other@example.com", "pw");
         signUp("fan@example.com", "secret1");
         MainActivity main = next(link("ybc://discover"));
+        // Only the store tile has a picture slot; this one shows its icon and name.
+        assertFalse(tile(main, "FREE_SAMPLE").findViewById(R.id.bc_beauty_option_full_image).isShown());
         tile(main, "FREE_SAMPLE").performClick();
         FreeSampleListActivity samples = next(main);
         waitFor("samples", () -> listed(samples) == 1);
