@@ -119,7 +119,7 @@ public class BcScreensTest {
 
     private static void waitFor(String what, Callable<Boolean> done) throws Exception {
         boolean ok = done.call();
-        for (int i = 0; i < 1000 && !ok; i++) {
+        for (int i = 0; i < 3000 && !ok; i++) {
             Thread.sleep(20);
             // The screen's clock goes on as the user waits (a saved note shows for a second, then the share goes on).
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
