@@ -140,6 +140,11 @@ import org.json.JSONObject;
 public final class Globals extends MultiDexApplication {
 
     private static final String TAG = "Globals";
+
+    static {
+        // Glide keeps its request in an id tag, so the views' plain tags stay free for the app's own (the feed rows tag their cover with its post).
+        com.bumptech.glide.request.target.ViewTarget.setTagId(R.id.glide_tag);
+    }
     public static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.getDefault());
     public static final String lineSeparator = System.getProperty("line.separator");
     public static final String fileSeparator = File.separator;

@@ -240,8 +240,13 @@ public final class EditorTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Drags the slider's thumb with a finger to the given share (0..1) of its track. */
-    public static void drag(SeekBar bar, float share) {
+    /** Drags the slider's thumb with a finger to the given share (0..1) of its track, once the photo shows (an opening
+     * panel resizes the viewer, which then builds its picture again). */
+    public static void drag(SeekBar bar, float share) throws Exception {
+        GPUImageViewer viewer = bar.getRootView().findViewById(R.id.gpuImageViewer);
+        if (viewer != null) {
+            waitFor(() -> viewer.getGPUImageView() != null);
+        }
         float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         float y = bar.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
