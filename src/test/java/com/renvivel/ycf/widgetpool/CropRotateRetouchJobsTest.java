@@ -215,8 +215,12 @@ public class CropRotateRetouchJobsTest {
             // The panel shows with its Apply, and the photo in the tool's viewer, or in the text bubble's picture, once laid out.
             shownIn(activity, R.id.toolBarApplyBtn);
             Rect photo = new Rect();
-            waitFor(() -> photoOf(activity) != null && photoOf(activity).getGlobalVisibleRect(photo)
-                    && !activity.getWindow().getDecorView().isLayoutRequested());
+            waitFor(() -> {
+                // The screen's clock goes on as the user looks, so its next frame lays the panel and the photo out.
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                return photoOf(activity) != null && photoOf(activity).getGlobalVisibleRect(photo)
+                        && !activity.getWindow().getDecorView().isLayoutRequested();
+            });
             int[] panelAt = new int[2];
             activity.findViewById(R.id.bottomPanelRegion).getLocationInWindow(panelAt);
             assertTrue(photo + " above " + panelAt[1], photo.bottom <= panelAt[1]);
