@@ -766,7 +766,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
 
     @Override
     public void onProgress(final long templateId, final ImmutableFraction progress) {
-        // The cell is looked up and updated on the UI thread, as in onComplete.
+        // The cell is looked up and updated on the UI thread, as in setCellState.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -785,29 +785,30 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
     @Override
     public void onError(final long templateId, TaskError error) {
         Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadError] ", error, " tid: ", templateId)));
-        // Only a cell still downloading is switched to Error. The cell is looked up and updated on
-        // the UI thread, as in onComplete.
-        runOnUiThread(new Runnable() {
-                          @Override
-                          public void run() {
-                              final DownloadGridItem item = findDownloadItem(templateId);
-                              if (item != null) {
-                                  final DownloadItemTag tag = (DownloadItemTag) item.getTag();
-                                  if (tag.getState() == DownloadGridItem.DownloadState.Downloading) {
-                                      item.setDownloadBtnState(DownloadGridItem.DownloadState.Error);
-                                      tag.setState(DownloadGridItem.DownloadState.Error);
-                                  }
-                              }
-                          }
-                      }
-        );
+        // Only a cell still downloading is switched to Error.
+        setCellState(templateId, DownloadGridItem.DownloadState.Error, true);
     }
 
     @Override
     public void onCancel(final long templateId) {
         Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadCancel] tid: ", templateId)));
-        // A cancel reverts the cell to CanDownload only while it is still downloading. The cell is
-        // looked up and updated on the UI thread, as in onComplete.
+        // A cancel reverts the cell to CanDownload only while it is still downloading.
+        setCellState(templateId, DownloadGridItem.DownloadState.CanDownload, true);
+    }
+
+    @Override
+    public void onComplete(final long templateId) {
+        Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadComplete] tid: ", templateId)));
+        // Completion marks the cell Downloaded whatever its current state.
+        setCellState(templateId, DownloadGridItem.DownloadState.Downloaded, false);
+    }
+
+    /**
+     * Sets the template's cell, when one is shown, to the state: any cell, or with onlyWhileDownloading only one still
+     * downloading. The cell is looked up on the UI thread: from the download thread it could miss the cells of a list
+     * being laid out, and the cell would stay Downloading.
+     */
+    private void setCellState(final long templateId, final DownloadGridItem.DownloadState state, final boolean onlyWhileDownloading) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -816,30 +817,10 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
                     return;
                 }
                 final DownloadItemTag tag = (DownloadItemTag) item.getTag();
-                if (tag.getState() == DownloadGridItem.DownloadState.Downloading) {
-                    item.setDownloadBtnState(DownloadGridItem.DownloadState.CanDownload);
-                    tag.setState(DownloadGridItem.DownloadState.CanDownload);
-
+                if (!onlyWhileDownloading || tag.getState() == DownloadGridItem.DownloadState.Downloading) {
+                    item.setDownloadBtnState(state);
+                    tag.setState(state);
                 }
-            }
-        });
-    }
-
-    @Override
-    public void onComplete(final long templateId) {
-        Log.debug("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("[onDownloadComplete] tid: ", templateId)));
-        // Completion marks the cell Downloaded whatever its current state. The cell is looked up on
-        // the UI thread too: from the download thread it could miss the cells of a list being laid
-        // out, and the cell would stay Downloading.
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                final DownloadGridItem item = findDownloadItem(templateId);
-                if (item == null) {
-                    return;
-                }
-                item.setDownloadBtnState(DownloadGridItem.DownloadState.Downloaded);
-                ((DownloadItemTag) item.getTag()).setState(DownloadGridItem.DownloadState.Downloaded);
             }
         });
     }
