@@ -309,12 +309,15 @@ public class BcScreensTest {
         Post shown = (Post) list(profile).getItemAt(0);
         assertTrue(Arrays.equals(photo.data, read(new URL(shown.getImageUri().toString()).openStream())));
 
-        // A post's page shows its photo; liked and opened again, it shows the like of the signed-in user.
+        // A post's page shows its photo on screen; liked by its button on screen, the server counts the like, and
+        // opened again, the page shows the like of the signed-in user.
         PostActivity detail = next(link("ybc://post/" + starPost));
         waitFor("post shown", () -> shows(detail.getWindow().getDecorView(), "my look"));
         waitFor("photo shown", () -> showsPhoto(detail.findViewById(R.id.bc_post_item_photo), photo.data));
-        detail.findViewById(R.id.issue_btn_like).performClick();
+        waitFor("photo on screen", () -> onScreen(detail.findViewById(R.id.bc_post_item_photo)));
+        press(detail.findViewById(R.id.issue_btn_like));
         waitFor("liked", () -> "1".equals(((TextView) detail.findViewById(R.id.like_text)).getText().toString()));
+        waitFor("like counted", () -> Long.valueOf(1).equals(NetworkPost.queryCompletePost(null, starPost, null).get().mainPost.likeCount));
         PostActivity again = next(link("ybc://post/" + starPost));
         waitFor("shown liked", () -> again.findViewById(R.id.like_ico).isSelected());
     }
@@ -654,6 +657,29 @@ public class BcScreensTest {
         MainActivity main = next(link("ybc://feed"));
         press(main.findViewById(R.id.bc_home_following));
         waitFor("following feed", () -> listed(main) == 1);
+        // The top bar's tabs read whole, each label on one line, and the chosen one is underlined in one plain colour
+        // across its label (the other's is not).
+        View bar = main.findViewById(R.id.bc_discover_top_bar);
+        TextView trending = bar.findViewById(R.id.bc_home_trending_text);
+        TextView following = bar.findViewById(R.id.bc_home_following_text);
+        for (TextView label : new TextView[]{trending, following}) {
+            assertTrue(label.getText() + " on one line", onScreen(label) && label.getLineCount() == 1
+                    && label.getLayout().getLineWidth(0) <= label.getWidth());
+        }
+        waitFor("Following underlined", () -> {
+            Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+            bar.draw(new android.graphics.Canvas(drawn));
+            // The bar's bottom row under each end of Trending's label, then of Following's.
+            int y = bar.findViewById(R.id.DiscoverToolBarSelector).getBottom() - 1;
+            int[] barAt = new int[2], at = new int[2], under = new int[4];
+            bar.getLocationOnScreen(barAt);
+            for (int i = 0; i < 4; i++) {
+                TextView label = i < 2 ? trending : following;
+                label.getLocationOnScreen(at);
+                under[i] = drawn.getPixel(at[0] - barAt[0] + (i % 2) * (label.getWidth() - 1), y);
+            }
+            return Color.alpha(under[2]) == 255 && under[2] == under[3] && under[0] != under[2] && under[1] != under[2];
+        });
         // Its row shows the star's avatar, as the star's record stands now; its note names one who liked it and links
         // the others to the list of all.
         RecyclerView feed = main.findViewById(R.id.bc_list_view);
@@ -924,10 +950,11 @@ public class BcScreensTest {
         signUp("me@example.com", "secret1");
         PostActivity detail = next(link("ybc://post/" + postId));
         waitFor("post shown", () -> shows(detail.getWindow().getDecorView(), "look #matte"));
-        // An empty comment is not sent; a written one is, and counted.
-        detail.findViewById(R.id.bc_post_comment_send).performClick();
+        // An empty comment is not sent; one written in the comment box on screen is, and counted.
+        press(detail.findViewById(R.id.bc_post_comment_send));
+        press(detail.findViewById(R.id.bc_post_comment_input));
         ((EditText) detail.findViewById(R.id.bc_post_comment_input)).setText("so pretty");
-        detail.findViewById(R.id.bc_post_comment_send).performClick();
+        press(detail.findViewById(R.id.bc_post_comment_send));
         waitFor("commented", () -> "1".equals(((TextView) detail.findViewById(R.id.issue_btn_comment_text)).getText().toString()));
         assertEquals(Long.valueOf(1), NetworkPost.queryCompletePost(null, postId, null).get().mainPost.commentCount);
 
