@@ -826,6 +826,7 @@ public class BcScreensTest {
         review.tags.skuTag = new Tags.SkuTag();
         review.tags.skuTag.id = skuId;
         NetworkPost.createPost(token, "native_posting", "Normal", review, null).get();
+        post(server.createAccount("fan@example.com", "pw"), "new shade #glow");
         signUp("me@example.com", "secret1");
 
         PfProductReviewActivity product = next(link("ybc://product?bcSkuId=" + skuId));
@@ -843,14 +844,14 @@ public class BcScreensTest {
         assertTrue(promotion, promotion.contains("Other Brand Glow Serum"));
         assertFalse(follow(promoted.webView, "ybc://shop_cart/update?id=sku-red&count=1"));
 
-        // The review's tags: the tag editor offers the server's top tags, both rows on screen, suggests the
-        // server's tags as they are typed, and the chosen ones come back to the review.
+        // The review's tags: the tag editor offers the server's top tags, both rows on screen, the one of two posts
+        // first, suggests the server's tags as they are typed, and the chosen ones come back to the review.
         write.findViewById(R.id.post_smart_tags).performClick();
         AddPostTagActivity tags = next(write);
         RecyclerView offered = tags.findViewById(R.id.suggestionTagsGridView);
         waitFor("top tags shown", () -> offered.getAdapter() != null && offered.getAdapter().getItemCount() == 2 && row(offered, 1) != null);
-        assertEquals("matte", ((TextView) row(offered, 0).findViewById(R.id.name)).getText().toString());
-        assertEquals("glow", ((TextView) row(offered, 1).findViewById(R.id.name)).getText().toString());
+        assertEquals("glow", ((TextView) row(offered, 0).findViewById(R.id.name)).getText().toString());
+        assertEquals("matte", ((TextView) row(offered, 1).findViewById(R.id.name)).getText().toString());
         ((EditText) tags.findViewById(R.id.tagEditBox)).setText("mat");
         waitFor("suggestions", () -> offered.getAdapter().getItemCount() == 1 && shows(row(offered, 0), "matte"));
         tags.findViewById(R.id.confirmBtn).performClick();
