@@ -359,7 +359,10 @@ public class BcScreensTest {
 
     @Test
     public void accountSettingsRowsOpenTheirPages() throws Exception {
+        long postId = post(server.createAccount("star@example.com", "pw"), "my look");
+        like(server.createAccount("ann@example.com", "pw"), postId);
         long me = signUp("me@example.com", "secret1");
+        like(AccountManager.getAccountToken(), postId);
         MainActivity main = meTab();
         main.findViewById(R.id.explore_settings).performClick();
         UserProfileActivity settings = next(main);
@@ -416,6 +419,12 @@ public class BcScreensTest {
         waitFor("signed out", () -> AccountManager.getAccountToken() == null);
         // The address is free again.
         server.createAccount("me@example.com", "another");
+        // Its like went with it: the post it liked lists its other liker, and counts one like.
+        EngagementListActivity likers = next(link("ybc://engagement_list/Like_" + postId));
+        ViewGroup rows = likers.findViewById(R.id.like_list_layout);
+        waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann"));
+        PostActivity liked = next(link("ybc://post/" + postId));
+        waitFor("like count", () -> "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
     }
 
     @Test
