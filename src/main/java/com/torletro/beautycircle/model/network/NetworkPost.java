@@ -16,7 +16,7 @@ public class NetworkPost extends NetworkCommon {
     public static class CreatePostsResult extends YMKCNetworkPost.CreatePostsResult {
     }
 
-    /** Posts grouped in lists, such as one list per horoscope sign. */
+    /** Posts grouped in lists, such as a day's horoscope: one post per sign. */
     public static class ListPostResult extends Model {
         public ArrayList<ArrayList<Post>> results;
     }
@@ -85,7 +85,19 @@ public class NetworkPost extends NetworkCommon {
     /** Horoscope posts, one list per sign. */
     public static PromisedTask<?, ?, ListPostResult> listPosts(Integer categoryId, Integer limit, String nameFilter, long timestamp, Long ageFilter, boolean isRefresh) {
         return ApiClient.send(false, r -> r.post.listPostByHoroscope, "categoryId", categoryId, "limit", limit, "nameFilter", nameFilter,
-                "timestamp", timestamp, "ageFilter", ageFilter).then(ApiClient.toModel(ListPostResult.class));
+                "timestamp", timestamp, "ageFilter", ageFilter).then(ApiClient.toList(String.class))
+                .then(new PromisedTask<ListResponse<String>, Void, ListPostResult>() {
+                    @Override
+                    protected ListPostResult run(ListResponse<String> lists) {
+                        // Each result is a list of posts, which Model doesn't read into a field of lists.
+                        ListPostResult result = new ListPostResult();
+                        result.results = new ArrayList<>();
+                        for (String list : lists.results) {
+                            result.results.add(Model.listFromJsonString(Post.class, list));
+                        }
+                        return result;
+                    }
+                });
     }
 
     public static PromisedTask<?, ?, ListResponse<Post>> listHoroscopes(int limit, String orderBy, String type, long timestamp, Long curUserId, boolean isRefresh) {

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,6 +57,7 @@ import com.torletro.beautycircle.model.network.NetworkPost;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.stub.BcApiServer;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.HoroscopeUtils;
 import com.renvivel.utility.ImageUtils;
 import com.renvivel.utility.LogSender;
 import com.renvivel.ycf.activity.FunCamActivity;
@@ -694,7 +696,7 @@ public class BcScreensTest {
     }
 
     @Test
-    public void looksAndEventPostsAreListedByTheirTags() throws Exception {
+    public void looksEventAndHoroscopePostsAreListedByTheirTags() throws Exception {
         String starToken = server.createAccount("star@example.com", "pw");
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
         server.setUserType(starToken, "Brand");
@@ -714,7 +716,30 @@ public class BcScreensTest {
         entry.tags.specEvts = new ArrayList<>(Collections.singletonList(event));
         NetworkPost.createPost(starToken, "native_posting", "Normal", entry, null).get();
         post(starToken, "plain post");
+        for (String sign : HoroscopeUtils.SIGN_NAMES) {
+            Post horoscope = new Post();
+            horoscope.content = "today for " + sign;
+            horoscope.tags = new Tags();
+            horoscope.tags.horoscopeTag = new Tags.HoroscopeTag();
+            horoscope.tags.horoscopeTag.horoscopeType = sign;
+            NetworkPost.createPost(starToken, "native_posting", "Normal", horoscope, null).get();
+        }
         signUp("me@example.com", "secret1");
+
+        // The Discover strip's horoscope tile, scrolled to, shows the day's post of the sign of today.
+        MainActivity discover = next(link("ybc://discover"));
+        View tile = tile(discover, "HOROSCOPE");
+        View strip = tile;
+        while (!(strip instanceof HorizontalScrollView)) {
+            strip = (View) strip.getParent();
+        }
+        strip.scrollTo(tile.getLeft(), 0);
+        waitFor("horoscope tile on screen", () -> onScreen(tile));
+        tile.performClick();
+        FreeSampleListActivity horoscope = next(discover);
+        String today = "today for " + HoroscopeUtils.getSignNameByMillis(System.currentTimeMillis());
+        waitFor(today, () -> find(horoscope.getWindow().getDecorView(), v -> v.getId() == R.id.daily_horo_description && onScreen(v)
+                && ((TextView) v).getText().toString().equals(today)) != null);
 
         // The salon lists both makeup looks, and among its brands the brand account alone.
         PostListActivity salon = next(link("ybc://look_salon"));
@@ -808,11 +833,20 @@ public class BcScreensTest {
         signUp("me@example.com", "secret1");
         NetworkUser.followUser(AccountManager.getAccountToken(), star).get();
 
+        // The Discover strip has a tile for each kind the server names, in its order.
+        MainActivity discover = next(link("ybc://discover"));
+        ViewGroup tiles = (ViewGroup) tile(discover, "STAR_OF_WEEK").getParent();
+        assertEquals(ApiClient.config.discoverTab.size(), tiles.getChildCount());
+        for (int i = 0; i < tiles.getChildCount(); i++) {
+            assertEquals(ApiClient.config.discoverTab.get(i), ((DiscoverTabItem) tiles.getChildAt(i).getTag()).type);
+        }
         // The week's stars: the one whose post was liked.
-        FragmentActivity stars = next(link("ybc://weeklystar"));
+        tile(discover, "STAR_OF_WEEK").performClick();
+        FragmentActivity stars = next(discover);
         waitFor("weekly stars", () -> listed(stars) == 1 && shows(stars.findViewById(R.id.bc_list_view), "star"));
         // Celebrities: the server's experts.
-        FragmentActivity celebrities = next(link("ybc://beautyist"));
+        tile(discover, "BEAUTYIST").performClick();
+        FragmentActivity celebrities = next(discover);
         waitFor("celebrities", () -> listed(celebrities) == 1 && shows(celebrities.findViewById(R.id.bc_list_view), "ann"));
         // The Search tab's recommended strip: the people the user doesn't follow yet.
         MainActivity main = next(link("ybc://feed"));
