@@ -235,7 +235,7 @@ public class ImageViewer extends View implements ViewSpaceConverter {
     }
 
     public void refreshView() {
-        invalidate();
+        loadBuffer(ImageLoader.BufferName.curView, null);
     }
 
     /** Where the image lies on screen. */

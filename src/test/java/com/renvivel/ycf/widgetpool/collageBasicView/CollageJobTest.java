@@ -117,20 +117,28 @@ public class CollageJobTest {
 
     @Test
     public void theEditorsCollageButtonPutsTheCollageIntoThePhoto() throws Exception {
-        EditViewActivity editor = Robolectric.buildActivity(EditViewActivity.class, pick(editTile(), 0, 1)).setup().get();
+        ActivityController<EditViewActivity> screen = Robolectric.buildActivity(EditViewActivity.class, pick(editTile(), 0, 1)).setup();
+        EditViewActivity editor = screen.get();
         final long imageId = StatusManager.getInstance().getImageId();
 
         editor.findViewById(R.id.bottomToolBarCollageBtn).performClick();
+        screen.pause().stop();
         // The editor's photo is picked already; the user adds the next one.
         CollageViewActivity collage = openCollage(pick(shadowOf(editor).getNextStartedActivity(), 1, 1));
         assertShows(preview(collage), 2);
         assertTrue(collage.findViewById(R.id.collageBottomToolBar).isShown());
         collage.findViewById(R.id.toolBarApplyBtn).performClick();
         waitFor(collage::isFinishing);
+        screen.restart().resume();
 
         EditSession session = (EditSession) StatusManager.getInstance().getImageState(imageId);
         waitFor(() -> session.getCurrentState().panel == StatusManager.Panel.PANEL_COLLAGE);
         assertShows(session.getCurrentBuffer().toBitmap(), 2);
+        // The editor's viewer shows the collage, not the photo it had.
+        View viewer = editor.findViewById(R.id.panZoomViewer);
+        Bitmap shown = Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888);
+        viewer.draw(new Canvas(shown));
+        assertShows(shown, 2);
     }
 
     private static CollageViewActivity openCollage(Intent intent) throws Exception {
