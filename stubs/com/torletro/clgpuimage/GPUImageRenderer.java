@@ -116,7 +116,7 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer {
         this.flipVertical = flipVertical;
     }
 
-    public void setDrawListener(DrawListener listener) {
+    public synchronized void setDrawListener(DrawListener listener) {
         this.drawListener = listener;
     }
 
@@ -129,8 +129,8 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer {
         return EGL10.EGL_NO_CONTEXT;
     }
 
-    /** Draws one frame: tells the draw listener and returns the filtered copy of the bitmap. */
-    public Bitmap drawFrame() {
+    /** Draws one frame: tells the draw listener and returns the filtered copy of the bitmap; a listener set from another thread meanwhile waits for the frame's end. */
+    public synchronized Bitmap drawFrame() {
         final DrawListener listener = drawListener;
         if (listener != null) listener.onBeforeDraw();
         final Bitmap result = bitmap == null ? null : (filter != null ? filter.apply(bitmap) : bitmap.copy(Bitmap.Config.ARGB_8888, true));
