@@ -10,12 +10,18 @@
  * the platform's TLS looks (the JVM's own: robolectric.properties turns Robolectric's Conscrypt off,
  * as the JVM's TLS fails under it). Vysper's TLS layer (MINA 2.0.2) now and then loses a reply after
  * a TLS 1.3 Finished, so the server speaks TLS 1.2; a sign-in that gets no answer is tried again.
+ * Vysper hands each stanza it reads, and each it relays, to a thread of a pool: of two messages sent
+ * back to back the second could arrive (or wait offline) first. A server keeps the order of what one
+ * sends another (RFC 6120 10.1), so here each of these two stages runs on one thread.
  */
 package com.torletro.you.stub;
 
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.delivery.StanzaRelayBroker;
+import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.DefaultServerRuntimeContext;
 import org.apache.vysper.xmpp.server.XMPPServer;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
@@ -33,11 +39,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
@@ -86,8 +94,24 @@ public class ChatXmppServer {
         kmf.init(keyStore("umodule"), "umodule".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLSv1.2");
         tls.init(kmf.getKeyManagers(), null, null);
-        ((DefaultServerRuntimeContext) server.getServerRuntimeContext()).setTlsContextFactory(() -> tls12(tls));
+        DefaultServerRuntimeContext context = (DefaultServerRuntimeContext) server.getServerRuntimeContext();
+        context.setTlsContextFactory(() -> tls12(tls));
+        oneThread(QueuedStanzaProcessor.class, context.getStanzaProcessor());
+        oneThread(DeliveringInternalInboundStanzaRelay.class, field(StanzaRelayBroker.class, "internalRelay").get(context.getStanzaRelay()));
         server.addModule(new MUCModule("conference", conference));
+    }
+
+    /**
+     * Sets one thread for the stanzas a stage of Vysper works on (its executor, a pool).
+     */
+    private static void oneThread(Class<?> stage, Object instance) throws Exception {
+        field(stage, "executor").set(instance, Executors.newSingleThreadExecutor());
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

@@ -97,7 +97,7 @@ public class ChatConnector {
                     .build();
             c = new XMPPTCPConnection(config);
             c.setPacketReplyTimeout(REPLY_TIMEOUT_MS);
-            c.addAsyncStanzaListener(new StanzaListener() {
+            c.addSyncStanzaListener(new StanzaListener() {
                 @Override
                 public void processPacket(Stanza stanza) {
                     handlePackets(Collections.singletonList(stanza), "(LIVE)", true);

@@ -36,14 +36,18 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The chat screen opened as beauty circle's Intents.openChat opens it: a text the other side sent
- * while the user was signed in nowhere shows once the user signs in, and a text typed and sent
- * reaches the other side.
+ * The chat screen opened as beauty circle's Intents.openChat opens it: the texts the other side sent
+ * while the user was signed in nowhere show once the user signs in, in the order they were sent, a
+ * text typed and sent reaches the other side, and texts sent back to back show in their order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDialogActivityTest {
@@ -52,7 +56,7 @@ public class ChatDialogActivityTest {
     public final ChatServerRule chatServer = new ChatServerRule();
 
     @Test
-    public void aTextSentWhileAwayShowsAtSignInAndTheAnswerReachesTheOtherSide() throws Exception {
+    public void textsSentWhileAwayShowInTheirOrderAtSignInAndTheAnswerReachesTheOtherSide() throws Exception {
         ChatApiServer.User a = chatServer.user("alice");
         ChatApiServer.User b = chatServer.user("bob");
         BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
@@ -65,7 +69,14 @@ public class ChatDialogActivityTest {
             made.getOutputStream().write(("token=" + a.token + "&userId=" + b.userId + "&groupType=Dual").getBytes(StandardCharsets.UTF_8));
             Group group = new Group();
             group.groupId = new JSONObject(new String(made.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getLong("groupId");
-            bob.sendStanza(UmoduleControllerTest.reply(group, "m1", "are you there?"));
+            // Twenty texts wait for her: they show in the order bob sent them.
+            List<String> waiting = new ArrayList<>();
+            Set<String> sent = new HashSet<>();
+            for (int i = 1; i <= 20; i++) {
+                waiting.add("bob@chat.example: text " + i + " of 20");
+                sent.add("m" + i);
+                bob.sendStanza(UmoduleControllerTest.reply(group, "m" + i, "text " + i + " of 20"));
+            }
 
             Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://login/" + a.token))).setup();
             ChatServerRule.awaitChat(a.token);
@@ -75,11 +86,13 @@ public class ChatDialogActivityTest {
             controller = Robolectric.buildActivity(ChatDialogActivity.class, intent).setup();
             ChatDialogActivity chat = controller.get();
             ListView list = (ListView) chat.findViewById(R.id.messageList);
-            UmoduleControllerTest.await(() -> list.getAdapter().getCount() == 1);
-            assertEquals("bob@chat.example: are you there?", list.getAdapter().getItem(0));
-            // Bob's side learns it was delivered.
-            UmoduleControllerTest.await(() -> !bobInbox.isEmpty());
-            assertEquals("m1", new JSONObject(bobInbox.poll().getBody()).getString("ack"));
+            UmoduleControllerTest.await(() -> list.getAdapter().getCount() == waiting.size());
+            assertEquals(waiting, shown(list));
+            // Bob's side learns each was delivered.
+            UmoduleControllerTest.await(() -> bobInbox.size() == waiting.size());
+            Set<String> acks = new HashSet<>();
+            while (!bobInbox.isEmpty()) acks.add(new JSONObject(bobInbox.poll().getBody()).getString("ack"));
+            assertEquals(sent, acks);
 
             // An empty text is not sent.
             ((EditText) chat.findViewById(R.id.messageInputEditText)).setText(" ");
@@ -90,10 +103,23 @@ public class ChatDialogActivityTest {
             JSONObject body = new JSONObject(bobInbox.poll().getBody());
             assertEquals("hello bob", body.getString("content"));
             assertEquals(String.valueOf(group.groupId), body.getString("groupId"));
+
+            // Bob answers with two texts back to back, while the screen is open: they show in that order.
+            bob.sendStanza(UmoduleControllerTest.reply(group, "a1", "hello alice"));
+            bob.sendStanza(UmoduleControllerTest.reply(group, "a2", "see you saturday"));
+            UmoduleControllerTest.await(() -> list.getAdapter().getCount() == waiting.size() + 3);
+            waiting.addAll(Arrays.asList("hello bob", "bob@chat.example: hello alice", "bob@chat.example: see you saturday"));
+            assertEquals(waiting, shown(list));
         } finally {
             if (controller != null) controller.destroy();
             bob.disconnect();
         }
+    }
+
+    private static List<Object> shown(ListView list) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add(list.getAdapter().getItem(i));
+        return items;
     }
 
     /**
