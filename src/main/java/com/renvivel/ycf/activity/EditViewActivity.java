@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -181,6 +182,16 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 			FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 			transaction.replace(R.id.lobbyViewerLayout, singleViewPage);
 			transaction.commitAllowingStateLoss();
+
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) lobbyViewerLayout.getLayoutParams();
+			params.bottomMargin = Globals.dimensionToPixels(R.dimen.t67dp);
+			lobbyViewerLayout.setLayoutParams(params);
+
+			View indicatorsContainer = findViewById(R.id.indicatorsContainer);
+			RelativeLayout.LayoutParams icParams = (RelativeLayout.LayoutParams) indicatorsContainer.getLayoutParams();
+			// The indicators follow the viewer's bottom margin so they stay aligned with it.
+			icParams.bottomMargin = params.bottomMargin;
+			indicatorsContainer.setLayoutParams(icParams);
 		}
 	}
 
@@ -197,6 +208,15 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		if (pageId == null) {
 			return;
 		}
+
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewerLayout.getLayoutParams();
+		params.bottomMargin = bottomMargin;
+		viewerLayout.setLayoutParams(params);
+
+		View indicatorsContainer = findViewById(R.id.indicatorsContainer);
+		RelativeLayout.LayoutParams icParams = (RelativeLayout.LayoutParams) indicatorsContainer.getLayoutParams();
+		icParams.bottomMargin = bottomMargin;
+		indicatorsContainer.setLayoutParams(icParams);
 
 		// On the UI thread the page is built at once, so the panel that the tool bar shows next
 		// is handed to this page (setChildFragment). If createPageFragment returns null,

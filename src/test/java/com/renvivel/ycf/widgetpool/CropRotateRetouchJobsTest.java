@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -205,28 +206,70 @@ public class CropRotateRetouchJobsTest {
     }
 
     @Test
-    public void anOpenPanelLiesBelowThePhoto() throws Exception {
-        EditViewActivity activity = openEditor(photo(130, 170));
-        for (int[] buttons : new int[][] {{R.id.bottomToolBarBasicAdjustBtn, R.id.bottomToolBarVignetteBtn},
-                {R.id.bottomToolBarTextBubbleBtn}, {R.id.bottomToolBarBasicOverlayBtn, R.id.bottomToolBarLightLeakBtn}}) {
-            for (int button : buttons) {
-                activity.findViewById(button).performClick();
+    public void anOpenPanelLiesBelowThePhotoShownWhole() throws Exception {
+        // A small photo, and larger ones than the viewer, as a camera's are: wide and tall.
+        for (int[] size : new int[][] {{130, 170}, {540, 760}, {100, 230}}) {
+            // A red band along the photo's top and a blue one along its bottom tell where it is cut.
+            Bitmap banded = photo(size[0], size[1]);
+            Paint band = new Paint();
+            band.setColor(Color.RED);
+            new Canvas(banded).drawRect(0, 0, size[0], size[1] / 10, band);
+            band.setColor(Color.BLUE);
+            new Canvas(banded).drawRect(0, size[1] - size[1] / 10, size[0], size[1], band);
+            EditViewActivity activity = openEditor(banded);
+            // The vignette's pan-zoom viewer is read on the small photo; the larger ones are read in the text bubble's picture
+            // and in the plain GPU viewer of light leak.
+            int[][] tools = {{R.id.bottomToolBarBasicAdjustBtn, R.id.bottomToolBarVignetteBtn}, {R.id.bottomToolBarTextBubbleBtn},
+                    {R.id.bottomToolBarBasicOverlayBtn, R.id.bottomToolBarLightLeakBtn}};
+            for (int[] buttons : size[0] == 130 ? tools : java.util.Arrays.copyOfRange(tools, 1, 3)) {
+                for (int button : buttons) {
+                    activity.findViewById(button).performClick();
+                }
+                // The panel shows with its Apply, and the photo in the tool's viewer, or in the text bubble's picture, once laid out.
+                shownIn(activity, R.id.toolBarApplyBtn);
+                Rect photo = new Rect();
+                waitFor(() -> {
+                    // The screen's clock goes on as the user looks, so its next frame lays the panel and the photo out.
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                    return photoOf(activity) != null && photoOf(activity).getGlobalVisibleRect(photo)
+                            && !activity.getWindow().getDecorView().isLayoutRequested();
+                });
+                int[] panelAt = new int[2];
+                activity.findViewById(R.id.bottomPanelRegion).getLocationInWindow(panelAt);
+                assertTrue(photo + " above " + panelAt[1], photo.bottom <= panelAt[1]);
+                // The photo is shown whole: its view is not cut by the viewer, and down its middle it runs from the red band
+                // to the blue one.
+                View shown = photoOf(activity);
+                assertEquals(size[0] + "x" + size[1] + " in " + photo, shown.getWidth(), photo.width());
+                assertEquals(size[0] + "x" + size[1] + " in " + photo, shown.getHeight(), photo.height());
+                waitFor(() -> {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+                    int[] ends = drawnEnds(photoOf(activity));
+                    return ends != null && ends[0] == Color.RED && ends[1] == Color.BLUE;
+                });
+                tapApply(activity);
+                waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
             }
-            // The panel shows with its Apply, and the photo in the tool's viewer, or in the text bubble's picture, once laid out.
-            shownIn(activity, R.id.toolBarApplyBtn);
-            Rect photo = new Rect();
-            waitFor(() -> {
-                // The screen's clock goes on as the user looks, so its next frame lays the panel and the photo out.
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-                return photoOf(activity) != null && photoOf(activity).getGlobalVisibleRect(photo)
-                        && !activity.getWindow().getDecorView().isLayoutRequested();
-            });
-            int[] panelAt = new int[2];
-            activity.findViewById(R.id.bottomPanelRegion).getLocationInWindow(panelAt);
-            assertTrue(photo + " above " + panelAt[1], photo.bottom <= panelAt[1]);
-            tapApply(activity);
-            waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+            activity.finish();
         }
+    }
+
+    /** The first and last colours that the view draws down its middle column, or null when it draws nothing there. */
+    private static int[] drawnEnds(View view) {
+        if (view == null || view.getWidth() == 0 || view.getHeight() == 0) {
+            return null;
+        }
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        int first = 0, last = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            int pixel = drawn.getPixel(drawn.getWidth() / 2, y);
+            if (Color.alpha(pixel) == 255 && pixel != Color.BLACK) {
+                first = first == 0 ? pixel : first;
+                last = pixel;
+            }
+        }
+        return first == 0 ? null : new int[] {first, last};
     }
 
     private static View photoOf(EditViewActivity activity) {

@@ -1180,9 +1180,9 @@ public class GPUImageViewer extends FrameLayout {
                             // Add the main GPUImageView to the first layer.
                             final FrameLayout.LayoutParams params = createViewLayoutParams(
                                     panelMode == StatusManager.Panel.PANEL_SPRING);
-                            // Both views are sized to captureCopy, aligned bottom-centre in the
-                            // spring panel and centred otherwise. The GPU view is added first, so
-                            // the ImageView draws on top of it.
+                            // Both views are sized to the photo at the viewer's scale, aligned
+                            // bottom-centre in the spring panel and centred otherwise. The GPU view
+                            // is added first, so the ImageView draws on top of it.
                             if (params != null) {
                                 addView(mGPUImageView, params);
                             } else {
@@ -1353,22 +1353,23 @@ public class GPUImageViewer extends FrameLayout {
     }
 
     protected LayoutParams createImageLayoutParams(final boolean isPanelSpring) {
-        return new LayoutParams(mState.captureCopy.getWidth(), mState.captureCopy.getHeight(),
-                isPanelSpring ? Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL : Gravity.CENTER);
+        return createViewLayoutParams(isPanelSpring);
     }
 
     /**
-     * Creates the layout params.
+     * Creates the layout params: the photo at the viewer's scale, centred. Only in the spring panel is the capture copy
+     * at that scale already (with its padding below), and it is laid at the bottom.
      *
      * @return the layout params
      */
     protected LayoutParams createViewLayoutParams(final boolean isPanelSpring) {
-        return new LayoutParams(mState.captureCopy.getWidth(), mState.captureCopy.getHeight(),
-                isPanelSpring ? Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL : Gravity.CENTER);
+        return isPanelSpring ? new LayoutParams(mState.captureCopy.getWidth(), mState.captureCopy.getHeight(),
+                Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)
+                : new LayoutParams(Math.round(getImageWidth() * getScale()), Math.round(getImageHeight() * getScale()), Gravity.CENTER);
     }
 
     public int getGPUImageViewHeight() {
-        // This is the height given at layout time, which is the capture copy height.
+        // This is the height given at layout time, the photo's at the viewer's scale.
         return (mGPUImageView != null) ? ((FrameLayout.LayoutParams) mGPUImageView.getLayoutParams()).height : 0;
     }
 

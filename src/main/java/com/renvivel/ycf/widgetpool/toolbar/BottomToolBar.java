@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.renvivel.ycf.DatabaseProvider;
@@ -195,13 +196,19 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Layout can run with height 0 before the toolbar is measured. The listener
-                // removes itself only after a real height arrives, so the single view is shown
-                // exactly once. The viewer is laid out above the toolbar, so it takes no margin.
+                // removes itself only after a real height arrives, so the viewer margin is set
+                // exactly once.
                 final int height = v.getHeight();
                 if (height > 0) {
                     v.removeOnLayoutChangeListener(this);
                     final Activity activity = getActivity();
                     if (activity != null && activity instanceof EditViewActivity) {
+                        final View rootFrame = activity.findViewById(R.id.lobbyViewerLayout);
+                        final RelativeLayout.LayoutParams rootFrameParams = (RelativeLayout.LayoutParams) rootFrame.getLayoutParams();
+                        // This pushes the viewer's bottom edge up by the toolbar height so the
+                        // image is not drawn underneath the toolbar.
+                        rootFrameParams.bottomMargin = height;
+                        rootFrame.setLayoutParams(rootFrameParams);
                         // When a downloaded template is about to open a panel, the single-view
                         // page is not forced here, because the panel switch sets its own page.
                         if (!templateApplied) {

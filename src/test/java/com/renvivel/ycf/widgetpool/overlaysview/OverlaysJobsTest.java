@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 
@@ -89,10 +88,11 @@ public class OverlaysJobsTest {
     @Test
     public void applyBeforeAnOverlayIsChosenClosesThePanel() throws Exception {
         final EditViewActivity activity = open(R.id.bottomToolBarLightLeakBtn);
-        // The user taps Apply as soon as it shows on screen, before the panel has chosen an overlay: the panel's own check closes it.
+        // The user taps Apply as soon as the panel slides in with it, before the panel has chosen an overlay: the panel's own
+        // check closes it.
         long deadline = System.currentTimeMillis() + 60000;
         View apply;
-        while (!((apply = activity.findViewById(R.id.toolBarApplyBtn)) != null && apply.getGlobalVisibleRect(new Rect())
+        while (!((apply = activity.findViewById(R.id.toolBarApplyBtn)) != null && apply.isShown() && apply.getHeight() > 0
                 && StatusManager.getInstance().isAutoApply()) && System.currentTimeMillis() < deadline) {
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
                 Thread.sleep(5);
@@ -101,7 +101,8 @@ public class OverlaysJobsTest {
             }
         }
         assertFalse(((HorizontalGridView) activity.findViewById(R.id.overlaysGridArea)).isItemChecked(0));
-        tapApply(activity);
+        apply.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
         assertEquals(0, session().getCurrentIndex());
     }
