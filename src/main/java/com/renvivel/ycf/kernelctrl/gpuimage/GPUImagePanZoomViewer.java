@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -97,18 +96,7 @@ public class GPUImagePanZoomViewer extends GPUImageViewer implements ManagedView
         requestPreviewBitmap(callback);
     }
 
-    /** The picture is shown at the viewer's scale, centred in it, where displayedRect finds it. */
-    @Override
-    protected LayoutParams createViewLayoutParams(final boolean isPanelSpring) {
-        return new LayoutParams(Math.round(getImageWidth() * getScale()), Math.round(getImageHeight() * getScale()), Gravity.CENTER);
-    }
-
-    @Override
-    protected LayoutParams createImageLayoutParams(final boolean isPanelSpring) {
-        return createViewLayoutParams(isPanelSpring);
-    }
-
-    /** Where the picture starts in this viewer, centred in it, and how large it is shown: left, top, width, height. */
+    /** Where the picture starts in this viewer, centred in it as GPUImageViewer lays it out, and how large it is shown: left, top, width, height. */
     private float[] displayedRect() {
         float width = getImageWidth() * getScale();
         float height = getImageHeight() * getScale();
