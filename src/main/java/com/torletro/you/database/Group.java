@@ -137,7 +137,8 @@ public class Group implements Parcelable {
 
     @Override
     public String toString() {
-        return "{groupId=" + groupId + ", jid=" + jid + ", type=" + groupType + ", status=" + status + ", name=" + displayName + "}";
+        return "{groupId=" + groupId + ", jid=" + JSONObject.quote(jid) + ", type=" + JSONObject.quote(groupType)
+                + ", status=" + JSONObject.quote(status) + ", name=" + JSONObject.quote(displayName) + "}";
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.torletro.you.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -53,7 +55,10 @@ public class ChatListsTest {
         ChatApiServer.User alice = chatServer.signIn("alice");
         ChatApiServer.User bob = chatServer.user("bob");
         long bonnie = chatServer.user("bonnie").userId;
-        Group chat = new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(bonnie)), null, "Dual");
+        new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(bonnie)), null, "Dual");
+        // Two group chats of hers, one named with spaces, one not named.
+        new FriendManager().createGroup(new ArrayList<>(Arrays.asList(bob.userId, bonnie)), "Wandern am See", "Circle");
+        new FriendManager().createGroup(new ArrayList<>(Arrays.asList(bob.userId, bonnie)), null, "Circle");
         // Bob, on his device, starts a group chat with alice and bonnie: an invitation for her.
         HttpURLConnection invite = (HttpURLConnection) new URL(chatServer.server.baseUrl() + "/group/createGroup.action").openConnection();
         invite.setDoOutput(true);
@@ -66,14 +71,22 @@ public class ChatListsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
         ListView pending = main.findViewById(R.id.bc_pending_chat_list);
         ListView chats = main.findViewById(R.id.bc_chat_list);
-        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 1 && chats.getAdapter().getCount() == 1);
+        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 1 && chats.getAdapter().getCount() == 3);
         TextView name = chats.getAdapter().getView(0, null, chats).findViewById(R.id.bc_notification_main_desc);
         assertEquals("bonnie", name.getText().toString());
 
-        chats.performItemClick(null, 0, 0);
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(chat.groupId, new JSONObject(opened.getStringExtra("Group")).getLong("groupId"));
+        // Each chat opens its own room, whatever its name, and the screen stays open on it.
+        for (int i = 0; i < 3; i++) {
+            Group listed = (Group) chats.getAdapter().getItem(i);
+            chats.performItemClick(null, i, 0);
+            Intent opened = shadowOf(main).getNextStartedActivity();
+            assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
+            ChatDialogActivity screen = Robolectric.buildActivity(ChatDialogActivity.class, opened).setup().get();
+            UmoduleControllerTest.await(() -> screen.isFinishing() || screen.findViewById(R.id.messageInputEditText) != null);
+            assertFalse(screen.isFinishing());
+            assertEquals(listed.groupId, new JSONObject(opened.getStringExtra("Group")).getLong("groupId"));
+            assertEquals(listed.displayName, ((TextView) screen.findViewById(R.id.title)).getText().toString());
+        }
 
         // Joining the group brings its room's messages.
         Group invitation = (Group) pending.getAdapter().getItem(0);
