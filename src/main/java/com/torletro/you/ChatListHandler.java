@@ -1,11 +1,13 @@
 package com.torletro.you;
 
+import com.torletro.you.chat.ChatConnector;
 import com.torletro.you.database.Group;
 import com.torletro.you.database.MessageObj;
 import com.pf.common.PfCommon;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -34,6 +36,14 @@ public class ChatListHandler {
     }
 
     public static void onGroupCreated(long groupId) {
+        // The creator enters the new group's room at once, as on approval: members' texts reach her before she writes.
+        final Group group = MessageManager.groups().get(groupId);
+        AppSession.TASK_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                ChatConnector.getInstance().joinRooms(Collections.singletonList(group));
+            }
+        });
         notifyChanged(OnChatListChangedListener.ChangedType.GROUP_CREATE, groupId);
     }
 

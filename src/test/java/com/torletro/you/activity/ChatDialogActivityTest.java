@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
+import com.torletro.beautycircle.controller.activity.WritePostOptionActivity;
 import com.torletro.you.MessageManager;
 import com.torletro.you.R;
 import com.torletro.you.ChatServerRule;
@@ -124,16 +125,18 @@ public class ChatDialogActivityTest {
 
     /**
      * "New message" (beauty circle's write-post menu): the two people picked in the search get a
-     * new group room on the XMPP server, which the screen then opens; a text sent there reaches
-     * both, each in the room, and not the sender again.
+     * new group room on the XMPP server, which the screen then opens; a member's text reaches the
+     * creator before she writes; a text sent there reaches both, each in the room, and not the
+     * sender again.
      */
     @Test
     public void aNewMessageToTwoPickedPeopleReachesBothInTheirGroupRoom() throws Exception {
         chatServer.signIn("alice");
         ChatApiServer.User b = chatServer.user("bob");
         ChatApiServer.User c = chatServer.user("bonnie");
-        ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class,
-                new Intent(chatServer.app, ChatDialogActivity.class).putExtra("createNewMessage", true)).setup().get();
+        WritePostOptionActivity options = Robolectric.buildActivity(WritePostOptionActivity.class).setup().get();
+        options.findViewById(com.torletro.beautycircle.R.id.itemSendMessage).performClick();
+        ChatDialogActivity chat = Robolectric.buildActivity(ChatDialogActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
         ((EditText) chat.findViewById(R.id.SearchEditText)).setText("bo");
         SearchPeopleFragment people = (SearchPeopleFragment) chat.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
         SubSearchPeopleAdapter contacts = people.getAdapters().get(1);
@@ -153,24 +156,30 @@ public class ChatDialogActivityTest {
         try {
             MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(room.jid).join("bob");
             MultiUserChatManager.getInstanceFor(bonnie).getMultiUserChat(room.jid).join("bonnie");
+            // A member writes before the creator does: it reaches her, who is in the room since she made it.
+            // A member's text shows as the member's (the writer the app's text names), not as the room's.
+            Message first = new Message(room.jid, Message.Type.groupchat);
+            first.setBody(new JSONObject(UmoduleControllerTest.reply(room, "g1", "welcome all").getBody()).put("sender", b.jid()).toString());
+            bob.sendStanza(first);
+            ListView messages = (ListView) chat.findViewById(R.id.messageList);
+            UmoduleControllerTest.await(() -> messages.getAdapter().getCount() == 1);
+            assertEquals("bob@chat.example: welcome all", messages.getAdapter().getItem(0));
             ((EditText) chat.findViewById(R.id.messageInputEditText)).setText("hello both");
             chat.findViewById(R.id.messageSendButton).performClick();
             for (BlockingQueue<Message> inbox : Arrays.asList(bobInbox, bonnieInbox)) {
-                UmoduleControllerTest.await(() -> inbox.stream().anyMatch(m -> m.getBody() != null));
-                Message got = inbox.stream().filter(m -> m.getBody() != null).findFirst().get();
+                UmoduleControllerTest.await(() -> inbox.stream().anyMatch(m -> m.getBody() != null && m.getBody().contains("hello both")));
+                Message got = inbox.stream().filter(m -> m.getBody() != null && m.getBody().contains("hello both")).findFirst().get();
                 assertEquals(Message.Type.groupchat, got.getType());
                 assertEquals(room.jid + "/alice", got.getFrom());
                 assertEquals("hello both", new JSONObject(got.getBody()).getString("content"));
             }
             // The room passes the text back to its sender too, ahead of what a member says next: it stays the user's own.
-            // A member's text shows as the member's (the writer the app's text names), not as the room's.
             Message next = new Message(room.jid, Message.Type.groupchat);
             next.setBody(new JSONObject(UmoduleControllerTest.reply(room, "g2", "hi alice").getBody()).put("sender", b.jid()).toString());
             bob.sendStanza(next);
-            ListView messages = (ListView) chat.findViewById(R.id.messageList);
-            UmoduleControllerTest.await(() -> messages.getAdapter().getCount() == 2);
-            assertEquals("hello both", messages.getAdapter().getItem(0));
-            assertEquals("bob@chat.example: hi alice", messages.getAdapter().getItem(1));
+            UmoduleControllerTest.await(() -> messages.getAdapter().getCount() == 3);
+            assertEquals("hello both", messages.getAdapter().getItem(1));
+            assertEquals("bob@chat.example: hi alice", messages.getAdapter().getItem(2));
         } finally {
             bob.disconnect();
             bonnie.disconnect();
