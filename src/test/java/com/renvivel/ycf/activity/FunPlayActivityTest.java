@@ -16,6 +16,7 @@ import android.view.View;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.funcam.FunCamTestSupport;
 import com.renvivel.ycf.masteraccess.Exporter;
+import com.renvivel.ycf.widgetpool.EditorTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,7 @@ public class FunPlayActivityTest {
                 new ShadowMediaCodec.CodecConfig(4 << 20, 16, (in, out) -> out.put(in.get())));
         ActivityController<FunCamActivity> camera = FunCamTestSupport.build();
         FunCamTestSupport.open(camera);
+        EditorTestSupport.assertOnScreen(camera.get().findViewById(R.id.videoRecModeBtn));
         camera.get().findViewById(R.id.videoRecModeBtn).performClick();
 
         Activity saving = recorded(camera, true);

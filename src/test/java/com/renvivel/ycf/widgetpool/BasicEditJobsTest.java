@@ -1,6 +1,7 @@
 package com.renvivel.ycf.widgetpool;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.assertOnScreen;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.tapApply;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditorAt;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.drag;
@@ -9,6 +10,7 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitForPreview;
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.renvivel.ycf.R;
@@ -34,9 +36,11 @@ public class BasicEditJobsTest {
     public void aChosenEffectIsAppliedToThePhoto() throws Exception {
         EditViewActivity activity = openEditorAt(R.id.bottomToolBarEditEffectBtn);
         HorizontalGridView grid = EditorTestSupport.<HorizontalGridView>shownIn(activity, R.id.effectGridView);
-        waitFor(() -> grid.getAdapter().getCount() > 2);
+        waitFor(() -> grid.getAdapter().getCount() > 2 && grid.getChildCount() > 2);
         // Position 0 opens the download page, 1 is "Original"; position 2 is the first bundled preset, mono.
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, grid.getAdapter().getItemId(2));
+        View mono = grid.getChildAt(2);
+        assertOnScreen(mono.findViewById(R.id.effectThumbName));
+        grid.performItemClick(mono, 2, grid.getAdapter().getItemId(2));
         // Mono takes all saturation away.
         waitForPreview(activity, GPUImageSaturationFilter.class, "saturation", 0f);
         tapApply(activity);

@@ -176,6 +176,13 @@ public final class EditorTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view lies whole inside its window, with a size: the user sees it and can tap it. */
+    public static void assertOnScreen(android.view.View view) {
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(view.getResources().getResourceEntryName(view.getId()) + " not on screen", view.isShown() && view.getWidth() > 0
+                && view.getHeight() > 0 && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+    }
+
     /** The filter of the type that the page's viewer hands the GPU renderer stand-in to draw its preview with (or the
      * pan-zoom filter around them); null when none. */
     public static <T extends CLBaseFilter> T previewFilter(android.app.Activity activity, Class<T> type) {

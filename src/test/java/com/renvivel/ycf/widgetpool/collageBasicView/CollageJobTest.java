@@ -1,5 +1,6 @@
 package com.renvivel.ycf.widgetpool.collageBasicView;
 
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.assertOnScreen;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.editTile;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.pick;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
@@ -98,7 +99,10 @@ public class CollageJobTest {
             final FragmentManager fragments = collage.getFragmentManager();
             waitFor(() -> fragments.findFragmentByTag("ResultPageDialog") != null
                     && fragments.findFragmentByTag("ResultPageDialog").getView().findViewById(R.id.dialogMessageContainer).isShown());
-            fragments.findFragmentByTag("ResultPageDialog").getView().findViewById(R.id.continueEditing).performClick();
+            View page = fragments.findFragmentByTag("ResultPageDialog").getView();
+            assertOnScreen(page.findViewById(R.id.save_icon));
+            assertOnScreen(page.findViewById(R.id.continueEditing));
+            page.findViewById(R.id.continueEditing).performClick();
             List<String> now = savedFiles();
             now.removeAll(saved);
             Bitmap photo = BitmapFactory.decodeFile(new File(Exporter.getSaveFolderPath(), now.get(0)).getPath());

@@ -1,9 +1,11 @@
 package com.renvivel.ycf.widgetpool.frameview;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.appliedBy;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.assertOnScreen;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.tapApply;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +38,10 @@ public class FrameJobTest {
         activity.findViewById(R.id.bottomToolBarFrameBtn).performClick();
         HorizontalGridView grid = shownIn(activity, R.id.FramePanelGridView);
         // Position 0 opens the download page; position 1 is the first bundled frame (a red border).
-        View item = grid.getAdapter().getView(1, null, grid);
+        waitFor(() -> grid.getChildCount() > 1);
+        assertOnScreen(grid.getChildAt(0).findViewById(R.id.frameItemMoreButton));
+        View item = grid.getChildAt(1);
+        assertOnScreen(item.findViewById(R.id.frameItemImage));
         grid.performItemClick(item, 1, grid.getAdapter().getItemId(1));
         shadowOf(Looper.getMainLooper()).idle();
 

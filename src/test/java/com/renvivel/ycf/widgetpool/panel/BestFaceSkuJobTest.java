@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.renvivel.ycf.R;
@@ -54,9 +55,11 @@ public class BestFaceSkuJobTest {
 
         EditViewActivity activity = FaceJobsTest.openFaceTool(R.id.bottomToolBarBestFaceBtn);
         final HorizontalGridView grid = EditorTestSupport.shownIn(activity, R.id.beautifyTemplateMenu);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1 && grid.getChildCount() > 1);
         // The SKU comes first; a tap opens its style menu with the SKU's items.
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        View sku = grid.getChildAt(0);
+        EditorTestSupport.assertOnScreen(sku.findViewById(R.id.bestFaceItemImage));
+        grid.performItemClick(sku, 0, grid.getAdapter().getItemId(0));
         final ViewGroup styles = activity.findViewById(R.id.bestFacePanelStyleItemMenu);
         waitFor(() -> activity.findViewById(R.id.bestFacePanelStyleMenuItemContainer).isShown() && styles.getChildCount() == 1);
     }
