@@ -271,14 +271,15 @@ public class BcScreensTest {
         return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
     }
 
-    /** Taps the row or button that shows the text. */
-    private static void tap(Activity screen, String text) {
+    /** Taps the row or button that shows the text, scrolled to on screen. */
+    private static void tap(Activity screen, String text) throws Exception {
         View view = find(screen.getWindow().getDecorView(), v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
         assertNotNull(text, view);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        press(view);
     }
 
     /** The Me tab of the main screen, for the signed-in user. */
@@ -401,7 +402,7 @@ public class BcScreensTest {
         // Invite friends: the copied link carries the invitation.
         tap(settings, settings.getString(R.string.bc_invite_title));
         InviteFriendsActivity invite = next(settings);
-        invite.findViewById(R.id.bc_invite_via_copy_link).performClick();
+        press(invite.findViewById(R.id.bc_invite_via_copy_link));
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("me invites you"));
 
@@ -427,7 +428,7 @@ public class BcScreensTest {
         // Its like went with it: the post it liked lists its other liker, and counts one like.
         EngagementListActivity likers = next(link("ybc://engagement_list/Like_" + postId));
         ViewGroup rows = likers.findViewById(R.id.like_list_layout);
-        waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann"));
+        waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann") && onScreen(rows.getChildAt(0)));
         PostActivity liked = next(link("ybc://post/" + postId));
         waitFor("like count", () -> "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
     }
@@ -485,7 +486,7 @@ public class BcScreensTest {
         // singletons, so the files that earlier tests of this JVM made through them are not in this test's folder.)
         ViewGroup files = preferences.findViewById(R.id.filtered_list);
         assertTrue(files.getChildCount() > 0);
-        files.getChildAt(0).performClick();
+        press(files.getChildAt(0));
         PreferenceInfoActivity file = next(preferences);
         assertTrue(((ViewGroup) file.findViewById(R.id.filtered_list)).getChildCount() > 0);
         developer.findViewById(R.id.bc_developer_key_values).performClick();
@@ -613,7 +614,7 @@ public class BcScreensTest {
 
     /** Taps the view once it is shown with a size on screen, as a user can tap it. */
     private static void press(View view) throws Exception {
-        waitFor(view.getResources().getResourceEntryName(view.getId()) + " on screen", () -> onScreen(view));
+        waitFor((view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId())) + " on screen", () -> onScreen(view));
         view.performClick();
     }
 
@@ -801,13 +802,13 @@ public class BcScreensTest {
         row(main.findViewById(R.id.bc_list_view), 0).performClick();
         CloudAlbumDetailActivity detail = next(main);
         // Save without storage permission asks the system for it.
-        detail.findViewById(R.id.cloud_album_detail_save).performClick();
+        press(detail.findViewById(R.id.cloud_album_detail_save));
         shadowOf(Looper.getMainLooper()).idle();
         Intent asked = shadowOf(detail).getNextStartedActivity();
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asked.getAction());
         assertTrue(Arrays.asList(asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
                 .contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
-        detail.findViewById(R.id.cloud_album_detail_delete).performClick();
+        press(detail.findViewById(R.id.cloud_album_detail_delete));
         ShadowDialog.getLatestDialog().findViewById(com.pf.common.widget.R.id.alertDialog_buttonPositive).performClick();
         waitFor("deleted", detail::isFinishing);
         // Opened again by the photo's intent, the deleted photo is not found.
@@ -915,7 +916,7 @@ public class BcScreensTest {
 
         // The review's tags: the tag editor offers the server's top tags, both rows on screen, the one of two posts
         // first, suggests the server's tags as they are typed, and the chosen ones come back to the review.
-        write.findViewById(R.id.post_smart_tags).performClick();
+        press(write.findViewById(R.id.post_smart_tags));
         AddPostTagActivity tags = next(write);
         RecyclerView offered = tags.findViewById(R.id.suggestionTagsGridView);
         waitFor("top tags shown", () -> offered.getAdapter() != null && offered.getAdapter().getItemCount() == 2 && row(offered, 1) != null);
