@@ -347,11 +347,12 @@ public class BcScreensTest {
         PfWebShopActivity shop = next(main);
         assertTrue(shadowOf(findWebView(shop.getWindow().getDecorView())).getLastLoadedUrl().startsWith(ApiClient.config.store.home));
 
-        // A profile's Circles tab lists that user's circles by name.
+        // A profile's Circles tab lists that user's circles by name, each name on screen.
         MeActivity profile = next(link("ybc://profile/" + star));
         profile.findViewById(R.id.explore_tab_circles).performClick();
-        waitFor("circles", () -> listed(profile) == 2);
-        assertEquals("Makeup", ((CircleDetail) list(profile).getItemAt(0)).circleName);
+        RecyclerView circles = profile.findViewById(R.id.bc_list_view);
+        waitFor("circles", () -> listed(profile) == 2 && row(circles, 0) != null && onScreen(row(circles, 0).findViewById(R.id.circle_name)));
+        assertEquals("Makeup", ((TextView) row(circles, 0).findViewById(R.id.circle_name)).getText().toString());
         assertEquals(star, (long) ((CircleDetail) list(profile).getItemAt(1)).circleCreatorId);
         // Its Products tab lists the catalogue.
         profile.findViewById(R.id.explore_tab_products).performClick();
@@ -473,8 +474,8 @@ public class BcScreensTest {
         DeepLinkHistoryActivity links = next(developer);
         ListView linkList = links.findViewById(R.id.bc_log_browser_list_view);
         assertEquals(DeepLinkActivity.recentUris.size(), linkList.getAdapter().getCount());
-        // A link of the history opens as a web page.
-        linkList.getAdapter().getView(0, null, linkList).findViewById(R.id.launch_by_web).performClick();
+        // A link of the history opens as a web page, by its button on screen.
+        press(linkList.getChildAt(0).findViewById(R.id.launch_by_web));
         assertTrue(next(links) instanceof BcWebViewerActivity);
         developer.findViewById(R.id.bc_developer_connection_history).performClick();
         ConnectionHistoryActivity connections = next(developer);
