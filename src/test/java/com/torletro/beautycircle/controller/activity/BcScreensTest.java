@@ -189,7 +189,7 @@ public class BcScreensTest {
     /** Goes the join screen's way (sign up, or sign in to an account the user has) on the server's page. */
     private long join(int way, String email, String password) throws Exception {
         BCRegisterActivity join = next(link("ybc://signup"));
-        join.findViewById(way).performClick();
+        press(join.findViewById(way));
         BcWebViewerActivity page = next(join);
         String login = submit(shadowOf(page.webView).getLastLoadedUrl(), "email", email, "password", password);
         assertTrue(login, login.startsWith("ybc://login/"));
