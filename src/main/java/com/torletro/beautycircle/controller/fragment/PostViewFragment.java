@@ -381,6 +381,12 @@ public class PostViewFragment extends Fragment implements PostPageHost {
                     posts.add(post);
                     pagerAdapter.notifyDataSetChanged();
                 }
+
+                @Override
+                protected void onError(int errorCode) {
+                    // No such post: the empty layout says so.
+                    showLayoutState(true, true);
+                }
             });
         }
 

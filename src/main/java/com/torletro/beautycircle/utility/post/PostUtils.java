@@ -250,6 +250,14 @@ public final class PostUtils {
                                 }
                             }
                         }
+
+                        @Override
+                        protected void onError(int errorCode) {
+                            // The post doesn't exist (any more): the screen shows its empty layout.
+                            if (manager != null && manager.pageHost != null) {
+                                manager.pageHost.showLayoutState(true, true);
+                            }
+                        }
                     });
         }
 

@@ -298,12 +298,22 @@ public class BcScreensTest {
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
 
         signUp("me@example.com", "secret1");
-        post(AccountManager.getAccountToken(), "first");
+        long first = post(AccountManager.getAccountToken(), "first");
         post(AccountManager.getAccountToken(), "second");
 
         // The Me tab lists the user's own posts.
         MainActivity main = meTab();
         waitFor("own posts", () -> listed(main) == 2);
+        // One deleted meanwhile (on another device): its row, its link and a link with no post id open the post's page,
+        // which says that the post doesn't exist.
+        NetworkPost.deletePost(AccountManager.getAccountToken(), first).get();
+        RecyclerView mine = main.findViewById(R.id.bc_list_view);
+        assertEquals(first, (long) ((Post) list(main).getItemAt(1)).postId);
+        waitFor("row of first on screen", () -> row(mine, 1) != null && onScreen(row(mine, 1)));
+        row(mine, 1).performClick();
+        for (PostActivity gone : new PostActivity[]{next(main), next(link("ybc://post/" + first)), next(link("ybc://post/first"))}) {
+            waitFor("no post", () -> shows(gone.findViewById(R.id.empty_layout), gone.getString(R.string.bc_dialog_message_post_not_existed)));
+        }
 
         // Another profile's Posts tab lists that user's posts, whose photo the server serves.
         MeActivity profile = next(link("ybc://profile/" + star + "?tab=post"));
