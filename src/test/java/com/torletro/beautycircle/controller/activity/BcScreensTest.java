@@ -606,6 +606,13 @@ public class BcScreensTest {
         return found[0];
     }
 
+    /** The horoscope card titled by the sign (null while the pager holds none). */
+    private static View card(Activity screen, String sign) {
+        String title = screen.getString(HoroscopeUtils.SIGN_TITLE_IDS[HoroscopeUtils.getSignIndex(sign)]);
+        return find(screen.findViewById(R.id.daily_horo_viewpager), v -> v.getParent() == screen.findViewById(R.id.daily_horo_viewpager)
+                && find(v, t -> t.getId() == R.id.daily_horo_constellation_name && ((TextView) t).getText().toString().equals(title)) != null);
+    }
+
     /** The row a list shows on screen for an item (null while it shows none). */
     private static View row(RecyclerView list, int position) {
         RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(position);
@@ -752,7 +759,13 @@ public class BcScreensTest {
         entry.tags.specEvts = new ArrayList<>(Collections.singletonList(event));
         NetworkPost.createPost(starToken, "native_posting", "Normal", entry, null).get();
         post(starToken, "plain post");
+        // Today's horoscope is partial: the sign after today's has no post.
+        String today = HoroscopeUtils.getSignNameByMillis(System.currentTimeMillis());
+        String unread = HoroscopeUtils.SIGN_NAMES[(HoroscopeUtils.getSignIndex(today) + 1) % 12];
         for (String sign : HoroscopeUtils.SIGN_NAMES) {
+            if (sign.equals(unread)) {
+                continue;
+            }
             Post horoscope = new Post();
             horoscope.content = "today for " + sign;
             horoscope.tags = new Tags();
@@ -762,7 +775,8 @@ public class BcScreensTest {
         }
         signUp("me@example.com", "secret1");
 
-        // The Discover strip's horoscope tile, scrolled to, shows the day's post of the sign of today.
+        // The Discover strip's horoscope tile, scrolled to, shows the day's post of the sign of today under its title, and the
+        // next sign's card under its own title with no reading.
         MainActivity discover = next(link("ybc://discover"));
         View tile = tile(discover, "HOROSCOPE");
         View strip = tile;
@@ -773,9 +787,10 @@ public class BcScreensTest {
         waitFor("horoscope tile on screen", () -> onScreen(tile));
         tile.performClick();
         FreeSampleListActivity horoscope = next(discover);
-        String today = "today for " + HoroscopeUtils.getSignNameByMillis(System.currentTimeMillis());
-        waitFor(today, () -> find(horoscope.getWindow().getDecorView(), v -> v.getId() == R.id.daily_horo_description && onScreen(v)
-                && ((TextView) v).getText().toString().equals(today)) != null);
+        waitFor(today, () -> card(horoscope, today) != null && onScreen(card(horoscope, today).findViewById(R.id.daily_horo_description))
+                && ((TextView) card(horoscope, today).findViewById(R.id.daily_horo_description)).getText().toString().equals("today for " + today));
+        waitFor(unread, () -> card(horoscope, unread) != null
+                && ((TextView) card(horoscope, unread).findViewById(R.id.daily_horo_description)).getText().toString().isEmpty());
 
         // The salon lists both makeup looks, and among its brands the brand account alone.
         PostListActivity salon = next(link("ybc://look_salon"));
