@@ -374,10 +374,14 @@ public class BcScreensTest {
 
     @Test
     public void accountSettingsRowsOpenTheirPages() throws Exception {
-        long postId = post(server.createAccount("star@example.com", "pw"), "my look");
-        like(server.createAccount("ann@example.com", "pw"), postId);
+        String starToken = server.createAccount("star@example.com", "pw");
+        long postId = post(starToken, "my look");
+        String annToken = server.createAccount("ann@example.com", "pw");
+        like(annToken, postId);
         long me = signUp("me@example.com", "secret1");
         like(AccountManager.getAccountToken(), postId);
+        NetworkUser.followUser(annToken, me).get();
+        NetworkUser.followUser(annToken, NetworkUser.queryUserInfo(null, null, starToken).get().id).get();
         MainActivity main = meTab();
         main.findViewById(R.id.explore_settings).performClick();
         UserProfileActivity settings = next(main);
@@ -440,6 +444,9 @@ public class BcScreensTest {
         waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann"));
         PostActivity liked = next(link("ybc://post/" + postId));
         waitFor("like count", () -> "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
+        // Its follow went with it: its follower's profile counts the one account she still follows.
+        MeActivity ann = next(link("ybc://profile/" + NetworkUser.queryUserInfo(null, null, annToken).get().id));
+        waitFor("following count", () -> "1".equals(((TextView) ann.findViewById(R.id.explore_following_count)).getText().toString()));
     }
 
     @Test
