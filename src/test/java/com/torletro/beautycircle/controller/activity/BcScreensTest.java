@@ -331,7 +331,7 @@ public class BcScreensTest {
         waitFor("liked", () -> "1".equals(((TextView) detail.findViewById(R.id.like_text)).getText().toString()));
         waitFor("like counted", () -> Long.valueOf(1).equals(NetworkPost.queryCompletePost(null, starPost, null).get().mainPost.likeCount));
         PostActivity again = next(link("ybc://post/" + starPost));
-        waitFor("shown liked", () -> again.findViewById(R.id.like_ico).isSelected());
+        waitFor("shown liked", () -> again.findViewById(R.id.like_ico) != null && again.findViewById(R.id.like_ico).isSelected());
     }
 
     @Test
@@ -443,7 +443,8 @@ public class BcScreensTest {
         ViewGroup rows = likers.findViewById(R.id.like_list_layout);
         waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann"));
         PostActivity liked = next(link("ybc://post/" + postId));
-        waitFor("like count", () -> "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
+        waitFor("like count", () -> liked.findViewById(R.id.like_text) != null
+                && "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
         // Its follow went with it: its follower's profile counts the one account she still follows.
         MeActivity ann = next(link("ybc://profile/" + NetworkUser.queryUserInfo(null, null, annToken).get().id));
         waitFor("following count", () -> "1".equals(((TextView) ann.findViewById(R.id.explore_following_count)).getText().toString()));
