@@ -299,12 +299,22 @@ public class BcScreensTest {
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
 
         signUp("me@example.com", "secret1");
-        post(AccountManager.getAccountToken(), "first");
+        long first = post(AccountManager.getAccountToken(), "first");
         post(AccountManager.getAccountToken(), "second");
 
         // The Me tab lists the user's own posts.
         MainActivity main = meTab();
         waitFor("own posts", () -> listed(main) == 2);
+        // One deleted meanwhile (on another device): its row, its link and a link with no post id open the post's page,
+        // which says that the post doesn't exist.
+        NetworkPost.deletePost(AccountManager.getAccountToken(), first).get();
+        RecyclerView mine = main.findViewById(R.id.bc_list_view);
+        assertEquals(first, (long) ((Post) list(main).getItemAt(1)).postId);
+        waitFor("row of first on screen", () -> row(mine, 1) != null && onScreen(row(mine, 1)));
+        row(mine, 1).performClick();
+        for (PostActivity gone : new PostActivity[]{next(main), next(link("ybc://post/" + first)), next(link("ybc://post/first"))}) {
+            waitFor("no post", () -> shows(gone.findViewById(R.id.empty_layout), gone.getString(R.string.bc_dialog_message_post_not_existed)));
+        }
 
         // Another profile's Posts tab lists that user's posts, whose photo the server serves.
         MeActivity profile = next(link("ybc://profile/" + star + "?tab=post"));
@@ -322,7 +332,7 @@ public class BcScreensTest {
         waitFor("liked", () -> "1".equals(((TextView) detail.findViewById(R.id.like_text)).getText().toString()));
         waitFor("like counted", () -> Long.valueOf(1).equals(NetworkPost.queryCompletePost(null, starPost, null).get().mainPost.likeCount));
         PostActivity again = next(link("ybc://post/" + starPost));
-        waitFor("shown liked", () -> again.findViewById(R.id.like_ico).isSelected());
+        waitFor("shown liked", () -> again.findViewById(R.id.like_ico) != null && again.findViewById(R.id.like_ico).isSelected());
     }
 
     @Test
@@ -366,10 +376,14 @@ public class BcScreensTest {
 
     @Test
     public void accountSettingsRowsOpenTheirPages() throws Exception {
-        long postId = post(server.createAccount("star@example.com", "pw"), "my look");
-        like(server.createAccount("ann@example.com", "pw"), postId);
+        String starToken = server.createAccount("star@example.com", "pw");
+        long postId = post(starToken, "my look");
+        String annToken = server.createAccount("ann@example.com", "pw");
+        like(annToken, postId);
         long me = signUp("me@example.com", "secret1");
         like(AccountManager.getAccountToken(), postId);
+        NetworkUser.followUser(annToken, me).get();
+        NetworkUser.followUser(annToken, NetworkUser.queryUserInfo(null, null, starToken).get().id).get();
         MainActivity main = meTab();
         main.findViewById(R.id.explore_settings).performClick();
         UserProfileActivity settings = next(main);
@@ -431,7 +445,11 @@ public class BcScreensTest {
         ViewGroup rows = likers.findViewById(R.id.like_list_layout);
         waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann") && onScreen(rows.getChildAt(0)));
         PostActivity liked = next(link("ybc://post/" + postId));
-        waitFor("like count", () -> "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
+        waitFor("like count", () -> liked.findViewById(R.id.like_text) != null
+                && "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
+        // Its follow went with it: its follower's profile counts the one account she still follows.
+        MeActivity ann = next(link("ybc://profile/" + NetworkUser.queryUserInfo(null, null, annToken).get().id));
+        waitFor("following count", () -> "1".equals(((TextView) ann.findViewById(R.id.explore_following_count)).getText().toString()));
     }
 
     @Test
@@ -598,6 +616,13 @@ public class BcScreensTest {
         return found[0];
     }
 
+    /** The horoscope card titled by the sign (null while the pager holds none). */
+    private static View card(Activity screen, String sign) {
+        String title = screen.getString(HoroscopeUtils.SIGN_TITLE_IDS[HoroscopeUtils.getSignIndex(sign)]);
+        return find(screen.findViewById(R.id.daily_horo_viewpager), v -> v.getParent() == screen.findViewById(R.id.daily_horo_viewpager)
+                && find(v, t -> t.getId() == R.id.daily_horo_constellation_name && ((TextView) t).getText().toString().equals(title)) != null);
+    }
+
     /** The row a list shows on screen for an item (null while it shows none). */
     private static View row(RecyclerView list, int position) {
         RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(position);
@@ -744,7 +769,13 @@ public class BcScreensTest {
         entry.tags.specEvts = new ArrayList<>(Collections.singletonList(event));
         NetworkPost.createPost(starToken, "native_posting", "Normal", entry, null).get();
         post(starToken, "plain post");
+        // Today's horoscope is partial: the sign after today's has no post.
+        String today = HoroscopeUtils.getSignNameByMillis(System.currentTimeMillis());
+        String unread = HoroscopeUtils.SIGN_NAMES[(HoroscopeUtils.getSignIndex(today) + 1) % 12];
         for (String sign : HoroscopeUtils.SIGN_NAMES) {
+            if (sign.equals(unread)) {
+                continue;
+            }
             Post horoscope = new Post();
             horoscope.content = "today for " + sign;
             horoscope.tags = new Tags();
@@ -754,7 +785,8 @@ public class BcScreensTest {
         }
         signUp("me@example.com", "secret1");
 
-        // The Discover strip's horoscope tile, scrolled to, shows the day's post of the sign of today.
+        // The Discover strip's horoscope tile, scrolled to, shows the day's post of the sign of today under its title, and the
+        // next sign's card under its own title with no reading.
         MainActivity discover = next(link("ybc://discover"));
         View tile = tile(discover, "HOROSCOPE");
         View strip = tile;
@@ -765,9 +797,10 @@ public class BcScreensTest {
         waitFor("horoscope tile on screen", () -> onScreen(tile));
         tile.performClick();
         FreeSampleListActivity horoscope = next(discover);
-        String today = "today for " + HoroscopeUtils.getSignNameByMillis(System.currentTimeMillis());
-        waitFor(today, () -> find(horoscope.getWindow().getDecorView(), v -> v.getId() == R.id.daily_horo_description && onScreen(v)
-                && ((TextView) v).getText().toString().equals(today)) != null);
+        waitFor(today, () -> card(horoscope, today) != null && onScreen(card(horoscope, today).findViewById(R.id.daily_horo_description))
+                && ((TextView) card(horoscope, today).findViewById(R.id.daily_horo_description)).getText().toString().equals("today for " + today));
+        waitFor(unread, () -> card(horoscope, unread) != null
+                && ((TextView) card(horoscope, unread).findViewById(R.id.daily_horo_description)).getText().toString().isEmpty());
 
         // The salon lists both makeup looks, and among its brands the brand account alone.
         PostListActivity salon = next(link("ybc://look_salon"));
