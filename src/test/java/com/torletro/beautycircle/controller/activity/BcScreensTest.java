@@ -642,6 +642,13 @@ public class BcScreensTest {
         assertTrue(page, page.contains("Sample Brand Matte Lipstick") && page.contains("Other Brand Glow Serum"));
         // The page's web links load in it; its cart links ("Add") are taken by the shop.
         WebView shopPage = findWebView(shop.getWindow().getDecorView());
+        // The page fills the store below its bars. (A web view's frame is set by the browser engine, which Robolectric
+        // lacks: the page is read at the size its parent measures it to, where it lies.)
+        int[] at = new int[2];
+        shopPage.getLocationOnScreen(at);
+        assertTrue("shop page on screen", shopPage.isShown() && shopPage.getMeasuredWidth() > 0 && shopPage.getMeasuredHeight() > 0
+                && at[0] + shopPage.getMeasuredWidth() <= shopPage.getRootView().getWidth()
+                && at[1] + shopPage.getMeasuredHeight() <= shopPage.getRootView().getHeight());
         assertFalse(follow(shopPage, home));
         String add = page.substring(page.indexOf("ybc://shop_cart/"), page.indexOf('"', page.indexOf("ybc://shop_cart/")));
         assertTrue(add, follow(shopPage, add));
