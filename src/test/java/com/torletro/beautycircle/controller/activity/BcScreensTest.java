@@ -429,7 +429,8 @@ public class BcScreensTest {
         // Its like went with it: the post it liked lists its other liker, and counts one like.
         EngagementListActivity likers = next(link("ybc://engagement_list/Like_" + postId));
         ViewGroup rows = likers.findViewById(R.id.like_list_layout);
-        waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann") && onScreen(rows.getChildAt(0)));
+        waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann") && onScreen(rows.getChildAt(0))
+                && onScreen(rows.getChildAt(0).findViewById(R.id.avatar_image)));
         PostActivity liked = next(link("ybc://post/" + postId));
         waitFor("like count", () -> "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
     }
@@ -445,7 +446,7 @@ public class BcScreensTest {
         waitFor("signed out", () -> AccountManager.getAccountToken() == null && settings.isFinishing());
 
         BCRegisterActivity join = next(link("ybc://signup"));
-        join.findViewById(R.id.bc_forget_password).performClick();
+        press(join.findViewById(R.id.bc_forget_password));
         RegisterForgetPasswordActivity forgot = next(join);
         // An address with no account is answered by the screen's own check.
         ((EditText) forgot.findViewById(R.id.register_email_id)).setText("nobody@example.com");
@@ -903,8 +904,8 @@ public class BcScreensTest {
         PfProductReviewActivity product = next(link("ybc://product?bcSkuId=" + skuId));
         waitFor("brand", () -> shows(product.getWindow().getDecorView(), "Sample Brand"));
         RecyclerView reviews = product.findViewById(R.id.bc_list_view);
-        waitFor("reviews", () -> ((PfPagingArrayAdapter<?, ?>) reviews.getAdapter()).getCount() == 1);
-        product.findViewById(R.id.product_btn_review).performClick();
+        waitFor("reviews", () -> ((PfPagingArrayAdapter<?, ?>) reviews.getAdapter()).getCount() == 1 && row(reviews, 0) != null);
+        press(product.findViewById(R.id.product_btn_review));
         WriteProductReviewActivity write = next(product);
         assertEquals("Matte Lipstick", ((TextView) write.findViewById(R.id.product_name)).getText().toString());
         // Its promotion opens the promoted page (the shop's catalogue) in the viewer for pages outside
