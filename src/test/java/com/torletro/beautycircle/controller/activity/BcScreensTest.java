@@ -21,8 +21,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -645,6 +647,23 @@ public class BcScreensTest {
         view.performClick();
     }
 
+    /** A finger's tap at the point of the view (from its top left), dispatched on the window's root. */
+    private static void finger(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+        // A list shows the tapped row pressed for a moment before it acts on the tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** A finger's tap at the centre of the view once it is shown with a size on screen (a dialog's too). */
+    public static void finger(View view) throws Exception {
+        waitFor((view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId())) + " on screen", () -> onScreen(view));
+        finger(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
     private static void like(String token, long postId) throws Exception {
         NetworkPost.likePost(token, "Post", postId).get();
     }
@@ -1059,8 +1078,20 @@ public class BcScreensTest {
             assertNotNull(((ImageView) shown.getChildAt(0)).getDrawable());
             assertFalse(((TextView) shown.getChildAt(1)).getText().toString().isEmpty());
         }
-        options.findViewById(R.id.itemWritePost).performClick();
+        finger(options.findViewById(R.id.itemWritePost));
         assertTrue(next(options) instanceof WritePostActivity);
+        // A tap on the backdrop below the items closes the options.
+        finger(options.findViewById(R.id.bc_write_post_option_background));
+        assertTrue(options.isFinishing());
+
+        // The main screen's Post button centres them, without Close; a tap on the backdrop above them closes them too.
+        MainActivity main = next(link("ybc://feed"));
+        finger(main.findViewById(R.id.bc_arc_menu_button));
+        WritePostOptionActivity centred = next(main);
+        View items = centred.findViewById(R.id.itemWritePost);
+        assertTrue(onScreen(items) && items.getTop() > 0 && !centred.findViewById(R.id.bc_close_btn).isShown());
+        finger(centred.findViewById(R.id.bc_write_post_option_background), items.getLeft() + items.getWidth() / 2f, items.getTop() / 2f);
+        assertTrue(centred.isFinishing());
     }
 
 }
