@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.torletro.beautycircle.CacheMaintenance;
 import com.torletro.beautycircle.R;
+import com.torletro.beautycircle.controller.activity.BcScreensTest;
+import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
+import com.torletro.beautycircle.controller.activity.WritePostOptionActivity;
 import com.torletro.beautycircle.controller.clflurry.Register;
 import com.torletro.beautycircle.model.NotificationNew;
 import com.torletro.beautycircle.model.network.ApiClient;
@@ -29,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,15 +53,18 @@ public class BcLibraryTest {
     }
 
     @Test
-    public void gdprConsentIsAskedInTheRegionAndKept() {
-        AccountManager.setRegion("DE", false);
+    @Config(qualifiers = "en-rGB")
+    public void gdprConsentIsAskedInTheRegionAndKept() throws Exception {
         assertTrue(GdprManager.shouldShowGdpr());
-        final boolean[] agreed = {false};
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GdprManager.showGdprDialog(activity, () -> agreed[0] = true);
+        // A link opened in the UK asks first; its Terms of use and Privacy policy open their pages in the user's locale.
+        Activity activity = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://create_post"))).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.agree_btn).performClick();
-        assertTrue(agreed[0]);
+        BcScreensTest.finger(dialog.findViewById(R.id.terms_of_use_btn));
+        assertEquals("https://www.app-home.example/terms?locale=en_GB", shadowOf(activity).getNextStartedActivity().getStringExtra("RedirectUrl"));
+        BcScreensTest.finger(dialog.findViewById(R.id.privacy_policy_btn));
+        assertEquals("https://www.app-home.example/privacy?locale=en_GB", shadowOf(activity).getNextStartedActivity().getStringExtra("RedirectUrl"));
+        BcScreensTest.finger(dialog.findViewById(R.id.agree_btn));
+        assertEquals(WritePostOptionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(GdprManager.shouldShowGdpr());
 
         AccountManager.setRegion("US", false);
