@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torletro.beautycircle.controller.activity.BcScreensTest;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.MainActivity;
 import com.torletro.you.ChatServerRule;
@@ -59,26 +61,30 @@ public class ChatListsTest {
         // Two group chats of hers, one named with spaces, one not named.
         new FriendManager().createGroup(new ArrayList<>(Arrays.asList(bob.userId, bonnie)), "Wandern am See", "Circle");
         new FriendManager().createGroup(new ArrayList<>(Arrays.asList(bob.userId, bonnie)), null, "Circle");
-        // Bob, on his device, starts a group chat with alice and bonnie: an invitation for her.
-        HttpURLConnection invite = (HttpURLConnection) new URL(chatServer.server.baseUrl() + "/group/createGroup.action").openConnection();
-        invite.setDoOutput(true);
-        invite.getOutputStream().write(("token=" + bob.token + "&userId=" + alice.userId + "&userId=" + bonnie + "&groupType=Circle&name=trip")
-                .getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, invite.getResponseCode());
+        // Bob, on his device, starts five group chats with alice and bonnie: five invitations for her.
+        for (int i = 0; i < 5; i++) {
+            HttpURLConnection invite = (HttpURLConnection) new URL(chatServer.server.baseUrl() + "/group/createGroup.action").openConnection();
+            invite.setDoOutput(true);
+            invite.getOutputStream().write(("token=" + bob.token + "&userId=" + alice.userId + "&userId=" + bonnie + "&groupType=Circle&name=trip")
+                    .getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, invite.getResponseCode());
+        }
 
         DeepLinkActivity link = Robolectric.buildActivity(DeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://messages"))).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(link).getNextStartedActivity()).setup().get();
         ListView pending = main.findViewById(R.id.bc_pending_chat_list);
         ListView chats = main.findViewById(R.id.bc_chat_list);
-        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 1 && chats.getAdapter().getCount() == 3);
+        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 5 && chats.getAdapter().getCount() == 3);
         TextView name = chats.getAdapter().getView(0, null, chats).findViewById(R.id.bc_notification_main_desc);
         assertEquals("bonnie", name.getText().toString());
 
-        // Each chat opens its own room, whatever its name, and the screen stays open on it.
+        // Each chat opens its own room by a tap on its row, whatever its name, and the screen stays open on it.
         for (int i = 0; i < 3; i++) {
             Group listed = (Group) chats.getAdapter().getItem(i);
-            chats.performItemClick(null, i, 0);
+            chats.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            BcScreensTest.finger(chats.getChildAt(i - chats.getFirstVisiblePosition()));
             Intent opened = shadowOf(main).getNextStartedActivity();
             assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
             ChatDialogActivity screen = Robolectric.buildActivity(ChatDialogActivity.class, opened).setup().get();
@@ -92,7 +98,7 @@ public class ChatListsTest {
         Group invitation = (Group) pending.getAdapter().getItem(0);
         assertEquals("trip", invitation.displayName);
         pending.getAdapter().getView(0, null, pending).findViewById(R.id.approved_button).performClick();
-        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 0);
+        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 4);
         assertEquals("APPROVED", MessageManager.groups().get(invitation.groupId).status);
         XMPPTCPConnection other = UmoduleControllerTest.otherSide(chatServer.server, bob.name, bob.token, new LinkedBlockingQueue<>());
         try {
