@@ -55,7 +55,7 @@ public class TopBarFragment extends Fragment {
                 getActivity().finish();
             }
         });
-        view.findViewById(R.id.top_bar_btn_right).setOnClickListener(v -> {
+        view.findViewById(R.id.top_bar_right_text_btn).setOnClickListener(v -> {
             if (getActivity() instanceof BaseActivity) {
                 ((BaseActivity) getActivity()).onRightBtnClick(v);
             }
@@ -91,7 +91,7 @@ public class TopBarFragment extends Fragment {
         if (titleLogo != null) {
             Glide.with(this).load(titleLogo).into(logo);
         }
-        TextView right = view.findViewById(R.id.top_bar_btn_right);
+        TextView right = view.findViewById(R.id.top_bar_right_text_btn);
         right.setVisibility(rightButton != null || flags.contains(TopBarFlag.RIGHT_BUTTON) ? View.VISIBLE : View.GONE);
         right.setText(popupShown ? getString(R.string.bc_top_bar_close_btn)
                 : rightButtonText != 0 ? getString(rightButtonText)

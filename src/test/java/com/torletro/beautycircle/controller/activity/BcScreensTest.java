@@ -21,8 +21,10 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -54,6 +56,7 @@ import com.torletro.beautycircle.model.network.CircleRequestApi;
 import com.torletro.beautycircle.model.network.NetworkEvent;
 import com.torletro.beautycircle.model.network.NetworkFile;
 import com.torletro.beautycircle.model.network.NetworkPost;
+import com.torletro.beautycircle.model.network.NetworkProduct;
 import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.stub.BcApiServer;
 import com.torletro.beautycircle.utility.AccountManager;
@@ -278,6 +281,11 @@ public class BcScreensTest {
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
+        scrollAndPress(view);
+    }
+
+    /** Taps the view, scrolled to on screen. */
+    private static void scrollAndPress(View view) throws Exception {
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         press(view);
     }
@@ -285,8 +293,7 @@ public class BcScreensTest {
     /** The Me tab of the main screen, for the signed-in user. */
     private MainActivity meTab() throws Exception {
         MainActivity main = next(link("ybc://feed"));
-        main.findViewById(R.id.bottom_bar_tab_me).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(main.findViewById(R.id.bottom_bar_tab_me));
         return main;
     }
 
@@ -563,18 +570,23 @@ public class BcScreensTest {
         signUp("me@example.com", "secret1");
         PostActivity detail = next(link("ybc://post/" + postId));
         waitFor("post shown", () -> shows(detail.getWindow().getDecorView(), "my tutorial"));
-        // The device's player knows the clip that the server serves: five seconds long.
+        // The device's player knows the clip that the server serves: five seconds long, loaded in a second.
         String clip = NetworkPost.queryCompletePost(null, postId, null).get().mainPost.getVideoUri().toString();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(5000, 1000));
 
-        // Tapped, the post's video plays in the player; closed after two seconds, the player gives back where it stopped.
-        detail.findViewById(R.id.bc_post_item_photo).performClick();
+        // Tapped, the post's video loads in the player's frame on screen, below the loading status, and plays; closed after
+        // two seconds of it, the player gives back where it stopped.
+        press(detail.findViewById(R.id.bc_post_item_photo));
         VideoPlayActivity player = next(detail);
+        long opened = SystemClock.uptimeMillis();
         assertEquals(clip, player.getIntent().getParcelableExtra("MP4VideoUri").toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        player.findViewById(R.id.closeButton).performClick();
+        assertTrue(player.findViewById(R.id.status_view).isShown() && onScreen(player.findViewById(R.id.video_frame)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        press(player.findViewById(R.id.closeButton));
         assertTrue(player.isFinishing());
-        assertEquals(2000, shadowOf(player).getResultIntent().getIntExtra("MP4VideoStartTime", -1));
+        // (The tap on Close takes a moment of the screen's clock too.)
+        int seen = shadowOf(player).getResultIntent().getIntExtra("MP4VideoStartTime", -1);
+        assertTrue(String.valueOf(seen), seen >= 2000 && seen <= SystemClock.uptimeMillis() - opened);
     }
 
     @Test
@@ -639,10 +651,16 @@ public class BcScreensTest {
                 && at[0] + view.getWidth() <= screen.getWidth() && at[1] + view.getHeight() <= screen.getHeight();
     }
 
-    /** Taps the view once it is shown with a size on screen, as a user can tap it. */
+    /** Taps the view with a finger at its centre once it is shown with a size on screen, as a user can tap it. */
     private static void press(View view) throws Exception {
         waitFor((view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId())) + " on screen", () -> onScreen(view));
-        view.performClick();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void like(String token, long postId) throws Exception {
@@ -768,7 +786,7 @@ public class BcScreensTest {
         look.tags.lookTag = "YMK";
         NetworkPost.createPost(server.createAccount("fan@example.com", "pw"), "native_posting", "Normal", look, null).get();
         look.content = "party look";
-        NetworkPost.createPost(starToken, "native_posting", "Normal", look, null).get();
+        long party = NetworkPost.createPost(starToken, "native_posting", "Normal", look, null).get().mainPost.postId;
         Post entry = new Post();
         entry.content = "my entry";
         entry.tags = new Tags();
@@ -780,6 +798,13 @@ public class BcScreensTest {
         // Today's horoscope is partial: the sign after today's has no post.
         String today = HoroscopeUtils.getSignNameByMillis(System.currentTimeMillis());
         String unread = HoroscopeUtils.SIGN_NAMES[(HoroscopeUtils.getSignIndex(today) + 1) % 12];
+        // Today's reading unlocks the party look, whose Try it opens the look salon.
+        Tags.RelatedPosts unlock = new Tags.RelatedPosts();
+        unlock.id = party;
+        NetworkFile.UploadInfo picture = photo();
+        unlock.url = NetworkFile.uploadFile(starToken, NetworkFile.FileType.Photo, picture.fileName, picture.checksum, picture.metadata.toString(),
+                picture.data).get().originalUrl;
+        unlock.lookUrl = Uri.parse("ybc://look_salon");
         for (String sign : HoroscopeUtils.SIGN_NAMES) {
             if (sign.equals(unread)) {
                 continue;
@@ -789,6 +814,7 @@ public class BcScreensTest {
             horoscope.tags = new Tags();
             horoscope.tags.horoscopeTag = new Tags.HoroscopeTag();
             horoscope.tags.horoscopeTag.horoscopeType = sign;
+            horoscope.tags.horoscopeTag.relatedPosts = sign.equals(today) ? new ArrayList<>(Collections.singletonList(unlock)) : null;
             NetworkPost.createPost(starToken, "native_posting", "Normal", horoscope, null).get();
         }
         signUp("me@example.com", "secret1");
@@ -802,16 +828,17 @@ public class BcScreensTest {
             strip = (View) strip.getParent();
         }
         strip.scrollTo(tile.getLeft(), 0);
-        waitFor("horoscope tile on screen", () -> onScreen(tile));
-        tile.performClick();
+        press(tile);
         FreeSampleListActivity horoscope = next(discover);
         waitFor(today, () -> card(horoscope, today) != null && onScreen(card(horoscope, today).findViewById(R.id.daily_horo_description))
                 && ((TextView) card(horoscope, today).findViewById(R.id.daily_horo_description)).getText().toString().equals("today for " + today));
         waitFor(unread, () -> card(horoscope, unread) != null
                 && ((TextView) card(horoscope, unread).findViewById(R.id.daily_horo_description)).getText().toString().isEmpty());
 
-        // The salon lists both makeup looks, and among its brands the brand account alone.
-        PostListActivity salon = next(link("ybc://look_salon"));
+        // Today's card unlocks the party look; its Try it opens the salon, which lists both makeup looks, and among its
+        // brands the brand account alone.
+        press(card(horoscope, today).findViewById(R.id.daily_horo_imgs).findViewById(R.id.daily_horo_unlock_post_try_it));
+        PostListActivity salon = next(next(horoscope));
         waitFor("looks", () -> listed(salon) == 2);
         assertEquals("party look", ((Post) list(salon).getItemAt(0)).content);
         ViewGroup brands = salon.findViewById(R.id.bc_looks_brands_list);
@@ -900,7 +927,6 @@ public class BcScreensTest {
         like(server.createAccount("fan@example.com", "pw"), post(starToken, "my look"));
         server.setUserType(server.createAccount("ann@example.com", "pw"), "Expert");
         signUp("me@example.com", "secret1");
-        NetworkUser.followUser(AccountManager.getAccountToken(), star).get();
 
         // The Discover strip has a tile for each kind the server names, in its order.
         MainActivity discover = next(link("ybc://discover"));
@@ -909,10 +935,13 @@ public class BcScreensTest {
         for (int i = 0; i < tiles.getChildCount(); i++) {
             assertEquals(ApiClient.config.discoverTab.get(i), ((DiscoverTabItem) tiles.getChildAt(i).getTag()).type);
         }
-        // The week's stars: the one whose post was liked.
-        tile(discover, "STAR_OF_WEEK").performClick();
+        // The week's stars: the one whose post was liked, followed by a tap on the Follow of its row.
+        scrollAndPress(tile(discover, "STAR_OF_WEEK"));
         FragmentActivity stars = next(discover);
-        waitFor("weekly stars", () -> listed(stars) == 1 && shows(stars.findViewById(R.id.bc_list_view), "star"));
+        waitFor("weekly stars", () -> listed(stars) == 1 && shows(stars.findViewById(R.id.bc_list_view), "star")
+                && row(stars.findViewById(R.id.bc_list_view), 0) != null);
+        press(row(stars.findViewById(R.id.bc_list_view), 0).findViewById(R.id.follow));
+        waitFor("star followed", () -> Boolean.TRUE.equals(NetworkUser.queryUserInfo(star, AccountManager.getUserId(), null).get().isFollowed));
         // Celebrities: the server's experts.
         tile(discover, "BEAUTYIST").performClick();
         FragmentActivity celebrities = next(discover);
@@ -929,6 +958,7 @@ public class BcScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void productPageListsReviewsAndTagsOne() throws Exception {
         String token = server.createAccount("reviewer@example.com", "pw");
         long skuId = server.getSkuIds().get(0);
@@ -941,16 +971,25 @@ public class BcScreensTest {
         post(server.createAccount("fan@example.com", "pw"), "new shade #glow");
         signUp("me@example.com", "secret1");
 
-        PfProductReviewActivity product = next(link("ybc://product?bcSkuId=" + skuId));
+        // Me -> Products lists the server's products; the first one's Try it opens its page.
+        MainActivity main = meTab();
+        scrollAndPress(main.findViewById(R.id.explore_tab_products));
+        RecyclerView products = main.findViewById(R.id.bc_list_view);
+        waitFor("products", () -> listed(main) == 2 && row(products, 0) != null);
+        scrollAndPress(row(products, 0).findViewById(R.id.try_it_icon));
+        PfProductReviewActivity product = next(next(main));
+        assertEquals(skuId, product.getIntent().getLongExtra("bcSkuId", -1));
         waitFor("brand", () -> shows(product.getWindow().getDecorView(), "Sample Brand"));
         RecyclerView reviews = product.findViewById(R.id.bc_list_view);
         waitFor("reviews", () -> ((PfPagingArrayAdapter<?, ?>) reviews.getAdapter()).getCount() == 1 && row(reviews, 0) != null);
         press(product.findViewById(R.id.product_btn_review));
         WriteProductReviewActivity write = next(product);
         assertEquals("Matte Lipstick", ((TextView) write.findViewById(R.id.product_name)).getText().toString());
-        // Its promotion opens the promoted page (the shop's catalogue) in the viewer for pages outside
-        // the beauty circle, which leaves the page's app links to the page.
-        product.findViewById(R.id.product_review_banner).performClick();
+        // Its promotion shows its banner picture, which opens the promoted page (the shop's catalogue) in the viewer for
+        // pages outside the beauty circle, which leaves the page's app links to the page.
+        byte[] banner = read(new URL(NetworkProduct.getSkuInfo(skuId, null).get().results.metadata.promotion.get(0).img720.toString()).openStream());
+        waitFor("banner shown", () -> showsPhoto(product.findViewById(R.id.product_review_banner), banner));
+        press(product.findViewById(R.id.product_review_banner));
         NonBcWebViewerActivity promoted = next(product);
         String promotion = new String(read(new URL(shadowOf(promoted.webView).getLastLoadedUrl()).openStream()), StandardCharsets.UTF_8);
         assertTrue(promotion, promotion.contains("Other Brand Glow Serum"));
