@@ -794,17 +794,20 @@ public class BcScreensTest {
         event.id = eventId;
         entry.tags.specEvts = new ArrayList<>(Collections.singletonList(event));
         NetworkPost.createPost(starToken, "native_posting", "Normal", entry, null).get();
-        post(starToken, "plain post");
+        long plainPost = post(starToken, "plain post");
         // Today's horoscope is partial: the sign after today's has no post.
         String today = HoroscopeUtils.getSignNameByMillis(System.currentTimeMillis());
         String unread = HoroscopeUtils.SIGN_NAMES[(HoroscopeUtils.getSignIndex(today) + 1) % 12];
-        // Today's reading unlocks the party look, whose Try it opens the look salon.
+        // Today's reading unlocks the party look, whose Try it opens the look salon, and the plain post, which has no look.
         Tags.RelatedPosts unlock = new Tags.RelatedPosts();
         unlock.id = party;
         NetworkFile.UploadInfo picture = photo();
         unlock.url = NetworkFile.uploadFile(starToken, NetworkFile.FileType.Photo, picture.fileName, picture.checksum, picture.metadata.toString(),
                 picture.data).get().originalUrl;
         unlock.lookUrl = Uri.parse("ybc://look_salon");
+        Tags.RelatedPosts plain = new Tags.RelatedPosts();
+        plain.id = plainPost;
+        plain.url = unlock.url;
         for (String sign : HoroscopeUtils.SIGN_NAMES) {
             if (sign.equals(unread)) {
                 continue;
@@ -814,7 +817,7 @@ public class BcScreensTest {
             horoscope.tags = new Tags();
             horoscope.tags.horoscopeTag = new Tags.HoroscopeTag();
             horoscope.tags.horoscopeTag.horoscopeType = sign;
-            horoscope.tags.horoscopeTag.relatedPosts = sign.equals(today) ? new ArrayList<>(Collections.singletonList(unlock)) : null;
+            horoscope.tags.horoscopeTag.relatedPosts = sign.equals(today) ? new ArrayList<>(Arrays.asList(unlock, plain)) : null;
             NetworkPost.createPost(starToken, "native_posting", "Normal", horoscope, null).get();
         }
         signUp("me@example.com", "secret1");
@@ -835,9 +838,13 @@ public class BcScreensTest {
         waitFor(unread, () -> card(horoscope, unread) != null
                 && ((TextView) card(horoscope, unread).findViewById(R.id.daily_horo_description)).getText().toString().isEmpty());
 
-        // Today's card unlocks the party look; its Try it opens the salon, which lists both makeup looks, and among its
-        // brands the brand account alone.
-        press(card(horoscope, today).findViewById(R.id.daily_horo_imgs).findViewById(R.id.daily_horo_unlock_post_try_it));
+        // Today's card unlocks both posts; the party look's tile alone has a Try it, which opens the salon, which lists both
+        // makeup looks, and among its brands the brand account alone.
+        ViewGroup unlocked = card(horoscope, today).findViewById(R.id.daily_horo_imgs);
+        View[] tryIts = {unlocked.getChildAt(0).findViewById(R.id.daily_horo_unlock_post_try_it),
+                unlocked.getChildAt(1).findViewById(R.id.daily_horo_unlock_post_try_it)};
+        assertTrue(tryIts[0].isShown() != tryIts[1].isShown());
+        press(tryIts[0].isShown() ? tryIts[0] : tryIts[1]);
         PostListActivity salon = next(next(horoscope));
         waitFor("looks", () -> listed(salon) == 2);
         assertEquals("party look", ((Post) list(salon).getItemAt(0)).content);
