@@ -59,11 +59,11 @@ public class BcLibraryTest {
         // A link opened in the UK asks first; its Terms of use and Privacy policy open their pages in the user's locale.
         Activity activity = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ybc://create_post"))).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        BcScreensTest.finger(dialog.findViewById(R.id.terms_of_use_btn));
+        BcScreensTest.press(dialog.findViewById(R.id.terms_of_use_btn));
         assertEquals("https://www.app-home.example/terms?locale=en_GB", shadowOf(activity).getNextStartedActivity().getStringExtra("RedirectUrl"));
-        BcScreensTest.finger(dialog.findViewById(R.id.privacy_policy_btn));
+        BcScreensTest.press(dialog.findViewById(R.id.privacy_policy_btn));
         assertEquals("https://www.app-home.example/privacy?locale=en_GB", shadowOf(activity).getNextStartedActivity().getStringExtra("RedirectUrl"));
-        BcScreensTest.finger(dialog.findViewById(R.id.agree_btn));
+        BcScreensTest.press(dialog.findViewById(R.id.agree_btn));
         assertEquals(WritePostOptionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(GdprManager.shouldShowGdpr());
 

@@ -84,7 +84,7 @@ public class ChatListsTest {
             Group listed = (Group) chats.getAdapter().getItem(i);
             chats.setSelection(i);
             shadowOf(Looper.getMainLooper()).idle();
-            BcScreensTest.finger(chats.getChildAt(i - chats.getFirstVisiblePosition()));
+            BcScreensTest.press(chats.getChildAt(i - chats.getFirstVisiblePosition()));
             Intent opened = shadowOf(main).getNextStartedActivity();
             assertEquals(ChatDialogActivity.class.getName(), opened.getComponent().getClassName());
             ChatDialogActivity screen = Robolectric.buildActivity(ChatDialogActivity.class, opened).setup().get();

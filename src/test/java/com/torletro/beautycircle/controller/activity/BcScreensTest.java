@@ -651,16 +651,10 @@ public class BcScreensTest {
                 && at[0] + view.getWidth() <= screen.getWidth() && at[1] + view.getHeight() <= screen.getHeight();
     }
 
-    /** Taps the view with a finger at its centre once it is shown with a size on screen, as a user can tap it. */
-    private static void press(View view) throws Exception {
+    /** Taps the view with a finger at its centre once it is shown with a size on screen (a dialog's too), as a user can tap it. */
+    public static void press(View view) throws Exception {
         waitFor((view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId())) + " on screen", () -> onScreen(view));
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        finger(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
     /** A finger's tap at the point of the view (from its top left), dispatched on the window's root. */
@@ -672,12 +666,6 @@ public class BcScreensTest {
         view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
         // A list shows the tapped row pressed for a moment before it acts on the tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** A finger's tap at the centre of the view once it is shown with a size on screen (a dialog's too). */
-    public static void finger(View view) throws Exception {
-        waitFor((view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId())) + " on screen", () -> onScreen(view));
-        finger(view, view.getWidth() / 2f, view.getHeight() / 2f);
     }
 
     private static void like(String token, long postId) throws Exception {
@@ -1122,15 +1110,15 @@ public class BcScreensTest {
             assertNotNull(((ImageView) shown.getChildAt(0)).getDrawable());
             assertFalse(((TextView) shown.getChildAt(1)).getText().toString().isEmpty());
         }
-        finger(options.findViewById(R.id.itemWritePost));
+        press(options.findViewById(R.id.itemWritePost));
         assertTrue(next(options) instanceof WritePostActivity);
         // A tap on the backdrop below the items closes the options.
-        finger(options.findViewById(R.id.bc_write_post_option_background));
+        press(options.findViewById(R.id.bc_write_post_option_background));
         assertTrue(options.isFinishing());
 
         // The main screen's Post button centres them, without Close; a tap on the backdrop above them closes them too.
         MainActivity main = next(link("ybc://feed"));
-        finger(main.findViewById(R.id.bc_arc_menu_button));
+        press(main.findViewById(R.id.bc_arc_menu_button));
         WritePostOptionActivity centred = next(main);
         View items = centred.findViewById(R.id.itemWritePost);
         assertTrue(onScreen(items) && items.getTop() > 0 && !centred.findViewById(R.id.bc_close_btn).isShown());
