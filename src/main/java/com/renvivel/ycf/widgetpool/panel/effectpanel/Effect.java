@@ -200,11 +200,14 @@ public class Effect extends BaseEffectFragment {
         editorPanel = panel;
     }
 
-    /** Opens the smart-focus brush editor over the panel. */
+    /** Opens the smart-focus brush editor over the photo's page. */
     private void openEditor() {
-        if (editorPanel != null || selectedSetting == null) {
+        // The area shows while an editor is open (a closed editor hands itself back through releaseEffect as it goes).
+        View area = getActivity().findViewById(R.id.effectPanelEditorArea);
+        if (area.getVisibility() == View.VISIBLE || selectedSetting == null) {
             return;
         }
+        area.setVisibility(View.VISIBLE);
         EffectEditorPanel panel = new EffectEditorPanel();
         panel.attachTo(this);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
