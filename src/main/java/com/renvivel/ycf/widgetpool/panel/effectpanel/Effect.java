@@ -113,6 +113,7 @@ public class Effect extends BaseEffectFragment {
             adapter.detach();
         }
         clearListeners();
+        globals.getSmartFocusHelper().clear();
         super.onDestroyView();
     }
 
@@ -219,6 +220,7 @@ public class Effect extends BaseEffectFragment {
     /** The editor is gone; the preview is shown again with the mask the editor left. */
     public void onEditorClosed(SmartFocusHelper.editGetMaskMode mode) {
         editorPanel = null;
+        globals.getSmartFocusHelper().finishEditing(mode);
         showPreview();
     }
 
