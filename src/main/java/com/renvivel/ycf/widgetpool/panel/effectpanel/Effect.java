@@ -114,6 +114,7 @@ public class Effect extends BaseEffectFragment {
         }
         clearListeners();
         globals.getSmartFocusHelper().clear();
+        GLViewEngine.getInstance().release();
         super.onDestroyView();
     }
 
@@ -168,9 +169,18 @@ public class Effect extends BaseEffectFragment {
     }
 
     private void showPreview() {
-        if (imageViewer != null && selectedSetting != null) {
-            imageViewer.setImageSettings(statusId, selectedSetting, strength(), true);
+        if (imageViewer == null || selectedSetting == null) {
+            return;
         }
+        if (globals.getSmartFocusHelper().getBitmap() == null || imageViewer.getImage() == null) {
+            imageViewer.setImageSettings(statusId, selectedSetting, strength(), true);
+            return;
+        }
+        // Through a brushed mask: the engine keeps the photo behind it once, and draws the effect over it in the mask.
+        GLViewEngine.EffectParam foreground = maskedParam(selectedSetting.copy(), DevelopSetting.EffectMode.FOREGROUND);
+        GLViewEngine.getInstance().setCacheBitmap(imageViewer.getImage(), foreground, foreground,
+                maskedParam(DevelopSetting.createDefault(), DevelopSetting.EffectMode.BACKGROUND), null, null);
+        imageViewer.setImageSettings(statusId, foreground.developSetting, strength(), true);
     }
 
     @Override
@@ -231,6 +241,9 @@ public class Effect extends BaseEffectFragment {
             return;
         }
         final GLViewEngine.EffectParam param = new GLViewEngine.EffectParam(selectedSetting.copy(), strength(), Rotation.NORMAL, false, false, GLViewEngine.EffectParam.ExtraFunc.None);
+        // A brushed mask takes the engine's smart-focus path: the effect in the foreground (the mask), the photo as it is behind.
+        final GLViewEngine.EffectParam foreground = globals.getSmartFocusHelper().getBitmap() == null ? null : maskedParam(selectedSetting.copy(), DevelopSetting.EffectMode.FOREGROUND);
+        final GLViewEngine.EffectParam background = foreground == null ? null : maskedParam(DevelopSetting.createDefault(), DevelopSetting.EffectMode.BACKGROUND);
         globals.getSharedHelper().showBusy(globals.getEditActivity());
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
@@ -244,7 +257,7 @@ public class Effect extends BaseEffectFragment {
 
             @Override
             protected void onPostExecute(final Bitmap bitmap) {
-                GLViewEngine.getInstance().queueEffectBitmap(bitmap, param, null, null, new GLViewEngine.Callback<Bitmap>() {
+                GLViewEngine.getInstance().queueEffectBitmap(bitmap, param, foreground, background, new GLViewEngine.Callback<Bitmap>() {
                     @Override
                     public void onResult(Object sender, Bitmap result) {
                         bitmap.recycle();
@@ -259,6 +272,11 @@ public class Effect extends BaseEffectFragment {
                 }, null);
             }
         }.execute();
+    }
+
+    private GLViewEngine.EffectParam maskedParam(DevelopSetting setting, DevelopSetting.EffectMode mode) {
+        setting.mEffectMode = mode;
+        return new GLViewEngine.EffectParam(setting, strength(), Rotation.NORMAL, false, false, GLViewEngine.EffectParam.ExtraFunc.None);
     }
 
     private void storeResult(Bitmap result) {
