@@ -71,7 +71,7 @@ public class BasicEditJobsTest {
         tap(shownIn(activity, R.id.EditViewFineTuneBtn));
         ImageViewer fineTune = shownIn(activity, R.id.effectEditorPanelDrawingleView);
         assertFalse(masked(fineTune, 16, 24));
-        // Brush, Erase, Undo, Redo and Reset.
+        // Brush, Erase, Undo, Redo, Reset and Auto fit (which spreads the mask over the plain photo).
         stroke(fineTune, 4, 24, 28);
         assertTrue(masked(fineTune, 16, 24) && !masked(fineTune, 56, 24));
         tap(shownIn(activity, R.id.effectEditorPanelEraseBtn));
@@ -86,6 +86,9 @@ public class BasicEditJobsTest {
         assertFalse(masked(fineTune, 16, 24));
         tap(shownIn(activity, R.id.effectEditorPanelUndoBtn));
         assertTrue(masked(fineTune, 16, 24));
+        tap(shownIn(activity, R.id.effectEditorPanelAutoFit));
+        assertTrue(masked(fineTune, 56, 24));
+        tap(shownIn(activity, R.id.effectEditorPanelUndoBtn));
 
         // The editor's Apply keeps the mask: the effect is previewed through it, and OK applies it through it.
         tap(shownIn(activity, R.id.effectEditorPanelApplyBtn));
