@@ -113,6 +113,8 @@ public class Effect extends BaseEffectFragment {
             adapter.detach();
         }
         clearListeners();
+        globals.getSmartFocusHelper().clear();
+        GLViewEngine.getInstance().release();
         super.onDestroyView();
     }
 
@@ -167,9 +169,18 @@ public class Effect extends BaseEffectFragment {
     }
 
     private void showPreview() {
-        if (imageViewer != null && selectedSetting != null) {
-            imageViewer.setImageSettings(statusId, selectedSetting, strength(), true);
+        if (imageViewer == null || selectedSetting == null) {
+            return;
         }
+        if (globals.getSmartFocusHelper().getBitmap() == null || imageViewer.getImage() == null) {
+            imageViewer.setImageSettings(statusId, selectedSetting, strength(), true);
+            return;
+        }
+        // Through a brushed mask: the engine keeps the photo behind it once, and draws the effect over it in the mask.
+        GLViewEngine.EffectParam foreground = maskedParam(selectedSetting.copy(), DevelopSetting.EffectMode.FOREGROUND);
+        GLViewEngine.getInstance().setCacheBitmap(imageViewer.getImage(), foreground, foreground,
+                maskedParam(DevelopSetting.createDefault(), DevelopSetting.EffectMode.BACKGROUND), null, null);
+        imageViewer.setImageSettings(statusId, foreground.developSetting, strength(), true);
     }
 
     @Override
@@ -200,11 +211,14 @@ public class Effect extends BaseEffectFragment {
         editorPanel = panel;
     }
 
-    /** Opens the smart-focus brush editor over the panel. */
+    /** Opens the smart-focus brush editor over the photo's page. */
     private void openEditor() {
-        if (editorPanel != null || selectedSetting == null) {
+        // The area shows while an editor is open (a closed editor hands itself back through releaseEffect as it goes).
+        View area = getActivity().findViewById(R.id.effectPanelEditorArea);
+        if (area.getVisibility() == View.VISIBLE || selectedSetting == null) {
             return;
         }
+        area.setVisibility(View.VISIBLE);
         EffectEditorPanel panel = new EffectEditorPanel();
         panel.attachTo(this);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -216,6 +230,7 @@ public class Effect extends BaseEffectFragment {
     /** The editor is gone; the preview is shown again with the mask the editor left. */
     public void onEditorClosed(SmartFocusHelper.editGetMaskMode mode) {
         editorPanel = null;
+        globals.getSmartFocusHelper().finishEditing(mode);
         showPreview();
     }
 
@@ -226,6 +241,9 @@ public class Effect extends BaseEffectFragment {
             return;
         }
         final GLViewEngine.EffectParam param = new GLViewEngine.EffectParam(selectedSetting.copy(), strength(), Rotation.NORMAL, false, false, GLViewEngine.EffectParam.ExtraFunc.None);
+        // A brushed mask takes the engine's smart-focus path: the effect in the foreground (the mask), the photo as it is behind.
+        final GLViewEngine.EffectParam foreground = globals.getSmartFocusHelper().getBitmap() == null ? null : maskedParam(selectedSetting.copy(), DevelopSetting.EffectMode.FOREGROUND);
+        final GLViewEngine.EffectParam background = foreground == null ? null : maskedParam(DevelopSetting.createDefault(), DevelopSetting.EffectMode.BACKGROUND);
         globals.getSharedHelper().showBusy(globals.getEditActivity());
         new AsyncTask<Void, Void, Bitmap>() {
             @Override
@@ -239,7 +257,7 @@ public class Effect extends BaseEffectFragment {
 
             @Override
             protected void onPostExecute(final Bitmap bitmap) {
-                GLViewEngine.getInstance().queueEffectBitmap(bitmap, param, null, null, new GLViewEngine.Callback<Bitmap>() {
+                GLViewEngine.getInstance().queueEffectBitmap(bitmap, param, foreground, background, new GLViewEngine.Callback<Bitmap>() {
                     @Override
                     public void onResult(Object sender, Bitmap result) {
                         bitmap.recycle();
@@ -254,6 +272,11 @@ public class Effect extends BaseEffectFragment {
                 }, null);
             }
         }.execute();
+    }
+
+    private GLViewEngine.EffectParam maskedParam(DevelopSetting setting, DevelopSetting.EffectMode mode) {
+        setting.mEffectMode = mode;
+        return new GLViewEngine.EffectParam(setting, strength(), Rotation.NORMAL, false, false, GLViewEngine.EffectParam.ExtraFunc.None);
     }
 
     private void storeResult(Bitmap result) {
