@@ -770,7 +770,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DownloadGridItem item = findDownloadItem(templateId);
+                DownloadGridItem item = categoryType == CategoryType.CUTOUT ? null : findDownloadItem(templateId);
                 // A null progress, an item off screen, or an item no longer in the Downloading state
                 // leaves the cell untouched.
                 if (progress == null || item == null ||
@@ -812,7 +812,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final DownloadGridItem item = findDownloadItem(templateId);
+                final DownloadGridItem item = categoryType == CategoryType.CUTOUT ? null : findDownloadItem(templateId);
                 if (item == null) {
                     return;
                 }

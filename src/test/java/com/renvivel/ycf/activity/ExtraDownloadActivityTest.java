@@ -1,11 +1,14 @@
 package com.renvivel.ycf.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -49,8 +53,19 @@ public class ExtraDownloadActivityTest {
         return grid.getChildCount() == 0 ? null : ((DownloadItemTag) grid.getChildAt(0).getTag()).getState();
     }
 
+    /** A finger tap at the view's centre on the window's root. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void presetPackIsListedRetriedAfterAFailedDownloadAndOpened() throws Exception {
+    public void cutoutTemplateDownloadsAndPresetPackIsListedRetriedAfterAFailedDownloadAndOpened() throws Exception {
         AppApiServer server = ApiServerTestSupport.server();
         String zipUrl = server.putFile("unused", new byte[0]).replace("unused", "preset8101.zip");
         server.addTemplate(new JSONObject().put("tid", TID).put("guid", "g8101").put("type", "EFFECTS").put("stamp", 1)
@@ -59,6 +74,28 @@ public class ExtraDownloadActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         // The app's API domain is the server's from now on.
         new NetworkManager(app);
+
+        // The launcher's cutout tile's page: a finger on the second fun template's download button downloads and unpacks
+        // the one the server serves; the third one's, which the server lacks, fails and shows its button again.
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(template)) {
+            out.putNextEntry(new ZipEntry("fun02/template.ini"));
+            out.write("[layer]\nimage=@cutout_background\n[layer]\nimage=@cutout_foreground\n".getBytes("UTF-8"));
+        }
+        server.putFile("fun02", template.toByteArray());
+        Robolectric.buildActivity(LauncherActivity.class).setup().get().findViewById(R.id.cutoutButton).performClick();
+        final GridView cutouts = Robolectric.buildActivity(ExtraDownloadActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get().findViewById(R.id.extraGridView);
+        waitFor(() -> cutouts.getChildCount() > 2);
+        tap(cutouts.getChildAt(1).findViewById(R.id.downloadBtn));
+        File downloaded = new File(app.getFilesDir(), "cutout/fun02/template.ini");
+        waitFor(() -> downloaded.exists() && !cutouts.getChildAt(1).findViewById(R.id.downloadBtn).isShown());
+        int asked = server.getRequests().size();
+        tap(cutouts.getChildAt(2).findViewById(R.id.downloadBtn));
+        waitFor(() -> server.getRequests().subList(asked, server.getRequests().size()).contains("/service/V2/getDownloadItems")
+                && cutouts.getChildAt(2).findViewById(R.id.downloadBtn).isShown()
+                && !cutouts.getChildAt(2).findViewById(R.id.downloadItemProgressContainer).isShown());
+        assertFalse(new File(app.getFilesDir(), "cutout/fun03").exists());
 
         // As the Extras page's preset tile opens it.
         final GridView grid = Robolectric.buildActivity(ExtraDownloadActivity.class,
@@ -78,6 +115,9 @@ public class ExtraDownloadActivityTest {
         server.putFile("preset8101.zip", zip.toByteArray());
         grid.getChildAt(0).findViewById(R.id.downloadBtn).performClick();
         waitFor(() -> stateOf(grid) == DownloadGridItem.DownloadState.Downloaded);
+        // The cutout page, open below all along, still shows its own cells as they were.
+        assertEquals(View.GONE, cutouts.getChildAt(1).findViewById(R.id.downloadBtn).getVisibility());
+        assertEquals(View.VISIBLE, cutouts.getChildAt(2).findViewById(R.id.downloadBtn).getVisibility());
 
         // With no photo open yet, the downloaded preset opens the picker on the way to the editor.
         grid.getChildAt(0).findViewById(R.id.downloadThumbnail).performClick();

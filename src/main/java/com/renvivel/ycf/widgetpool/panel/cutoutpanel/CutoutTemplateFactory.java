@@ -87,7 +87,9 @@ public final class CutoutTemplateFactory {
 
         /** Where downloaded templates are unpacked, one folder each. */
         public static String getDownloadFolder() {
-            return new File(Globals.getInstance().getFilesDir(), "cutout").getAbsolutePath() + File.separator;
+            File folder = new File(Globals.getInstance().getFilesDir(), "cutout");
+            folder.mkdirs();
+            return folder.getAbsolutePath() + File.separator;
         }
 
         @Override
