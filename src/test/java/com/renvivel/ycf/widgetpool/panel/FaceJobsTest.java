@@ -7,10 +7,15 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -67,6 +72,28 @@ public class FaceJobsTest {
         drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.beautifierSettingSlider), 0.8f);
         applyWhenReady(activity);
         assertEquals(200, appliedBy(StatusManager.Panel.PANEL_SKIN_SMOOTHER).getWidth());
+        // After OK, then after Cancel, the bar is back on the window and the tool opens its panel again at a finger's tap.
+        fingerTap(activity, R.id.bottomToolBarSkinSmoothenBtn);
+        fingerTap(activity, R.id.toolBarCloseBtn);
+        fingerTap(activity, R.id.bottomToolBarSkinSmoothenBtn);
+        EditorTestSupport.shownIn(activity, R.id.beautifierSettingSlider);
+    }
+
+    /** A finger tap at the view's centre on the window's root, once that centre shows on the window and the tool bars take taps. */
+    private static void fingerTap(EditViewActivity activity, int id) throws Exception {
+        View view = activity.findViewById(id);
+        Rect shown = new Rect();
+        int[] at = new int[2];
+        waitFor(() -> {
+            view.getLocationInWindow(at);
+            return StatusManager.getInstance().isAutoApply() && view.isShown() && view.isEnabled() && view.getGlobalVisibleRect(shown)
+                    && shown.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        });
+        View root = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

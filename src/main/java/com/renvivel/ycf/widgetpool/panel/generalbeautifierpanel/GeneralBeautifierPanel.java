@@ -139,6 +139,7 @@ public class GeneralBeautifierPanel extends BaseEffectFragment implements Status
         Bundle args = getArguments();
         if (args != null) {
             currentPanel = (Panel) args.getSerializable(ARG_PANEL);
+            StatusManager.getInstance().switchPanel(currentPanel);
             int intensity = args.getInt(ARG_INTENSITY, -1);
             if (intensity >= 0) {
                 level = intensity;
