@@ -107,6 +107,11 @@ public class FaceJobsTest {
     @Test
     public void faceReshapeIsApplied() throws Exception {
         EditViewActivity activity = openFaceTool(R.id.bottomToolBarFaceReshapeBtn);
+        // A finger's tap on Cancel before any stroke closes the panel, and the tool opens again.
+        EditorTestSupport.shownIn(activity, R.id.toolBarCloseBtn);
+        fingerTap(activity, R.id.toolBarCloseBtn);
+        waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        activity.findViewById(R.id.bottomToolBarFaceReshapeBtn).performClick();
         EditorTestSupport.<View>shownIn(activity, R.id.reshapeSizeLevel3).performClick();
         View photo = EditorTestSupport.shownIn(activity, R.id.panZoomViewer);
         EditorTestSupport.swipe(photo, photo.getWidth() / 2f, photo.getHeight() / 2f, photo.getWidth() / 2f + 40, photo.getHeight() / 2f);

@@ -81,8 +81,10 @@ public class FaceReshapePanel extends ReshapePanelBase
     @Override
     protected void onBeautifyReady()
     {
-        if (mode == null || intensity < 0)
+        if (mode == null || intensity < 0) {
+            setButtonEnabled(ButtonType.CLOSE, true);
             return;
+        }
         prepareEffectSession();
         switch (mode) {
             case CONTOUR_FACE:
