@@ -2,12 +2,16 @@ package com.renvivel.ycf.funcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.FunCamActivity;
@@ -47,10 +51,11 @@ public class FunCamCaptureTest {
         takeAndSave(controller, ctrl, folder);
     }
 
-    /** The shutter, then the result page that the camera opens saves the picture. */
+    /** The shutter tapped twice in a row (the second tap is dropped), then the result page that the camera opens saves the picture. */
     private static void takeAndSave(ActivityController<FunCamActivity> controller, FunCamCtrl ctrl, File folder) throws Exception {
         int before = count(folder);
-        controller.get().findViewById(R.id.focusCircleView).performClick();
+        tap(controller.get().findViewById(R.id.focusCircleView));
+        tap(controller.get().findViewById(R.id.focusCircleView));
         Intent result = null;
         for (int i = 0; i < 3000 && result == null; i++) {
             FunCamTestSupport.idle();
@@ -58,6 +63,7 @@ public class FunCamCaptureTest {
         }
         assertNotNull(result);
         assertEquals(FunGifActivity.class.getName(), result.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         controller.pause().stop();
         Activity page = Robolectric.buildActivity(FunGifActivity.class, result).setup().get();
         page.findViewById(R.id.saveButton).performClick();
@@ -69,6 +75,16 @@ public class FunCamCaptureTest {
         assertEquals(before + 1, count(folder));
         controller.start().resume();
         FunCamTestSupport.surfaceReady(controller.get(), ctrl);
+    }
+
+    /** A finger's tap at the view's centre, dispatched on the window's root. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static int count(File folder) {
