@@ -1,10 +1,29 @@
 package com.renvivel.ycf.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.renvivel.ycf.R;
+import com.renvivel.ycf.kernelctrl.collageComposer.CollageLayout;
+import com.renvivel.ycf.kernelctrl.collageComposer.CollageTemplateParser.Collage;
+import com.renvivel.ycf.widgetpool.EditorTestSupport;
+import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +98,50 @@ public class CollageEditorActivityTest {
         return connection;
     }
 
+    /** A finger's tap at the view's centre, dispatched on its window's root. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
+    private static int bottom(View view) {
+        return top(view) + view.getHeight();
+    }
+
+    /** Shown with a size, whole within its window. */
+    private static void assertOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                && at[0] + view.getWidth() <= root.getWidth() && at[1] + view.getHeight() <= root.getHeight());
+    }
+
     @Test
-    public void localTemplateServerListsTemplatesAndTakesAnUpload() throws Exception {
-        ActivityController<CollageEditorActivity> controller = Robolectric.buildActivity(CollageEditorActivity.class).setup();
+    public void fromDeveloperSettingsTheToolServesTakesAndEditsTemplates() throws Exception {
+        // The user has been in the photo picker (the launcher's edit tile) before opening developer settings.
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(LibraryPickerActivity.class, EditorTestSupport.editTile()).setup().pause().stop().destroy();
+        // As developer settings open the tool: their Collage editor row.
+        ExpertSettingActivity settings = Robolectric.buildActivity(ExpertSettingActivity.class, new Intent(app, ExpertSettingActivity.class)).setup().get();
+        View row = settings.findViewById(R.id.collage_editor_button);
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(row);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(CollageEditorActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<CollageEditorActivity> controller = Robolectric.buildActivity(CollageEditorActivity.class, started).setup();
         try {
             String page = get("/");
             assertTrue(page.contains("Collage Editor Center"));
@@ -95,6 +157,49 @@ public class CollageEditorActivityTest {
                 page = get("/");
             }
             assertEquals(before + 1, listed(page));
+
+            // The message's OK slides the template grid in below the collage; the uploaded template has its cell there.
+            CollageEditorActivity editor = controller.get();
+            tap(editor.findViewById(R.id.MessageDialogButton1));
+            HorizontalGridView grid = editor.findViewById(R.id.collage_list);
+            View cell = grid.getChildAt(grid.getChildCount() - 1);
+            assertOnScreen(cell);
+            assertTrue(cell.getWidth() >= 90 * editor.getResources().getDisplayMetrics().density);
+            // The two-frame template is upright: its cell shows the template's picture, and the X that deletes it.
+            View upright = cell.findViewById(R.id.collagePanelItemPortrait);
+            assertOnScreen(upright.findViewById(R.id.collagePanelItemPreviewImage));
+            assertNotNull(((ImageView) upright.findViewById(R.id.collagePanelItemPreviewImage)).getDrawable());
+            assertOnScreen(upright.findViewById(R.id.collagePanelItemCloseButton));
+            CollageLayout collage = editor.findViewById(R.id.collageLayout);
+            assertTrue(bottom(collage) <= top(grid));
+
+            // Its tap puts the template on the collage and opens its attributes' panel below it.
+            tap(cell);
+            View panel = editor.findViewById(R.id.edit_panel_scroller);
+            assertOnScreen(panel);
+            assertTrue(bottom(collage) <= top(panel));
+            assertEquals(2, collage.getTemplate().images.size());
+            // The background colour's row: a colour that doesn't parse is refused, a good one is taken and shown.
+            View colourRow = ((ViewGroup) editor.findViewById(R.id.edit_panel)).getChildAt(1);
+            EditText colour = colourRow.findViewById(R.id.collage_editor_edit);
+            ImageView swatch = colourRow.findViewById(R.id.collage_editor_edit_color);
+            assertOnScreen(swatch);
+            int shown = ((ColorDrawable) swatch.getDrawable()).getColor();
+            colour.setText("blue-ish");
+            colour.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals(shown, ((ColorDrawable) swatch.getDrawable()).getColor());
+            colour.setText("#ff336699");
+            colour.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals(0xff336699, ((ColorDrawable) swatch.getDrawable()).getColor());
+
+            // Back saves the template and slides the grid in again.
+            editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertOnScreen(grid);
+            Collage saved = collage.getTemplate();
+            assertTrue(new String(Files.readAllBytes(Paths.get(saved.templateInfo.basePath + saved.templateInfo.fileName)),
+                    StandardCharsets.UTF_8).contains("#ff336699"));
         } finally {
             controller.pause().stop().destroy();
         }
