@@ -934,6 +934,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
                 if(animators.size() > 0){
                     set.playTogether(animators);
                 }
+                set.start();
             } else {
                 resetThumbnails();
             }
