@@ -22,6 +22,7 @@ public class BrandSelectionListener extends PfBasePostListAdapter {
     public BrandSelectionListener(Activity activity, ViewGroup listView, int layoutId, Long[] userIds, PostActionListener listener) {
         super(activity, listView, layoutId, null, listener, true);
         setUserIds(userIds);
+        setPaused(userIds == null);
     }
 
     public void setUserIds(Long[] userIds) {

@@ -339,7 +339,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                             CacheDatabase.getStore().deleteCachesByPrefix(ApiClient.urls.cloud.listFiles);
                             CacheDatabase.getStore().putByKey(request, result.toString());
                             Log.debug("[listFiles] Deprecated cache: ", result.results != null ? result.results.size() : -1,"; ", result.seq);
-                            reset();
+                            resetPaging();
                             pageCursor = result.seq;
                             files.clear();
                             files.addAll(result.results);

@@ -119,6 +119,9 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
         load(true);
     }
 
+    /** Paging starts again from the list's start, without a load: the caller puts the first page in. */
+    public void resetPaging() { nextOffset = 0; hasMore = true; }
+
     public void refresh() { reset(); }
     public void reload() { reset(); }
     public void reloadData() { reset(); }

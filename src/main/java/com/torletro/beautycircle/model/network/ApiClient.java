@@ -4,6 +4,7 @@ import com.torletro.beautycircle.BcLib;
 import com.torletro.beautycircle.BeautyCirclePreferences;
 import com.torletro.beautycircle.model.DiscoverTabItem;
 import com.torletro.beautycircle.utility.AccountManager;
+import com.torletro.beautycircle.utility.RefreshManager;
 import com.renvivel.model.Model;
 import com.pf.common.PfCommon;
 import com.pf.common.utility.Log;
@@ -109,10 +110,11 @@ public class ApiClient {
                             config = serverConfig = configs = urls = lastResponse = initResponse = userData = response;
                             initMisc = shopSetting = response.misc;
                             if (response.discoverTab != null) {
-                                // The discover page's tabs, kept where the discover page reads them.
+                                // The discover page's tabs, kept where the discover page reads them; an open one reads them again.
                                 DiscoverTabItem tabs = new DiscoverTabItem();
                                 tabs.tabList = response.discoverTab;
                                 BeautyCirclePreferences.getInstance().putString("BeautyOptoinList", tabs.toString());
+                                PfCommon.runOnMainThread(() -> RefreshManager.tabRefreshEvent.notifyListeners(null));
                             }
                             return INSTANCE;
                         }

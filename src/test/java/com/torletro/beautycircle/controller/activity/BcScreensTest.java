@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.torletro.beautycircle.BeautyCirclePreferences;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.PfPagingArrayAdapter;
 import com.torletro.beautycircle.controller.fragment.PagingListFragment;
@@ -871,7 +872,7 @@ public class BcScreensTest {
         byte[] jpeg = photo().data;
         String name = server.addCloudFile(AccountManager.getAccountToken(), jpeg, 1000L);
         MainActivity main = meTab();
-        main.findViewById(R.id.explore_tab_photos).performClick();
+        scrollAndPress(main.findViewById(R.id.explore_tab_photos));
         // The photo, whose file the server serves.
         waitFor("photo listed", () -> listed(main) == 1);
         Cloud.CloudFile photo = (Cloud.CloudFile) list(main).getItemAt(0);
@@ -879,6 +880,14 @@ public class BcScreensTest {
         assertTrue(Arrays.equals(jpeg, read(new URL(photo.downloadUrl.toString()).openStream())));
         waitFor("cell shows the photo", () -> listed(main) == 1 && row(main.findViewById(R.id.bc_list_view), 0) != null
                 && showsPhoto(row(main.findViewById(R.id.bc_list_view), 0).findViewById(R.id.imageViewPhoto), jpeg));
+        // A while later the list still shows it, and the server was asked for the list no more than the screen's two loads
+        // (before and after the album's version came in).
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(1, listed(main));
+        assertTrue(server.received("cloud/listFiles") + " list requests", server.received("cloud/listFiles") <= 2);
 
         row(main.findViewById(R.id.bc_list_view), 0).performClick();
         CloudAlbumDetailActivity detail = next(main);
@@ -934,11 +943,30 @@ public class BcScreensTest {
 
     @Test
     public void weeklyStarsCelebritiesAndRecommendationsListTheirUsersOnly() throws Exception {
+        // The app's first open, signed out, before the server's init is in (the server, started as the tests start it, is
+        // not answering yet) and with no tabs kept from an earlier init: the Discover strip shows the tiles once it is in.
+        server.stop();
+        server = new BcApiServer();
+        System.setProperty(ApiClient.ServerNameProvider.URL_PROPERTY, server.getBaseUrl());
+        BeautyCirclePreferences.getInstance().remove("BeautyOptoinList");
+        MainActivity first = next(link("ybc://discover"));
+        server.start();
+        assertEquals(ApiClient.config.discoverTab.size(), ((ViewGroup) tile(first, "STAR_OF_WEEK").getParent()).getChildCount());
+
         String starToken = server.createAccount("star@example.com", "pw");
         long star = NetworkUser.queryUserInfo(null, null, starToken).get().id;
         like(server.createAccount("fan@example.com", "pw"), post(starToken, "my look"));
         server.setUserType(server.createAccount("ann@example.com", "pw"), "Expert");
+        String brandToken = server.createAccount("brand@example.com", "pw");
+        server.setUserType(brandToken, "Brand");
+        post(brandToken, "new palette");
+        String editorToken = server.createAccount("editor@example.com", "pw");
+        server.setUserType(editorToken, "Publisher");
+        post(editorToken, "spring trends");
         signUp("me@example.com", "secret1");
+        for (String token : new String[]{brandToken, editorToken}) {
+            NetworkUser.followUser(AccountManager.getAccountToken(), NetworkUser.queryUserInfo(null, null, token).get().id).get();
+        }
 
         // The Discover strip has a tile for each kind the server names, in its order.
         MainActivity discover = next(link("ybc://discover"));
@@ -958,6 +986,15 @@ public class BcScreensTest {
         tile(discover, "BEAUTYIST").performClick();
         FragmentActivity celebrities = next(discover);
         waitFor("celebrities", () -> listed(celebrities) == 1 && shows(celebrities.findViewById(R.id.bc_list_view), "ann"));
+        // Brands and Editorial, tapped in the strip scrolled to them: the post of the brand's and of the editor's account,
+        // its row naming its author.
+        for (String[] kind : new String[][]{{"BRAND", "brand", "new palette"}, {"EDITORIAL", "editor", "spring trends"}}) {
+            scrollAndPress(tile(discover, kind[0]));
+            FragmentActivity posts = next(discover);
+            RecyclerView list = posts.findViewById(R.id.bc_list_view);
+            waitFor(kind[2], () -> listed(posts) == 1 && row(list, 0) != null && shows(row(list, 0), kind[1]));
+            assertEquals(kind[2], ((Post) list(posts).getItemAt(0)).content);
+        }
         // The Search tab's recommended strip: the people the user doesn't follow yet.
         MainActivity main = next(link("ybc://feed"));
         main.findViewById(R.id.bottom_bar_tab_search).performClick();
