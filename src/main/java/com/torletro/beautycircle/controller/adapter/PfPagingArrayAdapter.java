@@ -119,8 +119,19 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
         load(true);
     }
 
-    /** Paging starts again from the list's start, without a load: the caller puts the first page in. */
-    public void resetPaging() { nextOffset = 0; hasMore = true; }
+    /**
+     * Paging starts again from the list's start, without a load: the load under way is dropped, and the caller puts the
+     * first page in.
+     */
+    public void resetPaging() {
+        release();
+        if (listener != null) {
+            listener.setLoading(false);
+        }
+        loaded = true;
+        nextOffset = 0;
+        hasMore = true;
+    }
 
     public void refresh() { reset(); }
     public void reload() { reset(); }
@@ -160,8 +171,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
                 return page;
             }
         };
-        pendingLoad = task;
-        task.start(null).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<T>>() {
+        // The load's end is what a later load or release() cancels, so an answer already on its way is dropped too.
+        pendingLoad = task.start(null).then(new PromisedTask.PromisedTaskCallback<NetworkCommon.ListResponse<T>>() {
             @Override
             protected void onDone(NetworkCommon.ListResponse<T> page) {
                 if (reset) {
