@@ -384,8 +384,9 @@ public class PostViewFragment extends Fragment implements PostPageHost {
 
                 @Override
                 protected void onError(int errorCode) {
-                    // No such post: the empty layout says so.
-                    showLayoutState(true, true);
+                    // No such post: the empty layout says so, once the view stands (an answer already in comes
+                    // before onCreateView returns).
+                    rootView.post(() -> showLayoutState(true, true));
                 }
             });
         }
