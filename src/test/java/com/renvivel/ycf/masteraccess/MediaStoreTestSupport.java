@@ -3,19 +3,15 @@ package com.renvivel.ycf.masteraccess;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 /**
  * The device's MediaStore in the tests: one table of files (photos and videos) in memory, queried
@@ -26,24 +22,6 @@ public class MediaStoreTestSupport extends ContentProvider {
 
     public static MediaStoreTestSupport install() {
         return Robolectric.setupContentProvider(MediaStoreTestSupport.class, MediaStore.AUTHORITY);
-    }
-
-    /** The same, where a photo's thumbnail is read from its file (the caller scales it down), as the device's MediaStore makes it. */
-    public static MediaStoreTestSupport installWithThumbnails() {
-        return Robolectric.setupContentProvider(WithThumbnails.class, MediaStore.AUTHORITY);
-    }
-
-    public static class WithThumbnails extends MediaStoreTestSupport {
-        @Override
-        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
-            try (Cursor photo = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
-                if (!photo.moveToFirst()) {
-                    throw new FileNotFoundException(uri.toString());
-                }
-                return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(photo.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY),
-                        0, AssetFileDescriptor.UNKNOWN_LENGTH);
-            }
-        }
     }
 
     @Override

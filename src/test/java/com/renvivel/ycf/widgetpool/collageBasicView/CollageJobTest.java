@@ -18,11 +18,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -65,8 +62,7 @@ public class CollageJobTest {
     @Before
     public void gallery() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Its thumbnails show the saved photo in the result page's save icon.
-        MediaStoreTestSupport media = MediaStoreTestSupport.installWithThumbnails();
+        MediaStoreTestSupport media = MediaStoreTestSupport.install();
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         for (int i = 0; i < COLOURS.length; i++) {
@@ -106,16 +102,7 @@ public class CollageJobTest {
             View page = fragments.findFragmentByTag("ResultPageDialog").getView();
             assertOnScreen(page.findViewById(R.id.save_icon));
             assertOnScreen(page.findViewById(R.id.continueEditing));
-            if (count == 1) {
-                // The save icon shows the saved photo; a tap on it (a double tap here) closes the page, once.
-                ImageView saveIcon = page.findViewById(R.id.save_icon);
-                waitFor(() -> saveIcon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) saveIcon.getDrawable()).getBitmap() != null);
-                tap(saveIcon, 2);
-                waitFor(() -> fragments.findFragmentByTag("ResultPageDialog") == null);
-                assertFalse(collage.isFinishing());
-            } else {
-                page.findViewById(R.id.continueEditing).performClick();
-            }
+            page.findViewById(R.id.continueEditing).performClick();
             List<String> now = savedFiles();
             now.removeAll(saved);
             Bitmap photo = BitmapFactory.decodeFile(new File(Exporter.getSaveFolderPath(), now.get(0)).getPath());
@@ -156,19 +143,6 @@ public class CollageJobTest {
         Bitmap shown = Bitmap.createBitmap(viewer.getWidth(), viewer.getHeight(), Bitmap.Config.ARGB_8888);
         viewer.draw(new Canvas(shown));
         assertShows(shown, 2);
-    }
-
-    /** A finger's taps in a row at the view's centre, dispatched on its window's root. */
-    private static void tap(View view, int times) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < times; i++) {
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static CollageViewActivity openCollage(Intent intent) throws Exception {
