@@ -9,10 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
+import com.renvivel.ycf.widgetpool.EditorTestSupport;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.FunCamActivity;
 import com.renvivel.ycf.activity.FunGifActivity;
@@ -54,8 +53,8 @@ public class FunCamCaptureTest {
     /** The shutter tapped twice in a row (the second tap is dropped), then the result page that the camera opens saves the picture. */
     private static void takeAndSave(ActivityController<FunCamActivity> controller, FunCamCtrl ctrl, File folder) throws Exception {
         int before = count(folder);
-        tap(controller.get().findViewById(R.id.focusCircleView));
-        tap(controller.get().findViewById(R.id.focusCircleView));
+        EditorTestSupport.fingerTap(controller.get().findViewById(R.id.focusCircleView));
+        EditorTestSupport.fingerTap(controller.get().findViewById(R.id.focusCircleView));
         Intent result = null;
         for (int i = 0; i < 3000 && result == null; i++) {
             FunCamTestSupport.idle();
@@ -75,16 +74,6 @@ public class FunCamCaptureTest {
         assertEquals(before + 1, count(folder));
         controller.start().resume();
         FunCamTestSupport.surfaceReady(controller.get(), ctrl);
-    }
-
-    /** A finger's tap at the view's centre, dispatched on the window's root. */
-    private static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static int count(File folder) {

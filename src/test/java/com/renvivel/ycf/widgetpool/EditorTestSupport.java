@@ -166,6 +166,16 @@ public final class EditorTestSupport {
         return activity;
     }
 
+    /** A finger's tap at the view's centre, dispatched on its window's root. */
+    public static void fingerTap(android.view.View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Taps the open panel's own Apply, on screen as a user sees it (the top bar hides its Apply while a panel is open). */
     public static void tapApply(android.app.Activity activity) throws Exception {
         // The tool bars drop taps while the panel works on the last one; the user waits for it.
