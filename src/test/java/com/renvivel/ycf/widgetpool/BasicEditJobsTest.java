@@ -106,9 +106,7 @@ public class BasicEditJobsTest {
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(view.getGlobalVisibleRect(shown) && shown.contains((int) x, (int) y));
-        long t = SystemClock.uptimeMillis();
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        EditorTestSupport.fingerTap(view);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
