@@ -123,9 +123,9 @@ public class CollageEditorActivityTest {
 
     @Test
     public void fromDeveloperSettingsTheToolServesTakesAndEditsTemplates() throws Exception {
-        // The user has been in the photo picker (the launcher's edit tile) before opening developer settings.
+        // The app starts at the launcher, which the user leaves for settings.
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.buildActivity(LibraryPickerActivity.class, EditorTestSupport.editTile()).setup().pause().stop().destroy();
+        Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop();
         // As developer settings open the tool: their Collage editor row.
         ExpertSettingActivity settings = Robolectric.buildActivity(ExpertSettingActivity.class, new Intent(app, ExpertSettingActivity.class)).setup().get();
         View row = settings.findViewById(R.id.collage_editor_button);

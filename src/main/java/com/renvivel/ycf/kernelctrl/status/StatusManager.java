@@ -1499,7 +1499,7 @@ public final class StatusManager {
     }
 
     public void setCurrentView(ViewName viewName) {
-        Globals.getInstance().setCurrentView(viewName);
+        setData(viewName);
     }
 
     public void setViewName(ViewName viewName) {
@@ -1507,7 +1507,7 @@ public final class StatusManager {
     }
 
     public ViewName getCurrentView() {
-        return Globals.getInstance().getCurrentView();
+        return (ViewName) data;
     }
 
     /** Visibility of the edit screen's compare, face switcher, undo, redo and save-best-face buttons. */
