@@ -3,15 +3,22 @@ package com.renvivel.ycf.masteraccess;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * The device's MediaStore in the tests: one table of files (photos and videos) in memory, queried
@@ -22,6 +29,30 @@ public class MediaStoreTestSupport extends ContentProvider {
 
     public static MediaStoreTestSupport install() {
         return Robolectric.setupContentProvider(MediaStoreTestSupport.class, MediaStore.AUTHORITY);
+    }
+
+    /** The same, where a photo's thumbnail is read from its file (the caller scales it down), as the device's MediaStore makes it. */
+    public static MediaStoreTestSupport installWithThumbnails() throws IOException {
+        // Robolectric's native graphics look up their JNI classes (FileDescriptor, the nio buffers) once, keeping the latest
+        // caller's JNIEnv in a global for it: two of the app's threads decoding their first thumbnails at once mix their
+        // JNIEnvs, and the JVM hangs or aborts. A decode from a file descriptor here, on the test's thread, does it first.
+        try (FileInputStream none = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(none.getFD());
+        }
+        return Robolectric.setupContentProvider(WithThumbnails.class, MediaStore.AUTHORITY);
+    }
+
+    public static class WithThumbnails extends MediaStoreTestSupport {
+        @Override
+        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+            try (Cursor photo = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                if (!photo.moveToFirst()) {
+                    throw new FileNotFoundException(uri.toString());
+                }
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(photo.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY),
+                        0, AssetFileDescriptor.UNKNOWN_LENGTH);
+            }
+        }
     }
 
     @Override

@@ -2,10 +2,12 @@ package com.renvivel.ycf.widgetpool.collageBasicView;
 
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.assertOnScreen;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.editTile;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.fingerTap;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.pick;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +42,7 @@ import com.renvivel.ycf.widgetpool.about.BuildInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +66,8 @@ public class CollageJobTest {
     @Before
     public void gallery() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MediaStoreTestSupport media = MediaStoreTestSupport.install();
+        // Its thumbnails show the saved photo in the result page's save icon.
+        MediaStoreTestSupport media = MediaStoreTestSupport.installWithThumbnails();
         File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         camera.mkdirs();
         for (int i = 0; i < COLOURS.length; i++) {
@@ -102,7 +107,19 @@ public class CollageJobTest {
             View page = fragments.findFragmentByTag("ResultPageDialog").getView();
             assertOnScreen(page.findViewById(R.id.save_icon));
             assertOnScreen(page.findViewById(R.id.continueEditing));
-            page.findViewById(R.id.continueEditing).performClick();
+            if (count == 1) {
+                // The save icon fades the saved photo in; a finger's tap on it then closes the page, and the collage stays.
+                ImageView saveIcon = page.findViewById(R.id.save_icon);
+                waitFor(() -> saveIcon.getDrawable() instanceof BitmapDrawable);
+                assertShows(((BitmapDrawable) saveIcon.getDrawable()).getBitmap(), 1);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                fingerTap(saveIcon);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(fragments.findFragmentByTag("ResultPageDialog"));
+                assertFalse(collage.isFinishing());
+            } else {
+                page.findViewById(R.id.continueEditing).performClick();
+            }
             List<String> now = savedFiles();
             now.removeAll(saved);
             Bitmap photo = BitmapFactory.decodeFile(new File(Exporter.getSaveFolderPath(), now.get(0)).getPath());
