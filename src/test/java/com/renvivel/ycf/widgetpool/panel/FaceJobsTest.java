@@ -13,9 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -89,10 +87,7 @@ public class FaceJobsTest {
             return StatusManager.getInstance().isAutoApply() && view.isShown() && view.isEnabled() && view.getGlobalVisibleRect(shown)
                     && shown.contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
         });
-        View root = activity.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        EditorTestSupport.fingerTap(view);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
