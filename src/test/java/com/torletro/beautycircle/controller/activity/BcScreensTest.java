@@ -1020,15 +1020,21 @@ public class BcScreensTest {
         post(server.createAccount("fan@example.com", "pw"), "new shade #glow");
         signUp("me@example.com", "secret1");
 
-        // Me -> Products lists the server's products; the first one's Try it opens its page.
+        // Me -> Products lists the server's products, the first one's row with its picture; its Try it opens its page,
+        // which shows the picture too.
         MainActivity main = meTab();
         scrollAndPress(main.findViewById(R.id.explore_tab_products));
         RecyclerView products = main.findViewById(R.id.bc_list_view);
         waitFor("products", () -> listed(main) == 2 && row(products, 0) != null);
+        byte[] picture = read(new URL(NetworkProduct.getSkuInfo(skuId, null).get().results.imgOri.toString()).openStream());
+        ImageView thumb = row(products, 0).findViewById(R.id.product_thumb);
+        waitFor("product's picture in its row", () -> onScreen(thumb) && showsPhoto(thumb, picture));
         scrollAndPress(row(products, 0).findViewById(R.id.try_it_icon));
         PfProductReviewActivity product = next(next(main));
         assertEquals(skuId, product.getIntent().getLongExtra("bcSkuId", -1));
         waitFor("brand", () -> shows(product.getWindow().getDecorView(), "Sample Brand"));
+        waitFor("product's picture on its page", () -> onScreen(product.findViewById(R.id.product_image))
+                && showsPhoto(product.findViewById(R.id.product_image), picture));
         RecyclerView reviews = product.findViewById(R.id.bc_list_view);
         waitFor("reviews", () -> ((PfPagingArrayAdapter<?, ?>) reviews.getAdapter()).getCount() == 1 && row(reviews, 0) != null);
         press(product.findViewById(R.id.product_btn_review));
