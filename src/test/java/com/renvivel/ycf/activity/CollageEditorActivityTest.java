@@ -1,7 +1,9 @@
 package com.renvivel.ycf.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +22,12 @@ import android.widget.ImageView;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.collageComposer.CollageLayout;
 import com.renvivel.ycf.kernelctrl.collageComposer.CollageTemplateParser.Collage;
+import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.widgetpool.EditorTestSupport;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -193,6 +197,23 @@ public class CollageEditorActivityTest {
             Collage saved = collage.getTemplate();
             assertTrue(new String(Files.readAllBytes(Paths.get(saved.templateInfo.basePath + saved.templateInfo.fileName)),
                     StandardCharsets.UTF_8).contains("#ff336699"));
+            // ... and zips it into the upload folder; that zip is cleared here, to see whether a later Back zips it again.
+            File folder = new File(saved.templateInfo.basePath);
+            File zip = new File(NetworkManager.getDataFolder(), "collage_editor/upload/" + folder.getName() + ".zip");
+            assertTrue(zip.delete());
+
+            // The cell's X deletes the template and opens nothing: the collage and the grid stay, the attributes' panel stays off.
+            tap(upright.findViewById(R.id.collagePanelItemCloseButton));
+            assertFalse(folder.exists());
+            EditorTestSupport.waitFor(() -> listed(get("/")) == before);
+            assertSame(saved, collage.getTemplate());
+            assertOnScreen(grid);
+            assertTrue(top(panel) >= bottom(grid));
+            // So Back saves no zip of the deleted template again.
+            editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(zip.exists());
         } finally {
             controller.pause().stop().destroy();
         }

@@ -23,6 +23,8 @@ public class HorizontalGridView extends AdapterView<ListAdapter> {
     private final OverScroller scroller;
     private final GestureDetector gestureDetector;
     private boolean dragging;
+    /** A child of a cell (its X, say) took the gesture's down: the tap is the child's, not the item's. */
+    private boolean childTouched;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -57,7 +59,7 @@ public class HorizontalGridView extends AdapterView<ListAdapter> {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 int position = positionAt(e.getX() + getScrollX());
-                if (position != INVALID_POSITION && isEnabled()) {
+                if (position != INVALID_POSITION && isEnabled() && !childTouched) {
                     performItemClick(getChildAt(position), position, adapter.getItemId(position));
                 }
                 return true;
@@ -200,6 +202,7 @@ public class HorizontalGridView extends AdapterView<ListAdapter> {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             dragging = false;
+            childTouched = true;
         }
         gestureDetector.onTouchEvent(ev);
         super.dispatchTouchEvent(ev);
@@ -215,8 +218,10 @@ public class HorizontalGridView extends AdapterView<ListAdapter> {
         return dragging;
     }
 
+    /** Gets the down only when no child took it. */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
+        childTouched &= ev.getActionMasked() != MotionEvent.ACTION_DOWN;
         return true;
     }
 
