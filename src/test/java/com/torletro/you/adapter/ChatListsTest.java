@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renvivel.ycf.widgetpool.EditorTestSupport;
 import com.torletro.beautycircle.controller.activity.BcScreensTest;
 import com.torletro.beautycircle.controller.activity.DeepLinkActivity;
 import com.torletro.beautycircle.controller.activity.MainActivity;
@@ -32,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,6 +58,7 @@ public class ChatListsTest {
     public final ChatServerRule chatServer = new ChatServerRule();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMessagesTabListsTheChatsAndInvitations() throws Exception {
         ChatApiServer.User alice = chatServer.signIn("alice");
         ChatApiServer.User bob = chatServer.user("bob");
@@ -61,11 +67,11 @@ public class ChatListsTest {
         // Two group chats of hers, one named with spaces, one not named.
         new FriendManager().createGroup(new ArrayList<>(Arrays.asList(bob.userId, bonnie)), "Wandern am See", "Circle");
         new FriendManager().createGroup(new ArrayList<>(Arrays.asList(bob.userId, bonnie)), null, "Circle");
-        // Bob, on his device, starts five group chats with alice and bonnie: five invitations for her.
+        // Bob, on his device, starts five group chats with alice and bonnie, each named at length: five invitations for her.
         for (int i = 0; i < 5; i++) {
             HttpURLConnection invite = (HttpURLConnection) new URL(chatServer.server.baseUrl() + "/group/createGroup.action").openConnection();
             invite.setDoOutput(true);
-            invite.getOutputStream().write(("token=" + bob.token + "&userId=" + alice.userId + "&userId=" + bonnie + "&groupType=Circle&name=trip")
+            invite.getOutputStream().write(("token=" + bob.token + "&userId=" + alice.userId + "&userId=" + bonnie + "&groupType=Circle&name=Wochenendausflug")
                     .getBytes(StandardCharsets.UTF_8));
             assertEquals(200, invite.getResponseCode());
         }
@@ -94,10 +100,25 @@ public class ChatListsTest {
             assertEquals(listed.displayName, ((TextView) screen.findViewById(R.id.title)).getText().toString());
         }
 
-        // Joining the group brings its room's messages.
-        Group invitation = (Group) pending.getAdapter().getItem(0);
-        assertEquals("trip", invitation.displayName);
-        pending.getAdapter().getView(0, null, pending).findViewById(R.id.approved_button).performClick();
+        // Each invitation's row shows its group's name and member count beside Join and Decline, all on screen.
+        for (int i = 0; i < 5; i++) {
+            pending.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = pending.getChildAt(i - pending.getFirstVisiblePosition());
+            TextView group = row.findViewById(R.id.bc_notification_main_desc);
+            TextView members = row.findViewById(R.id.bc_notification_member_number);
+            assertEquals("Wochenendausflug", group.getText().toString());
+            assertEquals("(3)", members.getText().toString());
+            for (View shown : new View[]{group, members, row.findViewById(R.id.approved_button), row.findViewById(R.id.decline_button)}) {
+                EditorTestSupport.assertOnScreen(shown);
+            }
+        }
+
+        // Joining the group by a tap on its row's Join brings its room's messages.
+        pending.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Group invitation = (Group) pending.getChildAt(0).getTag();
+        BcScreensTest.press(pending.getChildAt(0).findViewById(R.id.approved_button));
         UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 4);
         assertEquals("APPROVED", MessageManager.groups().get(invitation.groupId).status);
         XMPPTCPConnection other = UmoduleControllerTest.otherSide(chatServer.server, bob.name, bob.token, new LinkedBlockingQueue<>());
@@ -114,5 +135,13 @@ public class ChatListsTest {
         } finally {
             other.disconnect();
         }
+
+        // Decline on another row asks how; declining there takes the invitation off the list.
+        shadowOf(Looper.getMainLooper()).idle();
+        Group declined = (Group) pending.getChildAt(0).getTag();
+        BcScreensTest.press(pending.getChildAt(0).findViewById(R.id.decline_button));
+        BcScreensTest.press(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(0));
+        UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 3);
+        assertEquals("DECLINED", MessageManager.groups().get(declined.groupId).status);
     }
 }

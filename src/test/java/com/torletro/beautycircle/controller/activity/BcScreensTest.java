@@ -1152,6 +1152,10 @@ public class BcScreensTest {
         // A tap on the backdrop below the items closes the options.
         press(options.findViewById(R.id.bc_write_post_option_background));
         assertTrue(options.isFinishing());
+        // So does a tap on Close, above them.
+        WritePostOptionActivity closing = next(link("ybc://create_post"));
+        press(closing.findViewById(R.id.bc_close_btn));
+        assertTrue(closing.isFinishing());
 
         // The main screen's Post button centres them, without Close; a tap on the backdrop above them closes them too.
         MainActivity main = next(link("ybc://feed"));
