@@ -105,7 +105,7 @@ public class BaseActivity extends Activity
 
     public boolean isActivityDestroyed()
     {
-        return destroyed || isFinishing();
+        return destroyed;
     }
 
     public boolean isActivityStopped()

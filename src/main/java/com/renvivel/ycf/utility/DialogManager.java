@@ -242,7 +242,7 @@ public final class DialogManager {
         else if (curView.equals(Globals.getInstance().getCurrentView())) {
             // While the status data is the current view, StatusManager swaps the fragment, and the
             // local state is left untouched.
-            this.statusManager.swapFragment(this.currentFragment, safeActivity, false);
+            this.statusManager.swapFragment(this.currentFragment, safeActivity);
             return;
         }
         else if (this.blocked || ((safeActivity != null) && ((safeActivity instanceof BaseActivity)

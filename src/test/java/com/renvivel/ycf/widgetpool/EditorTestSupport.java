@@ -42,6 +42,7 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Opens the editor as a user does, from the library picker on a photo put into the gallery, and drives its controls. */
 public final class EditorTestSupport {
@@ -67,12 +68,17 @@ public final class EditorTestSupport {
      * Intent of the launcher's edit tile, taps the album and the photo, and starts the editor with the Intent the picker started.
      */
     public static EditViewActivity openEditor(Bitmap photo, int orientation) throws Exception {
+        return editorScreen(photo, orientation).get();
+    }
+
+    /** As openEditor, giving the editor's controller, which leaves the editor and comes back to it as Home and the recent apps do. */
+    public static ActivityController<EditViewActivity> editorScreen(Bitmap photo, int orientation) throws Exception {
         putInGallery(photo, orientation);
         Intent editor = pick(editTile(), 0, 1);
         // Statics outlive a test method: an earlier test's photo under the same image id goes, as in a new process.
         ViewEngine.getInstance().release(StatusManager.getInstance().getImageId(), true);
         DevelopCenter.getInstance().clearSession(StatusManager.getInstance().getImageId());
-        return Robolectric.buildActivity(EditViewActivity.class, editor).setup().get();
+        return Robolectric.buildActivity(EditViewActivity.class, editor).setup();
     }
 
     /** Puts the photo into the gallery's Camera album, its MediaStore record turned by the given degrees. */
@@ -154,16 +160,22 @@ public final class EditorTestSupport {
 
     /** Opens the editor on a plain 64 x 48 photo, then taps the given tool bar buttons in turn and waits for the last panel. */
     public static EditViewActivity openEditorAt(int... buttons) throws Exception {
+        return editorAt(buttons).get();
+    }
+
+    /** As openEditorAt, giving the editor's controller. */
+    public static ActivityController<EditViewActivity> editorAt(int... buttons) throws Exception {
         Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         photo.eraseColor(android.graphics.Color.rgb(200, 120, 40));
-        EditViewActivity activity = openEditor(photo);
+        ActivityController<EditViewActivity> screen = editorScreen(photo, 0);
+        EditViewActivity activity = screen.get();
         for (int button : buttons) {
             activity.findViewById(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         // The tool bars drop taps until the opened panel is ready; the user waits for it.
         waitFor(() -> StatusManager.getInstance().isAutoApply());
-        return activity;
+        return screen;
     }
 
     /** A finger's tap at the view's centre, dispatched on its window's root. */

@@ -4,6 +4,7 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.assertOnScreen;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.editTile;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.fingerTap;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.pick;
+import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,6 +24,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -132,8 +134,19 @@ public class CollageJobTest {
         waitFor(collage::isFinishing);
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(EditViewActivity.class.getName(), editor.getComponent().getClassName());
-        Robolectric.buildActivity(EditViewActivity.class, editor).setup();
+        EditViewActivity edit = Robolectric.buildActivity(EditViewActivity.class, editor).setup().get();
         assertShows(ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getImageId()).toBitmap(), COLOURS.length);
+        // The editor's Back key asks whether to leave the edit (the collage is its step), and Leave leaves.
+        waitFor(() -> StatusManager.getInstance().isAutoApply());
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        TextView leave = shownIn(edit, R.id.MessageDialogButton2);
+        assertEquals(edit.getString(R.string.btn_leave), leave.getText().toString());
+        // The question slides in; the user taps Leave once it stands.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fingerTap(leave);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(edit.isFinishing());
     }
 
     @Test
