@@ -307,8 +307,13 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
 
     public void addType(T item) { addItem(item); }
 
+    /** Items the caller puts in (after resetPaging, the first page): the next page follows them, and the screen is told whether the list is empty. */
     public void addItems(List<T> more) {
         items.addAll(more);
+        nextOffset = items.size();
+        if (listener != null) {
+            listener.setLoadingState(items.isEmpty(), false);
+        }
         notifyItemsChanged();
     }
 

@@ -94,6 +94,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -643,6 +645,46 @@ public class BcScreensTest {
         return shown == null ? null : shown.itemView;
     }
 
+    /** The names of the photos the list of the screen's page holds (not its date headers), in order. */
+    private static ArrayList<String> photos(FragmentActivity screen) {
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list(screen).getCount(); i++) {
+            Cloud.CloudFile file = (Cloud.CloudFile) list(screen).getItemAt(i);
+            if (file.downloadUrl != null) {
+                names.add(file.fileName);
+            }
+        }
+        return names;
+    }
+
+    /** The screen's clock goes on a while, as the user looks. */
+    private static void idle() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /**
+     * A finger's slow drag up the list from its centre, dispatched on the window's root: a scroll of up to 100 px lifts
+     * where the list ends, a pull goes on 200 px.
+     */
+    private static void drag(RecyclerView list, boolean pull) {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f, y = at[1] + list.getHeight() / 2f;
+        long t0 = SystemClock.uptimeMillis(), t = t0;
+        list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int moved = 0; moved < (pull ? 200 : 100) && (pull || list.canScrollVertically(1)); ) {
+            moved += 5;
+            t += 50;
+            y -= 5;
+            list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t0, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t0, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     /** Whether the view is shown with a size, inside the screen. */
     private static boolean onScreen(View view) {
         int[] at = new int[2];
@@ -869,27 +911,60 @@ public class BcScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cloudAlbumPhotosAreListedOpenedAndDeleted() throws Exception {
         signUp("album@example.com", "secret1");
-        byte[] jpeg = photo().data;
-        String name = server.addCloudFile(AccountManager.getAccountToken(), jpeg, 1000L);
         MainActivity main = meTab();
         scrollAndPress(main.findViewById(R.id.explore_tab_photos));
-        // The photo, whose file the server serves.
-        waitFor("photo listed", () -> listed(main) == 1);
-        Cloud.CloudFile photo = (Cloud.CloudFile) list(main).getItemAt(0);
-        assertEquals(name, photo.fileName);
-        assertTrue(Arrays.equals(jpeg, read(new URL(photo.downloadUrl.toString()).openStream())));
-        waitFor("cell shows the photo", () -> listed(main) == 1 && row(main.findViewById(R.id.bc_list_view), 0) != null
-                && showsPhoto(row(main.findViewById(R.id.bc_list_view), 0).findViewById(R.id.imageViewPhoto), jpeg));
-        // A while later the list still shows it, and the server was asked for the list no more than the screen's two loads
-        // (before and after the album's version came in).
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertEquals(1, listed(main));
-        assertTrue(server.received("cloud/listFiles") + " list requests", server.received("cloud/listFiles") <= 2);
+        // With no photos the album shows its empty message and Reload once its loads are done (before and after the
+        // album's version came in).
+        View empty = main.findViewById(R.id.empty_layout);
+        waitFor("empty album", () -> onScreen(empty.findViewById(R.id.empty_reload)) && shows(empty, main.getString(R.string.bc_explore_empty)));
+        idle();
+        assertTrue(onScreen(empty.findViewById(R.id.empty_reload)) && shows(empty, main.getString(R.string.bc_explore_empty)));
 
-        row(main.findViewById(R.id.bc_list_view), 0).performClick();
+        // 27 photos backed up, the newest first as the server lists them; Reload lists its first page of 20, and the
+        // empty layout goes.
+        byte[] jpeg = photo().data;
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < 27; i++) {
+            names.add(0, server.addCloudFile(AccountManager.getAccountToken(), jpeg, 1000L + i * 60000L));
+        }
+        press(empty.findViewById(R.id.empty_reload));
+        waitFor("first page listed", () -> photos(main).equals(names.subList(0, 20)));
+        RecyclerView rows = main.findViewById(R.id.bc_list_view);
+        waitFor("cell shows the photo", () -> row(rows, 0) != null && showsPhoto(row(rows, 0).findViewById(R.id.imageViewPhoto), jpeg));
+        idle();
+        assertFalse(empty.isShown());
+
+        // Scrolled to its end and pulled up there, the list asks the server for its next page and lists photos 21-27,
+        // each shown in its cell as the list scrolls on to its end; then it asks no more.
+        int listings = server.received("cloud/listFiles");
+        for (int i = 0; i < 100 && rows.canScrollVertically(1); i++) {
+            drag(rows, false);
+        }
+        drag(rows, true);
+        waitFor("next page listed", () -> photos(main).equals(names));
+        Set<String> seen = new HashSet<>();
+        for (int i = 0; i < 100 && rows.canScrollVertically(1); i++) {
+            drag(rows, false);
+            for (int position = 0; position < list(main).getCount(); position++) {
+                View cell = row(rows, position);
+                if (cell != null && cell.isShown() && cell.getTop() >= 0 && cell.getBottom() <= rows.getHeight()) {
+                    seen.add(((Cloud.CloudFile) list(main).getItemAt(position)).fileName);
+                }
+            }
+        }
+        assertTrue(seen.toString(), seen.containsAll(names.subList(20, 27)));
+        int last = list(main).getCount() - 1;
+        waitFor("last cell shows the photo", () -> row(rows, last) != null && onScreen(row(rows, last))
+                && showsPhoto(row(rows, last).findViewById(R.id.imageViewPhoto), jpeg));
+        idle();
+        assertEquals(names, photos(main));
+        assertEquals(listings + 1, server.received("cloud/listFiles"));
+        assertFalse(empty.isShown());
+
+        Cloud.CloudFile photo = (Cloud.CloudFile) list(main).getItemAt(last);
+        assertEquals(names.get(26), photo.fileName);
+        assertTrue(Arrays.equals(jpeg, read(new URL(photo.downloadUrl.toString()).openStream())));
+        press(row(rows, last));
         CloudAlbumDetailActivity detail = next(main);
         // Save without storage permission asks the system for it.
         press(detail.findViewById(R.id.cloud_album_detail_save));
