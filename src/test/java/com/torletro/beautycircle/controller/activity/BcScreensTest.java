@@ -440,7 +440,7 @@ public class BcScreensTest {
         ((ViewGroup) backup.findViewById(R.id.bc_auto_backup_timing)).getChildAt(1).performClick();
         assertFalse(CloudAlbumSettingActivity.isWifiOnlyMode());
 
-        // Delete account: the server's page, for this account, deletes it; leaving it signs out.
+        // Delete account: the server's page, for this account, deletes it; leaving it signs out and opens the feed.
         tap(settings, settings.getString(R.string.bc_user_delete_account));
         DeleteAccountActivity delete = next(settings);
         String deletePage = shadowOf(delete.webView).getLastLoadedUrl();
@@ -448,6 +448,7 @@ public class BcScreensTest {
         assertTrue(follow(delete.webView, submit(deletePage, "token", AccountManager.getAccountToken(), "confirm", "yes")));
         delete.onBackPressed();
         waitFor("signed out", () -> AccountManager.getAccountToken() == null);
+        assertTrue(next(next(delete)) instanceof MainActivity);
         // The address is free again.
         server.createAccount("me@example.com", "another");
         // Its like went with it: the post it liked lists its other liker, and counts one like.
