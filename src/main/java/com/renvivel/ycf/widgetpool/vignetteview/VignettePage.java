@@ -26,8 +26,7 @@ public class VignettePage extends ManagedFragment {
     private VignettePanel panel;
     private GPUImagePanZoomViewer imageViewer = null;
     /**
-     * One-shot: unregisters itself on complete, error or cancel; only completion notifies
-     * callbacks.
+     * One-shot: unregisters itself on complete or cancel; only completion notifies callbacks.
      */
     private final GPUImageViewer.ViewerStateChangeListener viewerListener = new GPUImageViewer.ViewerStateChangeListener() {
         @Override
@@ -49,7 +48,8 @@ public class VignettePage extends ManagedFragment {
 
         @Override
         public void onError(Object requestFrom, String message) {
-            imageViewer.removeStateListener(this);
+            // A render still queued when the panel's first setting is rendered ends in an error: the
+            // page waits for the newer render's completion.
         }
 
         @Override
