@@ -240,9 +240,9 @@ public final class DialogManager {
             return;
         }
         else if (curView.equals(Globals.getInstance().getCurrentView())) {
-            // While the status data is the current view, StatusManager swaps the fragment, and the
-            // local state is left untouched.
-            this.statusManager.swapFragment(this.currentFragment, safeActivity);
+            // While the status data is the current view, StatusManager releases the fragment at its
+            // next commit, and the local state is left untouched.
+            this.statusManager.releaseFragment(this.currentFragment, safeActivity);
             return;
         }
         else if (this.blocked || ((safeActivity != null) && ((safeActivity instanceof BaseActivity)

@@ -816,9 +816,6 @@ public final class StatusManager {
         }
     }
 
-    /** A hide's swap: the fragment leaves at the next commit, as releaseFragment records. */
-    public void swapFragment(Fragment fragment, Activity activity) { releaseFragment(fragment, activity); }
-
     /**
      * A null fragment only drops the pending swap. A fragment of the same class as the pending one
      * cancels that swap. Any other fragment records its activity, with no fragment, so the next
