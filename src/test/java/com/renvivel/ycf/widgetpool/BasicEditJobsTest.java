@@ -11,6 +11,7 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitForPreview;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.shownIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,11 +27,13 @@ import android.widget.SeekBar;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.gpuimage.GPUImagePanZoomFilter;
+import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
 import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.torletro.clgpuimage.FilterChain;
 import com.torletro.clgpuimage.GPUImageSaturationFilter;
+import com.torletro.clgpuimage.OutputFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +56,22 @@ public class BasicEditJobsTest {
         // Position 0 opens the download page, 1 is "Original"; position 2 is the first bundled preset, mono.
         View mono = grid.getChildAt(2);
         assertOnScreen(mono.findViewById(R.id.effectThumbName));
-        tap(mono);
+        // Mono, then at once Original ("Common original"), Mono and Original again while Mono's choice still loads the photo
+        // into the page's viewer: nothing throws, and the loaded photo shows the one chosen last (the original's chain, no
+        // saturation filter).
+        for (int position : new int[] {2, 1, 2, 1}) {
+            EditorTestSupport.fingerTap(grid.getChildAt(position));
+        }
+        waitFor(() -> previewFilter(activity, OutputFilter.class) != null);
+        assertNull(previewFilter(activity, GPUImageSaturationFilter.class));
+        // The photo shows in the viewer on screen (the renderer stand-in draws it as it is).
+        GPUImageViewer viewer = shownIn(activity, R.id.gpuImageViewer);
+        assertOnScreen(viewer);
+        GPUImageViewer.GPUImageView shown = viewer.getGPUImageView();
+        Bitmap drawn = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+        shown.draw(new Canvas(drawn));
+        assertEquals(Color.rgb(200, 120, 40), drawn.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        tap(grid.getChildAt(2));
         // Mono takes all saturation away, previewed on the whole page.
         waitForPreview(activity, GPUImageSaturationFilter.class, "saturation", 0f);
         int page = activity.findViewById(R.id.viewerLayout).getHeight();

@@ -57,6 +57,8 @@ public class Effect extends BaseEffectFragment {
     private EffectImageAdapter adapter;
     private DevelopSetting selectedSetting;
     private long statusId;
+    /** The first choice loads the photo into the viewer; a choice made meanwhile waits for the load's render (loadListener). */
+    private boolean waitingForLoad;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -169,8 +171,12 @@ public class Effect extends BaseEffectFragment {
     }
 
     private void showPreview() {
-        if (imageViewer == null || selectedSetting == null) {
+        if (imageViewer == null || selectedSetting == null || waitingForLoad) {
             return;
+        }
+        if (!imageViewer.isInitialized()) {
+            waitingForLoad = true;
+            imageViewer.addStateListener(loadListener);
         }
         if (globals.getSmartFocusHelper().getBitmap() == null || imageViewer.getImage() == null) {
             imageViewer.setImageSettings(statusId, selectedSetting, strength(), true);
@@ -182,6 +188,37 @@ public class Effect extends BaseEffectFragment {
                 maskedParam(DevelopSetting.createDefault(), DevelopSetting.EffectMode.BACKGROUND), null, null);
         imageViewer.setImageSettings(statusId, foreground.developSetting, strength(), true);
     }
+
+    /** The loaded photo's first render ends the wait; the choice made last is then shown. */
+    private final GPUImageViewer.ViewerStateChangeListener loadListener = new GPUImageViewer.ViewerStateChangeListener() {
+        @Override
+        public void onComplete(Object sender) {
+            imageViewer.removeStateListener(this);
+            imageViewer.post(new Runnable() {
+                @Override
+                public void run() {
+                    waitingForLoad = false;
+                    showPreview();
+                }
+            });
+        }
+
+        @Override
+        public void onBoundaryChanged(int width, int height) {
+        }
+
+        @Override
+        public void onCancel(Object sender, String reason) {
+        }
+
+        @Override
+        public void onError(Object sender, String reason) {
+        }
+
+        @Override
+        public void onReady() {
+        }
+    };
 
     @Override
     protected void onCompareStart() {
