@@ -302,8 +302,9 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
             }
         }
         // Keeps the reported total at least baseCount plus the inserted headers. For example,
-        // baseCount 100 with 3 headers reports 103 even when fewer items are loaded.
-        ret.totalSize = Math.max(baseCount + headerCount, getCount() + ret.results.size());
+        // baseCount 100 with 3 headers reports 103 even when fewer items are loaded. While the
+        // server has a next page (pageCursor set), it is one past the items loaded, so paging goes on.
+        ret.totalSize = Math.max(baseCount + headerCount, getCount() + ret.results.size() + (pageCursor != null ? 1 : 0));
         Log.debug("[RESULT] ", ret.results.size(), "/", ret.totalSize);
         return ret;
     }

@@ -921,11 +921,11 @@ public class BcScreensTest {
         idle();
         assertTrue(onScreen(empty.findViewById(R.id.empty_reload)) && shows(empty, main.getString(R.string.bc_explore_empty)));
 
-        // 27 photos backed up, the newest first as the server lists them; Reload lists its first page of 20, and the
+        // 65 photos backed up, the newest first as the server lists them; Reload lists its first page of 20, and the
         // empty layout goes.
         byte[] jpeg = photo().data;
         ArrayList<String> names = new ArrayList<>();
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < 65; i++) {
             names.add(0, server.addCloudFile(AccountManager.getAccountToken(), jpeg, 1000L + i * 60000L));
         }
         press(empty.findViewById(R.id.empty_reload));
@@ -935,35 +935,38 @@ public class BcScreensTest {
         idle();
         assertFalse(empty.isShown());
 
-        // Scrolled to its end and pulled up there, the list asks the server for its next page and lists photos 21-27,
-        // each shown in its cell as the list scrolls on to its end; then it asks no more.
+        // Scrolled to its end and pulled up there, the list asks the server for its next page and lists photos 21-40, and
+        // so on (each page asked once, by the cursor the last answer gave) for photos 41-60 and 61-65, each shown in its
+        // cell as the list scrolls on to its end; then it asks no more.
         int listings = server.received("cloud/listFiles");
-        for (int i = 0; i < 100 && rows.canScrollVertically(1); i++) {
-            drag(rows, false);
-        }
-        drag(rows, true);
-        waitFor("next page listed", () -> photos(main).equals(names));
         Set<String> seen = new HashSet<>();
-        for (int i = 0; i < 100 && rows.canScrollVertically(1); i++) {
-            drag(rows, false);
-            for (int position = 0; position < list(main).getCount(); position++) {
-                View cell = row(rows, position);
-                if (cell != null && cell.isShown() && cell.getTop() >= 0 && cell.getBottom() <= rows.getHeight()) {
-                    seen.add(((Cloud.CloudFile) list(main).getItemAt(position)).fileName);
+        for (int page = 1; page <= 4; page++) {
+            for (int i = 0; i < 100 && rows.canScrollVertically(1); i++) {
+                drag(rows, false);
+                for (int position = 0; position < list(main).getCount(); position++) {
+                    View cell = row(rows, position);
+                    if (cell != null && cell.isShown() && cell.getTop() >= 0 && cell.getBottom() <= rows.getHeight()) {
+                        seen.add(((Cloud.CloudFile) list(main).getItemAt(position)).fileName);
+                    }
                 }
             }
+            if (page < 4) {
+                drag(rows, true);
+                int listed = Math.min(20 * (page + 1), 65);
+                waitFor("page " + (page + 1) + " listed", () -> photos(main).equals(names.subList(0, listed)));
+            }
         }
-        assertTrue(seen.toString(), seen.containsAll(names.subList(20, 27)));
+        assertTrue(seen.toString(), seen.containsAll(names.subList(20, 65)));
         int last = list(main).getCount() - 1;
         waitFor("last cell shows the photo", () -> row(rows, last) != null && onScreen(row(rows, last))
                 && showsPhoto(row(rows, last).findViewById(R.id.imageViewPhoto), jpeg));
         idle();
         assertEquals(names, photos(main));
-        assertEquals(listings + 1, server.received("cloud/listFiles"));
+        assertEquals(listings + 3, server.received("cloud/listFiles"));
         assertFalse(empty.isShown());
 
         Cloud.CloudFile photo = (Cloud.CloudFile) list(main).getItemAt(last);
-        assertEquals(names.get(26), photo.fileName);
+        assertEquals(names.get(64), photo.fileName);
         assertTrue(Arrays.equals(jpeg, read(new URL(photo.downloadUrl.toString()).openStream())));
         press(row(rows, last));
         CloudAlbumDetailActivity detail = next(main);
