@@ -32,8 +32,11 @@ import com.renvivel.ycf.kernelctrl.panzoomviewer.ImageViewer;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 import com.torletro.clgpuimage.FilterChain;
+import com.torletro.clgpuimage.FilterGroup;
 import com.torletro.clgpuimage.GPUImageSaturationFilter;
 import com.torletro.clgpuimage.OutputFilter;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,11 +74,26 @@ public class BasicEditJobsTest {
         Bitmap drawn = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
         shown.draw(new Canvas(drawn));
         assertEquals(Color.rgb(200, 120, 40), drawn.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        // Mono, then Original 150 ms later (within a double tap's time): each tap chooses its effect.
+        tap(grid.getChildAt(2));
+        waitForPreview(activity, GPUImageSaturationFilter.class, "saturation", 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        tap(grid.getChildAt(1));
+        waitFor(() -> previewFilter(activity, GPUImageSaturationFilter.class) == null);
         tap(grid.getChildAt(2));
         // Mono takes all saturation away, previewed on the whole page.
         waitForPreview(activity, GPUImageSaturationFilter.class, "saturation", 0f);
         int page = activity.findViewById(R.id.viewerLayout).getHeight();
         assertEquals(page, activity.findViewById(R.id.gpuImageViewer).getHeight());
+        // Holding Compare shows the photo without the effect and letting go shows it again; the slider previews at its
+        // strength (the renderer's group is handed 1 - strength).
+        View compare = shownIn(activity, R.id.FeatureRoomCompareBtn);
+        touch(compare, MotionEvent.ACTION_DOWN);
+        waitForPreview(activity, FilterGroup.class, "intensity", 1f);
+        touch(compare, MotionEvent.ACTION_UP);
+        waitForPreview(activity, FilterGroup.class, "intensity", 0f);
+        drag(shownIn(activity, R.id.beautifierSettingSlider), 0.3f);
+        waitForPreview(activity, FilterGroup.class, "intensity", 0.7f);
 
         // Fine tune lies over the page; a stroke across the 64 x 48 photo's left half shows the mask there.
         tap(shownIn(activity, R.id.EditViewFineTuneBtn));
@@ -113,6 +131,10 @@ public class BasicEditJobsTest {
         waitFor(() -> previewFilter(activity, FilterChain.class) != null && previewFilter(activity, FilterChain.class).getParameter("bitmap") != null);
         Bitmap mask = (Bitmap) previewFilter(activity, FilterChain.class).getParameter("bitmap");
         assertTrue(Color.alpha(mask.getPixel(16, 24)) > 0 && Color.alpha(mask.getPixel(56, 24)) == 0);
+        // The slider previews through the mask too.
+        drag(shownIn(activity, R.id.beautifierSettingSlider), 0.6f);
+        waitForPreview(activity, FilterGroup.class, "intensity", 0.4f);
+        assertTrue(previewFilter(activity, FilterChain.class).getParameter("bitmap") instanceof Bitmap);
         tapApply(activity);
         assertEquals(64, appliedBy(StatusManager.Panel.PANEL_EFFECT).getWidth());
     }
@@ -125,6 +147,15 @@ public class BasicEditJobsTest {
         android.graphics.Rect shown = new android.graphics.Rect();
         assertTrue(view.getGlobalVisibleRect(shown) && shown.contains((int) x, (int) y));
         EditorTestSupport.fingerTap(view);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger put down on (ACTION_DOWN) or lifted from (ACTION_UP) the view's centre, on the window's root. */
+    private static void touch(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

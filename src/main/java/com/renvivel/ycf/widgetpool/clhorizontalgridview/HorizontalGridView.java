@@ -88,6 +88,8 @@ public class HorizontalGridView extends AdapterView<ListAdapter> {
             }
         });
         gestureDetector.setIsLongpressEnabled(true);
+        // A tap on a cell soon after another is a tap too, not the second half of a double tap.
+        gestureDetector.setOnDoubleTapListener(null);
     }
 
     @Override

@@ -147,7 +147,7 @@ public class Effect extends BaseEffectFragment {
                 sliderValueText.setText(String.valueOf(progress));
             }
             if (fromUser && imageViewer != null && imageViewer.isInitialized()) {
-                imageViewer.setStrength(DevelopSetting.EffectMode.ALL, strength());
+                imageViewer.setStrength(previewMode(), strength());
             }
         }
 
@@ -178,7 +178,9 @@ public class Effect extends BaseEffectFragment {
             waitingForLoad = true;
             imageViewer.addStateListener(loadListener);
         }
-        if (globals.getSmartFocusHelper().getBitmap() == null || imageViewer.getImage() == null) {
+        if (previewMode() == DevelopSetting.EffectMode.ALL) {
+            // The viewer holds the setting in all three places, so that Compare and the slider change its strength.
+            imageViewer.setHigherSettings(selectedSetting, selectedSetting);
             imageViewer.setImageSettings(statusId, selectedSetting, strength(), true);
             return;
         }
@@ -186,7 +188,14 @@ public class Effect extends BaseEffectFragment {
         GLViewEngine.EffectParam foreground = maskedParam(selectedSetting.copy(), DevelopSetting.EffectMode.FOREGROUND);
         GLViewEngine.getInstance().setCacheBitmap(imageViewer.getImage(), foreground, foreground,
                 maskedParam(DevelopSetting.createDefault(), DevelopSetting.EffectMode.BACKGROUND), null, null);
+        imageViewer.setHigherSettings(foreground.developSetting, foreground.developSetting);
         imageViewer.setImageSettings(statusId, foreground.developSetting, strength(), true);
+    }
+
+    /** The effect is previewed on the whole photo, or through a brushed mask (the foreground) once there is one. */
+    private DevelopSetting.EffectMode previewMode() {
+        return globals.getSmartFocusHelper().getBitmap() == null || imageViewer.getImage() == null
+                ? DevelopSetting.EffectMode.ALL : DevelopSetting.EffectMode.FOREGROUND;
     }
 
     /** The loaded photo's first render ends the wait; the choice made last is then shown. */
@@ -223,14 +232,14 @@ public class Effect extends BaseEffectFragment {
     @Override
     protected void onCompareStart() {
         if (imageViewer != null && imageViewer.isInitialized()) {
-            imageViewer.setStrength(DevelopSetting.EffectMode.ALL, 0.0);
+            imageViewer.setStrength(previewMode(), 0.0);
         }
     }
 
     @Override
     protected void onCompareEnd() {
         if (imageViewer != null && imageViewer.isInitialized()) {
-            imageViewer.setStrength(DevelopSetting.EffectMode.ALL, strength());
+            imageViewer.setStrength(previewMode(), strength());
         }
     }
 
