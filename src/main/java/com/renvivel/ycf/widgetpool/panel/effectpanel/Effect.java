@@ -178,18 +178,17 @@ public class Effect extends BaseEffectFragment {
             waitingForLoad = true;
             imageViewer.addStateListener(loadListener);
         }
-        if (previewMode() == DevelopSetting.EffectMode.ALL) {
-            // The viewer holds the setting in all three places, so that Compare and the slider change its strength.
-            imageViewer.setHigherSettings(selectedSetting, selectedSetting);
-            imageViewer.setImageSettings(statusId, selectedSetting, strength(), true);
-            return;
+        DevelopSetting shown = selectedSetting;
+        if (previewMode() == DevelopSetting.EffectMode.FOREGROUND) {
+            // Through a brushed mask: the engine keeps the photo behind it once, and draws the effect over it in the mask.
+            GLViewEngine.EffectParam foreground = maskedParam(selectedSetting.copy(), DevelopSetting.EffectMode.FOREGROUND);
+            GLViewEngine.getInstance().setCacheBitmap(imageViewer.getImage(), foreground, foreground,
+                    maskedParam(DevelopSetting.createDefault(), DevelopSetting.EffectMode.BACKGROUND), null, null);
+            shown = foreground.developSetting;
         }
-        // Through a brushed mask: the engine keeps the photo behind it once, and draws the effect over it in the mask.
-        GLViewEngine.EffectParam foreground = maskedParam(selectedSetting.copy(), DevelopSetting.EffectMode.FOREGROUND);
-        GLViewEngine.getInstance().setCacheBitmap(imageViewer.getImage(), foreground, foreground,
-                maskedParam(DevelopSetting.createDefault(), DevelopSetting.EffectMode.BACKGROUND), null, null);
-        imageViewer.setHigherSettings(foreground.developSetting, foreground.developSetting);
-        imageViewer.setImageSettings(statusId, foreground.developSetting, strength(), true);
+        // The viewer holds the setting in all three places, so that Compare and the slider change its strength.
+        imageViewer.setHigherSettings(shown, shown);
+        imageViewer.setImageSettings(statusId, shown, strength(), true);
     }
 
     /** The effect is previewed on the whole photo, or through a brushed mask (the foreground) once there is one. */
