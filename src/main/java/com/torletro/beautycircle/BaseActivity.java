@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.torletro.beautycircle.controller.fragment.BaseTabFragment;
 import com.torletro.beautycircle.controller.fragment.TopBarFragment;
 import com.torletro.beautycircle.model.UserInfo;
 import com.torletro.beautycircle.model.network.NetworkUser;
@@ -215,8 +217,14 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    /** Back on a screen that handles back itself; false leaves it to handleBack. */
+    /** Back on a screen that handles back itself; false leaves it to handleBack. A shown page that takes the press keeps the screen. */
     protected boolean handleBackPressed() {
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof BaseTabFragment && page.isVisible()
+                    && ((BaseTabFragment) page).consumesBack()) {
+                return true;
+            }
+        }
         return handleBack();
     }
 

@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -291,6 +292,12 @@ public class BcScreensTest {
     private static void scrollAndPress(View view) throws Exception {
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         press(view);
+    }
+
+    /** The device's Back key on the screen. */
+    private static void back(Activity screen) {
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** The Me tab of the main screen, for the signed-in user. */
@@ -1083,6 +1090,58 @@ public class BcScreensTest {
         FragmentActivity recommended = next(main);
         waitFor("recommended users", () -> listed(recommended) == 2);
         assertTrue(shows(recommended.findViewById(R.id.bc_list_view), "fan") && shows(recommended.findViewById(R.id.bc_list_view), "ann"));
+    }
+
+    @Test
+    public void seeAllShowsEveryBrandOverTheListUntilATapOutsideOrBack() throws Exception {
+        // Six brands, each with a makeup look.
+        for (int i = 0; i < 6; i++) {
+            String token = server.createAccount("brand" + i + "@example.com", "pw");
+            server.setUserType(token, "Brand");
+            Post look = new Post();
+            look.content = "look " + i;
+            look.tags = new Tags();
+            look.tags.lookTag = "YMK";
+            NetworkPost.createPost(token, "native_posting", "Normal", look, null).get();
+        }
+        signUp("me@example.com", "secret1");
+        MainActivity discover = next(link("ybc://discover"));
+        // The brand list's top bar "See all", and the look salon's brands header and its "See all": the first press shows
+        // the grid of all six over the list; a tap on its background outside the cells, or Back, closes it and the screen
+        // stays; a cell opens its brand's page; Back with the grid closed leaves.
+        for (String kind : new String[]{"BRAND", "LOOK"}) {
+            scrollAndPress(tile(discover, kind));
+            PostListActivity screen = next(discover);
+            View popup = screen.findViewById(R.id.bc_user_grid_popup);
+            GridView grid = screen.findViewById(R.id.bc_user_grid_view);
+            TextView topBarSeeAll = screen.findViewById(R.id.top_bar_right_text_btn);
+            View[] toggles = kind.equals("BRAND") ? new View[]{topBarSeeAll, topBarSeeAll}
+                    : new View[]{screen.findViewById(R.id.bc_looks_brands_header), screen.findViewById(R.id.bc_looks_brands_see_all)};
+            waitFor(kind + " brands", () -> grid.getCount() == 6);
+            assertFalse(popup.isShown());
+            for (int close = 0; close < 2; close++) {
+                scrollAndPress(toggles[close]);
+                waitFor(kind + " grid", () -> grid.getChildCount() == 6 && onScreen(grid.getChildAt(5)));
+                if (kind.equals("BRAND")) {
+                    assertEquals(screen.getString(R.string.bc_top_bar_close_btn), topBarSeeAll.getText().toString());
+                }
+                if (close == 0) {
+                    View cell = grid.getChildAt(0);
+                    press(cell);
+                    assertEquals((long) ((UserInfo) cell.getTag()).id, next(screen).getIntent().getLongExtra("UserId", 0));
+                    finger(popup, popup.getWidth() / 2f, popup.getHeight() - 1);
+                } else {
+                    back(screen);
+                }
+                assertFalse(popup.isShown());
+                assertFalse(screen.isFinishing());
+            }
+            if (kind.equals("BRAND")) {
+                assertEquals(screen.getString(R.string.bc_top_bar_see_all_btn), topBarSeeAll.getText().toString());
+            }
+            back(screen);
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test
