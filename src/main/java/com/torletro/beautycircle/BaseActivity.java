@@ -217,7 +217,10 @@ public class BaseActivity extends FragmentActivity {
         }
     }
 
-    /** Back on a screen that handles back itself; false leaves it to handleBack. A shown page that takes the press keeps the screen. */
+    /**
+     * Back on a screen that handles back itself; false leaves it to handleBack. A shown page that
+     * takes the press (an open pop-up closes) keeps the screen.
+     */
     protected boolean handleBackPressed() {
         for (Fragment page : getSupportFragmentManager().getFragments()) {
             if (page instanceof BaseTabFragment && page.isVisible()
