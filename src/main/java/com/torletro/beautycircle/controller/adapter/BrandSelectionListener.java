@@ -10,14 +10,18 @@ import com.torletro.beautycircle.model.network.NetworkUser;
 import com.torletro.beautycircle.utility.AccountManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The posts of the users chosen in a user list (brands or editors): each user's page of posts,
- * one after another. The events of the brand and editor pages report how many posts it shows.
+ * one after another, each user's next page from the posts of theirs already listed. The events of
+ * the brand and editor pages report how many posts it shows.
  */
 public class BrandSelectionListener extends PfBasePostListAdapter {
     protected Long[] userIds;
     protected NetworkUser.UserListType listType;
+    private Map<Long, Integer> listedByUser = new HashMap<>();
 
     public BrandSelectionListener(Activity activity, ViewGroup listView, int layoutId, Long[] userIds, PostActionListener listener) {
         super(activity, listView, layoutId, null, listener, true);
@@ -50,11 +54,14 @@ public class BrandSelectionListener extends PfBasePostListAdapter {
         if (userIds == null) {
             return all;
         }
+        Map<Long, Integer> listedNow = isInitPage ? new HashMap<Long, Integer>() : new HashMap<>(listedByUser);
         Long me = AccountManager.getCurrentUserId();
         for (Long userId : userIds) {
             try {
-                NetworkCommon.ListResponse<Post> page = CircleRequestApi.fetchUserPosts(userId, me != null ? me : -1L, offset, limit).get();
+                int listed = listedNow.containsKey(userId) ? listedNow.get(userId) : 0;
+                NetworkCommon.ListResponse<Post> page = CircleRequestApi.fetchUserPosts(userId, me != null ? me : -1L, listed, limit).get();
                 if (page != null && page.results != null) {
+                    listedNow.put(userId, listed + page.results.size());
                     all.results.addAll(page.results);
                     all.totalSize += page.totalSize != null ? page.totalSize : page.results.size();
                 }
@@ -62,6 +69,7 @@ public class BrandSelectionListener extends PfBasePostListAdapter {
                 return null;
             }
         }
+        listedByUser = listedNow;
         return all;
     }
 }

@@ -1093,6 +1093,52 @@ public class BcScreensTest {
     }
 
     @Test
+    public void brandAndEditorialListsPageThroughEachAccountsPostsToItsLast() throws Exception {
+        // Two brands and two editors: the first of each with 23 posts, more than a page of 20; the second with 3.
+        String[][] kinds = {{"BRAND", "Brand"}, {"EDITORIAL", "Publisher"}};
+        ArrayList<Set<String>> posted = new ArrayList<>();
+        for (String[] kind : kinds) {
+            Set<String> contents = new HashSet<>();
+            for (int account = 0; account < 2; account++) {
+                String token = server.createAccount(kind[1] + account + "@example.com", "pw");
+                server.setUserType(token, kind[1]);
+                for (int i = 0; i < (account == 0 ? 23 : 3); i++) {
+                    contents.add(kind[1] + " " + account + " post " + i);
+                    post(token, kind[1] + " " + account + " post " + i);
+                }
+            }
+            posted.add(contents);
+        }
+        signUp("me@example.com", "secret1");
+        MainActivity discover = next(link("ybc://discover"));
+        // Each list shows the first page of each account; scrolled to its end, it lists the first account's last 3 too,
+        // each post once; scrolled to its end again it asks for nothing more.
+        for (int k = 0; k < kinds.length; k++) {
+            scrollAndPress(tile(discover, kinds[k][0]));
+            FragmentActivity posts = next(discover);
+            RecyclerView rows = posts.findViewById(R.id.bc_list_view);
+            waitFor(kinds[k][0] + " first page", () -> listed(posts) >= 23);
+            for (int i = 0; i < 100 && (rows.canScrollVertically(1) || list(posts).isLoading()); i++) {
+                drag(rows, false);
+            }
+            waitFor(kinds[k][0] + " all posts", () -> listed(posts) == 26);
+            Set<String> listed = new HashSet<>();
+            for (int i = 0; i < 26; i++) {
+                listed.add(((Post) list(posts).getItemAt(i)).content);
+            }
+            assertEquals(posted.get(k), listed);
+            int asked = server.received("post/listPostByUser");
+            for (int i = 0; i < 100 && rows.canScrollVertically(1); i++) {
+                drag(rows, false);
+            }
+            waitFor("last post on screen", () -> row(rows, 25) != null && onScreen(row(rows, 25)));
+            idle();
+            assertEquals(asked, server.received("post/listPostByUser"));
+            assertEquals(26, listed(posts));
+        }
+    }
+
+    @Test
     public void seeAllShowsEveryBrandOverTheListUntilATapOutsideOrBack() throws Exception {
         // Six brands, each with a makeup look.
         for (int i = 0; i < 6; i++) {
