@@ -12,16 +12,18 @@ import com.torletro.beautycircle.utility.AccountManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The posts of the users chosen in a user list (brands or editors): each user's page of posts,
- * one after another, each user's next page from the posts of theirs already listed. The events of
- * the brand and editor pages report how many posts it shows.
+ * one after another, each user's next page from the posts of theirs that come before the offset asked
+ * (the list's or the post page's). The events of the brand and editor pages report how many posts it shows.
  */
 public class BrandSelectionListener extends PfBasePostListAdapter {
     protected Long[] userIds;
     protected NetworkUser.UserListType listType;
-    private Map<Long, Integer> listedByUser = new HashMap<>();
+    /** Each offset a page ended at: how many posts of each user come before it. */
+    private final Map<Integer, Map<Long, Integer>> listedAt = new ConcurrentHashMap<>();
 
     public BrandSelectionListener(Activity activity, ViewGroup listView, int layoutId, Long[] userIds, PostActionListener listener) {
         super(activity, listView, layoutId, null, listener, true);
@@ -54,7 +56,11 @@ public class BrandSelectionListener extends PfBasePostListAdapter {
         if (userIds == null) {
             return all;
         }
-        Map<Long, Integer> listedNow = isInitPage ? new HashMap<Long, Integer>() : new HashMap<>(listedByUser);
+        if (isInitPage) {
+            listedAt.clear();
+        }
+        Map<Long, Integer> listedBefore = listedAt.get(offset);
+        Map<Long, Integer> listedNow = listedBefore != null ? new HashMap<>(listedBefore) : new HashMap<Long, Integer>();
         Long me = AccountManager.getCurrentUserId();
         for (Long userId : userIds) {
             try {
@@ -69,7 +75,7 @@ public class BrandSelectionListener extends PfBasePostListAdapter {
                 return null;
             }
         }
-        listedByUser = listedNow;
+        listedAt.put(offset + all.results.size(), listedNow);
         return all;
     }
 }

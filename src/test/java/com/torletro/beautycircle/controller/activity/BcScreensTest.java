@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -1094,7 +1095,7 @@ public class BcScreensTest {
 
     @Test
     public void brandAndEditorialListsPageThroughEachAccountsPostsToItsLast() throws Exception {
-        // Two brands and two editors: the first of each with 23 posts, more than a page of 20; the second with 3.
+        // Two brands and two editors: the first of each with 45 posts, more than two pages of 20; the second with 3.
         String[][] kinds = {{"BRAND", "Brand"}, {"EDITORIAL", "Publisher"}};
         ArrayList<Set<String>> posted = new ArrayList<>();
         for (String[] kind : kinds) {
@@ -1102,28 +1103,42 @@ public class BcScreensTest {
             for (int account = 0; account < 2; account++) {
                 String token = server.createAccount(kind[1] + account + "@example.com", "pw");
                 server.setUserType(token, kind[1]);
-                for (int i = 0; i < (account == 0 ? 23 : 3); i++) {
-                    contents.add(kind[1] + " " + account + " post " + i);
-                    post(token, kind[1] + " " + account + " post " + i);
+                for (int i = 0; i < (account == 0 ? 45 : 3); i++) {
+                    // Titled, as a post shows its title to tap.
+                    Post post = new Post();
+                    post.title = post.content = kind[1] + " " + account + " post " + i;
+                    contents.add(post.content);
+                    NetworkPost.createPost(token, "native_posting", "Normal", post, null).get();
                 }
             }
             posted.add(contents);
         }
         signUp("me@example.com", "secret1");
         MainActivity discover = next(link("ybc://discover"));
-        // Each list shows the first page of each account; scrolled to its end, it lists the first account's last 3 too,
-        // each post once; scrolled to its end again it asks for nothing more.
+        // Each list shows the first pages of each account; a post's page opened from it pages on past the list's posts;
+        // back on the list, scrolled to its end, it lists all the first account's posts too, each post once; scrolled to
+        // its end again it asks for nothing more.
         for (int k = 0; k < kinds.length; k++) {
             scrollAndPress(tile(discover, kinds[k][0]));
             FragmentActivity posts = next(discover);
             RecyclerView rows = posts.findViewById(R.id.bc_list_view);
-            waitFor(kinds[k][0] + " first page", () -> listed(posts) >= 23);
+            waitFor(kinds[k][0] + " first page", () -> listed(posts) >= 23 && !list(posts).isLoading());
+            // The last but one post listed, scrolled to, opens its page, which asks the list's posts for the ones after them.
+            int first = listed(posts);
+            for (int i = 0; i < 100 && !(row(rows, first - 2) != null && onScreen(row(rows, first - 2))); i++) {
+                drag(rows, false);
+            }
+            press(row(rows, first - 2).findViewById(R.id.post_title));
+            Activity detail = next(posts);
+            waitFor("post page's next posts", () -> detail.findViewById(R.id.post_view_pager) != null
+                    && ((ViewPager) detail.findViewById(R.id.post_view_pager)).getAdapter().getCount() == Math.min(48, first + 20));
+            back(detail);
             for (int i = 0; i < 100 && (rows.canScrollVertically(1) || list(posts).isLoading()); i++) {
                 drag(rows, false);
             }
-            waitFor(kinds[k][0] + " all posts", () -> listed(posts) == 26);
+            waitFor(kinds[k][0] + " all posts", () -> listed(posts) == 48);
             Set<String> listed = new HashSet<>();
-            for (int i = 0; i < 26; i++) {
+            for (int i = 0; i < 48; i++) {
                 listed.add(((Post) list(posts).getItemAt(i)).content);
             }
             assertEquals(posted.get(k), listed);
@@ -1131,10 +1146,10 @@ public class BcScreensTest {
             for (int i = 0; i < 100 && rows.canScrollVertically(1); i++) {
                 drag(rows, false);
             }
-            waitFor("last post on screen", () -> row(rows, 25) != null && onScreen(row(rows, 25)));
+            waitFor("last post on screen", () -> row(rows, 47) != null && onScreen(row(rows, 47)));
             idle();
             assertEquals(asked, server.received("post/listPostByUser"));
-            assertEquals(26, listed(posts));
+            assertEquals(48, listed(posts));
         }
     }
 
