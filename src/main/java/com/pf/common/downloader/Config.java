@@ -28,7 +28,7 @@ public enum Config
     private AtomicInteger lastConnectionTimeoutMs = new AtomicInteger(0);
     private AtomicInteger lastReadTimeoutMs = new AtomicInteger(0);
 
-    final void updateConnectionTimeout(int timeoutMs)
+    final synchronized void updateConnectionTimeout(int timeoutMs)
     {
         if (timeoutMs > lastConnectionTimeoutMs.get()) {
             Log.debug("Config", "timeoutMs:" + timeoutMs);
@@ -36,7 +36,7 @@ public enum Config
         }
     }
 
-    final void updateReadTimeout(int timeoutMs)
+    final synchronized void updateReadTimeout(int timeoutMs)
     {
         if (timeoutMs > lastReadTimeoutMs.get()) {
             Log.debug("Config", "timeoutMs:" + timeoutMs);
