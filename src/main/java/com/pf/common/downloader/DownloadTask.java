@@ -368,7 +368,7 @@ class DownloadTask extends Task
             String message = "Response code=" + responseCode + ", message=" + connection.getResponseMessage();
             throw new RuntimeException(message);
 
-        } else if (useRange && !supportsByteRange(connection)) {
+        } else if (useRange && (responseCode != HttpURLConnection.HTTP_PARTIAL || !supportsByteRange(connection))) {
             String message = "Server doesn't support byte range access. Response code=" + responseCode;
             throw new UnsupportedOperationException(message);
         }
@@ -434,7 +434,9 @@ class DownloadTask extends Task
                     // Without a range, progress is scaled to the smaller of the response length
                     // and the claimed limit.
                     int scaleLength = useRange ? this.length : Math.min(length, endPosition);
-                    setProgress((float) copiedBytes / (float) scaleLength);
+                    if (scaleLength > 0) {
+                        setProgress((float) copiedBytes / (float) scaleLength);
+                    }
                 }
             }
             checkAbort();
