@@ -222,6 +222,7 @@ public final class MultiPartTaskManager {
                 // Both fall back to the single task.
                 if (length <= 0) {
                     Log.error(TAG, "Invalid file length:" + length);
+                    addDownloadTask(downloadTask);
                     result = waitForTasks(tasks);
                 } else {
                     Log.debug(MultiPartTaskManager.class.getSimpleName(), "File size=" + length);
