@@ -60,7 +60,10 @@ final class PriorityTaskQueue implements BlockingQueue<Runnable>
 	synchronized void resume(Object key, Iterable<Runnable> active)
 	{
 		if (key == activeKey)
+		{
+			activeKey = null;
 			switchKey(key, active);
+		}
 	}
 
 	/**
@@ -85,11 +88,10 @@ final class PriorityTaskQueue implements BlockingQueue<Runnable>
 			for (Iterator<Runnable> iterator = priorityQueue.iterator(); iterator.hasNext(); )
 			{
 				Task task = (Task) iterator.next();
-				if (task.getKey() == nullableKey)
+				// keyedQueue holds at most capacity tasks. If more tasks of one key are queued
+				// than that, the rest stay in priorityQueue.
+				if (task.getKey() == nullableKey && keyedQueue.offer(task))
 				{
-					// keyedQueue holds at most capacity tasks. If more tasks of one key are queued
-					// than that, add() throws IllegalStateException.
-					keyedQueue.add(task);
 					iterator.remove();
 				}
 			}
@@ -230,12 +232,20 @@ final class PriorityTaskQueue implements BlockingQueue<Runnable>
 		return poll();
 	}
 
-	// Waits up to the timeout on the keyed queue, then falls back to the priority queue.
+	// Waits up to the timeout for a task in either queue, releasing this monitor while waiting.
 	@Override
 	public synchronized Runnable poll(long timeout, TimeUnit unit) throws InterruptedException
 	{
-		Runnable task = keyedQueue.poll(timeout, unit);
-		return task == null ? priorityQueue.poll() : task;
+		long nanos = unit.toNanos(timeout);
+		long deadline = System.nanoTime() + nanos;
+		while (isEmpty())
+		{
+			if (nanos <= 0)
+				return null;
+			TimeUnit.NANOSECONDS.timedWait(this, nanos);
+			nanos = deadline - System.nanoTime();
+		}
+		return poll();
 	}
 
 	// always return Integer.MAX_VALUE
