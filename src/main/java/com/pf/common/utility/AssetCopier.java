@@ -8,6 +8,7 @@ import com.pf.common.io.IO;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class AssetCopier {
     private AssetCopier() {
@@ -23,7 +24,15 @@ public final class AssetCopier {
         File target = new File(dst, assetPath);
         if (children == null || children.length == 0) {
             target.getParentFile().mkdirs();
-            IO.copy(assets.open(assetPath), new FileOutputStream(target), true);
+            InputStream in = assets.open(assetPath);
+            FileOutputStream out;
+            try {
+                out = new FileOutputStream(target);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
+            IO.copy(in, out, true);
             return;
         }
         target.mkdirs();
