@@ -18,6 +18,7 @@ import com.pf.common.PfCommon;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.guava.FutureCallbacks;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -98,6 +99,7 @@ public final class AsyncSharedPreferences implements SharedPrefs {
 			final Map<String,Object> map;
 			if (cleared) {
 				map = new HashMap<String,Object>(pending);
+				map.values().removeAll(Collections.singleton(removedMarker));
 			} else {
 				map = new HashMap<String,Object>(base.getAll());
 				// Apply pending changes, dropping removed keys.
@@ -362,6 +364,7 @@ public final class AsyncSharedPreferences implements SharedPrefs {
 		private ListenableFuture<Boolean> commitAsync() {
 			boolean clear;
 			Map<String,Object> toCommit;
+			ListenableFutureTask<Boolean> toReturn;
 			writeLock.lock();
 			try {
 				synchronized (lock) {
@@ -377,11 +380,11 @@ public final class AsyncSharedPreferences implements SharedPrefs {
 					pending.putAll(toCommit);
 					changes.clear();
 				}
+				toReturn = ListenableFutureTask.create(new CommitCallable(base, clear, toCommit));
+				executor.execute(toReturn);
 			} finally {
 				writeLock.unlock();
 			}
-			ListenableFutureTask<Boolean> toReturn = ListenableFutureTask.create(new CommitCallable(base, clear, toCommit));
-			executor.execute(toReturn);
 			return toReturn;
 		}
 	}
