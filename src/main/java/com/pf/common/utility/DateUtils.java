@@ -124,7 +124,7 @@ public final class DateUtils {
 			sign = 1;
 		}
 		int errDays = 0;
-		if (diffMs > msPerDay) {
+		if (diffMs >= msPerDay) {
 			errDays = (int)(diffMs / msPerDay);
 			// Use our days first.
 			diffMs -= (errDays * msPerDay);
