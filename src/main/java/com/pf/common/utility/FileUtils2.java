@@ -67,6 +67,14 @@ public final class FileUtils2 {
     }
 
     public static boolean copy(File src, File dst) throws IOException {
-        return IO.copy(new FileInputStream(src), new FileOutputStream(dst), true);
+        FileInputStream in = new FileInputStream(src);
+        FileOutputStream out;
+        try {
+            out = new FileOutputStream(dst);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
+        return IO.copy(in, out, true);
     }
 }
