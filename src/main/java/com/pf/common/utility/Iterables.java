@@ -123,6 +123,7 @@ public final class Iterables {
     static class ConcatIterator<E> implements Iterator<E> {
 
         private Iterator<? extends E> current;
+        private Iterator<? extends E> last;
         private final Iterator<? extends Iterable<? extends E>> outer;
         
         ConcatIterator(Iterable<? extends Iterable<? extends E>> iterables) {
@@ -142,6 +143,7 @@ public final class Iterables {
                throw new NoSuchElementException();
             }
             E next = current.next();
+            last = current;
             // Moving to the next non-empty iterable right away keeps hasNext exact.
             if (!current.hasNext()) {
                 advance();
@@ -151,11 +153,11 @@ public final class Iterables {
 
         @Override
         public void remove() {
-            if (current == null) {
+            if (last == null) {
                 throw new IllegalStateException();
             }
-            current.remove();
-            if (!current.hasNext()) {
+            last.remove();
+            if (current != null && !current.hasNext()) {
                 advance();
             }
         }
