@@ -177,9 +177,13 @@ public final class Log {
      * builds also send the line to Crashlytics, with the thread id appended.
      */
     public static int dc(String tag, String s) {
+        return dc(tag, s, 4);
+    }
+
+    private static int dc(String tag, String s, int depth) {
         int result = 0;
         try {
-            LogRecord logRecord = new LogRecord(Thread.currentThread().getStackTrace()[3], s);
+            LogRecord logRecord = new LogRecord(Thread.currentThread().getStackTrace()[depth], s);
             String log = logRecord.message + threadSuffix();
             if (!PfCommon.isDebuggable()) {
                 Crashlytics.getInstance().core.log(log);
@@ -268,11 +272,11 @@ public final class Log {
      * A verbose line for following a flow; with a throwable, its stack shows where it was reached.
      */
     public static int trace(String tag, String msg) {
-        return verbose(tag, msg);
+        return println(android.util.Log.VERBOSE, tag, callerInfo(msg, 4));
     }
 
     public static int trace(String tag, String msg, Throwable throwable) {
-        return verbose(tag, msg, throwable);
+        return println(android.util.Log.VERBOSE, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
     }
 
     /**
@@ -280,15 +284,16 @@ public final class Log {
      */
     public static int report(String tag, String msg, Throwable throwable) {
         Crashlytics.logException(throwable);
-        return error(tag, msg, throwable);
+        return println(android.util.Log.ERROR, tag, callerInfo(msg, 4) + '\n' + getStackTraceString(throwable));
     }
 
     public static int report(String tag, Throwable throwable) {
-        return report(tag, String.valueOf(throwable.getMessage()), throwable);
+        Crashlytics.logException(throwable);
+        return println(android.util.Log.ERROR, tag, callerInfo(String.valueOf(throwable.getMessage()), 4) + '\n' + getStackTraceString(throwable));
     }
 
     public static int debugToCrashlytics(String tag, String s) {
-        return dc(tag, s);
+        return dc(tag, s, 4);
     }
 
     private static int record(int level, Object... o) {
@@ -437,7 +442,12 @@ public final class Log {
      * Builds a location-prefixed message and a tag from one stack frame.
      */
     public static class LogRecord {
-        private static final DecimalFormat decimalFormat = new DecimalFormat("#0.00");
+        private static final ThreadLocal<DecimalFormat> decimalFormat = new ThreadLocal<DecimalFormat>() {
+            @Override
+            protected DecimalFormat initialValue() {
+                return new DecimalFormat("#0.00");
+            }
+        };
 
         public String tag;
         public String message;
@@ -465,14 +475,14 @@ public final class Log {
                         || double.class.isAssignableFrom(anO.getClass())) {
                     // Floats, doubles and PointF/RectF fields are rounded to two decimals; Rect
                     // keeps its ints.
-                    sb.append(decimalFormat.format(anO));
+                    sb.append(decimalFormat.get().format(anO));
                 }
                 else if (PointF.class.isAssignableFrom(anO.getClass())) {
                     PointF pointF = (PointF) anO;
                     sb.append("PointF[")
-                            .append(decimalFormat.format(pointF.x))
+                            .append(decimalFormat.get().format(pointF.x))
                             .append(", ")
-                            .append(decimalFormat.format(pointF.y))
+                            .append(decimalFormat.get().format(pointF.y))
                             .append("]");
                 }
                 else if (Rect.class.isAssignableFrom(anO.getClass())) {
@@ -490,13 +500,13 @@ public final class Log {
                 else if (RectF.class.isAssignableFrom(anO.getClass())) {
                     RectF rect = (RectF) anO;
                     sb.append("RectF[")
-                            .append(decimalFormat.format(rect.left))
+                            .append(decimalFormat.get().format(rect.left))
                             .append(", ")
-                            .append(decimalFormat.format(rect.top))
+                            .append(decimalFormat.get().format(rect.top))
                             .append(", ")
-                            .append(decimalFormat.format(rect.right))
+                            .append(decimalFormat.get().format(rect.right))
                             .append(", ")
-                            .append(decimalFormat.format(rect.bottom))
+                            .append(decimalFormat.get().format(rect.bottom))
                             .append("]");
                 }
                 else if (anO instanceof Throwable) {
