@@ -57,7 +57,7 @@ public class NetTask {
     /**
      * Created with a limit of 100 entries on first use if setCacheSize was never called.
      */
-    public static Map<Integer, RequestMetrics> getMetricsById() {
+    public static synchronized Map<Integer, RequestMetrics> getMetricsById() {
         if (metricsById == null) {
             setCacheSize(100);
         }
@@ -65,10 +65,7 @@ public class NetTask {
     }
 
     public static void putMetrics(int id, RequestMetrics.Builder builder) {
-        if (metricsById == null) {
-            setCacheSize(100);
-        }
-        metricsById.put(id, builder.build());
+        getMetricsById().put(id, builder.build());
     }
 
     public static PromisedTask<Request, Float, HttpResponse> postNoRetry() {
@@ -426,6 +423,7 @@ public class NetTask {
                 result.uri = Uri.parse(requestUrl);
 
                 if (TextUtils.isEmpty(requestUrl)) {
+                    timerHandler.removeCallbacks(timeoutRunnable);
                     fail(ErrorCode.BAD_REQUEST, ErrorCode.BAD_REQUEST.getLabel());
                 }
 
@@ -460,7 +458,14 @@ public class NetTask {
                         redirectUrl = conn.getHeaderField("Location");
                         // The hop's finally block still runs after the recursive call returns and
                         // records that hop's metrics.
-                        return this.execute(request);
+                        RequestMetrics.Builder hopMetrics = metrics;
+                        int hopMetricsId = metricsId;
+                        try {
+                            return this.execute(request);
+                        } finally {
+                            metrics = hopMetrics;
+                            metricsId = hopMetricsId;
+                        }
                     }
 
                     NetTask.putMetrics(metricsId, metrics
@@ -481,8 +486,15 @@ public class NetTask {
                     } catch (TaskError e) {
                         throw e;
                     } catch (IOException e) {
-                        openReader(conn.getErrorStream());
-                        result.body = CharStreams.toString(reader);
+                        // Below 400 there is no error stream: the read itself failed.
+                        if (result.statusCode < 400) {
+                            throw e;
+                        }
+                        InputStream errorStream = conn.getErrorStream();
+                        if (errorStream != null) {
+                            openReader(errorStream);
+                            result.body = CharStreams.toString(reader);
+                        }
 
                         Log.debug("HttpTask", "[WebRequest] get error String, URL:" + request.buildUrl());
                     }

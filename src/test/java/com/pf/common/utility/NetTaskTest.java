@@ -87,6 +87,18 @@ public class NetTaskTest {
     }
 
     @Test
+    public void anErrorStatusWithoutABodyIsAnsweredWithItsStatus() throws Exception {
+        server.createContext("/missing", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        });
+        assertEquals(404, NetTask.getNoRetry().start(new NetRequest(base + "/missing")).get().statusCode);
+    }
+
+    @Test
     public void anAsyncRequestIsAnsweredFromTheCacheUntilItsPolicyExpires() throws Exception {
         NetRequest first = new NetRequest(base + "/echo?cached=1");
         first.setAsync(true);

@@ -126,6 +126,10 @@ class PostTask extends PromisedTask<NetRequest, Float, String> {
             if (statusCode >= 400 && statusCode < 600) {
                 Log.e("PostTask", "[WebRequest]POST Fail: " + statusCode);
                 inputStream = conn.getErrorStream();
+                if (inputStream == null) {
+                    fail(statusCode, conn.getResponseMessage(), null);
+                    return null;
+                }
             } else {
                 Log.info("PostTask", "[WebRequest] POST Success: " + statusCode);
                 inputStream = conn.getInputStream();
