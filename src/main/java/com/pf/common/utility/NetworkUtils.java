@@ -22,8 +22,8 @@ public final class NetworkUtils {
     
     public static boolean isAllowedFor(Context context, int errorCode) {
     	// True when offline, or when the error code is TIMEOUT or NOT_INITIALIZED. Connectivity is
-    	// checked on the PfCommon context.
-    	return !isConnected() 									||
+    	// checked on the given context.
+    	return !isConnected(context) 									||
     			errorCode == NetTask.ErrorCode.TIMEOUT.getCode() 				||
     		   	errorCode == NetTask.ErrorCode.NOT_INITIALIZED.getCode();
     }
