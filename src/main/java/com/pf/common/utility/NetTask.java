@@ -243,7 +243,9 @@ public class NetTask {
                 DataOutputStream out = closer.register(new DataOutputStream(conn.getOutputStream()));
                 PrintWriter writer = new PrintWriter(out);
 
-                request.writeMultipartBody(writer, out, boundary);
+                if (!request.writeMultipartBody(writer, out, boundary)) {
+                    throw new IOException("multipart body not written");
+                }
             } else {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.setDoOutput(true);

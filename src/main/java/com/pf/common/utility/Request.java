@@ -39,6 +39,7 @@ public class Request {
 	
 	private final ArrayList<Pair<String, String>> params = new ArrayList<>();
 	private final ArrayList<Pair<String, FilePart>> fileParts = new ArrayList<>();
+	private boolean filePartFailed;
 	
 	/**
 	 * One file field of a multipart body; contentType and fileName are written as given, even when
@@ -294,9 +295,11 @@ public class Request {
 	
 	/**
 	 * Writes all text parts, then all file parts, then the closing delimiter. The writer is closed
-	 * at the end, so nothing more can be written through it. Always returns true.
+	 * at the end, so nothing more can be written through it. Returns false if file data could not
+	 * be written.
 	 */
 	public boolean writeMultipartBody(final PrintWriter writer, final OutputStream os, final String boundary) {
+		filePartFailed = false;
 		
 		// write text parts
 		if (hasParams()) {
@@ -315,6 +318,10 @@ public class Request {
 
 				if(!name.isEmpty() && null != arg) {
 					writeFilePart(writer, name, arg, os, boundary);
+					if (filePartFailed) {
+						writer.close();
+						return false;
+					}
 				}
 			}
 		}
@@ -357,6 +364,7 @@ public class Request {
 				os.write("\r\n".getBytes());
 				os.flush();
 			} catch (IOException e) {
+				filePartFailed = true;
 				e.printStackTrace();
 			}
 		} catch (Exception e) {

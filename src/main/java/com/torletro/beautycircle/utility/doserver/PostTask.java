@@ -89,7 +89,9 @@ class PostTask extends PromisedTask<NetRequest, Float, String> {
                             null);
                     return null;
                 }
-                request.writeMultipartBody(new PrintWriter(os), os, boundary);
+                if (!request.writeMultipartBody(new PrintWriter(os), os, boundary)) {
+                    throw new IOException("multipart body not written");
+                }
             } else {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 conn.setDoOutput(true);
