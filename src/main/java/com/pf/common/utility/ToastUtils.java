@@ -50,7 +50,7 @@ public final class ToastUtils {
                     lastCustomToast.cancel();
                 }
                 final Spannable str = new SpannableString(text);
-                str.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, text.length() - 1,
+                str.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, text.length(),
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 lastCustomToast = Toast.makeText(PfCommon.getContext(), str, Toast.LENGTH_LONG);
                 lastCustomToast.setGravity(Gravity.CENTER, 0, 0);
