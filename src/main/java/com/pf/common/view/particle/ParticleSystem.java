@@ -152,6 +152,7 @@ public final class ParticleSystem {
         // This drops every queued message and post on the compute looper, including a pending
         // frameCallback and SIZE_CHANGED.
         handler.removeCallbacksAndMessages(null);
+        updatePending = false;
     }
 
     public static Looper getDefaultLooper() {
