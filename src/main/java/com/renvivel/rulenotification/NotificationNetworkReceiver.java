@@ -26,7 +26,7 @@ public class NotificationNetworkReceiver extends BroadcastReceiver {
     public static String getListenStateName(int state) {
         switch (state) {
             case NETWORK_LISTEN_NETWORK_ON:
-                return "NETWORK_LISTEN_NONE";
+                return "NETWORK_LISTEN_NETWORK_ON";
             case NETWORK_LISTEN_NETWORK_OFF:
                 return "NETWORK_LISTEN_NETWORK_OFF";
             case NETWORK_LISTEN_WIFI_ON:
@@ -45,16 +45,16 @@ public class NotificationNetworkReceiver extends BroadcastReceiver {
         if (flags == NETWORK_LISTEN_NONE) {
             name = getListenStateName(NETWORK_LISTEN_NONE);
         } else {
-            if (isFlagSet(NETWORK_LISTEN_NETWORK_OFF)) {
+            if ((flags & NETWORK_LISTEN_NETWORK_OFF) != 0) {
                 name += getListenStateName(NETWORK_LISTEN_NETWORK_OFF) + " | ";
             }
-            if (isFlagSet(NETWORK_LISTEN_NETWORK_ON)) {
+            if ((flags & NETWORK_LISTEN_NETWORK_ON) != 0) {
                 name += getListenStateName(NETWORK_LISTEN_NETWORK_ON) + " | ";
             }
-            if (isFlagSet(NETWORK_LISTEN_WIFI_ON)) {
+            if ((flags & NETWORK_LISTEN_WIFI_ON) != 0) {
                 name += getListenStateName(NETWORK_LISTEN_WIFI_ON) + " | ";
             }
-            if (isFlagSet(NETWORK_LISTEN_WIFI_OFF)) {
+            if ((flags & NETWORK_LISTEN_WIFI_OFF) != 0) {
                 name += getListenStateName(NETWORK_LISTEN_WIFI_OFF) + " | ";
             }
             // Drops the trailing three-character " | " separator.
