@@ -1017,15 +1017,21 @@ public final class Globals extends MultiDexApplication {
                         f.createNewFile();
                     }
                     InputStream isVenusModel = getAssets().open(assetModelPath);
-                    OutputStream osVenusModel = new FileOutputStream(davinciModelPath);
+                    try {
+                        OutputStream osVenusModel = new FileOutputStream(davinciModelPath);
+                        try {
 
-                    int bytesRead;
-                    byte[] buffer = new byte[1024];
-                    while ((bytesRead = isVenusModel.read(buffer)) > 0) {
-                        osVenusModel.write(buffer, 0, bytesRead);
+                            int bytesRead;
+                            byte[] buffer = new byte[1024];
+                            while ((bytesRead = isVenusModel.read(buffer)) > 0) {
+                                osVenusModel.write(buffer, 0, bytesRead);
+                            }
+                        } finally {
+                            osVenusModel.close();
+                        }
+                    } finally {
+                        isVenusModel.close();
                     }
-                    isVenusModel.close();
-                    osVenusModel.close();
                     if (f.exists()) {
                         if (md5.isEmpty()) {
                             md5 = FileUtils2.computeAssetMd5(
@@ -1128,14 +1134,20 @@ public final class Globals extends MultiDexApplication {
                         f.createNewFile();
                     }
                     InputStream isVenusModel = getAssets().open(assetModelPath);
-                    final OutputStream osVenusModel = new FileOutputStream(alignModelPath);
-                    int bytesRead;
-                    byte[] buffer = new byte[1024];
-                    while ((bytesRead = isVenusModel.read(buffer)) > 0) {
-                        osVenusModel.write(buffer, 0, bytesRead);
+                    try {
+                        final OutputStream osVenusModel = new FileOutputStream(alignModelPath);
+                        try {
+                            int bytesRead;
+                            byte[] buffer = new byte[1024];
+                            while ((bytesRead = isVenusModel.read(buffer)) > 0) {
+                                osVenusModel.write(buffer, 0, bytesRead);
+                            }
+                        } finally {
+                            osVenusModel.close();
+                        }
+                    } finally {
+                        isVenusModel.close();
                     }
-                    isVenusModel.close();
-                    osVenusModel.close();
                     if (f.exists()) {
                         if (md5.isEmpty()) {
                             md5 = FileUtils2.computeAssetMd5(
