@@ -89,6 +89,13 @@ public class BaseActivity extends Activity
     }
 
     @Override
+    protected void onPause()
+    {
+        StorageMonitor.getInstance().setListener(null);
+        super.onPause();
+    }
+
+    @Override
     protected void onStop()
     {
         stopped = true;

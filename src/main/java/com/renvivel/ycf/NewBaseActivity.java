@@ -295,7 +295,7 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
 
         public void onPause2()
         {
-            StorageMonitor.getInstance().setEjectListener(this);
+            StorageMonitor.getInstance().setListener(null);
 
             logAppActivation(false);
             setPaused(true);
