@@ -46,6 +46,7 @@ public class ConsultationDeepLinkActivity extends NewBaseActivity {
         if (intent == null || !intent.hasExtra("BrandId")) {
             // Received bad request
             funCamLauncher.run();
+            finish();
             return;
         }
 
