@@ -1288,8 +1288,8 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		@Override
 		public void onClick(View v) {
 			// autoApply works as a gate against overlapping undo or redo. It is cleared for the
-			// operation and set back when a panel handles it or when the task reports a result,
-			// error or cancel.
+			// operation and set back when a panel handles it, when there is nothing to undo, or
+			// when the task reports a result, error or cancel.
 			if (StatusManager.getInstance().isAutoApply()) {
 				StatusManager.getInstance().setAutoApply(false);
 				StatusManager.Panel currentPanel = StatusManager.getInstance().getPanel();
@@ -1309,6 +1309,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				final long focusedImageId = StatusManager.getInstance().getFocusedImageId();
 				if (!StatusManager.getInstance().getImageStateSource(focusedImageId).canUndo()) {
 					Log.e("EditViewActivity", "Not able to undo.");
+					StatusManager.getInstance().setAutoApply(true);
 					return;
 				}
 				Globals.getInstance().getDialogHelper().showBusyIndicator(EditViewActivity.this);
@@ -1378,6 +1379,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 				final long focusedImageId = StatusManager.getInstance().getFocusedImageId();
 				if (!StatusManager.getInstance().getImageStateSource(focusedImageId).canRedo()) {
 					Log.e("EditViewActivity", "Not able to redo.");
+					StatusManager.getInstance().setAutoApply(true);
 					return;
 				}
 				Globals.getInstance().getDialogHelper().showBusyIndicator(EditViewActivity.this);
