@@ -73,10 +73,14 @@ public class EmptyNoUIActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        requiredPermissions.clear();
-        requiredPermissions = null;
-        optionalPermissions.clear();
-        optionalPermissions = null;
+        if (requiredPermissions != null) {
+            requiredPermissions.clear();
+            requiredPermissions = null;
+        }
+        if (optionalPermissions != null) {
+            optionalPermissions.clear();
+            optionalPermissions = null;
+        }
     }
 
     private void initPermissions() {
@@ -127,7 +131,11 @@ public class EmptyNoUIActivity extends BaseActivity {
                     new String[]{photoUri.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            final long mediaId = DatabaseProvider.getSettingsStore().findIdByUri(uri);
+                            final Long mediaId = uri != null ? DatabaseProvider.getSettingsStore().findIdByUri(uri) : null;
+                            if (mediaId == null) {
+                                finish();
+                                return;
+                            }
                             EmptyNoUIActivity.this.mediaId = DatabaseProvider.getImageDao().findMediaId(mediaId);
                             DatabaseProvider.getImageDao().touch(EmptyNoUIActivity.this.mediaId);
                             itemId = DatabaseProvider.getSettingsStore().getAlbumId2(mediaId);
