@@ -8,8 +8,8 @@ public abstract class ExceptionHandlerActivity extends NewBaseActivity {
     private UnexpectedTerminationHandler terminationHandler;
 
     /**
-     * Disarms the previous handler's callback first. Each call still installs another thread
-     * handler, which chains to the one before it.
+     * Disarms and uninstalls the previous handler first. Each call then installs a new thread
+     * handler, which chains to the one it replaces.
      */
     protected final void registerOnTerminate(Runnable onTerminate) {
         release();
@@ -19,6 +19,7 @@ public abstract class ExceptionHandlerActivity extends NewBaseActivity {
     protected final void release() {
         if (terminationHandler != null) {
             terminationHandler.disarm();
+            terminationHandler.uninstall();
         }
     }
 
@@ -49,6 +50,9 @@ public abstract class ExceptionHandlerActivity extends NewBaseActivity {
      */
     public static class UnexpectedTerminationHandler {
         private Runnable onTerminate = Runnables.doNothing();
+        private Thread installedThread;
+        private Thread.UncaughtExceptionHandler savedPreviousHandler;
+        private Thread.UncaughtExceptionHandler installedHandler;
 
         /**
          * @param onTerminate if an uncaught exception happens, onTerminate will be invoked
@@ -59,7 +63,9 @@ public abstract class ExceptionHandlerActivity extends NewBaseActivity {
             // keeping the old one to delegate to.
             final Thread thread = Thread.currentThread();
             final Thread.UncaughtExceptionHandler previousHandler = thread.getUncaughtExceptionHandler();
-            thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            installedThread = thread;
+            savedPreviousHandler = previousHandler;
+            thread.setUncaughtExceptionHandler(installedHandler = new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     Log.d("UnexpectedTerminationHelper", "thread=" + thread, ex);
@@ -86,6 +92,12 @@ public abstract class ExceptionHandlerActivity extends NewBaseActivity {
          */
         public void disarm() {
             onTerminate = Runnables.doNothing();
+        }
+
+        private void uninstall() {
+            if (installedThread != null && installedThread.getUncaughtExceptionHandler() == installedHandler) {
+                installedThread.setUncaughtExceptionHandler(savedPreviousHandler);
+            }
         }
     }
 }
