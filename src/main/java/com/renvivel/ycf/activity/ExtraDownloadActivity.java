@@ -891,7 +891,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
                     @Override
                     public void run() {
                         List<CollageCategory> categories = response.getCategories();
-                        if (categories != null) {
+                        if (categories != null && !categories.isEmpty()) {
                             CollageCategory category = categories.get(0);
                             if (titleView != null){
                                 titleView.setText(category.getName());
