@@ -448,6 +448,8 @@ public final class FunCamActivity extends ExceptionHandlerActivity {
     private void showAppWallImage(Script s) {
         // A null script leaves the current image and animation untouched.
         if (s != null) {
+            if (appWallImage != null)
+                appWallImage.stop();
             appWallImage = s;
             appWallButton.setImageDrawable(appWallImage.getDrawable());
             appWallImage.start();
