@@ -298,7 +298,7 @@ public final class FunPlayActivity extends NewBaseActivity {
     findViewById(R.id.shareButton).setOnClickListener(ActivityChecker.wrap(checker, getThrottle().throttle(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        new YCF_SavingpageEvent(YCF_SavingpageEvent.Operation.SHARE_BTN, YCF_SavingpageEvent.Mode.PHOTO).send();
+        new YCF_SavingpageEvent(YCF_SavingpageEvent.Operation.SHARE_BTN, YCF_SavingpageEvent.Mode.VIDEO).send();
         pausePlayback();
         showSharePanel();
       }
