@@ -328,9 +328,12 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
                 // Keeps the earlier state when the new intent and bundle have none. setIntent
                 // makes later getIntent() calls return the intent that matches that state.
                 mState = lastState;
-                mIntent = lastIntent;
-                // Update intent with last status
-                setIntent(mIntent);
+                mIntent = getIntent();
+                if (!isSendIntentWithStream()) {
+                    mIntent = lastIntent;
+                    // Update intent with last status
+                    setIntent(mIntent);
+                }
             } else {
                 Log.error(TAG, "mState is not initialized.");
                 // The placeholder keeps later mState reads from hitting null while the activity is
@@ -841,11 +844,19 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                long fileId = DatabaseProvider.getSettingsStore().getIdByUri(uri);
+                                Long fileId = uri != null ? DatabaseProvider.getSettingsStore().getIdByUri(uri) : null;
+                                if (fileId == null) {
+                                    Log.error(TAG, "[onScanCompleted] no id for scanned file");
+                                    return;
+                                }
 
                                 long newId = DatabaseProvider.getImageDao().getImageId(fileId);
                                 DatabaseProvider.getImageDao().refreshImage(newId);
-                                long albumId = DatabaseProvider.getSettingsStore().getAlbumId2(fileId);
+                                Long albumId = DatabaseProvider.getSettingsStore().getAlbumId2(fileId);
+                                if (albumId == null) {
+                                    Log.error(TAG, "[onScanCompleted] no album id for scanned file");
+                                    return;
+                                }
 
                                 initShareToCollage(albumId, newId, true);
                             }
