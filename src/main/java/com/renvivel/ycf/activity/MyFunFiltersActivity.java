@@ -135,14 +135,14 @@ public class MyFunFiltersActivity extends NewBaseActivity {
     }
 
     /**
-     * If any sticker was downloaded, fun cam opens on the template at selectedPosition; otherwise
-     * it reuses the parameters this screen was started with.
+     * If any sticker was downloaded, fun cam opens on the template of the latest one still kept;
+     * otherwise it reuses the parameters this screen was started with.
      */
     @Override
     public void handleBackPress() {
         FunCamParams.Builder paramsBuilder;
         if (!selectedNames.isEmpty())
-            paramsBuilder = new FunCamParams.Builder(adapter.getTemplate(selectedPosition));
+            paramsBuilder = new FunCamParams.Builder(adapter.getTemplate(findPosition(selectedNames.get(selectedNames.size() - 1))));
         else {
             paramsBuilder = new FunCamParams.Builder(getIntent());
         }
@@ -150,6 +150,15 @@ public class MyFunFiltersActivity extends NewBaseActivity {
         Intents.startFunCam(this, paramsBuilder.toIntent());
         overridePendingTransition(R.anim.slide_in_left_fast, R.anim.slide_out_right_fast);
         finishWithSelection();
+    }
+
+    private int findPosition(String name) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (name.equals(adapter.getItemName(i))) {
+                return i;
+            }
+        }
+        return selectedPosition;
     }
 
     private void finishWithSelection() {
@@ -441,9 +450,9 @@ public class MyFunFiltersActivity extends NewBaseActivity {
                 outRect.top = (int) (spacing * 0.5f) - verticalInset;
             }
 
-            // Full bottom spacing goes to positions whose row index equals itemCount / spanCount.
+            // Full bottom spacing goes to positions whose row index equals (itemCount - 1) / spanCount.
             // For example, with 10 items in four columns that is positions 8 and 9.
-            if (itemPos / spanCount == itemCount / spanCount) {
+            if (itemPos / spanCount == (itemCount - 1) / spanCount) {
                 outRect.bottom = spacing - verticalInset;
             } else {
                 outRect.bottom = (int) (spacing * 0.5f) - verticalInset;
