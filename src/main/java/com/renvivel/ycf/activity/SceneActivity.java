@@ -360,8 +360,10 @@ public final class SceneActivity extends NewBaseActivity implements StatusManage
          */
         public List<FaceRect> detectFaces() {
             // create Bitmap, call venus detectFaces
-            Bitmap bitmap = ImageBufferBridge.toBitmap(getViewEngineTarget().getBuffer());
+            ImageBuffer target = getViewEngineTarget();
+            Bitmap bitmap = ImageBufferBridge.toBitmap(target.getBuffer());
             List<FaceRect> venusRet = VenusHelper.INSTANCE.detectFaces(bitmap, UIImageOrientation.ImageRotate0);
+            target.release();
             return venusRet;
         }
     }
@@ -653,7 +655,7 @@ public final class SceneActivity extends NewBaseActivity implements StatusManage
                         SceneActivity.this.finish();
                     }
                 })
-                .create()
+                .show()
                 .setCancelable(false);
     }
 
