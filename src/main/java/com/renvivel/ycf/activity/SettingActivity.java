@@ -415,6 +415,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
                 firstTapTime = tapTime;
             } else if (tapTime - firstTapTime > 3000) {
                 tapCount = 0;
+                firstTapTime = tapTime;
             }
 
             // The count resets before the dialog opens, so further taps start a new series.
