@@ -528,7 +528,7 @@ public class SplashActivity extends Activity
                     @Override
                     public void onSuccess(SQLiteDatabase value)
                     {
-                        // Only the success path reports MAKEUP_TEMPLATE_PARSED.
+                        // Both the success and the failure path report MAKEUP_TEMPLATE_PARSED.
                         logTemplatesParsed(value);
                     }
 
@@ -543,6 +543,8 @@ public class SplashActivity extends Activity
                     public void onFailure(Throwable t)
                     {
                         Log.d(TAG, "initMakeupDB", t);
+                        makeupTask.close();
+                        onTaskCompleted(Task.MAKEUP_TEMPLATE_PARSED);
                     }
                 },
                 CallingThread.MAIN
@@ -631,6 +633,8 @@ public class SplashActivity extends Activity
      */
     private void runInitialTasks()
     {
+        if (taskTracker != null)
+            return;
         Stopwatch.Timer checkDeviceProfile = SplashActivity.createProfiler("[onCreate][isDeviceSupported]").start();
         // Native libraries are loaded before the device check and beautifier init run.
         NativeEngine.ensureLoaded();
