@@ -245,8 +245,14 @@ public class TestSettingActivity extends NewBaseActivity {
     String forceAdType = binding.forceAdSourceText.getText().toString();
     String adNetworkName = binding.adMobMediationSourceText.getText().toString();
     // If the ad expiry field is empty or not an integer, parseInt throws NumberFormatException
-    // here. Because no setter has run yet, no setting is changed.
-    int parseInt = Integer.parseInt(binding.adExpiredEdit.getText().toString());
+    // here. It is caught before any setter has run, so no setting is changed.
+    int parseInt;
+    try {
+      parseInt = Integer.parseInt(binding.adExpiredEdit.getText().toString());
+    } catch (NumberFormatException e) {
+      Toast.makeText(getApplicationContext(), "Invalid ad expired time", Toast.LENGTH_SHORT).show();
+      return;
+    }
 
     helper.setUseTestServer(useTestServer);
     helper.setCountry(country);
