@@ -58,6 +58,8 @@ final class FlipAnimationScript extends Script {
         private float flipProgress;
         final private Camera camera;
 
+        private boolean stopped;
+
         final private ValueAnimator animator;
 
         FlipDrawable(ScriptConfig scriptConfig, String scriptRootPath) {
@@ -104,6 +106,7 @@ final class FlipAnimationScript extends Script {
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (stopped) return;
                     // Front/Back Drawable swap
                     Drawable frontTemp = frontDrawable;
                     frontDrawable = backDrawable;
@@ -112,10 +115,12 @@ final class FlipAnimationScript extends Script {
                     // run elapses, which gives a pause between flips.
                     flipProgress = 0.0f;
 
-                    if (loopsLeft != -1) loopsLeft--;
-
-                    if (loopsLeft == -1 || loopsLeft >= 0)
+                    if (loopsLeft == -1) {
                         animator.start();
+                    } else if (loopsLeft > 0) {
+                        loopsLeft--;
+                        animator.start();
+                    }
                 }
             });
         }
@@ -124,11 +129,13 @@ final class FlipAnimationScript extends Script {
             // isStarted is also true during the start delay, so calling start again never restarts
             // a flip already under way.
             if (!animator.isStarted() && !animator.isRunning()) {
+                stopped = false;
                 animator.start();
             }
         }
 
         public void stop() {
+            stopped = true;
             animator.cancel();
         }
 
