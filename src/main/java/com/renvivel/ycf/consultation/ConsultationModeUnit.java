@@ -385,6 +385,7 @@ public final class ConsultationModeUnit {
 
     private static void resetAndCloseApp(Activity activity, String brandId) {
         resetAppState();
+        ConsultationPreference.setBrandId("");
         showCloseAppDialog(activity, brandId, activity.getString(R.string.brand_id_close_app));
     }
 

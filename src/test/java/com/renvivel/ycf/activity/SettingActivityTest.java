@@ -18,15 +18,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
+import com.renvivel.ycf.consultation.ConsultationModeUnit;
+import com.renvivel.ycf.consultation.ConsultationPreference;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
 import com.renvivel.ycf.kernelctrl.networkmanager.ApiServerTestSupport;
 import com.renvivel.ycf.kernelctrl.networkmanager.DeviceInfo;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.setting.PhotoQuality;
+import com.renvivel.ycf.widgetpool.dialogs.InputTextDialog;
 
 import apiserver.AppApiServer;
 import app.dialogs.BusyIndicatorDialog;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Globals.class)
@@ -147,6 +152,24 @@ public class SettingActivityTest {
             }
         }
         assertEquals(faq.getStringExtra("RedirectUrl"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void fiveTapsOnTheTitleAskForTheBrandIdAndAnEmptyOneLeavesBrandMode() throws Exception {
+        ApiServerTestSupport.server();
+        new NetworkManager(app);
+        ConsultationPreference.setBrandId("SHOP1");
+        ConsultationPreference.setExpiredDate(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30));
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+        for (int i = 0; i < 5; i++) {
+            activity.findViewById(R.id.settingTopToolBar).performClick();
+        }
+        Dialog input = ShadowDialog.getLatestDialog();
+        assertTrue(input instanceof InputTextDialog && input.isShowing());
+
+        ((EditText) input.findViewById(R.id.inputEditText)).setText("");
+        input.findViewById(R.id.dialogButtonText1).performClick();
+        assertEquals("", ConsultationModeUnit.getBrandId());
     }
 
     @Test
