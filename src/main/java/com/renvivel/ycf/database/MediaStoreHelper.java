@@ -111,7 +111,8 @@ public class MediaStoreHelper {
 			if (cursor == null || !cursor.moveToFirst()) {
 				if (cursor != null)
 					cursor.close();
-				cursor = queryFilesByIds(selectionArgs, null, ID_PROJECTION);
+				cursor = contentResolver.query(MediaStore.Files.getContentUri("external"), ID_PROJECTION,
+						MediaStore.MediaColumns.DATA + "=?", selectionArgs, null);
 			}
 
 			if (cursor == null) {
@@ -294,7 +295,7 @@ public class MediaStoreHelper {
 	}
 
 	public void deleteByPath(String path) {
-		String where = "LOWER(" + MediaStore.MediaColumns.DATA + ") =?";
+		String where = "LOWER(" + MediaStore.MediaColumns.DATA + ") = LOWER(?)";
 		String[] selectionArgs = { path };
 		contentResolver.delete(DatabaseProvider.externalImageUri, where, selectionArgs);
 	}
