@@ -28,16 +28,15 @@ public class TemplateCategoryDb
 	 */
 	private static long[] categoryIds = {7420029, 7420030, 7420031, 7420032, 7420033, 7420034, 7420035};
 	/**
-	 * Each row is paired by index with languageCodes; names past the sixteenth language code are
-	 * never inserted.
+	 * Each row is paired by index with languageCodes.
 	 */
 	private static String[][] categoryNames = {{"New", "\u6700\u65B0\u7D20\u6750", "\u6700\u65B0\u7D20\u6750", "\u65B0\u898F", "\uCD5C\uC2E0", "Neu", "Nuevo", "Nouveau", "Nuovo", "Nieuw", "\u041D\u043E\u0432\u044B\u0439", "Baru", "Baru", "Novo", "\u0E43\u0E2B\u0E21\u0E48", "Yeni"},
 			{"Top", "\u6700\u70ED\u7D20\u6750","\u6700\u71B1\u7D20\u6750", "\u4EBA\u6C17", "\uCD5C\uACE0", "Top", "Principal", "Top", "Pi\u00F9 popolare", "Boven","\u0421\u0432\u0435\u0440\u0445\u0443", "Atas", "Atas", "Melhores", "\u0E22\u0E2D\u0E14\u0E19\u0E34\u0E22\u0E21", "\u00DCst"},
-			{"Holidays", "\u8282\u65E5","\u7BC0\u65E5", "\u30DB\u30EA\u30C7\u30FC", "\uC0AC\uB791", "Love", "Amor", "Amour", "Love", "Liefde", "\u041B\u044E\u0431\u043E\u0432\u044C", "Hari", "Libur", "Percutian", "Feriados", "\u0E27\u0E31\u0E19\u0E2B\u0E22\u0E38\u0E14", "Tatiller"},
-			{"Love", "\u7231", "\u611B", "\u30E9\u30D6", "\uC0B6\uC758 \uC21C\uAC04", "Lebensmomente", "Momentos vitales", "Instants de la vie", "Ricordi particolari", "Levensmomenten", "\u041C\u043E\u043C\u0435\u043D\u0442\u044B \u0438\u0437 \u0436\u0438\u0437\u043D\u0438", "Cinta", "Sayang", "Amor", "\u0E04\u0E27\u0E32\u0E21\u0E23\u0E31\u0E01", "Sevgi"},
-			{"Life Moments","\u751F\u6D3B", "\u751F\u6D3B", "\u751F\u6D3B", "\uD074\uB798\uC2DD", "Klassisch", "Cl\u00E1sico", "Classique", "Classico", "Klassiek", "\u041A\u043B\u0430\u0441\u0441\u0438\u043A\u0430", "Saat Indah", "Detik-Detik Kehidupan", "Momentos da vida", "\u0E0A\u0E48\u0E27\u0E07\u0E40\u0E27\u0E25\u0E32\u0E0A\u0E35\u0E27\u0E34\u0E15", "Ya\u015Famdan Dakikalar"},
+			{"Holidays", "\u8282\u65E5","\u7BC0\u65E5", "\u30DB\u30EA\u30C7\u30FC", "\uD640\uB9AC\uB370\uC774", "Feiertage", "Vacaciones", "Vacances", "Vacanze", "Feestdagen", "\u041F\u0440\u0430\u0437\u0434\u043D\u0438\u043A\u0438", "Hari Libur", "Percutian", "Feriados", "\u0E27\u0E31\u0E19\u0E2B\u0E22\u0E38\u0E14", "Tatiller"},
+			{"Love", "\u7231", "\u611B", "\u30E9\u30D6", "\uC0AC\uB791", "Love", "Amor", "Amour", "Love", "Liefde", "\u041B\u044E\u0431\u043E\u0432\u044C", "Cinta", "Sayang", "Amor", "\u0E04\u0E27\u0E32\u0E21\u0E23\u0E31\u0E01", "Sevgi"},
+			{"Life Moments","\u751F\u6D3B", "\u751F\u6D3B", "\u751F\u6D3B", "\uC0B6\uC758 \uC21C\uAC04", "Lebensmomente", "Momentos vitales", "Instants de la vie", "Ricordi particolari", "Levensmomenten", "\u041C\u043E\u043C\u0435\u043D\u0442\u044B \u0438\u0437 \u0436\u0438\u0437\u043D\u0438", "Saat Indah", "Detik-Detik Kehidupan", "Momentos da vida", "\u0E0A\u0E48\u0E27\u0E07\u0E40\u0E27\u0E25\u0E32\u0E0A\u0E35\u0E27\u0E34\u0E15", "Ya\u015Famdan Dakikalar"},
 			{"Stylish", "\u65F6\u9AE6", "\u6642\u9AE6", "\u30B9\u30BF\u30A4\u30EA\u30C3\u30B7\u30E5", "\uC2A4\uD0C0\uC77C\uB9AC\uC2DC", "Stilvoll", "Con estilo", "\u00C9l\u00E9gant", "Elegante", "Stijlvol", "\u0421\u0442\u0438\u043B\u044C\u043D\u044B\u0439", "Penuh Gaya", "Bergaya", "Estiloso", "\u0E2A\u0E27\u0E22\u0E21\u0E35\u0E2A\u0E44\u0E15\u0E25\u0E4C", "Son Moda"},
-			{"Classic","\u7ECF\u5178","\u7D93\u5178", "\u30AF\u30E9\u30B7\u30C3\u30AF", "\uD640\uB9AC\uB370\uC774", "Feiertage", "Vacaciones", "Vacances", "Vacanze", "Feestdagen", "\u041F\u0440\u0430\u0437\u0434\u043D\u0438\u043A\u0438", "Klasik", "Klasik", "Cl\u00E1ssico", "\u0E04\u0E25\u0E32\u0E2A\u0E2A\u0E34\u0E01", "Klasik"},
+			{"Classic","\u7ECF\u5178","\u7D93\u5178", "\u30AF\u30E9\u30B7\u30C3\u30AF", "\uD074\uB798\uC2DD", "Klassisch", "Cl\u00E1sico", "Classique", "Classico", "Klassiek", "\u041A\u043B\u0430\u0441\u0441\u0438\u043A\u0430", "Klasik", "Klasik", "Cl\u00E1ssico", "\u0E04\u0E25\u0E32\u0E2A\u0E2A\u0E34\u0E01", "Klasik"},
 	};
 	private static String[]            languageCodes = {"ENU", "CHS", "CHT", "JPN", "KOR", "DEU", "ESP", "FRA", "ITA", "NLD", "RUS", "IND", "MSL", "PTB", "THA", "TRK"};
 	
@@ -86,11 +85,13 @@ public class TemplateCategoryDb
 										+ c.getLang(), "name=" + c.getName(), e)));
 				// not marked successful, so the transaction is rolled back
 				writableDb.endTransaction();
+				stat.close();
 				return false;
 			}
 		}
 		writableDb.setTransactionSuccessful();
 		writableDb.endTransaction();
+		stat.close();
 		return true;
 	}
 	
@@ -122,11 +123,13 @@ public class TemplateCategoryDb
 										+ lang, "name=" + c.getName(), e)));
 				// not marked successful, so the transaction is rolled back
 				writableDb.endTransaction();
+				stat.close();
 				return false;
 			}
 		}
 		writableDb.setTransactionSuccessful();
 		writableDb.endTransaction();
+		stat.close();
 		return true;
 
 	}
@@ -158,6 +161,7 @@ public class TemplateCategoryDb
 			if (!cursor.moveToFirst())
 			{
 				Log.debug("BC_LOG", "Failure of cursor.moveToFirst().");
+				cursor.close();
 				return null;
 			}
 
@@ -166,10 +170,12 @@ public class TemplateCategoryDb
 			if (name_index < 0)
 			{
 				Log.error("BC_LOG", "cursor.getColumnIndex() returned negative number");
+				cursor.close();
 				return null;
 			}
 
 			record = new CategoryItem(categoryId,	lang ,  cursor.getString(name_index));
+			cursor.close();
 		}
 		catch (Exception e)
 		{
