@@ -1104,9 +1104,9 @@ public final class ApplyEffectCtrl {
                     // face index.
                     venusKernel.setLipstickProfile(
                         blendMode,
-                        colorCount,
+                        (singleFace ? faceProfiles[0] : faceProfiles[index]).length,
                         singleFace ? faceProfiles[0] : faceProfiles[index],
-                        faceMultiply[index],
+                        singleFace ? faceMultiply[0] : faceMultiply[index],
                         index
                     );
                     stepProfiler.stop();
@@ -1237,12 +1237,20 @@ public final class ApplyEffectCtrl {
                 }
                 rightBuffersA[faceIndex] = new byte[bufferSize];
                 rightBuffersB[faceIndex] = new byte[bufferSize];
+                int[] rightPatternColors = new int[rightHasModelCount];
+                int[] rightPatternIntensities = new int[rightHasModelCount];
+                int[] rightPatternSpecials = new int[rightHasModelCount];
+                for (int i = 0; i < Math.min(colorCount, rightHasModelCount); i++) {
+                    rightPatternColors[i] = colors.get(i).getColor();
+                    rightPatternIntensities[i] = colors.get(i).getIntensity();
+                    rightPatternSpecials[i] = colors.get(i).getSpecial();
+                }
                 rightIntermediates[faceIndex] = new int[2 * 225 * 300];
                 rightModels[faceIndex] = rightModelImageData;
-                rightColors[faceIndex] = leftPatternColors;
-                rightIntensities[faceIndex] = leftPatternIntensities;
+                rightColors[faceIndex] = rightPatternColors;
+                rightIntensities[faceIndex] = rightPatternIntensities;
                 rightModelCounts[faceIndex] = rightHasModelCount;
-                rightSpecials[faceIndex] = leftPatternSpecials;
+                rightSpecials[faceIndex] = rightPatternSpecials;
             }
             profiler.stop();
         }
