@@ -70,7 +70,7 @@ public final class BeautyParams {
 
     public static synchronized void disable(BeautyMode mode) {
         for (BeautyParams params : FACES) {
-            params.enabled.remove(mode);
+            params.markFailed(mode);
         }
     }
 
