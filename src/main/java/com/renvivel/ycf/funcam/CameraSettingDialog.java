@@ -55,9 +55,9 @@ public final class CameraSettingDialog extends BaseDialog {
         super(ownerActivity, R.layout.dialog_camera_setting);
 
         initLivePreviewSupport();
-        // Live preview defaults to on only when it is reported unsupported. A stored preference
+        // Live preview defaults to on only when it is reported supported. A stored preference
         // overrides this in loadSettings.
-        livePreviewEnabled = !sLivePreviewSupported;
+        livePreviewEnabled = sLivePreviewSupported;
 
         loadSettings();
         // Saving right after loading writes the defaults on first use, so every key exists in
@@ -151,7 +151,7 @@ public final class CameraSettingDialog extends BaseDialog {
         timerEnabled = PreferenceHelper.getBoolean("CAMERA_SETTING_TIMER", false);
         filterEnabled = PreferenceHelper.getBoolean("CAMERA_SETTING_FILTER", true);
         soundEnabled = PreferenceHelper.getBoolean("CAMERA_SETTING_SOUND", true);
-        livePreviewEnabled = PreferenceHelper.getBoolean("CAMERA_SETTING_LIVE_PREVIEW", !sLivePreviewSupported);
+        livePreviewEnabled = PreferenceHelper.getBoolean("CAMERA_SETTING_LIVE_PREVIEW", sLivePreviewSupported);
         faceMeteringEnabled = PreferenceHelper.getBoolean("CAMERA_SETTING_FACE_METERING", true);
     }
 

@@ -24,6 +24,8 @@ public class CameraSettingDialogTest {
         FunCamCtrl ctrl = FunCamTestSupport.open(first);
         CameraSettingDialog dialog = ReflectionHelpers.getField(ctrl, "cameraSettingDialog");
         dialog.show();
+        // Live preview is on by default where the device supports it.
+        assertEquals(CameraUtils.isLivePreviewSupported(), dialog.findViewById(R.id.cameraLivePreviewButton).isSelected());
         // From the defaults: sound on, timer off, face metering on.
         dialog.findViewById(R.id.cameraSoundButton).performClick();
         dialog.findViewById(R.id.cameraTimerButton).performClick();
