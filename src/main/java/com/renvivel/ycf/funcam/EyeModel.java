@@ -66,9 +66,18 @@ public final class EyeModel {
         return maskMap.values();
     }
 
+    private static boolean hasLowerMask(Collection<UIDataType.Mask> masks) {
+        for (UIDataType.Mask mask : masks) {
+            if (mask.getPosition() == UIDataType.Mask.Position.LOWER) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void loadMasks(String id) {
         final Collection<UIDataType.Mask> masks = selectMasks(UIDataType.getInstance().getMasks(id));
-        allocateMasks(Math.min(masks.size(), 2));
+        allocateMasks(hasLowerMask(masks) ? 2 : Math.min(masks.size(), 2));
 
         for (UIDataType.Mask mask : masks) {
             int index;
