@@ -45,7 +45,7 @@ public final class FaceState {
 
     private int index;
     private int intensity;
-    private float strength;
+    private float strength = UIDataType.LookDefinition.DefaultLook.getStrength();
     private UIDataType.LookDefinition look = UIDataType.LookDefinition.DefaultLook;
 
     // One state per index 0..2, created on first access.
