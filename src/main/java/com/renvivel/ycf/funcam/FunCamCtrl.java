@@ -313,6 +313,7 @@ public final class FunCamCtrl implements SurfaceHolder.Callback {
         if (hints.isEmpty()) {
             hideActionHint();
             hideMultiFaceHint();
+            return;
         }
         final int hintImageRes = hintImageRes(template.getActionHintImage());
         if (hintImageRes == 0) {
