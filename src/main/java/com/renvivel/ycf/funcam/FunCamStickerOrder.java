@@ -507,7 +507,7 @@ public final class FunCamStickerOrder {
         public FunCamStickerOrder buildOffline() {
             // This changes the builder itself, so a later build() on the same builder is offline
             // too.
-            records = Collections.emptyList();
+            records = new ArrayList<>();
             offlineOnly = true;
             return buildOrder();
         }
