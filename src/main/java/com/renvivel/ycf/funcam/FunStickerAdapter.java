@@ -267,7 +267,7 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
                 TemplateViewHolder holder = (TemplateViewHolder) r.getChildViewHolder(view);
                 // The holder lookup must come before the local float r, which hides the
                 // RecyclerView r from there on.
-                int type = holder.getAdapterPosition();
+                int type = holder.getItemViewType();
 
                 // Must run before the alpha updates, since it sets fadeAlpha and nearCenter for
                 // this view.
