@@ -263,7 +263,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
         }
 
         /**
-         * currentFuture is cleared only on cancellation. After a successful download, availability
+         * currentFuture is cleared on cancellation and on failure. After a successful download, availability
          * alone ends the downloading state.
          */
         boolean isDownloading() {
@@ -314,14 +314,14 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                 if (!NetworkManager.hasNetworkConnection()) {
                     return Futures.immediateFailedFuture(new ConnectException("No network connected!!!"));
                 }
-                // Deletes any leftover files in baseDir and restores the original template before
-                // starting again.
-                revertTemplate();
                 // Directory names are built from the GUID, so an empty one is refused.
                 if (TextUtils.isEmpty(source.getGuid())) {
                     Log.wtf("FunStickerBaseAdapter", "newDownloadTask", new NotAnError("downloadData=" + source));
                     return Futures.immediateFailedFuture(new IllegalArgumentException("GUID can't be empty."));
                 }
+                // Deletes any leftover files in baseDir and restores the original template before
+                // starting again.
+                revertTemplate();
             }
             // totalSize starts at the package size. For online stickers with entries,
             // downloadZipPackage adds each entry's size to it before any byte arrives, so progress
@@ -411,6 +411,8 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                     // A failed download deletes everything under baseDir and puts back the
                     // original template. A later call can then start over from nothing.
                     revertTemplate();
+                    currentFuture = null;
+                    notifyAdapter();
                 }
 
                 @Override
@@ -581,6 +583,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                                         }
                                     }));
                                 }
+                                service.shutdown();
                                 return Futures.allAsList(futures);
                             }
                         }, CallingThread.ANY)
