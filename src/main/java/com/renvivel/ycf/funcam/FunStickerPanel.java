@@ -424,12 +424,12 @@ public final class FunStickerPanel extends CtrlFragment {
         if ((e instanceof ConnectException && !NetworkManager.isNetworkAvailable()) || e instanceof IndexOutOfBoundsException) {
             showErrorDialog(e);
             recyclerView.stopScroll();
-            applyPosition(adapter.getProgress(), false);
+            applyPosition(getDefaultPosition(), false);
         }
     }
 
     private void showErrorDialog(Throwable e) {
-        // Shows at most one error dialog at a time. Pressing OK allows the next one.
+        // Shows at most one error dialog at a time. Closing it allows the next one.
         if (errorDialog == null) {
             errorDialog = new AlertDialog.Builder(getActivity())
                     .setMessageRes(e instanceof IndexOutOfBoundsException ? R.string.fun_sticker_not_available : R.string.network_not_available)
@@ -442,6 +442,12 @@ public final class FunStickerPanel extends CtrlFragment {
                     .setPositiveButtonColor(getResources().getColor(R.color.no_network_dialog_ok))
                     .setPositiveButtonStyle(AlertDialog.TextStyle.BOLD)
                     .show();
+            errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    errorDialog = null;
+                }
+            });
         }
     }
 
