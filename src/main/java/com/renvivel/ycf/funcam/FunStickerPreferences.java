@@ -28,7 +28,7 @@ public enum FunStickerPreferences {
     private static final NamedPreferences preferences = new NamedPreferences(Globals.getInstance(), "YOUCAMFUN_STICKER_SETTING");
 
     public static boolean isCachedTidsSet() {
-        return preferences.hasValues();
+        return preferences.getString("CACHED_TIDS_16TO9", null) != null;
     }
 
     public static void setCachedTids(Iterable<Long> tids) {
