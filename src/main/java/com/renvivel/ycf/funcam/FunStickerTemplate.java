@@ -319,7 +319,8 @@ public final class FunStickerTemplate {
         AssetManager assets = Globals.getInstance().getAssets();
         for (int attempt = 0; attempt < retries; ++attempt) {
             try {
-                for (String guid : getAssetGuids()) {
+                String[] guids = assets.list(ASSET_FOLDER);
+                for (String guid : guids != null ? guids : new String[0]) {
                     copyAssetFolder(assets, ASSET_FOLDER + "/" + guid, new File(getBuiltInRoot(), guid));
                 }
                 synchronized (FunStickerTemplate.class) {
