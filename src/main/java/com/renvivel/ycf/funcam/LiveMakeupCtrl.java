@@ -196,8 +196,10 @@ final class LiveMakeupCtrl implements SensorEventListener {
         }
 
         captureFrameType = CLMakeupLiveFilter.CaptureFrameType.NONE;
-        previewTexture = new SurfaceTexture(10);
-        camera.setPreviewTexture(previewTexture);
+        if (camera != null) {
+            previewTexture = new SurfaceTexture(10);
+            camera.setPreviewTexture(previewTexture);
+        }
     }
 
     private boolean facingBack;
@@ -419,11 +421,15 @@ final class LiveMakeupCtrl implements SensorEventListener {
         // history is reset so the next camera meters on its first face.
         synchronized (cameraLock) {
             if (camera != null) {
+                final SurfaceTexture texture = previewTexture;
                 previewTexture = null;
                 try {
                     camera.setPreviewTexture(null);
                 } catch (Exception e) {
                     Log.d("LiveMakeupCtrl", "setPreviewTexture", e);
+                }
+                if (texture != null) {
+                    texture.release();
                 }
                 try {
                     camera.setPreviewCallback(null);
@@ -1010,7 +1016,7 @@ final class LiveMakeupCtrl implements SensorEventListener {
 
         for (int i = 0; i < faceCount; ++i) {
             final BeautyParams beautyParams = BeautyParams.forFace(i);
-            beautyLayers.get(i).update(beautyParams);
+            beautyLayers.get(i + 1).update(beautyParams);
             makeBeauty |= beautyParams.isEnabled(BeautyMode.EYE_BROW);
             analyzeEyes |= beautyParams.isEnabled(BeautyMode.EYE_CONTACT);
             ba[i] = beautyParams.isEnabled(BeautyMode.SKIN_TONER);
