@@ -59,6 +59,10 @@ final class LoadingCircleDrawable extends RotateDrawable
             // Every failure leaves through here, including the two exceptions thrown above.
             throw SneakyThrow.sneakyThrow(e);
         }
+        finally
+        {
+            xml.close();
+        }
     }
 
 
@@ -77,7 +81,7 @@ final class LoadingCircleDrawable extends RotateDrawable
             if (running)
             {
                 // Level follows the clock so one full turn takes ANIMATION_DURATION_NANOS; refreshed every 40 ms.
-                final int value = (int) (System.nanoTime() * 10000 / ANIMATION_DURATION_NANOS % 10000);
+                final int value = (int) (System.nanoTime() % ANIMATION_DURATION_NANOS * 10000 / ANIMATION_DURATION_NANOS);
                 setLevel(value);
                 scheduleSelf(this, SystemClock.uptimeMillis() + 40);
             }
