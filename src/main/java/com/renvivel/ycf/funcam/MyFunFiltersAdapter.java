@@ -204,11 +204,15 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
                 rebuildItems(Collections.<StickerRecord>emptyList());
             }
 
-            // Clearing the list also drops any ad item at index 0. Both success and failure end up
-            // here, so the list is always rebuilt from the saved templates.
+            // Any ad item at index 0 is kept across the rebuild. Both success and failure end up
+            // here, so the list is always rebuilt from the given records.
             private void rebuildItems(final List<StickerRecord> records) {
+                final TemplateItem adItem = !stickerItems.isEmpty() && stickerItems.get(0) instanceof TemplateItem.AdItem ? stickerItems.get(0) : null;
                 stickerItems.clear();
-                stickerItems.addAll(new TemplateList(buildFilterItems(loadSavedTemplates())));
+                if (adItem != null) {
+                    stickerItems.add(adItem);
+                }
+                stickerItems.addAll(new TemplateList(buildFilterItems(records)));
                 setItems(stickerItems);
 
                 // remember the guids of selectable items not seen yet
