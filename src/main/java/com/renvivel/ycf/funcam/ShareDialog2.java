@@ -220,9 +220,9 @@ public final class ShareDialog2 extends BaseDialog {
     }
 
     private void shareToWeChatMoment() {
-        // Only "image/..." types are shared as local files. Any other type is uploaded, and its
-        // link is shared instead.
-        if (mimeType.startsWith("image/")) {
+        // Only "image/..." types, or no type at all, are shared as local files. Any other type is
+        // uploaded, and its link is shared instead.
+        if (mimeType == null || mimeType.startsWith("image/")) {
             shareHelper.shareToWeChatMoment(shareData);
         } else {
             // Videos are uploaded first and shared by their web link
@@ -231,6 +231,7 @@ public final class ShareDialog2 extends BaseDialog {
                     ActivityChecker.wrap(ActivityChecker.of(getActivity()), new AbstractFutureCallback<ShareData>() {
                         @Override
                         public void onSuccess(ShareData data) {
+                            busySession.close();
                             // The uploaded ShareData carries only webUri and thumbnail, which is
                             // what the video path of the Moments share reads.
                             shareUploaded(data);
@@ -242,6 +243,7 @@ public final class ShareDialog2 extends BaseDialog {
 
                         @Override
                         public void onFailure(Throwable t) {
+                            busySession.close();
                             Globals.getInstance().getDialogHelper().hideDialog(getActivity());
                         }
 
@@ -254,7 +256,7 @@ public final class ShareDialog2 extends BaseDialog {
     }
 
     private void shareToWeChat() {
-        if (mimeType.startsWith("image/")) {
+        if (mimeType == null || mimeType.startsWith("image/")) {
             shareHelper.shareToWeChat(shareData);
         } else {
             // Videos are uploaded first and shared by their web link
@@ -263,6 +265,7 @@ public final class ShareDialog2 extends BaseDialog {
                     ActivityChecker.wrap(ActivityChecker.of(getActivity()), new AbstractFutureCallback<ShareData>() {
                         @Override
                         public void onSuccess(ShareData data) {
+                            busySession.close();
                             shareUploaded(data);
                         }
 
@@ -272,6 +275,7 @@ public final class ShareDialog2 extends BaseDialog {
 
                         @Override
                         public void onFailure(Throwable t) {
+                            busySession.close();
                             Globals.getInstance().getDialogHelper().hideDialog(getActivity());
                         }
 
