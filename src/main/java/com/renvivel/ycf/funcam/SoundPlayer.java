@@ -9,6 +9,10 @@ import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.pf.common.utility.Log;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public final class SoundPlayer {
 
     /**
@@ -26,6 +30,7 @@ public final class SoundPlayer {
     private final SoundPool soundPool;
     private final int[] loadedIds;
     private volatile int pendingStreamId;
+    private final Set<Integer> pendingIds = Collections.synchronizedSet(new HashSet<Integer>());
     private volatile boolean released;
     private volatile boolean enabled = true;
 
@@ -45,7 +50,7 @@ public final class SoundPlayer {
 
                 if (status == 0) {
                     // Play the sound that was requested while it was still loading.
-                    if (pendingStreamId == sampleId) {
+                    if (pendingIds.remove(sampleId)) {
                         float volume = getVolume();
                         soundPool.play(sampleId, volume, volume, 1, 0, 1.0f);
                         pendingStreamId = -1;
@@ -85,6 +90,7 @@ public final class SoundPlayer {
         if (loadedIds[sound] == -1) {
             try {
                 pendingStreamId = soundPool.load(Globals.getInstance(), SOUND_IDS[sound], 1);
+                pendingIds.add(pendingStreamId);
                 // If load throws, the slot stays -1, so the next call retries.
                 loadedIds[sound] = pendingStreamId;
             } catch (Resources.NotFoundException e) {
