@@ -71,10 +71,10 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper {
             // Any failure becomes a DataReconstructException, which posts a toast to the main
             // thread when it is constructed.
             throw new DataReconstructException();
+        } finally {
+            // Cleared so that later calls on this thread go through the helper again.
+            openDatabase.remove();
         }
-
-        // Cleared so that later calls on this thread go through the helper again.
-        openDatabase.remove();
     }
 
     @Override
