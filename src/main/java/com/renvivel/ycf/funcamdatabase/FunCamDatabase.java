@@ -26,7 +26,7 @@ public final class FunCamDatabase {
 
     private static final String LOG_TAG = "FunCamDatabase";
 
-    private static DatabaseOpenHelper databaseOpenHelper;
+    private static volatile DatabaseOpenHelper databaseOpenHelper;
 
     private static GroupDao groupDao;
     private static EffectDao effectDao;
