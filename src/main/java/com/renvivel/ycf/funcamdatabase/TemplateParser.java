@@ -350,7 +350,7 @@ final class TemplateParser
                         }
                     }
                     else if (node.getNodeName().equals("colors")) {
-                        NodeList engineColors = tagElement.getElementsByTagName("engine_colors");
+                        NodeList engineColors = ((Element) node).getElementsByTagName("engine_colors");
                         List<String> engineColorList = null;
                         if (engineColors.getLength() > 0) {
                             engineColorList = new ArrayList<>();
@@ -793,7 +793,7 @@ final class TemplateParser
                                 sourceType.name(), UIDataType.SupportMode.EDIT.name(), version, isDownload,
                                 "", groupAttributeData.toString(), "", "");
                         if (patternThumbnail != null) {
-                            allMasksExist = FunCamEffects.fileExists(patternThumbnail);
+                            allMasksExist = FunCamEffects.fileExists(thumbnailPath);
                         }
                         if (allMasksExist) {
                             for (Mask mask : masks) {
