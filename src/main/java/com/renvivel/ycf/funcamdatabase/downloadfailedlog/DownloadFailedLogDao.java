@@ -80,9 +80,10 @@ public final class DownloadFailedLogDao extends FunCamDatabase.BaseDao {
         // Ids wrap around, so at most ten log rows are kept.
         values.put(DaoColumns.ID, index % 10);
         values.put(DaoColumns.LOG, JsonUtils.gson.toJson(log));
-        // This is nanoTime rather than wall-clock time, and it serves only the DESC ordering in
+        // This is wall-clock time in nanoseconds, so it keeps increasing across reboots and stays
+        // above the uptime nanoTime of rows stored earlier; it serves only the DESC ordering in
         // getItemDao.
-        final long timestamp = System.nanoTime();
+        final long timestamp = System.currentTimeMillis() * 1000000L;
         values.put(DaoColumns.TIMESTAMP, timestamp);
         return values;
     }
