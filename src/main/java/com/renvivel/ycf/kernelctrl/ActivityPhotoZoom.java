@@ -11,6 +11,7 @@ import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.ActivityChecker;
 import com.pf.common.utility.AssetUtils;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -26,8 +27,8 @@ public class ActivityPhotoZoom extends ImageWorker {
      */
     public static Bitmap decodeAssetBitmap(String assetFileName) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(AssetUtils.openStream(assetFileName));
+        try (InputStream stream = AssetUtils.openStream(assetFileName)) {
+            bitmap = BitmapFactory.decodeStream(stream);
         } catch (Throwable e) {
             // do nothing
         }

@@ -1545,8 +1545,8 @@ public class BestFacePanel extends GeneralBeautifierPanel {
     private void applyEyelid(VenusHelper venusHelper, int index, List<ColorEntry> colors, int alpha, VenusHelper.EffectCallback<Boolean> callback) {
         String eyelidMask = "assets://eyelid/" + EyelidAssets.getMaskPath(index);
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory. decodeStream(new BufferedInputStream(Globals.getInstance().getAssets().open(eyelidMask.substring("assets://".length()))));
+        try (BufferedInputStream in = new BufferedInputStream(Globals.getInstance().getAssets().open(eyelidMask.substring("assets://".length())))) {
+            bitmap = BitmapFactory. decodeStream(in);
         } catch (IOException e) {
             e.printStackTrace();
         }

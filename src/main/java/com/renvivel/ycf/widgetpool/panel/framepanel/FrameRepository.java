@@ -32,6 +32,7 @@ import com.pf.common.utility.PromisedTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
@@ -450,9 +451,13 @@ public class FrameRepository {
 
             try {
                 // Paths with the assets prefix are read from the APK assets, others from the file system
-                bitmap = path.indexOf(FrameCtrl.ASSETS_PREFIX) == 0 ?
-                        BitmapFactory.decodeStream(assets.open(path.substring(FrameCtrl.ASSETS_PREFIX.length()))) :
-                        BitmapFactory.decodeFile(path);
+                if (path.indexOf(FrameCtrl.ASSETS_PREFIX) == 0) {
+                    try (InputStream in = assets.open(path.substring(FrameCtrl.ASSETS_PREFIX.length()))) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
+                } else {
+                    bitmap = BitmapFactory.decodeFile(path);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
