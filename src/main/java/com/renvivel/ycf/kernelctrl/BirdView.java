@@ -500,8 +500,8 @@ public class BirdView extends View
 				&& dragRectTop  >= deltaPosition.y - edgeTolerance 
     			&& dragRectTop  <= deltaPosition.y + viewHeight + edgeTolerance )
     	{
-    	    newPosition.x = touchX - deltaPosition.x - viewWidth;
-    	    newPosition.y = touchY - deltaPosition.y - viewHeight;
+    	    newPosition.x = ((View) getParent()).getWidth() - viewWidth - deltaPosition.x;
+    	    newPosition.y = deltaPosition.y;
     	}
         else
         {
