@@ -69,8 +69,14 @@ public final class ImageBufferHelper {
                 NativeImageInfo info = new NativeImageInfo();
                 if (NativeImageUtils.readImageInfo(filePath, info)) {
                     imageData = new ImageBuffer();
-                    imageData.setDimensions(info.getWidth(), info.getHeight(), info.getChannels());
-                    imageData.getCache().load(filePath);
+                    try {
+                        imageData.setDimensions(info.getWidth(), info.getHeight(), info.getChannels());
+                        imageData.getCache().load(filePath);
+                    } catch (Exception e) {
+                        Log.e("ImageBufferWrapperHelper", JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]", "loadImageFromFile load Error: ", e.toString())));
+                        imageData.release();
+                        imageData = null;
+                    }
                 } else {
                     Log.e("ImageBufferWrapperHelper", JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]", "loadImageFromFile cannot get cache information.")));
                 }
@@ -98,8 +104,14 @@ public final class ImageBufferHelper {
                 NativeImageInfo info = new NativeImageInfo();
                 if (NativeImageUtils.readImageInfo(filePath, info)) {
                     imageData = new ImageBuffer();
-                    imageData.setDimensions(info.getWidth(), info.getHeight(), info.getChannels());
-                    imageData.getCache().load(filePath);
+                    try {
+                        imageData.setDimensions(info.getWidth(), info.getHeight(), info.getChannels());
+                        imageData.getCache().load(filePath);
+                    } catch (Exception e) {
+                        Log.e("ImageBufferWrapperHelper", JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]", "loadImageFromFile load Error: ", e.toString())));
+                        imageData.release();
+                        imageData = null;
+                    }
                 } else {
                     Log.e("ImageBufferWrapperHelper", JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]", "loadImageFromFile cannot get cache information.")));
                 }
