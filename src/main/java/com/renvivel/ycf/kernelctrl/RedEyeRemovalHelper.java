@@ -96,7 +96,9 @@ public class RedEyeRemovalHelper extends DianaHelper {
         }
         ImageBuffer shrink = ViewEngine.getInstance().getImageBuffer(imageId, 1.0, null);
         FaceFeatures features = FaceDataScaler.scaleFaceData((ImageViewer) viewer, shrink, editBuffer);
-        faceData.faceFeatures = features;
+        if (faceData != null) {
+            faceData.faceFeatures = features;
+        }
         return features;
     }
 
