@@ -161,12 +161,11 @@ public class TouchGestureManager implements ImageEventListener {
      ************************************************************************************/
 
     private void notifyMove(float moveX, float moveY) {
-        // Notification holds the manager's lock, which is reentrant. A listener that adds or
-        // removes a listener of the same kind during its callback changes the list while it is
-        // being iterated, which makes the ArrayList iterator throw
-        // ConcurrentModificationException.
+        // Notification holds the manager's lock, which is reentrant. Listeners are notified from
+        // a copy of the list, so one that adds or removes a listener of the same kind during its
+        // callback does not disturb the iteration.
         synchronized (this) {
-            for (OnMoveListener l : this.moveListeners) {
+            for (OnMoveListener l : new ArrayList<OnMoveListener>(this.moveListeners)) {
                 l.onMove(moveX, moveY);
             }
         }
@@ -190,7 +189,7 @@ public class TouchGestureManager implements ImageEventListener {
 
     private void notifyPress(float x, float y) {
         synchronized (this) {
-            for (OnPressListener l : this.pressListeners) {
+            for (OnPressListener l : new ArrayList<OnPressListener>(this.pressListeners)) {
                 l.onPress(x, y);
             }
         }
@@ -198,7 +197,7 @@ public class TouchGestureManager implements ImageEventListener {
 
     private void notifyRelease(float x, float y) {
         synchronized (this) {
-            for (OnReleaseListener l : this.releaseListeners) {
+            for (OnReleaseListener l : new ArrayList<OnReleaseListener>(this.releaseListeners)) {
                 l.onRelease(x, y);
             }
         }
@@ -283,14 +282,14 @@ public class TouchGestureManager implements ImageEventListener {
             // An unchanged position is neither queued nor notified; a changed one goes to press
             // listeners.
             if (_x != lastX || _y != lastY) {
-                lastX = _x;
-                lastY = _y;
                 if (consume) {
                     if (pendingEvents == null) {
                         pendingEvents = new LinkedList<MotionEvent>();
                     }
                     pendingEvents.add(MotionEvent.obtain(event));
                 } else {
+                    lastX = _x;
+                    lastY = _y;
                     notifyPress(lastX, lastY);
                 }
             }
@@ -313,9 +312,9 @@ public class TouchGestureManager implements ImageEventListener {
                 notifyRelease(lastX, lastY);
             }
             // With a mouse, the release point also becomes the hover position. Swipe listeners are
-            // notified at once, even when consume deferred the release itself.
+            // notified along with the release, so a deferred release defers them too.
             int toolType = event.getToolType(ptrIndex);
-            if (toolType == MotionEvent.TOOL_TYPE_MOUSE) {
+            if (!consume && toolType == MotionEvent.TOOL_TYPE_MOUSE) {
                 moveX = lastX;
                 moveY = lastY;
                 notifySwipe(moveX, moveY);
