@@ -99,14 +99,13 @@ public class CollageComposer {
                 return Integer.compare(zIndex(a), zIndex(b));
             }
         });
-        int photoIndex = 0;
         for (Collage.ItemBase item : items) {
             Rect2 cell = item.layout == null ? null : item.layout.getScaledRect(scale);
             if (cell == null) {
                 continue;
             }
             if (item instanceof Collage.Image) {
-                drawPhoto(canvas, layout.getPhoto(photoIndex++), cell, maskOf(context, basePath, (Collage.Image) item));
+                drawPhoto(canvas, layout.getPhoto(collage.images.indexOf(item)), cell, maskOf(context, basePath, (Collage.Image) item));
             } else if (item instanceof Collage.Text) {
                 drawText(context, canvas, (Collage.Text) item, cell, scale);
             }

@@ -86,5 +86,17 @@ public class CollageComposerTest {
         assertEquals(100, result.getHeight());
         assertEquals(Color.RED, result.getPixel(50, 50));
         assertEquals(Color.BLUE, result.getPixel(150, 50));
+
+        // The photos go to the image cells in the template's order, whatever their z order.
+        try (FileWriter out = new FileWriter(new File(folder, "template_z.xml"))) {
+            out.write("<collage guid=\"c2\" version=\"1\" width=\"200\" height=\"100\" bgColor=\"#ffffff\">"
+                    + "<image zIndex=\"2\" layout=\"0,0,100,100\"/>"
+                    + "<image zIndex=\"1\" layout=\"100,0,100,100\"/>"
+                    + "</collage>");
+        }
+        layout.setTemplate(new CollageTemplateParser(app).loadTemplate(folder.getPath() + "/", "template_z.xml"));
+        result = CollageComposer.getInstance().render(app, layout, 1.0);
+        assertEquals(Color.RED, result.getPixel(50, 50));
+        assertEquals(Color.BLUE, result.getPixel(150, 50));
     }
 }
