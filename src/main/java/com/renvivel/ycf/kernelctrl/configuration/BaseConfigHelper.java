@@ -233,10 +233,12 @@ class BaseConfigHelper<E extends Enum<E> & BaseConfigHelper.DefaultValueProvider
     /**
      * createFile() makes sure the folder and file exist before saveConfig() writes, and reset()
      * forces the next read to reload. If the state is UNDEFINED and the file exists, createFile()
-     * loads it first, replacing staged values.
+     * loads it first and the staged values are then put back over the loaded ones.
      */
     public final void commit() {
+        Map<E, String> staged = new HashMap<>(pendingValues);
         createFile();
+        pendingValues.putAll(staged);
         saveConfig();
         reset();
     }
