@@ -49,7 +49,7 @@ public class DevelopCenter {
 
     /** After an export the setting is baked into the pixels, so the image starts afresh. */
     public void onImageExported(long imageId) {
-        clearDevelopSetting(imageId);
+        clearSession(imageId);
     }
 
     public void updateImage(long imageId) {
