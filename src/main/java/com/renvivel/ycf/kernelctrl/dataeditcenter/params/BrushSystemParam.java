@@ -13,6 +13,10 @@ public class BrushSystemParam implements CopyableParam
 {
     private final DelegateFilter filter = new DelegateFilter();
 
+    public BrushSystemParam()
+    {
+    }
+
     /**
      * Always throws, so no instance can be copied.
      */
