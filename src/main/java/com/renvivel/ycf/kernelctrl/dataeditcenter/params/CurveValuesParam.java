@@ -37,7 +37,7 @@ public class CurveValuesParam implements CopyableParam
     @Override
     public CopyableParam copy()
     {
-        return new CurveValuesParam(this.values);
+        return this.values == null ? new CurveValuesParam() : new CurveValuesParam(this.values);
     }
 
 }
