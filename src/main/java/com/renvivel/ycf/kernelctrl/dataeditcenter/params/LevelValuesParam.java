@@ -36,6 +36,6 @@ public class LevelValuesParam implements CopyableParam
     @Override
     public CopyableParam copy()
     {
-        return new LevelValuesParam(this.values);
+        return this.values == null ? new LevelValuesParam() : new LevelValuesParam(this.values);
     }
 }
