@@ -54,8 +54,9 @@ public class FragmentRegistry {
      * callbacks are skipped.
      */
     public void notifySessionChanged(UUID sessionId) {
-        if (fragment != null) {
-            Collection<WeakReference<SessionListener>> callbacks = fragment.get().getCallbacks();
+        ManagedFragment f = fragment != null ? fragment.get() : null;
+        if (f != null) {
+            Collection<WeakReference<SessionListener>> callbacks = f.getCallbacks();
             if (callbacks != null) {
                 for (WeakReference<SessionListener> ref : callbacks) {
                     SessionListener listener = ref.get();
@@ -72,8 +73,9 @@ public class FragmentRegistry {
      * unregister(), so it must run while the fragment is still held.
      */
     public void notifyReset() {
-        if (fragment != null) {
-            Collection<WeakReference<SessionListener>> callbacks = fragment.get().getCallbacks();
+        ManagedFragment f = fragment != null ? fragment.get() : null;
+        if (f != null) {
+            Collection<WeakReference<SessionListener>> callbacks = f.getCallbacks();
             if (callbacks != null) {
                 for (WeakReference<SessionListener> ref : callbacks) {
                     SessionListener listener = ref.get();
