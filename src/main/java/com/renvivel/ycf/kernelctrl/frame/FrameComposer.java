@@ -153,6 +153,8 @@ public final class FrameComposer
 
                     if (!createBufferStatus)
                     {
+                        resultImageBuffer.release();
+                        roundFrameMask_Edited.recycle();
                         callback.onError("[createBufferFromImageBuffer] failed");
                         return;
                     }
@@ -290,8 +292,11 @@ public final class FrameComposer
         {
             resultImageBuffer = new ImageBuffer();
             boolean createBufferStatus = resultImageBuffer.createBufferFromImageBuffer(inputBuffer, gesture.orientation);
+            if (inputBuffer != imageBuffer) inputBuffer.release(); // release
             if (!createBufferStatus)
             {
+                resultImageBuffer.release();
+                roundFrameMask_Edited.recycle();
                 callback.onError("[createBufferFromImageBuffer] failed");
                 return;
             }
