@@ -116,6 +116,8 @@ public class FrameParser {
          e.printStackTrace();
       } catch (IOException e) {
          e.printStackTrace();
+      } catch (RuntimeException e) {
+         e.printStackTrace();
       } finally {
          if (inputStream != null) {
             try {

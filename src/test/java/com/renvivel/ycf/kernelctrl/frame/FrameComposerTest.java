@@ -53,6 +53,11 @@ public class FrameComposerTest {
         assertEquals(150, frame.watermark.region.x);
         assertEquals(40, frame.watermark.region.height);
         assertNull(new FrameParser(app).parseFrameXml(new File(app.getFilesDir(), "missing.xml").getPath()));
+        // A layout without its frame element, as a broken download leaves it, is no frame either.
+        try (FileWriter out = new FileWriter(xml)) {
+            out.write("<?xml version=\"1.0\"?><frames></frames>");
+        }
+        assertNull(new FrameParser(app).parseFrameXml(xml.getPath()));
 
         // The output is kept within 1024 on its long side, and covers the frame's art on its short side.
         assertEquals(new Point(1024, 768), FrameComposer.fitWithinLimit(2048, 1536, null));
