@@ -222,7 +222,7 @@ public class GLViewEngine {
         int newColor = Color.red(resultBitmap.getPixel(0, lateral / 2 - 1));
 
         // A gray ramp rendered exactly steps by one level between neighbouring rows.
-        return !(oldColor - newColor == 1);
+        return oldColor - newColor == 1;
     }
 
     /**
@@ -284,6 +284,8 @@ public class GLViewEngine {
         }
 
         ExportRenderTask task = new ExportRenderTask(exporter, bitmap, primary, callback, caller);
+        task.secondary = secondary;
+        task.tertiary = tertiary;
         taskManager.pushTask(task);
     }
 
@@ -919,7 +921,7 @@ public class GLViewEngine {
 
             final GPUImagePanZoomFilter panZoomFilter = (GPUImagePanZoomFilter) previewView.getFilter();
             final ValueFuture<Bitmap> bitmapFuture = new ValueFuture<Bitmap>();
-            // No render is requested here, so the worker blocks until the view draws again.
+            // A render is requested below, so the listener runs on the next frame.
             previewView.setDrawListener(new GPUImageRenderer.DrawListener() {
                 @Override
                 public void onBeforeDraw() {
@@ -948,6 +950,8 @@ public class GLViewEngine {
                     return;
                 }
             });
+
+            previewView.requestRender();
 
             try {
                 // Any failure while waiting is treated as no capture.
