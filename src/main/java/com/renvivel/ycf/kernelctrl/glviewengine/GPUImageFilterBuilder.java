@@ -223,8 +223,8 @@ public final class GPUImageFilterBuilder {
         }
 
         // This branch keys on cachedFocusSetting, while the background method keys on
-        // cachedBackgroundSetting. Both write cachedFilterGroup, so if the other method built last
-        // and this method's setting is unchanged, the group returned is the other method's.
+        // cachedBackgroundSetting. Both write cachedFilterGroup, so each build clears the other
+        // method's key and a group built by the other method is never reused here.
         if (createNewOne == true || cachedFilterGroup == null || cachedFocusSetting != devSetting) {
             Log.info("GPUImageFilterBuilder", "create new filter group");
             FilterGroup filterGroup = new FilterGroup(true, true);
@@ -499,6 +499,7 @@ public final class GPUImageFilterBuilder {
             // cache filterGroup and devSetting
             cachedFilterGroup = filterGroup;
             cachedFocusSetting = devSetting;
+            cachedBackgroundSetting = null;
 
             // return filterGroup
             return filterGroup;
@@ -828,6 +829,7 @@ public final class GPUImageFilterBuilder {
             // cache filterGroup
             cachedFilterGroup = filterGroup;
             cachedBackgroundSetting = backgroundSetting;
+            cachedFocusSetting = null;
 
             // return filterGroup
             return filterGroup;
