@@ -50,7 +50,8 @@ extends CLBaseFilter {
     private FloatBuffer textureBuffer;
     /**
      * These hold the viewport size divided by its gcd, so the quad is rebuilt only when the
-     * viewport aspect ratio changes. -1 forces a rebuild on the first draw.
+     * viewport aspect ratio, the rotation or the bitmap changes. -1 forces a rebuild on the next
+     * draw.
      */
     private int lastWidth = -1;
     private int lastHeight = -1;
@@ -112,6 +113,8 @@ extends CLBaseFilter {
                 textureInfo.width = bitmap.getWidth();
                 textureInfo.height = bitmap.getHeight();
                 textureReady = true;
+                lastWidth = -1;
+                lastHeight = -1;
             }
         });
     }
@@ -128,6 +131,8 @@ extends CLBaseFilter {
         runOnDraw(new Runnable() {
             public void run() {
                 updateTextureCoords();
+                lastWidth = -1;
+                lastHeight = -1;
             }
         });
     }
