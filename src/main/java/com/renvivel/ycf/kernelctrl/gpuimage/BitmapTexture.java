@@ -1,6 +1,7 @@
 package com.renvivel.ycf.kernelctrl.gpuimage;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 
 import com.torletro.clgpuimage.BitmapTextureUtil;
 
@@ -36,6 +37,9 @@ public class BitmapTexture {
     }
 
     public synchronized void release() {
+        if (textureId != -1) {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+        }
         textureId = -1;
         bitmap = null;
     }
