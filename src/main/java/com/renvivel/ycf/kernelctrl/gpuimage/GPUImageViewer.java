@@ -169,7 +169,7 @@ public class GPUImageViewer extends FrameLayout {
             if (height > mBoundaryHeight) {
                 float ratio = (float) mBoundaryHeight / height;
                 int scaledHeight = (int) (bitmap.getHeight() * ratio);
-                height = (int) (mBoundaryHeight * ratio);
+                height = (int) (height * ratio);
                 width = (int) (width * ratio);
                 bitmap = BitmapUtils2.createScaledBitmap(bitmap, width, (int) (bitmap.getHeight() * ratio), false);
                 padding = Math.round(ratio * padding);
@@ -945,6 +945,8 @@ public class GPUImageViewer extends FrameLayout {
                                     mCurrentBitmapHeight = Math.round(p * mCurrentBitmapHeight);
                                 }
                             }
+                        } else {
+                            originalBufferWrapper.release();
                         }
 
                         mState.captureCopy = outputBitmap;
@@ -1004,6 +1006,9 @@ public class GPUImageViewer extends FrameLayout {
 
                 private void exportHigherSource() {
                     // Export higher quality source
+                    if (mExporter != null && mState.higherSourceBitmap != null) {
+                        releaseExporter();
+                    }
                     if (mExporter == null && mState.higherSourceBitmap != null) {
                         Log.debug("BC_LOG", "");
                         mExporter = new GPUImageExporter();
@@ -1224,7 +1229,7 @@ public class GPUImageViewer extends FrameLayout {
                     // Views must exist before rendering, since the render calls below target
                     // mGPUImageView.
                     initViews();
-                    if (panelMode == StatusManager.Panel.PANEL_SPRING) {
+                    if (panelMode == StatusManager.Panel.PANEL_SPRING && mState.captureCopy != null) {
 
                         // The spring panel starts at progress 0 with no pan or zoom. Other panels
                         // render all three settings.
