@@ -129,7 +129,7 @@ public class MultiPassFilterGroup
         }
         if (this.mergedFilters != null){
             // Ping-pong rendering needs at most two intermediate framebuffers.
-            final int maxFramebufferCount = this.pingPongFramebuffers ? Math.min(this.mergedFilters.size() - 1, 2) : this.mergedFilters.size() - 1;
+            final int maxFramebufferCount = Math.max(0, this.pingPongFramebuffers ? Math.min(this.mergedFilters.size() - 1, 2) : this.mergedFilters.size() - 1);
             this.intermediateFramebuffers = new int[maxFramebufferCount];
             this.intermediateTextures = new int[maxFramebufferCount];
             for (int i = 0; i < maxFramebufferCount; i++) {
@@ -146,6 +146,9 @@ public class MultiPassFilterGroup
                 GLES20.glBindTexture(3553, 0);
                 GLES20.glBindFramebuffer(36160, 0);
             }
+        } else {
+            this.intermediateFramebuffers = new int[0];
+            this.intermediateTextures = new int[0];
         }
     }
 
@@ -213,7 +216,8 @@ public class MultiPassFilterGroup
         if (this.mergedFilters == null) {
             this.mergedFilters = new ArrayList<CLBaseFilter>();
         }
-        this.mergedFilters.add(filter);
+        this.filters.add(filter);
+        flattenFilters();
     }
 
     public List<CLBaseFilter> getMergedFilters() {
