@@ -174,6 +174,7 @@ public final class NetworkManager {
                     if (!backupDomains.isEmpty()) {
                         apiDomain = backupDomains.remove(0);
                         retryCount = 3;
+                        addTask(initTask, TaskPriority.HIGHEST_TASK_PRIORITY);
                     } else {
                         prepareDomains();
                     }
@@ -1263,10 +1264,12 @@ public final class NetworkManager {
 
         @Override
         public void runNext() {
-            int size = queue.size();
-            if (size <= 0) {
-                status = Status.READY;
-                return;
+            synchronized (queue) {
+                int size = queue.size();
+                if (size <= 0) {
+                    status = Status.READY;
+                    return;
+                }
             }
 
             CancellableRunnable task = queue.remove();
@@ -1314,7 +1317,9 @@ public final class NetworkManager {
         }
 
         void onProgress(long id, ImmutableFraction progress) {
-            progressMap.put(id, progress);
+            synchronized (waitingIds) {
+                progressMap.put(id, progress);
+            }
         }
     }
 
@@ -1371,12 +1376,14 @@ public final class NetworkManager {
                 }
             }
 
-            if (status == Status.BUSY) {
-                Log.debug("TaskExecutor", "[add] State.BUSY");
-                return;
-            }
+            synchronized (queue) {
+                if (status == Status.BUSY) {
+                    Log.debug("TaskExecutor", "[add] State.BUSY");
+                    return;
+                }
 
-            status = Status.BUSY;
+                status = Status.BUSY;
+            }
             Log.debug("TaskExecutor", "[add] runNext");
             runNext();
         }
@@ -1397,9 +1404,11 @@ public final class NetworkManager {
             int size = queue.size();
             Log.debug("TaskExecutor", "[runNext] size: " + size);
 
-            if (size <= 0) {
-                status = Status.READY;
-                return;
+            synchronized (queue) {
+                if (queue.size() <= 0) {
+                    status = Status.READY;
+                    return;
+                }
             }
 
             final CancellableRunnable task = queue.remove();

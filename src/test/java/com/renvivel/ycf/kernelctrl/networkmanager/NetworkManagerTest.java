@@ -150,6 +150,8 @@ public class NetworkManagerTest {
             ApiServerTestSupport.server(primary, backup);
             int mark = backup.getRequests().size();
             NetworkManager networkManager = new NetworkManager(app);
+            // The init moves on to the backup by itself, before any other task needs it.
+            await(networkManager.getInitFuture());
             StatusInto status = new StatusInto();
             networkManager.addTask(new GetStatusTask(status));
 
