@@ -187,7 +187,7 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
 
                 FileOutputStream outputFileStream = new FileOutputStream(fileFullPath);
                 BufferedOutputStream bufferOutStream = new BufferedOutputStream(outputFileStream);
-
+                try{
                 while(true){
 
                     int extractedSize = zipStream.read(buffer);
@@ -200,11 +200,16 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
                 }
 
 
-                // Each entry's streams are closed here rather than in the finally block, which
-                // only closes the archive streams.
+                // Each entry's streams are closed here in their own finally block; the outer
+                // finally block only closes the archive streams.
                 bufferOutStream.flush();
-                bufferOutStream.close();
-                outputFileStream.close();
+                }finally{
+                    try{
+                        bufferOutStream.close();
+                    }finally{
+                        outputFileStream.close();
+                    }
+                }
 
                 zipStream.closeEntry();
 
