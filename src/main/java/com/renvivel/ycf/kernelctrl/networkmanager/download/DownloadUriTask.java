@@ -130,8 +130,7 @@ public class DownloadUriTask extends CancellableRunnable{
 
             rawStream = urlConnection.getInputStream();
             progress = 0;
-            // This is -1 when the server sends no length, and that value then becomes the progress
-            // denominator.
+            // This is -1 when the server sends no length, and progress is then not reported.
             totalSize = urlConnection.getContentLength();
 
             // The chunk size is 1% of the length, clamped to 512..4096 bytes. For example, 200,000
@@ -158,9 +157,8 @@ public class DownloadUriTask extends CancellableRunnable{
                 outputStream.write(data, 0, read);
                 progress += read;
 
-                final ImmutableFraction value = new ImmutableFraction(progress, totalSize);
-
-                if(callback != null){
+                if(callback != null && totalSize > 0){
+                    final ImmutableFraction value = new ImmutableFraction(progress, totalSize);
                     callback.onProgress(value);
                 }
 
