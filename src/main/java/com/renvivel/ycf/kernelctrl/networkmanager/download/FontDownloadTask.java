@@ -220,6 +220,7 @@ public class FontDownloadTask extends DownloadUriTask implements Timestamped {
       if (callback != null) {
         callback.onCancel(null);
       }
+      return;
     }
 
     // Asks the font server for the font list. A non-OK status ends with onError; otherwise the
@@ -227,6 +228,9 @@ public class FontDownloadTask extends DownloadUriTask implements Timestamped {
     try {
       NetRequest response = buildRequest();
       String responseString = fetchResponse(response);
+      if (responseString == null) {
+        return;
+      }
       GetFontsResponse getFontsResponse = new GetFontsResponse(responseString);
       NetworkManager.ResponseStatus status = getFontsResponse.getStatus();
 
@@ -251,6 +255,7 @@ public class FontDownloadTask extends DownloadUriTask implements Timestamped {
         if (callback != null) {
           callback.onCancel(null);
         }
+        return;
       }
 
       super.run();
@@ -353,9 +358,12 @@ public class FontDownloadTask extends DownloadUriTask implements Timestamped {
         onError(new TaskError(null, ex));
         return null;
       }
-      wr.writeBytes(bodyParam);
-      wr.flush();
-      wr.close();
+      try {
+        wr.writeBytes(bodyParam);
+        wr.flush();
+      } finally {
+        wr.close();
+      }
 
       if (DeveloperMode.isEnabled()) {
         Log.debug("BC_LOG", "YCP POST URL:" + url.buildUrl());
