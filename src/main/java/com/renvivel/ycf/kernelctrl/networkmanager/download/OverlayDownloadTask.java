@@ -236,11 +236,16 @@ public class OverlayDownloadTask extends DownloadUriTask implements Timestamped
 			{
 				callback.onCancel(null);
 			}
+			return;
 		}
 		try
 		{
 			request = buildRequest();
 			String response = postRequest(request);
+			if (response == null)
+			{
+				return;
+			}
 			final GetItemsResponse items = new GetItemsResponse(response);
 			final NetworkManager.ResponseStatus status = items.getStatus();
 			if (status != NetworkManager.ResponseStatus.OK)
@@ -266,6 +271,7 @@ public class OverlayDownloadTask extends DownloadUriTask implements Timestamped
 				{
 					callback.onCancel(null);
 				}
+				return;
 			}
 			// The inherited download runs against uri, which may have just been replaced from the
 			// response.
@@ -366,9 +372,15 @@ public class OverlayDownloadTask extends DownloadUriTask implements Timestamped
 						onError(new TaskError(null,e));
 						return null;
 					}
-					wr.writeBytes(paramString);
-					wr.flush();
-					wr.close();
+					try {
+						wr.writeBytes(paramString);
+						wr.flush();
+					} catch (IOException e) {
+						con.disconnect();
+						throw e;
+					} finally {
+						wr.close();
+					}
 					if (com.pf.common.android.DeveloperMode.isEnabled()) {
 						Log.debug("BC_LOG", "YCP POST URL:" + param.buildUrl());
 					}
