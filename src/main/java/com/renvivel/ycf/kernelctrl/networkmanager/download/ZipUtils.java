@@ -64,13 +64,16 @@ public class ZipUtils
                     FileOutputStream fos=new FileOutputStream(file) ;
                     BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                    int len;
-                    while ((len = zis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, len);
+                    try {
+                        int len;
+                        while ((len = zis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, len);
+                        }
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                        fos.close();
                     }
-                    bos.flush();
-                    bos.close();
-                    fos.close();
                     zis.closeEntry();
                 }
             }
@@ -173,14 +176,20 @@ public class ZipUtils
                 {
                     byte[] buffer = new byte[1024];
                     FileInputStream fis = new FileInputStream(file);
-                    zos.putNextEntry(new ZipEntry(fileNameStartTag + file.getAbsolutePath().substring(rootPath.length()+1  )));
-                    int length;
-                    while ((length = fis.read(buffer)) > 0)
+                    try
                     {
-                        zos.write(buffer, 0, length);
+                        zos.putNextEntry(new ZipEntry(fileNameStartTag + file.getAbsolutePath().substring(rootPath.length()+1  )));
+                        int length;
+                        while ((length = fis.read(buffer)) > 0)
+                        {
+                            zos.write(buffer, 0, length);
+                        }
+                        zos.closeEntry();
                     }
-                    zos.closeEntry();
-                    fis.close();
+                    finally
+                    {
+                        fis.close();
+                    }
                 } catch (Exception e)
                 {
                 }
