@@ -18,7 +18,7 @@ public class FileDownloadTask extends ProgressTask<File>
 {
     private final URI uri;
     private final NetworkManager.CacheableRequest request;
-    private UrlDownloadTask downloader;
+    private volatile UrlDownloadTask downloader;
 
     public FileDownloadTask(final NetworkManager.CacheableRequest request)
     {
@@ -59,6 +59,10 @@ public class FileDownloadTask extends ProgressTask<File>
 
             tempFile.createNewFile();
             downloader = new UrlDownloadTask(uri, tempFile);
+            if (resultFuture.isCancelled())
+            {
+                return;
+            }
 
             downloader.addListener(new ProgressListener()
             {
