@@ -101,7 +101,8 @@ public class UrlDownloadTask extends ProgressTask<File> implements InputStreamSo
                     count += writeSize;
                     // When count equals contentLength this is exactly 1.0, which ProgressTask
                     // always delivers.
-                    onProgress((float)count/(float)contentLength);
+                    if (contentLength > 0)
+                        onProgress((float)count/(float)contentLength);
                     // Only a positive read continues the loop; end of stream flushes and
                     // completes.
                     if (writeSize > 0)
@@ -113,6 +114,7 @@ public class UrlDownloadTask extends ProgressTask<File> implements InputStreamSo
                 return;
             }
             // Reached only when cancellation was seen before end of stream.
+            file.delete();
             resultFuture.setException(new CancellationException());
 
         }
