@@ -79,6 +79,9 @@ public class AdUnitTask extends BaseNetworkTask {
             NetRequest request = buildRequest();
 
             responseStr = execute(request);
+            if (responseStr == null) {
+                return;
+            }
 
             ItemListResponse response = new ItemListResponse(responseStr);
 
