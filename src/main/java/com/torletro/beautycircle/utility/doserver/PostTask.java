@@ -107,9 +107,12 @@ class PostTask extends PromisedTask<NetRequest, Float, String> {
                             null);
                     return null;
                 }
-                os.writeBytes(paramsStr);
-                os.flush();
-                os.close();
+                try {
+                    os.writeBytes(paramsStr);
+                    os.flush();
+                } finally {
+                    os.close();
+                }
             }
 
             Log.info("PostTask", "[WebRequest] POST URL: " + request.buildUrl());

@@ -76,9 +76,12 @@ abstract public class BaseNetworkTask extends CancellableRunnable {
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-                wr.writeBytes(urlParameters);
-                wr.flush();
-                wr.close();
+                try {
+                    wr.writeBytes(urlParameters);
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
 
             } catch (UnknownHostException e) {
                 onError(new TaskError(null, e));
