@@ -176,7 +176,7 @@ public class GetCollageTreeResponse extends BaseResponse
             if (map == null || versionId == null)
                 return;
 
-            for (final CollageTemplate collage : collages) {
+            for (final CollageTemplate collage : collages != null ? collages : new ArrayList<CollageTemplate>()) {
                 if (collage != null) {
                     long tid = collage.getTid();
                     ArrayList<FrameRef> currentList = map.get(tid);
@@ -192,7 +192,7 @@ public class GetCollageTreeResponse extends BaseResponse
 
             // Subcategories receive this category's id in the versionId position, so their
             // FrameRefs carry the parent id there.
-            for (final CollageCategory category : subCategories) {
+            for (final CollageCategory category : subCategories != null ? subCategories : new ArrayList<CollageCategory>()) {
                 if (category != null)
                     category.fillMap(map, categoryId);
             }

@@ -73,7 +73,7 @@ public class GetFrameTreeResponse extends BaseResponse {
          */
         protected void addFrameTids(TreeMap<Long, ArrayList<CollageFrameTemplate.FrameRef>> result, Long frameRootId) {
             if (result != null && frameRootId != null) {
-                for (Frame frame : frames) {
+                for (Frame frame : frames != null ? frames : new ArrayList<Frame>()) {
                     if (frame != null) {
                         if (frame.tid != null) {
                             long tid = frame.tid;
@@ -87,7 +87,7 @@ public class GetFrameTreeResponse extends BaseResponse {
                     }
                 }
 
-                for (FrameCategory frameCategory : subCategoryList) {
+                for (FrameCategory frameCategory : subCategoryList != null ? subCategoryList : new ArrayList<FrameCategory>()) {
                     if (frameCategory != null) {
                         frameCategory.addFrameTids(result, categoryId);
                     }
