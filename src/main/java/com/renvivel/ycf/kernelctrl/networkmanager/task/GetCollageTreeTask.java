@@ -52,6 +52,9 @@ public class GetCollageTreeTask extends BaseNetworkTask
         try {
             final NetRequest request = createRequest();
             String content = execute(request);
+            if (content == null) {
+                return;
+            }
             // categoryId also serves as the response's versionId, so the FrameRefs written to the
             // path DAO carry it.
             final GetCollageTreeResponse response = new GetCollageTreeResponse(content, categoryId);
@@ -77,7 +80,9 @@ public class GetCollageTreeTask extends BaseNetworkTask
     @Override
     public void onError(TaskError err)
     {
-        callback.onError(err);
+        if (callback != null) {
+            callback.onError(err);
+        }
     }
 
     private void deliverResult(final GetCollageTreeResponse.CollageTree tree)

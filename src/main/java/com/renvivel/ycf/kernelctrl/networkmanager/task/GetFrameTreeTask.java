@@ -76,7 +76,9 @@ public class GetFrameTreeTask extends BaseNetworkTask
     @Override
     public void onError(TaskError err)
     {
-        callback.onError(err);
+        if (callback != null) {
+            callback.onError(err);
+        }
     }
 
     private void deliverResult(Object frameTree)
