@@ -69,7 +69,7 @@ public class GetDownloadItemsResponse extends BaseResponse {
     }
 
     public List<Response.Item> getItems() {
-        // Returns a read-only view over the parsed list, or null when the response was not OK.
-        return (response != null ? Collections.unmodifiableList(response.items) : null);
+        // Returns a read-only view over the parsed list, or null when the response was not OK or has no items.
+        return (response != null && response.items != null ? Collections.unmodifiableList(response.items) : null);
     }
 }
