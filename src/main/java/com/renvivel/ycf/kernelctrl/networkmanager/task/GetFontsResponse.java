@@ -27,10 +27,10 @@ public class GetFontsResponse extends BaseResponse
     public GetFontsResponse(String content) throws JSONException
     {
         super(content);
-        // This branch does not return. Parsing goes on, and getJSONArray throws JSONException when
-        // "fonts" is absent.
+        // A non-OK status yields null fonts and the "fonts" array is not parsed.
         if (status != NetworkManager.ResponseStatus.OK) {
             fonts = null;
+            return;
         }
         final JSONArray array = mJson.getJSONArray("fonts");
         int len = array.length();
