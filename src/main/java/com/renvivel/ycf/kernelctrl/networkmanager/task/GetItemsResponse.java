@@ -26,6 +26,7 @@ public class GetItemsResponse extends BaseResponse
         super(content);
         if (status != NetworkManager.ResponseStatus.OK) {
             items = null;
+            return;
         }
         final JSONArray array = mJson.getJSONArray("items");
         int len = array.length();
