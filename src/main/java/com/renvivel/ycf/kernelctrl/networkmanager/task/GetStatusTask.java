@@ -115,7 +115,11 @@ public final class GetStatusTask extends BaseNetworkTask {
         }
 
         try {
-            final GetStatusResponse response = new GetStatusResponse(execute(buildRequest()));
+            final String body = execute(buildRequest());
+            if (body == null) {
+                return;
+            }
+            final GetStatusResponse response = new GetStatusResponse(body);
             final NetworkManager.ResponseStatus status = response.getStatus();
             if (status != NetworkManager.ResponseStatus.OK) {
                 Log.e(TAG, "call mCallback.error");
@@ -137,7 +141,9 @@ public final class GetStatusTask extends BaseNetworkTask {
 
     @Override
     public void onError(final TaskError error) {
-        callback.onError(error);
+        if (callback != null) {
+            callback.onError(error);
+        }
     }
 
     private void notifySuccess(final GetStatusResponse response) {
