@@ -546,6 +546,9 @@ public class BannerUtils {
             Log.debug("BC_LOG", "run");
             try {
                 String result = execute(buildRequest());
+                if (result == null) {
+                    return;
+                }
                 BannerResponse response = new BannerResponse(result);
                 ResponseStatus status = response.getStatus();
                 // On a non-OK status, run recurses on the next failover server until

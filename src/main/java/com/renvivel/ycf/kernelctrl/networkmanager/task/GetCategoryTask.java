@@ -118,6 +118,9 @@ public class GetCategoryTask extends BaseNetworkTask {
                 request = buildRequest();
 
                 String json = this.execute(request);
+                if (json == null) {
+                    return;
+                }
 
                 // The list has one entry per category id, preferring cached records. Ids found
                 // nowhere give null entries, which the loop below skips.

@@ -175,6 +175,9 @@ public class GetCategoryTask2 extends BaseNetworkTask {
             NetRequest request = buildRequest();
 
             responseStr = execute(request);
+            if (responseStr == null) {
+                return;
+            }
 
             CategoryListResponse response = new CategoryListResponse(responseStr, cachedMap, requestedIds);
             NetworkManager.ResponseStatus status = response.getStatus();

@@ -59,6 +59,9 @@ public class GetDownloadItemsTask extends BaseNetworkTask
         try {
             final NetRequest request = createRequest();
             String content = execute(request);
+            if (content == null) {
+                return;
+            }
             final GetDownloadItemsResponse response = new GetDownloadItemsResponse(content);
             NetworkManager.ResponseStatus responseStatus = response.getStatus();
             // A non-OK status reports that status. A thrown exception reports a null status with

@@ -53,6 +53,9 @@ public class GetFrameTreeTask extends BaseNetworkTask
         try {
             final NetRequest request = createRequest();
             String content = execute(request);
+            if (content == null) {
+                return;
+            }
             // categoryId is passed as the response's second argument, as GetCollageTreeTask does.
             final GetFrameTreeResponse response = new GetFrameTreeResponse(content, categoryId);
             NetworkManager.ResponseStatus responseStatus = response.getStatus();

@@ -58,6 +58,9 @@ public class GetPromotionPagesTask extends BaseNetworkTask
         try {
             final NetRequest request = createRequest();
             String content = execute(request);
+            if (content == null) {
+                return;
+            }
             final GetPromotionPagesResponse response = new GetPromotionPagesResponse(content);
             NetworkManager.ResponseStatus responseStatus = response.getStatus();
             // A non-OK status reports that status. A thrown exception reports a null status with

@@ -98,6 +98,9 @@ public class GetTemplatesByIdTask extends BaseNetworkTask {
             request = buildRequest();
 
             String json = this.execute(request);
+            if (json == null) {
+                return;
+            }
 
             response = new TemplateListResponse(json);
             NetworkManager.ResponseStatus status = response.getStatus();

@@ -142,6 +142,9 @@ public class GetTemplatesTask extends BaseNetworkTask
                 remaining = endIndex - lastIndex;
                 final NetRequest request = createRequest();
                 String content = execute(request);
+                if (content == null) {
+                    return;
+                }
                 final NoticeListResponse response = new NoticeListResponse(content, cachedNotices);
                 NetworkManager.ResponseStatus responseStatus = response.getStatus();
                 if (responseStatus != NetworkManager.ResponseStatus.OK) {

@@ -82,7 +82,11 @@ public class GetTemplatesTask2 extends BaseNetworkTask {
             callback.onResult(response);
         } else {
             try {
-                final GetSkusResponse response = new GetSkusResponse(execute(buildRequest()));
+                final String body = execute(buildRequest());
+                if (body == null) {
+                    return;
+                }
+                final GetSkusResponse response = new GetSkusResponse(body);
                 final NetworkManager.ResponseStatus status = response.getStatus();
                 if (status != NetworkManager.ResponseStatus.OK) {
                     Log.e("BC_LOG", "call mCallback.error");

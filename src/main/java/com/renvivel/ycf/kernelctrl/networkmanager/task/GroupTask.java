@@ -73,6 +73,9 @@ public class GroupTask extends BaseNetworkTask {
             NetRequest request = buildRequest();
 
             responseStr = execute(request);
+            if (responseStr == null) {
+                return;
+            }
 
             GroupListResponse response = new GroupListResponse(responseStr);
 

@@ -116,6 +116,9 @@ public class TemplateQueryTask extends BaseNetworkTask {
 
         try {
             String body = execute(buildRequestParams());
+            if (body == null) {
+                return;
+            }
             TemplateListResponse2 templateListResponse = new TemplateListResponse2(body);
 
             status = templateListResponse.getStatus();

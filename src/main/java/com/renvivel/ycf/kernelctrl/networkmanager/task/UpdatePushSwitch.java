@@ -100,6 +100,9 @@ public class UpdatePushSwitch extends BaseNetworkTask {
                 response = new Response(result);
             } else {
                 responseText = execute(buildParams());
+                if (responseText == null) {
+                    return;
+                }
                 response = new Response(responseText);
             }
 
