@@ -91,7 +91,10 @@ public class SkuManager {
     public synchronized SkuDetail getSkuInfo(String groupId, Long id) {
         SkuDetail ret = null;
         if (skuInfoByGroup.containsKey(groupId)) {
-            ret = skuInfoByGroup.get(groupId).get(id).getDetail();
+            SkuInfo info = skuInfoByGroup.get(groupId).get(id);
+            if (info == null)
+                return null;
+            ret = info.getDetail();
             if (isOutOfRange(ret.getId())) {
                 ret = null;
             }
@@ -100,13 +103,15 @@ public class SkuManager {
     }
 
     public synchronized SkuDetail getSkuByKey(String groupId, String key) {
-        Long id = idByKey.get(key);
-        return getSkuInfo(groupId, id);
+        Long id = idByKey != null ? idByKey.get(key) : null;
+        return id != null ? getSkuInfo(groupId, id) : null;
     }
 
     public String getSkuString(String groupId, String key, String attrName) {
         String ret = "";
-        long id = idByKey.get(key);
+        Long id = idByKey != null ? idByKey.get(key) : null;
+        if (id == null)
+            return ret;
         if (skuInfoByGroup.containsKey(groupId) && !isOutOfRange(id)) {
             ret = skuInfoByGroup.get(groupId).get(id).getAttribute(attrName);
         }
@@ -115,7 +120,9 @@ public class SkuManager {
 
     public BestFaceDataCenter.LocalizedName getBestFaceData(String groupId, String bfId) {
         BestFaceDataCenter.LocalizedName data = null;
-        long id = idByKey.get(bfId);
+        Long id = idByKey != null ? idByKey.get(bfId) : null;
+        if (id == null)
+            return data;
         if (skuInfoByGroup.containsKey(groupId) && !isOutOfRange(id)) {
             data = skuInfoByGroup.get(groupId).get(id).getBestFaceData(bfId);
         }
