@@ -182,6 +182,9 @@ public class EditSession implements ImageStateSource {
      * adds next holds these pixels, and the entry at index keeps its own for undo.
      */
     public synchronized void updateResult(int index, ImageBuffer buffer) {
+        if (pendingResult != buffer) {
+            dropPendingResult();
+        }
         pendingResult = index == current ? buffer : null;
     }
 
@@ -225,7 +228,7 @@ public class EditSession implements ImageStateSource {
             return null;
         }
         current = target;
-        pendingResult = null;
+        dropPendingResult();
         ImageBuffer pixels = entries.get(current).getImageWrapper();
         if (pixels != null) {
             ViewEngine.getInstance().setImageBuffer(imageId, pixels);
@@ -350,11 +353,18 @@ public class EditSession implements ImageStateSource {
         }
     }
 
+    private void dropPendingResult() {
+        if (pendingResult != null) {
+            pendingResult.release();
+            pendingResult = null;
+        }
+    }
+
     @Override
     public synchronized void release() {
         clearEntries(0);
         current = -1;
         baseState = null;
-        pendingResult = null;
+        dropPendingResult();
     }
 }
