@@ -51,6 +51,7 @@ public class SessionSerializer
             }
             catch (Exception e)
             {
+                ret = false;
                 Log.error("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(new Serializable[]{"[serialize] ", "exception: ", e})));
             }
         }
@@ -67,10 +68,12 @@ public class SessionSerializer
         ImageBuffer wrapper = null;
 
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try
         {
             File file = new File(path);
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+            fis = new FileInputStream(file);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             Object obj = in.readObject();
             if (obj == null)
             {
@@ -99,6 +102,10 @@ public class SessionSerializer
                 if (in != null)
                 {
                     in.close();
+                }
+                else if (fis != null)
+                {
+                    fis.close();
                 }
             }
             catch (Exception e)
