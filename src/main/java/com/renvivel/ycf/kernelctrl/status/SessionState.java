@@ -257,6 +257,6 @@ public final class SessionState
     public String toString()
     {
         StringBuilder sb = new StringBuilder("ID: ").append(this.state.id).append(", mCount: ").append(this.count).append(", mState: ").append(this.swapState).append(", mPath: ").append(this.path);
-        return this.path;
+        return sb.toString();
     }
 }
