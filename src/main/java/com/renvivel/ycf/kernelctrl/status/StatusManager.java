@@ -1033,8 +1033,8 @@ public final class StatusManager {
             }
             return;
         }
-        // Asks for the source buffer at scale 1.0. It is released only after the faces have been
-        // stored.
+        // Asks for the source buffer at scale 1.0. It is released after the faces have been
+        // stored, or when no stored faces can be read.
         final ImageBuffer imageBuffer = ViewEngine.getInstance().getOriginalBuffer(imageId, 1.0, null);
         if (imageBuffer == null) {
             Log.e("StatusManager", "[updateFaceInfo] No Source Buffer!");
@@ -1048,10 +1048,18 @@ public final class StatusManager {
         PhotoRecord photo = DatabaseProvider.getImageDao().getPhotoRecord(imageId);
         boolean isPFE = (photo != null) ? SampleDownloader.isDownloaded(photo) : false;
         if (!isPFE) {
+            imageBuffer.release();
+            if (callback != null) {
+                callback.onFailure();
+            }
             return;
         }
         VenusHelper.FaceData faceData = SampleDownloader.getFeaturePointFromFile(photo);
         if (faceData == null) {
+            imageBuffer.release();
+            if (callback != null) {
+                callback.onFailure();
+            }
             return;
         }
         List<VenusHelper.FaceData> faces = new ArrayList<VenusHelper.FaceData>();
@@ -1147,11 +1155,10 @@ public final class StatusManager {
                     viewer.imageInfo.faces = faces;
                     viewer.imageInfo.faceIndex = faceIndex;
                 }
-                // The faces are written to whatever state is current when detection finishes, and
-                // also to the state captured at call time. The two differ if the image changed in
-                // between.
+                // The faces are written to the state captured at call time, and to the current
+                // state only while it still belongs to the same image.
                 ImageState currentImageStateInfo = getCurrentImageStateInfo();
-                if (currentImageStateInfo != null) {
+                if (currentImageStateInfo != null && currentImageStateInfo.imageId == imageId) {
                     currentImageStateInfo.setFaces(faces, faceIndex);
                 }
                 imageState.setFaces(faces, faceIndex);
