@@ -60,7 +60,7 @@ public class ViewEngine {
 
     /** Puts the current (edited) pixels of an image; the engine keeps its own copy. */
     public synchronized void setImageBuffer(long imageId, ImageBuffer buffer) {
-        if (!sources.containsKey(imageId)) {
+        if (sourceOf(imageId) == null) {
             replace(sources, imageId, buffer);
         } else {
             replace(currents, imageId, buffer);
