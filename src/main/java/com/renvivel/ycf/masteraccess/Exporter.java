@@ -299,6 +299,8 @@ public class Exporter {
                     }
                     final long id = register(file);
                     listener.onComplete(new ExportResult(file, id >= 0 ? id : imageId, System.currentTimeMillis()));
+                } catch (OutOfMemoryError e) {
+                    listener.onError(new Error(Error.JavaError.OutOfMemory));
                 } catch (IOException e) {
                     Log.e(TAG, "export", e);
                     listener.onError(new Error(Error.JavaError.IOError));
