@@ -206,6 +206,7 @@ public class ThumbnailLoader extends NativeAsyncTask<Void, Void, Boolean> {
         }
         // Cancellation is checked between the costly steps so a recycled cell stops early.
         if (isCancelled()) {
+            imageBuffer.release();
             return false;
         }
 
@@ -214,6 +215,7 @@ public class ThumbnailLoader extends NativeAsyncTask<Void, Void, Boolean> {
         bh = (int) imageBuffer.getHeight();
         final Bitmap bitmap2 = BitmapUtils2.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
         if (isCancelled()) {
+            imageBuffer.release();
             return false;
         }
         imageBuffer.copyToBitmap(bitmap2);
