@@ -35,15 +35,14 @@ import java.util.concurrent.Executors;
  */
 public class AlbumAdapter extends BaseAdapter {
     private final ArrayList<AlbumItem> albums;
-    private final ExecutorService executor;
+    // One worker thread, shared by all adapters, runs reloads one after another, in order, so the
+    // last load to finish sets the list.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Context           context;
 
     public AlbumAdapter(Context context) {
         this.context = context;
         albums = new ArrayList<>();
-        // One worker thread runs reloads one after another, in order, so the last load to finish
-        // sets the list.
-        executor = Executors.newSingleThreadExecutor();
     }
 
     /**

@@ -25,15 +25,14 @@ import java.util.concurrent.Executors;
  */
 public class PhotoAdapter extends BaseAdapter {
     private final ArrayList<PhotoItem> photos;
-    private final ExecutorService executor;
+    // One worker thread, shared by all adapters, runs loads one after another, in order, so the
+    // last one to finish sets the list.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final PhotoView photoView;
 
     public PhotoAdapter(Activity activity, PhotoView photoView) {
         this.photoView = photoView;
         this.photos = new ArrayList<>();
-        // One worker thread runs loads one after another, in order, so the last one to finish sets
-        // the list.
-        this.executor = Executors.newSingleThreadExecutor();
     }
 
     /**
