@@ -159,8 +159,8 @@ public class PhotoAdapter extends BaseAdapter {
      * @param view item view
      */
     private void loadThumbnail(PhotoItemView view) {
-        // The thumbnail request is keyed by photo id, not image id.
-        PickerThumbnailWorker.getInstance(view).loadImage(new PickerThumbnailWorker.ThumbRequestBuilder().setImageId(view.getItem().getPhotoId()).setUseSystemThumb(false).setThumbType(PickerThumbnailWorker.ThumbType.PHOTO_THUMB).build(), view.getImageView());
+        // The thumbnail request is keyed by image id.
+        PickerThumbnailWorker.getInstance(view).loadImage(new PickerThumbnailWorker.ThumbRequestBuilder().setImageId(view.getItem().getImageId()).setUseSystemThumb(false).setThumbType(PickerThumbnailWorker.ThumbType.PHOTO_THUMB).build(), view.getImageView());
     }
 
     @Override
