@@ -18,6 +18,7 @@ import com.renvivel.ycf.pages.librarypicker.photozoompage.drawable.CompatBitmapD
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -47,7 +48,7 @@ public abstract class ImageWorker {
 	 * task. Keys are weakly held, so a view that is garbage collected drops out of the map. This
 	 * map, not the view's current drawable, decides which task owns a view.
 	 */
-	private static final Map<ImageView, TaskBitmapDrawable> drawableCache = new WeakHashMap<ImageView, TaskBitmapDrawable>();
+	private static final Map<ImageView, TaskBitmapDrawable> drawableCache = Collections.synchronizedMap(new WeakHashMap<ImageView, TaskBitmapDrawable>());
 
     public ImageWorker(Context context) {
         resources = context.getResources();
@@ -272,10 +273,11 @@ public abstract class ImageWorker {
             }
 
             // Check the image cache in background thread
-            if (imageCache != null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
+            final ImageCache lookupCache = imageCache;
+            if (lookupCache != null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
                 // These checks repeat before each costly step. A task that was detached from its
                 // view, replaced, or told to exit early stops without doing the work.
-                bitmap = imageCache.getBitmap(getCacheKey(keyStr));
+                bitmap = lookupCache.getBitmap(getCacheKey(keyStr));
             }
 
             // If the bitmap was not found in the cache, then process it
@@ -291,9 +293,10 @@ public abstract class ImageWorker {
             	} else {
             		ret = new CompatBitmapDrawable(resources, bitmap);
             	}
-                if (imageCache != null) {
+                final ImageCache cache = imageCache;
+                if (cache != null) {
                     // Stored under the same path-plus-modified-time key used for lookups.
-                    imageCache.addBitmapToCache(getCacheKey(keyStr), ret);
+                    cache.addBitmapToCache(getCacheKey(keyStr), ret);
                 }
             }
             // Null when nothing was produced; the placeholder then stays in the view.
