@@ -50,6 +50,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
     private NewBadgeState.BadgeViewType badgeViewType;
     private Toast toast;
     private boolean hasMore = true;
+    private boolean isRequesting = false;
     private final CategoryType categoryType;
 
     /**
@@ -98,7 +100,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             requestList();
             acquireScreenLock();
         }
-        metadataCache = new HashMap<Long, StickerRecord>();
+        metadataCache = Collections.synchronizedMap(new HashMap<Long, StickerRecord>());
         viewerHelper = ActivityPhotoZoom.forActivity(activity);
         final ImageCache.PhotoZoomConfig zoomConfig = new ImageCache.PhotoZoomConfig(activity, null);
         zoomConfig.diskCacheEnabled = false;
@@ -142,6 +144,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
      */
     private void requestList() {
         Log.debug(TAG, "[requestListV2]");
+        isRequesting = true;
 
         final TemplateQuery query = category;
         final int offset = getCount();
@@ -152,6 +155,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 Globals.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        isRequesting = false;
                         final NetworkBaseActivity activity = (NetworkBaseActivity) activityRef.get();
                         // On cancel, the waiting cursor is dropped and a generic error is shown,
                         // but only while the activity is still active.
@@ -174,6 +178,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 Globals.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        isRequesting = false;
                         if (null != response) {
                             final Collection<StickerRecord> records = response.getTemplates();
                             Log.debug(TAG, Joiner.on("").useForNull("null").join(Arrays.asList(
@@ -220,6 +225,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 Globals.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        isRequesting = false;
                         final NetworkBaseActivity activity = (NetworkBaseActivity) activityRef.get();
                         if (ActivityChecker.of(activity).isAlive()) {
                             releaseScreenLock();
@@ -274,7 +280,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             });
         }
         // Showing the last item while more pages exist triggers the next page request.
-        if (hasMore && position == getCount() - 1) {
+        if (hasMore && !isRequesting && position == getCount() - 1) {
             requestList();
         }
 
@@ -611,12 +617,15 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 "[downloadTemplate] tid: ", tid
         )));
         if (null != tid) {
-            // The bar starts at 0 before the network call. An IOException is only logged.
+            // The bar starts at 0 before the network call. An IOException is logged and the item
+            // returns to CanDownload.
             boundItem.setProgress(0);
             try {
                 networkManager.downloadTemplate(tid, metadataCache.get(tid), null);
             } catch (IOException e) {
                 Log.error(TAG, "downloadTemplate", e);
+                ((DownloadItemTag) boundItem.getTag()).setState(DownloadGridItem.DownloadState.CanDownload);
+                boundItem.setDownloadBtnState(DownloadGridItem.DownloadState.CanDownload);
             }
         }
     }
