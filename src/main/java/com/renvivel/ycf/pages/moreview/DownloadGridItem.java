@@ -188,36 +188,56 @@ public class DownloadGridItem extends RelativeLayout {
         // the thumbnail.
         switch (state) {
         case Init:
-            thumbnail.setEnabled(false);
-            downloadBtn.setEnabled(false);
-            downloadBtn.setVisibility(GONE);
+            if (thumbnail != null) {
+                thumbnail.setEnabled(false);
+            }
+            if (downloadBtn != null) {
+                downloadBtn.setEnabled(false);
+                downloadBtn.setVisibility(GONE);
+            }
             progressContainer.setVisibility(GONE);
             break;
 
         case CanDownload:
-            thumbnail.setEnabled(true);
-            downloadBtn.setEnabled(true);
-            downloadBtn.setVisibility(VISIBLE);
+            if (thumbnail != null) {
+                thumbnail.setEnabled(true);
+            }
+            if (downloadBtn != null) {
+                downloadBtn.setEnabled(true);
+                downloadBtn.setVisibility(VISIBLE);
+            }
             progressContainer.setVisibility(GONE);
             break;
 
         case Downloading:
-            thumbnail.setEnabled(true);
-            downloadBtn.setEnabled(true);
-            downloadBtn.setVisibility(GONE);
+            if (thumbnail != null) {
+                thumbnail.setEnabled(true);
+            }
+            if (downloadBtn != null) {
+                downloadBtn.setEnabled(true);
+                downloadBtn.setVisibility(GONE);
+            }
             break;
 
         case Downloaded:
-            thumbnail.setEnabled(true);
-            downloadBtn.setEnabled(true);
-            downloadBtn.setVisibility(GONE);
+            if (thumbnail != null) {
+                thumbnail.setEnabled(true);
+            }
+            if (downloadBtn != null) {
+                downloadBtn.setEnabled(true);
+                downloadBtn.setVisibility(GONE);
+            }
             progressContainer.setVisibility(GONE);
             break;
 
         case Error:
-            thumbnail.setEnabled(true);
-            downloadBtn.setEnabled(true);
-            downloadBtn.setVisibility(VISIBLE);
+            if (thumbnail != null) {
+                thumbnail.setEnabled(true);
+            }
+            if (downloadBtn != null) {
+                downloadBtn.setEnabled(true);
+                downloadBtn.setVisibility(VISIBLE);
+            }
             progressContainer.setVisibility(GONE);
             break;
 
