@@ -262,15 +262,15 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
                 @Override
                 public void onResult(final List<StickerRecord> result) {
                     if (result != null && result.size() > 0) {
-                        for (StickerRecord template : result) {
-                            templateCache.put(template.getId(), template);
-                        }
-
-                        // Records go into the cache in the callback, and only the refresh and the
-                        // pending check are posted to the UI thread.
+                        // Records go into the cache, and the refresh and the pending check run,
+                        // on the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                for (StickerRecord template : result) {
+                                    templateCache.put(template.getId(), template);
+                                }
+
                                 // A short result puts the block back to pending. The next bind of
                                 // any uncached cell in it then fetches the whole block again.
                                 if (result.size() != expectedCount) {
@@ -280,6 +280,8 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
                                 ((ExtraDownloadActivity)activity).refreshGridViews();
                             }
                         });
+                    } else {
+                        block.markPending();
                     }
                 }
 
@@ -321,7 +323,7 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
 
         @Override
         public View createGroupView(int groupPosition, boolean isExpanded, View groupView, ViewGroup parent) {
-            if (groupView == null) {
+            if (groupView == null || (getGroupSize() > 1 && groupView.findViewById(R.id.DownloadItemGroupTitle) == null)) {
                 // With a single group no header layout is inflated. The title and arrow lookups
                 // then find nothing, so the title is touched only when there is more than one
                 // group, and the arrow is null-checked.
@@ -389,21 +391,22 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
                 @Override
                 public void onResult(final List<CollageCategory> result) {
                     if (result != null && result.size() > 0) {
-                        for (final CollageCategory category: result) {
-                            categoryCache.put(category.getCategoryId(), category);
-                        }
-
                         // After the cache is filled, notifyDataSetChanged rebinds the headers, so
                         // their titles are read from the cache.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                for (final CollageCategory category: result) {
+                                    categoryCache.put(category.getCategoryId(), category);
+                                }
                                 if (result.size() != expectedCount) {
                                     block.markPending(); // if not get all categories, reload the block again
                                 }
                                 notifyDataSetChanged();
                             }
                         });
+                    } else {
+                        block.markPending();
                     }
                 }
 
