@@ -405,7 +405,7 @@ final class DownloadItemUtility {
 
             @Override
             public void onCancel(Object param) {
-                Log.debug("DownloadItemUtility", param.toString());
+                Log.debug("DownloadItemUtility", String.valueOf(param));
                 ret.setException(new CancellationException());
             }
         };
@@ -690,6 +690,8 @@ final class DownloadItemUtility {
                                         treeCache.setData(categoryType, tree);
                                         treeCache.reset(categoryType);
                                         callback.onResult(null);
+                                    } else {
+                                        callback.onCancel("tree task returned no tree");
                                     }
                                 }
 
@@ -708,6 +710,8 @@ final class DownloadItemUtility {
                                 networkManager.addTask(new GetCollageTreeTask(-1L, treeCallback));
                             } else if (categoryType == CategoryType.FRAMES) {
                                 networkManager.addTask(new GetFrameTreeTask(-1L, treeCallback));
+                            } else {
+                                callback.onResult(null);
                             }
                         } else {
                             callback.onResult(null);
@@ -730,7 +734,7 @@ final class DownloadItemUtility {
 
     /**
      * Progress is reset to 0 so a recycled item does not show an old value. An IOException from
-     * startDownload is only printed.
+     * startDownload is printed and puts the item back to CanDownload.
      */
     private void downloadTemplate(DownloadGridItem item, Long tid) {
         Log.debug("DownloadItemUtility", "[downloadTemplate] tid: " + tid);
@@ -740,6 +744,8 @@ final class DownloadItemUtility {
                 networkManager.downloadTemplate(tid.longValue(), templateRepository.queryByTemplateId(tid.longValue()), null);
             } catch (IOException e) {
                 e.printStackTrace();
+                ((DownloadItemTag) item.getTag()).setState(DownloadGridItem.DownloadState.CanDownload);
+                item.setDownloadBtnState(DownloadGridItem.DownloadState.CanDownload);
             }
         }
     }
