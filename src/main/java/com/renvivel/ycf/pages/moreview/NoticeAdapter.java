@@ -243,6 +243,15 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
                 public void handleCancel(final Void aVoid)
                 {
                     Log.e("NoticeItemAdapter", "RetrieveBeautyTipStatusResponse cancel");
+                    handler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    removeWaitingCursor();
+                                    showRetry("");
+                                }
+                            });
                 }
             };
             GetStatusTask task = new GetStatusTask(callback);
