@@ -104,7 +104,8 @@ public class PushListener implements PfPushManager.PushHandler {
         deIntent0.putExtra("NoticeId", getNoticeId(message));
 
         // deIntent is the intent which will start the app
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, deIntent0, PendingIntent.FLAG_UPDATE_CURRENT);
+        final int id = nextNotificationId();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, deIntent0, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_stat_notification).setAutoCancel(true)
                 .setLights(0xe63082, 1000, 1000)
@@ -113,7 +114,7 @@ public class PushListener implements PfPushManager.PushHandler {
                 .setContentText(message.getText())
                 .setTicker(TextUtils.isEmpty(message.getTicker()) ? null : message.getTicker())
                 .setContentIntent(contentIntent).build();
-        notificationManager.notify(nextNotificationId(), notification);
+        notificationManager.notify(id, notification);
         return true;
     }
 

@@ -50,6 +50,11 @@ public class PushListenerTest {
         assertTrue(listener.handle(PfPushProviders.NOP, context, push));
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertFalse(PushListener.isNewNotificationId("41"));
+
+        // A later push with the same link keeps the earlier notification's own nid.
+        assertTrue(listener.handle(PfPushProviders.NOP, context, new Message(ImmutableMap.of("Nid", "43", "iid", "8",
+                "DeepLink", "ycf://action/beautycircle/post/123"))));
+        assertEquals("42", PushListener.getNid(shadowOf(shown.contentIntent).getSavedIntent()));
     }
 
     private static final class Message implements PfPushManager.PushMessage {
