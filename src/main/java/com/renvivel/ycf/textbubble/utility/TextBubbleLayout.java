@@ -123,6 +123,10 @@ public class TextBubbleLayout {
                 paint.getTextBounds(bestString, 0, 3, bestRect);
 
                 totalHeight = (float) bestRect.height() * numOfLines;
+                if (lines == null) {
+                    lines = new Vector<String>();
+                    layoutLines(words, numOfLines, paint, lines);
+                }
                 --numOfLines;
                 totalHeight = numOfLines * paragraphSpacing + totalHeight;
                 break;
