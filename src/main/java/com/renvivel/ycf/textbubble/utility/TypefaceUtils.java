@@ -61,7 +61,7 @@ public final class TypefaceUtils {
         fontFileNames.put("Impact", "impact.ttf");
         fontFileNames.put("Montmartre", "Montmartre.ttf");
         fontFileNames.put("Georgia", "georgia.ttf");
-        fontFileNames.put("Paris", "Paris Black.ttf");
+        fontFileNames.put("Paris", "ParisBlack.ttf");
         fontFileNames.put("Verdana", "verdana_regular.ttf");
         // This second put replaces the one above, so "Verdana" resolves to the default typeface.
         fontFileNames.put("Verdana", "Android Default");
