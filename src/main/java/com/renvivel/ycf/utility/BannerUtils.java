@@ -100,10 +100,14 @@ public class BannerUtils {
 
     public void clear() {
         if (bannerPaths != null) {
-            bannerPaths.clear();
+            synchronized (bannerPaths) {
+                bannerPaths.clear();
+            }
         }
         if (downloading != null) {
-            downloading.clear();
+            synchronized (downloading) {
+                downloading.clear();
+            }
         }
         // With saveFolder null, later listing, change checks and downloads return early. That
         // leaves only the built-in entry.
@@ -223,8 +227,7 @@ public class BannerUtils {
                     String fname = new File(uri.toString()).getName();
                     String sname = saveFolder + id + getExtension(fname);
                     if (!new File(sname).exists()) {
-                        // When false, nothing is downloaded. updateBannerList relies on this while
-                        // it holds the downloading lock.
+                        // When false, nothing is downloaded. updateBannerList relies on this.
                         if (isLoadingBanner) {
                             downloadBanner(id, URI.create(uri.toString()), new File(sname + ".tmp"));
                         }
@@ -330,7 +333,7 @@ public class BannerUtils {
     }
 
     /**
-     * Keeps f only if some new item's URL last segment equals f's name and its endDate equals
+     * Keeps f only if some new item's id plus URL extension equals f's name and its endDate equals
      * date. Otherwise f is deleted if present and true is returned. A null file or empty name
      * counts as not obsolete.
      */
@@ -355,8 +358,7 @@ public class BannerUtils {
                 if (uri == null) {
                     continue;
                 }
-                if (new File(uri.toString())
-                        .getName()
+                if ((unitItem.adUnitItemID + getExtension(new File(uri.toString()).getName()))
                         .equals(name) &&
                         date == unitItem.endDate) {
                     return false;
@@ -446,9 +448,10 @@ public class BannerUtils {
                 public void handleProgress(ImmutableFraction imf) {
                 }
 
-                // Runs under the same lock as downloadBanner, so removal and the empty check
-                // cannot interleave with a new download being added.
+                // The removal and the empty check run under the same lock as downloadBanner, so
+                // they cannot interleave with a new download being added.
                 private void finish(boolean success, File result) {
+                    boolean isEmpty;
                     synchronized (downloading) {
                         if (result != null) {
                             if (success) {
@@ -472,9 +475,10 @@ public class BannerUtils {
                         // The id is removed on success, error and cancel alike. Otherwise that
                         // item could never be downloaded again.
                         downloading.remove(id);
-                        if (downloading.size() == 0) {
-                            updateBannerList();
-                        }
+                        isEmpty = downloading.size() == 0;
+                    }
+                    if (isEmpty) {
+                        updateBannerList();
                     }
                 }
             }), null);
