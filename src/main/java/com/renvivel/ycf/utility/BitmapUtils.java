@@ -105,8 +105,11 @@ public enum BitmapUtils {
                     final InputStream is = new BufferedInputStream(
                             Globals.getInstance().getAssets().open(path.substring("assets://".length()))
                     );
-                    result = BitmapFactory.decodeStream(is, null, inOptions);
-                    is.close();
+                    try {
+                        result = BitmapFactory.decodeStream(is, null, inOptions);
+                    } finally {
+                        is.close();
+                    }
                 } else {
                     result = BitmapFactory.decodeFile(path, inOptions);
                 }
