@@ -268,7 +268,8 @@ public class DeviceQuirks
         @Override
         public int hashCode()
         {
-            return manufacturer != null && manufacturer.hashCode() + model != null ? model.hashCode() : 0;
+            int result = manufacturer != null ? manufacturer.toLowerCase(Locale.ENGLISH).hashCode() : 0;
+            return 31 * result + (model != null ? model.toLowerCase(Locale.ENGLISH).hashCode() : 0);
         }
     }
 }
