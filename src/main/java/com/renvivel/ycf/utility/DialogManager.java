@@ -657,9 +657,19 @@ public final class DialogManager {
     }
     
     public void showBlockingMessage(final Context ctx, final String message, final Runnable onOK) {
-        // This sets blocked before showing, so the message cannot be hidden through hideFragment.
+        // This sets blocked before showing, so the message cannot be hidden through hideFragment
+        // until its OK button clears it.
         blocked = true;
-        this.showOkMessage(ctx, message, onOK);
+        this.showOkMessage(ctx, message, new Runnable() {
+            @Override
+            public void run() {
+                blocked = false;
+                closeDialog(ctx);
+                
+                if (onOK != null)
+                    onOK.run();
+            }
+        });
     }
     
     public void showTwoButtonMessage(final Context ctx, final int msgID, 
