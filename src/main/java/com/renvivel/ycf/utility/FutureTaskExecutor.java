@@ -27,7 +27,7 @@ public class FutureTaskExecutor {
     public class TaskFuture<T> implements TaskHandle, Runnable, Future<T> {
         private Task<T> task = null;
         private T result = null;
-        private boolean done = false;
+        private volatile boolean done = false;
         private boolean cancelled = false;
         private CompletionCallback<T> callback = null;
 
@@ -44,17 +44,19 @@ public class FutureTaskExecutor {
         public void run() {
             // Computed outside the lock; setting done inside the synchronized block publishes the
             // result to get().
-            result = task.compute(this);
+            try {
+                result = task.compute(this);
+            } finally {
+                synchronized (this) {
+                    done = true;
+                    notifyAll();
+                }
 
-            synchronized (this) {
-                done = true;
-                notifyAll();
-            }
-
-            // The callback runs on the worker thread after blocked get() callers have been
-            // released.
-            if (callback != null) {
-                callback.onComplete(this);
+                // The callback runs on the worker thread after blocked get() callers have been
+                // released.
+                if (callback != null) {
+                    callback.onComplete(this);
+                }
             }
         }
 
