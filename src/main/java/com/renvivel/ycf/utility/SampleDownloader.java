@@ -71,6 +71,7 @@ public class SampleDownloader {
     private static Handler handler = new Handler();
     private static Runnable retryRunnable = null;
     private static boolean cancelled = false;
+    private static boolean exportFailed = false;
 
     static {
         // These names contain spaces, unlike sampleKeys. startDownload deletes exported files
@@ -765,6 +766,7 @@ public class SampleDownloader {
                     // meanwhile sees zero.
                     totalCount = 0;
                     remainingCount = 0;
+                    exportFailed = false;
 
                     fetchSampleList(listener);
                 }
@@ -909,7 +911,7 @@ public class SampleDownloader {
 
                                 // Only a JPEG named item.fileName at the top of the extracted
                                 // directory is exported. Without it nothing is copied, yet the
-                                // flag below is still set.
+                                // flag below may still be set.
                                 String exportSrcPath = item.directory + item.fileName;
                                 String exportFullPath = exportPath + Globals.fileSeparator + item.fileName;
 
@@ -923,9 +925,8 @@ public class SampleDownloader {
                                 }
 
                                 if (exportSrcFile.exists()) {
-                                    try {
-                                        InputStream inputStream = new FileInputStream(exportSrcFile);
-                                        OutputStream outputStream = new FileOutputStream(exportFullFile);
+                                    try (InputStream inputStream = new FileInputStream(exportSrcFile);
+                                         OutputStream outputStream = new FileOutputStream(exportFullFile)) {
 
                                         byte[] buffer = new byte[1024];
                                         int count;
@@ -942,13 +943,16 @@ public class SampleDownloader {
                                     }
                                     catch (Exception ex) {
                                         ex.printStackTrace();
+                                        exportFullFile.delete();
+                                        exportFailed = true;
                                     }
                                 }
 
-                                // This is set on every successful extraction, so the flag is
-                                // already true after the first item even while others remain
-                                // queued. The next startDownload then reports completion at once.
-                                PreferenceHelper.setSampleDownloaded();
+                                // This is set only after the extraction that empties the queue,
+                                // and only if no export failed, so missing samples keep it false.
+                                if (downloadQueue.isEmpty() && !exportFailed) {
+                                    PreferenceHelper.setSampleDownloaded();
+                                }
                             }
                             // This is reached whether or not extraction succeeded, so a bad
                             // archive moves on to the next item.
