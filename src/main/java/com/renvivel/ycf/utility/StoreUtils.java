@@ -27,8 +27,11 @@ public class StoreUtils {
             return true;
         } catch (ActivityNotFoundException anfEx) {
             final Intent webIntent = new Intent(Intent.ACTION_VIEW, webUri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(webIntent);
-            return true;
+            try {
+                activity.startActivity(webIntent);
+                return true;
+            } catch (Exception ex) {
+            }
         } catch (Exception ex) {
         }
         return false;
@@ -44,8 +47,11 @@ public class StoreUtils {
             return true;
         } catch (ActivityNotFoundException anfEx) {
             final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(WEB_URL_PREFIX + appPackageName + referrer)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(webIntent);
-            return true;
+            try {
+                activity.startActivity(webIntent);
+                return true;
+            } catch (Exception ex) {
+            }
         } catch (Exception ex) {
         }
         return false;

@@ -138,6 +138,11 @@ public class SettingActivityTest {
         assertEquals(NoticeActivity.class.getName(), clickOpens(activity, R.id.NoticesBtn));
         assertEquals(AboutActivity.class.getName(), clickOpens(activity, R.id.aboutBtn));
         assertTrue(clickOpens(activity, R.id.rateUsBtn).startsWith("market://details?id=" + app.getPackageName()));
+        // On a phone with neither a store app nor a browser, the row opens nothing and the page stays.
+        shadowOf(app).checkActivities(true);
+        activity.findViewById(R.id.rateUsBtn).performClick();
+        idle();
+        shadowOf(app).checkActivities(false);
         activity.findViewById(R.id.faqBtn).performClick();
         Intent faq = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewerExActivity.class.getName(), faq.getComponent().getClassName());
