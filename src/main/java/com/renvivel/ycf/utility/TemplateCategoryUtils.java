@@ -137,6 +137,10 @@ public enum TemplateCategoryUtils {
             TemplateCategoryStatus collageTemplateStatus) {
         Log.info(TAG, "start dump collage status to json");
         StringBuilder path = getStatusFilePath(categoryType);
+        if (path.length() == 0) {
+            Log.error(TAG, "external files dir unavailable, skip dump collage status.");
+            return;
+        }
         File file = new File(path.toString());
         // Creates the TemplateCategoryUtils directory on first save and does nothing if it already
         // exists.
@@ -179,6 +183,10 @@ public enum TemplateCategoryUtils {
         }
         Log.info(TAG, "start dump collage tree to json");
         StringBuilder collageFilePath = getTreeFilePath(categoryType);
+        if (collageFilePath.length() == 0) {
+            Log.error(TAG, "external files dir unavailable, skip dump collage tree.");
+            return;
+        }
         File treeFile = new File(collageFilePath.toString());
         treeFile.getParentFile().mkdirs();
         JSONObject jsonObj = categoryType.toJson(rootNode);
