@@ -87,7 +87,7 @@ public class ValueFuture<V> implements Future<V> {
             // The remaining time is recomputed after each wake-up, so early notifies don't extend
             // the deadline.
             while (!isDone() && currentNanos < deadline) {
-                wait(TimeUnit.NANOSECONDS.toMillis(deadline - currentNanos));
+                wait(Math.max(1L, TimeUnit.NANOSECONDS.toMillis(deadline - currentNanos)));
                 currentNanos = System.nanoTime();
             }
             // Timeout is checked before cancellation and error.
