@@ -142,7 +142,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
     public void setImage(final long imageId)
     {
         // The release is queued before the load, so its background step runs first on the single
-        // thread. Its buffer clearing in onPostExecute happens later on the main thread.
+        // thread. Its buffer clearing also runs in that background step.
         releaseImage();
         ImageLoadTask task = new ImageLoadTask(TaskType.SET_IMAGE);
         task.executeOnExecutor(taskExecutor, new Long[]{imageId});
@@ -434,8 +434,8 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
                 processing = true;
             }
 
-            // If the first render fails, the break skips all work and leaves result at its initial
-            // true, and the stage and result buffers stay as they were.
+            // If the first render fails, result is set to false and the break skips all work, and
+            // the stage and result buffers stay as they were.
             task:
             {
                 if (baseBuffer == null)
@@ -446,6 +446,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
                     {
                         if (wrapper == null)
                         {
+                            result = false;
                             break task;
                         }
                         baseBuffer = wrapper;
@@ -778,6 +779,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
             features.setLeftEyebrow(scaleLipMakeup(features.getLeftEyebrow(), blurScaleX, blurScaleY));
             features.setChin(scaleNoseMakeup(features.getChin(), blurScaleX, blurScaleY));
             features.setRightEar(scaleContour(features.getRightEar(), blurScaleX, blurScaleY));
+            features.setLeftEar(scaleContour(features.getLeftEar(), blurScaleX, blurScaleY));
             features.setLeftCheek(scaleBlush(features.getLeftCheek(), blurScaleX, blurScaleY));
             features.setForehead(scaleHairMakeup(features.getForehead(), blurScaleX, blurScaleY));
             features.setRightEye(scaleFaceShape(features.getRightEye(), blurScaleX, blurScaleY));
@@ -1013,8 +1015,8 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
         @Override
         protected void finish(final Boolean isEdit)
         {
-            releaseAll();
             super.finish(isEdit);
+            releaseAll();
         }
 
         private void releaseAll()
@@ -1100,6 +1102,7 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
                     VenusHelper.getInstance().reset();
                     engine.reset();
                 }
+                releaseBuffers();
             }
             return null;
         }
@@ -1107,8 +1110,9 @@ public class BeautifierManager implements StatusManager.ImageListener, StatusMan
         protected void onFinished(Void result)
         {
             // Runs on the main thread after the background step. Dropping the cached buffers makes
-            // the next beautify task render the base again.
-            if (this.taskType == TaskType.RELEASE_IMAGE || this.taskType == TaskType.FACE_CHANGE)
+            // the next beautify task render the base again; a release drops them in its background
+            // step, so tasks queued after it see them cleared.
+            if (this.taskType == TaskType.FACE_CHANGE)
             {
                 releaseBuffers();
             }
