@@ -681,7 +681,14 @@ public final class Stylist implements StatusManager.ImageListener {
         master.addListener(tl);
         // Steps that ran before a failing one keep the BeautifierEditCenter calls they already
         // made; only submission is skipped on error.
-        final ConfigErrorCode stepResult = runSteps(steps, stepInput);
+        final ConfigErrorCode stepResult;
+        try {
+            stepResult = runSteps(steps, stepInput);
+        } catch (RuntimeException e) {
+            master.removeListener(tl);
+            result.setException(e);
+            return result;
+        }
         if (stepResult.isError) {
             master.removeListener(tl);
             result.setException(new StylistException(stepResult));
@@ -1927,6 +1934,9 @@ public final class Stylist implements StatusManager.ImageListener {
             rgbColor.setB(config.getDoubleEyelidSku().getFirstColor().getBlue());
 
             final List<UIDataType.Mask> maskList = UIDataType.getInstance().getMasks(productId);
+            if (maskList == null || maskList.size() < 1) {
+                return ConfigErrorCode.DOUBLE_EYELID_SETTING_INVALID;
+            }
             final Quad a = new Quad();
             {
                 final VenusPoint p1 = new VenusPoint();
