@@ -348,9 +348,13 @@ public class VenusHelper {
         if (settings instanceof ImageViewer) {
             imageViewer = (ImageViewer) settings;
         }
+        ImageBuffer previous = imageBuffer;
         imageBuffer = buffer == null ? null : new ImageBuffer();
         if (buffer != null) {
             imageBuffer.copyFrom(buffer);
+        }
+        if (previous != null && previous != buffer) {
+            previous.release();
         }
         reloadSource();
         edits.clear();
