@@ -309,7 +309,7 @@ public final class MakeupLook
         public IntensitySku(IntensitySku value)
         {
             super(value);
-            this.intensity = value.intensity;
+            this.intensity = value == null ? 50 : value.intensity;
         }
 
         public IntensitySku(SkuDetail metadata, String patternId, String paletteId, List<ColorValue> colors, float strength, int intensity)
