@@ -15,6 +15,10 @@ public class LauncherGridLayout extends GridLayout {
     private final float marginLeftRatio = 0.4107F;
     private final float textSize = 48;
 
+    public LauncherGridLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public LauncherGridLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
