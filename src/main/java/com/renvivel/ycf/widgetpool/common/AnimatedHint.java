@@ -31,6 +31,12 @@ public class AnimatedHint extends RelativeLayout
 		initHidden(context);
 	}
 
+	public AnimatedHint(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		initHidden(context);
+	}
+
 	private void initHidden(Context context)
 	{
 		setVisibility(View.INVISIBLE);
