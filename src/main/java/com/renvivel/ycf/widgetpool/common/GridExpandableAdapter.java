@@ -102,7 +102,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
         int topPadding = vSpacing / 2, bottomPadding = vSpacing / 2;
         if (groupRowIndex == 0)
             topPadding = (topMargin + vSpacing);
-        if ((groupRowIndex + 1) * columnNum >= subRowCount)
+        if ((position + 1) * columnNum >= subRowCount)
             bottomPadding = (bottomMargin + vSpacing);
         // Half the horizontal spacing here plus each cell's half-spacing margins puts a full
         // hSpacing between cells. With hSpacing 10, cells sit 10 apart.
@@ -132,7 +132,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
                     }
                     childView2 = null;
                 }
-                childView2 = delegate.getChildView(groupPosition.groupIndex, index, index == subRowCount - 1, childView2, parent);
+                childView2 = delegate.getChildView(groupPosition.groupIndex, index, index == headIndex + subRowCount - 1, childView2, parent);
                 childView2.setTag(R.id.ExpandableEmptyChildViewTag, delegate.getChild(groupPosition.groupIndex, index));
             } else {
                 // Cells past the last item become empty placeholder views with a null tag, so the
@@ -148,7 +148,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
             // Set child item layout parameter
             if (!(childView2.getLayoutParams() instanceof LinearLayout.LayoutParams)) {
                 LinearLayout.LayoutParams childLayoutParam;
-                if (((LinearLayout.LayoutParams) childView2.getLayoutParams()) == null) {
+                if (childView2.getLayoutParams() == null) {
                     childLayoutParam = new LinearLayout.LayoutParams(-1, -2, 1);
                 } else {
                     childLayoutParam = new LinearLayout.LayoutParams(-1, ((ViewGroup.LayoutParams) childView2.getLayoutParams()).height, 1);
