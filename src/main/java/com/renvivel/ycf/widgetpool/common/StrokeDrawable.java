@@ -56,7 +56,7 @@ public class StrokeDrawable extends Drawable
     @Override
     public int getOpacity()
     {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     public void setStrokeWidth(float strokeWidth)
@@ -66,7 +66,7 @@ public class StrokeDrawable extends Drawable
 
     public void setColor(int color)
     {
-        // Forces alpha to 0xFF so the paint stays opaque, matching getOpacity(); 0x00FF0000
+        // Forces alpha to 0xFF so the paint stays opaque; 0x00FF0000
         // becomes 0xFFFF0000.
         paint.setColor(0xFF000000 | color);
     }
