@@ -92,7 +92,7 @@ public class SwipeTabBar extends FrameLayout {
         } else {
             tabContainer.addView(child, params);
         }
-        tabsWidth += params.width;
+        tabsWidth += Math.max(params.width, 0);
     }
 
     /** Remove a tab */
@@ -100,10 +100,14 @@ public class SwipeTabBar extends FrameLayout {
     public void removeView(View child) {
         if (child == null || tabContainer.indexOfChild(child) == -1)
             return;
-        // For a TextView this matches the width added in addView, because that width came from the
-        // same measure.
-        tabsWidth -= child.getMeasuredWidth();
+        int index = tabContainer.indexOfChild(child);
+        // This matches the width added in addView, because both use the tab's layout width.
+        tabsWidth -= Math.max(child.getLayoutParams().width, 0);
         tabContainer.removeView(child);
+        if (index == selectedIndex)
+            selectedIndex = -1;
+        else if (index < selectedIndex)
+            selectedIndex--;
     }
 
     /** Set the selected tab index */
@@ -245,7 +249,7 @@ public class SwipeTabBar extends FrameLayout {
                 // Velocity is measured over the whole gesture since the down event. The negative
                 // time span makes a leftward drag negative. Example: 20 px over 100 ms gives -200,
                 // which selects the next tab.
-                float velocityX = distanceX / (e1.getEventTime() - e2.getEventTime()) * 1000;
+                float velocityX = (e1.getX() - e2.getX()) / (e1.getEventTime() - e2.getEventTime()) * 1000;
                 if (velocityX > 10 || velocityX < -10) {
                     onFling(e1, e2, velocityX, 0);
                 }
