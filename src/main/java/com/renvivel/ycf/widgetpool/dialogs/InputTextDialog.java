@@ -50,6 +50,11 @@ public final class InputTextDialog extends BaseDialog {
             return this;
         }
 
+        public Builder setNegativeListener(DialogInterface.OnClickListener negativeListener) {
+            this.negativeListener = negativeListener;
+            return this;
+        }
+
         /**
          * Builds and immediately shows the dialog, so callers always get one that is already on
          * screen.
