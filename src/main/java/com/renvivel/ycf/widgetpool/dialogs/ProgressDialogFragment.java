@@ -73,6 +73,7 @@ public class ProgressDialogFragment extends Fragment {
         titleText = null;
         messageText = null;
         percentageText = null;
+        cancelButton = null;
         // Reset so that a recreated view starts with cancel enabled unless it is disabled again.
         cancelEnabled = true;
     }
