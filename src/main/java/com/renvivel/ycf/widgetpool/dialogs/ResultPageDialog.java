@@ -431,6 +431,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
                 if(sourceName == SourceName.Video){
                     mime = "video/mp4";
                     if(videoPath == null){
+                        shareView.setEnabled(true);
                         return;
                     }
                     imgUri = Uri.parse("file://" + videoPath);
@@ -439,6 +440,7 @@ public final class ResultPageDialog extends ConfigurableDialogFragment
                     mime = "image/*";
                     imgUri = getImageUri();
                     if(imgUri == null){
+                        shareView.setEnabled(true);
                         return;
                     }
                 }
