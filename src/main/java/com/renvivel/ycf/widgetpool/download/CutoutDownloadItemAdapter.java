@@ -37,6 +37,8 @@ public class CutoutDownloadItemAdapter extends DownloadItemAdapter {
             } else {
                 desc.setVisibility(View.INVISIBLE);
             }
+        } else {
+            view.findViewById(R.id.item_desc).setVisibility(View.INVISIBLE);
         }
     }
 
