@@ -29,6 +29,8 @@ public class CropRotatePage extends ManagedFragment implements ViewerPage {
 
     private CropPanel cropPanel;
 
+    private StatusManager.BufferListener bufferListener;
+
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
@@ -79,7 +81,7 @@ public class CropRotatePage extends ManagedFragment implements ViewerPage {
 
         // This listener is one-shot: it removes itself on the first buffer change, so
         // clearListener fires once per creation.
-        StatusManager.getInstance().addBufferListener(new StatusManager.BufferListener() {
+        StatusManager.getInstance().addBufferListener(bufferListener = new StatusManager.BufferListener() {
             @Override
             public void onBufferChanged(ImageLoader.BufferName name, Long imageId) {
                 StatusManager.getInstance().removeBufferListener(this);
@@ -101,6 +103,7 @@ public class CropRotatePage extends ManagedFragment implements ViewerPage {
     public void onDestroy() {
         // Requires onActivityCreated to have set viewer.
         viewer.release();
+        StatusManager.getInstance().removeBufferListener(bufferListener);
 
         StatusManager.getInstance().notifyImageIdChanged((Long)null);
         Globals.getInstance().getSharedHelper().detach(getActivity());

@@ -25,6 +25,7 @@ import java.util.Collection;
 public class FlipRotateFragment extends ManagedFragment implements ImageViewer.TextureAvailableCallback {
     private FlipRotateViewer viewer = null;
     private com.renvivel.ycf.widgetpool.panel.fliprotate.FlipRotateFragment panel;
+    private StatusManager.BufferListener bufferListener = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -38,6 +39,10 @@ public class FlipRotateFragment extends ManagedFragment implements ImageViewer.T
 
         viewer = (FlipRotateViewer) getActivity().findViewById(R.id.flipRotateViewer);
 
+        if (panel != null) {
+            panel.setFlipRotateViewer(viewer);
+        }
+
         // If the texture already exists, the panel is notified at once. Otherwise the viewer calls
         // back later, and onDestroy clears that callback.
         if (viewer.isTextureAvailable()) {
@@ -48,21 +53,19 @@ public class FlipRotateFragment extends ManagedFragment implements ImageViewer.T
 
         StatusManager s = StatusManager.getInstance();
 
-        if (panel != null) {
-            panel.setFlipRotateViewer(viewer);
-        }
         viewer.loadImage(s.getImageId(), null, null);
 
         // One-shot listener: on the first buffer change it removes itself and reports the view
         // ready.
-        StatusManager.getInstance().addBufferListener(new StatusManager.BufferListener() {
+        bufferListener = new StatusManager.BufferListener() {
 
             @Override
             public void onBufferChanged(ImageLoader.BufferName name, Long key) {
                 StatusManager.getInstance().removeBufferListener(this);
                 clearListener();
             }
-        });
+        };
+        StatusManager.getInstance().addBufferListener(bufferListener);
 
         ((Globals) getActivity().getApplicationContext()).stateHolder.setCurrentFragment(this);
     }
@@ -77,6 +80,9 @@ public class FlipRotateFragment extends ManagedFragment implements ImageViewer.T
     public void onDestroy() {
         // Cleared before release so the viewer no longer holds this fragment.
         viewer.setViewerTextureAvailableCallback(null);
+        if (bufferListener != null) {
+            StatusManager.getInstance().removeBufferListener(bufferListener);
+        }
         viewer.release();
         StatusManager.getInstance().notifyImageIdChanged(null);
         Globals.getInstance().getSharedHelper().detach(getActivity());
@@ -103,6 +109,9 @@ public class FlipRotateFragment extends ManagedFragment implements ImageViewer.T
         panel = (com.renvivel.ycf.widgetpool.panel.fliprotate.FlipRotateFragment) effect;
         if (viewer != null) {
             panel.setFlipRotateViewer(viewer);
+            if (viewer.isTextureAvailable()) {
+                panel.captureOrientation();
+            }
         }
 
     }

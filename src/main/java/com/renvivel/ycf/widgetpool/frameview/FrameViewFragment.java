@@ -38,6 +38,7 @@ public final class FrameViewFragment extends ManagedFragment implements FramePan
     private FrameViewer frameViewer;
     private TextureView borderView;
     private Handler handler;
+    private StatusManager.BufferListener bufferListener;
 
     public FramePanel framePanel;
 
@@ -166,7 +167,7 @@ public final class FrameViewFragment extends ManagedFragment implements FramePan
         });
 
         StatusManager.getInstance().addBufferListener(
-                new StatusManager.BufferListener() {
+                bufferListener = new StatusManager.BufferListener() {
 
                     @Override
                     public void onBufferChanged(ImageLoader.BufferName name, Long curBufferId) {
@@ -196,6 +197,7 @@ public final class FrameViewFragment extends ManagedFragment implements FramePan
     @Override
     public void onDestroy() {
         frameViewer.release();
+        StatusManager.getInstance().removeBufferListener(bufferListener);
         StatusManager.getInstance().notifyImageIdChanged(null);
         Globals.getInstance().getSharedHelper().detach(getActivity());
         super.onDestroy();

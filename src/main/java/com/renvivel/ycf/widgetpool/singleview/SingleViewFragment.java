@@ -37,6 +37,8 @@ public class SingleViewFragment extends ManagedFragment implements ViewerPage {
 
     private FrameLayout rootLayout;
 
+    private StatusManager.BufferListener bufferListener;
+
     @Override
     public void attachTo(Fragment fragment) {
     }
@@ -75,9 +77,9 @@ public class SingleViewFragment extends ManagedFragment implements ViewerPage {
 
         // Ready is reported only once the curView buffer reports an id of 2 or more. Other
         // buffers, null ids and smaller ids are ignored, and the listener stays registered until
-        // that happens.
+        // that happens or onDestroy.
         StatusManager.getInstance().addBufferListener(
-                new StatusManager.BufferListener() {
+                bufferListener = new StatusManager.BufferListener() {
                     @Override
                     public void onBufferChanged(ImageLoader.BufferName name, Long bufferId) {
                         if (name == ImageLoader.BufferName.curView) {
@@ -105,6 +107,7 @@ public class SingleViewFragment extends ManagedFragment implements ViewerPage {
             birdView.release();
 
         panZoomViewer.release();
+        StatusManager.getInstance().removeBufferListener(bufferListener);
         super.onDestroy();
     }
 
