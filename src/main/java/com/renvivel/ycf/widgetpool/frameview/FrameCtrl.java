@@ -38,6 +38,7 @@ import com.pf.common.utility.Log;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -276,17 +277,18 @@ public class FrameCtrl {
                 // index 14.
                 downloadedFrames.put(id, new FrameData(frameInfo, FRAME_ASSET_DIR, layoutXml, false, -1 - i, FRAME_DOWNLOAD_TYPES[i]));
             } else if (ANDROID_FRAME_KEYS.contains(FRAME_KEYS[i])) {
-                FrameInfo initFrameInfo;
+                FrameInfo initFrameInfo = null;
                 String newFrameDir = DOWNLOADED_FRAME_DIR + FRAME_KEYS[i] + File.separator;
                 File existLayout = new File(newFrameDir + "layout.xml");
                 boolean isFrameDownloaded = existLayout.isFile();
                 // A layout.xml left by an earlier download takes the place of the asset layout.
-                // Otherwise a placeholder is built from the GUID at the same index, and the asset
+                // Otherwise, or if it fails to parse, a placeholder is built from the GUID at the same index, and the asset
                 // FrameInfo parsed above is dropped.
                 if (isFrameDownloaded) {
                     initFrameInfo = new FrameParser(Globals.getInstance()).parseFrameXml(
                             DOWNLOADED_FRAME_DIR + FRAME_KEYS[i] + File.separator + "layout.xml");
-                } else {
+                }
+                if (initFrameInfo == null) {
                     initFrameInfo = new FrameInfo(FRAME_GUIDS[i], 1, "thumbnail.png", "frame.png");
                 }
                 initFrameInfo.thumbImage = thumbPath;
@@ -352,9 +354,8 @@ public class FrameCtrl {
             }
             ++count;
         }
-        // Positions from count onward are rebuilt from the actual list indices. Because
-        // framePositions was cleared above, positions below count are set only by the loop above.
-        for (int i = count; i < frameOrder.size(); i++) {
+        // All positions after the reserved slot are rebuilt from the actual list indices.
+        for (int i = startCount; i < frameOrder.size(); i++) {
             Integer id = frameOrder.get(i);
             framePositions.put(id, i);
         }
@@ -460,7 +461,7 @@ public class FrameCtrl {
 
             try {
                 if (uriString.indexOf(ASSETS_PREFIX) == 0)
-                    bmp = BitmapFactory.decodeStream(assetManager.open(uriString.substring(ASSETS_PREFIX.length())));
+                    bmp = decodeAsset(uriString.substring(ASSETS_PREFIX.length()));
                 else
                     bmp = BitmapFactory.decodeFile(uriString);
             } catch (IOException e) {
@@ -468,6 +469,15 @@ public class FrameCtrl {
             }
         }
         return bmp;
+    }
+
+    private Bitmap decodeAsset(String path) throws IOException {
+        InputStream in = assetManager.open(path);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -530,7 +540,7 @@ public class FrameCtrl {
                 final File imageFile = new File(imagePath);
                 try {
                     if (imagePath.indexOf("assets://") == 0) {
-                        bmp = BitmapFactory.decodeStream(assetManager.open(imagePath.substring(FrameCtrl.ASSETS_PREFIX.length())));
+                        bmp = decodeAsset(imagePath.substring(FrameCtrl.ASSETS_PREFIX.length()));
                     } else if (imageFile.exists() && imageFile.isFile()) {
                         bmp = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
                     }

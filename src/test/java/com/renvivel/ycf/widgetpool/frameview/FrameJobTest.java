@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrameJobTest {
@@ -33,6 +35,10 @@ public class FrameJobTest {
     public void aChosenFrameIsDrawnAroundThePhotoOnApply() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.GREEN);
+        // An earlier download of a frame left its layout empty, as an interrupted download does.
+        File layout = new File(FrameCtrl.DOWNLOADED_FRAME_DIR + "frame_31_an", "layout.xml");
+        layout.getParentFile().mkdirs();
+        layout.createNewFile();
         final EditViewActivity activity = openEditor(bitmap);
 
         activity.findViewById(R.id.bottomToolBarFrameBtn).performClick();
