@@ -1016,21 +1016,13 @@ public final class Globals extends MultiDexApplication {
                     if (!f.exists()) {
                         f.createNewFile();
                     }
-                    InputStream isVenusModel = getAssets().open(assetModelPath);
-                    try {
-                        OutputStream osVenusModel = new FileOutputStream(davinciModelPath);
-                        try {
-
-                            int bytesRead;
-                            byte[] buffer = new byte[1024];
-                            while ((bytesRead = isVenusModel.read(buffer)) > 0) {
-                                osVenusModel.write(buffer, 0, bytesRead);
-                            }
-                        } finally {
-                            osVenusModel.close();
+                    try (InputStream isVenusModel = getAssets().open(assetModelPath);
+                         OutputStream osVenusModel = new FileOutputStream(davinciModelPath)) {
+                        int bytesRead;
+                        byte[] buffer = new byte[1024];
+                        while ((bytesRead = isVenusModel.read(buffer)) > 0) {
+                            osVenusModel.write(buffer, 0, bytesRead);
                         }
-                    } finally {
-                        isVenusModel.close();
                     }
                     if (f.exists()) {
                         if (md5.isEmpty()) {
@@ -1133,20 +1125,13 @@ public final class Globals extends MultiDexApplication {
                     if (!f.exists()) {
                         f.createNewFile();
                     }
-                    InputStream isVenusModel = getAssets().open(assetModelPath);
-                    try {
-                        final OutputStream osVenusModel = new FileOutputStream(alignModelPath);
-                        try {
-                            int bytesRead;
-                            byte[] buffer = new byte[1024];
-                            while ((bytesRead = isVenusModel.read(buffer)) > 0) {
-                                osVenusModel.write(buffer, 0, bytesRead);
-                            }
-                        } finally {
-                            osVenusModel.close();
+                    try (InputStream isVenusModel = getAssets().open(assetModelPath);
+                         OutputStream osVenusModel = new FileOutputStream(alignModelPath)) {
+                        int bytesRead;
+                        byte[] buffer = new byte[1024];
+                        while ((bytesRead = isVenusModel.read(buffer)) > 0) {
+                            osVenusModel.write(buffer, 0, bytesRead);
                         }
-                    } finally {
-                        isVenusModel.close();
                     }
                     if (f.exists()) {
                         if (md5.isEmpty()) {

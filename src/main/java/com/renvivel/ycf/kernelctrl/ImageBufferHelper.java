@@ -98,31 +98,7 @@ public final class ImageBufferHelper {
      * read attempt.
      */
     public static ImageBuffer loadImageFromPath(String filePath) {
-        ImageBuffer imageData = null;
-        try {
-            if (filePath != null && filePath != DEFAULT_STRING) {
-                NativeImageInfo info = new NativeImageInfo();
-                if (NativeImageUtils.readImageInfo(filePath, info)) {
-                    imageData = new ImageBuffer();
-                    try {
-                        imageData.setDimensions(info.getWidth(), info.getHeight(), info.getChannels());
-                        imageData.getCache().load(filePath);
-                    } catch (Exception e) {
-                        Log.e("ImageBufferWrapperHelper", JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]", "loadImageFromFile load Error: ", e.toString())));
-                        imageData.release();
-                        imageData = null;
-                    }
-                } else {
-                    Log.e("ImageBufferWrapperHelper", JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]", "loadImageFromFile cannot get cache information.")));
-                }
-                deleteFile(filePath);
-            } else {
-                Log.e("ImageBufferWrapperHelper", JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]", "loadImageFromFile empty path.")));
-            }
-        } catch (Exception e) {
-            Log.e("ImageBufferWrapperHelper", JOINER.join(Arrays.asList("[ImageBufferWrapperHelper]", "loadImageFromFile DumpToFile Error: ", e.toString())));
-        }
-        return imageData;
+        return loadImageFromFile(filePath, true);
     }
 
     /**
