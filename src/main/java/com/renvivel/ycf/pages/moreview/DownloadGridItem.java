@@ -188,61 +188,41 @@ public class DownloadGridItem extends RelativeLayout {
         // the thumbnail.
         switch (state) {
         case Init:
-            if (thumbnail != null) {
-                thumbnail.setEnabled(false);
-            }
-            if (downloadBtn != null) {
-                downloadBtn.setEnabled(false);
-                downloadBtn.setVisibility(GONE);
-            }
+            setButtons(false, GONE);
             progressContainer.setVisibility(GONE);
             break;
 
         case CanDownload:
-            if (thumbnail != null) {
-                thumbnail.setEnabled(true);
-            }
-            if (downloadBtn != null) {
-                downloadBtn.setEnabled(true);
-                downloadBtn.setVisibility(VISIBLE);
-            }
+            setButtons(true, VISIBLE);
             progressContainer.setVisibility(GONE);
             break;
 
         case Downloading:
-            if (thumbnail != null) {
-                thumbnail.setEnabled(true);
-            }
-            if (downloadBtn != null) {
-                downloadBtn.setEnabled(true);
-                downloadBtn.setVisibility(GONE);
-            }
+            setButtons(true, GONE);
             break;
 
         case Downloaded:
-            if (thumbnail != null) {
-                thumbnail.setEnabled(true);
-            }
-            if (downloadBtn != null) {
-                downloadBtn.setEnabled(true);
-                downloadBtn.setVisibility(GONE);
-            }
+            setButtons(true, GONE);
             progressContainer.setVisibility(GONE);
             break;
 
         case Error:
-            if (thumbnail != null) {
-                thumbnail.setEnabled(true);
-            }
-            if (downloadBtn != null) {
-                downloadBtn.setEnabled(true);
-                downloadBtn.setVisibility(VISIBLE);
-            }
+            setButtons(true, VISIBLE);
             progressContainer.setVisibility(GONE);
             break;
 
         default:
             break;
+        }
+    }
+
+    private void setButtons(boolean enabled, int downloadBtnVisibility) {
+        if (thumbnail != null) {
+            thumbnail.setEnabled(enabled);
+        }
+        if (downloadBtn != null) {
+            downloadBtn.setEnabled(enabled);
+            downloadBtn.setVisibility(downloadBtnVisibility);
         }
     }
 

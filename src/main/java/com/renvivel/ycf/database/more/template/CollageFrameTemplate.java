@@ -193,11 +193,8 @@ public class CollageFrameTemplate extends TemplateRecord
 								String desFile = frameFolder+framesFileNames[i];
 								File delFile = new File(desFile);
 								delFile.delete();
-								FileInputStream fis = null;
-								FileOutputStream fos = null;
-								try {
-									fis = new FileInputStream(source);
-									fos = new FileOutputStream(desFile);
+								try (FileInputStream fis = new FileInputStream(source);
+									 FileOutputStream fos = new FileOutputStream(desFile)) {
 									FileChannel src = fis.getChannel();
 									FileChannel dst = fos.getChannel();
 									long pos = 0;
@@ -205,20 +202,6 @@ public class CollageFrameTemplate extends TemplateRecord
 									// Copies from the start of the source for its full size into the
 									// start of the destination.
 									dst.transferFrom(src, pos, size);
-									src.close();
-									dst.close();
-									fis.close();
-									fos.close();
-								} finally {
-									try {
-										if (fis != null) {
-											fis.close();
-										}
-									} finally {
-										if (fos != null) {
-											fos.close();
-										}
-									}
 								}
 							}
 						}

@@ -185,9 +185,8 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
                     fileFullPath.getParentFile().mkdirs();
                 }
 
-                FileOutputStream outputFileStream = new FileOutputStream(fileFullPath);
-                BufferedOutputStream bufferOutStream = new BufferedOutputStream(outputFileStream);
-                try{
+                try (FileOutputStream outputFileStream = new FileOutputStream(fileFullPath);
+                     BufferedOutputStream bufferOutStream = new BufferedOutputStream(outputFileStream)) {
                 while(true){
 
                     int extractedSize = zipStream.read(buffer);
@@ -200,15 +199,9 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
                 }
 
 
-                // Each entry's streams are closed here in their own finally block; the outer
+                // Each entry's streams are closed at the end of their own try; the outer
                 // finally block only closes the archive streams.
                 bufferOutStream.flush();
-                }finally{
-                    try{
-                        bufferOutStream.close();
-                    }finally{
-                        outputFileStream.close();
-                    }
                 }
 
                 zipStream.closeEntry();
