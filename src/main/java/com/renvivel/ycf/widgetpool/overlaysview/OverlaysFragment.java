@@ -76,7 +76,8 @@ public class OverlaysFragment extends ManagedFragment {
 
         @Override
         public void onComplete(Object data) {
-            overlaysPanel.scrollToStart();
+            if (overlaysPanel != null)
+                overlaysPanel.scrollToStart();
             // Removing the listener makes later viewer events skip this fragment. Only the first
             // load scrolls the panel.
             gpuImageViewer.removeViewerListener(this);
