@@ -390,6 +390,12 @@ public abstract class BaseEffectFragment
         {
             compareButton.setVisibility(8);
             compareButton.setOnTouchListener(null);
+            if (touching.booleanValue() && editViewActivity != null)
+            {
+                editViewActivity.showOriginalText(false);
+                touching = Boolean.valueOf(false);
+                onCompareEnd();
+            }
         }
         if (fineTuneButton != null)
         {

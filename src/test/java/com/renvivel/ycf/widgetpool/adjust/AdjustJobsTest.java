@@ -8,9 +8,16 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.drag;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditor;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.previewFilter;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.renvivel.ycf.R;
@@ -76,6 +83,24 @@ public class AdjustJobsTest {
             EditorTestSupport.waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
             assertEquals(0, EditorTestSupport.session().getCurrentIndex());
         }
+    }
+
+    @Test
+    public void cancelWhileCompareIsHeldTakesTheOriginalLabelDown() throws Exception {
+        final EditViewActivity activity = openEditor(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        activity.findViewById(R.id.bottomToolBarBasicAdjustBtn).performClick();
+        activity.findViewById(R.id.bottomToolBarSTBtn).performClick();
+        // One finger holds Compare while another taps Cancel.
+        View compare = EditorTestSupport.shownIn(activity, R.id.FeatureRoomCompareBtn);
+        EditorTestSupport.waitFor(() -> StatusManager.getInstance().isAutoApply());
+        long t = SystemClock.uptimeMillis();
+        compare.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(activity.findViewById(R.id.OriginalText).isShown());
+        EditorTestSupport.shownIn(activity, R.id.toolBarCloseBtn).performClick();
+        EditorTestSupport.waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        // The closed panel's view goes as the main looper runs.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.OriginalText).isShown());
     }
 
     @Test
