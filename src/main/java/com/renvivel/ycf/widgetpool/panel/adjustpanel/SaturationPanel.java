@@ -155,6 +155,12 @@ public class SaturationPanel extends BaseEffectFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onApply(ToolBarHost host) {
         // The render works on a copy, detached from the field that updateEffect replaces on every
         // slider move.
@@ -283,6 +289,8 @@ public class SaturationPanel extends BaseEffectFragment {
 
             @Override
             public void onError(Object sender, String msg) {
+                bmp.recycle();
+                exitPanel();
             }
         }, null);
     }
