@@ -207,6 +207,12 @@ public class WBPanel extends BaseEffectFragment implements SwipeTabBar.OnTabChan
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onApply(ToolBarHost host) {
         // The render works on a copy, detached from the field that updateEffect replaces on every
         // slider move.
@@ -337,6 +343,8 @@ public class WBPanel extends BaseEffectFragment implements SwipeTabBar.OnTabChan
 
             @Override
             public void onError(Object sender, String msg) {
+                bmp.recycle();
+                exitPanel();
             }
         }, null);
     }
