@@ -373,7 +373,7 @@ public class BestFaceDataCenter {
                     displayName = names.namePtBr;
                 }
             }
-            if(fullLang.equals("pt_PT")){
+            if(lang.equals("pt") && Locale.getDefault().getCountry().equals("PT")){
                 if(names.namePtPt != null) {
                     displayName = names.namePtPt;
                 }
