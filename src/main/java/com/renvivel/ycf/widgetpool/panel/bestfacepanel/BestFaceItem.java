@@ -69,6 +69,10 @@ public class BestFaceItem extends LinearLayout implements Checkable {
         initLayout(context, type);
     }
 
+    public BestFaceItem(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public BestFaceItem(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Tiles inflated from XML always use the PRESET_TYPE layout.
