@@ -111,6 +111,8 @@ public class BestFacePresetManager
     private class PresetLoadTask extends AsyncTask<String, Void, Void>
     {
         private Callback<Void> callback = null;
+        private final List<BestFaceDataCenter.FaceTemplate> loadedList = new ArrayList<BestFaceDataCenter.FaceTemplate>();
+        private final List<BestFaceDataCenter.FaceTemplate> loadedFaces = new ArrayList<BestFaceDataCenter.FaceTemplate>();
 
         PresetLoadTask(Callback<Void> callback)
         {
@@ -149,11 +151,11 @@ public class BestFacePresetManager
                     // carry an index and go to bestFacesList. The others go to bestFaces.
                     if(preset.hasIndex())
                     {
-                        Globals.getInstance().bestFacesList.add(preset);
+                        loadedList.add(preset);
                     }
                     else
                     {
-                        Globals.getInstance().bestFaces.add(preset);
+                        loadedFaces.add(preset);
                     }
                 }
             }
@@ -163,6 +165,8 @@ public class BestFacePresetManager
         @Override
         protected void onPostExecute(Void result)
         {
+            Globals.getInstance().bestFacesList.addAll(loadedList);
+            Globals.getInstance().bestFaces.addAll(loadedFaces);
             notifyResult(result);
         }
 
@@ -808,9 +812,10 @@ public class BestFacePresetManager
         PathUtils.createNoMediaFile(saveFolder);
         String fileName = presetName + ".xml";
         File xmlFile = new File(saveFolder, fileName);
+        Writer writer = null;
         try
         {
-            Writer writer = new BufferedWriter(new FileWriter(xmlFile));
+            writer = new BufferedWriter(new FileWriter(xmlFile));
             writer.write(xmlString);
             writer.close();
             Log.info("BC_LOG", "[bestFacePresetXMLWriter] xml successfully save to :" + xmlFile.getAbsolutePath());
@@ -820,10 +825,27 @@ public class BestFacePresetManager
             e.printStackTrace();
             Log.info("BC_LOG", "[bestFacePresetXMLWriter] unable save to :" + xmlFile.getAbsolutePath());
         }
+        finally
+        {
+            if (writer != null)
+            {
+                try
+                {
+                    writer.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
         // The file is read back so the list entry matches what loadPresets would build from it on
         // a later start.
         BestFaceDataCenter.FaceTemplate face = parsePresetXml(saveFolderPath + fileName);
-        Globals.getInstance().bestFacesList.add(face);
+        if (face != null)
+        {
+            Globals.getInstance().bestFacesList.add(face);
+        }
 
     }
 
