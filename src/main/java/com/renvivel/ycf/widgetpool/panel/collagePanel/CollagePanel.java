@@ -408,7 +408,10 @@ public class CollagePanel extends Fragment implements PanelCallback
         // An explicit target position comes first, then a sample template, then a downloaded
         // template, then the activity's choice or a random pick. A saved selection is used last.
         if( collageTargetTemplatePosition != -1 )
+        {
+            selection = null;
             listSelectedPosition = collageTargetTemplatePosition;
+        }
         else if (collageExtra != null )
         {
             // An explicit template request drops the saved selection, so the template below is
