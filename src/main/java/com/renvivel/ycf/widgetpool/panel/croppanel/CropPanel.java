@@ -342,8 +342,8 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
         StatusManager.applyImageStateWithCallback(croppedState, resultBuf, new CompletionCallback() {
             @Override
             public void onSuccess() {
-                // resultBuf is released and this image's develop setting is cleared only here,
-                // after the state has been applied.
+                // This image's develop setting is cleared only here, after the state has been
+                // applied.
                 resultBuf.release();
                 DevelopCenter devCenter = DevelopCenter.getInstance();
                 devCenter.clearDevelopSetting(idx);
@@ -357,7 +357,9 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
 
             @Override
             public void onFailure() {
-
+                resultBuf.release();
+                resetToolBars();
+                Globals.getInstance().getSharedHelper().hideBusyIndicator(cropViewer.getContext());
             }
 
             @Override
