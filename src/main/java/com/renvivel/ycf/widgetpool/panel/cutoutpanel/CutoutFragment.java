@@ -291,6 +291,7 @@ public class CutoutFragment extends ManagedFragment implements DevelopSetting.De
             @Override
             public void onError(final Object token, final String message) {
                 refreshToolBarLater();
+                listener.onCancel();
             }
         });
     }
@@ -693,7 +694,7 @@ public class CutoutFragment extends ManagedFragment implements DevelopSetting.De
         }
 
         ViewSpaceConverter.ViewSpaceOffset toTouchPoint(final MotionEvent event) {
-            return toImagePoint(event.getRawX() - windowOffset[0], event.getRawY() - windowOffset[0]);
+            return toImagePoint(event.getRawX() - windowOffset[0], event.getRawY() - windowOffset[1]);
         }
 
         ViewSpaceConverter.ViewSpace toViewerPoint(final float x, final float y) {
