@@ -109,8 +109,9 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
         int tid = templateList.size();
         String path = category == CategoryType.CUTOUTFUN ? Environment.getExternalStorageDirectory().getAbsolutePath() + "/acmesoft/ypf/cutout/fun" : Environment.getExternalStorageDirectory().getAbsolutePath() + "/acmesoft/ypf/cutout/artistic";
         File dir = new File(path);
-        if (dir.exists())
-            for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (dir.exists() && files != null)
+            for (File file : files) {
                 String ext = FileUtils2.getExtension(file);
                 if (ext != null && ext.equalsIgnoreCase("zip")) {
                     Log.debug("BC_LOG", "[Cutout test content] unzip: " + file + " to " + CutoutTemplate.getDownloadFolder());
@@ -333,7 +334,7 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
                                                     listener.onTidAdded(tid);
                                                 } else if (!templateMap.containsKey(tid)) {
                                                     templateMap.put(tid, cutoutItem);
-                                                    listener.onTidRemoved(tid);
+                                                    listener.onTidAdded(tid);
                                                 }
                                             }
                                         });
