@@ -109,6 +109,12 @@ public class AutoToneFragment
         super.onDestroyView();
     }
 
+	public void onDestroy()
+    {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
 	/**
 	 * Empty, but the slider still calls it when a drag starts and stops.
 	 */
@@ -349,6 +355,11 @@ public class AutoToneFragment
                     // After the current-buffer result is committed, the same effect is applied to
                     // the original image.
                     applyToOriginalImage();
+                }
+                else
+                {
+                    imagebuffer.release();
+                    finishApply();
                 }
             }
 
