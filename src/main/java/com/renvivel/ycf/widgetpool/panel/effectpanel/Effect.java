@@ -115,6 +115,10 @@ public class Effect extends BaseEffectFragment {
             adapter.detach();
         }
         clearListeners();
+        if (imageViewer != null) {
+            imageViewer.removeStateListener(loadListener);
+        }
+        waitingForLoad = false;
         globals.getSmartFocusHelper().clear();
         GLViewEngine.getInstance().release();
         super.onDestroyView();
@@ -217,10 +221,24 @@ public class Effect extends BaseEffectFragment {
 
         @Override
         public void onCancel(Object sender, String reason) {
+            imageViewer.removeStateListener(this);
+            imageViewer.post(new Runnable() {
+                @Override
+                public void run() {
+                    waitingForLoad = false;
+                }
+            });
         }
 
         @Override
         public void onError(Object sender, String reason) {
+            imageViewer.removeStateListener(this);
+            imageViewer.post(new Runnable() {
+                @Override
+                public void run() {
+                    waitingForLoad = false;
+                }
+            });
         }
 
         @Override
