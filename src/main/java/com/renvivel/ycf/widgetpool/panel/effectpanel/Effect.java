@@ -276,7 +276,7 @@ public class Effect extends BaseEffectFragment {
 
     /** Opens the smart-focus brush editor over the photo's page. */
     private void openEditor() {
-        // The area shows while an editor is open (a closed editor hands itself back through releaseEffect as it goes).
+        // The area shows while an editor is open (a closed editor clears itself from this panel through releaseEffect as it goes).
         View area = getActivity().findViewById(R.id.effectPanelEditorArea);
         if (area.getVisibility() == View.VISIBLE || selectedSetting == null) {
             return;

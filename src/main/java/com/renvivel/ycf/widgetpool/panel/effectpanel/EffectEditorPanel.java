@@ -295,7 +295,7 @@ public class EffectEditorPanel extends ManagedFragment implements StatusManager.
 
     public void releaseEffect() {
         if (effect != null) {
-            effect.setEditorPanel(this);
+            effect.setEditorPanel((EffectEditorPanel) null);
         }
         FragmentRegistry stateHolder = ((Globals) getActivity().getApplicationContext()).stateHolder;
         WeakReference<ManagedFragment> fragRef = stateHolder.getFragment();
