@@ -31,6 +31,7 @@ public class EffectGridItem extends RelativeLayout {
     private View closeButton;
     private Context context;
     private View.OnClickListener clickListener;
+    private String currentImagePath;
 
     /**
      * closeListener receives this grid item as its view, not the close button.
@@ -81,6 +82,7 @@ public class EffectGridItem extends RelativeLayout {
         // The placeholder replaces any previous image at once, so a recycled item does not show a
         // stale picture while decoding. A null path leaves the placeholder.
         showPreloadingImage();
+        currentImagePath = imagePath;
         if (imagePath == null) {
             return;
         }
@@ -100,12 +102,21 @@ public class EffectGridItem extends RelativeLayout {
                 Bitmap bitmap = null;
 
                 if (imagePath.indexOf("assets://") == 0) {
+                    BufferedInputStream in = null;
                     try {
-                        bitmap = BitmapFactory.decodeStream(new BufferedInputStream
+                        in = new BufferedInputStream
                                 (context.getAssets()
-                                        .open(imagePath.substring("assets://".length()))));
+                                        .open(imagePath.substring("assets://".length())));
+                        bitmap = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
                 } else
                     bitmap = BitmapFactory.decodeFile(imagePath);
@@ -114,6 +125,9 @@ public class EffectGridItem extends RelativeLayout {
             }
 
             protected void onBitmapLoaded(Bitmap bitmap) {
+                if (!imagePath.equals(currentImagePath)) {
+                    return;
+                }
                 // A failed decode (null bitmap, including after an IOException) falls back to the
                 // placeholder.
                 if (bitmap != null) {
