@@ -892,7 +892,7 @@ public class EffectSettingParser {
             item = element.getElementsByTagName("hue_green");
             if (item != null && item.item(0) != null) {
                 float hueG = parseFloatValue(item);
-                param.setHueBlue(hueG);
+                param.setHueGreen(hueG);
             }
 
             item = element.getElementsByTagName("hue_aqua");
@@ -1171,9 +1171,9 @@ public class EffectSettingParser {
     }
 
     private int[] parseIntArray(NodeList node) {
-        // Strips '[', '(', ')', whitespace and '+' before splitting on commas. An empty or
+        // Strips '[', ']', '(', ')', whitespace and '+' before splitting on commas. An empty or
         // non-numeric component throws NumberFormatException.
-        String text = getText(node).replaceAll("[\\[\\()\\s+]", "");
+        String text = getText(node).replaceAll("[\\[\\]()\\s+]", "");
         String[] components = text.split(",");
         int[] xxx = new int[components.length];
 
