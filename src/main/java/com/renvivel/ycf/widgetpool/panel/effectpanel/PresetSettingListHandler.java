@@ -360,24 +360,24 @@ public class PresetSettingListHandler
         if (effectMode == DevelopSetting.EffectMode.ALL)
         {
             List<PresetItem> list = allItemLists.get(0);
-            // This needs at least three entries, so a list holding only the sample and one
-            // download gives false. Position 1 is checked because position 0 is always the sample,
+            // This needs at least two entries, the sample and one effect. Position 1 is checked
+            // because position 0 is always the sample,
             // and only the first filter holds downloads.
-            if (list.size() > 2 && list.get(1) != null &&
+            if (list.size() > 1 && list.get(1) != null &&
                     list.get(1).itemType == EffectImageAdapter.PresetGridItemType.Download)
                 isDownload = true;
         }
         else if (effectMode == DevelopSetting.EffectMode.FOREGROUND)
         {
             List<PresetItem> list = foregroundItemLists.get(0);
-            if (list.size() > 2 && list.get(1) != null &&
+            if (list.size() > 1 && list.get(1) != null &&
                     list.get(1).itemType == EffectImageAdapter.PresetGridItemType.Download)
                 isDownload = true;
         }
         else
         {
             List<PresetItem> list = backgroundItemLists.get(0);
-            if (list.size() > 2 && list.get(1) != null &&
+            if (list.size() > 1 && list.get(1) != null &&
                     list.get(1).itemType == EffectImageAdapter.PresetGridItemType.Download)
                 isDownload = true;
         }
@@ -894,7 +894,7 @@ public class PresetSettingListHandler
         {
             File[] listOfFiles = folder.listFiles();
 
-            for (File file : listOfFiles)
+            for (File file : listOfFiles != null ? listOfFiles : new File[0])
             {
                 JSONObject recordData = new JSONObject();
                 try
