@@ -16,9 +16,9 @@ public class EyelidAdapter extends ArrayAdapter<Object> {
     private final Context context;
     private final View.OnClickListener clickListener;
     /**
-     * Static, so each new adapter replaces the loader that every instance uses.
+     * Each adapter keeps its own loader, tied to the Activity that created it.
      */
-    private static ActivityPhotoZoom imageLoader;
+    private ActivityPhotoZoom imageLoader;
 
 
     /**
