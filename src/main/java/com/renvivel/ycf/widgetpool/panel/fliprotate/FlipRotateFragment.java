@@ -120,7 +120,7 @@ public class FlipRotateFragment extends BaseEffectFragment implements StatusMana
     }
 
     /**
-     * Shows the busy indicator here; only applyOrientation's onSuccess hides it. Both branches end
+     * Shows the busy indicator here; applyOrientation hides it when it ends. Both branches end
      * in applyOrientation, and photo-quality images first get a background pass.
      */
     public void refreshPanel() {
@@ -173,7 +173,7 @@ public class FlipRotateFragment extends BaseEffectFragment implements StatusMana
                     @Override
                     public void onSuccess() {
                         StatusManager.getInstance().resetImageState(curImageId);
-                        // Released only after the state has been applied in this success callback.
+                        // Released once the state has been applied.
                         imageBuffer.release();
                         StatusManager.getInstance().notifyImageChanged();
                         StatusManager.getInstance().logUndoRedoState();
@@ -183,17 +183,21 @@ public class FlipRotateFragment extends BaseEffectFragment implements StatusMana
 
                     @Override
                     public void onFailure() {
+                        imageBuffer.release();
+                        globals.getSharedHelper().hideBusyIndicator(Globals.getInstance().getEditActivity());
                     }
 
                     @Override
                     public void onCancel() {
+                        imageBuffer.release();
+                        globals.getSharedHelper().hideBusyIndicator(Globals.getInstance().getEditActivity());
                     }
                 });
             }
 
             @Override
             public void onCancel(ViewEngine.TaskCancelType cancelType, String panelName, Object callerContext) {
-
+                globals.getSharedHelper().hideBusyIndicator(Globals.getInstance().getEditActivity());
             }
         });
     }
