@@ -340,7 +340,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
                     layout.closeButton.setVisibility(View.GONE);
                 }
             }
-            layout.setNewIconVisible(frameItem.selected);
+            layout.setNewIconVisible(frameItem != null && frameItem.selected);
             return layout;
         }
 
