@@ -626,16 +626,23 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
 
                     @Override
                     public void onFailure() {
+                        buffer.release();
+                        bitmap.recycle();
+                        callback.onComplete();
                     }
 
                     @Override
                     public void onCancel() {
+                        buffer.release();
+                        bitmap.recycle();
+                        callback.onComplete();
                     }
                 });
             }
 
             @Override
             public void onCancel() {
+                callback.onComplete();
             }
 
             @Override
@@ -678,6 +685,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
                 // Both cancel and error reset the large photo state, so a failed large export is
                 // not left in progress.
                 PreferenceHelper.resetLargePhotoState();
+                callback.onComplete();
             }
 
             @Override
