@@ -299,6 +299,8 @@ public class FramePanelFull extends Fragment implements PanelCallback {
                 public void run() {
                     Globals.getInstance().getSharedHelper().hideProgress(getActivity());
                     frameRepository.applyPending();
+                    if (adapter == null)
+                        return;
                     adapter.clearCache();
                     adapter.notifyDataSetChanged();
 
@@ -404,6 +406,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
                     public void run() {
                         Activity activity = getActivity();
                         if (activity != null) {
+                            tag.downloadState = DownloadGridItem.DownloadState.CanDownload;
                             item.setDownloadBtnState(DownloadGridItem.DownloadState.CanDownload);
                             Globals.getInstance().getSharedHelper().showRetryDialog(activity, R.string.network_not_available, R.string.dialog_Ok, null, R.string.more_retry,
                                     new Runnable() {
