@@ -55,7 +55,7 @@ final class LookAdapter extends ListRecyclerViewAdapter<LookAdapter.LookItem, Lo
     public int getItemViewType(int position) {
         return position < getItemCount() - 1
             ? ViewType.ANIMAL.ordinal()
-            : ViewType.MAKEUP.ordinal();
+            : ViewType.ORIGINAL.ordinal();
     }
 
     static class LookItem implements ListRecyclerViewAdapter.Item {
