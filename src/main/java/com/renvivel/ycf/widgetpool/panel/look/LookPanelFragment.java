@@ -277,8 +277,8 @@ public final class LookPanelFragment extends BaseEffectFragment {
         if (imageViewer != null) {
             ImageLoader.LoadParams noneParams = new ImageLoader.LoadParams();
             noneParams.reload = true;
-            imageViewer.loadBuffer(ImageLoader.BufferName.fastBg, new ImageLoader.LoadParams());
-            imageViewer.loadBuffer(ImageLoader.BufferName.cachedImage, new ImageLoader.LoadParams());
+            imageViewer.loadBuffer(ImageLoader.BufferName.fastBg, noneParams);
+            imageViewer.loadBuffer(ImageLoader.BufferName.cachedImage, noneParams);
         }
     }
 
