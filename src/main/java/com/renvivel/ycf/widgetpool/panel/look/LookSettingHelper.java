@@ -47,14 +47,16 @@ enum LookSettingHelper {
 
                 ValueVector idVec = new ValueVector();
                 ValueVector strengthVec = new ValueVector();
+                int colorCount = 0;
                 for (int i = 0; i < originalColorList.size(); i++) {
                     ColorValue colorVaule = originalColorList.get(i);
                     if (colorVaule != null) {
                         idVec.add(colorVaule.getColor());
                         strengthVec.add(colorVaule.getStrength());
+                        colorCount++;
                     }
                 }
-                lookParams.setColorCount(originalColorList.size());
+                lookParams.setColorCount(colorCount);
                 lookParams.setColorIds(idVec);
                 lookParams.setColorStrengths(strengthVec);
             }
@@ -161,11 +163,11 @@ enum LookSettingHelper {
                 params.getColorStrengths(strengthVec);
 
                 // replace the look's colors
-                for (int i = 0; i < colorCount; i++) {
+                for (int i = 0, j = 0; i < originalColorList.size() && j < colorCount; i++) {
                     ColorValue colorVaule = originalColorList.get(i);
                     if (colorVaule != null) {
-                        colorVaule.setColor(idVec.get(i));
-                        colorVaule.setStrength(strengthVec.get(i));
+                        colorVaule.setColor(idVec.get(j));
+                        colorVaule.setStrength(strengthVec.get(j++));
                     }
                 }
             }
