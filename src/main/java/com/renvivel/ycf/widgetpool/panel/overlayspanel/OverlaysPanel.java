@@ -477,6 +477,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
             @Override
             public void onError(Object sender, String err)
             {
+                finishRender();
             }
         }, null);
     }
@@ -792,7 +793,6 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
     public void onError(final long taskId, final TaskError error)
     {
         Log.error("OverlaysPanel", "[onDownloadProgress] error!");
-        sliderPanel.setVisibility(View.GONE);
 
         if (editViewActivity != null) {
             Globals.runOnMainThread(ActivityChecker.wrap(ActivityChecker.of(getActivity()), new Runnable()
@@ -800,6 +800,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
                 @Override
                 public void run()
                 {
+                    sliderPanel.setVisibility(View.GONE);
                     // Only one network dialog is shown at a time. Dismissing it clears the field,
                     // so a later error can show the dialog again.
                     if (networkDialog == null)
