@@ -455,7 +455,7 @@ public class LensFlareView extends View {
 			}
 		}
 
-		if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+		if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 			touchMode = TouchMode.NONE;
 
 			// These values are read before the deltas are reset, because getCenter,
@@ -781,8 +781,8 @@ public class LensFlareView extends View {
 				break;
 			}
 			case MotionEvent.ACTION_POINTER_UP: {
-				pointerId1 = (ev.getActionIndex() == pointerId1) ? -1 : pointerId1;
-				pointerId2 = (ev.getActionIndex() == pointerId2) ? -1 : pointerId2;
+				pointerId1 = (ev.getPointerId(ev.getActionIndex()) == pointerId1) ? -1 : pointerId1;
+				pointerId2 = (ev.getPointerId(ev.getActionIndex()) == pointerId2) ? -1 : pointerId2;
 				rotation = 0f;
 				scale = 1f;
 				if (callback != null) {
@@ -795,6 +795,7 @@ public class LensFlareView extends View {
 				secondY = 0f;
 				break;
 			}
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP: {
 				pointerId1 = -1;
 				pointerId2 = -1;
