@@ -160,8 +160,8 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
     }
 
     /**
-     * Expects viewer to be set. Eye feature editing is turned off, the view transform is reset and
-     * the buffer is redrawn before viewer is dropped.
+     * If viewer is set, eye feature editing is turned off, the view transform is reset and the
+     * buffer is redrawn before viewer is dropped.
      */
     private void releasePanel() {
         setButtonEnabled(ButtonType.APPLY, false);
@@ -172,14 +172,16 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
         statusListener = null;
 
         StatusManager.getInstance().addFeatureSet(ImageViewer.FeatureSets.EyeSet);
-        viewer.setFeatureEditEnabled(false);
-        ((PanZoomViewer) viewer).resetTransform();
+        if (viewer != null) {
+            viewer.setFeatureEditEnabled(false);
+            ((PanZoomViewer) viewer).resetTransform();
 
-        // redraw image
-        ImageLoader.BufferParams parm = new ImageLoader.BufferParams();
-        parm.refresh = true;
-        viewer.reloadBuffer(ImageLoader.BufferName.curView, parm);
-        viewer = null;
+            // redraw image
+            ImageLoader.BufferParams parm = new ImageLoader.BufferParams();
+            parm.refresh = true;
+            viewer.reloadBuffer(ImageLoader.BufferName.curView, parm);
+            viewer = null;
+        }
 
         redEyeOn = false;
 
@@ -406,8 +408,8 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
     }
 
     public void applyCurrent() {
-        // Dereferences viewer, so it may only be called after initPanel found one.
-        boolean check = StatusManager.getInstance().hasImageState(viewer.imageInfo.imageId);
+        // The checked path needs viewer, so without one the plain apply is used.
+        boolean check = viewer != null && StatusManager.getInstance().hasImageState(viewer.imageInfo.imageId);
         if (check) {
             applyRedEyeWithCheck();
         } else {
