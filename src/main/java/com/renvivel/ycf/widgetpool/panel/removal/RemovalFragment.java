@@ -392,7 +392,7 @@ public class RemovalFragment extends BaseEffectFragment {
     @Override
     protected void resetToolBars() {
         super.resetToolBars();
-        final EditViewActivity editViewActivity = globals.getEditActivity();
+        final EditViewActivity editViewActivity = Globals.getInstance().getEditActivity();
         if (editViewActivity != null) {
             editViewActivity.findUndoRedoButtons();
             StatusManager.getInstance().logUndoRedoState();
