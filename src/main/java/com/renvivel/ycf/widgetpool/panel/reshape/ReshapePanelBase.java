@@ -332,6 +332,8 @@ public abstract class ReshapePanelBase extends BaseEffectFragment
             @Override
             public void onError(Exception ex)
             {
+                buffer.release();
+                finishEffectSession();
             }
         });
     }
