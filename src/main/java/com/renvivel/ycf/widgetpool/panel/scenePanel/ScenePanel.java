@@ -311,7 +311,7 @@ public final class ScenePanel extends Fragment {
         sampleItemInfoList = sceneItemManager.getTemplates();
 
         // A non-null currentPanel lets the next call capture lastState.
-        currentPanel = StatusManager.Panel.PANEL_NONE;
+        currentPanel = statusManager.getPanel();
 
         Intent intent = getActivity().getIntent();
         EditViewActivity.EditDownloadedExtra editDownloadedExtra = (EditViewActivity.EditDownloadedExtra)intent.getSerializableExtra("EXTRA_KEY_DOWNLOADED_TEMPLATE");
