@@ -166,6 +166,12 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
         releaseResources();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
     public void setupPanel() {
         setupPanel(SliderMode.SLIDER_IN_EDIT_VIEW_VERTICAL, ButtonMode.BTN_SHOW, ButtonMode.BTN_HIDE);
         showTopToolBar(this, R.string.beautifier_spring);
@@ -423,6 +429,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
                     @Override
                     public void onError(Object requestId, String message) {
                         Log.debug("BC_LOG", "IGLViewEngineCallback onCancel. msg=" +message);
+                        sourceBitmap.recycle();
                         finishApply();
                     }
                 }
@@ -1200,6 +1207,8 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
 
         @Override
         public void onError(Exception e) {
+            onComplete(null);
+            onCancel();
         }
 
         @Override
@@ -1230,7 +1239,10 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
         if(params != null && (params.getTop() != 0 || params.getBottom() != 0 || params.getLeft() != 0 || params.getRight() != 0)){
             EditSession editSession = (EditSession)StatusManager.getInstance().getImageState(StatusManager.getInstance().getImageId());
             editSession.getSessionRecord().getEditRecord().clear();
-            ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getImageId(), 1.0, null);
+            ImageBuffer fullBuffer = ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getImageId(), 1.0, null);
+            if (fullBuffer != null) {
+                fullBuffer.release();
+            }
         }
         viewer.setFilterSettings(-9, DevelopSetting.createDefault(), DevelopSetting.createDefault(), DevelopSetting.createDefault(),0, 0, 0, GLViewEngine.EffectParam.ExtraFunc.None);
     }
@@ -1304,6 +1316,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
         ImageBuffer fullImageBuffer = ViewEngine.getInstance().getImageBuffer(StatusManager.getInstance().getImageId(), 1.0, null);
         int fullWidth = (int)fullImageBuffer.getWidth();
         int fullHeight = (int)fullImageBuffer.getHeight();
+        fullImageBuffer.release();
         int previewWidth = (int)previewImageBuffer.getWidth();
         int previewBufferHeight = (int)previewImageBuffer.getHeight();
         float ratioWidth = (float)fullWidth /previewWidth;
