@@ -206,6 +206,26 @@ public class CropRotateRetouchJobsTest {
     }
 
     @Test
+    public void aCancelledVignetteDragDoesNotGoOnInTheNextTouch() throws Exception {
+        EditViewActivity activity = openEditor(photo(170, 110));
+        activity.findViewById(R.id.bottomToolBarBasicAdjustBtn).performClick();
+        activity.findViewById(R.id.bottomToolBarVignetteBtn).performClick();
+        waitFor(() -> centred(EditorTestSupport.previewFilter(activity, SpotlightFilter.class)));
+        View ring = activity.findViewById(R.id.VignetteDrawView);
+        View shown = EditorTestSupport.<GPUImageViewer>shownIn(activity, R.id.gpuImageViewer).getGPUImageView();
+        // A finger takes the shade's centre, and the system cancels the gesture; the next finger lands away from the shade and moves.
+        long t = SystemClock.uptimeMillis();
+        ring.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.getLeft() + shown.getWidth() / 2f, shown.getTop() + shown.getHeight() / 2f, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, shown.getLeft() + shown.getWidth() / 2f, shown.getTop() + shown.getHeight() / 2f, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 150, MotionEvent.ACTION_MOVE, 20, 20, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 200, MotionEvent.ACTION_UP, 20, 20, 0));
+        drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.EffectSeekBar), 0f);
+        EditorTestSupport.waitForPreview(activity, SpotlightFilter.class, "tint", -0.8f);
+        assertTrue(centred(EditorTestSupport.previewFilter(activity, SpotlightFilter.class)));
+    }
+
+    @Test
     public void anOpenPanelLiesBelowThePhotoShownWhole() throws Exception {
         // A small photo, and larger ones than the viewer, as a camera's are: wide and tall.
         for (int[] size : new int[][] {{130, 170}, {540, 760}, {100, 230}}) {

@@ -240,6 +240,7 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
             drawView = null;
         }
         if (viewer != null) {
+            viewer.removeOnLayoutChangeListener(layoutListener);
             viewer.releaseExporter();
             viewer = null;
         }
@@ -255,6 +256,12 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
     public void onDestroyView() {
         super.onDestroyView();
         releasePanel();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override
@@ -403,6 +410,8 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
 
             @Override
             public void onError(Object cookie, String message) {
+                sourceBitmap.recycle();
+                finishEdit();
             }
         };
 
@@ -562,6 +571,12 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
 
             boolean bHandled = true;
             int action = event.getActionMasked();
+
+            if (pointerId != -1 && (action == MotionEvent.ACTION_CANCEL
+                    || (action == MotionEvent.ACTION_POINTER_UP && event.getPointerId(event.getActionIndex()) == pointerId))) {
+                pointerId = -1;
+                drawView.setTouchHighlight(currentAction, false);
+            }
 
             //Keeps pointerId of first finger which starts dragging
             //and for check which pointer moves
