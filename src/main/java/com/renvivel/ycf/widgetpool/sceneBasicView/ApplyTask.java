@@ -52,7 +52,16 @@ class ApplyTask extends AsyncTask<Void, Void, Void>
         renderer.cacheBitmap(Globals.getInstance().getCachedBitmap());
         renderer.setPhotoResId(R.drawable.photo_default);
 
-        Bitmap bitmap = renderer.render();
+        Bitmap bitmap;
+        try
+        {
+            bitmap = renderer.render();
+        }
+        catch (OutOfMemoryError | RuntimeException e)
+        {
+            callback.onResult(false);
+            return null;
+        }
         final ImageBuffer renderResult = new ImageBuffer();
         renderResult.setBitmap(bitmap);
         // The bitmap is recycled once it is set on the buffer, so only renderResult is used after

@@ -232,7 +232,7 @@ public final class SceneBasicFragment extends Fragment
                     // After any failure the bitmap is null, which clears the image.
                     imageView.setImageBitmap(result.bitmap);
 
-                    if (result.error instanceof OutOfMemoryError) {
+                    if (result.error instanceof OutOfMemoryError && getActivity() != null) {
                         new AlertDialog.Builder(getActivity())
                                 .setMessageRes(R.string.memory_low_cannot_apply)
                                 .setPositiveButton(R.string.dialog_Ok, null)
@@ -355,7 +355,23 @@ public final class SceneBasicFragment extends Fragment
                     renderer.cacheBitmap(Globals.getInstance().getCachedBitmap());
                     renderer.setPhotoResId(R.drawable.photo_default);
 
-                    Bitmap bitmap = renderer.render();
+                    Bitmap bitmap;
+                    try
+                    {
+                        bitmap = renderer.render();
+                    }
+                    catch (OutOfMemoryError e)
+                    {
+                        Log.d(TAG, "renderTemplate failed", e);
+                        callback.onResult(false);
+                        return null;
+                    }
+                    catch (Exception e)
+                    {
+                        Log.d(TAG, "Rendering error", e);
+                        callback.onResult(false);
+                        return null;
+                    }
                     final ImageBuffer renderResult = new ImageBuffer();
                     // Recycling follows setBitmap, so nothing after this line may use bitmap.
                     renderResult.setBitmap(bitmap);
