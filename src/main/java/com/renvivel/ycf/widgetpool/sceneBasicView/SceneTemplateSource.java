@@ -202,7 +202,7 @@ public class SceneTemplateSource {
                 Log.debug("BC_LOG", "setExternalFontPath : " + templateFontPath);
             }
             ArrayList<Template> tmpTemplates = TemplateLoader.loadDirectory(Globals.getInstance(), metadata.getFile().getAbsolutePath() + File.separator, null);
-            for (int j = 0; j < tmpTemplates.size(); ++j) {
+            for (int j = 0; tmpTemplates != null && j < tmpTemplates.size(); ++j) {
                 // One record folder can yield several items that share a tid, and removeItem on
                 // any of them deletes that record.
                 SceneTemplateSource.SceneTemplateItem item =  new SceneTemplateSource.SceneTemplateItem(tid, tmpTemplates.get(j).getVersion(), isFavorite(tid), tmpTemplates.get(j));

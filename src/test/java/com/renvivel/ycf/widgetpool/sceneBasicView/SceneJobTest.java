@@ -14,9 +14,16 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.renvivel.ycf.Globals;
+import com.renvivel.ycf.MoreDatabaseProvider;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.activity.SceneActivity;
+import com.renvivel.ycf.database.more.template.CategoryWeight;
+import com.renvivel.ycf.database.more.template.TemplateRecord;
+import com.renvivel.ycf.database.more.types.CategoryType;
+import com.renvivel.ycf.database.more.types.CollageLayoutType;
+import com.renvivel.ycf.database.more.types.CollageType;
+import com.renvivel.ycf.database.more.unzipped.UnzippedImageChefMetadata;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,5 +69,18 @@ public class SceneJobTest {
         int edge = result.getPixel(2, 2);
         assertTrue(Color.blue(edge) > Color.green(edge));
         assertNotEquals(Color.GREEN, edge);
+    }
+
+    @Test
+    public void aDownloadedSceneWhoseFolderIsGoneIsLeftOut() {
+        assertTrue(SceneTemplateSource.copySceneAssets(0));
+        // A downloaded scene whose folder was deleted (by a storage cleaner, say) while its download record stayed.
+        File gone = new File(Globals.getInstance().getFilesDir(), "scene_9101");
+        MoreDatabaseProvider.getMediaDao().insert(new TemplateRecord(9101, 0, new UnzippedImageChefMetadata(gone.getPath(), 1.0),
+                new CategoryWeight(CategoryType.IMAGECHEFS, 1.0), CollageType.NONE, CollageLayoutType.NONE, "g9101"));
+        SceneTemplateSource source = SceneTemplateSource.getInstance();
+        source.reloadDownloadedTemplates();
+        MoreDatabaseProvider.getMediaDao().delete(9101);
+        assertTrue(source.templates.isEmpty());
     }
 }
