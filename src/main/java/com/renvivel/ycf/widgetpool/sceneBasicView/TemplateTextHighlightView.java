@@ -219,7 +219,12 @@ public class TemplateTextHighlightView extends View
                 points[i] = p;
             }
             for (int i = 0; i < points.length; i++)
-                highlightPath.lineTo(points[i].x, points[i].y);
+            {
+                if (i == 0)
+                    highlightPath.moveTo(points[i].x, points[i].y);
+                else
+                    highlightPath.lineTo(points[i].x, points[i].y);
+            }
             // The path is only closed back to the first point when there is more than one point.
             if (points.length > 1)
                 highlightPath.lineTo(points[0].x, points[0].y); // Close path
