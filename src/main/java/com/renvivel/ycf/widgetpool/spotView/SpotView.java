@@ -13,6 +13,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -157,7 +159,8 @@ public class SpotView extends Fragment{
 
     /**
      * Runs on the detection thread. The buffer is copied into a bitmap and released, then drawn
-     * into displayBitmap with the page orientation applied.
+     * into a new bitmap with the page orientation applied, which becomes displayBitmap on the UI
+     * thread.
      */
     private void renderDisplayBitmap(ImageBuffer imageBufferWrapper) {
         if (imageBufferWrapper == null || viewInfo == null) {
@@ -206,8 +209,8 @@ public class SpotView extends Fragment{
                 int displayWidth = swapDimension ? bitmapHeight : bitmapWidth;
                 int displayHeight = swapDimension ? bitmapWidth : bitmapHeight;
 
-                displayBitmap = BitmapUtils2.createBitmap(displayWidth, displayHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(displayBitmap);
+                final Bitmap rendered = BitmapUtils2.createBitmap(displayWidth, displayHeight, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(rendered);
                 canvas.save();
                 // The pivot is the display centre. The matrix shifts the bitmap by half its size
                 // so its centre lands there. Integer halves drop half a pixel on odd sizes.
@@ -221,6 +224,18 @@ public class SpotView extends Fragment{
 
                 canvas.drawBitmap(bitmap, matrix, null);
                 canvas.restore();
+
+                final AsyncTask<Void, Integer, Boolean> task = detectTask;
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (task != null && task == detectTask && !task.isCancelled()) {
+                            displayBitmap = rendered;
+                        } else {
+                            rendered.recycle();
+                        }
+                    }
+                });
             }
         }
     }
