@@ -353,8 +353,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
 
         boolean hasPanelStoredImageState = StatusManager.getInstance().hasPanelImageState(imageID);
         // If the panel already has a stored state, the bubble is first drawn onto the session's
-        // current buffer and added as a state. The flow then continues into saveOriginalImageState
-        // in both cases.
+        // current buffer and added as a state. Otherwise it goes through saveOriginalImageState.
         if (hasPanelStoredImageState) {
             prepareEditedImage(callback);
         } else {
@@ -415,7 +414,8 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
                 // Released after addImageState has been given the buffer.
                 buffer.release();
 
-                saveOriginalImageState(callback);
+                StatusManager.getInstance().notifyImageStateSaved();
+                callback.onComplete();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

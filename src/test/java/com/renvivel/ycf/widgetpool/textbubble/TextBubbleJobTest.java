@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
@@ -60,5 +61,27 @@ public class TextBubbleJobTest {
             }
         }
         assertTrue("pixels drawn: " + drawn, drawn > 100);
+    }
+
+    @Test
+    public void aBubbleIsDrawnOnThePhotoAsEarlierStepsLeftIt() throws Exception {
+        Bitmap photo = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        photo.setPixel(0, 0, Color.RED);
+        final EditViewActivity activity = openEditor(photo);
+        activity.findViewById(R.id.bottomToolBarBasicEditBtn).performClick();
+        activity.findViewById(R.id.bottomToolBarRotateBtn).performClick();
+        shownIn(activity, R.id.rotateClockwiseBtn).performClick();
+        tapApply(activity);
+        waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        activity.findViewById(R.id.bottomToolBarTextBubbleBtn).performClick();
+        waitFor(() -> ((ImageView) shownIn(activity, R.id.textBubbleImageView)).getDrawable() != null);
+        tapApply(activity);
+        waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+
+        // The turn stays: the red top-left corner is at the top right of the upright photo.
+        Bitmap result = appliedBy(StatusManager.Panel.PANEL_TEXT_BUBBLE);
+        assertEquals(150, result.getWidth());
+        assertEquals(Color.RED, result.getPixel(149, 0));
     }
 }
