@@ -671,11 +671,14 @@ public class TextBubbleView extends View implements View.OnTouchListener {
             public void onAnimationEnd(Animator animator) {
                 // When the fade finishes, the border alpha is reset to 255 and the bubble is
                 // unselected, so the border is hidden by deselection rather than by alpha 0.
-                stopFade(true);
+                if (!fadeCancelled) {
+                    stopFade(true);
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animator) {
+                fadeCancelled = true;
             }
 
             @Override
