@@ -187,9 +187,9 @@ public class BubbleSelectAdapter extends BaseAdapter {
     		downloadedItems = null;
         }
 		downloadedItems = TextBubbleParser.loadDownloadedBubbles();
-		// Indexes 0 and 1 are fixed cells. A selection beyond them shifts by the change in
+		// Indexes 0 and 1 are fixed cells in ONEROW, index 0 only in FULL. A selection beyond them shifts by the change in
 		// downloaded count; for example, selected 5 with downloads going from 2 to 3 becomes 6.
-		if (selectedIndex > 1) {
+		if (selectedIndex > (panelMode == PanelMode.ONEROW ? 1 : 0)) {
 			selectedIndex = selectedIndex - oldCount + downloadedItems.size();
 		}
 		notifyDataSetChanged();
