@@ -288,7 +288,7 @@ public final class BubbleSubMenuFragment extends Fragment {
                     // Collapsed Panel
                     view.findViewById(R.id.bubbleGridViewContainer).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.textBubblePanelOpenBtnArea).setVisibility(View.VISIBLE);
-                    view.findViewById(R.id.tbBubbleOpacitySliderContainer).setVisibility(View.VISIBLE);
+                    setSliderVisible(templateAdapter.getSelectedIndex() != 1);
                     // Full Panel
                     view.findViewById(R.id.bubbleFullPanel).setVisibility(View.GONE);
                     // Set enabled for top toolbar
