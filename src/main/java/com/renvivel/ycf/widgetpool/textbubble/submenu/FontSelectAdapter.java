@@ -139,6 +139,8 @@ public class FontSelectAdapter extends ArrayAdapter<FontItem>
 
         if (previewBitmaps != null && previewBitmaps.get(position) != null) {
             item.setImage(previewBitmaps.get(position));
+        } else {
+            item.setImage(null);
         }
 
         // Free fonts never show the download icon. Paid ones show it until the file is cached.
