@@ -473,6 +473,9 @@ public class FontSubmenuFragment extends Fragment implements
         // ignoring case. The first catalog entry that matches wins.
         for (int i = 0; i < fonts.size(); i++) {
             FontCatalog.FontItem fontItem = fonts.get(i);
+            if (fontItem == null) {
+                continue;
+            }
             String compareName = fontItem.getFontName();
             if (fontName.equalsIgnoreCase(compareName)) {
                 foundIndex = i;
