@@ -86,7 +86,7 @@ public class VignettePage extends ManagedFragment {
 
     @Override
     public void onDestroy() {
-        super.onDestroyView();
+        super.onDestroy();
         this.imageViewer.removeStateListener(viewerListener);
     }
 
