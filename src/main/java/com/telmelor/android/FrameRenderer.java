@@ -293,7 +293,7 @@ public class FrameRenderer {
 				textHeight = lines * textSize + (lines-1) * interval;
 				while (textHeight > rectHeight) {
 					textSize -= textSizeStep;
-					if (textSize < minTextSize) {
+					if (textSize <= minTextSize) {
 						textSize = minTextSize;
 						textHeight = lines * minTextSize + (lines-1) * interval;
 						break;
@@ -442,11 +442,16 @@ public class FrameRenderer {
 						}
 					}
 					// Once even the minimum size fails, the paint stays at minTextSize and the
-					// lines from the most recent wrap are laid out.
+					// lines from the most recent wrap are laid out, or wrapped at that size if
+					// none were made.
 					if (textSize < minTextSize) {
 						paint.setTextSize(minTextSize);
 						paint.getTextBounds("Py", 0, 2, bounds);
 						textHeight = bounds.height()*numLines + (numLines-1)*1.0f;
+						if (null == lines) {
+							lines = new Vector<String>();
+							wrapLines(words, numLines, paint, lines);
+						}
 						numLines-=1;
 						break;
 					}

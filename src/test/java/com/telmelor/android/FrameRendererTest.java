@@ -76,4 +76,20 @@ public class FrameRendererTest {
         assertTrue(Color.red(gradient.getPixel(5, 5)) < 30);
         assertTrue(Color.red(gradient.getPixel(95, 5)) > 225);
     }
+
+    @Test
+    public void textInABoxLowerThanItsSmallestLineIsLaidOutAtThatSize() {
+        final FrameRenderer.TextLayout layout = FrameRenderer.layoutTextInRect(320, 320, new RectF(20, 150, 300, 152), "HELLO",
+                Typeface.DEFAULT, Color.BLACK, false, 40, 10);
+        final FrameRenderer renderer = new FrameRenderer(context, 320, 320);
+        renderer.fillBackground(Color.WHITE);
+        renderer.drawLayoutWithMatrix(layout, new Matrix());
+        int dark = 0;
+        for (int y = 130; y < 170; y++) {
+            for (int x = 20; x < 300; x++) {
+                if (Color.red(renderer.getBitmap().getPixel(x, y)) < 100) dark++;
+            }
+        }
+        assertTrue(dark > 10);
+    }
 }
