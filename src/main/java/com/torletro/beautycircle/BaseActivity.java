@@ -254,8 +254,10 @@ public class BaseActivity extends FragmentActivity {
 
     /** A cancellable busy indicator; cancelling it calls the listener. */
     public void showCancelableBusyIndicator(DialogInterface.OnCancelListener listener) {
-        if (busyDialog == null) {
+        if (busyDialog == null || !busyDialog.isIndeterminate()) {
+            hideBusyIndicator();
             busyDialog = new ProgressDialog(this);
+            busyDialog.setIndeterminate(true);
             busyDialog.setMessage(getString(R.string.bc_busy_message));
         }
         busyDialog.setCancelable(listener != null);
