@@ -6,6 +6,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /** A beauty-circle screen with the floating create-post button, which opens the ways to post; it can share through Facebook. */
 public class BaseArcMenuActivity extends BaseFbActivity {
     private Button arcMenuButton;
@@ -38,10 +41,14 @@ public class BaseArcMenuActivity extends BaseFbActivity {
 
     private PostAction lastPostAction;
     private Long lastActionPostId;
+    private final Set<Long> viewedPostIds = new HashSet<>();
 
     /** Notes an action on a post; the post view counts each post once per screen. */
     public void updatePostAction(PostAction action, Long postId, String source, String feedSource) {
         if (action == lastPostAction && postId != null && postId.equals(lastActionPostId)) {
+            return;
+        }
+        if (action == PostAction.POSTVIEW && postId != null && !viewedPostIds.add(postId)) {
             return;
         }
         lastPostAction = action;
