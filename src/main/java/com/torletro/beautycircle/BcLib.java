@@ -185,7 +185,7 @@ public class BcLib {
     }
 
     public static void setFirstPost(boolean val) {
-        firstPost = false;
+        firstPost = val;
         BeautyCirclePreferences.getInstance().putBoolean("IsFirstPost", val);
     }
 
