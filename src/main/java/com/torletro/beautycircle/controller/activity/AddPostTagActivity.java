@@ -110,6 +110,18 @@ public class AddPostTagActivity extends BaseActivity {
         showDefaultTags();
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (searchExecutor) {
+            if (scheduledSearch != null) {
+                scheduledSearch.cancel(false);
+                scheduledSearch = null;
+                searchExecutor.purge();
+            }
+        }
+        super.onDestroy();
+    }
+
     private void readSmartTags(Intent intent) {
         // The 20-tag limit here must match the checks in onQueryChanged and tagChangeListener.
         tagInput = new TagListManager(20,
@@ -127,15 +139,15 @@ public class AddPostTagActivity extends BaseActivity {
     };
 
     private void showAdapter(SuggestionTags.TagAdapterBase adapter) {
-        // Re-showing the current adapter is skipped. Visibility is only turned on here, never off.
+        // Re-setting the current adapter is skipped. Visibility is only turned on here, never off.
         if (adapter != null && adapter != currentAdapter) {
             currentAdapter = adapter;
             suggestionsView.setAdapter(currentAdapter);
             // Focus returns to the edit box 100 ms after the adapter swap.
             suggestionsView.postDelayed(focusEditRunnable, 100);
-            if (adapter.getItemCount() > 0)
-                suggestionsView.setVisibility(View.VISIBLE);
         }
+        if (adapter != null && adapter.getItemCount() > 0)
+            suggestionsView.setVisibility(View.VISIBLE);
     }
 
     private void confirmTags() {
@@ -203,15 +215,18 @@ public class AddPostTagActivity extends BaseActivity {
     private String pendingQuery;
 
     private void onQueryChanged(String query) {
-        // Queries of 2 characters or fewer hide suggestions without searching.
-        if (query.length() <= 2) {
-            suggestionsView.setVisibility(View.GONE);
+        // Non-empty queries of 2 characters or fewer hide suggestions without searching.
+        if (TextUtils.isEmpty(query)) {
+            // clear query
+            if (tagInput.getTagCount() >= 20)
+                showAdapter(exceedLimitAdapter);
+            else
+                showDefaultTags();
         } else if (tagInput.getTagCount() >= 20) {
             // input number of tags have been exceeded
             clearInput(false);
-        } else if (TextUtils.isEmpty(query)) {
-            // clear query
-            clearInput(true);
+        } else if (query.length() <= 2) {
+            suggestionsView.setVisibility(View.GONE);
         } else {
             // check if cached
             if (searchCache.containsKey(query)) {
@@ -320,8 +335,8 @@ public class AddPostTagActivity extends BaseActivity {
     }
 
     private void clearInput(boolean showDefalutTag) {
-        // Clearing re-enters onQueryChanged through the text watcher, which hides suggestions for
-        // the empty query.
+        // Clearing re-enters onQueryChanged through the text watcher, which shows the default tags
+        // or the limit hint for the empty query.
         tagEditText.getText().clear();
         if (showDefalutTag) {
             showDefaultTags();

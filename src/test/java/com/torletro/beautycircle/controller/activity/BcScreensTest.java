@@ -1325,6 +1325,19 @@ public class BcScreensTest {
     }
 
     @Test
+    public void theTagBoxClearedOffersTheTopTagsAgain() throws Exception {
+        post(server.createAccount("poster@example.com", "pw"), "look #matte");
+        AddPostTagActivity tags = open(new Intent(app, AddPostTagActivity.class).putStringArrayListExtra("smartTags", new ArrayList<>()));
+        RecyclerView offered = tags.findViewById(R.id.suggestionTagsGridView);
+        waitFor("top tags shown", () -> offered.isShown() && offered.getAdapter().getItemCount() == 1);
+        EditText box = tags.findViewById(R.id.tagEditBox);
+        box.setText("ma");
+        assertFalse(offered.isShown());
+        box.setText("");
+        assertTrue(offered.isShown());
+    }
+
+    @Test
     public void aPostIsCommentedAndFoundByItsTag() throws Exception {
         long postId = post(server.createAccount("poster@example.com", "pw"), "look #matte");
         signUp("me@example.com", "secret1");
