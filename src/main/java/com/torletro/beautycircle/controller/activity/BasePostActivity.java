@@ -81,10 +81,12 @@ public abstract class BasePostActivity extends BaseLivePlayerActivity implements
         super.onCreate(savedInstanceState);
         needsRefresh = false;
         // The fragment is created only on a fresh start; after recreation the fragment manager
-        // re-adds the saved one and postFragment is not assigned here.
+        // re-adds the saved one and postFragment is looked up from the container.
         if (savedInstanceState == null) {
             postFragment = new PostViewFragment();
             getSupportFragmentManager().beginTransaction().replace(R.id.post_unit_container, postFragment).commit();
+        } else {
+            postFragment = (PostViewFragment) getSupportFragmentManager().findFragmentById(R.id.post_unit_container);
         }
         setTitleText("");
         initLayout();

@@ -1325,6 +1325,18 @@ public class BcScreensTest {
     }
 
     @Test
+    public void aPostPageMadeAnewAfterATurnGoesBack() throws Exception {
+        long postId = post(server.createAccount("poster@example.com", "pw"), "look");
+        PostActivity detail = next(link("ybc://post/" + postId));
+        ActivityController<PostActivity> turned = Robolectric.buildActivity(PostActivity.class, detail.getIntent()).setup();
+        // Turned, the screen is made anew with the page it saved, which then handles back.
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.get().onBackPressed();
+        assertTrue(turned.get().isFinishing());
+    }
+
+    @Test
     public void theTagBoxClearedOffersTheTopTagsAgain() throws Exception {
         post(server.createAccount("poster@example.com", "pw"), "look #matte");
         AddPostTagActivity tags = open(new Intent(app, AddPostTagActivity.class).putStringArrayListExtra("smartTags", new ArrayList<>()));
