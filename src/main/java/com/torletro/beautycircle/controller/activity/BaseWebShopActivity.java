@@ -35,8 +35,8 @@ import com.pf.common.utility.PromisedTask;
  */
 public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements YcsShopFragment.ShopWebListener, PostPageHost {
     /**
-     * Static, so it is shared by every instance. handleIntent and buildIntentFromUrl declare
-     * locals with the same name, so they never set this field.
+     * Static, so it is shared by every instance. handleIntent sets it; buildIntentFromUrl
+     * declares a local with the same name, so it never sets this field.
      */
     public static String sourceType;
     private String clickSource = "click";
@@ -94,7 +94,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     protected void handleIntent(Intent intent) {
         if (intent != null) {
             String url = intent.getStringExtra("RedirectUrl");
-            String sourceType = intent.getStringExtra("SourceType");
+            sourceType = intent.getStringExtra("SourceType");
             // Nothing is loaded when the RedirectUrl extra is missing or empty.
             if (!TextUtils.isEmpty(url)) {
                 loadShopUrl(url, sourceType);
@@ -164,6 +164,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
             getSupportFragmentManager().beginTransaction().remove(shopFragment).commitAllowingStateLoss();
             // Forces the removal to finish before a post is fetched into the same screen.
             getSupportFragmentManager().executePendingTransactions();
+            shopFragment = null;
         }
     }
 
@@ -191,8 +192,9 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
                 // Read before clearPostTask may null the field.
                 final PromisedTask.PromisedTaskCallback previous = postTask;
                 clearPostTask();
-                // Stops when there is no main post or the task was cancelled.
-                if (completePost == null || completePost.mainPost == null || previous != null && previous.isCancelled()) {
+                // Stops when there is no main post, a newer request replaced this one, or the task
+                // was cancelled.
+                if (completePost == null || completePost.mainPost == null || previous != this || previous.isCancelled()) {
                     return;
                 }
 
