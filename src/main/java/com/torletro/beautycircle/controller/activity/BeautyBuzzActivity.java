@@ -74,6 +74,7 @@ public class BeautyBuzzActivity extends WebViewerActivity {
             buzzInfo = Model.modelFromJsonString(Event.BeautyBuzzInfo.class, eventInfo);
         } else {
             // A missing extra gives -1, which skips the fetch below.
+            buzzInfo = null;
             eventId = intent.getLongExtra("eventId", -1L);
         }
         sourceType = intent.getStringExtra("SourceType");
