@@ -37,6 +37,7 @@ public class CameraPreviewFragment extends Fragment {
     private int previewWidth;
     private int previewHeight;
     private boolean surfaceReady = false;
+    private volatile boolean paused = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -58,25 +59,31 @@ public class CameraPreviewFragment extends Fragment {
 
     public void openCamera(final Context context) {
         super.onResume();
+        paused = false;
         io.reactivex.Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
-                opening = true;
-                // Camera.open() opens the first back-facing camera and returns null if there is
-                // none; the orientation is then skipped.
-                camera = Camera.open();
-                if (null != camera) {
-                    if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        // 0° in landscape and 90° in portrait, so the preview matches the screen.
-                        camera.setDisplayOrientation(0);
-                    } else {
-                        camera.setDisplayOrientation(90);
+                synchronized (CameraPreviewFragment.this) {
+                    if (paused) {
+                        return;
                     }
+                    opening = true;
+                    // Camera.open() opens the first back-facing camera and returns null if there is
+                    // none; the orientation is then skipped.
+                    camera = Camera.open();
+                    if (null != camera) {
+                        if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                            // 0° in landscape and 90° in portrait, so the preview matches the screen.
+                            camera.setDisplayOrientation(0);
+                        } else {
+                            camera.setDisplayOrientation(90);
+                        }
+                    }
+                    // Starts the preview only if surfaceChanged has already reported a size. Otherwise
+                    // surfaceChanged starts it later.
+                    startPreviewIfReady();
+                    opening = false;
                 }
-                // Starts the preview only if surfaceChanged has already reported a size. Otherwise
-                // surfaceChanged starts it later.
-                startPreviewIfReady();
-                opening = false;
             }
         }).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
@@ -85,6 +92,7 @@ public class CameraPreviewFragment extends Fragment {
     public void onPause() {
         // Stops the preview before releasing the camera, then clears the reference so later calls
         // skip it.
+        paused = true;
         releaseCamera();
         super.onPause();
     }
@@ -121,11 +129,12 @@ public class CameraPreviewFragment extends Fragment {
         }
     }
 
-    private void releaseCamera() {
+    private synchronized void releaseCamera() {
         stopPreview();
         if (camera != null) {
             camera.release();
             camera = null;
+            previewSizeSet = false;
         }
     }
 
@@ -160,7 +169,7 @@ public class CameraPreviewFragment extends Fragment {
         }
     }
 
-    private void stopPreview() {
+    private synchronized void stopPreview() {
         if (previewing) {
             if (camera != null)
                 camera.stopPreview();
@@ -184,11 +193,14 @@ public class CameraPreviewFragment extends Fragment {
             }).onErrorComplete().doOnComplete(new Action() {
                 @Override
                 public void run() throws Exception {
-                    surfaceReady = true;
-                    previewWidth = width;
-                    previewHeight = height;
-                    if (!opening) {
-                        startPreviewIfReady();
+                    synchronized (CameraPreviewFragment.this) {
+                        surfaceReady = true;
+                        previewWidth = width;
+                        previewHeight = height;
+                        previewSizeSet = false;
+                        if (!opening) {
+                            startPreviewIfReady();
+                        }
                     }
                 }
             }).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
@@ -205,7 +217,7 @@ public class CameraPreviewFragment extends Fragment {
                         stopPreview();
                     }
                 }
-            }).onErrorComplete().subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
+            }).onErrorComplete().subscribe();
         }
     };
 }
