@@ -90,6 +90,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     private Long version;
     private boolean fetching;
     private boolean loaded;
+    private boolean networkReceiverRegistered;
 
     private PfImageView thumbnailView;
     private PfImageView photoView;
@@ -116,7 +117,8 @@ public class CloudAlbumDetailActivity extends BaseActivity {
 
     /**
      * Registered only after a fetch fails with an error other than 703. It retries once
-     * connectivity is back and unregisters only then, so it keeps listening while still offline.
+     * connectivity is back and unregisters then or when the activity is destroyed, so it keeps
+     * listening while still offline.
      */
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
@@ -124,6 +126,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             if (NetworkUtils.isConnected() && context != null) {
                 fetchDetail();
                 NetworkUtils.unregisterReceiver(context, networkReceiver);
+                networkReceiverRegistered = false;
             }
         }
     };
@@ -149,15 +152,16 @@ public class CloudAlbumDetailActivity extends BaseActivity {
             // Stop the timeout first, so a late timer cannot show an error after a successful
             // download.
             handler.removeCallbacks(timeoutRunnable);
-            shareDialog.showSaved();
             // The file is written to the cloud save folder under the album file name. The media
             // scan makes it visible to gallery apps.
             final File destFile = new File(Cloud.sSavePhotoPath + "/" + fileName);
             try {
                 FileUtils2.copy(resource, destFile);
+                shareDialog.showSaved();
                 MediaScannerConnection.scanFile(CloudAlbumDetailActivity.this, new String[]{destFile.getPath()}, null, null);
             } catch (IOException e) {
                 e.printStackTrace();
+                shareDialog.dismiss();
             }
         }
     };
@@ -363,6 +367,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                             @Override
                             protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
                                 super.onError(errorCode_e);
+                                hideBusyIndicator();
                                 // 703: the file no longer exists on the cloud
                                 if (errorCode == 703) {
                                     showFileNotFoundDialog();
@@ -446,6 +451,7 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                         // Application context, so the receiver does not hold this activity while
                         // it waits for connectivity.
                         NetworkUtils.registerReceiver(getApplicationContext(), networkReceiver);
+                        networkReceiverRegistered = true;
                     }
                     loaded = false;
                     fetching = false;
@@ -606,6 +612,10 @@ public class CloudAlbumDetailActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(timeoutRunnable);
+        if (networkReceiverRegistered) {
+            NetworkUtils.unregisterReceiver(getApplicationContext(), networkReceiver);
+            networkReceiverRegistered = false;
+        }
         if (shareDialog != null && shareDialog.isShowing()) {
             shareDialog.cancel();
         }
