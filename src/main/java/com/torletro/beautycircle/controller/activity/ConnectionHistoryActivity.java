@@ -69,13 +69,13 @@ public class ConnectionHistoryActivity extends BaseActivity {
                     default: // Request time
                         // sortOrder is 1 for ascending and -1 for descending. Multiplying by it
                         // flips every comparison without needing a second comparator.
-                        ret = (int)(k1.requestTime - k2.requestTime) * sortOrder;
+                        ret = Long.compare(k1.requestTime, k2.requestTime) * sortOrder;
                         break;
                     case 1: // Response time
                         // This compares completion moments, where request time plus connect time
                         // plus stream time is when the response ended. A request at 1000 with 200
                         // ms connect and 50 ms stream sorts at 1250.
-                        ret = (int)(k1.requestTime + k1.connectTime + k1.streamTime - k2.requestTime - k2.connectTime - k2.streamTime) * sortOrder;
+                        ret = Long.compare(k1.requestTime + k1.connectTime + k1.streamTime, k2.requestTime + k2.connectTime + k2.streamTime) * sortOrder;
                         break;
                     case 2: // Request size
                         // Request size is measured as the length of the URI string.
@@ -85,12 +85,15 @@ public class ConnectionHistoryActivity extends BaseActivity {
                         ret = (int)(k1.responseSize - k2.responseSize) * sortOrder;
                         break;
                     case 4: // Response duration
-                        ret = (int)(k1.connectTime - k2.connectTime) * sortOrder;
+                        ret = Long.compare(k1.connectTime + k1.streamTime, k2.connectTime + k2.streamTime) * sortOrder;
                         break;
                     case 5: // Path
                         // A record without a URI or path returns -1 as the first argument and 1 as
-                        // the second, whatever sortOrder is.
-                        if (k1.uri == null || k1.uri.getPath() == null) {
+                        // the second, whatever sortOrder is. Two such records compare equal.
+                        if ((k1.uri == null || k1.uri.getPath() == null) && (k2.uri == null || k2.uri.getPath() == null)) {
+                            ret = 0;
+                        }
+                        else if (k1.uri == null || k1.uri.getPath() == null) {
                             ret = -1;
                         }
                         else if (k2.uri == null || k2.uri.getPath() == null) {
@@ -101,7 +104,7 @@ public class ConnectionHistoryActivity extends BaseActivity {
                             // URI comparison, and identical URIs fall back to request time.
                             if (k1.uri.getPath().length() == k2.uri.getPath().length()) {
                                 if (k1.uri.equals(k2.uri)) {
-                                    ret = (int)((k1.requestTime - k2.requestTime) * sortOrder);
+                                    ret = Long.compare(k1.requestTime, k2.requestTime) * sortOrder;
                                 }
                                 else {
                                     ret = k1.uri.compareTo(k2.uri) * sortOrder;
