@@ -87,7 +87,12 @@ public class DeepLinkActivity extends BaseActivity {
         String uriStr = intent.getStringExtra("DeepLink");
         boolean finish;
         if (uriStr == null) {
-            finish = handleUri(intent.getData());
+            try {
+                finish = handleUri(intent.getData());
+            } catch (NumberFormatException e) {
+                Log.e(e);
+                finish = true;
+            }
         } else {
             try {
                 finish = handleUri(Uri.parse(uriStr));

@@ -1302,6 +1302,9 @@ public class BcScreensTest {
             assertEquals(route[0], route[1], next(routed).getClass().getName());
             assertTrue(route[0], routed.isFinishing());
         }
+        // A circle link whose user id is no number opens nothing and closes.
+        DeepLinkActivity badUser = link("ybc://circle/1?uid=me");
+        assertTrue(badUser.isFinishing() && shadowOf(badUser).getNextStartedActivity() == null);
     }
 
     @Test
