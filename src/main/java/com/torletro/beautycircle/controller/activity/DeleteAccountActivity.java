@@ -36,7 +36,7 @@ public class DeleteAccountActivity extends WebViewerActivity {
         boolean rtn = true;
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
-            String host = uri.getHost();
+            String host = uri.getHost() != null ? uri.getHost() : "";
             if (host.equals(ResourceUtils.getString2(R.string.bc_host_logout))) {
                 logout();
             } else if (host.equals(ResourceUtils.getString2(R.string.bc_host_discover))) {
