@@ -102,7 +102,9 @@ public class EditNotificationActivity extends BaseActivity {
                         // NullPointerException.
                         switch (msg != null ? msg : "") {
                             case "Message":
-                                notifyPreference.setChecked(false);
+                                if (notifyPreference != null) {
+                                    notifyPreference.setChecked(false);
+                                }
                                 break;
                         }
                     }
