@@ -64,9 +64,12 @@ public class EngagementListActivity extends BaseActivity {
                         }
 
                         protected void applyResponse(NetworkCommon.ListResponse<Creator> response) {
-                            // If seq comes back null, the next "more" request is the same as the
-                            // first one.
+                            // If seq comes back null, there are no more pages, so the "more"
+                            // button is hidden.
                             nextCursor = response.seq;
+                            if (nextCursor == null && moreButton != null) {
+                                moreButton.setVisibility(View.GONE);
+                            }
                             addCreators(response.results);
                         }
                     }

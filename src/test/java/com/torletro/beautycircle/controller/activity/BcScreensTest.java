@@ -464,6 +464,8 @@ public class BcScreensTest {
         ViewGroup rows = likers.findViewById(R.id.like_list_layout);
         waitFor("likers", () -> rows.getChildCount() == 1 && shows(rows, "ann") && onScreen(rows.getChildAt(0))
                 && onScreen(rows.getChildAt(0).findViewById(R.id.avatar_image)));
+        // All on one page: there is no more to ask for.
+        assertEquals(View.GONE, likers.findViewById(R.id.more_like_list_btn).getVisibility());
         PostActivity liked = next(link("ybc://post/" + postId));
         waitFor("like count", () -> liked.findViewById(R.id.like_text) != null
                 && "1".equals(((TextView) liked.findViewById(R.id.like_text)).getText().toString()));
