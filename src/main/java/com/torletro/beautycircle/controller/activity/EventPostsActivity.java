@@ -136,7 +136,7 @@ public class EventPostsActivity extends BaseArcMenuActivity {
     public void onRightBtnClick(View v) {
         if(shopMode) {
             Intents.openUrl(this, "https://store.example/shopcart");
-            new ShopLookPage("shopping_cart", sourceType, Long.toString(eventId),pageTypeName);
+            new ShopLookPage("shopping_cart", sourceType, Long.toString(eventId),locale);
         }
     }
 
