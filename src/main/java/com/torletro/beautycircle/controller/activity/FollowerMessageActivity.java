@@ -24,6 +24,8 @@ public class FollowerMessageActivity extends BaseArcMenuActivity {
 				getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_panel, contentFragment).commit();
 			}
 			catch (Exception e){}
+		} else {
+			contentFragment = (FollowerMessageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
 		}
 	}
 
