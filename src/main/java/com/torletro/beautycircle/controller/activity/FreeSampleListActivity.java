@@ -38,7 +38,7 @@ public class FreeSampleListActivity extends BaseActivity {
             }
 
             try {
-                switch (eventListType) {
+                switch (eventListType != null ? eventListType : Intents.EventListType.FREE_SAMPLE) {
                     case HOROSCOPE:
                         listFragment = HoroscopeFragment.class.newInstance();
                         break;
