@@ -45,10 +45,12 @@ public class GeneralWaterFallActivity extends BaseActivity {
                 break;
         }
 
-        if(listFragment != null) {
+        if(listFragment != null && savedInstanceState == null) {
             Bundle b = new Bundle();
             // All intent extras are forwarded unchanged as the fragment's arguments.
-            b.putAll(i.getExtras());
+            if (i != null && i.getExtras() != null) {
+                b.putAll(i.getExtras());
+            }
             listFragment.setArguments(b);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_main_panel, listFragment).commit();
         }
