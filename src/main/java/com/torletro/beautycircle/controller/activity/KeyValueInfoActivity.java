@@ -98,12 +98,14 @@ public class KeyValueInfoActivity extends BaseInfoActivity {
         String keyValueOn = getIntent().getStringExtra("KeyValueOn");                                   // A string used to separate key-values into entries
         String keyValueWithKeyValueSeparator = getIntent().getStringExtra("KeyValueWithKeyValueSeparator");  // A string used to separate the key and values for each entry.
         if (!TextUtils.isEmpty(keyValueRaw) && !TextUtils.isEmpty(keyValueOn) && !TextUtils.isEmpty(keyValueWithKeyValueSeparator)) {
-            // Example: "a=1;b=2" split on ";" with separator "=" gives {a=1, b=2}. Guava throws
-            // IllegalArgumentException on a duplicate key or an entry without the separator,
-            // including the empty entry left by a trailing ";".
-            sourceKeyValues = new LinkedHashMap<>(Splitter.on(keyValueOn).
-                    withKeyValueSeparator(keyValueWithKeyValueSeparator).
-                    split(keyValueRaw));
+            // Example: "a=1;b=2" split on ";" with separator "=" gives {a=1, b=2}. Empty entries,
+            // such as the one left by a trailing ";", are skipped; a repeated key shows its last
+            // value, and an entry without the separator has a null value.
+            sourceKeyValues = new LinkedHashMap<>();
+            for (String entry : Splitter.on(keyValueOn).omitEmptyStrings().split(keyValueRaw)) {
+                java.util.List<String> keyValue = Splitter.on(keyValueWithKeyValueSeparator).limit(2).splitToList(entry);
+                sourceKeyValues.put(keyValue.get(0), keyValue.size() > 1 ? keyValue.get(1) : null);
+            }
         }
 
         super.onCreate(savedInstanceState);
