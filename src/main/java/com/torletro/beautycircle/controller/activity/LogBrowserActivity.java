@@ -129,12 +129,15 @@ public class LogBrowserActivity extends BaseActivity{
             File destDir = LogSender.getLogFolder(false);
             // Copied under the same name, overwriting any earlier copy in that folder.
             File destFile = new File(destDir, file.getName());
+            destDir.mkdirs();
                       
-            copyFile(file.toString(), destFile.toString());
+            if (!copyFile(file.toString(), destFile.toString())) {
+                return;
+            }
             // Scans the copy so other apps can see it.
             MediaScannerConnection.scanFile(this, new String[] { destFile.toString() }, null, null);
 
-            // The viewer is started whether or not copyFile returned true.
+            // The viewer is started only when copyFile returned true.
             intent.setDataAndType(Uri.fromFile(destFile), "text/plain");
             startActivity(intent);
             
@@ -147,8 +150,8 @@ public class LogBrowserActivity extends BaseActivity{
         InputStream in = null;
         OutputStream out = null;
         try {
-            // When the storage root is not writable nothing is copied, yet the method still
-            // returns true.
+            // When the storage root is not writable nothing is copied and the method returns
+            // false.
             if (Environment.getExternalStorageDirectory().canWrite()) {
                 File dir = new File(from); 
                 File destFile = new File(to);
@@ -156,7 +159,7 @@ public class LogBrowserActivity extends BaseActivity{
                 if(!destFile.exists())
                 {
                    // Runs before the source check, so a missing source leaves an empty destination
-                   // and the result is still true.
+                   // and the result is false.
                    destFile.createNewFile(); // if file already exists will do nothing
                 }
                 if(dir.exists() ) 
@@ -173,10 +176,14 @@ public class LogBrowserActivity extends BaseActivity{
                     }
                     in.close();
                     out.close();
+                } else {
+                    result = false;
                 }
+            } else {
+                result = false;
             }
         } catch (Exception e) {
-            // False is returned only when an exception is thrown.
+            // False is also returned when an exception is thrown.
             result = false;
             e.printStackTrace();
         }

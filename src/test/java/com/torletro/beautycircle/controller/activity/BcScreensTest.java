@@ -538,6 +538,11 @@ public class BcScreensTest {
         developer.findViewById(R.id.bc_developer_log_browser).performClick();
         LogBrowserActivity logs = next(developer);
         assertEquals(1, ((ListView) logs.findViewById(R.id.bc_log_browser_list_view)).getAdapter().getCount());
+        // A log opened in a viewer is a copy with its lines.
+        java.nio.file.Files.write(new File(LogSender.getLogFolder(true), "log_1.txt").toPath(), "started".getBytes(StandardCharsets.UTF_8));
+        shadowOf((ListView) logs.findViewById(R.id.bc_log_browser_list_view)).performItemClick(0);
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        assertEquals("started", new String(read(new java.io.FileInputStream(shadowOf(logs).getNextStartedActivity().getData().getPath())), StandardCharsets.UTF_8));
         // The device information, from the expert settings the launcher opens.
         Activity expert = open(new Intent(app, com.renvivel.ycf.activity.ExpertSettingActivity.class));
         expert.findViewById(com.renvivel.ycf.R.id.ExpertDeviceInfo).performClick();
