@@ -47,8 +47,9 @@ public class PfWebShopActivity extends BaseWebShopActivity {
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_action_back))) {
                 handleBackPressed();
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_post))) {
-                // The post and live hosts unbox result.id, so those links must carry an id.
-                loadPostById((result.id).longValue(), "");
+                // The post and live hosts use result.id; a post link without an id is ignored.
+                if (result.id != null)
+                    loadPostById((result.id).longValue(), "");
             } else if (result.host.equals(PfCommon.getContext().getString(R.string.bc_host_live))) {
                 String sourceType = target.getQueryParameter("SourceType");
                 if (TextUtils.isEmpty(sourceType))
