@@ -573,7 +573,7 @@ public class PhotoViewerActivity extends BaseFbActivity implements ValueAnimator
      * edge is within 10 px of 0.
      */
     private void onGestureEnd(PfImageView view) {
-        interacting = true;
+        interacting = false;
         if (view != null) {
             float viewRightMargin = 10.0f;
             float viewLeftMargin = 10.0f;
