@@ -100,6 +100,8 @@ public class PostListActivity extends BaseArcMenuActivity {
             } catch (Exception ex) {
                 // Fragment creation failed; the panel stays empty.
             }
+        } else if (getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel) instanceof PagingListFragment) {
+            fragment = (PagingListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_main_panel);
         }
         initArcMenu(savedInstanceState);
     }
