@@ -90,7 +90,12 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
                                 ++currentPost.likeCount;
                                 currentPost.isLiked = true;
                             }
-                            updateCommentCount(currentPost);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateCommentCount(currentPost);
+                                }
+                            });
                             RefreshManager.likeRefresher.refresh((Bundle) null);
                         }
 
@@ -266,7 +271,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             likeCountOutter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (post.commentCount > 0) {
+                    if (ObjectUtils.unboxLong(post.commentCount) > 0) {
                         Intents.openPostComment(PostPhotoViewerActivity.this, post, null, false, 2);
                     }
                 }
@@ -424,6 +429,9 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
                         showAnimatorSet = new AnimatorSet();
                         showAnimatorSet.setInterpolator(new DecelerateInterpolator());
                         showAnimatorSet.play(fadeIn);
+                    }
+                    if (hideAnimatorSet != null) {
+                        hideAnimatorSet.cancel();
                     }
                     // Must become VISIBLE before fading in from alpha 0, or the fade would not be
                     // seen.
