@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.torletro.beautycircle.BaseActivity;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.model.network.NetworkUser;
-import com.pf.common.utility.NetworkUtils;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.UUID;
@@ -74,18 +73,15 @@ public class RegisterForgetPasswordActivity extends BaseActivity {
                                         .setMessage(errorMessage)
                                         .show();
                             } else {
-                                // For other errors a dialog appears only while a connection is
-                                // reported; offline, the waiting dialog is just hidden.
-                                boolean isConnected = NetworkUtils.isConnected();
-                                if (isConnected) {
-                                    String errorMessage =
-                                            getResources().getString(R.string.bc_error_network_off) + NetworkUser.ErrorCode.formatCode(errCode);
-                                    new AlertDialog.AndroidStyleBuilder(RegisterForgetPasswordActivity.this)
-                                            .applyNoTitleStyle()
-                                            .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                                            .setMessage(errorMessage)
-                                            .show();
-                                }
+                                // For other errors the network-off dialog, with the code, appears
+                                // whether or not a connection is reported.
+                                String errorMessage =
+                                        getResources().getString(R.string.bc_error_network_off) + NetworkUser.ErrorCode.formatCode(errCode);
+                                new AlertDialog.AndroidStyleBuilder(RegisterForgetPasswordActivity.this)
+                                        .applyNoTitleStyle()
+                                        .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                                        .setMessage(errorMessage)
+                                        .show();
                             }
                         }
                         @Override

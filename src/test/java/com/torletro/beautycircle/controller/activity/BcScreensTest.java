@@ -487,6 +487,16 @@ public class BcScreensTest {
         BCRegisterActivity join = next(link("ybc://signup"));
         press(join.findViewById(R.id.bc_forget_password));
         RegisterForgetPasswordActivity forgot = next(join);
+        // A request that fails otherwise (no address given) is told, online and offline alike.
+        forgot.findViewById(R.id.register_continue_btn).performClick();
+        waitFor("failed online", () -> dialogShows(forgot.getString(R.string.bc_error_network_off)));
+        ShadowDialog.getLatestDialog().dismiss();
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        forgot.findViewById(R.id.register_continue_btn).performClick();
+        waitFor("failed offline", () -> dialogShows(forgot.getString(R.string.bc_error_network_off)));
+        shadowOf(network).setActiveNetworkInfo(online);
         // An address with no account is answered by the screen's own check.
         ((EditText) forgot.findViewById(R.id.register_email_id)).setText("nobody@example.com");
         forgot.findViewById(R.id.register_continue_btn).performClick();
