@@ -96,7 +96,7 @@ public class RegisterVerifyActivity extends BaseActivity {
      * the userInfo already held, so sign-in still completes.
      */
     private void fetchUserInfo(final String token, final UserInfo userInfo, long userId) {
-        NetworkUser.queryUserInfo(userId, AccountManager.getCurrentUserId(), AccountManager.getAccountToken()).then(new PromisedTask.PromisedTaskCallback() {
+        NetworkUser.queryUserInfo(userId, AccountManager.getCurrentUserId(), token).then(new PromisedTask.PromisedTaskCallback() {
             @Override
             protected void onDone(Object result) {
                 onUserInfo((UserInfo) result);
@@ -111,6 +111,7 @@ public class RegisterVerifyActivity extends BaseActivity {
                 // 420: sign-in token expired
                 if(errCode == 420) {
                     // No sign-in follows on this path.
+                    hideWaitingDialog();
                     String errorMessage = getResources().getString(R.string.bc_dialog_message_token_expired)+ NetworkUser.ErrorCode.formatCode(errCode);
                     new AlertDialog.AndroidStyleBuilder(RegisterVerifyActivity.this)
                             .applyNoTitleStyle()
