@@ -154,6 +154,7 @@ public class SelectCategoryActivity extends BaseActivity {
             }
             ImageView imageView = (ImageView)view.findViewById(iconViewId);
             if (item != null) {
+                Glide.with(imageView).clear(imageView);
                 if ("FAKE_LIVE".equals(item.defaultType)) {
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setImageResource(R.drawable.bc_img_live);
