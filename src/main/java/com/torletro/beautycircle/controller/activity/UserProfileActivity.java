@@ -181,7 +181,8 @@ public class UserProfileActivity extends BaseFbActivity {
                 // hint text.
                 String UniqueId = publicUserIdItem.getValue().toString();
                 // Copy the unique ID when possible, otherwise open the screen to choose one
-                if (NetworkUser.isReady() && !TextUtils.isEmpty(UniqueId)) {
+                if (NetworkUser.isReady() && !TextUtils.isEmpty(UniqueId)
+                        && !UniqueId.equals(getResources().getString(R.string.bc_user_profile_userid_hint_choose))) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText(null, UniqueId);

@@ -406,6 +406,11 @@ public class BcScreensTest {
         main.findViewById(R.id.explore_settings).performClick();
         UserProfileActivity settings = next(main);
 
+        // User ID: with none chosen yet, its row opens the page to choose one.
+        waitFor("no user ID", () -> shows(settings.getWindow().getDecorView(), settings.getString(R.string.bc_user_profile_userid_hint_choose)));
+        tap(settings, settings.getString(R.string.bc_user_profile_user_id));
+        assertEquals(BCRegisterActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
         // Change password: the server's page refuses a wrong password, and takes the right one.
         tap(settings, settings.getString(R.string.bc_user_profile_change_password));
         BcWebViewerActivity change = next(settings);
