@@ -28,7 +28,7 @@ public class VideoPlayActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps the screen on during playback. onPause clears the flag and nothing sets it again.
+        // Keeps the screen on during playback. onPause clears the flag and onResume sets it again.
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent intent = getIntent();
         if (null != intent) {
@@ -103,6 +103,12 @@ public class VideoPlayActivity extends BaseActivity{
     protected void onPause() {
         super.onPause();
         this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /**

@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -621,6 +622,9 @@ public class BcScreensTest {
         // (The tap on Close takes a moment of the screen's clock too.)
         int seen = shadowOf(player).getResultIntent().getIntExtra("MP4VideoStartTime", -1);
         assertTrue(String.valueOf(seen), seen >= 2000 && seen <= SystemClock.uptimeMillis() - opened);
+        // Left for a moment and come back to, the player keeps the screen on again.
+        VideoPlayActivity again = Robolectric.buildActivity(VideoPlayActivity.class, player.getIntent()).setup().pause().resume().get();
+        assertTrue((again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
