@@ -774,7 +774,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         if (json != null) {
             post = Model.modelFromJsonString(CompletePost.class, json);
         }
-        if (post != null) {
+        if (post != null && post.mainPost != null) {
             final CompletePost finalPost = post;
             // The product is reloaded first because populating selects the SKU item through
             // skuInfo.
@@ -949,12 +949,35 @@ public class WriteProductReviewActivity extends BaseActivity {
             showProgress(progressTitle, progress, cancelListener, null);
             // Reaching 0.9 means every fragment is complete or the cover has been uploaded.
             if (progress >= 0.9f) {
-                if (isEditMode) updatePost();
-                else createPost();
+                publishWhenCircleKnown();
                 return true;
             }
         }
         return false;
+    }
+
+    private void publishWhenCircleKnown() {
+        Runnable publish = () -> {
+            if (isEditMode) updatePost();
+            else createPost();
+        };
+        Long accountId = AccountManager.getAccountId();
+        // The circle is fetched first when not cached, so building the post does not wait for it.
+        if ((myCircle == null || myCircle.id == null) && accountId != null) {
+            fetchCircle(accountId, "MY_REVIEWS").then(new PromisedTask.PromisedTaskCallback<CircleBasic>() {
+                @Override
+                protected void onDone(CircleBasic circle) {
+                    publish.run();
+                }
+
+                @Override
+                protected void onError(int statusCode) {
+                    publish.run();
+                }
+            });
+        } else {
+            publish.run();
+        }
     }
 
     private void onUploadFailed() {
@@ -1097,9 +1120,9 @@ public class WriteProductReviewActivity extends BaseActivity {
                 mainPost.attachments.files.add(coverFile);
 
             mainPost.circleIds = new ArrayList<>();
-            // getCircleId(false) waits for the circle request when the circle is not cached yet.
-            // This includes the onSaveInstanceState path.
-            mainPost.circleIds.add(getCircleId(false));
+            // getCircleId(true) does not wait; publishing fetches the circle first, so it is
+            // normally cached here. This includes the onSaveInstanceState path.
+            mainPost.circleIds.add(getCircleId(true));
 
             mainPost.tags = new Tags();
             mainPost.tags.skuTag = buildSkuTag();
@@ -1108,11 +1131,12 @@ public class WriteProductReviewActivity extends BaseActivity {
 
         SubPost subPost = null;
         if (itemFragments != null && !itemFragments.isEmpty()) {
-            // Only the last fragment is turned into a sub-post here.
-            subPost = itemFragments.get(itemFragments.size() - 1)
-                    .buildSubPost(isForSave);
+            // Every fragment is turned into a sub-post in on-screen order; a blank one gives none.
+            for (PostItemFragment item : itemFragments) {
+            subPost = item.buildSubPost(isForSave);
             if (subPost == null) {
                 Log.warn("subPost == null");
+                continue;
             }
             // Build the main post from the sub-post
             if (mainPost == null) {
@@ -1129,7 +1153,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                     mainPost.attachments.files.add(coverFile);
 
                 mainPost.circleIds = new ArrayList<>();
-                mainPost.circleIds.add(getCircleId(false));
+                mainPost.circleIds.add(getCircleId(true));
 
                 // The sub-post's tags object is reused, and its skuTag and keywords are replaced.
                 mainPost.tags = subPost.tags != null ? subPost.tags : new Tags();
@@ -1138,6 +1162,7 @@ public class WriteProductReviewActivity extends BaseActivity {
             } else {
                 if (!hasSkuCover)
                     subPosts.add(subPost);
+            }
             }
         }
         // Tags are extracted only for a network request, not for the saved draft.
@@ -1432,12 +1457,15 @@ public class WriteProductReviewActivity extends BaseActivity {
                 Log.debug("Get account token");
                 final NetworkFile.UploadInfo uploadInfo = NetworkFile.prepareUpload(bitmap, ImageUtils.CompressSetting.NoResize, null, null);
                 if (uploadInfo == null) {
-                    hideWaiting();
-                    new AlertDialog.AndroidStyleBuilder(WriteProductReviewActivity.this)
-                            .applyNoTitleStyle()
-                            .setPositiveButton(R.string.bc_dialog_button_ok, null)
-                            .setMessageRes(R.string.bc_write_post_message_create_post_fail)
-                            .show();
+                    runOnUiThread(() -> {
+                        hideWaiting();
+                        isPosting = false;
+                        new AlertDialog.AndroidStyleBuilder(WriteProductReviewActivity.this)
+                                .applyNoTitleStyle()
+                                .setPositiveButton(R.string.bc_dialog_button_ok, null)
+                                .setMessageRes(R.string.bc_write_post_message_create_post_fail)
+                                .show();
+                    });
                     reject(new PromisedTask.TaskError().setCode(-Integer.MAX_VALUE));
                     return null;
                 }
@@ -1493,6 +1521,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                 uploadTask = null;
                             }
                             hideWaiting();
+                            isPosting = false;
                             new AlertDialog.AndroidStyleBuilder(WriteProductReviewActivity.this)
                                     .applyNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
@@ -1570,6 +1599,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                 pf.setImageLoadingListener(new PfImageView.BitmapLoadingListener() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                        onUploadFailed();
                         return false;
                     }
 

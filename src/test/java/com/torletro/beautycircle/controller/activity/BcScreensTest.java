@@ -20,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -1265,6 +1266,12 @@ public class BcScreensTest {
         press(product.findViewById(R.id.product_btn_review));
         WriteProductReviewActivity write = next(product);
         assertEquals("Matte Lipstick", ((TextView) write.findViewById(R.id.product_name)).getText().toString());
+        // Turned while only rating (its product given in the intent, as a caller may), the screen stays on its rating.
+        Bundle state = new Bundle();
+        write.onSaveInstanceState(state);
+        WriteProductReviewActivity turned = Robolectric.buildActivity(WriteProductReviewActivity.class, new Intent(write.getIntent())
+                .putExtra("skuInfo", NetworkProduct.getSkuInfo(skuId, null).get().results.toString())).setup(state).get();
+        assertTrue(turned.findViewById(R.id.product_rating_only_panel).isShown());
         // Its promotion shows its banner picture, which opens the promoted page (the shop's catalogue) in the viewer for
         // pages outside the beauty circle, which leaves the page's app links to the page.
         byte[] banner = read(new URL(NetworkProduct.getSkuInfo(skuId, null).get().results.metadata.promotion.get(0).img720.toString()).openStream());
