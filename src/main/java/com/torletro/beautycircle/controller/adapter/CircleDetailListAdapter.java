@@ -14,13 +14,13 @@ import java.util.concurrent.ExecutionException;
 public class CircleDetailListAdapter extends PfCircleDetailListAdapter {
 
     /**
-     * loadPage reads this field, not the constructor argument, so it stays null until setCircleId
-     * is called.
+     * loadPage reads this field; the constructor sets it and setCircleId can change it.
      */
     private Long circleId = null;
 
     public CircleDetailListAdapter(Activity activity, ViewGroup broadLayout, long circleId, int pageSize, PostActionListener listener) {
         super(activity, broadLayout, circleId, pageSize, listener);
+        this.circleId = circleId;
     }
 
     public void setCircleId(long circleId) {
