@@ -33,10 +33,10 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
     private Long eventId;
     private Activity hostActivity;
     /**
-     * Static, so all instances share one list; each non-empty page replaces it rather than
-     * appending.
+     * Per instance, so each adapter keeps its own list; each non-empty page replaces it rather
+     * than appending.
      */
-    private static ArrayList<Post> shownPosts = new ArrayList<Post>();
+    private ArrayList<Post> shownPosts = new ArrayList<Post>();
 
     public EventPostListAdapter(Activity activity, ViewGroup parent, int visibleThreshold, Long eventId, String eventSource, String label, String section, PostActionListener listener) {
         super(activity, parent, visibleThreshold, buildCacheKey(eventId, eventSource), listener, true);
