@@ -105,9 +105,11 @@ public class FollowingPostListAdapter extends PfBasePostListAdapter {
                 htmlText = String.format(Locale.getDefault(), pattern, profile_text, others_text);
             }
 
-            // When no pattern matched, htmlText stays empty and setTextViewHTML is not called.
+            // When no pattern matched, htmlText stays empty and the view is hidden.
             if(!TextUtils.isEmpty(htmlText)) {
                 textView.setTextViewHTML(htmlText);
+            } else {
+                textView.setVisibility(View.GONE);
             }
         }
     }
