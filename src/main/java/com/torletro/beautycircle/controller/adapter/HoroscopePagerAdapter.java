@@ -87,15 +87,22 @@ public class HoroscopePagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The callback runs when the count returns to zero, once per image that reported a change.
+     * The callback runs once, when the count first returns to zero.
      */
     private void decrementPending() {
         if (pendingCallback != null) {
             pendingCount--;
             if (pendingCount == 0) {
-                pendingCallback.run();
+                runPendingCallback();
             }
         }
+    }
+
+    private void runPendingCallback() {
+        Runnable callback = pendingCallback;
+        pendingCallback = null;
+        targetPosition = -1;
+        callback.run();
     }
 
     private boolean hasHoroscopeTag(Post post) {
@@ -220,6 +227,11 @@ public class HoroscopePagerAdapter extends PagerAdapter {
                 }
                 imgs.addView(imageItem);
             }
+        }
+
+        // With no tiles to wait for, the pending callback runs right away.
+        if (pendingCallback != null && targetPosition == position && pendingCount == 0) {
+            runPendingCallback();
         }
 
         View issueBottomOption = view.findViewById(R.id.issue_bottom_option);
