@@ -103,14 +103,16 @@ public class HoroscopePostListAdapter extends PfBasePostListAdapter {
         NetworkPost.ListResponse horoscopeResponse = fetchHoroscope(visibleThreshold, orderBy, type, acctId);
 
         if (horoscopeResponse != null && !CollectionUtils.isEmpty(horoscopeResponse.results)) {
-            // One post per month, picked by sign index. Months with too few entries are skipped,
-            // which shifts later rows and so their month labels.
+            // One post per month, picked by sign index. A month with too few entries keeps its row
+            // with an empty post, so every row keeps the month label given by its position.
             for (Object month : horoscopeResponse.results) {
                 @SuppressWarnings("unchecked")
                 ArrayList<Post> monthList = (ArrayList<Post>) month;
                 if (monthList != null && sign < monthList.size()) {
                     Post post = monthList.get(sign);
                     result.results.add(post);
+                } else {
+                    result.results.add(new Post());
                 }
             }
         }
