@@ -608,7 +608,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         // is reused as a follow button. Its colors and background are swapped to the follow style.
         // The try-it branch above sets them back on the next bind.
         if( holder.post_try_it_action != null && holder.post_try_it_action.getVisibility()!=View.VISIBLE &&
-                followStates.get(post.creator.userId) != null) {
+                post.creator != null && followStates.get(post.creator.userId) != null) {
             post.creator.isFollowed = followStates.get(post.creator.userId);
 
             holder.post_try_it_action.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     if("related_post".equals(analyticsSource)||"related_search".equals(analyticsSource)) {
                         new PostIdEvent(
                                 "pageview", "related_post",
-                                post.postId, post.creator.userId,
+                                post.postId, post.creator != null ? post.creator.userId : null,
                                 "click", analyticsSource, getNextUrl(),
                                 getSourceUrl(), entryPoint, null, null, post, post.isSoldOut(), post.getFeedSource());
                         MediaShowEvent.pageName = "bc_related_post";
