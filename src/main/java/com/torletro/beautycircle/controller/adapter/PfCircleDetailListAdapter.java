@@ -166,10 +166,11 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
             // Each thumbnail slot without a matching entry is cleared, so a recycled cell never
             // keeps an older image. With two thumbnails, slots one and two are set and slot three
             // is cleared. The plus view shows only when there is no first thumbnail.
-            if (model.postThumbnails != null) {
+            int thumbCount = model.postThumbnails != null ? model.postThumbnails.size() : 0;
+            {
                 ImageView imageOne = holder.imageOne;
                 View imageOnePlus = holder.imageOnePlus;
-                if (imageOne != null && imageOnePlus != null && model.postThumbnails.size() > 0) {
+                if (imageOne != null && imageOnePlus != null && thumbCount > 0) {
                     imageOne.setImageURI(model.postThumbnails.get(0));
                     imageOnePlus.setVisibility(View.GONE);
                 } else {
@@ -180,13 +181,13 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 }
 
                 ImageView imageTwo = holder.imageTwo;
-                if (imageTwo != null && model.postThumbnails.size() > 1)
+                if (imageTwo != null && thumbCount > 1)
                     imageTwo.setImageURI(model.postThumbnails.get(1));
                 else if (imageTwo != null)
                     imageTwo.setImageURI(null);
 
                 ImageView imageThree = holder.imageThree;
-                if (imageThree != null && model.postThumbnails.size() > 2)
+                if (imageThree != null && thumbCount > 2)
                     imageThree.setImageURI(model.postThumbnails.get(2));
                 else if (imageThree != null)
                     imageThree.setImageURI(null);
@@ -301,11 +302,13 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
         Long uid = AccountManager.getUserId();
         if (uid != null && uid == creatorId && listType == 1) {
             int hasCreateNew = containsId(-1L) ? 1 : 0;
-            if (hasMoreData && getCount() - (footer == null ? 0 : 1) > hasCreateNew) {
-                CircleDetail createNew = new CircleDetail();
-                createNew.id = -1L;
-                addItem(createNew);
-            } else {
+            if (!hasMoreData && getCount() - (footer == null ? 0 : 1) > hasCreateNew) {
+                if (hasCreateNew == 0) {
+                    CircleDetail createNew = new CircleDetail();
+                    createNew.id = -1L;
+                    addItem(createNew);
+                }
+            } else if (!hasMoreData) {
                 removeById(-1L);
             }
         }
