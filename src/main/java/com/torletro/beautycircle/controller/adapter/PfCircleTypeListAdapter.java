@@ -67,8 +67,8 @@ public class PfCircleTypeListAdapter extends PfPagingArrayAdapter<CircleType, Re
 
     protected void openType(CircleType model) {
         if (model != null) {
-            // A null defaultType throws here, because a switch on a String dereferences it.
-            switch (model.defaultType) {
+            // A null defaultType is switched on as an empty string, so it opens the circle list.
+            switch (model.defaultType == null ? "" : model.defaultType) {
                 case "FAKE_SHOP":
                     Intents.openCircleType(activity, model, "bc_search");
                     break;

@@ -271,9 +271,9 @@ public class PfPageSearchFragment extends PagingListFragment {
                 List<CircleType> headerTypes = new ArrayList<>();
                 categoryAdapter.clear();
                 for (CircleType ct : circleTypes.results) {
-                    // Every result needs a non-null defaultType, because a String switch on null
-                    // throws NullPointerException. Types not listed here stay in the list only.
-                    switch (ct.defaultType) {
+                    // A null defaultType is switched on as an empty string. Types not listed here
+                    // stay in the list only.
+                    switch (ct.defaultType == null ? "" : ct.defaultType) {
                         case "HOW-TO":
                             headerTypes.add(ct);
                             categoryAdapter.add(ct);
