@@ -172,7 +172,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
             if (!files.isEmpty())
                 lastFile = files.last();
             // files is newest first, so last() is the oldest loaded file.
-            if (lastFile != null && file.localTime.compareTo(lastFile.localTime) < 0) {
+            if (lastFile != null && pageCursor != null && file.localTime.compareTo(lastFile.localTime) < 0) {
                 pendingFiles.add(file);
                 Log.debug("Pending: ", file.localTime, "\n", file);
                 return;
@@ -362,9 +362,9 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
         if(results != null) {
             TreeSet<Cloud.CloudFile> temp = new TreeSet<>(fileComparator);
             temp.addAll(results);
-            Cloud.CloudFile lastFile = temp.last();
+            Cloud.CloudFile lastFile = temp.isEmpty() ? null : temp.last();
             Iterator<Cloud.CloudFile> it = pendingFiles.iterator();
-            while(it.hasNext()) {
+            while(lastFile != null && it.hasNext()) {
                 Cloud.CloudFile file = it.next();
                 if(file.localTime.compareTo(lastFile.localTime) < 0) {
                     break;
