@@ -182,11 +182,13 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
                 nextOffset = offset + page.results.size();
                 int total = page.totalSize != null ? page.totalSize : items.size();
                 hasMore = pagingEnabled && !page.results.isEmpty() && nextOffset < total;
+                lastRefreshTime = System.currentTimeMillis();
                 finishLoad(total, false);
             }
 
             @Override
             protected void onError(int errorCode) {
+                hasMore = false;
                 finishLoad(items.size(), !NetworkUtils.isConnected());
             }
         });
@@ -195,7 +197,7 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     private void finishLoad(int total, boolean networkOff) {
         loading = false;
         loaded = true;
-        lastRefreshTime = System.currentTimeMillis();
+        setLoadingVisible(true);
         updateExtraItems(hasMore);
         notifyDataSetChanged();
         onLoadFinished();
@@ -263,8 +265,8 @@ public abstract class PfPagingArrayAdapter<T extends Model, VH extends RecyclerV
     public void endUpdate() { release(); notifyDataSetChanged(); }
     /** Whether the list shows its header row. */
     public boolean enableHeader = true;
-    /** Shows or hides the loading footer. */
-    public void setLoadingVisible(boolean visible) { loading = visible; notifyDataSetChanged(); }
+    /** Shows or hides the loading footer; the end of a load shows it again. */
+    public void setLoadingVisible(boolean visible) { if (footer != null) { footer.setVisibility(visible ? View.VISIBLE : View.GONE); } }
 
     public void setCacheKey(String key) { cacheKey = key; }
     public void setFooterLayout(int layout) { footerLayout = layout; }
