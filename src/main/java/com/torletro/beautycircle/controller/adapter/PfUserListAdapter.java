@@ -132,8 +132,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
             if (UserListType.WEEKLY_STARS == this.userListType) {
                 new StarOfTheWeek("click_user");
             }
-            // Set for every list type before opening a profile, not only for BRAND.
-            BrandPageTracker.source = "brand_page_all";
+            // Set only for BRAND before opening a profile.
+            if (UserListType.BRAND == this.userListType) {
+                BrandPageTracker.source = "brand_page_all";
+            }
             Intents.openUserPage(activity, item.id, MeTabItem.MeListMode.Unknown);
         }
     }
@@ -251,9 +253,13 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
 
             if (userListType == UserListType.WEEKLY_STARS) {
                 if (celebrityInfo != null) {
-                    int disableColor = ContextCompat.getColor(context, R.color.bc_weekly_stars_top3_bg);
-                    avatarFrame.setVisibility(View.VISIBLE);
-                    celebrityInfo.setBackgroundColor(disableColor);
+                    if (position < 3) {
+                        int disableColor = ContextCompat.getColor(context, R.color.bc_weekly_stars_top3_bg);
+                        avatarFrame.setVisibility(View.VISIBLE);
+                        celebrityInfo.setBackgroundColor(disableColor);
+                    } else {
+                        celebrityInfo.setBackgroundResource(0);
+                    }
                 }
             }
         }
