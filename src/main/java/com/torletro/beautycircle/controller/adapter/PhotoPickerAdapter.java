@@ -213,6 +213,8 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void initSelectionListener() {
         selectedPaths = new ArrayList<>();
+        selectedVideoCount = 0;
+        selectedPhotoCount = 0;
         clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
