@@ -68,6 +68,7 @@ public class SkuItemAdapter extends ArrayAdapter<Sku.SkuItem> {
             colorName.setVisibility(View.VISIBLE);
         } else {
             view.setTag(null);
+            thumb.setVisibility(View.GONE);
             colorPalette.setVisibility(View.GONE);
             colorName.setVisibility(View.GONE);
         }
