@@ -90,6 +90,9 @@ public class UserListAdapter extends ArrayAdapter<UserInfo> {
             v.setTag(null);
             userImage.setImageDrawable(null);
             userName.setText("");
+            View lux_ribbon = v.findViewById(R.id.luxury_ribbon);
+            if (lux_ribbon != null)
+                lux_ribbon.setVisibility(View.GONE);
             if (!followHidden) {
                 // A null follow state hides the button.
                 updateFollowState(btnFollow, null, false, 0);
