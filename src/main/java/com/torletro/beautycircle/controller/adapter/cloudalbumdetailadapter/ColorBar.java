@@ -51,7 +51,17 @@ public final class ColorBar {
             base = colorDrawable.getConstantState() != null ? colorDrawable.getConstantState().newDrawable().mutate() : colorDrawable.mutate();
             base.setColorFilter(rgb, PorterDuff.Mode.SRC_IN);
         } else {
-            base = new ColorDrawable(rgb);
+            base = new ColorDrawable(rgb) {
+                @Override
+                public int getIntrinsicWidth() {
+                    return 24;
+                }
+
+                @Override
+                public int getIntrinsicHeight() {
+                    return 24;
+                }
+            };
             base.setBounds(0, 0, 24, 24);
         }
         if (color.shimmer > 0 && shineDrawable != null) {
