@@ -162,6 +162,11 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
                             }
                             buildRows(metadata, skuMap);
                         }
+
+                        @Override
+                        protected void onError(int errorCode) {
+                            buildRows(metadata, skuMap);
+                        }
                     });
         }
     }
@@ -2044,7 +2049,11 @@ public class DetailAdapter extends BaseDetailAdapter<DetailAdapter.ListRow, Deta
 
         @Override
         public String getDisplayName() {
-            return (!TextUtils.isEmpty(getSku().skuLongName)) ? getSku().skuLongName : getSku().skuName;
+            final Cloud.Sku sku = getSku();
+            if (sku == null) {
+                return "";
+            }
+            return (!TextUtils.isEmpty(sku.skuLongName)) ? sku.skuLongName : sku.skuName;
         }
 
         @Override
