@@ -10,7 +10,7 @@ public class PostPageViewEvent extends DeviceIdentity {
         super("BC_PageView_Post");
         // startTime is unboxed here and endTime below, so neither may be null. A zero start or a
         // null postId sends nothing.
-        if (startTime == 0L || postId == null || postId.equals(-1)) {
+        if (startTime == 0L || postId == null || postId.equals("-1")) {
         } else {
             Map<String, String> params = new HashMap<>();
             params.put("post_id", postId);
