@@ -285,11 +285,11 @@ public class BottomBarFragment extends Fragment {
             return;
         }
         Class viewType = scrollableView.getClass();
-        if (viewType.isAssignableFrom(ListView.class)) {
+        if (ListView.class.isAssignableFrom(viewType)) {
             ((ListView) scrollableView).setOnScrollListener(listViewScrollListener);
-        } else if (viewType.isAssignableFrom(RecyclerView.class)) {
+        } else if (RecyclerView.class.isAssignableFrom(viewType)) {
             ((RecyclerView) scrollableView).addOnScrollListener(recyclerScrollListener);
-        } else if (viewType.isAssignableFrom(ObservableScrollView.class)) {
+        } else if (ObservableScrollView.class.isAssignableFrom(viewType)) {
             ((ObservableScrollView) scrollableView).setOnScrollChangeListener(observableScrollListener);
         } else {
             return;
@@ -306,9 +306,11 @@ public class BottomBarFragment extends Fragment {
             return;
         }
         Class viewType = scrollableView.getClass();
-        if (viewType.isAssignableFrom(ListView.class)) {
+        if (ListView.class.isAssignableFrom(viewType)) {
             ((ListView) scrollableView).setOnScrollListener(null);
-        } else if (viewType.isAssignableFrom(ObservableScrollView.class)) {
+        } else if (RecyclerView.class.isAssignableFrom(viewType)) {
+            ((RecyclerView) scrollableView).removeOnScrollListener(recyclerScrollListener);
+        } else if (ObservableScrollView.class.isAssignableFrom(viewType)) {
             ((ObservableScrollView) scrollableView).setOnScrollChangeListener((ObservableScrollView.ScrollListener) null);
         } else {
             return;
@@ -416,6 +418,7 @@ public class BottomBarFragment extends Fragment {
             }
             if (newState == 0) {
                 scrollActive = false;
+                scrollingToTop = false;
                 animateRestore(false);
             } else if (recyclerView != null) {
                 scrollActive = true;
@@ -654,7 +657,9 @@ public class BottomBarFragment extends Fragment {
                     onTabReselected.run();
                 }
             } else {
-                onAddTab.run();
+                if (onAddTab != null) {
+                    onAddTab.run();
+                }
                 if (tabFilter != null && tabFilter.canSelect(Tab.Add)) {
                     updateSelection(v, false);
                 }
