@@ -84,7 +84,7 @@ public class DiscoverFragment extends PostListBaseFragment {
     /**
      * an one-time-used set visibility method.
      */
-    private static boolean visibilityPending = false;
+    private static boolean visibilityPending = true;
 
     public static void setViewVisibleOnce(View view, boolean visible) {
         if (view == null)
@@ -325,9 +325,11 @@ public class DiscoverFragment extends PostListBaseFragment {
     public void onRefreshRequested() {
         if (discoverAdapter != null && discoverAdapter.isExpired()) {
             Log.debug("Invalidate DiscoverListAdapter by refresh expired.");
+            discoverAdapter.needsRefresh = true;
         }
         if (followAdapter != null && followAdapter.isExpired()) {
             Log.debug("Invalidate FeedListAdapter by refresh expired.");
+            followAdapter.needsRefresh = true;
         }
     }
 
@@ -344,13 +346,13 @@ public class DiscoverFragment extends PostListBaseFragment {
     @Override
     public void onDestroy() {
         if (discoverAdapter != null)
-            discoverAdapter.onShow();
+            discoverAdapter.onHide();
         AccountManager.removeAccountListener(accountListener);
         RefreshManager.postRefreshEvent.unregister(newPostListener);
         RefreshManager.followChangeEvent.unregister(followChangeListener);
         RefreshManager.tabRefreshEvent.unregister(scrollResetListener);
         if (adUtility != null)
-            adUtility.attachView(adContainer);
+            adUtility.pause();
         super.onDestroy();
     }
 
