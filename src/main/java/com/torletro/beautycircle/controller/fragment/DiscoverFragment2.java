@@ -139,9 +139,11 @@ public class DiscoverFragment2 extends PostListBaseFragment {
         if (adapter != null) {
             if (adapter.isRefreshExpired()) {
                 Log.debug("Set ForcedRefresh by refresh expired.");
+                adapter.forcedRefresh = true;
             }
 
-            // Set by the account listener; without it, resuming does not reload.
+            // Set by the account listener or an expired refresh window; without it, resuming does
+            // not reload.
             if (adapter.forcedRefresh) {
                 adapter.reload();
             }
