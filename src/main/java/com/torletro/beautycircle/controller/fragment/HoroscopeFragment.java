@@ -52,6 +52,7 @@ public class HoroscopeFragment extends Fragment {
     private boolean pageReady;
     private AutoRotator autoRotator;
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener();
+    private ViewPager.OnPageChangeListener pagerScrollListener;
     private Runnable pendingReadyAction;
     private Runnable pendingErrorAction;
     private Runnable pendingEmptyAction;
@@ -218,7 +219,7 @@ public class HoroscopeFragment extends Fragment {
                         handleHoroscope(horoscope);
                     } else {
                         // Posted and cleared so the error action fires at most once. An empty
-                        // result runs the error action; a failed query runs the empty action.
+                        // result runs the error action; a failed query runs the error and empty actions.
                         if (pendingErrorAction != null) {
                             handler.post(pendingErrorAction);
                             pendingErrorAction = null;
@@ -229,6 +230,10 @@ public class HoroscopeFragment extends Fragment {
 
                 @Override
                 protected void onError(int errorCode) {
+                    if (pendingErrorAction != null) {
+                        handler.post(pendingErrorAction);
+                        pendingErrorAction = null;
+                    }
                     if (pendingEmptyAction != null) {
                         handler.post(pendingEmptyAction);
                         pendingEmptyAction = null;
@@ -326,7 +331,10 @@ public class HoroscopeFragment extends Fragment {
         autoRotator = new AutoRotator(viewPager);
         startAutoRotate();
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pagerScrollListener != null) {
+            viewPager.removeOnPageChangeListener(pagerScrollListener);
+        }
+        pagerScrollListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -352,7 +360,8 @@ public class HoroscopeFragment extends Fragment {
                         break;
                 }
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pagerScrollListener);
 
         // Set only after the adapter, buttons and listeners are wired. Any queued ready action is
         // posted once and cleared.
@@ -456,8 +465,8 @@ public class HoroscopeFragment extends Fragment {
         }
 
         public void start() {
-            autoRotate = true;
             stop();
+            handler.postDelayed(rotateRunnable, autoRotateDelay);
         }
 
         public void stop() {
