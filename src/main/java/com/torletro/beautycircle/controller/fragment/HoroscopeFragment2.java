@@ -403,6 +403,9 @@ public class HoroscopeFragment2 extends PagingListFragment {
 
             if (followingAdapter != null) {
                 followingAdapter.bindListView(listView);
+                if (headerViewPager != rootView.findViewById(R.id.bc_horo_header_view_pager)) {
+                    setupHeaderPager();
+                }
                 if (followingAdapter.needRefresh && !followingAdapter.isLoading()) {
                     followingAdapter.refresh();
                 }
@@ -413,8 +416,8 @@ public class HoroscopeFragment2 extends PagingListFragment {
                 setupHeaderPager();
                 // Update feed list
                 followingAdapter.setAutoLoad(false);
-                // The pager header and the first load are set up only once, when this adapter is
-                // first created. Auto-load stays off until then.
+                // The first load is set up only once, when this adapter is first created. The
+                // pager header is set up again for each new view. Auto-load stays off until then.
                 followingAdapter.refresh();
             }
             adapter = followingAdapter;
