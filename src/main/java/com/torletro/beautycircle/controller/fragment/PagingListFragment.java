@@ -503,7 +503,7 @@ public abstract class PagingListFragment extends BaseTabFragment {
             int visibleItemCount = lm.getItemCount();
             if (StaggeredGridLayoutManager.class.isAssignableFrom(lm.getClass())) {
                 int[] firstVisibleItems = ((StaggeredGridLayoutManager) lm).findFirstVisibleItemPositions(null);
-                int topElementIndex = firstVisibleItem;
+                int topElementIndex = Integer.MAX_VALUE;
                 for (int ite : firstVisibleItems) {
                     topElementIndex = Math.min(topElementIndex, ite);
                 }
