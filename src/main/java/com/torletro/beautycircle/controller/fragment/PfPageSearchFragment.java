@@ -138,6 +138,8 @@ public class PfPageSearchFragment extends PagingListFragment {
     @Override
     public void onDestroyView() {
         AccountManager.removeListener(accountListener);
+        viewsInitialized = false;
+        needsReload2 = true;
         super.onDestroyView();
     }
 
@@ -364,9 +366,7 @@ public class PfPageSearchFragment extends PagingListFragment {
                 NetworkCommon.ListResponse<CircleType> types = null;
                 Cache cache = DatabaseManager.getCacheDao().getCache(getCacheKey());
                 // No cache yields a null result, which the callback ignores.
-                if (cache == null) {
-                    setRefreshing(false);
-                } else {
+                if (cache != null) {
                     CircleTypeListCacheData data = Model.modelFromJsonString(CircleTypeListCacheData.class, cache.data);
                     // A cached empty list is treated like no cache.
                     if (data != null && data.results != null && !data.results.isEmpty()) {
