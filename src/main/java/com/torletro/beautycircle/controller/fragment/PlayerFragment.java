@@ -261,9 +261,8 @@ public class PlayerFragment extends Fragment implements VideoPlayerHelper.VideoP
                 downloadDir = new File(downloadDirPath);
                 if (downloadDir.exists()) {
                     FileUtils2.delete(downloadDir);
-                } else {
-                    downloadDir.mkdir();
                 }
+                downloadDir.mkdir();
             }
             // Named by the current time in milliseconds.
             File image = new File(downloadDirPath, Long.toString(System.currentTimeMillis()) + ".jpg");
