@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +91,12 @@ public class PostItemFragment {
                 callback.onRemoveRequested(this);
             }
         });
+        // Kept as typed, so a refresh (a new photo, a new first item) shows the typed text again.
+        ((EditText) view.findViewById(R.id.bc_post_item_description)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { description = s.toString(); }
+        });
         refresh();
         return view;
     }
@@ -151,6 +159,7 @@ public class PostItemFragment {
         }
         Bitmap bitmap = ImageUtils.decodeBitmap(activity, photoUri);
         final NetworkFile.UploadInfo info = NetworkFile.prepareUpload(bitmap, ImageUtils.CompressSetting.Resize1024, null, null);
+        final Uri uploadingUri = photoUri;
         if (info == null) {
             if (callback != null) {
                 callback.onUploadFailed(this);
@@ -161,6 +170,9 @@ public class PostItemFragment {
                 info.metadata.toString(), info.data).then(new PromisedTask.PromisedTaskCallback<NetworkFile.UploadFileResult>() {
             @Override
             protected void onDone(NetworkFile.UploadFileResult result) {
+                if (uploadingUri != photoUri) {
+                    return;
+                }
                 fileId = result.fileId;
                 fileMetadata = info.metadata.toString();
                 if (callback != null) {
