@@ -36,6 +36,7 @@ public class TopBarFragment extends Fragment {
     private int backgroundColor = KEEP;
     private int backgroundRes;
     private CharSequence title = "";
+    private int pendingTitleRes;
     private Uri titleLogo;
     private TopBarButton rightButton;
     private int rightButtonText;
@@ -73,6 +74,10 @@ public class TopBarFragment extends Fragment {
         View view = getView();
         if (view == null) {
             return;
+        }
+        if (pendingTitleRes != 0) {
+            title = getString(pendingTitleRes);
+            pendingTitleRes = 0;
         }
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (backgroundRes != 0) {
@@ -122,7 +127,11 @@ public class TopBarFragment extends Fragment {
     public void setTopBarStyle(int color, TopBarFlag flag, int titleRes, int rightButtonText) {
         setup(color, flag, flag, rightButtonText);
         if (titleRes != 0) {
-            setTitleText(getString(titleRes));
+            if (getContext() != null) {
+                setTitleText(getString(titleRes));
+            } else {
+                pendingTitleRes = titleRes;
+            }
         }
     }
 
@@ -165,6 +174,7 @@ public class TopBarFragment extends Fragment {
 
     public void setTitleText(CharSequence text) {
         title = text == null ? "" : text;
+        pendingTitleRes = 0;
         refresh();
     }
 
