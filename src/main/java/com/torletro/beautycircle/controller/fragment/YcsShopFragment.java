@@ -274,6 +274,9 @@ public class YcsShopFragment extends Fragment {
         YouCamEvent.sendSessionCreated(jsBridge, AccountManager.getUserId(), AccountManager.getToken(), source != null ? source.toString() : null);
         userInfo = AccountManager.getUserInfo();
         accountId = AccountManager.getAccountId();
+        if (accountListener != null) {
+            AccountManager.removeListener(accountListener);
+        }
         accountListener = new ShopAccountListener(this);
         AccountManager.addListener(accountListener);
 
@@ -281,6 +284,7 @@ public class YcsShopFragment extends Fragment {
         if (cartInfo != null) {
             YouCamEvent.sendCartUpdated(jsBridge, cartInfo.getCartId(), cartInfo.getCount());
         }
+        subscription.unsubscribe();
         subscription = cartService.observeCartInfo()
                 .subscribe(new Action1<CartInfoHolder.CartInfo>() {
                     @Override
@@ -607,11 +611,15 @@ public class YcsShopFragment extends Fragment {
         @Override
         protected void onMatch(Uri uri) {
             String path = DeepLinkParser.parse(uri).action;
-            switch (path) {
+            switch (path != null ? path : "") {
                 case "update": {
                     String id = uri.getQueryParameter("id");
                     String count = uri.getQueryParameter("count");
-                    cartService.savePhoto(id, Integer.parseInt(count));
+                    try {
+                        cartService.savePhoto(id, Integer.parseInt(count));
+                    } catch (NumberFormatException e) {
+                        Log.debug("Cart update count is not a number: " + count);
+                    }
                     break;
                 }
                 case "delete": {
