@@ -172,8 +172,8 @@ public class BCTileImage extends Model {
                         } else {
                             String strUri = uriPhoto.toString();
                             tileImage.imageList.add(strUri);
-                            // Posts after the size limit is passed are not examined.
-                            if (tileImage.imageList.size() > MAX_TILE_DISCOVER_IMAGE_COUNT) {
+                            // Posts after the size limit is reached are not examined.
+                            if (tileImage.imageList.size() >= MAX_TILE_DISCOVER_IMAGE_COUNT) {
                                 break;
                             }
                         }
