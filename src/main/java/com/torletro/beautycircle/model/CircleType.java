@@ -10,8 +10,10 @@ import com.renvivel.model.Model;
 import com.pf.common.utility.PromisedTask;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 public class CircleType extends Model {
@@ -31,8 +33,9 @@ public class CircleType extends Model {
      * Pages are keyed by (skip, limit). Only successful responses are stored, and the whole cache
      * is emptied on account change.
      */
-    private static Map<Pair<Integer, Integer>, NetworkCommon.ListResponse<CircleType>> sCache = new HashMap<Pair<Integer, Integer>, NetworkCommon.ListResponse<CircleType>>();
+    private static Map<Pair<Integer, Integer>, NetworkCommon.ListResponse<CircleType>> sCache = Collections.synchronizedMap(new HashMap<Pair<Integer, Integer>, NetworkCommon.ListResponse<CircleType>>());
     private static final ArrayList<PromisedTask<?, ?, NetworkCommon.ListResponse<CircleType>>> sPendingTasks = new ArrayList<PromisedTask<?, ?, NetworkCommon.ListResponse<CircleType>>>();
+    private static final HashSet<Pair<Integer, Integer>> sPendingKeys = new HashSet<Pair<Integer, Integer>>();
     private static boolean sListenerRegistered = false;
 
     /**
@@ -119,10 +122,10 @@ public class CircleType extends Model {
                     }
                 };
 
-                // Only the first queued caller starts the request; later callers just wait in the
-                // queue.
+                // Only the first queued caller for a page starts its request; later callers just wait
+                // in the queue until every pending request has finished.
                 sPendingTasks.add(task);
-                if (sPendingTasks.size() == 1) {
+                if (sPendingKeys.add(key)) {
                     PromisedTask<?, ?, NetworkCommon.ListResponse<CircleType>> requestPendingTask = NetworkCircle.listCircleTypes(_skip, _limit);
                     requestPendingTask.then(new PromisedTask.TaskCallback<NetworkCommon.ListResponse<CircleType>>() {
                         @Override
@@ -131,10 +134,13 @@ public class CircleType extends Model {
                                 sCache.put(key, result);
                             }
                             synchronized (sPendingTasks) {
-                                for (PromisedTask<?, ?, NetworkCommon.ListResponse<CircleType>> pendingTask : sPendingTasks) {
-                                    pendingTask.start(null);
+                                sPendingKeys.remove(key);
+                                if (sPendingKeys.isEmpty()) {
+                                    for (PromisedTask<?, ?, NetworkCommon.ListResponse<CircleType>> pendingTask : sPendingTasks) {
+                                        pendingTask.start(null);
+                                    }
+                                    sPendingTasks.clear();
                                 }
-                                sPendingTasks.clear();
                             }
                         }
 
