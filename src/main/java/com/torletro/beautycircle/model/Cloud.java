@@ -48,7 +48,10 @@ public class Cloud extends Model {
             Long result = sKeyIds.get(keyword);
             if (result == null) {
                 result = sIdGenerator.getAndIncrement();
-                sKeyIds.put(keyword, result);
+                Long existing = sKeyIds.putIfAbsent(keyword, result);
+                if (existing != null) {
+                    result = existing;
+                }
             }
             return result;
         }
