@@ -57,7 +57,7 @@ public class DynamicTextTag extends Model {
                 // is replaced. Example: src "Save {{p}}%", ids ["p"], map p->"20" gives "Save
                 // 20%". Passes run in ids order on the updated string, so an inserted value that
                 // contains another "{{id}}" can be replaced by a later pass.
-                if (src.contains(id) && dytMap.containsKey(id)) {
+                if (src.contains(id) && dytMap.get(id) != null) {
                     src = src.replace("{{" + id + "}}", dytMap.get(id));
                 }
             }
