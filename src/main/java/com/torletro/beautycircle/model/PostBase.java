@@ -48,7 +48,7 @@ public abstract class PostBase extends Model {
         public PostAttachmentFile getFirstPhoto() {
             if (files != null) {
                 for (PostAttachmentFile file : files) {
-                    if (file.fileType.equals("Photo")) {
+                    if ("Photo".equals(file.fileType)) {
                         return file;
                     }
                 }
@@ -56,7 +56,7 @@ public abstract class PostBase extends Model {
             return null;
         }
 
-        // Like getFirstPhoto, but skips null entries and entries without a type
+        // Like getFirstPhoto, but also skips null entries
         public PostAttachmentFile findPhotoFile() {
             if (files != null) {
                 PostAttachmentFile photoFile = null;
