@@ -414,7 +414,7 @@ public class Key {
                 // device.
                 this.deviceModel = Build.MODEL;
                 this.deviceManufacturer = Build.MANUFACTURER;
-                this.osVersion = DeviceUtils.getScreenSize();
+                this.osVersion = Build.VERSION.RELEASE;
                 // Fixed literals, identical on every device.
                 this.pushType = "gcm";
                 this.userAgent = "Mozilla/5.0";
