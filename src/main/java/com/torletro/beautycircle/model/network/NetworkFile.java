@@ -90,6 +90,11 @@ public class NetworkFile {
     /** Sends the file in a multipart form; the server answers the new file's id and address. */
     public static PromisedTask<?, Float, UploadFileResult> uploadFile(final String token, final FileType fileType, final String fileName,
             final String checksum, final String metadata, final byte[] data) {
+        return uploadFile(token, fileType, "image/jpeg", fileName, checksum, metadata, data);
+    }
+
+    private static PromisedTask<?, Float, UploadFileResult> uploadFile(final String token, final FileType fileType, final String mimeType,
+            final String fileName, final String checksum, final String metadata, final byte[] data) {
         PromisedTask<ApiClient, Float, Request> build = new PromisedTask<ApiClient, Float, Request>() {
             @Override
             protected Request run(ApiClient client) {
@@ -103,7 +108,7 @@ public class NetworkFile {
                 request.addParam("fileName", fileName);
                 request.addParam("checksum", checksum);
                 request.addParam("metadata", metadata);
-                request.addFile("file", data, "image/jpeg", fileName);
+                request.addFile("file", data, mimeType, fileName);
                 return request;
             }
         };
@@ -117,7 +122,7 @@ public class NetworkFile {
     }
 
     public static PromisedTask<?, Float, UploadFileResult> upload(String token, FileType fileType, String mimeType, String fileName, String file, byte[] data) {
-        return uploadFile(token, fileType, fileName, md5(data), null, data);
+        return uploadFile(token, fileType, mimeType, fileName, md5(data), null, data);
     }
 
     private static String md5(byte[] data) {
