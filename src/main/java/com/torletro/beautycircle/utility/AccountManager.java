@@ -151,8 +151,11 @@ public class AccountManager {
                 if (notify) {
                     notifyListeners(info);
                 }
-                final AccountCallback callback = pendingCallback;
-                pendingCallback = null;
+                final AccountCallback callback;
+                synchronized (AccountManager.class) {
+                    callback = pendingCallback;
+                    pendingCallback = null;
+                }
                 if (callback != null) {
                     PfCommon.runOnMainThread(() -> callback.onSuccess(token));
                 }
@@ -250,8 +253,11 @@ public class AccountManager {
             callback.onSuccess(token);
             return;
         }
-        AccountCallback previous = pendingCallback;
-        pendingCallback = callback;
+        AccountCallback previous;
+        synchronized (AccountManager.class) {
+            previous = pendingCallback;
+            pendingCallback = callback;
+        }
         if (previous != null) {
             previous.onCancel();
         }
@@ -271,8 +277,11 @@ public class AccountManager {
 
     /** The sign-in screen closed: a callback still waiting is cancelled. */
     public static void onRegisterPageClosed() {
-        AccountCallback callback = pendingCallback;
-        pendingCallback = null;
+        AccountCallback callback;
+        synchronized (AccountManager.class) {
+            callback = pendingCallback;
+            pendingCallback = null;
+        }
         if (callback != null) {
             if (getAccountToken() != null) {
                 callback.onSuccess(getAccountToken());
