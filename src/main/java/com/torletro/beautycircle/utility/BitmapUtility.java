@@ -88,9 +88,9 @@ public class BitmapUtility {
             int originWidth = bitmap.getWidth();
             int originHeight = bitmap.getHeight();
 
-            if (originWidth > maxHeight || originHeight > maxHeight) {
+            if (originWidth > maxWidth || originHeight > maxHeight) {
                 Matrix scaleMatrix = new Matrix();
-                float scale = getScaleRatio(originWidth, originHeight, maxHeight);
+                float scale = Math.min(((float) maxWidth) / originWidth, ((float) maxHeight) / originHeight);
                 scaleMatrix.postScale(scale, scale);
                 targetBmp = Bitmap.createBitmap(bitmap, 0, 0, originWidth, originHeight, scaleMatrix, true);
             } else {
