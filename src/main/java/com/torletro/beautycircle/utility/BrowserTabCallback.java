@@ -111,7 +111,7 @@ public class BrowserTabCallback extends ChromeTabsConnector.ShowListCallback {
     private void ensureSessionStarted() {
         if (!sessionStarted) {
             sessionStarted = true;
-            TabSessionTracker.sessionClose();
+            TabSessionTracker.sessionOpen();
         }
     }
 }
