@@ -129,7 +129,7 @@ public class HoroscopeUtils
      * only the first list's posts are kept.
      */
     public static PromisedTask<?, ?, DailyHoroscope> getDailyHoroscope(final boolean useBasic, final boolean isRefresh) {
-        final Long birthdayMillis = AccountManager.getUserId();
+        final Long birthdayMillis = getBirthdayMillis();
         final long now = System.currentTimeMillis();
         PromisedTask<?, ?, NetworkPost.ListPostResult> promisedTask = useBasic ?
                 fetchPosts(null, 1, "Basic", now, birthdayMillis, isRefresh) :
