@@ -55,6 +55,7 @@ public class MediaFolderLoader {
                 vVIDEO_TYPES, MediaStore.Video.Media.DATE_MODIFIED  + " desc");
 
         // Add PICTURE
+        try {
         if (pCursor != null && vCursor != null) {
             // Images go in before videos. The sort below reorders everything by date, so this
             // order does not affect the final result.
@@ -77,13 +78,13 @@ public class MediaFolderLoader {
                     }
                 });
             }
-            // Both cursors are closed only after both have been read, because fillFolders iterates
-            // them directly.
-            pCursor.close();
-            vCursor.close();
             return photoFolders;
         } else {
             return null;
+        }
+        } finally {
+            if (pCursor != null) pCursor.close();
+            if (vCursor != null) vCursor.close();
         }
     }
 
