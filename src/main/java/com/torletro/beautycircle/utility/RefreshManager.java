@@ -28,7 +28,7 @@ public abstract class RefreshManager {
     /**
      * unregisterListener searches only this array, so a new event must be added here too.
      */
-    public static final RefreshEvent[] refreshEvents = new RefreshEvent[]{circleRefreshEvent, postRefreshEvent, commentRefreshEvent, likeRefreshEvent, followRefreshEvent, profileRefreshEvent, notificationRefreshEvent, cloudAlbumRefreshEvent, collectionRefreshEvent, settingRefreshEvent, pointRefreshEvent, liveRefreshEvent};
+    public static final RefreshEvent[] refreshEvents = new RefreshEvent[]{circleRefreshEvent, postRefreshEvent, commentRefreshEvent, likeRefreshEvent, followRefreshEvent, profileRefreshEvent, notificationRefreshEvent, cloudAlbumRefreshEvent, collectionRefreshEvent, settingRefreshEvent, pointRefreshEvent, liveRefreshEvent, tabRefreshEvent};
 
     public interface RefreshListener {
         void onRefresh(Bundle bundle);
