@@ -131,6 +131,7 @@ public final class ShoppingCartWidget {
     public void observeCart() {
         // Updates arrive on the main thread. Storing cartInfo makes the next checkout use the
         // latest cart id.
+        this.subscription.unsubscribe();
         this.subscription = this.cartRepository.loadPhotos().observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<CartInfoHolder.CartInfo>() {
             @Override
             public void call(CartInfoHolder.CartInfo cartInfo) {
@@ -209,7 +210,10 @@ public final class ShoppingCartWidget {
                     if (callback != null) {
                         callback.onSuccess(netRequest.buildUrl());
                     } else {
-                        openCheckoutUrl(activityRef.get(), netRequest.buildUrl(), 1, 0L, PfCommon.getContext().getString(R.string.ycs_shopping_cart_title));
+                        Activity activity = activityRef.get();
+                        if (activity != null) {
+                            openCheckoutUrl(activity, netRequest.buildUrl(), 1, 0L, PfCommon.getContext().getString(R.string.ycs_shopping_cart_title));
+                        }
                     }
                     future.set(null);
                 } else {
