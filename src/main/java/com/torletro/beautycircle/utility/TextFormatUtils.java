@@ -94,10 +94,14 @@ public class TextFormatUtils {
             String[] currentVer = currentVerString.split("\\.");
             String[] newStickerVer = extComment.version.toString().split("\\.");
             for (int i = 0; i < currentVer.length && i < newStickerVer.length; ++i) {
-                if (currentVer[i] != null &&
-                        newStickerVer[i] != null &&
-                        Integer.parseInt(currentVer[i]) < Integer.parseInt(newStickerVer[i])) {
-                    return false;
+                if (currentVer[i] != null && newStickerVer[i] != null) {
+                    int cur = Integer.parseInt(currentVer[i]);
+                    int req = Integer.parseInt(newStickerVer[i]);
+                    if (cur < req) {
+                        return false;
+                    } else if (cur > req) {
+                        return true;
+                    }
                 }
             }
         }
