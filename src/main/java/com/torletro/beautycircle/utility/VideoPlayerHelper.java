@@ -37,6 +37,8 @@ public class VideoPlayerHelper {
     private PlayerControl control;
     private View statusView;
     private boolean playWhenReady;
+    private boolean prepared;
+    private Surface surface;
 
     private VideoPlayerHelper(Activity activity, AspectRatioFrameLayout frame, VideoPlayerListener listener, boolean fullScreen) {
         this.frame = frame;
@@ -65,6 +67,7 @@ public class VideoPlayerHelper {
                 frame.setAspectRatio((float) mp.getVideoWidth() / mp.getVideoHeight());
             }
             showStatus(false);
+            prepared = true;
             listener.onStateChanged(STATE_READY);
             if (this.playWhenReady) {
                 mp.start();
@@ -76,13 +79,13 @@ public class VideoPlayerHelper {
             return true;
         });
         if (textureView.isAvailable()) {
-            mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+            attachSurface(textureView.getSurfaceTexture());
         }
         textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 if (mediaPlayer != null) {
-                    mediaPlayer.setSurface(new Surface(surface));
+                    attachSurface(surface);
                 }
             }
 
@@ -109,6 +112,14 @@ public class VideoPlayerHelper {
         }
     }
 
+    private void attachSurface(SurfaceTexture texture) {
+        if (surface != null) {
+            surface.release();
+        }
+        surface = new Surface(texture);
+        mediaPlayer.setSurface(surface);
+    }
+
     private void showStatus(boolean buffering) {
         if (statusView != null) {
             statusView.setVisibility(buffering ? View.VISIBLE : View.GONE);
@@ -117,7 +128,7 @@ public class VideoPlayerHelper {
 
     public void setPlayWhenReady(boolean play) {
         playWhenReady = play;
-        if (mediaPlayer != null && control != null) {
+        if (mediaPlayer != null && control != null && prepared) {
             if (play) {
                 control.start();
             } else {
@@ -135,6 +146,11 @@ public class VideoPlayerHelper {
             mediaPlayer.release();
             mediaPlayer = null;
             control = null;
+            prepared = false;
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
             listener.onStateChanged(STATE_IDLE);
         }
     }
