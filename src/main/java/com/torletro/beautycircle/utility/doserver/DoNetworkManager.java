@@ -223,6 +223,9 @@ public class DoNetworkManager {
      */
     private static String replaceDomainPlaceholders(String json) {
         Response response = Model.modelFromJsonString(Response.class, json);
+        if (response == null || response.domain == null) {
+            return json;
+        }
         Field[] domainFields = Response.Domain.class.getDeclaredFields();
         for (Field field : domainFields) {
             try {
