@@ -77,7 +77,7 @@ public class CircleList extends ListView {
                 // loadCircles could read the old ids back, and it should fall back to the first
                 // circle.
                 selectedCircles.clear();
-                CircleList.saveLastShareInCircleIds(selectedCircles).then(new PromisedTask.PromisedTaskCallback<Void>() {
+                CircleList.saveLastShareInCircleIds(new TreeSet<>(selectedCircles)).then(new PromisedTask.PromisedTaskCallback<Void>() {
                     @Override
                     protected void onDone(Void result) {
                         loadCircles(true);
@@ -170,6 +170,9 @@ public class CircleList extends ListView {
             @Override
             protected void onDone(NetworkCommon.ListResponse<CircleBasic> result) {
                 if (result == null || result.results == null) {
+                    if (activity != null) {
+                        activity.hideBusyIndicator();
+                    }
                     return;
                 }
                 if (!result.results.isEmpty()) {
@@ -276,7 +279,7 @@ public class CircleList extends ListView {
             selectedCircles.clear();
             selectedCircles.add(circleBasic);
             if(!pickMode){
-                saveLastShareInCircleIds(selectedCircles);
+                saveLastShareInCircleIds(new TreeSet<>(selectedCircles));
             }
             if (eventListener != null) {
                 // The listener receives the live set, so later selections change what it holds.
@@ -388,15 +391,15 @@ public class CircleList extends ListView {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             imageView.setImageLoadingListener(null);
-                            // The URL is cleared on failure so later bindings of this circle take
-                            // the cached-badge branch instead of retrying the download.
-                            circle.iconUrl = null;
                             if (DeveloperMode.isEnabled()) {
                                 Log.e(circle.iconUrl);
                                 circle.iconBmp = createIconBitmap("!");
                             } else {
                                 circle.iconBmp = createIconBitmap(circle.circleName);
                             }
+                            // The URL is cleared on failure so later bindings of this circle take
+                            // the cached-badge branch instead of retrying the download.
+                            circle.iconUrl = null;
                             imageView.setImageBitmap(circle.iconBmp);
                             return false;
                         }
