@@ -17,6 +17,7 @@ public class DownloadingDialog extends Dialog{
     private View progressBar;
     private View icon;
     private TextView stateText;
+    private boolean savedShown;
 
     public DownloadingDialog(Context context) {
         super(context);
@@ -49,6 +50,11 @@ public class DownloadingDialog extends Dialog{
         // Each time the dialog is shown it resets the progress bar and text to the downloading
         // state.
         progressBar.setVisibility(View.VISIBLE);
+        icon.setVisibility(View.GONE);
+        if (savedShown) {
+            savedShown = false;
+            setCancelable(true);
+        }
         stateText.setText(ResourceUtils.getString2(R.string.downloading));
     }
 
@@ -57,6 +63,7 @@ public class DownloadingDialog extends Dialog{
      * 1000 ms.
      */
     public void showSaved(){
+        savedShown = true;
         setCancelable(false);
         progressBar.setVisibility(View.GONE);
         icon.setVisibility(View.VISIBLE);
