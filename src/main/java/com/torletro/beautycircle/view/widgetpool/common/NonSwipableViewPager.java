@@ -24,6 +24,9 @@ public class NonSwipableViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        // A new gesture clears the request, as the framework does with its own flag
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+            disallowIntercept = false;
         // A child asked not to be intercepted
         if (disallowIntercept)
             return false;
@@ -52,7 +55,7 @@ public class NonSwipableViewPager extends ViewPager {
     @Override
     public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         super.requestDisallowInterceptTouchEvent(disallowIntercept);
-        // The flag stays set until a child calls again with false. Until then both touch handlers
+        // The flag stays set until a child calls again with false or the next down event. Until then both touch handlers
         // return false without asking ViewPager.
         this.disallowIntercept = disallowIntercept;
     }
