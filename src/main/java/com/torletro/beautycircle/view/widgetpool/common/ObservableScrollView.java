@@ -15,6 +15,7 @@ public class ObservableScrollView extends ScrollView {
     }
 
     private ScrollListener listener;
+    private boolean dragging;
 
     public ObservableScrollView(Context context) {
         super(context);
@@ -40,9 +41,11 @@ public class ObservableScrollView extends ScrollView {
     public boolean onTouchEvent(MotionEvent event) {
         if (listener != null) {
             int action = event.getActionMasked();
-            if (action == MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_DOWN || (action == MotionEvent.ACTION_MOVE && !dragging)) {
+                dragging = true;
                 listener.onScrollStateChanged(this, 1);
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                dragging = false;
                 listener.onScrollStateChanged(this, 0);
             }
         }
