@@ -135,9 +135,10 @@ public class DraggableLiveView extends DraggableView {
     @Override
     public void updateScale() {
         if (horizontalAlphaEnabled) {
-            // Alpha follows the horizontal offset, with a floor of 0.1. With a width of 1000, a
-            // left of 300 or -300 gives 0.3, and a left of 50 gives 0.1.
-            float alpha = Math.max(0.1f, Math.abs(draggedView.getLeft())
+            // Alpha falls as the horizontal offset from the left padding grows, with a floor of
+            // 0.1. With a width of 1000 and no padding, a left of 300 or -300 gives 0.7, and a
+            // left of 950 gives 0.1.
+            float alpha = Math.max(0.1f, 1.0f - Math.abs(draggedView.getLeft() - getPaddingLeft())
                     / (float) getWidth());
             DraggedViewScaler.apply(draggedView, alpha);
         }
