@@ -204,7 +204,7 @@ public class DraggableView extends FrameLayout {
     }
 
     public boolean shouldCollapse() {
-        return getVerticalDragOffset() < 0.5f;
+        return getVerticalDragOffset() > 0.5f;
     }
 
     public boolean shouldCloseToLeft() {
