@@ -97,7 +97,8 @@ public class CLBokehEffectFilter extends CLBaseFilter {
     private boolean mCacheOkay = false;
     /**
      * True once the downsample chain has been rendered. It is reset only on resize or on a
-     * downsample factor change, so later frames reuse the stored half/quarter/eighth images.
+     * downsample factor change, so later frames reuse the stored half/quarter/eighth images
+     * (outside detection mode, which renders the chain on every frame).
      */
     private boolean mExtraPassesDone = false;
     private boolean mIsDetectionMode = false;
@@ -173,7 +174,6 @@ public class CLBokehEffectFilter extends CLBaseFilter {
         mInputWidth = width;
         mInputHeight = height;
 
-        mIsEnable = true;
         mCacheOkay = false;
         mExtraPassesDone = false;
         computeDownsampleFactor();
@@ -451,7 +451,7 @@ public class CLBokehEffectFilter extends CLBaseFilter {
                     bokehInputTextureId = mEighthTextures[0];
                     bokehRenderSize = eighthRenderSizeBuffer;
                 }
-                if (!mExtraPassesDone) {
+                if (!mExtraPassesDone || mIsDetectionMode) {
                     drawPass(textureId, cubeBuffer, textureBuffer, mStage1Filter, halfRenderSizeBuffer, mHalfFramebuffers[0], false);
                     if (mDownsampleFactor == 4 || mDownsampleFactor == 8) {
                         drawPass(mHalfTextures[0], cubeBuffer, textureBuffer, mStage2Filter, quarterRenderSizeBuffer, mQuarterFramebuffers[0], false);
@@ -553,14 +553,19 @@ public class CLBokehEffectFilter extends CLBaseFilter {
     }
 
     /**
-     * Runs on the calling thread, not through runOnDraw. The cache is invalidated only when the
+     * Applied on the render thread through runOnDraw. The cache is invalidated only when the
      * mode actually changes.
      */
     public void setBokehMode(final BokehMode mode) {
-        if (mode != mBokehFilter.GetBokehMode()) {
-            mCacheOkay = false;
-        }
-        mBokehFilter.SetBokehMode(mode);
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                if (mode != mBokehFilter.GetBokehMode()) {
+                    mCacheOkay = false;
+                }
+                mBokehFilter.SetBokehMode(mode);
+            }
+        });
     }
 
     /**
