@@ -93,11 +93,11 @@ public class CLCheckGPUQualityFilter extends CLBaseFilter {
     public static boolean isMappingBitmapValid(Bitmap bitmap) {
         // The bitmap must be at least 1 wide and 641 tall, or getPixel throws. In the ramp from
         // createMappingBitmap, rows 639 and 640 hold 127 and 128, a red step of exactly 1. This
-        // returns true when the step differs from 1.
+        // returns true when the step equals 1.
         int pixel1 = bitmap.getPixel(0, 640);
         int pixel0 = bitmap.getPixel(0, 639);
 
-        return Color.red(pixel1) - Color.red(pixel0) != 1;
+        return Color.red(pixel1) - Color.red(pixel0) == 1;
     }
 
     private void fillMappingBuffer() {

@@ -116,4 +116,10 @@ public class DevelopSettingRenderTest {
         assertTrue(DevelopCenter.getInstance().getDevelopSetting(IMAGE_ID, false).isDefault());
         assertNull(DevelopCenter.getInstance().getDevelopSetting(IMAGE_ID, true).getParam(DevelopSetting.GPUImageFilterParamType.Contrast));
     }
+
+    @Test
+    public void theLiveMakeupFilterIsToldTheGpuQualityIsOkWhenItsMappingComesBackExact() {
+        // The renderer stand-in draws the mapping ramp unchanged, as a GPU that maps bytes to floats exactly does.
+        assertEquals(Boolean.TRUE, GPUImageFilterBuilder.getMakeupLiveFilter().getParameter("gpuQualityOk"));
+    }
 }
