@@ -139,7 +139,7 @@ public class SpecularLightingFilter extends ImageFilterBase {
                 " \n" +
                 "     mediump float Rx = (2.0 * shade)*Nx - lightVector.x;\n" +
                 "     mediump float Ry = (2.0 * shade)*Ny - lightVector.y;\n" +
-                "     mediump float Rz = (2.0 * shade)*Nz - lightVector.x;\n" +
+                "     mediump float Rz = (2.0 * shade)*Nz - lightVector.z;\n" +
                 " \n" +
                 "     mediump float RdotV = Rz;\n" +
                 "     mediump float specularStrength = 0.0;\n" +
