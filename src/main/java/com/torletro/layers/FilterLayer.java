@@ -98,7 +98,7 @@ public class FilterLayer extends MumphLayer {
                 overlayColor[1] = 1.0F;
                 overlayColor[2] = 0.0F;
                 overlayColor[3] = 1.0F;
-                Integer overlayUserColor = resolveUserColor();
+                Integer overlayUserColor = this.m_gradient != null ? Integer.valueOf(resolveUserColor()) : null;
                 if (overlayUserColor != null) {
                     // Splits 0xRRGGBB into 0..1 channels, ignoring the alpha byte; for example,
                     // 0xFF3366CC gives 51/255 = 0.2, 102/255 = 0.4 and 204/255 = 0.8.
@@ -113,7 +113,7 @@ public class FilterLayer extends MumphLayer {
                 tintColor[1] = 1.0F;
                 tintColor[2] = 0.0F;
                 tintColor[3] = 1.0F;
-                Integer tintUserColor = resolveUserColor();
+                Integer tintUserColor = this.m_gradient != null ? Integer.valueOf(resolveUserColor()) : null;
                 if (tintUserColor != null) {
                     tintColor[0] = ((0xFF0000 & tintUserColor.intValue()) >> 16) / 255.0F;
                     tintColor[1] = ((0xFF00 & tintUserColor.intValue()) >> 8) / 255.0F;
