@@ -329,9 +329,11 @@ public class LayerGroup {
             // Planar transformation
             if (perspectiveMode == 0) { // By points
                 stage.drawWarpedBitmap(sum, pointA, pointB, pointC, pointD);
+                sum.recycle();
                 sum = stage.getBitmap();
             } else if (1 == perspectiveMode) {
                 stage.drawBitmapWithMatrix(sum, FrameRenderer.makeRotationMatrix(pointA, pointB, pointC, pointD));
+                sum.recycle();
                 sum = stage.getBitmap();
             }
 
