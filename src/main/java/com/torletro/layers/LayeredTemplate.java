@@ -214,7 +214,8 @@ public class LayeredTemplate extends ICTemplate {
                 } else
                     renderer.drawBitmap(layerBitmap);
             // Each group's bitmap is released right after it is drawn into the renderer.
-            layerBitmap.recycle();
+            if (layerBitmap != null)
+                layerBitmap.recycle();
             photoIndex = nextPhotoIndex;
             layerIndex++;
         }

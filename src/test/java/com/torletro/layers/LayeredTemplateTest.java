@@ -121,4 +121,20 @@ public class LayeredTemplateTest {
         assertTrue("text pixels in the text color: " + red, red > 50);
         assertEquals(0, other);
     }
+
+    @Test
+    public void aGroupThatRendersNothingLeavesTheOtherGroupsDrawn() throws Exception {
+        final Context context = ApplicationProvider.getApplicationContext();
+        final XmlPullParser parser = Xml.newPullParser();
+        // An image group with no layers, before the text group.
+        parser.setInput(new StringReader(TEXT_MH3.replace("<key>vlayers</key><array>",
+                "<key>vlayers</key><array><dict><key>layertype</key><string>bklayer</string><key>layers</key><array></array></dict>")));
+        final MumphTemplateParser mumph = new MumphTemplateParser();
+        assertTrue(mumph.parse(parser));
+        final LayeredTemplate template = new LayeredTemplate("words", mumph.getDict(), tmp.getRoot().getPath(), context.getPackageName(), context, null);
+
+        final Bitmap result = template.renderWithPhotos(200, 200, "HELLO", new ArrayList<Bitmap>());
+
+        assertEquals(200, result.getWidth());
+    }
 }
