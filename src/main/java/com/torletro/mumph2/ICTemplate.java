@@ -59,10 +59,10 @@ public class ICTemplate
     if (tname.equals("Color Border")) {
       // Only these two template names get preset colors; all others keep 0. Default and current
       // colors are set together so they start equal.
-      m_DefaultBackColor = Color.argb(1,134,183,215); m_backColor = m_DefaultBackColor; 
+      m_DefaultBackColor = Color.argb(255,134,183,215); m_backColor = m_DefaultBackColor; 
     }
     if (tname.equals("Sparkle Frame")) {
-      m_DefaultBackColor = Color.argb(1,243,85,179); m_backColor = m_DefaultBackColor; 
+      m_DefaultBackColor = Color.argb(255,243,85,179); m_backColor = m_DefaultBackColor; 
       m_DefaultTextColor = Color.WHITE; m_textColor = m_DefaultTextColor; 
     }
   }
