@@ -59,9 +59,10 @@ public class MumphLayer {
   
   /**
    * Solid color layer: the default gradient's color is replaced and its stop at 0 kept. m_alpha
-   * stays 0 and m_theOffset stays null.
+   * stays 0 and m_theOffset is (0,0).
    */
   public MumphLayer(int color, Context context, String bp, String app_package) {
+	m_theOffset = new PointF(0,0);
 	m_gradient = new MumphGradient(context);
 	m_gradient.m_colorList.clear();
     m_gradient.m_colorList.add(Color.argb(Color.alpha(color), Color.red(color), Color.green(color), Color.blue(color)));
