@@ -168,12 +168,12 @@ public class MumphScenario {
 				}
 				if (setting.containsKey("color")) {
 					// The color is six hex digits with no prefix. For example "FF8000" gives red
-					// 255/255 = 1.0, green 128/256 = 0.5 and blue 0.
+					// 255/255 = 1.0, green 128/255 (about 0.5) and blue 0.
 					int hexColor = Integer.parseInt((String)setting.get("color"), 16);
 					float colors[] = new float[] {
 						(hexColor >> 16) / 255.0f,
-						((hexColor & 0x00ff00) >> 8) / 256.0f,
-						(hexColor & 0x0000ff) / 256.0f
+						((hexColor & 0x00ff00) >> 8) / 255.0f,
+						(hexColor & 0x0000ff) / 255.0f
 					};
 					filter.setFilterColor(colors);
 				}
