@@ -235,11 +235,11 @@ public class LayerGroup {
 
             float rt1 = (float) resizedMask.getHeight() / (float) resizedMask.getWidth();
             float rt2 = (float) textLayer.getHeight() / (float) textLayer.getWidth();
-            // Assumes the mask is at least as tall as it is wide. A 400x600 mask gives y = 300 -
-            // 200 = 100 and a 400x400 crop. A wider mask makes y negative and createBitmap throws.
+            // A 400x600 mask gives a 400x400 crop from y = 100, and a 600x400 mask one from x = 100.
             if (rt1 != rt2) {
-                // Crop a vertically centered square
-                resizedMask = Bitmap.createBitmap(resizedMask, 0, resizedMask.getHeight() / 2 - resizedMask.getWidth() / 2, resizedMask.getWidth(), resizedMask.getWidth());
+                // Crop a centered square as large as the shorter side
+                int side = Math.min(resizedMask.getWidth(), resizedMask.getHeight());
+                resizedMask = Bitmap.createBitmap(resizedMask, (resizedMask.getWidth() - side) / 2, (resizedMask.getHeight() - side) / 2, side, side);
             }
 
             mask = FrameRenderer.maskIn(resizedMask, textLayer);

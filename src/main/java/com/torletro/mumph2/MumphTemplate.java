@@ -218,14 +218,15 @@ public class MumphTemplate extends ICTemplate {
             cactusImage.recycle();
             float srcRatio = (float) preprocessedImage.getHeight() / preprocessedImage.getWidth();
             float targetRatio = (float) maskSrc.getHeight() / maskSrc.getWidth();
-            // When the aspect ratios differ, a square as wide as the image is cut from its
-            // vertical centre. For example a 400x600 image keeps rows 100 to 499.
+            // When the aspect ratios differ, a square as large as the image's shorter side is cut
+            // from its centre. For example a 400x600 image keeps rows 100 to 499.
             if (srcRatio != targetRatio) {
+                int side = Math.min(preprocessedImage.getWidth(), preprocessedImage.getHeight());
                 Bitmap cropped = Bitmap.createBitmap(preprocessedImage, 
-                                                     0,
-                                                     preprocessedImage.getHeight() / 2 - preprocessedImage.getWidth() / 2,
-                                                     preprocessedImage.getWidth(),
-                                                     preprocessedImage.getWidth());
+                                                     (preprocessedImage.getWidth() - side) / 2,
+                                                     (preprocessedImage.getHeight() - side) / 2,
+                                                     side,
+                                                     side);
                 // createBitmap can return the source itself when nothing changes, so the source is
                 // recycled only if a new bitmap came back.
                 if (preprocessedImage != cropped) {
@@ -274,9 +275,12 @@ public class MumphTemplate extends ICTemplate {
 
         // Composite the non-masked layer onto the base bitmap
         baseBitmap.drawBitmap(nonMaskSrc);
+        if (null != nonMaskSrc) {
+            nonMaskSrc.recycle();
+        }
 
         // Draw the front layer if its an image
-        if (m_mumphLayers.size() > 2) {
+        if (m_mumphLayers.size() > 1) {
             l = m_mumphLayers.get(m_mumphLayers.size() - 1);
             if (l.is2DOverlayLayer()) {
                 Bitmap backLayer = l.drawImageLayer(width, height);
@@ -348,12 +352,15 @@ public class MumphTemplate extends ICTemplate {
         if (null != src) {
             // Apply the perspective or affine transformation
             FrameRenderer frameRenderer = new FrameRenderer(m_Context, src.getWidth(), src.getHeight());
+            Bitmap blended = src;
             if (m_perspectiveMode == kMumphPerspectiveNormal) {
                 frameRenderer.drawWarpedBitmap(src, m_pointA, m_pointB, m_pointC, m_pointD);
                 src = frameRenderer.getBitmap();
+                blended.recycle();
             } else if (kMumphPerspectiveAffine == m_perspectiveMode) {
                 frameRenderer.drawBitmapWithMatrix(src, FrameRenderer.makeRotationMatrix(m_pointA, m_pointB, m_pointC, m_pointD));
                 src = frameRenderer.getBitmap();
+                blended.recycle();
             }
         }
 

@@ -137,4 +137,25 @@ public class LayeredTemplateTest {
 
         assertEquals(200, result.getWidth());
     }
+
+    @Test
+    public void aTextMaskImageWiderThanTallIsCroppedToASquare() throws Exception {
+        final Context context = ApplicationProvider.getApplicationContext();
+        final File dir = tmp.newFolder("wide");
+        final Bitmap wide = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "wide.png"))) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(TEXT_MH3.replace("<key>layers</key><array>",
+                "<key>layers</key><array><dict><key>imageName</key><string>wide.png</string><key>maskimage</key><string>1</string></dict>")));
+        final MumphTemplateParser mumph = new MumphTemplateParser();
+        assertTrue(mumph.parse(parser));
+        final LayeredTemplate template = new LayeredTemplate("words", mumph.getDict(), dir.getPath(), context.getPackageName(), context, null);
+
+        final Bitmap result = template.renderWithPhotos(200, 200, "HELLO", new ArrayList<Bitmap>());
+
+        assertEquals(200, result.getWidth());
+    }
 }
