@@ -53,7 +53,18 @@ public final class MumphUtility {
      */
     public static Typeface getTypeface(Context context, String fontName, String basePath, String externalFontPath) {
         if (fontName == null || fontName.isEmpty()) return Typeface.DEFAULT;
-        final String path = externalFontPath != null ? externalFontPath : basePath;
+        final String path = externalFontPath != null && !hasFont(externalFontPath, fontName)
+                && basePath != null && hasFont(basePath, fontName)
+                ? basePath : (externalFontPath != null ? externalFontPath : basePath);
         return IcLayer.loadTypeface(context.getResources(), fontName, path);
+    }
+
+    private static boolean hasFont(String dir, String fontName) {
+        final String[] names = new File(dir).list();
+        if (names == null) return false;
+        for (String n : names) {
+            if (n.equals(fontName) || n.startsWith(fontName + ".")) return true;
+        }
+        return false;
     }
 }
