@@ -454,15 +454,15 @@ public class ImageAttrib {
     }
 
     /**
-     * alternateFontRect takes precedence. Otherwise a new fixed rectangle is returned when
-     * fontRect is present, and null when neither is set.
+     * alternateFontRect takes precedence. Otherwise fontRect is returned when present, and a new
+     * fixed rectangle when neither is set.
      */
     public int[] getFontRectOrDefault() {
         if (alternateFontRect != null)
             return alternateFontRect;
         if (fontRect != null)
-            return new int[] {20, 300, 360, 80};
-        return null;
+            return fontRect;
+        return new int[] {20, 300, 360, 80};
     }
 
     @Override
