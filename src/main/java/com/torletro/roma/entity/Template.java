@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Card data: text with a "%@" placeholder, a category, an image path and thumbnails chosen by
@@ -49,10 +50,10 @@ public class Template implements Serializable{
 		
 		try
 		{
-			// replaceAll reads "%@" as a regex and the custom text as a replacement pattern, so a
-			// "$" or "\" in it can throw; any failure falls back to the raw text. A null custom
+			// replaceAll reads "%@" as a regex; the custom text is quoted so it is inserted
+			// literally. Any failure falls back to the raw text. A null custom
 			// text removes the placeholder.
-			displayText = text.replaceAll("%@", mCustomText != null ? mCustomText : "" );
+			displayText = text.replaceAll("%@", Matcher.quoteReplacement(mCustomText != null ? mCustomText : "" ));
 		}
 		catch (Exception ex)
 		{
@@ -278,14 +279,13 @@ public class Template implements Serializable{
 				if (f.isFile()) {
 					String path = f.getName();
 					// Splits at the last dot only: "card_2.x.jpg" gives "card_2.x" and "jpg". A
-					// name starting with prefix must have an extension, since tokens[1] is then
-					// read.
+					// name starting with prefix but without an extension is skipped.
 					String regex = "\\.(?=[^\\.]+$)";
 					String[] tokens;
 					tokens = path.split(regex);
 
 					String base = tokens[0];
-					if ((base.startsWith(prefix) && tokens[1].equalsIgnoreCase("jpg"))
+					if ((base.startsWith(prefix) && tokens.length > 1 && tokens[1].equalsIgnoreCase("jpg"))
 							|| (base.equalsIgnoreCase("thumb"))) {
 						thumbnailList.add(f.getAbsolutePath());
 					}
