@@ -16,6 +16,8 @@ import java.util.Map;
 public class Template3 extends Template {
     private Map<String, Object> templateAttr = null;
     private PointF[] DefaultTextRegion = null;
+    private int mDefaultRegionW = 0;
+    private int mDefaultRegionH = 0;
     private double version = 3.0;
     private boolean bUserPhoto = false;
     private String sDefaultString = null;
@@ -73,19 +75,24 @@ public class Template3 extends Template {
 		if(lt != null) {
 	    	PointF[] pnts = null;
 	    	String txt = getDisplayText();
-	    	// The default region is computed once with the first outputSize and reused on later
-	    	// calls, even with another size.
-	    	if(DefaultTextRegion == null) // we still need default text region for calculating display text region
+	    	// The default region is computed for an outputSize and reused on later calls with the
+	    	// same size.
+	    	if(DefaultTextRegion == null || mDefaultRegionW != outputSize[0] || mDefaultRegionH != outputSize[1]) { // we still need default text region for calculating display text region
 	    		DefaultTextRegion = lt.getTextPoints(outputSize[0], outputSize[1], getDefaultString());
+	    		mDefaultRegionW = outputSize[0];
+	    		mDefaultRegionH = outputSize[1];
+	    	}
 	    	
 	    	pnts = lt.getTextPoints(outputSize[0], outputSize[1], txt);
 	    	// Both arrays are rewritten in place as axis-aligned boxes, so the cached default
 	    	// region changes too.
-	    	normalizeCorners(DefaultTextRegion);
-	    	normalizeCorners(pnts);
+	    	if(DefaultTextRegion != null)
+	    		normalizeCorners(DefaultTextRegion);
+	    	if(pnts != null)
+	    		normalizeCorners(pnts);
 	    	// When the display text box is smaller than the default in both width and height, the
 	    	// default box is used instead.
-	    	if(DefaultTextRegion != null && (pnts[2].x-pnts[0].x < (DefaultTextRegion[2].x-DefaultTextRegion[0].x)) && (pnts[2].y-pnts[0].y < (DefaultTextRegion[2].y-DefaultTextRegion[0].y)))
+	    	if(DefaultTextRegion != null && pnts != null && (pnts[2].x-pnts[0].x < (DefaultTextRegion[2].x-DefaultTextRegion[0].x)) && (pnts[2].y-pnts[0].y < (DefaultTextRegion[2].y-DefaultTextRegion[0].y)))
 	    		pnts = DefaultTextRegion;
 	    	if(pnts != null) {
 		        float left, right, top, bottom;
