@@ -13,6 +13,7 @@ import com.torletro.roma.entity.Template3;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -81,7 +82,9 @@ public class TemplateLoader {
         // "/sd/tpl/" + "x.plist".
         File f = new File(path+filename);
         // A null encoding lets the parser detect it from the stream.
-        parser.setInput(new FileInputStream(f), null);
+        FileInputStream in = new FileInputStream(f);
+        try {
+        parser.setInput(in, null);
         
         reader = new TemplateCatalog(parser, scale, basePath);
         if (reader != null) {
@@ -89,6 +92,9 @@ public class TemplateLoader {
             if (templates != null) {
                 hasTemplate = true;
             }
+        }
+        } finally {
+            closeQuietly(in);
         }
         
         if (hasTemplate) {
@@ -122,6 +128,8 @@ public class TemplateLoader {
                         String fileName = file.getName();
                         // Splits at the last dot only: "a.b.plist" gives ["a.b", "plist"].
                         String fileNames[] = fileName.split("\\.(?=[^\\.]+$)");
+                        if (fileNames.length < 2)
+                            continue;
                         if (fileNames[1].equalsIgnoreCase("plist")) {
                             WeLog.logInfo(tag, fileNames[0]+ " has extension ."+ fileNames[1]);
                             // Rebuilds the original file name from its two parts.
@@ -129,9 +137,13 @@ public class TemplateLoader {
                             try {
                                 // Relies on dirPath ending with a separator, because loadFromFile
                                 // does not insert one, unlike the mh3 branch below.
-                                templateList = loadFromFile(dirPath, fileName, templateType);
-                                if (templateList != null)
+                                ArrayList<Template> loaded = loadFromFile(dirPath, fileName, templateType);
+                                if (loaded != null) {
+                                    if (templateList == null)
+                                        templateList = new ArrayList<Template>();
+                                    templateList.addAll(loaded);
                                     hasPlistTemplate = true;
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -143,6 +155,7 @@ public class TemplateLoader {
                             mumphParser = new MumphTemplateParser();
 
                             XmlPullParser parser = null;
+                            FileInputStream mh3Stream = null;
                             try {
                                 XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                                 parserFactory.setNamespaceAware(true);
@@ -152,7 +165,8 @@ public class TemplateLoader {
                                 WeLog.logInfo(tag, dirPath + File.separator
                                         + file.getName());
                                 WeLog.logInfo(tag, f.getAbsolutePath());
-                                parser.setInput(new FileInputStream(f), null);
+                                mh3Stream = new FileInputStream(f);
+                                parser.setInput(mh3Stream, null);
                             } catch (XmlPullParserException e) {
                                 e.printStackTrace();
                             } catch (FileNotFoundException e) {
@@ -218,6 +232,8 @@ public class TemplateLoader {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                closeQuietly(mh3Stream);
                             }
                         }
                     }
@@ -302,5 +318,15 @@ public class TemplateLoader {
      */
     public static void setBasePath(String aBasePath) {
         basePath = aBasePath;
+    }
+
+    private static void closeQuietly(FileInputStream in) {
+        if (in == null)
+            return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

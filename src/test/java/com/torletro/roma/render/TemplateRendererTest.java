@@ -151,4 +151,22 @@ public class TemplateRendererTest {
         }
         assertTrue("text in the template's red: " + red, red > 50);
     }
+
+    @Test
+    public void folderWithTwoPlistsAndAFileWithoutExtensionListsBothTemplates() throws Exception {
+        final File dir = tmp.newFolder("cards");
+        new File(dir, "README").createNewFile();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "card.plist"))) {
+            out.write(PLIST.getBytes(StandardCharsets.UTF_8));
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "note.plist"))) {
+            out.write(PLIST.replace("Card", "Note").getBytes(StandardCharsets.UTF_8));
+        }
+
+        final List<Template> templates = TemplateLoader.loadDirectory(ApplicationProvider.getApplicationContext(), dir.getPath() + File.separator, "2");
+
+        assertEquals(2, templates.size());
+        final String names = templates.get(0).getName() + " " + templates.get(1).getName();
+        assertTrue(names, names.equals("Card Note") || names.equals("Note Card"));
+    }
 }
