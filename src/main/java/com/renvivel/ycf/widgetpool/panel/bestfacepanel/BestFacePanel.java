@@ -441,8 +441,8 @@ public class BestFacePanel extends GeneralBeautifierPanel {
 
     /**
      * A faceIndex of -1 or -2 returns before prepareStep, so no step is opened and
-     * beautifyInitialized keeps its value. Completion and cancel both release the buffer and close
-     * the step. A failed init throws.
+     * beautifyInitialized keeps its value. Completion, cancel and error all release the buffer and
+     * close the step. A failed init throws.
      */
     @Override
     protected void initVenusHelper() {
@@ -484,6 +484,8 @@ public class BestFacePanel extends GeneralBeautifierPanel {
 
             @Override
             public void onError(Exception e) {
+                buffer.release();
+                finishStep();
             }
         });
     }
@@ -532,6 +534,7 @@ public class BestFacePanel extends GeneralBeautifierPanel {
                             mEffectIndex = -1;
 
                             mSelectedPosition = templateIndex;
+                            mBeautifyApplied = true;
 
                             animateStyleMenu(false, null, false);
                             updateApplyButton(false);
