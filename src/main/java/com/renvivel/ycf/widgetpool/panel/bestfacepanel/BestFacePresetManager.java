@@ -812,32 +812,15 @@ public class BestFacePresetManager
         PathUtils.createNoMediaFile(saveFolder);
         String fileName = presetName + ".xml";
         File xmlFile = new File(saveFolder, fileName);
-        Writer writer = null;
-        try
+        try (Writer writer = new BufferedWriter(new FileWriter(xmlFile)))
         {
-            writer = new BufferedWriter(new FileWriter(xmlFile));
             writer.write(xmlString);
-            writer.close();
             Log.info("BC_LOG", "[bestFacePresetXMLWriter] xml successfully save to :" + xmlFile.getAbsolutePath());
         }
         catch (IOException e)
         {
             e.printStackTrace();
             Log.info("BC_LOG", "[bestFacePresetXMLWriter] unable save to :" + xmlFile.getAbsolutePath());
-        }
-        finally
-        {
-            if (writer != null)
-            {
-                try
-                {
-                    writer.close();
-                }
-                catch (IOException e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
         // The file is read back so the list entry matches what loadPresets would build from it on
         // a later start.

@@ -102,21 +102,12 @@ public class EffectGridItem extends RelativeLayout {
                 Bitmap bitmap = null;
 
                 if (imagePath.indexOf("assets://") == 0) {
-                    BufferedInputStream in = null;
-                    try {
-                        in = new BufferedInputStream
+                    try (BufferedInputStream in = new BufferedInputStream
                                 (context.getAssets()
-                                        .open(imagePath.substring("assets://".length())));
+                                        .open(imagePath.substring("assets://".length())))) {
                         bitmap = BitmapFactory.decodeStream(in);
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } finally {
-                        if (in != null) {
-                            try {
-                                in.close();
-                            } catch (IOException ignored) {
-                            }
-                        }
                     }
                 } else
                     bitmap = BitmapFactory.decodeFile(imagePath);
