@@ -84,7 +84,11 @@ public class PlistParser {
                             // under keyName; either way the parent is pushed so the matching end
                             // tag can restore it.
                             if (instringList) {
-                                curArray.add(newDict);
+                                if (subArray != null)
+                                    subArray.add(newDict);
+                                else {
+                                    curArray.add(newDict);
+                                }
                             }
                             else {
                                 curElement.put(keyName, newDict);
@@ -137,6 +141,7 @@ public class PlistParser {
                         }
                     } else if (tag.equalsIgnoreCase("array") && !stk.empty()) {
                         subArray = null;
+                        instringList = curArray != null;
                     } else if (tag.equalsIgnoreCase("array") && stk.empty()) {
                         // Closing a top-level array records it as one group and ends list mode.
                         instringList = false;

@@ -34,4 +34,20 @@ public class PlistParserTest {
         assertEquals("10", ((HashMap<?, ?>) values.get("frame")).get("x"));
         assertEquals(2, ((List<?>) values.get("groups")).size());
     }
+
+    @Test
+    public void keepsDictsInANestedArrayAndReadsOnPastIt() throws Exception {
+        String plist = "<plist><dict>"
+                + "<key>frame</key><dict><key>points</key><array><dict><key>x</key><string>1</string></dict></array></dict>"
+                + "<key>templateinfo</key><dict><key>Card|font</key><string>Serif</string></dict>"
+                + "</dict></plist>";
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader(plist));
+
+        HashMap<String, Object> values = new PlistParser(parser).getValues();
+
+        List<?> points = (List<?>) ((HashMap<?, ?>) values.get("frame")).get("points");
+        assertEquals("1", ((HashMap<?, ?>) points.get(0)).get("x"));
+        assertEquals("Serif", ((HashMap<?, ?>) values.get("templateinfo")).get("Card|font"));
+    }
 }
