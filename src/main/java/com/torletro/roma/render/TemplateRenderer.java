@@ -214,7 +214,8 @@ public class TemplateRenderer {
                         Bitmap photo = drawUserPhoto(layer);
                         if (photo != null) {
                             frameRenderer.drawBitmapWithMatrix(photo, layer.transform);
-                            RecycleUtils.recycle(photo);
+                            if (!cachedBitmaps.contains(photo))
+                                RecycleUtils.recycle(photo);
                             
                             // The photo is treated as filling the whole FrameRenderer canvas
                             // before its transform, so its corners start as the full canvas
@@ -361,7 +362,7 @@ public class TemplateRenderer {
             // clamped to the last slot, and because the removal shrinks the list first, that slot
             // then means append. Example: 4 layers with text at 3 and textZIndex 9 clamps to 3;
             // the list drops to 3 entries and add(3) puts the text back at the end.
-            if(textZIndex != null){
+            if(textZIndex != null && textLayer != null){
                 if(textZIndex >= layers.size())
                     textZIndex = layers.size()-1;
                 IcLayer textIcLayer = layers.remove(textIndex);
@@ -459,6 +460,7 @@ public class TemplateRenderer {
                 outbmp = Bitmap.createBitmap(outbmp, 0, 0, outbmp.getWidth(), outbmp.getHeight(), layer.transform, true);
         	} catch (IllegalArgumentException e) {
         		RecycleUtils.recycle(outbmp);
+        		outbmp = null;
         	}
         }
 
@@ -507,7 +509,7 @@ public class TemplateRenderer {
                 tempBitmap = centerCropBitmap(tempBitmap, outputSize[0], outputSize[1]);
             }
         } else {
-            if (tempBitmap.getWidth() != outputSize[0] && tempBitmap.getHeight() != outputSize[1]) {
+            if (tempBitmap.getWidth() != outputSize[0] || tempBitmap.getHeight() != outputSize[1]) {
                 tempBitmap = centerCropBitmap(tempBitmap, outputSize[0], outputSize[1]);
             }
         }

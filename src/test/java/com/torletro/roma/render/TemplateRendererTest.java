@@ -1,6 +1,7 @@
 package com.torletro.roma.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -168,5 +169,40 @@ public class TemplateRendererTest {
         assertEquals(2, templates.size());
         final String names = templates.get(0).getName() + " " + templates.get(1).getName();
         assertTrue(names, names.equals("Card Note") || names.equals("Note Card"));
+    }
+
+    private Template loadCard(String plist) throws Exception {
+        final File dir = tmp.newFolder();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "card.plist"))) {
+            out.write(plist.getBytes(StandardCharsets.UTF_8));
+        }
+        return TemplateLoader.loadDirectory(ApplicationProvider.getApplicationContext(), dir.getPath() + File.separator, "2").get(0);
+    }
+
+    @Test
+    public void aCachedPhotoOfTheOutputSizeDrawsAgainOnASecondRender() throws Exception {
+        final Template template = loadCard(PLIST);
+        final Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        final TemplateRenderer renderer = new TemplateRenderer(ApplicationProvider.getApplicationContext(), new int[] {400, 400}, template, "HELLO", null, null, false);
+        renderer.setTemplate(template);
+        renderer.cacheBitmap(photo);
+        renderer.render();
+
+        assertFalse("the cached photo stays usable", photo.isRecycled());
+        assertEquals(Color.GREEN, renderer.render().getPixel(200, 80));
+    }
+
+    @Test
+    public void aVersion1TextMatrixThatCollapsesTheTextStillRendersThePhoto() throws Exception {
+        final Template template = loadCard(PLIST.replace("2.0", "1.0")
+                .replace("</dict></dict>", "<key>Card|textmatrix</key><string>0, 0, 0, 0, 0, 0</string></dict></dict>"));
+        final Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        final TemplateRenderer renderer = new TemplateRenderer(ApplicationProvider.getApplicationContext(), new int[] {400, 400}, template, "HELLO", null, null, false);
+        renderer.setTemplate(template);
+        renderer.cacheBitmap(photo);
+
+        assertEquals(Color.GREEN, renderer.render().getPixel(200, 80));
     }
 }
