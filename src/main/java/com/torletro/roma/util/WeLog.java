@@ -86,6 +86,7 @@ public class WeLog {
       BufferedWriter out = new BufferedWriter( fw );
       final PrintWriter pw = new PrintWriter( out, true );
       t.printStackTrace( pw );
+      pw.close();
     }
     catch ( final Exception ex )
     {
