@@ -36,7 +36,8 @@ final class UMAActiveUser {
         // values() runs in declaration order, and the cumulative truncation on the one shared
         // calendar depends on that order.
         for (Period p : Period.values()) {
-            if (p.isSeenSince(now, lastSeenMillis)) {
+            // WEEKLY works on a copy, because its Sunday may fall in the previous month.
+            if (p.isSeenSince(p == Period.WEEKLY ? (Calendar) now.clone() : now, lastSeenMillis)) {
                 out.add(p);
             }
         }
