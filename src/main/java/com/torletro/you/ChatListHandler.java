@@ -59,6 +59,7 @@ public class ChatListHandler {
 
     public static void deleteChat(Group group) {
         MessageManager.groups().delete(group.groupId);
+        notifyChanged(OnChatListChangedListener.ChangedType.GROUP_DELETE, group.groupId);
     }
 
     /**

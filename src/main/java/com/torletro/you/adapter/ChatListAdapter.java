@@ -40,7 +40,7 @@ public class ChatListAdapter extends BaseChatListAdapter {
      */
     private static ThreadGroup threadGroup = new ThreadGroup("SingleAsyncTask");
     private List<AsyncTask> runningTasks;
-    // Single-threaded executor so that group updates and deletions are applied in order
+    // Single-threaded executor so that group updates are applied in order
     private static ThreadPoolExecutor executor  = new ThreadPoolExecutor(
             1, 1, 0L,
             TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
@@ -87,7 +87,8 @@ public class ChatListAdapter extends BaseChatListAdapter {
                     // time in arrival order.
                     new FetchGroupTask().executeOnExecutor(executor, groupId);
                 } else if (ChangedType.GROUP_DELETE == type && findGroupById(groupId) != null) {
-                    new DeleteGroupTask().executeOnExecutor(executor, findGroupById(groupId));
+                    // deleteChat, which sent this, has already deleted the room; only the row goes.
+                    removeGroup(findGroupById(groupId));
                 }
             }
         };

@@ -144,4 +144,18 @@ public class ChatListsTest {
         UmoduleControllerTest.await(() -> pending.getAdapter().getCount() == 3);
         assertEquals("DECLINED", MessageManager.groups().get(declined.groupId).status);
     }
+
+    @Test
+    public void aChatDeletedInOneListLeavesTheOtherOpenList() throws Exception {
+        Group room = new Group();
+        room.groupId = 7;
+        room.lastMessage = "{\"content\":\"hi\"}";
+        MessageManager.groups().save(room);
+        ChatListAdapter one = new ChatListAdapter(chatServer.app, 0, new ArrayList<>(Collections.singletonList(room)));
+        ChatListAdapter other = new ChatListAdapter(chatServer.app, 0, new ArrayList<>(Collections.singletonList(room)));
+        one.deleteGroup(room);
+        UmoduleControllerTest.await(() -> one.getCount() == 0 && other.getCount() == 0);
+        one.unregisterListener();
+        other.unregisterListener();
+    }
 }
