@@ -94,6 +94,7 @@ public class MessageManager {
             Group g = instance.groupDao.get(parse(m.getGroupId()));
             if (g != null && m.getMessageType() != MessageObj.MessageType.None) {
                 g.lastMessage = ChatListHandler.toLastMessage(m);
+                instance.groupDao.save(g);
             }
         }
 

@@ -132,6 +132,10 @@ public class ChatListsTest {
             other.sendStanza(text);
             UmoduleControllerTest.await(() -> MessageManager.getInstance().getMessage("g1") != null);
             assertEquals("welcome", MessageManager.getInstance().getMessage("g1").getContent());
+            // The room, now with a message, heads the chats with it.
+            UmoduleControllerTest.await(() -> chats.getAdapter().getCount() == 4);
+            TextView last = chats.getAdapter().getView(0, null, chats).findViewById(R.id.bc_notification_last_message_desc);
+            assertEquals("welcome", last.getText().toString());
         } finally {
             other.disconnect();
         }
