@@ -384,8 +384,8 @@ public class ForwardActivity extends BaseFragmentActivity {
             return;
         }
 
-        File file = new File(realFilePath);
-        if (file.exists()) {
+        File file = realFilePath != null ? new File(realFilePath) : null;
+        if (file != null && file.exists()) {
             imageItem = FileUtility.createImageItem(getApplicationContext(), file.getPath());
         }
         if (imageItem == null) {
@@ -541,7 +541,7 @@ public class ForwardActivity extends BaseFragmentActivity {
         private String message;
         private long timeoutSeconds = 10;
         private List<FutureTask<Group>> sendTasks = new ArrayList<>();
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public ForwardSendTask(List<SearchPeopleData> selectedGroups, String message) {
             this.people = selectedGroups;

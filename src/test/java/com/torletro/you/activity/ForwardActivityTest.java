@@ -1,6 +1,7 @@
 package com.torletro.you.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +115,16 @@ public class ForwardActivityTest {
         } finally {
             bob.disconnect();
         }
+    }
+
+    /**
+     * An image shared without a stream, whose real path can't be had, still opens the screen.
+     */
+    @Test
+    public void anImageSharedWithoutItsStreamStillOpensTheScreen() throws Exception {
+        shadowOf(chatServer.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").setClass(chatServer.app, ForwardActivity.class);
+        ForwardActivity activity = Robolectric.buildActivity(ForwardActivity.class, share).setup().get();
+        assertFalse(activity.isFinishing());
     }
 }
