@@ -128,8 +128,7 @@ public class LogBrowserActivity extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 File file = (File) parent.getItemAtPosition(position);
 
-                // The (false) path overloads choose where the copy is written. Types without a
-                // branch here use the general log path.
+                // The (false) path overloads choose where the copy is written.
                 String copyDirectory;
                 if (logType == ULogUtility.LogType.XMPP) {
                     copyDirectory = ULogUtility.getXmppLogPath(false);
@@ -143,6 +142,8 @@ public class LogBrowserActivity extends BaseActivity {
                     copyDirectory = ULogUtility.getNotificationLogPath(false);
                 } else if (logType == ULogUtility.LogType.DB) {
                     copyDirectory = ULogUtility.getDbLogPath(false);
+                } else if (logType == ULogUtility.LogType.VoiceCall) {
+                    copyDirectory = ULogUtility.getVoiceCallLogPath(false);
                 } else if (logType == ULogUtility.LogType.UnreadCnt) {
                     copyDirectory = ULogUtility.getUnreadCountLogPath(false);
                 } else if(logType == ULogUtility.LogType.Umodule) {

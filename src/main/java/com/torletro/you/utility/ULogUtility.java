@@ -44,6 +44,7 @@ public class ULogUtility {
     public static String getDbLogPath() { return getLogPath(LogType.DB, true); }
     public static String getDbLogPath(boolean isPrivate) { return getLogPath(LogType.DB, isPrivate); }
     public static String getVoiceCallLogPath() { return getLogPath(LogType.VoiceCall, true); }
+    public static String getVoiceCallLogPath(boolean isPrivate) { return getLogPath(LogType.VoiceCall, isPrivate); }
     public static String getUnreadCountLogPath() { return getLogPath(LogType.UnreadCnt, true); }
     public static String getUnreadCountLogPath(boolean isPrivate) { return getLogPath(LogType.UnreadCnt, isPrivate); }
     public static String getUmoduleLogPath() { return getLogPath(LogType.Umodule, true); }
