@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
 
+import com.pf.common.PfCommon;
 import com.torletro.you.ChatListHandler;
 import com.torletro.you.R;
 import com.torletro.you.database.Group;
@@ -47,7 +48,8 @@ public class CreateChatroomHelper {
     }
 
     public void submit() {
-        removeDuplicates(userIds);
+        if (userIds != null)
+            removeDuplicates(userIds);
         // The limit is checked after duplicates are removed, so [5, 5, 7] counts as two
         // participants.
         int participantCnt = FriendManager.getMaxParticipants();
@@ -136,14 +138,16 @@ public class CreateChatroomHelper {
     private void uploadAttachment(final Group group, ImageItem imageItem) {
         if (imageItem != null) {
             String imagePath = imageItem.getPath();
-            File file = new File(imagePath);
-            String fileName = file.getName();
-            imageItem.setName(fileName);
             if (imagePath != null) {
+                File file = new File(imagePath);
+                String fileName = file.getName();
+                imageItem.setName(fileName);
                 startUpload(group, imageItem);
             } else {
-                dismissProgress();
+                finishWithoutPhoto(group);
             }
+        } else {
+            finishWithoutPhoto(group);
         }
     }
 
@@ -154,8 +158,7 @@ public class CreateChatroomHelper {
             public void onStart(UploadMediaHelper uploadMediaHelper) {
                 UploadUtils.UploadResultType result = uploadMediaHelper.getPhotoStatus();
                 if (result.equals(UploadUtils.UploadResultType.STEP_1_FAIL)) {
-                    showServerError();
-                    dismissProgress();
+                    failUpload(group);
                 }
             }
 
@@ -163,8 +166,7 @@ public class CreateChatroomHelper {
             public void onSuccess(UploadMediaHelper uploadMediaHelper) {
                 UploadUtils.UploadResultType result = uploadMediaHelper.getPhotoStatus();
                 if (result.equals(UploadUtils.UploadResultType.STEP_2_SMALL_FAIL)) {
-                    showServerError();
-                    dismissProgress();
+                    failUpload(group);
                 }
             }
 
@@ -183,8 +185,7 @@ public class CreateChatroomHelper {
 
                     } else {
                         //Failure
-                        showServerError();
-                        dismissProgress();
+                        failUpload(group);
                     }
                 }
             }
@@ -259,5 +260,25 @@ public class CreateChatroomHelper {
     public void dismissProgress() {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
+    }
+
+    /**
+     * The upload reports on its own threads: the error and the result are given on the main thread.
+     */
+    private void failUpload(final Group group) {
+        PfCommon.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                showServerError();
+                finishWithoutPhoto(group);
+            }
+        });
+    }
+
+    private void finishWithoutPhoto(Group group) {
+        boolean pending = progressDialog != null && progressDialog.isShowing();
+        dismissProgress();
+        if (pending)
+            notifySuccess(group);
     }
 }

@@ -2,6 +2,7 @@ package com.torletro.you.activity.chatdialog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,5 +105,41 @@ public class CreateChatroomHelperTest {
         }
         UmoduleControllerTest.await(() -> failures.size() == 3);
         assertEquals(Arrays.asList("null", "Too many participants", "null"), failures);
+    }
+
+    /**
+     * The room is made even when its photo is missing or fails to upload (with the server's error
+     * shown): it is still reported made, so the caller opens it.
+     */
+    @Test
+    public void aChatIsReportedMadeWhenItsPhotoIsMissingOrFailsToUpload() throws Exception {
+        long bob = chatServer.user("bob").userId;
+        File avatar = new File(activity.getCacheDir(), "avatar.jpg");
+        List<Group> created = new ArrayList<>();
+        for (boolean upload : new boolean[]{false, true}) {
+            if (upload) {
+                try (FileOutputStream out = new FileOutputStream(avatar)) {
+                    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+                chatServer.server.failPut = "_s";
+            }
+            CreateChatroomHelper helper = new CreateChatroomHelper(activity, new FriendManager(), new ArrayList<>(Arrays.asList(bob)));
+            helper.setImagePath(avatar.getPath());
+            helper.setListener(new CreateChatroomHelper.ResultListener() {
+                @Override
+                public void onSuccess(Group group) {
+                    created.add(group);
+                }
+
+                @Override
+                public void onFailure(String errorMsg) {
+                    throw new AssertionError(errorMsg);
+                }
+            });
+            helper.submit();
+            UmoduleControllerTest.await(() -> created.size() == (upload ? 2 : 1));
+        }
+        assertEquals("The server did not answer. Please try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
