@@ -258,6 +258,51 @@ public class UmoduleControllerTest {
         assertEquals(null, MessageManager.getInstance().getMessage(failed.get(0).message.getMessageId()));
     }
 
+    /**
+     * A photo and a text to a declined chat, then a text to another chat: both to the declined chat
+     * are reported failed, and the other chat's text is stored.
+     */
+    @Test
+    public void onlyTheMessagesToADeclinedChatFail() throws Exception {
+        Group declined = new Group();
+        declined.groupId = 5;
+        declined.jid = "bob@chat.example";
+        declined.status = "DECLINED";
+        Group other = new Group();
+        other.groupId = 6;
+        other.jid = "carol@chat.example";
+        File photo = new File(chatServer.app.getCacheDir(), "p.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        java.util.List<SendMessageHelper.PendingMessage> failed = new java.util.ArrayList<>();
+        java.util.List<SendMessageHelper.PendingMessage> done = new java.util.ArrayList<>();
+        SendMessageHelper helper = new SendMessageHelper();
+        helper.setOnSendMessageListener(new SendMessageHelper.OnSendMessageListener() {
+            @Override
+            public void onFailed(java.util.List<SendMessageHelper.PendingMessage> pendingList) {
+                failed.addAll(pendingList);
+            }
+
+            @Override
+            public void onSucceeded(java.util.List<SendMessageHelper.PendingMessage> pendingList) {
+            }
+
+            @Override
+            public void onCompleted(java.util.List<SendMessageHelper.PendingMessage> pendingList) {
+                done.addAll(pendingList);
+            }
+        });
+        helper.sendPhotos(declined, Collections.singletonList(FileUtility.createImageItem(chatServer.app, photo.getPath())));
+        helper.sendText(declined, "still there?");
+        helper.sendText(other, "hi carol");
+        helper.send();
+        await(() -> !done.isEmpty());
+        assertEquals(2, failed.size());
+        assertEquals("hi carol", MessageManager.getInstance().getMessage(done.get(0).message.getMessageId()).getContent());
+    }
+
     public static Message reply(Group group, String id, String text) throws Exception {
         Message m = new Message("alice@chat.example", Message.Type.chat);
         m.setBody(new JSONObject().put("id", id).put("groupId", String.valueOf(group.groupId)).put("type", "Text")

@@ -418,15 +418,14 @@ public class SendMessageHelper implements Serializable {
             // The name remains on the pooled thread after this task ends.
             Thread.currentThread().setName("insert_messageObj");
 
-            // The loop stops at the first message whose receiver is blocked or whose group status
-            // is "DECLINED"; only that message is marked USER_BLOCKED, and the messages after it
-            // are neither checked nor inserted into the database.
+            // Each message whose receiver is blocked or whose group status is "DECLINED" is marked
+            // USER_BLOCKED and is not inserted into the database; the others are inserted.
             for (PendingMessage pm : sendMessageObjList) {
                 Friend receiver = MessageManager.getFriendDao().getFriend(pm.group.jid);
                 if ((receiver != null && receiver.isBlocked) ||
                         "DECLINED".equals(pm.group.status)) {
                     pm.errorType = ErrorType.USER_BLOCKED;
-                    break;
+                    continue;
                 }
 
                 MessageManager.getMessageDao().insert(pm.message);
@@ -442,14 +441,12 @@ public class SendMessageHelper implements Serializable {
 
             for (int i = 0; i < sendMessageObjList.size(); ++i) {
                 PendingMessage pm = sendMessageObjList.get(i);
-                // Media messages are routed before the error check, so they go to the upload path
-                // whatever their errorType and never reach failedList or the listener callbacks.
-                if (ChatMessageUtils.isMediaMessage(pm.message)) {
-                    pendingList.add(pm);
-                    continue;
-                }
+                // Blocked messages go to failedList first. Unblocked media messages go to the
+                // upload path and never reach onSucceeded or onCompleted.
                 if (ErrorType.NONE != pm.errorType) {
                     failedList.add(pm);
+                } else if (ChatMessageUtils.isMediaMessage(pm.message)) {
+                    pendingList.add(pm);
                 } else {
                     autoDispatchList.add(pm);
                 }
