@@ -247,8 +247,7 @@ public class ChatListAdapter extends BaseChatListAdapter {
     protected void bindThumbnail(View view, Group g) {
         ImageView thumbnail = (ImageView) view.findViewById(R.id.bc_notification_right_image);
         View mask = view.findViewById(R.id.bc_notification_right_image_mask);
-        // With no last message, the thumbnail and mask keep whatever visibility the recycled view
-        // had.
+        // With no last message, the thumbnail and mask are hidden.
         if (g.lastMessage != null) {
             String thumbnailUrl = MessageUtility.getField(g.lastMessage, "postThumbnail");
             // The thumbnail is hidden in selection mode and when the message has no thumbnail URL.
@@ -260,6 +259,9 @@ public class ChatListAdapter extends BaseChatListAdapter {
                 thumbnail.setVisibility(View.GONE);
                 mask.setVisibility(View.GONE);
             }
+        } else {
+            thumbnail.setVisibility(View.GONE);
+            mask.setVisibility(View.GONE);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -161,5 +162,16 @@ public class ChatListsTest {
         UmoduleControllerTest.await(() -> one.getCount() == 0 && other.getCount() == 0);
         one.unregisterListener();
         other.unregisterListener();
+    }
+
+    @Test
+    public void aRecycledRowShowsNoThumbnailForAChatWithoutMessages() {
+        Group post = new Group();
+        post.lastMessage = "{\"postThumbnail\":\"file:///post.jpg\"}";
+        ChatListAdapter list = new ChatListAdapter(Robolectric.buildActivity(Activity.class).setup().get(), 0,
+                new ArrayList<>(Arrays.asList(post, new Group())));
+        View row = list.getView(1, list.getView(0, null, null), null);
+        assertEquals(View.GONE, row.findViewById(R.id.bc_notification_right_image).getVisibility());
+        list.unregisterListener();
     }
 }
