@@ -303,6 +303,29 @@ public class UmoduleControllerTest {
         assertEquals("hi carol", MessageManager.getInstance().getMessage(done.get(0).message.getMessageId()).getContent());
     }
 
+    /**
+     * A chat server's certificate without alternative names, whose subject names more than the
+     * common name, is taken for the chat domain by its common name; for another domain it is not.
+     */
+    @Test
+    public void aCertificateWithoutAlternativeNamesIsCheckedByItsCommonName() throws Exception {
+        File ks = new File(chatServer.app.getCacheDir(), "cn.jks");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-alias", "x",
+                "-keyalg", "EC", "-dname", "CN=chat.example, O=Example, C=US", "-storetype", "JKS", "-keystore", ks.getPath(),
+                "-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        assertEquals(0, p.waitFor());
+        java.security.KeyStore store = java.security.KeyStore.getInstance("JKS");
+        try (java.io.FileInputStream in = new java.io.FileInputStream(ks)) {
+            store.load(in, "secret".toCharArray());
+        }
+        java.security.cert.Certificate[] peer = {store.getCertificate("x")};
+        javax.net.ssl.SSLSession session = (javax.net.ssl.SSLSession) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{javax.net.ssl.SSLSession.class}, (proxy, method, args) -> peer);
+        assertTrue(new ChatConnector.DomainVerifier().verify("chat.example", session));
+        assertFalse(new ChatConnector.DomainVerifier().verify("other.example", session));
+    }
+
     public static Message reply(Group group, String id, String text) throws Exception {
         Message m = new Message("alice@chat.example", Message.Type.chat);
         m.setBody(new JSONObject().put("id", id).put("groupId", String.valueOf(group.groupId)).put("type", "Text")

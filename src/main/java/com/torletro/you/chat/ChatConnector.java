@@ -201,10 +201,26 @@ public class ChatConnector {
                     }
                     return false;
                 }
-                return cert.getSubjectX500Principal().getName().equalsIgnoreCase("CN=" + domain);
+                return hasCommonName(cert.getSubjectX500Principal().getName(), domain);
             } catch (Exception e) {
                 return false;
             }
+        }
+
+        private static boolean hasCommonName(String dn, String domain) {
+            StringBuilder part = new StringBuilder();
+            for (int i = 0; i <= dn.length(); i++) {
+                char ch = i < dn.length() ? dn.charAt(i) : ',';
+                if (ch == '\\' && i + 1 < dn.length()) {
+                    part.append(ch).append(dn.charAt(++i));
+                } else if (ch == ',' || ch == '+') {
+                    if (part.toString().equalsIgnoreCase("CN=" + domain)) return true;
+                    part.setLength(0);
+                } else {
+                    part.append(ch);
+                }
+            }
+            return false;
         }
     }
 
