@@ -73,6 +73,8 @@ public class MediaObject {
     public MediaObject copyTo(String albumId, long mediaId, boolean keepTime) {
         MediaObject copy = new MediaObject(mediaId, albumId, mediaType, mediaFile.localPath, mediaFile.url, thumbnailFile.url);
         copy.createdTime = keepTime ? createdTime : new Date();
+        copy.width = width;
+        copy.height = height;
         return copy;
     }
 
