@@ -115,8 +115,9 @@ public class SearchPeopleFragment extends Fragment {
     }
 
     public void removeSelected() {
+        List<SearchPeopleData> selected = getSelectedItems();
         for (SubSearchPeopleAdapter adapter : adapters) {
-            for (SearchPeopleData item : getSelectedItems()) {
+            for (SearchPeopleData item : selected) {
                 adapter.removeItem(item);
             }
             adapter.clearSelection();
