@@ -82,6 +82,10 @@ public class ChatApiServer {
      * The next PUT to a URL ending with this text fails once with HTTP 500 (to try a resumed upload).
      */
     public volatile String failPut;
+    /**
+     * PUTs to URLs ending with this text are stored and answered 200 without an ETag header.
+     */
+    public volatile String noETag;
 
     public ChatApiServer(int port, String accountsUrl) throws Exception {
         this.accountsUrl = accountsUrl;
@@ -156,7 +160,7 @@ public class ChatApiServer {
                     } else {
                         String key = path.substring(path.lastIndexOf('/') + 1);
                         files.put(key, body);
-                        ex.getResponseHeaders().add("ETag", md5(body));
+                        if (noETag == null || !path.endsWith(noETag)) ex.getResponseHeaders().add("ETag", md5(body));
                         answer = "";
                     }
                 } else if (path.startsWith("/files/")) {

@@ -386,7 +386,7 @@ public class UploadMediaHelper {
         locationSnapPath = locationSnapPathIn;
         if (locationSnapPath != null) {
             File file = new File(locationSnapPath);
-            if ((file != null) || file.exists()) {
+            if ((file != null) && file.exists()) {
                 hasLocationSnap = true;
             }
         }
@@ -431,7 +431,7 @@ public class UploadMediaHelper {
 
         if (voiceFilePath != null) {
             File file = new File(voiceFilePath);
-            if ((file != null) || file.exists()) {
+            if ((file != null) && file.exists()) {
                 hasVoice = true;
             }
         }
@@ -439,7 +439,7 @@ public class UploadMediaHelper {
         if (videoItem != null) {
             String videoPath = videoItem.getPath();
             File file = new File(videoPath);
-            if ((file != null) || file.exists()) {
+            if ((file != null) && file.exists()) {
                 hasVideo = true;
                 multipartInfo = new UploadUtils.MultipartInfo();
             }
@@ -1826,7 +1826,7 @@ public class UploadMediaHelper {
 
         UploadUtils.log("UploadMediaHelperV2", "[uploadPhoto_step1]: ==== (Photo) STEP-1 done");
         UploadUtils.log("Upload Performance", "P1.1 UploadMediaHelper.uploadPhoto_step1(); ======== end");
-        return UploadUtils.UploadResultType.STEP_1_SUCCESS;
+        return photoStatus;
     }
 
     /**
@@ -2195,9 +2195,7 @@ public class UploadMediaHelper {
             }
 
             // build mediaInfo
-            if (audioPath != null) {
-                imagePayload = UploadUtils.buildMediaInfo(imageInfo, audioPath, photoThumbUrl);
-            }
+            imagePayload = UploadUtils.buildMediaInfo(imageInfo, audioPath, photoThumbUrl);
 
             // build bigImageInfo(if any)
             if ((bigImageTag == null) || bigImageTag.isEmpty()) {
@@ -2586,10 +2584,10 @@ public class UploadMediaHelper {
                     // The local file is registered in the image cache under the server URL before
                     // it is deleted. Reversing these two calls would cache a file that no longer
                     // exists.
-                    GlideUtils.cacheLocalFile(context, downloadURL, audioPath);
+                    GlideUtils.cacheLocalFile(context, downloadURL, smallImagePath);
                     UploadUtils.log("UploadMediaHelperV2", "[parseMediaUploadPhotoComplete]: ==== small = downloadURL = " + downloadURL);
-                    FileUtility.deleteFile(audioPath);
-                    audioPath = null;
+                    FileUtility.deleteFile(smallImagePath);
+                    smallImagePath = null;
                     String sourcePath = null;
                     // The local path points back to the source the thumbnail came from, checked in
                     // this order: doodle first, then location snap, then the picked photo.
@@ -3804,12 +3802,13 @@ public class UploadMediaHelper {
                 return success;
             }
 
+            FileInputStream inputStream = null;
             try {
                 UploadUtils.log("Upload Performance", "U.2 upload data ======== start");
                 // With no buffer, the data is streamed from filePath up to contentLength bytes.
                 // Otherwise the in-memory buffer is sent in the same 10240-byte steps.
                 if (buffer == null) {
-                    FileInputStream inputStream = new FileInputStream(filePath);
+                    inputStream = new FileInputStream(filePath);
                     long size = 0;
                     byte[] dataBuf = new byte[readBufSize];
                     int count = 0;
@@ -3887,6 +3886,13 @@ public class UploadMediaHelper {
                 UploadUtils.logError(TAG, "[do_upload] Exception =", e.getMessage());
             } finally {
                 UploadUtils.log(TAG, "[do_upload] ======== finally");
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 try {
                     // The request body is closed before getResponseCode(), and the connection is
                     // disconnected only after it.
@@ -3920,7 +3926,7 @@ public class UploadMediaHelper {
                 if (responseCode == 200) {
                     Map<String, List<String>> map = connection.getHeaderFields();
                     List<String> etagList = map.get("ETag");
-                    if (etagList.size() >= 1) {
+                    if (etagList != null && etagList.size() >= 1) {
                         eTag = etagList.get(0);
                         success = true;
                         UploadUtils.log(TAG, "[do_upload]: ==== done !!!! success");
@@ -4039,6 +4045,8 @@ public class UploadMediaHelper {
 
 				} else {
 					UploadUtils.log("Upload Performance", "Error!! buildSinglePartConnection failed");
+					task.succeeded = false;
+					task.finished = true;
 					return;
 				}
 
@@ -4046,9 +4054,10 @@ public class UploadMediaHelper {
 				// reaches the server counts as a failure.
 				int responseCode = 400;
 
+				FileInputStream inputStream = null;
 				try {
 					UploadUtils.log("Upload Performance", "U.2 upload data thread ======== start uploading");
-					FileInputStream inputStream = new FileInputStream(filePath);
+					inputStream = new FileInputStream(filePath);
 					// Starts reading at this part's byte offset in the file, so each part sends
 					// only its own slice.
 					inputStream.skip(task.offset);
@@ -4112,6 +4121,13 @@ public class UploadMediaHelper {
 
 				} finally {
 					UploadUtils.log("Upload Performance", "U.2 upload data ======== finally: task(" + task.index +")");
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					// The body stream is closed before getResponseCode(), which waits for the
 					// server's reply to the finished body.
 					try {
@@ -4140,7 +4156,7 @@ public class UploadMediaHelper {
 					// first ETag is stored in the enclosing UploadTask.
 					if (responseCode == 200) {
 						List<String> etagList = (List<String>) task.connection.getHeaderFields().get("ETag");
-						if (etagList.size() >= 1) {
+						if (etagList != null && etagList.size() >= 1) {
 							eTag = etagList.get(0);
 							UploadUtils.log("UploadMediaHelperV2", "[UploadDataRunnable]: ==== done !!!! success: task(" + task.index + ")");
 							isSucceeded = true;

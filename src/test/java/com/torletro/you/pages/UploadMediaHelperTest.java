@@ -139,6 +139,22 @@ public class UploadMediaHelperTest {
     }
 
     @Test
+    public void anUploadAnsweredWithoutAnETagFailsInsteadOfHanging() throws Exception {
+        server.noETag = "_s";
+        UploadMediaHelper photo = new UploadMediaHelper("album1", FileUtility.createImageItem(app, jpeg("p.jpg").getPath()));
+        run(photo, "photo");
+        assertEquals(UploadUtils.UploadResultType.STEP_3_SMALL_FAIL, photo.getPhotoStatus());
+
+        server.noETag = "_o1";
+        File video = file("v.mp4", new byte[(int) (UploadMediaHelper.maxChunkSize + 1000)]);
+        VideoItem item = new VideoItem("", 7, video.getPath(), jpeg("t.jpg").getPath(), "v.mp4", 3000, false, 40, 30);
+        UploadMediaHelper chunked = new UploadMediaHelper("album1", null, null, null, "album1", item,
+                ChatMessageUtils.generateMessage("1", MessageObj.MessageType.Video, "{}"), "1");
+        run(chunked, "video");
+        assertEquals(UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL, chunked.getVideoStatus());
+    }
+
+    @Test
     public void anUploadTheServerRefusesStopsAtStepOne() throws Exception {
         AppSession.getInstance().setUserId("unknown");
         UploadMediaHelper refused = new UploadMediaHelper("album1", FileUtility.createImageItem(app, jpeg("p.jpg").getPath()));
