@@ -2,6 +2,8 @@ package w;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,11 +24,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.pf.common.PfCommon;
 import com.pf.common.widget.R;
 import com.renvivel.ycf.funcam.FlingGestureListener;
+import com.torletro.you.sticker.StickerObj;
+import com.torletro.you.sticker.StickerPage;
+import com.torletro.you.sticker.StickerPageAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +151,52 @@ public class WidgetsTest {
         Bitmap rect = drawn(view, 40, 20);
         assertEquals(Color.RED, rect.getPixel(20, 10));
         assertEquals(Color.RED, rect.getPixel(3, 10));
+    }
+
+    @Test
+    public void stickerPagerKeepsWorkingWhenAPageIsReplaced() {
+        View first = new View(activity);
+        View second = new View(activity);
+        StickerPageAdapter adapter = new StickerPageAdapter(activity, new ArrayList<>(Arrays.asList(
+                new StickerPage(first, "1", null), new StickerPage(second, "2", null))), false);
+        ViewPager pager = new ViewPager(activity);
+        pager.setAdapter(adapter);
+        root.addView(pager, new FrameLayout.LayoutParams(100, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(pager, second.getParent());
+
+        adapter.replaceItem(0, Collections.<StickerPage>emptyList());
+        assertEquals(pager, second.getParent());
+        assertNull(first.getParent());
+    }
+
+    @Test
+    public void stickerPageHighlightsInASingleRowAndInAShorterLastRow() {
+        StickerObj sticker = new StickerObj(1, 12, "s");
+        ViewGroup single = stickerRows(sticker, 3);
+        ViewGroup uneven = stickerRows(sticker, 2, 1);
+        StickerPageAdapter adapter = new StickerPageAdapter(activity, new ArrayList<>(Arrays.asList(
+                new StickerPage(single, "-999", null), new StickerPage(uneven, "-999", null))), false);
+        adapter.highlightSticker(0, sticker);
+        adapter.highlightSticker(1, sticker);
+        assertNotNull(((ViewGroup) single.getChildAt(0)).getChildAt(2).getBackground());
+        assertNull(((ViewGroup) single.getChildAt(0)).getChildAt(0).getBackground());
+        assertNotNull(((ViewGroup) uneven.getChildAt(1)).getChildAt(0).getBackground());
+    }
+
+    // Rows of sticker cells; the sticker is the last cell of the last row.
+    private ViewGroup stickerRows(StickerObj sticker, int... rowSizes) {
+        LinearLayout page = new LinearLayout(activity);
+        for (int size : rowSizes) {
+            LinearLayout row = new LinearLayout(activity);
+            for (int i = 0; i < size; i++) {
+                row.addView(new ImageView(activity));
+            }
+            page.addView(row);
+        }
+        ViewGroup last = (ViewGroup) page.getChildAt(page.getChildCount() - 1);
+        last.getChildAt(last.getChildCount() - 1).setTag(sticker);
+        return page;
     }
 
     @Test

@@ -155,8 +155,8 @@ public class StickerPageAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        // The view is looked up by position in the list, not taken from the object argument.
-        container.removeView(getItem(position).getView());
+        // The view is taken from the object argument, not looked up by position in the list.
+        container.removeView((View) object);
     }
 
     /**
@@ -229,9 +229,8 @@ public class StickerPageAdapter extends PagerAdapter {
         ChildViewIterator(ViewGroup root) {
             this.root = root;
             rootChildCount = root.getChildCount();
-            // With exactly one root child, currentGroup stays null and innerCount stays 0, so the
-            // iterator is exhausted at once. Otherwise the first child must be a ViewGroup.
-            if (rootChildCount != 1) {
+            // When the root has children, the first child must be a ViewGroup.
+            if (rootChildCount > 0) {
                 currentGroup = (ViewGroup) root.getChildAt(groupIndex);
                 innerCount = currentGroup.getChildCount();
             }
@@ -257,6 +256,7 @@ public class StickerPageAdapter extends PagerAdapter {
                 childIndex = 0;
                 groupIndex++;
                 currentGroup = (ViewGroup) root.getChildAt(groupIndex);
+                innerCount = currentGroup.getChildCount();
                 child = currentGroup.getChildAt(childIndex++);
             }
             return child;
