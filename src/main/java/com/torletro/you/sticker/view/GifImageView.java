@@ -126,13 +126,14 @@ public class GifImageView extends View {
             desiredHeight = heightSize;
             if (null != this.movie) {
                 desiredHeight = heightSize > this.movieHeight ? this.movieHeight : heightSize;
+                this.scaleY = (float) desiredHeight / this.movieHeight;
 
                 // With room to spare, height follows scaleX to keep the aspect ratio, e.g. scaleX
                 // 0.6 and a 200 px gif give 120 px.
                 if (heightSize > this.movieHeight) {
                     if (this.scaleX != 1) {
-                        desiredHeight = Math.round(this.movieHeight * this.scaleX);
-                        this.scaleY = this.scaleX;
+                        desiredHeight = Math.min(heightSize, Math.round(this.movieHeight * this.scaleX));
+                        this.scaleY = Math.min(this.scaleX, (float) heightSize / this.movieHeight);
 
                     } else {
                         desiredHeight = this.movieHeight;
