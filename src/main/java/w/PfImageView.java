@@ -21,10 +21,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.TransitionOptions;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestListener;
@@ -34,6 +37,7 @@ import com.pf.common.image.R;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.ResourceUtils;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 /**
@@ -201,17 +205,21 @@ public class PfImageView extends ImageView {
         }
 
         // A pixel crop takes precedence over a proportional crop; only one is added.
+        Transformation<Bitmap> crop = null;
         if (cropRect != null) {
-            options = options.transform(new CropTransformation(cropRect));
+            crop = new CropTransformation(cropRect);
         } else if (cropProportion != null) {
-            options = options.transform(new CropProportionTransformation(cropProportion));
+            crop = new CropProportionTransformation(cropProportion);
         }
 
         // Circle takes precedence over rounded corners.
         if (circleBitmap) {
-            options = options.circleCrop();
+            options = crop != null ? options.transform(new MultiTransformation<Bitmap>(crop, new CircleCrop())) : options.circleCrop();
         } else if (squircleBitmap) {
-            options = options.transform(new RoundedCorners(squircleRadius));
+            options = crop != null ? options.transform(new MultiTransformation<Bitmap>(crop, new RoundedCorners(squircleRadius)))
+                    : options.transform(new RoundedCorners(squircleRadius));
+        } else if (crop != null) {
+            options = options.transform(crop);
         }
         return options;
     }
@@ -226,8 +234,8 @@ public class PfImageView extends ImageView {
             return;
         }
 
-        // currentUri is only set by a successful load, so a Uri whose load is still running is not
-        // treated as a repeat.
+        // currentUri is cleared when a load starts and only set by a successful load, so a Uri whose
+        // load is still running is not treated as a repeat.
         RequestManager glide;
         try {
             // Below API 21 the request is tied to the Context, otherwise to this view. If
@@ -243,10 +251,13 @@ public class PfImageView extends ImageView {
             Log.error(e);
             return;
         }
+        RequestOptions requestOptions = buildRequestOptions(defaultColorString, requestWidth, requestHeight);
+        currentUri = null;
+        bitmap = null;
         // GIF detection uses the lowercased end of the whole Uri string, so a query or fragment
         // after ".gif" takes the bitmap path.
         if (autoPlay && uri != null && uri.toString().toLowerCase().endsWith(".gif")) {
-            glide.asGif().load(uri).apply(buildRequestOptions(defaultColorString, requestWidth, requestHeight))
+            glide.asGif().load(uri).apply(requestOptions)
                     .listener(new RequestListener<GifDrawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean firstResource) {
@@ -271,7 +282,7 @@ public class PfImageView extends ImageView {
         } else {
             glide.asBitmap().load(uri)
                     .transition(getTransitionOptions())
-                    .apply(buildRequestOptions(defaultColorString, requestWidth, requestHeight))
+                    .apply(requestOptions)
                     .listener(new BitmapLoadingListener() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean firstResource) {
@@ -305,8 +316,6 @@ public class PfImageView extends ImageView {
         if (lastRequestWidth != this.requestWidth || lastRequestHeight != this.requestHeight) {
             requestLayout();
         }
-
-        bitmap = null;
     }
 
     // Returns true when the resize mode has set the measured dimension
@@ -542,6 +551,8 @@ public class PfImageView extends ImageView {
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update("w.PfImageView.CropTransformation".getBytes());
+            messageDigest.update(ByteBuffer.allocate(16).putInt(cropRect.left).putInt(cropRect.top)
+                    .putInt(cropRect.right).putInt(cropRect.bottom).array());
         }
     }
 
@@ -566,6 +577,8 @@ public class PfImageView extends ImageView {
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
             messageDigest.update("w.PfImageView.CropPropTransformation".getBytes());
+            messageDigest.update(ByteBuffer.allocate(16).putFloat(cropProportion.left).putFloat(cropProportion.top)
+                    .putFloat(cropProportion.right).putFloat(cropProportion.bottom).array());
         }
     }
 }

@@ -84,6 +84,57 @@ public class WidgetsTest {
         assertEquals(40, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 
+    private Uri png(String name, int leftColor, int rightColor) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        int[] pixels = new int[40 * 30];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 40 < 20 ? leftColor : rightColor;
+        }
+        Bitmap source = Bitmap.createBitmap(pixels, 40, 30, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(file);
+        source.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Uri.fromFile(file);
+    }
+
+    private static int shownPixel(PfImageView view, int x, int y) throws Exception {
+        for (int i = 0; i < 100 && !view.hasBitmap(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(view.hasBitmap());
+        return ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(x, y);
+    }
+
+    @Test
+    public void pfImageViewShowsTheImageRequestedLast() throws Exception {
+        Uri red = png("red.png", Color.RED, Color.RED);
+        Uri blue = png("blue.png", Color.BLUE, Color.BLUE);
+        PfImageView view = new PfImageView(activity);
+        root.addView(view, new FrameLayout.LayoutParams(40, 30));
+        shadowOf(Looper.getMainLooper()).idle();
+        view.setImageURI(red);
+        assertEquals(Color.RED, shownPixel(view, 20, 15));
+        // Red again while blue still loads: red, from Glide's memory cache, is what stays.
+        view.setImageURI(blue);
+        view.setImageURI(red);
+        assertEquals(Color.RED, shownPixel(view, 20, 15));
+    }
+
+    @Test
+    public void pfImageViewCropsBeforeItCutsTheCircle() throws Exception {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(com.pf.common.image.R.attr.bc_crop_right, "20px")
+                .addAttribute(com.pf.common.image.R.attr.bc_circle_bitmap, "true")
+                .build();
+        PfImageView view = new PfImageView(activity, attrs);
+        root.addView(view, new FrameLayout.LayoutParams(40, 30));
+        shadowOf(Looper.getMainLooper()).idle();
+        // The right, blue half is cut away, so the circle is red throughout.
+        view.setImageURI(png("halves.png", Color.RED, Color.BLUE));
+        assertEquals(Color.RED, shownPixel(view, 22, 15));
+    }
+
     @Test
     public void preferenceViewShowsItsRowAndPassesSwitchChanges() {
         final List<Boolean> changes = new ArrayList<>();
