@@ -29,7 +29,7 @@ public class PreferenceView extends FrameLayout {
      */
     @TargetApi(16)
     public PreferenceView(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
+        super(context, attrs, defStyleAttr);
     }
 
     @TargetApi(21)
