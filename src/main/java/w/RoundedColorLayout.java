@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * RelativeLayout whose rounded shape and color come from RoundedColorView.ShapeHelper. The
- * one-argument constructor creates no helper, so these setters then do nothing.
+ * RelativeLayout whose rounded shape and color come from RoundedColorView.ShapeHelper.
  */
 public final class RoundedColorLayout extends RelativeLayout {
 
@@ -14,7 +13,7 @@ public final class RoundedColorLayout extends RelativeLayout {
 
     public RoundedColorLayout(Context context) {
         super(context);
-        delegate = null;
+        delegate = new RoundedColorView.ShapeHelper(this, null, 0);
     }
 
     public RoundedColorLayout(Context context, AttributeSet attrs) {

@@ -34,9 +34,8 @@ public final class RoundedColorView extends View
     public RoundedColorView(final Context context)
     {
         super(context);
-        // Without attributes no helper is created, so the setters below do nothing for views built
-        // with this constructor.
-        helper = null;
+        // Without attributes the helper starts from default values.
+        helper = new ShapeHelper(this, null, 0);
     }
 
     public RoundedColorView(final Context context, final AttributeSet attr)

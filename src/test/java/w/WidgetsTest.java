@@ -205,6 +205,13 @@ public class WidgetsTest {
     }
 
     @Test
+    public void roundedColorViewMadeInCodeShowsItsColor() {
+        RoundedColorView view = new RoundedColorView(activity);
+        view.setColor(Color.RED);
+        assertEquals(Color.RED, drawn(view, 40, 20).getPixel(20, 10));
+    }
+
+    @Test
     public void stickerPagerKeepsWorkingWhenAPageIsReplaced() {
         View first = new View(activity);
         View second = new View(activity);
