@@ -1,6 +1,6 @@
 package com.pf.ymk.annotation;
 
-import base.annotation.Keep;
+import android.support.annotation.Keep;
 
 @Keep
 public class ValueHolder {

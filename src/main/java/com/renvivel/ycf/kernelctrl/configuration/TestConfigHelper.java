@@ -1,6 +1,6 @@
 package com.renvivel.ycf.kernelctrl.configuration;
 
-import base.annotation.Keep;
+import android.support.annotation.Keep;
 
 /**
  * Single instance backed by "ycf_test.config" in the storage folder. Setters only stage values;
