@@ -2,12 +2,12 @@ package com.pf.common.push;
 
 import android.content.Context;
 
-import base.annotation.Keep2;
+import android.support.annotation.Keep;
 
 /**
  * Enum's built-in name() satisfies PfPushProvider.name(); both constants' apply() does nothing.
  */
-@Keep2
+@Keep
 public enum PfPushProviders implements PfPushProvider {
     NOP {
         @Override
