@@ -1,6 +1,6 @@
 package com.renvivel.ycf.funcamdatabase;
 
-import lib.annotation.Immutable;
+import javax.annotation.concurrent.Immutable;
 
 import java.util.Collections;
 import java.util.EnumSet;
