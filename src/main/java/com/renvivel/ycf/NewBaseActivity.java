@@ -617,7 +617,7 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
 
                                 // Reported before killProcess, because nothing after killProcess
                                 // executes.
-                                UMA.a("fatal:" + message);
+                                UMA.logFatal("fatal:" + message);
 
                                 // Terminate the process after the fatal error.
                                 android.os.Process.killProcess(android.os.Process.myPid());

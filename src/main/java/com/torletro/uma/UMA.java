@@ -32,7 +32,7 @@ public final class UMA {
     /**
      * Logs a fatal message before the app ends itself.
      */
-    public static void a(String message) {
+    public static void logFatal(String message) {
         log.error("UMA", message);
     }
 
