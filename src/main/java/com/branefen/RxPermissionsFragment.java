@@ -2,6 +2,7 @@ package com.branefen;
 
 import android.annotation.TargetApi;
 import android.app.Fragment;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -25,8 +26,7 @@ public class RxPermissionsFragment extends Fragment {
 
     @TargetApi(23)
     boolean isGranted(String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return getActivity().checkSelfPermission(permission) == 0;
+        return getActivity().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @TargetApi(23)
@@ -70,7 +70,7 @@ public class RxPermissionsFragment extends Fragment {
             // The subject is removed before it emits, so a subscriber reacting to the result can
             // request the same permission again and register a new subject.
             this.subjects.remove(permissions[j]);
-            boolean granted = grantResults[j] == 0;
+            boolean granted = grantResults[j] == PackageManager.PERMISSION_GRANTED;
             subject.onNext(new Permission(permissions[j], granted, rationales[j]));
             subject.onCompleted();
         }
