@@ -62,7 +62,7 @@ public class RxPermissionsFragment extends Fragment {
             if (j >= count)
                 return;
             log("onRequestPermissionsResult  " + permissions[j]);
-            PublishSubject subject = (PublishSubject) this.subjects.get(permissions[j]);
+            PublishSubject subject = this.subjects.get(permissions[j]);
             if (subject == null) {
                 Log.e("RxPermissions", "RxPermissions.onRequestPermissionsResult invoked but didn't find the corresponding permission request.");
                 break;
@@ -85,7 +85,7 @@ public class RxPermissionsFragment extends Fragment {
     }
 
     public PublishSubject<Permission> getSubject(String permission) {
-        return (PublishSubject) this.subjects.get(permission);
+        return this.subjects.get(permission);
     }
 
     public boolean hasSubject(String permission) {
@@ -96,7 +96,7 @@ public class RxPermissionsFragment extends Fragment {
      * Returns the subject that was previously mapped to this name, or null.
      */
     public PublishSubject<Permission> putSubject(String permission, PublishSubject<Permission> subject) {
-        return (PublishSubject) this.subjects.put(permission, subject);
+        return this.subjects.put(permission, subject);
     }
 
     @TargetApi(23)
