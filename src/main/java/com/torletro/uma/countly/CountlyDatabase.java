@@ -110,8 +110,7 @@ public class CountlyDatabase {
             SharedPreferences sharedPrefs = null;
 
             try {
-                // Mode 0 is Context.MODE_PRIVATE.
-                sharedPrefs = context.getSharedPreferences("COUNTLY_STORE", 0);
+                sharedPrefs = context.getSharedPreferences("COUNTLY_STORE", Context.MODE_PRIVATE);
                 String str2;
 
                 // load old events if exist
