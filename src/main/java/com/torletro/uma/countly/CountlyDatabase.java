@@ -111,21 +111,21 @@ public class CountlyDatabase {
 
             try {
                 sharedPrefs = context.getSharedPreferences("COUNTLY_STORE", Context.MODE_PRIVATE);
-                String str2;
+                String stored;
 
                 // load old events if exist
-                str2 = sharedPrefs.getString("EVENTS", "");
-                if (!TextUtils.isEmpty(str2)) {
-                    List<Event2> oldEvents = parseEvents(str2);
+                stored = sharedPrefs.getString("EVENTS", "");
+                if (!TextUtils.isEmpty(stored)) {
+                    List<Event2> oldEvents = parseEvents(stored);
                     for (Event2 event : oldEvents) {
                         insertEvent(db, event);
                     }
                 }
 
                 // load old connections if exist
-                str2 = sharedPrefs.getString("CONNECTIONS", "");
-                if (!TextUtils.isEmpty(str2)) {
-                    String[] oldConns = splitConnections(str2);
+                stored = sharedPrefs.getString("CONNECTIONS", "");
+                if (!TextUtils.isEmpty(stored)) {
+                    String[] oldConns = splitConnections(stored);
                     for (String conn : oldConns) {
                         insertConnection(db, conn);
                     }
