@@ -1,5 +1,6 @@
 package com.pf.common.gl;
 
+import android.opengl.GLES20;
 import android.opengl.GLU;
 
 import gl.bindings.GlApi;
@@ -49,8 +50,7 @@ public final class GlUtils
     public static boolean checkError(String scope)
     {
         int err = GlApi.glGetError();
-        // 0 is GL_NO_ERROR.
-        if (err == 0)
+        if (err == GLES20.GL_NO_ERROR)
         {
             return true;
         }
@@ -63,7 +63,7 @@ public final class GlUtils
                 Log.error(scope, "Unchecked OpenGL error: " + err + ": " + GLU.gluErrorString(err));
                 err = GlApi.glGetError();
             }
-            while (err != 0);
+            while (err != GLES20.GL_NO_ERROR);
             return false;
         }
     }
