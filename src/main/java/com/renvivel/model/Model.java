@@ -170,7 +170,7 @@ public abstract class Model extends ModelBase {
         } else {
             try {
                 JSONArray jArray = new JSONArray(jsonString);
-                result = (ArrayList<T>) listFromJsonArray(clazz, jArray);
+                result = listFromJsonArray(clazz, jArray);
             } catch (Exception e) {
                 result = new ArrayList<T>();
             }
@@ -186,7 +186,7 @@ public abstract class Model extends ModelBase {
             jobj = new JSONObject(jsonString);
         } catch (Exception e) {
         }
-        return (JSONMap<T>) mapFromJsonObject(clazz, jobj);
+        return mapFromJsonObject(clazz, jobj);
     }
 
     @SuppressWarnings("unchecked")
@@ -202,19 +202,19 @@ public abstract class Model extends ModelBase {
                 T value = null;
                 try {
                     if (clazz.equals(Long.class) || clazz.equals(long.class)) {
-                        value = (T) clazz.cast(jobj.getLong(key));
+                        value = clazz.cast(jobj.getLong(key));
 
                     } else if (clazz.equals(Integer.class) || clazz.equals(int.class)) {
-                        value = (T) clazz.cast(jobj.getInt(key));
+                        value = clazz.cast(jobj.getInt(key));
 
                     } else if (clazz.equals(Boolean.class) || clazz.equals(boolean.class)) {
-                        value = (T) clazz.cast(jobj.getBoolean(key));
+                        value = clazz.cast(jobj.getBoolean(key));
 
                     } else if (clazz.equals(Float.class) || clazz.equals(float.class)) {
-                        value = (T) clazz.cast((float) jobj.getDouble(key));
+                        value = clazz.cast((float) jobj.getDouble(key));
 
                     } else if (clazz.equals(Double.class) || clazz.equals(double.class)) {
-                        value = (T) clazz.cast(jobj.getDouble(key));
+                        value = clazz.cast(jobj.getDouble(key));
 
                     } else if (clazz.equals(Date.class)) {
                         value = (T) Date.class.cast(new Date(jobj.getLong(key)));
@@ -229,7 +229,7 @@ public abstract class Model extends ModelBase {
                         value = (T) modelFromJsonObject((Class<? extends Model>) clazz, jobj.getJSONObject(key));
 
                     } else if (clazz.isEnum()) {
-                        value = (T) clazz.cast(Enum.valueOf((Class<Enum>) clazz, jobj.getString(key)));
+                        value = clazz.cast(Enum.valueOf((Class<Enum>) clazz, jobj.getString(key)));
 
                     } else {
                         // Thrown only to be caught below, so the entry is dropped like any other
@@ -257,22 +257,22 @@ public abstract class Model extends ModelBase {
             for (int i = 0; i < jArray.length(); ++i) {
                 try {
                     if (clazz.equals(Long.class) || clazz.equals(long.class)) {
-                        list.add((T) clazz.cast(jArray.getLong(i)));
+                        list.add(clazz.cast(jArray.getLong(i)));
 
                     } else if (clazz.equals(Integer.class) || clazz.equals(int.class)) {
-                        list.add((T) clazz.cast(jArray.getInt(i)));
+                        list.add(clazz.cast(jArray.getInt(i)));
 
                     } else if (clazz.equals(Boolean.class) || clazz.equals(boolean.class)) {
-                        list.add((T) clazz.cast(jArray.getBoolean(i)));
+                        list.add(clazz.cast(jArray.getBoolean(i)));
 
                     } else if (clazz.equals(Float.class) || clazz.equals(float.class)) {
-                        list.add((T) clazz.cast((float) jArray.getDouble(i)));
+                        list.add(clazz.cast((float) jArray.getDouble(i)));
 
                     } else if (clazz.equals(Double.class) || clazz.equals(double.class)) {
-                        list.add((T) clazz.cast(jArray.getDouble(i)));
+                        list.add(clazz.cast(jArray.getDouble(i)));
 
                     } else if (clazz.equals(Date.class)) {
-                        list.add((T) clazz.cast(new Date(jArray.getLong(i))));
+                        list.add(clazz.cast(new Date(jArray.getLong(i))));
 
                     } else if (clazz.equals(String.class)) {
                         list.add((T) String.class.cast(jArray.isNull(i) ? null : jArray.getString(i)));
@@ -284,7 +284,7 @@ public abstract class Model extends ModelBase {
                         list.add((T) modelFromJsonObject((Class<? extends Model>) clazz, jArray.getJSONObject(i)));
 
                     } else if (clazz.isEnum()) {
-                        list.add((T) clazz.cast(Enum.valueOf((Class<Enum>) clazz, jArray.getString(i))));
+                        list.add(clazz.cast(Enum.valueOf((Class<Enum>) clazz, jArray.getString(i))));
 
                     } else {
                         throw new Exception("Unsupported type: " + clazz.getName());
