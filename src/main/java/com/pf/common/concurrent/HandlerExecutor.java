@@ -175,7 +175,7 @@ public class HandlerExecutor extends AbstractExecutorService implements Schedule
         @SuppressWarnings("NullableProblems")
         @Override public int compareTo(Delayed o)
         {
-            return compareDelay((Delayed) o);
+            return compareDelay(o);
         }
 
         public int compareDelay(Delayed another)
