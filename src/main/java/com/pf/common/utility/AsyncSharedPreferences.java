@@ -280,7 +280,7 @@ public final class AsyncSharedPreferences implements SharedPrefs {
 		public SharedPrefs.PrefsEditor putString(String key, String value) {
 			synchronized (lock) {
 				// A null string is stored as a removal, as with SharedPreferences.Editor.
-				changes.put(key, (Object)(value == null ? removedMarker : value));
+				changes.put(key, value == null ? removedMarker : value);
 				return this;
 			}
 		}
