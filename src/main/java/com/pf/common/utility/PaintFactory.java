@@ -6,7 +6,6 @@ public class PaintFactory {
 	
 	public static Paint create() {
 		// A new Paint with anti-aliasing, bitmap filtering, and linear and subpixel text.
-		Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-		return mPaint;
+		return new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 }
