@@ -35,9 +35,7 @@ public class BaseAd {
      * The base version always reports NO_IMPLEMENT with a null view.
      */
     public PFAdViewResult render(AdOption option, ViewGroup container, View viewHolder) {
-        PFAdViewResult result =
-                PFAdViewResult.create().setError(PFAdViewResult.ViewError.NO_IMPLEMENT);
-        return result;
+        return PFAdViewResult.create().setError(PFAdViewResult.ViewError.NO_IMPLEMENT);
     }
 
     public void onDestroy() {}
