@@ -236,8 +236,7 @@ public class NotificationCampaign extends Model implements PfPushManager.PushMes
     }
 
     private Date parseEndDate() {
-        Date date = NotificationUtils.parseDate(this.endDate, true);
-        return date;
+        return NotificationUtils.parseDate(this.endDate, true);
     }
 
     /**
