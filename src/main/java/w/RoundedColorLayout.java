@@ -27,19 +27,19 @@ public final class RoundedColorLayout extends RelativeLayout {
 
     public void setCornerRadius(float cornerRadius) {
         if (delegate != null) {
-            delegate.setCornerRadius2(cornerRadius);
+            delegate.setCornerRadius(cornerRadius);
         }
     }
 
     public void setCircular(boolean circular) {
         if (delegate != null) {
-            delegate.setCircular2(circular);
+            delegate.setCircular(circular);
         }
     }
 
     public void setColor(int color) {
         if (delegate != null) {
-            delegate.setColor2(color);
+            delegate.setColor(color);
         }
     }
 }

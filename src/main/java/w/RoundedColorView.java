@@ -55,7 +55,7 @@ public final class RoundedColorView extends View
     {
         if (helper != null)
         {
-            helper.setCornerRadius2(radius);
+            helper.setCornerRadius(radius);
         }
     }
 
@@ -63,7 +63,7 @@ public final class RoundedColorView extends View
     {
         if (helper != null)
         {
-            helper.setCircular2(circular);
+            helper.setCircular(circular);
         }
     }
 
@@ -71,7 +71,7 @@ public final class RoundedColorView extends View
     {
         if (helper != null)
         {
-            helper.setColor2(color);
+            helper.setColor(color);
         }
     }
 
@@ -131,19 +131,19 @@ public final class RoundedColorView extends View
             applyRadius();
         }
 
-        public void setCornerRadius2(final float cornerRadius)
+        public void setCornerRadius(final float cornerRadius)
         {
             this.cornerRadius = cornerRadius;
             applyRadius();
         }
 
-        public void setCircular2(final boolean circular)
+        public void setCircular(final boolean circular)
         {
             this.circular2 = circular;
             applyRadius();
         }
 
-        public void setColor2(final int color)
+        public void setColor(final int color)
         {
             drawable.setColor2(color);
         }
