@@ -112,10 +112,10 @@ public final class RoundedColorView extends View
             final Drawable background = view.getBackground();
 
             // Only a ColorDrawable carries a color to copy. Any other background is dropped and
-            // the drawable stays transparent until setColor2 is called.
+            // the drawable stays transparent until setColor is called.
             if (background instanceof ColorDrawable)
             {
-                drawable.setColor2(((ColorDrawable) background).getColor());
+                drawable.setColor(((ColorDrawable) background).getColor());
             }
 
             // View.setBackground exists only from API 16, so older levels use the deprecated
@@ -145,7 +145,7 @@ public final class RoundedColorView extends View
 
         public void setColor(final int color)
         {
-            drawable.setColor2(color);
+            drawable.setColor(color);
         }
 
         /**
@@ -156,10 +156,10 @@ public final class RoundedColorView extends View
         {
             if (circular2)
             {
-                drawable.setCircular2(true);
+                drawable.setCircular(true);
             } else
             {
-                drawable.setCornerRadius2(cornerRadius);
+                drawable.setCornerRadius(cornerRadius);
             }
         }
     }
@@ -201,7 +201,7 @@ public final class RoundedColorView extends View
                 scaledWidth = scaledHeight = -1;
                 shader = null;
             }
-            // The background stays invisible until setColor2 gives it a color.
+            // The background stays invisible until setColor gives it a color.
             backgroundPaint.setColor(Color.TRANSPARENT);
         }
 
@@ -231,7 +231,7 @@ public final class RoundedColorView extends View
         }
 
         /**
-         * The result is cached until dirty is set by a bounds change, setCircular2 or setCornerRadius2.
+         * The result is cached until dirty is set by a bounds change, setCircular or setCornerRadius.
          */
         void updateDestRect()
         {
@@ -336,7 +336,7 @@ public final class RoundedColorView extends View
             return bitmapPaint.getColorFilter();
         }
 
-        public void setCircular2(final boolean circular)
+        public void setCircular(final boolean circular)
         {
             this.circular = circular;
             dirty = true;
@@ -347,7 +347,7 @@ public final class RoundedColorView extends View
                 invalidateSelf();
             } else
             {
-                setCornerRadius2(0);
+                setCornerRadius(0);
             }
         }
 
@@ -358,7 +358,7 @@ public final class RoundedColorView extends View
             radius = cx;
         }
 
-        public void setCornerRadius2(final float radius)
+        public void setCornerRadius(final float radius)
         {
             // Exact float comparison; setting the same radius again does nothing, including the
             // invalidation.
@@ -426,7 +426,7 @@ public final class RoundedColorView extends View
             return radius > 0.05f;
         }
 
-        public void setColor2(final int color)
+        public void setColor(final int color)
         {
             backgroundPaint.setColor(color);
             invalidateSelf();
