@@ -85,7 +85,7 @@ public final class RoundedColorView extends View
         private RoundedDrawable drawable;
         private float cornerRadius, borderWidth;
         private int borderColor;
-        private boolean circular2;
+        private boolean circular;
 
         public ShapeHelper(final View view, final AttributeSet attributeSet, final int defStyle)
         {
@@ -94,7 +94,7 @@ public final class RoundedColorView extends View
             // getDimensionPixelOffset truncates to whole pixels, so an XML radius of 10.7px
             // becomes 10.
             cornerRadius = typedArray.getDimensionPixelOffset(R.styleable.RoundedColorView_corner_radius, 0);
-            circular2 = typedArray.getBoolean(R.styleable.RoundedColorView_circular, false);
+            circular = typedArray.getBoolean(R.styleable.RoundedColorView_circular, false);
             borderWidth = typedArray.getDimensionPixelOffset(R.styleable.RoundedColorView_border_width, 0);
             borderColor = typedArray.getColor(R.styleable.RoundedColorView_border_color, 0);
             // The attributes are all copied into fields before recycling, because the TypedArray
@@ -139,7 +139,7 @@ public final class RoundedColorView extends View
 
         public void setCircular(final boolean circular)
         {
-            this.circular2 = circular;
+            this.circular = circular;
             applyRadius();
         }
 
@@ -154,7 +154,7 @@ public final class RoundedColorView extends View
          */
         private void applyRadius()
         {
-            if (circular2)
+            if (circular)
             {
                 drawable.setCircular(true);
             } else
