@@ -34,11 +34,11 @@ public final class Log {
      * When non-null, this tag replaces the caller's tag for the main printer only.
      */
     private static String tag;
-    private static Printer2 printer = Printers.DEFAULT;
+    private static Printer printer = Printers.DEFAULT;
     /**
      * Every printer here receives each line and error in addition to the main printer.
      */
-    private static final List<Printer2> interceptors = new ArrayList<Printer2>();
+    private static final List<Printer> interceptors = new ArrayList<Printer>();
 
     /**
      * Logs each activity lifecycle callback at debug level under one fixed tag.
@@ -330,7 +330,7 @@ public final class Log {
             tr = new AssertionError("WTF tag:" + s + " msg:" + s2);
         }
 
-        for (Printer2 printer2 : interceptors) {
+        for (Printer printer2 : interceptors) {
             printer2.printError(s, s2, tr);
         }
         return printer.printError(s, s2, tr);
@@ -355,14 +355,14 @@ public final class Log {
      * and the global tag override apply only to the main printer.
      */
     public static int println(int level, String tag, String s) {
-        for (Printer2 printer2 : interceptors) {
+        for (Printer printer2 : interceptors) {
             printer2.println(level, tag, s);
         }
         // Below the minimum level nothing reaches the main printer and 0 is returned.
         return level >= minLevel ? printer.println(level, Log.tag != null ? Log.tag : tag, s) : 0;
     }
 
-    public static void setPrinter(Printer2 printer) {
+    public static void setPrinter(Printer printer) {
         // A null printer is rejected; use NOP to silence output.
         Log.printer = ObjectUtils.requireNonNullWithMessage(printer, "printer == null");
     }
@@ -525,7 +525,7 @@ public final class Log {
         }
     }
 
-    public enum Printers implements Printer2 {
+    public enum Printers implements Printer {
         DEFAULT {
             public int println(int priority, String tag, String msg) {
                 int result;
@@ -580,7 +580,7 @@ public final class Log {
 
     }
 
-    public interface Printer2 {
+    public interface Printer {
         int println(final int priority, final String tag, final String msg);
 
         int printError(final String tag, final String message, final Throwable throwable);
