@@ -330,8 +330,8 @@ public final class Log {
             tr = new AssertionError("WTF tag:" + s + " msg:" + s2);
         }
 
-        for (Printer printer2 : interceptors) {
-            printer2.printError(s, s2, tr);
+        for (Printer interceptor : interceptors) {
+            interceptor.printError(s, s2, tr);
         }
         return printer.printError(s, s2, tr);
     }
@@ -355,8 +355,8 @@ public final class Log {
      * and the global tag override apply only to the main printer.
      */
     public static int println(int level, String tag, String s) {
-        for (Printer printer2 : interceptors) {
-            printer2.println(level, tag, s);
+        for (Printer interceptor : interceptors) {
+            interceptor.println(level, tag, s);
         }
         // Below the minimum level nothing reaches the main printer and 0 is returned.
         return level >= minLevel ? printer.println(level, Log.tag != null ? Log.tag : tag, s) : 0;
