@@ -413,7 +413,7 @@ public final class Log {
          * Produces a line like "MM-dd HH:mm:ss.SSS <thread id> D/Tag: text", for use when the
          * platform log is unavailable.
          */
-        static String format2(final int level, final String tag, final String s) {
+        static String format(final int level, final String tag, final String s) {
             return dateFormat.get().format(new Date()) + " " + Thread.currentThread().getId() + " " +
                     levelChar(level) + '/' + tag + ": " + s;
         }
@@ -535,7 +535,7 @@ public final class Log {
                     result = android.util.Log.println(priority, tag, msg);
                 }
                 catch (Throwable throwable) {
-                    System.err.println(LogFormatter.format2(priority, tag, msg));
+                    System.err.println(LogFormatter.format(priority, tag, msg));
                     result = 0;
                 }
                 return result;
