@@ -309,31 +309,31 @@ public final class Log {
         return " [Thread:" + Thread.currentThread().getId() + "]";
     }
 
-    public static int wtf(String s, String s2) {
-        return wtf(s, s2, null);
+    public static int wtf(String tag, String msg) {
+        return wtf(tag, msg, null);
     }
 
     /**
      * t must be non-null; its message becomes the logged text.
      */
-    public static int e(String s, Throwable t) {
-        return wtf(s, t.getMessage(), t);
+    public static int e(String tag, Throwable t) {
+        return wtf(tag, t.getMessage(), t);
     }
 
     /**
      * Interceptors see the error before the main printer. With DEFAULT this never returns
      * normally, so callers must not rely on code after wtf running.
      */
-    public static int wtf(String s, String s2, Throwable tr) {
+    public static int wtf(String tag, String msg, Throwable tr) {
         // A missing throwable is replaced so every wtf reports one; the default printer rethrows it.
         if (tr == null) {
-            tr = new AssertionError("WTF tag:" + s + " msg:" + s2);
+            tr = new AssertionError("WTF tag:" + tag + " msg:" + msg);
         }
 
         for (Printer interceptor : interceptors) {
-            interceptor.printError(s, s2, tr);
+            interceptor.printError(tag, msg, tr);
         }
-        return printer.printError(s, s2, tr);
+        return printer.printError(tag, msg, tr);
     }
 
     public static String getStackTraceString(Throwable tr) {
