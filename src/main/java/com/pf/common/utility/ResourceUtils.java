@@ -109,7 +109,7 @@ public final class ResourceUtils {
     }
     
     @TargetApi( Build.VERSION_CODES.M )
-    public static int getColor2(int id) {
+    public static int getColor(int id) {
         // From M the theme-aware overload is used with a null theme; older releases only have the
         // one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
