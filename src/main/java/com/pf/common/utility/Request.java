@@ -265,7 +265,7 @@ public class Request {
 	/**
 	 * Host parsed from the URL, or "" if it has not been parsed.
 	 */
-	public String getHost2() {
+	public String getHost() {
 		return host;
 	}
 	
