@@ -61,7 +61,7 @@ public final class DateUtils {
 		return date;
 	}
 
-	public static String format3(Date date, String format) {
+	public static String format(Date date, String format) {
 		return new SimpleDateFormat(format, Locale.US).format(date);
 	}
 

@@ -120,7 +120,7 @@ public class Cloud extends Model {
                 }
             }
             // Without a supplied localTime, the current time is used.
-            localTime = DateUtils.format3(listUploadFileResult.localTime != null? listUploadFileResult.localTime : new Date(System.currentTimeMillis()), Cloud.LOCALTIME_FORMAT);
+            localTime = DateUtils.format(listUploadFileResult.localTime != null? listUploadFileResult.localTime : new Date(System.currentTimeMillis()), Cloud.LOCALTIME_FORMAT);
             metadata = srcMetadata;
         }
 

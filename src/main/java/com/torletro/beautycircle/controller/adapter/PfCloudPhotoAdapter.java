@@ -402,7 +402,7 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                     // shown as the group name, and its type marks it for full-width layout.
                     Cloud.CloudFile headerItem = new Cloud.CloudFile();
                     headerItem.createdTime = curTime;
-                    headerItem.localTime = DateUtils.format3(headerItem.createdTime, "yyyyMMddHHmmssSSS");
+                    headerItem.localTime = DateUtils.format(headerItem.createdTime, "yyyyMMddHHmmssSSS");
                     headerItem.fileName = DateUtils.formatLong(headerItem.createdTime);
                     headerItem.type = HEADER_TYPE;
                     result.add(headerItem);
