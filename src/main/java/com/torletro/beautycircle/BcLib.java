@@ -244,7 +244,7 @@ public class BcLib {
      */
     public static STORE_NAME getStoreName() {
         if (storeName == null) {
-            String name = ResourceUtils.getString2(R.string.FN_STORE_NAME);
+            String name = ResourceUtils.getString(R.string.FN_STORE_NAME);
             if (!name.isEmpty()) {
                 if (name.equalsIgnoreCase(STORE_NAME.China.toString())) {
                     storeName = STORE_NAME.China;
@@ -341,8 +341,8 @@ public class BcLib {
                     }
                 }
                 ToastUtils.showText(input ?
-                        String.format(Locale.US, ResourceUtils.getString2(R.string.bc_user_profile_change_webserver_success), getPendingServerMode()) :
-                        String.format(Locale.US, ResourceUtils.getString2(R.string.bc_user_profile_change_webserver_fail), getPendingServerMode()));
+                        String.format(Locale.US, ResourceUtils.getString(R.string.bc_user_profile_change_webserver_success), getPendingServerMode()) :
+                        String.format(Locale.US, ResourceUtils.getString(R.string.bc_user_profile_change_webserver_fail), getPendingServerMode()));
                 return input;
             }
         });

@@ -130,7 +130,7 @@ public final class ResourceUtils {
         }
     }
 
-    public static String getString2(int id) {
+    public static String getString(int id) {
         return PfCommon.getContext().getResources().getString(id);
     }
 

@@ -42,7 +42,7 @@ public class FollowClickHelper {
                 String token = AccountManager.getAccountToken();
                 if (token == null) {
                     AccountManager.requestAccountToken(activityOf(view.getContext()),
-                            ResourceUtils.getString2(R.string.bc_promote_register_title_follow), new AccountManager.AccountCallback() {
+                            ResourceUtils.getString(R.string.bc_promote_register_title_follow), new AccountManager.AccountCallback() {
                                 @Override
                                 public void onSuccess(String accountToken) {
                                     listener.onFollowRequired();

@@ -92,8 +92,8 @@ public class GdprManager {
         termOfUseBtn.setOnClickListener(new View.OnClickListener() {
             // Title and URL are resolved once, when the dialog is built. An empty value makes the
             // click do nothing.
-            String title = ResourceUtils.getString2(R.string.bc_user_profile_terms);
-            String url = String.format(ResourceUtils.getString2(R.string.bc_url_terms_of_service), Locale.getDefault().toString());
+            String title = ResourceUtils.getString(R.string.bc_user_profile_terms);
+            String url = String.format(ResourceUtils.getString(R.string.bc_url_terms_of_service), Locale.getDefault().toString());
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
@@ -105,8 +105,8 @@ public class GdprManager {
         TextView privacyPolicyBtn = (TextView) dialog.findViewById(R.id.privacy_policy_btn);
         privacyPolicyBtn.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         privacyPolicyBtn.setOnClickListener(new View.OnClickListener() {
-            String title = ResourceUtils.getString2(R.string.bc_user_profile_privacy);
-            String url = String.format(ResourceUtils.getString2(R.string.bc_url_privacy_policy), Locale.getDefault().toString());
+            String title = ResourceUtils.getString(R.string.bc_user_profile_privacy);
+            String url = String.format(ResourceUtils.getString(R.string.bc_url_privacy_policy), Locale.getDefault().toString());
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
@@ -149,7 +149,7 @@ public class GdprManager {
                     HttpURLConnection urlConnection = null;
                     try {
                         // Same default-locale URL that the dialog's link opens.
-                        URL url = new URL(String.format(ResourceUtils.getString2(R.string.bc_url_terms_of_service), Locale.getDefault()));
+                        URL url = new URL(String.format(ResourceUtils.getString(R.string.bc_url_terms_of_service), Locale.getDefault()));
                         urlConnection = (HttpURLConnection) url.openConnection();
 
                         inputStream = urlConnection.getInputStream();
@@ -199,7 +199,7 @@ public class GdprManager {
                     InputStream inputStream = null;
                     HttpURLConnection urlConnection = null;
                     try {
-                        URL url = new URL(String.format(ResourceUtils.getString2(R.string.bc_url_privacy_policy), Locale.getDefault()));
+                        URL url = new URL(String.format(ResourceUtils.getString(R.string.bc_url_privacy_policy), Locale.getDefault()));
                         urlConnection = (HttpURLConnection) url.openConnection();
 
                         inputStream = urlConnection.getInputStream();

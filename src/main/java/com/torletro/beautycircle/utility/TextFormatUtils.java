@@ -121,21 +121,21 @@ public class TextFormatUtils {
         if (elapsedTime > ONE_WEEK) {
             // week
             int count = (int) (elapsedTime/ONE_WEEK);
-            return String.format(Locale.getDefault(), ResourceUtils.getString2(R.string.bc_short_time_week), count);
+            return String.format(Locale.getDefault(), ResourceUtils.getString(R.string.bc_short_time_week), count);
         } else if (elapsedTime > ONE_DAY) {
             // day
             int count = (int) (elapsedTime/ONE_DAY);
-            return String.format(Locale.getDefault(), ResourceUtils.getString2(R.string.bc_short_time_day), count);
+            return String.format(Locale.getDefault(), ResourceUtils.getString(R.string.bc_short_time_day), count);
         } else if (elapsedTime > ONE_HOUR) {
             // hour
             int count = (int) (elapsedTime/ONE_HOUR);
-            return String.format(Locale.getDefault(), ResourceUtils.getString2(R.string.bc_short_time_hour), count);
+            return String.format(Locale.getDefault(), ResourceUtils.getString(R.string.bc_short_time_hour), count);
         } else {
             // min
             int count = (int) (elapsedTime/ONE_MIN);
             // Under a minute, and timestamps in the future, both show 1 minute.
             count = count < 1 ? 1 : count;
-            return String.format(Locale.getDefault(), ResourceUtils.getString2(R.string.bc_short_time_min), count);
+            return String.format(Locale.getDefault(), ResourceUtils.getString(R.string.bc_short_time_min), count);
         }
     }
 

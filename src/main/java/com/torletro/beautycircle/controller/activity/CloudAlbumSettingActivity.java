@@ -208,7 +208,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         TextView instructions = (TextView) findViewById(R.id.bc_backup_setting_instructions);
         if (instructions != null) {
             // The US locale keeps the formatting the same whatever the device locale is.
-            instructions.setText(String.format(Locale.US, ResourceUtils.getString2(R.string.bc_setting_cloud_album_instructions), ResourceUtils.getString2(R.string.app_name)));
+            instructions.setText(String.format(Locale.US, ResourceUtils.getString(R.string.bc_setting_cloud_album_instructions), ResourceUtils.getString(R.string.app_name)));
         }
 
         timingContainer = (LinearLayout) findViewById(R.id.bc_auto_backup_timing);
@@ -307,7 +307,7 @@ public class CloudAlbumSettingActivity extends BaseActivity {
         // Set before ensureSignedIn, so the value is already in place when a sign-in prompt
         // appears.
         Register.popupName = "backup_popup";
-        AccountManager.ensureSignedIn(this, ResourceUtils.getString2(R.string.bc_promote_register_title_auto_backup_photos), new AccountManager.AccountCallback() {
+        AccountManager.ensureSignedIn(this, ResourceUtils.getString(R.string.bc_promote_register_title_auto_backup_photos), new AccountManager.AccountCallback() {
             @Override
             public void onSignedIn(String newAccount) {
                 new Setting(Setting.enableBackupLabel);

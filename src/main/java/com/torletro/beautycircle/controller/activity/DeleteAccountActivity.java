@@ -37,13 +37,13 @@ public class DeleteAccountActivity extends WebViewerActivity {
         if (!TextUtils.isEmpty(url)) {
             Uri uri = Uri.parse(url);
             String host = uri.getHost() != null ? uri.getHost() : "";
-            if (host.equals(ResourceUtils.getString2(R.string.bc_host_logout))) {
+            if (host.equals(ResourceUtils.getString(R.string.bc_host_logout))) {
                 logout();
-            } else if (host.equals(ResourceUtils.getString2(R.string.bc_host_discover))) {
+            } else if (host.equals(ResourceUtils.getString(R.string.bc_host_discover))) {
                 Intents.handleDeepLink(this, uri);
-            } else if (host.equals(ResourceUtils.getString2(R.string.bc_host_layout))) {
+            } else if (host.equals(ResourceUtils.getString(R.string.bc_host_layout))) {
                 // Consumed without further action.
-            } else if (host.equals(ResourceUtils.getString2(R.string.bc_delete_confirm))) {
+            } else if (host.equals(ResourceUtils.getString(R.string.bc_delete_confirm))) {
                 // The page signals that deletion is confirmed. From then on, Back logs out instead
                 // of navigating back.
                 deleteConfirmed = true;
@@ -60,7 +60,7 @@ public class DeleteAccountActivity extends WebViewerActivity {
      */
     private void logout(){
         BcLib.reloginAndRefresh();
-        Intents.handleDeepLink(this, Uri.parse("ybc://" + ResourceUtils.getString2(R.string.bc_host_discover)));
+        Intents.handleDeepLink(this, Uri.parse("ybc://" + ResourceUtils.getString(R.string.bc_host_discover)));
     }
 
     @Override

@@ -66,7 +66,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
             // unboxes it. onPhotoInstantiated writes it before attaching this listener.
             final boolean liked = (Boolean) view.getTag();
             AccountManager.requestAccountToken(PostPhotoViewerActivity.this,
-                    ResourceUtils.getString2(R.string.bc_promote_register_title_like),
+                    ResourceUtils.getString(R.string.bc_promote_register_title_like),
                     new AccountManager.AccountCallback() {
                         @Override
                         public void onTokenReceived(String accountToken) {
@@ -123,7 +123,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
     private final View.OnClickListener circleItClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View button) {
-            AccountManager.requestAccountToken(PostPhotoViewerActivity.this, ResourceUtils.getString2(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
+            AccountManager.requestAccountToken(PostPhotoViewerActivity.this, ResourceUtils.getString(R.string.bc_promote_register_title_circle_it), new AccountManager.AccountCallback() {
                 @Override
                 public void onTokenReceived(String accountToken) {
                     Intents.openCircleItPage(PostPhotoViewerActivity.this, currentPost);

@@ -236,7 +236,7 @@ public class WriteProductReviewActivity extends BaseActivity {
     private void ensureSignedIn() {
         Register.sources = "input_review";
         AccountManager.requestSignIn(WriteProductReviewActivity.this,
-                ResourceUtils.getString2(R.string.bc_promote_register_title_write_posts),
+                ResourceUtils.getString(R.string.bc_promote_register_title_write_posts),
                 new AccountManager.AccountCallback() {
                     @Override
                     public void onSuccess(String s) {

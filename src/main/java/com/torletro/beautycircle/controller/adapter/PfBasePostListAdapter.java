@@ -557,7 +557,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                         // expected to have a creator.
                         if(PostUtils.needsRegisterToTryLook(post.creator.userType, post.attachments)) {
                             Register.sources = overrideEnabled ? "look_salon_popup" : "try_it_popup";
-                            Intents.openLooksPage(activity, "looks", ResourceUtils.getString2(R.string.bc_promote_register_title_try_look));
+                            Intents.openLooksPage(activity, "looks", ResourceUtils.getString(R.string.bc_promote_register_title_try_look));
                         }else {
                             boolean isLookUrl = PostUtils.isLookUrl(tryItUri.toString());
                             // Record the look try count
@@ -1222,7 +1222,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
         Register.sources = "like";
         final boolean liked = (Boolean) v.getTag();
-        AccountManager.requestToken(activity, ResourceUtils.getString2(R.string.bc_promote_register_title_like),new AccountManager.AccountCallback() {
+        AccountManager.requestToken(activity, ResourceUtils.getString(R.string.bc_promote_register_title_like),new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String accountToken) {
                 if (activity == null) return;
@@ -1290,7 +1290,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
         }
         Register.sources = "like";
         final boolean liked = (Boolean) v.getTag();
-        AccountManager.requestToken(activity, ResourceUtils.getString2(R.string.bc_promote_register_title_like),new AccountManager.AccountCallback() {
+        AccountManager.requestToken(activity, ResourceUtils.getString(R.string.bc_promote_register_title_like),new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String accountToken) {
                 if (activity == null) return;
@@ -1348,7 +1348,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
     static void openCircleIt(final Activity activity, final View v, final Post post) {
         Register.sources = "circle";
 
-        AccountManager.requestToken(activity, ResourceUtils.getString2(R.string.bc_promote_register_title_circle_it),new AccountManager.AccountCallback() {
+        AccountManager.requestToken(activity, ResourceUtils.getString(R.string.bc_promote_register_title_circle_it),new AccountManager.AccountCallback() {
             @Override
             public void onSuccess(String accountToken) {
                 if (activity == null) return;

@@ -55,7 +55,7 @@ public class DownloadingDialog extends Dialog{
             savedShown = false;
             setCancelable(true);
         }
-        stateText.setText(ResourceUtils.getString2(R.string.downloading));
+        stateText.setText(ResourceUtils.getString(R.string.downloading));
     }
 
     /**
@@ -74,6 +74,6 @@ public class DownloadingDialog extends Dialog{
             }
         }, 1000);
 
-        stateText.setText(ResourceUtils.getString2(R.string.photo_saved));
+        stateText.setText(ResourceUtils.getString(R.string.photo_saved));
     }
 }

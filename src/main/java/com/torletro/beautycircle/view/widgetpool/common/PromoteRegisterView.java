@@ -102,7 +102,7 @@ public class PromoteRegisterView extends FrameLayout {
 
     public void setTitle(int resId) {
         // A resource id of 0 means no title, which hides the title view.
-        setTitle(resId == 0 ? null : ResourceUtils.getString2(resId));
+        setTitle(resId == 0 ? null : ResourceUtils.getString(resId));
     }
 
     public void setTitle(String title) {
@@ -311,9 +311,9 @@ public class PromoteRegisterView extends FrameLayout {
     private void bindDescription() {
         // Both legal URLs are filled with the default locale's string form, for example "en_US"
         // for US English. The inner formats use the default locale implicitly.
-        String regDesc = String.format(Locale.getDefault(), ResourceUtils.getString2(R.string.bc_register_desc_sign_up),
-                String.format(ResourceUtils.getString2(R.string.bc_url_terms_of_service), Locale.getDefault().toString()),
-                String.format(ResourceUtils.getString2(R.string.bc_url_privacy_policy), Locale.getDefault().toString()));
+        String regDesc = String.format(Locale.getDefault(), ResourceUtils.getString(R.string.bc_register_desc_sign_up),
+                String.format(ResourceUtils.getString(R.string.bc_url_terms_of_service), Locale.getDefault().toString()),
+                String.format(ResourceUtils.getString(R.string.bc_url_privacy_policy), Locale.getDefault().toString()));
 
         PostContentTextView tvDesc = (PostContentTextView)findViewById(R.id.register_description_text);
         if (tvDesc != null)
@@ -343,7 +343,7 @@ public class PromoteRegisterView extends FrameLayout {
         // HTML resources
         TextView vSubtitle = (TextView)findViewById(R.id.bc_register_promote_mkd_subtitle);
         if (vSubtitle != null) {
-            vSubtitle.setText(Html.fromHtml(ResourceUtils.getString2(R.string.bc_promote_register_mkd_subtitle)));
+            vSubtitle.setText(Html.fromHtml(ResourceUtils.getString(R.string.bc_promote_register_mkd_subtitle)));
         }
 
         View vTitleLayout = findViewById(R.id.bc_title_layout);
