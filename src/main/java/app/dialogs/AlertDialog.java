@@ -60,17 +60,17 @@ public class AlertDialog extends BaseDialog {
         defaultStyle = TextStyle.NORMAL;
     }
 
-    private final ButtonInfo[] buttons2 = new ButtonInfo[3];
-    private final TextInfo titleInfo2;
-    private final TextInfo messageInfo2;
-    private final TextInfo checkboxInfo2;
-    private final TextInfo inputHintInfo2;
-    private final ListOptions radioInfo2;
-    private final SpinnerItems spinnerInfo2;
-    private final int inputMaxLength2;
-    private final View customView2;
-    private final int customLayoutRes2;
-    private final boolean dismissOnClick2;
+    private final ButtonInfo[] buttons = new ButtonInfo[3];
+    private final TextInfo titleInfo;
+    private final TextInfo messageInfo;
+    private final TextInfo checkboxInfo;
+    private final TextInfo inputHintInfo;
+    private final ListOptions radioInfo;
+    private final SpinnerItems spinnerInfo;
+    private final int inputMaxLength;
+    private final View customView;
+    private final int customLayoutRes;
+    private final boolean dismissOnClick;
 
     private static final int buttonIds[] = {R.id.alertDialog_buttonNeutral, R.id.alertDialog_buttonNegative, R.id.alertDialog_buttonPositive};
 
@@ -80,19 +80,19 @@ public class AlertDialog extends BaseDialog {
      */
     private AlertDialog (Builder builder, @StyleRes int theme){
         super(builder.activity, builder.layoutRes, theme);
-        titleInfo2 = new TextInfo(builder.titleInfo);
-        messageInfo2 = new TextInfo(builder.messageInfo);
-        checkboxInfo2 = new TextInfo(builder.checkboxInfo);
-        inputHintInfo2 = new TextInfo(builder.inputHintInfo);
-        radioInfo2 = new ListOptions(builder.radioInfo);
-        spinnerInfo2 = new SpinnerItems(builder.spinnerInfo);
-        inputMaxLength2 = builder.inputMaxLength;
-        customView2 = builder.customView;
-        customLayoutRes2 = builder.customLayoutRes;
-        dismissOnClick2 = builder.dismissOnClick;
+        titleInfo = new TextInfo(builder.titleInfo);
+        messageInfo = new TextInfo(builder.messageInfo);
+        checkboxInfo = new TextInfo(builder.checkboxInfo);
+        inputHintInfo = new TextInfo(builder.inputHintInfo);
+        radioInfo = new ListOptions(builder.radioInfo);
+        spinnerInfo = new SpinnerItems(builder.spinnerInfo);
+        inputMaxLength = builder.inputMaxLength;
+        customView = builder.customView;
+        customLayoutRes = builder.customLayoutRes;
+        dismissOnClick = builder.dismissOnClick;
         // A null slot stays null, so onCreate skips that button.
         for (int i = 0; i < builder.buttons.length; i++) {
-            buttons2[i] = builder.buttons[i] != null ? new ButtonInfo(builder.buttons[i]) : null;
+            buttons[i] = builder.buttons[i] != null ? new ButtonInfo(builder.buttons[i]) : null;
         }
     }
 
@@ -107,16 +107,16 @@ public class AlertDialog extends BaseDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupText(R.id.alertDialog_title, titleInfo2);
-        setupText(R.id.alertDialog_text, messageInfo2);
-        setupText(R.id.alertDialog_checkbox_message, checkboxInfo2);
-        setupHint(R.id.alert_dialog_input_edit_text, inputHintInfo2);
-        setInputMaxLength(R.id.alert_dialog_input_edit_text, inputMaxLength2);
-        setupRadioGroup(R.id.radio_group, radioInfo2);
-        setupSpinner(spinnerInfo2);
+        setupText(R.id.alertDialog_title, titleInfo);
+        setupText(R.id.alertDialog_text, messageInfo);
+        setupText(R.id.alertDialog_checkbox_message, checkboxInfo);
+        setupHint(R.id.alert_dialog_input_edit_text, inputHintInfo);
+        setInputMaxLength(R.id.alert_dialog_input_edit_text, inputMaxLength);
+        setupRadioGroup(R.id.radio_group, radioInfo);
+        setupSpinner(spinnerInfo);
         boolean hasButtons = false;
-        for (int i = 0; i < buttons2.length; i++) {
-            final ButtonInfo button = buttons2[i];
+        for (int i = 0; i < buttons.length; i++) {
+            final ButtonInfo button = buttons[i];
             if (button != null) {
                 // setupText returns the view even when the button has no text. A button created
                 // only through setButtonColor or setButtonStyle still gets a click listener and
@@ -130,7 +130,7 @@ public class AlertDialog extends BaseDialog {
                             // The dialog is dismissed before the listener runs. The listener
                             // receives the DialogInterface constant the button was created with
                             // (button.id), not its array index.
-                            if (dismissOnClick2) {
+                            if (dismissOnClick) {
                                 dismiss();
                             }
                             if (button.listener != null) {
@@ -145,13 +145,13 @@ public class AlertDialog extends BaseDialog {
             ViewSet.ofDialog(this, R.id.alertDialog_buttonsContainer).setVisibility(View.VISIBLE);
         }
 
-        View customView = customView2;
+        View customView = this.customView;
 
         // A layout resource set with setCustomLayout takes precedence over customView. It is
         // inflated against the content view so its root layout params resolve, but it is not
         // attached there.
-        if (customLayoutRes2 != -1) {
-            customView = LayoutInflater.from(getContext()).inflate(customLayoutRes2, (ViewGroup) getContentView(), false);
+        if (customLayoutRes != -1) {
+            customView = LayoutInflater.from(getContext()).inflate(customLayoutRes, (ViewGroup) getContentView(), false);
         }
 
         if (customView != null) {
