@@ -16,7 +16,7 @@ import com.pf.common.widget.R;
 public abstract class BaseDialog extends Dialog {
 
     private final View contentView;
-    private final Activity activity2;
+    private final Activity activity;
 
     public BaseDialog(Activity activity, int contentLayoutId) {
         this(activity, contentLayoutId, getThemeRes(activity));
@@ -24,7 +24,7 @@ public abstract class BaseDialog extends Dialog {
 
     public BaseDialog(Activity activity, int contentLayoutId, int themeId) {
         super(activity, themeId);
-        activity2 = activity;
+        this.activity = activity;
         // Must run before any content is set on the window.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         contentView = LayoutInflater.from(getContext()).inflate(contentLayoutId, null, false);
@@ -42,7 +42,7 @@ public abstract class BaseDialog extends Dialog {
 
 
     public final Activity getActivity() {
-        return activity2;
+        return activity;
     }
 
     private static boolean isFullScreen(Window window) {
