@@ -75,7 +75,7 @@ class DownloadTask extends Task
      * Guards copiedBytes and endPosition together, so a claim and the copy loop always see a
      * consistent pair.
      */
-    private final Object lock2 = new Object();
+    private final Object rangeLock = new Object();
 
     private final int maxRetries;
     private volatile int downloadCount;
@@ -175,7 +175,7 @@ class DownloadTask extends Task
      */
     final int claimNextIndex(int total, int count)
     {
-        synchronized (lock2) {
+        synchronized (rangeLock) {
             if (state.get() == 3) {
                 // chosenIndex stays -1 only if an earlier claim found no part, so that failure
                 // repeats.
@@ -421,9 +421,9 @@ class DownloadTask extends Task
             // endPosition when the copy stops.
             raf.write(buffer, 0, readCount);
 
-            // Updated and tested under lock2, so a concurrent claimNextIndex cannot lower
+            // Updated and tested under rangeLock, so a concurrent claimNextIndex cannot lower
             // endPosition between the update and the test.
-            synchronized (lock2) {
+            synchronized (rangeLock) {
                 copiedBytes += readCount;
                 // Past the claimed limit the rest belongs to another part, so this task reports
                 // full progress and stops.
