@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.Globals;
-import com.renvivel.ycf.funcamdatabase.a.AlbumDao;
+import com.renvivel.ycf.funcamdatabase.color.ColorDao;
 import com.renvivel.ycf.funcamdatabase.c.CategoryDao;
 import com.renvivel.ycf.funcamdatabase.d.TagDao;
 import com.renvivel.ycf.funcamdatabase.d.TagLinkDao;
@@ -31,7 +31,7 @@ public final class FunCamDatabase {
     private static GroupDao groupDao;
     private static EffectDao effectDao;
     private static ItemDao itemDao;
-    private static AlbumDao albumDao;
+    private static ColorDao colorDao;
     private static FrameDao frameDao;
     private static TagRecord tagDao;
     private static TagDao tagHelper;
@@ -83,11 +83,11 @@ public final class FunCamDatabase {
         return itemDao;
     }
 
-    public static synchronized AlbumDao getAlbumDao() {
-        if (albumDao == null) {
-            albumDao = new AlbumDao();
+    public static synchronized ColorDao getColorDao() {
+        if (colorDao == null) {
+            colorDao = new ColorDao();
         }
-        return albumDao;
+        return colorDao;
     }
 
     public static synchronized FrameDao getFrameDao() {

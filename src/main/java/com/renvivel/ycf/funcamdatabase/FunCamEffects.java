@@ -129,7 +129,7 @@ public final class FunCamEffects {
         FunCamDatabase.getGroupHelper().deleteAll();
         FunCamDatabase.getFrameDao().deleteAll();
         FunCamDatabase.getFrameHelper().deleteAll();
-        FunCamDatabase.getAlbumDao().deleteAll();
+        FunCamDatabase.getColorDao().deleteAll();
         FunCamDatabase.getItemDao().deleteAll();
         FunCamDatabase.getHistoryDao().deleteAll();
         FunCamDatabase.getEffectDao().deleteAll();
@@ -183,8 +183,8 @@ public final class FunCamEffects {
             FunCamDatabase.getGroupHelper().insert(data.patternPalettes);
             FunCamDatabase.getFrameDao().insert(data.palettes);
             FunCamDatabase.getFrameHelper().insert(data.paletteStyles);
-            FunCamDatabase.getAlbumDao().insert(data.colorItems);
-            FunCamDatabase.getAlbumDao().insert(data.paletteColorItems);
+            FunCamDatabase.getColorDao().insert(data.colorItems);
+            FunCamDatabase.getColorDao().insert(data.paletteColorItems);
             FunCamDatabase.getItemDao().insert(data.masks);
             FunCamDatabase.getHistoryDao().insert(data.tattooMasks);
             FunCamDatabase.getEffectDao().insert(data.lookEffects);
@@ -253,7 +253,7 @@ public final class FunCamEffects {
     public static UIDataType.LipStickPalette getLipStickPalette(String paletteId) {
         Palette palette = paletteId != null ? FunCamDatabase.getFrameDao().find(paletteId) : null;
         List<ColorItem> colors = palette != null
-                ? FunCamDatabase.getAlbumDao().listByColorGroupId(palette.getColorGroupId()) : new ArrayList<ColorItem>();
+                ? FunCamDatabase.getColorDao().listByColorGroupId(palette.getColorGroupId()) : new ArrayList<ColorItem>();
         if (colors.isEmpty()) {
             return null;
         }
@@ -313,7 +313,7 @@ public final class FunCamEffects {
             return null;
         }
         List<Integer> colors = new ArrayList<>();
-        for (ColorItem item : FunCamDatabase.getAlbumDao().listByColorGroupId(palette.getColorGroupId())) {
+        for (ColorItem item : FunCamDatabase.getColorDao().listByColorGroupId(palette.getColorGroupId())) {
             colors.add(Integer.parseInt(item.getColor(), 16));
         }
         return new UIDataType.ColorPair(colors);

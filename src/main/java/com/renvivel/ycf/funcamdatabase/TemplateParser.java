@@ -909,7 +909,7 @@ final class TemplateParser
                 // palette already stored in the database
                 Palette palette = FunCamDatabase.getFrameDao().find(paletteGuid);
                 if (palette != null) {
-                    items = FunCamDatabase.getAlbumDao().listByColorGroupId(palette.getColorGroupId());
+                    items = FunCamDatabase.getColorDao().listByColorGroupId(palette.getColorGroupId());
                 }
             }
             ColorItem item = items.size() > colorIndex ? items.get(colorIndex) : null;

@@ -649,11 +649,11 @@ public final class UIDataType {
         List<ColorItem> colorItems() {
             String groupId = effect.getColorGroupId();
             List<ColorItem> items = groupId != null
-                    ? FunCamDatabase.getAlbumDao().listByColorGroupId(groupId) : new ArrayList<ColorItem>();
+                    ? FunCamDatabase.getColorDao().listByColorGroupId(groupId) : new ArrayList<ColorItem>();
             if (items.isEmpty()) {
                 com.renvivel.ycf.funcamdatabase.palette.Palette palette = FunCamDatabase.getFrameDao().find(getPaletteId());
                 if (palette != null) {
-                    items = FunCamDatabase.getAlbumDao().listByColorGroupId(palette.getColorGroupId());
+                    items = FunCamDatabase.getColorDao().listByColorGroupId(palette.getColorGroupId());
                 }
             }
             return items;

@@ -49,7 +49,7 @@ public class FunCamDatabaseTest {
         assertTrue(FunCamEffects.isValidPalette("blush_peach"));
         List<Mask> masks = FunCamDatabase.getItemDao().listByPatternId("eye_shadow_basic");
         assertEquals("assets://makeup/eye_shadow/mask_1.png", masks.get(0).getPath());
-        List<ColorItem> rose = FunCamDatabase.getAlbumDao().listByColorGroupId(
+        List<ColorItem> rose = FunCamDatabase.getColorDao().listByColorGroupId(
                 FunCamDatabase.getFrameDao().find("lipstick_rose").getColorGroupId());
         assertEquals("C8405A", rose.get(0).getColor());
         assertEquals("E06850", rose.get(1).getColor());

@@ -1,10 +1,9 @@
-package com.renvivel.ycf.funcamdatabase.a;
+package com.renvivel.ycf.funcamdatabase.color;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.color.ColorItem;
 import com.pf.common.io.IO;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ import java.util.List;
 /**
  * The colors (ColorInfo) of the template database.
  */
-public final class AlbumDao extends FunCamDatabase.BaseDao {
+public final class ColorDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<ColorItem> rows) {
         SQLiteDatabase db = getWritableDatabase();
