@@ -8,7 +8,7 @@ import com.renvivel.ycf.funcamdatabase.color.ColorDao;
 import com.renvivel.ycf.funcamdatabase.c.CategoryDao;
 import com.renvivel.ycf.funcamdatabase.d.TagDao;
 import com.renvivel.ycf.funcamdatabase.d.TagLinkDao;
-import com.renvivel.ycf.funcamdatabase.d.TagRecord;
+import com.renvivel.ycf.funcamdatabase.look.LookDao;
 import com.renvivel.ycf.funcamdatabase.e.EffectDao;
 import com.renvivel.ycf.funcamdatabase.f.FrameDao;
 import com.renvivel.ycf.funcamdatabase.f.FrameHelper;
@@ -33,7 +33,7 @@ public final class FunCamDatabase {
     private static ItemDao itemDao;
     private static ColorDao colorDao;
     private static FrameDao frameDao;
-    private static TagRecord tagDao;
+    private static LookDao lookDao;
     private static TagDao tagHelper;
     private static TagLinkDao tagLinkDao;
     private static GroupHelper groupHelper;
@@ -97,11 +97,11 @@ public final class FunCamDatabase {
         return frameDao;
     }
 
-    public static synchronized TagRecord getTagDao() {
-        if (tagDao == null) {
-            tagDao = new TagRecord();
+    public static synchronized LookDao getLookDao() {
+        if (lookDao == null) {
+            lookDao = new LookDao();
         }
-        return tagDao;
+        return lookDao;
     }
 
     public static synchronized TagDao getTagHelper() {

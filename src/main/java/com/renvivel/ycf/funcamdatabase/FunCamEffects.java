@@ -133,7 +133,7 @@ public final class FunCamEffects {
         FunCamDatabase.getItemDao().deleteAll();
         FunCamDatabase.getHistoryDao().deleteAll();
         FunCamDatabase.getEffectDao().deleteAll();
-        FunCamDatabase.getTagDao().deleteAll();
+        FunCamDatabase.getLookDao().deleteAll();
         FunCamDatabase.getCategoryDao().deleteAll();
         FunCamDatabase.getTagHelper().deleteAll();
         FunCamDatabase.getTagLinkDao().deleteAll();
@@ -188,7 +188,7 @@ public final class FunCamEffects {
             FunCamDatabase.getItemDao().insert(data.masks);
             FunCamDatabase.getHistoryDao().insert(data.tattooMasks);
             FunCamDatabase.getEffectDao().insert(data.lookEffects);
-            FunCamDatabase.getTagDao().insert(data.looks);
+            FunCamDatabase.getLookDao().insert(data.looks);
             FunCamDatabase.getCategoryDao().insert(data.lookCategories);
             FunCamDatabase.getTagHelper().insert(data.translations);
             FunCamDatabase.getTagLinkDao().insert(data.styles);
@@ -204,7 +204,7 @@ public final class FunCamEffects {
         for (UIDataType.SourceType source : sources) {
             names.add(source.name());
         }
-        return FunCamDatabase.getTagDao().listBySources(names);
+        return FunCamDatabase.getLookDao().listBySources(names);
     }
 
     /** The guids of the looks of this source that support one of these modes. */
@@ -242,7 +242,7 @@ public final class FunCamEffects {
         if (UIDataType.LookDefinition.DefaultLook.getLabel().equals(lookId)) {
             return UIDataType.LookDefinition.DefaultLook;
         }
-        Look look = lookId != null ? FunCamDatabase.getTagDao().find(lookId) : null;
+        Look look = lookId != null ? FunCamDatabase.getLookDao().find(lookId) : null;
         return look != null ? new UIDataType.LookDefinition(look, FunCamDatabase.getEffectDao().listByLook(lookId)) : null;
     }
 

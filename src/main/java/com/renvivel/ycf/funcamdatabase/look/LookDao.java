@@ -1,10 +1,9 @@
-package com.renvivel.ycf.funcamdatabase.d;
+package com.renvivel.ycf.funcamdatabase.look;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.look.Look;
 import com.pf.common.io.IO;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ import java.util.List;
 /**
  * The looks (LookInfo) of the template database.
  */
-public final class TagRecord extends FunCamDatabase.BaseDao {
+public final class LookDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<Look> rows) {
         SQLiteDatabase db = getWritableDatabase();
