@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.funcamdatabase.color.ColorDao;
 import com.renvivel.ycf.funcamdatabase.c.CategoryDao;
-import com.renvivel.ycf.funcamdatabase.d.TagDao;
+import com.renvivel.ycf.funcamdatabase.translation.TranslationDao;
 import com.renvivel.ycf.funcamdatabase.d.TagLinkDao;
 import com.renvivel.ycf.funcamdatabase.look.LookDao;
 import com.renvivel.ycf.funcamdatabase.e.EffectDao;
@@ -34,7 +34,7 @@ public final class FunCamDatabase {
     private static ColorDao colorDao;
     private static FrameDao frameDao;
     private static LookDao lookDao;
-    private static TagDao tagHelper;
+    private static TranslationDao translationDao;
     private static TagLinkDao tagLinkDao;
     private static GroupHelper groupHelper;
     private static CategoryDao categoryDao;
@@ -104,11 +104,11 @@ public final class FunCamDatabase {
         return lookDao;
     }
 
-    public static synchronized TagDao getTagHelper() {
-        if (tagHelper == null) {
-            tagHelper = new TagDao();
+    public static synchronized TranslationDao getTranslationDao() {
+        if (translationDao == null) {
+            translationDao = new TranslationDao();
         }
-        return tagHelper;
+        return translationDao;
     }
 
     public static synchronized TagLinkDao getTagLinkDao() {

@@ -135,7 +135,7 @@ public final class FunCamEffects {
         FunCamDatabase.getEffectDao().deleteAll();
         FunCamDatabase.getLookDao().deleteAll();
         FunCamDatabase.getCategoryDao().deleteAll();
-        FunCamDatabase.getTagHelper().deleteAll();
+        FunCamDatabase.getTranslationDao().deleteAll();
         FunCamDatabase.getTagLinkDao().deleteAll();
     }
 
@@ -190,7 +190,7 @@ public final class FunCamEffects {
             FunCamDatabase.getEffectDao().insert(data.lookEffects);
             FunCamDatabase.getLookDao().insert(data.looks);
             FunCamDatabase.getCategoryDao().insert(data.lookCategories);
-            FunCamDatabase.getTagHelper().insert(data.translations);
+            FunCamDatabase.getTranslationDao().insert(data.translations);
             FunCamDatabase.getTagLinkDao().insert(data.styles);
             db.setTransactionSuccessful();
         } finally {

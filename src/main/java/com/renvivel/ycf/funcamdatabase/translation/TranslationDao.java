@@ -1,16 +1,15 @@
-package com.renvivel.ycf.funcamdatabase.d;
+package com.renvivel.ycf.funcamdatabase.translation;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.translation.Translation;
 
 import java.util.List;
 
 /**
  * The translated texts (LocalizationInfo) of the template database.
  */
-public final class TagDao extends FunCamDatabase.BaseDao {
+public final class TranslationDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<Translation> rows) {
         SQLiteDatabase db = getWritableDatabase();
