@@ -7,7 +7,7 @@ import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.funcamdatabase.color.ColorDao;
 import com.renvivel.ycf.funcamdatabase.c.CategoryDao;
 import com.renvivel.ycf.funcamdatabase.translation.TranslationDao;
-import com.renvivel.ycf.funcamdatabase.d.TagLinkDao;
+import com.renvivel.ycf.funcamdatabase.style.StyleDao;
 import com.renvivel.ycf.funcamdatabase.look.LookDao;
 import com.renvivel.ycf.funcamdatabase.e.EffectDao;
 import com.renvivel.ycf.funcamdatabase.f.FrameDao;
@@ -35,7 +35,7 @@ public final class FunCamDatabase {
     private static FrameDao frameDao;
     private static LookDao lookDao;
     private static TranslationDao translationDao;
-    private static TagLinkDao tagLinkDao;
+    private static StyleDao styleDao;
     private static GroupHelper groupHelper;
     private static CategoryDao categoryDao;
     private static HistoryDao historyDao;
@@ -111,11 +111,11 @@ public final class FunCamDatabase {
         return translationDao;
     }
 
-    public static synchronized TagLinkDao getTagLinkDao() {
-        if (tagLinkDao == null) {
-            tagLinkDao = new TagLinkDao();
+    public static synchronized StyleDao getStyleDao() {
+        if (styleDao == null) {
+            styleDao = new StyleDao();
         }
-        return tagLinkDao;
+        return styleDao;
     }
 
     public static synchronized GroupHelper getGroupHelper() {

@@ -136,7 +136,7 @@ public final class FunCamEffects {
         FunCamDatabase.getLookDao().deleteAll();
         FunCamDatabase.getCategoryDao().deleteAll();
         FunCamDatabase.getTranslationDao().deleteAll();
-        FunCamDatabase.getTagLinkDao().deleteAll();
+        FunCamDatabase.getStyleDao().deleteAll();
     }
 
     static void parseBuiltinTemplates() {
@@ -191,7 +191,7 @@ public final class FunCamEffects {
             FunCamDatabase.getLookDao().insert(data.looks);
             FunCamDatabase.getCategoryDao().insert(data.lookCategories);
             FunCamDatabase.getTranslationDao().insert(data.translations);
-            FunCamDatabase.getTagLinkDao().insert(data.styles);
+            FunCamDatabase.getStyleDao().insert(data.styles);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -1,16 +1,15 @@
-package com.renvivel.ycf.funcamdatabase.d;
+package com.renvivel.ycf.funcamdatabase.style;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.style.Style;
 
 import java.util.List;
 
 /**
  * The styles (StyleInfo) of the template database.
  */
-public final class TagLinkDao extends FunCamDatabase.BaseDao {
+public final class StyleDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<Style> rows) {
         SQLiteDatabase db = getWritableDatabase();
