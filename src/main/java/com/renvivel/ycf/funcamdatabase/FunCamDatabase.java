@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.funcamdatabase.color.ColorDao;
-import com.renvivel.ycf.funcamdatabase.c.CategoryDao;
+import com.renvivel.ycf.funcamdatabase.look.LookCategoryDao;
 import com.renvivel.ycf.funcamdatabase.translation.TranslationDao;
 import com.renvivel.ycf.funcamdatabase.style.StyleDao;
 import com.renvivel.ycf.funcamdatabase.look.LookDao;
@@ -37,7 +37,7 @@ public final class FunCamDatabase {
     private static TranslationDao translationDao;
     private static StyleDao styleDao;
     private static GroupHelper groupHelper;
-    private static CategoryDao categoryDao;
+    private static LookCategoryDao lookCategoryDao;
     private static HistoryDao historyDao;
     private static FrameHelper frameHelper;
 
@@ -125,11 +125,11 @@ public final class FunCamDatabase {
         return groupHelper;
     }
 
-    public static synchronized CategoryDao getCategoryDao() {
-        if (categoryDao == null) {
-            categoryDao = new CategoryDao();
+    public static synchronized LookCategoryDao getLookCategoryDao() {
+        if (lookCategoryDao == null) {
+            lookCategoryDao = new LookCategoryDao();
         }
-        return categoryDao;
+        return lookCategoryDao;
     }
 
     public static synchronized HistoryDao getHistoryDao() {

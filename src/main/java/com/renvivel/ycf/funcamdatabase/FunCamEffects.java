@@ -134,7 +134,7 @@ public final class FunCamEffects {
         FunCamDatabase.getHistoryDao().deleteAll();
         FunCamDatabase.getEffectDao().deleteAll();
         FunCamDatabase.getLookDao().deleteAll();
-        FunCamDatabase.getCategoryDao().deleteAll();
+        FunCamDatabase.getLookCategoryDao().deleteAll();
         FunCamDatabase.getTranslationDao().deleteAll();
         FunCamDatabase.getStyleDao().deleteAll();
     }
@@ -189,7 +189,7 @@ public final class FunCamEffects {
             FunCamDatabase.getHistoryDao().insert(data.tattooMasks);
             FunCamDatabase.getEffectDao().insert(data.lookEffects);
             FunCamDatabase.getLookDao().insert(data.looks);
-            FunCamDatabase.getCategoryDao().insert(data.lookCategories);
+            FunCamDatabase.getLookCategoryDao().insert(data.lookCategories);
             FunCamDatabase.getTranslationDao().insert(data.translations);
             FunCamDatabase.getStyleDao().insert(data.styles);
             db.setTransactionSuccessful();

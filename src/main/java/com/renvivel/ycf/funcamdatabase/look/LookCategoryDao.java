@@ -1,16 +1,15 @@
-package com.renvivel.ycf.funcamdatabase.c;
+package com.renvivel.ycf.funcamdatabase.look;
 
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.look.LookCategory;
 
 import java.util.List;
 
 /**
  * The look categories (LookCategoryInfo) of the template database.
  */
-public final class CategoryDao extends FunCamDatabase.BaseDao {
+public final class LookCategoryDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<LookCategory> rows) {
         SQLiteDatabase db = getWritableDatabase();
