@@ -9,7 +9,7 @@ import com.renvivel.ycf.funcamdatabase.look.LookCategoryDao;
 import com.renvivel.ycf.funcamdatabase.translation.TranslationDao;
 import com.renvivel.ycf.funcamdatabase.style.StyleDao;
 import com.renvivel.ycf.funcamdatabase.look.LookDao;
-import com.renvivel.ycf.funcamdatabase.e.EffectDao;
+import com.renvivel.ycf.funcamdatabase.look.EffectDao;
 import com.renvivel.ycf.funcamdatabase.f.FrameDao;
 import com.renvivel.ycf.funcamdatabase.f.FrameHelper;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupDao;

@@ -1,10 +1,9 @@
-package com.renvivel.ycf.funcamdatabase.e;
+package com.renvivel.ycf.funcamdatabase.look;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.look.LookEffect;
 import com.pf.common.io.IO;
 
 import java.util.ArrayList;
