@@ -10,7 +10,7 @@ import com.renvivel.ycf.funcamdatabase.translation.TranslationDao;
 import com.renvivel.ycf.funcamdatabase.style.StyleDao;
 import com.renvivel.ycf.funcamdatabase.look.LookDao;
 import com.renvivel.ycf.funcamdatabase.look.EffectDao;
-import com.renvivel.ycf.funcamdatabase.f.FrameDao;
+import com.renvivel.ycf.funcamdatabase.palette.PaletteDao;
 import com.renvivel.ycf.funcamdatabase.f.FrameHelper;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupDao;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupHelper;
@@ -32,7 +32,7 @@ public final class FunCamDatabase {
     private static EffectDao effectDao;
     private static ItemDao itemDao;
     private static ColorDao colorDao;
-    private static FrameDao frameDao;
+    private static PaletteDao paletteDao;
     private static LookDao lookDao;
     private static TranslationDao translationDao;
     private static StyleDao styleDao;
@@ -90,11 +90,11 @@ public final class FunCamDatabase {
         return colorDao;
     }
 
-    public static synchronized FrameDao getFrameDao() {
-        if (frameDao == null) {
-            frameDao = new FrameDao();
+    public static synchronized PaletteDao getPaletteDao() {
+        if (paletteDao == null) {
+            paletteDao = new PaletteDao();
         }
-        return frameDao;
+        return paletteDao;
     }
 
     public static synchronized LookDao getLookDao() {

@@ -127,7 +127,7 @@ public final class FunCamEffects {
     static void clearTemplates() {
         FunCamDatabase.getGroupDao().deleteAll();
         FunCamDatabase.getGroupHelper().deleteAll();
-        FunCamDatabase.getFrameDao().deleteAll();
+        FunCamDatabase.getPaletteDao().deleteAll();
         FunCamDatabase.getFrameHelper().deleteAll();
         FunCamDatabase.getColorDao().deleteAll();
         FunCamDatabase.getItemDao().deleteAll();
@@ -181,7 +181,7 @@ public final class FunCamEffects {
             ParsedData data = result.data;
             FunCamDatabase.getGroupDao().insert(data.patternGroups);
             FunCamDatabase.getGroupHelper().insert(data.patternPalettes);
-            FunCamDatabase.getFrameDao().insert(data.palettes);
+            FunCamDatabase.getPaletteDao().insert(data.palettes);
             FunCamDatabase.getFrameHelper().insert(data.paletteStyles);
             FunCamDatabase.getColorDao().insert(data.colorItems);
             FunCamDatabase.getColorDao().insert(data.paletteColorItems);
@@ -251,7 +251,7 @@ public final class FunCamEffects {
      * alpha; the type is the default one. Null for an unknown palette or one without colors.
      */
     public static UIDataType.LipStickPalette getLipStickPalette(String paletteId) {
-        Palette palette = paletteId != null ? FunCamDatabase.getFrameDao().find(paletteId) : null;
+        Palette palette = paletteId != null ? FunCamDatabase.getPaletteDao().find(paletteId) : null;
         List<ColorItem> colors = palette != null
                 ? FunCamDatabase.getColorDao().listByColorGroupId(palette.getColorGroupId()) : new ArrayList<ColorItem>();
         if (colors.isEmpty()) {
@@ -285,7 +285,7 @@ public final class FunCamEffects {
     }
 
     public static boolean isValidPalette(String paletteId) {
-        return FunCamDatabase.getFrameDao().contains(paletteId);
+        return FunCamDatabase.getPaletteDao().contains(paletteId);
     }
 
     /** A pattern is supported when the template lets it be used in the editor. */
@@ -308,7 +308,7 @@ public final class FunCamEffects {
 
     /** The colors of a palette; null for an unknown palette. */
     public static UIDataType.ColorPair getPaletteColors(String paletteId) {
-        Palette palette = paletteId != null ? FunCamDatabase.getFrameDao().find(paletteId) : null;
+        Palette palette = paletteId != null ? FunCamDatabase.getPaletteDao().find(paletteId) : null;
         if (palette == null) {
             return null;
         }
@@ -327,7 +327,7 @@ public final class FunCamEffects {
     }
 
     static boolean isPaletteKnown(String paletteGuid) {
-        return paletteGuid != null && FunCamDatabase.getFrameDao().contains(paletteGuid);
+        return paletteGuid != null && FunCamDatabase.getPaletteDao().contains(paletteGuid);
     }
 
     /** A thumbnail attribute as a path below the template folder. */

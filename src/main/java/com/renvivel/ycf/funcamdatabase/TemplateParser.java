@@ -381,7 +381,7 @@ final class TemplateParser
                                 order++;
                                 boolean isDownload = sourceType == UIDataType.SourceType.DOWNLOAD;
                                 Palette palette = new Palette(paletteGuid, item.getColorGroupId(), 1, "", "", sourceType.name(), version, order, isDownload, "", tag, "", "");
-                                if (!FunCamDatabase.getFrameDao().contains(palette.getGuid()) || sourceType == UIDataType.SourceType.SKU) {
+                                if (!FunCamDatabase.getPaletteDao().contains(palette.getGuid()) || sourceType == UIDataType.SourceType.SKU) {
                                     ret.palettes.add(palette);
                                     String patternGuid = colorElement.getAttribute("pattern_guid");
                                     if (!TextUtils.isEmpty(patternGuid)) {
@@ -401,7 +401,7 @@ final class TemplateParser
                             order++;
                             boolean isDownload = sourceType == UIDataType.SourceType.DOWNLOAD;
                             Palette palette = new Palette(paletteGuid, item.getColorGroupId(), 1, "", "", sourceType.name(), version, order, isDownload, "", tag, "", "");
-                            if (!FunCamDatabase.getFrameDao().contains(palette.getGuid()) || sourceType == UIDataType.SourceType.SKU) {
+                            if (!FunCamDatabase.getPaletteDao().contains(palette.getGuid()) || sourceType == UIDataType.SourceType.SKU) {
                                 ret.colorItems.add(item);
                                 ret.palettes.add(palette);
                                 if (!TextUtils.isEmpty(patternGuid)) {
@@ -423,7 +423,7 @@ final class TemplateParser
                             NodeList stylesNode = paletteElement.getElementsByTagName("styles");
 
                             String paletteGuid2 = paletteElement.getAttribute("guid");
-                            if (FunCamDatabase.getFrameDao().contains(paletteGuid2) && sourceType != UIDataType.SourceType.SKU)
+                            if (FunCamDatabase.getPaletteDao().contains(paletteGuid2) && sourceType != UIDataType.SourceType.SKU)
                                 continue;
 
                             String colorGroupId = FunCamEffects.newGuid();
@@ -907,7 +907,7 @@ final class TemplateParser
                 items = listItemsByGuid(paletteGroup.getColorGroupId());
             } else {
                 // palette already stored in the database
-                Palette palette = FunCamDatabase.getFrameDao().find(paletteGuid);
+                Palette palette = FunCamDatabase.getPaletteDao().find(paletteGuid);
                 if (palette != null) {
                     items = FunCamDatabase.getColorDao().listByColorGroupId(palette.getColorGroupId());
                 }

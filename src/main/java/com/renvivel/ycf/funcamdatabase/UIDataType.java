@@ -651,7 +651,7 @@ public final class UIDataType {
             List<ColorItem> items = groupId != null
                     ? FunCamDatabase.getColorDao().listByColorGroupId(groupId) : new ArrayList<ColorItem>();
             if (items.isEmpty()) {
-                com.renvivel.ycf.funcamdatabase.palette.Palette palette = FunCamDatabase.getFrameDao().find(getPaletteId());
+                com.renvivel.ycf.funcamdatabase.palette.Palette palette = FunCamDatabase.getPaletteDao().find(getPaletteId());
                 if (palette != null) {
                     items = FunCamDatabase.getColorDao().listByColorGroupId(palette.getColorGroupId());
                 }

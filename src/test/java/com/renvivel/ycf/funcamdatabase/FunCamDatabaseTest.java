@@ -50,7 +50,7 @@ public class FunCamDatabaseTest {
         List<Mask> masks = FunCamDatabase.getItemDao().listByPatternId("eye_shadow_basic");
         assertEquals("assets://makeup/eye_shadow/mask_1.png", masks.get(0).getPath());
         List<ColorItem> rose = FunCamDatabase.getColorDao().listByColorGroupId(
-                FunCamDatabase.getFrameDao().find("lipstick_rose").getColorGroupId());
+                FunCamDatabase.getPaletteDao().find("lipstick_rose").getColorGroupId());
         assertEquals("C8405A", rose.get(0).getColor());
         assertEquals("E06850", rose.get(1).getColor());
         // What the effects read back: the mask anchors, the feature's patterns, the palette colors.
