@@ -11,7 +11,7 @@ import com.renvivel.ycf.funcamdatabase.style.StyleDao;
 import com.renvivel.ycf.funcamdatabase.look.LookDao;
 import com.renvivel.ycf.funcamdatabase.look.EffectDao;
 import com.renvivel.ycf.funcamdatabase.palette.PaletteDao;
-import com.renvivel.ycf.funcamdatabase.f.FrameHelper;
+import com.renvivel.ycf.funcamdatabase.palette.PaletteStyleDao;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupDao;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupHelper;
 import com.renvivel.ycf.funcamdatabase.h.HistoryDao;
@@ -39,7 +39,7 @@ public final class FunCamDatabase {
     private static GroupHelper groupHelper;
     private static LookCategoryDao lookCategoryDao;
     private static HistoryDao historyDao;
-    private static FrameHelper frameHelper;
+    private static PaletteStyleDao paletteStyleDao;
 
     private FunCamDatabase() {
     }
@@ -139,11 +139,11 @@ public final class FunCamDatabase {
         return historyDao;
     }
 
-    public static synchronized FrameHelper getFrameHelper() {
-        if (frameHelper == null) {
-            frameHelper = new FrameHelper();
+    public static synchronized PaletteStyleDao getPaletteStyleDao() {
+        if (paletteStyleDao == null) {
+            paletteStyleDao = new PaletteStyleDao();
         }
-        return frameHelper;
+        return paletteStyleDao;
     }
 
     public static int deleteByColumn(SQLiteDatabase db, String table, String column, String value) {

@@ -128,7 +128,7 @@ public final class FunCamEffects {
         FunCamDatabase.getGroupDao().deleteAll();
         FunCamDatabase.getGroupHelper().deleteAll();
         FunCamDatabase.getPaletteDao().deleteAll();
-        FunCamDatabase.getFrameHelper().deleteAll();
+        FunCamDatabase.getPaletteStyleDao().deleteAll();
         FunCamDatabase.getColorDao().deleteAll();
         FunCamDatabase.getItemDao().deleteAll();
         FunCamDatabase.getHistoryDao().deleteAll();
@@ -182,7 +182,7 @@ public final class FunCamEffects {
             FunCamDatabase.getGroupDao().insert(data.patternGroups);
             FunCamDatabase.getGroupHelper().insert(data.patternPalettes);
             FunCamDatabase.getPaletteDao().insert(data.palettes);
-            FunCamDatabase.getFrameHelper().insert(data.paletteStyles);
+            FunCamDatabase.getPaletteStyleDao().insert(data.paletteStyles);
             FunCamDatabase.getColorDao().insert(data.colorItems);
             FunCamDatabase.getColorDao().insert(data.paletteColorItems);
             FunCamDatabase.getItemDao().insert(data.masks);
@@ -322,7 +322,7 @@ public final class FunCamEffects {
     /** The colors of the palette a style belongs to; null when no palette has the style. */
     public static UIDataType.ColorPair getStyleColors(String styleId) {
         List<PaletteStyle> paletteStyles = styleId != null
-                ? FunCamDatabase.getFrameHelper().listByStyleGuid(styleId) : new ArrayList<PaletteStyle>();
+                ? FunCamDatabase.getPaletteStyleDao().listByStyleGuid(styleId) : new ArrayList<PaletteStyle>();
         return paletteStyles.isEmpty() ? null : getPaletteColors(paletteStyles.get(0).getPaletteGuid());
     }
 

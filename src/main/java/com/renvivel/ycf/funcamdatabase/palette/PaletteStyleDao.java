@@ -1,10 +1,9 @@
-package com.renvivel.ycf.funcamdatabase.f;
+package com.renvivel.ycf.funcamdatabase.palette;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.palette.PaletteStyle;
 import com.pf.common.io.IO;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ import java.util.List;
 /**
  * The styles of each palette (PaletteStyleInfo) in the template database.
  */
-public final class FrameHelper extends FunCamDatabase.BaseDao {
+public final class PaletteStyleDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<PaletteStyle> rows) {
         SQLiteDatabase db = getWritableDatabase();
