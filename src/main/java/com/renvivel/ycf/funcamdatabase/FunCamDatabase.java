@@ -14,7 +14,7 @@ import com.renvivel.ycf.funcamdatabase.palette.PaletteDao;
 import com.renvivel.ycf.funcamdatabase.palette.PaletteStyleDao;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupDao;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupHelper;
-import com.renvivel.ycf.funcamdatabase.h.HistoryDao;
+import com.renvivel.ycf.funcamdatabase.tattoo.TattooMaskDao;
 import com.renvivel.ycf.funcamdatabase.i.ItemDao;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.Log;
@@ -38,7 +38,7 @@ public final class FunCamDatabase {
     private static StyleDao styleDao;
     private static GroupHelper groupHelper;
     private static LookCategoryDao lookCategoryDao;
-    private static HistoryDao historyDao;
+    private static TattooMaskDao tattooMaskDao;
     private static PaletteStyleDao paletteStyleDao;
 
     private FunCamDatabase() {
@@ -132,11 +132,11 @@ public final class FunCamDatabase {
         return lookCategoryDao;
     }
 
-    public static synchronized HistoryDao getHistoryDao() {
-        if (historyDao == null) {
-            historyDao = new HistoryDao();
+    public static synchronized TattooMaskDao getTattooMaskDao() {
+        if (tattooMaskDao == null) {
+            tattooMaskDao = new TattooMaskDao();
         }
-        return historyDao;
+        return tattooMaskDao;
     }
 
     public static synchronized PaletteStyleDao getPaletteStyleDao() {

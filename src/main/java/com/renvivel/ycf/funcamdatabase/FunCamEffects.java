@@ -131,7 +131,7 @@ public final class FunCamEffects {
         FunCamDatabase.getPaletteStyleDao().deleteAll();
         FunCamDatabase.getColorDao().deleteAll();
         FunCamDatabase.getItemDao().deleteAll();
-        FunCamDatabase.getHistoryDao().deleteAll();
+        FunCamDatabase.getTattooMaskDao().deleteAll();
         FunCamDatabase.getEffectDao().deleteAll();
         FunCamDatabase.getLookDao().deleteAll();
         FunCamDatabase.getLookCategoryDao().deleteAll();
@@ -186,7 +186,7 @@ public final class FunCamEffects {
             FunCamDatabase.getColorDao().insert(data.colorItems);
             FunCamDatabase.getColorDao().insert(data.paletteColorItems);
             FunCamDatabase.getItemDao().insert(data.masks);
-            FunCamDatabase.getHistoryDao().insert(data.tattooMasks);
+            FunCamDatabase.getTattooMaskDao().insert(data.tattooMasks);
             FunCamDatabase.getEffectDao().insert(data.lookEffects);
             FunCamDatabase.getLookDao().insert(data.looks);
             FunCamDatabase.getLookCategoryDao().insert(data.lookCategories);

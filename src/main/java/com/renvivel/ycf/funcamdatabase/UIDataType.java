@@ -45,7 +45,7 @@ public final class UIDataType {
     /** The tattoo masks of a pattern, in their order; empty for an unknown pattern. */
     public List<TattooMask> getTattooMasks(String patternId) {
         List<TattooMask> masks = new ArrayList<>();
-        for (com.renvivel.ycf.funcamdatabase.tattoo.TattooMask row : FunCamDatabase.getHistoryDao().listByPatternId(patternId)) {
+        for (com.renvivel.ycf.funcamdatabase.tattoo.TattooMask row : FunCamDatabase.getTattooMaskDao().listByPatternId(patternId)) {
             masks.add(new TattooMask(row));
         }
         return masks;

@@ -1,10 +1,9 @@
-package com.renvivel.ycf.funcamdatabase.h;
+package com.renvivel.ycf.funcamdatabase.tattoo;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.tattoo.TattooMask;
 import com.pf.common.io.IO;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ import java.util.List;
 /**
  * The tattoo masks (TattooMaskInfo) of the template database.
  */
-public final class HistoryDao extends FunCamDatabase.BaseDao {
+public final class TattooMaskDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<TattooMask> rows) {
         SQLiteDatabase db = getWritableDatabase();
