@@ -15,7 +15,7 @@ import com.renvivel.ycf.funcamdatabase.palette.PaletteStyleDao;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupDao;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupHelper;
 import com.renvivel.ycf.funcamdatabase.tattoo.TattooMaskDao;
-import com.renvivel.ycf.funcamdatabase.i.ItemDao;
+import com.renvivel.ycf.funcamdatabase.mask.MaskDao;
 import com.pf.common.objects.ObjectUtils;
 import com.pf.common.utility.Log;
 
@@ -30,7 +30,7 @@ public final class FunCamDatabase {
 
     private static GroupDao groupDao;
     private static EffectDao effectDao;
-    private static ItemDao itemDao;
+    private static MaskDao maskDao;
     private static ColorDao colorDao;
     private static PaletteDao paletteDao;
     private static LookDao lookDao;
@@ -76,11 +76,11 @@ public final class FunCamDatabase {
         return effectDao;
     }
 
-    public static synchronized ItemDao getItemDao() {
-        if (itemDao == null) {
-            itemDao = new ItemDao();
+    public static synchronized MaskDao getMaskDao() {
+        if (maskDao == null) {
+            maskDao = new MaskDao();
         }
-        return itemDao;
+        return maskDao;
     }
 
     public static synchronized ColorDao getColorDao() {

@@ -130,7 +130,7 @@ public final class FunCamEffects {
         FunCamDatabase.getPaletteDao().deleteAll();
         FunCamDatabase.getPaletteStyleDao().deleteAll();
         FunCamDatabase.getColorDao().deleteAll();
-        FunCamDatabase.getItemDao().deleteAll();
+        FunCamDatabase.getMaskDao().deleteAll();
         FunCamDatabase.getTattooMaskDao().deleteAll();
         FunCamDatabase.getEffectDao().deleteAll();
         FunCamDatabase.getLookDao().deleteAll();
@@ -185,7 +185,7 @@ public final class FunCamEffects {
             FunCamDatabase.getPaletteStyleDao().insert(data.paletteStyles);
             FunCamDatabase.getColorDao().insert(data.colorItems);
             FunCamDatabase.getColorDao().insert(data.paletteColorItems);
-            FunCamDatabase.getItemDao().insert(data.masks);
+            FunCamDatabase.getMaskDao().insert(data.masks);
             FunCamDatabase.getTattooMaskDao().insert(data.tattooMasks);
             FunCamDatabase.getEffectDao().insert(data.lookEffects);
             FunCamDatabase.getLookDao().insert(data.looks);

@@ -36,7 +36,7 @@ public final class UIDataType {
     /** The masks of a pattern, in their order; empty for an unknown pattern. */
     public List<Mask> getMasks(String patternId) {
         List<Mask> masks = new ArrayList<>();
-        for (com.renvivel.ycf.funcamdatabase.mask.Mask row : FunCamDatabase.getItemDao().listByPatternId(patternId)) {
+        for (com.renvivel.ycf.funcamdatabase.mask.Mask row : FunCamDatabase.getMaskDao().listByPatternId(patternId)) {
             masks.add(new Mask(row));
         }
         return masks;

@@ -47,7 +47,7 @@ public class FunCamDatabaseTest {
         assertTrue(FunCamEffects.isValidPattern("eye_shadow_basic"));
         assertTrue(FunCamEffects.isValidPalette("eye_shadow_plum"));
         assertTrue(FunCamEffects.isValidPalette("blush_peach"));
-        List<Mask> masks = FunCamDatabase.getItemDao().listByPatternId("eye_shadow_basic");
+        List<Mask> masks = FunCamDatabase.getMaskDao().listByPatternId("eye_shadow_basic");
         assertEquals("assets://makeup/eye_shadow/mask_1.png", masks.get(0).getPath());
         List<ColorItem> rose = FunCamDatabase.getColorDao().listByColorGroupId(
                 FunCamDatabase.getPaletteDao().find("lipstick_rose").getColorGroupId());

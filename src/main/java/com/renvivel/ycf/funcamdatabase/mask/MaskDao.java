@@ -1,10 +1,9 @@
-package com.renvivel.ycf.funcamdatabase.i;
+package com.renvivel.ycf.funcamdatabase.mask;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.renvivel.ycf.funcamdatabase.FunCamDatabase;
-import com.renvivel.ycf.funcamdatabase.mask.Mask;
 import com.pf.common.io.IO;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ import java.util.List;
 /**
  * The pattern masks (MaskInfo) of the template database.
  */
-public final class ItemDao extends FunCamDatabase.BaseDao {
+public final class MaskDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<Mask> rows) {
         SQLiteDatabase db = getWritableDatabase();
