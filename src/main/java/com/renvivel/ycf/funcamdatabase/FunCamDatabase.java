@@ -13,7 +13,7 @@ import com.renvivel.ycf.funcamdatabase.look.EffectDao;
 import com.renvivel.ycf.funcamdatabase.palette.PaletteDao;
 import com.renvivel.ycf.funcamdatabase.palette.PaletteStyleDao;
 import com.renvivel.ycf.funcamdatabase.pattern.GroupDao;
-import com.renvivel.ycf.funcamdatabase.pattern.GroupHelper;
+import com.renvivel.ycf.funcamdatabase.pattern.PatternPaletteDao;
 import com.renvivel.ycf.funcamdatabase.tattoo.TattooMaskDao;
 import com.renvivel.ycf.funcamdatabase.mask.MaskDao;
 import com.pf.common.objects.ObjectUtils;
@@ -36,7 +36,7 @@ public final class FunCamDatabase {
     private static LookDao lookDao;
     private static TranslationDao translationDao;
     private static StyleDao styleDao;
-    private static GroupHelper groupHelper;
+    private static PatternPaletteDao patternPaletteDao;
     private static LookCategoryDao lookCategoryDao;
     private static TattooMaskDao tattooMaskDao;
     private static PaletteStyleDao paletteStyleDao;
@@ -118,11 +118,11 @@ public final class FunCamDatabase {
         return styleDao;
     }
 
-    public static synchronized GroupHelper getGroupHelper() {
-        if (groupHelper == null) {
-            groupHelper = new GroupHelper();
+    public static synchronized PatternPaletteDao getPatternPaletteDao() {
+        if (patternPaletteDao == null) {
+            patternPaletteDao = new PatternPaletteDao();
         }
-        return groupHelper;
+        return patternPaletteDao;
     }
 
     public static synchronized LookCategoryDao getLookCategoryDao() {

@@ -126,7 +126,7 @@ public final class FunCamEffects {
     /** Deletes every template row; the fun stickers and the download-failure log stay. */
     static void clearTemplates() {
         FunCamDatabase.getGroupDao().deleteAll();
-        FunCamDatabase.getGroupHelper().deleteAll();
+        FunCamDatabase.getPatternPaletteDao().deleteAll();
         FunCamDatabase.getPaletteDao().deleteAll();
         FunCamDatabase.getPaletteStyleDao().deleteAll();
         FunCamDatabase.getColorDao().deleteAll();
@@ -180,7 +180,7 @@ public final class FunCamEffects {
         try {
             ParsedData data = result.data;
             FunCamDatabase.getGroupDao().insert(data.patternGroups);
-            FunCamDatabase.getGroupHelper().insert(data.patternPalettes);
+            FunCamDatabase.getPatternPaletteDao().insert(data.patternPalettes);
             FunCamDatabase.getPaletteDao().insert(data.palettes);
             FunCamDatabase.getPaletteStyleDao().insert(data.paletteStyles);
             FunCamDatabase.getColorDao().insert(data.colorItems);

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * The palettes each pattern can be drawn with (PatternPaletteInfo) in the template database.
  */
-public final class GroupHelper extends FunCamDatabase.BaseDao {
+public final class PatternPaletteDao extends FunCamDatabase.BaseDao {
 
     public void insert(List<PatternRecord> rows) {
         SQLiteDatabase db = getWritableDatabase();
