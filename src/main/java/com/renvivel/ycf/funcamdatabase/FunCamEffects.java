@@ -17,7 +17,7 @@ import com.renvivel.ycf.funcamdatabase.model.EffectInfo;
 import com.renvivel.ycf.funcamdatabase.palette.Palette;
 import com.renvivel.ycf.funcamdatabase.palette.PaletteStyle;
 import com.renvivel.ycf.funcamdatabase.pattern.PatternGroup;
-import com.renvivel.ycf.funcamdatabase.pattern.PatternRecord;
+import com.renvivel.ycf.funcamdatabase.pattern.PatternPalette;
 import com.renvivel.ycf.funcamdatabase.style.Style;
 import com.renvivel.ycf.funcamdatabase.tattoo.TattooMask;
 import com.renvivel.ycf.funcamdatabase.translation.Translation;
@@ -461,7 +461,7 @@ public final class FunCamEffects {
     /** The rows of one template, by table. */
     static final class ParsedData {
         final List<PatternGroup> patternGroups = new ArrayList<>();
-        final List<PatternRecord> patternPalettes = new ArrayList<>();
+        final List<PatternPalette> patternPalettes = new ArrayList<>();
         final List<Palette> palettes = new ArrayList<>();
         final List<PaletteStyle> paletteStyles = new ArrayList<>();
         final List<ColorItem> colorItems = new ArrayList<>();

@@ -10,7 +10,7 @@ import com.renvivel.ycf.funcamdatabase.mask.Mask;
 import com.renvivel.ycf.funcamdatabase.palette.Palette;
 import com.renvivel.ycf.funcamdatabase.palette.PaletteStyle;
 import com.renvivel.ycf.funcamdatabase.pattern.PatternGroup;
-import com.renvivel.ycf.funcamdatabase.pattern.PatternRecord;
+import com.renvivel.ycf.funcamdatabase.pattern.PatternPalette;
 import com.renvivel.ycf.funcamdatabase.style.Style;
 import com.renvivel.ycf.funcamdatabase.tattoo.TattooMask;
 import com.renvivel.ycf.funcamdatabase.translation.Translation;
@@ -302,7 +302,7 @@ final class TemplateParser
 
                             for (int j = 0; j < colorNodes.getLength(); j++) {
                                 String color_guid = ((Element) colorNodes.item(j)).getAttribute("guid");
-                                ret.patternPalettes.add(new PatternRecord(group_guid, color_guid, sourceType.name(), 1, null, "", ""));
+                                ret.patternPalettes.add(new PatternPalette(group_guid, color_guid, sourceType.name(), 1, null, "", ""));
                             }
 
                             if (paletteNodes.getLength() > 0) {
@@ -315,7 +315,7 @@ final class TemplateParser
                                     int shade = strs != null ? strs.length : 0;
                                     String radius = palette.getAttribute("radius");
 
-                                    ret.patternPalettes.add(new PatternRecord(group_guid, palette_guid, sourceType.name(), shade, csv, radius, ""));
+                                    ret.patternPalettes.add(new PatternPalette(group_guid, palette_guid, sourceType.name(), shade, csv, radius, ""));
                                 }
                             }
 
@@ -385,7 +385,7 @@ final class TemplateParser
                                     ret.palettes.add(palette);
                                     String patternGuid = colorElement.getAttribute("pattern_guid");
                                     if (!TextUtils.isEmpty(patternGuid)) {
-                                        output.data.patternPalettes.add(new PatternRecord(patternGuid, palette.getGuid(), source.sourceType.name(), 1, intensityStr, "", ""));
+                                        output.data.patternPalettes.add(new PatternPalette(patternGuid, palette.getGuid(), source.sourceType.name(), 1, intensityStr, "", ""));
                                     }
                                 }
                             }
@@ -405,7 +405,7 @@ final class TemplateParser
                                 ret.colorItems.add(item);
                                 ret.palettes.add(palette);
                                 if (!TextUtils.isEmpty(patternGuid)) {
-                                    output.data.patternPalettes.add(new PatternRecord(patternGuid, palette.getGuid(), source.sourceType.name(), 1, Integer.valueOf(intensity).toString(), "", ""));
+                                    output.data.patternPalettes.add(new PatternPalette(patternGuid, palette.getGuid(), source.sourceType.name(), 1, Integer.valueOf(intensity).toString(), "", ""));
                                 }
                             }
                         }
@@ -520,7 +520,7 @@ final class TemplateParser
                                     String ptData = element.getTextContent().trim();
                                     String csv = element.getAttribute("color_intensities");
                                     String hiddenIntensity = element.getAttribute("hidden_intensity");
-                                    ret.patternPalettes.add(new PatternRecord(ptData, paletteGuid2, sourceType.name(), colorCount, csv, "", hiddenIntensity));
+                                    ret.patternPalettes.add(new PatternPalette(ptData, paletteGuid2, sourceType.name(), colorCount, csv, "", hiddenIntensity));
                                 }
                             }
 

@@ -11,14 +11,14 @@ import java.util.List;
  */
 public final class PatternPaletteDao extends FunCamDatabase.BaseDao {
 
-    public void insert(List<PatternRecord> rows) {
+    public void insert(List<PatternPalette> rows) {
         SQLiteDatabase db = getWritableDatabase();
-        for (PatternRecord row : rows) {
-            db.insert(PatternRecord.TABLE, null, row.toContentValues());
+        for (PatternPalette row : rows) {
+            db.insert(PatternPalette.TABLE, null, row.toContentValues());
         }
     }
 
     public int deleteAll() {
-        return FunCamDatabase.deleteAll(getWritableDatabase(), PatternRecord.TABLE);
+        return FunCamDatabase.deleteAll(getWritableDatabase(), PatternPalette.TABLE);
     }
 }

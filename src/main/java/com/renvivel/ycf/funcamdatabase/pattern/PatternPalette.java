@@ -6,7 +6,7 @@ import android.content.ContentValues;
  * Immutable; every field is final and set once by the constructor, with no checks, so null strings
  * pass into the ContentValues unchanged.
  */
-public class PatternRecord {
+public class PatternPalette {
     public static final String TABLE = "PatternPaletteInfo";
 
     private final String patternGuid;
@@ -17,7 +17,7 @@ public class PatternRecord {
     private final String radius;
     private final String hiddenIntensity;
 
-    public PatternRecord(String patternGuid, String paletteGuid, String source, int colorCount, String colorIntensities, String radius, String hiddenIntensity) {
+    public PatternPalette(String patternGuid, String paletteGuid, String source, int colorCount, String colorIntensities, String radius, String hiddenIntensity) {
         this.patternGuid = patternGuid;
         this.paletteGuid = paletteGuid;
         this.source = source;
