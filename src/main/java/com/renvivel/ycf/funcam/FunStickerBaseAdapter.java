@@ -381,7 +381,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
                                 .setCountry(countryCode)
                                 .setErrors(downloadErrorException.report.parts)
                                 .build();
-                        final DownloadFailedLogDao downloadFailedLogDao = DownloadFailedLogDao.getEffectDao();
+                        final DownloadFailedLogDao downloadFailedLogDao = DownloadFailedLogDao.getInstance();
                         // The current failure count is passed along with the log. The count only
                         // grows when the insert reports a position other than -1.
                         final long position = downloadFailedLogDao.insert(FunStickerPreferences.getDownloadFailedCount(), downloadFailedLog);

@@ -94,7 +94,7 @@ public class FunCamDatabaseTest {
         assertFalse(FunCamEffects.isValidPattern("incomplete"));
 
         // A changed template version reparses on the next open: the templates once each, the log kept.
-        DownloadFailedLogDao.getEffectDao().insert(0, new DownloadFailedLog.DownloadFailedLogBuilder()
+        DownloadFailedLogDao.getInstance().insert(0, new DownloadFailedLog.DownloadFailedLogBuilder()
                 .setGuid("sticker_1").setUri("http://127.0.0.1/sticker_1.zip")
                 .setErrors(Collections.<MultiPartTaskManager.PartReport>emptyList()).build());
         DatabasePreferences.setTemplateVersion(0.5f);
@@ -106,7 +106,7 @@ public class FunCamDatabaseTest {
                 new UIDataType.SourceType[]{UIDataType.SourceType.DOWNLOAD}).get(0));
         assertEquals(1, FunCamEffects.getLookIdsOfSources(
                 new UIDataType.SourceType[]{UIDataType.SourceType.DOWNLOAD}).size());
-        assertEquals(1, DownloadFailedLogDao.getEffectDao().getItemDao().size());
+        assertEquals(1, DownloadFailedLogDao.getInstance().getItemDao().size());
         assertEquals(FunCamEffects.getBuiltinVersion(), DatabasePreferences.getTemplateVersion(), 0f);
     }
 }

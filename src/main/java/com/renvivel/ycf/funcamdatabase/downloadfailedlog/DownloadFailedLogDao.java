@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stores DownloadFailedLog objects as Gson JSON in one table. getEffectDao returns the shared
+ * Stores DownloadFailedLog objects as Gson JSON in one table. getInstance returns the shared
  * instance.
  */
 public final class DownloadFailedLogDao extends FunCamDatabase.BaseDao {
@@ -109,12 +109,12 @@ public final class DownloadFailedLogDao extends FunCamDatabase.BaseDao {
         }
     }
 
-    public static DownloadFailedLogDao getEffectDao() {
+    public static DownloadFailedLogDao getInstance() {
         return InstanceHolder.instance;
     }
 
     /**
-     * Class initialization creates the instance once, on the first getEffectDao call.
+     * Class initialization creates the instance once, on the first getInstance call.
      */
     private static final class InstanceHolder {
         private static final DownloadFailedLogDao instance = new DownloadFailedLogDao();
