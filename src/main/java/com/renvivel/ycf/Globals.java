@@ -1456,7 +1456,7 @@ public final class Globals extends MultiDexApplication {
         fbconfig.versionUpgradeHistory = PreferenceHelper.getVersionUpgradeHistory();
         fbconfig.umaid = UMAUniqueID.getId(context);
         fbconfig.attachmentPath = new ArrayList<String>();
-        for (final DownloadFailedLog download : DownloadFailedLogDao.getInstance().getItemDao()) {
+        for (final DownloadFailedLog download : DownloadFailedLogDao.getInstance().getLogs()) {
             final File report = DownloadFailedLog.writeToFile(download);
             if (report != null) {
                 fbconfig.attachmentPath.add(report.getAbsolutePath());

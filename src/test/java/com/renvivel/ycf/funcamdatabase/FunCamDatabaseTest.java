@@ -106,7 +106,7 @@ public class FunCamDatabaseTest {
                 new UIDataType.SourceType[]{UIDataType.SourceType.DOWNLOAD}).get(0));
         assertEquals(1, FunCamEffects.getLookIdsOfSources(
                 new UIDataType.SourceType[]{UIDataType.SourceType.DOWNLOAD}).size());
-        assertEquals(1, DownloadFailedLogDao.getInstance().getItemDao().size());
+        assertEquals(1, DownloadFailedLogDao.getInstance().getLogs().size());
         assertEquals(FunCamEffects.getBuiltinVersion(), DatabasePreferences.getTemplateVersion(), 0f);
     }
 }

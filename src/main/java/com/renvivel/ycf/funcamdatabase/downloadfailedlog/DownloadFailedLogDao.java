@@ -24,7 +24,7 @@ public final class DownloadFailedLogDao extends FunCamDatabase.BaseDao {
      * Returns all stored logs, newest timestamp first. Any failure gives an empty list instead of
      * an exception.
      */
-    public List<DownloadFailedLog> getItemDao() {
+    public List<DownloadFailedLog> getLogs() {
         final SQLiteDatabase db = getReadableDatabase();
 
         Cursor cursor = null;
@@ -82,7 +82,7 @@ public final class DownloadFailedLogDao extends FunCamDatabase.BaseDao {
         values.put(DaoColumns.LOG, JsonUtils.gson.toJson(log));
         // This is wall-clock time in nanoseconds, so it keeps increasing across reboots and stays
         // above the uptime nanoTime of rows stored earlier; it serves only the DESC ordering in
-        // getItemDao.
+        // getLogs.
         final long timestamp = System.currentTimeMillis() * 1000000L;
         values.put(DaoColumns.TIMESTAMP, timestamp);
         return values;
