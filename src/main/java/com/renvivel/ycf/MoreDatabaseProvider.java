@@ -20,7 +20,7 @@ public class MoreDatabaseProvider
 
     private static TemplateFileInfoDao mediaDao;
     private static TemplateMetadataDao albumDao;
-    private static com.renvivel.ycf.database.more.notice.TagDao tagDao;
+    private static com.renvivel.ycf.database.more.notice.NoticeDao tagDao;
     private static com.renvivel.ycf.database.more.timestamp.SkuDao faceDao;
     private static CategoryMetadataDao sceneDao;
     private static TemplateCategoryDao pathDao;
@@ -83,11 +83,11 @@ public class MoreDatabaseProvider
         return albumDao;
     }
 
-    public static synchronized com.renvivel.ycf.database.more.notice.TagDao getTagDao()
+    public static synchronized com.renvivel.ycf.database.more.notice.NoticeDao getTagDao()
     {
         if (tagDao == null)
         {
-            tagDao = new com.renvivel.ycf.database.more.notice.TagDao();
+            tagDao = new com.renvivel.ycf.database.more.notice.NoticeDao();
         }
         return tagDao;
     }

@@ -5,7 +5,7 @@ import com.google.common.base.Joiner;
 import com.renvivel.ycf.MoreDatabaseProvider;
 import com.renvivel.ycf.TaskCallback;
 import com.renvivel.ycf.database.more.notice.NoticeItem;
-import com.renvivel.ycf.database.more.notice.TagDao;
+import com.renvivel.ycf.database.more.notice.NoticeDao;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.pf.common.utility.Log;
 import com.pf.common.utility.NetRequest;
@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads notices for indices [startIndex, startIndex + count). It serves them from TagDao when the
+ * Loads notices for indices [startIndex, startIndex + count). It serves them from NoticeDao when the
  * cache covers the range, otherwise it fetches only the uncached tail and stores it.
  */
 public class GetTemplatesTask extends BaseNetworkTask
@@ -112,14 +112,14 @@ public class GetTemplatesTask extends BaseNetworkTask
         // Example: startIndex 10 and count 5 give endIndex 15, covering indices 10 to 14.
         final int endIndex = startIndex + count;
         int lastIndex = startIndex;
-        final TagDao tagDao = MoreDatabaseProvider.getTagDao();
+        final NoticeDao noticeDao = MoreDatabaseProvider.getTagDao();
         final Collection<NoticeItem> cachedNotices = new ArrayList<NoticeItem>();
         // Serve the request from the local cache when it already holds the whole range
         if (!localOnly && NetworkManager.isNoticeCacheValid()) {
             // Stops at the first missing index, so lastIndex ends as the first uncached index. If
             // 10 to 12 are cached, lastIndex is 13 with three notices collected.
             for (int i = 0; i < count; i++) {
-                final NoticeItem notice = tagDao.getItem(lastIndex);
+                final NoticeItem notice = noticeDao.getItem(lastIndex);
                 if (notice == null)
                     break;
                 cachedNotices.add(notice);
@@ -155,7 +155,7 @@ public class GetTemplatesTask extends BaseNetworkTask
                     // With localOnly the cache check was skipped, so lastIndex equals startIndex
                     // and every returned notice is written after the wipe.
                     if (localOnly)
-                        tagDao.deleteAll();
+                        noticeDao.deleteAll();
 
                     // Store only the items that were not already cached
                     int index = startIndex;
@@ -163,7 +163,7 @@ public class GetTemplatesTask extends BaseNetworkTask
                     // cached items first and the fetched ones after them.
                     for (NoticeItem notice : response.getNotices()) {
                         if (index >= lastIndex)
-                            tagDao.putItem(index, notice);
+                            noticeDao.putItem(index, notice);
                         index++;
                     }
                     deliverResult(response);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * The notice cache: one NoticeCache row per list index.
  */
-public final class TagDao {
+public final class NoticeDao {
     private static final String TAG = "NoticeTagDao";
 
     private final SQLiteDatabase readDb = MoreDatabaseProvider.getMoreReadableDb();
