@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.concurrent.CancellationException;
 
 import javax.annotation.Nonnull;
@@ -40,7 +39,7 @@ public class UrlDownloadTask extends ProgressTask<File> implements InputStreamSo
     public void run()
     {
         setState(new DownloadingState(DownloadingState.State.Running, DownloadingState.ZERO));
-        URLConnection urlConnection = null;
+        HttpURLConnection urlConnection = null;
         FileOutputStream fos = null;
         InputStream inputStream = null;
         BufferedOutputStream outputStream = null;
@@ -63,9 +62,9 @@ public class UrlDownloadTask extends ProgressTask<File> implements InputStreamSo
                 return;
             }
 
-            ((HttpURLConnection) urlConnection).setRequestMethod("GET");
-            ((HttpURLConnection) urlConnection).setRequestProperty("User-Agent", "Mozilla/5.0");
-            int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            int responseCode = urlConnection.getResponseCode();
 
             if (resultFuture.isCancelled())
             {
@@ -77,7 +76,7 @@ public class UrlDownloadTask extends ProgressTask<File> implements InputStreamSo
             // the body.
             if (responseCode >= 400 && responseCode < 600)
             {
-                resultFuture.setException(new RuntimeException(((HttpURLConnection) urlConnection).getResponseMessage()));
+                resultFuture.setException(new RuntimeException(urlConnection.getResponseMessage()));
                 return;
             }
 
@@ -130,7 +129,7 @@ public class UrlDownloadTask extends ProgressTask<File> implements InputStreamSo
             IO.closeQuietly(outputStream);
             IO.closeQuietly(fos);
             if (urlConnection != null)
-                ((HttpURLConnection) urlConnection).disconnect();
+                urlConnection.disconnect();
 
             // A future that is already cancelled or completed ignores this setException.
             if (resultFuture.isCancelled())
