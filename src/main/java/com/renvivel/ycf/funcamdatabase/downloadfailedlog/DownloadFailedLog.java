@@ -8,7 +8,6 @@ import com.pf.common.io.IO;
 import com.pf.common.json.InheritedMarker;
 import com.pf.common.utility.Log;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -63,7 +62,7 @@ public final class DownloadFailedLog {
         } catch (Throwable e) {
             return null;
         } finally {
-            IO.closeQuietly((Closeable) out);
+            IO.closeQuietly(out);
             IO.closeQuietly(os);
         }
 
