@@ -213,8 +213,8 @@ public class TouchGestureManager implements ImageEventListener {
 
         pointerId = event.getPointerId(ptrIndex);
         if (event.getPointerCount() > event.getActionIndex()) {
-            lastX = (float) event.getX(ptrIndex);
-            lastY = (float) event.getY(ptrIndex);
+            lastX = event.getX(ptrIndex);
+            lastY = event.getY(ptrIndex);
             if (consume) {
                 if (pendingEvents == null) {
                     pendingEvents = new LinkedList<MotionEvent>();
@@ -235,8 +235,8 @@ public class TouchGestureManager implements ImageEventListener {
             int ptrIndex = event.getActionIndex();
             pointerId = event.getPointerId(ptrIndex);
             if (event.getPointerCount() > event.getActionIndex()) {
-                lastX = (float) event.getX(ptrIndex);
-                lastY = (float) event.getY(ptrIndex);
+                lastX = event.getX(ptrIndex);
+                lastY = event.getY(ptrIndex);
                 if (consume) {
                     if (pendingEvents == null) {
                         pendingEvents = new LinkedList<MotionEvent>();
@@ -254,8 +254,8 @@ public class TouchGestureManager implements ImageEventListener {
         // are dropped.
         int ptrIndex = event.findPointerIndex(pointerId);
         if (ptrIndex != -1 && event.getPointerCount() > ptrIndex) {
-            float _x = (float) event.getX(ptrIndex);
-            float _y = (float) event.getY(ptrIndex);
+            float _x = event.getX(ptrIndex);
+            float _y = event.getY(ptrIndex);
             // Swipe listeners fire only when the hover position has changed.
             if (_x != this.moveX || _y != this.moveY) {
                 this.moveX = _x;
@@ -268,8 +268,8 @@ public class TouchGestureManager implements ImageEventListener {
     private void handleHoverExit(MotionEvent event) {
         int ptrIndex = event.findPointerIndex(pointerId);
         if (ptrIndex != -1 && event.getPointerCount() > ptrIndex) {
-            this.moveX = (float) event.getX(ptrIndex);
-            this.moveY = (float) event.getY(ptrIndex);
+            this.moveX = event.getX(ptrIndex);
+            this.moveY = event.getY(ptrIndex);
             notifyDrag(moveX, moveY);
         }
     }
@@ -277,8 +277,8 @@ public class TouchGestureManager implements ImageEventListener {
     private void handlePointerMove(MotionEvent event, Boolean consume) {
         int ptrIndex = event.findPointerIndex(pointerId);
         if (ptrIndex != -1 && event.getPointerCount() > ptrIndex) {
-            float _x = (float) event.getX(ptrIndex);
-            float _y = (float) event.getY(ptrIndex);
+            float _x = event.getX(ptrIndex);
+            float _y = event.getY(ptrIndex);
             // An unchanged position is neither queued nor notified; a changed one goes to press
             // listeners.
             if (_x != lastX || _y != lastY) {
@@ -301,8 +301,8 @@ public class TouchGestureManager implements ImageEventListener {
         // Up events of other pointers are ignored, and pointerId keeps its value after the
         // followed pointer lifts.
         if (event.getPointerId(ptrIndex) == pointerId && event.getPointerCount() > event.getActionIndex()) {
-            lastX = (float) event.getX(ptrIndex);
-            lastY = (float) event.getY(ptrIndex);
+            lastX = event.getX(ptrIndex);
+            lastY = event.getY(ptrIndex);
             if (consume) {
                 if (pendingEvents == null) {
                     pendingEvents = new LinkedList<MotionEvent>();
