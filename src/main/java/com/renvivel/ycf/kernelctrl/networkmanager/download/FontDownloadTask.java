@@ -72,8 +72,7 @@ public class FontDownloadTask extends DownloadUriTask implements Timestamped {
    * For example, name "Arial" and id 3 give <cache>/download/font/Arial_3.
    */
   private static String getFontCachePath(FontRequest request) {
-    String path = NetworkManager.getCacheFolderPath() + Globals.fileSeparator + "download" + Globals.fileSeparator + "font" + Globals.fileSeparator + request.getName()+"_"+request.getId();
-    return path;
+    return NetworkManager.getCacheFolderPath() + Globals.fileSeparator + "download" + Globals.fileSeparator + "font" + Globals.fileSeparator + request.getName()+"_"+request.getId();
   }
 
   /**
