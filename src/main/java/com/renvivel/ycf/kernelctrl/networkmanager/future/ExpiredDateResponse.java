@@ -39,8 +39,7 @@ public class ExpiredDateResponse extends BaseResponse
     @Override
     public String getBody()
     {
-        String responseString = describeStatus(status, expiredDate);
-        return responseString;
+        return describeStatus(status, expiredDate);
     }
     
     public static String describeStatus(NetworkManager.ResponseStatus status, long expiredDate)
