@@ -333,8 +333,7 @@ public class MediaStoreHelper {
 			if (count > 1) {
 				return "";
 			}
-			String filePath = cursor.getString(pathIndex);
-			return filePath;
+			return cursor.getString(pathIndex);
 		} catch (Exception e) {
 			return "";
 		} finally {
