@@ -13,7 +13,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.LocaleHelper;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetSkusResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetStatusResponse;
-import com.renvivel.ycf.kernelctrl.networkmanager.task.GetTemplatesTask2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.GetSkusTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.widgetpool.panel.bestfacepanel.BestFaceDataCenter;
 import com.pf.common.utility.Log;
@@ -203,7 +203,7 @@ public class SkuManager {
     }
 
     private void requestMetadata(Collection<String> ids) {
-        NetworkManager.getInstance().addTask(new GetTemplatesTask2(ids, metadataChanged, changed, metadataCallback));
+        NetworkManager.getInstance().addTask(new GetSkusTask(ids, metadataChanged, changed, metadataCallback));
     }
 
     /**
@@ -412,7 +412,7 @@ public class SkuManager {
 
     private AtomicBoolean loading = new AtomicBoolean(false);
 
-    private GetTemplatesTask2.Callback metadataCallback = new GetTemplatesTask2.Callback() {
+    private GetSkusTask.Callback metadataCallback = new GetSkusTask.Callback() {
         // Up to `version` retries (2 with the current value). The counter is never reset in this
         // class, so retries are shared by every request this instance makes.
         private int retryCount = version;

@@ -29,7 +29,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.task.GetStatusResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetStatusTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetTemplatesByIdTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetTemplatesTask;
-import com.renvivel.ycf.kernelctrl.networkmanager.task.GetTemplatesTask2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.GetSkusTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.NoticeListResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse;
@@ -96,7 +96,7 @@ public class NetworkManagerTest {
     private static final class ListInto extends Into<TemplateListResponse2> implements TemplateQueryTask.QueryCallback {
     }
 
-    private static final class SkusInto extends Into<GetSkusResponse> implements GetTemplatesTask2.Callback {
+    private static final class SkusInto extends Into<GetSkusResponse> implements GetSkusTask.Callback {
     }
 
     private static final class PushInto extends Into<Void> implements UpdatePushSwitch.Callback {
@@ -271,12 +271,12 @@ public class NetworkManagerTest {
         NetworkManager networkManager = new NetworkManager(app);
 
         SkusInto fetched = new SkusInto();
-        networkManager.addTask(new GetTemplatesTask2(Collections.singletonList("instant_beautify"), true, false, fetched));
+        networkManager.addTask(new GetSkusTask(Collections.singletonList("instant_beautify"), true, false, fetched));
         assertEquals("sku31", await(fetched.future).getSkus().iterator().next().getGuid());
 
         int mark = server.getRequests().size();
         SkusInto cached = new SkusInto();
-        networkManager.addTask(new GetTemplatesTask2(Collections.singletonList("instant_beautify"), false, false, cached));
+        networkManager.addTask(new GetSkusTask(Collections.singletonList("instant_beautify"), false, false, cached));
         assertEquals("sku31", await(cached.future).getSkus().iterator().next().getGuid());
         assertEquals(mark, server.getRequests().size());
     }

@@ -19,7 +19,7 @@ import java.util.List;
  * Fetches SKU details for the given types. Answers come from the local SKU store when that is
  * allowed, and from the server otherwise.
  */
-public class GetTemplatesTask2 extends BaseNetworkTask {
+public class GetSkusTask extends BaseNetworkTask {
 
     private final Collection<String> urls;
     private final boolean ignoreCache;
@@ -29,7 +29,7 @@ public class GetTemplatesTask2 extends BaseNetworkTask {
     public interface Callback extends TaskCallback<GetSkusResponse, TaskError, Void> {
     }
 
-    public GetTemplatesTask2(final Collection<String> urls,
+    public GetSkusTask(final Collection<String> urls,
                              final boolean ignoreCache, final boolean forceRefresh, final Callback callback) {
         // Copies the caller's collection, so later changes to it do not alter the request or the
         // store lookups.
