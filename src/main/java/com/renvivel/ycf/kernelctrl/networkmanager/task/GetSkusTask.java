@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class GetSkusTask extends BaseNetworkTask {
 
-    private final Collection<String> urls;
+    private final Collection<String> types;
     private final boolean ignoreCache;
     private final boolean forceRefresh;
     private final Callback callback;
@@ -29,13 +29,13 @@ public class GetSkusTask extends BaseNetworkTask {
     public interface Callback extends TaskCallback<GetSkusResponse, TaskError, Void> {
     }
 
-    public GetSkusTask(final Collection<String> urls,
+    public GetSkusTask(final Collection<String> types,
                              final boolean ignoreCache, final boolean forceRefresh, final Callback callback) {
         // Copies the caller's collection, so later changes to it do not alter the request or the
         // store lookups.
-        this.urls = new ArrayList<>(urls.size());
-        for (final String url : urls) {
-            this.urls.add(url);
+        this.types = new ArrayList<>(types.size());
+        for (final String type : types) {
+            this.types.add(type);
         }
 
         this.ignoreCache = ignoreCache;
@@ -52,7 +52,7 @@ public class GetSkusTask extends BaseNetworkTask {
         NetworkManager.addCommonParams(request);
         request.addParam("makeupVer", "1.0");
         // All types go out as one comma-separated value, e.g. ["a", "b"] becomes "a,b".
-        request.addParam("type", join2(urls));
+        request.addParam("type", join2(types));
         return request;
     }
 
@@ -71,10 +71,10 @@ public class GetSkusTask extends BaseNetworkTask {
         if (dao != null && !ignoreCache && !forceRefresh) {
             final long now = System.currentTimeMillis();
             final List<SkuDetail> skus = new ArrayList<>();
-            for (final String url : urls) {
+            for (final String type : types) {
                 // Every type is looked up with the same timestamp. A type with a null result is
                 // skipped.
-                final Collection<SkuDetail> sku = dao.getSkus(url, now);
+                final Collection<SkuDetail> sku = dao.getSkus(type, now);
                 if (sku != null) skus.addAll(sku);
             }
             final GetSkusResponse response = new GetSkusResponse();
@@ -132,13 +132,13 @@ public class GetSkusTask extends BaseNetworkTask {
         }
     }
 
-    private String join2(final Collection<String> urls) {
+    private String join2(final Collection<String> types) {
         // An empty collection yields an empty string. This check also keeps ite.next() below from
         // failing on an empty iterator.
-        if (urls.size() <= 0) return "";
+        if (types.size() <= 0) return "";
 
         final StringBuilder sb = new StringBuilder();
-        final Iterator<String> ite = urls.iterator();
+        final Iterator<String> ite = types.iterator();
         sb.append(ite.next());
         while (ite.hasNext()) {
             sb.append(",");
