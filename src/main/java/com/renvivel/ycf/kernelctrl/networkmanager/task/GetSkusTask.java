@@ -52,7 +52,7 @@ public class GetSkusTask extends BaseNetworkTask {
         NetworkManager.addCommonParams(request);
         request.addParam("makeupVer", "1.0");
         // All types go out as one comma-separated value, e.g. ["a", "b"] becomes "a,b".
-        request.addParam("type", join2(types));
+        request.addParam("type", joinTypes(types));
         return request;
     }
 
@@ -132,7 +132,7 @@ public class GetSkusTask extends BaseNetworkTask {
         }
     }
 
-    private String join2(final Collection<String> types) {
+    private String joinTypes(final Collection<String> types) {
         // An empty collection yields an empty string. This check also keeps ite.next() below from
         // failing on an empty iterator.
         if (types.size() <= 0) return "";
