@@ -31,7 +31,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.ImmutableFraction;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.kernelctrl.networkmanager.state.NewBadgeState;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.CategoryListResponse;
-import com.renvivel.ycf.kernelctrl.networkmanager.task.GetCategoryTask2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.GetCategoryMetadataTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.pages.moreview.DownloadGridAdapter;
@@ -867,7 +867,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
 
 
         final WeakReference<ExtraDownloadActivity> activityRef = new WeakReference<ExtraDownloadActivity>(this);
-        final GetCategoryTask2 task = new GetCategoryTask2(targets, true, new GetCategoryTask2.Callback() {
+        final GetCategoryMetadataTask task = new GetCategoryMetadataTask(targets, true, new GetCategoryMetadataTask.Callback() {
 
             @Override
             public void onError(TaskError sender) {

@@ -31,7 +31,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.kernelctrl.networkmanager.state.NewBadgeState;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.CategoryListResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetCategoryTask;
-import com.renvivel.ycf.kernelctrl.networkmanager.task.GetCategoryTask2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.GetCategoryMetadataTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetCollageTreeTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetFrameTreeTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetStatusResponse;
@@ -804,7 +804,7 @@ final class DownloadItemUtility {
             }
         }
         final String finalLangCode = langCode;
-        networkManager.addTask(new GetCategoryTask2(categoryIds, shouldUpdate, new GetCategoryTask2.Callback() {
+        networkManager.addTask(new GetCategoryMetadataTask(categoryIds, shouldUpdate, new GetCategoryMetadataTask.Callback() {
 
             @Override
             public void onError(TaskError error) {

@@ -23,7 +23,7 @@ import com.renvivel.ycf.kernelctrl.frame.FrameInfo;
 import com.renvivel.ycf.kernelctrl.frame.FrameParser;
 import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.CategoryListResponse;
-import com.renvivel.ycf.kernelctrl.networkmanager.task.GetCategoryTask2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.GetCategoryMetadataTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetDownloadItemsResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetDownloadItemsTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
@@ -258,7 +258,7 @@ public class FrameRepository {
 
         boolean requestSent = catList.isEmpty() ? false : true;
         if (requestSent) {
-            NetworkManager.getInstance().addTask(new GetCategoryTask2(catList, true, new GetCategoryTask2.Callback() {
+            NetworkManager.getInstance().addTask(new GetCategoryMetadataTask(catList, true, new GetCategoryMetadataTask.Callback() {
                 @Override
                 public void onResult(CategoryListResponse result) {
                     for (CollageCategory col : result.getCategories()) {

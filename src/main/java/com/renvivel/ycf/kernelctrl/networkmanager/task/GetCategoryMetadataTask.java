@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Fetches category metadata, using the local database where it is up to date.
  */
-public class GetCategoryTask2 extends BaseNetworkTask {
+public class GetCategoryMetadataTask extends BaseNetworkTask {
 
 
     /**
@@ -47,7 +47,7 @@ public class GetCategoryTask2 extends BaseNetworkTask {
      * Each entry's version is compared with the stored lastModified to decide whether a stored
      * category is current. forceRefresh sends every entry to the server.
      */
-    public GetCategoryTask2(List<TemplateCategoryCache.CategoryEntry> categoryInfos, boolean forceRefresh, Callback callback) {
+    public GetCategoryMetadataTask(List<TemplateCategoryCache.CategoryEntry> categoryInfos, boolean forceRefresh, Callback callback) {
 
 
         this.categoryInfos = categoryInfos;
