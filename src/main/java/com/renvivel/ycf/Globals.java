@@ -73,7 +73,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.future.AppInfoRequest;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.CancellableRunnable;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.InitResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
-import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateIdListResponse;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
 import com.renvivel.ycf.masteraccess.Exporter;
 import com.renvivel.ycf.push.PushListener;
@@ -1556,7 +1556,7 @@ public final class Globals extends MultiDexApplication {
      * Merges one page of template ids into the cache for this query, starting at index start. The
      * entry's timestamp and metadata are always replaced by the latest response.
      */
-    public void updateCacheEntry(long timestamp, TemplateQuery key, int start, TemplateListResponse2 response) {
+    public void updateCacheEntry(long timestamp, TemplateQuery key, int start, TemplateIdListResponse response) {
         if (cacheEntries == null)
             cacheEntries = new HashMap<TemplateQuery, CacheEntry>();
         if (!cacheEntries.containsKey(key))
@@ -1593,10 +1593,10 @@ public final class Globals extends MultiDexApplication {
      * Returns null when the query was never cached. Otherwise returns the entry's timestamp paired
      * with the requested range, and that range may itself be null.
      */
-    public Pair<Long, TemplateListResponse2> getCacheEntryPair(TemplateQuery key, int start, int count) {
+    public Pair<Long, TemplateIdListResponse> getCacheEntryPair(TemplateQuery key, int start, int count) {
         if (cacheEntries == null || !cacheEntries.containsKey(key))
             return null;
-        Pair<Long, TemplateListResponse2> ret;
+        Pair<Long, TemplateIdListResponse> ret;
         CacheEntry entry = cacheEntries.get(key);
 
         ret = Pair.create(entry.timestamp, entry.getRange(start, count));
@@ -1606,7 +1606,7 @@ public final class Globals extends MultiDexApplication {
     class CacheEntry {
         public Long timestamp = 0L;
         public ArrayList<Long> values;
-        public TemplateListResponse2 metadata = null;
+        public TemplateIdListResponse metadata = null;
 
         public CacheEntry() {
             values = new ArrayList<Long>();
@@ -1616,7 +1616,7 @@ public final class Globals extends MultiDexApplication {
          * Returns null unless every id from start up to the capped end is present and non-null. A
          * null slot means the caller has to fetch that range again.
          */
-        public TemplateListResponse2 getRange(int start, int count) {
+        public TemplateIdListResponse getRange(int start, int count) {
 
             // The end index is start + count, capped at the server's total. Example: start 20,
             // count 20, total 30 gives end 30. The cached ids must then reach index 29, or the

@@ -33,7 +33,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.task.GetSkusTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.NoticeListResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse;
-import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateIdListResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateQueryTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.UpdatePushSwitch;
 
@@ -93,7 +93,7 @@ public class NetworkManagerTest {
     private static final class TemplatesInto extends Into<TemplateListResponse> implements GetTemplatesByIdTask.Callback {
     }
 
-    private static final class ListInto extends Into<TemplateListResponse2> implements TemplateQueryTask.QueryCallback {
+    private static final class ListInto extends Into<TemplateIdListResponse> implements TemplateQueryTask.QueryCallback {
     }
 
     private static final class SkusInto extends Into<GetSkusResponse> implements GetSkusTask.Callback {

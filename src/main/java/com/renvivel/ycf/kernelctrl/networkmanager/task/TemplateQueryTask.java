@@ -98,7 +98,7 @@ public class TemplateQueryTask extends BaseNetworkTask {
         NetworkManager.ResponseStatus status;
         // Seconds, to match the cache timestamps.
         long now = System.currentTimeMillis() / 1000;
-        Pair<Long, TemplateListResponse2> cacheEntryPair =
+        Pair<Long, TemplateIdListResponse> cacheEntryPair =
                 Globals.getInstance().getCacheEntryPair(queryParams, startIndex - 1, count);
 
         // Cached results are reused for 300 seconds
@@ -119,7 +119,7 @@ public class TemplateQueryTask extends BaseNetworkTask {
             if (body == null) {
                 return;
             }
-            TemplateListResponse2 templateListResponse = new TemplateListResponse2(body);
+            TemplateIdListResponse templateListResponse = new TemplateIdListResponse(body);
 
             status = templateListResponse.getStatus();
 
@@ -153,11 +153,11 @@ public class TemplateQueryTask extends BaseNetworkTask {
         }
     }
 
-    private void onSuccess(TemplateListResponse2 response) {
+    private void onSuccess(TemplateIdListResponse response) {
         if (callback != null) {
             callback.onResult(response);
         }
     }
 
-    public interface QueryCallback extends TaskCallback<TemplateListResponse2, TaskError, Void> {}
+    public interface QueryCallback extends TaskCallback<TemplateIdListResponse, TaskError, Void> {}
 }

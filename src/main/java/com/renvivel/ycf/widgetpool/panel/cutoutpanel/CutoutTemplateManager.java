@@ -17,7 +17,7 @@ import com.renvivel.ycf.kernelctrl.networkmanager.task.GetDownloadItemsTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetTemplatesByIdTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TaskError;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse;
-import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateListResponse2;
+import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateIdListResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateQueryTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateRevisionResponse;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.TemplateRevisionTask;
@@ -206,7 +206,7 @@ public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, D
                     }
 
                     @Override
-                    public void onResult(TemplateListResponse2 result) {
+                    public void onResult(TemplateIdListResponse result) {
                         if (result != null) {
                             Collection<Long> tids = result.getTemplateIds();
                             Collection<Long> requestTids = new ArrayList<>();

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 /**
  * Template id list reply. Null ids and -1 in the numeric fields mean unset or an error reply.
  */
-public class TemplateListResponse2 extends BaseResponse {
+public class TemplateIdListResponse extends BaseResponse {
 
-    private static final String TAG = TemplateListResponse2.class.getSimpleName();
+    private static final String TAG = TemplateIdListResponse.class.getSimpleName();
 
     AbstractList<Long> templateIds;
     int templateRevision;
@@ -24,7 +24,7 @@ public class TemplateListResponse2 extends BaseResponse {
     /**
      * Empty instance, filled through the setters.
      */
-    public TemplateListResponse2() {
+    public TemplateIdListResponse() {
         templateIds = null;
         templateRevision = -1;
         templateTotalCount = -1;
@@ -35,7 +35,7 @@ public class TemplateListResponse2 extends BaseResponse {
     /**
      * @throws JSONException if the response string format is invalid
      */
-    public TemplateListResponse2(final String responseString) throws JSONException {
+    public TemplateIdListResponse(final String responseString) throws JSONException {
         super(responseString);
 
         if (status != NetworkManager.ResponseStatus.OK) {
