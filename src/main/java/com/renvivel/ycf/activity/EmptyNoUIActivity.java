@@ -121,7 +121,7 @@ public class EmptyNoUIActivity extends BaseActivity {
         Long mediaId = DatabaseProvider.getSettingsStore().findIdByUri(photoUri);
         if (mediaId != null) { // Already known to the media database
             scanRequired = false;
-            itemId = DatabaseProvider.getSettingsStore().getAlbumId2(mediaId);
+            itemId = DatabaseProvider.getSettingsStore().getAlbumId(mediaId);
             this.mediaId = DatabaseProvider.getImageDao().findMediaId(mediaId);
         } else { // Not known yet, scan the file first
             // Set before the scan starts so openCollageView skips its synchronous steps. The scan
@@ -138,7 +138,7 @@ public class EmptyNoUIActivity extends BaseActivity {
                             }
                             EmptyNoUIActivity.this.mediaId = DatabaseProvider.getImageDao().findMediaId(mediaId);
                             DatabaseProvider.getImageDao().touch(EmptyNoUIActivity.this.mediaId);
-                            itemId = DatabaseProvider.getSettingsStore().getAlbumId2(mediaId);
+                            itemId = DatabaseProvider.getSettingsStore().getAlbumId(mediaId);
 
                             prepareFaceDetect(EmptyNoUIActivity.this.mediaId);
                             showCollageItem();

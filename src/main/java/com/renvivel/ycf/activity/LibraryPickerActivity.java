@@ -831,7 +831,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
             final Long imageid = DatabaseProvider.getSettingsStore().getIdByUri(imageUri);
 
             if (imageid != null) {
-                Long bucketid = DatabaseProvider.getSettingsStore().getAlbumId2(imageid);
+                Long bucketid = DatabaseProvider.getSettingsStore().getAlbumId(imageid);
                 long newid = DatabaseProvider.getImageDao().getImageId(imageid);
 
                 if (newid != -1L && bucketid != null) {
@@ -852,7 +852,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
 
                                 long newId = DatabaseProvider.getImageDao().getImageId(fileId);
                                 DatabaseProvider.getImageDao().refreshImage(newId);
-                                Long albumId = DatabaseProvider.getSettingsStore().getAlbumId2(fileId);
+                                Long albumId = DatabaseProvider.getSettingsStore().getAlbumId(fileId);
                                 if (albumId == null) {
                                     Log.error(TAG, "[onScanCompleted] no album id for scanned file");
                                     return;

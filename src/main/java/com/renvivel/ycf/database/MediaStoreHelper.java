@@ -40,7 +40,7 @@ public class MediaStoreHelper {
 	 * cursor, no row, no bucket column, or any exception. The finally block closes whichever
 	 * cursor is current on every path.
 	 */
-	public Long getAlbumId2(long fileId) {
+	public Long getAlbumId(long fileId) {
 		final String TAG = "BC_LOG";
 		Cursor cursor = null;
 		try {

@@ -307,7 +307,7 @@ public class ShareAdapter2 extends BaseAdapter {
                         final MediaStoreHelper store = DatabaseProvider.getSettingsStore();
                         final long id = store.getIdByPath(media0.getPath());
                         if (id > -1) {
-                            final long albumId2 = store.getAlbumId2(id);
+                            final long albumId2 = store.getAlbumId(id);
                             StatusManager.getInstance().setBufferId(albumId2);
 
                             List<Long> imageIds = null;
