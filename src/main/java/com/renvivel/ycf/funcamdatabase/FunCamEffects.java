@@ -170,7 +170,7 @@ public final class FunCamEffects {
     /** Parses one template and stores it in one transaction; a template that fails to parse stores nothing. */
     static Result parseTemplate(Source source) {
         Result result = new Result();
-        new TemplateParser(source, result).parse2();
+        new TemplateParser(source, result).parse();
         if (result.error != null) {
             Log.error(TAG, "parse " + source.folder + source.fileName, result.error);
             return result;

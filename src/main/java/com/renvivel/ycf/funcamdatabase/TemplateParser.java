@@ -57,7 +57,7 @@ final class TemplateParser
         this.sourceType = source.sourceType;
 	}
 
-	protected void parse2()
+	protected void parse()
 	{
 		InputStream inputStream = null;
 		try
