@@ -118,10 +118,10 @@ public class CollageFrameTemplate extends TemplateRecord
 		return idToParent;
 	}
 
-	public CollageFrameTemplate(long tid, long stamp, UnzippedMetadata metadata, CategoryWeight tt, CollageType collageType, CollageLayoutType layoutType, FrameRef f, String bookmarkable)
+	public CollageFrameTemplate(long tid, long stamp, UnzippedMetadata metadata, CategoryWeight category, CollageType collageType, CollageLayoutType layoutType, FrameRef frameRef, String bookmarkable)
 	{
-		super(tid, stamp, metadata, tt, collageType, layoutType, bookmarkable);
-		frameInfo = f;
+		super(tid, stamp, metadata, category, collageType, layoutType, bookmarkable);
+		frameInfo = frameRef;
 	}
 
 	public static class FrameRef
