@@ -333,12 +333,12 @@ public class SkuManager {
                 }
             }
         }
-        SkuDao faceDao = MoreDatabaseProvider.getFaceDao();
-        if (faceDao != null && types != null) {
+        SkuDao skuDao = MoreDatabaseProvider.getFaceDao();
+        if (skuDao != null && types != null) {
             long now = System.currentTimeMillis();
             List<SkuDetail> ret = new ArrayList<>();
             for (String skuId : skuIds) {
-                Collection<SkuDetail> details = faceDao.getSkus(skuId, now);
+                Collection<SkuDetail> details = skuDao.getSkus(skuId, now);
                 if (details != null) {
                     ret.addAll(details);
                 }
@@ -430,11 +430,11 @@ public class SkuManager {
             } else {
                 // Offline: fall back to the SKUs stored in the local database.
                 if (!NetworkManager.isNetworkAvailable()) {
-                    SkuDao faceDao = MoreDatabaseProvider.getFaceDao();
+                    SkuDao skuDao = MoreDatabaseProvider.getFaceDao();
                     long now = System.currentTimeMillis();
                     List<SkuDetail> ret = new ArrayList<>();
                     for (String skuId : skuIds) {
-                        Collection<SkuDetail> details = faceDao.getSkus(skuId, now);
+                        Collection<SkuDetail> details = skuDao.getSkus(skuId, now);
                         if (details != null) {
                             ret.addAll(details);
                         }
