@@ -79,11 +79,11 @@ public class LayeredTemplate extends ICTemplate {
         for (int i = 0; ; i++) {
             if (i >= this.layers.size())
                 return;
-            LayerGroup layerGroup = (LayerGroup) this.layers.get(i);
+            LayerGroup layerGroup = this.layers.get(i);
             for (int j = 0; j < layerGroup.layers.size(); j++) {
                 // Every layer in every group must be a FilterLayer; any other type throws
                 // ClassCastException.
-                FilterLayer filterLayer = (FilterLayer) layerGroup.layers.get(j);
+                FilterLayer filterLayer = layerGroup.layers.get(j);
                 if (filterLayer.m_gradient != null) {
                     int color = 0xFF000000 | filterLayer.m_gradient.m_colorList.get(0).intValue();
                     String editableColor = filterLayer.m_gradient.m_userEditableColor;
@@ -192,15 +192,15 @@ public class LayeredTemplate extends ICTemplate {
         userData.m_backColor = this.m_backColor;
         userData.m_textColor = this.m_textColor;
         for (int i = 0; i < this.layers.size(); i++)
-            ((LayerGroup) this.layers.get(i)).userData = userData;
+            this.layers.get(i).userData = userData;
         FrameRenderer renderer = new FrameRenderer(this.m_Context, width, height);
         int layerIndex = 0;
         int photoIndex = 0;
         while (layerIndex < this.layers.size()) {
-            LayerGroup layerGroup = (LayerGroup) this.layers.get(layerIndex);
+            LayerGroup layerGroup = this.layers.get(layerIndex);
             int nextPhotoIndex = photoIndex;
             if (layerGroup.layerType.equalsIgnoreCase("userphotolayer")) {
-                layerGroup.setSourceBitmap((Bitmap) photos.get(photoIndex));
+                layerGroup.setSourceBitmap(photos.get(photoIndex));
                 nextPhotoIndex = photoIndex + 1;
             }
             Bitmap layerBitmap = layerGroup.render(width, height, text);
@@ -230,7 +230,7 @@ public class LayeredTemplate extends ICTemplate {
         for (int j = 0; ; j++) {
             if (j >= this.layers.size())
                 return count;
-            if (((LayerGroup) this.layers.get(j)).layerType.equalsIgnoreCase("userphotolayer"))
+            if (this.layers.get(j).layerType.equalsIgnoreCase("userphotolayer"))
                 count++;
         }
     }
@@ -252,7 +252,7 @@ public class LayeredTemplate extends ICTemplate {
      */
     public String getDefaultText() {
         for (int i = 0; i < this.layers.size(); i++) {
-            LayerGroup layerGroup = (LayerGroup) this.layers.get(i);
+            LayerGroup layerGroup = this.layers.get(i);
             if (layerGroup.layerType.equalsIgnoreCase("textlayer"))
                 return layerGroup.scenario.m_defaultString;
         }
@@ -264,7 +264,7 @@ public class LayeredTemplate extends ICTemplate {
      */
     public PointF[] getTextPoints(int width, int height, String text) {
         for (int i = 0; i < this.layers.size(); i++) {
-            LayerGroup layerGroup = (LayerGroup) this.layers.get(i);
+            LayerGroup layerGroup = this.layers.get(i);
             if (layerGroup.layerType.equalsIgnoreCase("textlayer"))
                 return layerGroup.getTextBounds(width, height, text);
         }
@@ -276,7 +276,7 @@ public class LayeredTemplate extends ICTemplate {
      */
     public PointF[] getUserPhotoPoints(int width, int height) {
         for (int i = 0; i < this.layers.size(); i++) {
-            LayerGroup layerGroup = (LayerGroup) this.layers.get(i);
+            LayerGroup layerGroup = this.layers.get(i);
             if (layerGroup.layerType.equalsIgnoreCase("userphotolayer"))
                 return layerGroup.getBitmapBounds(width, height);
         }
