@@ -389,7 +389,7 @@ final class LiveMakeupCtrl implements SensorEventListener {
     }
 
     void postToFrameHandler(Runnable runnable) {
-        ((FrameProcessingThread) frameProcessor).handler.post(runnable);
+        frameProcessor.handler.post(runnable);
     }
 
     private final BeautyLayer.BeautyLayerKind nullBeautyLayer = BeautyLayer.BeautyLayerKind.INSTANCE;
