@@ -913,7 +913,7 @@ public final class GPUImageFilterBuilder {
 
     private void applyAutoToneCapture(GLViewEngine.EffectParam param, FilterGroup filterGroup) {
         if (param.extraFunc == GLViewEngine.EffectParam.ExtraFunc.AutoToneCapture) {
-            CLHdrGlowFilter hdrGlowFilter = (CLHdrGlowFilter) filterGroup.getFilter(CLHdrGlowFilter.class);
+            CLHdrGlowFilter hdrGlowFilter = filterGroup.getFilter(CLHdrGlowFilter.class);
             // level = strength * 80, so 0.5 gives 40 and 1.0 gives 80. In other modes the glow
             // keeps the last level set. The group must hold a CLHdrGlowFilter, which
             // getAutoToneFilter always adds.
@@ -961,7 +961,7 @@ public final class GPUImageFilterBuilder {
                     boolean needToRebuild = false;
                     WhiteBalanceParam whiteBalanceParam = (WhiteBalanceParam) devSetting.getParam(GPUImageFilterParamType.WhiteBalance);
                     if (whiteBalanceParam != null) {
-                        GPUImageWhiteBalanceFilter whiteBalanceFilter = (GPUImageWhiteBalanceFilter) cachedFilterGroup.getFilter(GPUImageWhiteBalanceFilter.class);
+                        GPUImageWhiteBalanceFilter whiteBalanceFilter = cachedFilterGroup.getFilter(GPUImageWhiteBalanceFilter.class);
                         if (whiteBalanceFilter != null) {
                             whiteBalanceFilter.setTemperature(whiteBalanceParam.getTemperature());
                             whiteBalanceFilter.setTint(whiteBalanceParam.getTint());
@@ -971,7 +971,7 @@ public final class GPUImageFilterBuilder {
 
                     CLToneSetting clToneSetting = (CLToneSetting) devSetting.getParam(DevelopSetting.GPUImageFilterParamType.CLTone);
                     if (clToneSetting != null) {
-                        CLToneFilter clToneFilter = (CLToneFilter) cachedFilterGroup.getFilter(CLToneFilter.class);
+                        CLToneFilter clToneFilter = cachedFilterGroup.getFilter(CLToneFilter.class);
                         if (clToneFilter != null) {
                             clToneFilter.setExposure(clToneSetting.getExposure());
                             clToneFilter.setContrast(clToneSetting.getContrast());
@@ -983,7 +983,7 @@ public final class GPUImageFilterBuilder {
                     // exposure
                     ExposureParam exposureParam = (ExposureParam) devSetting.getParam(GPUImageFilterParamType.Exposure);
                     if (exposureParam != null) {
-                        GPUImageExposureFilter exposureFilter = (GPUImageExposureFilter) cachedFilterGroup.getFilter(GPUImageExposureFilter.class);
+                        GPUImageExposureFilter exposureFilter = cachedFilterGroup.getFilter(GPUImageExposureFilter.class);
                         if (exposureFilter != null) {
                             exposureFilter.setExposure(exposureParam.getExposure());
                             needToRebuild = true;
@@ -992,7 +992,7 @@ public final class GPUImageFilterBuilder {
 
                     HighlightShadowSetting clHighlightShadowParam = (HighlightShadowSetting) devSetting.getParam(GPUImageFilterParamType.CLHighlightShadow);
                     if (clHighlightShadowParam != null) {
-                        CLHighlightShadowFilter clHighlightShadowFilter = (CLHighlightShadowFilter) cachedFilterGroup.getFilter(CLHighlightShadowFilter.class);
+                        CLHighlightShadowFilter clHighlightShadowFilter = cachedFilterGroup.getFilter(CLHighlightShadowFilter.class);
                         if (clHighlightShadowFilter != null) {
                             clHighlightShadowFilter.setHighlights(clHighlightShadowParam.getHighlights());
                             clHighlightShadowFilter.setShadows(clHighlightShadowParam.getShadows());
@@ -1002,7 +1002,7 @@ public final class GPUImageFilterBuilder {
 
                     ContrastSetting clContrastParam = (ContrastSetting) devSetting.getParam(GPUImageFilterParamType.CLContrast);
                     if (clContrastParam != null) {
-                        CLContrastFilter clContrastFilter = (CLContrastFilter) cachedFilterGroup.getFilter(CLContrastFilter.class);
+                        CLContrastFilter clContrastFilter = cachedFilterGroup.getFilter(CLContrastFilter.class);
                         if (clContrastFilter != null) {
                             clContrastFilter.setContrast(clContrastParam.getContrast());
                             needToRebuild = true;
@@ -1010,7 +1010,7 @@ public final class GPUImageFilterBuilder {
                     }
                     HdrSetting hdrParam = (HdrSetting) devSetting.getParam(GPUImageFilterParamType.Hdr);
                     if (hdrParam != null) {
-                        CLHdrGlowFilter hdrGlowFilter = (CLHdrGlowFilter) cachedFilterGroup.getFilter(CLHdrGlowFilter.class);
+                        CLHdrGlowFilter hdrGlowFilter = cachedFilterGroup.getFilter(CLHdrGlowFilter.class);
                         if(hdrGlowFilter != null) {
                             hdrGlowFilter.setLevel(hdrParam.getValue1());
                             hdrGlowFilter.setRadius(hdrParam.getValue2());
@@ -1018,7 +1018,7 @@ public final class GPUImageFilterBuilder {
                             needToRebuild = true;
                         }
 
-                        CLHdrEdgeFilter clHdrEdgeFilter = (CLHdrEdgeFilter) cachedFilterGroup.getFilter(CLHdrEdgeFilter.class);
+                        CLHdrEdgeFilter clHdrEdgeFilter = cachedFilterGroup.getFilter(CLHdrEdgeFilter.class);
                         if(clHdrEdgeFilter != null) {
                             clHdrEdgeFilter.setEdgeLevel(hdrParam.getValue4());
                             clHdrEdgeFilter.setEdgeRadius(hdrParam.getValue5());
@@ -1029,7 +1029,7 @@ public final class GPUImageFilterBuilder {
 
                     SaturationParam saturationParam = (SaturationParam) devSetting.getParam(GPUImageFilterParamType.Saturation);
                     if (saturationParam != null) {
-                        GPUImageSaturationFilter saturationFilter = (GPUImageSaturationFilter) cachedFilterGroup.getFilter(GPUImageSaturationFilter.class);
+                        GPUImageSaturationFilter saturationFilter = cachedFilterGroup.getFilter(GPUImageSaturationFilter.class);
                         if (saturationFilter != null) {
                             saturationFilter.setSaturation(saturationParam.getSaturation());
                             needToRebuild = true;
@@ -1040,7 +1040,7 @@ public final class GPUImageFilterBuilder {
                     if (lensflareParam != null) {
                         // Only the flare values are updated in place, and only when a flare bitmap
                         // is present. The lens bitmap was fixed when the filter was built.
-                        CLLensFlareFilter clLensFlareFilter = (CLLensFlareFilter) cachedFilterGroup.getFilter(CLLensFlareFilter.class);
+                        CLLensFlareFilter clLensFlareFilter = cachedFilterGroup.getFilter(CLLensFlareFilter.class);
                         if (clLensFlareFilter != null && lensflareParam.getFlareBitmap() != null) {
                             clLensFlareFilter.setFlareBitmap(lensflareParam.getFlareBitmap());
                             clLensFlareFilter.setFlareOpacity(lensflareParam.getFlareOpacity());
@@ -1053,7 +1053,7 @@ public final class GPUImageFilterBuilder {
 
                     BlendParam blendParam = (BlendParam) devSetting.getParam(GPUImageFilterParamType.Overlays);
                     if (blendParam != null) {
-                        CLBlendModesFilter clBlendModeFilter = (CLBlendModesFilter) cachedFilterGroup.getFilter(CLBlendModesFilter.class);
+                        CLBlendModesFilter clBlendModeFilter = cachedFilterGroup.getFilter(CLBlendModesFilter.class);
                         // The blend mode is a constructor argument. In place, only the mask,
                         // rotation and strength change, so a changed blend mode needs a full
                         // rebuild.
@@ -1067,7 +1067,7 @@ public final class GPUImageFilterBuilder {
 
                     RegionParam clVignetteParam = (RegionParam) devSetting.getParam(GPUImageFilterParamType.CLVignette);
                     if (clVignetteParam != null) {
-                        com.renvivel.ycf.kernelctrl.gpuimage.SpotlightFilter clvignetteFilter = (com.renvivel.ycf.kernelctrl.gpuimage.SpotlightFilter) cachedFilterGroup.getFilter(com.renvivel.ycf.kernelctrl.gpuimage.SpotlightFilter.class);
+                        com.renvivel.ycf.kernelctrl.gpuimage.SpotlightFilter clvignetteFilter = cachedFilterGroup.getFilter(com.renvivel.ycf.kernelctrl.gpuimage.SpotlightFilter.class);
                         if (clvignetteFilter != null) {
                             clvignetteFilter.setCenter(clVignetteParam.getCenter());
                             clvignetteFilter.setRadius(clVignetteParam.getPoints());
@@ -1079,7 +1079,7 @@ public final class GPUImageFilterBuilder {
 
                     FocusParam blurParam = (FocusParam) devSetting.getParam(GPUImageFilterParamType.Blur);
                     if (blurParam != null) {
-                        CLFocusGroupFilter clFocusEffectFilter = (CLFocusGroupFilter) cachedFilterGroup.getFilter(CLFocusGroupFilter.class);
+                        CLFocusGroupFilter clFocusEffectFilter = cachedFilterGroup.getFilter(CLFocusGroupFilter.class);
                         if (clFocusEffectFilter != null) {
                             // The output size is set only at build time, so the in-place update
                             // keeps the size from the first build.
@@ -1103,7 +1103,7 @@ public final class GPUImageFilterBuilder {
                     }
                     BokehParam bokehParam = (BokehParam) devSetting.getParam(GPUImageFilterParamType.Bokeh);
                     if (bokehParam != null) {
-                        CLBokehEffectFilter clBokehEffectFilter = (CLBokehEffectFilter) cachedFilterGroup.getFilter(CLBokehEffectFilter.class);
+                        CLBokehEffectFilter clBokehEffectFilter = cachedFilterGroup.getFilter(CLBokehEffectFilter.class);
                         if (clBokehEffectFilter != null) {
                             // The quality level and input size were fixed when this bokeh filter
                             // was built. Only strength, focus and modes change in place.
@@ -1238,16 +1238,16 @@ public final class GPUImageFilterBuilder {
                         // null check. Only the version 6.0 path can supply them, through an Hdr or
                         // AutoTone param plus an Exposure param. The older pipeline above adds
                         // neither.
-                        CLHdrGlowFilter hdrGlowFilter = (CLHdrGlowFilter) filterGroup.getFilter(CLHdrGlowFilter.class);
+                        CLHdrGlowFilter hdrGlowFilter = filterGroup.getFilter(CLHdrGlowFilter.class);
                         hdrGlowFilter.setLevel(gainedStrength);
 
                         // Force exposure to zero
-                        GPUImageExposureFilter exposureFilter = (GPUImageExposureFilter) filterGroup.getFilter(GPUImageExposureFilter.class);
+                        GPUImageExposureFilter exposureFilter = filterGroup.getFilter(GPUImageExposureFilter.class);
                         exposureFilter.setExposure(0f);
                     } else {
                         gainedStrength = 80f;
 
-                        CLHdrGlowFilter hdrGlowFilter = (CLHdrGlowFilter) filterGroup.getFilter(CLHdrGlowFilter.class);
+                        CLHdrGlowFilter hdrGlowFilter = filterGroup.getFilter(CLHdrGlowFilter.class);
                         hdrGlowFilter.setLevel(gainedStrength);
 
                         // Manual exposure
@@ -1255,7 +1255,7 @@ public final class GPUImageFilterBuilder {
                         float manualStrengthMax = 1f - autoFixStrength;
                         float exposure = manualStrength / manualStrengthMax;
 
-                        GPUImageExposureFilter exposureFilter = (GPUImageExposureFilter) filterGroup.getFilter(GPUImageExposureFilter.class);
+                        GPUImageExposureFilter exposureFilter = filterGroup.getFilter(GPUImageExposureFilter.class);
                         exposureFilter.setExposure(exposure);
                     }
                 } else {
@@ -1278,11 +1278,11 @@ public final class GPUImageFilterBuilder {
                 // As above, intensity is not touched here.
                 if (param.extraFunc == GLViewEngine.EffectParam.ExtraFunc.AutoToneEdit) {
                     if (param.strength <= 0.7) {
-                        ((CLHdrGlowFilter) cachedFilterGroup.getFilter(CLHdrGlowFilter.class)).setLevel((float) strength / 0.7f * 80f);
-                        ((GPUImageExposureFilter) cachedFilterGroup.getFilter(GPUImageExposureFilter.class)).setExposure(0f);
+                        cachedFilterGroup.getFilter(CLHdrGlowFilter.class).setLevel((float) strength / 0.7f * 80f);
+                        cachedFilterGroup.getFilter(GPUImageExposureFilter.class).setExposure(0f);
                     } else {
-                        ((CLHdrGlowFilter) cachedFilterGroup.getFilter(CLHdrGlowFilter.class)).setLevel(80f);
-                        ((GPUImageExposureFilter) cachedFilterGroup.getFilter(GPUImageExposureFilter.class)).setExposure(((float) strength - 0.7f) / 0.3f);
+                        cachedFilterGroup.getFilter(CLHdrGlowFilter.class).setLevel(80f);
+                        cachedFilterGroup.getFilter(GPUImageExposureFilter.class).setExposure(((float) strength - 0.7f) / 0.3f);
                     }
                 } else {
                     // Reuse refreshes only the intensity; rotation and flips keep their cached
