@@ -143,15 +143,13 @@ public class MumphScenario {
 		}
 		
         // Lay out text
-        float[] coordinates = FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, text, MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset).getUnionCorners();
-	    return coordinates;
+        return FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, text, MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset).getUnionCorners();
 	}
 	
 	public float[] getTextRegionCoordinates() {
 		// The region is measured with the fixed text "DEFAULT", so it does not depend on the
 		// user's string.
-		float[] coordinates = FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, "DEFAULT", MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset).getBoundsCorners();
-	    return coordinates;
+		return FrameRenderer.layoutText(m_textLayoutBaseWidth, m_textLayoutBaseHeight, "DEFAULT", MumphUtility.getTypeface(m_Context, m_fontName, m_basePath, m_externalFontPath), Color.WHITE, false, m_linePercentage, m_paddingAmount, m_maxNumberOfLines, m_maxLineHeight, m_minLineHeight, m_spaceBetweenLines, m_oneLineOffset).getBoundsCorners();
 	}
 	
 	private CLBaseFilter parseEffect(String filtername, Map<String, Object> setting) {
