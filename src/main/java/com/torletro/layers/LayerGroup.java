@@ -143,8 +143,7 @@ public class LayerGroup {
         }
 
         // Only the first layer is drawn.
-        Bitmap result = layers.get(0).drawImageLayer(width, height);
-        return result;
+        return layers.get(0).drawImageLayer(width, height);
     }
 
     // For textlayer
