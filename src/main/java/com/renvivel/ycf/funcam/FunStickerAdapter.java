@@ -313,8 +313,7 @@ public abstract class FunStickerAdapter extends FunStickerBaseAdapter {
                 // Radius shrinks linearly from maxR at the centre to cornerRadius at half an item
                 // away; e.g. ww 200, d 50 gives the midpoint between maxR and cornerRadius.
                 if (d < ww * 0.5f) {
-                    float r = (maxR - d / (ww * 0.5f) * (maxR - cornerRadius));
-                    return r;
+                    return (maxR - d / (ww * 0.5f) * (maxR - cornerRadius));
                 }
                 return cornerRadius;
             }
