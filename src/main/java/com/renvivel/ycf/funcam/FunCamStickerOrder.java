@@ -68,8 +68,7 @@ public final class FunCamStickerOrder {
         // Final order is extras, then accepted, then placeholders, e.g. [saved, user], [default,
         // online...], [filter1, filter2]; filterAvailable drops any entry whose content is no
         // longer present.
-        List<FunSticker> results = filterAvailable(new ArrayList<>(Lists2.concat(extras, acceptedStickers, filters)));
-        return results;
+        return filterAvailable(new ArrayList<>(Lists2.concat(extras, acceptedStickers, filters)));
     }
 
 
