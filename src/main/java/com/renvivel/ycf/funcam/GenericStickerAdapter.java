@@ -41,8 +41,7 @@ public class GenericStickerAdapter extends FunStickerAdapter implements FunStick
         // Unlike onTemplatesLoaded, this path never pins the selection and has no offline
         // fallback, so empty records give an empty sticker section.
         final FunCamStickerOrder order   = new FunCamStickerOrder.Builder().withRecords(stickerRecords).withUserDownloads(this.initialGuids).withExcluded(this.userGuids).build();
-        final List<FunStickerBaseAdapter.TemplateItem> stickers = new FunStickerBaseAdapter.TemplateList(buildEntries(order));
-        return stickers;
+        return new FunStickerBaseAdapter.TemplateList(buildEntries(order));
     }
 
     @Override
