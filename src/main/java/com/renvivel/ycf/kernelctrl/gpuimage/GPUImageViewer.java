@@ -844,8 +844,7 @@ public class GPUImageViewer extends FrameLayout {
                 protected Boolean doInBackground(final Void... arg0) {
                     Log.debug("BC_LOG", "");
 
-                    final boolean result = runInBackground(arg0);
-                    return result;
+                    return runInBackground(arg0);
                 }
 
                 @Override
