@@ -327,8 +327,7 @@ public class CollageTemplateParser
                 }
                 // An empty or missing color gives 0, which is fully transparent.
                 int shadowColor = parseColor(this.shadowColor.value);
-                Shadow s = new Shadow(shadowRadius, offsetX, offsetY, shadowColor);
-                return s;
+                return new Shadow(shadowRadius, offsetX, offsetY, shadowColor);
             }
 
             // Reads the NormalText field named after the current language code, falling back to the default text.
