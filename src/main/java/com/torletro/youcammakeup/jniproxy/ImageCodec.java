@@ -55,8 +55,8 @@ public final class ImageCodec {
      * IllegalArgumentException instead of returning an error code. With a non-null exif the bytes
      * go through its writer stream, so its tags are written alongside the image.
      */
-    public UIImageCodecErrorCode encode(final String filePath, final ImageBuffer srcImage, final EncodeParams state, final ExifInterface exif) {
-        final Bitmap.CompressFormat format = toCompressFormat(state.getFormat());
+    public UIImageCodecErrorCode encode(final String filePath, final ImageBuffer srcImage, final EncodeParams params, final ExifInterface exif) {
+        final Bitmap.CompressFormat format = toCompressFormat(params.getFormat());
         Bitmap bitmap = null;
 
         try {
@@ -71,7 +71,7 @@ public final class ImageCodec {
                 out = this.factory.openStream(filePath);
             }
 
-            Bitmaps.compress(bitmap, format, state.getQuality(), out);
+            Bitmaps.compress(bitmap, format, params.getQuality(), out);
             return UIImageCodecErrorCode.UIIMGCODEC_NOERROR;
         } catch (Throwable e) {
             Log.d("ImageCodec", "", e);
@@ -106,12 +106,12 @@ public final class ImageCodec {
         return false;
     }
 
-    public UIImageCodecErrorCode decode(final String filePath, final ImageBuffer outImageBuffer, final DecodeParams listener, final NativeBridge nativeBridge) {
-        return decodeBitmap(Bitmaps.fileSource(filePath), outImageBuffer, listener, nativeBridge);
+    public UIImageCodecErrorCode decode(final String filePath, final ImageBuffer outImageBuffer, final DecodeParams params, final NativeBridge nativeBridge) {
+        return decodeBitmap(Bitmaps.fileSource(filePath), outImageBuffer, params, nativeBridge);
     }
 
-    public boolean readSize(final String filePath, final UIImageFormat format, final long stateCode, final SizeOutput output) {
-        return readSizeInto(Bitmaps.fileSource(filePath), stateCode, output) != null;
+    public boolean readSize(final String filePath, final UIImageFormat format, final long sampleSize, final SizeOutput output) {
+        return readSizeInto(Bitmaps.fileSource(filePath), sampleSize, output) != null;
     }
 
     /**
@@ -183,15 +183,15 @@ public final class ImageCodec {
     }
 
     /**
-     * outImageBuffer must be non-null. The bridge is applied after the listener, so any option it
-     * sets overrides the listener's sample size.
+     * outImageBuffer must be non-null. The bridge is applied after the params, so any option it
+     * sets overrides their sample size.
      */
-    private static UIImageCodecErrorCode decodeBitmap(final Bitmaps.BitmapSource source, final ImageBuffer outImageBuffer, final DecodeParams listener, final NativeBridge nativeBridge) {
+    private static UIImageCodecErrorCode decodeBitmap(final Bitmaps.BitmapSource source, final ImageBuffer outImageBuffer, final DecodeParams params, final NativeBridge nativeBridge) {
         ObjectUtils.requireNonNullWithMessage(outImageBuffer, "outImageBuffer == null");
 
         final BitmapFactory.Options options = newOptions();
-        if (listener != null) {
-            options.inSampleSize = (int) listener.getSampleSize();
+        if (params != null) {
+            options.inSampleSize = (int) params.getSampleSize();
         }
 
         if (nativeBridge != null) nativeBridge.applyTo(options);
@@ -240,8 +240,8 @@ public final class ImageCodec {
      * Uses sample size 1, so the stored size is the full image size. EXIF failures, including an
      * orientation value outside the enum range, are ignored and leave info.orientation unchanged.
      */
-    private static boolean fillInfo(final Bitmaps.BitmapSource source, final Callable<ExifInterface> exifCreator, final InfoSource infoObserver) {
-        final ImageInfo info = infoObserver.getInfo();
+    private static boolean fillInfo(final Bitmaps.BitmapSource source, final Callable<ExifInterface> exifCreator, final InfoSource infoSource) {
+        final ImageInfo info = infoSource.getInfo();
         final BitmapFactory.Options options = readSizeInto(source, 1L, info);
 
         if (options == null) {
