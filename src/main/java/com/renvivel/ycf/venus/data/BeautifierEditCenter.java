@@ -113,8 +113,8 @@ public final class BeautifierEditCenter {
         return keys(productId, "eyeline", models.size());
     }
 
-    public StringVector createWig(boolean a, boolean b, boolean c, boolean d, boolean e, WigConfig config, WigParams params, List<Bitmap> images, int width, int height, MaskBounds bounds, boolean preview, BeautifierTaskInfo taskInfo) {
-        keep("wigResources", images.size(), width, height);
+    public StringVector createWig(boolean needRestore, boolean b, boolean smooth, boolean d, boolean preprocess, WigConfig config, WigParams params, List<Bitmap> images, int alpha, int layer, MaskBounds bounds, boolean preview, BeautifierTaskInfo taskInfo) {
+        keep("wigResources", images.size(), alpha, layer);
         return keys("wig", "image", images.size());
     }
 
@@ -241,8 +241,8 @@ public final class BeautifierEditCenter {
         keep("eyeContact", strength, ratio, irisRadius, colors, key, keys, productId, enabled);
     }
 
-    public void updateWig(boolean a, boolean b, boolean c, boolean d, boolean e, WigConfig config, WigParams params, StringVector keys, int width, int height, MaskBounds bounds, boolean enabled, BeautifierTaskInfo taskInfo) {
-        keep("wig", a, b, c, d, e, config, params, keys, width, height, bounds, enabled);
+    public void updateWig(boolean needRestore, boolean b, boolean smooth, boolean d, boolean preprocess, WigConfig config, WigParams params, StringVector keys, int alpha, int layer, MaskBounds bounds, boolean enabled, BeautifierTaskInfo taskInfo) {
+        keep("wig", needRestore, b, smooth, d, preprocess, config, params, keys, alpha, layer, bounds, enabled);
     }
 
     public synchronized void addBrowLeft(int layer, int type, Bitmap tattoo, Quad quad) {
