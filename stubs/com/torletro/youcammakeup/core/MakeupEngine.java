@@ -209,11 +209,11 @@ public class MakeupEngine implements EyebrowAnalyzer {
     public void preprocessEyeliner(byte[] out, byte[][] models, int intensity, int modelCount, int modelWidth, int modelHeight) {
     }
 
-    public void preprocessEyeContact(int[] out, byte[] upper, byte[][] alphas, int[] colors, int modelCount, int a, int b, int c, int d, int e) {
+    public void preprocessEyeContact(int[] out, byte[] upper, byte[][] alphas, int[] colors, int modelCount, int intensity, int modelWidth, int modelHeight, int firstTracking, int secondTracking) {
     }
 
     /** The face art buffers are the camera's own (package-private) buffer objects. */
-    public void updateFaceArt(Object[] faceArt, Object normal, Object b, Object c, Object d, Object e, Object f, Object g, Object h, Object i) {
+    public void updateFaceArt(Object[] faceArt, Object normal, Object fn, Object eT, Object diffEn, Object ft, Object specK, Object specAo, Object diffAo, Object faceartTmp) {
     }
 
     /** The stand-in has no 3D models to load: models stays as it is. */
