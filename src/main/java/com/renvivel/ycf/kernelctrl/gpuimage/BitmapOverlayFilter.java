@@ -193,10 +193,10 @@ extends CLBaseFilter {
                 updateVertexCoords();
                 // This state is on only for the overlay draw and is switched off right after, so
                 // the inner filter and later passes do not inherit it.
-                GLES20.glEnable(3042);
-                GLES20.glBlendFunc(1, 771);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
                 super.onDraw(textureInfo.textureId, vertexBuffer, this.textureBuffer);
-                GLES20.glDisable(3042);
+                GLES20.glDisable(GLES20.GL_BLEND);
             }
         }
     }
@@ -207,7 +207,7 @@ extends CLBaseFilter {
         float yScale = 1.0f;
         int dispWidth = 0;
         int dispHeight = 0;
-        GLES20.glGetIntegerv(2978, viewport);
+        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport);
         int vpWidth = viewport.get(2);
         int vpHeight = viewport.get(3);
         // A zero side would break the gcd reduction and the ratios below.
