@@ -100,18 +100,18 @@ public class BokehBenchmark {
             if (Thread.currentThread().getName().equals(threadName)) {
                 int[] textureBinded = new int[1];
                 // The current binding is saved and restored around the setup of the input texture.
-                GLES20.glGetIntegerv(32873, textureBinded, 0);
+                GLES20.glGetIntegerv(GLES20.GL_TEXTURE_BINDING_2D, textureBinded, 0);
                 // The input has storage of the pbuffer size but no pixel data, since only the draw
                 // cost is measured.
                 inputTexture = new int[1];
                 GLES20.glGenTextures(1, inputTexture, 0);
-                GLES20.glBindTexture(3553, inputTexture[0]);
-                GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-                GLES20.glTexParameterf(3553, 10240, 9729.0f);
-                GLES20.glTexParameterf(3553, 10241, 9729.0f);
-                GLES20.glTexParameterf(3553, 10242, 33071.0f);
-                GLES20.glTexParameterf(3553, 10243, 33071.0f);
-                GLES20.glBindTexture(3553, textureBinded[0]);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, inputTexture[0]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureBinded[0]);
                 // The new filter is installed before the old one is destroyed. Init, program use
                 // and size setup then run on the new filter in that order.
                 CLBaseFilter oldFilter = filter;
@@ -135,7 +135,7 @@ public class BokehBenchmark {
             // Made current on every frame in case another context became current on this thread.
             egl.eglMakeCurrent(display, surface, surface, context);
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             GLES20.glViewport(0, 0, width, height);
 
             int b0 = nowMillis();
