@@ -106,19 +106,19 @@ public class MultiPassFilterGroup
         this.outputTexture = new int[1];
         GLES20.glGenFramebuffers(1, this.outputFramebuffer, 0);
         GLES20.glGenTextures(1, this.outputTexture, 0);
-        GLES20.glBindTexture(3553, this.outputTexture[0]);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.outputTexture[0]);
         // Storage at the output size with no initial pixels.
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-        GLES20.glTexParameterf(3553, 10240, 9729.0f);
-        GLES20.glTexParameterf(3553, 10241, 9729.0f);
-        GLES20.glTexParameterf(3553, 10242, 33071.0f);
-        GLES20.glTexParameterf(3553, 10243, 33071.0f);
-        GLES20.glBindFramebuffer(36160, this.outputFramebuffer[0]);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.outputTexture[0], 0);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.outputFramebuffer[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.outputTexture[0], 0);
         // Both bindings go back to 0 so later code does not sample or render into this texture by
         // accident.
-        GLES20.glBindTexture(3553, 0);
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
     
     private void createIntermediateFramebuffers(int width, int height) {
@@ -135,16 +135,16 @@ public class MultiPassFilterGroup
             for (int i = 0; i < maxFramebufferCount; i++) {
                 GLES20.glGenFramebuffers(1, this.intermediateFramebuffers, i);
                 GLES20.glGenTextures(1, this.intermediateTextures, i);
-                GLES20.glBindTexture(3553, this.intermediateTextures[i]);
-                GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-                GLES20.glTexParameterf(3553, 10240, (this.nearestFiltering ? 9728.0f : 9729.0f));
-                GLES20.glTexParameterf(3553, 10241, (this.nearestFiltering ? 9728.0f : 9729.0f));
-                GLES20.glTexParameterf(3553, 10242, 33071.0f);
-                GLES20.glTexParameterf(3553, 10243, 33071.0f);
-                GLES20.glBindFramebuffer(36160, this.intermediateFramebuffers[i]);
-                GLES20.glFramebufferTexture2D(36160, 36064, 3553, this.intermediateTextures[i], 0);
-                GLES20.glBindTexture(3553, 0);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.intermediateTextures[i]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, (this.nearestFiltering ? GLES20.GL_NEAREST : GLES20.GL_LINEAR));
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, (this.nearestFiltering ? GLES20.GL_NEAREST : GLES20.GL_LINEAR));
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.intermediateFramebuffers[i]);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.intermediateTextures[i], 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             }
         } else {
             this.intermediateFramebuffers = new int[0];
@@ -187,20 +187,20 @@ public class MultiPassFilterGroup
                     if (isNotLast) {
                         // With ping-pong, pass i writes slot i%2 while reading the other slot,
                         // which pass i-1 wrote.
-                        GLES20.glBindFramebuffer(36160, this.intermediateFramebuffers[this.pingPongFramebuffers ? i % 2 : i]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.intermediateFramebuffers[this.pingPongFramebuffers ? i % 2 : i]);
                     } else {
-                        GLES20.glBindFramebuffer(36160, this.outputFramebuffer[0]);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.outputFramebuffer[0]);
                     }
                     // Each target is cleared to transparent black before its pass.
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-                    GLES20.glClear(16384);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                     // Uses the group's own cube and texture buffers, not the ones passed in.
                     filter.onDraw(pp, this.cubeBuffer, this.textureBuffer);
                     if (isNotLast) {
-                        GLES20.glBindFramebuffer(36160, 0);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                         pp = this.intermediateTextures[this.pingPongFramebuffers ? i % 2 : i];
                     } else {
-                        GLES20.glBindFramebuffer(36160, 0);
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                     }
                 }
             }
