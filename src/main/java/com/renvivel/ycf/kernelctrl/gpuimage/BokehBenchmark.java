@@ -1,6 +1,7 @@
 package com.renvivel.ycf.kernelctrl.gpuimage;
 
 import android.annotation.SuppressLint;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 
 import com.torletro.clgpuimage.CLBaseFilter;
@@ -81,7 +82,7 @@ public class BokehBenchmark {
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
                     EGL10.EGL_ALPHA_SIZE, 8,
-                    EGL10.EGL_RENDERABLE_TYPE, 4,
+                    EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                     EGL10.EGL_NONE
             };
             // The first call only counts matching configs, and the second fills the array. At
