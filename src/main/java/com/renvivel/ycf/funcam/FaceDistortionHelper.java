@@ -18,17 +18,17 @@ import java.util.List;
  */
 public final class FaceDistortionHelper
 {
-private final StickerSession filter;
+private final StickerSession session;
 
 
 private final int faceCount;
 private final boolean[] enabled;
 private final FaceState[] states;
 
-FaceDistortionHelper(StickerSession filter)
+FaceDistortionHelper(StickerSession session)
 {
-    this.filter = filter;
-    faceCount = filter.faceCount;
+    this.session = session;
+    faceCount = session.faceCount;
     states = new FaceState[faceCount];
     enabled = new boolean[faceCount];
 }
@@ -78,12 +78,12 @@ private void loadFaceBuffers(List<ImageInput> inputs)
             states[i] = FaceState.create(!inputs.get(i).mirrored, true);
 
             final byte[] data = new byte[size];
-            // Engine calls lock on the engine itself, while filter updates lock on filter.owner.
-            synchronized (filter.venusEngine)
+            // Engine calls lock on the engine itself, while filter updates lock on session.owner.
+            synchronized (session.venusEngine)
             {
-                filter.venusEngine.getIntermediateData(buffer, data, i);
+                session.venusEngine.getIntermediateData(buffer, data, i);
             }
-            filter.filter.setIntermediateData(data, i);
+            session.filter.setIntermediateData(data, i);
             allFailed = false;
         }
         else
@@ -121,9 +121,9 @@ private static ByteBuffer loadBuffer(ImageInput input)
 private int getIntermediateSize()
 {
     final MutableInteger size = new MutableInteger();
-    synchronized (filter.venusEngine)
+    synchronized (session.venusEngine)
     {
-        if (!filter.venusEngine.getIntermediateSize(size))
+        if (!session.venusEngine.getIntermediateSize(size))
             throw new RuntimeException("get intermediate size failed");
     }
     return size.value;
@@ -132,13 +132,13 @@ private int getIntermediateSize()
 private void enableFeature()
 {
     pushEnabledStates();
-    filter.filter.setFeatureEnabled(CLMakeupLiveFilter.MakeupLiveFeatures.FACE_DISTORTION, true);
+    session.filter.setFeatureEnabled(CLMakeupLiveFilter.MakeupLiveFeatures.FACE_DISTORTION, true);
 }
 
 private void disableFeature()
 {
     pushEnabledStates();
-    filter.filter.setFeatureEnabled(CLMakeupLiveFilter.MakeupLiveFeatures.FACE_DISTORTION, false);
+    session.filter.setFeatureEnabled(CLMakeupLiveFilter.MakeupLiveFeatures.FACE_DISTORTION, false);
 }
 
 
@@ -156,7 +156,7 @@ void disableFace(int index)
 
 /**
  * Rewrites the whole shared array from states on every call, then hands it over under the
- * filter.owner lock.
+ * session.owner lock.
  */
 private void pushEnabledStates()
 {
@@ -166,9 +166,9 @@ private void pushEnabledStates()
         enabled[i] = active;
     }
 
-    synchronized (filter.owner)
+    synchronized (session.owner)
     {
-        filter.filter.setFaceDistortionEnabled(enabled);
+        session.filter.setFaceDistortionEnabled(enabled);
     }
 }
 
