@@ -101,13 +101,13 @@ public class UploadMediaHelper {
     }
 
     public interface UploadStateListener {
-        void onStart(UploadMediaHelper task);
+        void onStep1Complete(UploadMediaHelper task);
 
-        void onSuccess(UploadMediaHelper task);
+        void onStep2Complete(UploadMediaHelper task);
 
-        void onFail(UploadMediaHelper task);
+        void onStep3Complete(UploadMediaHelper task);
 
-        void onFinish(UploadMediaHelper task);
+        void onProgress(UploadMediaHelper task);
     }
 
     private interface UploadCallback {
@@ -361,7 +361,7 @@ public class UploadMediaHelper {
                 videoProgress = progress;
             }
 
-            callback.onFinish(getSelf());
+            callback.onProgress(getSelf());
             UploadUtils.log("UploadMediaHelperV2", "[onUploadTaskCallback.onProgress]: ==== done !!!");
         }
     };
@@ -858,19 +858,19 @@ public class UploadMediaHelper {
                 if( !bStep1Check ) {
                     UploadUtils.logInfo("UploadMediaHelperV2", "[startUpload]: upload_step1() ");
                     UploadResultType result = uploadStep1();
-                    // onStart fires only when step 1 actually ran, whatever its result. A resumed
+                    // onStep1Complete fires only when step 1 actually ran, whatever its result. A resumed
                     // upload that skips step 1 never calls it here.
                     if (callback != null) {
                         UploadUtils.logInfo("Upload Performance", "1.3 mCallback.onStep1Complete(); ======== start");
-                        callback.onStart(getSelf());
+                        callback.onStep1Complete(getSelf());
                         UploadUtils.logInfo("Upload Performance", "1.3 mCallback.onStep1Complete(); ======== end");
                     }
-                    // The abort check comes after onStart so the listener is told about the start
+                    // The abort check comes after onStep1Complete so the listener is told about the start
                     // before this thread stops.
                     if (checkToAbort())
                         return;
-                    // Any result other than STEP_1_SUCCESS ends this thread without calling onFail
-                    // or onFinish from here.
+                    // Any result other than STEP_1_SUCCESS ends this thread without calling onStep3Complete
+                    // or onProgress from here.
                     if (result != UploadResultType.STEP_1_SUCCESS) {
                         UploadUtils.logInfo("UploadMediaHelperV2", "[startUpload]: ==== done #### fail result = " + result);
                         return;
@@ -950,7 +950,7 @@ public class UploadMediaHelper {
                 // that reason.
                 if (failReason == FailReason.FAIL_VOICE_COMPLETE) {
                     voiceProgress = 100;
-                    callback.onFinish(getSelf());
+                    callback.onProgress(getSelf());
                     uploadVoiceComplete();
                 } else {
                     UploadUtils.logDebug("Upload Performance", "P2.1 startUploadVoice()==> UploadTask(); ======== start");
@@ -993,7 +993,7 @@ public class UploadMediaHelper {
                         // no photo or doodle to follow.
                         if (voiceResult != UploadUtils.UploadResultType.STEP_2_SUCCESS) {
                             UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== start");
-                            callback.onSuccess(getSelf());
+                            callback.onStep2Complete(getSelf());
                             UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== end");
                         } else {
                             // Voice is the last item here, so step 2 and step 3 are reported back
@@ -1001,11 +1001,11 @@ public class UploadMediaHelper {
                             // calls so the listener sees the final state in onStep3Complete.
                             if (!hasPhoto && !hasDoodle) {
                                 UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== start");
-                                callback.onSuccess(getSelf());
+                                callback.onStep2Complete(getSelf());
                                 UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== end");
                                 voiceResult = UploadUtils.UploadResultType.STEP_3_SUCCESS;
                                 UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== start");
-                                callback.onFail(getSelf());
+                                callback.onStep3Complete(getSelf());
                                 UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== end");
                                 UploadUtils.logDebug("Upload Performance", "Trace upload proccess <<<<<<<<<<<<<<<<<<<<<<<<<<< End");
                             }
@@ -1013,13 +1013,13 @@ public class UploadMediaHelper {
                     } else {
                         if (voiceResult != UploadUtils.UploadResultType.STEP_3_SUCCESS) {
                             UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== start");
-                            callback.onFail(getSelf());
+                            callback.onStep3Complete(getSelf());
                             UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== end");
                             UploadUtils.logDebug("Upload Performance", "Trace upload proccess <<<<<<<<<<<<<<<<<<<<<<<<<<< End");
                         } else {
                             if (!hasPhoto && !hasDoodle) {
                                 UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== start");
-                                callback.onFail(getSelf());
+                                callback.onStep3Complete(getSelf());
                                 UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== end");
                                 UploadUtils.logDebug("Upload Performance", "Trace upload proccess <<<<<<<<<<<<<<<<<<<<<<<<<<< End");
                             }
@@ -1068,7 +1068,7 @@ public class UploadMediaHelper {
                 if (failReason == FailReason.FAIL_VIDEO_COMPLETE) {
                     videoProgress = 100;
                     smallImageProgress = 100;
-                    callback.onFinish(getSelf());
+                    callback.onProgress(getSelf());
                     uploadVideoComplete();
                 } else {
                     UploadUtils.logDebug("Upload Performance", "P2.1 startUploadVideoThumb()==> UploadTask(); ======== start");
@@ -1104,13 +1104,13 @@ public class UploadMediaHelper {
                     if (hasMessage) {
                         if (videoResult != UploadUtils.UploadResultType.STEP_2_SUCCESS) {
                             UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== start");
-                            callback.onSuccess(getSelf());
+                            callback.onStep2Complete(getSelf());
                             UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== end");
                         }
                     } else {
                         if (videoResult != UploadUtils.UploadResultType.STEP_3_SUCCESS) {
                             UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== start");
-                            callback.onFail(getSelf());
+                            callback.onStep3Complete(getSelf());
                             UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== end");
                             UploadUtils.logDebug("Upload Performance", "Trace upload proccess <<<<<<<<<<<<<<<<<<<<<<<<<<< End");
                         }
@@ -1157,7 +1157,7 @@ public class UploadMediaHelper {
                     videoProgress = 100;
                     smallImageProgress = 100;
                     if (callback != null) {
-                        callback.onFinish(getSelf());
+                        callback.onProgress(getSelf());
                     }
                     uploadVideoComplete();
                 } else {
@@ -1165,7 +1165,7 @@ public class UploadMediaHelper {
                     // shown as complete before the video starts.
                     smallImageProgress = 100;
                     if (callback != null) {
-                        callback.onFinish(getSelf());
+                        callback.onProgress(getSelf());
                     }
 
                     UploadUtils.logDebug("Upload Performance", "P2.1 startUploadVideo()==> UploadTask(); ======== start");
@@ -1198,21 +1198,21 @@ public class UploadMediaHelper {
                     if (hasMessage) {
                         if (videoResult != UploadUtils.UploadResultType.STEP_2_SUCCESS) {
                             UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== start");
-                            callback.onSuccess(getSelf());
+                            callback.onStep2Complete(getSelf());
                             UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== end");
                         } else {
                             UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== start");
-                            callback.onSuccess(getSelf());
+                            callback.onStep2Complete(getSelf());
                             UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== end");
                             videoResult = UploadUtils.UploadResultType.STEP_3_SUCCESS;
                             UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== start");
-                            callback.onFail(getSelf());
+                            callback.onStep3Complete(getSelf());
                             UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== end");
                             UploadUtils.logDebug("Upload Performance", "Trace upload proccess <<<<<<<<<<<<<<<<<<<<<<<<<<< End");
                         }
                     } else {
                         UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== start");
-                        callback.onFail(getSelf());
+                        callback.onStep3Complete(getSelf());
                         UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== end");
                         UploadUtils.logDebug("Upload Performance", "Trace upload proccess <<<<<<<<<<<<<<<<<<<<<<<<<<< End");
                     }
@@ -1254,14 +1254,14 @@ public class UploadMediaHelper {
                         voiceProgress = 100;
                     }
                     smallImageProgress = 100;
-                    callback.onFinish(getSelf());
+                    callback.onProgress(getSelf());
                     uploadSmallComplete();
                 } else {
                     // Voice always completes before the small image starts, so its progress bar is
                     // filled before this upload begins.
                     if (hasVoice) {
                         voiceProgress = 100;
-                        callback.onFinish(getSelf());
+                        callback.onProgress(getSelf());
                     }
 
                     UploadUtils.logDebug("Upload Performance", "P2.2 startUploadSmall()==> UploadTask(); ======== start");
@@ -1302,7 +1302,7 @@ public class UploadMediaHelper {
                 if (callback != null) {
                     if (hasMessage) {
                         UploadUtils.logDebug("Upload Performance", "2.3 mCallback.onStep2Complete(); ======== start");
-                        callback.onSuccess(getSelf());
+                        callback.onStep2Complete(getSelf());
                         // wake up whoever waits for the small image before the big one
                         synchronized (bigImageLockA) {
                             if (photoStatus == UploadUtils.UploadResultType.STEP_2_SUCCESS) {
@@ -1316,7 +1316,7 @@ public class UploadMediaHelper {
                         // reached STEP_3_SUCCESS.
                         if (photoStatus != UploadUtils.UploadResultType.STEP_3_SUCCESS) {
                             UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== start");
-                            callback.onFail(getSelf());
+                            callback.onStep3Complete(getSelf());
                             UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== end");
                             UploadUtils.logDebug("Upload Performance", "Trace upload proccess <<<<<<<<<<<<<<<<<<<<<<<<<<< End");
                         }
@@ -1375,7 +1375,7 @@ public class UploadMediaHelper {
                         voiceProgress = 100;
                     }
                     bigImageProgress = 100;
-                    callback.onFinish(getSelf());
+                    callback.onProgress(getSelf());
                     // notify upload done
                     uploadBigComplete();
                 } else {
@@ -1383,7 +1383,7 @@ public class UploadMediaHelper {
                     if (hasVoice) {
                         voiceProgress = 100;
                     }
-                    callback.onFinish(getSelf());
+                    callback.onProgress(getSelf());
 
                     UploadUtils.logDebug("Upload Performance", "P2.3 startUploadBig()==> UploadTask(); ======== start");
                     bigUploadTask = new UploadTask(MediaType.BIG_IMG);
@@ -1417,7 +1417,7 @@ public class UploadMediaHelper {
 
                 if (callback != null) {
                     UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== start");
-                    callback.onFail(getSelf());
+                    callback.onStep3Complete(getSelf());
                     UploadUtils.logDebug("Upload Performance", "3.2 mCallback.onStep3Complete(); ======== end");
                     UploadUtils.logDebug("Upload Performance", "Trace upload proccess <<<<<<<<<<<<<<<<<<<<<<<<<<< End");
                 }

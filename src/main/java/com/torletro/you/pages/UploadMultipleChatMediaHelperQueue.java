@@ -39,22 +39,22 @@ public class UploadMultipleChatMediaHelperQueue {
                 final CountDownLatch done = new CountDownLatch(1);
                 helper.setCallback(new UploadMediaHelper.UploadStateListener() {
                     @Override
-                    public void onStart(UploadMediaHelper task) {
+                    public void onStep1Complete(UploadMediaHelper task) {
                         if (status(task) == UploadUtils.UploadResultType.STEP_1_FAIL) done.countDown();
                     }
 
                     @Override
-                    public void onSuccess(UploadMediaHelper task) {
+                    public void onStep2Complete(UploadMediaHelper task) {
                         if (status(task).name().endsWith("_FAIL")) done.countDown();
                     }
 
                     @Override
-                    public void onFail(UploadMediaHelper task) {
+                    public void onStep3Complete(UploadMediaHelper task) {
                         done.countDown();
                     }
 
                     @Override
-                    public void onFinish(UploadMediaHelper task) {
+                    public void onProgress(UploadMediaHelper task) {
                         message.uploadProgress = task.getProgressCount();
                     }
 

@@ -55,23 +55,23 @@ public class UploadMediaHelperTest {
         CountDownLatch done = new CountDownLatch(1);
         helper.setCallback(new UploadMediaHelper.UploadStateListener() {
             @Override
-            public void onStart(UploadMediaHelper task) {
+            public void onStep1Complete(UploadMediaHelper task) {
                 if (status(task) == UploadUtils.UploadResultType.STEP_1_FAIL) done.countDown();
             }
 
             @Override
-            public void onSuccess(UploadMediaHelper task) {
+            public void onStep2Complete(UploadMediaHelper task) {
                 if (status(task).name().endsWith("_FAIL")) done.countDown();
             }
 
             @Override
-            public void onFail(UploadMediaHelper task) {
+            public void onStep3Complete(UploadMediaHelper task) {
                 // Without a message, the small image's end is reported here too, before the big one.
                 if (status(task) != UploadUtils.UploadResultType.STEP_1_SUCCESS) done.countDown();
             }
 
             @Override
-            public void onFinish(UploadMediaHelper task) {
+            public void onProgress(UploadMediaHelper task) {
             }
 
             private UploadUtils.UploadResultType status(UploadMediaHelper task) {

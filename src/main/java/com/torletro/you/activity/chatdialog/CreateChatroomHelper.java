@@ -155,7 +155,7 @@ public class CreateChatroomHelper {
         UploadMediaHelper uploadMediaHelper = new UploadMediaHelper(group.albumId, imageItem);
         uploadMediaHelper.setCallback(new UploadMediaHelper.UploadStateListener() {
             @Override
-            public void onStart(UploadMediaHelper uploadMediaHelper) {
+            public void onStep1Complete(UploadMediaHelper uploadMediaHelper) {
                 UploadUtils.UploadResultType result = uploadMediaHelper.getPhotoStatus();
                 if (result.equals(UploadUtils.UploadResultType.STEP_1_FAIL)) {
                     failUpload(group);
@@ -163,7 +163,7 @@ public class CreateChatroomHelper {
             }
 
             @Override
-            public void onSuccess(UploadMediaHelper uploadMediaHelper) {
+            public void onStep2Complete(UploadMediaHelper uploadMediaHelper) {
                 UploadUtils.UploadResultType result = uploadMediaHelper.getPhotoStatus();
                 if (result.equals(UploadUtils.UploadResultType.STEP_2_SMALL_FAIL)) {
                     failUpload(group);
@@ -171,9 +171,9 @@ public class CreateChatroomHelper {
             }
 
             @Override
-            public void onFail(UploadMediaHelper uploadMediaHelper) {
-                // A step-three success arrives through onFail, not onSuccess. Every result other
-                // than STEP_1_SUCCESS and STEP_3_SUCCESS is shown as a server error.
+            public void onStep3Complete(UploadMediaHelper uploadMediaHelper) {
+                // Every result other than STEP_1_SUCCESS and STEP_3_SUCCESS is shown as a server
+                // error.
                 UploadUtils.UploadResultType result = uploadMediaHelper.getPhotoStatus();
                 if (!result.equals(UploadUtils.UploadResultType.STEP_1_SUCCESS))
                 {
@@ -191,7 +191,7 @@ public class CreateChatroomHelper {
             }
 
             @Override
-            public void onFinish(UploadMediaHelper uploadMediaHelper) {
+            public void onProgress(UploadMediaHelper uploadMediaHelper) {
 
             }
         });
