@@ -2221,7 +2221,7 @@ public class UploadMediaHelper {
         UploadUtils.log("UploadMediaHelperV2", "[uploadBig_complete]: ==== done !!!");
         UploadUtils.log("Upload Performance", "P3.3 uploadBig_complete(); ======== end");
     }
-    private FriendManager videoDbHelper = new FriendManager();
+    private FriendManager completeClient = new FriendManager();
 
     /*
      * use http connection to Upload complete
@@ -2270,8 +2270,8 @@ public class UploadMediaHelper {
 
                 // This notify is the only thing that wakes the thread waiting below, so every path
                 // through onResult has to reach it.
-                synchronized (videoDbHelper) {// release synchronization
-                    videoDbHelper.notify();
+                synchronized (completeClient) {// release synchronization
+                    completeClient.notify();
                 }
 
                 UploadUtils.log("Upload Performance", "P3 completeUploadMedia(); ==== end ");
@@ -2282,11 +2282,11 @@ public class UploadMediaHelper {
         // for synchronous: the request goes out while this thread holds the monitor, so its
         // answer can only notify once this thread waits
         try {
-            synchronized (videoDbHelper) {
-                videoDbHelper.sendPostRequest(voiceCompleteUrl, nameValuePairs, resultCallback);
+            synchronized (completeClient) {
+                completeClient.sendPostRequest(voiceCompleteUrl, nameValuePairs, resultCallback);
                 // Blocks until the callback above calls notify. On interrupt the method only logs
                 // and returns, and voiceResult keeps whatever value it had before.
-                videoDbHelper.wait();
+                completeClient.wait();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -2340,8 +2340,8 @@ public class UploadMediaHelper {
                     }
                 }
 
-                synchronized (videoDbHelper) {
-                    videoDbHelper.notify();
+                synchronized (completeClient) {
+                    completeClient.notify();
                 }
 
                 UploadUtils.log("Upload Performance", "P3 completeUploadMedia(); ==== end ");
@@ -2351,9 +2351,9 @@ public class UploadMediaHelper {
         // for synchronous: the request goes out while this thread holds the monitor, so its
         // answer can only notify once this thread waits
         try {
-            synchronized (videoDbHelper) {
-                videoDbHelper.sendPostRequest(videoCompleteUrl, nameValuePairs, resultCallback);
-                videoDbHelper.wait();
+            synchronized (completeClient) {
+                completeClient.sendPostRequest(videoCompleteUrl, nameValuePairs, resultCallback);
+                completeClient.wait();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -2420,8 +2420,8 @@ public class UploadMediaHelper {
                     }
                 }
 
-                synchronized (videoDbHelper) {
-                    videoDbHelper.notify();
+                synchronized (completeClient) {
+                    completeClient.notify();
                 }
 
                 UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== end ");
@@ -2431,9 +2431,9 @@ public class UploadMediaHelper {
         // for synchronous: the request goes out while this thread holds the monitor, so its
         // answer can only notify once this thread waits
         try {
-            synchronized (videoDbHelper) {
-                videoDbHelper.sendPostRequest(photoCompleteUrl, nameValuePairs, resultCallback);
-                videoDbHelper.wait();
+            synchronized (completeClient) {
+                completeClient.sendPostRequest(photoCompleteUrl, nameValuePairs, resultCallback);
+                completeClient.wait();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -2500,8 +2500,8 @@ public class UploadMediaHelper {
                     photoStatus = status;
                     failReason = reason;
 
-                    synchronized (videoDbHelper) {
-                        videoDbHelper.notify();
+                    synchronized (completeClient) {
+                        completeClient.notify();
                     }
 
                     UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== end ");
@@ -2511,9 +2511,9 @@ public class UploadMediaHelper {
             // for synchronous: the request goes out while this thread holds the monitor, so its
             // answer can only notify once this thread waits
             try {
-                synchronized (videoDbHelper) {
-                    videoDbHelper.sendPostRequest(photoCompleteUrl, nameValuePairs, resultCallback);
-                    videoDbHelper.wait();
+                synchronized (completeClient) {
+                    completeClient.sendPostRequest(photoCompleteUrl, nameValuePairs, resultCallback);
+                    completeClient.wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
