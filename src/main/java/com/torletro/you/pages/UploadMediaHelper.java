@@ -2226,7 +2226,7 @@ public class UploadMediaHelper {
     /*
      * use http connection to Upload complete
      */
-    private void completeVoiceUpload(String remoteThumPath, String remoteFilePath) {
+    private void completeVoiceUpload(String thumbnailPayload, String originalPayload) {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_voice]: ==== start");
 
         // An abort returns before any request, so voiceResult and failReason keep their earlier
@@ -2238,8 +2238,8 @@ public class UploadMediaHelper {
         String token = AppSession.getInstance().getToken();
         List<RequestParam> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new RequestParam("token", token));
-        nameValuePairs.add(new RequestParam("thumbnail", remoteThumPath));
-        nameValuePairs.add(new RequestParam("original", remoteFilePath));
+        nameValuePairs.add(new RequestParam("thumbnail", thumbnailPayload));
+        nameValuePairs.add(new RequestParam("original", originalPayload));
 
         UploadUtils.log("Upload Performance", "P3 completeUploadMedia() ==== start ");
 
@@ -2296,7 +2296,7 @@ public class UploadMediaHelper {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_voice]: ==== done !!!");
     }
 
-    private void completeVideoUpload(String remoteThumPath, String remoteFilePath) {
+    private void completeVideoUpload(String thumbnailPayload, String originalPayload) {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_video]: ==== start");
 
         if (checkToAbort()) {
@@ -2306,8 +2306,8 @@ public class UploadMediaHelper {
         String token = AppSession.getInstance().getToken();
         List<RequestParam> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new RequestParam("token", token));
-        nameValuePairs.add(new RequestParam("thumbnail", remoteThumPath));
-        nameValuePairs.add(new RequestParam("original", remoteFilePath));
+        nameValuePairs.add(new RequestParam("thumbnail", thumbnailPayload));
+        nameValuePairs.add(new RequestParam("original", originalPayload));
         // multipartInfo must be non-null here; the part count is sent so the server can join the
         // uploaded parts.
         nameValuePairs.add(new RequestParam("partAmount", String.valueOf(multipartInfo.partCount)));
@@ -2362,7 +2362,7 @@ public class UploadMediaHelper {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_video]: ==== done !!!");
     }
 
-    private void completeSmallUpload(String remoteThumPath, String remoteFilePath) {
+    private void completeSmallUpload(String thumbnailPayload, String originalPayload) {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small]: ==== start");
         if (checkToAbort()) {
             return;
@@ -2387,8 +2387,8 @@ public class UploadMediaHelper {
         String token = AppSession.getInstance().getToken();
         List<RequestParam> nameValuePairs = new ArrayList<>();
         nameValuePairs.add(new RequestParam("token", token));
-        nameValuePairs.add(new RequestParam("thumbnail", remoteThumPath));
-        nameValuePairs.add(new RequestParam("original", remoteFilePath));
+        nameValuePairs.add(new RequestParam("thumbnail", thumbnailPayload));
+        nameValuePairs.add(new RequestParam("original", originalPayload));
         if (descriptionText != null) {
             nameValuePairs.add(new RequestParam("description", descriptionText));
         }
@@ -2443,7 +2443,7 @@ public class UploadMediaHelper {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_small]: ==== done !!!");
     }
 
-    private void completeBigUpload(String remoteThumPath, String remoteFilePath) {
+    private void completeBigUpload(String thumbnailPayload, String originalPayload) {
         UploadUtils.log("UploadMediaHelperV2", "[do_phase3_big]: ==== start");
         if (checkToAbort()) {
             return;
@@ -2463,8 +2463,8 @@ public class UploadMediaHelper {
             String token = AppSession.getInstance().getToken();
             List<RequestParam> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new RequestParam("token", token));
-            nameValuePairs.add(new RequestParam("thumbnail", remoteThumPath));
-            nameValuePairs.add(new RequestParam("original", remoteFilePath));
+            nameValuePairs.add(new RequestParam("thumbnail", thumbnailPayload));
+            nameValuePairs.add(new RequestParam("original", originalPayload));
             if (descriptionText != null) {
                 nameValuePairs.add(new RequestParam("description", descriptionText));
             }
