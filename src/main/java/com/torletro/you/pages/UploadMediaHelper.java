@@ -485,7 +485,7 @@ public class UploadMediaHelper {
     /**
      * The upload context as built by buildUploadContext(), which runs on every call.
      */
-    public String getResultMessage() {
+    public String getUploadContext() {
         buildUploadContext();
         return uploadContext;
     }

@@ -109,7 +109,7 @@ public class UploadMediaHelperTest {
         run(first, "video");
         assertEquals(UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL, first.getVideoStatus());
 
-        UploadMediaHelper resumed = new UploadMediaHelper(first.getResultMessage());
+        UploadMediaHelper resumed = new UploadMediaHelper(first.getUploadContext());
         run(resumed, "video");
         assertEquals(UploadUtils.UploadResultType.STEP_3_SUCCESS, resumed.getVideoStatus());
         long mediaId = resumed.getVideoMediaObj().getMediaId();
