@@ -210,7 +210,7 @@ public class UploadMediaHelper {
     final Semaphore videoSemaphore = new Semaphore(0, true);
     final Semaphore imageSemaphore = new Semaphore(0, true);
     Semaphore connSmallSync = null;
-    private int completedSteps = 0;
+    private int failCount = 0;
 
     private UploadTask bigUploadTask = null;
 
@@ -463,19 +463,19 @@ public class UploadMediaHelper {
     }
 
     /**
-     * completedSteps is a plain int with no locking, so callers must reset and increment it from
+     * failCount is a plain int with no locking, so callers must reset and increment it from
      * one thread at a time.
      */
     public void resetCounter() {
-        completedSteps = 0;
+        failCount = 0;
     }
 
     public void incrementCounter() {
-        completedSteps ++;
+        failCount ++;
     }
 
     public int getCounter() {
-        return completedSteps;
+        return failCount;
     }
 
     public int getMaxRetries() {
@@ -3563,12 +3563,12 @@ public class UploadMediaHelper {
 					voiceSemaphore.release(1);
 					UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== smfPrepareVoiceSync.acquire(1) + release(1) ==== leave ");
 					// A task builds its own connection when no connection gate exists or when
-					// completedSteps is above zero, which is logged as a fail count. Otherwise it
+					// failCount is above zero. Otherwise it
 					// waits on the gate for a connection opened elsewhere.
-					if (connVoiceSync == null || completedSteps > 0) {
+					if (connVoiceSync == null || failCount > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (voice) !!!");
-						if (completedSteps > 0) {
-							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
+						if (failCount > 0) {
+							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
 						if (!buildConnection2(voiceUploadUrl, MediaType.VOICE)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (voice) !!! === Fail ###");
@@ -3602,10 +3602,10 @@ public class UploadMediaHelper {
 					videoSemaphore.acquire(1);
 					videoSemaphore.release(1);
 					UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== smfPrepareVideoSync.acquire(1) + release(1) ==== leave ");
-					if (connVideoSync == null || completedSteps > 0) {
+					if (connVideoSync == null || failCount > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (Video) !!!");
-						if (completedSteps > 0) {
-							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
+						if (failCount > 0) {
+							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
 						// multipart uploads need no connection here
 						if (!multipartInfo.multipartEnabled) {
@@ -3652,10 +3652,10 @@ public class UploadMediaHelper {
 					imageSemaphore.acquire(1);
 					imageSemaphore.release(1);
 					UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== smfPreparePhotoSync.acquire(1) + release(1) (big) ==== leave ");
-					if (connBigSync == null || completedSteps > 0) {
+					if (connBigSync == null || failCount > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (big) !!!");
-						if (completedSteps > 0) {
-							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
+						if (failCount > 0) {
+							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
 						if (!buildConnection2(originalUrl, MediaType.BIG_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (big) !!! === Fail ###");
@@ -3685,10 +3685,10 @@ public class UploadMediaHelper {
 					imageSemaphore.acquire(1);
 					imageSemaphore.release(1);
 					UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== smfPreparePhotoSync.acquire(1) + release(1) (smal) ==== leave ");
-					if (connSmallSync == null || completedSteps > 0) {
+					if (connSmallSync == null || failCount > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (small) !!!");
-						if (completedSteps > 0) {
-							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
+						if (failCount > 0) {
+							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
 						if (!buildConnection2(thumbnailUrl, MediaType.SMALL_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
@@ -3718,10 +3718,10 @@ public class UploadMediaHelper {
 					videoSemaphore.acquire(1);
 					videoSemaphore.release(1);
 					UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== smfPrepareVideoSync.acquire(1) + release(1) ==== leave ");
-					if (connVideoImgSync == null || completedSteps > 0) {
+					if (connVideoImgSync == null || failCount > 0) {
 						UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (small) !!!");
-						if (completedSteps > 0) {
-							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + completedSteps);
+						if (failCount > 0) {
+							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
 						if (!buildConnection2(thumbnailUrl, MediaType.VIDEO_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
