@@ -3419,7 +3419,7 @@ public class UploadMediaHelper {
         }
     }
 	private static final String TAG = "UploadMediaHelperV2";
-	private static final String TAG2 = "Upload Performance";
+	private static final String PERF_TAG = "Upload Performance";
 	/**
 	 * Only VIDEO splits into chunks, and only when info has data or a non-empty parts list. Every
 	 * other case counts as one chunk.
@@ -3453,7 +3453,7 @@ public class UploadMediaHelper {
 				e.printStackTrace();
 			}
 			long t2 = System.currentTimeMillis();
-			UploadUtils.log(TAG2, "******* getMD5(len=" + data.length + ") = "+(t2-t1)+" ms");
+			UploadUtils.log(PERF_TAG, "******* getMD5(len=" + data.length + ") = "+(t2-t1)+" ms");
 			return md5;
 		}
 		return null;
@@ -3766,11 +3766,11 @@ public class UploadMediaHelper {
 				} else
 					success = uploadData();
 			}
-			UploadUtils.log(TAG2, "U.3 UploadTask.doInBackground()==> callback.onComplete(); ======== start");
+			UploadUtils.log(PERF_TAG, "U.3 UploadTask.doInBackground()==> callback.onComplete(); ======== start");
 			// The listener runs on the worker thread before this method returns, and so before
 			// onPostExecute.
 			callback.onComplete(this, success);
-			UploadUtils.log(TAG2, "U.3 UploadTask.doInBackground()==> callback.onComplete(); ======== end");
+			UploadUtils.log(PERF_TAG, "U.3 UploadTask.doInBackground()==> callback.onComplete(); ======== end");
 			UploadUtils.log(TAG, "[UploadTask.doInBackground]: ==== done !!! success = "+success);
 			return success;
 		}
