@@ -930,7 +930,7 @@ public class UploadMediaHelper {
      * Voice step of the chain. It uploads on a new thread and then hands over to the small image
      * when a photo or doodle follows. Returns at once if an abort is pending.
      */
-    private void startUploadVoice2() {
+    private void startUploadVoice() {
         UploadUtils.logDebug("Upload Performance", "2.1 UploadMediaHelper.startUploadVoice(); ======== start");
         UploadUtils.logDebug("UploadMediaHelperV2", "[startUploadVoice]: Reason =" + failReason + " Voice = " + voiceResult + " Photo = " + photoStatus + " Video = " + videoResult);
         if (checkToAbort()) {
@@ -1664,7 +1664,7 @@ public class UploadMediaHelper {
         // Exactly one starter runs per call, chosen in the order voice, then small image, then
         // video. A media is picked when its step 1 succeeded or it failed at step 2.
         if (hasVoice && (voiceResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || voiceResult == UploadUtils.UploadResultType.STEP_2_VOICE_FAIL)) {
-            startUploadVoice2();
+            startUploadVoice();
         } else if ((hasPhoto || hasDoodle || hasLocationSnap) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL)) {
             startUploadSmall2();
         } else if (hasVideo && (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL || videoResult == UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL)) {
@@ -1692,7 +1692,7 @@ public class UploadMediaHelper {
         }
 
         if (hasVoice && (voiceResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || voiceResult == UploadUtils.UploadResultType.STEP_3_VOICE_FAIL)) {
-            startUploadVoice2();
+            startUploadVoice();
         } else if ((hasPhoto || hasDoodle) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_3_SMALL_FAIL)) {
             startUploadSmall2();
         } else if ((hasPhoto || hasDoodle) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_3_BIG_FAIL)) {
