@@ -1050,7 +1050,7 @@ public class UploadMediaHelper {
     /**
      * Video chain: thumbnail first, then startUploadVideo2(), each on its own thread.
      */
-    private void startUploadVideoThumb2() {
+    private void startUploadVideoThumb() {
         UploadUtils.logDebug("Upload Performance", "2.1 UploadMediaHelper.startUploadVideoThumb(); ======== start");
         UploadUtils.logDebug("UploadMediaHelperV2", "[startUploadVideoThumb]: Reason =" + failReason + " Video = " + videoResult + " Voice = " + voiceResult + " Photo = " + photoStatus + " Video = " + videoResult);
         if (checkToAbort()) {
@@ -1671,7 +1671,7 @@ public class UploadMediaHelper {
             // STEP_1_SUCCESS and STEP_2_SMALL_FAIL restart from the thumbnail, while
             // STEP_2_VIDEO_FAIL resumes at the video itself.
             if (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL) {
-                startUploadVideoThumb2();
+                startUploadVideoThumb();
             } else {
                 startUploadVideo2();
             }
@@ -1699,7 +1699,7 @@ public class UploadMediaHelper {
             startUploadBig2();
         } else if (hasVideo && (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL || videoResult == UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL)) {
             if (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL) {
-                startUploadVideoThumb2();
+                startUploadVideoThumb();
             } else {
                 startUploadVideo2();
             }
