@@ -1048,7 +1048,7 @@ public class UploadMediaHelper {
     }
 
     /**
-     * Video chain: thumbnail first, then startUploadVideo2(), each on its own thread.
+     * Video chain: thumbnail first, then startUploadVideo(), each on its own thread.
      */
     private void startUploadVideoThumb() {
         UploadUtils.logDebug("Upload Performance", "2.1 UploadMediaHelper.startUploadVideoThumb(); ======== start");
@@ -1130,7 +1130,7 @@ public class UploadMediaHelper {
 
                 // The video upload starts only after the thumbnail wait above has ended, on a new
                 // thread.
-                startUploadVideo2();
+                startUploadVideo();
 
             }
         }.start(); // end of thread...
@@ -1140,7 +1140,7 @@ public class UploadMediaHelper {
     /**
      * Uploads the video after its thumbnail and reports the final step callbacks.
      */
-    private void startUploadVideo2() {
+    private void startUploadVideo() {
         UploadUtils.logDebug("Upload Performance", "2.1 UploadMediaHelper.startUploadVideo(); ======== start");
         UploadUtils.logDebug("UploadMediaHelperV2", "[startUploadVideo]: Reason =" + failReason + " Video = " + videoResult + " Voice = " + voiceResult + " Photo = " + photoStatus + " Video = " + videoResult);
         if (checkToAbort()) {
@@ -1673,7 +1673,7 @@ public class UploadMediaHelper {
             if (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL) {
                 startUploadVideoThumb();
             } else {
-                startUploadVideo2();
+                startUploadVideo();
             }
         } else {
             UploadUtils.logDebug("UploadMediaHelperV2", "[upload_fromStep2toEnd] status no match.......something wrong !!!! (mVoiceStatus)=" + voiceResult + " (mPhotoStatus)=" + photoStatus);
@@ -1701,7 +1701,7 @@ public class UploadMediaHelper {
             if (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL) {
                 startUploadVideoThumb();
             } else {
-                startUploadVideo2();
+                startUploadVideo();
             }
         } else {
             UploadUtils.logDebug("UploadMediaHelperV2", "[upload_fromStep3toEnd] status no match.......something wrong !!!! (mVoiceStatus)=" + voiceResult + " (mPhotoStatus)=" + photoStatus);
