@@ -1037,10 +1037,10 @@ public class UploadMediaHelper {
                     return;
                 }
 
-                // Photo and doodle both go through the small-image upload. startUploadSmall2()
+                // Photo and doodle both go through the small-image upload. startUploadSmall()
                 // starts its own thread, so this thread ends right after.
                 if (hasPhoto || hasDoodle) {
-                    startUploadSmall2();
+                    startUploadSmall();
                 }
             }
         }.start(); // end of thread...
@@ -1231,7 +1231,7 @@ public class UploadMediaHelper {
     /**
      * Small-image step. With a message it also releases the big-image wait on step-2 success.
      */
-    private void startUploadSmall2() {
+    private void startUploadSmall() {
         UploadUtils.logDebug("Upload Performance", "2.2 UploadMediaHelper.startUploadSmall(); ======== start");
         UploadUtils.logDebug("UploadMediaHelperV2", "[startUploadSmall]: Reason =" + failReason + " Video = " + videoResult + " Voice = " + voiceResult + " Photo = " + photoStatus + " Video = " + videoResult);
         if (checkToAbort()) {
@@ -1666,7 +1666,7 @@ public class UploadMediaHelper {
         if (hasVoice && (voiceResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || voiceResult == UploadUtils.UploadResultType.STEP_2_VOICE_FAIL)) {
             startUploadVoice();
         } else if ((hasPhoto || hasDoodle || hasLocationSnap) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL)) {
-            startUploadSmall2();
+            startUploadSmall();
         } else if (hasVideo && (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL || videoResult == UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL)) {
             // STEP_1_SUCCESS and STEP_2_SMALL_FAIL restart from the thumbnail, while
             // STEP_2_VIDEO_FAIL resumes at the video itself.
@@ -1694,7 +1694,7 @@ public class UploadMediaHelper {
         if (hasVoice && (voiceResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || voiceResult == UploadUtils.UploadResultType.STEP_3_VOICE_FAIL)) {
             startUploadVoice();
         } else if ((hasPhoto || hasDoodle) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_3_SMALL_FAIL)) {
-            startUploadSmall2();
+            startUploadSmall();
         } else if ((hasPhoto || hasDoodle) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_3_BIG_FAIL)) {
             startUploadBig2();
         } else if (hasVideo && (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL || videoResult == UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL)) {
