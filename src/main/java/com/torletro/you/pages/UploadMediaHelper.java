@@ -1339,15 +1339,15 @@ public class UploadMediaHelper {
 
         // This runs on the calling thread right after the small-image thread is started, so it
         // does not wait for the small upload to finish. isAutoRetry is cleared only after
-        // startUploadBig2() returns, so only the first call with the flag set starts the big image
+        // startUploadBig() returns, so only the first call with the flag set starts the big image
         // from here.
         if (isAutoRetry) {
-            startUploadBig2();
+            startUploadBig();
             isAutoRetry = false;
         }
     }
 
-    private void startUploadBig2() {
+    private void startUploadBig() {
         UploadUtils.logDebug("Upload Performance", "3.1 UploadMediaHelper.startUploadBig(); ======== start");
         UploadUtils.logDebug("UploadMediaHelperV2", "[startUploadBig]: Reason =" + failReason + " Video = " + videoResult + " Voice = " + voiceResult + " Photo = " + photoStatus + " Video = " + videoResult);
         if (checkToAbort()) {
@@ -1696,7 +1696,7 @@ public class UploadMediaHelper {
         } else if ((hasPhoto || hasDoodle) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_3_SMALL_FAIL)) {
             startUploadSmall();
         } else if ((hasPhoto || hasDoodle) && (photoStatus == UploadUtils.UploadResultType.STEP_1_SUCCESS || photoStatus == UploadUtils.UploadResultType.STEP_3_BIG_FAIL)) {
-            startUploadBig2();
+            startUploadBig();
         } else if (hasVideo && (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL || videoResult == UploadUtils.UploadResultType.STEP_2_VIDEO_FAIL)) {
             if (videoResult == UploadUtils.UploadResultType.STEP_1_SUCCESS || videoResult == UploadUtils.UploadResultType.STEP_2_SMALL_FAIL) {
                 startUploadVideoThumb();
