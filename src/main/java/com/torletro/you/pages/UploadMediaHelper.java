@@ -822,7 +822,7 @@ public class UploadMediaHelper {
             @Override
             public void run() {
                 UploadUtils.logInfo("Upload Performance","U.1 startUpload ==> prepareUploadMedia(); ======== start");
-                boolean prepareResult = prepareUploadMedia2();
+                boolean prepareResult = prepareUploadMedia();
                 UploadUtils.logInfo("Upload Performance","U.1 startUpload ==> prepareUploadMedia(); ======== end == " + (( prepareResult) ? "OK" :  "NG"));
             }
         }.start();
@@ -2731,7 +2731,7 @@ public class UploadMediaHelper {
         return isSuccess;
     }
 
-    public boolean prepareUploadMedia2() {
+    public boolean prepareUploadMedia() {
         UploadUtils.log("UploadMediaHelperV2", "[prepareUploadMedia]: ==== start");
         // Every enabled preparation runs even after an earlier one fails, because &= does not
         // short-circuit. The result is true only if all of them succeed.
