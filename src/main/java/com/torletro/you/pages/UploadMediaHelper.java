@@ -1470,13 +1470,13 @@ public class UploadMediaHelper {
                         voiceResult = UploadUtils.UploadResultType.STEP_1_SUCCESS;
                         // The connection upload runs on its own thread and is not awaited. Step 1
                         // counts as successful as soon as the server reply parses, whatever
-                        // buildConnection2 later returns.
+                        // buildConnection later returns.
                         connVoiceSync = new Semaphore(0, true);
                         new Thread() {
                             @Override
                             public void run() {
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVoice_step1 ==> buildConnection(); voice ======== start");
-                                boolean res = buildConnection2(voiceUploadUrl, MediaType.VOICE);
+                                boolean res = buildConnection(voiceUploadUrl, MediaType.VOICE);
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVoice_step1 ==> buildConnection(); voice ======== end == " + (res ? "OK" : "NG"));
                             }
 
@@ -1578,7 +1578,7 @@ public class UploadMediaHelper {
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video thumbnail ======== start");
                                 // The video thumbnail is taken from thumbnailUrl and tagged
                                 // VIDEO_IMG.
-                                boolean res = buildConnection2(thumbnailUrl, MediaType.VIDEO_IMG);
+                                boolean res = buildConnection(thumbnailUrl, MediaType.VIDEO_IMG);
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video thumbnail ======== end == " + (res ? "OK" : "NG"));
                             }
 
@@ -1593,7 +1593,7 @@ public class UploadMediaHelper {
                                 // gives false.
                                 if (!multipartInfo.isCompleted) {
                                     UploadUtils.MultipartInfo.PartInfo currentPart = multipartInfo.getPart(1);
-                                    res = (currentPart != null) ? buildConnection2(currentPart.url, MediaType.VIDEO) : false;
+                                    res = (currentPart != null) ? buildConnection(currentPart.url, MediaType.VIDEO) : false;
                                 }
                                 UploadUtils.logDebug("Upload Performance", "U.2 uploadVideo_step1 ==> buildConnection(); video ======== end == " + (res ? "OK" : "NG"));
                             }
@@ -1780,7 +1780,7 @@ public class UploadMediaHelper {
                             @Override
                             public void run() {
                                 UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); small image ======== start");
-                                boolean result = buildConnection2(thumbnailUrl, MediaType.SMALL_IMG);
+                                boolean result = buildConnection(thumbnailUrl, MediaType.SMALL_IMG);
                                 UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); small image ======== end == " + (result ? "OK" : "NG"));
                             }
                         }.start();
@@ -1793,7 +1793,7 @@ public class UploadMediaHelper {
                                 @Override
                                 public void run() {
                                     UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); big image ======== start");
-                                    boolean result = buildConnection2(originalUrl, MediaType.BIG_IMG);
+                                    boolean result = buildConnection(originalUrl, MediaType.BIG_IMG);
                                     UploadUtils.log("Upload Performance", "U.2 uploadPhoto_step1 ==> buildConnection(); big image ======== end == " + (result ? "OK" : "NG"));
                                 }
                             }.start();
@@ -3080,7 +3080,7 @@ public class UploadMediaHelper {
      * up to three attempts. It stores the connection in the slot for that type and signals the
      * matching conn semaphore. It returns true only if a connection was opened.
      */
-    private boolean buildConnection2(String uploadURL, MediaType next) {
+    private boolean buildConnection(String uploadURL, MediaType next) {
         boolean returnVal = false;
         DataOutputStream outStream = null;
         UploadUtils.logInfo("UploadMediaHelperV2", "[buildConnection] ======== start");
@@ -3570,7 +3570,7 @@ public class UploadMediaHelper {
 						if (failCount > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
-						if (!buildConnection2(voiceUploadUrl, MediaType.VOICE)) {
+						if (!buildConnection(voiceUploadUrl, MediaType.VOICE)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (voice) !!! === Fail ###");
 							return false;	
 						}
@@ -3611,7 +3611,7 @@ public class UploadMediaHelper {
 						if (!multipartInfo.multipartEnabled) {
 							// A single-part video is sent to the URL of part 1.
 							UploadUtils.MultipartInfo.PartInfo part = multipartInfo.getPart(1);
-							if (part == null || !buildConnection2(part.url, MediaType.VIDEO)){
+							if (part == null || !buildConnection(part.url, MediaType.VIDEO)){
 								UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (video) !!! === Fail ###");
 								return false;	
 							}
@@ -3657,7 +3657,7 @@ public class UploadMediaHelper {
 						if (failCount > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
-						if (!buildConnection2(originalUrl, MediaType.BIG_IMG)) {
+						if (!buildConnection(originalUrl, MediaType.BIG_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (big) !!! === Fail ###");
 							return false;	
 						}
@@ -3690,7 +3690,7 @@ public class UploadMediaHelper {
 						if (failCount > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
-						if (!buildConnection2(thumbnailUrl, MediaType.SMALL_IMG)) {
+						if (!buildConnection(thumbnailUrl, MediaType.SMALL_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
 							return false;	
 						}
@@ -3723,7 +3723,7 @@ public class UploadMediaHelper {
 						if (failCount > 0) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== fail count =" + failCount);
 						}
-						if (!buildConnection2(thumbnailUrl, MediaType.VIDEO_IMG)) {
+						if (!buildConnection(thumbnailUrl, MediaType.VIDEO_IMG)) {
 							UploadUtils.log(TAG, "[UploadTask.UploadTask()]: ==== build connection (smal) !!! === Fail ###");
 							return false;	
 						}
