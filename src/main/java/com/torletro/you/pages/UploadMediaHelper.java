@@ -3217,14 +3217,14 @@ public class UploadMediaHelper {
         }
 
         // First try OkHttp, then retry twice with the default HttpURLConnection.
-        Pair<HttpURLConnection, DataOutputStream> result = tryConnect2(uploadURL, false, dataLength);
+        Pair<HttpURLConnection, DataOutputStream> result = tryConnect(uploadURL, false, dataLength);
         if (result == null) {
             UploadUtils.logInfo("UploadMediaHelperV2", "[buildConnection]: ==== retry tryConnect() 1 ##### ");
-            result = tryConnect2(uploadURL, true, dataLength);
+            result = tryConnect(uploadURL, true, dataLength);
 
             if (result == null) {
                 UploadUtils.logInfo("UploadMediaHelperV2", "[buildConnection]: ==== retry tryConnect() 2 ##### ");
-                result = tryConnect2(uploadURL, true, dataLength);
+                result = tryConnect(uploadURL, true, dataLength);
             }
         }
 
@@ -3327,13 +3327,13 @@ public class UploadMediaHelper {
             UploadUtils.logError("UploadMediaHelperV2", "[buildSinglePartConnection] Exception =", e.getMessage());
         }
 
-        Pair<HttpURLConnection, DataOutputStream> result = tryConnect2(uploadUrl, false, dataLength);
+        Pair<HttpURLConnection, DataOutputStream> result = tryConnect(uploadUrl, false, dataLength);
         if (result == null) {
             UploadUtils.logInfo("UploadMediaHelperV2", "[buildSinglePartConnection]: ==== retry tryConnect() 1 ##### ");
-            result = tryConnect2(uploadUrl, true, dataLength);
+            result = tryConnect(uploadUrl, true, dataLength);
             if (result == null) {
                 UploadUtils.logInfo("UploadMediaHelperV2", "[buildSinglePartConnection]: ==== retry tryConnect() 2 ##### ");
-                result = tryConnect2(uploadUrl, true, dataLength);
+                result = tryConnect(uploadUrl, true, dataLength);
             }
         }
         // Connection and stream are stored on the part only when an attempt succeeded.
@@ -3354,7 +3354,7 @@ public class UploadMediaHelper {
      * This opens a fixed-length PUT connection, through OkHttp or the platform HttpURLConnection.
      * It returns null when anything fails.
      */
-    private Pair<HttpURLConnection, DataOutputStream> tryConnect2(String uploadURL, boolean defaultConn, int dataLength) {
+    private Pair<HttpURLConnection, DataOutputStream> tryConnect(String uploadURL, boolean defaultConn, int dataLength) {
         UploadUtils.logInfo("UploadMediaHelperV2", "[tryConnect] ======== start");
 
         HttpURLConnection uConnection = null;
