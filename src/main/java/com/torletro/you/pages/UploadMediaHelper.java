@@ -122,7 +122,7 @@ public class UploadMediaHelper {
     /**
      * At most two uploads run at the same time; further submitted tasks wait in the pool's queue.
      */
-    private Executor executor = Executors.newFixedThreadPool(2);
+    private Executor executor = Executors.newFixedThreadPool(THREAD_COUNT);
 
     private UploadUtils.UploadInfo imageInfo = null;
     private UploadUtils.UploadInfo bigImgInfo = null;
