@@ -4063,7 +4063,7 @@ public class UploadMediaHelper {
 					inputStream.skip(task.offset);
 
 					// upload data
-					int bufferSize = 1024 * 10;
+					int bufferSize = readBufSize;
 					byte[] buffer = new byte[bufferSize];
 
 					long writeSize = 0;
