@@ -4155,7 +4155,7 @@ public class UploadMediaHelper {
 					// A part succeeds only with a 200 response carrying at least one ETag. The
 					// first ETag is stored in the enclosing UploadTask.
 					if (responseCode == 200) {
-						List<String> etagList = (List<String>) task.connection.getHeaderFields().get("ETag");
+						List<String> etagList = task.connection.getHeaderFields().get("ETag");
 						if (etagList != null && etagList.size() >= 1) {
 							eTag = etagList.get(0);
 							UploadUtils.log("UploadMediaHelperV2", "[UploadDataRunnable]: ==== done !!!! success: task(" + task.index + ")");
