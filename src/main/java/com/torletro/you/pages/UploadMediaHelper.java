@@ -3401,9 +3401,9 @@ public class UploadMediaHelper {
         } catch (EOFException eofe) {
             eofe.printStackTrace();
             UploadUtils.logError("UploadMediaHelperV2", "[tryConnect] EOFException =", eofe.getMessage());
-        } catch (SSLException sselel) {
-            sselel.printStackTrace();
-            UploadUtils.logError("UploadMediaHelperV2", "[tryConnect] SSLException =", sselel.getMessage());
+        } catch (SSLException ssle) {
+            ssle.printStackTrace();
+            UploadUtils.logError("UploadMediaHelperV2", "[tryConnect] SSLException =", ssle.getMessage());
         } catch (IOException ioe) {
             ioe.printStackTrace();
             UploadUtils.logError("UploadMediaHelperV2", "[tryConnect] IOException =", ioe.getMessage());
