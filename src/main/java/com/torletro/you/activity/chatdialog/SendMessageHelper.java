@@ -138,11 +138,11 @@ public class SendMessageHelper implements Serializable {
 
     public void sendPhotos(Group group, List<ImageItem> imageList) {
         for (ImageItem imageItem : imageList)
-            sendPhoto2(group, imageItem);
+            sendPhoto(group, imageItem);
     }
 
 
-    public void sendPhoto2(Group group, ImageItem imageItem) {
+    public void sendPhoto(Group group, ImageItem imageItem) {
         UploadUtils.log("Upload Performance", "0.1 sendPhoto(ImageItem); ==== start");
         String messageContent;
         String imagePath = imageItem.getPath();
