@@ -117,7 +117,7 @@ public class SendMessageHelper implements Serializable {
                 if (new File(videoPath).exists()) {
                     UploadUtils.log("Upload Performance", "0.1. generateVideoContent();");
 
-                    messageContent = ChatMessageUtils.generateVideoContent(videoPath, (String) null, String.valueOf(videoItem.getDuration()),
+                    messageContent = ChatMessageUtils.generateVideoContent(videoPath, null, String.valueOf(videoItem.getDuration()),
                             videoItem.getThumbnailPath(), String.valueOf(videoItem.getId()),
                             videoItem.getDisplayName(),
                             String.valueOf(videoItem.isSelected()),
