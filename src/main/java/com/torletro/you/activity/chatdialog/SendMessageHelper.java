@@ -307,14 +307,14 @@ public class SendMessageHelper implements Serializable {
         }.executeOnExecutor(executor);
     }
 
-    private void deliverMessages(String from, List<MessageObj> messageObjects) {
-        MessageSender.getInstance().sendMessages(from, messageObjects);
+    private void deliverMessages(String to, List<MessageObj> messageObjects) {
+        MessageSender.getInstance().sendMessages(to, messageObjects);
     }
 
-    private void deliverMessage(String from, MessageObj messageObject) {
+    private void deliverMessage(String to, MessageObj messageObject) {
         List<MessageObj> toSend = new ArrayList<>();
         toSend.add(messageObject);
-        MessageSender.getInstance().sendMessages(from, toSend);
+        MessageSender.getInstance().sendMessages(to, toSend);
     }
 
     /**
