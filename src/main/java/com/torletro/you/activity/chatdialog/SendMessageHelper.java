@@ -520,8 +520,8 @@ public class SendMessageHelper implements Serializable {
                     copiedMessageObjectList = new ArrayList<>();
 
                     for (MessageObj itemI : forwardMessageObjList) {
-                        MessageObj.MessageType photoType = itemI.getMessageType();
-                        if (photoType == MessageObj.MessageType.Photo) {
+                        MessageObj.MessageType messageType = itemI.getMessageType();
+                        if (messageType == MessageObj.MessageType.Photo) {
                             // toLong returns -1 for a missing or non-numeric mediaId, and such
                             // items are left out of the copy request. They are still added to
                             // tmpItems.
@@ -529,7 +529,7 @@ public class SendMessageHelper implements Serializable {
                             if (photoId != -1) {
                                 fromPhotoIdList.add(photoId);
                             }
-                        } else if (photoType == MessageObj.MessageType.Video) {
+                        } else if (messageType == MessageObj.MessageType.Video) {
                             final long videoId = NumberUtils.toLong(itemI.getProperty("mediaId"), -1);
                             if (videoId != -1) {
                                 fromVideoIdList.add(videoId);
@@ -601,10 +601,10 @@ public class SendMessageHelper implements Serializable {
 
                     //Update database
                     for (MessageObj item : tmpItems) {
-                        MessageObj.MessageType photoType = item.getMessageType();
+                        MessageObj.MessageType messageType = item.getMessageType();
                         MediaObject mediaObject = null;
                         try {
-                            if (photoType == MessageObj.MessageType.Video) {
+                            if (messageType == MessageObj.MessageType.Video) {
                                 if (null != obj) {
                                     long mediaId = NumberUtils.toLong(item.getProperty("mediaId"), -1);
                                     // The copyMedia response is keyed by the original media id as
@@ -619,7 +619,7 @@ public class SendMessageHelper implements Serializable {
                                     mediaObject.setCreatedTime(new Date(FriendManager.getServerTime()));
                                     MessageManager.getMediaDao().insert(mediaObject);
                                 }
-                            } else if (photoType == MessageObj.MessageType.Photo) {
+                            } else if (messageType == MessageObj.MessageType.Photo) {
                                 if (null != photoCopiedList) {
                                     long mediaId = NumberUtils.toLong(item.getProperty("mediaId"), -1);
                                     long mappingId = photoCopiedList.getLong(String.valueOf(mediaId));
@@ -657,16 +657,16 @@ public class SendMessageHelper implements Serializable {
                             MessageObj.MessageType flag = MessageObj.MessageType.None;
                             String content;
 
-                            if (photoType == MessageObj.MessageType.Text) {
+                            if (messageType == MessageObj.MessageType.Text) {
                                 content = item.getContent();
                                 flag = MessageObj.MessageType.Text;
-                            } else if (photoType == MessageObj.MessageType.ReplyText) {
+                            } else if (messageType == MessageObj.MessageType.ReplyText) {
                                 content = item.getContent();
                                 flag = MessageObj.MessageType.ReplyText;
-                            } else if (photoType == MessageObj.MessageType.BCPost) {
+                            } else if (messageType == MessageObj.MessageType.BCPost) {
                                 content = item.getContent();
                                 flag = MessageObj.MessageType.BCPost;
-                            } else if (photoType == MessageObj.MessageType.Video) {
+                            } else if (messageType == MessageObj.MessageType.Video) {
                                 if (null != mediaObject) {
                                     content = ChatMessageUtils.generateVideoContent(
                                             null,
