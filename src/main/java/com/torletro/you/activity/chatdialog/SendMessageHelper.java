@@ -542,7 +542,7 @@ public class SendMessageHelper implements Serializable {
                     //Fetch media copy list
                     FriendManager mgr = new FriendManager();
                     Pair<String, String> result;
-                    JSONObject obj = null;
+                    JSONObject videoCopiedList = null;
                     // Videos and photos are copied with two separate copyMedia calls into this
                     // group's album. Each call is made only when ids of that kind exist.
                     if (fromVideoIdList.size() > 0) {
@@ -560,11 +560,11 @@ public class SendMessageHelper implements Serializable {
                         String errcode = result.first;
                         String jsonStr = result.second;
                         // Only the code "200" counts as success. On any other code or a parse
-                        // failure, obj stays null, so no video in this round gets a copied media
+                        // failure, videoCopiedList stays null, so no video in this round gets a copied media
                         // object.
                         if (null != errcode && errcode.equals("200")) {
                             try {
-                                obj = new JSONObject(jsonStr);
+                                videoCopiedList = new JSONObject(jsonStr);
                             } catch (JSONException e) {
                                 Log.d(TAG, "[media.copyMedia] parse error jsonStr=" + jsonStr);
                             }
@@ -605,14 +605,14 @@ public class SendMessageHelper implements Serializable {
                         MediaObject mediaObject = null;
                         try {
                             if (messageType == MessageObj.MessageType.Video) {
-                                if (null != obj) {
+                                if (null != videoCopiedList) {
                                     long mediaId = NumberUtils.toLong(item.getProperty("mediaId"), -1);
                                     // The copyMedia response is keyed by the original media id as
                                     // a string. For example, forwarding media 42 expects a key
                                     // "42" holding the copied id. A missing key makes getLong
                                     // throw, and the per-item catch drops that message from the
                                     // copied list.
-                                    long mappingId = obj.getLong(String.valueOf(mediaId));
+                                    long mappingId = videoCopiedList.getLong(String.valueOf(mediaId));
                                     mediaObject = MessageManager.getMediaDao().getByMediaId(mediaId).copyTo(group.albumId, mappingId, false);
                                     // The copy's creation time comes from server time, not the
                                     // device clock.
