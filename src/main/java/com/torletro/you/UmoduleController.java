@@ -84,10 +84,10 @@ public class UmoduleController {
         AppHelper.getInstance().init(app);
     }
 
-    private static void startConnection(String domainUrl, String userId) {
+    private static void startConnection(String chatAccount, String userId) {
         // The connector is enabled before connecting so the connect call is not skipped.
         ChatConnector.getInstance().setEnabled(true);
-        ChatConnector.getInstance().connect(domainUrl, userId, false, null);
+        ChatConnector.getInstance().connect(chatAccount, userId, false, null);
     }
 
     /**
