@@ -306,8 +306,7 @@ public class ForwardActivity extends BaseFragmentActivity {
         Log.d(logTag, "[initForwardContent] start");
 
         Intent intent = getIntent();
-        // This is the MIME type, not an action.
-        String intentAction = intent.getType();
+        String mimeType = intent.getType();
         String action = intent.getAction();
 
         // The key is matched exactly as spelled, so senders must use the same spelling.
@@ -326,7 +325,7 @@ public class ForwardActivity extends BaseFragmentActivity {
             }
         }
 
-        if (intentAction != null && intentAction.contains("image/")) {
+        if (mimeType != null && mimeType.contains("image/")) {
             if (Intent.ACTION_SEND.equals(action)) {
                 Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 attachImage(uri);
@@ -342,7 +341,7 @@ public class ForwardActivity extends BaseFragmentActivity {
                 }
             }
         }
-        if (intentAction != null && intentAction.contains("video/")) {
+        if (mimeType != null && mimeType.contains("video/")) {
             if (Intent.ACTION_SEND.equals(action)) {
                 Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 attachVideo(uri);
