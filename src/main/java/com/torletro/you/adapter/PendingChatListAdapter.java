@@ -261,9 +261,7 @@ public class PendingChatListAdapter extends BaseChatListAdapter {
             MessageDeclineDialog.Type type = MessageDeclineDialog.getType(group);
             MessageDeclineDialog dialog = new MessageDeclineDialog(getContext(), type);
             dialog.setDeclineListener(new DeclineClickListener(group));
-            // The decline-and-block choice is wired to ApproveClickListener, which calls
-            // declineAndBlock.
-            dialog.setDeclineAndBlockListener(new ApproveClickListener(group));
+            dialog.setDeclineAndBlockListener(new DeclineAndBlockClickListener(group));
             dialog.show();
         }
     };
@@ -284,13 +282,10 @@ public class PendingChatListAdapter extends BaseChatListAdapter {
         }
     }
 
-    /**
-     * Despite its name, this listener calls declineAndBlock.
-     */
-    private class ApproveClickListener implements View.OnClickListener {
+    private class DeclineAndBlockClickListener implements View.OnClickListener {
         private Group group;
 
-        public ApproveClickListener(Group g) {
+        public DeclineAndBlockClickListener(Group g) {
             group = g;
         }
 
