@@ -292,12 +292,10 @@ public class ChatListAdapter extends BaseChatListAdapter {
      * subtracted from the name's max width.
      */
     private int getItemOffset() {
-        int offset = getContext().getResources().getDimensionPixelSize(R.dimen.t10dp) +
+        return getContext().getResources().getDimensionPixelSize(R.dimen.t10dp) +
                 getContext().getResources().getDimensionPixelSize(R.dimen.t50dp) +
                 getContext().getResources().getDimensionPixelSize(R.dimen.t5dp) +
                 getContext().getResources().getDimensionPixelSize(R.dimen.t10dp);
-
-        return offset;
     }
 
     public void setSelectionMode(boolean selectionMode) {
