@@ -154,13 +154,11 @@ public class PendingChatListAdapter extends BaseChatListAdapter {
      * Fixed row widths of 40 + 40 + 10 + 10 + 8 = 108 dp, which is 216 px at density 2.0.
      */
     private int getItemOffset() {
-        int offset = getContext().getResources().getDimensionPixelSize(R.dimen.t40dp) +
+        return getContext().getResources().getDimensionPixelSize(R.dimen.t40dp) +
                 getContext().getResources().getDimensionPixelSize(R.dimen.t40dp) +
                 getContext().getResources().getDimensionPixelSize(R.dimen.t10dp) +
                 getContext().getResources().getDimensionPixelSize(R.dimen.t10dp) +
                 getContext().getResources().getDimensionPixelSize(R.dimen.t8dp);
-
-        return offset;
     }
 
     public ArrayList<Group> getAllGroups() {
