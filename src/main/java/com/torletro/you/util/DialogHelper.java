@@ -12,9 +12,8 @@ public class DialogHelper {
     public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
         // Wrapping the context gives these dialogs the Holo light dialog theme whatever the
         // caller's own theme is.
-        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(
+        return new AlertDialog.Builder(
                 new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog));
-        return alertBuilder;
     }
 
     public static Dialog createDialog(Context context) {
