@@ -45,12 +45,11 @@ public class StickerPageAdapter extends PagerAdapter {
     }
 
     /**
-     * -2 is PagerAdapter.POSITION_NONE, so every notifyDataSetChanged makes the pager drop and
-     * rebuild all pages.
+     * Every notifyDataSetChanged makes the pager drop and rebuild all pages.
      */
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
 
