@@ -1,6 +1,7 @@
 package com.torletro.you.sticker;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -94,7 +95,7 @@ public class StickerPageAdapter extends PagerAdapter {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             viewAt.setBackground(null);
         } else {
-            viewAt.setBackgroundColor(0);
+            viewAt.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
