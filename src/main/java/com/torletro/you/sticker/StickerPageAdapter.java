@@ -166,9 +166,9 @@ public class StickerPageAdapter extends PagerAdapter {
      */
     @Override
     public Object instantiateItem(ViewGroup view, int position) {
-        StickerPage simplyView = getItem(position);
-        StickerPackObj stickerPackObj = simplyView.getStickerPack();
-        View layout = simplyView.getView();
+        StickerPage page = getItem(position);
+        StickerPackObj stickerPackObj = page.getStickerPack();
+        View layout = page.getView();
         if (!(layout instanceof ViewGroup)) {
             detachView(layout);
             view.addView(layout);
@@ -183,7 +183,7 @@ public class StickerPageAdapter extends PagerAdapter {
             }
             // Pages with id "-999" are filled as loaded whatever the pack's state. Because of the
             // short-circuit, the pack is not consulted for them.
-            if (simplyView.getId().equals("-999") || stickerPackObj.isDownloaded()) {
+            if (page.getId().equals("-999") || stickerPackObj.isDownloaded()) {
                 ChildViewIterator childViewIterator = new ChildViewIterator(layoutGroup);
                 while (childViewIterator.hasNext()) {
                     View viewAt =  childViewIterator.next() ;
