@@ -165,13 +165,13 @@ public class StickerPageAdapter extends PagerAdapter {
      * only one parent.
      */
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         StickerPage page = getItem(position);
         StickerPackObj stickerPackObj = page.getStickerPack();
         View layout = page.getView();
         if (!(layout instanceof ViewGroup)) {
             detachView(layout);
-            view.addView(layout);
+            container.addView(layout);
         } else {
             ViewGroup layoutGroup = (ViewGroup) layout;
             layout = layoutGroup;
@@ -179,7 +179,7 @@ public class StickerPageAdapter extends PagerAdapter {
             // A group view that already has a parent is reused where it is, not added a second
             // time.
             if (layoutGroup.getParent() == null) {
-                view.addView(layout);
+                container.addView(layout);
             }
             // Pages with id "-999" are filled as loaded whatever the pack's state. Because of the
             // short-circuit, the pack is not consulted for them.
