@@ -25,7 +25,7 @@ public class AppSession {
     /**
      * Where sticker requests run.
      */
-    public static final Executor requestContext = TASK_EXECUTOR;
+    public static final Executor requestExecutor = TASK_EXECUTOR;
 
     private static final String PREFS = "UModuleSession";
     private static AppSession instance;

@@ -127,7 +127,7 @@ public class StickerUserPackSync {
         StickerUserPackListCallback callback = new StickerUserPackListCallback(indx);
         // The page size of 200 must match the full-page test in StickerUserPackListCallback.
         FriendGroupService.queryStickerUserPackList(
-                getPackRequest(), AppSession.requestContext, indx, 200, callback, callback).execute();
+                getPackRequest(), AppSession.requestExecutor, indx, 200, callback, callback).execute();
     }
 
     private void queryPackInfo(Integer indx, List<Request> pageRequests) {
@@ -135,7 +135,7 @@ public class StickerUserPackSync {
         StickerPackInfoCallback callback = new StickerPackInfoCallback(indx);
 
         FriendGroupService.queryStickerPackInfo(
-                getPackRequest(), AppSession.requestContext, pageRequests, callback, callback).execute();
+                getPackRequest(), AppSession.requestExecutor, pageRequests, callback, callback).execute();
     }
 
     /**
