@@ -118,9 +118,9 @@ public class FriendGroupService {
         }, rc, ec);
     }
 
-    public static Call<List<Request>> queryStickerUserPackList(final FriendManager fm, Executor context, final int pageIndex, final int pageSize,
+    public static Call<List<Request>> queryStickerUserPackList(final FriendManager fm, Executor executor, final int pageIndex, final int pageSize,
                                                               FriendCallbacks.ResultCallback<List<Request>> rc, FriendCallbacks.ErrorCallback ec) {
-        return new Call<>(context, new Callable<List<Request>>() {
+        return new Call<>(executor, new Callable<List<Request>>() {
             @Override
             public List<Request> call() throws Exception {
                 List<RequestParam> params = tokenParams();
@@ -136,9 +136,9 @@ public class FriendGroupService {
         }, rc, ec);
     }
 
-    public static Call<List<StickerPackObj>> queryStickerPackInfo(final FriendManager fm, Executor context, final List<Request> packs,
+    public static Call<List<StickerPackObj>> queryStickerPackInfo(final FriendManager fm, Executor executor, final List<Request> packs,
                                                                  FriendCallbacks.ResultCallback<List<StickerPackObj>> rc, FriendCallbacks.ErrorCallback ec) {
-        return new Call<>(context, new Callable<List<StickerPackObj>>() {
+        return new Call<>(executor, new Callable<List<StickerPackObj>>() {
             @Override
             public List<StickerPackObj> call() throws Exception {
                 List<RequestParam> params = tokenParams();
