@@ -299,7 +299,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         View headerView = inflater.inflate(R.layout.u_view_item_search_people_header, parent, false);
         ViewHolder holder = new ViewHolder();
         holder.headerView = (TextView) headerView.findViewById(R.id.text);
-        holder.collapseView = (View) headerView.findViewById(R.id.collapse);
+        holder.collapseView = headerView.findViewById(R.id.collapse);
         headerView.setTag(holder);
         return headerView;
     }
