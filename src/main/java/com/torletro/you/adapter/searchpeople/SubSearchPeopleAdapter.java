@@ -96,9 +96,9 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
      * Deselecting removes the key instead of storing false, so hasSelection() means at least one
      * row is checked.
      */
-    public void setSelected(SearchPeopleData item, boolean b) {
-        if (b)
-            selection.put(item, b);
+    public void setSelected(SearchPeopleData item, boolean selected) {
+        if (selected)
+            selection.put(item, selected);
         else
             selection.remove(item);
     }
@@ -120,18 +120,18 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         return selection;
     }
     
-    public void setCollapsed(boolean b) {
+    public void setCollapsed(boolean collapsed) {
         if (supportsCollapse()) {
-            collapsed = b;
+            this.collapsed = collapsed;
         }
     }
 
-    public void setSelectionMode(boolean b) {
-        selectionMode = b;
+    public void setSelectionMode(boolean selectionMode) {
+        this.selectionMode = selectionMode;
     }
 
-    public void setHidden(boolean b) {
-        hidden = b;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
     public boolean isCollapsed() {
