@@ -67,8 +67,8 @@ public class ChatListAdapter extends BaseChatListAdapter {
     }
 
     @Override
-    public void insert(Group objects, int i) {
-        insertGroup(objects, i);
+    public void insert(Group group, int index) {
+        insertGroup(group, index);
     }
 
     @Override
