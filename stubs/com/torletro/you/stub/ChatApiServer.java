@@ -212,24 +212,24 @@ public class ChatApiServer {
                 return new JSONObject();
             case "/group/createGroup": {
                 User u = user(form);
-                List<Long> ids2 = new ArrayList<>();
-                ids2.add(u.userId);
+                List<Long> memberIds = new ArrayList<>();
+                memberIds.add(u.userId);
                 List<String> jids = new ArrayList<>();
                 jids.add(u.jid());
                 for (String id : form.get("userId")) {
                     User member = byId(Long.parseLong(id));
                     if (member == null) throw new IllegalArgumentException("unknown user " + id);
-                    ids2.add(member.userId);
+                    memberIds.add(member.userId);
                     jids.add(member.jid());
                 }
                 long groupId = ids.incrementAndGet();
                 JSONObject g = new JSONObject().put("groupId", groupId).put("chatId", groupId).put("albumId", "album" + groupId)
                         .put("groupType", first(form, "groupType")).put("status", "APPROVED")
-                        .put("displayName", form.containsKey("name") ? first(form, "name") : "").put("memberCount", ids2.size());
+                        .put("displayName", form.containsKey("name") ? first(form, "name") : "").put("memberCount", memberIds.size());
                 groups.put(groupId, g);
-                members.put(groupId, ids2);
+                members.put(groupId, memberIds);
                 Map<Long, String> pending = new LinkedHashMap<>();
-                for (long id : ids2) if (id != u.userId) pending.put(id, "PENDING");
+                for (long id : memberIds) if (id != u.userId) pending.put(id, "PENDING");
                 answers.put(groupId, pending);
                 if (!"Dual".equals(g.getString("groupType"))) xmpp.createRoom(view(g, u).getString("jid"), jids);
                 return view(g, u);
