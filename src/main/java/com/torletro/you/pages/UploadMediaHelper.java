@@ -596,10 +596,9 @@ public class UploadMediaHelper {
         boolean bRet = false;
         if (uploadContext != null) {
             JSONObject jObj;
-            String json = uploadContext;
 
             try {
-                jObj = new JSONObject(json);
+                jObj = new JSONObject(uploadContext);
             } catch (JSONException e) {
                 UploadUtils.logError("UploadMediaHelperV2", "[applyUploadContext] Parse error. Upload Context=" +
                     (uploadContext != null ? uploadContext : "NULL"), e.getMessage());
