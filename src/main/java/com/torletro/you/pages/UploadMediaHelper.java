@@ -2842,7 +2842,7 @@ public class UploadMediaHelper {
                     imageInfo.fileName = new File(smallImagePath).getName();
 
                     // The whole file is read into memory, and the md5 field keeps whatever
-                    // setUploadContext returns for those bytes.
+                    // computeMd5 returns for those bytes.
                     imageInfo.data = UploadUtils.readFile(smallImagePath);
                     imageInfo.md5 = computeMd5(imageInfo.data);
 
