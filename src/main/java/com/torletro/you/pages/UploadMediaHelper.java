@@ -1365,7 +1365,7 @@ public class UploadMediaHelper {
                 }
 
                 // On these fail reasons, or with a location snapshot, no big image task runs:
-                // progress is set to 100 and finishUpload is called directly. The
+                // progress is set to 100 and uploadBigComplete is called directly. The
                 // non-short-circuit | evaluates all three operands.
                 boolean createBigImage = failReason == FailReason.FAIL_BIG_COMPLETE;
                 boolean isUpdateBig = failReason == FailReason.FAIL_BIG_UPDATE;
@@ -3754,7 +3754,7 @@ public class UploadMediaHelper {
 			// pool threads.
 			Thread.currentThread().setName(threadName);
 			boolean success = false;
-			// Chunked uploads use uploadChunks. A whole upload needs the output stream chosen
+			// Chunked uploads use uploadMultiPart. A whole upload needs the output stream chosen
 			// above, and fails without it.
 			if (isMultiPartVideo()) {
 				success = uploadMultiPart();
