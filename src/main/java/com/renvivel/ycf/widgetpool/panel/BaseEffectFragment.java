@@ -77,8 +77,8 @@ public abstract class BaseEffectFragment
     public BaseEffectFragment()
     {
         applyMode = true;
-        // Compare is active only while a finger holds the button. Down and pointer-down (0, 5)
-        // start it once. Up, cancel and pointer-up (1, 3, 6) end it only for the pointer that
+        // Compare is active only while a finger holds the button. Down and pointer-down
+        // start it once. Up, cancel and pointer-up end it only for the pointer that
         // started it, so lifting a second finger keeps the comparison going.
         compareTouchListener = new android.view.View.OnTouchListener() {
 
@@ -88,8 +88,8 @@ public abstract class BaseEffectFragment
                 {
                     switch (event.getActionMasked())
                     {
-                    case 0:
-                    case 5:
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_POINTER_DOWN:
                         if (!touching.booleanValue())
                         {
                             int index = event.getActionIndex();
@@ -100,9 +100,9 @@ public abstract class BaseEffectFragment
                         }
                         break;
 
-                    case 1:
-                    case 3:
-                    case 6:
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                    case MotionEvent.ACTION_POINTER_UP:
                         int pointerIndex = event.getActionIndex();
                         int pointerId = event.getPointerId(pointerIndex);
                         if (touching.booleanValue() && pointerId == activePointerId)
