@@ -227,14 +227,13 @@ public abstract class BaseEffectFragment
             compareButton = editViewActivity.findViewById(R.id.FeatureRoomCompareBtn);
             if (compareButton != null)
             {
-                // 8 is GONE and 0 is VISIBLE: the button is shown only for BTN_SHOW.
-                compareButton.setVisibility(compareMode != ButtonMode.BTN_SHOW ? 8 : 0);
+                compareButton.setVisibility(compareMode != ButtonMode.BTN_SHOW ? View.GONE : View.VISIBLE);
                 compareButton.setOnTouchListener(compareTouchListener);
             }
             fineTuneButton = editViewActivity.findViewById(R.id.EditViewFineTuneBtn);
             if (fineTuneButton != null)
             {
-                fineTuneButton.setVisibility(fineTunMode != ButtonMode.BTN_SHOW ? 8 : 0);
+                fineTuneButton.setVisibility(fineTunMode != ButtonMode.BTN_SHOW ? View.GONE : View.VISIBLE);
                 // The button is shared across panels, so each panel starts with fine-tune
                 // unselected.
                 fineTuneButton.setSelected(false);
@@ -388,7 +387,7 @@ public abstract class BaseEffectFragment
     {
         if (compareButton != null)
         {
-            compareButton.setVisibility(8);
+            compareButton.setVisibility(View.GONE);
             compareButton.setOnTouchListener(null);
             if (touching.booleanValue() && editViewActivity != null)
             {
@@ -399,7 +398,7 @@ public abstract class BaseEffectFragment
         }
         if (fineTuneButton != null)
         {
-            fineTuneButton.setVisibility(8);
+            fineTuneButton.setVisibility(View.GONE);
             fineTuneButton.setOnClickListener(null);
             fineTuneButton.setSelected(false);
         }
@@ -409,7 +408,7 @@ public abstract class BaseEffectFragment
         }
         if (sliderPanel != null)
         {
-            sliderPanel.setVisibility(8);
+            sliderPanel.setVisibility(View.GONE);
         }
         if (seekBar != null)
         {
@@ -468,11 +467,11 @@ public abstract class BaseEffectFragment
         int visibility;
         if (isVisible)
         {
-            visibility = 0;
+            visibility = View.VISIBLE;
         }
         else
         {
-            visibility = 8;
+            visibility = View.GONE;
         }
         if (buttonType == ButtonType.APPLY)
         {
