@@ -347,7 +347,6 @@ public abstract class BaseEffectFragment
      */
     protected void resetToolBars()
     {
-        int i = 1;
         int k;
         if (topToolBar != null && bottomToolBar != null)
         {
@@ -370,7 +369,7 @@ public abstract class BaseEffectFragment
         // otherwise the second and fifth are 4.
         if (bottomToolBar == null || bottomToolBar.getBottomMode() == com.renvivel.ycf.widgetpool.toolbar.BottomToolBar.BottomMode.FACE_BEAUTIFY)
         {
-            k = i;
+            k = 1;
         }
         else
         {
