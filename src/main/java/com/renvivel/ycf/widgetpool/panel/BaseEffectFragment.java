@@ -403,7 +403,7 @@ public abstract class BaseEffectFragment
         }
         if (topToolBar != null)
         {
-            topToolBar.setCurrentPanel((PanelCallback)null);
+            topToolBar.setCurrentPanel(null);
         }
         if (sliderPanel != null)
         {
