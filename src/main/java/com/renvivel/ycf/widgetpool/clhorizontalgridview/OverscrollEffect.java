@@ -399,7 +399,7 @@ public class OverscrollEffect {
                     state = EDGE_STATE_IDLE;
                     break;
                 case EDGE_STATE_RELEASE:
-                    final float linearPropotion = endGlowScale != 0 ? (float) 1.f / (endGlowScale * endGlowScale) : Float.MAX_VALUE;
+                    final float linearPropotion = endGlowScale != 0 ? 1.f / (endGlowScale * endGlowScale) : Float.MAX_VALUE;
                     edgeScale = linearPropotion * (interp * (endEdgeScale - startEdgeScale)) + startEdgeScale;
                     state = EDGE_STATE_FADING;
                     break;
