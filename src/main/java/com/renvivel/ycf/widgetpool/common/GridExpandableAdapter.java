@@ -36,7 +36,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
         int outPosition = findGroupIndex(groupIndex, groupAdapterPosition);
 
         if (isGroupRow(groupIndex, groupAdapterPosition)) { // Group Item View
-            return ((GroupedAdapter) delegate).getChildView2(groupIndex, outPosition, convertView, parent);
+            return delegate.getChildView2(groupIndex, outPosition, convertView, parent);
         }
 
         GroupPosition groupPosition = new GroupPosition(groupIndex, groupAdapterPosition);
@@ -151,7 +151,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
                 if (childView2.getLayoutParams() == null) {
                     childLayoutParam = new LinearLayout.LayoutParams(-1, -2, 1);
                 } else {
-                    childLayoutParam = new LinearLayout.LayoutParams(-1, ((ViewGroup.LayoutParams) childView2.getLayoutParams()).height, 1);
+                    childLayoutParam = new LinearLayout.LayoutParams(-1, childView2.getLayoutParams().height, 1);
                 }
                 // Weight 1 on every cell splits the row width equally among the columns.
                 childLayoutParam.leftMargin = hSpacing / 2;
