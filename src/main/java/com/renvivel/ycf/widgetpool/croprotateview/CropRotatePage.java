@@ -47,7 +47,7 @@ public class CropRotatePage extends ManagedFragment implements ViewerPage {
         super.onActivityCreated(savedInstanceState);
 
         // The image id is cleared here and again in onDestroy.
-        StatusManager.getInstance().notifyImageIdChanged((Long) null);
+        StatusManager.getInstance().notifyImageIdChanged(null);
 
         viewer = (CropRotateViewer) getActivity().findViewById(R.id.cropRotateViewer);
 
@@ -105,7 +105,7 @@ public class CropRotatePage extends ManagedFragment implements ViewerPage {
         viewer.release();
         StatusManager.getInstance().removeBufferListener(bufferListener);
 
-        StatusManager.getInstance().notifyImageIdChanged((Long)null);
+        StatusManager.getInstance().notifyImageIdChanged(null);
         Globals.getInstance().getSharedHelper().detach(getActivity());
         super.onDestroy();
     }
