@@ -1264,7 +1264,7 @@ public class BestFacePanel extends GeneralBeautifierPanel {
             mUsePendingHelpers = true;
             beautifyInitialized = false;
             mEffectIndex = -1;
-            setPendingBuffer((ImageBuffer) null);
+            setPendingBuffer(null);
 
             initPendingDianaHelper();
             initPendingVenusHelper();
@@ -1481,7 +1481,7 @@ public class BestFacePanel extends GeneralBeautifierPanel {
                 }
 
                 if (mPendingDianaHelper != null) {
-                    mPendingDianaHelper.attachView((View) null);
+                    mPendingDianaHelper.attachView(null);
                     mPendingDianaHelper.release();
                     mPendingDianaHelper = null;
                     beautifyInitialized = false;
