@@ -1045,7 +1045,7 @@ public class BestFacePresetManager
         final long previewId = StatusManager.getInstance().getPreviewId();
         ImageStateSource source = StatusManager.getInstance().getImageState(previewId);
         ImageState imageState = source.getImageState();
-        VenusHelper.FaceData face = (VenusHelper.FaceData) imageState.getFaces().get(imageState.selectedFaceIndex);
+        VenusHelper.FaceData face = imageState.getFaces().get(imageState.selectedFaceIndex);
 
         if(source.getPreviewInfo().getBuffer() != null)
         {
