@@ -366,7 +366,7 @@ public class CutoutFragment extends ManagedFragment implements DevelopSetting.De
         }
         // The old id is kept so a failed download can fall back to it.
         previousTemplateId = selectedTemplateId;
-        final CutoutTemplateFactory.Template template = ((CutoutAdapters.TemplateItem) templateAdapter.getItem(index)).getTemplate();
+        final CutoutTemplateFactory.Template template = templateAdapter.getItem(index).getTemplate();
         // Picking the already selected template does nothing.
         if (selectedTemplateId != template.getId()) {
             selectedTemplateId = template.getId();
