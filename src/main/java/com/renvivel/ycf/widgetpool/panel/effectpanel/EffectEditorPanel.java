@@ -157,7 +157,7 @@ public class EffectEditorPanel extends ManagedFragment implements StatusManager.
         releaseEffect();
         // Detach the viewer from the helper before releasing it, so the helper never draws into a
         // released viewer.
-        Globals.getInstance().getSmartFocusHelper().setDrawingView((View) null);
+        Globals.getInstance().getSmartFocusHelper().setDrawingView(null);
         if (null != drawingView) {
             drawingView.release();
         }
@@ -295,7 +295,7 @@ public class EffectEditorPanel extends ManagedFragment implements StatusManager.
 
     public void releaseEffect() {
         if (effect != null) {
-            effect.setEditorPanel((EffectEditorPanel) null);
+            effect.setEditorPanel(null);
         }
         FragmentRegistry stateHolder = ((Globals) getActivity().getApplicationContext()).stateHolder;
         WeakReference<ManagedFragment> fragRef = stateHolder.getFragment();
@@ -309,7 +309,7 @@ public class EffectEditorPanel extends ManagedFragment implements StatusManager.
         }
         setPanZoomMode(false);
         effect = null;
-        Globals.getInstance().getSmartFocusHelper().setEditorPanel((EffectEditorPanel) null);
+        Globals.getInstance().getSmartFocusHelper().setEditorPanel(null);
     }
 
     public void unbindListeners() {
