@@ -24,7 +24,6 @@ import com.renvivel.ycf.kernelctrl.viewengine.ViewEngineResult;
 import com.renvivel.ycf.venus.VenusHelper;
 import com.renvivel.ycf.widgetpool.fliprotateview.FlipRotateViewer;
 import com.renvivel.ycf.widgetpool.panel.BaseEffectFragment;
-import com.renvivel.ycf.widgetpool.panel.PanelCallback;
 import com.renvivel.ycf.widgetpool.toolbar.ToolBarHost;
 
 import java.util.List;
@@ -102,7 +101,7 @@ public class FlipRotateFragment extends BaseEffectFragment implements StatusMana
         initialOrientation = null;
 
         if (topToolBar != null)
-            topToolBar.setCurrentPanel((PanelCallback) null);
+            topToolBar.setCurrentPanel(null);
     }
 
     private void attachClickListeners() {
