@@ -351,7 +351,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
 
     private void downloadFrame(AdapterView<?> ignoredParent, FrameItemView view, final int position, final long id) {
         final Integer frameId = FrameCtrl.getInstance().getFrameOrder().get(position);
-        final FrameItemView itemView = (FrameItemView) view;
+        final FrameItemView itemView = view;
         FrameCtrl.getInstance().loadFrame(frameId, new NetworkManager.FileDownloadCallback() {
             @Override
             public void onProgress(final ImmutableFraction progress) {
@@ -648,7 +648,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
             @Override
             public void onError(String message) {
                 callback.onComplete();
-                Globals.getInstance().getSharedHelper().showErrorDialog(getActivity(), message, (Runnable) null);
+                Globals.getInstance().getSharedHelper().showErrorDialog(getActivity(), message, null);
                 Log.debug(TAG, "[generateBlendedImageDataAsync] [onError] result = " + message);
             }
         });
@@ -691,7 +691,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
             @Override
             public void onError(String message) {
                 callback.onComplete();
-                Globals.getInstance().getSharedHelper().showErrorDialog(getActivity(), message, (Runnable) null);
+                Globals.getInstance().getSharedHelper().showErrorDialog(getActivity(), message, null);
                 Log.debug(TAG, "[generateLargePhotoBlendedImageData] [onError] result = " + message);
                 PreferenceHelper.resetLargePhotoState();
             }
