@@ -105,7 +105,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
                     }
 
                     OverlaysCtrl oCtrl = OverlaysCtrl.getInstance();
-                    Integer thumbId = (Integer) oCtrl.getIds().get(position);
+                    Integer thumbId = oCtrl.getIds().get(position);
                     // The blend mode has to be read before selectOverlay, because applyOverlay
                     // passes it into the BlendParam.
                     blendMode = oCtrl.getBlendMode(thumbId);
@@ -659,7 +659,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
 
                 if (overlayBitmap == null)
                 {
-                    overlayBitmap = OverlaysCtrl.getInstance().loadBitmap((Integer) OverlaysCtrl.getInstance().getIds().get(currentIndex), OverlaysCtrl.OverlaysSourceType.template);
+                    overlayBitmap = OverlaysCtrl.getInstance().loadBitmap(OverlaysCtrl.getInstance().getIds().get(currentIndex), OverlaysCtrl.OverlaysSourceType.template);
                 }
 
                 Rotation rotation = Rotation.NORMAL;
