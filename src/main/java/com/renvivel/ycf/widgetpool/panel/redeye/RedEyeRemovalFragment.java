@@ -125,7 +125,7 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
 
         // Takes the first still-live ImageViewer among the current managed fragment's weakly held
         // session listeners. If none is found, viewer stays null.
-        ManagedFragment managedFragment = (ManagedFragment) globals.stateHolder.getCurrent().get();
+        ManagedFragment managedFragment = globals.stateHolder.getCurrent().get();
         Collection<WeakReference<SessionListener>> listeners = managedFragment.getCallbacks();
         if (listeners != null) {
             for (WeakReference<SessionListener> ref : listeners) {
@@ -420,7 +420,7 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
     private void releaseDianaHelper() {
         // The view is detached before release. The field is then nulled, so no dianaHelper call
         // may follow.
-        dianaHelper.attachView((View) null);
+        dianaHelper.attachView(null);
         dianaHelper.release();
         dianaHelper = null;
     }
