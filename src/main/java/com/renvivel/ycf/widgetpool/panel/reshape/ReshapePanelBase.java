@@ -209,7 +209,7 @@ public abstract class ReshapePanelBase extends BaseEffectFragment
         setButtonEnabled(ButtonType.APPLY, false);
         setButtonEnabled(ButtonType.CLOSE, false);
 
-        ManagedFragment fm = (ManagedFragment) globals.stateHolder.getCurrent().get();
+        ManagedFragment fm = globals.stateHolder.getCurrent().get();
         Collection<WeakReference<SessionListener>> list = fm.getCallbacks();
 
         // The first live SessionListener that is an ImageViewer becomes the viewer.
@@ -569,7 +569,7 @@ public abstract class ReshapePanelBase extends BaseEffectFragment
     {
         if (dianaHelper != null)
         {
-            dianaHelper.setView((View) null);
+            dianaHelper.setView(null);
             dianaHelper.release();
             dianaHelper = null;
         }
@@ -750,7 +750,7 @@ public abstract class ReshapePanelBase extends BaseEffectFragment
 
         if (dianaHelper != null)
         {
-            dianaHelper.setView((View) null);
+            dianaHelper.setView(null);
             // Reset rather than released, unlike releaseDianaHelper.
             dianaHelper.reset();
         }
