@@ -254,7 +254,7 @@ public final class ScenePanel extends Fragment {
         initValue();
         registerListeners();
 
-        maskView = (View) getActivity().findViewById(R.id.disable_function_mask);
+        maskView = getActivity().findViewById(R.id.disable_function_mask);
 
         if (maskView != null) {
             maskView.setOnClickListener(new View.OnClickListener() {
