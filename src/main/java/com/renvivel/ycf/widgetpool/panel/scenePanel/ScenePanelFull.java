@@ -55,7 +55,7 @@ public class ScenePanelFull extends Fragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         gridView = (GridView) panelView.findViewById(R.id.scenePanelVerticalGridArea);
-        closeButton = (View) panelView.findViewById(R.id.scenePanelCloseBtn);
+        closeButton = panelView.findViewById(R.id.scenePanelCloseBtn);
         initValue();
         registerListeners();
 
