@@ -1290,7 +1290,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
      * Reverses prepareEffect and drops the cached effect lists.
      */
     private void clearEffect(){
-        ViewEngine.getInstance().setPreviewBuffer((ImageBuffer)null);
+        ViewEngine.getInstance().setPreviewBuffer(null);
         StatusManager.getInstance().setPreviewId(-1);
         PreferenceHelper.clearApplyLargePhotoFailed();
         savedEffectList = null;
