@@ -102,7 +102,7 @@ public class PresetFragment extends ManagedFragment {
         imageViewer.removeStateListener(viewerListener);
 
         // The helper's reference is cleared before the drawing view is released.
-        Globals.getInstance().getSmartFocusHelper().setDrawingView((DrawingView) null);
+        Globals.getInstance().getSmartFocusHelper().setDrawingView(null);
         if (drawingView != null) {
             drawingView.release();
         }
