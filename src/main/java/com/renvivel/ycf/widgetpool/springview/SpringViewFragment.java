@@ -11,7 +11,6 @@ import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.fragmentmonitor.ManagedFragment;
 import com.renvivel.ycf.kernelctrl.glviewengine.GLViewEngine;
 import com.renvivel.ycf.kernelctrl.gpuimage.GPUImageViewer;
-import com.renvivel.ycf.widgetpool.common.DrawingView;
 import com.renvivel.ycf.widgetpool.panel.spring.SpringEffectFragment;
 
 /**
@@ -67,7 +66,7 @@ public class SpringViewFragment extends ManagedFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        Globals.getInstance().getSmartFocusHelper().setDrawingView((DrawingView)null);
+        Globals.getInstance().getSmartFocusHelper().setDrawingView(null);
         gpuImageViewer.removeStateListener(gpuListener);
     }
 
