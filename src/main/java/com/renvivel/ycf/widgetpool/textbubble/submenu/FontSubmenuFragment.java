@@ -305,7 +305,7 @@ public class FontSubmenuFragment extends Fragment implements
         int pos = -1;
         int size = adapter.getFontList().size();
         for (int i = 0 ; i < size; i++) {
-            FontCatalog.FontItem fontItem = (FontCatalog.FontItem) adapter.getFontList().get(i);
+            FontCatalog.FontItem fontItem = adapter.getFontList().get(i);
             if (fontItem != null && fontItem.getFontName() != null &&
                     fontItem.getFontName().equalsIgnoreCase(fontName)) {
                 return i;
@@ -584,7 +584,7 @@ public class FontSubmenuFragment extends Fragment implements
                 // The cache entry and the item state change only when the file was really deleted.
                 // A failed delete leaves everything as it was.
                 if (success) {
-                    FontCache.getInstance().setCachedFile(item.getFontName(), (CachedFile) null);
+                    FontCache.getInstance().setCachedFile(item.getFontName(), null);
 
                     item.setDeleteVisible(false);
                     item.setDownloadIconVisible(true);
