@@ -112,13 +112,13 @@ public class TopToolBar extends Fragment implements NetworkManager.StatusListene
 
     private void bindViews() {
         normalToolBar =
-                (View) rootView.findViewById(R.id.normalTopToolBar);
-        exportButton = (View) rootView.findViewById(R.id.topToolBarExportBtn);
+                rootView.findViewById(R.id.normalTopToolBar);
+        exportButton = rootView.findViewById(R.id.topToolBarExportBtn);
         titleText = (TextView) rootView.findViewById(R.id.moduleTitle);
-        undoRedoPanel = (View) rootView.findViewById(R.id.UndoRedoPanel);
-        backButton = (View) rootView.findViewById(R.id.topToolBarBackBtn);
-        closeButton = (View) rootView.findViewById(R.id.topToolBarCloseBtn);
-        applyButton = (View) rootView.findViewById(R.id.topToolBarApplyBtn);
+        undoRedoPanel = rootView.findViewById(R.id.UndoRedoPanel);
+        backButton = rootView.findViewById(R.id.topToolBarBackBtn);
+        closeButton = rootView.findViewById(R.id.topToolBarCloseBtn);
+        applyButton = rootView.findViewById(R.id.topToolBarApplyBtn);
         disablePanel = rootView.findViewById(R.id.disablePanel);
         StatusManager.getInstance().logUndoRedoState();
     }
