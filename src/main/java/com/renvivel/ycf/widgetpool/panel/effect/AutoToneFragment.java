@@ -213,7 +213,7 @@ public class AutoToneFragment
                 {
                     if (sliderValueText != null)
                     {
-                        sliderValueText.setVisibility(0);
+                        sliderValueText.setVisibility(View.VISIBLE);
                     }
                     setInteractive(false);
                 }
@@ -222,7 +222,7 @@ public class AutoToneFragment
                 {
                     if (sliderValueText != null)
                     {
-                        sliderValueText.setVisibility(8);
+                        sliderValueText.setVisibility(View.GONE);
                     }
                     setInteractive(true);
                 }
