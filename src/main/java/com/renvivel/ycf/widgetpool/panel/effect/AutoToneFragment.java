@@ -191,8 +191,6 @@ public class AutoToneFragment
                         strength = doubleStrength;
                         if (topToolBar != null)
                         {
-                            TopToolBar topoolbar = topToolBar;
-                            com.renvivel.ycf.widgetpool.toolbar.TopToolBar.ToolbarButtonType toolbarbuttontype = com.renvivel.ycf.widgetpool.toolbar.TopToolBar.ToolbarButtonType.APPLY;
                             boolean flag;
                             // Top-bar apply is disabled at progress 0, where the strength is 0.0.
                             if (progress != 0)
@@ -203,7 +201,7 @@ public class AutoToneFragment
                             {
                                 flag = false;
                             }
-                            topoolbar.setButtonEnabled(toolbarbuttontype, flag);
+                            topToolBar.setButtonEnabled(TopToolBar.ToolbarButtonType.APPLY, flag);
                         }
                     }
                     sliderValueText.setText(Integer.toString(progress));
