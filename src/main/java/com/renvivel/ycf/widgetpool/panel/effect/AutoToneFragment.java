@@ -191,17 +191,17 @@ public class AutoToneFragment
                         strength = doubleStrength;
                         if (topToolBar != null)
                         {
-                            boolean flag;
+                            boolean enabled;
                             // Top-bar apply is disabled at progress 0, where the strength is 0.0.
                             if (progress != 0)
                             {
-                                flag = true;
+                                enabled = true;
                             }
                             else
                             {
-                                flag = false;
+                                enabled = false;
                             }
-                            topToolBar.setButtonEnabled(TopToolBar.ToolbarButtonType.APPLY, flag);
+                            topToolBar.setButtonEnabled(TopToolBar.ToolbarButtonType.APPLY, enabled);
                         }
                     }
                     sliderValueText.setText(Integer.toString(progress));
@@ -302,21 +302,21 @@ public class AutoToneFragment
     {
         (new AsyncTask() {
 
-            protected Object doInBackground(Object aobj[])
+            protected Object doInBackground(Object params[])
             {
-                return loadBitmap((Void[])aobj);
+                return loadBitmap((Void[])params);
             }
 
-            protected void onPostExecute(Object obj)
+            protected void onPostExecute(Object result)
             {
-                applyBitmap((Bitmap)obj);
+                applyBitmap((Bitmap)result);
             }
 
-            protected Bitmap loadBitmap(Void avoid[])
+            protected Bitmap loadBitmap(Void unused[])
             {
-                long l = StatusManager.getInstance().getImageId();
+                long imageId = StatusManager.getInstance().getImageId();
                 // Casts the current image state to EditSession; any other type throws here.
-                ImageBuffer imagebuffer = ((EditSession)StatusManager.getInstance().getImageState(l)).getBufferCache().getCurrentBuffer();
+                ImageBuffer imagebuffer = ((EditSession)StatusManager.getInstance().getImageState(imageId)).getBufferCache().getCurrentBuffer();
                 Bitmap bitmap = BitmapUtils2.createBitmap((int)imagebuffer.getWidth(), (int)imagebuffer.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
                 imagebuffer.copyTo(bitmap);
                 return bitmap;
@@ -336,19 +336,19 @@ public class AutoToneFragment
     {
         GLViewEngine.getInstance().queueEffectBitmap(bitmap, effectparam, null, null, new GLViewEngine.Callback<Bitmap>() {
 
-            public void onResult(Object obj, Bitmap bitmap1)
+            public void onResult(Object caller, Bitmap resultBitmap)
             {
                 // The input bitmap is recycled once the result exists. The result lives on in the
                 // new image buffer.
                 BitmapUtils2.recycle(bitmap);
                 ImageBuffer imagebuffer = new ImageBuffer();
-                imagebuffer.setBitmap(bitmap1);
-                long l = StatusManager.getInstance().getImageId();
-                ImageState imagestate = StatusManager.getInstance().getImageStateInfo(l);
+                imagebuffer.setBitmap(resultBitmap);
+                long imageId = StatusManager.getInstance().getImageId();
+                ImageState imagestate = StatusManager.getInstance().getImageStateInfo(imageId);
                 if (imagestate != null)
                 {
-                    ImageState imagestate1 = ImageState.builder(imagestate).setImageId(l).setWidth(imagebuffer.getWidth()).setHeight(imagebuffer.getHeight()).setPanel(StatusManager.Panel.PANEL_EFFECT).build();
-                    ((EditSession)StatusManager.getInstance().getImageState(l)).commitState(imagestate1, imagebuffer);
+                    ImageState newState = ImageState.builder(imagestate).setImageId(imageId).setWidth(imagebuffer.getWidth()).setHeight(imagebuffer.getHeight()).setPanel(StatusManager.Panel.PANEL_EFFECT).build();
+                    ((EditSession)StatusManager.getInstance().getImageState(imageId)).commitState(newState, imagebuffer);
                     imagebuffer.release();
                     // After the current-buffer result is committed, the same effect is applied to
                     // the original image.
@@ -361,9 +361,9 @@ public class AutoToneFragment
                 }
             }
 
-            public void onError(Object obj, String s)
+            public void onError(Object caller, String error)
             {
-                Log.e("BC_LOG", (new StringBuilder()).append("doApplyTask: onCancel=").append(s).toString());
+                Log.e("BC_LOG", (new StringBuilder()).append("doApplyTask: onCancel=").append(error).toString());
                 finishApply();
             }
 
@@ -375,21 +375,21 @@ public class AutoToneFragment
     {
         (new AsyncTask() {
 
-            protected Object doInBackground(Object aobj[])
+            protected Object doInBackground(Object params[])
             {
-                return loadBitmap((Void[])aobj);
+                return loadBitmap((Void[])params);
             }
 
-            protected void onPostExecute(Object obj)
+            protected void onPostExecute(Object result)
             {
-                applyBitmap((Bitmap)obj);
+                applyBitmap((Bitmap)result);
             }
 
-            protected Bitmap loadBitmap(Void avoid[])
+            protected Bitmap loadBitmap(Void unused[])
             {
-                long l = StatusManager.getInstance().getImageId();
+                long imageId = StatusManager.getInstance().getImageId();
                 // Full-scale buffer, released right after its pixels are copied into the bitmap.
-                ImageBuffer imagebuffer = ViewEngine.getInstance().getImageBuffer(l, 1.0D, null);
+                ImageBuffer imagebuffer = ViewEngine.getInstance().getImageBuffer(imageId, 1.0D, null);
                 Bitmap bitmap = BitmapUtils2.createBitmap((int)imagebuffer.getWidth(), (int)imagebuffer.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
                 imagebuffer.copyTo(bitmap);
                 imagebuffer.release();
@@ -410,18 +410,18 @@ public class AutoToneFragment
     {
         GLViewEngine.getInstance().queueEffectBitmap(bitmap, effectparam, null, null, new GLViewEngine.Callback<Bitmap>() {
 
-            public void onResult(Object obj, Bitmap bitmap1)
+            public void onResult(Object caller, Bitmap resultBitmap)
             {
                 BitmapUtils2.recycle(bitmap);
                 ImageBuffer imagebuffer = new ImageBuffer();
-                imagebuffer.setBitmap(bitmap1);
+                imagebuffer.setBitmap(resultBitmap);
                 // saveImageState takes over the buffer and releases it.
                 saveImageState(imagebuffer);
             }
 
-            public void onError(Object obj, String s)
+            public void onError(Object caller, String error)
             {
-                Log.e("BC_LOG", (new StringBuilder()).append("doApplyTask: onCancel=").append(s).toString());
+                Log.e("BC_LOG", (new StringBuilder()).append("doApplyTask: onCancel=").append(error).toString());
                 finishApply();
             }
 
@@ -435,11 +435,11 @@ public class AutoToneFragment
 	 */
 	private void saveImageState(final ImageBuffer buffer)
     {
-        long l = StatusManager.getInstance().getImageId();
-        ImageState imagestate = StatusManager.getInstance().getImageStateInfo(l);
+        long imageId = StatusManager.getInstance().getImageId();
+        ImageState imagestate = StatusManager.getInstance().getImageStateInfo(imageId);
         if (imagestate != null)
         {
-            ImageState imagestate1 = ImageState.builder(imagestate).setImageId(l).setWidth(buffer.getWidth()).setHeight(buffer.getHeight()).setPanel(StatusManager.Panel.PANEL_EFFECT).build();
+            ImageState newState = ImageState.builder(imagestate).setImageId(imageId).setWidth(buffer.getWidth()).setHeight(buffer.getHeight()).setPanel(StatusManager.Panel.PANEL_EFFECT).build();
             CompletionCallback completioncallback = new CompletionCallback() {
 
                 public void onSuccess()
@@ -465,7 +465,7 @@ public class AutoToneFragment
                 }
 
             };
-            StatusManager.applyImageStateWithCallback(imagestate1, buffer, completioncallback);
+            StatusManager.applyImageStateWithCallback(newState, buffer, completioncallback);
         }
         else
         {
@@ -483,8 +483,8 @@ public class AutoToneFragment
 
             public void run()
             {
-                long l = StatusManager.getInstance().getImageId();
-                DevelopCenter.getInstance().reset(l);
+                long imageId = StatusManager.getInstance().getImageId();
+                DevelopCenter.getInstance().reset(imageId);
                 resetToolBars();
                 Globals.getInstance().getSharedHelper().hideBusyIndicator(Globals.getInstance().getEditActivity());
             }
@@ -504,8 +504,8 @@ public class AutoToneFragment
 	 */
 	public void onClose()
     {
-        long l = StatusManager.getInstance().getImageId();
-        StatusManager.getInstance().resetImageState(l);
+        long imageId = StatusManager.getInstance().getImageId();
+        StatusManager.getInstance().resetImageState(imageId);
         resetToolBars();
         if (StatusManager.getInstance().isPhotoQuality(StatusManager.getInstance().getImageId()))
         {
