@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Rescales every child after each overridden a or b call finishes. The scaling measures horizontal
+ * Rescales every child after each scroll or completed layout. The scaling measures horizontal
  * distance only.
  */
 public class MagnificationLinearLayoutManager extends LinearLayoutManager {
