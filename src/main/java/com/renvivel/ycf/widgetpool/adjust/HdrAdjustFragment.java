@@ -31,7 +31,7 @@ public class HdrAdjustFragment extends ManagedFragment {
 
         // The viewer is looked up in the activity's layout, not this fragment's own view.
         viewer = (GPUImageViewer) this.getActivity().findViewById(R.id.gpuImageViewer);
-        viewer.addStateListener(listener2);
+        viewer.addStateListener(viewerStateListener);
 
         if (panel != null) {
             panel.setImageViewer(viewer);
@@ -41,7 +41,7 @@ public class HdrAdjustFragment extends ManagedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        viewer.removeStateListener(listener2);
+        viewer.removeStateListener(viewerStateListener);
     }
 
     @Override
@@ -53,14 +53,14 @@ public class HdrAdjustFragment extends ManagedFragment {
         }
     }
 
-    private final GPUImageViewer.ViewerStateChangeListener listener2 = new GPUImageViewer.ViewerStateChangeListener() {
+    private final GPUImageViewer.ViewerStateChangeListener viewerStateListener = new GPUImageViewer.ViewerStateChangeListener() {
         @Override
         public void onReady() {
         }
 
         @Override
         public void onComplete(Object unused) {
-            viewer.removeStateListener(listener2);
+            viewer.removeStateListener(viewerStateListener);
             // clearListener is posted to run on the UI thread after this callback returns.
             viewer.post(new Runnable() {
                 @Override
@@ -72,13 +72,13 @@ public class HdrAdjustFragment extends ManagedFragment {
 
         @Override
         public void onError(Object type, String message) {
-            viewer.removeStateListener(listener2);
+            viewer.removeStateListener(viewerStateListener);
         }
 
 
         @Override
         public void onCancel(Object type, String message) {
-            viewer.removeStateListener(listener2);
+            viewer.removeStateListener(viewerStateListener);
         }
 
         @Override
