@@ -31,7 +31,7 @@ public class AdjustFragment extends ManagedFragment {
 
         // The viewer comes from the activity's layout, so that layout must hold gpuImageViewer.
         viewer = (GPUImageViewer) this.getActivity().findViewById(R.id.gpuImageViewer);
-        viewer.addStateListener(listener3);
+        viewer.addStateListener(viewerStateListener);
 
         if (panel != null) {
             panel.setImageViewer(viewer);
@@ -41,7 +41,7 @@ public class AdjustFragment extends ManagedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        viewer.removeStateListener(listener3);
+        viewer.removeStateListener(viewerStateListener);
     }
 
     @Override
@@ -54,14 +54,14 @@ public class AdjustFragment extends ManagedFragment {
         }
     }
 
-    private final GPUImageViewer.ViewerStateChangeListener listener3 = new GPUImageViewer.ViewerStateChangeListener() {
+    private final GPUImageViewer.ViewerStateChangeListener viewerStateListener = new GPUImageViewer.ViewerStateChangeListener() {
         @Override
         public void onReady() {
         }
 
         @Override
         public void onComplete(Object unused) {
-            viewer.removeStateListener(listener3);
+            viewer.removeStateListener(viewerStateListener);
 
             // Deferred through post, so clearListener runs after onComplete has returned.
             viewer.post(new Runnable() {
@@ -74,12 +74,12 @@ public class AdjustFragment extends ManagedFragment {
 
         @Override
         public void onError(Object type, String message) {
-            viewer.removeStateListener(listener3);
+            viewer.removeStateListener(viewerStateListener);
         }
 
         @Override
         public void onCancel(Object type, String message) {
-            viewer.removeStateListener(listener3);
+            viewer.removeStateListener(viewerStateListener);
         }
 
         @Override
