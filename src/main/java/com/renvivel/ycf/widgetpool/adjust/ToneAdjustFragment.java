@@ -31,7 +31,7 @@ public class ToneAdjustFragment extends ManagedFragment {
 
         // The viewer is found in the activity's layout, not in this fragment's view.
         viewer = (GPUImageViewer) this.getActivity().findViewById(R.id.gpuImageViewer);
-        viewer.addStateListener(listener4);
+        viewer.addStateListener(viewerStateListener);
 
         if (panel != null) {
             panel.setImageViewer(viewer);
@@ -41,7 +41,7 @@ public class ToneAdjustFragment extends ManagedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        viewer.removeStateListener(listener4);
+        viewer.removeStateListener(viewerStateListener);
     }
 
     @Override
@@ -54,14 +54,14 @@ public class ToneAdjustFragment extends ManagedFragment {
         }
     }
 
-    private final GPUImageViewer.ViewerStateChangeListener listener4 = new GPUImageViewer.ViewerStateChangeListener() {
+    private final GPUImageViewer.ViewerStateChangeListener viewerStateListener = new GPUImageViewer.ViewerStateChangeListener() {
         @Override
         public void onReady() {
         }
 
         @Override
         public void onComplete(Object unused) {
-            viewer.removeStateListener(listener4);
+            viewer.removeStateListener(viewerStateListener);
 
             // Posting delays clearListener until this callback has returned and the UI thread runs
             // it.
@@ -76,13 +76,13 @@ public class ToneAdjustFragment extends ManagedFragment {
 
         @Override
         public void onError(Object type, String message) {
-            viewer.removeStateListener(listener4);
+            viewer.removeStateListener(viewerStateListener);
         }
 
 
         @Override
         public void onCancel(Object type, String message) {
-            viewer.removeStateListener(listener4);
+            viewer.removeStateListener(viewerStateListener);
         }
 
         @Override
