@@ -31,7 +31,7 @@ public class WhiteBalanceAdjustFragment extends ManagedFragment {
 
         // The viewer is looked up in the activity's layout, outside this fragment's view.
         viewer = (GPUImageViewer) this.getActivity().findViewById(R.id.gpuImageViewer);
-        viewer.addStateListener(listener5);
+        viewer.addStateListener(viewerStateListener);
 
         if (panel != null) {
             panel.setImageViewer(viewer);
@@ -41,7 +41,7 @@ public class WhiteBalanceAdjustFragment extends ManagedFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        viewer.removeStateListener(listener5);
+        viewer.removeStateListener(viewerStateListener);
     }
 
     @Override
@@ -54,14 +54,14 @@ public class WhiteBalanceAdjustFragment extends ManagedFragment {
         }
     }
 
-    private final GPUImageViewer.ViewerStateChangeListener listener5 = new GPUImageViewer.ViewerStateChangeListener() {
+    private final GPUImageViewer.ViewerStateChangeListener viewerStateListener = new GPUImageViewer.ViewerStateChangeListener() {
         @Override
         public void onReady() {
         }
 
         @Override
         public void onComplete(Object unused) {
-            viewer.removeStateListener(listener5);
+            viewer.removeStateListener(viewerStateListener);
 
             // clearListener runs later on the UI thread, after onComplete returns.
             viewer.post(new Runnable() {
@@ -74,12 +74,12 @@ public class WhiteBalanceAdjustFragment extends ManagedFragment {
 
         @Override
         public void onError(Object type, String message) {
-            viewer.removeStateListener(listener5);
+            viewer.removeStateListener(viewerStateListener);
         }
 
         @Override
         public void onCancel(Object type, String message) {
-            viewer.removeStateListener(listener5);
+            viewer.removeStateListener(viewerStateListener);
         }
 
         @Override
