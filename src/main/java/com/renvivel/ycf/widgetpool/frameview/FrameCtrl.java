@@ -169,7 +169,7 @@ public class FrameCtrl {
         initFrames();
 
         if (NetworkManager.isDebugMode()) {
-            generateTestContent2();
+            generateTestContent();
         }
     }
 
@@ -485,7 +485,7 @@ public class FrameCtrl {
      * continue after the last id returned, so a last id of 41 gives 42, 43 and so on. A failure is
      * logged and the loop moves on to the next file.
      */
-    private void generateTestContent2() {
+    private void generateTestContent() {
         ArrayList<Long> allIds = (ArrayList) frameDb.getAllIds();
         Long firstId = allIds.size() > 0 ? allIds.get(allIds.size() - 1) : 0;
         String FRAME_PATH = Environment.getExternalStorageDirectory().getAbsolutePath() + "/vendor/ypf/frame/";
