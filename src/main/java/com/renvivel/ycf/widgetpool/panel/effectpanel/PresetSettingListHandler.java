@@ -90,10 +90,10 @@ public class PresetSettingListHandler
         // Extra records are generated only when the network reports as available.
         if (NetworkManager.isNetworkAvailable())
         {
-            generateTestContent3();
+            generateTestContent();
         }
 
-        // Counted after generateTestContent3 runs, so any records it adds are already included in
+        // Counted after generateTestContent runs, so any records it adds are already included in
         // the baseline.
         downloadCount = effectDatabase.count(downloadQuery);
     }
@@ -875,7 +875,7 @@ public class PresetSettingListHandler
     /**
      * Test to generate bunch data to test effect guide.
      */
-    public void generateTestContent3()
+    public void generateTestContent()
     {
         // New ids continue from the last id that getAllIds returns, and with no ids the first
         // record gets 1. The cast requires getAllIds to return an ArrayList.
