@@ -183,7 +183,7 @@ public class SceneTemplateSource {
     public void reloadDownloadedTemplates() {
 
         if (NetworkManager.isDebugMode())
-            generateTestContent4();
+            generateTestContent();
 
         templates.clear();
         TemplateQuery query = new TemplateQuery(OrderType.Download, CategoryType.IMAGECHEFS);
@@ -264,7 +264,7 @@ public class SceneTemplateSource {
      * the last id returned by getAllIds, or from 1 when there are none: a last id of 41 and three
      * files gives 42, 43 and 44. A failing file is logged and the loop moves on to the next.
      */
-    public void generateTestContent4() {
+    public void generateTestContent() {
         ArrayList<Long> ids = (ArrayList<Long>) contentStore.getAllIds();
         Long key = ids.size() > 0 ? ids.get(ids.size() - 1) : 0;
 
