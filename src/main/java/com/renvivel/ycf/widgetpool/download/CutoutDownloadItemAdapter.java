@@ -15,7 +15,7 @@ import com.renvivel.ycf.widgetpool.panel.cutoutpanel.CutoutTemplateFactory;
 import com.renvivel.ycf.widgetpool.panel.cutoutpanel.CutoutTemplateManager;
 
 public class CutoutDownloadItemAdapter extends DownloadItemAdapter {
-    public CutoutDownloadItemAdapter(Context context, int layoutResId, DataSource2 dataSource, DownloadManager downloadManager, CategoryType type) {
+    public CutoutDownloadItemAdapter(Context context, int layoutResId, DataSource dataSource, DownloadManager downloadManager, CategoryType type) {
         super(context, layoutResId, dataSource, downloadManager, type);
     }
 

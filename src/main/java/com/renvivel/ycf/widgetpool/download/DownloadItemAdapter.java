@@ -26,12 +26,12 @@ import java.util.Collection;
  */
 public abstract class DownloadItemAdapter extends ArrayAdapter<Long> implements Refreshable{
     protected final Context context;
-    private final DataSource2 dataSource;
+    private final DataSource dataSource;
     private final DownloadManager downloadManager;
     private final int layoutResId;
     private final ActivityPhotoZoom downloadController;
 
-    public interface DataSource2 {
+    public interface DataSource {
         public Collection<Long> getItemIds(CategoryType categoryType);
         public String getThumbnailUrl(Long tid);
         public void observeItems(CategoryType categoryType, DownloadItemAdapter.DownloadCallback observer);
@@ -47,7 +47,7 @@ public abstract class DownloadItemAdapter extends ArrayAdapter<Long> implements 
         public boolean isDownloaded(long tid);
     }
 
-    public DownloadItemAdapter(Context context, int layoutResId, DataSource2 dataSource, DownloadManager downloadManager, CategoryType type) {
+    public DownloadItemAdapter(Context context, int layoutResId, DataSource dataSource, DownloadManager downloadManager, CategoryType type) {
         // Resource 0 because getView always builds its own rows.
         super(context, 0);
         this.context = context;

@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * server templates once their thumbnails download. It also serves as the data source and download
  * manager for DownloadItemAdapter.
  */
-public class CutoutTemplateManager implements DownloadItemAdapter.DataSource2, DownloadItemAdapter.DownloadManager {
+public class CutoutTemplateManager implements DownloadItemAdapter.DataSource, DownloadItemAdapter.DownloadManager {
 
     /**
      * Holds only the built-in and local test entries, never server ones. It sets where local tids
