@@ -162,7 +162,7 @@ public abstract class DownloadItemAdapter extends ArrayAdapter<Long> implements 
      */
     private DownloadItemView.DownloadClickListener downloadClickListener = new DownloadItemView.DownloadClickListener() {
         @Override
-        public void onClick5(View v) {
+        public void onClick(View v) {
             final DownloadItemView itemView = (DownloadItemView) v;
             // Advances before the check, so a row that is not yet downloaded switches to the
             // progress bar as the download starts.

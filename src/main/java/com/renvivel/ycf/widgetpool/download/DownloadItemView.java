@@ -36,7 +36,7 @@ public class DownloadItemView extends RelativeLayout {
         public void onClick(View v) {
             // Thumbnail and button both pass this whole item view, so a listener must be set
             // before either is clicked.
-            downloadClickListener.onClick5(DownloadItemView.this);
+            downloadClickListener.onClick(DownloadItemView.this);
         }
     };
 
@@ -111,7 +111,7 @@ public class DownloadItemView extends RelativeLayout {
     }
 
     public interface DownloadClickListener {
-        public void onClick5(View v);
+        public void onClick(View v);
     }
 
     private abstract class DownloadState {
