@@ -425,7 +425,7 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
         }
 
         @Override
-        public View getChildView2(int groupPosition, int rowIndex, View view, ViewGroup parent) {
+        public View getRowHeaderView(int groupPosition, int rowIndex, View view, ViewGroup parent) {
             return new View(activity); // empty placeholder view
         }
 

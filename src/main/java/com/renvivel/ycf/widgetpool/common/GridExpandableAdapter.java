@@ -36,7 +36,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
         int outPosition = findGroupIndex(groupIndex, groupAdapterPosition);
 
         if (isGroupRow(groupIndex, groupAdapterPosition)) { // Group Item View
-            return delegate.getChildView2(groupIndex, outPosition, convertView, parent);
+            return delegate.getRowHeaderView(groupIndex, outPosition, convertView, parent);
         }
 
         GroupPosition groupPosition = new GroupPosition(groupIndex, groupAdapterPosition);

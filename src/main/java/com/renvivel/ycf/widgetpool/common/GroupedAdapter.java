@@ -15,7 +15,7 @@ public abstract class GroupedAdapter extends ExpandableTileAdapter
 
     public abstract int getChildSize(int groupIndex, int rowIndex);
 
-    public abstract View getChildView2(int groupIndex, int rowIndex, View convertView, ViewGroup parent);
+    public abstract View getRowHeaderView(int groupIndex, int rowIndex, View convertView, ViewGroup parent);
 
     @Override
     public int getGroupCount()

@@ -277,7 +277,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
         }
 
         @Override
-        public View getChildView2(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
+        public View getRowHeaderView(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
             View view = new View(context);
             return view;
         }

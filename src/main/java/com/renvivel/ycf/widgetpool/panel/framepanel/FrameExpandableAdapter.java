@@ -284,7 +284,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
         }
 
         @Override
-        public View getChildView2(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
+        public View getRowHeaderView(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
             // Row views are bare placeholders.
             return new View(context);
         }
