@@ -118,57 +118,57 @@ public class GridExpandableAdapter extends BaseGridAdapter
 
         // One past the last filled cell in this row. With 4 items in 3 columns, row 0 fills 3
         // cells and row 1 fills 1.
-        int index2 = offset + ((position < (subRows - 1)) ? columnNum : (subRowCount % columnNum != 0 ? (subRowCount % columnNum) : columnNum));
+        int endIndex = offset + ((position < (subRows - 1)) ? columnNum : (subRowCount % columnNum != 0 ? (subRowCount % columnNum) : columnNum));
         // Item View
         for (int index = offset, childIndex = 0; index < offset + columnNum; index++, childIndex++) {
-            View childView2 = container.getChildCount() > childIndex ? container.getChildAt(childIndex) : null;
-            if (index < index2) {
+            View cellView = container.getChildCount() > childIndex ? container.getChildAt(childIndex) : null;
+            if (index < endIndex) {
                 // Only cells that hold a real item (non-null tag) are passed back to the delegate
                 // for reuse. Placeholders are removed, and a fresh view is requested.
-                if (childView2 == null || childView2.getTag(R.id.ExpandableEmptyChildViewTag) == null) {
-                    if (childView2 != null) {
-                        ViewGroup parent1 = (ViewGroup) childView2.getParent();
-                        parent1.removeView(childView2);
+                if (cellView == null || cellView.getTag(R.id.ExpandableEmptyChildViewTag) == null) {
+                    if (cellView != null) {
+                        ViewGroup cellParent = (ViewGroup) cellView.getParent();
+                        cellParent.removeView(cellView);
                     }
-                    childView2 = null;
+                    cellView = null;
                 }
-                childView2 = delegate.getChildView(groupPosition.groupIndex, index, index == headIndex + subRowCount - 1, childView2, parent);
-                childView2.setTag(R.id.ExpandableEmptyChildViewTag, delegate.getChild(groupPosition.groupIndex, index));
+                cellView = delegate.getChildView(groupPosition.groupIndex, index, index == headIndex + subRowCount - 1, cellView, parent);
+                cellView.setTag(R.id.ExpandableEmptyChildViewTag, delegate.getChild(groupPosition.groupIndex, index));
             } else {
                 // Cells past the last item become empty placeholder views with a null tag, so the
                 // filled cells keep their column widths.
-                if (childView2 != null && childView2.getTag(R.id.ExpandableEmptyChildViewTag) != null) {
-                    ViewGroup parent1 = (ViewGroup) childView2.getParent();
-                    parent1.removeView(childView2);
+                if (cellView != null && cellView.getTag(R.id.ExpandableEmptyChildViewTag) != null) {
+                    ViewGroup cellParent = (ViewGroup) cellView.getParent();
+                    cellParent.removeView(cellView);
                 }
-                childView2 = new View(parent.getContext());
-                childView2.setTag(R.id.ExpandableEmptyChildViewTag, null);
+                cellView = new View(parent.getContext());
+                cellView.setTag(R.id.ExpandableEmptyChildViewTag, null);
             }
 
             // Set child item layout parameter
-            if (!(childView2.getLayoutParams() instanceof LinearLayout.LayoutParams)) {
+            if (!(cellView.getLayoutParams() instanceof LinearLayout.LayoutParams)) {
                 LinearLayout.LayoutParams childLayoutParam;
-                if (childView2.getLayoutParams() == null) {
+                if (cellView.getLayoutParams() == null) {
                     childLayoutParam = new LinearLayout.LayoutParams(-1, -2, 1);
                 } else {
-                    childLayoutParam = new LinearLayout.LayoutParams(-1, childView2.getLayoutParams().height, 1);
+                    childLayoutParam = new LinearLayout.LayoutParams(-1, cellView.getLayoutParams().height, 1);
                 }
                 // Weight 1 on every cell splits the row width equally among the columns.
                 childLayoutParam.leftMargin = hSpacing / 2;
                 childLayoutParam.rightMargin = hSpacing / 2;
-                childView2.setLayoutParams(childLayoutParam);
+                cellView.setLayoutParams(childLayoutParam);
             }
 
             // A cell is only added when the container is short of columns. Otherwise the view is
             // already in place and just redrawn.
             if (container.getChildCount() < columnNum) {
-                ViewGroup pView = (ViewGroup) childView2.getParent();
+                ViewGroup pView = (ViewGroup) cellView.getParent();
                 if (pView != null) {
-                    pView.removeView(childView2);
+                    pView.removeView(cellView);
                 }
-                container.addView(childView2, childIndex);
+                container.addView(cellView, childIndex);
             } else
-                childView2.invalidate();
+                cellView.invalidate();
 
         }
         return container;
