@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import com.renvivel.ycf.R;
@@ -94,7 +95,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
 
         if (container.getLayoutParams() == null) {
             // Match parent width, wrap content height; set only once per container.
-            container.setLayoutParams(new AbsListView.LayoutParams(-1, -2, -1));
+            container.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, AdapterView.ITEM_VIEW_TYPE_IGNORE));
             container.setGravity(Gravity.CENTER);
         }
 
@@ -149,9 +150,9 @@ public class GridExpandableAdapter extends BaseGridAdapter
             if (!(cellView.getLayoutParams() instanceof LinearLayout.LayoutParams)) {
                 LinearLayout.LayoutParams childLayoutParam;
                 if (cellView.getLayoutParams() == null) {
-                    childLayoutParam = new LinearLayout.LayoutParams(-1, -2, 1);
+                    childLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 } else {
-                    childLayoutParam = new LinearLayout.LayoutParams(-1, cellView.getLayoutParams().height, 1);
+                    childLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellView.getLayoutParams().height, 1);
                 }
                 // Weight 1 on every cell splits the row width equally among the columns.
                 childLayoutParam.leftMargin = hSpacing / 2;
