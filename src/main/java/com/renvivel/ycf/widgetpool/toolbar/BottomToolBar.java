@@ -127,7 +127,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
     private boolean templateApplied;
     private Animation slideFromBottomAnim;
     private Animation slideToBottomAnim;
-    private Animation slideFromBottomAnim2;
+    private Animation subPanelSlideFromBottomAnim;
     private Animation slideFromLeftAnim;
     private Animation slideFromRightAnim;
     private Fragment currentPanelFragment;
@@ -396,7 +396,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         // The second copies of the slide animations let the sub-panel container animate
         // independently. animatePanelSwitch and hidePanelButtons each install and clear their own
         // listener, and sharing one Animation object would let one overwrite the other's listener.
-        slideFromBottomAnim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_from_bottom);
+        subPanelSlideFromBottomAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_from_bottom);
         slideToBottomAnim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_to_bottom);
         slideFromLeftAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_from_left);
         slideFromRightAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_from_right);
@@ -1346,7 +1346,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
     }
 
     private void slideInPanelRegion() {
-        subPanelContainer.startAnimation(slideFromBottomAnim2);
+        subPanelContainer.startAnimation(subPanelSlideFromBottomAnim);
     }
 
     private void showBasicEditPanel() {
