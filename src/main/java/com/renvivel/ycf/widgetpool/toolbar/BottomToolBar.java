@@ -131,7 +131,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
     private Animation slideFromLeftAnim;
     private Animation slideFromRightAnim;
     private Fragment currentPanelFragment;
-    private Animation slideToBottomAnim2;
+    private Animation subPanelSlideToBottomAnim;
     private BottomToolBarBtn currentBtn;
     /**
      * This handler is bound to the looper of the thread that constructs the fragment.
@@ -397,7 +397,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         // independently. animatePanelSwitch and hidePanelButtons each install and clear their own
         // listener, and sharing one Animation object would let one overwrite the other's listener.
         subPanelSlideFromBottomAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_from_bottom);
-        slideToBottomAnim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_to_bottom);
+        subPanelSlideToBottomAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_to_bottom);
         slideFromLeftAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_from_left);
         slideFromRightAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.panel_slide_from_right);
         savedPanel = null;
@@ -1636,7 +1636,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
      */
     private void hidePanelButtons(final boolean withAnim) {
         if (withAnim) {
-            slideToBottomAnim2.setAnimationListener(new ViewAnimationUtils.EmptyAnimationListener() {
+            subPanelSlideToBottomAnim.setAnimationListener(new ViewAnimationUtils.EmptyAnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     handler.post(new Runnable() {
@@ -1651,10 +1651,10 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
                             }
                         }
                     });
-                    slideToBottomAnim2.setAnimationListener(null);
+                    subPanelSlideToBottomAnim.setAnimationListener(null);
                 }
             });
-            subPanelContainer.startAnimation(slideToBottomAnim2);
+            subPanelContainer.startAnimation(subPanelSlideToBottomAnim);
         } else {
             if (basicEditPanel.getVisibility() == View.VISIBLE) {
                 basicEditPanel.setVisibility(View.GONE);
