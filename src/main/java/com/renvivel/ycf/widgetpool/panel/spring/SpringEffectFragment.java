@@ -82,7 +82,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
     /**
      * -1 means no line is being dragged. The seek bar listener returns early while it is not -1.
      */
-    private int activePointerId2 = -1;
+    private int dragPointerId = -1;
 
     /**
      * Line centers as fractions of the displayed bitmap height, computed by computeLineRatio.
@@ -915,7 +915,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
                 return;
             }
 
-            if (activePointerId2 != -1) { // Dragging a line
+            if (dragPointerId != -1) { // Dragging a line
                 return;
             }
 
@@ -1026,9 +1026,9 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
 
             // Only the first pointer drives a drag. Any other pointer is consumed until UP or
             // CANCEL resets the id to -1.
-            if (activePointerId2 == -1) { // Check if some other pointer is already active
-                activePointerId2 = pointerId; // If not, set as active pointer
-            } else if (activePointerId2 != pointerId) { // if many fingers down immediately
+            if (dragPointerId == -1) { // Check if some other pointer is already active
+                dragPointerId = pointerId; // If not, set as active pointer
+            } else if (dragPointerId != pointerId) { // if many fingers down immediately
                 return true;
             }
 
@@ -1109,7 +1109,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
                     if (smallImage != null) {
                         smallImage.setVisibility(View.VISIBLE);
                     }
-                    activePointerId2 = -1;
+                    dragPointerId = -1;
 
                     if (verticalSeekBar != null) {
                         verticalSeekBar.setEnabled(true);
