@@ -57,13 +57,13 @@ public class ActionModeAdapter<ITEM extends ActionModeAdapter.ActionModeItem, VH
     private void bindItem(ActionModeItem item, ActionModeViewHolder vh) {
         if(isSelectable()) {
             vh.longClickAction = ItemAction.NO_OP;
-            vh.clickAction2 = normalItemAction;
+            vh.clickAction = normalItemAction;
             // Items whose isSelectable() is false get NO_OP, which also hides their selection
             // view.
             vh.setSelectionAction(item.isSelectable() ? selectedAction : ItemAction.NO_OP);
         } else {
             vh.longClickAction = editItemAction;
-            vh.clickAction2 = ItemAction.NO_OP;
+            vh.clickAction = ItemAction.NO_OP;
             vh.setSelectionAction(ItemAction.NO_OP);
         }
     }
@@ -122,7 +122,7 @@ public class ActionModeAdapter<ITEM extends ActionModeAdapter.ActionModeItem, VH
          * does not touch it.
          */
         private SelectableAdapter.ItemAction longClickAction = ItemAction.NO_OP;
-        private SelectableAdapter.ItemAction clickAction2 = ItemAction.NO_OP;
+        private SelectableAdapter.ItemAction clickAction = ItemAction.NO_OP;
 
         private final View actionView;
 
@@ -157,14 +157,14 @@ public class ActionModeAdapter<ITEM extends ActionModeAdapter.ActionModeItem, VH
 
         @Override
         protected boolean performClick() {
-            return dispatchAction(this, clickAction2) || super.performClick();
+            return dispatchAction(this, clickAction) || super.performClick();
         }
 
         @Override
         protected boolean performLongClick() {
             // Tries the long-click action, then the click action, then the base one. The first to
             // return true wins.
-            return dispatchAction(this, longClickAction, clickAction2) || super.performLongClick();
+            return dispatchAction(this, longClickAction, clickAction) || super.performLongClick();
         }
     }
 }
