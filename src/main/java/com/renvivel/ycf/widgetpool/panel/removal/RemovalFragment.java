@@ -36,7 +36,7 @@ public class RemovalFragment extends BaseEffectFragment {
     private View undoRedoPanel;
     private View brushButton = null;
     private View eraseButton = null;
-    private Button applyButton2 = null;
+    private Button panelApplyButton = null;
     private ContentAwareFill.brushMode brushMode = ContentAwareFill.brushMode.ADD_BRUSH_STATE;
 
     /**
@@ -109,7 +109,7 @@ public class RemovalFragment extends BaseEffectFragment {
             eraseButton.setSelected(false);
             brushButton.setSelected(true);
         }
-        applyButton2 = (Button) this.panelView.findViewById(R.id.removalPanelApply);
+        panelApplyButton = (Button) this.panelView.findViewById(R.id.removalPanelApply);
 
         setButtonEnabled(BaseEffectFragment.ButtonType.APPLY, false);
 
@@ -202,8 +202,8 @@ public class RemovalFragment extends BaseEffectFragment {
             });
         }
 
-        if (applyButton2 != null) {
-            applyButton2.setOnClickListener(new View.OnClickListener() {
+        if (panelApplyButton != null) {
+            panelApplyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
                     // Applies only while auto-apply is set. Clearing the flag before apply() makes
@@ -279,7 +279,7 @@ public class RemovalFragment extends BaseEffectFragment {
     private void setButtonsInteractive(final boolean b) {
         if ((this.brushButton == null) ||
             (this.eraseButton == null) ||
-            (this.applyButton2 == null) ||
+            (this.panelApplyButton == null) ||
             (this.compareButton == null)) {
             return;
         }
@@ -295,11 +295,11 @@ public class RemovalFragment extends BaseEffectFragment {
         if (!b || touching) {
             this.resetPressed(this.brushButton);
             this.resetPressed(this.eraseButton);
-            this.resetPressed(this.applyButton2);
+            this.resetPressed(this.panelApplyButton);
         }
         this.brushButton.setClickable(b && !touching);
         this.eraseButton.setClickable(b && !touching);
-        this.applyButton2.setClickable(b && !touching);
+        this.panelApplyButton.setClickable(b && !touching);
     }
 
     private void resetPressed(final View view) {
