@@ -276,30 +276,30 @@ public class RemovalFragment extends BaseEffectFragment {
      * button keeps its listener and clickable state so the gesture is not cut off. The other
      * buttons stay unclickable and have their pressed highlight cleared.
      */
-    private void setButtonsInteractive(final boolean b) {
+    private void setButtonsInteractive(final boolean interactive) {
         if ((this.brushButton == null) ||
             (this.eraseButton == null) ||
             (this.panelApplyButton == null) ||
             (this.compareButton == null)) {
             return;
         }
-        if (b){
+        if (interactive){
             this.compareButton.setOnTouchListener(compareTouchListener);
         }else if (!touching) {
             this.compareButton.setOnTouchListener(null);
         }
 
         if (!touching) {
-            this.compareButton.setClickable(b);
+            this.compareButton.setClickable(interactive);
         }
-        if (!b || touching) {
+        if (!interactive || touching) {
             this.resetPressed(this.brushButton);
             this.resetPressed(this.eraseButton);
             this.resetPressed(this.panelApplyButton);
         }
-        this.brushButton.setClickable(b && !touching);
-        this.eraseButton.setClickable(b && !touching);
-        this.panelApplyButton.setClickable(b && !touching);
+        this.brushButton.setClickable(interactive && !touching);
+        this.eraseButton.setClickable(interactive && !touching);
+        this.panelApplyButton.setClickable(interactive && !touching);
     }
 
     private void resetPressed(final View view) {
