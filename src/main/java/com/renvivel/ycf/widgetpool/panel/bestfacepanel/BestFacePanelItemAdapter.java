@@ -201,7 +201,7 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
       layoutItem.loadImage(imageLoader, dataName);
     }
     {
-      layoutItem.setChecked(isItemDeletable(position));
+      layoutItem.setChecked(isItemSelected(position));
       layoutItem.setNameVisible(true);
       layoutItem.setOnItemDelete(deleteClickListener);
     }
@@ -211,7 +211,7 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
   /**
    * Returns the item's selected flag.
    */
-  public boolean isItemDeletable(int index) {
+  public boolean isItemSelected(int index) {
     return getItemAt(index).selected;
   }
 
