@@ -105,7 +105,6 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
    * list's get.
    */
   public BestFaceItem.ItemData getItemAt(int pos) {
-    List<BestFaceItem.ItemData> lastItems = frontItems;
     List<BestFaceItem.ItemData> skuItems = this.skuItems;
     List<BestFaceItem.ItemData> deletableItems;
 
@@ -119,11 +118,11 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
         deletePosition == DeletableItemPosition.REAR ? this.rearItems : this.customItems;
 
     BestFaceItem.ItemData ItemData;
-    if (pos < lastItems.size()) {
-      ItemData = lastItems.get(pos);
+    if (pos < frontItems.size()) {
+      ItemData = frontItems.get(pos);
     }
     else {
-      pos -= lastItems.size();
+      pos -= frontItems.size();
       if (pos < skuItems.size()) {
         ItemData = skuItems.get(pos);
       }
