@@ -141,8 +141,7 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
   }
 
   @Override public Object getItem(int arg0) {
-    BestFaceItem.ItemData ItemData = getItemAt(arg0);
-    return ItemData;
+    return getItemAt(arg0);
   }
 
   @Override @Deprecated public long getItemId(int arg0) {
