@@ -117,27 +117,27 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
     List<BestFaceItem.ItemData> notDeletableItems =
         deletePosition == DeletableItemPosition.REAR ? this.rearItems : this.customItems;
 
-    BestFaceItem.ItemData ItemData;
+    BestFaceItem.ItemData itemData;
     if (pos < frontItems.size()) {
-      ItemData = frontItems.get(pos);
+      itemData = frontItems.get(pos);
     }
     else {
       pos -= frontItems.size();
       if (pos < skuItems.size()) {
-        ItemData = skuItems.get(pos);
+        itemData = skuItems.get(pos);
       }
       else {
         pos -= skuItems.size();
         if (pos < deletableItems.size()) {
-          ItemData = deletableItems.get(pos);
+          itemData = deletableItems.get(pos);
         }
         else {
-          ItemData = notDeletableItems.get(pos - deletableItems.size());
+          itemData = notDeletableItems.get(pos - deletableItems.size());
         }
       }
     }
 
-    return ItemData;
+    return itemData;
   }
 
   @Override public Object getItem(int arg0) {
