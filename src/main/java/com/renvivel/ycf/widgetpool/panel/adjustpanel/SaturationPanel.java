@@ -164,15 +164,15 @@ public class SaturationPanel extends BaseEffectFragment {
     public void onApply(ToolBarHost host) {
         // The render works on a copy, detached from the field that updateEffect replaces on every
         // slider move.
-        DevelopSetting developSetting2 = developSetting.copy();
+        DevelopSetting settingCopy = developSetting.copy();
         Globals.getInstance().getSharedHelper().showBusy(
                 Globals.getInstance().getEditActivity());
         // Photo-quality images take two passes: a full-size export, then the preview-size apply.
         // Other images get only the latter.
         if (StatusManager.getInstance().isPhotoQuality(statusId)) {
-            renderFullSize(developSetting2);
+            renderFullSize(settingCopy);
         } else {
-            renderInBackground(developSetting2);
+            renderInBackground(settingCopy);
         }
     }
 
