@@ -247,13 +247,13 @@ public class SaturationPanel extends BaseEffectFragment {
     private void applyToBitmap(final Bitmap bmp, GLViewEngine.EffectParam mParam) {
         GLViewEngine.getInstance().queueEffectBitmap(bmp, mParam, null, null, new GLViewEngine.Callback<Bitmap>() {
             @Override
-            public void onResult(Object sender, Bitmap obj) {
+            public void onResult(Object sender, Bitmap resultBitmap) {
                 // Both bitmaps are recycled once their pixels are in the ImageBuffer. The buffer
                 // is released on every outcome below.
                 bmp.recycle();
                 final ImageBuffer buffer = new ImageBuffer();
-                buffer.loadBitmap(obj);
-                obj.recycle();
+                buffer.loadBitmap(resultBitmap);
+                resultBitmap.recycle();
                 ImageState imageState;
                 imageState = StatusManager.getInstance().getImageStateInfo(statusId);
                 if (imageState == null) {
