@@ -153,11 +153,11 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
     private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener()
     {
         @Override
-        public void onProgressChanged(SeekBar seekBar, final int progress, boolean arg2)
+        public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser)
         {
             // Only changes made by the user are handled. The setProgress call in selectOverlay
             // therefore does not apply the overlay a second time.
-            if (arg2)
+            if (fromUser)
             {
                 defaultProgress = progressToValue(progress);
                 // The text shows the raw slider position, and defaultProgress holds the clamped
