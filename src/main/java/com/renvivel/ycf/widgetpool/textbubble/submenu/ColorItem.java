@@ -90,7 +90,7 @@ public class ColorItem extends FrameLayout implements Checkable {
         if (colorView != null && color != null) {
             // BORDER items draw a StrokeDrawable outline instead of a solid fill.
             if (itemType.equals(ColorItem.ItemType.BORDER)) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     colorView.setBackground(new StrokeDrawable(Color.parseColor(this.color), 8f));
                 }else{
                     colorView.setBackgroundDrawable(new StrokeDrawable(Color.parseColor(this.color), 8f));
