@@ -45,7 +45,7 @@ public class FontItem extends FrameLayout implements Checkable {
         // The drawable uses the app's resources, so bitmap density scaling follows the app and not
         // this view's context.
         BitmapDrawable drawable = new BitmapDrawable(Globals.getInstance().getResources(), bitmap);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundV16Plus(drawable);
         } else {
             setBackgroundV16Minus(drawable);
