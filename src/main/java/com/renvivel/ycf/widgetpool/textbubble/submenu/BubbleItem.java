@@ -89,7 +89,7 @@ public class BubbleItem extends FrameLayout implements Checkable {
 			// The background is cleared so a recycled cell does not keep showing the previous
 			// template's bitmap.
 			if (bitmap == null) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iconView.setBackground(null);
                 } else {
                     iconView.setBackgroundDrawable(null);
@@ -100,7 +100,7 @@ public class BubbleItem extends FrameLayout implements Checkable {
                 bitmapDrawable.setFilterBitmap(true);
                 bitmapDrawable.setAntiAlias(true);
                 bitmapDrawable.setDither(true);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iconView.setBackground(bitmapDrawable);
                 } else {
                     iconView.setBackgroundDrawable(bitmapDrawable);
