@@ -509,7 +509,7 @@ public class EffectSettingParser {
             // blendStrength is scaled to 0..100 style units, e.g. "0.35" gives 35. A missing or
             // unparsable value gives 100.
             float intensity = 100f * getFloatAttribute(element, "blendStrength", 1.0f);
-            String blendingType = getTextAttribute(element, "blendingType");
+            String blendingType = getChildElementText(element, "blendingType");
 
             // A missing blendingType gives "", and an unknown name makes valueOf throw
             // IllegalArgumentException. That aborts the whole parse and returns null, not just
@@ -525,7 +525,7 @@ public class EffectSettingParser {
             Element element = (Element) nodeList.item(0);
             // bokehStrength is scaled the same way, e.g. "0.5" gives 50, and falls back to 100.
             final float intensity = 100 * getFloatAttribute(element, "bokehStrength", 1.0f);
-            final String bokehShape = getTextAttribute(element, "bokehShape");
+            final String bokehShape = getChildElementText(element, "bokehShape");
 
             // As with the light leak, a missing or unknown bokehShape makes valueOf throw and the
             // whole effect fails to parse.
@@ -1227,17 +1227,17 @@ public class EffectSettingParser {
         try {
             // Any failure, including a missing tag ("") or non-numeric text, falls back to the
             // default.
-            return Float.parseFloat(getTextAttribute(element, name));
+            return Float.parseFloat(getChildElementText(element, name));
         } catch (Throwable t) {
             return default_;
         }
     }
 
     /**
-     * Despite the name, this reads the text of the first descendant element with that tag, not an
-     * XML attribute of the element.
+     * Reads the text of the first descendant element with that tag, not an XML attribute of the
+     * element.
      */
-    private static String getTextAttribute(Element element, String name) {
+    private static String getChildElementText(Element element, String name) {
         return getText(element.getElementsByTagName(name));
     }
 
