@@ -509,18 +509,18 @@ public class TopToolBar extends Fragment implements NetworkManager.StatusListene
     }
 
     /**
-     * Despite its name, true makes the buttons clickable. Pressed states are cleared when
+     * Pressed states are cleared when
      * disabling, so no button stays drawn as pressed. The close button is not changed here.
      */
-    private void setButtonsClickable(final boolean isBusy) {
-        if (!isBusy) {
+    private void setButtonsClickable(final boolean clickable) {
+        if (!clickable) {
             resetPressed(exportButton);
             resetPressed(backButton);
             resetPressed(applyButton);
         }
-        exportButton.setClickable(isBusy);
-        backButton.setClickable(isBusy);
-        applyButton.setClickable(isBusy);
+        exportButton.setClickable(clickable);
+        backButton.setClickable(clickable);
+        applyButton.setClickable(clickable);
     }
 
     private void resetPressed(final View v) {
