@@ -589,13 +589,13 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
 
     /**
      * Places the lines from the engine's line offsets instead of from their own layout, after a
-     * scale pass. Here imageTop holds the viewer's bottom edge, because the image is aligned to
+     * scale pass. The image is aligned to
      * the bottom of the viewer. The displayed height grows by up to 10% at full strength: a 800 px
      * bitmap at strength 50 grows by 800 * 0.1 * 0.5 = 40, giving 840.
      */
     private void positionLines() {
         if (topLine != null && middleLine != null && bottomLine != null) {
-            int imageTop = viewer.getTop() + viewer.getHeight();
+            int viewerBottom = viewer.getTop() + viewer.getHeight();
             int springExpandHeight = Math.round(viewer.getCurrentBitmapHeight() * 0.1f * (GLViewEngine.getInstance().getStrength() / 100f));
             int expandedBitmapHeight = viewer.getCurrentBitmapHeight() + springExpandHeight;
 
@@ -605,7 +605,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
             int bottomLineOffset = GLViewEngine.getInstance().getLineOffset(GLViewEngine.linePosition.BOTTOM);
 
             // Where is image being displayed?
-            int expandedBitmapTop = imageTop - expandedBitmapHeight;
+            int expandedBitmapTop = viewerBottom - expandedBitmapHeight;
 
             RelativeLayout.LayoutParams topParams = (RelativeLayout.LayoutParams) topLine.getLayoutParams();
             RelativeLayout.LayoutParams middleParams = (RelativeLayout.LayoutParams) middleLine.getLayoutParams();
