@@ -430,7 +430,7 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
         }
 
         @Override
-        public int getChildWidth(int groupPosition) {
+        public int getColumnCount(int groupPosition) {
             // 2 columns for collages, 3 columns for frames
             return categoryType == CategoryType.FRAMES ? 3 : 2;
         }

@@ -22,7 +22,7 @@ public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
 
     public abstract Rect getChildBounds(int childPosition);
 
-    public abstract int getChildWidth(int childPosition);
+    public abstract int getColumnCount(int childPosition);
 
     public abstract int getChildHeight(int childPosition);
 

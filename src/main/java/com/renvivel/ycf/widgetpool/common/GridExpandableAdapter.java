@@ -56,11 +56,9 @@ public class GridExpandableAdapter extends BaseGridAdapter
             container = new LinearLayout(parent.getContext());
         container.setTag(groupPosition);
 
-        // getChildWidth is used as the column count, getChildHeight as horizontal spacing and
-        // getGroupHeight as vertical spacing.
         int hSpacing = delegate.getChildHeight(groupPosition.groupIndex);
         int vSpacing = delegate.getGroupHeight(groupPosition.groupIndex);
-        int columnNum = delegate.getChildWidth(groupPosition.groupIndex);
+        int columnNum = delegate.getColumnCount(groupPosition.groupIndex);
         Rect childPadding = delegate.getChildBounds(groupPosition.groupIndex);
         if (childPadding != null) {
             leftMargin = childPadding.left;
@@ -113,7 +111,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
         container.setBackgroundColor(backgroundColor);
 
         // Drops extra cells when a reused container had more columns than this group.
-        while (container.getChildCount() > delegate.getChildWidth(groupPosition.groupIndex)) {
+        while (container.getChildCount() > delegate.getColumnCount(groupPosition.groupIndex)) {
             container.removeViewAt(container.getChildCount() - 1);
         }
 
@@ -189,7 +187,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
     public final int getRowCount(int groupIndex)
     {
         int count = 0;
-        int expColumnNum = delegate.getChildWidth(groupIndex);
+        int expColumnNum = delegate.getColumnCount(groupIndex);
         int childRows = delegate.getRowCount(groupIndex);
         for (int i = 0; i < childRows; i++) {
             int childSize = delegate.getChildSize(groupIndex, i);
@@ -235,7 +233,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
             int childSize = delegate.getChildSize(groupIndex, i);
             int row = 0;
             if (childSize > 0)
-                row = (childSize + delegate.getChildWidth(groupIndex) - 1) / delegate.getChildWidth(groupIndex);
+                row = (childSize + delegate.getColumnCount(groupIndex) - 1) / delegate.getColumnCount(groupIndex);
 
             int rows = 1 + row;
             idx += rows;
@@ -262,7 +260,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
             int childSize = delegate.getChildSize(groupIndex, i);
             int groupRow = 0;
             if (childSize > 0)
-                groupRow = ((childSize + delegate.getChildWidth(groupIndex) - 1) / delegate.getChildWidth(groupIndex));
+                groupRow = ((childSize + delegate.getColumnCount(groupIndex) - 1) / delegate.getColumnCount(groupIndex));
             int rows = rowCount + 1 + groupRow;
 
             if (position < rows) {
@@ -292,7 +290,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
             int childSize = delegate.getChildSize(groupIndex, i);
             int groupRow = 0;
             if (childSize > 0)
-                groupRow = ((childSize + delegate.getChildWidth(groupIndex) - 1) / delegate.getChildWidth(groupIndex));
+                groupRow = ((childSize + delegate.getColumnCount(groupIndex) - 1) / delegate.getColumnCount(groupIndex));
 
             // Each header at or before position reduces the result by one, so position 2 with
             // sizes 4 and 2 gives 1.

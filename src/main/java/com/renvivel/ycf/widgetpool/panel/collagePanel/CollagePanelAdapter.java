@@ -283,7 +283,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
         }
 
         @Override
-        public int getChildWidth(int groupPosition) {
+        public int getColumnCount(int groupPosition) {
             return 3;
         }
 

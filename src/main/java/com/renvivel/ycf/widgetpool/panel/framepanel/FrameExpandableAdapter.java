@@ -395,7 +395,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
         }
 
         @Override
-        public int getChildWidth(int position) {
+        public int getColumnCount(int position) {
             return 3;
         }
 
