@@ -436,7 +436,7 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
         }
 
         @Override
-        public int getChildHeight(int groupPosition) {
+        public int getHorizontalSpacing(int groupPosition) {
             return 0;
         }
 

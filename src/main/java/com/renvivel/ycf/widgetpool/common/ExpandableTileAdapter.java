@@ -24,7 +24,7 @@ public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
 
     public abstract int getColumnCount(int childPosition);
 
-    public abstract int getChildHeight(int childPosition);
+    public abstract int getHorizontalSpacing(int childPosition);
 
     public abstract int getGroupHeight(int position);
 

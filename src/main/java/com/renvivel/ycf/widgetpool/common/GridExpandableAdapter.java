@@ -56,7 +56,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
             container = new LinearLayout(parent.getContext());
         container.setTag(groupPosition);
 
-        int hSpacing = delegate.getChildHeight(groupPosition.groupIndex);
+        int hSpacing = delegate.getHorizontalSpacing(groupPosition.groupIndex);
         int vSpacing = delegate.getGroupHeight(groupPosition.groupIndex);
         int columnNum = delegate.getColumnCount(groupPosition.groupIndex);
         Rect childPadding = delegate.getChildBounds(groupPosition.groupIndex);

@@ -288,7 +288,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
         }
 
         @Override
-        public int getChildHeight(int groupPosition) {
+        public int getHorizontalSpacing(int groupPosition) {
             return 0;
         }
 

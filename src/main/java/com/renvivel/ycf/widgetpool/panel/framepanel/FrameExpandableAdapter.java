@@ -400,7 +400,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
         }
 
         @Override
-        public int getChildHeight(int position) {
+        public int getHorizontalSpacing(int position) {
             return 0;
         }
 
