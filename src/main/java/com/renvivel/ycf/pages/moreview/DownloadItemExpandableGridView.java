@@ -441,7 +441,7 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
         }
 
         @Override
-        public int getGroupHeight(int groupPosition) {
+        public int getVerticalSpacing(int groupPosition) {
             return 0;
         }
 

@@ -26,7 +26,7 @@ public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
 
     public abstract int getHorizontalSpacing(int childPosition);
 
-    public abstract int getGroupHeight(int position);
+    public abstract int getVerticalSpacing(int position);
 
     public boolean isExpandable() {
         return false;

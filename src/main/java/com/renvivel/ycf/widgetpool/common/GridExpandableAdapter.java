@@ -57,7 +57,7 @@ public class GridExpandableAdapter extends BaseGridAdapter
         container.setTag(groupPosition);
 
         int hSpacing = delegate.getHorizontalSpacing(groupPosition.groupIndex);
-        int vSpacing = delegate.getGroupHeight(groupPosition.groupIndex);
+        int vSpacing = delegate.getVerticalSpacing(groupPosition.groupIndex);
         int columnNum = delegate.getColumnCount(groupPosition.groupIndex);
         Rect childPadding = delegate.getChildBounds(groupPosition.groupIndex);
         if (childPadding != null) {

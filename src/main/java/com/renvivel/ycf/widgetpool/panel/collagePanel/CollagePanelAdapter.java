@@ -293,7 +293,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
         }
 
         @Override
-        public int getGroupHeight(int groupPosition) {
+        public int getVerticalSpacing(int groupPosition) {
             return 0;
         }
 

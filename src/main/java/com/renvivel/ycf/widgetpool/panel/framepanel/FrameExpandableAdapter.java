@@ -405,7 +405,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
         }
 
         @Override
-        public int getGroupHeight(int position) {
+        public int getVerticalSpacing(int position) {
             return 0;
         }
 
