@@ -20,13 +20,13 @@ public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
 
     abstract public Object getGroup(int groupPosition);
 
-    public abstract Rect getChildBounds(int childPosition);
+    public abstract Rect getChildBounds(int groupIndex);
 
-    public abstract int getColumnCount(int childPosition);
+    public abstract int getColumnCount(int groupIndex);
 
-    public abstract int getHorizontalSpacing(int childPosition);
+    public abstract int getHorizontalSpacing(int groupIndex);
 
-    public abstract int getVerticalSpacing(int position);
+    public abstract int getVerticalSpacing(int groupIndex);
 
     public boolean isExpandable() {
         return false;
