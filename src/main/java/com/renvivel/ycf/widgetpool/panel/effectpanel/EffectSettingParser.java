@@ -1175,14 +1175,14 @@ public class EffectSettingParser {
         // non-numeric component throws NumberFormatException.
         String text = getText(node).replaceAll("[\\[\\]()\\s+]", "");
         String[] components = text.split(",");
-        int[] xxx = new int[components.length];
+        int[] values = new int[components.length];
 
         for (int i = 0; i < components.length; ++i) {
             // Each component is rounded half up, e.g. "0.4" gives 0 and "0.5" gives 1.
-            xxx[i] = (int) Math.round(Double.valueOf(Double.parseDouble(components[i].trim())));
+            values[i] = (int) Math.round(Double.valueOf(Double.parseDouble(components[i].trim())));
         }
 
-        return xxx;
+        return values;
     }
 
     private float[] parseFloatArray(NodeList node) {
@@ -1195,13 +1195,13 @@ public class EffectSettingParser {
         // component throws.
         text = text.replaceAll("[\\[\\]()\\s+]", "");
         String[] components = text.split(",");
-        float[] xxx = new float[components.length];
+        float[] values = new float[components.length];
 
         for (int i = 0; i < components.length; ++i) {
-            xxx[i] = Float.valueOf(Float.parseFloat(components[i].trim()));
+            values[i] = Float.valueOf(Float.parseFloat(components[i].trim()));
         }
 
-        return xxx;
+        return values;
     }
 
     private Bitmap parseBitmap(NodeList node) {
