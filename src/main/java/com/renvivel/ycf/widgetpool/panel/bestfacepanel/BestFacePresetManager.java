@@ -269,12 +269,12 @@ public class BestFacePresetManager
 
     private static BestFaceDataCenter.FaceTemplate parsePresetDocument(Document doc, boolean fromFile)
     {
-        BestFaceDataCenter.FaceTemplate tmp = new BestFaceDataCenter.FaceTemplate();
+        BestFaceDataCenter.FaceTemplate template = new BestFaceDataCenter.FaceTemplate();
 
         NodeList presetNode = doc.getElementsByTagName("preset");
-        tmp.guid = getFirstGuid(presetNode);
-        tmp.index = getSavedCounter(presetNode);
-        tmp.thumbnail = getFirstThumbnail(presetNode);
+        template.guid = getFirstGuid(presetNode);
+        template.index = getSavedCounter(presetNode);
+        template.thumbnail = getFirstThumbnail(presetNode);
         // Asset presets store a thumbnail name relative to the asset folder, so it is prefixed
         // here; East regions use the East subfolder. Saved presets already hold an absolute path
         // written by buildPresetXml.
@@ -282,21 +282,21 @@ public class BestFacePresetManager
         {
             if(EffectUtility.isEastRegion())
             {
-                tmp.thumbnail = "assets://instantBeautify/East/" + tmp.thumbnail;
+                template.thumbnail = "assets://instantBeautify/East/" + template.thumbnail;
             }
             else
             {
-                tmp.thumbnail = "assets://instantBeautify/" + tmp.thumbnail;
+                template.thumbnail = "assets://instantBeautify/" + template.thumbnail;
             }
         }
-        Log.info("BC_LOG", "[getPresetSetting] thumbnail:" + tmp.thumbnail );
+        Log.info("BC_LOG", "[getPresetSetting] thumbnail:" + template.thumbnail );
 
         NodeList nodeName = doc.getElementsByTagName("name");
-        tmp.names = parseLocalizedNames(nodeName);
+        template.names = parseLocalizedNames(nodeName);
 
         NodeList nodeEffect = doc.getElementsByTagName("effect");
-        tmp.effects = parseEffects(nodeEffect);
-        return tmp;
+        template.effects = parseEffects(nodeEffect);
+        return template;
     }
 
     /**
