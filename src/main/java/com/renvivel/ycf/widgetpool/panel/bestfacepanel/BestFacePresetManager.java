@@ -569,73 +569,73 @@ public class BestFacePresetManager
 
     private static String effectTypeFromPanel(StatusManager.Panel panel, GeneralBeautifierPanel.SkinToneMode mode)
     {
-        String tmp = "";
+        String effectType = "";
 
         if (panel == StatusManager.Panel.PANEL_SKIN_SMOOTHER)
         {
-            tmp = "skin_smooth";
+            effectType = "skin_smooth";
         }
         else if (panel == StatusManager.Panel.PANEL_OIL_REMOVAL)
         {
-            tmp = "anti_shine";
+            effectType = "anti_shine";
         }
         else if (panel == StatusManager.Panel.PANEL_PIMPLE)
         {
-            tmp = "blemish_removal";
+            effectType = "blemish_removal";
         }
         else if (panel == StatusManager.Panel.PANEL_CONTOUR_FACE)
         {
-            tmp = "face_contour";
+            effectType = "face_contour";
         }
         else if (panel == StatusManager.Panel.PANEL_SKIN_TONER)
         {
             if(mode != null && mode == GeneralBeautifierPanel.SkinToneMode.SKIN_TONE)
             {
-                tmp = "skin_toner";
+                effectType = "skin_toner";
             }
             else
             {
-                tmp = "skin_whitening";
+                effectType = "skin_whitening";
             }
         }
         else if (panel == StatusManager.Panel.PANEL_CONTOUR_NOSE)
         {
-            tmp = "nose_enhancement";
+            effectType = "nose_enhancement";
         }
         else if (panel == StatusManager.Panel.PANEL_SMILE)
         {
-            tmp = "smile";
+            effectType = "smile";
         }
         else if (panel == StatusManager.Panel.PANEL_RED_EYE)
         {
-            tmp = "red_eye";
+            effectType = "red_eye";
         }
         else if (panel == StatusManager.Panel.PANEL_ENLARGE_EYE)
         {
-            tmp = "eye_enlarge";
+            effectType = "eye_enlarge";
         }
         else if (panel == StatusManager.Panel.PANEL_SPARKLE_EYE)
         {
-            tmp = "eye_sparkle";
+            effectType = "eye_sparkle";
         }
         else if (panel == StatusManager.Panel.PANEL_COMPLEXION)
         {
-            tmp = "blush";
+            effectType = "blush";
         }
         else if (panel == StatusManager.Panel.PANEL_EYE_BAG)
         {
-            tmp = "eye_bag";
+            effectType = "eye_bag";
         }
         else if (panel == StatusManager.Panel.PANEL_FACE_RESHAPE)
         {
-            tmp = "face_reshaper";
+            effectType = "face_reshaper";
         }
         else if (panel == StatusManager.Panel.PANEL_EYELID)
         {
-            tmp = "double_eyelid";
+            effectType = "double_eyelid";
         }
 
-        return tmp;
+        return effectType;
     }
 
     /**
