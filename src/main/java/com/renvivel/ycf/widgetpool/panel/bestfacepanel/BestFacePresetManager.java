@@ -182,8 +182,6 @@ public class BestFacePresetManager
 
     private static BestFaceDataCenter.FaceTemplate parsePresetXml(String xmlPresetPath)
     {
-        BestFaceDataCenter.FaceTemplate parseTemp = null;
-
         Log.info("BC_LOG", "[_parsePresetXML] enter, preset xml file path:" + xmlPresetPath );
 
         boolean fromFile;
@@ -198,7 +196,7 @@ public class BestFacePresetManager
             catch (Exception e)
             {
                 e.printStackTrace();
-                return parseTemp;
+                return null;
             }
         }
         else
@@ -211,7 +209,7 @@ public class BestFacePresetManager
             catch (Exception e)
             {
                 e.printStackTrace();
-                return parseTemp;
+                return null;
             }
         }
 
