@@ -219,7 +219,7 @@ public class BestFacePresetManager
     // Returns null when parsing or closing the stream fails.
     private static BestFaceDataCenter.FaceTemplate parsePresetStream(InputStream stream, boolean fromFile)
     {
-        BestFaceDataCenter.FaceTemplate parseTemp = null;
+        BestFaceDataCenter.FaceTemplate template = null;
 
         if (stream != null)
         {
@@ -233,7 +233,7 @@ public class BestFacePresetManager
 
                 doc.getDocumentElement().normalize();
 
-                parseTemp = parsePresetDocument(doc, fromFile);
+                template = parsePresetDocument(doc, fromFile);
                 stream.close();
                 parsed = true;
             }
@@ -258,11 +258,11 @@ public class BestFacePresetManager
 
             if(!parsed)
             {
-                parseTemp = null;
+                template = null;
             }
         }
 
-        return parseTemp;
+        return template;
     }
 
     private static BestFaceDataCenter.FaceTemplate parsePresetDocument(Document doc, boolean fromFile)
