@@ -461,15 +461,15 @@ public class BestFacePresetManager
                 StatusManager.Panel panel = null;
                 if (nodeEffectType != null && nodeEffectType.item(0) != null)
                 {
-                    String str = getNodeText(nodeEffectType);
-                    panel = panelFromEffectType(str);
+                    String effectType = getNodeText(nodeEffectType);
+                    panel = panelFromEffectType(effectType);
                     // Both skin strings map to PANEL_SKIN_TONER, so the mode is the only record of
                     // which one was read.
-                    if(str.equals("skin_whitening"))
+                    if(effectType.equals("skin_whitening"))
                     {
                         skinToneSetting.mode = GeneralBeautifierPanel.SkinToneMode.SKIN_WHITEN;
                     }
-                    else if(str.equals("skin_toner"))
+                    else if(effectType.equals("skin_toner"))
                     {
                         skinToneSetting.mode = GeneralBeautifierPanel.SkinToneMode.SKIN_TONE;
                     }
