@@ -46,10 +46,10 @@ public class BubbleSelectAdapter extends BaseAdapter {
         int memClass = (int) Runtime.getRuntime().maxMemory() / 8;
         bitmapCache = new LruCache(memClass) {
             @Override
-            protected int sizeOf(Object o, Object o1) {
+            protected int sizeOf(Object key, Object value) {
                 // Entries are weighed by their bitmap byte count, so the limit is a byte total and
                 // not an entry count.
-                return sizeOfBitmap((TextBubbleTemplate) o, (Bitmap) o1);
+                return sizeOfBitmap((TextBubbleTemplate) key, (Bitmap) value);
             }
 
             protected int sizeOfBitmap(TextBubbleTemplate template, Bitmap bitmap) {
