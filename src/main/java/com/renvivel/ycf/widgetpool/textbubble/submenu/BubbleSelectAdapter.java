@@ -43,8 +43,8 @@ public class BubbleSelectAdapter extends BaseAdapter {
         this.deleteListener = deleteListener;
         // The cache budget is one eighth of the max heap in bytes. For example, a 256 MB heap
         // gives a 32 MB budget.
-        int memClass = (int) Runtime.getRuntime().maxMemory() / 8;
-        bitmapCache = new LruCache(memClass) {
+        int cacheSize = (int) Runtime.getRuntime().maxMemory() / 8;
+        bitmapCache = new LruCache(cacheSize) {
             @Override
             protected int sizeOf(Object key, Object value) {
                 // Entries are weighed by their bitmap byte count, so the limit is a byte total and
