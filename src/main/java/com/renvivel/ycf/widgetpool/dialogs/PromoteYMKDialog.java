@@ -32,8 +32,7 @@ public class PromoteYMKDialog extends ConfigurableDialogFragment {
         // Reset on every view creation so a reused fragment starts with no recorded download
         // click.
         downloadClicked = false;
-        View view = inflater.inflate(R.layout.promotion_youcam_makeup_dialog, container);
-        return view;
+        return inflater.inflate(R.layout.promotion_youcam_makeup_dialog, container);
     }
 
     @Override
