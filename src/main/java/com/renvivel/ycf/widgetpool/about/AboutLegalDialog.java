@@ -16,9 +16,7 @@ public class AboutLegalDialog extends ConfigurableDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflated without a parent, so the root's layout params from the XML are not applied.
-        View view = inflater.inflate(R.layout.about_legal_dialog, null);
-
-        return view;
+        return inflater.inflate(R.layout.about_legal_dialog, null);
     }
 
     @Override
