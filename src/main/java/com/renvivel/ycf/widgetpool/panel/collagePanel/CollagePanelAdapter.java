@@ -278,8 +278,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
 
         @Override
         public View getRowHeaderView(int groupPosition, int childPosition, View convertView, ViewGroup parent) {
-            View view = new View(context);
-            return view;
+            return new View(context);
         }
 
         @Override
