@@ -1322,7 +1322,6 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
         float ratioWidth = (float)fullWidth /previewWidth;
         float ratioHeight = (float)fullHeight /previewBufferHeight;
         float ratio = Math.min(ratioWidth, ratioHeight);
-        ImageBuffer resizedBuffer = ViewEngine.getInstance().scaleBuffer(previewImageBuffer, ratio);
-        return resizedBuffer ;
+        return ViewEngine.getInstance().scaleBuffer(previewImageBuffer, ratio);
     }
 }
