@@ -106,9 +106,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.text_bubble_preview_view, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.text_bubble_preview_view, container, false);
     }
 
     @Override
