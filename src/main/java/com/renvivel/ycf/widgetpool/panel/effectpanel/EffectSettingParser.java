@@ -260,8 +260,7 @@ public class EffectSettingParser {
     private String parseGuid(NodeList node) {
         // Removes braces, whitespace and '+', e.g. "{ AB-12 }" becomes "AB-12". A missing guid
         // yields "".
-        String formattedGuid = getText(node).replaceAll("[{}\\s+]", "");
-        return formattedGuid;
+        return getText(node).replaceAll("[{}\\s+]", "");
     }
 
     /**
