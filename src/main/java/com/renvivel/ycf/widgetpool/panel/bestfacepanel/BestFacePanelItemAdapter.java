@@ -157,9 +157,7 @@ public class BestFacePanelItemAdapter extends BaseAdapter {
    * all later positions give 1.
    */
   @Override public int getItemViewType(int position) {
-    int itemViewType =
-        position - frontItems.size() < skuItems.size() ? 2 : 1;
-    return itemViewType;
+    return position - frontItems.size() < skuItems.size() ? 2 : 1;
   }
 
   @Override public View getView(final int position, View view, ViewGroup group) {
