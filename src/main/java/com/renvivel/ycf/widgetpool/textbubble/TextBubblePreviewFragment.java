@@ -265,7 +265,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
             });
         }
 
-        opacityMenu.setSelected(bubbleView.hasActiveTextBubble());
+        opacityMenu.setSelected(bubbleView.isCurrentShadowEnabled());
         opacityMenu.setOpacity(bubbleView.getCurrentBgOpacity());
         showSubMenu(opacityMenu);
         // The pending request is issued after the menu has been handed to showSubMenu.

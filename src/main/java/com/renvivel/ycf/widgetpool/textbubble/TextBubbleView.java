@@ -468,7 +468,7 @@ public class TextBubbleView extends View implements View.OnTouchListener {
         return ret;
     }
 
-    public boolean hasActiveTextBubble() {
+    public boolean isCurrentShadowEnabled() {
         TextBubble textBubble = getCurrentTextBubble();
         // Reports the current bubble's shadow flag; false when there is no bubble.
         return (textBubble != null && textBubble.isShadowEnabled());
