@@ -229,7 +229,7 @@ public class TextBubblePreviewFragment extends ManagedFragment implements Networ
             opacityMenu.setListener(new BubbleSubMenuFragment.BubbleSubMenuListener() {
                 @Override
                 public void onOpacityToggled(boolean visible) {
-                    bubbleView.setCurrentBubbleFlag(visible);
+                    bubbleView.setCurrentShadowEnabled(visible);
                 }
 
                 @Override

@@ -474,10 +474,10 @@ public class TextBubbleView extends View implements View.OnTouchListener {
         return (textBubble != null && textBubble.isShadowEnabled());
     }
 
-    public void setCurrentBubbleFlag(boolean flag) {
+    public void setCurrentShadowEnabled(boolean enabled) {
         TextBubble textBubble = getCurrentTextBubble();
         if (textBubble != null) {
-            textBubble.setShadowEnabled(flag);
+            textBubble.setShadowEnabled(enabled);
             invalidate();
         }
     }
