@@ -428,10 +428,10 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
             public void onScrollChanged(int l, int t, int oldl, int oldt) {
                 final boolean buttonOnEdit = isButtonOnScreen(makeupBtnEdit);
                 final boolean buttonOnBeautify = isButtonOnScreen(makeupBtnBeautify);
-                final boolean flag = buttonOnEdit || buttonOnBeautify;
+                final boolean makeupButtonShown = buttonOnEdit || buttonOnBeautify;
                 // scrolledFlag only ever turns true here, the first time either makeup button
                 // scrolls into view.
-                if (!scrolledFlag && flag) {
+                if (!scrolledFlag && makeupButtonShown) {
                     scrolledFlag = true;
                 }
 
