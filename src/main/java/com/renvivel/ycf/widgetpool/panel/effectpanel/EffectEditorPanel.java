@@ -371,9 +371,9 @@ public class EffectEditorPanel extends ManagedFragment implements StatusManager.
         }
     }
 
-    public void setApplyEnabled(Boolean flag) {
+    public void setApplyEnabled(Boolean enabled) {
         if (applyButton != null)
-            applyButton.setEnabled(flag);
+            applyButton.setEnabled(enabled);
     }
 
     public void setUndoRedoResetEnabled(Boolean undoFlag, Boolean redoFlag, Boolean resetFlag) {
