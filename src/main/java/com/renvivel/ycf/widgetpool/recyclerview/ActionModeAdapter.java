@@ -95,7 +95,7 @@ public class ActionModeAdapter<ITEM extends ActionModeAdapter.ActionModeItem, VH
         return editMode;
     }
 
-    final void getSize() {
+    final void enterEditMode() {
         setEditMode(true);
     }
 

@@ -55,7 +55,7 @@ public final class ItemActionUnit {
     }
 
     public void startEditMode() {
-        adapter.getSize();
+        adapter.enterEditMode();
         helper.showBarrier();
     }
 
