@@ -72,7 +72,7 @@ public class ActionModeAdapter<ITEM extends ActionModeAdapter.ActionModeItem, VH
      * Stored in editAction, which runs on long click after edit mode has been entered. Null
      * becomes NO_OP.
      */
-    final void setSelectionAction(ItemAction action) {
+    final void setEditAction(ItemAction action) {
         editAction = orNoOp(action);
     }
 

@@ -32,7 +32,7 @@ public final class ItemActionUnit {
 
     private void configureActions(final ItemAction action) {
         // Runs on long click, after the adapter has entered edit mode.
-        adapter.setSelectionAction(new ItemAction() {
+        adapter.setEditAction(new ItemAction() {
             @Override
             public boolean perform(SelectableViewHolder vh) {
                 helper.showBarrier();
