@@ -79,7 +79,7 @@ public class ActionModeAdapter<ITEM extends ActionModeAdapter.ActionModeItem, VH
     /**
      * Stored in normalAction, which runs on click in edit mode after edit mode has been left.
      */
-    final void setClickAction(SelectableAdapter.ItemAction itemAction) {
+    final void setNormalAction(SelectableAdapter.ItemAction itemAction) {
         normalAction = orNoOp(itemAction);
     }
 

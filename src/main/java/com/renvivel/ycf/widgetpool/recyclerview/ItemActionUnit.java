@@ -41,7 +41,7 @@ public final class ItemActionUnit {
         });
 
         // Runs on click in edit mode, after the adapter has left it.
-        adapter.setClickAction(new ItemAction() {
+        adapter.setNormalAction(new ItemAction() {
             @Override
             public boolean perform(SelectableViewHolder vh) {
                 helper.hideBarrier();
