@@ -87,7 +87,7 @@ public class ActionModeAdapter<ITEM extends ActionModeAdapter.ActionModeItem, VH
      * Stored in selectedAction, which is bound to the selection view of selectable items in edit
      * mode.
      */
-    final void setLongClickAction(SelectableAdapter.ItemAction itemAction) {
+    final void setSelectedAction(SelectableAdapter.ItemAction itemAction) {
         selectedAction = orNoOp(itemAction);
     }
 

@@ -51,7 +51,7 @@ public final class ItemActionUnit {
         });
 
         // Bound to the selection view of selectable items. A null action becomes NO_OP.
-        adapter.setLongClickAction(action);
+        adapter.setSelectedAction(action);
     }
 
     public void startEditMode() {
