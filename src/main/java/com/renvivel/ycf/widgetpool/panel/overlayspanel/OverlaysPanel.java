@@ -135,7 +135,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
                 }
                 else
                 {
-                    // The slider stays hidden while the overlay downloads. onDownloadFinished
+                    // The slider stays hidden while the overlay downloads. onComplete
                     // shows it again and selects the item by simulating this click.
                     sliderPanel.setVisibility(View.GONE);
                     final String overlayName = OverlaysCtrl.getInstance().getTemplateFiles()[position];
