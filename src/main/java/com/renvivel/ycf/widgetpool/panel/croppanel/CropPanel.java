@@ -74,7 +74,7 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
     public void onDestroyView() {
         super.onDestroyView();
         // Must come before clearState, which nulls statusListener. After that,
-        // removeCounterListener would get null and the real listener would stay registered.
+        // removeBusyListener would get null and the real listener would stay registered.
         unregisterListener();
         clearState();
         cropViewer = null;
