@@ -154,7 +154,7 @@ public final class BubbleSubMenuFragment extends Fragment {
             if (templateAdapter != null) {
                 templateAdapter.notifyDataSetChanged();
             }
-            // fullAdapter notifyDataSetChanged
+            // fullPanelAdapter notifyDataSetChanged
             if (fullPanelAdapter != null) {
                 fullPanelAdapter.notifyDataSetChanged();
             }
