@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.widget.BaseExpandableListAdapter;
 
 /**
- * Base adapter for ExpandableTileView; subclasses supply the bounds and sizes of each child and
+ * Base adapter that BaseGridAdapter lays out as a grid; subclasses supply the bounds and sizes of each child and
  * group.
  */
 public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
