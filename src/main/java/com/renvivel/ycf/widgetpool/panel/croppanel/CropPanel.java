@@ -227,7 +227,7 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
         this.applyCrop();
     }
 
-    //find the first crop param in CmdSeting
+    //find the first crop param in CmdSetting
     private CropParam findCropParam(DevelopSetting developSetting) {
         // A null setting, or one without any CropParam, gives null. "First" follows the keySet
         // iteration order of DevelopSetting and CmdSetting.
