@@ -1174,7 +1174,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         currentBtn = BottomToolBarBtn.BTN_BEAUTIFY;
         StatusManager.getInstance().switchPanel(StatusManager.Panel.PANEL_RED_EYE);
         final RedEyeRemovalFragment redEyeFragment = new RedEyeRemovalFragment();
-        final int size = redEyeFragment.getPanelWidth();
+        final int size = redEyeFragment.getPanelHeight();
         showEditPage(EditViewActivity.PageID.singleView, size);
         showPanelFragment(redEyeFragment);
         redEyeFragment.attachTo(BottomToolBar.this);

@@ -470,8 +470,8 @@ public class RedEyeRemovalFragment extends BaseEffectFragment {
         });
     }
 
-    public int getPanelWidth() {
-        // Fixed width of 100dp, converted to pixels for the current density.
+    public int getPanelHeight() {
+        // Fixed height of 100dp, converted to pixels for the current density.
         return Globals.dimensionToPixels(R.dimen.t100dp);
     }
 
