@@ -1391,7 +1391,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
     private void openAutoTonePanel() {
         StatusManager.getInstance().switchPanel(StatusManager.Panel.PANEL_AUTO_TONE);
         final AutoToneFragment autoTone = new AutoToneFragment();
-        final int size = autoTone.getPanelWidth();
+        final int size = autoTone.getPanelHeight();
         showEditPage(EditViewActivity.PageID.autoToneView, size);
         showPanelFragment(autoTone);
         setRegionHidden(true);

@@ -522,7 +522,7 @@ public class AutoToneFragment
         imageViewer = gpuimageviewer;
     }
 
-	public int getPanelWidth()
+	public int getPanelHeight()
     {
         return Globals.dimensionToPixels(R.dimen.t100dp);
     }
