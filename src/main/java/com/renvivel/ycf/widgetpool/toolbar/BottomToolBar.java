@@ -1423,7 +1423,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         currentBtn = BottomToolBarBtn.BTN_TEXT_BUBBLE;
         StatusManager.getInstance().switchPanel(StatusManager.Panel.PANEL_TEXT_BUBBLE);
         final TextBubblePanel textBubblePanel = new TextBubblePanel();
-        final int size = textBubblePanel.getPanelWidth();
+        final int size = textBubblePanel.getPanelHeight();
         showEditPage(EditViewActivity.PageID.textBubbleView, size);
         // This requires an EditViewActivity host. The preview is linked only when the current page
         // fragment is a TextBubblePreviewFragment.

@@ -120,7 +120,7 @@ public class TextBubblePanel extends BaseEffectFragment implements SwipeTabBar.O
         clearListeners();
     }
 
-    public int getPanelWidth() {
+    public int getPanelHeight() {
         return Globals.dimensionToPixels(R.dimen.t83dp);
     }
 
