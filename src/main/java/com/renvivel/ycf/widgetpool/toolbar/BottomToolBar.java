@@ -1457,7 +1457,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         // is created for it.
         OverlaysCtrl.getInstance().setPanel(StatusManager.Panel.PANEL_LENS_FLARE);
         final LensFlarePanel lensFlarePreview = new LensFlarePanel();
-        final int size = lensFlarePreview.getPanelWidth();
+        final int size = lensFlarePreview.getPanelHeight();
         showEditPage(EditViewActivity.PageID.lensFlareView, size);
         showPanelFragment(lensFlarePreview);
         setRegionHidden(true);
@@ -1470,7 +1470,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         OverlaysCtrl.getInstance().setPanel(StatusManager.Panel.PANEL_LIGHT_LEAK);
 
         final OverlaysPanel panel = new OverlaysPanel();
-        final int size = panel.getPanelWidth();
+        final int size = panel.getPanelHeight();
         showEditPage(EditViewActivity.PageID.lightLeakView, size);
         showPanelFragment(panel);
         setRegionHidden(true);
@@ -1483,7 +1483,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         OverlaysCtrl.getInstance().setPanel(StatusManager.Panel.PANEL_GRUNGE);
 
         final OverlaysPanel panel = new OverlaysPanel();
-        final int size = panel.getPanelWidth();
+        final int size = panel.getPanelHeight();
         showEditPage(EditViewActivity.PageID.grungeView, size);
         showPanelFragment(panel);
         setRegionHidden(true);
@@ -1496,7 +1496,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         OverlaysCtrl.getInstance().setPanel(StatusManager.Panel.PANEL_SCRATCH);
 
         final OverlaysPanel panel = new OverlaysPanel();
-        final int size = panel.getPanelWidth();
+        final int size = panel.getPanelHeight();
         showEditPage(EditViewActivity.PageID.scratchView, size);
         showPanelFragment(panel);
         setRegionHidden(true);

@@ -915,7 +915,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
      */
     private final Executor executor = Executors.newSingleThreadExecutor();
 
-    public int getPanelWidth()
+    public int getPanelHeight()
     {
         return Globals.dimensionToPixels(R.dimen.t149dp);
     }
