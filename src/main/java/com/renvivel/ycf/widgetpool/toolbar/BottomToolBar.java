@@ -1370,7 +1370,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
     private void openCropPanel() {
         StatusManager.getInstance().switchPanel(StatusManager.Panel.PANEL_CROP);
         final CropPanel cropPanel = new CropPanel();
-        final int size = cropPanel.getItemSize();
+        final int size = cropPanel.getPanelHeight();
         showEditPage(EditViewActivity.PageID.cropRotateView, size);
         showPanelFragment(cropPanel);
         setRegionHidden(true);

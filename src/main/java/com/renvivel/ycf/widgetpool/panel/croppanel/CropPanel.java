@@ -374,7 +374,7 @@ public class CropPanel extends BaseEffectFragment implements SwipeTabBar.OnTabCh
         this.resetToolBars();
     }
 
-    public int getItemSize() {
+    public int getPanelHeight() {
         return Globals.dimensionToPixels(R.dimen.t100dp);
     }
 
