@@ -141,7 +141,7 @@ public abstract class BaseGridAdapter extends BaseExpandableListAdapter
 
     public CollagePosition getSelection()
     {
-        return tileAdapter.getItemSize();
+        return tileAdapter.getSelection();
     }
 
     public void setSelection(CollagePosition selection)

@@ -39,7 +39,7 @@ public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
         this.selection = size;
     }
 
-    public BaseGridAdapter.CollagePosition getItemSize() {
+    public BaseGridAdapter.CollagePosition getSelection() {
         return selection;
     }
 }
