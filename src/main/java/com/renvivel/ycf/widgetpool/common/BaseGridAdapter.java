@@ -146,7 +146,7 @@ public abstract class BaseGridAdapter extends BaseExpandableListAdapter
 
     public void setSelection(CollagePosition selection)
     {
-        tileAdapter.setItemSize(selection);
+        tileAdapter.setSelection(selection);
     }
 
     public CollagePosition getSelectedPosition()

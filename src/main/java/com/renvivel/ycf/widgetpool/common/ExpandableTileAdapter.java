@@ -9,7 +9,7 @@ import android.widget.BaseExpandableListAdapter;
  */
 public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
     /**
-     * Remains (-1, -1) until setItemSize is called.
+     * Remains (-1, -1) until setSelection is called.
      */
     protected BaseGridAdapter.CollagePosition selection = new BaseGridAdapter.CollagePosition(-1, -1);
 
@@ -35,8 +35,8 @@ public abstract class ExpandableTileAdapter extends BaseExpandableListAdapter {
     /** Does nothing by default; subclasses may override. */
     public void setDimmed(boolean dimmed) {; }
 
-    public void setItemSize(BaseGridAdapter.CollagePosition size) {
-        this.selection = size;
+    public void setSelection(BaseGridAdapter.CollagePosition selection) {
+        this.selection = selection;
     }
 
     public BaseGridAdapter.CollagePosition getSelection() {
