@@ -1412,7 +1412,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         currentBtn = BottomToolBarBtn.BTN_FRAME;
         StatusManager.getInstance().switchPanel(StatusManager.Panel.PANEL_FRAME);
         final FramePanel frameFragment = new FramePanel();
-        final int size = frameFragment.getFrameItemWidth();
+        final int size = frameFragment.getPanelHeight();
         showEditPage(EditViewActivity.PageID.frameView, size);
         showPanelFragment(frameFragment);
         setRegionHidden(true);

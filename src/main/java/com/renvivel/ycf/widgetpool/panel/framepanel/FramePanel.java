@@ -803,7 +803,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
         adapter.removeFromCache(index);
     }
 
-    public int getFrameItemWidth() {
+    public int getPanelHeight() {
         return Globals.dimensionToPixels(R.dimen.t149dp);
     }
 
