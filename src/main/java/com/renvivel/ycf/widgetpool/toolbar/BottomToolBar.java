@@ -1577,7 +1577,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         currentBtn = BottomToolBarBtn.BTN_BASIC_ADJUST;
         StatusManager.getInstance().switchPanel(StatusManager.Panel.PANEL_VIGNETTE);
         final VignettePanel vignettePanel = new VignettePanel();
-        final int size = vignettePanel.getHandleSize();
+        final int size = vignettePanel.getPanelHeight();
         showEditPage(EditViewActivity.PageID.vignetteView, size);
         showPanelFragment(vignettePanel);
         setRegionHidden(true);

@@ -799,7 +799,7 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
         }
     }
 
-    public int getHandleSize() {
+    public int getPanelHeight() {
         return Globals.dimensionToPixels(R.dimen.t100dp);
     }
 
