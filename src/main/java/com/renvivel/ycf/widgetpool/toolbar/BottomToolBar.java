@@ -1235,7 +1235,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
         currentBtn = BottomToolBarBtn.BTN_EDIT_EFFECT;
         StatusManager.getInstance().switchPanel(StatusManager.Panel.PANEL_SPRING);
         final SpringEffectFragment springEffectFragment = new SpringEffectFragment();
-        final int size = springEffectFragment.getDefaultWidth();
+        final int size = springEffectFragment.getPanelHeight();
         showEditPage(EditViewActivity.PageID.springView, size);
         showPanelFragment(springEffectFragment);
         // Full-screen pages such as spring, crop, effects and overlays hide the toolbar. The

@@ -1188,7 +1188,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
     public void onError(Object caller, String errorMessage) {
     }
 
-    public int getDefaultWidth() {
+    public int getPanelHeight() {
         return Globals.dimensionToPixels(R.dimen.t40dp);
     }
 
