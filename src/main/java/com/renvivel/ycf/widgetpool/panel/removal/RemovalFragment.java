@@ -320,14 +320,14 @@ public class RemovalFragment extends BaseEffectFragment {
     @SuppressWarnings("ConstantConditions")
     public void apply() {
         final long imageID = StatusManager.getInstance().getImageId();
-        final long reverseImageID = StatusManager.getInstance().getPreviewId();
+        final long previewId = StatusManager.getInstance().getPreviewId();
 
         final PanZoomViewer editViewPanZoomViewer = (PanZoomViewer) getActivity().findViewById(R.id.panZoomViewer);
 
         // Needs a valid image id, a preview id other than -1, and a viewer on screen. If any is
         // missing, the failure is logged and nothing is applied.
-        if (!ImageDatabase.ImageIdChecker.isValid(imageID) || (reverseImageID == -1) || editViewPanZoomViewer == null) {
-            String s = Joiner.on("").useForNull("null").join(Arrays.asList("Removal: Apply fail: imageID: ", imageID, " reverseImageID: ", reverseImageID));
+        if (!ImageDatabase.ImageIdChecker.isValid(imageID) || (previewId == -1) || editViewPanZoomViewer == null) {
+            String s = Joiner.on("").useForNull("null").join(Arrays.asList("Removal: Apply fail: imageID: ", imageID, " reverseImageID: ", previewId));
             Log.error("BC_LOG", s);
             return;
         }
