@@ -724,9 +724,9 @@ public class VignettePanel extends BaseEffectFragment implements SwipeTabBar.OnT
             newX = Math.min(Math.max(newX, 0), viewWidth);
             newY = Math.min(Math.max(newY, 0), viewHeight);
 
-            ViewSpaceOffset pointure = ((GPUImagePanZoomViewer) viewer).convertToImageSpace(newX, newY, false);
-            sourcePoint.x = pointure.pointX * this.bitmapWidth;
-            sourcePoint.y = pointure.pointY * this.bitmapHeight;
+            ViewSpaceOffset imagePoint = ((GPUImagePanZoomViewer) viewer).convertToImageSpace(newX, newY, false);
+            sourcePoint.x = imagePoint.pointX * this.bitmapWidth;
+            sourcePoint.y = imagePoint.pointY * this.bitmapHeight;
 
         } else if (currentAction == actionType.TOUCH_CIRCLE_TOP || currentAction == actionType.TOUCH_CIRCLE_BOTTOM) {
             // The radius is the distance from the center along this axis, but never less than 2%
