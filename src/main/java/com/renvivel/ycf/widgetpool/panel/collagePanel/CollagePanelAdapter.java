@@ -52,7 +52,7 @@ public class CollagePanelAdapter extends GridExpandableAdapter
     /**
      * True when the child is a regular template rather than a random one.
      */
-    public boolean isGroupRow(int groupPosition, int childPosition)
+    public boolean isDeletable(int groupPosition, int childPosition)
     {
         return gridAdapter.isRegularChild(groupPosition, childPosition);
     }

@@ -294,9 +294,9 @@ public class CollagePanelFull extends Fragment implements PanelCallback {
 
         @Override
         public void onItemLongClick(View view, int groupPosition, int childPosition) {
-            // Enters selection mode only once, and only when adapter.isGroupRow accepts the
+            // Enters selection mode only once, and only when adapter.isDeletable accepts the
             // position. The saved selection is what deletions later adjust.
-            if (!adapter.isSelectionMode() && adapter.isGroupRow(groupPosition, childPosition)) {
+            if (!adapter.isSelectionMode() && adapter.isDeletable(groupPosition, childPosition)) {
                 selection = adapter.getSelection();
                 DialogManager.showDeleteModeTouchMask(getActivity().getFragmentManager(), listView, dismissListener);
                 adapter.setSelectionMode(true);
