@@ -67,7 +67,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
     /**
      * Returns the ready flag of the child at this position, or false when there is no child there.
      */
-    public boolean isGroupRow(int groupPosition, int childPosition) {
+    public boolean isDeletable(int groupPosition, int childPosition) {
         return impl.isChildNew(groupPosition, childPosition);
     }
 

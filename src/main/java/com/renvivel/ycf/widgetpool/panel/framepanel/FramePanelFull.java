@@ -355,7 +355,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
             if (adapter.isSelectionMode())
                 return;
 
-            if (!adapter.isGroupRow(groupPosition, childPosition)) {
+            if (!adapter.isDeletable(groupPosition, childPosition)) {
                 return;
             }
 
