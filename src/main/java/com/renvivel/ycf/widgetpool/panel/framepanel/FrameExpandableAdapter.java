@@ -68,7 +68,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
      * Returns the ready flag of the child at this position, or false when there is no child there.
      */
     public boolean isDeletable(int groupPosition, int childPosition) {
-        return impl.isChildNew(groupPosition, childPosition);
+        return impl.isChildReady(groupPosition, childPosition);
     }
 
     public void refreshData() {
@@ -334,7 +334,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
             if (layout.closeButton != null) {
                 // The close button shows only in selection mode on ready items. GONE removes it
                 // from the layout.
-                if (selectionMode && isChildNew(groupPosition, childPosition)) {
+                if (selectionMode && isChildReady(groupPosition, childPosition)) {
                     layout.closeButton.setVisibility(View.VISIBLE);
                 } else {
                     layout.closeButton.setVisibility(View.GONE);
@@ -453,7 +453,7 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
          *            The index of the item in the group position
          * @return Returns the ready flag of the item, or false if there is no item.
          */
-        public boolean isChildNew(int groupPosition, int childPosition) {
+        public boolean isChildReady(int groupPosition, int childPosition) {
             FrameRepository.FrameItem frameItem = getChildData(groupPosition, childPosition);
             return frameItem != null ? frameItem.ready : false;
         }
