@@ -191,7 +191,7 @@ public final class FrameComposer
                 int frameWidth = size.x;
                 int frameHeight = size.y;
 
-                Bitmap holeMask_Edited2 = FrameCtrl.getInstance().loadThumbnailBitmap(frameID, FrameCtrl.getInstance().getFrameRect(frameID));
+                Bitmap holeMask_Edited2 = FrameCtrl.getInstance().loadWatermarkBitmap(frameID, FrameCtrl.getInstance().getFrameRect(frameID));
                 // --- resultBitmap size control
 
                 if (frameWidth == outputWidth && frameHeight == outputHeight)
@@ -335,7 +335,7 @@ public final class FrameComposer
         int frameWidth = size.x;
         int frameHeight = size.y;
 
-        Bitmap holeMask_Edited2 = FrameCtrl.getInstance().loadThumbnailBitmap(frameID, FrameCtrl.getInstance().getFrameRect(frameID));
+        Bitmap holeMask_Edited2 = FrameCtrl.getInstance().loadWatermarkBitmap(frameID, FrameCtrl.getInstance().getFrameRect(frameID));
         // --- resultBitmap size control
 
         if (frameWidth == outputWidth && frameHeight == outputHeight)

@@ -530,7 +530,7 @@ public class FrameCtrl {
      * Decodes the frame's watermark image, not its thumbnail. It returns null when the path is
      * empty, the file is missing or is not a regular file, or reading fails.
      */
-    public Bitmap loadThumbnailBitmap(Integer frameId, Rect aspectRect) {
+    public Bitmap loadWatermarkBitmap(Integer frameId, Rect aspectRect) {
         FrameData data = getFrame(frameId);
         Bitmap bmp = null;
         if (data != null) {

@@ -426,8 +426,8 @@ public class FrameViewer extends PanZoomViewer implements SessionListener {
                 h = (int) (h * displaySizeRatioHeight);
 
                 Rect previewRect = new Rect(x, y, x + w, y + h);
-                // If no thumbnail is returned, nothing is drawn and setFrameRect is not updated.
-                Bitmap previewBmp = FrameCtrl.getInstance().loadThumbnailBitmap(this.frameId, previewRect);
+                // If no watermark is returned, nothing is drawn and setFrameRect is not updated.
+                Bitmap previewBmp = FrameCtrl.getInstance().loadWatermarkBitmap(this.frameId, previewRect);
                 if (previewBmp == null) {
                     return;
                 }
