@@ -83,14 +83,14 @@ public class FrameExpandableAdapter extends GridExpandableAdapter {
      * Returns the child as a FrameItem, or null when the superclass has no data there. A non-null
      * child of another type throws ClassCastException.
      */
-    public FrameRepository.FrameItem findGroupIndex(int groupPosition, int childPosition) {
+    public FrameRepository.FrameItem getFrameItem(int groupPosition, int childPosition) {
         Object data = super.getChild(groupPosition, childPosition);
         return data != null ? (FrameRepository.FrameItem) data : null;
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return findGroupIndex(groupPosition, childPosition);
+        return getFrameItem(groupPosition, childPosition);
     }
 
     /**

@@ -84,7 +84,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
             }
 
             FrameCtrl frameCtrl = FrameCtrl.getInstance();
-            FrameItem frameItem = adapter.findGroupIndex(groupPosition, childPosition);
+            FrameItem frameItem = adapter.getFrameItem(groupPosition, childPosition);
             if (frameItem == null) {
                 return;
             }
@@ -280,7 +280,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
         public void onChildClick(View v, int groupPosition, int childPosition) {
             if (adapter == null)
                 return;
-            final FrameItem clickItem = adapter.findGroupIndex(groupPosition, childPosition);
+            final FrameItem clickItem = adapter.getFrameItem(groupPosition, childPosition);
             if (clickItem == null) {
                 return;
             }
@@ -289,7 +289,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
             // A -1 in either index means nothing is selected.
             final FrameItem oldItem = old == null || old.groupPosition == -1 || old.childPosition == -1
                     ? null
-                    : adapter.findGroupIndex(old.groupPosition, old.childPosition);
+                    : adapter.getFrameItem(old.groupPosition, old.childPosition);
 
             Globals.getInstance().getSharedHelper().showProgress(getActivity(), null, 0);
             frameRepository.clearPending();
@@ -374,7 +374,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
         if (item == null || adapter == null)
             return;
 
-        final FrameItem clickItem = adapter.findGroupIndex(groupPosition, childPosition);
+        final FrameItem clickItem = adapter.getFrameItem(groupPosition, childPosition);
         frameRepository.applyFrame(clickItem, new NetworkManager.FileDownloadCallback() {
 
             @Override
@@ -435,7 +435,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
                         item.setDownloadBtnState(DownloadGridItem.DownloadState.Downloaded);
                         // The adapter may have been released before this runs. The frame is
                         // applied only if the cell still resolves to a frame.
-                        FrameItem frameItem = adapter == null ? null : adapter.findGroupIndex(tag.groupPosition, tag.childPosition);
+                        FrameItem frameItem = adapter == null ? null : adapter.getFrameItem(tag.groupPosition, tag.childPosition);
                         if (frameItem != null) {
                             applyFrame(frameItem);
                         }
@@ -487,7 +487,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
             BaseGridAdapter.CollagePosition old = adapter.getSelectedPosition();
             FrameItem frameItem = old == null || old.groupPosition == -1 || old.childPosition == -1
                     ? null
-                    : adapter.findGroupIndex(old.groupPosition, old.childPosition);
+                    : adapter.getFrameItem(old.groupPosition, old.childPosition);
             applyFrame(frameItem);
         }
     };
