@@ -294,7 +294,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
             Globals.getInstance().getSharedHelper().showProgress(getActivity(), null, 0);
             frameRepository.clearPending();
             adapter.notifyDataSetChanged();
-            frameRepository.selectFrame(clickItem, new Runnable() {
+            frameRepository.deleteFrame(clickItem, new Runnable() {
                 @Override
                 public void run() {
                     Globals.getInstance().getSharedHelper().hideProgress(getActivity());

@@ -470,7 +470,7 @@ public class FrameRepository {
      * Removes the download record for frameId. refresh is asynchronous, so reloadLocalFrames runs
      * without waiting for it.
      */
-    public void selectFrame(FrameItem item, Runnable runAfter) {
+    public void deleteFrame(FrameItem item, Runnable runAfter) {
         if (null != item) {
             this.downloadStore.delete(item.frameId);
 
