@@ -188,7 +188,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
             @Override
             public void run() {
                 frameRepository.applyPending();
-                adapter = new FrameExpandableAdapter(listView.getContext(), itemClickListener, longClickListener, selectListener);
+                adapter = new FrameExpandableAdapter(listView.getContext(), itemClickListener, longClickListener, deleteListener);
                 listView.setAdapter(adapter);
                 adapter.notifyDataSetChanged();
 
@@ -275,7 +275,7 @@ public class FramePanelFull extends Fragment implements PanelCallback {
      * Tap while in selection mode. The previously selected item is captured before the repository
      * changes, so its position can be looked up again once indexes have shifted.
      */
-    private BaseGridAdapter.ChildClickListener selectListener = new BaseGridAdapter.ChildClickListener() {
+    private BaseGridAdapter.ChildClickListener deleteListener = new BaseGridAdapter.ChildClickListener() {
         @Override
         public void onChildClick(View v, int groupPosition, int childPosition) {
             if (adapter == null)
