@@ -11,7 +11,7 @@ public class NetworkCredit {
      * Sends the credit type, user id and token once, with no retry, and parses the whole body as a
      * CreditResponse.
      */
-    public static PromisedTask<?, ?, Credit.CreditResponse> fetchCredit(final String str, final Long l, final String str2) {
+    public static PromisedTask<?, ?, Credit.CreditResponse> fetchCredit(final String type, final Long userId, final String token) {
         return ApiClient.prepare().then(new PromisedTask<ApiClient, Void, NetRequest>() {
             @Override
             protected NetRequest run(ApiClient apiClient) {
@@ -22,15 +22,15 @@ public class NetworkCredit {
                     return null;
                 }
                 NetRequest netRequest = new NetRequest(ApiClient.configs.credit.types);
-                netRequest.addParam("type", str);
-                netRequest.addParam("userId", l);
-                netRequest.addParam("token", str2);
+                netRequest.addParam("type", type);
+                netRequest.addParam("userId", userId);
+                netRequest.addParam("token", token);
                 return netRequest;
             }
         }).then(NetTask.getNoRetry()).then(ApiClient.readResponse()).then(new PromisedTask<String, Void, Credit.CreditResponse>() {
             @Override
-            protected Credit.CreditResponse run(String str) {
-                return (Model.modelFromJsonString(Credit.CreditResponse.class, str));
+            protected Credit.CreditResponse run(String body) {
+                return (Model.modelFromJsonString(Credit.CreditResponse.class, body));
             }
         });
     }
