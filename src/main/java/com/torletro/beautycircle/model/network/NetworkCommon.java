@@ -23,14 +23,14 @@ public class NetworkCommon {
     public static class TimedListResponse<T extends Model> extends ListResponse<T> {
         public Date currentTime = null;
 
-        public TimedListResponse(Class<T> cls, String str) {
+        public TimedListResponse(Class<T> cls, String json) {
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject jSONObject = new JSONObject(json);
                 this.totalSize = Integer.valueOf(jSONObject.optInt("totalSize", 0));
                 // A missing or zero currentTime leaves currentTime null rather than the epoch.
-                long optLong = jSONObject.optLong("currentTime", 0);
-                if (optLong != 0) {
-                    this.currentTime = new Date(optLong);
+                long currentTimeMillis = jSONObject.optLong("currentTime", 0);
+                if (currentTimeMillis != 0) {
+                    this.currentTime = new Date(currentTimeMillis);
                 }
                 // getJSONArray throws when "results" is absent, which sends the whole response to
                 // the empty fallback below.
@@ -53,9 +53,9 @@ public class NetworkCommon {
      * Reads only "results", so totalSize stays null rather than 0, even on success.
      */
     public static class PlainListResponse<T extends Model> extends ListResponse<T> {
-        public PlainListResponse(Class<T> cls, String str) {
+        public PlainListResponse(Class<T> cls, String json) {
             try {
-                this.results = Model.modelListFromJsonArray((Class) cls, new JSONObject(str).getJSONArray("results"));
+                this.results = Model.modelListFromJsonArray((Class) cls, new JSONObject(json).getJSONArray("results"));
             } catch (Exception e) {
                 Log.e(e);
                 this.results = new ArrayList();
@@ -75,9 +75,9 @@ public class NetworkCommon {
         public List<DynamicTextTag> dynamicTextTags2;
         public String seq2 = null;
 
-        public EventResultList(Class<T> cls, String str) {
+        public EventResultList(Class<T> cls, String json) {
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject jSONObject = new JSONObject(json);
                 this.totalSize = Integer.valueOf(jSONObject.optInt("totalSize", 0));
                 // An absent groupId becomes "NOT_DEFINED", and an absent next becomes 0, never
                 // null.
@@ -122,9 +122,9 @@ public class NetworkCommon {
         public Integer totalSize = null;
         public ArrayList<T> results = null;
 
-        public ListResponse(Class<T> cls, String str) {
+        public ListResponse(Class<T> cls, String json) {
             try {
-                JSONObject jSONObject = new JSONObject(str);
+                JSONObject jSONObject = new JSONObject(json);
                 this.totalSize = Integer.valueOf(jSONObject.optInt("totalSize", 0));
                 this.seq = jSONObject.optString("seq", null);
                 this.results = Model.listFromJsonArray((Class) cls, jSONObject.getJSONArray("results"));
