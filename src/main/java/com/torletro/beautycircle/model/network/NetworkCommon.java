@@ -36,7 +36,7 @@ public class NetworkCommon {
                 // the empty fallback below.
                 JSONArray jSONArray = jSONObject.getJSONArray("results");
                 Log.verbose("Success on getting result; totalSize: ", this.totalSize);
-                this.results = Model.listFromJsonArray((Class) cls, jSONArray);
+                this.results = Model.listFromJsonArray(cls, jSONArray);
             } catch (Exception e) {
                 Log.e(e);
                 this.totalSize = Integer.valueOf(0);
@@ -55,7 +55,7 @@ public class NetworkCommon {
     public static class PlainListResponse<T extends Model> extends ListResponse<T> {
         public PlainListResponse(Class<T> cls, String json) {
             try {
-                this.results = Model.modelListFromJsonArray((Class) cls, new JSONObject(json).getJSONArray("results"));
+                this.results = Model.modelListFromJsonArray(cls, new JSONObject(json).getJSONArray("results"));
             } catch (Exception e) {
                 Log.e(e);
                 this.results = new ArrayList();
@@ -88,11 +88,11 @@ public class NetworkCommon {
                 this.seq2 = jSONObject.optString("seq", null);
                 this.lSrc = jSONObject.optString("lSrc", null);
                 this.evtTitle = jSONObject.optString("evtTitle", null);
-                this.evtMeta = (EvtMeta) Model.modelFromJsonString(EvtMeta.class, jSONObject.optString("evtMeta"));
+                this.evtMeta = Model.modelFromJsonString(EvtMeta.class, jSONObject.optString("evtMeta"));
                 this.dynamicTextTags2 = Model.listFromJsonArray(DynamicTextTag.class, jSONObject.optJSONArray("dyTxts"));
                 JSONArray jSONArray = jSONObject.getJSONArray("results");
                 Log.verbose("Success on getting result; totalSize: ", this.totalSize);
-                this.results = Model.listFromJsonArray((Class) cls, jSONArray);
+                this.results = Model.listFromJsonArray(cls, jSONArray);
                 // Attach the dynamic text map to every post's tags
                 if (PostBase.class.isAssignableFrom(cls) && !CollectionUtils.isEmpty(this.dynamicTextTags2)) {
                     // Every post gets the same map instance, so a change through one post is seen
@@ -102,7 +102,7 @@ public class NetworkCommon {
                     // other model types.
                     Iterator it = this.results.iterator();
                     while (it.hasNext()) {
-                        PostBase postBase = (PostBase) ((Model) it.next());
+                        PostBase postBase = (PostBase) it.next();
                         if (!(postBase == null || postBase.tags == null)) {
                             postBase.tags.dynamicTextMap = map;
                         }
@@ -127,7 +127,7 @@ public class NetworkCommon {
                 JSONObject jSONObject = new JSONObject(json);
                 this.totalSize = Integer.valueOf(jSONObject.optInt("totalSize", 0));
                 this.seq = jSONObject.optString("seq", null);
-                this.results = Model.listFromJsonArray((Class) cls, jSONObject.getJSONArray("results"));
+                this.results = Model.listFromJsonArray(cls, jSONObject.getJSONArray("results"));
                 // This is read after results, so a failure here also throws away the already
                 // parsed results.
                 this.dynamicTextTags = Model.listFromJsonArray(DynamicTextTag.class, jSONObject.optJSONArray("dyTxts"));
