@@ -170,14 +170,13 @@ public class HoroscopeUtils
      * NetworkPost.listPosts.
      */
     public static PromisedTask<?, ?, NetworkPost.ListPostResult> fetchPosts(final Integer categoryId, final Integer limit, final String nameFilter, final long timestamp, final Long ageFilter, final boolean isRefresh) {
-        PromisedTask<?, ?, NetworkPost.ListPostResult> task = NetworkPost.listPosts(categoryId, limit, nameFilter, timestamp, ageFilter, isRefresh).
+        return NetworkPost.listPosts(categoryId, limit, nameFilter, timestamp, ageFilter, isRefresh).
                 then(new PromisedTask<NetworkPost.ListPostResult, Void, NetworkPost.ListPostResult>() {
                     @Override
                     protected NetworkPost.ListPostResult run(NetworkPost.ListPostResult result) {
                         return result;
                     }
                 });
-        return task;
     }
 
     /**

@@ -59,8 +59,7 @@ public class CloudApi {
                 .then(new PromisedTask<String, Float, Cloud.LogList>() {
                     @Override
                     protected Cloud.LogList run(String response) {
-                        Cloud.LogList result = Model.modelFromJsonString(Cloud.LogList.class, response);
-                        return result;
+                        return Model.modelFromJsonString(Cloud.LogList.class, response);
                     }
                 });
     }
@@ -212,8 +211,7 @@ public class CloudApi {
                 .then(new PromisedTask<String, Float, Cloud.ListFilesResult>() {
                     @Override
                     protected Cloud.ListFilesResult run(String response) {
-                        Cloud.ListFilesResult result = Model.modelFromJsonString(Cloud.ListFilesResult.class, response);
-                        return result;
+                        return Model.modelFromJsonString(Cloud.ListFilesResult.class, response);
                     }
                 });
     }
@@ -236,8 +234,7 @@ public class CloudApi {
                 .then(new PromisedTask<String, Void, Cloud.GetCloudFileResult>() {
                     @Override
                     protected Cloud.GetCloudFileResult run(String response) {
-                        Cloud.GetCloudFileResult result = Model.modelFromJsonString(Cloud.GetCloudFileResult.class, response);
-                        return result;
+                        return Model.modelFromJsonString(Cloud.GetCloudFileResult.class, response);
                     }
                 });
     }
@@ -293,8 +290,7 @@ public class CloudApi {
         }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor()).then(new PromisedTask<String, Void, Cloud.GetSkuResponse>() {
             @Override
             protected Cloud.GetSkuResponse run(String response) {
-                final Cloud.GetSkuResponse result = Model.modelFromJsonString(Cloud.GetSkuResponse.class, response);
-                return result;
+                return Model.modelFromJsonString(Cloud.GetSkuResponse.class, response);
             }
         });
     }
@@ -317,8 +313,7 @@ public class CloudApi {
         }).then(NetTask.getNoRetry()).then(ApiClient.getExecutor()).then(new PromisedTask<String, Void, Cloud.GetIDSystemDataResponse>() {
             @Override
             protected Cloud.GetIDSystemDataResponse run(String response) {
-                final Cloud.GetIDSystemDataResponse result = Model.modelFromJsonString(Cloud.GetIDSystemDataResponse.class, response);
-                return result;
+                return Model.modelFromJsonString(Cloud.GetIDSystemDataResponse.class, response);
             }
         });
     }

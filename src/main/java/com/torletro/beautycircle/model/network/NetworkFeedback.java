@@ -141,8 +141,7 @@ public class NetworkFeedback {
         }).then(NetTask.<NetRequest>getNoRetry()).then(ApiClient.getSendRequestTask()).then(new PromisedTask<String, Float, FeedbackResult>() {
             @Override
             protected FeedbackResult run(String response) {
-                FeedbackResult result = Model.modelFromJsonString(FeedbackResult.class, response);
-                return result;
+                return Model.modelFromJsonString(FeedbackResult.class, response);
 
             }
 
