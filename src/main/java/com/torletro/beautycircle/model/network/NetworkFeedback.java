@@ -135,7 +135,7 @@ public class NetworkFeedback {
                         }
                     }
                 }
-                // This is null whenever fail() was called above.
+                // This is null whenever reject() was called above.
                 return request;
             }
         }).then(NetTask.<NetRequest>getNoRetry()).then(ApiClient.getSendRequestTask()).then(new PromisedTask<String, Float, FeedbackResult>() {

@@ -389,7 +389,7 @@ public class DoNetworkManager {
     }
 
     /**
-     * Negative values keep these apart from HTTP status codes, which reach reportError too.
+     * Negative values keep these apart from HTTP status codes, which reach reject too.
      */
     public enum  NetworkErrorCode {
         E_CONNECT_FAIL(-1),
