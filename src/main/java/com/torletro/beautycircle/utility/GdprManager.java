@@ -47,7 +47,7 @@ public class GdprManager {
     private static final long requestInterval = TimeUnit.DAYS.toMillis(1);
 
     /**
-     * Stops a second fetch of the same document from starting before the first reaches complete().
+     * Stops a second fetch of the same document from starting before the first reaches resolve().
      * Each flag is cleared only there.
      */
     private static boolean privacyFetchInProgress = false;

@@ -23,7 +23,7 @@ public class PointActions {
 
     /**
      * Points are recorded only after the network like completes. They are recorded before
-     * super.complete, so downstream tasks see the point action already recorded.
+     * super.resolve, so downstream tasks see the point action already recorded.
      */
     public static PromisedTask<?, ?, Void> likePost(String ownerId, String postId, long tId) {
         return NetworkPost.likePost(ownerId, postId, tId)
