@@ -1,5 +1,7 @@
 package com.torletro.beautycircle.model.network;
 
+import android.text.format.DateUtils;
+
 import com.torletro.beautycircle.model.CampaignGroup;
 import com.pf.common.cache.CachePolicies;
 import com.pf.common.utility.NetTask;
@@ -27,8 +29,7 @@ public class CampaignGroupApi {
                         req.addParam("offset", offset);
                         req.addParam("limit", limit);
                         req.setAsync(true);
-                        // 604800000 ms = 7 × 24 × 3600 × 1000, which is one week.
-                        req.setCachePolicy(new CachePolicies.TimeGapPolicy(604800000L));
+                        req.setCachePolicy(new CachePolicies.TimeGapPolicy(DateUtils.WEEK_IN_MILLIS));
                         return req;
                     }
                 }).then(NetTask.postNoRetry()).then(ApiClient.getExecutor())

@@ -1,5 +1,7 @@
 package com.torletro.beautycircle.model.network;
 
+import android.text.format.DateUtils;
+
 import com.torletro.beautycircle.model.Cloud;
 import com.torletro.beautycircle.service.CloudAlbumService;
 import com.google.common.base.Joiner;
@@ -25,8 +27,7 @@ public class CloudApi {
                 Request req = new Request.Builder(ApiClient.config.cloud.getConfig).build();
                 req.addParam("token", token);
                 req.setAsync(true);
-                // 3600000 ms = 60 × 60 × 1000, so a cached config is reused for up to one hour.
-                req.setCachePolicy(new CachePolicies.TimeGapPolicy(3600000L));
+                req.setCachePolicy(new CachePolicies.TimeGapPolicy(DateUtils.HOUR_IN_MILLIS));
                 return req;
             }
         }).then(NetTask.postWithDefaultRetry()).then(ApiClient.getExecutor())
@@ -198,12 +199,11 @@ public class CloudApi {
                     req.addParam("limit",limit);
                 }
                 req.setAsync(true);
-                // forceRefresh applies ForceExpiredPolicy instead of the one-hour (3600000 ms)
-                // time-gap policy.
+                // forceRefresh applies ForceExpiredPolicy instead of the one-hour time-gap policy.
                 if (forceRefresh) {
                     req.setCachePolicy(new CachePolicies.ForceExpiredPolicy());
                 } else {
-                    req.setCachePolicy(new CachePolicies.TimeGapPolicy(3600000L));
+                    req.setCachePolicy(new CachePolicies.TimeGapPolicy(DateUtils.HOUR_IN_MILLIS));
                 }
                 return req;
             }

@@ -1,5 +1,7 @@
 package com.torletro.beautycircle.utility.doserver;
 
+import android.text.format.DateUtils;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -34,11 +36,11 @@ public class DoNetworkBA {
                         NetRequest request = new NetRequest(executed.response.ba.isBA);
                         request.addParam("baId", baId);
                         // Only the cached variant is async, keeps the connection alive and gets a
-                        // time-gap policy; 86400000L is 24 hours in milliseconds.
+                        // time-gap policy.
                         if (cached) {
                             request.setAsync(true);
                             request.setKeepAlive(true);
-                            request.setRetryPolicy(new CachePolicies.TimeGapPolicy(86400000L));
+                            request.setRetryPolicy(new CachePolicies.TimeGapPolicy(DateUtils.DAY_IN_MILLIS));
                         }
                         return request;
                     }

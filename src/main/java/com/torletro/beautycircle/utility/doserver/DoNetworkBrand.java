@@ -1,5 +1,7 @@
 package com.torletro.beautycircle.utility.doserver;
 
+import android.text.format.DateUtils;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
@@ -27,9 +29,9 @@ public class DoNetworkBrand {
                     protected NetRequest run(DoNetworkManager executed) {
                         NetRequest request = new NetRequest(executed.response.brand.getBrand);
                         request.addParam("id", id);
-                        // Async and cached per brand id for 3600000L ms, which is one hour.
+                        // Async and cached per brand id for one hour.
                         request.setAsync(true);
-                        request.setCachePolicy(new CachePolicies.TimeGapPolicy(3600000L));
+                        request.setCachePolicy(new CachePolicies.TimeGapPolicy(DateUtils.HOUR_IN_MILLIS));
                         return request;
                     }
                 })
