@@ -20,7 +20,7 @@ public class ReEventSender {
             promisedTask = ApiClient.prepare()
                     .then(new PromisedTask<ApiClient, Void, Request>() {
                         @Override
-                        protected Request run(ApiClient target) {
+                        protected Request run(ApiClient client) {
                             Request req;
                             // With no configured endpoint, NOT_INITIALIZED is reported and no
                             // request is built.
@@ -43,7 +43,7 @@ public class ReEventSender {
                     .then(ApiClient.checkResponse())
                     .then(new PromisedTask<String, Void, Void>() {
                         @Override
-                        protected Void run(String target) {
+                        protected Void run(String body) {
                             return null;
                         }
                     });
@@ -68,7 +68,7 @@ public class ReEventSender {
                     .then(ApiClient.checkResponse())
                     .then(new PromisedTask<String, Void, Void>() {
                         @Override
-                        protected Void run(String target) {
+                        protected Void run(String body) {
                             return null;
                         }
                     });
