@@ -62,7 +62,7 @@ public class CircleType extends Model {
     public static PromisedTask<?, ?, NetworkCommon.ListResponse<CircleType>> fetchAllTypes() {
         return new PromisedTask<Void, Void, NetworkCommon.ListResponse<CircleType>>() {
             @Override
-            protected NetworkCommon.ListResponse<CircleType> run(Void param2) {
+            protected NetworkCommon.ListResponse<CircleType> run(Void param) {
                 final int QUERY_LIMIT = 30;
                 NetworkCommon.ListResponse<CircleType> output = null;
                 try {
