@@ -110,8 +110,8 @@ public class CacheDao {
             Collections.sort(result, new Comparator<Cache>() {
 
                 @Override
-                public int compare(Cache obj0, Cache obj1) {
-                    return compareByIndex(obj0, obj1);
+                public int compare(Cache left, Cache right) {
+                    return compareByIndex(left, right);
                 }
 
                 public int compareByIndex(Cache left, Cache right) {
