@@ -273,10 +273,10 @@ public enum PointHelper {
 
         private long startOfToday() {
             Calendar cal = Calendar.getInstance();
-            // 11, 12 and 13 are Calendar.HOUR_OF_DAY, MINUTE and SECOND, in the default time zone.
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
+            // In the default time zone.
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
             return cal.getTimeInMillis();
         }
     }
