@@ -99,15 +99,15 @@ public enum PointHelper {
                 }
                 // Walks a copy so that removing from pointTypes inside the loop does not throw
                 // ConcurrentModificationException.
-                for (PointAction action2 : new ArrayList<PointAction>(this.pointCache.pointTypes)) {
-                    boolean found2 = false;
-                    for (Credit.Type type2 : types) {
-                        if (type2.codeName.equals(action2.codeName)) {
-                            found2 = true;
+                for (PointAction action : new ArrayList<PointAction>(this.pointCache.pointTypes)) {
+                    boolean listed = false;
+                    for (Credit.Type type : types) {
+                        if (type.codeName.equals(action.codeName)) {
+                            listed = true;
                         }
                     }
-                    if (!found2) {
-                        this.pointCache.pointTypes.remove(this.pointCache.pointTypes.indexOf(action2));
+                    if (!listed) {
+                        this.pointCache.pointTypes.remove(this.pointCache.pointTypes.indexOf(action));
                     }
                 }
                 this.pointCache.resetIfExpired();
