@@ -258,7 +258,7 @@ public enum PointHelper {
         private boolean isExpired() {
             // The stamp sits at midnight, so with a stamp of 00:00 today the counts reset at the
             // first check from 00:00 tomorrow on. A null stamp throws here.
-            return Long.valueOf(System.currentTimeMillis() - this.cacheTimeStamps.longValue()).longValue() >= TimeUnit.HOURS.toMillis(24);
+            return System.currentTimeMillis() - this.cacheTimeStamps >= TimeUnit.HOURS.toMillis(24);
         }
 
         private void resetCounts() {
