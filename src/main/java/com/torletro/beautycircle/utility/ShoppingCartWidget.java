@@ -57,8 +57,8 @@ public final class ShoppingCartWidget {
         private Activity activity;
         private View holder;
         private TextView countView;
-        private View.OnClickListener clickListener2;
-        private String sourceType2;
+        private View.OnClickListener clickListener;
+        private String sourceType;
         private String subtitle;
         private String title;
         private FutureCallback<String> callback;
@@ -78,7 +78,7 @@ public final class ShoppingCartWidget {
         }
 
         public Builder clickListener(View.OnClickListener clickListener) {
-            this.clickListener2 = clickListener;
+            this.clickListener = clickListener;
             return this;
         }
 
@@ -86,7 +86,7 @@ public final class ShoppingCartWidget {
          * sourceType must not be null. Its string is sent as the checkout source.
          */
         public Builder sourceType(SourceType sourceType) {
-            this.sourceType2 = sourceType.getSourceType();
+            this.sourceType = sourceType.getSourceType();
             return this;
         }
 
@@ -100,8 +100,8 @@ public final class ShoppingCartWidget {
         this.activityRef = new WeakReference<>(builder.activity);
         this.holderRef = new WeakReference<>(builder.holder);
         this.countViewRef = new WeakReference<>(builder.countView);
-        this.clickListener = builder.clickListener2;
-        this.sourceType = builder.sourceType2;
+        this.clickListener = builder.clickListener;
+        this.sourceType = builder.sourceType;
         this.title = builder.subtitle;
         this.callback = builder.title;
         this.cartRepository = new EmptyPhotoSource();
