@@ -43,9 +43,9 @@ public class WeiboLoginHelper {
     private WeiboAccountInfo accountInfo;
 
     public interface WeiboAuthCallback {
-        void onSuccess2();
+        void onSuccess();
         void onCancel();
-        void onFailure2();
+        void onFailure();
     }
 
     public WeiboLoginHelper(Context context) {
@@ -77,10 +77,10 @@ public class WeiboLoginHelper {
                     if (token != null) {
                         accessToken = token;
                         // The bundle is persisted off the calling thread, so it may not be stored
-                        // yet when onSuccess2 runs.
+                        // yet when onSuccess runs.
                         saveTokenBundle(token.getBundle());
                         if (callback != null) {
-                            callback.onSuccess2();
+                            callback.onSuccess();
                         }
                     }
                 }
@@ -93,13 +93,13 @@ public class WeiboLoginHelper {
 
                 @Override public void onFailure(WbConnectErrorMessage wbConnectErrorMessage) {
                     if (callback != null) {
-                        callback.onFailure2();
+                        callback.onFailure();
                     }
                 }
             });
         } else {
             if (callback != null) {
-                callback.onSuccess2();
+                callback.onSuccess();
             }
         }
     }
@@ -149,7 +149,7 @@ public class WeiboLoginHelper {
                     }
                     @Override protected void onError(TaskError e) {
                         if (callback != null) {
-                            callback.onFailure2();
+                            callback.onFailure();
                         }
                     }
                 })
@@ -162,16 +162,16 @@ public class WeiboLoginHelper {
                         accountInfo = Model.modelFromJsonString(WeiboAccountInfo.class, json);
                         if (callback != null) {
                             if (accessToken == null) {
-                                callback.onFailure2();
+                                callback.onFailure();
                             } else {
-                                callback.onSuccess2();
+                                callback.onSuccess();
                             }
                         }
                         return null;
                     }
                     @Override protected void onError(TaskError e) {
                         if (callback != null) {
-                            callback.onFailure2();
+                            callback.onFailure();
                         }
                     }
                 });

@@ -58,11 +58,11 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
         }
 
         weiboLoginHelper = getWeiboLoginHelper();
-        // Every outcome except onSuccess2 finishes the activity at once. onSuccess2 keeps it open
+        // Every outcome except onSuccess finishes the activity at once. onSuccess keeps it open
         // until a WbShareCallback method finishes it.
         weiboLoginHelper.authorize(new WeiboLoginHelper.WeiboAuthCallback() {
             @Override
-            public void onSuccess2() {
+            public void onSuccess() {
                 shareHandler = new WbShareHandler(BaseActivity.getCurrentActivity());
                 shareHandler.setProgressColor(0xff33b5e5);
                 showBusyIndicator();
@@ -82,7 +82,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
             }
 
             @Override
-            public void onFailure2() {
+            public void onFailure() {
                 ToastUtils.showResource(R.string.bc_share_fail);
                 finish();
             }
@@ -97,7 +97,7 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
     }
 
     /**
-     * Uses shareHandler, so call this only after onSuccess2 has assigned it.
+     * Uses shareHandler, so call this only after onSuccess has assigned it.
      */
     public void shareFromIntent() {
         Observable.just(getIntent())
