@@ -51,8 +51,6 @@ public class WeiboLoginHelper {
     public WeiboLoginHelper(Context context) {
         this.context = context;
 
-        String wbAppKey = PfCommon.getContext().getResources().getString(R.string.share_weibo_app_key);
-
         WbSdk.install(context,new AuthInfo(context, weiboAppKey, weiboDirectUrl, ""));
 
         // The context must be an Activity, since the SSO handler is built from it and the cast
