@@ -114,7 +114,7 @@ public class WeiboLoginHelper {
                     try {
                         // JSONObject.wrap exists only from API 19, so older devices convert
                         // through toJsonValue; the version check is why NewApi is suppressed.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             json.put(key, toJsonValue(bundle.get(key)));
                         } else {
                             json.put(key, JSONObject.wrap(bundle.get(key)));

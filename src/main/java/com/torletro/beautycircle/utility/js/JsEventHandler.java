@@ -64,7 +64,7 @@ public final class JsEventHandler {
                     return;
 
                 // evaluateJavascript needs API 19. Older devices load the same "javascript:" URL.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(jsPayload.toJavascript(), new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
