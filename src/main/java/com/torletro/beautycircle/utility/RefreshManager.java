@@ -22,8 +22,8 @@ public abstract class RefreshManager {
     public static final RefreshEvent liveRefreshEvent = new RefreshEvent();
     public static final RefreshEvent tabRefreshEvent = new RefreshEvent();
     /** The events above under the other names their users call them by. */
-    public static final RefreshEvent followEvent = followRefreshEvent, followChangeEvent = followRefreshEvent, refreshEventD = followRefreshEvent;
-    public static final RefreshEvent likeEvent = likeRefreshEvent, likeRefresher = likeRefreshEvent, refreshEventE = likeRefreshEvent;
+    public static final RefreshEvent followEvent = followRefreshEvent, followChangeEvent = followRefreshEvent;
+    public static final RefreshEvent likeEvent = likeRefreshEvent, likeRefresher = likeRefreshEvent;
     public static final RefreshEvent newCircleNotifier = circleRefreshEvent, refreshEventH = profileRefreshEvent;
     /**
      * unregisterListener searches only this array, so a new event must be added here too.

@@ -1254,7 +1254,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
 
                 // Fired after the network call and the local count change are issued, so listeners
                 // see the updated Post object.
-                RefreshManager.refreshEventE.fire((Bundle) null);
+                RefreshManager.likeRefreshEvent.fire((Bundle) null);
             }
 
             @Override
@@ -1315,7 +1315,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     }
                 });
 
-                RefreshManager.refreshEventE.fire((Bundle) null);
+                RefreshManager.likeRefreshEvent.fire((Bundle) null);
             }
 
             @Override

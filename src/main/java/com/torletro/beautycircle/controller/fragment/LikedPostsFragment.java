@@ -31,7 +31,7 @@ public class LikedPostsFragment extends PostListBaseFragment
 
         // Both listeners are registered here and removed together in onDestroy. Keep the two pairs
         // in step.
-        RefreshManager.refreshEventE.registerListener(refreshListener3);
+        RefreshManager.likeRefreshEvent.registerListener(refreshListener3);
         AccountManager.addListener(accountListener);
         initData();
         return rootView;
@@ -54,7 +54,7 @@ public class LikedPostsFragment extends PostListBaseFragment
 
     @Override
     public void onDestroy() {
-        RefreshManager.refreshEventE.unregisterListener(refreshListener3);
+        RefreshManager.likeRefreshEvent.unregisterListener(refreshListener3);
         AccountManager.removeListener(accountListener);
         super.onDestroy();
     }

@@ -166,7 +166,7 @@ public class UserListFragment extends PostListBaseFragment {
         setEmptyView(mainView, 0, true);
         // Both registrations hold this fragment and are undone in onDestroy.
         AccountManager.addAccountChangeListener(accountListener);
-        RefreshManager.refreshEventD.addListener(followListener);
+        RefreshManager.followRefreshEvent.addListener(followListener);
         attachToBottomBar();
         return mainView;
     }
@@ -381,7 +381,7 @@ public class UserListFragment extends PostListBaseFragment {
     @Override
     public void onDestroy() {
         AccountManager.removeAccountChangeListener(accountListener);
-        RefreshManager.refreshEventD.removeListener(followListener);
+        RefreshManager.followRefreshEvent.removeListener(followListener);
         super.onDestroy();
     }
 
