@@ -287,7 +287,7 @@ public class DoNetworkManager {
         }
 
         @Override
-        protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
+        protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
             if (lastResponse != null && lastResponse.uri != null) {
                 Log.e("MeetingNetworkManager", "Network Fail: " + errorCode + " " + (lastResponse.message != null ? lastResponse.message : "null"));
             }
