@@ -260,15 +260,15 @@ public class DoNetworkManager {
         NetTask.HttpResponse lastResponse;
 
         @Override
-        protected String run(NetTask.HttpResponse t) {
+        protected String run(NetTask.HttpResponse response) {
             // Kept so that onErrorCode can log the message of the failing response.
-            lastResponse = t;
+            lastResponse = response;
 
-            String rt = null;
+            String body = null;
             // A null response is passed on to the base task unchanged.
-            if (t == null) {
-                rt = super.run(null);
-            } else if (t.statusCode == 420) {
+            if (response == null) {
+                body = super.run(null);
+            } else if (response.statusCode == 420) {
                 // Status 420 first clears the stored account info. If clearing fails, that is only
                 // logged and the error is still reported.
                 try {
@@ -276,14 +276,14 @@ public class DoNetworkManager {
                 } catch (com.pf.common.utility.PromisedTask.TaskError e) {
                     logger.info("MeetingNetworkManager", "clearAccountInfo fail, exception: " + e.getMessage());
                 }
-                reject(new PromisedTask.TaskError().setCode(t.statusCode));
-            } else if (t.statusCode >= 400) {
-                reject(new PromisedTask.TaskError().setCode(t.statusCode));
+                reject(new PromisedTask.TaskError().setCode(response.statusCode));
+            } else if (response.statusCode >= 400) {
+                reject(new PromisedTask.TaskError().setCode(response.statusCode));
             } else {
-                rt = super.run(t);
+                body = super.run(response);
             }
 
-            return rt;
+            return body;
         }
 
         @Override
