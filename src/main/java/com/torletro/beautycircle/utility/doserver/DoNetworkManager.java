@@ -78,7 +78,7 @@ public class DoNetworkManager {
                 ensureInitialized(INSTANCE, executor)
                 : ApiClient.requestInit().then(new PromisedTask<ApiClient, Void, DoNetworkManager>() {
             @Override
-            protected DoNetworkManager run(ApiClient e) {
+            protected DoNetworkManager run(ApiClient client) {
                 DoNetworkManager manager = null;
                 try {
                     if (!isConfigured()) {
@@ -103,7 +103,7 @@ public class DoNetworkManager {
     private static PromisedTask<?, ?, DoNetworkManager> ensureInitialized(final DoNetworkManager instance, final ExecutorService executor) {
         return new PromisedTask<Void, Void, DoNetworkManager>() {
             @Override
-            protected DoNetworkManager run(Void e) {
+            protected DoNetworkManager run(Void param) {
                 DoNetworkManager manager = null;
                 if (!enabled) {
                     reject(new PromisedTask.TaskError().setCode(NetworkErrorCode.E_VIDEO_CONSULTATION_NOT_ENABLE.getValue()));
