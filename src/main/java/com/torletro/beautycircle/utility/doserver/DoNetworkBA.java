@@ -32,8 +32,8 @@ public class DoNetworkBA {
         return DoNetworkManager.getManager()
                 .then(new PromisedTask<DoNetworkManager, Void, NetRequest>() {
                     @Override
-                    protected NetRequest run(DoNetworkManager executed) {
-                        NetRequest request = new NetRequest(executed.response.ba.isBA);
+                    protected NetRequest run(DoNetworkManager manager) {
+                        NetRequest request = new NetRequest(manager.response.ba.isBA);
                         request.addParam("baId", baId);
                         // Only the cached variant is async, keeps the connection alive and gets a
                         // time-gap policy.
@@ -66,8 +66,8 @@ public class DoNetworkBA {
         return DoNetworkManager.getManager()
                 .then(new PromisedTask<DoNetworkManager, Void, NetRequest>() {
                     @Override
-                    protected NetRequest run(DoNetworkManager executed) {
-                        NetRequest request = new NetRequest(executed.response.ba.offline);
+                    protected NetRequest run(DoNetworkManager manager) {
+                        NetRequest request = new NetRequest(manager.response.ba.offline);
                         request.addParam("token", token);
                         request.addParam("app", DoNetworkManager.getAppName());
                         request.addParam("os", "Android");

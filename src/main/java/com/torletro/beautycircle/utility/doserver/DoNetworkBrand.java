@@ -26,8 +26,8 @@ public class DoNetworkBrand {
         return DoNetworkManager.getManager()
                 .then(new PromisedTask<DoNetworkManager, Void, NetRequest>() {
                     @Override
-                    protected NetRequest run(DoNetworkManager executed) {
-                        NetRequest request = new NetRequest(executed.response.brand.getBrand);
+                    protected NetRequest run(DoNetworkManager manager) {
+                        NetRequest request = new NetRequest(manager.response.brand.getBrand);
                         request.addParam("id", id);
                         // Async and cached per brand id for one hour.
                         request.setAsync(true);
