@@ -28,16 +28,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Logger implements LogWriter {
     /**
-     * level is the numeric code accepted by OnLog. priority follows android.util.Log values
-     * (VERBOSE 2 to ERROR 6), so S and V share 2. N marks an unknown level.
+     * level is the numeric code accepted by OnLog. priority is an android.util.Log priority, so S
+     * and V share VERBOSE. N marks an unknown level.
      */
     private enum Severity {
-        S(0, 2),
-        V(1, 2),
-        D(-2, 3),
-        I(2, 4),
-        W(3, 5),
-        E(4, 6),
+        S(0, android.util.Log.VERBOSE),
+        V(1, android.util.Log.VERBOSE),
+        D(-2, android.util.Log.DEBUG),
+        I(2, android.util.Log.INFO),
+        W(3, android.util.Log.WARN),
+        E(4, android.util.Log.ERROR),
         N(-99, 0),
         ;
         private final int level;
