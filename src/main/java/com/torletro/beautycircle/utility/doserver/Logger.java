@@ -52,9 +52,9 @@ public final class Logger implements LogWriter {
          * Returns the first constant with a matching level, or N if none matches.
          */
         static Severity fromLevel(int level) {
-            for (Severity level1 : values()) {
-                if (level1.level == level) {
-                    return level1;
+            for (Severity severity : values()) {
+                if (severity.level == level) {
+                    return severity;
                 }
             }
             return N;
