@@ -32,8 +32,8 @@ public class RecyclerViewClickHelper {
     }
 
     /**
-     * Click listeners go only on child views passed to a() after the matching item listener is
-     * set. A listener set later reaches only views passed after that.
+     * Click listeners go only on child views attached after the matching item listener is set.
+     * A listener set later reaches only views attached after that.
      */
     private final RecyclerView recyclerView;
     private OnItemClickListener itemClickListener;

@@ -90,7 +90,7 @@ public class EndlessProgressItem extends eu.davidea.flexibleadapter.items.Abstra
         Context context = holder.itemView.getContext();
         holder.progressBar.setVisibility(View.GONE);
         holder.textView.setVisibility(View.VISIBLE);
-        // When adapter.l() is false, the status becomes DISABLE_ENDLESS. Otherwise a NO_MORE_LOAD
+        // When endless scroll is off, the status becomes DISABLE_ENDLESS. Otherwise a NO_MORE_LOAD
         // payload sets that status.
         if (!adapter.isEndlessScrollEnabled()) {
             setStatus(EndlessStatus.DISABLE_ENDLESS);
