@@ -13,9 +13,8 @@ import com.pf.common.utility.ResourceUtils;
 
 public class ToastUtils {
     public static void showToast(int view) {
-        // Gravity -1 selects the default bottom-right placement; a length of 0 equals
-        // Toast.LENGTH_SHORT.
-        showCustomToast(view, 0, 0, -1,0,0,0);
+        // Gravity -1 selects the default bottom-right placement.
+        showCustomToast(view, 0, 0, -1,0,0,Toast.LENGTH_SHORT);
     }
 
     public static void showToast(int view, int text, int value) {
