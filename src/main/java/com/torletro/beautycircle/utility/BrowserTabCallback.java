@@ -26,7 +26,7 @@ public class BrowserTabCallback extends ChromeTabsConnector.ShowListCallback {
         switch (tabState) {
             // Every show opens a tracker session, but only the first show of a nested run adds
             // this callback to the show list.
-            case 5: // tab shown
+            case TAB_SHOWN:
                 Log.verbose(logTag, "TAB_SHOWN");
                 ++sessionDepth;
                 if (sessionDepth == 1) {
@@ -35,11 +35,11 @@ public class BrowserTabCallback extends ChromeTabsConnector.ShowListCallback {
                 TabSessionTracker.sessionOpen();
                 ensureSessionStarted();
                 break;
-            case 6: // tab hidden
+            case TAB_HIDDEN:
                 Log.verbose(logTag, "TAB_HIDDEN");
                 notifyDisconnected();
                 break;
-            case 1: // loading started
+            case NAVIGATION_STARTED:
                 // Sends LOADING once; repeated load starts while the status is already LOADING are
                 // skipped.
                 if (listener != null && listener.getLoadingStatus() != BC_ClickFeatureRoomPromotionButtonEvent.BrowserStatus.LOADING) {
@@ -49,7 +49,7 @@ public class BrowserTabCallback extends ChromeTabsConnector.ShowListCallback {
                             .send();
                 }
                 break;
-            case 2: // loading finished
+            case NAVIGATION_FINISHED:
                 if (listener != null) {
                     listener.withBrowserType(BC_ClickFeatureRoomPromotionButtonEvent.BrowserType.CHROMETAB);
                     listener.withLoadingStatus(BC_ClickFeatureRoomPromotionButtonEvent.BrowserStatus.LOADED)
