@@ -454,7 +454,7 @@ public class DiscoverTabScrollView extends ObservableHorizontalScrollView {
                         contestClickListener.onClick(v);
                         break;
                     case "LOOK":
-                        initScroller();
+                        openLookSalon();
                         break;
                     case "BEAUTYINSIGHT":
                         openBeautyInsight();
@@ -488,7 +488,7 @@ public class DiscoverTabScrollView extends ObservableHorizontalScrollView {
     /**
      * Opens the LOOK post list, then sets Register.sources to the look salon popup source.
      */
-    private void initScroller() {
+    private void openLookSalon() {
         clickCount++;
         Intents.openPostList(activity, PostListActivity.PostListType.LOOK, false);
         Register.sources = "look_salon_popup";
