@@ -211,7 +211,7 @@ public class Intents {
     public static void openSignIn(Activity activity, int action, int provider, int editProfileMode, String eventName, boolean forResult) {
         String page = ApiClient.config != null && ApiClient.config.user != null ? ApiClient.config.user.registerPage : null;
         if (page == null) {
-            openSignIn(activity, (String) null);
+            openSignIn(activity, null);
             return;
         }
         Uri uri = Uri.parse(page).buildUpon().appendQueryParameter("action", String.valueOf(action))
@@ -219,9 +219,9 @@ public class Intents {
         openWebView(activity, uri.toString(), editProfileMode, 0L, null, forResult);
     }
 
-    public static void openLogin(Context context) { openSignIn(context, (String) null); }
+    public static void openLogin(Context context) { openSignIn(context, null); }
     public static void openLogin(Context context, String title) { openSignIn(context, title); }
-    public static void openSignUp(Context context) { openSignIn(context, (String) null); }
+    public static void openSignUp(Context context) { openSignIn(context, null); }
     public static void openSignUpDialog(Context context, String source, String title) { openSignIn(context, title); }
 
     public static void startEditProfile(Activity activity, int mode) {

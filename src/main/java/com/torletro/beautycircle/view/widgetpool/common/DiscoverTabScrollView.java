@@ -19,7 +19,6 @@ import com.torletro.beautycircle.controller.activity.PostListActivity;
 import com.torletro.beautycircle.controller.clflurry.ClickEvent;
 import com.torletro.beautycircle.controller.clflurry.Register;
 import com.torletro.beautycircle.controller.clflurry.VideoWall;
-import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.DiscoverTabItem;
 import com.torletro.beautycircle.model.Tile;
 import com.torletro.beautycircle.model.network.NetworkCommon;
@@ -527,7 +526,7 @@ public class DiscoverTabScrollView extends ObservableHorizontalScrollView {
 
     private void openStore() {
         clickCount++;
-        Intents.openShop(activity, (CircleType) null, "bc_discover");
+        Intents.openShop(activity, null, "bc_discover");
         //log analytics
         new ClickEvent("click", "store");
     }
