@@ -182,9 +182,9 @@ public class CircleList extends ListView {
                     // whose gAttr is "R_ON" or "NONE" and keeps all others.
                     Iterator<CircleBasic> iter = circles.iterator();
                     while (iter.hasNext()) {
-                        CircleBasic _c = iter.next();
+                        CircleBasic circle = iter.next();
 
-                        if(!("R_ON".equals(_c.gAttr)||"NONE".equals(_c.gAttr))){
+                        if(!("R_ON".equals(circle.gAttr)||"NONE".equals(circle.gAttr))){
                             continue;
                         }
 
