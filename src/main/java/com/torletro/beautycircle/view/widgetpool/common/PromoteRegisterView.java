@@ -356,7 +356,7 @@ public class PromoteRegisterView extends FrameLayout {
 
     public void refreshAvatar() {
         PfImageView vAvatar = (PfImageView)findViewById(R.id.virtual_me_avatar);
-        View vChange = (View)findViewById(R.id.virtual_me_change_avatar_btn);
+        View vChange = findViewById(R.id.virtual_me_change_avatar_btn);
         // An empty stored path means no avatar was chosen. The default mugshot and the change
         // button are shown instead.
         String avatarPath = BeautyCirclePreferences.getInstance().getString("PREF_KEY_FIRST_AVATAR_IMAGE_PATH", "");
