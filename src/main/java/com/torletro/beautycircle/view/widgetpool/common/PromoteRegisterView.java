@@ -244,7 +244,7 @@ public class PromoteRegisterView extends FrameLayout {
         }
     };
 
-    private final View.OnClickListener dismissListener = new View.OnClickListener() {
+    private final View.OnClickListener moreLoginOptionsListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
             if (listener != null)
@@ -271,17 +271,17 @@ public class PromoteRegisterView extends FrameLayout {
         // missing, neither gets a listener.
         if (vWeiboLogin != null && vWeiboMore != null) {
             vWeiboLogin.setOnClickListener(weiboLoginListener);
-            vWeiboMore.setOnClickListener(dismissListener);
+            vWeiboMore.setOnClickListener(moreLoginOptionsListener);
         }
 
         if (vWechatLogin != null && vWechatMore != null) {
             vWechatLogin.setOnClickListener(wechatLoginListener);
-            vWechatMore.setOnClickListener(dismissListener);
+            vWechatMore.setOnClickListener(moreLoginOptionsListener);
         }
 
         if (vFacebookLogin != null && vFacebookMore != null) {
             vFacebookLogin.setOnClickListener(facebookLoginListener);
-            vFacebookMore.setOnClickListener(dismissListener);
+            vFacebookMore.setOnClickListener(moreLoginOptionsListener);
         }
 
         if (vLoginHere != null) {
