@@ -1,6 +1,7 @@
 package com.torletro.beautycircle.view.widgetpool.common;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public class TagItemView extends CheckableLayout {
         // color resource.
         super.setActivated(activated);
         ((TextView)findViewById(R.id.name)).setTextColor(
-                activated ? 0xFFFFFFFF :
+                activated ? Color.WHITE :
                 ContextCompat.getColor(getContext(), R.color.bc_tag_default_color));
     }
 
