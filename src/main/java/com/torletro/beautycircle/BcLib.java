@@ -404,7 +404,7 @@ public class BcLib {
             }
 
             @Override
-            protected void onError(com.pf.common.utility.PromisedTask.TaskError state_e) { int state = state_e.errorCode;
+            protected void onError(com.pf.common.utility.PromisedTask.TaskError error) {
                 try {
                     AccountManager.refreshUserInfo(true, false, getServerMode()).get();
                 } catch (Exception e) {
