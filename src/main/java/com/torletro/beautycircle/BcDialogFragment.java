@@ -31,7 +31,7 @@ public class BcDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // getTheme returns the theme chosen by setStyle in applyStyle.
-        Dialog dialog = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void dismiss() {
                 // The listener runs after the dialog has closed. It is only notified for closes
@@ -42,6 +42,5 @@ public class BcDialogFragment extends DialogFragment {
                 }
             }
         };
-        return dialog;
     }
 }
