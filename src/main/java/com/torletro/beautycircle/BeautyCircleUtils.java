@@ -25,21 +25,21 @@ public class BeautyCircleUtils {
     public static int TYPE_EMAIL = 1;
     public static int TYPE_PHONE = 2;
     /**
-     * r is the fallback, posted to the main thread when context is null or opening the camera
+     * The fallback is posted to the main thread when context is null or opening the camera
      * throws, including when context is not an Activity.
      */
-    public static void openSelfieWithFallback(final Context context, String source, final Runnable r) {
+    public static void openSelfieWithFallback(final Context context, String source, final Runnable fallback) {
         if (context == null) {
             Log.e("Invalid context");
-            new Handler(Looper.getMainLooper()).post(r);
+            new Handler(Looper.getMainLooper()).post(fallback);
         }
         else {
             try {
                 BcLib.getInstance().loadPrefsAsync();
-                Intents.startCamera((Activity) context, -1, source, r, true, null, null, "SELFIE");
+                Intents.startCamera((Activity) context, -1, source, fallback, true, null, null, "SELFIE");
             } catch (Exception e) {
                 e.printStackTrace();
-                new Handler(Looper.getMainLooper()).post(r);
+                new Handler(Looper.getMainLooper()).post(fallback);
             }
         }
     }
