@@ -92,33 +92,33 @@ public class ExploreFragment extends PagingListFragment {
     private void showTab(Tab tab) {
         switch (tab) {
             case POSTS:
-                UserPostGridAdapter posts = new UserPostGridAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, new ExploreFragment$43(this));
+                UserPostGridAdapter posts = new UserPostGridAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, new PostsCallback(this));
                 posts.formatCount(userId);
                 adapter = posts;
                 break;
             case LOOKS:
-                adapter = new ProfileLooksAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, userId, new ExploreFragment$46(this));
+                adapter = new ProfileLooksAdapter(getActivity(), listView, R.layout.bc_view_item_discover_list, userId, new LooksCallback(this));
                 break;
             case CIRCLES:
-                adapter = new PfCircleDetailListAdapter(getActivity(), listView, userId, 1, new ExploreFragment$47(this));
+                adapter = new PfCircleDetailListAdapter(getActivity(), listView, userId, 1, new CirclesCallback(this));
                 break;
             case PRODUCTS:
-                adapter = new PfProductListAdapter(getActivity(), listView, R.layout.bc_view_item_product_list, new ExploreFragment$44(this), "profile");
+                adapter = new PfProductListAdapter(getActivity(), listView, R.layout.bc_view_item_product_list, new ProductsCallback(this), "profile");
                 break;
             case PEOPLE:
                 adapter = new PfUserRecommendListAdapter(getActivity(), listView, R.layout.bc_view_item_user_list,
-                        new ExploreFragment$48(this), null, false);
+                        new PeopleCallback(this), null, false);
                 break;
             case FOLLOWERS:
                 adapter = new PfUserListAdapter(getActivity(), listView, R.layout.bc_view_item_user_list, userId, -1L,
-                        NetworkUser.UserListType.FOLLOWER, new ExploreFragment$49(this, NetworkUser.UserListType.FOLLOWER), null);
+                        NetworkUser.UserListType.FOLLOWER, new FollowListCallback(this, NetworkUser.UserListType.FOLLOWER), null);
                 break;
             case FOLLOWING:
                 adapter = new PfUserListAdapter(getActivity(), listView, R.layout.bc_view_item_user_list, userId, -1L,
-                        NetworkUser.UserListType.FOLLOWING, new ExploreFragment$49(this, NetworkUser.UserListType.FOLLOWING), null);
+                        NetworkUser.UserListType.FOLLOWING, new FollowListCallback(this, NetworkUser.UserListType.FOLLOWING), null);
                 break;
             case FEATURES:
-                PfProductListAdapter features = new PfProductListAdapter(getActivity(), listView, R.layout.bc_view_item_product_list, new ExploreFragment$52(this), "profile");
+                PfProductListAdapter features = new PfProductListAdapter(getActivity(), listView, R.layout.bc_view_item_product_list, new FeaturesCallback(this), "profile");
                 features.setSortType("feature");
                 adapter = features;
                 break;
@@ -179,7 +179,7 @@ public class ExploreFragment extends PagingListFragment {
 /**
  * Paging callback that ignores both loading-state and page-count notifications.
  */
-static class ExploreFragment$43 extends PagingListFragment.PagingCallback
+static class PostsCallback extends PagingListFragment.PagingCallback
 {
 	@Override
 	public void setLoadingState(boolean loading, boolean scrollList)
@@ -191,13 +191,13 @@ static class ExploreFragment$43 extends PagingListFragment.PagingCallback
 	{
 	}
 
-	ExploreFragment$43(ExploreFragment fragment)
+	PostsCallback(ExploreFragment fragment)
 	{
 		fragment.super();
 	}
 }
 
-static class ExploreFragment$44 extends PagingListFragment.PagingCallback
+static class ProductsCallback extends PagingListFragment.PagingCallback
 {
 	@Override
 	public void setLoadingState(boolean loading, boolean scrollList)
@@ -209,10 +209,10 @@ static class ExploreFragment$44 extends PagingListFragment.PagingCallback
 	{
 		// The update is queued on the handler. With no handler it is dropped and nothing is
 		// retried.
-		if (outer.handler != null) outer.handler.post(new ExploreFragment$44$1(this, page));
+		if (outer.handler != null) outer.handler.post(new ProductCountUpdate(this, page));
 	}
 
-	ExploreFragment$44(ExploreFragment fragment)
+	ProductsCallback(ExploreFragment fragment)
 	{
 		fragment.super();
 		outer = fragment;
@@ -224,7 +224,7 @@ static class ExploreFragment$44 extends PagingListFragment.PagingCallback
 /**
  * Posted by onPageSelected so that updateProductCount runs on the handler with the reported page.
  */
-static class ExploreFragment$44$1 implements Runnable
+static class ProductCountUpdate implements Runnable
 {
 	@Override
 	public void run()
@@ -232,13 +232,13 @@ static class ExploreFragment$44$1 implements Runnable
 		parent.outer.updateProductCount(page);
 	}
 
-	ExploreFragment$44$1(ExploreFragment$44 callback, int i)
+	ProductCountUpdate(ProductsCallback callback, int page)
 	{
 		parent = callback;
-		page = i;
+		this.page = page;
 	}
 
-	private final ExploreFragment$44 parent;
+	private final ProductsCallback parent;
 
 	private final int page;
 
@@ -247,7 +247,7 @@ static class ExploreFragment$44$1 implements Runnable
 /**
  * Paging callback whose loading-state and page-count notifications both do nothing.
  */
-static class ExploreFragment$46 extends PagingListFragment.PagingCallback
+static class LooksCallback extends PagingListFragment.PagingCallback
 {
 	@Override
 	public void setLoadingState(boolean loading, boolean scrollList)
@@ -259,7 +259,7 @@ static class ExploreFragment$46 extends PagingListFragment.PagingCallback
 	{
 	}
 
-	ExploreFragment$46(ExploreFragment fragment)
+	LooksCallback(ExploreFragment fragment)
 	{
 		fragment.super();
 	}
@@ -268,7 +268,7 @@ static class ExploreFragment$46 extends PagingListFragment.PagingCallback
 /**
  * Paging callback whose loading-state and page-count notifications both do nothing.
  */
-static class ExploreFragment$47 extends PagingListFragment.PagingCallback
+static class CirclesCallback extends PagingListFragment.PagingCallback
 {
 	@Override
 	public void setLoadingState(boolean loading, boolean scrollList)
@@ -280,13 +280,13 @@ static class ExploreFragment$47 extends PagingListFragment.PagingCallback
 	{
 	}
 
-	ExploreFragment$47(ExploreFragment fragment)
+	CirclesCallback(ExploreFragment fragment)
 	{
 		fragment.super();
 	}
 }
 
-static class ExploreFragment$48 extends PagingListFragment.PagingCallback
+static class PeopleCallback extends PagingListFragment.PagingCallback
 {
 	@Override
 	public void setLoadingState(boolean loading, boolean scrollList)
@@ -297,10 +297,10 @@ static class ExploreFragment$48 extends PagingListFragment.PagingCallback
 	public void onPageSelected(int page)
 	{
 		// With no handler the people count update is dropped, not queued for later.
-		if (outer.handler != null) outer.handler.post(new ExploreFragment$48$1(this, page));
+		if (outer.handler != null) outer.handler.post(new PeopleCountUpdate(this, page));
 	}
 
-	ExploreFragment$48(ExploreFragment fragment)
+	PeopleCallback(ExploreFragment fragment)
 	{
 		fragment.super();
 		outer = fragment;
@@ -312,7 +312,7 @@ static class ExploreFragment$48 extends PagingListFragment.PagingCallback
 /**
  * Posted by onPageSelected so that updatePeopleCount runs on the handler with the reported page.
  */
-static class ExploreFragment$48$1 implements Runnable
+static class PeopleCountUpdate implements Runnable
 {
 	@Override
 	public void run()
@@ -320,18 +320,18 @@ static class ExploreFragment$48$1 implements Runnable
 		parent.outer.updatePeopleCount(page);
 	}
 
-	ExploreFragment$48$1(ExploreFragment$48 callback, int i)
+	PeopleCountUpdate(PeopleCallback callback, int page)
 	{
 		parent = callback;
-		page = i;
+		this.page = page;
 	}
 
-	private final ExploreFragment$48 parent;
+	private final PeopleCallback parent;
 
 	private final int page;
 }
 
-static class ExploreFragment$49 extends PagingListFragment.PagingCallback
+static class FollowListCallback extends PagingListFragment.PagingCallback
 {
 	@Override
 	public void setLoadingState(boolean loading, boolean scrollList)
@@ -339,7 +339,7 @@ static class ExploreFragment$49 extends PagingListFragment.PagingCallback
 		// No visibility update is posted once the activity is no longer alive, or when there is no
 		// header view.
 		if (outer.headerView != null && LifecycleChecks.forActivity(outer.getActivity()).isAlive()) {
-			outer.headerView.post(new ExploreFragment$49$1(this, loading));
+			outer.headerView.post(new FollowVisibilityUpdate(this, loading));
 		}
 	}
 
@@ -349,7 +349,7 @@ static class ExploreFragment$49 extends PagingListFragment.PagingCallback
 		// Only follower and following lists react to the count. Any other list type leaves
 		// everything unchanged.
 		if (userListType == NetworkUser.UserListType.FOLLOWER) {
-			if (outer.handler != null) outer.handler.post(new ExploreFragment$49$2(this, count));
+			if (outer.handler != null) outer.handler.post(new FollowerCountUpdate(this, count));
 			// The cached userInfo count is written at once, while the label update is posted and
 			// runs later.
 			if (outer.userInfo != null) outer.userInfo.followerCount = count;
@@ -359,7 +359,7 @@ static class ExploreFragment$49 extends PagingListFragment.PagingCallback
 				AccountManager.setFollowCounts(Integer.valueOf(count), null);
 			}
 		} else if (userListType == NetworkUser.UserListType.FOLLOWING) {
-			if (outer.handler != null) outer.handler.post(new ExploreFragment$49$3(this, count));
+			if (outer.handler != null) outer.handler.post(new FollowingCountUpdate(this, count));
 			if (outer.userInfo != null) outer.userInfo.followingCount = count;
 			if (outer.isSelf) {
 				// Mirror of the follower case: only the following count is passed and the follower
@@ -369,18 +369,18 @@ static class ExploreFragment$49 extends PagingListFragment.PagingCallback
 		}
 	}
 
-	ExploreFragment$49(ExploreFragment fragment, NetworkUser.UserListType userlisttype)
+	FollowListCallback(ExploreFragment fragment, NetworkUser.UserListType listType)
 	{
 		fragment.super();
 		outer = fragment;
-		userListType = userlisttype;
+		userListType = listType;
 	}
 
 	final ExploreFragment outer;
 	final NetworkUser.UserListType userListType;
 }
 
-static class ExploreFragment$49$1 implements Runnable
+static class FollowVisibilityUpdate implements Runnable
 {
 	@Override
 	public void run()
@@ -395,17 +395,17 @@ static class ExploreFragment$49$1 implements Runnable
 		}
 	}
 
-	ExploreFragment$49$1(ExploreFragment$49 callback, boolean flag)
+	FollowVisibilityUpdate(FollowListCallback callback, boolean loading)
 	{
 		parent = callback;
-		loading = flag;
+		this.loading = loading;
 	}
 
-	private final ExploreFragment$49 parent;
+	private final FollowListCallback parent;
 	private final boolean loading;
 }
 
-static class ExploreFragment$49$2 implements Runnable
+static class FollowerCountUpdate implements Runnable
 {
 	@Override
 	public void run()
@@ -414,17 +414,17 @@ static class ExploreFragment$49$2 implements Runnable
 		parent.outer.updateFollowerCount(count);
 	}
 
-	ExploreFragment$49$2(ExploreFragment$49 callback, int i)
+	FollowerCountUpdate(FollowListCallback callback, int count)
 	{
 		parent = callback;
-		count = i;
+		this.count = count;
 	}
 
-	private final ExploreFragment$49 parent;
+	private final FollowListCallback parent;
 	private final int count;
 }
 
-static class ExploreFragment$49$3 implements Runnable
+static class FollowingCountUpdate implements Runnable
 {
 	@Override
 	public void run()
@@ -433,24 +433,24 @@ static class ExploreFragment$49$3 implements Runnable
 		parent.outer.updateFollowingCount(count);
 	}
 
-	ExploreFragment$49$3(ExploreFragment$49 callback, int i)
+	FollowingCountUpdate(FollowListCallback callback, int count)
 	{
 		parent = callback;
-		count = i;
+		this.count = count;
 	}
 
-	private final ExploreFragment$49 parent;
+	private final FollowListCallback parent;
 	private final int count;
 }
 
-static class ExploreFragment$52 extends PagingListFragment.PagingCallback
+static class FeaturesCallback extends PagingListFragment.PagingCallback
 {
 	@Override
 	public void setLoadingState(boolean loading, boolean scrollList)
 	{
 		// Unlike the follow-list callback, this makes no activity-alive check before posting.
 		if (outer.headerView != null) {
-			outer.headerView.post(new ExploreFragment$52$1(this, loading));
+			outer.headerView.post(new FeatureVisibilityUpdate(this, loading));
 		}
 	}
 
@@ -458,10 +458,10 @@ static class ExploreFragment$52 extends PagingListFragment.PagingCallback
 	public void onPageSelected(int count)
 	{
 		// Count changes always go through the handler, and are skipped when it is null.
-		if (outer.handler != null) outer.handler.post(new ExploreFragment$52$2(this, count));
+		if (outer.handler != null) outer.handler.post(new FeatureCountUpdate(this, count));
 	}
 
-	ExploreFragment$52(ExploreFragment fragment)
+	FeaturesCallback(ExploreFragment fragment)
 	{
 		fragment.super();
 		outer = fragment;
@@ -470,7 +470,7 @@ static class ExploreFragment$52 extends PagingListFragment.PagingCallback
 	final ExploreFragment outer;
 }
 
-static class ExploreFragment$52$1 implements Runnable
+static class FeatureVisibilityUpdate implements Runnable
 {
 	@Override
 	public void run()
@@ -479,17 +479,17 @@ static class ExploreFragment$52$1 implements Runnable
 		parent.outer.updateFeatureVisibility(loading ? 0 : 1);
 	}
 
-	ExploreFragment$52$1(ExploreFragment$52 callback, boolean flag)
+	FeatureVisibilityUpdate(FeaturesCallback callback, boolean loading)
 	{
 		parent = callback;
-		loading = flag;
+		this.loading = loading;
 	}
 
-	private final ExploreFragment$52 parent;
+	private final FeaturesCallback parent;
 	private final boolean loading;
 }
 
-static class ExploreFragment$52$2 implements Runnable
+static class FeatureCountUpdate implements Runnable
 {
 	@Override
 	public void run()
@@ -503,13 +503,13 @@ static class ExploreFragment$52$2 implements Runnable
 		}
 	}
 
-	ExploreFragment$52$2(ExploreFragment$52 callback, int i)
+	FeatureCountUpdate(FeaturesCallback callback, int count)
 	{
 		parent = callback;
-		count = i;
+		this.count = count;
 	}
 
-	private final ExploreFragment$52 parent;
+	private final FeaturesCallback parent;
 	private final int count;
 }
 }
