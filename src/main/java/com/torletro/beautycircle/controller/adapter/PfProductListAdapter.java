@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.torletro.beautycircle.Intents;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.clflurry.BrandPageTracker;
-import com.torletro.beautycircle.controller.clflurry.ClflurryEvent3;
+import com.torletro.beautycircle.controller.clflurry.ProductClickEvent;
 import com.torletro.beautycircle.model.Sku;
 import com.torletro.beautycircle.model.network.NetworkCommon;
 import com.torletro.beautycircle.model.network.NetworkProduct;
@@ -126,7 +126,7 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
             @Override
             public void onClick(View view) {
                 if (sku != null && sku.tryLink != null) {
-                    new ClflurryEvent3("click",
+                    new ProductClickEvent("click",
                             "waterfall",
                             null,
                             "profile",

@@ -6,9 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** A product card clicked. */
-public class ClflurryEvent3 extends AnalyticsEvent {
+public class ProductClickEvent extends AnalyticsEvent {
 
-    public ClflurryEvent3(String operation, String location, String productId, String source, String skuId, String brand, boolean hasReview, String type, String category) {
+    public ProductClickEvent(String operation, String location, String productId, String source, String skuId, String brand, boolean hasReview, String type, String category) {
         super("BC_Product_Click");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("operation", operation);
