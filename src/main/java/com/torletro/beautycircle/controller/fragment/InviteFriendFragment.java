@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.torletro.beautycircle.BaseFbActivity;
 import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.adapter.ShareAdapter;
-import com.torletro.beautycircle.controller.clflurry.ClflurryEvent2;
+import com.torletro.beautycircle.controller.clflurry.InviteFriendsEvent;
 import com.torletro.beautycircle.utility.ShareOutUtils;
 import com.pf.common.android.PackageUtils2;
 import com.pf.common.utility.Log;
@@ -62,7 +62,7 @@ public class InviteFriendFragment extends PagingListFragment {
         contactsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ClflurryEvent2("click_platform","contact");
+                new InviteFriendsEvent("click_platform","contact");
                 selectedTab = 0;
                 updateTabState();
             }
@@ -71,7 +71,7 @@ public class InviteFriendFragment extends PagingListFragment {
         twitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ClflurryEvent2("click_platform","twitter");
+                new InviteFriendsEvent("click_platform","twitter");
                 selectedTab = 2;
                 updateTabState();
             }
@@ -80,7 +80,7 @@ public class InviteFriendFragment extends PagingListFragment {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ClflurryEvent2("click_platform","more");
+                new InviteFriendsEvent("click_platform","more");
                 selectedTab = 3;
                 updateTabState();
             }
@@ -102,7 +102,7 @@ public class InviteFriendFragment extends PagingListFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ClflurryEvent2("invite_via_contact","contact");
+                    new InviteFriendsEvent("invite_via_contact","contact");
                     FragmentActivity activity = getActivity();
                     // Sharing needs a BaseFbActivity host; other hosts only log.
                     if (activity instanceof BaseFbActivity && shareInfo != null) {
@@ -119,7 +119,7 @@ public class InviteFriendFragment extends PagingListFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ClflurryEvent2("invite_via_twitter","twitter");
+                    new InviteFriendsEvent("invite_via_twitter","twitter");
                     FragmentActivity activity = getActivity();
                     if (activity instanceof BaseFbActivity && shareInfo != null) {
                         ShareOutUtils.shareToPackage((BaseFbActivity) activity, shareInfo, "com.twitter.android");
@@ -135,7 +135,7 @@ public class InviteFriendFragment extends PagingListFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ClflurryEvent2("invite_via_mail","more");
+                    new InviteFriendsEvent("invite_via_mail","more");
                     FragmentActivity activity = getActivity();
                     if (activity instanceof BaseFbActivity && shareInfo != null) {
                         ShareOutUtils.shareTo((BaseFbActivity) activity, shareInfo, ShareAdapter.ShareTarget.EMAIL);
@@ -153,7 +153,7 @@ public class InviteFriendFragment extends PagingListFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ClflurryEvent2("invite_via_line","more");
+                    new InviteFriendsEvent("invite_via_line","more");
                     FragmentActivity activity = getActivity();
                     if (activity instanceof BaseFbActivity && shareInfo != null) {
                         ShareOutUtils.shareToPackage((BaseFbActivity) activity, shareInfo, "jp.naver.line.android");
@@ -169,7 +169,7 @@ public class InviteFriendFragment extends PagingListFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ClflurryEvent2("copy_link","more");
+                    new InviteFriendsEvent("copy_link","more");
                     FragmentActivity activity = getActivity();
                     if (activity instanceof BaseFbActivity && shareInfo != null) {
                         // Clipboard text is the invite message, a space, then a share link tagged

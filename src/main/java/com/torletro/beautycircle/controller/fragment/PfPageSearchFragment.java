@@ -17,7 +17,7 @@ import com.torletro.beautycircle.R;
 import com.torletro.beautycircle.controller.activity.SelectCategoryActivity;
 import com.torletro.beautycircle.controller.adapter.PfCircleTypeListAdapter;
 import com.torletro.beautycircle.controller.adapter.TopKeywordAdapter;
-import com.torletro.beautycircle.controller.clflurry.ClflurryEvent2;
+import com.torletro.beautycircle.controller.clflurry.InviteFriendsEvent;
 import com.torletro.beautycircle.controller.clflurry.VideoWall;
 import com.torletro.beautycircle.model.CircleType;
 import com.torletro.beautycircle.model.Post;
@@ -149,8 +149,8 @@ public class PfPageSearchFragment extends PagingListFragment {
             AccountManager.requireLogin(getActivity(), new AccountManager.AccountCallback() {
                 @Override
                 public void onSuccess(String accountTokenId) {
-                    ClflurryEvent2.pageSource = "search";
-                    new ClflurryEvent2("plus_btn", null);
+                    InviteFriendsEvent.pageSource = "search";
+                    new InviteFriendsEvent("plus_btn", null);
                     Intents.openCreatePostFrom(getActivity(), "search");
                 }
 

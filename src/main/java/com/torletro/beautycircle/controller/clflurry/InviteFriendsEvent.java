@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** An invite of friends, by platform; pageSource is the page the invite started from. */
-public class ClflurryEvent2 extends AnalyticsEvent {
+public class InviteFriendsEvent extends AnalyticsEvent {
     public static String pageSource;
 
-    public ClflurryEvent2(String operation, String platform) {
+    public InviteFriendsEvent(String operation, String platform) {
         super("BC_Invite_Friends");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("operation", operation);
