@@ -18,7 +18,7 @@ import com.torletro.beautycircle.controller.adapter.HoroscopeHeaderPagerAdapter;
 import com.torletro.beautycircle.controller.adapter.HoroscopePostListAdapter;
 import com.torletro.beautycircle.controller.adapter.PfHoroscopeLooksListAdapter;
 import com.torletro.beautycircle.controller.adapter.PostActionListener;
-import com.torletro.beautycircle.controller.clflurry.ClflurryEvent;
+import com.torletro.beautycircle.controller.clflurry.HoroscopeEvent;
 import com.torletro.beautycircle.model.UserInfo;
 import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.HoroscopeUtils;
@@ -140,7 +140,7 @@ public class HoroscopeFragment2 extends PagingListFragment {
                 // The first selection comes from the initial setCurrentItem jump, not from a user
                 // swipe, so only later selections are logged.
                 if (hasBannerSelected) {
-                    new ClflurryEvent("scroll_banner");
+                    new HoroscopeEvent("scroll_banner");
                 }
                 hasBannerSelected = true;
                 // Pager positions are virtual and wrap every 12 pages. The start page is 6000 +
@@ -299,7 +299,7 @@ public class HoroscopeFragment2 extends PagingListFragment {
         if (adapter != null && adapter.needRefresh) {
             adapter.refresh();
         }
-        new ClflurryEvent("show");
+        new HoroscopeEvent("show");
     }
 
     @Override

@@ -6,9 +6,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The horoscope page shown, or its banner scrolled. */
-public class ClflurryEvent extends AnalyticsEvent {
+public class HoroscopeEvent extends AnalyticsEvent {
 
-    public ClflurryEvent(String operation) {
+    public HoroscopeEvent(String operation) {
         super("BC_Horoscope");
         Map<String, String> parameters = new HashMap<>();
         parameters.put("operation", operation);
