@@ -379,7 +379,7 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
 
     /**
      * On cancellation, interruption or failure the stack trace is printed and null is returned.
-     * onError casts activity to BaseActivity, so the hosting activity must be one. A percentage of
+     * onError casts activity to BaseActivity, so the hosting activity must be one. An error code of
      * 0 shows no error.
      */
     private ListResponse<UserInfo> loadFollowers(int pageNumber, int pageSize) {
@@ -393,10 +393,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
-                            super.onError(percentage_e);
-                            if (activity != null && percentage != 0) {
-                                ((BaseActivity) activity).showError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                            super.onError(error);
+                            if (activity != null && errorCode != 0) {
+                                ((BaseActivity) activity).showError(errorCode);
                             }
                         }
                     }).get();
@@ -426,10 +426,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
-                            super.onError(percentage_e);
-                            if (activity != null && percentage != 0) {
-                                ((BaseActivity) activity).showError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                            super.onError(error);
+                            if (activity != null && errorCode != 0) {
+                                ((BaseActivity) activity).showError(errorCode);
                             }
                         }
                     }).get();
@@ -450,10 +450,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
-                            super.onError(percentage_e);
-                            if (percentage != 0) {
-                                ((BaseActivity) activity).showError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                            super.onError(error);
+                            if (errorCode != 0) {
+                                ((BaseActivity) activity).showError(errorCode);
                             }
                         }
                     }).get();
@@ -476,10 +476,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                             }
 
                             @Override
-                            protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
-                                super.onError(percentage_e);
-                                if (percentage != 0) {
-                                    ((BaseActivity) activity).showError(percentage);
+                            protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                                super.onError(error);
+                                if (errorCode != 0) {
+                                    ((BaseActivity) activity).showError(errorCode);
                                 }
                             }
                         }).get();
@@ -510,10 +510,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
-                            super.onError(percentage_e);
-                            if (percentage != 0) {
-                                ((BaseActivity) activity).showError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                            super.onError(error);
+                            if (errorCode != 0) {
+                                ((BaseActivity) activity).showError(errorCode);
                             }
                         }
                     }).get();
@@ -569,10 +569,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
-                            super.onError(percentage_e);
-                            if (percentage != 0) {
-                                ((BaseActivity) activity).showError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                            super.onError(error);
+                            if (errorCode != 0) {
+                                ((BaseActivity) activity).showError(errorCode);
                             }
                         }
                     }).get();
@@ -598,10 +598,10 @@ public class PfUserListAdapter extends PfPagingArrayAdapter {
                         }
 
                         @Override
-                        protected void onError(com.pf.common.utility.PromisedTask.TaskError percentage_e) { int percentage = percentage_e.errorCode;
-                            super.onError(percentage_e);
-                            if (percentage != 0) {
-                                ((BaseActivity) activity).showError(percentage);
+                        protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                            super.onError(error);
+                            if (errorCode != 0) {
+                                ((BaseActivity) activity).showError(errorCode);
                             }
                         }
                     }).get();
