@@ -365,8 +365,8 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                             }
 
                             @Override
-                            protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
-                                super.onError(errorCode_e);
+                            protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                                super.onError(error);
                                 hideBusyIndicator();
                                 // 703: the file no longer exists on the cloud
                                 if (errorCode == 703) {
@@ -439,8 +439,8 @@ public class CloudAlbumDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
-                    super.onError(errorCode_e);
+                protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                    super.onError(error);
                     Log.debug("errorCode: " + errorCode);
                     // 703: the file no longer exists on the cloud
                     if (errorCode == 703) {

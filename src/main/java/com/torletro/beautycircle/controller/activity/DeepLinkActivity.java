@@ -518,7 +518,7 @@ public class DeepLinkActivity extends BaseActivity {
             // The network result is chained into the same callback, so the live and detail
             // handling matches the local path.
             @Override
-            protected void onError(com.pf.common.utility.PromisedTask.TaskError error_e) { int error = error_e.errorCode;
+            protected void onError(com.pf.common.utility.PromisedTask.TaskError error) {
                 // If the post can't be loaded, fetch it from the network:
                 NetworkPost.queryCompletePost(null, postId, null)
                         .then(new PromisedTask<CompletePost, Void, Post>() {

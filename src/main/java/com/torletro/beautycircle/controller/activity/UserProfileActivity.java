@@ -855,7 +855,7 @@ public class UserProfileActivity extends BaseFbActivity {
             }
 
             @Override
-            protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
+            protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
                 // A failed server sign-out still closes the local sign-in and closes the screen,
                 // so logging out never leaves this screen stuck open.
                 Log.e("Force signOut, error: ", errorCode);

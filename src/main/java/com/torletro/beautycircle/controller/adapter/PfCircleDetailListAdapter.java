@@ -267,8 +267,8 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 }
 
                 @Override
-                protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
-                    super.onError(errorCode_e);
+                protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                    super.onError(error);
                     if (errorCode != 0)
                         ((BaseActivity) activity).showError(errorCode);
                 }
@@ -364,8 +364,8 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                 }
 
                 @Override
-                protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
-                    super.onError(errorCode_e);
+                protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                    super.onError(error);
                     if (errorCode != 0)
                         ((BaseActivity) activity).showError(errorCode);
                 }

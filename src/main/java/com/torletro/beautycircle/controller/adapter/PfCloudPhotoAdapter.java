@@ -258,8 +258,8 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
                 }
 
                 @Override
-                protected void onError(com.pf.common.utility.PromisedTask.TaskError errorCode_e) { int errorCode = errorCode_e.errorCode;
-                    super.onError(errorCode_e);
+                protected void onError(com.pf.common.utility.PromisedTask.TaskError error) { int errorCode = error.errorCode;
+                    super.onError(error);
                     // Error code 0 is not shown to the user.
                     if(errorCode != 0) {
                         ((BaseActivity)activity).showError(errorCode);
