@@ -40,7 +40,7 @@ public class BCNotificationActivity extends BaseActivity
                 e.printStackTrace();
                 // Any exception while parsing or opening the link opens the main screen with no
                 // tab chosen.
-                Intents.openMainActivity(this, (MainActivity.TabPage) null);
+                Intents.openMainActivity(this, null);
             }
         } else {
             // Skip deep link
