@@ -355,7 +355,7 @@ public class DeepLinkActivity extends BaseActivity {
                 source = "mkd";
                 new MkdWebPromoteEvent("join_now");
             }
-            Intents.openSignUpDialog(this, source, (String) null);
+            Intents.openSignUpDialog(this, source, null);
          } else if (r.host.equals(getString(R.string.bc_host_product))) {
             String bcSkuId = uri.getQueryParameter("bcSkuId");
             String itemGuid = uri.getQueryParameter("itemGuid");
