@@ -140,7 +140,7 @@ public class EditNotificationActivity extends BaseActivity {
                 // has already changed.
                 if (!TextUtils.isEmpty(token)) {
                     try {
-                        return (String) CircleRequestApi.updateNonNotifyTypes(token, types).get();
+                        return CircleRequestApi.updateNonNotifyTypes(token, types).get();
                     } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
                         e.printStackTrace();
                     }
