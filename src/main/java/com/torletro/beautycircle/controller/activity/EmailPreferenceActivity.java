@@ -67,7 +67,7 @@ public class EmailPreferenceActivity extends BaseActivity {
     private void submitEmail(boolean isSubscribe) {
         String email = emailInput.getText().toString();
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            ToastUtils.showText((CharSequence) getString(R.string.bc_register_error_invalid_email_format));
+            ToastUtils.showText(getString(R.string.bc_register_error_invalid_email_format));
         } else {
             NetworkUser.updateEmailSettings(AccountManager.getAccessToken(), email, isSubscribe, null, null);
         }
