@@ -82,7 +82,7 @@ public class KeyValueInfoActivity extends BaseInfoActivity {
             final ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             final ClipData clip = ClipData.newPlainText(null, String.valueOf(clipText));
             clipboard.setPrimaryClip(clip);
-            ToastUtils.showText((CharSequence) ("Copy Value to Clipboard: " + clipText));
+            ToastUtils.showText("Copy Value to Clipboard: " + clipText);
         }
     };
 
