@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -96,7 +95,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
                                     updateCommentCount(currentPost);
                                 }
                             });
-                            RefreshManager.likeRefresher.refresh((Bundle) null);
+                            RefreshManager.likeRefresher.refresh(null);
                         }
 
                         @Override
