@@ -57,11 +57,11 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                             ClipboardManager myClip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                             ClipData myClipData = ClipData.newPlainText(null, String.valueOf(obj));
                             myClip.setPrimaryClip(myClipData);
-                            ToastUtils.showText((CharSequence) ("Copy Value to Clipboard: " + obj));
+                            ToastUtils.showText("Copy Value to Clipboard: " + obj);
                         }
                     } else if (getString(R.string.bc_expert_preference_delete).equals(strName)) {
                         preferences.remove(tag);
-                        ToastUtils.showText((CharSequence) ("Key Removed: " + tag));
+                        ToastUtils.showText("Key Removed: " + tag);
                         // Rereads the preferences so the deleted key drops out of the list.
                         showFilteredList(filterText, true);
                     }
