@@ -219,7 +219,7 @@ public class UserProfileActivity extends BaseFbActivity {
             // Each link in the chain may be null. The delete page opens only when a non-empty URL
             // exists.
             if (ApiClient.userData != null && ApiClient.userData.user != null && !TextUtils.isEmpty(ApiClient.userData.user.deleteUser)) {
-                Intents.openWebPage((Context) UserProfileActivity.this, ApiClient.userData.user.deleteUser, 5);
+                Intents.openWebPage(UserProfileActivity.this, ApiClient.userData.user.deleteUser, 5);
             }
         }
     };
@@ -432,11 +432,11 @@ public class UserProfileActivity extends BaseFbActivity {
                             // pending server mode.
                             if (success) {
                                 onClose();
-                                ToastUtils.showText((CharSequence) String.format(Locale.getDefault(),
+                                ToastUtils.showText(String.format(Locale.getDefault(),
                                         getResources().getString(R.string.bc_user_profile_change_webserver_success),
                                         BcLib.getPendingServerMode()));
                             } else {
-                                ToastUtils.showText((CharSequence) String.format(Locale.getDefault(),
+                                ToastUtils.showText(String.format(Locale.getDefault(),
                                         getResources().getString(R.string.bc_user_profile_change_webserver_fail),
                                         BcLib.getPendingServerMode()));
                             }
