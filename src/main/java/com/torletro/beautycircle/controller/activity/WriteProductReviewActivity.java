@@ -544,7 +544,7 @@ public class WriteProductReviewActivity extends BaseActivity {
 
                 new AlertDialog.AndroidStyleBuilder(WriteProductReviewActivity.this)
                         .applyNoTitleStyle()
-                        .setNegativeButton(R.string.bc_post_cancel, (DialogInterface.OnClickListener) null)
+                        .setNegativeButton(R.string.bc_post_cancel, null)
                         .setPositiveButton(R.string.bc_post_delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -562,7 +562,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                                 hideWaiting();
                                                 // The refresh event lets post lists drop the deleted
                                                 // post.
-                                                RefreshManager.postRefreshEvent.notifyRefresh((Bundle) null);
+                                                RefreshManager.postRefreshEvent.notifyRefresh(null);
                                                 setResult(48257);
                                                 // super.handleBack closes the screen without the
                                                 // discard prompt.
@@ -849,7 +849,7 @@ public class WriteProductReviewActivity extends BaseActivity {
         if (!isFullReview) {
             // Rating-only mode sends just the star rating with no post id. With a zero rating no
             // request is made.
-            PromisedTask<?, ?, NetworkProduct.UpdateRatingResult> task = updateRating((Long) null);
+            PromisedTask<?, ?, NetworkProduct.UpdateRatingResult> task = updateRating(null);
             if (task != null) {
                 task.then(new PromisedTask.PromisedTaskCallback<NetworkProduct.UpdateRatingResult>() {
                     @Override
@@ -1318,7 +1318,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                                         .setTitleRes(R.string.bc_product_review_apply_pure_title)
                                                         .setMessageRes(R.string.bc_product_review_apply_pure_desc)
                                                         .show();
-                                                RefreshManager.postRefreshEvent.notifyRefresh((Bundle) null);
+                                                RefreshManager.postRefreshEvent.notifyRefresh(null);
                                             }
                                         }
                                     });
@@ -1408,7 +1408,7 @@ public class WriteProductReviewActivity extends BaseActivity {
                                     // not to the post update.
                                     protected void handleRatingUpdated(NetworkProduct.UpdateRatingResult result) {
                                         ToastUtils.showResource(R.string.bc_write_post_edit_success);
-                                        RefreshManager.postRefreshEvent.notifyRefresh((Bundle) null);
+                                        RefreshManager.postRefreshEvent.notifyRefresh(null);
                                         finishEditing(true);
                                     }
 
