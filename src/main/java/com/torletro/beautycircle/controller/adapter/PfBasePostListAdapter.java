@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.Html;
 import android.text.Layout;
 import android.text.Spannable;
@@ -1254,7 +1253,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
 
                 // Fired after the network call and the local count change are issued, so listeners
                 // see the updated Post object.
-                RefreshManager.likeRefreshEvent.fire((Bundle) null);
+                RefreshManager.likeRefreshEvent.fire(null);
             }
 
             @Override
@@ -1315,7 +1314,7 @@ public abstract class PfBasePostListAdapter extends PostPagingAdapter<PfBasePost
                     }
                 });
 
-                RefreshManager.likeRefreshEvent.fire((Bundle) null);
+                RefreshManager.likeRefreshEvent.fire(null);
             }
 
             @Override
