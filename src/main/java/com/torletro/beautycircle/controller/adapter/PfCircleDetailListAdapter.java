@@ -62,7 +62,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
                         AccountManager.getUserId());
                 break;
             case 3:
-                setCacheKey((String) null);
+                setCacheKey(null);
                 break;
         }
     }
