@@ -34,7 +34,7 @@ public class ProfileLooksAdapter extends PfBasePostListAdapter {
         this.userId = userId;
         this.analyticsSource = "profile_look";
         this.pageName = "MeLooks";
-        setFilter((String)null);
+        setFilter(null);
     }
 
     /**
