@@ -19,8 +19,7 @@ public class PfWebShopActivity extends BaseWebShopActivity {
     @Override
     public boolean isSupportedUri(Uri target) {
         // Always false: no URI is reported as supported by this screen.
-        boolean isSupport = false;
-        return isSupport;
+        return false;
     }
 
     public boolean shouldOverrideUrl(Uri uri) {
