@@ -248,8 +248,7 @@ public class UserProfileActivity extends BaseFbActivity {
             new AsyncTask<Void, Void, UserInfo>() {
                 @Override
                 protected UserInfo doInBackground(Void... params) {
-                    UserInfo info = AccountManager.getUserInfo();
-                    return info;
+                    return AccountManager.getUserInfo();
                 }
 
                 @Override
@@ -268,8 +267,7 @@ public class UserProfileActivity extends BaseFbActivity {
             new AsyncTask<Void, Void, UserInfo>() {
                 @Override
                 protected UserInfo doInBackground(Void... params) {
-                    UserInfo info = AccountManager.getUserInfo();
-                    return info;
+                    return AccountManager.getUserInfo();
                 }
 
                 @Override
