@@ -56,9 +56,7 @@ public class EventPostListAdapter extends PfBasePostListAdapter {
      * String concatenation prints null as "null", e.g. event 5 with source "x" gives "..._5_x".
      */
     private static String buildCacheKey(Long eventId, String eventSource) {
-        String cacheKey;
-        cacheKey = EventPostListAdapter.class.getName() + "_" + eventId + "_" + eventSource;
-        return cacheKey;
+        return EventPostListAdapter.class.getName() + "_" + eventId + "_" + eventSource;
     }
 
     /**
