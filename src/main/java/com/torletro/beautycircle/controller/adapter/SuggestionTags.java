@@ -50,8 +50,7 @@ public class SuggestionTags {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutResId, parent, false);
-            TagViewHolder holder = new TagViewHolder(itemView);
-            return holder;
+            return new TagViewHolder(itemView);
         }
 
         public int getSelectedPosition() {
