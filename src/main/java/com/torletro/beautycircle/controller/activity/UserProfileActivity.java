@@ -219,7 +219,7 @@ public class UserProfileActivity extends BaseFbActivity {
             // Each link in the chain may be null. The delete page opens only when a non-empty URL
             // exists.
             if (ApiClient.userData != null && ApiClient.userData.user != null && !TextUtils.isEmpty(ApiClient.userData.user.deleteUser)) {
-                Intents.openWebPage(UserProfileActivity.this, ApiClient.userData.user.deleteUser, 5);
+                Intents.openWebPage(UserProfileActivity.this, ApiClient.userData.user.deleteUser, Intents.WEB_PAGE_DELETE_ACCOUNT);
             }
         }
     };
