@@ -186,7 +186,7 @@ public class PfProductReviewActivity extends BaseArcMenuActivity {
                 @Override
                 public void onClick(View view) {
                     if (metaData.promotion.get(0).page != null) {
-                        Intents.openWebPage(PfProductReviewActivity.this, metaData.promotion.get(0).page.toString(), 2);
+                        Intents.openWebPage(PfProductReviewActivity.this, metaData.promotion.get(0).page.toString(), Intents.WEB_PAGE_OUTSIDE);
                         logEvent("banner");
                     }
                 }
