@@ -181,7 +181,7 @@ public class YcsShopFragment extends Fragment {
 
 
             webSettings = webView.getSettings();
-            if (Build.VERSION.SDK_INT >= 19 && PfCommon.isDebuggable()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && PfCommon.isDebuggable()) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
             webView.setWebViewClient(webViewClient);
