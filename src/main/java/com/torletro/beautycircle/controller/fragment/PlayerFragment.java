@@ -201,16 +201,16 @@ public class PlayerFragment extends Fragment implements VideoPlayerHelper.VideoP
     public static String stateName(int playbackState) {
         String text = "?";
         switch (playbackState) {
-            case 2:
+            case VideoPlayerHelper.STATE_BUFFERING:
                 text = "Buffering";
                 break;
-            case 4:
+            case VideoPlayerHelper.STATE_ENDED:
                 text = "Ended";
                 break;
-            case 1:
+            case VideoPlayerHelper.STATE_IDLE:
                 text = "Idle";
                 break;
-            case 3:
+            case VideoPlayerHelper.STATE_READY:
                 text = "Ready";
                 break;
         }
@@ -219,10 +219,10 @@ public class PlayerFragment extends Fragment implements VideoPlayerHelper.VideoP
 
     @Override
     public void onStateChanged(int playbackState) {
-        if (playbackState == 2) {
+        if (playbackState == VideoPlayerHelper.STATE_BUFFERING) {
             Log.debug(stateName(playbackState));
         }
-        if (playbackState == 3) {
+        if (playbackState == VideoPlayerHelper.STATE_READY) {
             // Mute is applied every time READY is reached, not once.
             if (getProfile().alwaysMute) {
                 videoPlayer.setMuted(true);
