@@ -354,9 +354,9 @@ public class BottomBarFragment extends Fragment {
             for (BaseScrollListener scrollListener : scrollListeners) {
                 scrollListener.onScrollStateChanged(view, scrollState);
             }
-            // 0 is the idle state. On entering any other state, the first position and child Y are
-            // recorded so the first onScroll delta is measured from where the gesture began.
-            if (scrollState == 0) {
+            // On entering any state but idle, the first position and child Y are recorded so the
+            // first onScroll delta is measured from where the gesture began.
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 scrollActive = false;
                 animateRestore(false);
             } else if (view != null) {
@@ -416,7 +416,7 @@ public class BottomBarFragment extends Fragment {
             for (BaseScrollListener scrollListener : scrollListeners) {
                 scrollListener.onScrollStateChanged(recyclerView, newState);
             }
-            if (newState == 0) {
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 scrollActive = false;
                 scrollingToTop = false;
                 animateRestore(false);
