@@ -81,7 +81,7 @@ public class PfCircleDetailListAdapter extends PfPagingArrayAdapter<CircleDetail
 
             // The special row types -200 and -201 take the whole row
             private boolean isFullSpan(int viewType) {
-                return viewType == -200 || viewType == -201;
+                return viewType == -200 || viewType == VIEW_TYPE_FOOTER;
             }
         });
         return layoutManager;

@@ -69,7 +69,7 @@ public class PfProductListAdapter extends PfPagingArrayAdapter {
                 // View types -200 and -201 fill the whole row
                 switch (getItemViewType(pos)) {
                     case -200:
-                    case -201:
+                    case VIEW_TYPE_FOOTER:
                         return 2;
 
                     default:

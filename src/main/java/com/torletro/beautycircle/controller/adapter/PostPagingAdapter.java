@@ -65,7 +65,7 @@ abstract public class PostPagingAdapter<VH extends RecyclerView.ViewHolder> exte
 	public void onViewAttachedToWindow(VH viewHolder) {
 		super.onViewAttachedToWindow(viewHolder);
 		// View type -201 spans the full row
-		if (viewHolder.getItemViewType() == -201) {
+		if (viewHolder.getItemViewType() == VIEW_TYPE_FOOTER) {
 			ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
 			// Only staggered-grid params are changed here; plain grids get their span through the
 			// lookup installed in a(RecyclerView).
@@ -86,7 +86,7 @@ abstract public class PostPagingAdapter<VH extends RecyclerView.ViewHolder> exte
                 @Override
                 public int getSpanSize(int position) {
                     int viewType = getItemViewType(position);
-                    if (viewType == -201) {
+                    if (viewType == VIEW_TYPE_FOOTER) {
                         return gridLayoutManager.getSpanCount();
                     }
                     return 1;
