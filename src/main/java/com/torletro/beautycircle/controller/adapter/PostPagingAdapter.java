@@ -68,7 +68,7 @@ abstract public class PostPagingAdapter<VH extends RecyclerView.ViewHolder> exte
 		if (viewHolder.getItemViewType() == VIEW_TYPE_FOOTER) {
 			ViewGroup.LayoutParams layoutParams = viewHolder.itemView.getLayoutParams();
 			// Only staggered-grid params are changed here; plain grids get their span through the
-			// lookup installed in a(RecyclerView).
+			// lookup installed in onAttachedToRecyclerView.
 			if (layoutParams != null && layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
 				((StaggeredGridLayoutManager.LayoutParams)layoutParams).setFullSpan(true);
 			}
