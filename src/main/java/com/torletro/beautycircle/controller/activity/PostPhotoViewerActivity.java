@@ -144,7 +144,7 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
     private boolean bottomBarVisible = true;
 
     /**
-     * Adds one photo per entry whose attachments pass b(). Null entries, null attachments and
+     * Adds one photo per entry whose attachments have a photo. Null entries, null attachments and
      * failing entries are skipped and not counted. Returns true even when the list is null,
      * leaving photos empty.
      */
