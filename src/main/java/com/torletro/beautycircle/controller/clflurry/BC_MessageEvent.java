@@ -23,13 +23,13 @@ public class BC_MessageEvent extends DeviceIdentity {
 
         public final String name;
 
-        Source (String str) {
-            this.name = str;
+        Source (String name) {
+            this.name = name;
         }
 
-        public static Source fromName(String str) {
+        public static Source fromName(String name) {
             for (Source c : Source.values()) {
-                if (c.name.equals(str)) {
+                if (c.name.equals(name)) {
                     return c;
                 }
             }
