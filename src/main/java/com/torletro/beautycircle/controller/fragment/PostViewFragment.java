@@ -219,9 +219,9 @@ public class PostViewFragment extends Fragment implements PostPageHost {
                     // trace process start
                     Log.debug("PostId = ", item.postId);
                     AccountManager.AccountSource source = AccountManager.getAccountSource();
-                    String str = (source == null) ? "none" : source.toString();
+                    String account = (source == null) ? "none" : source.toString();
                     String postType = LinkUtils.isVideo(item.getPost().getMediaUrl()) ? "video" : "image";
-                    new Share(str, BaseActivity.m_CountryCode, "visit", Long.toString(item.postId), postType,
+                    new Share(account, BaseActivity.m_CountryCode, "visit", Long.toString(item.postId), postType,
                             PostUtils.getCircleIds(item.getPost()));
                     if (!item.isLoaded()) {
                         item.load();
