@@ -52,12 +52,12 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
                     // differ. Copy reads the live value, so a key removed since listing copies
                     // nothing.
                     if (getString(R.string.bc_expert_preference_copy).equals(strName)) {
-                        Object obj = preferences.getAll().get(tag);
-                        if (obj != null) {
+                        Object value = preferences.getAll().get(tag);
+                        if (value != null) {
                             ClipboardManager myClip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData myClipData = ClipData.newPlainText(null, String.valueOf(obj));
+                            ClipData myClipData = ClipData.newPlainText(null, String.valueOf(value));
                             myClip.setPrimaryClip(myClipData);
-                            ToastUtils.showText("Copy Value to Clipboard: " + obj);
+                            ToastUtils.showText("Copy Value to Clipboard: " + value);
                         }
                     } else if (getString(R.string.bc_expert_preference_delete).equals(strName)) {
                         preferences.remove(tag);
@@ -109,8 +109,8 @@ public class PreferenceInfoActivity extends BaseInfoActivity {
         Map<String, ?> prefsMap = preferences.getAll();
         Map<String, ?> prefsSortedMap = new TreeMap<>(prefsMap);
         for (Map.Entry<String, ?> entry : prefsSortedMap.entrySet()) {
-            Object obj = entry.getValue();
-            preferenceMap.put(entry.getKey(), obj == null ? "[null]" : String.valueOf(obj));
+            Object value = entry.getValue();
+            preferenceMap.put(entry.getKey(), value == null ? "[null]" : String.valueOf(value));
         }
     }
 
