@@ -261,7 +261,7 @@ public class ConnectionHistoryActivity extends BaseActivity {
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long l) {
+        public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
             final RequestMetrics connection = (RequestMetrics)adapterView.getItemAtPosition(position);
             // Tapping a row opens the recorded URI, while the left panel copies the URI and the
             // web button shows its parameters.
