@@ -98,8 +98,8 @@ public class PfCloudPhotoAdapter extends PfPagingArrayAdapter {
     }
 
     @Override
-    public void bindViewHolder(Model model, int i, RecyclerView.ViewHolder viewHolder) {
-        bindItem((Cloud.CloudFile) model, i, (ItemViewHolder) viewHolder);
+    public void bindViewHolder(Model model, int position, RecyclerView.ViewHolder viewHolder) {
+        bindItem((Cloud.CloudFile) model, position, (ItemViewHolder) viewHolder);
     }
 
     @Override
