@@ -186,9 +186,9 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
     }
 
     @Override
-    public boolean onItemClick(View view, int i) {
-        if(adapter != null && adapter.getItem(i) instanceof AdvisorItem) {
-            AdvisorItem advisorItem = (AdvisorItem) adapter.getItem(i);
+    public boolean onItemClick(View view, int position) {
+        if(adapter != null && adapter.getItem(position) instanceof AdvisorItem) {
+            AdvisorItem advisorItem = (AdvisorItem) adapter.getItem(position);
             if(advisorItem != null && advisorItem.getBaInfo() != null) {
                 NetRequest callingHistoryRequest = new NetRequest("ymk://action_consult/calling_history?");
                 try {
