@@ -73,7 +73,7 @@ public class UserListFragment extends PostListBaseFragment {
     private final AdapterView.OnItemClickListener panelItemClickListener =
             new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     final UserInfo user = (UserInfo) view.getTag();
                     if (user != null) {
                         if (listType == NetworkUser.UserListType.BRAND) {
@@ -93,7 +93,7 @@ public class UserListFragment extends PostListBaseFragment {
     private final android.widget.AdapterView.OnItemClickListener gridItemClickListener =
             new android.widget.AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(android.widget.AdapterView<?> adapterView, View view, int position, long id) {
                     final UserInfo user = (UserInfo) view.getTag();
                     if (user != null) {
                         if (listType == NetworkUser.UserListType.BRAND) {
