@@ -442,9 +442,7 @@ public class HoroscopeFragment extends Fragment {
         private final Runnable rotateRunnable = new Runnable() {
             @Override
             public void run() {
-                boolean b = autoRotate;
-
-                if (!HoroscopeFragment.hasLoggedInUser() & b && isAdded() && !isRemoving()) {
+                if (!HoroscopeFragment.hasLoggedInUser() & autoRotate && isAdded() && !isRemoving()) {
                     // Nothing to rotate with zero or one page.
                     if (rotatePager.getAdapter().getCount() <= 1)
                         return;
