@@ -1325,10 +1325,10 @@ public class WriteProductReviewActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected void onError(int statueCode) {
-                            Log.error("Requesting createPosts error:", statueCode);
+                        protected void onError(int statusCode) {
+                            Log.error("Requesting createPosts error:", statusCode);
                             // The server status description is appended to the failure message.
-                            String message = getResources().getString(R.string.bc_write_post_message_create_post_fail) + NetworkUser.StatusCode.describe(statueCode);
+                            String message = getResources().getString(R.string.bc_write_post_message_create_post_fail) + NetworkUser.StatusCode.describe(statusCode);
                             new AlertDialog.AndroidStyleBuilder(WriteProductReviewActivity.this)
                                     .applyNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
@@ -1423,9 +1423,9 @@ public class WriteProductReviewActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onError(int statueCode) {
-                        Log.error("Requesting updatePosts error:", statueCode);
-                        String message = getResources().getString(R.string.bc_write_post_message_edit_post_fail) + NetworkUser.StatusCode.describe(statueCode);
+                    protected void onError(int statusCode) {
+                        Log.error("Requesting updatePosts error:", statusCode);
+                        String message = getResources().getString(R.string.bc_write_post_message_edit_post_fail) + NetworkUser.StatusCode.describe(statusCode);
                         new AlertDialog.AndroidStyleBuilder(WriteProductReviewActivity.this)
                                 .applyNoTitleStyle()
                                 .setPositiveButton(R.string.bc_dialog_button_ok, null)
@@ -1514,8 +1514,8 @@ public class WriteProductReviewActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onError(int statueCode) {
-                            Log.error(statueCode);
+                        public void onError(int statusCode) {
+                            Log.error(statusCode);
                             if (uploadTask != null) {
                                 uploadTask.cancel();
                                 uploadTask = null;
