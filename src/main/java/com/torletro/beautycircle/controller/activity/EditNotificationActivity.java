@@ -69,7 +69,7 @@ public class EditNotificationActivity extends BaseActivity {
                 Long userId = AccountManager.getUserId();
                 if (userId != null) {
                     try {
-                        return (NotificationSetting) CircleRequestApi.getNotificationSetting(userId).get();
+                        return CircleRequestApi.getNotificationSetting(userId).get();
                     } catch (CancellationException | com.pf.common.utility.PromisedTask.TaskError e) {
                         e.printStackTrace();
                     }
