@@ -603,7 +603,7 @@ public class DiscoverFragment extends PostListBaseFragment {
                 if (token != null && !token.isEmpty()) {
                     try {
                         UserInfo currentUser = AccountManager.getCurrentUser();
-                        result = currentUser != null ? (NotificationNew) CircleRequestApi.getNotificationNew(currentUser.id).get() : null;
+                        result = currentUser != null ? CircleRequestApi.getNotificationNew(currentUser.id).get() : null;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
