@@ -192,9 +192,9 @@ extends BaseActivity implements NetworkManager.StatusListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. The first press starts tracking so that onKeyUp sees
+        // The first press starts tracking so that onKeyUp sees
         // isTracking(); auto-repeats fall through to super.
-        if (keyCode == 4 && keyEvent.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             keyEvent.startTracking();
             return true;
         }
@@ -205,7 +205,7 @@ extends BaseActivity implements NetworkManager.StatusListener {
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent) {
         // Back is handled here only when no fragment is on the back stack and the press was
         // tracked and not cancelled; otherwise super pops the fragment.
-        if (keyCode == 4 && this.getFragmentManager().getBackStackEntryCount() == 0 && keyEvent.isTracking() && !keyEvent.isCanceled()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.getFragmentManager().getBackStackEntryCount() == 0 && keyEvent.isTracking() && !keyEvent.isCanceled()) {
             this.navigateBack();
             return true;
         }
