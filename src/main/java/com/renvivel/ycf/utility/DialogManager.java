@@ -9,6 +9,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -187,7 +188,7 @@ public final class DialogManager {
             }
             
             if (bTranslucent)
-                layout.setBackgroundColor(0);
+                layout.setBackgroundColor(Color.TRANSPARENT);
             else
                 layout.setBackgroundResource(R.color.dialog_background);
             
@@ -601,7 +602,7 @@ public final class DialogManager {
             return;
         
         // FragmentManager.isDestroyed() exists only from API 17. Older versions skip this check.
-        if (Build.VERSION.SDK_INT >= 17 && fm.isDestroyed())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && fm.isDestroyed())
             return;
         
         FragmentTransaction transaction = fm.beginTransaction();
@@ -795,10 +796,9 @@ public final class DialogManager {
         }
         
         dialog.getWindow().setWindowAnimations(0); // No Animation
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        // -1 is MATCH_PARENT for both width and height.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         dialog.setOnDismissListener(null);
@@ -976,9 +976,9 @@ public final class DialogManager {
                         });                        
                     }
                     
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    dialog.getWindow().setLayout(-1, -1);
+                    dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                     
                     // An outside touch never closes this dialog, whether or not the upgrade is
                     // forced.
