@@ -250,16 +250,15 @@ public final class DialogManager {
                 && ((BaseActivity) safeActivity).isActivityDestroyed()) || ((safeActivity instanceof BaseActivity) && ((BaseActivity) safeActivity).isActivityStopped())))
             return;
             
-        // Despite the name, this holds the destroyed state of a BaseActivity.
         // Activity.isFinishing() is checked on its own below.
-        boolean isFinishing = safeActivity instanceof BaseActivity ? ((BaseActivity) safeActivity).isActivityDestroyed() : false;
+        boolean isDestroyed = safeActivity instanceof BaseActivity ? ((BaseActivity) safeActivity).isActivityDestroyed() : false;
         View container = null;
         
         container = safeActivity.findViewById(R.id.dialogContainer);
         
         // The transaction and the view change are skipped when there is no fragment, no container,
         // or the activity is finishing or destroyed.
-        if (this.currentFragment != null && container != null && ! safeActivity.isFinishing() && ! isFinishing) {
+        if (this.currentFragment != null && container != null && ! safeActivity.isFinishing() && ! isDestroyed) {
             FragmentTransaction transaction = safeActivity.getFragmentManager().beginTransaction();
             
             transaction.remove(this.currentFragment);
