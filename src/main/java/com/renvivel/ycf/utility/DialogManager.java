@@ -651,8 +651,8 @@ public final class DialogManager {
     }
     
     public void showOkMessage(final Context ctx, final String message, final Runnable onOK) {
-        // The single OK button is passed in the cancel slot: title and first action are null, and
-        // onOK runs from the second listener.
+        // The single OK button is passed in the cancel slot: the OK text and first action are null,
+        // and onOK runs from the second listener.
         this.showConfirmDialog(ctx, message, null, null, 0, ctx.getString(R.string.dialog_Ok), onOK, R.color.dialog_ok_color);
     }
     
@@ -674,17 +674,16 @@ public final class DialogManager {
     
     public void showTwoButtonMessage(final Context ctx, final int msgID, 
             final int okTextID, final Runnable onOK, final int cancelTextID, final Runnable onCancel) {
-        // The OK label goes into the title argument of showConfirmDialog.
         this.showConfirmDialog(ctx, ctx.getString(msgID), ctx.getString(okTextID), onOK, 0, ctx.getString(cancelTextID), onCancel, R.color.dialog_ok_color);
     }
 
-    public void showConfirmDialog(final Context ctx, String message, String title, final Runnable onOK, final int okTextColorResId, String onCancelText, final Runnable onCancel, final int cancelTextCorlorResId) {
+    public void showConfirmDialog(final Context ctx, String message, String okText, final Runnable onOK, final int okTextColorResId, String onCancelText, final Runnable onCancel, final int cancelTextCorlorResId) {
         confirmDialog = new MessageDialog();
         this.showFragment(confirmDialog, ctx, true, true);
         
         // Each button closes the dialog before running its action, so an action that shows another
         // dialog is not closed right away.
-        confirmDialog.configure(ctx, message, title, new View.OnClickListener() {
+        confirmDialog.configure(ctx, message, okText, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closeDialog(ctx);
