@@ -55,7 +55,7 @@ public class ContentDeleter
         deleteTask.context = context;
         DialogManager dialogManager = Globals.getInstance().getSharedHelper();
         dialogManager.setCancelCallback(cancelListener);
-        dialogManager.showTextInputDialog(context, null, null);
+        dialogManager.showProgressFragment(context, null, null);
         deleteTask.execute();
     }
 

@@ -80,7 +80,7 @@ public final class DialogManager {
      * earlier fragment replaced by a later one is never tracked.
      */
     private Fragment currentFragment;
-    private ProgressDialogFragment inputDialog;
+    private ProgressDialogFragment progressDialog;
     private StatusManager statusManager;
     private MessageDialog confirmDialog;
     private MessageDialogFragment messageDialog;
@@ -275,16 +275,16 @@ public final class DialogManager {
         this.showing = false;
     }
 
-    public void showTextInputDialog(Context context, String title, String message) {
-        // Kept in a field so that setDialogProgress and setInputDialogValue can reach it later.
+    public void showProgressFragment(Context context, String title, String message) {
+        // Kept in a field so that setDialogProgress and setProgressCancelEnabled can reach it later.
         // Each call replaces the reference.
-        inputDialog = new ProgressDialogFragment();
+        progressDialog = new ProgressDialogFragment();
 
-        this.showFragment(inputDialog, context, false, false);
+        this.showFragment(progressDialog, context, false, false);
 
         // Title and message are set after showFragment, while the commit is still pending.
-        inputDialog.setTitle(title);
-        inputDialog.setMessage(message);
+        progressDialog.setTitle(title);
+        progressDialog.setMessage(message);
     }
 
     public void showTimedMessage(Context context, String message, long duration) {
@@ -459,7 +459,7 @@ public final class DialogManager {
     
     public void showRemovalDialog(Context ctx) {
         if (ctx != null)
-            this.showTextInputDialog(ctx, ctx.getString(R.string.Removal_Title), ctx.getString(R.string.Removal_Filling_Message));
+            this.showProgressFragment(ctx, ctx.getString(R.string.Removal_Title), ctx.getString(R.string.Removal_Filling_Message));
     }
     
     public void dismissOverlay(Context context) {
@@ -467,8 +467,8 @@ public final class DialogManager {
     }
     
     public void setDialogProgress(int progress) {
-        if (inputDialog != null)
-            inputDialog.setProgress(progress);
+        if (progressDialog != null)
+            progressDialog.setProgress(progress);
     }
 
     /**
@@ -577,9 +577,9 @@ public final class DialogManager {
         this.dialogsDisabled = value;
     }
 
-    public void setInputDialogValue(Boolean text) {
-        if (inputDialog != null)
-            inputDialog.setCancelEnabled(text);
+    public void setProgressCancelEnabled(Boolean enabled) {
+        if (progressDialog != null)
+            progressDialog.setCancelEnabled(enabled);
     }
     
     public interface Callback {
