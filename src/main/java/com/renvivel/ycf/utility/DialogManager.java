@@ -339,9 +339,9 @@ public final class DialogManager {
             messageDialog.applyParams(params);
     }
     
-    public void setMessageImage(Drawable id, String message) {
+    public void setMessageImage(Drawable icon, String message) {
         if (messageDialog != null)
-            messageDialog.setMessage(id, message);
+            messageDialog.setMessage(icon, message);
     }
 
     public void showSpringDialog(Context ctx, boolean bMax) {
