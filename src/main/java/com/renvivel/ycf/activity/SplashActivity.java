@@ -61,7 +61,7 @@ public class SplashActivity extends Activity
 {
     private static final String TAG = "SplashActivity";
     private static final String KEY_APP_VERSION_SPLASH_INIT_DONE = "KEY_APP_VERSION_SPLASH_INIT_DONE";
-    private static int REQUEST_REQUEST_OPENING_TUTORIAL = 1000;
+    private static int REQUEST_BENCHMARK = 1000;
     // Set once the runtime permission request has been launched
     private static boolean permissionsRequested;
 
@@ -358,7 +358,7 @@ public class SplashActivity extends Activity
     {
         if (PreferenceHelper.isBenchmarkNeeded())
         {
-            startActivityForResult(new Intent(getApplicationContext(), FunCamBenchmarkActivity.class), REQUEST_REQUEST_OPENING_TUTORIAL);
+            startActivityForResult(new Intent(getApplicationContext(), FunCamBenchmarkActivity.class), REQUEST_BENCHMARK);
             return true;
         }
 
@@ -800,7 +800,7 @@ public class SplashActivity extends Activity
 
         switch (requestCode)
         {
-        // This must match REQUEST_REQUEST_OPENING_TUTORIAL (1000), the code used to start the
+        // This must match REQUEST_BENCHMARK (1000), the code used to start the
         // benchmark in gotoBenchmark.
         case 1000:
             finishSplash();
