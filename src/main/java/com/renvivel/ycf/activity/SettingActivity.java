@@ -175,7 +175,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
                             // and up, only a warning is shown and nothing is saved. Below API 19,
                             // it saves only if storage is mounted.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                                if (Build.VERSION.SDK_INT > 19 && Exporter.isExternalStorageMounted()) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && Exporter.isExternalStorageMounted()) {
                                     confirmSavePath(savePathOptions[which]);
                                     return;
                                 }

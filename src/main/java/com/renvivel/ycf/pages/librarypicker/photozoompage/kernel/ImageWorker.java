@@ -87,7 +87,7 @@ public abstract class ImageWorker {
             // Set the loading background if specified;
             if (loadingBackground != null) {
             	// setBackground exists from API 16; older devices use setBackgroundDrawable.
-            	if (Build.VERSION.SDK_INT >= 16) {
+            	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             		imageView.setBackground(loadingBackground);
             	} else {
             		imageView.setBackgroundDrawable(loadingBackground);
@@ -358,7 +358,7 @@ public abstract class ImageWorker {
             	background = new BitmapDrawable(resources, loadingBitmap);
             }
             
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             	imageView.setBackground(background);
             } else {
             	imageView.setBackgroundDrawable(background);
