@@ -816,7 +816,7 @@ public final class Globals extends MultiDexApplication {
     private static String regressorDir;
     public static String davinciDir;
     public static Map<String, String> modelPaths = new HashMap<String, String>();
-    private ContentDeleter resourceHelper;
+    private ContentDeleter contentDeleter;
 
     private Bitmap birdViewBitmap;
 
@@ -1156,11 +1156,11 @@ public final class Globals extends MultiDexApplication {
         }
     }
 
-    public synchronized ContentDeleter getResourceHelper() {
-        if (resourceHelper == null) {
-            return resourceHelper = new ContentDeleter();
+    public synchronized ContentDeleter getContentDeleter() {
+        if (contentDeleter == null) {
+            return contentDeleter = new ContentDeleter();
         }
-        return resourceHelper;
+        return contentDeleter;
     }
 
     public static String getFilesDirPath() {

@@ -617,7 +617,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
                         // at the same point.
                         buffer.release();
                         bitmap.recycle();
-                        Globals.getInstance().getResourceHelper().clear();
+                        Globals.getInstance().getContentDeleter().clear();
                         callback.onComplete();
                         StatusManager.getInstance().logUndoRedoState();
                         frameViewer.clearTextViews();

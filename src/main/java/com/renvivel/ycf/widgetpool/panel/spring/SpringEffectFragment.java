@@ -456,7 +456,7 @@ public class SpringEffectFragment extends BaseEffectFragment implements GPUImage
 
     @Override
     public void onClose() {
-        Globals.getInstance().getResourceHelper().clear();
+        Globals.getInstance().getContentDeleter().clear();
         resetToolBars();
     }
 
