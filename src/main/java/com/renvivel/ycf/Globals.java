@@ -2019,14 +2019,14 @@ public final class Globals extends MultiDexApplication {
         }
     }
 
-    private LocationHelper locationManager;
+    private LocationHelper locationHelper;
 
-    public LocationHelper getLocationManager() {
-        if (locationManager == null) {
-            locationManager = new LocationHelper(getInstance());
-            Log.error(TAG, "mLocationManager instance :" + Integer.toString(locationManager.hashCode(), 16));
+    public LocationHelper getLocationHelper() {
+        if (locationHelper == null) {
+            locationHelper = new LocationHelper(getInstance());
+            Log.error(TAG, "mLocationManager instance :" + Integer.toString(locationHelper.hashCode(), 16));
         }
-        return locationManager;
+        return locationHelper;
     }
 
     /**

@@ -407,7 +407,7 @@ public class Exporter {
             listener.onError(new Error(Error.JavaError.NoBuffer));
             return;
         }
-        final Location location = gps ? Globals.getInstance().getLocationManager().getLocation() : null;
+        final Location location = gps ? Globals.getInstance().getLocationHelper().getLocation() : null;
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
