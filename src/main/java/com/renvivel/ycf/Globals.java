@@ -724,8 +724,7 @@ public final class Globals extends MultiDexApplication {
         String version = com.renvivel.ycf.kernelctrl.PreferenceHelper.getString(key_lastAppVersionForModel, "");
         String curVersion = BuildInfo.getVersionName();
         if (curVersion.equalsIgnoreCase(version)) {
-            boolean isVenusModelNeedToCompareMD5 = !com.renvivel.ycf.kernelctrl.PreferenceHelper.getBoolean(key_model_compare_md5, false);
-            return isVenusModelNeedToCompareMD5;
+            return !com.renvivel.ycf.kernelctrl.PreferenceHelper.getBoolean(key_model_compare_md5, false);
         } else {
             return true;
         }
@@ -997,8 +996,7 @@ public final class Globals extends MultiDexApplication {
                     md5 = FileUtils2.computeAssetMd5(
                             Globals.getInstance().getApplicationContext(),
                             assetModelPath);
-                    String assetModelMD5 = md5;
-                    needToCopy = !assetModelMD5.equals(FileUtils2.computeFileMd5(davinciModelPath));
+                    needToCopy = !md5.equals(FileUtils2.computeFileMd5(davinciModelPath));
                 } else {
                     needToCopy = false;
                 }
@@ -1109,8 +1107,7 @@ public final class Globals extends MultiDexApplication {
                     md5 = FileUtils2.computeAssetMd5(
                             Globals.getInstance().getApplicationContext(),
                             assetModelPath);
-                    String assetModelMD5 = md5;
-                    needToCopy = !assetModelMD5.equals(FileUtils2.computeFileMd5(alignModelPath));
+                    needToCopy = !md5.equals(FileUtils2.computeFileMd5(alignModelPath));
                 } else {
                     needToCopy = false;
                 }
@@ -1596,11 +1593,9 @@ public final class Globals extends MultiDexApplication {
     public Pair<Long, TemplateIdListResponse> getCacheEntryPair(TemplateQuery key, int start, int count) {
         if (cacheEntries == null || !cacheEntries.containsKey(key))
             return null;
-        Pair<Long, TemplateIdListResponse> ret;
         CacheEntry entry = cacheEntries.get(key);
 
-        ret = Pair.create(entry.timestamp, entry.getRange(start, count));
-        return ret;
+        return Pair.create(entry.timestamp, entry.getRange(start, count));
     }
 
     class CacheEntry {
@@ -1773,7 +1768,7 @@ public final class Globals extends MultiDexApplication {
         // With 4 cores that gives 5 core threads. Threads 6 to 9 start only after 128 tasks are
         // already waiting. Once 9 threads are busy and the queue is full, a new task is rejected
         // with RejectedExecutionException, which is the executor's default policy.
-        final ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
+        return new ThreadPoolExecutor(
                 numberOfCores + 1,
                 numberOfCores * 2 + 1,
                 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(128),
@@ -1784,7 +1779,6 @@ public final class Globals extends MultiDexApplication {
                         return new Thread(task, "AsyncTask #" + threadNumber.getAndIncrement());
                     }
                 });
-        return threadPoolExecutor;
     }
 
     public static void upgradeDatabaseAsync() {
