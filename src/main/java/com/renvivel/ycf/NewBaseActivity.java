@@ -214,7 +214,7 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
         private boolean paused;
         private boolean stateSaved;
 
-        protected final ClickThrottle busyCounter = new ClickThrottle();
+        protected final ClickThrottle throttle = new ClickThrottle();
 
         private BusyIndicatorDialog busyDialog;
         private int busyCount;
@@ -591,7 +591,7 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
         @Override
         public ClickThrottle getThrottle()
         {
-            return busyCounter;
+            return throttle;
         }
 
         /**
