@@ -12,7 +12,7 @@ import android.view.WindowManager;
 public class ConfigurableDialogFragment extends DialogFragment {
 
     public static interface DestroyViewCallback {
-        void onDestroyView2();
+        void onDialogViewDestroyed();
     }
 
     public static class SimpleDismissListener implements DialogInterface.OnDismissListener {
@@ -70,7 +70,7 @@ public class ConfigurableDialogFragment extends DialogFragment {
 	public void onDestroyView() {
     	super.onDestroyView();
     	if (destroyViewCallback != null) {
-    	    destroyViewCallback.onDestroyView2();
+    	    destroyViewCallback.onDialogViewDestroyed();
         }
     }
 
