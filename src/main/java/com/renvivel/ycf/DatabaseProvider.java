@@ -22,7 +22,7 @@ public class DatabaseProvider
 {
     private static DatabaseOpenHelper mainDbHelper;
     private static SQLiteDatabase readableDb, writableDb;
-    private static AlbumDao imageStore;
+    private static AlbumDao albumDao;
     private static CacheStore cacheStore;
     private static MediaStoreHelper settingsStore;
     private static ImageDao imageDao;
@@ -88,13 +88,13 @@ public class DatabaseProvider
         return writableDb;
     }
 
-    public static synchronized AlbumDao getImageStore()
+    public static synchronized AlbumDao getAlbumDao()
     {
-        if (imageStore == null)
+        if (albumDao == null)
         {
-            imageStore = new AlbumDao();
+            albumDao = new AlbumDao();
         }
-        return imageStore;
+        return albumDao;
     }
 
     public static synchronized CacheStore getCacheStore()

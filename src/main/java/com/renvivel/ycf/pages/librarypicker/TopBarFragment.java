@@ -186,7 +186,7 @@ public class TopBarFragment extends Fragment implements StatusManager.CounterLis
         // or null name falls back to the "All Photos" string.
         if (titleView != null && bufferId != -1L) {
             String bucketDisplayName = null;
-            Album album = DatabaseProvider.getImageStore().getAlbum(bufferId);
+            Album album = DatabaseProvider.getAlbumDao().getAlbum(bufferId);
 
             if (album != null) {
                 bucketDisplayName = album.getDisplayName();

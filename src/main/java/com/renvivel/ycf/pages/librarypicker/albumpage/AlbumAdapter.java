@@ -64,7 +64,7 @@ public class AlbumAdapter extends BaseAdapter {
             protected ArrayList<AlbumItem> doInBackground(Void... arg) {
                 ArrayList<AlbumItem> albumItems = new ArrayList<>();
                 ImageDao imageDao = DatabaseProvider.getImageDao();
-                AlbumDao albumStore = DatabaseProvider.getImageStore();
+                AlbumDao albumStore = DatabaseProvider.getAlbumDao();
 
                 List<Album> albums = albumStore.getAlbums(true);
                 // The default album is put at index 0 so it is always the first row.

@@ -57,7 +57,7 @@ public class PhotoAdapter extends BaseAdapter {
                 ArrayList<PhotoItem> photoItems = new ArrayList<>();
                 ImageDao imageDao = DatabaseProvider.getImageDao();
 
-                for (long photoId : DatabaseProvider.getImageStore().getPhotoIds(albumId)) {
+                for (long photoId : DatabaseProvider.getAlbumDao().getPhotoIds(albumId)) {
                     try {
                         long imageId = imageDao.queryImageId(photoId);
                         // -1 means the photo has no image id yet; one is inserted so every item
