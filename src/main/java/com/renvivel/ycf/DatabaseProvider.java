@@ -24,7 +24,7 @@ public class DatabaseProvider
     private static SQLiteDatabase readableDb, writableDb;
     private static AlbumDao albumDao;
     private static CacheStore cacheStore;
-    private static MediaStoreHelper settingsStore;
+    private static MediaStoreHelper mediaStoreHelper;
     private static ImageDao imageDao;
     private static MiscStore miscStore;
     private static String developSettingKey;
@@ -106,13 +106,13 @@ public class DatabaseProvider
         return cacheStore;
     }
 
-    public static synchronized MediaStoreHelper getSettingsStore()
+    public static synchronized MediaStoreHelper getMediaStoreHelper()
     {
-        if (settingsStore == null)
+        if (mediaStoreHelper == null)
         {
-            settingsStore = new MediaStoreHelper();
+            mediaStoreHelper = new MediaStoreHelper();
         }
-        return settingsStore;
+        return mediaStoreHelper;
     }
 
     public static synchronized ImageDao getImageDao()
@@ -136,7 +136,7 @@ public class DatabaseProvider
 
     public static MediaStoreHelper getMediaStoreDao()
     {
-        return getSettingsStore();
+        return getMediaStoreHelper();
     }
 
     public static synchronized MiscStore getMiscStore()

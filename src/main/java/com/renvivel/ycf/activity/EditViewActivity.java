@@ -707,7 +707,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 					return;
 				}
 
-				MediaStoreHelper h = DatabaseProvider.getSettingsStore();
+				MediaStoreHelper h = DatabaseProvider.getMediaStoreHelper();
 				Long imageId = h.getIdByPath(path);
 
 				// A known path either has no media info, in which case the URI is decoded straight

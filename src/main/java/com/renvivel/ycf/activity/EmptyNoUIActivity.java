@@ -118,10 +118,10 @@ public class EmptyNoUIActivity extends BaseActivity {
     private void resolveMedia() {
         // This local shadows the field: the settings-store id found here is used for the lookups,
         // while the field receives the id from the image DAO.
-        Long mediaId = DatabaseProvider.getSettingsStore().findIdByUri(photoUri);
+        Long mediaId = DatabaseProvider.getMediaStoreHelper().findIdByUri(photoUri);
         if (mediaId != null) { // Already known to the media database
             scanRequired = false;
-            itemId = DatabaseProvider.getSettingsStore().getAlbumId(mediaId);
+            itemId = DatabaseProvider.getMediaStoreHelper().getAlbumId(mediaId);
             this.mediaId = DatabaseProvider.getImageDao().findMediaId(mediaId);
         } else { // Not known yet, scan the file first
             // Set before the scan starts so openCollageView skips its synchronous steps. The scan
@@ -131,14 +131,14 @@ public class EmptyNoUIActivity extends BaseActivity {
                     new String[]{photoUri.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
-                            final Long mediaId = uri != null ? DatabaseProvider.getSettingsStore().findIdByUri(uri) : null;
+                            final Long mediaId = uri != null ? DatabaseProvider.getMediaStoreHelper().findIdByUri(uri) : null;
                             if (mediaId == null) {
                                 finish();
                                 return;
                             }
                             EmptyNoUIActivity.this.mediaId = DatabaseProvider.getImageDao().findMediaId(mediaId);
                             DatabaseProvider.getImageDao().touch(EmptyNoUIActivity.this.mediaId);
-                            itemId = DatabaseProvider.getSettingsStore().getAlbumId(mediaId);
+                            itemId = DatabaseProvider.getMediaStoreHelper().getAlbumId(mediaId);
 
                             prepareFaceDetect(EmptyNoUIActivity.this.mediaId);
                             showCollageItem();

@@ -828,10 +828,10 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
 
             // An image already in the store uses its stored bucket and image ids. An unknown file
             // is scanned first, and the ids are read in the scan callback.
-            final Long imageid = DatabaseProvider.getSettingsStore().getIdByUri(imageUri);
+            final Long imageid = DatabaseProvider.getMediaStoreHelper().getIdByUri(imageUri);
 
             if (imageid != null) {
-                Long bucketid = DatabaseProvider.getSettingsStore().getAlbumId(imageid);
+                Long bucketid = DatabaseProvider.getMediaStoreHelper().getAlbumId(imageid);
                 long newid = DatabaseProvider.getImageDao().getImageId(imageid);
 
                 if (newid != -1L && bucketid != null) {
@@ -844,7 +844,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
-                                Long fileId = uri != null ? DatabaseProvider.getSettingsStore().getIdByUri(uri) : null;
+                                Long fileId = uri != null ? DatabaseProvider.getMediaStoreHelper().getIdByUri(uri) : null;
                                 if (fileId == null) {
                                     Log.error(TAG, "[onScanCompleted] no id for scanned file");
                                     return;
@@ -852,7 +852,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
 
                                 long newId = DatabaseProvider.getImageDao().getImageId(fileId);
                                 DatabaseProvider.getImageDao().refreshImage(newId);
-                                Long albumId = DatabaseProvider.getSettingsStore().getAlbumId(fileId);
+                                Long albumId = DatabaseProvider.getMediaStoreHelper().getAlbumId(fileId);
                                 if (albumId == null) {
                                     Log.error(TAG, "[onScanCompleted] no album id for scanned file");
                                     return;

@@ -304,7 +304,7 @@ public class ShareAdapter2 extends BaseAdapter {
                     // nothing is launched and the call still succeeds.
                     if (mediaUris.size() == 1) {
                         final Uri media0 = mediaUris.get(0);
-                        final MediaStoreHelper store = DatabaseProvider.getSettingsStore();
+                        final MediaStoreHelper store = DatabaseProvider.getMediaStoreHelper();
                         final long id = store.getIdByPath(media0.getPath());
                         if (id > -1) {
                             final long albumId2 = store.getAlbumId(id);
@@ -346,7 +346,7 @@ public class ShareAdapter2 extends BaseAdapter {
                 } else if (actionType == ShareActionProvider.ShareActionType.Scene) {
                     if (mediaUris.size() == 1) {
                         final Uri media0 = mediaUris.get(0);
-                        final MediaStoreHelper store = DatabaseProvider.getSettingsStore();
+                        final MediaStoreHelper store = DatabaseProvider.getMediaStoreHelper();
                         final long id = store.getIdByPath(media0.getPath());
                         // Both a stored id and a saved time are required. The image is selected by
                         // saved time, not by that id.

@@ -61,7 +61,7 @@ public class PhotoItemView extends ItemView {
             LibraryViewFragment pickerFrag = (LibraryViewFragment) ((LibraryPickerActivity) context).getFragmentManager().findFragmentById(R.id.fragment_library_view);
             // The buffer id is looked up by image id, but the zoom view gets the photo id; a null
             // lookup result throws on longValue.
-            long bufferId = DatabaseProvider.getSettingsStore().getAlbumId(photo.getPhotoId()).longValue();
+            long bufferId = DatabaseProvider.getMediaStoreHelper().getAlbumId(photo.getPhotoId()).longValue();
             pickerFrag.showZoomView(bufferId, photo.getPhotoId());
         }
     };
