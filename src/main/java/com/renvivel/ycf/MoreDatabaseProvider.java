@@ -18,7 +18,7 @@ public class MoreDatabaseProvider
     private static MoreDatabaseHelper moreHelper;
     private static SQLiteDatabase moreReadableDb, moreWritableDb;
 
-    private static TemplateFileInfoDao mediaDao;
+    private static TemplateFileInfoDao templateFileInfoDao;
     private static TemplateMetadataDao albumDao;
     private static com.renvivel.ycf.database.more.notice.NoticeDao tagDao;
     private static com.renvivel.ycf.database.more.timestamp.SkuDao faceDao;
@@ -55,13 +55,13 @@ public class MoreDatabaseProvider
         return moreWritableDb;
     }
 
-    public static synchronized TemplateFileInfoDao getMediaDao()
+    public static synchronized TemplateFileInfoDao getTemplateFileInfoDao()
     {
-        if (mediaDao == null)
+        if (templateFileInfoDao == null)
         {
-            mediaDao = new TemplateFileInfoDao();
+            templateFileInfoDao = new TemplateFileInfoDao();
         }
-        return mediaDao;
+        return templateFileInfoDao;
     }
 
     public static MoreDatabaseProvider getInstance()

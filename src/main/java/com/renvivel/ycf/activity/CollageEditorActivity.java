@@ -283,7 +283,7 @@ public class CollageEditorActivity extends BaseActivity {
 
     private class UploadHandler implements HttpServerRequestCallback {
         private FileOutputStream outputStream = null;
-        private TemplateFileInfoDao dao = MoreDatabaseProvider.getMediaDao();
+        private TemplateFileInfoDao dao = MoreDatabaseProvider.getTemplateFileInfoDao();
         private long lastTid;
         
         protected UploadHandler() {
@@ -783,7 +783,7 @@ public class CollageEditorActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     TemplateItem item = getItem(position);
-                    MoreDatabaseProvider.getMediaDao().delete(item.tid);
+                    MoreDatabaseProvider.getTemplateFileInfoDao().delete(item.tid);
                     PathUtils.deleteRecursively(new File(item.folderPath));
                     reloadTemplates();
                 }

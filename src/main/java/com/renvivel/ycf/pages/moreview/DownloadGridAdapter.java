@@ -91,7 +91,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             itemLayoutRes = R.layout.download_frame_full_grid_item;
         }
         badgeViewType = MoreViewHelper.getBadgeViewType(this.category.getCategoryType());
-        downloadedStore = MoreDatabaseProvider.getMediaDao();
+        downloadedStore = MoreDatabaseProvider.getTemplateFileInfoDao();
         networkManager = NetworkManager.getInstance();
         categoryType = _categoryType;
 

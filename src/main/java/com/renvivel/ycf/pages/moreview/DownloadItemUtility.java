@@ -335,7 +335,7 @@ final class DownloadItemUtility {
         this.categoryProvider = categoryProvider;
 
         this.imageLoader = ActivityPhotoZoom.forActivity((Activity) context);
-        this.templateStore = com.renvivel.ycf.MoreDatabaseProvider.getMediaDao();
+        this.templateStore = com.renvivel.ycf.MoreDatabaseProvider.getTemplateFileInfoDao();
         this.templateRepository = com.renvivel.ycf.MoreDatabaseProvider.getAlbumDao();
         templateCache = new HashMap<>();
         categoryCache = new HashMap<>();

@@ -236,7 +236,7 @@ public class TextBubbleParser
 
         List<TextBubbleItem> result = new ArrayList<>();
         TemplateQuery query = new TemplateQuery(OrderType.Download, CategoryType.BUBBLETEXT);
-        TemplateFileInfoDao mediaDao = MoreDatabaseProvider.getMediaDao();
+        TemplateFileInfoDao mediaDao = MoreDatabaseProvider.getTemplateFileInfoDao();
         TemplateMetadataDao albumDao = MoreDatabaseProvider.getAlbumDao();
 
         // The count is read once before the loop. Null rows are skipped.
@@ -285,7 +285,7 @@ public class TextBubbleParser
     {
         // The list must really be an ArrayList. New ids continue from its last element, so [3, 7]
         // gives 8, 9 and so on, starting at 1 when the list is empty.
-        ArrayList<Long> originalTemplateIds = (ArrayList<Long>) MoreDatabaseProvider.getMediaDao().getAllIds();
+        ArrayList<Long> originalTemplateIds = (ArrayList<Long>) MoreDatabaseProvider.getTemplateFileInfoDao().getAllIds();
         long lastId = (originalTemplateIds.size() > 0) ? originalTemplateIds.get(originalTemplateIds.size() - 1) : 0L;
 
         String folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/acmesoft/ypf/textbubble/";
@@ -317,7 +317,7 @@ public class TextBubbleParser
     public static void removeBubble(long templateId)
     {
         // Deletes only from the media DAO.
-        TemplateFileInfoDao mediaDao = MoreDatabaseProvider.getMediaDao();
+        TemplateFileInfoDao mediaDao = MoreDatabaseProvider.getTemplateFileInfoDao();
         mediaDao.delete(templateId);
     }
 

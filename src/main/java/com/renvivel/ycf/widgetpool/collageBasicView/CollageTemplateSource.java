@@ -134,7 +134,7 @@ public class CollageTemplateSource
 
     private void loadDownloaded(CollageTemplateParser parser)
     {
-        TemplateFileInfoDao dao = MoreDatabaseProvider.getMediaDao();
+        TemplateFileInfoDao dao = MoreDatabaseProvider.getTemplateFileInfoDao();
         for (CollageType collageType : new CollageType[]{CollageType.CLASSIC, CollageType.MODERN}) {
             for (CollageLayoutType layout : CollageLayoutType.values()) {
                 TemplateQuery query = new TemplateQuery(OrderType.New, CategoryType.COLLAGES, collageType, layout);
@@ -268,7 +268,7 @@ public class CollageTemplateSource
             return;
         }
         TemplateItem item = items.remove(index);
-        MoreDatabaseProvider.getMediaDao().delete(item.tid);
+        MoreDatabaseProvider.getTemplateFileInfoDao().delete(item.tid);
         FileUtils2.delete(new File(item.folderPath));
     }
 

@@ -149,7 +149,7 @@ public class FrameCtrl {
         // This runs before any frame is built; the rest of the constructor depends on it.
         CollageFrameTemplate.copyFrameFiles();
 
-        frameDb = MoreDatabaseProvider.getMediaDao();
+        frameDb = MoreDatabaseProvider.getTemplateFileInfoDao();
         favoriteDb = MoreDatabaseProvider.getAlbumDao();
         frameMetaDb = MoreDatabaseProvider.getPathDao();
 

@@ -109,7 +109,7 @@ public class SceneTemplateSource {
      * call.
      */
     private SceneTemplateSource() {
-        contentStore = MoreDatabaseProvider.getMediaDao();
+        contentStore = MoreDatabaseProvider.getTemplateFileInfoDao();
         favoriteStore = MoreDatabaseProvider.getAlbumDao();
         loadTemplates();
     }

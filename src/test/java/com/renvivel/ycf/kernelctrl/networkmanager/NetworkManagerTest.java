@@ -231,7 +231,7 @@ public class NetworkManagerTest {
         networkManager.downloadTemplate(7201, sticker, null);
         assertEquals(7201L, (long) await(done));
         // Its TemplateFileInfo row points at the folder the zip was unzipped into.
-        TemplateRecord row = MoreDatabaseProvider.getMediaDao().findById(7201);
+        TemplateRecord row = MoreDatabaseProvider.getTemplateFileInfoDao().findById(7201);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(row.getFolderPath(), "frame.png").toPath()));
     }
 
@@ -260,7 +260,7 @@ public class NetworkManagerTest {
         });
         networkManager.downloadTemplate(7301, sticker, null);
         assertEquals(7301L, (long) await(failed));
-        assertFalse(MoreDatabaseProvider.getMediaDao().exists(7301));
+        assertFalse(MoreDatabaseProvider.getTemplateFileInfoDao().exists(7301));
     }
 
     @Test

@@ -76,11 +76,11 @@ public class SceneJobTest {
         assertTrue(SceneTemplateSource.copySceneAssets(0));
         // A downloaded scene whose folder was deleted (by a storage cleaner, say) while its download record stayed.
         File gone = new File(Globals.getInstance().getFilesDir(), "scene_9101");
-        MoreDatabaseProvider.getMediaDao().insert(new TemplateRecord(9101, 0, new UnzippedImageChefMetadata(gone.getPath(), 1.0),
+        MoreDatabaseProvider.getTemplateFileInfoDao().insert(new TemplateRecord(9101, 0, new UnzippedImageChefMetadata(gone.getPath(), 1.0),
                 new CategoryWeight(CategoryType.IMAGECHEFS, 1.0), CollageType.NONE, CollageLayoutType.NONE, "g9101"));
         SceneTemplateSource source = SceneTemplateSource.getInstance();
         source.reloadDownloadedTemplates();
-        MoreDatabaseProvider.getMediaDao().delete(9101);
+        MoreDatabaseProvider.getTemplateFileInfoDao().delete(9101);
         assertTrue(source.templates.isEmpty());
     }
 }

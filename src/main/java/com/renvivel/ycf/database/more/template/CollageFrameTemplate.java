@@ -161,7 +161,7 @@ public class CollageFrameTemplate extends TemplateRecord
 			long[] needChangeFramesIds = {3203091,3203090,3203089,3203088,3203087,3203083,3203086,3203085,3203082,3203084};
 			String[] framesFileNames = {"frame21.png","frame22.png","frame23.png","frame24.png","frame25.png","frame26.png","frame27.png","frame28.png","frame29.png","frame30.png"};
 			
-			TemplateFileInfoDao dao = MoreDatabaseProvider.getMediaDao();
+			TemplateFileInfoDao dao = MoreDatabaseProvider.getTemplateFileInfoDao();
 			for (int i=0; i<needChangeFramesIds.length; i++) {
 				long id = needChangeFramesIds[i];
 				TemplateRecord frame = null;

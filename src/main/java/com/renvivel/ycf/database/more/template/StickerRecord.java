@@ -135,7 +135,7 @@ public class StickerRecord {
 
     /** Whether its files are downloaded (it has a TemplateFileInfo row). */
     public boolean isDownloaded() {
-        return MoreDatabaseProvider.getMediaDao().exists(getTemplateId());
+        return MoreDatabaseProvider.getTemplateFileInfoDao().exists(getTemplateId());
     }
 
     public boolean isBuiltIn() {

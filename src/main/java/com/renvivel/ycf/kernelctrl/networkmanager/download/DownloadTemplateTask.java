@@ -335,7 +335,7 @@ public class DownloadTemplateTask extends DownloadUriTask implements Timestamped
         final CategoryWeight categoryWeight = new CategoryWeight(categoryType, metadata.getVersion());
 
         TemplateRecord rec = new TemplateRecord(id, acquiredTime, metadata, categoryWeight, collageType, collageLayoutType, templateInfo.getSubId());
-        MoreDatabaseProvider.getMediaDao().insert(rec);
+        MoreDatabaseProvider.getTemplateFileInfoDao().insert(rec);
     }
 
     public DownloadTemplateTask(final NetworkManager networkManager, final StickerRecord templateInfo) throws IOException{

@@ -106,7 +106,7 @@ public final class PreParsePresetSettingTask implements NetworkManager.Completio
         loadSampleEffects(effectMode);
         loadBuiltInPresets();
 
-        final int count = MoreDatabaseProvider.getMediaDao().countTemplates(downloadQuery);
+        final int count = MoreDatabaseProvider.getTemplateFileInfoDao().countTemplates(downloadQuery);
         loadDownloadPresets(count);
 
         // Notify right away only when no sample or download preset is still being parsed
@@ -328,7 +328,7 @@ public final class PreParsePresetSettingTask implements NetworkManager.Completio
         for (int i = 0; i < count; i++) {
             // Records are read by position in download order; positions with no record are
             // skipped.
-            final TemplateRecord record = MoreDatabaseProvider.getMediaDao().getTemplate(downloadQuery, i);
+            final TemplateRecord record = MoreDatabaseProvider.getTemplateFileInfoDao().getTemplate(downloadQuery, i);
             if (record == null) {
                 continue;
             }
@@ -357,7 +357,7 @@ public final class PreParsePresetSettingTask implements NetworkManager.Completio
     @Override
     public void onComplete(final long tid) {
         // Only EFFECTS templates with unzipped metadata are parsed; others are ignored.
-        final TemplateRecord record = MoreDatabaseProvider.getMediaDao().getTemplateById(tid);
+        final TemplateRecord record = MoreDatabaseProvider.getTemplateFileInfoDao().getTemplateById(tid);
         if (record == null || record.getCategoryType() != CategoryType.EFFECTS) {
             return;
         }

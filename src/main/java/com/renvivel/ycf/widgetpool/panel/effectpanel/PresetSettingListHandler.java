@@ -74,7 +74,7 @@ public class PresetSettingListHandler
 
     private DevelopSetting.EffectMode effectMode = DevelopSetting.EffectMode.ALL;
 
-    private TemplateFileInfoDao effectDatabase = MoreDatabaseProvider.getMediaDao();
+    private TemplateFileInfoDao effectDatabase = MoreDatabaseProvider.getTemplateFileInfoDao();
     private TemplateMetadataDao presetRecordStore = MoreDatabaseProvider.getAlbumDao();
 
     /**

@@ -342,7 +342,7 @@ public class FramePanel extends BaseEffectFragment implements NetworkManager.Com
         setButtonEnabled(ButtonType.APPLY, false);
         clearListeners();
 
-        MoreDatabaseProvider.getMediaDao().saveStamp(new TemplateQuery(OrderType.Download, CategoryType.FRAMES));
+        MoreDatabaseProvider.getTemplateFileInfoDao().saveStamp(new TemplateQuery(OrderType.Download, CategoryType.FRAMES));
     }
 
     private void removeFrame(Integer frameId) {

@@ -97,7 +97,7 @@ public class FrameRepository {
         this.assets = Globals.getInstance().getAssets();
         this.frameQuery = new TemplateQuery(OrderType.Download, CategoryType.FRAMES);
         this.metadataStore = MoreDatabaseProvider.getPathDao();
-        this.downloadStore = MoreDatabaseProvider.getMediaDao();
+        this.downloadStore = MoreDatabaseProvider.getTemplateFileInfoDao();
         this.localeStore = TemplateCategoryDb.getInstance();
 
         this.buildFrameItems();
