@@ -21,7 +21,7 @@ public class MoreDatabaseProvider
     private static TemplateFileInfoDao templateFileInfoDao;
     private static TemplateMetadataDao albumDao;
     private static com.renvivel.ycf.database.more.notice.NoticeDao tagDao;
-    private static com.renvivel.ycf.database.more.timestamp.SkuDao faceDao;
+    private static com.renvivel.ycf.database.more.timestamp.SkuDao skuDao;
     private static CategoryMetadataDao sceneDao;
     private static TemplateCategoryDao pathDao;
 
@@ -92,13 +92,13 @@ public class MoreDatabaseProvider
         return tagDao;
     }
 
-    public static synchronized com.renvivel.ycf.database.more.timestamp.SkuDao getFaceDao()
+    public static synchronized com.renvivel.ycf.database.more.timestamp.SkuDao getSkuDao()
     {
-        if (faceDao == null)
+        if (skuDao == null)
         {
-            faceDao = new com.renvivel.ycf.database.more.timestamp.SkuDao();
+            skuDao = new com.renvivel.ycf.database.more.timestamp.SkuDao();
         }
-        return faceDao;
+        return skuDao;
     }
 
     public static synchronized CategoryMetadataDao getSceneDao()

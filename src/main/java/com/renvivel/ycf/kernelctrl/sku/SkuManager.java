@@ -333,7 +333,7 @@ public class SkuManager {
                 }
             }
         }
-        SkuDao skuDao = MoreDatabaseProvider.getFaceDao();
+        SkuDao skuDao = MoreDatabaseProvider.getSkuDao();
         if (skuDao != null && types != null) {
             long now = System.currentTimeMillis();
             List<SkuDetail> ret = new ArrayList<>();
@@ -430,7 +430,7 @@ public class SkuManager {
             } else {
                 // Offline: fall back to the SKUs stored in the local database.
                 if (!NetworkManager.isNetworkAvailable()) {
-                    SkuDao skuDao = MoreDatabaseProvider.getFaceDao();
+                    SkuDao skuDao = MoreDatabaseProvider.getSkuDao();
                     long now = System.currentTimeMillis();
                     List<SkuDetail> ret = new ArrayList<>();
                     for (String skuId : skuIds) {

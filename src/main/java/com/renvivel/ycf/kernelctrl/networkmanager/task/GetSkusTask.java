@@ -65,7 +65,7 @@ public class GetSkusTask extends BaseNetworkTask {
 
     @Override
     public void run() {
-        final SkuDao dao = MoreDatabaseProvider.getFaceDao();
+        final SkuDao dao = MoreDatabaseProvider.getSkuDao();
         // The store is read only when it exists and neither ignoreCache nor forceRefresh is set.
         // Every other case goes to the server.
         if (dao != null && !ignoreCache && !forceRefresh) {
