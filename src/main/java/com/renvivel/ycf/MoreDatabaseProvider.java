@@ -22,7 +22,7 @@ public class MoreDatabaseProvider
     private static TemplateMetadataDao albumDao;
     private static com.renvivel.ycf.database.more.notice.NoticeDao tagDao;
     private static com.renvivel.ycf.database.more.timestamp.SkuDao skuDao;
-    private static CategoryMetadataDao sceneDao;
+    private static CategoryMetadataDao categoryMetadataDao;
     private static TemplateCategoryDao pathDao;
 
     private static synchronized MoreDatabaseHelper getMoreHelper()
@@ -101,13 +101,13 @@ public class MoreDatabaseProvider
         return skuDao;
     }
 
-    public static synchronized CategoryMetadataDao getSceneDao()
+    public static synchronized CategoryMetadataDao getCategoryMetadataDao()
     {
-        if (sceneDao == null)
+        if (categoryMetadataDao == null)
         {
-            sceneDao = new CategoryMetadataDao();
+            categoryMetadataDao = new CategoryMetadataDao();
         }
-        return sceneDao;
+        return categoryMetadataDao;
     }
 
     public static synchronized TemplateCategoryDao getPathDao()

@@ -95,7 +95,7 @@ public class GetCategoryMetadataTask extends BaseNetworkTask {
         String responseStr;
 
 
-        final CategoryMetadataDao metadataDao = MoreDatabaseProvider.getSceneDao();
+        final CategoryMetadataDao metadataDao = MoreDatabaseProvider.getCategoryMetadataDao();
 
         List<CollageCategory> cached = new ArrayList<CollageCategory>();
         List<Long> ids = new ArrayList<Long>();
