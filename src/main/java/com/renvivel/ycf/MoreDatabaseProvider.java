@@ -23,7 +23,7 @@ public class MoreDatabaseProvider
     private static com.renvivel.ycf.database.more.notice.NoticeDao tagDao;
     private static com.renvivel.ycf.database.more.timestamp.SkuDao skuDao;
     private static CategoryMetadataDao categoryMetadataDao;
-    private static TemplateCategoryDao pathDao;
+    private static TemplateCategoryDao templateCategoryDao;
 
     private static synchronized MoreDatabaseHelper getMoreHelper()
     {
@@ -110,12 +110,12 @@ public class MoreDatabaseProvider
         return categoryMetadataDao;
     }
 
-    public static synchronized TemplateCategoryDao getPathDao()
+    public static synchronized TemplateCategoryDao getTemplateCategoryDao()
     {
-        if (pathDao == null)
+        if (templateCategoryDao == null)
         {
-            pathDao = new TemplateCategoryDao();
+            templateCategoryDao = new TemplateCategoryDao();
         }
-        return pathDao;
+        return templateCategoryDao;
     }
 }

@@ -151,7 +151,7 @@ public class FrameCtrl {
 
         frameDb = MoreDatabaseProvider.getTemplateFileInfoDao();
         favoriteDb = MoreDatabaseProvider.getAlbumDao();
-        frameMetaDb = MoreDatabaseProvider.getPathDao();
+        frameMetaDb = MoreDatabaseProvider.getTemplateCategoryDao();
 
         downloadedFrames = new HashMap<>(FRAME_COUNT);
         localFrames = new HashMap<>(downloadedCount);

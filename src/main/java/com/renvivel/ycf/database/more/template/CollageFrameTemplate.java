@@ -233,8 +233,8 @@ public class CollageFrameTemplate extends TemplateRecord
 			
 			// The flag is cleared only after the categories are applied. If the path dao is not
 			// ready or applying fails, the whole routine runs again next time.
-			if (MoreDatabaseProvider.getPathDao().isReady()){
-				if (MoreDatabaseProvider.getPathDao().insertCategories(pathToDBEntries)){
+			if (MoreDatabaseProvider.getTemplateCategoryDao().isReady()){
+				if (MoreDatabaseProvider.getTemplateCategoryDao().insertCategories(pathToDBEntries)){
 					PreferenceHelper.clearUpgradeFileCategory();
 				}
 			}

@@ -56,7 +56,7 @@ public enum CategoryType
                 // Parsing also rebuilds the template map and saves it through
                 // MoreDatabaseProvider, so fromJson has a side effect beyond returning the tree.
                 t.fillCollageMap(treemap, -1L);
-                MoreDatabaseProvider.getPathDao().insertCategories(treemap);
+                MoreDatabaseProvider.getTemplateCategoryDao().insertCategories(treemap);
                 return t;
             }
             catch (Throwable e)
@@ -105,7 +105,7 @@ public enum CategoryType
             final FrameTree t = Model.modelFromJsonObject(FrameTree.class, json);
             final TreeMap<Long, ArrayList<FrameRef>> treemap = new TreeMap<>();
             t.addFrameTids(treemap, -1L);
-            MoreDatabaseProvider.getPathDao().insertCategories(treemap);
+            MoreDatabaseProvider.getTemplateCategoryDao().insertCategories(treemap);
             return t;
         }
     },

@@ -40,7 +40,7 @@ public class GetCollageTreeResponse extends BaseResponse
         collageTree.fillCollageMap(map, versionId);
         // This runs even when versionId is null; fillCollageMap then adds nothing and an empty map
         // is stored.
-        MoreDatabaseProvider.getPathDao().insertCategories(map);
+        MoreDatabaseProvider.getTemplateCategoryDao().insertCategories(map);
     }
 
     public CollageTree getCollageTree()

@@ -29,7 +29,7 @@ public class GetFrameTreeResponse extends BaseResponse {
             // A TreeMap keeps the tids in ascending order.
             TreeMap<Long, ArrayList<CollageFrameTemplate.FrameRef>> tids = new TreeMap<>();
             tree.addFrameTids(tids, secretTsc);
-            MoreDatabaseProvider.getPathDao().insertCategories(tids);
+            MoreDatabaseProvider.getTemplateCategoryDao().insertCategories(tids);
         }
     }
 

@@ -96,7 +96,7 @@ public class FrameRepository {
 
         this.assets = Globals.getInstance().getAssets();
         this.frameQuery = new TemplateQuery(OrderType.Download, CategoryType.FRAMES);
-        this.metadataStore = MoreDatabaseProvider.getPathDao();
+        this.metadataStore = MoreDatabaseProvider.getTemplateCategoryDao();
         this.downloadStore = MoreDatabaseProvider.getTemplateFileInfoDao();
         this.localeStore = TemplateCategoryDb.getInstance();
 
