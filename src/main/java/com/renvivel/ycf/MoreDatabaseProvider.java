@@ -19,7 +19,7 @@ public class MoreDatabaseProvider
     private static SQLiteDatabase moreReadableDb, moreWritableDb;
 
     private static TemplateFileInfoDao templateFileInfoDao;
-    private static TemplateMetadataDao albumDao;
+    private static TemplateMetadataDao templateMetadataDao;
     private static com.renvivel.ycf.database.more.notice.NoticeDao tagDao;
     private static com.renvivel.ycf.database.more.timestamp.SkuDao skuDao;
     private static CategoryMetadataDao categoryMetadataDao;
@@ -69,18 +69,13 @@ public class MoreDatabaseProvider
         return INSTANCE;
     }
 
-    public static TemplateMetadataDao getTemplateMetadataDao()
+    public static synchronized TemplateMetadataDao getTemplateMetadataDao()
     {
-        return getAlbumDao();
-    }
-
-    public static synchronized TemplateMetadataDao getAlbumDao()
-    {
-        if (albumDao == null)
+        if (templateMetadataDao == null)
         {
-            albumDao = new TemplateMetadataDao();
+            templateMetadataDao = new TemplateMetadataDao();
         }
-        return albumDao;
+        return templateMetadataDao;
     }
 
     public static synchronized com.renvivel.ycf.database.more.notice.NoticeDao getTagDao()

@@ -157,7 +157,7 @@ public class GenericStickerAdapter extends FunStickerAdapter implements FunStick
             private FunStickerBaseAdapter.TemplateList.TemplateItemProvider onlineItem(FunSticker sticker, boolean pinned) {
                 // An online sticker resolves by tid from the album DAO first, then by GUID from
                 // the fun sticker DAO, then falls back to DEFAULT.
-                final StickerRecord  record   = MoreDatabaseProvider.getAlbumDao().queryByTemplateId(sticker.tid);
+                final StickerRecord  record   = MoreDatabaseProvider.getTemplateMetadataDao().queryByTemplateId(sticker.tid);
                 final FunStickerInfo funInfo  = FunStickerDao.getInstance().getInfoByGuid(sticker.guid);
 
                 // A sticker missing from both stores is only logged; it still yields a DEFAULT

@@ -89,7 +89,7 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
 
                 for (StickerRecord record : unfiltered) {
                     record.setIsNew(false);
-                    MoreDatabaseProvider.getAlbumDao().updateIsNew(record, false);
+                    MoreDatabaseProvider.getTemplateMetadataDao().updateIsNew(record, false);
                 }
 
                 FunStickerPreferences.setClearNewBadgeForNewUser();
@@ -207,7 +207,7 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
         }
 
         private static List<StickerRecord> loadStickersByIds(Iterable<Long> ids) {
-            final TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
+            final TemplateMetadataDao dao = MoreDatabaseProvider.getTemplateMetadataDao();
             final List<StickerRecord>       result = new ArrayList<>();
 
             for (Long id : ids) {
@@ -246,7 +246,7 @@ public class GenericStickerDownloadHelper extends FunStickerDownloadHelper {
                 }
 
                 private void updateExisting(Iterable<StickerRecord> unfiltered) {
-                    TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
+                    TemplateMetadataDao dao = MoreDatabaseProvider.getTemplateMetadataDao();
                     for (StickerRecord template : unfiltered) {
                         if (template == null) continue;
 

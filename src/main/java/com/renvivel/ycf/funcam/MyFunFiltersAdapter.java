@@ -367,7 +367,7 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
             final TemplateList.TemplateItemProvider factory = new StickerItemFactory(first);
             defaultItem = factory.createItem();
         } else {
-            final com.renvivel.ycf.database.more.template.TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
+            final com.renvivel.ycf.database.more.template.TemplateMetadataDao dao = MoreDatabaseProvider.getTemplateMetadataDao();
             final com.renvivel.ycf.database.more.template.StickerRecord record = dao.queryByTemplateId(cachedTids.get(0));
             final TemplateList.TemplateItemProvider factory = new StickerItemFactory(record);
             defaultItem = factory.createItem();
@@ -408,7 +408,7 @@ public class MyFunFiltersAdapter extends FunStickerBaseAdapter {
      * only 9 stored, this yields just the record for 9.
      */
     private static List<com.renvivel.ycf.database.more.template.StickerRecord> loadSavedTemplates() {
-        final com.renvivel.ycf.database.more.template.TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
+        final com.renvivel.ycf.database.more.template.TemplateMetadataDao dao = MoreDatabaseProvider.getTemplateMetadataDao();
         final List<Long> cachedTids = FunStickerPreferences.getCachedTids();
         final List<com.renvivel.ycf.database.more.template.StickerRecord> items = new ArrayList<>();
 

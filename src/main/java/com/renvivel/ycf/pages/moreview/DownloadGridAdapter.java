@@ -501,7 +501,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
      */
     private final DownloadGridItem.OnDownloadClickListener downloadClickListener = new DownloadGridItem.OnDownloadClickListener() {
 
-        private final TemplateMetadataDao metadataDao = MoreDatabaseProvider.getAlbumDao();
+        private final TemplateMetadataDao metadataDao = MoreDatabaseProvider.getTemplateMetadataDao();
 
         // Writes only when the stored flag differs from the requested value.
         private void updateNewFlag(long tid, boolean value) {

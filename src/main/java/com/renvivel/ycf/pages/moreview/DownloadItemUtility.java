@@ -336,7 +336,7 @@ final class DownloadItemUtility {
 
         this.imageLoader = ActivityPhotoZoom.forActivity((Activity) context);
         this.templateStore = com.renvivel.ycf.MoreDatabaseProvider.getTemplateFileInfoDao();
-        this.templateRepository = com.renvivel.ycf.MoreDatabaseProvider.getAlbumDao();
+        this.templateRepository = com.renvivel.ycf.MoreDatabaseProvider.getTemplateMetadataDao();
         templateCache = new HashMap<>();
         categoryCache = new HashMap<>();
         badgeViewType = MoreViewHelper.getBadgeViewType(categoryProvider.getCategoryType());

@@ -237,7 +237,7 @@ public class TextBubbleParser
         List<TextBubbleItem> result = new ArrayList<>();
         TemplateQuery query = new TemplateQuery(OrderType.Download, CategoryType.BUBBLETEXT);
         TemplateFileInfoDao mediaDao = MoreDatabaseProvider.getTemplateFileInfoDao();
-        TemplateMetadataDao albumDao = MoreDatabaseProvider.getAlbumDao();
+        TemplateMetadataDao albumDao = MoreDatabaseProvider.getTemplateMetadataDao();
 
         // The count is read once before the loop. Null rows are skipped.
         for(int index = 0, size = mediaDao.count(query); index < size; index++)

@@ -150,7 +150,7 @@ public class FrameCtrl {
         CollageFrameTemplate.copyFrameFiles();
 
         frameDb = MoreDatabaseProvider.getTemplateFileInfoDao();
-        favoriteDb = MoreDatabaseProvider.getAlbumDao();
+        favoriteDb = MoreDatabaseProvider.getTemplateMetadataDao();
         frameMetaDb = MoreDatabaseProvider.getTemplateCategoryDao();
 
         downloadedFrames = new HashMap<>(FRAME_COUNT);

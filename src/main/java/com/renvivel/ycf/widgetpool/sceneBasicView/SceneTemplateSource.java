@@ -110,7 +110,7 @@ public class SceneTemplateSource {
      */
     private SceneTemplateSource() {
         contentStore = MoreDatabaseProvider.getTemplateFileInfoDao();
-        favoriteStore = MoreDatabaseProvider.getAlbumDao();
+        favoriteStore = MoreDatabaseProvider.getTemplateMetadataDao();
         loadTemplates();
     }
 

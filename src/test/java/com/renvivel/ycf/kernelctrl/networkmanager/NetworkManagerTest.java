@@ -219,7 +219,7 @@ public class NetworkManagerTest {
         TemplatesInto metadata = new TemplatesInto();
         networkManager.addTask(new GetTemplatesByIdTask(ids, metadata));
         StickerRecord sticker = await(metadata.future).getTemplates().get(0);
-        assertNotNull(MoreDatabaseProvider.getAlbumDao().queryByTemplateId(7201));
+        assertNotNull(MoreDatabaseProvider.getTemplateMetadataDao().queryByTemplateId(7201));
 
         final SettableFuture<Long> done = SettableFuture.create();
         networkManager.addCompletionListener(new NetworkManager.CompletionListener() {
@@ -321,8 +321,8 @@ public class NetworkManagerTest {
 
         // The request stores the templates the server lists for the brand.
         await(networkManager.submit(new BrandTemplateListRequest(new TemplateQuery(OrderType.Custom, CategoryType.FUN_STICKER_16TO9), "shop-7402")));
-        assertNotNull(MoreDatabaseProvider.getAlbumDao().queryByTemplateId(7402));
-        assertEquals(null, MoreDatabaseProvider.getAlbumDao().queryByTemplateId(7401));
+        assertNotNull(MoreDatabaseProvider.getTemplateMetadataDao().queryByTemplateId(7402));
+        assertEquals(null, MoreDatabaseProvider.getTemplateMetadataDao().queryByTemplateId(7401));
     }
 
     private static String failureOf(NetworkManager networkManager, String brandId) throws Exception {

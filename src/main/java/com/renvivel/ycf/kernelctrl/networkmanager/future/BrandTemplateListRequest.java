@@ -59,7 +59,7 @@ public class BrandTemplateListRequest extends StatusHandlingTask
     
     protected void storeTemplates(TemplateListResponse response)
     {
-        TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
+        TemplateMetadataDao dao = MoreDatabaseProvider.getTemplateMetadataDao();
         for (StickerRecord record : response.getTemplates())
         {
             // Null and invalid records are not stored.

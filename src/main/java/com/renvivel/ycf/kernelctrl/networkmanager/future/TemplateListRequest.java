@@ -67,7 +67,7 @@ public class TemplateListRequest extends StatusHandlingTask
     
     protected void storeTemplates(TemplateListResponse response)
     {
-        TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
+        TemplateMetadataDao dao = MoreDatabaseProvider.getTemplateMetadataDao();
         for (StickerRecord record : response.getTemplates())
         {
             // Null and invalid records are skipped; the others are inserted one by one.

@@ -59,7 +59,7 @@ public class GetCategoryTask extends BaseNetworkTask {
         Log.debug("BC_LOG", "run");
 
         int len;
-        TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
+        TemplateMetadataDao dao = MoreDatabaseProvider.getTemplateMetadataDao();
         List<StickerRecord> cacheItems = new ArrayList<StickerRecord>();
         List<Long> cacheTids = new ArrayList<Long>();
         Map<Long, StickerRecord> cacheItemMap = new HashMap<Long, StickerRecord>();

@@ -66,7 +66,7 @@ public class GetTemplatesByIdTask extends BaseNetworkTask {
         TemplateListResponse response;
         List<StickerRecord> cacheItems;
         StickerRecord dbItem;
-        TemplateMetadataDao dao = MoreDatabaseProvider.getAlbumDao();
+        TemplateMetadataDao dao = MoreDatabaseProvider.getTemplateMetadataDao();
         cacheItems = new ArrayList<StickerRecord>();
         dbItem = null;
         pendingTids = new ArrayList<Long>();

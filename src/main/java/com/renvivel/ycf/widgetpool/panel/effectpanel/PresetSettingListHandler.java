@@ -75,7 +75,7 @@ public class PresetSettingListHandler
     private DevelopSetting.EffectMode effectMode = DevelopSetting.EffectMode.ALL;
 
     private TemplateFileInfoDao effectDatabase = MoreDatabaseProvider.getTemplateFileInfoDao();
-    private TemplateMetadataDao presetRecordStore = MoreDatabaseProvider.getAlbumDao();
+    private TemplateMetadataDao presetRecordStore = MoreDatabaseProvider.getTemplateMetadataDao();
 
     /**
      * Static, so it is shared by every instance. Each constructor and hasCountChanged overwrite
