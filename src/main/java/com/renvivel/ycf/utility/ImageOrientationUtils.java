@@ -33,7 +33,7 @@ public class ImageOrientationUtils {
     /**
      * Values not listed map to ImageUnknownOrientation, and null throws from the switch.
      */
-    public static UIImageOrientation rotateCounterClockwise(UIImageOrientation value) {
+    public static UIImageOrientation flipHorizontally(UIImageOrientation value) {
         switch (value) {
             case ImageRotate0:
                 return UIImageOrientation.ImageFlipHorizontal;

@@ -227,9 +227,7 @@ public class OverlaysPanel extends BaseEffectFragment implements com.renvivel.yc
         {
             if (currentIndex != -1)
             {
-                // This button steps the orientation counter-clockwise. It mirrors the rotate
-                // button, which steps clockwise.
-                imageOrientation = ImageOrientationUtils.rotateCounterClockwise(imageOrientation);
+                imageOrientation = ImageOrientationUtils.flipHorizontally(imageOrientation);
                 applyOverlay(false, true);
             }
         }
