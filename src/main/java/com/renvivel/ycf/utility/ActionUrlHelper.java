@@ -65,8 +65,8 @@ public enum ActionUrlHelper {
             if (scheme.equals(activity.getString(R.string.appscheme))) {
                 if (host.equals(activity.getString(R.string.host_launcher)) || host.equals(activity.getString(R.string.host_funcam))) {
                     {
-                        Intent funCamParams = new FunCamParams.Builder(uri).toIntent();
-                        com.renvivel.ycf.Intents.startFunCam(activity, funCamParams);
+                        Intent funCamIntent = new FunCamParams.Builder(uri).toIntent();
+                        com.renvivel.ycf.Intents.startFunCam(activity, funCamIntent);
                     }
                 } else if (host.equals(activity.getString(R.string.host_feedback))) {
                     Intents.startFeedbackActivity(activity, Globals.getFeedbackConfig(), R.layout.activity_edit_feedback ,R.layout.activity_preview_feedback);
