@@ -72,12 +72,12 @@ public enum BitmapUtils {
     }
 
     public static ImageBuffer attachBitmap(Bitmap inputBitmap) {
-        final ImageBuffer obj = new ImageBuffer();
-        if (!obj.attach(inputBitmap)) {
+        final ImageBuffer buffer = new ImageBuffer();
+        if (!buffer.attach(inputBitmap)) {
             // Throws instead of returning null, so callers always get an attached buffer.
             throw new IllegalStateException("Couldn't attach to bitmap. " + Bitmaps.describe(inputBitmap));
         }
-        return obj;
+        return buffer;
     }
 
     public static void releaseImage(ImageBuffer src) {
