@@ -53,7 +53,6 @@ public enum PackageUtils
         {
             intent.setType(mimeType);
         }
-        final ActivityInfo resolve;
         List<ResolveInfo> apps = pm.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
         if (apps.size() > 0)
         {
@@ -64,13 +63,11 @@ public enum PackageUtils
                 if (filter != null && filter.hasAction(action) && filter.hasCategory(category)
                         && pi.packageName.equals(packageName))
                 {
-                    resolve = pi;
-                    return resolve;
+                    return pi;
                 }
             }
         }
-        resolve = null;
-        return resolve;
+        return null;
     }
 
     /**
