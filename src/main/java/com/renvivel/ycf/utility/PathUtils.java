@@ -38,12 +38,12 @@ public final class PathUtils {
             }
 
         } else {
-            boolean bool = folder.mkdirs();
-            if (bool) {
-                Log.info("Path", Joiner.on("").useForNull("null").join(Arrays.asList("FOLDER.mkdirs(): ", bool)));
+            boolean created = folder.mkdirs();
+            if (created) {
+                Log.info("Path", Joiner.on("").useForNull("null").join(Arrays.asList("FOLDER.mkdirs(): ", created)));
 
             } else {
-                Log.error("Path", Joiner.on("").useForNull("null").join(Arrays.asList("FOLDER.mkdirs(): ", bool)));
+                Log.error("Path", Joiner.on("").useForNull("null").join(Arrays.asList("FOLDER.mkdirs(): ", created)));
                 return null;
             }
         }
