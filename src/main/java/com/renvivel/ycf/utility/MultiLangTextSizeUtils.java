@@ -90,14 +90,14 @@ public enum MultiLangTextSizeUtils
 
         for (String config : configArray)
         {
-            String[] configArray2 = config.split(":");
+            String[] fields = config.split(":");
 
             try
             {
-                String[] tmp = configArray2[2].split(",");
-                for (String id : tmp)
+                String[] ids = fields[2].split(",");
+                for (String id : ids)
                 {
-                    targetMap.put(id, new MultiLangTextSizeUtils.LocalizedTextSize(Float.parseFloat(configArray2[0]), Float.parseFloat((configArray2[1]))));
+                    targetMap.put(id, new MultiLangTextSizeUtils.LocalizedTextSize(Float.parseFloat(fields[0]), Float.parseFloat((fields[1]))));
                 }
             }
             catch (Exception ex)
