@@ -8,15 +8,15 @@ public class SeekBarAnimationUtils {
     public static void animateProgress(SeekBar seekBar, int progress, Integer duration, Animator.AnimatorListener listener) {
         // Animates from the current progress to the target. The "progress" property resolves to
         // setProgress, and a null duration means 100 ms.
-        ObjectAnimator obj = ObjectAnimator.ofInt(seekBar, "progress", seekBar.getProgress(), progress);
+        ObjectAnimator animator = ObjectAnimator.ofInt(seekBar, "progress", seekBar.getProgress(), progress);
         if (duration == null) {
             duration = 100;
         }
         if (listener != null) {
-            obj.addListener(listener);
+            animator.addListener(listener);
         }
-        obj.setDuration(duration);
-        obj.start();
+        animator.setDuration(duration);
+        animator.start();
     }
 
 }
