@@ -105,7 +105,7 @@ public class SampleDownloader {
                 // digits, including any leading zero. Byte 0x0A gives 10 + 256 = 266 = "10a",
                 // which becomes "0a". Byte -1 is masked to 255, giving 511 = "1ff", which becomes
                 // "ff".
-                md5Str += Integer.toString((int) (0x00ff & md5Bytes[i]) + 0x100 , 16).substring(1);
+                md5Str += Integer.toString((0x00ff & md5Bytes[i]) + 0x100 , 16).substring(1);
             }
         }
 
