@@ -63,12 +63,12 @@ public final class PickerThumbnailWorker extends ImageWorker {
         // The image cache is attached only when the activity passes the check; otherwise the
         // worker runs without one.
         if (ActivityChecker.of(activity).isAlive()) {
-            ImageCache.PhotoZoomConfig PhotoZoomConfig = new ImageCache.PhotoZoomConfig(activity, null);
+            ImageCache.PhotoZoomConfig cacheConfig = new ImageCache.PhotoZoomConfig(activity, null);
             // The memory cache is switched off, so the percentage below has no effect unless it is
             // re-enabled.
-            PhotoZoomConfig.memoryCacheEnabled = false;
-            PhotoZoomConfig.setMemCacheSizePercent(0.15f);
-            instance.addImageCache(activity.getFragmentManager(), PhotoZoomConfig);
+            cacheConfig.memoryCacheEnabled = false;
+            cacheConfig.setMemCacheSizePercent(0.15f);
+            instance.addImageCache(activity.getFragmentManager(), cacheConfig);
         }
         return instance;
     }
