@@ -176,8 +176,7 @@ public class ThumbnailLoader extends NativeAsyncTask<Void, Void, Boolean> {
                     matrix = null;
                     break;
             }
-            final Bitmap temp = bitmap;
-            resultBitmap = matrix == null ? temp : BitmapUtils2.cropBitmap(temp, 0, 0, temp.getWidth(), temp.getHeight(), matrix, false);
+            resultBitmap = matrix == null ? bitmap : BitmapUtils2.cropBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
             Log.v("BC_LOG", "use systemThumbnail");
             return true;
         }
