@@ -212,16 +212,16 @@ public class ThumbnailLoader extends NativeAsyncTask<Void, Void, Boolean> {
 
         bw = (int) imageBuffer.getWidth();
         bh = (int) imageBuffer.getHeight();
-        final Bitmap bitmap2 = BitmapUtils2.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
+        final Bitmap tinyThumb = BitmapUtils2.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
         if (isCancelled()) {
             imageBuffer.release();
             return false;
         }
-        imageBuffer.copyToBitmap(bitmap2);
+        imageBuffer.copyToBitmap(tinyThumb);
         // The native buffer is released only after its pixels are copied into the bitmap.
         imageBuffer.release();
-        if (bitmap2 != null)
-            this.resultBitmap = bitmap2;
+        if (tinyThumb != null)
+            this.resultBitmap = tinyThumb;
         return true;
     }
 
