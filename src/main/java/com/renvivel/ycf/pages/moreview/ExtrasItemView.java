@@ -35,13 +35,12 @@ public class ExtrasItemView extends RelativeLayout {
     
     public ExtrasItemView(Context context, AttributeSet attrs){ 
         super(context, attrs);
-        // Attributes are read by styleable index: 0 icon, 1 title, 2 display mode (default 1), 3
-        // text color. They must be read before initView, which uses them.
+        // The attributes must be read before initView, which uses them.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExtrasItemViewArgs);
-        title = a.getString(1);
-        displayMode = a.getInteger(2, 1);
-        icon = a.getDrawable(0);
-        textColor = a.getColorStateList(3);
+        title = a.getString(R.styleable.ExtrasItemViewArgs_extrasLabel);
+        displayMode = a.getInteger(R.styleable.ExtrasItemViewArgs_extrasMode, 1);
+        icon = a.getDrawable(R.styleable.ExtrasItemViewArgs_extrasIcon);
+        textColor = a.getColorStateList(R.styleable.ExtrasItemViewArgs_extrasTextColor);
         this.context = context;
         initView();
         // Recycled only after the last attribute read.
@@ -51,10 +50,10 @@ public class ExtrasItemView extends RelativeLayout {
     public ExtrasItemView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExtrasItemViewArgs);
-        title = a.getString(1);
-        displayMode = a.getInteger(2, 1);
-        icon = a.getDrawable(0);
-        textColor = a.getColorStateList(3);
+        title = a.getString(R.styleable.ExtrasItemViewArgs_extrasLabel);
+        displayMode = a.getInteger(R.styleable.ExtrasItemViewArgs_extrasMode, 1);
+        icon = a.getDrawable(R.styleable.ExtrasItemViewArgs_extrasIcon);
+        textColor = a.getColorStateList(R.styleable.ExtrasItemViewArgs_extrasTextColor);
         this.context = context;
         initView();
         a.recycle();
