@@ -69,19 +69,19 @@ public abstract class FunStickerDownloadHelper
                 @Override
                 public void onError(TaskError o)
                 {
-                    this.handleError((TaskError) o);
+                    this.handleError(o);
                 }
 
                 @Override
                 public void onCancel(Void o)
                 {
-                    this.handleCancel((Void) o);
+                    this.handleCancel(o);
                 }
 
                 @Override
                 public void onProgress(ImmutableFraction o)
                 {
-                    this.handleProgress((ImmutableFraction) o);
+                    this.handleProgress(o);
                 }
 
                 @Override
