@@ -67,21 +67,21 @@ public abstract class FunStickerDownloadHelper
             NetworkManager.FileDownloadCallback fileDownloadCallback = new NetworkManager.FileDownloadCallback()
             {
                 @Override
-                public void onError(TaskError o)
+                public void onError(TaskError error)
                 {
-                    this.handleError(o);
+                    this.handleError(error);
                 }
 
                 @Override
-                public void onCancel(Void o)
+                public void onCancel(Void aVoid)
                 {
-                    this.handleCancel(o);
+                    this.handleCancel(aVoid);
                 }
 
                 @Override
-                public void onProgress(ImmutableFraction o)
+                public void onProgress(ImmutableFraction fraction)
                 {
-                    this.handleProgress(o);
+                    this.handleProgress(fraction);
                 }
 
                 @Override
