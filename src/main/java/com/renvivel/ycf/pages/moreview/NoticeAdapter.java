@@ -73,13 +73,13 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
         @Override
         public void onError(TaskError o)
         {
-            handleError((TaskError) o);
+            handleError(o);
         }
 
         @Override
         public void onCancel(Void o)
         {
-            handleCancel((Void)o);
+            handleCancel(o);
         }
 
         @Override
@@ -186,13 +186,13 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
                 @Override
                 public void onError(TaskError o)
                 {
-                    handleError((TaskError) o);
+                    handleError(o);
                 }
 
                 @Override
                 public void onCancel(Void o)
                 {
-                    handleCancel((Void) o);
+                    handleCancel(o);
                 }
 
                 @Override
