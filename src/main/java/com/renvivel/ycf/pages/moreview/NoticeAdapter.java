@@ -71,15 +71,15 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
     private GetTemplatesTask.TemplatesCallback templatesCallback = new GetTemplatesTask.TemplatesCallback() {
 
         @Override
-        public void onError(TaskError o)
+        public void onError(TaskError error)
         {
-            handleError(o);
+            handleError(error);
         }
 
         @Override
-        public void onCancel(Void o)
+        public void onCancel(Void aVoid)
         {
-            handleCancel(o);
+            handleCancel(aVoid);
         }
 
         @Override
@@ -184,15 +184,15 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
             {
 
                 @Override
-                public void onError(TaskError o)
+                public void onError(TaskError error)
                 {
-                    handleError(o);
+                    handleError(error);
                 }
 
                 @Override
-                public void onCancel(Void o)
+                public void onCancel(Void aVoid)
                 {
-                    handleCancel(o);
+                    handleCancel(aVoid);
                 }
 
                 @Override
