@@ -118,9 +118,9 @@ public class MoreViewHelper
      * only remove the most recent dialog.
      */
     private static RetryDialogFragment retryDialog;
-    public static void showRetryDialog(Activity fragment, View.OnClickListener retryListener, int retryDialogContainerId, String errorMessage)
+    public static void showRetryDialog(Activity activity, View.OnClickListener retryListener, int retryDialogContainerId, String errorMessage)
     {
-        if(fragment != null) {
+        if(activity != null) {
             retryDialog = new RetryDialogFragment();
             retryDialog.setRetryListener(retryListener);
 
@@ -128,10 +128,10 @@ public class MoreViewHelper
                 retryDialog.setMessage(errorMessage);
             }
 
-            final FragmentManager fragmentManager = fragment.getFragmentManager();
+            final FragmentManager fragmentManager = activity.getFragmentManager();
             // Nothing is committed for a finishing activity. Commit failures are printed and
             // swallowed, and the new dialog reference is kept even then.
-            if(fragmentManager != null && !fragment.isFinishing()) {
+            if(fragmentManager != null && !activity.isFinishing()) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.setCustomAnimations(
                         R.animator.panel_fade_in,
@@ -148,10 +148,10 @@ public class MoreViewHelper
 
     public static void removeRetryDialog(Globals.ActivityType activityType)
     {
-        Activity fragment = Globals.getInstance().getActivityByType(activityType);
+        Activity activity = Globals.getInstance().getActivityByType(activityType);
         // Does nothing when no activity of this type exists or no retry dialog is recorded.
-        if(fragment != null && retryDialog != null) {
-            final FragmentManager fragmentManager = fragment.getFragmentManager();
+        if(activity != null && retryDialog != null) {
+            final FragmentManager fragmentManager = activity.getFragmentManager();
             if(fragmentManager != null) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.remove(retryDialog);
@@ -169,13 +169,13 @@ public class MoreViewHelper
     private static WaitingCursorDialogFragment waitingDialog;
     public static void showWaitingCursor(Globals.ActivityType activityType, int waitingDialogContainerId)
     {
-        Activity f = Globals.getInstance().getActivityByType(activityType);
-        if(f != null) {
+        Activity activity = Globals.getInstance().getActivityByType(activityType);
+        if(activity != null) {
 
             // Overwrites the reference, so an earlier waiting dialog is no longer tracked.
             waitingDialog = WaitingCursorDialogFragment.newInstance(false);
 
-            FragmentManager fragmentManager = f.getFragmentManager();
+            FragmentManager fragmentManager = activity.getFragmentManager();
 
             if(fragmentManager != null) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -192,10 +192,10 @@ public class MoreViewHelper
      */
     public static boolean removeWaitingCursor(Globals.ActivityType activityType)
     {
-        Activity f = Globals.getInstance().getActivityByType(activityType);
+        Activity activity = Globals.getInstance().getActivityByType(activityType);
         boolean bSuccess = false;
-        if(f != null && waitingDialog != null) {
-            final FragmentManager fragmentManager = f.getFragmentManager();
+        if(activity != null && waitingDialog != null) {
+            final FragmentManager fragmentManager = activity.getFragmentManager();
             if(fragmentManager != null) {
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.remove(waitingDialog);
