@@ -515,10 +515,10 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
             // This local is the number of header blocks, not the batch size. For example, 65
             // groups give 3. Header blocks are sized from all groups even when filtered, which
             // only overshoots.
-            int blockSize = (int) Math.ceil(((double) listSize) / this.blockSize);
-            Log.debug("DownloadItemExpandableGridViewAdapter", "filterFrame blockSize " + blockSize + " total count " + listSize);
+            int blockCount = (int) Math.ceil(((double) listSize) / this.blockSize);
+            Log.debug("DownloadItemExpandableGridViewAdapter", "filterFrame blockSize " + blockCount + " total count " + listSize);
             int startIndex = 0;
-            for (int i = 0; i < blockSize; i++) {
+            for (int i = 0; i < blockCount; i++) {
                 Block block = new Block();
                 block.startIndex = startIndex;
                 block.count = this.blockSize;
