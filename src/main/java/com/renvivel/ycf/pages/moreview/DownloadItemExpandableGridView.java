@@ -286,14 +286,14 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
                 }
 
                 @Override
-                public void onError(Object o) {
-                    Log.e("DownloadItemExpandableGridViewAdapter", "[getViewMetadata] error: " + o);
+                public void onError(Object error) {
+                    Log.e("DownloadItemExpandableGridViewAdapter", "[getViewMetadata] error: " + error);
                     block.markPending();
                 }
 
                 @Override
-                public void onCancel(Object o) {
-                    Log.debug("DownloadItemExpandableGridViewAdapter", "[getViewMetadata] cancel: " + o);
+                public void onCancel(Object cancelInfo) {
+                    Log.debug("DownloadItemExpandableGridViewAdapter", "[getViewMetadata] cancel: " + cancelInfo);
                     block.markPending();
                 }
             });
@@ -411,14 +411,14 @@ public class DownloadItemExpandableGridView extends GridExpandableAdapter {
                 }
 
                 @Override
-                public void onError(Object o) {
-                    Log.e("DownloadItemExpandableGridViewAdapter", o.toString());
+                public void onError(Object error) {
+                    Log.e("DownloadItemExpandableGridViewAdapter", error.toString());
                     block.markPending();
                 }
 
                 @Override
-                public void onCancel(Object o) {
-                    Log.debug("DownloadItemExpandableGridViewAdapter", o.toString());
+                public void onCancel(Object cancelInfo) {
+                    Log.debug("DownloadItemExpandableGridViewAdapter", cancelInfo.toString());
                     block.markPending();
                 }
             });
