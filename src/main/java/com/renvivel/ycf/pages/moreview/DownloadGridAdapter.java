@@ -67,7 +67,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
     private final TemplateQuery category;
     private final TemplateFileInfoDao downloadedStore;
     private final NetworkManager networkManager;
-    private final BusySession.BusySessionHolder keepScreenOn = new BusySession.BusySessionHolder();
+    private final BusySession.BusySessionHolder waitingCursor = new BusySession.BusySessionHolder();
     private final int itemLayoutRes;
     private NewBadgeState.BadgeViewType badgeViewType;
     private Toast toast;
@@ -98,7 +98,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
         // Without a NetworkManager, no first page is requested and no waiting cursor is shown.
         if (null != networkManager) {
             requestList();
-            acquireScreenLock();
+            showWaitingCursor();
         }
         metadataCache = Collections.synchronizedMap(new HashMap<Long, StickerRecord>());
         viewerHelper = ActivityPhotoZoom.forActivity(activity);
@@ -160,7 +160,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                         // On cancel, the waiting cursor is dropped and a generic error is shown,
                         // but only while the activity is still active.
                         if (ActivityChecker.of(activity).isAlive()) {
-                            releaseScreenLock();
+                            closeWaitingCursor();
                             activity.showErrorDialog("");
                         }
                     }
@@ -211,7 +211,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                         }
                         // Runs even when the response is null, so the waiting cursor never
                         // outlives the first completed request.
-                        releaseScreenLock();
+                        closeWaitingCursor();
                     }
                 });
             }
@@ -228,7 +228,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                         isRequesting = false;
                         final NetworkBaseActivity activity = (NetworkBaseActivity) activityRef.get();
                         if (ActivityChecker.of(activity).isAlive()) {
-                            releaseScreenLock();
+                            closeWaitingCursor();
                             // Lack of connectivity gets its own dialog. Any other failure shows
                             // the message derived from the task's exception.
                             if (false == NetworkManager.isNetworkAvailable()) {
@@ -644,12 +644,12 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
      * Called only from the constructor. Later page requests show no waiting cursor, and the first
      * request's callback closes this session.
      */
-    private void acquireScreenLock() {
-        keepScreenOn.setSession(activity.showWaitingCursor());
+    private void showWaitingCursor() {
+        waitingCursor.setSession(activity.showWaitingCursor());
     }
 
-    private void releaseScreenLock() {
-        keepScreenOn.close();
+    private void closeWaitingCursor() {
+        waitingCursor.close();
     }
 
     /**
