@@ -324,7 +324,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
             final Collection<Long> ids = new ArrayList<>();
             ids.add(tid);
             GetTemplatesByIdTask task = new GetTemplatesByIdTask(ids, new GetTemplatesByIdTask.Callback() {
-                public void onCancel(Void object) {
+                public void onCancel(Void aVoid) {
                     Log.debug(TAG, Joiner.on("").useForNull("null").join(Arrays.asList(
                             "[getMetadataAndSetViewer] cancel", " tid: ", tid
                     )));
@@ -342,8 +342,8 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                                 if (null == record) {
                                     continue;
                                 }
-                                final long id2 = record.getTid();
-                                metadataCache.put(id2, record);
+                                final long recordTid = record.getTid();
+                                metadataCache.put(recordTid, record);
                                 callback.onLoaded(record);
                             }
                         }
@@ -453,7 +453,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
         )));
         final WeakReference<Activity> activityRef = new WeakReference<>(activity);
         networkManager.submit(new DownloadItemUtility.TemplateThumbnailRequest(request), new NetworkManager.FileDownloadCallback() {
-            public void onCancel(Void intent) {
+            public void onCancel(Void aVoid) {
                 Log.debug(TAG, Joiner.on("").useForNull("null").join(Arrays.asList(
                         "[setThumbnail] cancel, tid: ", tid
                 )));
@@ -490,7 +490,7 @@ public final class DownloadGridAdapter extends ArrayAdapter<Long> implements Ref
                 }
             }
 
-            public void onProgress(ImmutableFraction intent) {
+            public void onProgress(ImmutableFraction fraction) {
             }
         });
     }
