@@ -461,7 +461,7 @@ final class DownloadItemUtility {
             }
 
             @Override
-            public void onProgress(ImmutableFraction percent) {
+            public void onProgress(ImmutableFraction fraction) {
                 // progress is not shown for thumbnails
             }
 
@@ -505,7 +505,7 @@ final class DownloadItemUtility {
             }
 
             @Override
-            public void onProgress(ImmutableFraction percent) {
+            public void onProgress(ImmutableFraction fraction) {
                 // progress is not shown for thumbnails
             }
 
@@ -794,17 +794,17 @@ final class DownloadItemUtility {
      * one. The stored default is "", so a category that has never been fetched also counts as
      * stale. For example, current "en" and stored "de" forces an update.
      */
-    void fetchCategoryIcons(List<TemplateCategoryCache.CategoryEntry> categoryIds, final com.renvivel.ycf.TaskCallback<List<com.renvivel.ycf.database.more.category.CollageCategory>, Object, Object> callback) {
+    void fetchCategoryIcons(List<TemplateCategoryCache.CategoryEntry> categories, final com.renvivel.ycf.TaskCallback<List<com.renvivel.ycf.database.more.category.CollageCategory>, Object, Object> callback) {
 
         String langCode = PreferenceHelper.getLanguageCode(context, LocaleHelper.getCurrentLocale());
         boolean shouldUpdate = false;
-        for (TemplateCategoryCache.CategoryEntry item : categoryIds) {
+        for (TemplateCategoryCache.CategoryEntry item : categories) {
             if (!langCode.equals(PreferenceHelper.getCollageCategoryLangCode(context, String.valueOf(item.itemId), ""))) {
                 shouldUpdate = true;
             }
         }
         final String finalLangCode = langCode;
-        networkManager.addTask(new GetCategoryMetadataTask(categoryIds, shouldUpdate, new GetCategoryMetadataTask.Callback() {
+        networkManager.addTask(new GetCategoryMetadataTask(categories, shouldUpdate, new GetCategoryMetadataTask.Callback() {
 
             @Override
             public void onError(TaskError error) {
@@ -834,8 +834,8 @@ final class DownloadItemUtility {
     /**
      * Passes the server's template list to the callback unchanged.
      */
-    void fetchTemplates(List<TemplateCategoryCache.CategoryItem> categoryID, final com.renvivel.ycf.TaskCallback<List<com.renvivel.ycf.database.more.template.StickerRecord>, Object, Object> callback) {
-        networkManager.addTask(new GetCategoryTask(categoryID, new GetCategoryTask.Callback() {
+    void fetchTemplates(List<TemplateCategoryCache.CategoryItem> items, final com.renvivel.ycf.TaskCallback<List<com.renvivel.ycf.database.more.template.StickerRecord>, Object, Object> callback) {
+        networkManager.addTask(new GetCategoryTask(items, new GetCategoryTask.Callback() {
 
             @Override
             public void onError(TaskError error) {
