@@ -803,7 +803,6 @@ final class DownloadItemUtility {
                 shouldUpdate = true;
             }
         }
-        final String finalLangCode = langCode;
         networkManager.addTask(new GetCategoryMetadataTask(categories, shouldUpdate, new GetCategoryMetadataTask.Callback() {
 
             @Override
@@ -822,7 +821,7 @@ final class DownloadItemUtility {
                 // and only after a successful response.
                 if (response != null && response.getCategories() != null) {
                     for (com.renvivel.ycf.database.more.category.CollageCategory category : response.getCategories()) {
-                        PreferenceHelper.setCollageCategoryLangCode(context, String.valueOf(category.getCategoryId()), finalLangCode);
+                        PreferenceHelper.setCollageCategoryLangCode(context, String.valueOf(category.getCategoryId()), langCode);
                     }
                     callback.onResult(response.getCategories());
                 }
