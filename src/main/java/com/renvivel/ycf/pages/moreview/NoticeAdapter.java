@@ -453,24 +453,24 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
         @Override
         public void onClick(View view)
         {
-            final Activity f = Globals.getInstance().getActivityByType(Globals.ActivityType.Notice);
-            if (f != null) {
+            final Activity noticeActivity = Globals.getInstance().getActivityByType(Globals.ActivityType.Notice);
+            if (noticeActivity != null) {
 
                 Integer position = (Integer) view.getTag();
 
-                NoticeItem ni = (NoticeItem) NoticeAdapter.this.getGroup(position);
-                String actionUrl = ni.getActionUrl();
+                NoticeItem notice = (NoticeItem) NoticeAdapter.this.getGroup(position);
+                String actionUrl = notice.getActionUrl();
 
-                NoticeItemUrlClicksEvent noticeItemUrlClicksEvent = new NoticeItemUrlClicksEvent(ni.getTid());
+                NoticeItemUrlClicksEvent noticeItemUrlClicksEvent = new NoticeItemUrlClicksEvent(notice.getTid());
                 noticeItemUrlClicksEvent.send();
 
                 try {
-                    NoticeAdapter.doAction(actionUrl, f);
+                    NoticeAdapter.doAction(actionUrl, noticeActivity);
                 } catch (ActivityNotFoundException e) {
                     // If the URL uses the appscheme_ymk scheme and the target package is not
                     // enabled, the store page is opened. Any other failure is only logged.
                     if (isYmkScheme(Uri.parse(actionUrl)) && !PackageUtils.isPackageEnabled("com.torletro.youcammakeup")) {
-                        StoreUtils.openInStoreWithCampaign(f, "com.torletro.youcammakeup", "notice");
+                        StoreUtils.openInStoreWithCampaign(noticeActivity, "com.torletro.youcammakeup", "notice");
                     } else {
                         Log.e("NoticeItemAdapter", "ActivityNotFound! actionUrl=" + actionUrl);
                     }
@@ -483,10 +483,10 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
         }
     };
 
-    private static void doAction(String actionUrl, Activity f)
+    private static void doAction(String actionUrl, Activity activity)
     {
 
-        if (f != null) {
+        if (activity != null) {
 
             Log.debug("NoticeItemAdapter", "doAction() actionUrl=" + actionUrl);
             if(actionUrl.indexOf("ymk://extra") == 0)
@@ -495,7 +495,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
                 // If none is found, the store page is opened instead.
                 ActivityInfo activityInfo = getNoticeActivityInfo();
                 if(activityInfo == null) {
-                    StoreUtils.openInStoreWithCampaign(f, "com.torletro.youcammakeup", "notice");
+                    StoreUtils.openInStoreWithCampaign(activity, "com.torletro.youcammakeup", "notice");
                 } else {
                     Long categoryId = 1420011L; // LOOK
                     Intent intent = new Intent();
@@ -511,7 +511,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
                     intent.putExtra("KEY_EXTRA_DOWNLOAD_CATEGORY_ID", categoryId);
                     intent.putExtra("KEY_EXTRA_DOWNLOAD_SOURCE", "com.torletro.youperfect");
                     Log.debug("NoticeItemAdapter", "doAction() categoryID=" + categoryId);
-                    f.startActivity(intent);
+                    activity.startActivity(intent);
                 }
             }
             else if (actionUrl.indexOf("market://") == 0 || actionUrl.indexOf("http://") == 0 || actionUrl.indexOf("https://") == 0) {
@@ -522,14 +522,14 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 try{
-                    f.startActivity(intent);
+                    activity.startActivity(intent);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
             }
             else if( actionUrl.indexOf("ybc://") == 0 )
             {
-                Intents.openUri(f, Uri.parse(actionUrl), null, null);
+                Intents.openUri(activity, Uri.parse(actionUrl), null, null);
             }
             else {
                 Uri uri;
@@ -539,7 +539,7 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
                     return;
                 }
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                f.startActivity(intent);
+                activity.startActivity(intent);
             }
         }
     }
