@@ -555,8 +555,8 @@ public final class NoticeAdapter extends BaseExpandableListAdapter
      */
     private void removeWaitingCursor()
     {
-        Boolean b = MoreViewHelper.removeWaitingCursor(Globals.ActivityType.Notice);
-        if(!b) {
+        Boolean removed = MoreViewHelper.removeWaitingCursor(Globals.ActivityType.Notice);
+        if(!removed) {
             MoreViewHelper.setCurrentType(Globals.ActivityType.Notice);
         }
     }
