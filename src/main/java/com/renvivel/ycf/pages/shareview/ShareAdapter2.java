@@ -272,7 +272,7 @@ public class ShareAdapter2 extends BaseAdapter {
             return shareItem(shareItem, mediaUris);
         }
 
-        return Futures.immediateFailedFuture ((Throwable)new NoSuchElementException("position not exists"));
+        return Futures.immediateFailedFuture (new NoSuchElementException("position not exists"));
     }
 
     /**
@@ -289,13 +289,13 @@ public class ShareAdapter2 extends BaseAdapter {
                     // At least one URI is required, but only the first is sent.
                     if (mediaUris == null || mediaUris.size() < 1) {
                         Log.e("BC_LOG", "The media uris is empty");
-                        return Futures.immediateFailedFuture ((Throwable)new InvalidParameterException("media uris can't be empty"));
+                        return Futures.immediateFailedFuture (new InvalidParameterException("media uris can't be empty"));
                     }
 
                     if (Globals.betaBuild) {
-                        Globals.showToast((CharSequence) ("Facebook is malfunction on beta build. " +
+                        Globals.showToast(("Facebook is malfunction on beta build. " +
                                 "Because Facebook provider ID is conflicted with release build."));
-                        return Futures.immediateFailedFuture ((Throwable)new UnsupportedOperationException("Beta build can't share to Facebook"));
+                        return Futures.immediateFailedFuture (new UnsupportedOperationException("Beta build can't share to Facebook"));
                     } else {
                         ShareActionProvider.shareToFacebook(this.context, mediaUris.get(0), this.mimeType);
                     }
@@ -331,7 +331,7 @@ public class ShareAdapter2 extends BaseAdapter {
                             ((Activity) this.context).finish();
                         }
                     } else {
-                        return Futures.immediateFailedFuture ((Throwable)new InvalidParameterException("media uris can't be empty"));
+                        return Futures.immediateFailedFuture (new InvalidParameterException("media uris can't be empty"));
                     }
                 } else if (actionType == ShareActionProvider.ShareActionType.YouCamMakeup) {
                     ActivityInfo actInfo = ShareActionProvider.getEditActivityInfo();
@@ -361,7 +361,7 @@ public class ShareAdapter2 extends BaseAdapter {
                             ((Activity) this.context).finish();
                         }
                     } else {
-                        return Futures.immediateFailedFuture ((Throwable)new InvalidParameterException("media uris can't be empty"));
+                        return Futures.immediateFailedFuture (new InvalidParameterException("media uris can't be empty"));
                     }
                 } else if (actionType == ShareActionProvider.ShareActionType.U) {
                     ActivityInfo activityInfo = PackageUtils.resolveActivityInfo(
@@ -412,7 +412,7 @@ public class ShareAdapter2 extends BaseAdapter {
                         if (!mediaFile.exists()) {
                             String errMsg = context.getString(R.string.Message_Dialog_File_Not_Found);
                             Toast.makeText(context, errMsg + " path = " + media0, Toast.LENGTH_LONG).show();
-                            return Futures.immediateFailedFuture ((Throwable)new FileNotFoundException("media file not exists"));
+                            return Futures.immediateFailedFuture (new FileNotFoundException("media file not exists"));
                         }
                         // Video is not sent as a file. It goes through shareWithTransform, so the
                         // future completes only after the upload.
@@ -422,13 +422,13 @@ public class ShareAdapter2 extends BaseAdapter {
                             ShareActionProvider.shareImageToWeChat((Activity)this.context, mediaUris.get(0), actionType == ShareActionType.WechatMoments);
                         }
                     } else {
-                        return Futures.immediateFailedFuture ((Throwable)new InvalidParameterException("media uris can't be empty"));
+                        return Futures.immediateFailedFuture (new InvalidParameterException("media uris can't be empty"));
                     }
                 }
                 else if (actionType == ShareActionType.Weibo) {
                     // Weibo receives the local path of the single item, not its URI.
                     if (mediaUris.size() != 1)
-                        return Futures.immediateFailedFuture ((Throwable)new InvalidParameterException("media uris can't be empty"));
+                        return Futures.immediateFailedFuture (new InvalidParameterException("media uris can't be empty"));
 
                     // The intent is built with the application context, but the start call uses
                     // this adapter's context.
