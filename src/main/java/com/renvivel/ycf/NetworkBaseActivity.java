@@ -1,6 +1,5 @@
 package com.renvivel.ycf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,7 +27,7 @@ public class NetworkBaseActivity extends BaseActivity
 
         // A missing stored language code reads as empty. It then differs from any non-empty
         // current locale, so the cache is persisted.
-        if (!PreferenceHelper.getLanguageCode((Context) this, "").equals(LocaleHelper.getCurrentLocale()))
+        if (!PreferenceHelper.getLanguageCode(this, "").equals(LocaleHelper.getCurrentLocale()))
         {
             GetStatusTask.persistCache();
         }

@@ -1,6 +1,5 @@
 package com.renvivel.ycf.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -260,7 +259,7 @@ public class ExtraDownloadActivity extends NetworkBaseActivity implements Networ
 
         refreshAdapter();
         selectCollageFilter();
-        if (Globals.pushEnabled && !Globals.baiduPushEnabled && !NetworkManager.hasGooglePlayServices((Activity) this)) {
+        if (Globals.pushEnabled && !Globals.baiduPushEnabled && !NetworkManager.hasGooglePlayServices(this)) {
             Log.error("BC_LOG", "No Google Play Services.");
         }
     }

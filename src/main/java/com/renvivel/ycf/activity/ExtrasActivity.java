@@ -1,6 +1,5 @@
 package com.renvivel.ycf.activity;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -134,7 +133,7 @@ extends BaseActivity implements NetworkManager.StatusListener {
         // top bar.
         this.backButtonContainer.setOnClickListener(this.backClickListener);
         // This only logs; the screen works the same without Play Services.
-        if (Globals.pushEnabled && !Globals.baiduPushEnabled && !NetworkManager.isGooglePlayServicesAvailable((Activity)this)) {
+        if (Globals.pushEnabled && !Globals.baiduPushEnabled && !NetworkManager.isGooglePlayServicesAvailable(this)) {
             Log.e("BC_LOG", "No Google Play Services.");
         }
         Log.info("BC_LOG", "initNetworkManager");
