@@ -33,11 +33,11 @@ public final class PhotoEditorActivity extends NewBaseActivity {
         Intent intent = getIntent();
 
         // Extras, action and type are all copied, so the editor sees the same request.
-        Intent startV2 = new Intent(getApplicationContext(), EditViewActivity.class).putExtras(getIntent());
-        startV2.putExtra("CHECK_GDPR", true);
-        startV2.setAction(intent.getAction());
-        startV2.setType(intent.getType());
-        startActivity(startV2);
+        Intent editIntent = new Intent(getApplicationContext(), EditViewActivity.class).putExtras(getIntent());
+        editIntent.putExtra("CHECK_GDPR", true);
+        editIntent.setAction(intent.getAction());
+        editIntent.setType(intent.getType());
+        startActivity(editIntent);
 
         // Finishes after 600 ms or at onStop, whichever comes first. The finished flag makes the
         // second run a no-op.
