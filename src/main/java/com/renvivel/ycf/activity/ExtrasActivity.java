@@ -236,37 +236,37 @@ extends BaseActivity implements NetworkManager.StatusListener {
             newBadgeState.clearItemNew(NewBadgeState.BadgeItemType.ExtrasItem);
             if (this.collageItem != null) {
                 if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.CollageItem)) {
-                    this.collageItem.setNewIconVisibility(0);
+                    this.collageItem.setNewIconVisibility(View.VISIBLE);
                 } else {
-                    this.collageItem.setNewIconVisibility(4);
+                    this.collageItem.setNewIconVisibility(View.INVISIBLE);
                 }
             }
             if (this.frameItem != null) {
                 if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.FrameItem)) {
-                    this.frameItem.setNewIconVisibility(0);
+                    this.frameItem.setNewIconVisibility(View.VISIBLE);
                 } else {
-                    this.frameItem.setNewIconVisibility(4);
+                    this.frameItem.setNewIconVisibility(View.INVISIBLE);
                 }
             }
             if (this.effectItem != null) {
                 if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.EffectItem)) {
-                    this.effectItem.setNewIconVisibility(0);
+                    this.effectItem.setNewIconVisibility(View.VISIBLE);
                 } else {
-                    this.effectItem.setNewIconVisibility(4);
+                    this.effectItem.setNewIconVisibility(View.INVISIBLE);
                 }
             }
             if (this.sceneItem != null) {
                 if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.ImageChefItem)) {
-                    this.sceneItem.setNewIconVisibility(0);
+                    this.sceneItem.setNewIconVisibility(View.VISIBLE);
                 } else {
-                    this.sceneItem.setNewIconVisibility(4);
+                    this.sceneItem.setNewIconVisibility(View.INVISIBLE);
                 }
             }
             if (this.bubbleTextItem != null) {
                 if (newBadgeState.isItemNew(NewBadgeState.BadgeItemType.BubbleItem)) {
-                    this.bubbleTextItem.setNewIconVisibility(0);
+                    this.bubbleTextItem.setNewIconVisibility(View.VISIBLE);
                 } else {
-                    this.bubbleTextItem.setNewIconVisibility(4);
+                    this.bubbleTextItem.setNewIconVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -290,19 +290,19 @@ extends BaseActivity implements NetworkManager.StatusListener {
         // This can only show icons; hiding happens only in updateNewBadges on resume.
         if (ActivityChecker.of(this).isAlive()) {
             if (this.collageItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.CollageItem)) {
-                this.collageItem.setNewIconVisibility(0);
+                this.collageItem.setNewIconVisibility(View.VISIBLE);
             }
             if (this.frameItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.FrameItem)) {
-                this.frameItem.setNewIconVisibility(0);
+                this.frameItem.setNewIconVisibility(View.VISIBLE);
             }
             if (this.effectItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.EffectItem)) {
-                this.effectItem.setNewIconVisibility(0);
+                this.effectItem.setNewIconVisibility(View.VISIBLE);
             }
             if (this.sceneItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.ImageChefItem)) {
-                this.sceneItem.setNewIconVisibility(0);
+                this.sceneItem.setNewIconVisibility(View.VISIBLE);
             }
             if (this.bubbleTextItem != null && MoreViewHelper.isItemNew(NewBadgeState.BadgeItemType.BubbleItem)) {
-                this.bubbleTextItem.setNewIconVisibility(0);
+                this.bubbleTextItem.setNewIconVisibility(View.VISIBLE);
             }
         }
     }
