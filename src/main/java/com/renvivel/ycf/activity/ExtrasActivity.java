@@ -143,7 +143,7 @@ extends BaseActivity implements NetworkManager.StatusListener {
         if (networkManager != null) {
             // Registered here and removed in onDestroy; both steps must stay paired or the manager
             // keeps a reference to a destroyed activity.
-            networkManager.addStatusListener((NetworkManager.StatusListener)this);
+            networkManager.addStatusListener(this);
         }
     }
 
@@ -152,7 +152,7 @@ extends BaseActivity implements NetworkManager.StatusListener {
         Log.info("BC_LOG", "[onDestroy]");
         NetworkManager networkManager = NetworkManager.getInstance();
         if (networkManager != null) {
-            networkManager.removeStatusListener((NetworkManager.StatusListener)this);
+            networkManager.removeStatusListener(this);
         }
         super.onDestroy();
     }
