@@ -42,7 +42,7 @@ public class NoticeActivity extends NetworkBaseActivity {
      * Used as the retry action: it notifies MoreViewHelper and rebuilds the adapter.
      * getRetryListener returns this same listener.
      */
-    private View.OnClickListener backClickListener = new View.OnClickListener() {
+    private View.OnClickListener retryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             MoreViewHelper.removeRetryDialog(Globals.ActivityType.Notice);
@@ -109,7 +109,7 @@ public class NoticeActivity extends NetworkBaseActivity {
 
     private void setupAdapter() {
         // Each call replaces the list adapter with a new one, including on every retry.
-        noticeAdapter = new NoticeAdapter(this, backClickListener, fromPushNotification);
+        noticeAdapter = new NoticeAdapter(this, retryClickListener, fromPushNotification);
         noticeList.setAdapter(noticeAdapter);
     }
     @Override
@@ -212,7 +212,7 @@ public class NoticeActivity extends NetworkBaseActivity {
 
     @Override
     protected View.OnClickListener getRetryListener() {
-        return backClickListener;
+        return retryClickListener;
     }
 
 
