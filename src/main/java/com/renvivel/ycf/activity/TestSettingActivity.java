@@ -32,7 +32,7 @@ public class TestSettingActivity extends NewBaseActivity {
    * Lets the user pick a forced ad source. The chosen label goes into forceAdSourceText as is, and
    * applySettings stores that exact text. Nothing is saved until Apply.
    */
-  private final View.OnClickListener adSourceMediationListener = new View.OnClickListener() {
+  private final View.OnClickListener forceAdSourceListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(TestSettingActivity.this);
@@ -70,7 +70,7 @@ public class TestSettingActivity extends NewBaseActivity {
    * Lets the user pick the AdMob mediation source. On apply the label is passed through
    * AdNetworkType.toNetworkType, so each label here must be a name that method accepts.
    */
-  private final View.OnClickListener adSourceListener = new View.OnClickListener() {
+  private final View.OnClickListener adMobMediationSourceListener = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
       AlertDialog.Builder alertDialog = new AlertDialog.Builder(TestSettingActivity.this);
@@ -179,8 +179,8 @@ public class TestSettingActivity extends NewBaseActivity {
     binding.isTestServerContainer.setOnClickListener(getThrottle().throttle(new ToggleTextClickListener(binding.isTestServerText)));
     binding.enableLiveFpsContainer.setOnClickListener(getThrottle().throttle(new ToggleTextClickListener(binding.enableLiveFpsText)));
     binding.enableDownloadFileContainer.setOnClickListener(getThrottle().throttle(new ToggleTextClickListener(binding.enableDownloadFileText)));
-    binding.forceAdSourceContainer.setOnClickListener(adSourceMediationListener);
-    binding.adMobMediationSourceContainer.setOnClickListener(adSourceListener);
+    binding.forceAdSourceContainer.setOnClickListener(forceAdSourceListener);
+    binding.adMobMediationSourceContainer.setOnClickListener(adMobMediationSourceListener);
     binding.makeJavaCrashButton.setOnClickListener(javaCrashListener);
     binding.makeCCrashButton.setOnClickListener(cCrashListener);
   }
