@@ -246,9 +246,9 @@ public class TestSettingActivity extends NewBaseActivity {
     String adNetworkName = binding.adMobMediationSourceText.getText().toString();
     // If the ad expiry field is empty or not an integer, parseInt throws NumberFormatException
     // here. It is caught before any setter has run, so no setting is changed.
-    int parseInt;
+    int adExpiredTime;
     try {
-      parseInt = Integer.parseInt(binding.adExpiredEdit.getText().toString());
+      adExpiredTime = Integer.parseInt(binding.adExpiredEdit.getText().toString());
     } catch (NumberFormatException e) {
       Toast.makeText(getApplicationContext(), "Invalid ad expired time", Toast.LENGTH_SHORT).show();
       return;
@@ -261,7 +261,7 @@ public class TestSettingActivity extends NewBaseActivity {
     helper.setDebugDownloadFile(debugDownloadFile);
     helper.setForceADType(forceAdType);
     helper.setForceADMobMediationType(AdNetworkType.toNetworkType(adNetworkName));
-    helper.setAdExpiredTime(parseInt);
+    helper.setAdExpiredTime(adExpiredTime);
     // commit runs only after all setters. Preferences are re-initialised before the restart.
     helper.commit();
     PreferenceInitializer.initPreferences();
