@@ -275,8 +275,8 @@ public class TestSettingActivity extends NewBaseActivity {
     return "Yes".equals(value);
   }
 
-  private static String toYesNo(boolean bool) {
-    return bool ? "Yes" : "No";
+  private static String toYesNo(boolean yes) {
+    return yes ? "Yes" : "No";
   }
 
   /**
