@@ -808,10 +808,10 @@ public class CollageEditorActivity extends BaseActivity {
             Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("imageCount: ", imageCount)));
 
             List<Long> imageIds = new ArrayList<>();
-            for (Long id2 : DatabaseProvider.getImageDao().queryMap("_id").keySet()) {
-                imageIds.add(id2);
-                Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("add imageId: ", id2)));
-                ImageBuffer imageBuffer = ViewEngine.getInstance().getImageBuffer(id2, (NativeBridge) null);
+            for (Long imageId : DatabaseProvider.getImageDao().queryMap("_id").keySet()) {
+                imageIds.add(imageId);
+                Log.d("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList("add imageId: ", imageId)));
+                ImageBuffer imageBuffer = ViewEngine.getInstance().getImageBuffer(imageId, (NativeBridge) null);
                 if (imageBuffer != null) {
                     imageBuffer.release();
                 }
