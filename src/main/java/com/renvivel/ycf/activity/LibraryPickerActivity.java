@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -930,7 +931,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
 
                 Bitmap expand = BitmapUtils2.createBitmap((int) len, (int) len, Bitmap.Config.ARGB_8888);
                 Canvas can = new Canvas(expand);
-                can.drawColor(0xffffffff);
+                can.drawColor(Color.WHITE);
 
                 RectF bound = new RectF();
                 // Worked example: a 400x300 image gives len 400, left 0, top (400-300)/2 = 50, so
