@@ -509,7 +509,7 @@ public class CollageEditorActivity extends BaseActivity {
         editPanel.removeAllViews();
 
         addLabel("Collage:");
-        addColorEditor(0xff000000, collage, "bgColor");
+        addColorEditor(Color.BLACK, collage, "bgColor");
         addTextAttribute(collage, "width");
         addTextAttribute(collage, "height");
         for (Collage.Image image : collage.images) {
@@ -610,7 +610,7 @@ public class CollageEditorActivity extends BaseActivity {
             public View getView(int position, View convertView, ViewGroup parent) {
                 setDropDownViewResource(R.layout.item_collage_editor_spinner_list);
                 TextView textView = (TextView) super.getView(position, convertView, parent);
-                textView.setTextColor(0xff000000);
+                textView.setTextColor(Color.BLACK);
                 return textView;
             }
         };

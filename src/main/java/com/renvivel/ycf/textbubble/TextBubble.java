@@ -148,7 +148,7 @@ public class TextBubble
         borderPaint = createPaint(Style.STROKE);
         borderPaint.setStrokeWidth(4.0f);
         borderPaint.setColor(Color.WHITE);
-        borderPaint.setShadowLayer(1.0f, 2.0f, 2.0f, 0xFF000000);
+        borderPaint.setShadowLayer(1.0f, 2.0f, 2.0f, Color.BLACK);
         
         // set up shared temp paints
         bitmapPaint = BitmapUtils2.createPaint();

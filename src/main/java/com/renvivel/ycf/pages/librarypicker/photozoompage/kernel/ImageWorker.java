@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -347,7 +348,7 @@ public abstract class ImageWorker {
         if (fadeInBitmap) {
             // Fades from a fully transparent color to the image; the background shows through
             // during the fade.
-            final TransitionDrawable td = new TransitionDrawable(new Drawable[]{new ColorDrawable(0), drawable});
+            final TransitionDrawable td = new TransitionDrawable(new Drawable[]{new ColorDrawable(Color.TRANSPARENT), drawable});
             
             Drawable background;
             if (loadingBackground != null) {
