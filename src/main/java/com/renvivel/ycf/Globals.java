@@ -222,7 +222,7 @@ public final class Globals extends MultiDexApplication {
      * Going home from the result page ends the editing session: no view is left to resume.
      */
     public static void clearStatus() {
-        getInstance().setCurrentView((ViewName) null);
+        getInstance().setCurrentView(null);
     }
 
     private final com.renvivel.ycf.base.ActivityTracker activityTracker = new com.renvivel.ycf.base.ActivityTracker();
@@ -2095,7 +2095,7 @@ public final class Globals extends MultiDexApplication {
         while (!pendingRunnables.isEmpty()) {
             pendingRunnables.remove(0).run();
         }
-        getInstance().setCurrentView((ViewName) null);
+        getInstance().setCurrentView(null);
     }
 
     public static void registerActivity(Activity activity) {

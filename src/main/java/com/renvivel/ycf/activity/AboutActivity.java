@@ -35,7 +35,7 @@ public class AboutActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Globals.getInstance().setCurrentView((ViewName) null);
+        Globals.getInstance().setCurrentView(null);
     }
 
     @Override

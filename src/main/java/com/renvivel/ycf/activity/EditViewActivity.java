@@ -973,7 +973,7 @@ public class EditViewActivity extends BaseActivity implements StatusManager.Pane
 		}
 
 		// Pairs with onPause: lastView is editView only between a pause and the next resume.
-		Globals.getInstance().setLastView((ViewName) null);
+		Globals.getInstance().setLastView(null);
 
 		StatusManager.getInstance().commitPendingFragment();
 	}

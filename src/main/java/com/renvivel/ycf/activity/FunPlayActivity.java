@@ -103,7 +103,7 @@ public final class FunPlayActivity extends NewBaseActivity {
   protected void onResume() {
     super.onResume();
     Log.debug(TAG, "onResume");
-    Globals.getInstance().setCurrentView((ViewName) null);
+    Globals.getInstance().setCurrentView(null);
     new YCF_SavingpageEvent(YCF_SavingpageEvent.Operation.SHOW, YCF_SavingpageEvent.Mode.VIDEO).send();
     // shareTo sets this flag so that coming back from an external share app closes the screen
     // instead of resuming.

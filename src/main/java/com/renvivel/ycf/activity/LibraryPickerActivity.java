@@ -504,7 +504,7 @@ public class LibraryPickerActivity extends BaseActivity implements StatusManager
             libraryViewFragment.refresh();
         }
 
-        Globals.getInstance().setCurrentView((ViewName) null);
+        Globals.getInstance().setCurrentView(null);
 
         // "Source" defaults to 0, the first Source constant. Any value must be a valid ordinal of
         // that enum.

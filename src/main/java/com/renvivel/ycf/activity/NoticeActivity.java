@@ -142,7 +142,7 @@ public class NoticeActivity extends NetworkBaseActivity {
 
         super.onResume();
 
-        Globals.getInstance().setLastViewName((ViewName) null);
+        Globals.getInstance().setLastViewName(null);
 
         MoreViewHelper.removeWaitingCursorIfCurrent(Globals.ActivityType.Notice);
         refreshBadge();

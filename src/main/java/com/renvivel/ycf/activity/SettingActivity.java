@@ -446,7 +446,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
         refreshNoticeBadge();
         // The current view is cleared while this screen is shown and set to settingPage again on
         // pause.
-        Globals.getInstance().setCurrentView((ViewName) null);
+        Globals.getInstance().setCurrentView(null);
         this.settingPageEvent = new YCF_SettingEvent.SettingStayTimer();
         new YCF_SettingEvent.SettingOperationTracker(YCF_SettingEvent.Operation.SHOW).send();
     }
