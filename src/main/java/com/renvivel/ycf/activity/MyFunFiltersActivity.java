@@ -353,8 +353,8 @@ public class MyFunFiltersActivity extends NewBaseActivity {
     }
 
     private void setupRecyclerView() {
-        final GridLayoutManager llm = new GridLayoutManager(binding.stickerRecyclerView.getContext(), 4);
-        llm.setSmoothScrollbarEnabled(true);
+        final GridLayoutManager layoutManager = new GridLayoutManager(binding.stickerRecyclerView.getContext(), 4);
+        layoutManager.setSmoothScrollbarEnabled(true);
         // Both values are in pixels: getDimension and widthPixels return pixels.
         final int stickerSize_dp = (int) getResources().getDimension(R.dimen.t67dp);
         final int screenWidth_dp = getResources().getDisplayMetrics().widthPixels;
@@ -367,7 +367,7 @@ public class MyFunFiltersActivity extends NewBaseActivity {
 
         binding.stickerRecyclerView.addItemDecoration(new GridSpacingItemDecoration(4, spacing, inset_dp, inset_dp));
 
-        binding.stickerRecyclerView.setLayoutManager(llm);
+        binding.stickerRecyclerView.setLayoutManager(layoutManager);
         binding.stickerRecyclerView.setAdapter(adapter);
 
         adapter.startAutoDownload(binding.stickerRecyclerView);
