@@ -275,7 +275,7 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
         public void onClick(View v) {
             final String url = getString(R.string.setting_follow_fb_url);
             try {
-                final String str;
+                final String link;
 
                 // Installed Facebook app versions at or above this version code get the
                 // facewebmodal link, and older ones get the profile link. Without the app, the
@@ -283,15 +283,15 @@ public final class SettingActivity extends BaseActivity implements ClickThrottle
                 if (PackageUtils.isPackageEnabled("com.facebook.katana")) {
                     final int fbVersion = PackageUtils.getVersionCode("com.facebook.katana");
                     if (fbVersion >= 3002850) {
-                        str = "fb://facewebmodal/f?href=" + url;
+                        link = "fb://facewebmodal/f?href=" + url;
                     } else {
-                        str = "fb://profile/" + getString(R.string.setting_follow_fb_id);
+                        link = "fb://profile/" + getString(R.string.setting_follow_fb_id);
                     }
                 } else {
-                    str = url;
+                    link = url;
                 }
 
-                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 startActivity(intent);
             } catch (Exception e) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
