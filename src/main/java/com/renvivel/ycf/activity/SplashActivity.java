@@ -109,8 +109,8 @@ public class SplashActivity extends Activity
         {
             if (cursor.moveToFirst())
             {
-                int pathColumn = cursor.getColumnIndexOrThrow(_ID);
-                long id = cursor.getLong(pathColumn);
+                int idColumn = cursor.getColumnIndexOrThrow(_ID);
+                long id = cursor.getLong(idColumn);
                 contentResolver.delete(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), null, null);
             }
             else
