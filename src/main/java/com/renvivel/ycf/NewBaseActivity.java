@@ -530,11 +530,11 @@ public class NewBaseActivity extends ActivityHelper implements ActivityDestroyab
             }
 
             @Override
-            public void showMessage(int messageResId)
+            public void showCustomLayout(int layoutResId)
             {
                 if (!closed)
                 {
-                    busyDialog.setCustomLayout(messageResId);
+                    busyDialog.setCustomLayout(layoutResId);
                 }
             }
 

@@ -374,7 +374,7 @@ public final class SceneActivity extends NewBaseActivity implements StatusManage
         FaceDetectCallback(BusySession source) {
             this.source = source;
             BusyViewSession session = (BusyViewSession) source;
-            session.showMessage(R.layout.waiting_cursor_lite_dialog);
+            session.showCustomLayout(R.layout.waiting_cursor_lite_dialog);
         }
 
         @Override

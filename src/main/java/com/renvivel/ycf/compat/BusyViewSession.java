@@ -5,11 +5,11 @@ import android.view.View;
 import app.dialogs.BackInterceptor;
 
 /**
- * Busy session that also controls a message, attached views and a dialog.
+ * Busy session that also controls a custom layout, attached views and a dialog.
  */
 public interface BusyViewSession extends BusySession {
 
-    void showMessage(int stringId);
+    void showCustomLayout(int layoutResId);
 
     void attachView(View view);
 
