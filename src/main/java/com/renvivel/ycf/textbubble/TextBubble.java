@@ -207,11 +207,11 @@ public class TextBubble
         this(top, bottom, mask);
         
         // name
-        templateName = template.text;
+        templateName = template.guid;
         
         // colors
         setFillColor(template.color);
-        setStrokeColor(template.opacity);
+        setStrokeColor(template.strokeColor);
 
         // font style
         setTypeface(template.getTypeface());
@@ -226,9 +226,9 @@ public class TextBubble
         templateMatrix = template.getTransform();
 
         // misc
-        setFillAlpha(template.layer);
-        setRotationStep(template.index);
-        setShadowEnabled(template.visible);
+        setFillAlpha(template.textOpacity);
+        setRotationStep(template.bubbleOpacity);
+        setShadowEnabled(template.shadowEnabled);
         
         // create mirrored rect
         updateMirroredRect();
@@ -296,7 +296,7 @@ public class TextBubble
     public void applyTemplate(TextBubbleTemplate template, String textOverride)
     {   
         // name
-        templateName = template.text;
+        templateName = template.guid;
 
         // recycle bitmaps
         BitmapUtils2.recycle(sourceBitmap);
@@ -330,7 +330,7 @@ public class TextBubble
         }
         if (!templateStrokeSet)
         {
-            setStrokeColor(template.opacity);
+            setStrokeColor(template.strokeColor);
             templateStrokeSet = false;
         }
 

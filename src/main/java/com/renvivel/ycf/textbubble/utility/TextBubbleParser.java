@@ -106,17 +106,17 @@ public class TextBubbleParser
         {
             TextBubbleTemplate template = new TextBubbleTemplate();
             template.color = TextBubbleTemplate.convertColorString(textColor.value);
-            template.opacity = TextBubbleTemplate.convertColorString(strokeColor.value);
+            template.strokeColor = TextBubbleTemplate.convertColorString(strokeColor.value);
             template.fontFileName = font.value;
             template.imageFileName = bubbleImage.value;
             template.thumbnailFileName = thumbImage.value;
-            template.text = guid.value;
+            template.guid = guid.value;
             template.sourceType = TextBubbleTemplate.SourceType.parse(type.toString());
             template.textBoxRect = TextBubbleTemplate.parseIntArray(textRect.value);
             template.transformValues = TextBubbleTemplate.parseFloatArray(textMatrix.value);
-            template.layer = TextBubbleTemplate.convertOpacityString(textOpacity.value);
-            template.index = TextBubbleTemplate.convertOpacityString(bubbleOpacity.value);
-            template.visible = Boolean.parseBoolean(shadow.value);
+            template.textOpacity = TextBubbleTemplate.convertOpacityString(textOpacity.value);
+            template.bubbleOpacity = TextBubbleTemplate.convertOpacityString(bubbleOpacity.value);
+            template.shadowEnabled = Boolean.parseBoolean(shadow.value);
             template.version = TextBubbleTemplate.convertVersionString(version.value);
             template.textData = normalText;
             return template;

@@ -63,20 +63,20 @@ public class TextBubbleTemplate {
         imageDisabled = false;
     }
 
-    public int index;
+    public int bubbleOpacity;
 
     public String imageFileName;
     public String thumbnailFileName;
     public SourceType sourceType;
     public String fontFileName;
-    public int opacity;
+    public int strokeColor;
     public double version;
     public int color;
     public int[] textBoxRect;
     public float[] transformValues;
-    public String text;
-    public int layer;
-    public boolean visible;
+    public String guid;
+    public int textOpacity;
+    public boolean shadowEnabled;
 
     public NormalText textData;
 
