@@ -66,7 +66,7 @@ public class TextBubble
     private String text;
     private float textSize;
     private Typeface typeface;
-    private int rotationStep;
+    private int bubbleAlpha;
     private boolean textAppended = false;
     public boolean hasTextContent = false;
     
@@ -179,7 +179,7 @@ public class TextBubble
         setStrokeAlpha(255);
         // This value is also the alpha of shadowPaint and shadowFillPaint, so 255 draws the
         // template image and its shadow fully opaque.
-        setRotationStep(255);
+        setBubbleAlpha(255);
         resetScale();
         
         // text layouts
@@ -227,7 +227,7 @@ public class TextBubble
 
         // misc
         setFillAlpha(template.textOpacity);
-        setRotationStep(template.bubbleOpacity);
+        setBubbleAlpha(template.bubbleOpacity);
         setShadowEnabled(template.shadowEnabled);
         
         // create mirrored rect
@@ -773,18 +773,18 @@ public class TextBubble
         bitmapPaint.setAlpha(alpha);
     }
     
-    public int getRotationStep()
+    public int getBubbleAlpha()
     {
-        return rotationStep;
+        return bubbleAlpha;
     }
     
-    public void setRotationStep(int mRotationStep)
+    public void setBubbleAlpha(int alpha)
     {
         // The stored value is clamped to 0..255 like an alpha, and the same value sets the alpha
         // of both template-bitmap paints.
-        this.rotationStep = clampAlpha(mRotationStep);
-        shadowPaint.setAlpha(mRotationStep);
-        shadowFillPaint.setAlpha(mRotationStep);
+        this.bubbleAlpha = clampAlpha(alpha);
+        shadowPaint.setAlpha(alpha);
+        shadowFillPaint.setAlpha(alpha);
 
         updateLayout(false);
     }

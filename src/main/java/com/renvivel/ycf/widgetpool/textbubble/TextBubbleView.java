@@ -490,7 +490,7 @@ public class TextBubbleView extends View implements View.OnTouchListener {
         if (textBubble != null) {
             // Maps 0..255 to a percentage with truncation, e.g. 127 gives 49. Setting 50 stores
             // 127, so a round trip can read back one less.
-            ret = (int) ((textBubble.getRotationStep() / 255.0) * 100.0);
+            ret = (int) ((textBubble.getBubbleAlpha() / 255.0) * 100.0);
         }
         return ret;
     }
@@ -499,7 +499,7 @@ public class TextBubbleView extends View implements View.OnTouchListener {
         TextBubble textBubble = getCurrentTextBubble();
         if (textBubble != null) {
             // Percent to 0..255 with truncation: 100 gives 255, 50 gives 127.
-            textBubble.setRotationStep((int) ((alpha / 100.0) * 255.0));
+            textBubble.setBubbleAlpha((int) ((alpha / 100.0) * 255.0));
             invalidate();
         }
     }
