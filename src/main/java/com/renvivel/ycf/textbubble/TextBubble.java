@@ -119,7 +119,7 @@ public class TextBubble
     private Bitmap maskBitmap;
     
     // stock-template override flags
-    private boolean templateTextSizeSet = false;
+    private boolean templateTypefaceSet = false;
     private boolean templateFillSet = false;
     private boolean templateStrokeSet = false;
     
@@ -284,7 +284,7 @@ public class TextBubble
     private void clearDirtyFlags()
     {
         // reset dirty flags
-        templateTextSizeSet = false;
+        templateTypefaceSet = false;
         templateFillSet = false;
         templateStrokeSet = false;
     }
@@ -315,13 +315,13 @@ public class TextBubble
         templateMatrix = template.getTransform();
         
         // font style and colors
-        if (!templateTextSizeSet)
+        if (!templateTypefaceSet)
         {
             setTypeface(template.getTypeface());
             // setTypeface() above raises the flag; clearing it again means a typeface taken from a
             // template never counts as a user override. The same applies to the fill and stroke
             // flags below.
-            templateTextSizeSet = false;
+            templateTypefaceSet = false;
         }
         if (!templateFillSet)
         {
@@ -641,12 +641,12 @@ public class TextBubble
         newTypeface = Typeface.create(newTypeface, style);
         typeface = newTypeface;
         updateTextLayout();
-        templateTextSizeSet = true;
+        templateTypefaceSet = true;
     }
     
     public boolean isTypefaceSet()
     {
-        return templateTextSizeSet;
+        return templateTypefaceSet;
     }
     
     public boolean isShadowEnabled()
