@@ -89,23 +89,23 @@ public class PushListener implements PfPushManager.PushHandler {
         GetStatusTask.clearCache();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Uri deIntentUri0 = message.getDeepLink();
-        if (deIntentUri0 == null) {
-            deIntentUri0 = Uri.parse("ycf://notice_page"); // default to the notice page
+        Uri deepLinkUri = message.getDeepLink();
+        if (deepLinkUri == null) {
+            deepLinkUri = Uri.parse("ycf://notice_page"); // default to the notice page
         }
 
-        Intent deIntent0 = new Intent(context, DeepLinkActivity.class);
-        deIntent0.setData(deIntentUri0);
+        Intent deepLinkIntent = new Intent(context, DeepLinkActivity.class);
+        deepLinkIntent.setData(deepLinkUri);
 
-        deIntent0.putExtra("iid", message.getIid());
-        deIntent0.putExtra("Nid", message.getNid());
-        deIntent0.putExtra("Provider", provider.name());
-        deIntent0.putExtra("PushNotification", true);
-        deIntent0.putExtra("NoticeId", getNoticeId(message));
+        deepLinkIntent.putExtra("iid", message.getIid());
+        deepLinkIntent.putExtra("Nid", message.getNid());
+        deepLinkIntent.putExtra("Provider", provider.name());
+        deepLinkIntent.putExtra("PushNotification", true);
+        deepLinkIntent.putExtra("NoticeId", getNoticeId(message));
 
         // deIntent is the intent which will start the app
         final int id = nextNotificationId();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id, deIntent0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, deepLinkIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_stat_notification).setAutoCancel(true)
                 .setLights(0xe63082, 1000, 1000)
