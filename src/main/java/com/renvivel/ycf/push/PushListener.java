@@ -214,7 +214,7 @@ public class PushListener implements PfPushManager.PushHandler {
         }
     }
 
-    public static String getRegistrationId2(final Context context) {
+    public static String getRegistrationId(final Context context) {
         String recordedRegistrationId = PreferenceHelper.getString("registration_id", "");
         // Returns "" when no registration id has been recorded.
         if (recordedRegistrationId.isEmpty()) {

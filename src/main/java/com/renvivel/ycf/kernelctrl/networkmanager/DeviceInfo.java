@@ -103,7 +103,7 @@ public abstract class DeviceInfo {
         NetworkManager.needUpdateBaiduInfo.set(true);
       }
     } else {
-      channelId = PushListener.getRegistrationId2(context);
+      channelId = PushListener.getRegistrationId(context);
       if( TextUtils.isEmpty(channelId) ) {
         channelId = PreferenceHelper.fetchInstallationId(context);
       }
