@@ -276,7 +276,7 @@ public final class ConsultationModeUnit {
                     new AsyncFunction<List<StickerRecord>, List<File>>() {
                         @Override
                         public ListenableFuture<List<File>> apply(List<StickerRecord> stickers) {
-                            return adapter.isDownloaded();
+                            return adapter.downloadAll();
                         }
                     }, com.google.common.util.concurrent.MoreExecutors.directExecutor()), new AbstractFutureCallback<List<File>>() {
                 @Override

@@ -60,7 +60,7 @@ public final class FunStickerConsultationAdapter extends FunStickerAdapter imple
      * Starts a download for every current item. The combined future lists files in item order and
      * fails if any single download fails.
      */
-    public ListenableFuture<List<File>> isDownloaded() {
+    public ListenableFuture<List<File>> downloadAll() {
         final List<ListenableFuture<File>> list = new ArrayList<>();
         for (final TemplateItem e : items) {
             list.add(e.download(null, false));
