@@ -74,11 +74,11 @@ public final class FunStickerConsultationAdapter extends FunStickerAdapter imple
         // Size is the try-sticker count plus three framing entries.
         return Lists2.concat(
                 Arrays.asList(new PaddingItemProvider(), new NoneItemProvider()),
-                releaseTask(),
+                tryStickerItems(),
                 Collections.singletonList(new PaddingItemProvider()));
     }
 
-    private static List<TemplateItemProvider> releaseTask() {
+    private static List<TemplateItemProvider> tryStickerItems() {
         return wrapStickers(TryFunStickerDao.getInstance().getTryStickers());
     }
 
