@@ -375,8 +375,8 @@ public final class ConsultationModeUnit {
         PreferenceHelper.setBoolean("HAD_SHOWN_OPENING_TUTORIAL_V_1_0_0", true);
     }
 
-    private static void setTestServer(boolean ret) {
-        ConsultationPreference.setUseTestServer(ret);
+    private static void setTestServer(boolean useTestServer) {
+        ConsultationPreference.setUseTestServer(useTestServer);
     }
 
     private static Server selectServer() {
