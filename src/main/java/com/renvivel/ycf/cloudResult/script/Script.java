@@ -27,8 +27,6 @@ public abstract class Script {
     public static Script load(String scriptPath) {
         ObjectUtils.requireNonNullWithMessage(scriptPath, " scriptPath can't be null ");
 
-        FrameAnimationScript frameAnimationScript;
-        FlipAnimationScript flipAnimationScript;
         FileInputStream scriptFile = null;
 
         try {
@@ -41,13 +39,11 @@ public abstract class Script {
 
             // If both keys are present, display_script wins.
             if (scriptConfig.display_script != null) {
-                frameAnimationScript = new FrameAnimationScript(scriptConfig, scriptRootPath);
-                return frameAnimationScript;
+                return new FrameAnimationScript(scriptConfig, scriptRootPath);
             }
 
             if (scriptConfig.flip_script != null) {
-                flipAnimationScript = new FlipAnimationScript(scriptConfig, scriptRootPath);
-                return flipAnimationScript;
+                return new FlipAnimationScript(scriptConfig, scriptRootPath);
             }
             return null;
 
