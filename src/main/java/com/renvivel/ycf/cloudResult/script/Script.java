@@ -6,7 +6,6 @@ import com.pf.common.json.JsonUtils;
 import com.pf.common.io.IO;
 import com.pf.common.objects.ObjectUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -51,7 +50,7 @@ public abstract class Script {
             return null; // unsupported
         } finally {
             // Runs on every path, including the early returns and the catch.
-            IO.closeQuietly((Closeable) scriptFile);
+            IO.closeQuietly(scriptFile);
         }
     }
 
