@@ -1,5 +1,7 @@
 package com.renvivel.ycf.cloudResult;
 
+import android.os.AsyncTask;
+
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.AsyncFunction;
@@ -12,7 +14,6 @@ import com.renvivel.ycf.kernelctrl.networkmanager.NetworkManager;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.ItemNamesRequest;
 import com.renvivel.ycf.kernelctrl.networkmanager.future.ZipDownloadTask;
 import com.renvivel.ycf.kernelctrl.networkmanager.task.GetDownloadItemsResponse;
-import com.renvivel.ycf.pages.librarypicker.photozoompage.kernel.AsyncTask;
 import com.pf.common.concurrent.CallingThread;
 import com.pf.common.guava.FutureChain;
 import com.pf.common.utility.FileUtils2;
