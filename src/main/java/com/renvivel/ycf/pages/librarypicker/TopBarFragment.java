@@ -108,10 +108,10 @@ public class TopBarFragment extends Fragment implements StatusManager.CounterLis
 
         } else {
             long photoId = ((PhotoZoomFragment) activity.getFragmentManager().findFragmentById(R.id.PhotoZoomFragment)).getPhotoId();
-            PhotoRecord p = DatabaseProvider.getImageDao().getPhoto(photoId);
+            PhotoRecord photo = DatabaseProvider.getImageDao().getPhoto(photoId);
             // The photo is not in the database, so an unsupported-format message is shown with a
             // no-op callback and editing stops.
-            if (p == null) {
+            if (photo == null) {
                 Globals.getInstance().getSharedHelper().showMessage(getActivity(), R.string.Message_Dialog_Unsupport_Format, new Runnable() {
                     @Override
                     public void run() {
