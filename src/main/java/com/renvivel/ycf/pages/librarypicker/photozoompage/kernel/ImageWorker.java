@@ -67,7 +67,7 @@ public abstract class ImageWorker {
      * @param  	imageView  The ImageView to bind the loaded image to.
      * @param   isFullSize Whether the full size image should be loaded.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void loadImage(Object data, ImageView imageView, Object isFullSize) {
         // Null data loads nothing and leaves the view and any running task untouched.
         if (data == null) {
@@ -342,7 +342,7 @@ public abstract class ImageWorker {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void fadeInDrawable(ImageView imageView, Drawable drawable) {
         // Transition drawable with a transparent drawable and the final drawable
         if (fadeInBitmap) {
