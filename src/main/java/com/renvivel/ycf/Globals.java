@@ -156,7 +156,7 @@ public final class Globals extends MultiDexApplication {
     public static boolean pushEnabled = true;
     public static boolean baiduPushEnabled;
     public static boolean sharedFlag;
-    public static long upgradeTime;
+    public static long upgradePromptCount;
     public static final long oneDayMillis = TimeUnit.DAYS.toMillis(1);
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final List<Runnable> pendingRunnables = Collections.synchronizedList(new LinkedList<Runnable>());
@@ -413,7 +413,7 @@ public final class Globals extends MultiDexApplication {
 
     /**
      * Returns false for null info. Otherwise BaseActivity.appResult must already be set. As a side
-     * effect it refreshes the static upgradeTime and stores the new count and time whenever it
+     * effect it refreshes the static upgradePromptCount and stores the new count and time whenever it
      * answers true.
      */
     public static boolean shouldUpgrade(NetworkApp.UpgradeInfo upgradeInfo) {
@@ -423,8 +423,8 @@ public final class Globals extends MultiDexApplication {
         } else {
             boolean bHasNewestVersion = VersionUtils.isNewerVersion(Globals.getAppVersion(), BaseActivity.appResult.appVersion);
             Log.debug(TAG, "bHasNewestVersion =" + bHasNewestVersion);
-            upgradeTime = PreferenceHelper.getUpgradeTime();
-            Log.debug(TAG, "UpgradeTime = " + upgradeTime);
+            upgradePromptCount = PreferenceHelper.getUpgradeTime();
+            Log.debug(TAG, "UpgradeTime = " + upgradePromptCount);
             final long timeStamp = PreferenceHelper.getUpgradeTimestamp();
             Log.debug(TAG, "timeStamp = " + timeStamp);
             final long currentTime = System.currentTimeMillis();
@@ -437,10 +437,10 @@ public final class Globals extends MultiDexApplication {
             // fewer than 2 earlier prompts, and either no earlier prompt or at least one day since
             // it. Example: a prompt at 10:00 blocks another until 10:00 the next day, and after
             // the second prompt only forced upgrades show.
-            if (upgradeInfo.forceUpgrade || (bHasNewestVersion && upgradeTime < 2 && (timeStamp <= 0 || timeToUpgrade))) {
-                upgradeTime++;
+            if (upgradeInfo.forceUpgrade || (bHasNewestVersion && upgradePromptCount < 2 && (timeStamp <= 0 || timeToUpgrade))) {
+                upgradePromptCount++;
                 shouldUpgrade = true;
-                PreferenceHelper.setUpgradeRecord(upgradeTime, currentTime);
+                PreferenceHelper.setUpgradeRecord(upgradePromptCount, currentTime);
             }
         }
         return shouldUpgrade;
