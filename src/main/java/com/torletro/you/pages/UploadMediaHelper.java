@@ -864,8 +864,8 @@ public class UploadMediaHelper {
                         callback.onStep1Complete(getSelf());
                         UploadUtils.logInfo("Upload Performance", "1.3 mCallback.onStep1Complete(); ======== end");
                     }
-                    // The abort check comes after onStep1Complete so the listener is told about the start
-                    // before this thread stops.
+                    // The abort check comes after onStep1Complete so the listener is told how step 1
+                    // ended before this thread stops.
                     if (checkToAbort())
                         return;
                     // Any result other than STEP_1_SUCCESS ends this thread without calling onStep3Complete
