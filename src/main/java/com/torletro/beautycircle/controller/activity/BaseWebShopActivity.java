@@ -56,7 +56,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     }
 
     @Override
-    public void onReceivedError2(int errorCode, String description, String failingUrl) {
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
         // A load error shows the progress and error views and hides the web container.
         setProgressVisible(true);
         setErrorVisible(true);
@@ -283,7 +283,7 @@ public abstract class BaseWebShopActivity extends BaseArcMenuActivity implements
     public abstract boolean isSupportedUri(Uri uri);
 
     /** A page finished loading: the busy indicator goes. */
-    public void onPageFinished2(String url) {
+    public void onPageFinished(String url) {
         hideBusyIndicator();
     }
 

@@ -83,7 +83,7 @@ public class DiscoverWebShopActivity extends BaseWebShopActivity {
     }
 
     @Override
-    public void onPageFinished2(String url) {
+    public void onPageFinished(String url) {
         hideBusyIndicator();
     }
 

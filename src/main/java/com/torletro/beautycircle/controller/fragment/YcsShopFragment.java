@@ -72,11 +72,11 @@ public class YcsShopFragment extends Fragment {
         }
 
         @Override
-        public void onReceivedError2(int errorCode, String description, String failingUrl) {
+        public void onReceivedError(int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public void onPageFinished2(String url) {
+        public void onPageFinished(String url) {
         }
 
         @Override
@@ -499,9 +499,9 @@ public class YcsShopFragment extends Fragment {
 
         void onPullRefresh();
 
-        void onReceivedError2(int errorCode, String description, String url);
+        void onReceivedError(int errorCode, String description, String url);
 
-        void onPageFinished2(String url);
+        void onPageFinished(String url);
     }
 
     public class ShopWebViewClient extends WebViewClient {
@@ -509,7 +509,7 @@ public class YcsShopFragment extends Fragment {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             Log.debug("WebView onReceivedError:" + errorCode + " ,description:" + description);
             if (webListener != null) {
-                webListener.onReceivedError2(errorCode, description, failingUrl);
+                webListener.onReceivedError(errorCode, description, failingUrl);
             }
         }
 
@@ -520,7 +520,7 @@ public class YcsShopFragment extends Fragment {
                 Log.debug("WebView onPageFinished:" + url + " history:" + getHistorySize() + ", canGoBack:" + webView.canGoBack());
                 pageFinished = true;
 
-                if (webListener != null) webListener.onPageFinished2(url);
+                if (webListener != null) webListener.onPageFinished(url);
             }
         }
 
