@@ -1059,7 +1059,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
             }
         }
 
-        abstract void onClick2();
+        abstract void onClick();
 
         abstract boolean isDownloadable();
 
@@ -1099,7 +1099,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
             }
 
             @Override
-            void onClick2() {
+            void onClick() {
 
             }
 
@@ -1173,7 +1173,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
             }
 
             @Override
-            void onClick2() {
+            void onClick() {
                 MoreDatabaseProvider.getTemplateMetadataDao().updateIsNew(sticker, false);
             }
 
@@ -1228,7 +1228,7 @@ public abstract class FunStickerBaseAdapter extends ActionModeAdapter<FunSticker
             }
 
             @Override
-            void onClick2() {
+            void onClick() {
 
             }
 

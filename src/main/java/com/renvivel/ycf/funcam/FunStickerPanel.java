@@ -583,7 +583,7 @@ public final class FunStickerPanel extends CtrlFragment {
 
     private ListenableFuture<TemplateItem> applyNextTemplate() {
         final TemplateItem item = adapter.getSelectedItem();
-        item.onClick2();
+        item.onClick();
         return applyTemplate(item);
     }
 
