@@ -579,7 +579,7 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
     }
 
     /**
-     * Resumes both timers, viewTimer only if an ad was shown, pauses the ad and swaps the window
+     * Resumes both timers, viewTimer only if an ad was shown, resumes the ad and swaps the window
      * animation to one without an enter animation.
      */
     public void startTracking() {
@@ -592,7 +592,7 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
                 viewTimer.start();
             }
 
-            pauseAd();
+            resumeAd();
             if (getWindow() != null) {
                 getWindow().setWindowAnimations(R.style.DialogAnimationNoEnter);
             }
@@ -612,6 +612,8 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
             if (viewTimer != null) {
                 viewTimer.pause();
             }
+
+            pauseAd();
         }
     }
 
@@ -629,6 +631,12 @@ public class AdPresentDialog extends Dialog implements View.OnClickListener, AdC
     private void pauseAd() {
         if (adManager != null) {
             adManager.pause();
+        }
+    }
+
+    private void resumeAd() {
+        if (adManager != null) {
+            adManager.resume();
         }
     }
 
