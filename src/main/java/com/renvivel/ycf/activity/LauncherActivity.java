@@ -443,6 +443,7 @@ public class LauncherActivity extends BaseActivity
 
     /**
      * Sets the flag before the support check, so a second tap during this call returns at once.
+     * An unsupported device clears it again, as the tiles stay clickable.
      */
     private void launchFunCam()
     {
@@ -455,6 +456,7 @@ public class LauncherActivity extends BaseActivity
         if (!CameraUtils.isSupported())
         {
             Globals.showToast(getString(R.string.Message_Dialog_Unsupport_Device));
+            tileClickBlocked = false;
             return;
         }
 

@@ -2,10 +2,13 @@ package com.renvivel.ycf.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -47,6 +50,24 @@ public class LauncherActivityTest {
         assertOpens(app, launcher, R.id.launcherExtra, ExtrasActivity.class);
         assertOpens(app, launcher, R.id.launcherRecommendBtn, RecommendationActivity.class);
         assertOpens(app, launcher, R.id.settingButton, SettingActivity.class);
+    }
+
+    @Test
+    public void onADeviceWithoutCameraTheFunCamTileLeavesTheOtherTilesWorking() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceHelper.setString("KEY_APP_VERSION_SPLASH_INIT_DONE", BuildInfo.getVersionName());
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // No camera: the fun cam tile only says the device is unsupported.
+        launcher.get().findViewById(R.id.funCamButton).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // The photo tile still opens the picker.
+        launcher.get().findViewById(R.id.photoFunButton).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(LibraryPickerActivity.class.getName(), started.getComponent().getClassName());
     }
 
     /** A tile opens its screen; coming back to the launcher makes the tiles clickable again. */
