@@ -59,6 +59,11 @@ public enum NetworkStore {
                         future.set(result);
                         return null;
                     }
+
+                    @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        future.setException(error);
+                    }
                 });
         return future;
     }
@@ -108,6 +113,11 @@ public enum NetworkStore {
                         future.set(result);
                         return null;
                     }
+
+                    @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        future.setException(error);
+                    }
                 });
         return future;
     }
@@ -152,6 +162,11 @@ public enum NetworkStore {
                         CheckoutResponse result = Model.modelFromJsonString(CheckoutResponse.class, response);
                         future.set(result);
                         return null;
+                    }
+
+                    @Override
+                    protected void onError(PromisedTask.TaskError error) {
+                        future.setException(error);
                     }
                 });
         return future;

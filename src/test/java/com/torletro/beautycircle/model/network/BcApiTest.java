@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,8 +24,11 @@ import com.torletro.beautycircle.utility.AccountManager;
 import com.torletro.beautycircle.utility.CircleActionHelper;
 import com.torletro.beautycircle.utility.FollowClickHelper;
 import com.torletro.beautycircle.utility.PointActions;
+import com.renvivel.model.network.store.CheckoutResponse;
 import com.renvivel.utility.ImageUtils;
+import com.google.common.util.concurrent.ListenableFuture;
 import com.pf.common.PfCommon;
+import com.pf.common.utility.NetTask;
 import com.pf.common.utility.PromisedTask;
 
 import org.junit.After;
@@ -42,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 
 /** The beauty-circle network library against the API server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -267,5 +272,22 @@ public class BcApiTest {
             Thread.sleep(25);
         }
         assertEquals(me.id, await(NetworkCircle.listCircleFollower(circle.id, null, null, 0, 10)).results.get(0).id);
+    }
+
+    @Test
+    public void aCheckoutTheServerNamesNoEndpointForFails() throws Exception {
+        // The server's init has no store checkout endpoint, so the cart's checkout is told it failed.
+        ListenableFuture<CheckoutResponse> checkout = NetworkStore.INSTANCE.checkout(1L, null, "en_US", "", "");
+        for (int i = 0; i < 400 && !checkout.isDone(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(checkout.isDone());
+        try {
+            checkout.get();
+            fail();
+        } catch (ExecutionException e) {
+            assertEquals(NetTask.ErrorCode.NOT_INITIALIZED.getCode(), ((PromisedTask.TaskError) e.getCause()).errorCode);
+        }
     }
 }
