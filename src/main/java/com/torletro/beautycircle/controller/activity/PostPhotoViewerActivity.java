@@ -151,19 +151,19 @@ public class PostPhotoViewerActivity extends PhotoViewerActivity {
     @Override
     protected boolean addPhotoFromIntent() {
         if (currentPostList != null) {
-            long subPostIndex = getIntent().getLongExtra("SelectedSubPostId", -1);
+            long subPostId = getIntent().getLongExtra("SelectedSubPostId", -1);
 
             int index = 0;
             for (PostBase p : currentPostList) {
                 if (p != null && p.attachments != null && p.attachments.hasPhoto()) {
                     photos.add(toPhotoItem(p));
-                    // index is the 1-based count of photos added so far. The extra is compared
-                    // with that count, not with a post id. The default of -1 never matches, so
-                    // currentIndex keeps its value when the extra is absent.
-                    ++index;
-                    if (index == subPostIndex) {
+                    // index is the page of the photo just added. The extra is compared with the
+                    // entry's sub-post id. The default of -1 never matches, so currentIndex keeps
+                    // its value when the extra is absent.
+                    if (p.subPostId != null && p.subPostId == subPostId) {
                         currentIndex = index;
                     }
+                    ++index;
                 }
             }
         }

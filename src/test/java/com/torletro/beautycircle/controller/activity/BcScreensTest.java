@@ -53,6 +53,7 @@ import com.torletro.beautycircle.model.DiscoverTabItem;
 import com.torletro.beautycircle.model.Event;
 import com.torletro.beautycircle.model.Post;
 import com.torletro.beautycircle.model.PostBase;
+import com.torletro.beautycircle.model.SubPost;
 import com.torletro.beautycircle.model.SubscribeMail;
 import com.torletro.beautycircle.model.Tags;
 import com.torletro.beautycircle.model.UserInfo;
@@ -856,6 +857,31 @@ public class BcScreensTest {
         post(annToken, "my first look");
         MainActivity discover = next(link("ybc://discover"));
         waitFor("feed badge", () -> discover.findViewById(R.id.bc_discover_top_bar).findViewById(R.id.bc_alert_following).isShown());
+    }
+
+    @Test
+    public void aPostsPhotoViewerOpensAtTheSelectedSubPost() throws Exception {
+        String token = server.createAccount("star@example.com", "pw");
+        ArrayList<PostBase> subPosts = new ArrayList<>();
+        for (long id = 11; id <= 13; id++) {
+            NetworkFile.UploadInfo photo = photo();
+            SubPost subPost = new SubPost();
+            subPost.subPostId = id;
+            subPost.content = "photo " + id;
+            subPost.attachments = new PostBase.PostAttachments();
+            PostBase.PostAttachmentFile file = new PostBase.PostAttachmentFile();
+            file.fileType = "Photo";
+            file.metadata = "{\"originalUrl\":\"" + NetworkFile.uploadFile(token, NetworkFile.FileType.Photo, photo.fileName, photo.checksum,
+                    photo.metadata.toString(), photo.data).get().originalUrl + "\"}";
+            subPost.attachments.files = new ArrayList<>(Collections.singletonList(file));
+            subPosts.add(subPost);
+        }
+        PostPhotoViewerActivity.currentPost = new Post();
+        PostPhotoViewerActivity.currentPostList = subPosts;
+        // The second sub-post chosen: the viewer opens at its photo and caption.
+        PostPhotoViewerActivity viewer = open(new Intent(app, PostPhotoViewerActivity.class).putExtra("SelectedSubPostId", 12L));
+        assertEquals(1, viewer.viewPager.getCurrentItem());
+        assertTrue(shows(viewer.getWindow().getDecorView(), "photo 12"));
     }
 
     @Test
