@@ -620,6 +620,9 @@ public class CollageEditorActivity extends BaseActivity {
             Field field = model.getClass().getField(attrName);
             ModelX.Attribute attr = (ModelX.Attribute)field.get(model);
             spinner.setPrompt(attr.value);
+            // Selected at once, before the listener is set, so the spinner shows the template's
+            // value and its first selection notice does not overwrite it.
+            spinner.setSelection(Math.max(0, Arrays.asList(items).indexOf(attr.value)), false);
         } catch (Exception e) {
             Log.e("BC_LOG", Joiner.on("").useForNull("null").join(Arrays.asList(e)));
         }

@@ -71,6 +71,10 @@ public class CollageEditorActivityTest {
 
     /** A collage template package as the editor's upload takes it: metadata, layout and thumbnail in one folder. */
     private static byte[] templateZip() throws Exception {
+        return templateZip(Files.readAllBytes(Paths.get("src/main/assets/collage/two_frames/two_frames.xml")));
+    }
+
+    private static byte[] templateZip(byte[] layout) throws Exception {
         String asset = "src/main/assets/collage/two_frames/";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -78,7 +82,7 @@ public class CollageEditorActivityTest {
             zip.putNextEntry(new ZipEntry("two/collage_modern.json"));
             zip.write("{\"version\":1.0,\"sourceAmount\":2}".getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("two/layout.xml"));
-            zip.write(Files.readAllBytes(Paths.get(asset + "two_frames.xml")));
+            zip.write(layout);
             zip.putNextEntry(new ZipEntry("two/thumb.png"));
             zip.write(Files.readAllBytes(Paths.get(asset + "thumb.png")));
         }
@@ -214,6 +218,20 @@ public class CollageEditorActivityTest {
             editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(zip.exists());
+
+            // A template with a bold, centred text item: opening it keeps the item's style and alignment.
+            String layout = "<collage guid=\"text\" version=\"1.0\" type=\"modern\" width=\"1000\" height=\"1500\" bgColor=\"#FFFFFF\" thumbImage=\"thumb.png\" thumbImageTiny=\"thumb.png\">"
+                    + "<image zIndex=\"1\" type=\"dynamic\" layout=\"20,20,960,1200\"/>"
+                    + "<text zIndex=\"2\" type=\"normal\" layout=\"20,1250,960,200\" fontFamily=\"sans-serif\" fontStyle=\"bold\" size=\"60\" color=\"#ff000000\""
+                    + " align=\"center\" shadowColor=\"#00000000\" shadowOffset=\"0,0\" shadowRadius=\"0\" multiLineNumber=\"1\" multiLineSpace=\"0\">"
+                    + "<normalText><def>Hello</def></normalText></text></collage>";
+            assertEquals("two.zip", read(upload(templateZip(layout.getBytes(StandardCharsets.UTF_8)), "collage")));
+            EditorTestSupport.waitFor(() -> listed(get("/")) == before + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            tap(grid.getChildAt(grid.getChildCount() - 1));
+            Collage.Text text = collage.getTemplate().texts.get(0);
+            assertEquals("bold", text.fontStyle.value);
+            assertEquals("center", text.align.value);
         } finally {
             controller.pause().stop().destroy();
         }
