@@ -147,10 +147,11 @@ public class WebViewerExActivity extends WebViewerActivity {
     protected boolean handleUrlLoaded(String url) {
         boolean hideTopbar = false;
         try {
-            // getUrl can be null, in which case parse throws NPE and the top bar stays shown.
+            // getUrl can be null, in which case parse throws NPE, and a non-hierarchical URL such
+            // as "about:blank" has no query; either way the top bar stays shown.
             Uri uri = Uri.parse(webView.getUrl());
             hideTopbar = uri.getBooleanQueryParameter("HideTopBar", false);
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | UnsupportedOperationException e) {
         }
         setTopBarHidden(hideTopbar);
         return true;

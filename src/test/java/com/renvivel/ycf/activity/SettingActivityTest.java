@@ -1,6 +1,7 @@
 package com.renvivel.ycf.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,26 @@ public class SettingActivityTest {
             }
         }
         assertEquals(faq.getStringExtra("RedirectUrl"), shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theFaqPageStaysWhenABlankPageFinishesLoading() throws Exception {
+        ApiServerTestSupport.server();
+        new NetworkManager(app);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class, new Intent(app, SettingActivity.class)).setup().get();
+        activity.findViewById(R.id.faqBtn).performClick();
+        WebViewerExActivity viewer = Robolectric.buildActivity(WebViewerExActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ViewGroup refresh = viewer.findViewById(com.torletro.beautycircle.R.id.bc_web_refresh_layout);
+        WebView page = null;
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof WebView) {
+                page = (WebView) refresh.getChildAt(i);
+            }
+        }
+        // A link on the page opens a blank page, which has no query to read.
+        page.loadUrl("about:blank");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+        assertFalse(viewer.isFinishing());
     }
 
     @Test
