@@ -104,9 +104,8 @@ public class AdvisorsFragment extends FlexibleRecyclerFragment implements eu.dav
             return;
         }
         // setLoading(true) is set inside fetchAdvisors, so a call made while a fetch is pending
-        // starts no second request. This call only clears the loading flag and returns.
+        // starts no second request. The pending fetch clears the flag when it completes.
         if (isLoading()) {
-            setLoading(false);
             return;
         }
 
