@@ -523,7 +523,7 @@ public class FunGifActivity extends NewBaseActivity {
                 .withHintString(getString(R.string.permission_storage_fail))
                 .withMustHaveList(getStoragePermissions())
                 .withSuccessIntent(intent)
-                .start();
+                .startForResult();
     }
 
     @Override
@@ -531,12 +531,12 @@ public class FunGifActivity extends NewBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_REQUEST_PERMISSIONS: {
-                // Runs the stored action only on RESULT_OK, then clears it. On any other result
-                // the action stays set.
+                // Runs the stored action only on RESULT_OK. Any result clears it, so that the
+                // next click asks for the permission again.
                 if (resultCode == RESULT_OK && pendingAction != null) {
                     pendingAction.run();
-                    pendingAction = null;
                 }
+                pendingAction = null;
                 break;
             }
         }

@@ -1,12 +1,14 @@
 package com.renvivel.ycf.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,6 +50,32 @@ public class FunGifActivityTest {
 
         Activity sharing = capturedThenOpened();
         assertShareOffered(sharing);
+    }
+
+    @Test
+    public void aSaveAfterADeniedStoragePermissionAsksAgainAndSavesNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreTestSupport.install();
+        Activity saving = capturedThenOpened();
+        File folder = new File(Exporter.getSaveFolderPath());
+        int before = count(folder);
+
+        saving.findViewById(R.id.saveButton).performClick();
+        Intent request = shadowOf(saving).getNextStartedActivity();
+        PermissionActivity permission = Robolectric.buildActivity(PermissionActivity.class, request).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(permission).getLastRequestedPermission();
+        shadowOf(permission.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        permission.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(saving).receiveResult(request, shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        saving.findViewById(R.id.saveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(before, count(folder));
+        assertFalse(saving.isFinishing());
+        assertEquals(PermissionActivity.class.getName(), shadowOf(saving).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The photo storage and the media store that the result screens save into. */
