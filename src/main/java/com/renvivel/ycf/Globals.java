@@ -268,6 +268,7 @@ public final class Globals extends MultiDexApplication {
         // branch and also gates the Crashlytics calls in the logging helpers.
         debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         LogTimer.setEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        Log.setEnabled(debuggable);
 
         LogTimer.resetStep();
 

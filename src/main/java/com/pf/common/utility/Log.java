@@ -27,6 +27,13 @@ public final class Log {
         Log.minLevel = minLevel;
     }
 
+    /**
+     * Turns on the forms that take only objects, d(Object...) and the like; off until called.
+     */
+    public static void setEnabled(boolean enabled) {
+        Log.enabled = enabled;
+    }
+
     private static int minLevel = android.util.Log.VERBOSE;
 
     private static boolean enabled;
