@@ -59,8 +59,8 @@ public class PhotoItemView extends ItemView {
         public void onClick(View v) {
             // The context must be LibraryPickerActivity or this cast throws.
             LibraryViewFragment pickerFrag = (LibraryViewFragment) ((LibraryPickerActivity) context).getFragmentManager().findFragmentById(R.id.fragment_library_view);
-            // The buffer id is looked up by image id, but the zoom view gets the photo id; a null
-            // lookup result throws on longValue.
+            // The buffer id is looked up by the photo's MediaStore id, as the zoom view gets it; a
+            // null lookup result throws on longValue.
             long bufferId = DatabaseProvider.getMediaStoreHelper().getAlbumId(photo.getPhotoId()).longValue();
             pickerFrag.showZoomView(bufferId, photo.getPhotoId());
         }
