@@ -40,7 +40,7 @@ public class FontCache {
   private final FontListener listener = new FontListener() {
     @Override
     public void onSuccess(long id) {
-        networkManager.reportCancelled(id);
+        networkManager.reportCompleted(id);
     }
     @Override
     public void onError(long id, TaskError error) {
@@ -52,7 +52,7 @@ public class FontCache {
     }
     @Override
     public void onCancel(long id) {
-        networkManager.reportCompleted(id);
+        networkManager.reportCancelled(id);
     }
   };
   
@@ -315,7 +315,9 @@ public class FontCache {
 
                 @Override
                 public void onCancel(Void cancel) {
-                    this.onSuccess(cancel);
+                    if(fontListener != null){
+                        fontListener.onCancel(request.getId());
+                    }
                 }
 
                 @Override
@@ -332,7 +334,7 @@ public class FontCache {
                                 cachedFiles.put(result.getName(), new CachedFile(fontFolder, fontFile));    
                             }
                             if(fontListener != null){
-                                fontListener.onCancel(request.getId());
+                                fontListener.onSuccess(request.getId());
                             }
                         }
                     } else {

@@ -37,7 +37,7 @@ public class FontCacheTest {
         assertTrue(cache.download("georgia", new FontCache.FontListener() {
             @Override
             public void onCancel(long fontId) {
-                done.set(fontId); // the cache reports a finished font here
+                done.setException(new Exception("cancelled"));
             }
 
             @Override
@@ -51,6 +51,7 @@ public class FontCacheTest {
 
             @Override
             public void onSuccess(long fontId) {
+                done.set(fontId);
             }
         }));
         await(done);
