@@ -223,18 +223,17 @@ public final class PreParsePresetSettingTask implements NetworkManager.Completio
         }
 
         protected void onSettingLoaded(AdvanceEffectSetting setting) {
-            // Only a non-null setting clears its builtInTasks entry; a null result keeps isAllDone
-            // false.
+            // A null result stores nothing, so the next loadEffect loads that preset again.
             if (setting != null) {
                 Globals.effectSettings.put(presetId, setting);
+            }
 
-                builtInTasks.remove(presetId);
+            builtInTasks.remove(presetId);
 
-                if (isAllDone()) {
-                    notifyAllParsed();
-                    if (listener != null) {
-                        listener.onPresetsParsed();
-                    }
+            if (isAllDone()) {
+                notifyAllParsed();
+                if (listener != null) {
+                    listener.onPresetsParsed();
                 }
             }
         }
