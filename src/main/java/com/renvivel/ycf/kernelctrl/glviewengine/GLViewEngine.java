@@ -576,14 +576,14 @@ public class GLViewEngine {
             CLBaseFilter builderFilter = null;
             if(secondary != null && secondary.developSetting != null && secondary.developSetting.mEffectMode == DevelopSetting.EffectMode.FOREGROUND){
                 builderFilter = exportEngine.getSmartFocusBackgroundFilter(secondary,tertiary, true, true,
-                        bitmap.getWidth(), bitmap.getHeight());
+                        null, null);
                  exportEngine.getSmartFocusForegroundFilter(secondary,tertiary, true, true,
-                        bitmap.getWidth(), bitmap.getHeight());
+                        null, null);
             } else if(tertiary !=  null && tertiary.developSetting != null && tertiary.developSetting.mEffectMode == DevelopSetting.EffectMode.BACKGROUND){
                 builderFilter = exportEngine.getSmartFocusBackgroundFilter(secondary,tertiary, true, true,
-                        bitmap.getWidth(), bitmap.getHeight());
+                        null, null);
                  exportEngine.getSmartFocusForegroundFilter(secondary,tertiary, true, true,
-                        bitmap.getWidth(), bitmap.getHeight());
+                        null, null);
             }
             else {
                 builderFilter = exportEngine.getEffectFilter(primary);
