@@ -88,18 +88,19 @@ public class FeedbackImageController {
                 protected Void run(Void param) {
                     if (imageUri != null) {
                         Bitmap bmp = ImageUtils.decodeBitmap(PfCommon.getContext(), imageUri);
+                        // The alerts are shown on the main thread; this runs on a background one.
                         if (bmp == null) {
-                            new AlertDialog.AndroidStyleBuilder(activity)
+                            activity.runOnUiThread(() -> new AlertDialog.AndroidStyleBuilder(activity)
                                     .applyNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                     .setMessageRes(R.string.bc_write_post_message_open_photo_fail)
-                                    .show();
+                                    .show());
                         } else if ((bmp.getWidth() <= 100 || bmp.getHeight() <= 100)) {
-                            new AlertDialog.AndroidStyleBuilder(activity)
+                            activity.runOnUiThread(() -> new AlertDialog.AndroidStyleBuilder(activity)
                                     .applyNoTitleStyle()
                                     .setPositiveButton(R.string.bc_dialog_button_ok, null)
                                     .setMessageRes(R.string.bc_write_post_message_photo_too_small)
-                                    .show();
+                                    .show());
                         }
                     }
                     return null;
