@@ -25,6 +25,7 @@ import com.sina.weibo.sdk.share.WbShareHandler;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -108,10 +109,16 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
                         return buildMessage(shareIntent);
                     }
                 })
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<WeiboMultiMessage>() {
                     @Override
                     public void accept(WeiboMultiMessage message) {
                         shareHandler.shareMessage(message, false);
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable e) {
+                        onWbShareFail();
                     }
                 });
     }
