@@ -176,8 +176,10 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
     }
 
     private ImageObject createImageObject(Bundle extras){
+        // A text-only share has no image extra; null gives no image object.
+        String image = extras.getString("wbShareImage");
         return createImageObject(
-            Uri.parse(extras.getString("wbShareImage"))
+            image == null ? null : Uri.parse(image)
         );
     }
 
