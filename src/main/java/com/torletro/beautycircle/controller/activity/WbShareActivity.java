@@ -22,6 +22,8 @@ import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
 
+import java.io.File;
+
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.Observable;
@@ -176,10 +178,11 @@ public class WbShareActivity extends BaseActivity implements WbShareCallback{
     }
 
     private ImageObject createImageObject(Bundle extras){
-        // A text-only share has no image extra; null gives no image object.
+        // A text-only share has no image extra; null gives no image object. The extra is a file
+        // path, which the content resolver opens only as a file URI.
         String image = extras.getString("wbShareImage");
         return createImageObject(
-            image == null ? null : Uri.parse(image)
+            image == null ? null : Uri.fromFile(new File(image))
         );
     }
 
