@@ -111,7 +111,7 @@ public class FeedbackImageController {
             imageView.setImageURI(imageUri);
             imageView.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
-            textInput.setVisibility(View.GONE);
+            textInput.setVisibility(View.VISIBLE);
             separator.setVisibility(View.VISIBLE);
 
             // In read-only mode the image cannot be deleted or clicked. Text input is disabled and
