@@ -38,8 +38,9 @@ public class FeedbackImageController {
         @Override
         public void onClick(View v) {
             imageUri = null;
-            // Passing true means this refresh only hides the add-photo layout.
-            refreshViews(true);
+            // Passing false restores the layout without an image: the preview, delete button,
+            // text input and separator are hidden, and the add-photo layout stays.
+            refreshViews(false);
         }
     };
 
