@@ -29,6 +29,8 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView impleme
     }
 
     private boolean touchScrolling = false;
+    // True while a finger is down: a stopped scroller then means a drag, not idle.
+    private boolean touching = false;
     private boolean scrollSuspended = false;
     private int scrollState = SCROLL_STATE_IDLE;
     private ScrollListener listener = null;
@@ -38,7 +40,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView impleme
 
     /**
      * TOUCH_SCROLL is reported on the first scroll change after idle. FLING is reported while the
-     * internal scroller is still running, and IDLE once it stops.
+     * internal scroller is still running, and IDLE once it stops with no finger down.
      */
     public static final int SCROLL_STATE_IDLE = 0;
     public static final int SCROLL_STATE_TOUCH_SCROLL = 1;
@@ -96,6 +98,9 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView impleme
             case MotionEvent.ACTION_CANCEL: {
                 requestParentsDisallowIntercept(false);
                 stopNestedScroll();
+                touching = false;
+                // Redraw once, so computeScroll reports IDLE after a drag that ends without a fling.
+                ViewCompat.postInvalidateOnAnimation(this);
                 break;
             }
         }
@@ -117,11 +122,13 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView impleme
                 // Start point and first pointer, used later to detect a vertical drag.
                 lastTouchY = (int) ev.getY();
                 activePointerId = ev.getPointerId(0);
+                touching = true;
                 break;
             }
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
                 stopNestedScroll();
+                touching = false;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -187,7 +194,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView impleme
                     }
                 }
             } else {
-                if (scrollState != SCROLL_STATE_IDLE) {
+                if (scrollState != SCROLL_STATE_IDLE && !touching) {
                     Log.debug("SCROLL_STATE_IDLE");
                     // Reset so the next scroll change reports TOUCH_SCROLL again. State callbacks
                     // fire only on transitions.
