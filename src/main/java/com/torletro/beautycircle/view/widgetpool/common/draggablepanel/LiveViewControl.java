@@ -22,7 +22,7 @@ public interface LiveViewControl {
     /**
      * These are state queries that pair with expand and collapse.
      */
-    public void isExpanded();
+    public boolean isExpanded();
 
-    public void isTransitioning();
+    public boolean isTransitioning();
 }
