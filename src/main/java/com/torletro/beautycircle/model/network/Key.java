@@ -6,7 +6,6 @@ import com.torletro.beautycircle.BcLib;
 import com.torletro.uma.UMAUniqueID;
 import com.pf.common.PfCommon;
 import com.pf.common.android.DeviceUtils;
-import com.pf.common.android.PackageUtils2;
 
 import java.util.ArrayList;
 
@@ -405,7 +404,7 @@ public class Key {
             public ApiHeaders() {
                 // Fixed literal, not read from the build.
                 this.version = "6.9";
-                this.deviceId = PackageUtils2.getFlavor();
+                this.deviceId = UMAUniqueID.getUniqueId(PfCommon.getContext());
                 this.appToken = BcLib.getVersionName();
                 this.platform = "ForAndroid";
                 this.appSecret = BcLib.getCachedVersionName();
