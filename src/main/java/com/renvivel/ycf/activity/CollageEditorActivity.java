@@ -282,7 +282,6 @@ public class CollageEditorActivity extends BaseActivity {
     }
 
     private class UploadHandler implements HttpServerRequestCallback {
-        private FileOutputStream outputStream = null;
         private TemplateFileInfoDao dao = MoreDatabaseProvider.getTemplateFileInfoDao();
         private long lastTid;
         
@@ -304,6 +303,8 @@ public class CollageEditorActivity extends BaseActivity {
         
                     com.koushikdutta.async.http.body.MultipartFormDataBody upload = (com.koushikdutta.async.http.body.MultipartFormDataBody) request.getBody();
                     upload.setMultipartCallback(new com.koushikdutta.async.http.body.MultipartFormDataBody.MultipartCallback() {
+                        private FileOutputStream outputStream = null;
+
                         @Override
                         public void onPart(com.koushikdutta.async.http.body.Part part) {
                             if (part.isFile()) {

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -232,6 +233,23 @@ public class CollageEditorActivityTest {
             Collage.Text text = collage.getTemplate().texts.get(0);
             assertEquals("bold", text.fontStyle.value);
             assertEquals("center", text.align.value);
+
+            // Two packages dropped at once: the second arrives while the first is still being sent, and both are taken whole.
+            byte[] first = templateZip();
+            String head = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"first.zip\"\r\n\r\n", tail = "\r\n--b--\r\n";
+            try (Socket socket = new Socket("127.0.0.1", 8080)) {
+                OutputStream out = socket.getOutputStream();
+                out.write(("POST /upload?type=collage HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: multipart/form-data; boundary=b\r\n"
+                        + "Content-Length: " + (head.length() + first.length + tail.length()) + "\r\n\r\n" + head).getBytes(StandardCharsets.UTF_8));
+                out.write(first, 0, 16);
+                out.flush();
+                EditorTestSupport.waitFor(() -> new File(NetworkManager.getDataFolder(), "collage_editor/upload/first.zip").exists());
+                assertEquals("two.zip", read(upload(templateZip(), "collage")));
+                out.write(first, 16, first.length - 16);
+                out.write(tail.getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                EditorTestSupport.waitFor(() -> listed(get("/")) == before + 3);
+            }
         } finally {
             controller.pause().stop().destroy();
         }
