@@ -290,7 +290,11 @@ public class LauncherActivity extends BaseActivity
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        releaseResources();
+        // A launcher still in use keeps its tiles and listeners: nothing rebuilds them before the next
+        // onCreate. One that is finishing may let them go now, ahead of onDestroy.
+        if (isFinishing()) {
+            releaseResources();
+        }
     }
 
     private void releaseResources() {
@@ -303,9 +307,6 @@ public class LauncherActivity extends BaseActivity
             mainHandler.removeCallbacks(getMainLooper().getThread());
             mainHandler = null;
         }
-        // After onLowMemory the tiles are reset and the status listener is removed while the
-        // activity may still be on screen. Nothing shown here restores them before the next
-        // onCreate.
         if (tiles != null) {
             for (TilePager.TileItem item : tiles) {
                 item.reset();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.pf.common.android.DeveloperMode;
 import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.kernelctrl.PreferenceHelper;
@@ -40,8 +41,9 @@ public class LauncherActivityTest {
         PreferenceHelper.setString("KEY_APP_VERSION_SPLASH_INIT_DONE", BuildInfo.getVersionName());
         ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class).setup();
 
-        // The collage tile of the tile pager keeps the launcher under the picker.
+        // The collage tile of the tile pager keeps the launcher under the picker; memory running low while it is shown leaves the launcher working.
         shadowOf(Looper.getMainLooper()).idle();
+        launcher.get().onLowMemory();
         assertOpens(app, launcher, R.id.tileContainer, LibraryPickerActivity.class);
         assertFalse(launcher.get().isFinishing());
         assertOpens(app, launcher, R.id.funCamButton, FunCamActivity.class);
@@ -50,6 +52,9 @@ public class LauncherActivityTest {
         assertOpens(app, launcher, R.id.launcherExtra, ExtrasActivity.class);
         assertOpens(app, launcher, R.id.launcherRecommendBtn, RecommendationActivity.class);
         assertOpens(app, launcher, R.id.settingButton, SettingActivity.class);
+        // With developer mode on, the logo opens expert settings.
+        DeveloperMode.setEnabled(true);
+        assertOpens(app, launcher, R.id.launcherCLLogo, ExpertSettingActivity.class);
     }
 
     @Test
