@@ -42,7 +42,6 @@ import com.pf.common.permission.PermissionRequest;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -616,8 +615,8 @@ public class ForwardActivity extends BaseFragmentActivity {
             for(FutureTask<Group> futureTask : sendTasks)
                 AppSession.TASK_EXECUTOR.execute(futureTask);
 
-            try {
-                for (FutureTask<Group> futureTask : sendTasks) {
+            for (FutureTask<Group> futureTask : sendTasks) {
+                try {
                     // Each wait allows 10 seconds per user task. With 3 users, each get may block
                     // up to 30 seconds.
                     Group group = futureTask.get(timeoutSeconds * sendTasks.size(), TimeUnit.SECONDS);
@@ -625,13 +624,11 @@ public class ForwardActivity extends BaseFragmentActivity {
                         result.add(group);
                         MessageManager.groups().save(group);
                     }
+                } catch (InterruptedException | TimeoutException | ExecutionException | CancellationException e) {
+                    e.printStackTrace();
+                    // A failure, timeout or cancel drops only that user; the other groups are
+                    // still sent to unless cancelled.
                 }
-            } catch (InterruptedException | TimeoutException | ExecutionException | CancellationException e) {
-                e.printStackTrace();
-                // Any failure, timeout or cancel drops every group, including directly selected
-                // ones. sendContent then sends nothing, and run still finishes the activity unless
-                // cancelled.
-                result = Collections.emptyList();
             }
 
             return result;

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -112,6 +113,41 @@ public class ForwardActivityTest {
             JSONObject second = new JSONObject(bobInbox.poll().getBody());
             assertEquals("BCPost", second.getString("type"));
             assertEquals("https://bc.example/post/7", new JSONObject(second.getString("content")).getString("postLink"));
+        } finally {
+            bob.disconnect();
+        }
+    }
+
+    /**
+     * A chat and a person are picked; while the person's chat can't be made, the post still
+     * reaches the picked chat.
+     */
+    @Test
+    public void aPostReachesThePickedChatWhenAPickedPersonsChatCantBeMade() throws Exception {
+        chatServer.signIn("alice");
+        ChatApiServer.User b = chatServer.user("bob");
+        chatServer.user("carol");
+        BlockingQueue<Message> bobInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection bob = UmoduleControllerTest.otherSide(chatServer.server, b.name, b.token, bobInbox);
+        try {
+            new FriendManager().createGroup(new ArrayList<>(Collections.singletonList(b.userId)), null, "Dual");
+            shadowOf(chatServer.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            MessageObj post = ChatMessageUtils.generateMessage("9", MessageObj.MessageType.BCPost,
+                    ChatMessageUtils.generateBCPostContent("https://bc.example/post/7"));
+            ForwardActivity activity = Robolectric.buildActivity(ForwardActivity.class, new Intent(chatServer.app, ForwardActivity.class)
+                    .putParcelableArrayListExtra("forwardMesageList", new ArrayList<>(Collections.singletonList(post)))).setup().get();
+            SearchPeopleFragment people = (SearchPeopleFragment) activity.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
+            ((ListView) ((LinearLayout) people.getView()).getChildAt(0)).performItemClick(null, 1, 0);
+            ((EditText) activity.findViewById(R.id.SearchEditText)).setText("carol");
+            UmoduleControllerTest.await(() -> people.getAdapters().get(1).getCount() > 0);
+            ((ListView) ((LinearLayout) people.getView()).getChildAt(1)).performItemClick(null, 1, 0);
+            assertEquals(2, people.getSelectedItems().size());
+            synchronized (chatServer.server) {
+                // The chat API answers nothing until carol's chat is given up.
+                activity.findViewById(R.id.done).performClick();
+                UmoduleControllerTest.await(() -> !bobInbox.isEmpty());
+            }
+            assertEquals("BCPost", new JSONObject(bobInbox.poll().getBody()).getString("type"));
         } finally {
             bob.disconnect();
         }
