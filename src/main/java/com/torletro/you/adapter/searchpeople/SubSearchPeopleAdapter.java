@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -526,7 +527,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
          * Resets paging and sets restart, so the next publish replaces the rows instead of
          * appending to them.
          */
-        public void startSearch(CharSequence query) {
+        public synchronized void startSearch(CharSequence query) {
             hasMore = true;
             offset = 0;
             restart = true;
@@ -573,11 +574,16 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
                 // section.
                 if (hasQuery() && hasMore) {
                     items = fetchPage(filter, offset);
-                    // Offset advances by the raw page size, before excluded rows are dropped. A
-                    // page of 20 with 2 excluded shows 18 rows and sets the next offset to 20.
-                    offset += items.size();
-                    // a full page means more results may follow
-                    hasMore = items.size() == 20;
+                    synchronized (this) {
+                        // A page of a query that a new search replaced while it loaded leaves the
+                        // new search's paging alone.
+                        if (!TextUtils.equals(constraint, query)) return result;
+                        // Offset advances by the raw page size, before excluded rows are dropped.
+                        // A page of 20 with 2 excluded shows 18 rows and sets the next offset to 20.
+                        offset += items.size();
+                        // a full page means more results may follow
+                        hasMore = items.size() == 20;
+                    }
                     removeExcluded(items);
                     // Builds an instance holding only the current user's id; id-based equals
                     // removes that user's row.
@@ -594,6 +600,8 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
         @SuppressWarnings("unchecked") 
         protected void publishResults(CharSequence obj, FilterResults newValues) {
             List<SearchPeopleData> values = (List<SearchPeopleData>) newValues.values;
+            // Rows of a query that a new search has replaced are dropped.
+            if (!TextUtils.equals(obj, query)) return;
 
             // The first publish after startSearch clears the rows; later loadMore pages append to
             // them.
