@@ -166,8 +166,10 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
     }
 
     public void setItems(List<SearchPeopleData> items) {
-        allItems.clear();
-        allItems.addAll(items);
+        synchronized (allItems) {
+            allItems.clear();
+            allItems.addAll(items);
+        }
         // Re-runs the last local query so the visible rows follow the new items without a new
         // search.
         if (localFilter != null) applyLocalFilter();
@@ -261,7 +263,9 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
 
     public void removeItem(SearchPeopleData item) {
         visibleItems.remove(item);
-        allItems.remove(item);
+        synchronized (allItems) {
+            allItems.remove(item);
+        }
     }
 
     @Override
@@ -628,11 +632,15 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
             this.query = query;
             List<SearchPeopleData> result = new ArrayList<SearchPeopleData>();
 
-            for (SearchPeopleData item : allItems) {
-                // The query is already lower-cased, so this is a case-insensitive substring test
-                // in the default locale. An empty query matches every item. displayName must not
-                // be null here.
-                if (item.displayName.toLowerCase(Locale.getDefault()).contains(query)) result.add(item);
+            // A search reads allItems on the filter thread, while setItems and removeItem change
+            // it on the main thread.
+            synchronized (allItems) {
+                for (SearchPeopleData item : allItems) {
+                    // The query is already lower-cased, so this is a case-insensitive substring
+                    // test in the default locale. An empty query matches every item. displayName
+                    // must not be null here.
+                    if (item.displayName.toLowerCase(Locale.getDefault()).contains(query)) result.add(item);
+                }
             }
             return result;
         }
