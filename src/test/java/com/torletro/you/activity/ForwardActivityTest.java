@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.branefen.RxPermissionsFragment;
 import com.torletro.you.R;
@@ -151,6 +152,22 @@ public class ForwardActivityTest {
         } finally {
             bob.disconnect();
         }
+    }
+
+    /**
+     * A typed name lists the people found under it.
+     */
+    @Test
+    public void aTypedNameListsThePeopleFound() throws Exception {
+        chatServer.signIn("alice");
+        chatServer.user("carol");
+        shadowOf(chatServer.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ForwardActivity activity = Robolectric.buildActivity(ForwardActivity.class, new Intent(chatServer.app, ForwardActivity.class)).setup().get();
+        SearchPeopleFragment people = (SearchPeopleFragment) activity.getSupportFragmentManager().findFragmentByTag("tagSearchPeople");
+        ((EditText) activity.findViewById(R.id.SearchEditText)).setText("carol");
+        ListView found = (ListView) ((LinearLayout) people.getView()).getChildAt(1);
+        UmoduleControllerTest.await(() -> found.getChildCount() == 2);
+        assertEquals("carol", ((TextView) found.getChildAt(1).findViewById(R.id.GroupCreateMemberName)).getText().toString());
     }
 
     /**

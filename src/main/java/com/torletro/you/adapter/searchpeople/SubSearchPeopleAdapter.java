@@ -614,6 +614,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
                 visibleItems.clear();
             }
             if (values != null) visibleItems.addAll(values);
+            notifyDataSetChanged();
             notifyFilterEnd();
         }
     }
@@ -681,6 +682,7 @@ public class SubSearchPeopleAdapter extends ArrayAdapter implements Filterable {
             // Replaces all rows, unlike ContactSearchFilter, which appends pages.
             visibleItems.clear();
             if (values != null) visibleItems.addAll(values);
+            notifyDataSetChanged();
             notifyFilterEnd();
         }
     }
