@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -86,7 +86,8 @@ public class DialogUtils {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which == 0) {
                                     activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                                            .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(photoPath))), cameraRequest);
+                                            .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(photoPath)))
+                                            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), cameraRequest);
                                 } else {
                                     activity.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), galleryRequest);
                                 }

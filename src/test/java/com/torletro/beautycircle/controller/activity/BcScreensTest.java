@@ -483,6 +483,22 @@ public class BcScreensTest {
     }
 
     @Test
+    public void theAvatarsCameraOptionLetsTheCameraWriteThePhotoThroughTheAppsProvider() throws Exception {
+        signUp("me@example.com", "secret1");
+        MainActivity main = meTab();
+        main.findViewById(R.id.explore_settings).performClick();
+        UserProfileActivity settings = next(main);
+        press(settings.findViewById(R.id.profile_avatar));
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Intent camera = shadowOf(settings).getNextStartedActivity();
+        // The camera app gets a content address it may write (a file address throws on Android 7 and later).
+        Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        app.getContentResolver().openOutputStream(output).close();
+    }
+
+    @Test
     public void signOutThenForgotPasswordFromTheJoinScreen() throws Exception {
         signUp("me@example.com", "secret1");
         MainActivity main = meTab();
