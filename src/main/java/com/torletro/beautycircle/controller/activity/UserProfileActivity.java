@@ -111,7 +111,7 @@ public class UserProfileActivity extends BaseFbActivity {
             // Request code 48133 returns the picked image as the result Intent's data URI. Request
             // code 48134 writes the image to photoPath, so photoPath must be set before the picker
             // opens. Both codes are handled in onActivityResult.
-            DialogUtils.showAvatarSourcePicker(UserProfileActivity.this, 48133, 48134, photoPath);
+            DialogUtils.showAvatarSourcePicker(UserProfileActivity.this, 48134, 48133, photoPath);
         }
     };
 

@@ -495,7 +495,14 @@ public class BcScreensTest {
         Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         assertTrue((camera.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
-        app.getContentResolver().openOutputStream(output).close();
+        // It writes the photo there and answers; the crop screen opens on that photo.
+        byte[] shot = photo().data;
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(shot);
+        }
+        shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);
+        ArrayList<Uri> cropped = shadowOf(settings).getNextStartedActivity().getParcelableArrayListExtra("Uris");
+        assertTrue(Arrays.equals(shot, read(app.getContentResolver().openInputStream(cropped.get(0)))));
     }
 
     @Test
