@@ -69,8 +69,13 @@ public class CameraPreviewFragment extends Fragment {
                     }
                     opening = true;
                     // Camera.open() opens the first back-facing camera and returns null if there is
-                    // none; the orientation is then skipped.
-                    camera = Camera.open();
+                    // none; it throws if the camera is in use or unavailable, which leaves camera null
+                    // too. The orientation is then skipped.
+                    try {
+                        camera = Camera.open();
+                    } catch (RuntimeException e) {
+                        Log.error("Preview-openCamera", "Exception in Camera.open()", e);
+                    }
                     if (null != camera) {
                         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             // 0° in landscape and 90° in portrait, so the preview matches the screen.
