@@ -2083,18 +2083,21 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
             } else {
                 final long imageId = StatusManager.getInstance().getImageId();
                 final TopToolBar targetBar = topToolBar;
+                final Activity activity = getActivity();
                 globals.getExporter().exportImage(imageId, false, new Exporter.ExportListener() {
                     @Override
                     public void onSuccess(final Exporter.ExportResult result) {
                         // Success and error results are moved to the UI thread before touching
                         // views. onCancel clears busy state on whatever thread the exporter calls
-                        // it from.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // it from. The file is shared only while this bar is still on its screen.
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                globals.getSharedHelper().dismissUnlessDisabled(getActivity());
+                                globals.getSharedHelper().dismissUnlessDisabled(activity);
                                 targetBar.setBusy(false);
-                                shareImage(Uri.fromFile(result.getFile()), btn);
+                                if (isAdded()) {
+                                    shareImage(Uri.fromFile(result.getFile()), btn);
+                                }
                             }
                         });
                     }
@@ -2106,7 +2109,7 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
 
                     @Override
                     public void onError(final Exporter.Error error) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 String errorStr = "";
@@ -2125,9 +2128,9 @@ public class BottomToolBar extends Fragment implements StatusManager.PanelListen
                                     toast.cancel();
                                     toast = null;
                                 }
-                                toast = Toast.makeText(getActivity(), errorStr, Toast.LENGTH_LONG);
+                                toast = Toast.makeText(activity, errorStr, Toast.LENGTH_LONG);
                                 toast.show();
-                                globals.getSharedHelper().dismissUnlessDisabled(getActivity());
+                                globals.getSharedHelper().dismissUnlessDisabled(activity);
                                 targetBar.setBusy(false);
                             }
                         });

@@ -4,21 +4,32 @@ import static com.renvivel.ycf.widgetpool.EditorTestSupport.openEditorAt;
 import static com.renvivel.ycf.widgetpool.EditorTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNull;
+
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.renvivel.ycf.Globals;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
+import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
+import com.renvivel.ycf.masteraccess.Exporter;
+import com.renvivel.ycf.widgetpool.EditorTestSupport;
+import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -63,6 +74,54 @@ public class BottomToolBarJobTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    @Test
+    public void leavingTheEditorWhileTheMakeupExportRunsKeepsTheAppRunning() throws Exception {
+        ActivityController<EditViewActivity> screen = EditorTestSupport.editorAt();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        CountDownLatch left = new CountDownLatch(1);
+        CountDownLatch saved = new CountDownLatch(2);
+        try {
+            // An earlier save, still being written, holds the makeup tool's export back until the user has left the editor.
+            save(left, saved);
+            screen.get().findViewById(R.id.bottomToolBarMakeupBtn).performClick();
+            screen.pause().stop().destroy();
+            left.countDown();
+            // A save queued after the makeup export ends after it.
+            save(left, saved);
+            waitFor(() -> saved.getCount() == 0);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+    }
+
+    /** Saves a small photo with the editor's exporter; its end waits for go, then counts down done. */
+    private static void save(CountDownLatch go, CountDownLatch done) {
+        Globals.getInstance().getExporter().exportImage(UIImageOrientation.ImageRotate0,
+                new ImageBuffer(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), new Exporter.ExportListener() {
+                    @Override
+                    public void onError(Exporter.Error error) {
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                    }
+
+                    @Override
+                    public void onComplete(Exporter.ExportResult result) {
+                        try {
+                            go.await();
+                        } catch (InterruptedException e) {
+                            throw new AssertionError(e);
+                        }
+                        done.countDown();
+                    }
+                });
     }
 
     /** Taps the tool if the editor shows it, and waits until the editor takes taps again. */
