@@ -77,6 +77,14 @@ public class FaceJobsTest {
         EditorTestSupport.shownIn(activity, R.id.beautifierSettingSlider);
     }
 
+    @Test
+    public void eyelidIsApplied() throws Exception {
+        EditViewActivity activity = openFaceTool(R.id.bottomToolBarEyelidBtn);
+        drag(EditorTestSupport.<SeekBar>shownIn(activity, R.id.beautifierSettingSlider), 0.8f);
+        applyWhenReady(activity);
+        assertEquals(200, appliedBy(StatusManager.Panel.PANEL_EYELID).getWidth());
+    }
+
     /** A finger tap at the view's centre on the window's root, once that centre shows on the window and the tool bars take taps. */
     private static void fingerTap(EditViewActivity activity, int id) throws Exception {
         View view = activity.findViewById(id);

@@ -20,6 +20,9 @@ import com.renvivel.ycf.venus.VenusHelper;
 import com.renvivel.ycf.widgetpool.panel.BaseEffectFragment;
 import com.renvivel.ycf.widgetpool.panel.bestfacepanel.BestFaceGroup;
 import com.renvivel.ycf.widgetpool.toolbar.ToolBarHost;
+import com.torletro.youperfect.jniproxy.EyeArea;
+import com.torletro.youperfect.jniproxy.EyelidMask;
+import com.torletro.youperfect.jniproxy.RgbColor;
 
 /**
  * A face beautifier with one slider: skin smoothing, whitening, eye enlarging, oil removal and the
@@ -358,6 +361,7 @@ public class GeneralBeautifierPanel extends BaseEffectFragment implements Status
                 case PANEL_SMILE: venusHelper.applySmile(level, callback); break;
                 case PANEL_CONTOUR_NOSE: venusHelper.applyContourNose(level, callback); break;
                 case PANEL_SPARKLE_EYE: venusHelper.applySparkleEye(level, callback); break;
+                case PANEL_EYELID: venusHelper.applyEyelid(null, new EyelidMask(true, new EyeArea(), new RgbColor(59, 26, 16), level), callback, eyelidIndex); break;
                 default: finishStep(); break;
             }
         } else if (isDianaPanel(currentPanel) || isDianaPanel(currentPanel, skinToneMode)) {
