@@ -3,6 +3,7 @@ package com.renvivel.utility;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.pf.common.PfCommon;
 import com.pf.common.utility.Log;
@@ -55,8 +56,9 @@ public class LogSender {
         if (!zipLogFiles(context, files)) {
             return;
         }
+        Uri zip = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(ImageFileHelper.getLogZipPath(context)));
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(ImageFileHelper.getLogZipPath(context))));
+                .putExtra(Intent.EXTRA_STREAM, zip).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 

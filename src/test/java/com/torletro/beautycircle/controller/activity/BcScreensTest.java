@@ -584,6 +584,15 @@ public class BcScreensTest {
         shadowOf((ListView) logs.findViewById(R.id.bc_log_browser_list_view)).performItemClick(0);
         shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
         assertEquals("started", new String(read(new java.io.FileInputStream(shadowOf(logs).getNextStartedActivity().getData().getPath())), StandardCharsets.UTF_8));
+        // A log sent goes out as a zip that the receiving app may read through its content address.
+        shadowOf((ListView) logs.findViewById(R.id.bc_log_browser_list_view)).performItemClick(0);
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+        Intent sent = shadowOf(logs).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri zip = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue("content".equals(zip.getScheme()) && (sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        java.util.zip.ZipInputStream entries = new java.util.zip.ZipInputStream(app.getContentResolver().openInputStream(zip));
+        assertEquals("log_1.txt", entries.getNextEntry().getName());
+        assertEquals("started", new String(read(entries), StandardCharsets.UTF_8));
         // The device information, from the expert settings the launcher opens.
         Activity expert = open(new Intent(app, com.renvivel.ycf.activity.ExpertSettingActivity.class));
         expert.findViewById(com.renvivel.ycf.R.id.ExpertDeviceInfo).performClick();
