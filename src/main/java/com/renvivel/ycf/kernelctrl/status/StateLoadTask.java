@@ -39,11 +39,10 @@ public class StateLoadTask extends AsyncTask<Void, Void, Boolean>
     @Override
     public void onPostExecute(final Boolean successful)
     {
-        // With no callback, StatusManager is not notified either. When a callback exists, it is
-        // notified even for a null result.
+        // StatusManager is notified with or without a callback, even for a null result.
+        StatusManager.getInstance().notifyImageStateChanged(result);
         if (this.callback != null)
         {
-            StatusManager.getInstance().notifyImageStateChanged(result);
             if(result != null) {
                 this.callback.onResult(result);
             } else {

@@ -34,9 +34,9 @@ public class UndoTask extends AsyncTask<Void, Void, ImageStateChangedEvent>
     @Override
     public void onPostExecute(final ImageStateChangedEvent result)
     {
+        StatusManager.getInstance().notifyImageStateChanged(result);
         if (this.callback != null)
         {
-            StatusManager.getInstance().notifyImageStateChanged(result);
             if (result != null)
             {
                 this.callback.onResult(result);

@@ -21,7 +21,9 @@ import com.torletro.youcammakeup.jniproxy.UIImageOrientation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,5 +150,29 @@ public class EditSessionTest {
         session.saveState(ImageState.builder().setImageId(IMAGE_ID).build(), filled(Color.BLUE));
         assertFalse(source.canRedo());
         assertEquals(Color.BLUE, pixel(session.getCurrentBuffer(), 0, 0));
+    }
+
+    @Test
+    public void undoAndRedoWithoutACallbackStillTellStatusManager() throws Exception {
+        ImageStateSource source = StatusManager.getInstance().getImageState(IMAGE_ID);
+        ((EditSession) source).saveState(ImageState.builder().setImageId(IMAGE_ID).build(), filled(Color.RED));
+        ((EditSession) source).saveState(ImageState.builder().setImageId(IMAGE_ID).build(), filled(Color.GREEN));
+        final List<ImageStateChangedEvent> events = new ArrayList<ImageStateChangedEvent>();
+        StatusManager.ImageStateListener listener = events::add;
+        StatusManager.getInstance().addImageStateListener(listener);
+        new UndoTask(source, null).executeOnExecutor(source.getExecutor());
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        new StateLoadTask(source, null).executeOnExecutor(source.getExecutor());
+        for (int i = 0; i < 500 && events.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        StatusManager.getInstance().removeImageStateListener(listener);
+        assertEquals(2, events.size());
+        assertEquals(ImageStateChangedEvent.ActionDirection.undo, events.get(0).getDirection());
+        assertEquals(ImageStateChangedEvent.ActionDirection.redo, events.get(1).getDirection());
     }
 }
