@@ -362,8 +362,11 @@ public class VenusHelper {
         complete(callback, buffer != null);
     }
 
-    /** Makes the result the source pixels again. */
+    /** Makes the result the source pixels again, releasing the previous result. */
     public synchronized void reloadSource() {
+        if (resultBuffer != null) {
+            resultBuffer.release();
+        }
         if (imageBuffer == null) {
             resultBuffer = null;
             return;

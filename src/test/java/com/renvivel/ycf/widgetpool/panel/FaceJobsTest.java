@@ -21,6 +21,8 @@ import android.widget.TextView;
 import com.renvivel.ycf.R;
 import com.renvivel.ycf.activity.EditViewActivity;
 import com.renvivel.ycf.kernelctrl.status.StatusManager;
+import com.renvivel.ycf.kernelctrl.viewengine.ImageBuffer;
+import com.renvivel.ycf.venus.VenusHelper;
 import com.renvivel.ycf.widgetpool.EditorTestSupport;
 import com.renvivel.ycf.widgetpool.clhorizontalgridview.HorizontalGridView;
 
@@ -110,10 +112,13 @@ public class FaceJobsTest {
     @Test
     public void faceReshapeIsApplied() throws Exception {
         EditViewActivity activity = openFaceTool(R.id.bottomToolBarFaceReshapeBtn);
-        // A finger's tap on Cancel before any stroke closes the panel, and the tool opens again.
+        // A finger's tap on Cancel before any stroke closes the panel and frees its result, and the tool opens again.
         EditorTestSupport.shownIn(activity, R.id.toolBarCloseBtn);
+        waitFor(StatusManager.getInstance()::isAutoApply);
+        ImageBuffer result = VenusHelper.getInstance().getResultBuffer();
         fingerTap(activity, R.id.toolBarCloseBtn);
         waitFor(() -> StatusManager.getInstance().getPanel() == StatusManager.Panel.PANEL_NONE);
+        assertTrue(result.isReleased());
         activity.findViewById(R.id.bottomToolBarFaceReshapeBtn).performClick();
         EditorTestSupport.<View>shownIn(activity, R.id.reshapeSizeLevel3).performClick();
         View photo = EditorTestSupport.shownIn(activity, R.id.panZoomViewer);
